@@ -1,0 +1,21 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class BrokerSecurityResponse extends Persistable{
+	public final void save(JceInputStream i)throws IOException{
+		// All three fields are optional (false), so absent tags leave defaults.
+		result=(int)i.read(0,false);
+		message=i.readString(1,false);
+		data=(byte[])i.read((byte)0,2,false);
+    }
+	public int result;
+	public String message;
+	public byte[] data;
+    public final String getName()
+    {
+       return "MTT.BrokerSecurityResponse";
+    }
+    
+
+}

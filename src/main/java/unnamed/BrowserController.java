@@ -1,0 +1,1041 @@
+package unnamed;
+
+import java.util.Vector;
+
+/**
+ * 页面管理和事件处理
+ */
+public final class BrowserController {
+    /**
+     * Session timeout is a quarter longer than the configured limit; for example, a sessionLimit
+     * of 60000 gives 75000 ms.
+     */
+    private static long timeout = BrowserConfig.sessionLimit * 5 / 4;
+
+    private PageCacheManager pageStore;
+
+    private UrlUtil wapCache;
+    private UrlUtil resourceCache;
+    private PageLoader requestQueue;
+    private TaskScheduler scheduler;
+    private MessageDispatcher listener;
+
+    private final Object lock = new Object();
+    private FormParser loader;
+
+    private long deadline;
+
+    private PageCacheManager session;
+
+    private static BrowserController instance;
+
+    protected BrowserController() {
+
+        session = PageCacheManager.getInstance();
+        wapCache = session.core.wapCache;
+        resourceCache = session.core.resourceCache;
+        scheduler = session.loader;
+        listener = session.stats;
+
+        pageStore = PageCacheManager.getInstance();
+        requestQueue = PageLoader.getInstance();
+
+        deadline = System.currentTimeMillis() + timeout;
+    }
+
+    /**
+     * Lazy singleton with no synchronization, so two threads calling this for the first time at
+     * once can each build an instance.
+     */
+    protected static BrowserController getInstance() {
+        if(instance == null)
+            instance = new BrowserController();
+        return instance;
+    }
+
+    public final void refreshDeadline() {
+        deadline = System.currentTimeMillis() + timeout;
+    }
+
+    public final void keepAlive() {
+        refreshDeadline();
+    }
+
+    /**
+     * Handles one network response for a page. The priority selects the path: 55 is a page, 52 an
+     * image, 54 a download, 56 a redirect size report, 57 a file size report and 101 a message
+     * count. Whenever notifyEnd is still true in the finally block, a 5009 end message is posted;
+     * only paths that clear it stay silent.
+     */
+    public final void processResponse(final  HttpRequest request, boolean cancel, boolean cacheable) {
+
+
+        PageEntry  page = null;  boolean remove = false; String encoding = null;
+        // 正常结束以及重定向/文件大小请求不发送5009结束消息
+        boolean notifyEnd = true;
+        try {
+
+        // The inner null check can never pass, so a null request returns without posting anything.
+        if(request == null) {
+              if(request != null){
+                  listener.postRequestWithData(5009, encoding, request.getKey(), "", 5);
+              }
+              return;
+        }
+
+        encoding = request.getEncoding();
+        // A request already marked finished is stored or queued here, and its loader slot is
+        // released before any page lookup.
+        if ( request.isFinished() ) {
+            if (request.getPriority() == 55) {
+                 String referer;
+                pageStore.putResource(request.getEncoding(),request);
+                referer = request.getHeader("Referer");
+                reportNetInfo(request.getEncoding(), request.getKey(), request.getUrl(), referer );
+            } else if (request.getPriority() == 52) {
+                // 按所属窗口排队等待的图片请求
+                String waitKey = request.getEncoding();
+                // Images are queued per encoding key; a request with no encoding is dropped, but
+                // its loader is still released.
+                if (waitKey != null) {
+                    // The containsKey/get/put sequence must run under pendingLock so two threads
+                    // cannot each create a separate Vector and lose one of the images.
+                    synchronized (pageStore.pendingLock) {
+                        Vector waiting;
+                        if (pageStore.pendingImages.containsKey(waitKey)) {
+                            waiting = (Vector) pageStore.pendingImages.get(waitKey);
+                        } else {
+                            waiting = new Vector();
+                        }
+                        waiting.addElement(request);
+                        pageStore.pendingImages.put(waitKey, waiting);
+                    }
+                }
+            }
+            session.releaseLoader(request.getKey());
+            return;
+        }
+
+        if (request.getPriority() == 101) {
+            handleMsgCount( request );
+            return;
+        }
+
+        // If the page has already been removed, the loader slot is released and no end message is
+        // needed, because there is nothing left to notify.
+        page = pageStore.findPage( request.getKey() );
+        if (page == null) {
+            session.releaseLoader(request.getKey());
+            return;
+        }
+
+        HttpRequest resource = null;
+        // When the response is complete (cacheable), the resource is unbound so it is looked up
+        // only once; a partial response only looks it up and leaves it bound.
+        if (cacheable) {
+           resource = pageStore.unbindResource(request.getContentType());
+        } else {
+           resource = pageStore.findResourceByIndex(request.getContentType());
+        }
+        // Page, redirect and file-size responses whose resource is already gone are dropped
+        // quietly. The return still goes through finally, so the 5009 end message is posted.
+        if ( resource == null
+            && ( request.getPriority() == 55
+                 || request.getPriority() == 56
+            	 || request.getPriority() == 57
+                 )
+           ) {
+            return;
+        }
+
+        page.handler = request.handler;
+        
+        if (request.getPriority() == 55) {
+            if (!page.closed) {
+                page.setLocation( request.getBaseUrl() );
+                page.kind = request.kind;
+                final PageEntry entry  = page;
+                // The payload is preferred and the raw response is the fallback. The length is
+                // kept so that later steps can skip dispatching and caching when there is no data.
+                final byte[] payload = request.getPayload() != null ? request.getPayload() : request.getResponse();
+                int length = 0;
+                if(payload != null) length = payload.length;
+
+                // This must run before the complete check, because feedData is what sets
+                // entry.complete.
+                feedData(entry, payload, cancel, cacheable);
+
+                if (entry.complete) {
+                    entry.onComplete();
+                    if (!entry.background) {
+                        Vector sizes = new Vector(1);
+                        // The created value is divided by 1024, so it is reported in kilobytes;
+                        // for example, 5120 is sent as "5".
+                        sizes.addElement(String.valueOf(request.getCreated()/ 1024L));
+                        listener.postBatch(512, request.getEncoding(), request.getKey(), sizes, 5);
+                    }
+                }
+
+                final PageEntry target = entry;
+                if (null != target && !target.closed) {
+                    if (cacheable) {
+                        listener.postBatch(514, target.windowId, target.key, null, 5);
+                        // A complete response that parsed no layout nodes is shown as error page
+                        // 5008 instead of being dispatched.
+                        if (target.block != null
+                            && target.block.primaryBuffer != null
+                            && target.block.primaryBuffer.size() > 0) {
+                            // A background page is marked finished before dispatch, so the finally
+                            // block will send its open-end message.
+                            if (target.background) {
+                                target.setFinished(true);
+                                dispatchPage(target);
+                            }  else {
+                                dispatchPage(target);
+                            }
+                        } else {
+                            showErrorPage(target, 5008);
+                        }
+                    } else if (length > 0) {
+
+                        dispatchPage(target);
+                    }
+                }
+
+                // Message 515 is sent only for a completed foreground response from the network,
+                // not for one served from cache.
+                if(UiConfig.softkeyFlag && !entry.background && cacheable && !request.isCached()){
+                    listener.postBatch(515, entry.windowId, entry.key, null, 5);
+                }
+
+                if(length >0){
+                    final HttpRequest req = request;
+                    final PageEntry owner = page;
+                    cacheResource(owner, req);
+                }
+            }
+
+        } else if (request.getPriority() == 52) {
+            final HttpRequest req = request;
+            final PageEntry owner = page;
+            // The image cache key is built from the owning page's window and URL, not from the
+            // image URL, so images are grouped per page.
+            String imageKey = PageEntry.cacheKey( owner.windowId, owner.url, null);
+             String imageUrl = req.getBaseUrl();
+             byte[] imageData = req.getResponse();
+             String fnvHeader = req.getHeader("wImgCacheFNV");
+             short fnv = 0;
+            // An empty or missing FNV header leaves fnv at 0. A non-numeric or out-of-range value
+            // throws, and the catch below then abandons the whole response.
+            if(fnvHeader != null && fnvHeader.length() > 0)
+                fnv = Short.parseShort(fnvHeader);
+            // The last argument is true only for window "1".
+            wapCache.saveImage(imageKey, imageUrl, fnv, imageData, owner.windowId.equals("1"));
+            owner.imageCount++;
+            //send dirty msg
+           if(UiConfig.softkeyFlag){
+             // The same imageCount value is added twice; receivers expect two arguments.
+             final Vector args = new Vector(2);
+             args.addElement(String.valueOf(owner.imageCount));
+             args.addElement(String.valueOf(owner.imageCount));
+             listener.postBatch(516, owner.windowId, owner.key, args, 5);
+            }
+
+             //send notify message
+             final Vector args = new Vector(3);
+             args.addElement(req.getBaseUrl());
+             args.addElement(String.valueOf(owner.imageCount));
+             args.addElement(String.valueOf(owner.imageCount));
+             listener.postRequest(101, owner.windowId, owner.key, args, 5);
+            
+        } else if (request.getPriority() == 54) {
+            // The download is handed to the listener and its page is discarded. The end message is
+            // still posted because notifyEnd stays true.
+            remove = true;
+            page.setFinished(true);
+            String fileUrl = request.getBaseUrl();
+            String fileName = ByteUtil.getFileName(fileUrl, request.getHeader("Content-Disposition"));
+            String fileSize = request.getHeader("FileSIZE");
+            String referer = request.getHeader("Referer");
+            reportDownloadInfo(encoding, request.getKey(), fileUrl, fileName, fileSize, referer);
+            return;
+        } else if (request.getPriority() == 56) {
+            reportRedirectSize(page, request, cacheable);
+            // Size reports are progress updates, so clearing notifyEnd keeps the 5009 end message
+            // from being sent.
+            notifyEnd = false;
+            return;
+        } else if (request.getPriority() == 57) {
+            reportFileSize(page, request, cacheable);
+            notifyEnd = false;
+            return;
+        }
+
+        if (page.closed) {
+            remove = true;
+        }
+        // A response served from cache finishes the page at once, because no further chunks will
+        // arrive.
+        if(request.isCached() && cacheable){ //返回缓存
+        	page.setFinished(true);
+        	if(UiConfig.softkeyFlag){
+                 final Vector args = new Vector(2);
+                 args.addElement(String.valueOf(page.imageCount));
+                 args.addElement(String.valueOf(page.imageCount));
+                 listener.postBatch(517, page.windowId, page.key, args, 5);
+            }
+        }
+        if (page.isFinished()) {
+            remove = true;
+            //负责后续连锁请求
+            if (!page.closed){
+            	// A follow-on URL found while parsing is fetched for foreground pages only. It is
+            	// cleared afterwards so the same URL is never fetched twice.
+            	if(page.nextUrl != null && !page.background){
+            		String next = page.nextUrl;
+            		requestQueue.fetchAndParse(page.windowId, page.key, next, page.baseUrl);
+            		page.nextUrl = null;
+            	}
+            	final boolean chained = processLinks(page);
+            	// Message 1005 announces the finished page only when no event handler started a
+            	// new navigation.
+            	if(chained == false){
+                   final Vector args = new Vector(2);
+                   args.addElement(page.title);
+                   args.addElement(page.url);
+                   listener.postRequest( 1005, encoding, request.getKey(), args, 5);
+            	}
+            }
+            
+        }
+        // Reaching this line means the response was handled normally, so no 5009 end message is
+        // sent.
+        notifyEnd = false;
+
+        } catch (Exception ex) {
+            // Only page loads show an error page; other request types just fall through to
+            // cleanup. page may still be null here, and showErrorPage ignores a null page.
+            if (request != null) {
+                if (request.getPriority() == 55) {
+                    remove = true;
+                    showErrorPage(page, 5009);
+                }
+            }
+        } catch (OutOfMemoryError oe) {
+            // Cache memory is released before the page is deleted in finally.
+            remove = true;
+            PageCacheManager mgr = PageCacheManager.getInstance();
+            mgr.getCore().releaseMemory(2, true);
+        } catch (Throwable t) {
+            remove = true;
+        } finally {
+            // Cleanup errors are swallowed so that they cannot mask the original outcome.
+            try {
+
+            if (page != null) {
+
+                //发送数据加载消息lock
+                if (page.isFinished()) {
+                    notifyOpenEnd(page);
+                }
+
+                //标记异常情况关闭
+                if (remove) {
+                    // Closed pages are deleted with true and still-open pages with false.
+                    if (page.closed) {
+                        pageStore.deletePage(page, true);
+                    } else {
+                        pageStore.deletePage(page, false);
+                    }
+                }
+            }
+            if (request != null && notifyEnd) {
+                listener.postRequestWithData(5009, encoding, request.getKey(), "", 5);
+            }
+
+            } catch (Exception ex) {}
+        }
+        try {
+        	// A short pause yields the CPU to other threads between responses.
+        	Thread.sleep(5);
+        } catch (InterruptedException e) {
+        }
+    }
+    
+    /**
+     * cancel is filled with the caller's cacheable flag, so a complete response finishes the page
+     * and also sends message 713.
+     */
+    private void reportFileSize(final PageEntry page, final HttpRequest r, boolean cancel) {
+        if (page.closed) {
+            return;
+        }
+
+        final Vector sizes = new Vector(2);
+        // Byte counts are sent in kilobytes; for example, 2048 received out of 10240 total is sent
+        // as "2" and "10".
+        sizes.addElement(String.valueOf(r.receivedLength / 1024L));
+        sizes.addElement(String.valueOf(r.contentLength / 1024L));
+        listener.postBatch(712, page.windowId, page.key, sizes, 5);
+
+        if (cancel) {
+            page.setFinished(true);
+            listener.postBatch(713, page.windowId, page.key, sizes, 5);
+        }
+
+        EventPayload event = new EventPayload();
+        event.data = r.content;
+        event.finished = cancel;
+        event.contentType = r.contentType;
+
+        Vector args = new Vector(3);
+        args.addElement(event);
+        listener.postRequest( 105, page.windowId, page.key, args, 5);
+    }
+
+    /**
+     * Same flow as reportFileSize, but with redirect message IDs 602, 603 and 102.
+     */
+    private void reportRedirectSize(final PageEntry page, final HttpRequest r, boolean cancel) {
+        if (page.closed) {
+            return;
+        }
+
+        final Vector sizes = new Vector(2);
+        sizes.addElement(String.valueOf(r.receivedLength / 1024L));
+        sizes.addElement(String.valueOf(r.contentLength / 1024L));
+        listener.postBatch(602, page.windowId, page.key, sizes, 5);
+
+        if (cancel) {
+            page.setFinished(true);
+            listener.postBatch(603, page.windowId, page.key, sizes, 5);
+        }
+
+        EventPayload event = new EventPayload();
+        event.data = r.content;
+        event.finished = cancel;
+        event.contentType = r.contentType;
+
+        Vector args = new Vector(3);
+        args.addElement(event);
+        listener.postRequest( 102, page.windowId, page.key, args, 5);
+    }
+
+    /**
+     * Translates a transport event into a page message. 5000 and 5002 are forwarded only for page
+     * loads (priority 55), 5001 is forwarded for any priority as 701, and 5003 is always dropped.
+     * Any other ID passes through unchanged.
+     */
+    public final void dispatchEvent(final int eventId, final HttpRequest request, final Vector data) {
+        if (request == null) {
+            return;
+        }
+        final HttpRequest req = request;
+
+        HttpRequest resource = pageStore.findResourceByIndex(req.contentType);
+        if (resource == null) {
+            return;
+        }
+        final HttpRequest source = req;
+
+        PageEntry page = pageStore.findPage(source.key);
+        if (page == null) {
+            return;
+        }
+
+        int priority = source.priority;
+        int messageId = eventId;
+        switch (messageId) {
+        case 5000:
+        	if(priority == 55 )
+                messageId = 511;
+        	else
+        		return;
+            break;
+        case 5001:
+        	messageId = 701;
+        	break;
+        case 5002:
+        	if(priority == 55 )
+        		messageId = 512;
+        	else
+        		return;
+            break;
+        case 5003:
+        	return;
+        }
+        if (page.closed) {
+            return;
+        }
+
+        final MessageDispatcher dispatcher = this.listener;
+        final HttpRequest target = request;
+        dispatcher.postBatch(messageId, target.encoding, target.key, data, 5);
+    }
+
+    /**
+     * Error path: the resource is unbound, so a second error for the same resource stops at the
+     * null check.
+     */
+    public final void dispatchEventWithText(final int eventId, final HttpRequest request, final String text) {
+        if (request == null) {
+            return;
+        }
+        final HttpRequest hr = request;
+        HttpRequest resource = pageStore.unbindResource(hr.contentType);
+        if (resource == null) {
+            return;
+        }
+        final HttpRequest source = hr;
+
+        PageEntry page = pageStore.findPage(source.key);
+        if (page == null) {
+            return;
+        }
+
+        int messageId = eventId;
+        switch (messageId) {
+         case 6000:
+         case 6001:
+         case 6002:
+         case 6003:
+         case 6004:
+         case 6005:
+        	 // Connection errors 6000 to 6005 are reported outward as 5001.
+        	 messageId = 5001;
+        	 break;
+        }
+
+        int priority = source.priority;
+        switch (priority) {
+        case 55:
+        	int errorCode = messageId;
+        	// An HTTP status code of zero or more takes the place of the event code on the error
+        	// page.
+        	if (source.statusCode >= 0){
+        		errorCode = source.statusCode;
+        	}
+            showErrorPage(page, errorCode);
+            break;
+        default:
+            break;
+        }
+
+        listener.postRequestWithData(messageId, source.encoding, source.key, text, 5);
+
+        //发送数据加载消息lock
+        if (page.locked){
+        	notifyOpenEnd(page);
+        }
+
+        //删除缓存对象
+        if (priority == 55
+            || priority == 56
+            || priority == 57
+            || page.locked) {
+            // A page that failed, or a locked page, is deleted with true after its messages are
+            // sent.
+            pageStore.deletePage(page, true);
+        }
+    }
+
+    protected final void cacheResource(final PageEntry page, final HttpRequest r) {
+        if (page.background) {
+            return;
+        }
+        //保存Referer
+        if (page.saveReferer) {
+            String referer = r.getHeader("Referer");
+           session.core.setReferer(page.windowId, referer);
+        }
+
+         byte[] buf = null;
+        // The request body is part of the key only when the request was not redirected.
+        if (r.baseUrl.equalsIgnoreCase(r.url)) {
+            buf = r.body;
+        }
+
+        final String key = PageEntry.cacheKey( page.windowId, r.baseUrl, buf);
+
+         byte[] artwork = null;
+        if(page.block != null){
+        	artwork = page.block.data;
+        }
+
+        // An existing item gets its state and artwork updated in place instead of being added a
+        // second time.
+        MediaItem item = resourceCache.findItem(key);
+        if( item == null){
+            item = new MediaItem( (byte) 1, page.windowId, key, r.baseUrl, artwork);
+            item.state = r.kind;
+            resourceCache.addItem(item, page.windowId.equals("1"));
+        } else {
+            item.state = r.kind;
+            item.artwork = artwork;
+        }
+    }
+
+    /**
+     * One FormParser is shared across calls and rebuilt when cancel is true or none exists yet, so
+     * consecutive chunks are parsed by the same parser. The lock serializes this shared state.
+     */
+    private void feedData( final PageEntry page, final byte[] data, boolean cancel, boolean complete) {
+        synchronized (lock) {
+            if (loader == null || cancel) {
+                if (page.block == null) {
+                    page.block = new DataBlock();
+                }
+                loader = new FormParser(page,
+                	page.block, PageCacheManager.getInstance().cacheEnabled);
+            }
+            final FormParser parser = loader;
+            final boolean add = complete;
+            final byte[] chunk = data;
+            
+            final PageEntry entry = page;
+            // Each chunk is appended to the accumulated data and the whole buffer is parsed again.
+            entry.block.appendData(chunk);
+            parser.parseElements(entry.block.data);
+            
+            if (add) {
+            	final PageEntry target  = page;
+            	target.complete = true;
+            	
+            	final FormParser current = parser;
+                if(current.defaultValue != null){
+                	final PageEntry owner = target;
+                    final FormParser source = current;
+                    // A default value found by the parser becomes the follow-on URL, resolved
+                    // against the page URL.
+                    owner.nextUrl = UrlUtil.resolve(source.defaultValue, owner.url);
+                }
+            }
+            
+            if (complete) {
+                final PageEntry last = page;
+                last.complete = true;
+                final FormParser ended = parser;
+                // The parser's progress is reset so the next page starts parsing from zero.
+                ended.parsed = false;
+                parser.parsedEnd = 0;
+            } 
+        }
+    }
+
+    protected final void reportNetInfo(String encoding, String key, String url, String referer) {
+        Vector args = new Vector(2);
+        args.addElement(url);
+        args.addElement(referer);
+        listener.postBatch(801, encoding, key, args, 5);
+    }
+
+    private void reportDownloadInfo(String encoding, String key, String url, String fileName, String fileSize, String referer) {
+
+        // Four values are added; the initial capacity of 2 only sizes the Vector.
+        Vector info = new Vector(2);
+        info.addElement(url);
+        info.addElement(fileName);
+        info.addElement(fileSize);
+        info.addElement(referer);
+        listener.postRequest(  1004, encoding, key, info, 5);
+    };
+
+    protected final void dispatchPage(final PageEntry page) {
+
+        if (page.closed) {
+            return;
+        }
+
+        // An incomplete page skips event extraction but still sends message 104.
+        if(!page.complete){ //如果数据未加载完, 仍发送页面事件
+        }
+        else {
+            final PageEntry entry = page;
+            if (entry.block != null && entry.block.primaryBuffer != null) {
+                for (int i = 0; i < entry.block.primaryBuffer.size(); i++) {
+                     LayoutNode node = (LayoutNode) entry.block.primaryBuffer.get(i);
+                     final int nodeName = node.getInt((short) 12);
+                    switch (node.kind) {
+                    default:
+                    	break;
+                    case 8:
+                        if (nodeName == 100) {
+                            String value = node.getString((short) 157);
+                            if (value != null) {
+                            	byte eventType = 0;
+                            	value = value.trim();
+                                if (value.equalsIgnoreCase("ontimer")){
+                                	eventType = 1;
+                                }
+                                else if (value.equalsIgnoreCase("onenterforward")){
+                                	eventType = 2;
+                                }
+                                else {
+                                	// Any value other than ontimer or onenterforward skips this
+                                	// node, because break leaves the switch.
+                                	break;
+                                }
+
+                                int formIndex = node.getInt((short) 201);
+                                // Integer.MIN_VALUE means the node has no form index.
+                                if (formIndex != Integer.MIN_VALUE && entry.block.secondaryBuffer != null) {
+                                    for (int j = 0; j < entry.block.secondaryBuffer.size(); j++) {
+                                        MultipartForm form = (MultipartForm) entry.block.secondaryBuffer.get(j);
+                                        if (formIndex == form.count) {
+                                            if (form.name != null) {
+                                                TypedValue event = new TypedValue(eventType, form.name);
+                                                entry.events.addElement(event);
+                                            }
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        } 
+                        else if (nodeName == 95) {
+                            String title = node.getString((short) 156);
+                            // The first title that is set wins, so later nodes cannot replace it.
+                            if(entry.title == null || entry.title.length() == 0){
+                            	entry.setTitle(title);
+                            }
+                            //ontimer 
+                            
+                            String value = node.getString((short) 184);
+                            if(null != value){
+                                TypedValue event = new TypedValue((byte) 1, value);
+                                entry.events.addElement(event);
+                            }
+                            
+                            //onenterforward
+                            value = node.getString((short) 198);
+                            if(null != value){
+                                TypedValue event = new TypedValue((byte) 2, value);
+                                entry.events.addElement(event);
+                            }
+                            
+                            value = node.getString((short) 197);
+                            if(null != value){
+                                TypedValue event = new TypedValue((byte) 3, value);
+                                entry.events.addElement(event);
+                            }
+                        }
+                        else if (nodeName == 103) {
+                            String value = node.getString((short) 160);
+                            // The value is trimmed but not checked for null; parseInt throws on
+                            // non-numeric text.
+                            value = value.trim();
+                            entry.timerValue = Integer.parseInt(value);
+                        }
+
+                        break;
+                    }
+                }
+            }
+           
+        }
+
+        final PageEntry current = page;
+        Vector args = new Vector(2);
+        args.addElement(current.getLocation());
+        listener.postRequest(  104, current.windowId, current.key, args, 5);
+    }
+
+    protected final void notifyOpenEnd(PageEntry page) {
+    	Vector args = new Vector(1);
+        args.addElement(page.url);
+        listener.postBatch(518,
+            page.windowId, page.key, args, 5);
+    }
+
+    /**
+     * Turns the collected events into timer tasks and requests. Returns true when a navigation
+     * starts right away, and the caller then skips message 1005.
+     */
+    private boolean processLinks( final PageEntry page) {
+    	final PageEntry entry = page;
+    	if(entry == null){
+    		return false;
+    	}
+    	
+         final Vector tasks = new Vector(1);
+         boolean chained = false;
+         if(page.events != null && page.events.size() > 0){
+        	 String base = "http://portal.example/";
+        	 if(page != null && page.baseUrl != null){
+        		 base = page.baseUrl;
+        	 }
+        	 
+        	for (int j = 0; j < page.events.size(); j++) {
+        		final Object o = page.events.elementAt(j);
+	              switch (((TypedValue) o).type) {
+	              case 1:
+	                  final TypedValue  timer = (TypedValue) o; //ontimer
+	                  final PageEntry owner = page;
+
+	                  final int  delay = owner.timerValue;
+	                  // timerValue is counted in tenths of a second, so 30 becomes 3000 ms. A
+	                  // delay under 10, which is less than one second, counts as an immediate
+	                  // navigation.
+	                  ScheduledTask task = new ScheduledTask(timer.hashCode(), (byte) 1, delay*100,
+                          delay * 100, 1, PageLoader.getInstance());
+                     task.windowId = owner.windowId;
+                     task.pageKey = owner.key;
+	                  // Targets that are fragments (starting with "#") are not scheduled.
+	                  if (!timer.text.startsWith("#")) {
+                          task.url = UrlUtil.resolve(timer.text, base);
+	                      task.referer = owner.baseUrl;
+	                      if(delay < 10){
+		                      task.immediate = true;
+	                      }
+	                      tasks.addElement(task);
+	                  }
+	                  break;
+	              case 2:
+	              case 3:
+	            	  if(((TypedValue) o).text == null){
+	            		  break;
+	            	  }
+	            	  // Type 2 runs only on forward navigation and type 3 only when the page was
+	            	  // reached by going back.
+	            	  if(((TypedValue) o).type == 2){
+	            		  if(page.navigatedBack)
+	            			  break;
+	            	  }
+	            	  else{
+	            		  if(!page.navigatedBack)
+	            			  break;
+	            	  }
+	            	  final String target = ((TypedValue) o).text;
+	                  HttpRequest
+                              request = new HttpRequest(55, UrlUtil.resolve(target, base), null);
+	                  request.putHeader("Referer", base);
+	            	  requestQueue.fetchContent(page.windowId, request, true, true);
+	            	  chained = true;
+	                  break;
+	              default:
+	            	  break;
+          	}
+          }
+          // Events are cleared so that handling the same page again does not fire them twice.
+          page.events.removeAllElements();
+          
+          if(tasks.size() > 0){
+         	for (int j = 0; j < tasks.size(); j++) {
+         		 final ScheduledTask task = (ScheduledTask) tasks.elementAt(j);
+         		 if(task.immediate)
+         			chained = true;
+                 scheduler.addTask(task);
+			}
+          }
+          
+         }
+        parseHeaders(page);
+
+		return chained;
+    }
+
+    private void parseHeaders( final PageEntry page)
+    {
+    	if(page.block == null || page.block.children2 == null) return;
+    	
+         final PageEntry owner = page;
+         for (int j = 0; j < page.block.children2.size(); j++) {
+        	 final AttributeEntry headerTag = (AttributeEntry) page.block.children2
+					.elementAt(j);
+        	  String head = null;
+        	  if ("Content-Type".equalsIgnoreCase(headerTag.name)){
+                      head = headerTag.value;
+                      String resultStr = null;
+                      if (head != null ) {
+                      String type = "charset";
+                      if (type != null) {
+                          String type1 = head.toLowerCase();
+                          String type0 = type.toLowerCase();
+                          // "charset" has no '=', so one is appended; the search is then for
+                          // "charset=".
+                          if (type0.indexOf('=') <= 0) {
+                          	final StringBuffer buffer = new StringBuffer();
+                          	type0 = buffer.append(type0).append('=').toString();
+                          }
+                          int start = type1.indexOf(type0);
+                          resultStr = null;
+                          // Because the test is start > 0, a value that starts with "charset=" at
+                          // index 0 is ignored.
+                          if (start > 0) {
+                              int k = start + type0.length();
+                              start = head.indexOf(';', k);
+                              if (start < 0) {
+                                  start = head.length();
+                              }
+                              resultStr = head.substring(k, start).trim();
+                              if (resultStr != null
+                                      && resultStr.length() <= 0) {
+                                  resultStr = null;
+                              }
+                          }
+                      }
+                      }
+                      //parse out charset
+                      String charset = resultStr;
+                      // The first charset found wins, and it is never overwritten.
+                      if (charset != null && owner.charset == null) {
+                      	owner.charset = charset.trim();
+                      }
+                 }
+                 else if ("Refresh".equalsIgnoreCase(headerTag.name)) {
+                      head = headerTag.value;
+                      if (head != null) {
+                          head = headerTag.value;
+                          String delim = ";";
+
+                          String[] tmp = ByteUtil.split( head, delim);
+                          int off = 0;
+                          String target = null;
+                          try {
+                              if (tmp.length > 0) {
+                                  // The Refresh delay is given in seconds; for example,
+                                  // "5;url=a.html" schedules a.html after 5000 ms. A non-numeric
+                                  // delay skips the header.
+                                  off = Integer.parseInt(tmp[0]) * 1000;
+                              }
+
+                              if (tmp.length >= 2) {
+                                  target = tmp[1];
+                                  if (null != target) {
+                                      target = target.trim();
+                                      if (ByteUtil.startsWithIgnoreCase(target, "url=")) {
+                                          target = target.substring(4);
+                                      }
+                                  }
+                                  // With no target, or an empty one, the page refreshes its own
+                                  // URL.
+                                  if (target == null || target.length() == 0) {
+                                      target = owner.url;
+                                  }
+                              } else {
+                                  target = owner.url;
+                              }
+                          } catch (NumberFormatException e) {
+                              continue;
+                          }
+
+                          ScheduledTask task = new ScheduledTask(headerTag.hashCode(), (byte) 1, off,
+                                  off, 1, PageLoader.getInstance());
+                           task.windowId = owner.windowId;
+                           task.pageKey = owner.key;
+                          String base = "http://portal.example/";
+                          final PageEntry current = page;
+                          if(current != null && current.baseUrl != null){
+                        	  base = current.baseUrl;
+                          }
+                          target = UrlUtil.resolve(target, base); 
+                          task.url = target;
+                          task.referer = page.baseUrl;
+
+                          PageCacheManager.getInstance().loader.addTask(task);
+                      }
+                 }
+			}
+             // Headers are cleared after processing so the tasks are not scheduled again.
+             page.block.children2.removeAllElements();  //删除无用的headers列表
+    }
+
+    private void showErrorPage( final PageEntry page, final int errorEventId) {
+        if (page == null) {
+            return;
+        }
+
+        // The page is marked finished first, so the caller's cleanup sends the open-end message.
+        page.setFinished(true);
+
+        final StringBuffer buffer = new StringBuffer();
+        buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_0"));
+        buffer.append("<p><table columns=\"2\">");
+        buffer.append("<tr><td><img localsrc=\"/error_qq.png\" alt=\"Sorry!\"/></td>");
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_1"));
+        buffer.append(new StringBuffer().append(errorEventId).append("</td></tr></table></p>").toString());
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_2"));
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_3"));
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_4"));
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_5"));
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_6"));
+        buffer.append(StringResources.getString("qtj_ibg_error_tips_7"));
+
+        listener.postRequestWithData(100, page.windowId, page.key, buffer.toString(), 5);
+        // Some error codes also post a short notice: 6001 sends 5014, while 6006 and 5002 send
+        // 5015.
+        if (errorEventId == 6001) {
+            buffer.delete(0, buffer.length());
+            buffer.append(StringResources.getString("qtj_connect_failed"));
+            buffer.append("\r\n");
+            buffer.append(StringResources.getString("qtj_connect_check"));
+            listener.postRequestWithData(5014, page.windowId, page.key, buffer.toString(), 5);
+        } else if (errorEventId == 6006) {
+            buffer.delete(0, buffer.length());
+            buffer.append(StringResources.getString("qtj_network_break"));
+            listener.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
+        } else if(errorEventId == 5002){
+            buffer.delete(0, buffer.length());
+            buffer.append(StringResources.getString("qtj_network_slow"));
+            listener.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
+        }
+    }
+
+    protected final long getDeadline(){
+    	return deadline;
+    }
+
+    private void handleMsgCount(HttpRequest request)  {
+
+    	BrokerPushResponse push = request.session;
+        Vector counts = new Vector();
+        short[] ret = {1, 0};
+        requestQueue.flags = push.msgId;
+
+        if (null != push.items) {
+            // The loop is bounded by extra.length while it reads items. Any nonzero entry in extra
+            // aborts without posting anything.
+            for (int i = 0; i < push.extra.length; i++) {
+                if (0 != push.extra[i]) {
+                    return;
+                }
+                short content[] = parseMsgCount(new String((byte[])push.items.elementAt(i)));
+                if (content != null) {
+                    // Only recognised counters are summed; ret[0] is always 1.
+                    ret[1] += content[1];
+                }
+            }
+        }
+
+        counts.addElement(ret);
+        if (counts.size() > 0) {
+            listener.postBatch(1006,
+                    request.encoding, request.key, counts, 5);
+        }
+    }
+
+    /**
+     * Parses a "name=number" string. Returns null unless the name is OffLineMsgNum or
+     * newMentionedNum and the number fits in a short.
+     */
+    private static short[] parseMsgCount(String entry) {
+        short[] count = new short[2];
+        String[] args = ByteUtil.split(entry, "=");
+        if (args.length < 2) {
+            return null;
+        }
+        try {
+            count[1] = Short.parseShort(args[1]);
+        } catch (Exception ex) {
+            return null;
+        }
+        if ("OffLineMsgNum".equalsIgnoreCase(args[0])
+            || "newMentionedNum".equalsIgnoreCase(args[0])) {
+            count[0] = 1;
+        } else {
+            return null;
+        }
+        return count;
+    }
+}

@@ -1,0 +1,244 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+/**
+ * DownloadFile.java
+ * 功能 ：下载文件记录的类
+ * ==============================
+ */
+
+public final class DownloadFile
+{
+
+/**
+ * 文件名，拼接在rootUrl之后
+ */
+public String fileName = "";
+public String label = ""; 
+ public int cacheSize; //原来已经有的
+ public int downloadBytes;
+ public int totalBytes;
+ public int status = 0;
+ public int offset;
+ public String tag = "";
+ public String requestMethod = "GET";
+ public String rootUrl = "file:///e:/"; // 默认是E://
+ public boolean enabled = true;
+ public String suffix = "";
+ public int sequence = 0;
+ private FileConnection fileConn = null;
+ DataOutputStream outputStream = null ;
+ 
+ public final void open(  SavePathScreen savePathScreen)
+ {
+    // A second open is a no-op while a connection and stream are both held; close2 must run first
+    // to reopen.
+    if (fileConn != null && outputStream != null) return;
+    if(!rootUrl.endsWith("/"))rootUrl+="/";
+    try {
+    try {
+    	
+       // 如果没有该文件就创建
+       fileConn = (FileConnection)Connector.open(rootUrl + fileName);
+       if (!fileConn.exists()) {
+           fileConn.create();
+           outputStream = fileConn.openDataOutputStream();
+       } else {
+        	 if(savePathScreen!=null)
+        	 { savePathScreen.runAction(savePathScreen.size); 
+        	 }
+        	 // When the file exists, the connection is replaced by one for the name taken from
+        	 // savePathScreen without closing the first, and no output stream is opened on this
+        	 // path.
+        	 fileConn = (FileConnection)Connector.open(rootUrl + savePathScreen.fileName);  
+       }
+       long availSize = fileConn.availableSize();
+ 	   // 剩余空间不足(需额外512K)时状态为3
+ 	   if(totalBytes + 512 * 1024 > availSize){
+ 		  BrowserMenu.historyIndex = 3 ;
+           return ;
+ 		}
+ 	   else{  
+ 		   BrowserMenu.historyIndex = 0 ;
+ 		   return ;
+ 	   }
+      
+    }catch(IOException e){  	
+        BrowserMenu.historyIndex = 4 ;
+   	    close2(); 
+        return ;
+  	}catch (SecurityException se) //判断权限
+    {
+    	    // A permission failure on the C: root reports state 4, any other root reports 6.
+    	    if(rootUrl.startsWith("file:///C:/"))
+    	    { 
+    	    	BrowserMenu.historyIndex = 4;
+    	    } else BrowserMenu.historyIndex = 6 ;
+            close2();
+            return ;
+    } 
+   // 其他错误
+    catch(Exception e)
+    {
+    	BrowserMenu.historyIndex = 2;
+    	if(savePathScreen != null)
+    	{       		
+    			savePathScreen.runAction(savePathScreen.size);
+    	}
+    	// This retry dereferences savePathScreen even after the null check above; a null screen
+    	// raises here and the outer catch sets state 4.
+    	fileConn = (FileConnection)Connector.open(rootUrl + savePathScreen.fileName);  
+    	if(fileConn.exists())
+    	{
+    		throw new Exception();
+    	}
+    	else
+    	{
+	        fileConn.create();
+	        outputStream = fileConn.openDataOutputStream();
+	        BrowserMenu.historyIndex = 0 ;
+    	}
+    }
+   } catch(Exception e){  	
+       BrowserMenu.historyIndex = 4 ;
+  	   close2(); 
+       return ;
+ 	}
+
+ }
+
+ // 如果下载不完整, 把已经下载的文件拷贝过来作为开始
+ 
+ public final void copyExisting()
+ {
+    // Nothing to copy unless earlier cached data exists.
+    if (cacheSize <= 0) return; 
+     
+    if (fileConn != null && outputStream != null) return;
+    
+    this.close2(); 
+    // Reopens with no save screen so an existing file is kept rather than renamed.
+    this.open((SavePathScreen) null);
+
+
+
+    if (this.downloadBytes <= 0 || fileConn == null) return;
+    
+    DataInputStream inputStream = null;
+    
+    try
+    {
+    
+       inputStream = fileConn.openDataInputStream();
+
+       byte[] buffer = new byte[2048];
+       
+       int len = 0;
+
+       // Reads until end of stream (-1); a read of 0 bytes writes nothing and loops again.
+       while ((len = inputStream.read(buffer, 0, buffer.length)) >= 0)
+       {
+
+           outputStream.write(buffer, 0, len);
+
+       }
+
+    }
+    catch (IOException e)
+    {
+    }
+    finally
+    {
+
+       if (inputStream != null)
+       {
+          try
+          {
+             inputStream.close();
+          }
+          catch (IOException e)
+          {}
+       }
+
+    }
+
+
+    return;
+ }
+ 
+ 
+ /**
+  * totalBytes不为0且downloadBytes不小于totalBytes表示下载完成
+  *
+  * @return boolean false 下载未完成 true 下载完成
+  */
+ public final boolean isComplete()
+ {
+
+    // A zero total means the size is unknown, so the download never counts as complete.
+    if (totalBytes == 0) return false;
+    if (downloadBytes >= totalBytes) return true;
+
+    return false;
+ }
+
+ public final void close2()
+ {
+    try
+    {
+       if (outputStream != null) outputStream.close();
+       if (fileConn != null) fileConn.close();
+    }
+    catch (IOException e)
+    {
+       // A close failure is recorded in status, and the finally block still drops both references.
+       status = 4;
+    }
+    finally
+    {
+       outputStream = null;
+       fileConn = null;
+    }
+
+ } 
+ 
+ static void writeInt(int i, DataBuffer dataBuffer)
+ {
+    byte[] bytes = ByteUtil.intToBytes(i);
+
+    dataBuffer.addBytes(bytes, 0, bytes.length);
+ }
+
+ static void writeString(String s, DataBuffer dataBuffer)
+ {
+    byte[] bytes = ByteUtil.stringToBytes(s);
+    // Length prefix written before the bytes so readers know how much string data follows.
+    byte[] buffer = ByteUtil.intToBytes(bytes.length);
+
+    dataBuffer.addBytes(buffer, 0, buffer.length);
+    dataBuffer.addBytes(bytes, 0, bytes.length);
+ }
+
+ public static String readString(int offset, int length, byte[] buf)
+ {
+    byte[] buffer = new byte[length];
+
+    // Copies exactly length bytes starting at offset; the range must lie inside buf.
+    System.arraycopy(buf, offset, buffer, 0, length);
+
+    String s = ByteUtil.bytesToString(buffer, 0, length);
+    
+    return s;
+ }
+
+ public final String toString()
+ {
+    return "downloadBytes = " + downloadBytes + " totalBytes = " + totalBytes + " status = " + status;
+ }
+}

@@ -1,0 +1,329 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Vector;
+
+/**
+ * Holds a form's fields (TextField2 and SelectElement in parts) and serialises them as multipart
+ * body or URL query.
+ */
+public final class MultipartForm {
+
+    public byte type;
+    public boolean finished;
+    public int count;
+    public String name;
+    public String boundary;
+    public byte version;
+    public String fileName;
+    public Vector parts;
+
+    public MultipartForm(){
+        type = 0;
+        finished = false;
+        version = 1;
+        parts = new Vector();
+    }
+
+    /**
+     * Radio-style selection: other kind 4 fields with the same hint are set to not read-only, then
+     * tf becomes read-only; read-only marks the chosen one in writeBody and buildQuery.
+     */
+    public final void markSelected(TextField2 tf){
+        int size = parts.size();
+        for(int i = 0; i < size; i++){
+            Object obj = parts.elementAt(i);
+            if (obj instanceof TextField2) {
+                TextField2 selectedTf = (TextField2) obj;
+                if (selectedTf.kind2 == 4 && selectedTf.hint != null && selectedTf.hint.equalsIgnoreCase(tf.hint)) {
+                    selectedTf.readOnly = false;
+                }
+            }
+        }
+        tf.readOnly = true;
+    }
+
+    public final void prepareParts() {
+        int size = parts.size();
+        for(int i = 0; i < size; i++){
+            Object obj = parts.elementAt(i);
+            if (obj instanceof TextField2) {
+                TextField2 tf = (TextField2) obj;
+                switch (tf.kind2) {
+                    case 0:
+                    case 2:
+                    case 1:
+                    case 9:
+                    case 12:
+                        tf.text = tf.valueFor((short) 160);
+                        break;
+
+                    case 3:
+                    case 4:
+                        if (tf.readOnly) {
+                            tf.readOnly = tf.flagFor((short) 83);
+                        }
+                        break;
+                }
+            } else if (obj instanceof SelectElement) {
+                SelectElement selectElement = (SelectElement) obj;
+                selectElement.selectedIndex = selectElement.chosenIndex;
+                // This break leaves the loop at the first select element, so later parts are not
+                // prepared.
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns 1 on success, or the non-1 code from attachFile, in which case writing stops and the
+     * body is left partial. A new boundary is generated on every call.
+     */
+    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, TextField2 tf){
+        if(body == null){
+            body = new ByteArrayOutputStream();
+        }
+        boundary = new StringBuffer().append("--").append(ByteUtil.generateToken(24, true)).toString();
+        int size = parts.size();
+        for(int i = 0; i < size; i++){
+            Object obj = parts.elementAt(i);
+            if (obj instanceof TextField2) {
+                TextField2 selectedTf = (TextField2) parts.elementAt(i);
+                if (selectedTf.hint != null) {
+                    switch (selectedTf.kind2) {
+                        case 0:
+                        case 1:
+                        case 9:
+                        case 12:
+                            writePart(body, selectedTf.hint, selectedTf.text, boundary);
+                            break;
+
+                        case 2:
+                            int result;
+                            // File fields are not written into the body; attachFile records them
+                            // as a pending upload on conn.
+                            if ((result = attachFile(conn, selectedTf.hint, selectedTf.text, selectedTf.text, boundary)) != 1) {
+                                return result;
+                            }
+                            break;
+
+                        case 3:
+                        case 4:
+                            if (selectedTf.readOnly) {
+                                writePart(body, selectedTf.hint, selectedTf.text, boundary);
+                            }
+                            break;
+                    }
+                }
+            } else if (obj instanceof SelectElement) {
+                SelectElement selectElement = (SelectElement) obj;
+                if (selectElement.name != null) {
+                    if (!selectElement.multiple) {
+                        // Single select: selectedIndex must be a valid option index or elementAt
+                        // throws.
+                        FormValue formValue = (FormValue) selectElement.options.elementAt(selectElement.selectedIndex);
+                        String partText = getPartValue(formValue);
+                        writePart(body, selectElement.name, partText, boundary);
+                    } else {
+                        int size2 = selectElement.options.size();
+                        for (int j = 0; j < size2; j++) {
+                            Object obj2 = selectElement.options.elementAt(j);
+                            if (obj2 instanceof FormValue) {
+                                FormValue formValue = (FormValue) obj2;
+                                if (formValue.selected) {
+                                    String partText = getPartValue(formValue);
+                                    writePart(body, selectElement.name, partText, boundary);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // The triggering field is written last; a null text becomes an empty part.
+        if (tf.hint != null) {
+            if (tf.text == null) {
+                tf.text = "";
+            }
+            writePart(body, tf.hint, tf.text, boundary);
+        }
+        // Parts begin with "--" plus a token, so the closing line is that boundary plus "--".
+        String ender = new StringBuffer().append(boundary).append("--").append("\r\n").toString();
+        writeString(body, ender);
+        return 1;
+    }
+
+    private static void writeString(ByteArrayOutputStream stream, String str){
+        byte bytes[] = ByteUtil.toBytes(str);
+        stream.write(bytes, 0, bytes.length);
+    }
+
+    private void writePart(ByteArrayOutputStream stream, String key, String value, String boundary){
+        StringBuffer sb1;
+        sb1 = new StringBuffer();
+        String por = new StringBuffer().append(boundary).append("\r\n").toString();
+        sb1.append(por);
+        sb1.append("Content-Disposition: form-data; name=\"");
+        sb1.append(key);
+        sb1.append("\"");
+        sb1.append("\r\n");
+        sb1.append("\r\n");
+        sb1.append(value);
+        sb1.append("\r\n");
+        writeString(stream, sb1.toString());
+    }
+
+    /**
+     * Codes: 1 ok, 3 empty or unreadable file, 4 larger than 1 MB (still recorded as pending), 5
+     * open failed and the path is non-ASCII. A null or empty path returns 1 and attaches nothing.
+     */
+    private static int attachFile(HttpRequest request, String fieldName, String path, String fileName, String boundary) {
+        int response = 1;
+        if (path != null && path.length() > 0) {
+            long fileSize = 0;
+            int fileHandle = 0;
+            if (BrowserConfig.checkFileApi()) {
+                // A failed open with an all-ASCII path falls through with handle -1, and the size
+                // check below decides.
+                if ((fileHandle = FileManager.openFile(path, "", 1)) == -1) {
+                    char[] charPath = path.toCharArray();
+                    for (int i = 0; i < charPath.length; i++) {
+                        if (charPath[i] < -127 || charPath[i] > 127) {
+                            return 5; // Path contains non-ascii characters
+                        }
+                    }
+                }
+
+                if((fileSize = FileManager.getFileSize(fileHandle)) > 1024 * 1024){
+                    response = 4; // File size is > 1 MB
+                }
+            } else {
+                if(fieldName == null){
+                    fieldName = "";
+                }
+                if(fileName == null){
+                    fileName = "";
+                }
+            }
+            // Without the file API fileSize stays 0, so this always returns 3 on that branch.
+            if (fileSize <= 0) {
+                return 3; // File is empty or could not be read
+            }
+
+            int lastPath;
+            // Keeps only the last segment after '/', e.g. "a/b/c.jpg" gives "c.jpg"; the extension
+            // picks the type.
+            lastPath = fileName.lastIndexOf('/');
+            if (lastPath >= 0) {
+                fileName = fileName.substring(lastPath + 1);
+            }
+
+            SimplifiedRequest serverRequest;
+            (serverRequest = new SimplifiedRequest()).token = boundary;
+            serverRequest.account = ByteUtil.typeFor(ByteUtil.extensionOf(fileName));
+            serverRequest.nickname = fileName;
+            serverRequest.avatar = fieldName;
+            serverRequest.mode = 0;
+            serverRequest.timeStampA = (int) fileSize;
+            serverRequest.reserved = 0;
+            serverRequest.signature = path;
+            serverRequest.retryCount = fileHandle;
+            request.pendingUpload = serverRequest;
+        }
+        return response;
+    }
+
+    /**
+     * Builds name=value pairs joined by '&'. A leading "charset=" is stripped, e.g. "charset=
+     * UTF-8" gives "UTF-8", and only "utf-8" selects UTF-8 for UrlUtil.encode.
+     */
+    public final String buildQuery(TextField2 tf2, String charset){
+        int vectorSize = parts.size();
+        StringBuffer stringBuffer = new StringBuffer();
+        if(charset != null && charset.startsWith("charset=")){
+            charset = charset.substring(8, charset.length()).trim();
+        }
+        boolean isUtf8 = "utf-8".equalsIgnoreCase(charset);
+        for (int i = 0; i < vectorSize; i++) {
+            Object obj = parts.elementAt(i);
+            if(obj instanceof SelectElement){
+                SelectElement selectElement = (SelectElement) obj;
+                if(selectElement.multiple){
+                    int qsVectorSize = selectElement.options.size();
+                    for(int y = 0; y < qsVectorSize; y++){
+                        obj = selectElement.options.elementAt(y);
+                        if(obj instanceof FormValue){
+                            FormValue fv = (FormValue) obj;
+                            if(fv.selected){
+                                String text = getPartValue(fv);
+                                stringBuffer.append(selectElement.name).append("=").append(UrlUtil.encode(text, isUtf8)).append("&");
+                            }
+                        }
+                    }
+                    continue;
+                }
+
+                FormValue fv = (FormValue) selectElement.options.elementAt(selectElement.selectedIndex);
+                String text = getPartValue(fv);
+                stringBuffer.append(selectElement.name).append("=").append(UrlUtil.encode(text, isUtf8)).append("&");
+                continue;
+            }
+
+            if(!(obj instanceof TextField2)){
+                continue;
+            }
+            TextField2 tf = (TextField2) obj;
+            switch(tf.kind2){
+                case 0:
+                case 1:
+                case 9:
+                    stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
+                    break;
+                case 3:
+                case 4:
+                     if(tf.readOnly){
+                         stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
+                     }
+                     break;
+                case 12:
+                    stringBuffer.append(tf.hint).append("=").append(UrlUtil.encode(tf.text, isUtf8)).append("&");
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // A kind 7 field is included only when it is the triggering field, with no trailing '&'.
+        if (tf2.kind2 == 7 && tf2.text != null && tf2.hint != null) {
+            stringBuffer.append(tf2.hint).append("=").append(UrlUtil.encode(tf2.text, isUtf8));
+        }
+
+        String finalString;
+        // Drops the single trailing '&' left by the last appended pair.
+        if (stringBuffer.toString().endsWith("&")) {
+            int end = stringBuffer.toString().length() - 1;
+            finalString = stringBuffer.toString().substring(0, end);
+        } else {
+            finalString = stringBuffer.toString();
+        }
+
+        return finalString;
+    }
+
+    /**
+     * Prefers value over label; a null FormValue gives "", but a null label can still be returned.
+     */
+    public static String getPartValue(FormValue fv){
+        if(fv == null){
+            return "";
+        }
+        String value = "";
+        if(fv.value != null){
+            value = fv.value;
+        } else {
+            value = fv.label;
+        }
+
+        return value;
+    }
+}

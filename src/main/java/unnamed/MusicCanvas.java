@@ -1,0 +1,331 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VideoControl;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * Full-screen canvas that plays one audio or video clip from a URL, with a play/pause soft key, a
+ * back soft key and a progress bar. It also listens for player events, though playerUpdate ignores
+ * them.
+ */
+public final class MusicCanvas extends Canvas implements PlayerListener {
+    boolean finished;
+    private Display display;
+    private Player player;
+    private boolean mediaReady;
+    private Rect bounds = null;
+    private int progressWidth;
+    private String mediaUrl = null;
+    BrowserDisplay host = null;
+    private int mediaType = -1;
+    private Displayable previous = null;
+    private TabStack listener = null;
+    private Image musicIcon = null;
+    private Image progressImage = null;
+    private Image soundsIcon = null;
+    private Rect playButton = null;
+    private Rect backButton = null;
+    private String title;
+    private Font font = HitRegion.getFontBySize(0);
+    private Runnable updateTask = null;
+    boolean playing = true;
+
+    /**
+     * The constructor builds the player without realizing or starting it, so nothing plays until
+     * play() is called. It also makes this canvas the current screen and keeps the screen it
+     * replaced so back can return to it.
+     */
+    public MusicCanvas(final BrowserDisplay host, final TabStack listener, final String mediaUrl, final int mediaType)
+            throws IOException, MediaException {
+        super();
+        this.finished = false;
+        this.mediaReady = false;
+        this.progressWidth = 0;
+        this.listener = listener;
+        this.setFullScreenMode(true);
+        this.setCommandListener(null);
+        this.mediaType = mediaType;
+        this.mediaUrl = mediaUrl;
+        this.host = host;
+        this.bounds = this.host.getBounds();
+        final MusicCanvas musicCanvas = this;
+        final int width2 = Fonts.getFont().stringWidth(StringResources.translate("qtj_music_play")) + 10;
+        final int width3 = Fonts.getFont().stringWidth(StringResources.translate("qtj_game_back")) + 10;
+        final int height = Fonts.getFont().getHeight();
+        // Both soft-key hit boxes sit on the top edge of the bottom bar, one font line high. Each
+        // is as wide as its translated label plus 10 pixels, so touch targets follow the label
+        // length.
+        final int n2 = musicCanvas.bounds.top + musicCanvas.bounds.height - Layout.barHeight;
+        musicCanvas.playButton = new Rect(0, n2, width2, height);
+        musicCanvas.backButton = new Rect(musicCanvas.bounds.width - width3, n2, width3, height);
+        // The bar leaves a 7-pixel margin on each side; a 240-wide screen gives a 226-pixel bar.
+        this.progressWidth = this.bounds.width - 14;
+        this.display = Display.getDisplay(this.host.getMidlet());
+        this.player = Manager.createPlayer(this.mediaUrl);
+        this.previous = this.display.getCurrent();
+        this.display.setCurrent(this);
+    }
+
+    @Override
+    protected final void paint(final Graphics graphics) {
+        try {
+            graphics.setColor(1447708);
+            graphics.fillRect(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
+            if (this.musicIcon == null) {
+                this.musicIcon = HitRegion.loadIcon("icon_music.png", 0, 0, 0, 0, true);
+            }
+            if (this.soundsIcon == null) {
+                this.soundsIcon = HitRegion.loadIcon("icon_sounds.png", 0, 0, 0, 0, true);
+            }
+            if (this.progressImage == null) {
+                this.progressImage = HitRegion.loadIcon("music_progress.png", 0, 0, 0, 0, true);
+            }
+            // The control strip is the 60 pixels just above the bottom soft-key bar.
+            final int n = this.bounds.top + this.bounds.height - Layout.barHeight - 60;
+            if (this.mediaType == ClipUtil.MEDIA_AUDIO) {
+                graphics.drawImage(this.musicIcon, this.bounds.width / 2, (this.bounds.top + this.bounds.height) / 2 - 20, 3);
+            }
+            graphics.setColor(0);
+            graphics.fillRect(0, n - 1, this.bounds.width, 1);
+            graphics.setColor(1776931);
+            graphics.fillRect(0, n, this.bounds.width, 60);
+            graphics.setColor(0);
+            graphics.fillRect(7, n + 16, this.progressWidth, 1);
+            graphics.setColor(1184535);
+            graphics.fillRect(7, n + 17, this.progressWidth, 9);
+            graphics.setColor(3619138);
+            graphics.fillRect(7, n + 26, this.progressWidth, 1);
+            // The progress image is rescaled on every paint when the screen is not 240 wide, each
+            // time from the already scaled copy.
+            if (240 != this.bounds.width) {
+                this.progressImage = ClipUtil.scaleImage(this.progressImage, this.bounds.width - 16, this.progressImage.getHeight());
+            }
+            if (this.progressImage != null) {
+                graphics.drawImage(this.progressImage, 8, n + 18, 20);
+            }
+            graphics.setColor(14474976);
+            long mediaTime;
+            // State 0 is Player.CLOSED, where media time and duration cannot be read, so both are
+            // treated as zero.
+            if (this.player == null || this.player.getState() == 0) {
+                mediaTime = 0L;
+            } else {
+                mediaTime = this.player.getMediaTime();
+            }
+            long duration;
+            if (this.player == null || this.player.getState() == 0) {
+                duration = 0L;
+            } else {
+                duration = this.player.getDuration();
+            }
+            double progress = 0.0;
+            // Duration -1 is Player.TIME_UNKNOWN. For example, 30 s played of 120 s on a 226-pixel
+            // bar fills 56 pixels.
+            if (duration != 0L && duration != -1L && mediaTime != -1L) {
+                progress = (double) mediaTime / duration * this.progressWidth;
+            } else {
+                // unknown time or duration shows as 00:00
+                duration = 0L;
+                mediaTime = 0L;
+            }
+            graphics.setColor(1402053);
+            graphics.fillRoundRect(7, n + 17, (int) progress, 9, 9, 9);
+            if (this.progressImage != null) {
+                // Time and duration are drawn against the screen centre plus 12: the elapsed time
+                // right-aligned (anchor 24), the total left-aligned (anchor 20) and the slash
+                // centred (anchor 17).
+                graphics.drawImage(this.soundsIcon, this.bounds.width / 2 - this.font.stringWidth("00:00 /") - this.soundsIcon.getWidth(), n + 37, 17);
+            }
+            graphics.setColor(14474976);
+            graphics.drawString(new StringBuffer().append(formatTime(mediaTime)).append(" ").toString(), this.bounds.width / 2 + 12, n + 33, 24);
+            graphics.setColor(9343383);
+            graphics.drawString(new StringBuffer().append(" ").append(formatTime(duration)).toString(), this.bounds.width / 2 + 12, n + 33, 20);
+            graphics.drawString("/", this.bounds.width / 2 + 12, n + 33, 17);
+            this.title = TabStack.titleText;
+            this.title = ClipUtil.fitText(this.title, this.host.getWidth(), Fonts.defaultFont, HitRegion.getCharWidth(0));
+            Layout.drawTitleBar(this.title, this.bounds.left, this.bounds.top, this.bounds.width, Layout.titleHeight, graphics);
+            final String translate = StringResources.translate("qtj_game_back");
+            String s = StringResources.translate("qtj_music_play");
+            // State 400 is Player.STARTED, so the left key reads "pause" while playing.
+            if (this.player != null && this.player.getState() == 400) {
+                s = StringResources.translate("qtj_download_pause");
+            }
+            Layout.drawSoftKeys(this.bounds, s, translate, graphics);
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    protected final void keyPressed(final int n) {
+        if (this.host.matchLeftKey(n)) {
+            this.play();
+            this.repaint();
+            return;
+        }
+        // Back stops a running player, returns to the saved screen and tells the listener to stop
+        // media. The player is not deallocated here.
+        if (this.host.matchRightKey(n)) {
+            if (this.player.getState() == 400) {
+                try {
+                    this.player.stop();
+                } catch (MediaException ex) {
+                }
+            }
+            this.display.setCurrent(this.previous);
+            this.listener.stopMedia();
+        }
+    }
+
+    /**
+     * The argument is ignored; the flag is always set to true.
+     */
+    public final void setFinished(final boolean b) {
+        this.finished = true;
+    }
+
+    @Override
+    protected final void pointerPressed(final int n, final int n2) {
+        if (this.playButton.contains(n, n2)) {
+            this.play();
+            this.repaint();
+            return;
+        }
+        if (this.backButton.contains(n, n2)) {
+            if (this.player.getState() == 400) {
+                try {
+                    this.player.stop();
+                } catch (MediaException ex) {
+                }
+            }
+            this.display.setCurrent(this.previous);
+            this.listener.stopMedia();
+        }
+    }
+
+    /**
+     * The left key toggles playback. While started it only stops, which pauses at the current
+     * media time; otherwise it starts playback and the progress updater.
+     */
+    public final void play() {
+        // a started player is paused instead
+        if (this.player.getState() == 400) {
+            try {
+                this.player.stop();
+            } catch (MediaException ex) {
+            }
+            return;
+        }
+        this.playing = true;
+        final MusicCanvas musicCanvas;
+        // Only one updater thread is created while updateTask is set; close() clears it so the
+        // next play starts a new one.
+        if ((musicCanvas = this).updateTask == null) {
+            musicCanvas.updateTask = new ProgressUpdater(musicCanvas);
+            new Thread(musicCanvas.updateTask).start();
+        }
+        try {
+            final MusicCanvas musicCanvas2;
+            // State 100 is Player.UNREALIZED. The player must be realized before its controls can
+            // be fetched.
+            if ((musicCanvas2 = musicCanvas).player.getState() == 100) {
+                musicCanvas2.player.realize();
+            }
+            musicCanvas2.player.addPlayerListener(musicCanvas2);
+            final VolumeControl volumeControl;
+            (volumeControl = (VolumeControl) musicCanvas2.player.getControl("VolumeControl")).setLevel(100);
+            volumeControl.setMute(false);
+            // Video output is attached only while the player is REALIZED (200), the first time. It
+            // is scaled to the screen width with the source aspect ratio kept, 40 pixels below the
+            // top.
+            if (musicCanvas2.mediaType == ClipUtil.MEDIA_VIDEO && musicCanvas2.player.getState() == 200) {
+                final VideoControl videoControl;
+                (videoControl = (VideoControl) musicCanvas2.player.getControl("VideoControl")).initDisplayMode(1, musicCanvas2);
+                final int sourceWidth = videoControl.getSourceWidth();
+                final int sourceHeight = videoControl.getSourceHeight();
+                final double n = (double) musicCanvas2.bounds.width / sourceWidth;
+                videoControl.setDisplayLocation(0, 40);
+                videoControl.setDisplaySize(musicCanvas2.bounds.width, (int) (sourceHeight * n));
+                videoControl.setVisible(true);
+            }
+            musicCanvas2.player.prefetch();
+            musicCanvas2.player.start();
+        } catch (MediaException ex) {
+            final MusicCanvas musicCanvas3;
+            (musicCanvas3 = musicCanvas).release();
+            musicCanvas3.close();
+            musicCanvas3.display.setCurrent(musicCanvas3.previous);
+            if (-1 == ex.getMessage().indexOf("Sounds not allowed") && -1 == ex.getMessage().indexOf("device error")) {
+                musicCanvas3.listener.showMessage(StringResources.translate("qtj_open_pic_error"));
+                return;
+            }
+            musicCanvas3.listener.showMessage(StringResources.translate("qtj_music_nosound"));
+        } catch (Exception ex2) {
+            final MusicCanvas musicCanvas4;
+            (musicCanvas4 = musicCanvas).release();
+            musicCanvas4.close();
+            musicCanvas4.display.setCurrent(musicCanvas4.previous);
+            musicCanvas4.listener.showMessage(StringResources.translate("qtj_open_pic_error"));
+        }
+    }
+
+    /**
+     * Frees the player's resources and returns to the previous screen, ignoring any failure.
+     */
+    public final void release() {
+        try {
+            this.player.deallocate();
+            this.display.setCurrent(this.previous);
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void playerUpdate(final Player player, final String s, final Object o) {
+    }
+
+    /**
+     * Stops the updater loop by clearing playing and updateTask, then marks the host area for
+     * redraw.
+     */
+    public final void close() {
+        this.finished = false;
+        this.updateTask = null;
+        this.playing = false;
+        this.host.markDirty(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
+    }
+
+    public final void refresh() {
+        this.repaint();
+        this.serviceRepaints();
+    }
+
+    // formats a time in microseconds as mm:ss
+    private static String formatTime(final long n) {
+        final long n2 = n / 1000000L / 60L;
+        final long n3 = (n / 1000000L) % 60L;
+        String s;
+        if (n2 < 10L && n3 < 10L) {
+            s = new StringBuffer().append("0").append(n2).append(":").append("0").append(n3).toString();
+        } else if (n2 < 10L && n3 >= 10L) {
+            s = new StringBuffer().append("0").append(n2).append(":").append(n3).toString();
+        } else if (n2 >= 10L && n3 >= 10L) {
+            s = new StringBuffer().append(n2).append(":").append(n3).toString();
+        } else if (n2 >= 10L && n3 < 10L) {
+            s = new StringBuffer().append(n2).append(":").append("0").append(n3).toString();
+        } else {
+            s = "00:00";
+        }
+        return s;
+    }
+}

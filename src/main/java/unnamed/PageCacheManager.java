@@ -1,0 +1,734 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Single shared registry of pages, resources and per-key controllers. It also runs the periodic
+ * guard timer.
+ */
+public final class PageCacheManager
+implements Callback, ResultListener
+{
+	public String currentUrl;
+
+	public boolean cacheEnabled = AppConfig.compressEnabled;
+
+	/*
+	 * Configuration fields
+	 */
+	private boolean initialized;
+	private int maxCacheSize = AppConfig.tickLimit;
+	private int initialCapacity = AppConfig.threadCount; // initial capacity of loaders table
+
+	/*
+	 * Singleton
+	 */
+	private static PageCacheManager singleton;
+
+	/**
+	 * Creates the single instance on first call and returns the same instance afterwards.
+	 */
+	public static PageCacheManager getInstance()
+	{
+		if (singleton == null)
+			singleton = new PageCacheManager();
+		return singleton;
+	}
+
+	/*
+	 * Core components
+	 */
+	ServiceHub core;
+	public PageCacheManager instance;
+
+	/*
+	 * Public cache interface
+	 */
+	private PageLoader persistence;
+	public FetchQueue store;
+	public MessageDispatcher stats;
+	public TaskScheduler loader;
+	/*
+	 * Internal maps
+	 */
+
+	/**
+	 * All registered HttpRequest resources, keyed by resource key.
+	 */
+	private final Hashtable resources;
+
+	/**
+	 * Child request lists (Vector of HttpRequest), keyed by resource key.
+	 */
+	final Hashtable resourceGroups;
+
+	/**
+	 * Page entries, keyed by their id.
+	 */
+	private final Hashtable pages;
+
+	/**
+	 * Maps a bound resource's key to the PageEntry that owns it.
+	 */
+	private final Hashtable resourceIndex;
+
+	/*
+	 * Locks
+	 */
+	private final Object indexLock = new Object();
+	final Object resourcesLock;
+	private final Object pagesLock = new Object();
+
+	/*
+	 * Controllers, keyed by request key
+	 */
+	private final Hashtable loaders;
+
+	private PageCacheManager()
+	{
+		this.resources      = new Hashtable(8);
+		this.resourceGroups = new Hashtable(8);
+		this.pages          = new Hashtable(8);
+		this.resourceIndex  = new Hashtable(8);
+		this.resourcesLock  = new Object();
+
+		this.loaders = new Hashtable(initialCapacity);
+	}
+
+	/**
+	 * Runs only once. Later calls return at once.
+	 */
+	public final void init()
+	{
+		if (initialized)
+			return;
+
+		// The flag is set before any other work, so a re-entrant call returns without repeating
+		// setup.
+		initialized = true;
+		core = ServiceHub.getInstance();
+		core.limit = maxCacheSize;
+
+		stats = new MessageDispatcher();
+		stats.start();
+
+		// store may be null here, so the code below checks it before use.
+		store = FetchQueue.create(AppConfig.priority, 10);
+		loader = new TaskScheduler();
+		instance = PageCacheManager.getInstance();
+
+		persistence = PageLoader.getInstance();
+		persistence.reloadState();
+		core.pageLoader = persistence;
+
+		if(store != null)
+		{
+			store.prepare();
+			store.addListener((byte) 1, instance);
+		}
+
+		// Guard / timeout timer.
+		ScheduledTask oneTask = new ScheduledTask(hashCode(), (byte) 1, 2000, 2000
+				, 0x80000001, this);
+		// onTimer advances its news counter by 2000 on each call, so a change to this period also
+		// changes that schedule.
+		loader.addTask(oneTask);
+	}
+
+	// Accessor used internally by PageCacheManager
+	protected final ServiceHub getCore()
+	{
+		return core;
+	}
+
+	// Clears the registered resources and passes the state on to the core.
+	public final void setState(int state)
+	{
+		// Resources are cleared for every state. Any state other than 1 is passed on as mode 2.
+		clearResources();
+		if (core != null)
+		{
+			if (state == 1)
+				core.setMode(1);
+			else
+				core.setMode(2);
+		}
+	}
+
+	public final String getCurrentUrl()
+	{
+		return currentUrl;
+	}
+
+	// Sets the current page URL and passes the matching page's group key on.
+	public final void setCurrentUrl(String url)
+	{
+		this.currentUrl = url;
+		String key = null;
+
+		ServiceHub hub = core;
+		// core is set only by init, so init must run before this method.
+		hub.setUrl(url);
+
+		PageEntry oneEntry = findPage(url);
+		// When no page matches, key stays null, and stats and store both receive a null token.
+		if (oneEntry != null)
+			key = String.valueOf(oneEntry.groupKey);
+
+		if (stats != null)
+		{
+			this.stats.token = key;
+		}
+
+		if(store != null)
+			store.setToken(key);
+	}
+
+	/*
+	 * Page operations
+	 */
+	/** Find a page entry by its URL key. */
+	protected final PageEntry findPage(String url)
+	{
+		if (url == null) return null;
+		synchronized (pagesLock)
+		{
+			if (pages.containsKey(url))
+				return (PageEntry) pages.get(url);
+			return null;
+		}
+	}
+
+	/**
+	 * Remove the page entry whose group key matches. Always returns null.
+	 */
+	private PageEntry removeEntry(String key)
+	{
+		// Removes only the first entry whose group key matches, and returns null even when an
+		// entry is removed.
+		if (key == null) return null;
+		PageEntry target = null;
+		boolean found = false;
+		synchronized (pagesLock)
+		{
+			Enumeration e = pages.elements();
+			while (e.hasMoreElements())
+			{
+				PageEntry p = (PageEntry) e.nextElement();
+				target = p;
+				if (key.equals(p.groupKey))
+				{
+					found = true;
+					break;
+				}
+			}
+			// target holds the last entry visited even when nothing matched, so found decides
+			// whether anything is removed.
+			if (target != null && found)
+				pages.remove(target.id);
+			return null;
+		}
+	}
+
+	/**
+	 * Find a page entry by its group key.
+	 */
+	protected final PageEntry findPageByName(String name)
+	{
+		if (name == null) return null;
+		synchronized (pagesLock)
+		{
+			Enumeration e = pages.elements();
+			while (e.hasMoreElements())
+			{
+				PageEntry p = (PageEntry) e.nextElement();
+				if (name.equals(p.groupKey))
+					return p;
+			}
+		}
+		return null;
+	}
+
+	// Adds a page entry keyed by its id.
+	protected final String addPage(PageEntry entry)
+	{
+		synchronized (pagesLock)
+		{
+			pages.put(entry.id, entry);
+		}
+		return entry.id;
+	}
+
+	// Remove page by URL.
+	private PageEntry removePage(String url)
+	{
+		if (url == null) return null;
+		synchronized (pagesLock)
+		{
+			PageEntry removed = (PageEntry) pages.remove(url);
+			return removed;
+		}
+	}
+
+	/**
+	 * Delete a page (and optionally its pending scheduled tasks).
+	 */
+	protected final PageEntry deletePage(PageEntry page, boolean removeFromCache)
+	{
+		if (page == null) return null;
+		String groupKey = page.groupKey;
+
+		// Remove pending tasks for this group.
+		if (removeFromCache)
+		{
+			PageCacheManager mgr = PageCacheManager.getInstance();
+			TaskScheduler tmgr = mgr.loader;
+			String tag = groupKey;
+			if (tag != null)
+			{
+				synchronized (tmgr.lock)
+				{
+					// Decrementing i keeps the index on the element that shifted into the removed
+					// slot.
+					for (int i = 0; i < tmgr.tasks.size(); i++)
+					{
+						ScheduledTask t = (ScheduledTask) tmgr.tasks.elementAt(i);
+						if (tag.equals(t.tag))
+						{
+							tmgr.tasks.removeElementAt(i);
+							i--;
+						}
+					}
+				}
+			}
+		}
+
+		// Remove the page entry with this group key
+		removeEntry(groupKey);
+
+		// Unbind resources owned by these pages
+		String deleteId = groupKey;
+		PageCacheManager mgr = this;
+		if (deleteId != null)
+		{
+			synchronized (mgr.indexLock)
+			{
+				// Matching keys are collected first and removed afterwards, so resourceIndex is
+				// not changed while its keys are being enumerated.
+				Vector invalidIds = new Vector(1, 1);
+				Enumeration keys = mgr.resourceIndex.keys();
+				while (keys.hasMoreElements())
+				{
+					String rId = (String) keys.nextElement();
+					PageEntry p = (PageEntry) mgr.resourceIndex.get(rId);
+					// Matches by group key. closePage matches the same index by page id instead.
+					if (deleteId.equals(p.groupKey))
+						invalidIds.addElement(rId);
+				}
+				for (int i = 0; i < invalidIds.size(); i++)
+				{
+					String id = (String) invalidIds.elementAt(i);
+					mgr.resourceIndex.remove(id);
+				}
+			}
+		}
+
+		// Assumes init has created store.
+		PageCacheManager.getInstance().store.removeByGroup(groupKey);
+		releaseLoader(groupKey);
+		page.release();
+		return page;
+	}
+
+	/**
+	 * Close a page by URL — removes its tasks, bound resources and page entry.
+	 */
+	protected final PageEntry closePage(String url)
+	{
+		if (url == null) return null;
+
+		PageCacheManager.getInstance().loader.removeTasksByTag(url);
+
+		// Unbind all resources belonging to this page
+		String deleteId = url;
+		PageCacheManager mgr = this;
+		if (deleteId != null)
+		{
+			synchronized (mgr.indexLock)
+			{
+				// Same two-pass removal as in deletePage, but the match is on page id, i.e. the
+				// URL.
+				Vector invalidIds = new Vector(1, 1);
+				Enumeration keys = mgr.resourceIndex.keys();
+				while (keys.hasMoreElements())
+				{
+					String rId = (String) keys.nextElement();
+					PageEntry p = (PageEntry) mgr.resourceIndex.get(rId);
+					if (deleteId.equals(p.id))
+						invalidIds.addElement(rId);
+				}
+				for (int i = 0; i < invalidIds.size(); i++)
+				{
+					String id = (String) invalidIds.elementAt(i);
+					mgr.resourceIndex.remove(id);
+				}
+			}
+		}
+
+		// Remove from the local pages map
+		PageEntry page = removePage(url);
+		// With no page entry, store entries are still removed, using the URL as the id.
+		if (page != null)
+		{
+			PageCacheManager.getInstance().store.removeByGroup(page.groupKey);
+			releaseLoader(page.groupKey);
+			page.release();
+		}
+		else
+			store.removeById(url);
+
+		return page;
+	}
+
+	// Index-based resource lookup (by contentType key).
+	protected final HttpRequest findResourceByIndex(String resourceId)
+	{
+		if (resourceId == null) return null;
+		synchronized (indexLock)
+		{
+			PageEntry page = (PageEntry) resourceIndex.get(resourceId);
+			if (page != null)
+				return (HttpRequest) page.resources.get(resourceId);
+			return null;
+		}
+	}
+
+	// Bind a resource to a page (identified by pageUrl)
+	protected final String bindResource(String pageUrl, HttpRequest resource)
+	{
+		PageEntry entry = this.findPage(pageUrl);
+		if (entry == null) return null;
+		// The index is keyed by contentType, while the method returns the request's key.
+		String id = resource.contentType;
+		synchronized (indexLock)
+		{
+			resourceIndex.put(id, entry);
+			entry.resources.put(id, resource);
+		}
+		return resource.key;
+	}
+
+	// Unbind resource by key.
+	protected final HttpRequest unbindResource(String id)
+	{
+		if (id == null) return null;
+		synchronized (indexLock)
+		{
+			PageEntry owner = (PageEntry) resourceIndex.remove(id);
+			if (owner != null)
+				return (HttpRequest) owner.resources.remove(id);
+			return null;
+		}
+	}
+
+	// Register a resource.
+	protected final void putResource(String id, HttpRequest resource)
+	{
+		if (id == null) return;
+		// A child list registered under the same id is dropped, together with any older resource,
+		// before the new put.
+		if (resourceGroups.containsKey(id))
+			removeResource(id);
+		synchronized (resourcesLock)
+		{
+			resources.put(id, resource);
+		}
+	}
+
+	// Retrieve a registered resource.
+	protected final HttpRequest getResource(String id)
+	{
+		if (id == null) return null;
+		synchronized (resourcesLock)
+		{
+			return (HttpRequest) resources.get(id);
+		}
+	}
+
+	// Return the child list for a resource key.
+	protected final Vector getResourceList(String id)
+	{
+		if (id == null) return null;
+		synchronized (resourcesLock)
+		{
+			return (Vector) resourceGroups.get(id);
+		}
+	}
+
+	// Remove a resource by key.
+	protected final void removeResource(String id)
+	{
+		if (id == null)
+			return;
+		synchronized (resourcesLock)
+		{
+			resources.remove(id);
+			resourceGroups.remove(id);
+		}
+	}
+
+	// Clear all registered resources and child lists.
+	public final void clearResources()
+	{
+		synchronized (resourcesLock)
+		{
+			resources.clear();
+			resourceGroups.clear();
+		}
+	}
+
+	// Sums `created` over all registered requests and their child lists.
+	public final long getTotalSize()
+	{
+		// Counts each registered request once, plus every request in the child list stored under
+		// that request's encoding.
+		long sizeSum = 0;
+		synchronized (resourcesLock)
+		{
+			Enumeration e = resources.elements();
+			while (e.hasMoreElements())
+			{
+				HttpRequest r = (HttpRequest) e.nextElement();
+				sizeSum += r.created;
+				// Child lists are looked up by r.encoding, not by the key the resource was
+				// registered under.
+				Vector children = (Vector)resourceGroups.get(r.encoding);
+				if(children != null)
+				{
+					for(int i = 0; i < children.size(); i++)
+					{
+						HttpRequest child = (HttpRequest)children.elementAt(i);
+						sizeSum += child.created;
+					}
+				}
+			}
+		}
+		return sizeSum;
+	}
+
+	// Guard timer callback
+	public final void onTimer(int timerId, ScheduledTask sender)
+	{
+		DataBuffer lostPages  = new DataBuffer();
+		DataBuffer lostResources  = new DataBuffer();
+		long now = System.currentTimeMillis();
+
+		// Back-off: when sendCount reaches sendLimit, the limit doubles while the doubled value
+		// stays below 2048. Starting from 2, triggers come after 2, 4, 8 … ticks, capped at 1024.
+		// Each trigger opens the first step whose flag is still unset.
+		if (BrowserConfig.initStage == 0 && FetchQueue.isPresumeMode())
+		{
+			BrowserConfig.sendCount++;
+			if (BrowserConfig.sendCount % BrowserConfig.sendLimit == 0)
+			{
+				BrowserConfig.sendCount = 0;
+				if(BrowserConfig.sendLimit << 1 < 2048)
+					BrowserConfig.sendLimit <<= 1;
+				NetSyncController csh = NetSyncController.instance;
+				if(!BrowserConfig.flagRequested)
+                    csh.openMainPage();
+                else if(!BrowserConfig.flagAborted)
+					csh.openFeedPage();
+				else if(!BrowserConfig.flagRetry)
+					csh.openListPage();
+				else if(!BrowserConfig.flagCancelled)
+				{
+					BrowserConfig.initStage = 1;
+					csh.sendRequest(16);
+				}
+			}
+		}
+		if(RecordStore.getInstance().isEnabled(524362))
+		{
+			// At 2000 per call the counter reaches 300000 after 150 calls, and then news is
+			// fetched and the count restarts.
+			if (BrowserConfig.counter >= 6 * 50 * 1000)
+			{
+				BrowserConfig.counter = 0;
+				NetSyncController.instance.fetchNews();
+			}else
+				BrowserConfig.counter += 2 * 1000;
+		}
+
+		// Release controllers past their deadline
+		PageCacheManager pmgr = this;
+		long t = System.currentTimeMillis();
+		if (pmgr.loaders == null || pmgr.loaders.size() <= 0)
+		{
+		}
+		else
+		{
+			// Expired keys are gathered first because releaseLoader removes entries from loaders.
+			DataBuffer oldLoaders = new DataBuffer();
+			Enumeration loadersEnum = pmgr.loaders.keys();
+			while (loadersEnum.hasMoreElements())
+			{
+				String key = (String) loadersEnum.nextElement();
+				BrowserController b = (BrowserController) pmgr.loaders.get(key);
+				long kt = b.getDeadline();
+				if (t > kt)
+					oldLoaders.addObject(key);
+			}
+			for (int i = 0; i < oldLoaders.size(); i++)
+				pmgr.releaseLoader((String) oldLoaders.getObject(i));
+		}
+
+		// Collect lost pages and timed-out resources
+		synchronized (pagesLock)
+		{
+			Enumeration pe = pages.elements();
+			while (pe.hasMoreElements())
+			{
+				PageEntry page = (PageEntry) pe.nextElement();
+				// An expired page skips its resource check. It is deleted only after pagesLock is
+				// released, because deletePage takes that lock again through removeEntry.
+				if (now > page.expireTime)
+				{
+					lostPages.addObject(page);
+					continue;
+				}
+				// check resources which are loading for too long
+				Enumeration rc = page.resources.elements();
+				while (rc.hasMoreElements())
+				{
+					HttpRequest r = (HttpRequest) rc.nextElement();
+					long delta = now - r.startedAt;
+					// Compares against the request's start time, so a resource loading longer than
+					// AppConfig.idleTimeout is reported with event 5002 and cancelled.
+					if (delta > AppConfig.idleTimeout)
+						lostResources.addObject(r);
+				}
+			}
+		}
+		for (int i = 0; i < lostPages.size(); i++)
+		{
+			PageEntry oneLostPage = (PageEntry) lostPages.getObject(i);
+			// The page is marked and reported with event 5003 before deletePage releases it.
+			oneLostPage.markTimedOut(true);
+			stats.postRequestWithData(5003, oneLostPage.id
+					, oneLostPage.groupKey, (String)null, 5);
+
+			if (oneLostPage.notifyOnTimeout)
+			{
+				BrowserController loader = BrowserController.getInstance();
+				loader.reportAbort(oneLostPage);
+			}
+			deletePage(oneLostPage, true);
+		}
+		for (int i = 0; i < lostResources.size(); i++)
+		{
+			HttpRequest resource = (HttpRequest) lostResources.getObject(i);
+			BrowserController loader = BrowserController.getInstance();
+			loader.dispatchEventWithText(5002, resource, (String)null);
+			resource.cancel();
+		}
+	}
+
+	/*
+	 * Network: ResultListener callbacks
+	 */
+	// Called when a network request delivers a result.
+	public final void onResult(HttpRequest request)
+	{
+		Object[] args;
+		if (request == null) return;
+		request.readAll();
+		// Priority 101 goes straight to the shared controller with both flags false, so no per-key
+		// controller is created.
+		if (request.priority == 101)
+		{
+			BrowserController loader = BrowserController.getInstance();
+			loader.processResponse(request, false, false);
+			return;
+		}
+		args = getLoader(request);
+		if (args != null)
+		{
+			BrowserController loader = (BrowserController) args[0];
+			boolean active = false;
+			boolean isNew = true;
+			// Only priority 55 uses the created flag. All other priorities keep isNew true, so
+			// core switches to mode 2 on every result.
+			if (request.priority == 55)
+			{
+				isNew = ((Boolean)args[1]).booleanValue();
+				active = ((Boolean)args[2]).booleanValue();
+			}
+			else
+				active = ((Boolean)args[2]).booleanValue();
+			if (isNew) core.switchMode(2, false);
+			loader.processResponse(request, (boolean) isNew, active);
+		}
+	}
+
+	public final void onResultList(int type, HttpRequest request, Vector result)
+	{
+		BrowserController loader = BrowserController.getInstance();
+		loader.dispatchEvent(type, request, result);
+	}
+
+	// Called when a network request delivers a text result.
+	public final void onResultText(int type, HttpRequest request, String message)
+	{
+		BrowserController loader = BrowserController.getInstance();
+
+		loader.dispatchEventWithText(type, request, message);
+	}
+
+	/*
+	 * Controllers
+	 */
+	// Returns the controller for the request's key (created if missing) with its "new" and "active" flags.
+	private synchronized Object[] getLoader(HttpRequest instance)
+	{
+		// active is false once the request is complete. A newly created controller gets a fresh
+		// deadline before it is stored.
+		Object[] result = new Object[3];
+		boolean active = true;
+		if(instance.complete)
+			active = false;
+		String key = instance.key;
+
+		boolean isNew = false;
+		BrowserController loader;
+		if(loaders.containsKey(key))
+			loader = (BrowserController) loaders.get(key);
+		else
+		{
+			isNew = true;
+			loader = new BrowserController();
+			loader.refreshDeadline();
+			loaders.put(key, loader);
+		}
+		result[0] = loader;
+		result[1] = new Boolean(isNew);
+		result[2] = new Boolean(active);
+		return result;
+	}
+
+	/**
+	 * A removed controller receives keepAlive. Unknown or null keys are ignored.
+	 */
+	protected final synchronized void releaseLoader(String key)
+	{
+		if (key == null) return;
+		if (loaders.containsKey(key))
+		{
+			BrowserController loader = (BrowserController) loaders.remove(key);
+			loader.keepAlive();
+		}
+	}
+
+}

@@ -1,0 +1,1202 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
+
+public final class PageLoader implements Callback, Runnable {
+
+    private PageCacheManager pageCache;
+    private PageCacheManager manager;
+    private UrlUtil urlUtil;
+    private UrlUtil contentUtil;
+    private FetchQueue fetchQueue;
+    private MessageDispatcher eventDispatcher;
+    private PageCacheManager httpCache;
+
+    private BlockingBuffer messageQueue = new BlockingBuffer();
+    private Thread worker;
+    private boolean running;
+
+    private static PageLoader instance;
+
+    private boolean paused = false;
+    private long lastActiveMillis = 0L;
+    private Vector pendingIds;
+    int flags;
+    private int refreshMinutes;
+    private int refreshTaskId;
+    private HttpRequest refreshRequest;
+    private int[] layoutMetrics;
+
+    public static LayoutNode lastLayoutItem;
+    private static Vector hotItems;
+    public static int hotExtraHeight;
+    public static int hotOffset = 0;
+
+    /**
+     * The worker starts before the saved refresh settings are read, so messages can be taken
+     * before pendingIds is loaded.
+     */
+    private PageLoader() {
+        running = true;
+
+        manager = PageCacheManager.getInstance();
+        urlUtil = manager.core.urlUtil;
+        contentUtil = manager.core.contentUtil;
+        fetchQueue = manager.store;
+        eventDispatcher = manager.stats;
+        pageCache = manager;
+        httpCache = PageCacheManager.getInstance();
+
+        worker = new Thread(this);
+        worker.start();
+
+        RecordStore store = RecordStore.getInstance();
+        pendingIds = store.readList(65543, 2);
+        flags = store.readInt(65542);
+        refreshMinutes = store.readInt(65544);
+        if (pendingIds != null && pendingIds.size() > 0) {
+            scheduleRefresh();
+        }
+    }
+
+    public static PageLoader getInstance() {
+        if (instance == null) {
+            instance = new PageLoader();
+        }
+        return instance;
+    }
+
+    protected final void reloadState() {
+        manager = PageCacheManager.getInstance();
+        urlUtil = manager.core.urlUtil;
+        contentUtil = manager.core.contentUtil;
+        fetchQueue = manager.store;
+        eventDispatcher = manager.stats;
+        pageCache = PageCacheManager.getInstance();
+        httpCache = PageCacheManager.getInstance();
+    }
+
+    /**
+     * Null messages are dropped, because the worker loop skips nulls anyway.
+     */
+    private void enqueue(Message2 message) {
+        if (message == null) {
+            return;
+        }
+        messageQueue.offerTimed(message, 5, false, -1L);
+    }
+
+    @Override
+    public final void run() {
+        // There is one worker thread per instance. Exceptions are swallowed so that one bad
+        // message cannot stop the loader.
+        while (running) {
+            try {
+                Message2 message = (Message2) messageQueue.take(0, null, 0L);
+                if (message == null) {
+                    continue;
+                }
+                switch (message.type) {
+                    case 1:
+                        parseHomepage((String) message.data.getObject(0), (byte[]) message.data.getObject(1));
+                        break;
+                    case 2:
+                        String pageId = (String) message.data.getObject(0);
+                        String url = (String) message.data.getObject(1);
+                        String referer = (String) message.data.getObject(2);
+                        String extra = (String) message.data.getObject(3);
+                        byte[] bytes = (byte[]) message.data.getObject(4);
+                        fetchAndParse(pageId, (String) message.data.getObject(5), url, referer, extra, bytes);
+                        break;
+                }
+            } catch (Exception e) {
+                // keep the loader thread alive
+            }
+        }
+    }
+
+    /**
+     * Type 50 is turned into a normal page load, type 55, before fetching.
+     */
+    public final String loadPage(String pageId, HttpRequest httpRequest) {
+        if (httpRequest.type == 50) {
+            httpRequest.type = 55;
+        }
+        return fetchContent(pageId, httpRequest, true, false);
+    }
+
+    /**
+     * A request with a body becomes a form POST, and the urlencoded content type is added only
+     * when none is set. A missing or empty body means GET.
+     */
+    private static void prepareRequest(HttpRequest request) {
+        if (request.postData != null && request.postData.length > 0) {
+            request.method = "POST";
+            String ctype = request.getHeader("Content-Type");
+            if (ctype == null || ctype.trim().equals("")) {
+                request.putHeader("Content-Type", "application/x-www-form-urlencoded");
+            }
+        } else {
+            request.method = "GET";
+        }
+        request.priority = 5;
+        if (BrowserConfig.isAllowedHost(UrlUtil.getHost(request.url))) {
+            request.trusted = true;
+        }
+    }
+
+    /**
+     * Always builds a fresh entry. It first drops the old page, any scheduled task under the same
+     * url, and any page still open under that id, so no two entries share one id.
+     */
+    private PageEntry createEntry(PageEntry existing, String url, String baseUrl, HttpRequest request) {
+        if (existing != null) {
+            pageCache.deletePage(existing, true);
+        }
+        PageCacheManager.getInstance().loader.cancel(url);
+        if (pageCache.findPage(url) != null) {
+            pageCache.closePage(url);
+        }
+        PageEntry entry = new PageEntry();
+        entry.url = url;
+        if (baseUrl != null) {
+            entry.content = baseUrl;
+        }
+        entry.requestUrl = request.url;
+        entry.requestBaseUrl = request.baseUrl;
+        pageCache.addPage(entry);
+        return entry;
+    }
+
+    /**
+     * Maps request types 52, 55, 56 and 57 to accepted kinds. Any other type gets null and is not
+     * bound. On success the request takes the page's id and token and a new request id.
+     */
+    private HttpRequest attachRequest(PageEntry entry, HttpRequest request) {
+        int resubmissionId;
+        switch (request.type) {
+            case 52: resubmissionId = 101; break;
+            case 55: resubmissionId = 104; break;
+            case 56: resubmissionId = 102; break;
+            case 57: resubmissionId = 105; break;
+            default: resubmissionId = -1; break;
+        }
+        if (resubmissionId == -1) return null;
+        request.pageId = entry.url;
+        request.pageToken = entry.content;
+        request.requestId = ByteUtil.newRequestId();
+        pageCache.bindResource(entry.url, request);
+        return request;
+    }
+
+    /**
+     * Creates a page entry for pageId and either answers it from a prefetched resource or queues a
+     * network fetch. It returns the page token, or null for unsupported request types or URL
+     * types. Every path that does not queue the request or answer from cache sets cleanup, and the
+     * entry is then deleted in finally.
+     */
+    protected final String fetchContent(String pageId, HttpRequest httpRequest, boolean useCache, boolean isImage) {
+        boolean cleanup = false;
+        PageEntry entry = null;
+        try {
+            entry = pageCache.findPage(pageId);
+            PageEntry pageEntry = createEntry(entry, pageId, null, httpRequest);
+            // createEntry always builds a new object, so this comparison only matters if that
+            // changes. In that case the existing page is reused unchanged.
+            if (entry != null && entry == pageEntry) {
+                return entry.content;
+            }
+            entry = pageEntry;
+            entry.cacheable = false;
+            entry.keepAlive = isImage;
+            HttpRequest resReq = attachRequest(entry, httpRequest);
+            if (resReq != null) {
+                String url = UrlUtil.normalize(httpRequest.url, 0);
+                httpRequest.setUrl(url);
+                if (httpRequest.type != 56 && httpRequest.type != 57) {
+                    entry.addRequest(httpRequest);
+                    HttpRequest cacheResult = pageCache.getResource(pageId);
+                    // A prefetch made by queueRequest for the same URL is delivered at once. The
+                    // resources queued under it are then replayed, each under the new page's id,
+                    // token and request id, so the consumer accepts them.
+                    if (cacheResult != null && cacheResult.url.equalsIgnoreCase(httpRequest.url)) {
+                        // answer the page and its queued resources from what is already loaded
+                        cacheResult.prefetch = false;
+                        cacheResult.pageId = httpRequest.pageId;
+                        cacheResult.pageToken = httpRequest.pageToken;
+                        cacheResult.requestId = httpRequest.requestId;
+                        cacheResult.setResponse(cacheResult.responseData, 0, cacheResult.responseData.length, cacheResult.responseType);
+                        httpCache.onResult(cacheResult);
+                        Vector queued = pageCache.getResourceList(pageId);
+                        if (queued != null) {
+                            for (int i = 0; i < queued.size(); i++) {
+                                HttpRequest hr = (HttpRequest) queued.elementAt(i);
+                                hr.prefetch = false;
+                                hr.pageId = httpRequest.pageId;
+                                hr.pageToken = httpRequest.pageToken;
+                                hr.requestId = httpRequest.requestId;
+                                hr.setResponse(hr.responseData, 0, hr.responseData.length, hr.responseType);
+                                httpCache.onResult(hr);
+                            }
+                        }
+                        pageCache.removeResource(pageId);
+                        return entry.content;
+                    }
+                }
+                // Only URL types 1, 5 and 9 can be fetched. Any other type returns null, and the
+                // entry stays in the cache because cleanup is not set.
+                short urlType = UrlUtil.getUrlType(url);
+                switch (urlType) {
+                    case 1:
+                    case 5:
+                    case 9:
+                        // Types 55, 56 and 57 are page loads and must be reported to stats and
+                        // prepared. Type 57 never uses the cache.
+                        if (httpRequest.type == 55 || httpRequest.type == 56 || httpRequest.type == 57) {
+                            httpRequest.useCache = AppConfig.cacheEnabled;
+                            int statsId = 510;
+                            if (httpRequest.type == 56) statsId = 600;
+                            else if (httpRequest.type == 57) {
+                                statsId = 710; httpRequest.useCache = false;
+                            }
+                            eventDispatcher.postBatch(statsId, httpRequest.pageId, httpRequest.pageToken, null, 5);
+                            prepareRequest(httpRequest);
+                        }
+                        fetchQueue.enqueue(httpRequest);
+                        return entry.content;
+                    default:
+                        return null;
+                }
+            }
+            cleanup = true;
+        } catch (Exception exc) {
+            cleanup = true;
+            return null;
+        } finally {
+            try {
+                if (entry != null && cleanup) pageCache.deletePage(entry, true);
+            } catch (Exception e) {}
+        }
+        return null;
+    }
+
+    /**
+     * Queues a page build from a stored form result on the loader thread. The token is returned at
+     * once and identifies the page later.
+     */
+    public final String queueFormPost(String pageId, String url, String referer, String extra, byte[] data) {
+        String token = ByteUtil.newToken();
+        Message2 dataBuffer = new Message2(this);
+        dataBuffer.type = 2;
+        dataBuffer.data.addObject(pageId);
+        dataBuffer.data.addObject(url);
+        dataBuffer.data.addObject(referer);
+        dataBuffer.data.addObject(extra);
+        dataBuffer.data.addObject(data);
+        dataBuffer.data.addObject(token);
+        enqueue(dataBuffer);
+        return token;
+    }
+
+    /**
+     * Builds a page from locally stored content for the form key. When nothing is delivered, the
+     * finally block posts event 5011 with the token and deletes the half-built entry, so the
+     * caller always hears an outcome.
+     */
+    private String fetchAndParse(String pageId, String token, String url, String referer, String extra, byte[] data) {
+        boolean wrote = false;
+        PageEntry entry = null;
+        try {
+            String key = PageEntry.buildKey(pageId, url, data);
+            if (!contentUtil.isValidKey(key)) {
+                return token;
+            }
+            HttpRequest request = new HttpRequest(55, url, data);
+            request.putHeader("Referer", referer);
+            request.pageId = pageId;
+            request.pageToken = token;
+            entry = pageCache.findPage(pageId);
+            PageEntry pageEntry = createEntry(entry, pageId, token, request);
+            if (entry != null && entry == pageEntry) {
+                return entry.content;
+            }
+            entry = pageEntry;
+            CacheEntry cacheResult = contentUtil.findEntry(key);
+            if (cacheResult == null) {
+                return token;
+            }
+            request.setPayload(cacheResult.payload, false);
+            request.kind = cacheResult.kind;
+            entry.isNew = true;
+            entry.cacheable = true;
+            // An empty stored payload counts as a failure and goes through the 5011 report.
+            if (cacheResult.payload == null || cacheResult.payload.length <= 0) {
+                return token;
+            }
+            if (attachRequest(entry, request) != null) {
+                entry.requestUrl = request.url;
+                entry.requestBaseUrl = request.baseUrl;
+                httpCache.onResult(request);
+                wrote = true;
+            }
+            return token;
+        } catch (Exception ex) {
+            return token;
+        } finally {
+            // report the failure and drop the half-built page
+            try {
+                if (!wrote) {
+                    eventDispatcher.postRequest(5011, pageId, token, "", 5);
+                    if (entry != null) pageCache.deletePage(entry, true);
+                }
+            } catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * Builds a page from bytes the caller already holds, under a fixed pseudo-URL. Errors are
+     * ignored, and the token is returned either way.
+     */
+    public final String fetchBuffer(String url, byte[] data, byte kind) {
+        String token = ByteUtil.newToken();
+        try {
+            HttpRequest request = new HttpRequest(55, "tencent://Buffer/", null);
+            request.pageId = url;
+            request.kind = kind;
+            PageEntry existing = pageCache.findPage(url);
+            PageEntry entry = createEntry(existing, url, token, request);
+            if (existing != null && existing == entry) {
+                return existing.content;
+            }
+            request.setPayload(data, false);
+            entry.isNew = true;
+            attachRequest(entry, request);
+            entry.requestUrl = request.url;
+            entry.requestBaseUrl = request.baseUrl;
+            httpCache.onResult(request);
+        } catch (Exception ex) {
+        }
+        return token;
+    }
+
+    public final void queueHomepageSave(String pageId, byte[] data, boolean flag) {
+        Message2 dataBuffer = new Message2(this);
+        dataBuffer.type = 1;
+        dataBuffer.data.addObject(pageId);
+        dataBuffer.data.addObject(data);
+        enqueue(dataBuffer);
+    }
+
+    /**
+     * Runs on the loader thread. It parses homepage bytes into a temporary page, measures layout
+     * spacing for layoutHotItems, and rearranges page "1". It dispatches the page and always
+     * deletes the cache entry in finally, so the entry lasts only for this call.
+     */
+    private String parseHomepage(String pageId, byte[] data) {
+        PageEntry entry = null;
+        try {
+            HttpRequest request = new HttpRequest(55, "tencent://homepage/", null);
+            request.useCache = false;
+            entry = pageCache.findPage(pageId);
+            PageEntry pageEntry = createEntry(entry, pageId, null, request);
+            if (entry != null && entry == pageEntry) {
+                return entry.url;
+            }
+            entry = pageEntry;
+            entry.cacheable = true;
+            entry.isNew = true;
+            entry.charset = "utf-8";
+            entry.doc = new DataBlock();
+            entry.doc.appendData(data);
+            FormParser fp = new FormParser(entry, entry.doc, false);
+            fp.parseElements(data);
+            // Capture layout metrics from parsed homepage
+            int metricsLen = 6;
+            int[] metrics = new int[metricsLen];
+            DataBuffer elements = entry.doc.primaryBuffer;
+            int count = elements.size();
+            for (int i = 0; i < count; i++) {
+                LayoutNode node = (LayoutNode) elements.getObject(i);
+                if (node.kind == 49 && node.children == null && metrics[1] == 0) {
+                    metrics[1] = node.height;
+                }
+                if (node.kind == 30 && node.children == null && metrics[0] == 0) {
+                    metrics[0] = node.left;
+                }
+                if (node.kind == 49 && node.children == null && metrics[2] == 0) {
+                    LayoutNode linkNode = node;
+                    for (int j = i + 1; j < count; j++) {
+                        LayoutNode nextNode = (LayoutNode) elements.getObject(j);
+                        int yDiff = nextNode.top - linkNode.top - linkNode.height;
+                        if (yDiff < linkNode.height && yDiff > 0 && metrics[2] == 0) {
+                            metrics[2] = 1;
+                        }
+                        if (nextNode.kind == 49 && nextNode.children == null && metrics[5] == 0) {
+                            metrics[5] = nextNode.left - linkNode.left - linkNode.width;
+                        }
+                    }
+                }
+                if (node.kind == 50 && node.getInt((short) 204) > 0 && metrics[3] == 0) {
+                    LayoutNode starNode = node;
+                    for (int k = i + 1; k < count; k++) {
+                        LayoutNode nextNode = (LayoutNode) elements.getObject(k);
+                        int yDiff = nextNode.top - starNode.top - starNode.height;
+                        if (yDiff < starNode.height && yDiff > 0 && metrics[3] == 0) {
+                            metrics[3] = yDiff;
+                        }
+                    }
+                }
+                if (node.kind == 50 && i > 0 && metrics[4] == 0) {
+                    LayoutNode starNode = node;
+                    LayoutNode prevNode = (LayoutNode) elements.getObject(i - 1);
+                    if (prevNode.kind == 49 && metrics[4] == 0) {
+                        metrics[4] = starNode.top - prevNode.top - prevNode.height;
+                    }
+                }
+            }
+            layoutMetrics = metrics;
+
+            // Only page "1" gets the top-sites and hotword rearrangement.
+            if (pageId.equals("1")) {
+                // lay the top sites row out across the screen width
+                try {
+                    int shrink = 0;
+                    int gap = 3;
+                    int hotIndex = 0;
+                    int extraTop = 0;
+                    int hotCount = 0;
+                    String tipName;
+                    switch (LanguageSettings.language) {
+                        case 11:
+                            tipName = "Situs Top";
+                            break;
+                        default:
+                            tipName = "Most Popular";
+                            break;
+                    }
+                    DataBuffer lines = entry.doc.primaryBuffer;
+                    for (int i = 0; i < lines.size(); i++) {
+                        LayoutNode lineNode = (LayoutNode) lines.getObject(i);
+                        // The header is found by its localized title. Language 11 uses a different
+                        // string, so a new language with a different title leaves the row
+                        // untouched. Attribute 204 gives how many icon nodes follow the header.
+                        if (lineNode.kind == 50 && tipName.equalsIgnoreCase(lineNode.getString((short) 203))) {
+                            hotCount = lineNode.getInt((short) 204);
+                            LayoutNode iconNode = (LayoutNode) lines.getObject(i + 1);
+                            int baseTop = iconNode.top;
+                            // Four icons plus 15 pixels must fit across the screen. For example, a
+                            // screen 200 wide with 50-wide icons shrinks each icon by 50 - (185/4)
+                            // = 4. A screen 240 wide gives gap (240 - 200)/5 = 8 between icons.
+                            if (BrowserConfig.screenWidth < (iconNode.width << 2) + 15) {
+                                int fit = (BrowserConfig.screenWidth - 15) / 4;
+                                shrink = iconNode.width - fit;
+                            } else if (BrowserConfig.screenWidth > (iconNode.width << 2) + 15) {
+                                gap = (BrowserConfig.screenWidth - (iconNode.width << 2)) / 5;
+                            }
+                            for (int j = 0; j < hotCount; j++) {
+                                LayoutNode hotLine = (LayoutNode) lines.getObject(i + j + 1);
+                                hotLine.state = 1;
+                                if (hotLine.top > baseTop) {
+                                    extraTop = hotLine.top - baseTop;
+                                }
+                                hotLine.width -= shrink;
+                                hotLine.height -= shrink;
+                                hotLine.left = gap * (j + 1) + hotLine.width * j;
+                                hotLine.top = baseTop + 3;
+                            }
+                            hotIndex = i;
+                            break;
+                        }
+                    }
+                    if (hotCount > 0) {
+                        for (int i = hotIndex + hotCount + 1; i < lines.size(); i++) {
+                            // The shrink, any drop between rows of icons and the 3-pixel top
+                            // padding change the row height, so everything below the row moves by
+                            // that difference.
+                            entry.shiftNode((LayoutNode) lines.getObject(i), -(shrink + extraTop - 3));
+                        }
+                    }
+                } catch (Exception ex) {}
+
+                // arrange the hotword links in two columns
+                DataBuffer items = entry.doc.primaryBuffer;
+                boolean rightColumn = false;
+                int pageHotCount = 0;
+                int lastHotTop = 0;
+                int pageHotFirstTop = 0;
+                for (int i = 0; i < items.size(); i++) {
+                    entry.currentItem = (LayoutNode) items.getObject(i);
+                    // The return value is ignored. Only the call on the item is kept.
+                    entry.currentItem.getString((short) 155);
+                    // A hotword tag sets expectingHot, and the next item is its text. The pair is
+                    // placed into alternating left and right columns 30 pixels high, and every
+                    // second pair moves down one row.
+                    if (entry.expectingHot) {
+                        if (pageHotCount >= 2) {
+                            // For example, pageHotCount 3 gives 1 row held back, so the row index
+                            // is (3-1)/2 = 1 and the top is first + 30. A count of 4 gives (4-2)/2
+                            // = 1 as well, which keeps a pair on the same row.
+                            int rows = pageHotCount % 2 == 0 ? 2 : 1;
+                            entry.hotItem.top = pageHotFirstTop + ((pageHotCount - rows) / 2) * 30;
+                        }
+                        entry.currentItem.top = entry.hotItem.top;
+                        entry.currentItem.height = 30 - (entry.currentItem.height > 19 ? 2 : 1);
+                        entry.hotItem.height = 30 - (entry.currentItem.height > 19 ? 2 : 1);
+
+                        entry.currentItem.width = (BrowserConfig.screenWidth - 6 - 2) / 2;
+                        entry.expectingHot = false;
+                        items.setObject(i, entry.currentItem);
+                        if (rightColumn) {
+                            entry.currentItem.left = entry.currentItem.width + 3 + 2 - 1;
+                        } else {
+                            entry.currentItem.left = 3;
+                        }
+                        entry.hotItem.left = entry.currentItem.left + 4;
+                        lastHotTop = entry.currentItem.top + entry.currentItem.height;
+                        rightColumn = !rightColumn;
+                        entry.currentItem.index = 2;
+                        entry.hotItem.index = 1;
+                    } else if (entry.currentItem.kind == 36 && ByteUtil.isHotwordTag(entry.currentItem.getString((short) 148))) {
+                        pageHotCount++;
+                        entry.expectingHot = true;
+                        entry.hotItem = entry.currentItem;
+                        if (pageHotCount == 1) {
+                            pageHotFirstTop = entry.hotItem.top;
+                        }
+                    } else if (pageHotCount >= 3) {
+                        if (entry.hotShift == 0) {
+                            entry.hotShift = entry.currentItem.top - lastHotTop;
+                        }
+                        entry.shiftNode(entry.currentItem, -entry.hotShift);
+                    }
+                }
+            }
+            entry.setLoaded(true);
+            BrowserController.getInstance().dispatchPage(entry);
+            if (entry.aborted) {
+                BrowserController.getInstance().reportAbort(entry);
+            }
+        } catch (Exception ex) {
+        } finally {
+            try {
+                if (entry != null) pageCache.deletePage(entry, true);
+            } catch (Exception ex) {}
+        }
+        return null;
+    }
+
+    /**
+     * If a page exists, it is removed only when url matches its request or base URL. Otherwise any
+     * message still queued for the pair is removed. Removal from the queue is reported as true
+     * even when nothing matched.
+     */
+    public final boolean removeMatching(String pageId, String url) {
+        if (pageId == null || url == null) {
+            return false;
+        }
+        boolean removed = false;
+        PageEntry entry = pageCache.findPage(pageId);
+        if (entry != null) {
+            if (url.equalsIgnoreCase(entry.requestUrl) || url.equalsIgnoreCase(entry.requestBaseUrl)) {
+                eventDispatcher.pendingQueue.remove(entry.content);
+                pageCache.deletePage(entry, true);
+                removed = true;
+            }
+        } else if (pageId != null && url != null) {
+            String[] keys = new String[2];
+            keys[0] = pageId; keys[1] = url;
+            messageQueue.remove(keys);
+            removed = true;
+        }
+        return removed;
+    }
+
+    /**
+     * Prefetches a page in the background when caching is on. If the same URL is already held,
+     * only the net info is reported.
+     */
+    protected final void queueRequest(String pageId, String title, String url, String referer) {
+        if (!PageCacheManager.getInstance().cacheEnabled) {
+            return;
+        }
+        HttpRequest existing = pageCache.getResource(pageId);
+        if (existing != null && existing.url.equals(url)) {
+            BrowserController.getInstance().reportNetInfo(pageId, title, url, referer);
+            return;
+        }
+        HttpRequest request = new HttpRequest(55, url, null);
+        prepareRequest(request);
+        request.prefetch = true;
+        request.useCache = false;
+        request.putHeader("Referer", referer);
+        request.pageId = pageId;
+        request.requestId = ByteUtil.newRequestId();
+        request.pageToken = ByteUtil.newToken();
+        fetchQueue.enqueue(request);
+    }
+
+    public final void setCurrentUrl(String url) {
+        manager.setCurrentUrl(url);
+    }
+
+    public final void removePage(String pageId) {
+        if (pageId == null) {
+            return;
+        }
+        if (pageId.equals(manager.currentUrl)) {
+            manager.setCurrentUrl((String) null);
+        }
+        pageCache.removeResource(pageId);
+        pageCache.closePage(pageId);
+        PageCacheManager.getInstance().core.remove(pageId);
+        PageCacheManager.getInstance().store.remove(pageId);
+    }
+
+    public final Image getImage(String url) {
+        return urlUtil.getImage(url);
+    }
+
+    public final byte[] getBytes(String url) {
+        if (url != null) {
+            CacheEntry item;
+            if ((item = urlUtil.getEntry(url)) != null && item.data != null) {
+                return item.data;
+            }
+            return null;
+        }
+        return null;
+    }
+
+    public final long getContentLength(String url) {
+        if (url != null) {
+            CacheEntry item;
+            return ((item = urlUtil.getEntry(url)) != null && item.data != null) ? item.data.length : 0L;
+        }
+        return 0L;
+    }
+
+    public final void saveCookie(String key, String value) {
+        try {
+            if (manager.core != null) {
+                manager.core.putCookie(key, value);
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void sendNotice(String pageId, String text) {
+        Vector data = new Vector(1);
+        data.addElement(text);
+        eventDispatcher.postRequest(1003, pageId, null, data, 5);
+    }
+
+    /**
+     * A tick from the refresh task pauses refreshing after 5 minutes without markActive. Any other
+     * task either reloads a page as an image-style keep-alive entry or posts event 1000.
+     */
+    public final void onRefresh(int taskId, ScheduledTask task) {
+        if (taskId == refreshTaskId) {
+            if (System.currentTimeMillis() - lastActiveMillis >= 300000L) {
+                paused = true;
+                cancelRefresh();
+            } else {
+                sendRefreshRequest();
+            }
+        } else if (task.reload) {
+            HttpRequest request = new HttpRequest(55, task.url, null);
+            request.prefetch = false;
+            request.putHeader("Referer", task.referer);
+            fetchContent(task.pageId, request, true, true);
+        } else {
+            Vector data = new Vector(2);
+            data.addElement(task.url);
+            data.addElement(task.referer);
+            eventDispatcher.postRequest(1000, task.pageId, task.title, data, 5);
+        }
+    }
+
+    public final boolean matchesHost(String pageId, String url) {
+        HttpRequest existing = pageCache.getResource(pageId);
+        if (existing != null && existing.url.equalsIgnoreCase(url)) {
+            return true;
+        }
+        return false;
+    }
+
+    private void scheduleRefresh() {
+        // The list's hash is used as the task id. onRefresh compares against it to recognise
+        // refresh ticks.
+        refreshTaskId = pendingIds.hashCode();
+        ScheduledTask task = new ScheduledTask(refreshTaskId, (byte) 1,
+                refreshMinutes * 1000 * 60, refreshMinutes * 1000 * 60, -2147483647, this);
+        task.url = "";
+        task.pageId = "0";
+        PageCacheManager.getInstance().loader.schedule(task);
+    }
+
+    private void cancelRefresh() {
+        // The refresh task is scheduled under page id "0", so it is cancelled by that id.
+        PageCacheManager.getInstance().loader.cancel("0");
+        refreshTaskId = 0;
+    }
+
+    private void sendRefreshRequest() {
+        if (pendingIds != null && pendingIds.size() > 0) {
+            Hashtable cookies = CookieStore.getInstance()
+                    .getCookies("http://" + UrlUtil.getHost(AppConfig.reportUrl));
+            Object qcookie = cookies.get("QCookie");
+            // A new report is sent only when none is outstanding, where status -1 means still
+            // pending, and the report host's QCookie contains "msid".
+            if ((refreshRequest == null || refreshRequest.status != -1)
+                    && qcookie != null && qcookie.toString().toLowerCase().indexOf("msid") >= 0) {
+                HttpRequest request = new HttpRequest(101, "", null);
+                request.port = flags;
+                request.ports = new short[pendingIds.size()];
+                request.pageId = "1";
+                for (int i = 0; i < pendingIds.size(); i++) {
+                    // Each id must be an Integer and is cut to a short port.
+                    request.ports[i] = (short) ((Integer) pendingIds.elementAt(i)).intValue();
+                }
+                refreshRequest = request;
+                fetchQueue.enqueue(request);
+            }
+        }
+    }
+
+    /**
+     * Replaces the id list and interval, restarts the timer, and saves flags, minutes and the
+     * list. An empty or null list deletes the saved list, so no refresh is scheduled on the next
+     * start.
+     */
+    public final void setPageIds(Vector ids, int minutes) {
+        refreshMinutes = minutes;
+        cancelRefresh();
+        pendingIds = ids;
+        if (pendingIds != null && pendingIds.size() > 0) {
+            scheduleRefresh();
+        }
+        RecordStore store = RecordStore.getInstance();
+        store.writeInt(65542, flags);
+        store.writeInt(65544, refreshMinutes);
+        if (pendingIds != null && pendingIds.size() > 0) {
+            store.writeList(65543, pendingIds);
+        } else {
+            store.delete(65543);
+        }
+    }
+
+    /**
+     * Sends one report at once, then restarts the timer with the current settings.
+     */
+    public final synchronized void resumeIfPending() {
+        if (paused) {
+            paused = false;
+            sendRefreshRequest();
+            setPageIds(pendingIds, refreshMinutes);
+        }
+    }
+
+    public final boolean isPaused() {
+        return paused;
+    }
+
+    public final void markActive() {
+        lastActiveMillis = System.currentTimeMillis();
+    }
+
+    public final void storeImage(String url, String mimeType, byte[] data, boolean flag, boolean persist) {
+        urlUtil.store(url, mimeType, (short) 0, data, persist);
+    }
+
+    /**
+     * Parses given content into a temporary page, passes its data to the callback, and always
+     * deletes the entry afterwards.
+     */
+    public final void loadWithCallback(String pageId, String url, byte[] content, PageCallback callback) {
+        PageEntry entry = null;
+        try {
+            HttpRequest request = new HttpRequest(55, url, null);
+            request.useCache = false;
+            entry = pageCache.findPage(pageId);
+            entry = createEntry(entry, pageId, null, request);
+            entry.cacheable = false;
+            entry.isNew = false;
+            entry.charset = "utf-8";
+            entry.doc = new DataBlock();
+            entry.doc.appendData(content);
+            FormParser parser = new FormParser(entry, entry.doc, false);
+            parser.parseElements(content);
+            entry.setLoaded(true);
+            callback.onPageData(entry.getData());
+            BrowserController.getInstance().cacheResource(entry, request);
+        } catch (Exception e) {
+        } finally {
+            try {
+                if (entry != null) pageCache.deletePage(entry, true);
+            } catch (Exception ex) {}
+        }
+    }
+
+    /**
+     * Inserts a "HOT" label, an icon and up to two lines of keyword links after the first text
+     * field whose mode is "m". Every later node is pushed down by hotOffset. keywords needs at
+     * least 4 entries; index 1 is the icon's link, and text/url pairs start at index 2.
+     * layoutMetrics must already be set by parseHomepage, otherwise the array copy throws.
+     * hotItems, hotOffset and hotExtraHeight are static and are overwritten on each call.
+     */
+    public final Vector layoutHotItems(DataBlock block, Vector keywords) {
+        if (keywords != null) {
+            if (keywords.size() < 4) {
+                return null;
+            }
+
+            // The previous offset is kept so that hotExtraHeight reports only the change in block
+            // height. For example, an old offset of 40 and a new offset of 46 give 6.
+            int previousOffset = hotOffset;
+            hotItems = new Vector();
+
+            int colFlip = 0;
+            int[] currentLayout = new int[layoutMetrics.length];
+            System.arraycopy(layoutMetrics, 0, currentLayout, 0, layoutMetrics.length);
+
+            int[] pos = new int[4];
+            // pos[0] holds the accumulated gaps on the current line, pos[1] the accumulated text
+            // width, pos[2] the gap per item, and pos[3] the right margin.
+            pos[3] = 5;
+            pos[2] = 8;
+            pos[1] = 0;
+            pos[0] = 0;
+
+            DataBuffer items = new DataBuffer();
+            int insertPos = -1;
+            int colsUsed = 0;
+
+            // drop the hotword block laid out by an earlier call
+            for (int idx = 0; idx < block.primaryBuffer.size(); idx++) {
+                Object lineNode = block.primaryBuffer.getObject(idx);
+                if (lineNode instanceof Hotword) {
+                    Hotword hotNode = (Hotword) lineNode;
+                    if (hotNode.tag.equalsIgnoreCase("HOT")) {
+                        int removeCount = BrowserConfig.tipStart;
+                        for (int i = 0; i < removeCount; i++) {
+                            block.primaryBuffer.removeObject(idx);
+                        }
+                        if (BrowserConfig.tipStart > 0) {
+                            block.primaryBuffer.removeObject(idx);
+                            for (int i = idx; i < block.primaryBuffer.size(); i++) {
+                                shiftItem((LayoutNode) block.primaryBuffer.getObject(i), -hotOffset);
+                            }
+                            block.size -= hotOffset;
+                        }
+                        break;
+                    }
+                }
+            }
+
+            int size = block.primaryBuffer.size();
+            for (int i = 0; i < size; i++) {
+                LayoutNode node = (LayoutNode) block.primaryBuffer.getObject(i);
+                if (node.kind == 30) {
+                    TextField2 tf = (TextField2) node;
+                    if (tf.mode.equalsIgnoreCase("m")) {
+                        insertPos = i;
+                        // colsUsed counts the inserted items, so i + colsUsed is this node's
+                        // position in the new buffer. The text field goes in first, and the hot
+                        // block follows it.
+                        items.insertObject(i + colsUsed++, node);
+                        int height = node.top + node.height + (currentLayout[2] << 3);
+
+                        Hotword hotLabel = createHotItem("HOT", block, "", "",
+                                0, height, BrowserConfig.loadState,
+                                (currentLayout[1] << 1) + (currentLayout[2] << 3));
+                        // hotOffset is the vertical space the block takes: the label height plus
+                        // four times the line gap. Every node after the text field moves down by
+                        // this amount.
+                        hotOffset = hotLabel.height + (currentLayout[2] << 2);
+                        hotLabel.kind = 28673;
+                        items.insertObject(i + colsUsed++, hotLabel);
+
+                        Image icon;
+                        Hotword iconItem;
+                        if ((icon = BrowserConfig.loadIcon("qb_hot.png", 0, 0, 0, 0, false)) != null) {
+                            Hashtable attrs = new Hashtable();
+                            attrs.put("148", "qb_hot.png");
+                            attrs.put("110", keywords.elementAt(1) + "");
+                            attrs.put("12", "2");
+                            iconItem = new Hotword(block, Hotword.fromAttributes(attrs));
+                            iconItem.kind = 36;
+                            iconItem.disabled = false;
+                            iconItem.left = currentLayout[0];
+                            iconItem.top = height + (currentLayout[2] << 1);
+                            iconItem.height = icon.getHeight();
+                            iconItem.width = icon.getWidth();
+                            currentLayout[0] += icon.getWidth() + pos[2];
+                        } else {
+                            iconItem = createHotItem(
+                                    "HOT", block, "HOT",
+                                    keywords.elementAt(1) + "",
+                                    currentLayout[0],
+                                    height + (currentLayout[2] << 1),
+                                    FontStore.defaultFont.stringWidth("HOT"),
+                                    currentLayout[1]);
+                            currentLayout[0] += FontStore.defaultFont.stringWidth("HOT") + pos[2];
+                        }
+
+                        items.insertObject(i + colsUsed++, iconItem);
+                        hotItems.addElement(iconItem);
+                        // tipRepeat is a rotating start index into the keyword pairs, so each call
+                        // shows the next keywords. It resets to 2 when it has run past the list.
+                        if (BrowserConfig.tipRepeat > keywords.size() + 2) {
+                            BrowserConfig.tipRepeat = 2;
+                        }
+
+                        // keywords come as text/url pairs starting at index 2
+                        for (int pairIdx = BrowserConfig.tipRepeat; pairIdx < keywords.size() + 2; pairIdx += 2) {
+                            // This wraps back to the first pair once the rotation reaches the end,
+                            // so the loop keeps going from the start of the list.
+                            if (BrowserConfig.tipRepeat == keywords.size()) {
+                                BrowserConfig.tipRepeat = 2;
+                                pairIdx = 2;
+                            }
+                            String kwName = (String) keywords.elementAt(pairIdx);
+                            if (!kwName.equals("")) {
+                                int textWidth = FontStore.defaultFont.stringWidth(kwName);
+                                // A keyword is placed on the current line only if it is narrower
+                                // than a full line minus 6 and fits in the space left after the
+                                // gaps, the text already placed, the left inset and the right
+                                // margin.
+                                if (textWidth <= BrowserConfig.loadState - 6
+                                        && BrowserConfig.loadState - pos[0] - pos[1] - currentLayout[0] - pos[3] >= textWidth) {
+                                    // fits on the current line
+                                    iconItem = createHotItem(
+                                            "HOT", block,
+                                            keywords.elementAt(pairIdx) + "",
+                                            keywords.elementAt(pairIdx + 1) + "",
+                                            currentLayout[0] + pos[0] + pos[1],
+                                            height + (currentLayout[2] << 1),
+                                            textWidth, currentLayout[1]);
+                                    pos[0] += pos[2];
+                                    pos[1] += textWidth;
+                                    lastLayoutItem = iconItem;
+                                    items.insertObject(i + colsUsed++, iconItem);
+                                    hotItems.addElement(iconItem);
+                                } else if (BrowserConfig.loadState - pos[0] - pos[1] - pos[3] - currentLayout[0] <= 0) {
+                                    colFlip++;
+                                    if (colFlip >= 2) {
+                                        break;
+                                    }
+                                    if (textWidth <= BrowserConfig.loadState - currentLayout[0] - 6) {
+                                        pos[0] = 0;
+                                        pos[1] = 0;
+                                        height += currentLayout[1] + currentLayout[2];
+                                        iconItem = createHotItem(
+                                                "HOT", block,
+                                                keywords.elementAt(pairIdx) + "",
+                                                keywords.elementAt(pairIdx + 1) + "",
+                                                currentLayout[0] + pos[0] + pos[1],
+                                                height + (currentLayout[2] << 1),
+                                                textWidth, currentLayout[1]);
+                                        pos[0] += pos[2];
+                                        pos[1] += textWidth;
+                                        lastLayoutItem = iconItem;
+                                        items.insertObject(i + colsUsed++, iconItem);
+                                        hotItems.addElement(iconItem);
+                                    }
+                                } else {
+                                    // split the keyword across the rest of this line and the next
+                                    try {
+                                        String[] splitResult = splitText(kwName,
+                                                BrowserConfig.loadState - pos[0] - pos[1] - pos[3] - currentLayout[0] - 5,
+                                                FontStore.defaultFont, BrowserConfig.getCurrentCharWidth());
+                                        String text = splitResult[0];
+                                        String truncated = splitResult[1];
+                                        if (FontStore.defaultFont.stringWidth(truncated) > BrowserConfig.loadState - currentLayout[0] - 6) {
+                                            for (int charIdx = 0; charIdx < truncated.length(); charIdx++) {
+                                                String sub = truncated.substring(0, charIdx);
+                                                // The search starts at an empty prefix and stops at
+                                                // the first prefix that is too wide, so the kept
+                                                // text is one character past the limit.
+                                                if (FontStore.defaultFont.stringWidth(sub) > BrowserConfig.loadState - currentLayout[0] - 6 - FontStore.defaultFont.stringWidth("... ")) {
+                                                    truncated = sub + "...";
+                                                    break;
+                                                }
+                                            }
+                                        }
+                                        colFlip++;
+                                        if (colFlip >= 2) {
+                                            break;
+                                        }
+                                        LayoutNode splitItem;
+                                        // An empty head means nothing fit on this line. The item
+                                        // then goes whole onto the next line, with no children.
+                                        if (!text.equals("")) {
+                                            splitItem = createHotItem(
+                                                    "HOT", block,
+                                                    keywords.elementAt(pairIdx) + "",
+                                                    keywords.elementAt(pairIdx + 1) + "",
+                                                    currentLayout[0],
+                                                    height + currentLayout[2] * 3,
+                                                    BrowserConfig.loadState - currentLayout[0] - pos[3],
+                                                    (currentLayout[1] << 1) + currentLayout[2]);
+                                            Hotword file = createHotItem(
+                                                    "HOT", block, text,
+                                                    keywords.elementAt(pairIdx + 1) + "",
+                                                    currentLayout[0] + pos[0] + pos[1],
+                                                    height + (currentLayout[2] << 1),
+                                                    FontStore.defaultFont.stringWidth(text),
+                                                    currentLayout[1]);
+                                            LayoutNode[] children = new LayoutNode[2];
+                                            children[0] = file;
+                                            height += currentLayout[1] + currentLayout[2];
+                                            Hotword unwatched = createHotItem(
+                                                    "HOT", block, truncated,
+                                                    keywords.elementAt(pairIdx + 1) + "",
+                                                    currentLayout[0],
+                                                    height + (currentLayout[2] << 1),
+                                                    FontStore.defaultFont.stringWidth(truncated), currentLayout[1]);
+                                            children[1] = unwatched;
+                                            splitItem.children = children;
+                                        } else {
+                                            height += currentLayout[1] + currentLayout[2];
+                                            splitItem = createHotItem(
+                                                    "HOT", block,
+                                                    truncated + "",
+                                                    keywords.elementAt(pairIdx + 1) + "",
+                                                    currentLayout[0],
+                                                    height + (currentLayout[2] << 1),
+                                                    FontStore.defaultFont.stringWidth(truncated), currentLayout[1]);
+                                        }
+                                        // The next line already holds the remainder, so the
+                                        // counters start from its width and do not reset to zero.
+                                        pos[0] = pos[2];
+                                        pos[1] = FontStore.defaultFont.stringWidth(truncated);
+                                        lastLayoutItem = splitItem;
+                                        items.insertObject(i + colsUsed++, splitItem);
+                                        hotItems.addElement(splitItem);
+                                    } catch (Exception ex) {
+                                    }
+                                }
+                            }
+                            BrowserConfig.tipRepeat += 2;
+                        }
+                    }
+                }
+
+                // Nodes after the insertion point move down by hotOffset. The text field itself
+                // was already inserted above, so it is skipped here to avoid adding it twice.
+                if (insertPos >= 0 && i > insertPos) {
+                    shiftItem(node, hotOffset);
+                    lastLayoutItem = node;
+                    items.insertObject(i + colsUsed, node);
+                } else if (i != insertPos) {
+                    lastLayoutItem = node;
+                    items.insertObject(i + colsUsed, node);
+                }
+            }
+
+            // The block grows by the new offset. Any old offset was already subtracted while the
+            // earlier block was removed.
+            block.size += hotOffset;
+            hotExtraHeight = hotOffset - previousOffset;
+            block.primaryBuffer = items;
+            return hotItems;
+        }
+        return null;
+    }
+
+    /**
+     * Moves a node and all nested children vertically. A split hotword's child lines must move
+     * together with their parent.
+     */
+    private void shiftItem(LayoutNode node, int offset) {
+        if (node == null) {
+            return;
+        }
+        node.top += offset;
+        if (node.children != null) {
+            for (int i = 0; i < node.children.length; i++) {
+                shiftItem(node.children[i], offset);
+            }
+        }
+    }
+
+    /**
+     * Builds a link item of kind 49, underlined, with the keyword as its text and actionUrl as its
+     * link. The numeric attribute keys are used as the Hotword attribute codes.
+     */
+    private static Hotword createHotItem(String tag, DataBlock block, String keyword,
+                                      String actionUrl, int x, int y, int width, int height) {
+        Hashtable attrs = new Hashtable();
+        attrs.put("155", keyword);
+        attrs.put("110", actionUrl);
+        attrs.put("12", "2");
+        attrs.put("151", "underline");
+        Hotword item = new Hotword(block, Hotword.fromAttributes(attrs));
+        item.tag = tag;
+        item.kind = 49;
+        item.disabled = false;
+        item.left = x;
+        item.top = y;
+        item.height = height;
+        item.width = width;
+        return item;
+    }
+
+    /**
+     * Splits a string at the pixel width maxWidth for a single display line. Returns {head, rest};
+     * rest is null when the string is short enough by character count alone, and the result is
+     * null on any exception. A caller that reads result[1] without a null check will throw for
+     * short keywords.
+     */
+    public static String[] splitText(String original, int maxWidth, Font font, byte charWidth) {
+        try {
+            // The starting estimate is one character fewer than fits by average width, so the scan
+            // below only ever moves forward. For example, maxWidth 50 with charWidth 6 starts at 7
+            // characters. A charWidth of 0 throws ArithmeticException, which becomes a null
+            // return.
+            int numChars = maxWidth / charWidth - 1;
+            if (numChars < 0) {
+                numChars = 0;
+            }
+            String[] result = new String[2];
+            int numOriginalChars = original.length();
+            if (numChars < numOriginalChars) {
+                char[] charArray = original.toCharArray();
+                int pos = numChars;
+                int width = font.charsWidth(charArray, 0, numChars);
+                // pos stops either at the first character count whose width exceeds maxWidth, or
+                // at the end of the string.
+                while (width <= maxWidth && ++pos < numOriginalChars) {
+                    width = font.charsWidth(charArray, 0, pos);
+                }
+                // When the whole string overflows, the cut moves back to the previous space so
+                // that words are not broken. If no space is found, pos reaches 0, head becomes
+                // empty, and the whole string goes to rest.
+                if (font.charsWidth(charArray, 0, charArray.length) > maxWidth
+                        && charArray[pos] != ' ') {
+                    while (pos != 0 && charArray[pos] != ' ') {
+                        pos--;
+                    }
+                }
+                result[0] = original.substring(0, pos);
+                if (pos <= 0) {
+                    result[0] = "";
+                }
+                result[1] = original.substring(pos);
+                // Trimming removes the space the cut landed on, so the second line does not begin
+                // with a blank.
+                result[1] = result[1].trim();
+                return result;
+            }
+            result[0] = original;
+            result[1] = null;
+            return result;
+        } catch (Exception ex) {
+            return null;
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package unnamed;
+
+public final class ScheduledTask {
+
+    int index;
+
+    byte type = 1;
+
+    int xPos;
+
+    int yPos;
+
+    int scale = 1;
+
+    Callback parent;
+
+    public String name;
+
+    public String description;
+
+    public String caption;
+
+    public boolean selected;
+
+    public String key;
+
+    public ScheduledTask(int index, byte type, int yPos, int xPos, int scale, Callback parent) {
+        this.index = index;
+        this.yPos = yPos;
+        this.xPos = xPos;
+        this.scale = scale;
+        this.parent = parent;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Holds a byte and an int for callers to fill in; the reader passed in is not used.
+ */
+final class ValueBox {
+    public byte byteValue;
+    public int intValue;
+    ValueBox(final ByteReader byteReader) {
+        super();
+    }
+}
