@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ActionTarget extends BaseScreen
+public final class ActionTarget extends Panel2
 {
 	public CharPicker predictor;
 
@@ -26,7 +26,7 @@ public final class ActionTarget extends BaseScreen
 	private static int paddingX = 3;
 	private static int paddingY = 2;
 	private final GameCanvas keyHandler;
-	private Font font = Fonts.getFont();
+	private Font font = UiTheme.getFont();
 	private int lineHeight = font.getHeight();
 	private int maxLength;
 	private StringBuffer text;
@@ -235,13 +235,13 @@ public final class ActionTarget extends BaseScreen
 		{
 			Layout.drawActiveFrame((bounds).left, (bounds).top, (bounds).width,
 				(bounds).height, graphics);
-			graphics.setColor(Fonts.palette[1]);
+			graphics.setColor(UiTheme.palette[1]);
 		}
 		else
 		{
-			Layout.drawFrame((bounds).left, (bounds).top, (bounds).width,
-				(bounds).height, Fonts.palette[1], Fonts.palette[0], graphics);
-			graphics.setColor(Fonts.palette[1]);
+			Layout.drawBox((bounds).left, (bounds).top, (bounds).width,
+				(bounds).height, UiTheme.palette[1], UiTheme.palette[0], graphics);
+			graphics.setColor(UiTheme.palette[1]);
 		}
 
 		clipBounds.setBounds(graphics.getClipX(), graphics.getClipY(),
@@ -251,18 +251,18 @@ public final class ActionTarget extends BaseScreen
 
 		if (displayWidth < (bounds).width - (paddingX << 1))
 		{
-			Fonts.drawString(displayText, (bounds).left + paddingX,
+			UiTheme.drawString(displayText, (bounds).left + paddingX,
 				(bounds).top + ((bounds).height - lineHeight) / 2, 20,
 				graphics);
 
 			if (pendingInput && focused)
 			{
-				graphics.setColor(Fonts.palette[1]);
+				graphics.setColor(UiTheme.palette[1]);
 				graphics.fillRect((bounds).left + paddingX + cursorOffset,
 					(bounds).top + ((bounds).height - lineHeight) / 2,
 					pendingCharWidth, lineHeight);
-				graphics.setColor(Fonts.palette[0]);
-				Fonts.drawChar(pendingChar, (bounds).left + paddingX +
+				graphics.setColor(UiTheme.palette[0]);
+				UiTheme.drawChar(pendingChar, (bounds).left + paddingX +
 					cursorOffset,
 					(bounds).top + ((bounds).height - lineHeight) / 2, 20, graphics);
 			}
@@ -289,29 +289,29 @@ public final class ActionTarget extends BaseScreen
 					displayWidth - (bounds).width + (paddingX << 1);
 			}   
 
-			Fonts.drawString(displayText, (bounds).left + (bounds).width -
+			UiTheme.drawString(displayText, (bounds).left + (bounds).width -
 							 paddingX + scrollOffset,
 							 (bounds).top + ((bounds).height - lineHeight) / 2, 24, graphics);
 
 			if (pendingInput && focused)
 			{
-				graphics.setColor(Fonts.palette[1]);
+				graphics.setColor(UiTheme.palette[1]);
 				graphics.fillRect((bounds).left + (bounds).width -
 								  paddingX - (displayWidth - cursorOffset) + scrollOffset,
 								  (bounds).top + ((bounds).height - lineHeight) / 2,
 								  pendingCharWidth, lineHeight);
-				graphics.setColor(Fonts.palette[0]);
-				Fonts.drawChar(pendingChar, (bounds).left + (bounds).width -
+				graphics.setColor(UiTheme.palette[0]);
+				UiTheme.drawChar(pendingChar, (bounds).left + (bounds).width -
 							   paddingX - (displayWidth - cursorOffset) + scrollOffset,
 							   (bounds).top + ((bounds).height - lineHeight) / 2, 20, graphics);
 			}
 		}
 
-		ClipUtil.restoreClip(clipBounds, graphics);
+		ByteUtil.restoreClip(clipBounds, graphics);
 
 		if (focused && hasBorder && !pendingInput)
 		{
-			graphics.setColor(Fonts.palette[1]);
+			graphics.setColor(UiTheme.palette[1]);
 			if (displayWidth < (bounds).width - (paddingX << 1))
 			{
 				graphics.drawLine((bounds).left + paddingX + cursorOffset,
@@ -568,7 +568,7 @@ public final class ActionTarget extends BaseScreen
 				{
 					rawKeyMode = true;
 					BrowserConfig.setLoaded(true);
-					BrowserSettingsForm settingsForm = BrowserSettingsForm.instance;
+					ClearDataPage settingsForm = ClearDataPage.instance;
 					if (settingsForm != null)
 					{
 						settingsForm.reloadSettings();

@@ -2,18 +2,18 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseScreen extends Panel2 implements Interactive {
+public abstract class BaseScreen extends Panel2 implements ActionListener {
 
 	public Toast message;
 
-	public Panel menuPanel;
-	public Panel sidePanel;
+	public MenuPanel menuPanel;
+	public MenuPanel sidePanel;
 	
-	public AlertPanel alertPanel;
+	public ScrollableListPanel alertPanel;
 
 	public boolean clearBackground;
 
-	public Slot rightButton,leftButton;
+	public MenuItem rightButton,leftButton;
 
 	private boolean dragging;
 
@@ -21,8 +21,8 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 
 	protected abstract void onPointerDrag(InputEvent e);
 
-	public BaseScreen(BrowserDisplay display) {
-		super(display);
+	public BaseScreen(GameCanvas canvas) {
+		super(canvas);
 	}
 
 	/**
@@ -32,19 +32,19 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 	public final boolean handleEvent(InputEvent e) {
 		if (message != null) message.tick();
 
-		if (!(BrowserDisplay.getInstance().getPanel() instanceof BrowserDialogs)) {
-			e = Fonts.mapKeyEvent(e);
+		if (!(GameCanvas.getInstance().getPanel() instanceof BrowserDialogs)) {
+			e = UiTheme.mapKeyEvent(e);
 		}
 		if (handleSwipe(e)) {
-			// A bar event still falls through when it lands inside HitRegion.prefs, whose bounds
+			// A bar event still falls through when it lands inside BrowserConfig.prefs, whose bounds
 			// renderFooter sets on dialog screens.
-			if (!HitRegion.prefs.contains(e.x,e.y)) return true;
+			if (!BrowserConfig.prefs.contains(e.x,e.y)) return true;
 		}
 		// Only one overlay gets the event, in the order alert, menu, side; the screen itself sees
 		// nothing while any is open.
 		if (dispatchToOverlay(e)) return true;
 
-		switch (e.type()) {
+		switch (e.getType()) {
 			case 257:
 			case 258:
 				onTouch(e);
@@ -73,28 +73,28 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 		renderLayers(g);
 	}
 
-	public void renderFooter(Graphics g) {
+	protected void renderFooter(Graphics g) {
 		final String leftLabel = (leftButton == null) ? null : leftButton.label;
 		final String rightLabel = (rightButton == null) ? null : rightButton.label;
 
-		final Rect clip = ClipUtil.getClip(g);
-		final boolean barDirty = ClipUtil.intersectsClip2(
+		final Rect clip = ByteUtil.getClipRect(g);
+		final boolean barDirty = ByteUtil.overlapsRect(
 			clip.left, clip.top, clip.width, clip.height, 0, bounds.height - Layout.barHeight, bounds.width, Layout.barHeight);
 		if (barDirty) {
-			Layout.drawSoftKeys(display.getBounds(), leftLabel, rightLabel, g);
+			Layout.drawSoftKeys(canvas.getBounds(), leftLabel, rightLabel, g);
 
 			if (this instanceof BrowserDialogs) {
-				final Rect bounds = display.getBounds();
-				final String text = "|  " + StringResources.translate("qtj_game_ok") + "  |";
-				final int textWidth = Fonts.getFont().stringWidth(text);
+				final Rect bounds = canvas.getBounds();
+				final String text = "|  " + LanguageSettings.translate("qtj_game_ok") + "  |";
+				final int textWidth = UiTheme.getFont().stringWidth(text);
 				// Centers the label, e.g. bar 240 wide and text 60 wide gives x = 120 - 30 = 90.
 				final int x = bounds.width / 2 - textWidth / 2;
 				final int y = bounds.top + bounds.height - Layout.barHeight;
 				// Vertical centering, e.g. bar 30 and font 16 gives a 7 pixel top pad.
-				final int textVerticalPadding = (Layout.barHeight - Fonts.getFont().getHeight()) / 2;
-				HitRegion.prefs.setBounds(x, y, Fonts.getFont().stringWidth(text), Fonts.getFont().getHeight());
-				g.setColor(Fonts.palette[4]);
-				Fonts.drawString(text, x, y + textVerticalPadding, Graphics.TOP | Graphics.LEFT, g);
+				final int textVerticalPadding = (Layout.barHeight - UiTheme.getFont().getHeight()) / 2;
+				BrowserConfig.prefs.setBounds(x, y, UiTheme.getFont().stringWidth(text), UiTheme.getFont().getHeight());
+				g.setColor(UiTheme.palette[4]);
+				UiTheme.drawString(text, x, y + textVerticalPadding, Graphics.TOP | Graphics.LEFT, g);
 
 				// Layout.needsRedraw is cleared after onBarDrawn, so it runs once per request.
 				if (Layout.needsRedraw) {
@@ -105,23 +105,23 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 		}
 
 		if (message != null) {
-			message.setPosition(0, display.getBounds().height - Layout.barHeight - message.bounds.height);
+			message.setPosition(0, canvas.getBounds().height - Layout.barHeight - message.bounds.height);
 		}
 	}
 
-	public boolean handleSwipe(InputEvent e) {
+	protected boolean handleSwipe(InputEvent e) {
 		boolean consumed = false;
 		// A tap on a soft key fires its command, and the event counts as consumed even when that
 		// slot is empty.
-		if (257==e.type()){
-			if (display.matchLeftKey(e.x)){
+		if (257==e.getType()){
+			if (canvas.matchLeftKey(e.x)){
 				if (leftButton!=null) leftButton.handler.onKeyCommand(leftButton.iconIndex, -1);
 				consumed=true;
-			}else if (display.matchRightKey(e.x)){
+			}else if (canvas.matchRightKey(e.x)){
 				if (rightButton!=null) rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
 				consumed=true;
 			}
-		}else if (260==e.type() && e.y >= bounds.top + bounds.height - Layout.barHeight) {
+		}else if (260==e.getType() && e.y >= bounds.top + bounds.height - Layout.barHeight) {
 			final int buttonWidth = bounds.width / 3;
 			if (e.x < buttonWidth && leftButton != null) {
 				leftButton.handler.onKeyCommand(leftButton.iconIndex, -1);
@@ -130,9 +130,9 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 			}
 			consumed = true;
 			dragging = true;
-		} else if (261==e.type() && dragging) {
+		} else if (261==e.getType() && dragging) {
 			consumed = true;
-		} else if (262==e.type() && dragging) {
+		} else if (262==e.getType() && dragging) {
 			consumed = true;
 			dragging = false;
 		}
@@ -140,31 +140,31 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 		return consumed;
 	}
 
-	public void renderLayers(Graphics g) {
+	protected void renderLayers(Graphics g) {
 		if (message != null) {
 			message.render(g);
 			// The toast is dropped after it paints once while finished is false.
 			if (!message.finished) message = null;
 		}
 		if (menuPanel != null) {
-			if (clearBackground) Layout.fillRect(g, 0, 0, display.getBounds().width, display.getBounds().height - Layout.barHeight);
-			menuPanel.setPosition(0, display.getBounds().height - Layout.barHeight - menuPanel.getHeight2());
+			if (clearBackground) Layout.fillRect(g, 0, 0, canvas.getBounds().width, canvas.getBounds().height - Layout.barHeight);
+			menuPanel.setPosition(0, canvas.getBounds().height - Layout.barHeight - menuPanel.getHeight2());
 			menuPanel.paint(g);
 		}
 		if (sidePanel != null) sidePanel.paint(g);
 		if (alertPanel != null){
 			alertPanel.resetBackground(false);
-			alertPanel.paintPanel(display.getBounds().height - Layout.barHeight, g);
+			alertPanel.paint(canvas.getBounds().height - Layout.barHeight, g);
 		}
 	}
 
-	public boolean tryDrawOverlay(Graphics g) {
-		Rect clip = ClipUtil.getClip(g);
-		if (sidePanel != null && sidePanel.contains2(clip)) {
+	protected boolean tryDrawOverlay(Graphics g) {
+		Rect clip = ByteUtil.getClipRect(g);
+		if (sidePanel != null && sidePanel.contains(clip)) {
 			sidePanel.paint(g);
 			return true;
 		}
-		if (menuPanel != null && menuPanel.contains2(clip)) {
+		if (menuPanel != null && menuPanel.contains(clip)) {
 			menuPanel.paint(g);
 			return true;
 		}
@@ -175,18 +175,18 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 
 	protected abstract void onClose();
 
-	public boolean dispatchToOverlay(InputEvent e) {
+	protected boolean dispatchToOverlay(InputEvent e) {
 		if (alertPanel != null){
 			alertPanel.handleEvent(e);
 			return true;
 		}
 		if (menuPanel != null) {
 			menuPanel.handleEvent(e);
-			// A menu that deactivates itself is dropped and the whole display repainted so its
+			// A menu that deactivates itself is dropped and the whole canvas repainted so its
 			// area is redrawn.
 			if (!menuPanel.isActive()) {
 				menuPanel = null;
-				display.repaintAll();
+				canvas.repaintAll();
 			}
 			return true;
 		}
@@ -194,7 +194,7 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 			sidePanel.handleEvent(e);
 			if (!sidePanel.isActive()) {
 				sidePanel = null;
-				display.repaintAll();
+				canvas.repaintAll();
 			}
 			return true;
 		}
@@ -234,7 +234,7 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 		}
 
 		if (handled) {
-			display.repaintAll();
+			canvas.repaintAll();
 		}
 	}
 
@@ -242,9 +242,11 @@ public abstract class BaseScreen extends Panel2 implements Interactive {
 
 	protected abstract void update();
 
+	protected void onBarDrawn() {}
+
 	public final void showMessage(String text, boolean isFatal) {
 		message = new Toast((byte) 0, text, null, null, isFatal);
-		display.repaintAll();
+		canvas.repaintAll();
 	}
 
 }

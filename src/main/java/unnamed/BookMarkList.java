@@ -15,18 +15,18 @@ public final class BookMarkList extends Persistable
 		return "MTT.BookMarkList";
 	}
 	
-	public final void load(dl stream) throws IOException
+	public final void load(JceInputStream stream) throws IOException
 	{
-		stream.a(this.bookmarks, 0);
+		stream.write(this.bookmarks, 0);
 	}
   
-	public final void save(dl stream) throws IOException
+	public final void save(JceInputStream stream) throws IOException
 	{
 		// The list is replaced by a one-element template vector, then by whatever the stream
 		// returns for tag 0.
 		this.bookmarks = new Vector();
 		Bookmark bookmark = new Bookmark();
 		this.bookmarks.addElement(bookmark);
-		this.bookmarks = ((Vector)stream.a((Object) this.bookmarks, 0, false));
+		this.bookmarks = ((Vector)stream.read((Object) this.bookmarks, 0, false));
 	}
 }

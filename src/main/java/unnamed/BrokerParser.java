@@ -33,7 +33,7 @@ public final class BrokerParser
         if (byte_array != null && length > 0)
         {
             // The result holds only what this call produced.
-            outputStack.resetSize();
+            outputStack.clear();
             boolean close = false;
             try
             {
@@ -83,7 +83,7 @@ public final class BrokerParser
                                 // Parse content headers
                                 if (contentInfo != null)
                                 {
-                                    parseResponseHeaders(contentInfo.headers, request);
+                                    request.setStatus(parseResponseHeaders(contentInfo.headers, request));
                                     // FileURL takes precedence and also sets priority 54.
                                     // Otherwise CurUrl, if present, sets the base URL.
                                     String browserUrl = request.getHeader("FileURL");
@@ -155,9 +155,11 @@ public final class BrokerParser
 
                         }
                         currentResponse.append(buffer, bufPos, fitLength, bl2);
-                        // The same request is added for every chunk and can appear more than once
-                        // in one result.
-                        outputStack.addObject(currentResponse);
+                        // The request is listed once per call, however many chunks it got.
+                        if (outputStack.indexOf(currentResponse) < 0)
+                        {
+                            outputStack.addObject(currentResponse);
+                        }
                         bufPos += fitLength;
                         streamPos += fitLength;
                         // Check completion
@@ -190,7 +192,7 @@ public final class BrokerParser
                             imageRequest.isFinished = request.isFinished;
                             imageRequest.putHeader("Referer", request.baseUrl);
                             // Extract headers
-                            parseResponseHeaders(currentContent.headers, imageRequest);
+                            imageRequest.setStatus(parseResponseHeaders(currentContent.headers, imageRequest));
                             // Set content tag for caching image
                             imageRequest.putHeader("wImgCacheFNV", String.valueOf(currentContent.fingerprint));
                             // Store data and add to execution stack
@@ -263,7 +265,7 @@ public final class BrokerParser
             {
                 return -1;
             }
-            int marker = ByteUtil.readInt(buffer, offset); // Reads the length from the four bytes at offset
+            int marker = FormParser.readInt(buffer, offset); // Reads the length from the four bytes at offset
             if (remaining >= marker)
             {
                 return marker;

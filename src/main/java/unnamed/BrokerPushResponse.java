@@ -21,17 +21,17 @@ public final class BrokerPushResponse extends Persistable {
         return "MTT.BrokerSimplifiedPushResponse";
     }
 
-    public final void save(StructReader in) throws IOException{
+    public final void save(JceInputStream in) throws IOException{
         msgId = (int) in.readLong(0, false);
-        arrayOfShort1 = (short[]) in.readValue((byte) 1, 1, false);
-        in.readValue((byte) 1, 2, false);
-        in.readValue((byte) 1, 3, false);
-        in.readValue((byte) 0, 4, false);
+        arrayOfShort1 = (short[]) in.read((byte) 1, 1, false);
+        in.read((byte) 1, 2, false);
+        in.read((byte) 1, 3, false);
+        in.read((byte) 0, 4, false);
         payloads = new Vector();
         // The one-element list with an empty byte array is passed as the element template for
         // readList.
         payloads.addElement(new byte[0]);
-        payloads = in.readList(payloads, 5, false);
-        arrayOfShort2 = (short[]) in.readValue((byte) 1, 6, false);
+        payloads = (Vector) in.read(payloads, 5, false);
+        arrayOfShort2 = (short[]) in.read((byte) 1, 6, false);
     }
 }

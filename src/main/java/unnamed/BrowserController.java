@@ -14,8 +14,8 @@ public final class BrowserController {
 
     private PageCacheManager pageStore;
 
-    private UrlUtil wapCache;
-    private UrlUtil resourceCache;
+    private ResourceCache wapCache;
+    private ResourceCache resourceCache;
     private PageLoader requestQueue;
     private TaskScheduler scheduler;
     private MessageDispatcher listener;
@@ -100,15 +100,15 @@ public final class BrowserController {
                 if (waitKey != null) {
                     // The containsKey/get/put sequence must run under pendingLock so two threads
                     // cannot each create a separate Vector and lose one of the images.
-                    synchronized (pageStore.pendingLock) {
+                    synchronized (pageStore.resourcesLock) {
                         Vector waiting;
-                        if (pageStore.pendingImages.containsKey(waitKey)) {
-                            waiting = (Vector) pageStore.pendingImages.get(waitKey);
+                        if (pageStore.resourceGroups.containsKey(waitKey)) {
+                            waiting = (Vector) pageStore.resourceGroups.get(waitKey);
                         } else {
                             waiting = new Vector();
                         }
                         waiting.addElement(request);
-                        pageStore.pendingImages.put(waitKey, waiting);
+                        pageStore.resourceGroups.put(waitKey, waiting);
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class BrowserController {
 
                 // Message 515 is sent only for a completed foreground response from the network,
                 // not for one served from cache.
-                if(UiConfig.softkeyFlag && !entry.background && cacheable && !request.isCached()){
+                if(BrowserConfig.softkeyFlag && !entry.background && cacheable && !request.isCached()){
                     listener.postBatch(515, entry.windowId, entry.key, null, 5);
                 }
 
@@ -233,7 +233,7 @@ public final class BrowserController {
             wapCache.saveImage(imageKey, imageUrl, fnv, imageData, owner.windowId.equals("1"));
             owner.imageCount++;
             //send dirty msg
-           if(UiConfig.softkeyFlag){
+           if(BrowserConfig.softkeyFlag){
              // The same imageCount value is added twice; receivers expect two arguments.
              final Vector args = new Vector(2);
              args.addElement(String.valueOf(owner.imageCount));
@@ -278,7 +278,7 @@ public final class BrowserController {
         // arrive.
         if(request.isCached() && cacheable){ //返回缓存
         	page.setFinished(true);
-        	if(UiConfig.softkeyFlag){
+        	if(BrowserConfig.softkeyFlag){
                  final Vector args = new Vector(2);
                  args.addElement(String.valueOf(page.imageCount));
                  args.addElement(String.valueOf(page.imageCount));
@@ -293,7 +293,7 @@ public final class BrowserController {
             	// cleared afterwards so the same URL is never fetched twice.
             	if(page.nextUrl != null && !page.background){
             		String next = page.nextUrl;
-            		requestQueue.fetchAndParse(page.windowId, page.key, next, page.baseUrl);
+            		requestQueue.queueRequest(page.windowId, page.key, next, page.baseUrl);
             		page.nextUrl = null;
             	}
             	final boolean chained = processLinks(page);
@@ -325,7 +325,7 @@ public final class BrowserController {
             // Cache memory is released before the page is deleted in finally.
             remove = true;
             PageCacheManager mgr = PageCacheManager.getInstance();
-            mgr.getCore().releaseMemory(2, true);
+            mgr.getCore().freeMemory(2, true);
         } catch (Throwable t) {
             remove = true;
         } finally {
@@ -375,7 +375,7 @@ public final class BrowserController {
         // Byte counts are sent in kilobytes; for example, 2048 received out of 10240 total is sent
         // as "2" and "10".
         sizes.addElement(String.valueOf(r.receivedLength / 1024L));
-        sizes.addElement(String.valueOf(r.contentLength / 1024L));
+        sizes.addElement(String.valueOf(r.created / 1024L));
         listener.postBatch(712, page.windowId, page.key, sizes, 5);
 
         if (cancel) {
@@ -384,7 +384,7 @@ public final class BrowserController {
         }
 
         EventPayload event = new EventPayload();
-        event.data = r.content;
+        event.data = r.response;
         event.finished = cancel;
         event.contentType = r.contentType;
 
@@ -403,7 +403,7 @@ public final class BrowserController {
 
         final Vector sizes = new Vector(2);
         sizes.addElement(String.valueOf(r.receivedLength / 1024L));
-        sizes.addElement(String.valueOf(r.contentLength / 1024L));
+        sizes.addElement(String.valueOf(r.created / 1024L));
         listener.postBatch(602, page.windowId, page.key, sizes, 5);
 
         if (cancel) {
@@ -412,7 +412,7 @@ public final class BrowserController {
         }
 
         EventPayload event = new EventPayload();
-        event.data = r.content;
+        event.data = r.response;
         event.finished = cancel;
         event.contentType = r.contentType;
 
@@ -653,7 +653,7 @@ public final class BrowserController {
             final PageEntry entry = page;
             if (entry.block != null && entry.block.primaryBuffer != null) {
                 for (int i = 0; i < entry.block.primaryBuffer.size(); i++) {
-                     LayoutNode node = (LayoutNode) entry.block.primaryBuffer.get(i);
+                     LayoutNode node = (LayoutNode) entry.block.primaryBuffer.getObject(i);
                      final int nodeName = node.getInt((short) 12);
                     switch (node.kind) {
                     default:
@@ -680,7 +680,7 @@ public final class BrowserController {
                                 // Integer.MIN_VALUE means the node has no form index.
                                 if (formIndex != Integer.MIN_VALUE && entry.block.secondaryBuffer != null) {
                                     for (int j = 0; j < entry.block.secondaryBuffer.size(); j++) {
-                                        MultipartForm form = (MultipartForm) entry.block.secondaryBuffer.get(j);
+                                        MultipartForm form = (MultipartForm) entry.block.secondaryBuffer.getObject(j);
                                         if (formIndex == form.count) {
                                             if (form.name != null) {
                                                 TypedValue event = new TypedValue(eventType, form.name);
@@ -736,7 +736,7 @@ public final class BrowserController {
 
         final PageEntry current = page;
         Vector args = new Vector(2);
-        args.addElement(current.getLocation());
+        args.addElement(current.getData());
         listener.postRequest(  104, current.windowId, current.key, args, 5);
     }
 
@@ -778,8 +778,8 @@ public final class BrowserController {
 	                  // navigation.
 	                  ScheduledTask task = new ScheduledTask(timer.hashCode(), (byte) 1, delay*100,
                           delay * 100, 1, PageLoader.getInstance());
-                     task.windowId = owner.windowId;
-                     task.pageKey = owner.key;
+                     task.pageId = owner.windowId;
+                     task.key = owner.key;
 	                  // Targets that are fragments (starting with "#") are not scheduled.
 	                  if (!timer.text.startsWith("#")) {
                           task.url = UrlUtil.resolve(timer.text, base);
@@ -921,8 +921,8 @@ public final class BrowserController {
 
                           ScheduledTask task = new ScheduledTask(headerTag.hashCode(), (byte) 1, off,
                                   off, 1, PageLoader.getInstance());
-                           task.windowId = owner.windowId;
-                           task.pageKey = owner.key;
+                           task.pageId = owner.windowId;
+                           task.key = owner.key;
                           String base = "http://portal.example/";
                           final PageEntry current = page;
                           if(current != null && current.baseUrl != null){
@@ -950,34 +950,34 @@ public final class BrowserController {
 
         final StringBuffer buffer = new StringBuffer();
         buffer.append("<?xml version=\"1.0\" encoding=\"utf-8\"?><!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.xml\">");
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_0"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_0"));
         buffer.append("<p><table columns=\"2\">");
         buffer.append("<tr><td><img localsrc=\"/error_qq.png\" alt=\"Sorry!\"/></td>");
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_1"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_1"));
         buffer.append(new StringBuffer().append(errorEventId).append("</td></tr></table></p>").toString());
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_2"));
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_3"));
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_4"));
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_5"));
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_6"));
-        buffer.append(StringResources.getString("qtj_ibg_error_tips_7"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_2"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_3"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_4"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_5"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_6"));
+        buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_7"));
 
         listener.postRequestWithData(100, page.windowId, page.key, buffer.toString(), 5);
         // Some error codes also post a short notice: 6001 sends 5014, while 6006 and 5002 send
         // 5015.
         if (errorEventId == 6001) {
             buffer.delete(0, buffer.length());
-            buffer.append(StringResources.getString("qtj_connect_failed"));
+            buffer.append(LanguageSettings.translate("qtj_connect_failed"));
             buffer.append("\r\n");
-            buffer.append(StringResources.getString("qtj_connect_check"));
+            buffer.append(LanguageSettings.translate("qtj_connect_check"));
             listener.postRequestWithData(5014, page.windowId, page.key, buffer.toString(), 5);
         } else if (errorEventId == 6006) {
             buffer.delete(0, buffer.length());
-            buffer.append(StringResources.getString("qtj_network_break"));
+            buffer.append(LanguageSettings.translate("qtj_network_break"));
             listener.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
         } else if(errorEventId == 5002){
             buffer.delete(0, buffer.length());
-            buffer.append(StringResources.getString("qtj_network_slow"));
+            buffer.append(LanguageSettings.translate("qtj_network_slow"));
             listener.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
         }
     }
@@ -993,14 +993,14 @@ public final class BrowserController {
         short[] ret = {1, 0};
         requestQueue.flags = push.msgId;
 
-        if (null != push.items) {
-            // The loop is bounded by extra.length while it reads items. Any nonzero entry in extra
-            // aborts without posting anything.
-            for (int i = 0; i < push.extra.length; i++) {
-                if (0 != push.extra[i]) {
+        if (null != push.payloads) {
+            // The loop is bounded by arrayOfShort2.length while it reads payloads. Any nonzero
+            // entry in arrayOfShort2 aborts without posting anything.
+            for (int i = 0; i < push.arrayOfShort2.length; i++) {
+                if (0 != push.arrayOfShort2[i]) {
                     return;
                 }
-                short content[] = parseMsgCount(new String((byte[])push.items.elementAt(i)));
+                short content[] = parseMsgCount(new String((byte[])push.payloads.elementAt(i)));
                 if (content != null) {
                     // Only recognised counters are summed; ret[0] is always 1.
                     ret[1] += content[1];

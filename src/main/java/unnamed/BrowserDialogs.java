@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
-public final class BrowserDialogs extends BaseView implements ActionListener, CommandListener {
+public final class BrowserDialogs extends BaseScreen implements ActionListener, CommandListener {
   private static int LINE_HEIGHT;
   /**
    * Each row is the font height plus 4 px of padding, so a 16 px font gives 20 px rows. activate()
@@ -50,7 +50,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
     this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
     this.owner = owner;
     this.inputField = new ActionTarget("", 512, 1);
-    this.inputField.setNativeInput(BrowserConfig.loaded);
+    this.inputField.setRawKeyMode(BrowserConfig.loaded);
     this.layout();
     this.inputField.setFocused(true);
     this.inputField.setText("");
@@ -63,7 +63,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
 
   }
 
-  public final void buildSuggestions() {
+  public final void tick() {
     this.repaint();
     if (this.inputField != null) {
       // Runs once per idle stretch: more than 2 s after the last handled key while a key is marked
@@ -111,9 +111,9 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
         typedUrl = (new StringBuffer()).append("http://").append(typedHost).toString();
       }
 
-      Vector bookmarks = BookmarkPage.getBookmarks();
+      Vector bookmarks = HistoryScreen.getHistory();
       Vector treeEntries = BookmarkTree.getEntries();
-      Vector recentPages = BookmarkPage.getRecentPages();
+      Vector recentPages = HistoryScreen.getVisits();
       if (bookmarks != null) {
         addSuggestions(bookmarks, entries, typedHost, typedUrl, 2);
       }
@@ -208,7 +208,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
 
   public final void layout() {
     super.layout();
-    this.inputArea = new Rect(this.screenArea.left, this.screenArea.top + Layout.headerHeight, this.screenArea.width, this.screenArea.height - Layout.headerHeight - Layout.footerHeight);
+    this.inputArea = new Rect(this.bounds.left, this.bounds.top + Layout.titleHeight, this.bounds.width, this.bounds.height - Layout.titleHeight - Layout.barHeight);
     // The field sits one row below the area top, under the label row, with 4 px margins on both
     // sides.
     this.inputField.setBounds(this.inputArea.left + 4, this.inputArea.top + ROW_HEIGHT, this.inputArea.width - 8);
@@ -221,7 +221,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
     this.layout();
     this.buildHistoryLines();
     this.lastKeyTime = System.currentTimeMillis();
-    this.canvas.showScreen(this, true);
+    this.canvas.showPanel(this, true);
   }
 
   private void clearInput() {
@@ -276,16 +276,16 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
   }
 
   protected final void onPointerDrag(InputEvent event) {
-    if (this.inputField.isPopupShown()) {
-      this.inputField.popup.handleEvent(event);
+    if (this.inputField.isPredictionActive()) {
+      this.inputField.predictor.handlePointer(event);
     } else if (260 == event.getType()) {
-      if (this.inputField.getBounds().contains(event.keyOrX, event.y)) {
+      if (this.inputField.getBounds().contains(event.x, event.y)) {
         if (this.mode != 0) {
           this.setMode(0);
         } else {
           this.openTextBox();
         }
-      } else if (BrowserConfig.prefs.contains(event.keyOrX, event.y)) {
+      } else if (BrowserConfig.prefs.contains(event.x, event.y)) {
         BrowserMenu.countEvent("ok_click");
         this.submit();
       } else {
@@ -333,10 +333,10 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       // On an empty field the right soft key resets the view instead of being passed to the field.
       if (this.inputField.getLength() <= 0 && this.canvas.matchRightKey(keyCode)) {
         this.clearInput();
-      } else if (this.inputField.processKey(keyCode)) {
+      } else if (this.inputField.handleKey(keyCode)) {
         this.lastKeyTime = System.currentTimeMillis();
         this.keyHeld = true;
-        this.canvas.startKeyRepeat();
+        this.canvas.requestSlowIdle();
         return;
       }
     }
@@ -344,7 +344,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
     int gameAction = this.canvas.getGameAction(keyCode);
     // Codes 97 to 122 are the ASCII letters a to z. Letters and digits not taken by the field open
     // the native TextBox when BrowserConfig.loaded is set. Otherwise they just refocus the field.
-    if (!KeyUtil.isNumericKey(keyCode) && (keyCode < 97 || keyCode > 122)) {
+    if (!GameCanvas.isNumericKey(keyCode) && (keyCode < 97 || keyCode > 122)) {
       // Game actions are MIDP Canvas values: 1 UP, 6 DOWN, 8 FIRE. FIRE on an empty field opens
       // the TextBox. Otherwise it submits.
       if (gameAction == 8) {
@@ -458,13 +458,13 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       this.saveHistory();
       this.clearInput();
       boolean opened;
-      if (opened = this.owner.openNewPage(url, false)) {
+      if (opened = this.owner.openUrl(url, false)) {
         // The browsing-history record is written only when the page actually opened. The in-memory
         // list has already been updated.
-        ByteUtil.saveRecord(ByteUtil.historyPath, (byte)1, url);
+        ByteUtil.record(ByteUtil.mode, (byte)1, url);
       }
 
-    } else if (!url.equalsIgnoreCase("")) {
+    } else if (url != null && !url.equalsIgnoreCase("")) {
       this.clearInput();
       this.owner.searchEngine(url);
     }
@@ -492,7 +492,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       this.clearInput();
       return;
     case 93:
-      this.inputField.deleteChar();
+      this.inputField.deleteBeforeCursor();
       return;
     case 94:
       if (this.selectedIndex == 0) {
@@ -508,20 +508,20 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       this.suggestionLines = null;
       this.setMode(0);
       return;
-    // Falls through on purpose: 98 clears the page cache and then also dismisses the modal like
+    // Falls through on purpose: 98 clears the input history and then also dismisses the modal like
     // 99.
     case 98:
-      this.owner.pageStack.clearCache();
+      this.owner.clearCache();
     case 99:
-      this.modal = null;
+      this.alertPanel = null;
       this.repaint();
       return;
     case 101:
-      this.inputField.selectPopupItem();
+      this.inputField.insertPrediction();
       this.repaint();
       return;
     case 102:
-      this.inputField.popup.active = false;
+      this.inputField.predictor.confirmed = false;
       this.repaint();
       return;
     case 213:
@@ -573,7 +573,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
   }
 
   public final void renderContent(Graphics g) {
-    Layout.drawHeader(LanguageSettings.translate("qtj_browser_input_url"), this.screenArea.left, this.screenArea.top, this.screenArea.width, 0, g);
+    Layout.drawTitleBar(LanguageSettings.translate("qtj_browser_input_url"), this.bounds.left, this.bounds.top, this.bounds.width, 0, g);
     g.setColor(UiTheme.palette[0]);
     g.fillRect(this.inputArea.left, this.inputArea.top, this.inputArea.width, this.inputArea.height);
     int top = this.inputArea.top;
@@ -604,7 +604,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       }
     }
 
-    this.inputField.renderCaret(this.mode == 0, g);
+    this.inputField.paintField(this.mode == 0, g);
     int historyTop;
     int listTop = historyTop = fieldTop + (this.inputField.getBounds().height + 2);
     g.setColor(UiTheme.palette[1]);
@@ -615,7 +615,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       // Draws rows only while a whole row still fits above the bottom of the input area.
       for(int row = 0; rowY + ROW_HEIGHT < this.inputArea.top + this.inputArea.height && row < count; rowY += ROW_HEIGHT, ++row) {
         if (this.mode == 2 && row == this.selectedIndex) {
-          Layout.fillRow(this.inputArea.left + 4, rowY, this.inputArea.width - 8, ROW_HEIGHT, g);
+          Layout.drawSelection(this.inputArea.left + 4, rowY, this.inputArea.width - 8, ROW_HEIGHT, g);
           g.setColor(UiTheme.palette[2]);
         } else {
           g.setColor(UiTheme.palette[1]);
@@ -631,9 +631,9 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
         Image icon;
         // The icon is scaled to 20x20. If loading or scaling yields null, the text starts 4 px in
         // from the left edge.
-        if ((icon = Layout.scaleImage(image = ByteUtil.loadImage("/icon.png"), 20, 20)) != null) {
+        if ((icon = ByteUtil.scaleImage(image = ByteUtil.loadImage("/icon.png"), 20, 20)) != null) {
           int iconSize = icon.getHeight();
-          Layout.drawImage(icon, iconX, rowY + (ROW_HEIGHT - iconSize) / 2, 0, 0, iconSize, iconSize, g);
+          Layout.drawImageRegion(icon, iconX, rowY + (ROW_HEIGHT - iconSize) / 2, 0, 0, iconSize, iconSize, g);
           textX = iconX + iconSize;
         }
 
@@ -649,8 +649,8 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       Layout.drawList(this.suggestionLines, UiTheme.getFont(), this.selectedIndex, fieldBounds.left, listTop, fieldBounds.width, g);
     }
 
-    if (this.inputField.isPopupShown()) {
-      this.inputField.popup.render(g);
+    if (this.inputField.isPredictionActive()) {
+      this.inputField.predictor.paint(g);
     }
 
   }
@@ -663,7 +663,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
     if (this.menuPanel != null) {
       this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"), 89, this, 0);
       this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 88, this, 0);
-    } else if (this.inputField.isPopupShown()) {
+    } else if (this.inputField.isPredictionActive()) {
       this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"), 101, this, 0);
       this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 102, this, 0);
     } else if (this.inputField.isFocused()) {
@@ -687,15 +687,15 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
     if (event.getType() == 257) {
       int keyCode;
       if (this.mode == 0) {
-        if (this.inputField.popup.active) {
-          this.inputField.popup.handleKeyEvent(event.keyOrX);
+        if (this.inputField.predictor.confirmed) {
+          this.inputField.predictor.handleKey(event.x);
         } else {
-          this.handleKey(event.keyOrX);
+          this.handleKey(event.x);
         }
       } else {
         BrowserDialogs view;
         if (this.mode == 2) {
-          keyCode = event.keyOrX;
+          keyCode = event.x;
           view = this;
           int gameAction;
           if ((gameAction = this.canvas.getGameAction(keyCode)) == 1) {
@@ -716,13 +716,13 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
             view.setMode(0);
           }
         } else if (this.mode == 1) {
-          keyCode = event.keyOrX;
+          keyCode = event.x;
           view = this;
           int gameAction = this.canvas.getGameAction(keyCode);
           if (view.canvas.matchSelectKey(keyCode)) {
             view.suggestionLines = null;
             view.setMode(0);
-          } else if (!view.canvas.matchClearKey(keyCode) && !KeyUtil.isNumericKey(keyCode)) {
+          } else if (!view.canvas.matchClearKey(keyCode) && !GameCanvas.isNumericKey(keyCode)) {
             if (gameAction == 8) {
               if (view.selectedIndex == 0) {
                 view.canvas.updateScreenStack();
@@ -791,11 +791,11 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
     }
 
     if (written > 0) {
-      this.settings.setBoolean(131073, true);
-      this.settings.setInt(131074, written);
-      this.settings.setBytes(131075, bytes.toByteArray());
+      this.settings.putBoolean(131073, true);
+      this.settings.putInt(131074, written);
+      this.settings.putBytes(131075, bytes.toByteArray());
     } else {
-      this.settings.setBoolean(131073, false);
+      this.settings.putBoolean(131073, false);
     }
   }
 
@@ -808,7 +808,7 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
       byte[] data;
       if ((data = this.settings.getBytes(131075)) != null && data.length != 0) {
         try {
-          DataInputStream in = ByteUtil.openStream(data);
+          DataInputStream in = ByteUtil.toDataInput(data);
 
           for(int index = 0; index < count; ++index) {
             history.addElement(in.readUTF());
@@ -823,12 +823,13 @@ public final class BrowserDialogs extends BaseView implements ActionListener, Co
   }
 
   /**
-   * Empties the in-memory list only. Stored settings change at the next saveHistory.
+   * Empties the list and clears the stored flag, as saveHistory does for an empty list.
    */
   public static void clearHistory() {
     if (history != null) {
       history.removeAllElements();
     }
+    SettingsStore.getInstance().putBoolean(131073, false);
 
   }
 }

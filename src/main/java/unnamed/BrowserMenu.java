@@ -37,6 +37,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   private Command detailsCommand;
   public static final int alertTypeError;
   public static final int alertTypeInfo;
+  public static final int alertTypeWarning;
+  public static final int alertTypeNotice = ScrollableListPanel.nextId();
   private int pendingAlertType;
   private Command okPressLinkCommand;
   private Command cancelCommand;
@@ -72,7 +74,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final byte[] skinLevels;
   public boolean reverseCycle;
   public static boolean exiting;
-  public MainCanvas display;
+  public GameCanvas display;
   public BrowserTabCanvas pageStack;
   public int state;
   public boolean forceSave;
@@ -99,7 +101,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     // dialog ids come from a shared counter; the calls without assignment reserve ids
     alertTypeError = ScrollableListPanel.nextId();
     alertTypeInfo = ScrollableListPanel.nextId();
-    ScrollableListPanel.nextId();
+    alertTypeWarning = ScrollableListPanel.nextId();
     dialogIdD = ScrollableListPanel.nextId();
     dialogIdE = ScrollableListPanel.nextId();
     dialogIdF = ScrollableListPanel.nextId();
@@ -129,7 +131,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     recentHistory = new DataBuffer();
   }
 
-  public BrowserMenu(MainCanvas display) {
+  public BrowserMenu(GameCanvas display) {
     this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), Command.BACK, 1);
     this.pasteCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), Command.SCREEN, 3);
     this.agreementCommand = new Command(LanguageSettings.translate("qtj_about_view_agreement"), Command.SCREEN, 1);
@@ -191,7 +193,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.deleteSkinCommand = new Command(LanguageSettings.translate("qtj_mi_del"), Command.SCREEN, 0);
     new Command(LanguageSettings.translate("qtj_mi_open"), Command.OK, 0);
     if (this.downloadTask != null) {
-      ((Browser) this.downloadTask).setTitle(LanguageSettings.translate("qtj_download_manage"));
+      ((BrowserScreen) this.downloadTask).setTitle(LanguageSettings.translate("qtj_download_manage"));
     }
   }
 
@@ -206,12 +208,12 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     DataOutputStream out = new DataOutputStream(buffer);
 
     try {
-      Browser tab = this.pageStack.getTab(index);
+      BrowserScreen tab = this.pageStack.getItem(index);
 
       byte[] session;
       try {
         byte[] state;
-        if ((state = tab.page.saveState(false)) != null) {
+        if ((state = tab.browserPage.saveState(false)) != null) {
           out.writeInt(state.length);
           out.write(state);
         } else {
@@ -219,7 +221,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         }
 
         byte[] content;
-        if ((content = tab.page.getRawContent()) != null) {
+        if ((content = tab.browserPage.getRawContent()) != null) {
           out.writeInt(content.length);
           out.write(content);
         } else {
@@ -248,7 +250,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     try {
       System.currentTimeMillis();
       this.display.start2();
-      this.display.showScreen(new SplashScreen(this, 0), false);
+      this.display.showPanel(new SplashScreen(this, 0), false);
       this.display.waitForReady();
       BrowserConfig.initConfig();
       long totalKb = Runtime.getRuntime().totalMemory() / 1024L;
@@ -294,16 +296,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       // On devices where both soft-key codes -6 and -7 map to FIRE, these codes are taken as the
       // left and right soft keys.
       if (this.display.getGameAction(-6) == Canvas.FIRE && this.display.getGameAction(-7) == Canvas.FIRE) {
-        MainCanvas.leftKeyCode = -6;
-        MainCanvas.rightKeyCode = -7;
+        GameCanvas.leftKeyCode = -6;
+        GameCanvas.rightKeyCode = -7;
       }
 
-      FetchQueue queue = this.imageCache = FetchQueue.create(AppConfig.priority, 10);
+      FetchQueue queue = this.imageCache = FetchQueue.initialize(AppConfig.priority, 10);
       BrowserConfig.loadPendingPage(BrowserConfig.getAppInfo(this.display.getBounds().width, this.display.getBounds().height, UiTheme.mediumPlainFont.getHeight()));
       // When setting 65539 is 0, startup blocks on the lock until releaseLock is called from the
       // shown screen. If that call never comes, startup hangs here.
-      if (DataStore.settings().getInt(65539) == 0) {
-        this.display.showScreen(new SplashScreen(this, 2), false);
+      if (SettingsStore.getInstance().getInt(65539) == 0) {
+        this.display.showPanel(new SplashScreen(this, 2), false);
         synchronized (this.lock) {
           try {
             this.lock.wait();
@@ -317,7 +319,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
       try {
         loadSettings();
-        this.selectedEngine = DataStore.settings().getInt(524318);
+        this.selectedEngine = SettingsStore.getInstance().getInt(524318);
         this.pageStack = new BrowserTabCanvas(this.display);
         if (BrowserConfig.loggedIn) {
           this.pageStack.shuffle = true;
@@ -327,7 +329,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         }
 
         this.pageStack.controller = this;
-        BrowserPage.dialogs = this;
+        BrowserPage.browserMenu = this;
         // The sync controller is a shared singleton and is created only once. A later startup
         // reuses the existing instance together with the queue and menu it was built with.
         if (NetSyncController.instance == null) {
@@ -335,9 +337,9 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         }
         this.tabs = NetSyncController.instance;
         this.initSettings();
-        Browser startPage = new Browser(LanguageSettings.translate("qtj_browser_start_page"), this);
-        this.pageStack.addTab(startPage);
-        startPage.page.setNeedsRefresh(true);
+        BrowserScreen startPage = new BrowserScreen(LanguageSettings.translate("qtj_browser_start_page"), this);
+        this.pageStack.insertTrack(startPage, this.pageStack.getCount());
+        startPage.browserPage.setNeedsRefresh(true);
         // Adding the start page marks the stack as changed, so the flag is cleared here. Only a
         // later restore of a non-zero current tab sets it again.
         this.pageStack.changed = false;
@@ -345,10 +347,10 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       } catch (Exception e) {
       }
 
-      UiTheme.setMode(DataStore.settings().getInt(65538));
+      UiTheme.setMode(SettingsStore.getInstance().getInt(65538));
       // Setting 65541 stores the level. A value of -1 or 1 means reverse mode, which shows the top
       // level, 10, with reverseCycle set. Zero means unset and defaults to 10.
-      BrowserConfig.historyLimit = (byte) DataStore.settings().getInt(65541);
+      BrowserConfig.historyLimit = (byte) SettingsStore.getInstance().getInt(65541);
       if (BrowserConfig.historyLimit == -1 || BrowserConfig.historyLimit == 1) {
         BrowserConfig.historyLimit = this.skinLevels[this.skinLevels.length - 1];
         this.reverseCycle = true;
@@ -365,15 +367,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         int recordIndex = 1;
         // Record 1 holds one byte, where 1 means tabs should be restored at start. Its length is
         // checked before records 2 and 3 are read.
-        byte[] record = DataStore.session().readRecord(1);
+        byte[] record = SettingsStore.session().getBytes(1);
         recordIndex++;
         if (record != null && record.length > 0) {
           restoreTabs = record[0] == 1;
-          byte[] countRecord = DataStore.session().readRecord(2);
+          byte[] countRecord = SettingsStore.session().getBytes(2);
           recordIndex++;
-          byte[] currentRecord = DataStore.session().readRecord(3);
+          byte[] currentRecord = SettingsStore.session().getBytes(3);
           recordIndex++;
-          if (countRecord != null || currentRecord != null) {
+          if (restoreTabs && countRecord != null && currentRecord != null) {
             // Count and current index are stored as single signed bytes, so values above 127 read
             // back as negative. The writer in shutdownSave never stores more tabs than
             // AppConfig.threadCount.
@@ -386,20 +388,20 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
             // session is record 8.
             for (int tab = 0; tab < count; ++tab) {
               try {
-                byte[] state = DataStore.session().readRecord(recordIndex++);
+                byte[] state = SettingsStore.session().getBytes(recordIndex++);
                 byte[] content;
-                if ((content = DataStore.session().readRecord(recordIndex++)) != null) {
+                if ((content = SettingsStore.session().getBytes(recordIndex++)) != null && content.length > 0) {
                   // Restored tabs are appended after the start page, so saved tab n becomes
                   // pageStack index n. That matches the writer, which skips tab 0.
-                  Browser restored = new Browser(LanguageSettings.translate("qtj_browser_about_blank"), this);
-                  this.pageStack.addTab(restored);
-                  restored.page.restoreState(content, state);
+                  BrowserScreen restored = new BrowserScreen(LanguageSettings.translate("qtj_browser_about_blank"), this);
+                  this.pageStack.insertTrack(restored, this.pageStack.getCount());
+                  restored.browserPage.restoreState(content, state != null && state.length == 0 ? null : state);
                 }
               } catch (Exception e) {
               }
             }
 
-            if ((record = DataStore.session().readRecord(recordIndex)) != null) {
+            if ((record = SettingsStore.session().getBytes(recordIndex)) != null) {
               Router.restoreSession(record);
             }
 
@@ -419,7 +421,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       } finally {
         // Runs on every path so the session store is not left open. This happens whether restore
         // succeeded, failed, or found nothing to restore.
-        DataStore.session().closeRecords();
+        SettingsStore.session().flush();
       }
 
       loadState(null);
@@ -457,9 +459,9 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     }
 
     try {
-      DataStore store = DataStore.session();
+      SettingsStore store = SettingsStore.session();
       int recordIndex = 1;
-      store.writeRecord(recordIndex++, new byte[] {(byte) (restoreTabs ? 1 : 0)});
+      store.putBytes(recordIndex++, new byte[] {(byte) (restoreTabs ? 1 : 0)});
       // The restore flag is always written first. Tabs are saved only when restore is on, or when
       // forceSave asks for it.
       if (this.forceSave || restoreTabs) {
@@ -471,14 +473,14 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         if (tabCount > 1) {
           // A download manager tab is not restored, so when it is the current tab the saved
           // pointer falls back to the start page.
-          if (this.pageStack.getCurrentTab() instanceof DownloadManagerScreen) {
+          if (this.pageStack.getCurrent() instanceof DownloadManagerScreen) {
             current = 0;
           }
 
           for (int tab = 1; tab < tabCount; ++tab) {
-            Browser browser;
-            if ((browser = this.pageStack.getTab(tab)) instanceof DownloadManagerScreen || browser.page == null || browser.page.response == null || browser.page.response.body == null) {
-              this.pageStack.removeTab(tab);
+            BrowserScreen browser;
+            if ((browser = this.pageStack.getItem(tab)) instanceof DownloadManagerScreen || browser.browserPage == null || browser.browserPage.getRawContent() == null) {
+              this.pageStack.removeAt(tab);
               // Removing a tab before the current one shifts the current tab down one place. This
               // keeps the stored index pointing at the same page.
               if (current > tab) {
@@ -487,6 +489,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
               --tabCount;
               --savedCount;
+              // The next tab has moved into this index, so it is checked next.
+              --tab;
             }
           }
         }
@@ -494,22 +498,20 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         // With no tab left to save, only the restore flag is written. Startup then finds records 2
         // and 3 empty and restores nothing.
         if (savedCount > 0) {
-          store.writeRecord(recordIndex++, new byte[] {(byte) savedCount});
-          store.writeRecord(recordIndex++, new byte[] {(byte) current});
+          store.putBytes(recordIndex++, new byte[] {(byte) savedCount});
+          store.putBytes(recordIndex++, new byte[] {(byte) current});
 
           for (int tab = 1; tab < tabCount; ++tab) {
-            if (this.pageStack.getTab(tab) instanceof Browser) {
+            if (this.pageStack.getItem(tab) instanceof BrowserScreen) {
               try {
-                Browser browser;
-                byte[] state = (browser = this.pageStack.getTab(tab)).page.saveState(true);
-                if (state != null) {
-                  store.writeRecord(recordIndex++, state);
-                }
+                BrowserScreen browser;
+                byte[] state = (browser = this.pageStack.getItem(tab)).browserPage.saveState(true);
+                // Both records are always written (empty when absent), as startup reads two per
+                // tab.
+                store.putBytes(recordIndex++, state != null ? state : new byte[0]);
 
-                byte[] content;
-                if ((content = browser.page.getRawContent()) != null) {
-                  store.writeRecord(recordIndex++, content);
-                }
+                byte[] content = browser.browserPage.getRawContent();
+                store.putBytes(recordIndex++, content != null ? content : new byte[0]);
               } catch (Exception e) {
               }
             }
@@ -517,7 +519,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
           // The session goes into the slot after the last tab record, which is where startup looks
           // for it.
-          store.writeRecord(recordIndex, Router.getSession().serialize(true));
+          store.putBytes(recordIndex, Router.getSession().serialize(true));
         }
       }
     } catch (Exception e) {
@@ -529,17 +531,17 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     // The router state is set before the stores are flushed, so the final flush sees the stopped
     // router.
     Router.setState(2);
-    DataCache.getInstance().flush();
-    DataStore.settings().flush();
-    DataStore.cache().flush();
-    DataStore.history().flush();
-    DataStore.cookies().flush();
-    DataStore.bookmarks().flush();
-    DataStore.session().persist();
+    SettingsStore.stats().flush();
+    SettingsStore.getInstance().flush();
+    SettingsStore.cache().flush();
+    SettingsStore.history().flush();
+    SettingsStore.cookies().flush();
+    SettingsStore.bookmarks().flush();
+    SettingsStore.session().flush();
 
     // Setting 524361 equal to 1 turns off the three homepage_done counters. When they are
     // recorded, each is stored as 0 or 1 from its flag.
-    if (1 != DataStore.settings().getInt(524361)) {
+    if (1 != SettingsStore.getInstance().getInt(524361)) {
       if (BrowserConfig.flagRequested) {
         setCounter("homepage_done1", 1);
       } else {
@@ -638,15 +640,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final boolean openUrl(String url, boolean background) {
     boolean opened;
     if (this.pageStack.getCount() >= AppConfig.threadCount) {
-      this.pageStack.dialogPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, dialogIdY, true);
+      this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, dialogIdY, true);
       opened = false;
     } else {
-      Browser blank = new Browser(LanguageSettings.translate("qtj_browser_about_blank"), this);
-      int position = this.pageStack.currentIndex + 1;
-      this.pageStack.insertTab(blank, position);
+      BrowserScreen blank = new BrowserScreen(LanguageSettings.translate("qtj_browser_about_blank"), this);
+      int position = this.pageStack.current + 1;
+      this.pageStack.insertTrack(blank, position);
       if (!background) {
         this.pageStack.setCurrent(position);
-        this.pageStack.getCurrentTab().page.firstLoad = true;
+        this.pageStack.getCurrent().browserPage.firstLoad = true;
         if (1 != this.pageStack.mode) {
           this.pageStack.setMode(3);
         }
@@ -658,16 +660,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     if (!opened) {
       return false;
     } else {
-      Browser target = this.pageStack.getCurrentTab();
+      BrowserScreen target = this.pageStack.getCurrent();
       if (background) {
         // A background tab is not switched to, so it is found at currentIndex + 1 instead of being
         // the current tab.
-        target = this.pageStack.getTab(this.pageStack.currentIndex + 1);
+        target = this.pageStack.getItem(this.pageStack.current + 1);
       }
 
       url = UrlUtil.withScheme(url, "http://");
-      target.page.loadUrl(url);
-      this.lastUrl = target.page.cacheKey;
+      target.browserPage.loadUrl(url);
+      this.lastUrl = target.browserPage.pageId;
       return true;
     }
   }
@@ -695,7 +697,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final void commandAction(Command command, Displayable displayable) {
     if (command.equals(this.cancelCommand)) {
       this.display.updateScreenStack();
-      this.pageStack.dialogPanel = null;
+      this.pageStack.alertPanel = null;
       this.display.repaintAll();
     } else if (command.equals(this.okPressLinkCommand)) {
       switch (this.pendingAlertType) {
@@ -893,7 +895,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   private void setEngine(int engine) {
     if (this.selectedEngine != engine) {
       this.selectedEngine = engine;
-      DataStore.settings().setInt(524318, this.selectedEngine);
+      SettingsStore.getInstance().putInt(524318, this.selectedEngine);
     }
 
   }
@@ -906,11 +908,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final void initSettings() {
     // Pushes the loaded config into the router and layout, then redraws. Call it again after any
     // of these config values change.
-    Router.getTheme().setColumns(BrowserConfig.columnCount);
+    Router.getTheme().setBorderWidth(BrowserConfig.columnCount);
     Router.setCacheEnabled(BrowserConfig.cacheEnabled);
     Router.setImagesEnabled(BrowserConfig.imageLoading);
-    Layout.setStyle(UiTheme.getStyle());
-    this.pageStack.refresh();
+    Layout.setStyle(UiTheme.getCurrentMode());
+    this.pageStack.c();
     this.display.repaintAll();
   }
 
@@ -938,7 +940,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * and stored first.
    */
   public final void loadState(byte[] data) {
-    BrowserPage homePage = this.pageStack.getTab(0).page;
+    BrowserPage homePage = this.pageStack.getItem(0).browserPage;
     if (data == null || data.length <= 0) {
       data = BrowserConfig.getPageData();
     }
@@ -948,16 +950,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     defaults.put(new Integer(0), empty);
     byte[] homepageData = null;
     if (LanguageSettings.language == 1) {
-      homepageData = DataStore.homepage().getBytes(65566);
+      homepageData = SettingsStore.homepage().getBytes(65566);
     } else if (LanguageSettings.language == 11) {
-      homepageData = DataStore.homepage().getBytes(65567);
+      homepageData = SettingsStore.homepage().getBytes(65567);
     }
 
     if (homepageData != null) {
-      dl reader = new dl(homepageData, 0);
+      JceInputStream reader = new JceInputStream(homepageData, 0);
 
       try {
-        sendStats(reader.a(defaults, 0, false));
+        sendStats(reader.readMap(defaults, 0, false));
       } catch (IOException e) {
       }
     }
@@ -966,7 +968,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       sendStats(BrowserConfig.extraData);
     }
 
-    homePage.loadHomepage(data);
+    homePage.loadHome(data);
   }
 
   /**
@@ -986,7 +988,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         break;
       }
 
-      if (this.pageStack.getTab(index) instanceof DownloadManagerScreen) {
+      if (this.pageStack.getItem(index) instanceof DownloadManagerScreen) {
         managerIndex = index;
         break;
       }
@@ -1001,7 +1003,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     }
 
     if (managerIndex >= 0) {
-      Browser manager = this.pageStack.getTab(managerIndex);
+      BrowserScreen manager = this.pageStack.getItem(managerIndex);
       if (file != null) {
         // When the task list is full, the file is added only if canAddTask still allows it.
         // Otherwise the limit dialog is shown and the manager is not brought forward.
@@ -1011,7 +1013,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
             return;
           }
 
-          this.pageStack.dialogPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
+          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
           return;
         }
 
@@ -1027,7 +1029,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         (new Thread(this.downloadTask)).start();
       }
 
-      this.pageStack.insertTab(this.downloadTask, tabCount);
+      this.pageStack.insertPage(this.downloadTask, tabCount);
       this.pageStack.setCurrent(tabCount);
       if (file != null) {
         if (!DownloadManagerScreen.isTaskListFull()) {
@@ -1035,7 +1037,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         } else if (DownloadManagerScreen.canAddTask()) {
           this.downloadTask.addTask(file);
         } else {
-          this.pageStack.dialogPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
+          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
         }
       } else if (1 != this.pageStack.mode) {
         this.pageStack.setMode(3);
@@ -1045,7 +1047,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showDialog(String message, int type, int dialogId) {
-    this.pageStack.dialogPanel = new ScrollableListPanel(this.display, message, type, dialogId, true);
+    this.pageStack.alertPanel = new ScrollableListPanel(this.display, message, type, dialogId, true);
   }
 
   public final void showSkinList() {
@@ -1068,7 +1070,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     int previous = UiTheme.getCurrentMode();
     UiTheme.setMode(skin);
     if (previous != skin) {
-      DataStore.settings().setInt(65538, skin);
+      SettingsStore.getInstance().putInt(65538, skin);
     }
 
   }
@@ -1079,18 +1081,18 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void showPanel() {
     SplashScreen screen = new SplashScreen(this, 1);
-    this.display.showScreen(screen, true);
+    this.display.showPanel(screen, true);
   }
 
   public final void showCancelPrompt() {
-    BrowserSettingsForm settings = new BrowserSettingsForm(this);
-    settings.buildPrefs();
-    settings.menu.display.showScreen(settings.prefsForm, true);
+    ClearDataPage settings = new ClearDataPage(this);
+    settings.show();
+    settings.host.display.showScreen(settings.settingsForm, true);
   }
 
   public final void showHistory(int mode) {
     HistoryScreen history;
-    (history = new HistoryScreen(this, 1, (byte) 1, null)).openBrowser();
+    (history = new HistoryScreen(this, mode, (byte) 1, null)).openBrowser();
   }
 
   public final void saveBookmark(String title, String url) {
@@ -1099,37 +1101,37 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showClearData() {
-    BrowserSettingsForm settings;
-    if ((settings = new BrowserSettingsForm(this)).currentForm == null) {
-      settings.currentForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
-      settings.showDialog = new ChoiceGroup("", Choice.MULTIPLE);
-      settings.showDialog.append(LanguageSettings.translate("qtj_browser_history"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clipboard"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
-      settings.showDialog.append(LanguageSettings.translate("input_history"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_formfill"), null);
-      settings.currentForm.append(settings.showDialog);
-      settings.currentForm.addCommand(settings.backCommand);
-      settings.currentForm.addCommand(settings.confirmCommand);
-      settings.currentForm.setCommandListener(settings);
+    ClearDataPage settings;
+    if ((settings = new ClearDataPage(this)).previousForm == null) {
+      settings.previousForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
+      settings.clearOptions = new ChoiceGroup("", Choice.MULTIPLE);
+      settings.clearOptions.append(LanguageSettings.translate("qtj_browser_history"), null);
+      settings.clearOptions.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
+      settings.clearOptions.append(LanguageSettings.translate("qtj_clipboard"), null);
+      settings.clearOptions.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
+      settings.clearOptions.append(LanguageSettings.translate("input_history"), null);
+      settings.clearOptions.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
+      settings.clearOptions.append(LanguageSettings.translate("qtj_formfill"), null);
+      settings.previousForm.append(settings.clearOptions);
+      settings.previousForm.addCommand(settings.backCommand);
+      settings.previousForm.addCommand(settings.clearCommand);
+      settings.previousForm.setCommandListener(settings);
     }
 
     // Preselects the first three options (history, cache, clipboard). Cookies, input history,
     // bookmarks and form data are left unticked.
-    if (settings.showDialog != null) {
+    if (settings.clearOptions != null) {
       int option;
       for (option = 0; option < 3; ++option) {
-        settings.showDialog.setSelectedIndex(option, true);
+        settings.clearOptions.setSelectedIndex(option, true);
       }
 
-      for (option = 3; option < settings.showDialog.size(); ++option) {
-        settings.showDialog.setSelectedIndex(option, false);
+      for (option = 3; option < settings.clearOptions.size(); ++option) {
+        settings.clearOptions.setSelectedIndex(option, false);
       }
     }
 
-    settings.menu.display.showScreen(settings.currentForm, false);
+    settings.host.display.showScreen(settings.previousForm, false);
   }
 
   public final void showBookmarks(int mode) {
@@ -1142,28 +1144,28 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showCookies() {
-    UrlInputScreen screen;
-    (screen = new UrlInputScreen(this)).activate();
+    BrowserDialogs screen;
+    (screen = new BrowserDialogs(this)).activate();
   }
 
   public final void showFileChooser(InputHandler handler) {
     if (BrowserConfig.checkFileApi()) {
       DirectoryBrowser browser = new DirectoryBrowser(this.display);
-      browser.open(handler, LanguageSettings.translate("qtj_mi_browse"));
+      browser.startOpen(handler, LanguageSettings.translate("qtj_mi_browse"));
     } else {
-      this.pageStack.dialogPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_filesystem_not_support_tips"), 1, alertTypeError, true);
+      this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_filesystem_not_support_tips"), 1, alertTypeError, true);
     }
 
   }
 
   public final void clearCache() {
-    UrlInputScreen.clearHistory();
+    BrowserDialogs.clearHistory();
   }
 
   public final void openPageWithText(int mode, String title, String url) {
-    Browser tab = new Browser(title, this);
-    this.pageStack.addTab(tab);
-    tab.page.loadUrl(url);
+    BrowserScreen tab = new BrowserScreen(title, this);
+    this.pageStack.insertTrack(tab, this.pageStack.getCount());
+    tab.browserPage.loadUrl(url);
     this.display.repaintAll();
   }
 
@@ -1178,8 +1180,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final boolean findInPage(String name, String value) {
-    Browser current = this.pageStack.getCurrentTab();
-    return current.page.setFieldValue(name, value);
+    BrowserScreen current = this.pageStack.getCurrent();
+    return current.browserPage.setFieldValue(name, value);
   }
 
   /**
@@ -1200,7 +1202,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     String encoded = UrlUtil.encode(keyword, true);
     String[] urls = BrowserConfig.getUrls(listKey);
     keyword = urls[this.selectedEngine] + encoded;
-    ByteUtil.addEntry(ByteUtil.searchHistory, (byte) 7, keyword);
+    ByteUtil.record(ByteUtil.mode, (byte) 7, keyword);
     boolean opened;
     if (!(opened = this.openUrl(keyword, false))) {
       ByteUtil.removeEntry(keyword);
@@ -1279,7 +1281,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    */
   public final void applySkin(byte level) {
     BrowserConfig.historyLimit = level;
-    DataStore.settings().setInt(65541, this.reverseCycle ? -1 : BrowserConfig.historyLimit);
+    SettingsStore.getInstance().putInt(65541, this.reverseCycle ? -1 : BrowserConfig.historyLimit);
     if (this.reverseCycle) {
       this.setSkin(1);
       applyTheme(this.skinLevels[this.skinLevels.length - 1]);
@@ -1288,8 +1290,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       applyTheme(level);
     }
 
-    Browser current = this.pageStack.getCurrentTab();
-    current.page.markDirty();
+    BrowserScreen current = this.pageStack.getCurrent();
+    current.browserPage.markDirty();
     this.display.repaint();
   }
 
@@ -1309,7 +1311,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    */
   private static boolean loadSettings() {
     boolean saved = false;
-    byte[] data = DataStore.settings().getBytes(65537);
+    byte[] data = SettingsStore.getInstance().getBytes(65537);
     if (data != null && data.length > 0) {
       DataInputStream stream = ByteUtil.toDataInput(data);
 
@@ -1395,7 +1397,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       out.writeBoolean(BrowserConfig.enableDownload);
       out.writeShort(BrowserConfig.layoutHeight);
       buffer.flush();
-      DataStore.settings().setBytes(65537, buffer.toByteArray());
+      SettingsStore.getInstance().putBytes(65537, buffer.toByteArray());
     } catch (Exception e) {
     } finally {
       try {
@@ -1473,7 +1475,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    */
   public static String readCounters() {
     byte[] data;
-    if ((data = DataStore.stats().getBytes(65556)) == null) {
+    if ((data = SettingsStore.stats().getBytes(65556)) == null) {
       return "";
     } else {
       String result = "";
@@ -1525,7 +1527,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     } catch (IOException e) {
     }
 
-    DataStore.stats().setBytes(65556, buffer.toByteArray());
+    SettingsStore.stats().putBytes(65556, buffer.toByteArray());
   }
 
   /**
@@ -1547,7 +1549,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     } catch (IOException e) {
     }
 
-    DataStore.stats().setBytes(65560, buffer.toByteArray());
+    SettingsStore.stats().putBytes(65560, buffer.toByteArray());
   }
 
   /**
@@ -1556,12 +1558,13 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    */
   public static String loadRecentHistory() {
     byte[] data;
-    if ((data = DataStore.stats().getBytes(65560)) == null) {
+    if ((data = SettingsStore.stats().getBytes(65560)) == null) {
       return "";
     } else {
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       DataInputStream in = new DataInputStream(bytes);
       int count = 0;
+      int base = recentHistory.size();
 
       try {
         count = in.readInt();
@@ -1575,7 +1578,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
       StringBuffer buffer = new StringBuffer();
 
-      for (int index = 0; index < count; ++index) {
+      for (int index = base; index < recentHistory.size(); ++index) {
         buffer.append(recentHistory.getObject(index)).append("[");
       }
 
@@ -1607,8 +1610,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * Only the start page in tab 0 is updated, using the configured tip interval.
    */
   public final void reloadCurrent() {
-    BrowserPage homePage = this.pageStack.getTab(0).page;
-    homePage.setInputText(BrowserConfig.tipInterval);
+    BrowserPage homePage = this.pageStack.getItem(0).browserPage;
+    homePage.scheduleReload(BrowserConfig.tipInterval);
   }
 
 }

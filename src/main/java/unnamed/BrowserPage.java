@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Graphics;
  * swapped in on paint, together with its own back/forward history. It also serves as the loader's
  * callback for the events of its pageId.
  */
-public final class BrowserPage implements Callback, HttpListener {
+public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     // Key under which the loader tracks this page
     public String pageId;
@@ -126,7 +126,7 @@ public final class BrowserPage implements Callback, HttpListener {
         this.host = host;
         final PageCacheManager manager = PageCacheManager.getInstance();
         // Registers the page under pageId. destroy() unregisters it again.
-        manager.stats.register(this.pageId, this);
+        manager.stats.addListener(this.pageId, this);
         this.reading = false;
     }
 
@@ -148,7 +148,7 @@ public final class BrowserPage implements Callback, HttpListener {
         boolean shouldCommit = true;
         // Commit only when a distinct pending document has a parsed document. Otherwise a blank
         // page would replace the one on screen.
-        if (this.currentDoc == this.pendingDoc || this.pendingDoc == null || this.pendingDoc.document == null) {
+        if (this.currentDoc == this.pendingDoc || this.pendingDoc == null || this.pendingDoc.page == null) {
             shouldCommit = false;
         }
         if (!shouldCommit) {
@@ -173,14 +173,14 @@ public final class BrowserPage implements Callback, HttpListener {
             // Page "1" resets the hotword counters and schedules the hotword merge timer each time
             // it commits a new document.
             if (this.pageId.equalsIgnoreCase("1") && this.currentDoc != this.pendingDoc) {
-                PageLoader.counter = 0;
+                PageLoader.hotOffset = 0;
                 BrowserConfig.hotwordCount = 0;
                 this.scheduleReload(BrowserConfig.hotwordDelay);
             }
             this.currentDoc = this.pendingDoc;
             // The new document takes the current viewport size before the host is notified.
             this.applyViewport();
-            this.host.onPageCommitted();
+            this.host.hideLoading();
         }
     }
 
@@ -189,12 +189,12 @@ public final class BrowserPage implements Callback, HttpListener {
      * attribute, which may be null.
      */
     private static String textOf(final LayoutNode node) {
-        if (node.parts == null) {
-            return node.attr((short) 155);
+        if (node.children == null) {
+            return node.getString((short) 155);
         }
         final StringBuffer sb = new StringBuffer();
-        for (int i = 0; i < node.parts.length; ++i) {
-            sb.append(node.parts[i].attr((short) 155));
+        for (int i = 0; i < node.children.length; ++i) {
+            sb.append(node.children[i].getString((short) 155));
         }
         return sb.toString();
     }
@@ -207,7 +207,7 @@ public final class BrowserPage implements Callback, HttpListener {
         try {
             // Paint order matters here: background first, then the pending swap, then the
             // document, so that a freshly committed page is drawn in the same frame.
-            g.setColor(Router.theme().backgroundColor());
+            g.setColor(Router.getTheme().getPrimaryColor());
 
             g.fillRect(0, 0, this.width, this.height);
             this.commitPending();
@@ -222,19 +222,19 @@ public final class BrowserPage implements Callback, HttpListener {
             if (browserPage.currentDoc != null) {
                 // Both bars are 4 px thick, one along the right edge and one along the bottom.
                 // Their rects are kept so that pointer taps can be hit-tested against them.
-                browserPage.rightScrollBar.set(browserPage.currentDoc.viewWidth - 4, 0, 4, browserPage.currentDoc.viewHeight);
-                browserPage.bottomScrollBar.set(0, browserPage.height - 4, browserPage.currentDoc.viewWidth, 4);
+                browserPage.rightScrollBar.setBounds(browserPage.currentDoc.viewWidth - 4, 0, 4, browserPage.currentDoc.viewHeight);
+                browserPage.bottomScrollBar.setBounds(0, browserPage.height - 4, browserPage.currentDoc.viewWidth, 4);
                 // scrollY is zero or negative while content is moved up, so the bar receives the
                 // positive offset.
-                Layout.drawVerticalBar(-browserPage.currentDoc.scrollY, browserPage.currentDoc.contentHeight, browserPage.rightScrollBar.x + browserPage.rightScrollBar.width, browserPage.rightScrollBar.y, browserPage.rightScrollBar.height, graphics);
-                Layout.drawHorizontalBar(-browserPage.currentDoc.scrollX, browserPage.currentDoc.contentWidth, browserPage.bottomScrollBar.x, browserPage.bottomScrollBar.y + browserPage.bottomScrollBar.height, browserPage.bottomScrollBar.width, graphics);
+                Layout.drawScrollbar(-browserPage.currentDoc.scrollY, browserPage.currentDoc.contentOffset, browserPage.rightScrollBar.left + browserPage.rightScrollBar.width, browserPage.rightScrollBar.top, browserPage.rightScrollBar.height, graphics);
+                Layout.drawHorizontalBar(-browserPage.currentDoc.scrollX, browserPage.currentDoc.margin, browserPage.bottomScrollBar.left, browserPage.bottomScrollBar.top + browserPage.bottomScrollBar.height, browserPage.bottomScrollBar.width, graphics);
             } else {
                 // Zero-sized rects mean a tap can never hit a scroll bar when there is no
                 // document.
-                browserPage.rightScrollBar.set(0, 0, 0, 0);
-                browserPage.bottomScrollBar.set(0, 0, 0, 0);
+                browserPage.rightScrollBar.setBounds(0, 0, 0, 0);
+                browserPage.bottomScrollBar.setBounds(0, 0, 0, 0);
             }
-            this.host.paintOverlay();
+            this.host.showHome();
 
             // Hide the scroll bars 500 ms after they were shown.
             final long now = System.currentTimeMillis();
@@ -259,14 +259,14 @@ public final class BrowserPage implements Callback, HttpListener {
     public final void markDirty() {
         // Does nothing until a document has been parsed, so callers can invoke it freely during a
         // load.
-        if (this.currentDoc != null && this.currentDoc.document != null) {
-            this.currentDoc.dirty = true;
+        if (this.currentDoc != null && this.currentDoc.page != null) {
+            this.currentDoc.setDirty(true);
             this.requestRedraw();
         }
     }
 
     public static void flushDisplay() {
-        Router.renderer().reset();
+        Router.renderer().resetBuffer();
     }
 
     /**
@@ -329,16 +329,16 @@ public final class BrowserPage implements Callback, HttpListener {
         this.currentEntry.formValues = formFields;
         // Loads the saved bytes synchronously into pendingDoc if the loader delivers during this
         // call. The document check below depends on that.
-        this.loader.loadSaved(this.pageId, url, rawContent, this);
-        if (this.pendingDoc.document != null) {
+        this.loader.loadWithCallback(this.pageId, url, rawContent, this);
+        if (this.pendingDoc.page != null) {
             this.currentEntry.restoreState(this.pendingDoc);
         }
         this.currentEntry.formValues = null;
-        this.pendingDoc.url = url;
+        this.pendingDoc.pageName = url;
         this.pendingDoc.scrollX = scrollX;
         this.pendingDoc.scrollY = scrollY;
-        this.pendingDoc.fontSize = fontSize;
-        this.pendingDoc.contentHeight = contentHeight;
+        this.pendingDoc.fontSizeIndex = fontSize;
+        this.pendingDoc.contentOffset = contentHeight;
         // Commits immediately instead of waiting for paint.
         this.commitPending();
     }
@@ -366,9 +366,9 @@ public final class BrowserPage implements Callback, HttpListener {
                     // being removed.
                     this.navigationDirection = 0;
                     final HttpRequest dv = this.createRequest(this.currentEntry.originalUrl, 50);
-                    this.loader.send(this.pageId, dv);
+                    this.loader.loadPage(this.pageId, dv);
                 } else {
-                    this.loadDocument(this.currentDoc.url, false);
+                    this.loadDocument(this.currentDoc.pageName, false);
                 }
             }
         }
@@ -380,26 +380,26 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     private void handleClick(final int type, final boolean b, final LayoutNode al) {
         // Type 0 means the focus moved without scrolling. When the document sits at the very top
-        // (anchor < 10, scrollY 0) and the move went upward (b), control is handed to the host,
+        // (cursor < 10, scrollY 0) and the move went upward (b), control is handed to the host,
         // for example to the address bar.
-        if (type == 0 && this.currentDoc.scrollAnchor < 10 && this.currentDoc.scrollY == 0) {
+        if (type == 0 && this.currentDoc.cursorY < 10 && this.currentDoc.scrollY == 0) {
             if (b) {
-                this.host.onTopReached();
+                this.host.showLoading();
                 Router.current().firstLoad = true;
             }
         } else if (type == 0) {
-            Router.theme().setFocusVisible(true);
+            Router.getTheme().setEnabled(true);
             // Repaints both the previous and the new focus rectangles so the old highlight gets
             // erased.
-            if (type == 0 && al != this.currentDoc.focused) {
+            if (type == 0 && al != this.currentDoc.currentItem) {
                 if (al != null) this.drawElementRect(al);
-                if (this.currentDoc.focused != null) this.drawElementRect(this.currentDoc.focused);
+                if (this.currentDoc.currentItem != null) this.drawElementRect(this.currentDoc.currentItem);
             }
-            this.host.repaint(0, 0, this.width, this.height);
+            this.host.setBounds(0, 0, this.width, this.height);
         } else {
             // A non-zero type is a scroll distance in pixels that the renderer shifts by.
-            Router.renderer().scrollBy(type);
-            if (null != this.currentDoc.focused) this.drawElementRect(this.currentDoc.focused);
+            Router.renderer().scrollY(type);
+            if (null != this.currentDoc.currentItem) this.drawElementRect(this.currentDoc.currentItem);
             this.scrollBarsVisible = true;
             this.requestRedraw();
         }
@@ -411,64 +411,64 @@ public final class BrowserPage implements Callback, HttpListener {
      * line part of a wrapped node is repainted separately.
      */
     private void drawElementRect(final LayoutNode al) {
-        if (al.parts != null && al.parts.length != 0) {
-            for (int count = al.parts.length, i = 0; i < count; ++i) {
-                final LayoutNode al2 = al.parts[i];
-                this.host.repaint(al2.x, al2.y + this.currentDoc.scrollY, al2.width, al2.height);
+        if (al.children != null && al.children.length != 0) {
+            for (int count = al.children.length, i = 0; i < count; ++i) {
+                final LayoutNode al2 = al.children[i];
+                this.host.setBounds(al2.left, al2.top + this.currentDoc.scrollY, al2.width, al2.height);
             }
         } else {
-            this.host.repaint(al.x, al.y + this.currentDoc.scrollY, al.width, al.height);
+            this.host.setBounds(al.left, al.top + this.currentDoc.scrollY, al.width, al.height);
         }
     }
 
     public final int activateNext() {
         int ret = -1;
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.focused;
-            ret = this.currentDoc.focusNext();
+            final LayoutNode oa = this.currentDoc.currentItem;
+            ret = this.currentDoc.scrollDown();
             this.handleClick(ret, false, oa);
         }
         return ret;
     }
 
     public final void moveUp() {
-        // The caret rectangle is taken before caretUp() moves the caret, so highlightRect can
-        // repaint both the old and the new caret.
-        this.highlightRect(this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset), this.currentDoc.caretUp());
+        // The caret rectangle is taken before extendSelectionUp() moves the caret, so highlightRect
+        // can repaint both the old and the new caret.
+        this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.extendSelectionUp());
     }
 
     public final int select() {
-        Router.theme().setFocusVisible(true);
+        Router.getTheme().setEnabled(true);
         int ret = -1;
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.focused;
-            ret = this.currentDoc.focusPrevious();
+            final LayoutNode oa = this.currentDoc.currentItem;
+            ret = this.currentDoc.scrollUp();
             this.handleClick(ret, true, oa);
         }
         return ret;
     }
 
     public final void moveDown() {
-        this.highlightRect(this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset), this.currentDoc.caretDown());
+        this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.extendSelectionDown());
     }
 
     public final int moveNextItem() {
         int ret = -1;
         if (this.currentDoc != null) {
-            ret = this.currentDoc.lineUp();
+            ret = this.currentDoc.scrollLeft();
             this.handleResult(ret, true);
         }
         return ret;
     }
 
     public final void moveRight() {
-        this.highlightRect(this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset), this.currentDoc.caretRight());
+        this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.selectNext());
     }
 
     public final int moveForward() {
         int ret = -1;
         if (this.currentDoc != null) {
-            ret = this.currentDoc.lineDown();
+            ret = this.currentDoc.scrollRight();
             this.handleResult(ret, false);
         }
         return ret;
@@ -481,18 +481,18 @@ public final class BrowserPage implements Callback, HttpListener {
     private void handleResult(final int scrollTo, final boolean isForward) {
         if (scrollTo == -1) {
             if (isForward) {
-                this.host.onTopReached();
+                this.host.showLoading();
                 Router.current().firstLoad = true;
             }
         } else {
-            Router.renderer().scrollByX(scrollTo);
+            Router.renderer().scrollX(scrollTo);
             this.scrollBarsVisible = true;
-            this.host.repaint(0, 0, this.width, this.height);
+            this.host.setBounds(0, 0, this.width, this.height);
         }
     }
 
     public final void scrollLeft() {
-        this.highlightRect(this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset), this.currentDoc.caretLeft());
+        this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.moveCursorBack());
     }
 
     public final int activate(final boolean autoNav) {
@@ -502,7 +502,7 @@ public final class BrowserPage implements Callback, HttpListener {
             return -1;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.focused;
+            final LayoutNode oa = this.currentDoc.currentItem;
             int ret = this.currentDoc.pageUp(false);
             this.handleClick(ret, true, oa);
             return ret;
@@ -515,7 +515,7 @@ public final class BrowserPage implements Callback, HttpListener {
             return -1;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.focused;
+            final LayoutNode oa = this.currentDoc.currentItem;
             int ret = this.currentDoc.pageDown();
             this.handleClick(ret, false, oa);
             return ret;
@@ -531,9 +531,9 @@ public final class BrowserPage implements Callback, HttpListener {
             return;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.focused;
-            this.handleClick(this.currentDoc.toTop(), true, oa);
-            this.currentDoc.resetFocus();
+            final LayoutNode oa = this.currentDoc.currentItem;
+            this.handleClick(this.currentDoc.scrollToTop(), true, oa);
+            this.currentDoc.focusAtCursor();
         }
     }
 
@@ -545,9 +545,9 @@ public final class BrowserPage implements Callback, HttpListener {
             return;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.focused;
-            this.handleClick(this.currentDoc.toBottom(), false, oa);
-            this.currentDoc.resetFocus();
+            final LayoutNode oa = this.currentDoc.currentItem;
+            this.handleClick(this.currentDoc.scrollToBottom(), false, oa);
+            this.currentDoc.focusAtCursor();
         }
     }
 
@@ -578,11 +578,11 @@ public final class BrowserPage implements Callback, HttpListener {
         // A pending skin upload is stopped by its own target URL, and in that case the page URL is
         // left running.
         if (this.pendingMultipartUpload != null) {
-            this.loader.stop(this.pageId, this.pendingMultipartUpload.targetUrl);
+            this.loader.removeMatching(this.pageId, this.pendingMultipartUpload.url);
             this.pendingMultipartUpload = null;
             return;
         }
-        this.loader.stop(this.pageId, oldUrl);
+        this.loader.removeMatching(this.pageId, oldUrl);
     }
 
     /**
@@ -590,7 +590,7 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     private void resetScrollState() {
         if (this.currentEntry != null) {
-            this.loader.stop(this.pageId, this.currentEntry.originalUrl);
+            this.loader.removeMatching(this.pageId, this.currentEntry.originalUrl);
         }
     }
 
@@ -605,7 +605,7 @@ public final class BrowserPage implements Callback, HttpListener {
             this.height = height;
             this.topInset = topOffset;
             this.applyViewport();
-            Router.renderer().resize(width, height);
+            Router.renderer().setSize(width, height);
             BrowserConfig.setScreenSize((short) width, (short) height);
         }
     }
@@ -620,14 +620,14 @@ public final class BrowserPage implements Callback, HttpListener {
     public final void showPage() {
         // The loader is activated before the page is routed in, so loads for this page are
         // delivered to it.
-        this.loader.activate(this.pageId);
+        this.loader.setCurrentUrl(this.pageId);
         Router.show(this);
         this.markDirty();
     }
 
     public final void resetScroll() {
         if (this.currentDoc != null) {
-            this.currentDoc.pendingImages.clear();
+            this.currentDoc.normalImages.clear();
         }
     }
 
@@ -659,8 +659,8 @@ public final class BrowserPage implements Callback, HttpListener {
     private void openEntry(final HistoryEntry cacheEntry) {
         if (this.currentEntry != null && this.currentDoc != null) {
             this.currentEntry.saveState(this.currentDoc);
-            if (this.currentDoc.document != null) {
-                this.currentEntry.saveForm(this.currentDoc.document);
+            if (this.currentDoc.page != null) {
+                this.currentEntry.saveForm(this.currentDoc.page);
             }
         }
         this.currentEntry = cacheEntry;
@@ -668,21 +668,21 @@ public final class BrowserPage implements Callback, HttpListener {
         if (cacheEntry.content != null) {
             // jsPending blocks input until finishPending commits the restored document.
             this.jsPending = true;
-            this.loader.loadContent(this.pageId, cacheEntry.content, cacheEntry.fontSize);
+            this.loader.fetchBuffer(this.pageId, cacheEntry.content, cacheEntry.fontSize);
             return;
         }
         if (cacheEntry.expired) {
             final HttpRequest dv = new HttpRequest(cacheEntry.url);
             // jsPending stays false here, so the response is applied as a fresh page instead of a
             // restore.
-            this.loader.send(this.pageId, dv);
+            this.loader.loadPage(this.pageId, dv);
             return;
         }
         this.jsPending = true;
         final HistoryEntry ei = cacheEntry;
         final BrowserPage browserPage = this;
         if (ei != null) {
-            final String s = browserPage.loader.load(browserPage.pageId, ei.url, ei.postData, ei.referer, ei.method);
+            final String s = browserPage.loader.queueFormPost(browserPage.pageId, ei.url, ei.referer, ei.method, ei.postData);
             if (browserPage.entryRegistry == null) {
                 browserPage.entryRegistry = new Hashtable(1);
             }
@@ -699,7 +699,7 @@ public final class BrowserPage implements Callback, HttpListener {
         final int forwardIdx = this.historyIndex + 1;
         final HistoryEntry forward = (forwardIdx < this.history.size()) ? ((HistoryEntry) this.history.elementAt(forwardIdx)) : null;
         if (forward == null) {
-            if (this.loader.hasPage(this.pageId, this.currentDoc.nextUrl)) {
+            if (this.loader.matchesHost(this.pageId, this.currentDoc.nextUrl)) {
                 this.loadDocument(this.currentDoc.nextUrl, false);
                 return true;
             }
@@ -721,14 +721,14 @@ public final class BrowserPage implements Callback, HttpListener {
     public final void destroy() {
         // Releasing the loader before dropping history stops further callbacks for this pageId.
         // history is null afterward, so the page must not be used again.
-        this.loader.release(this.pageId);
+        this.loader.removePage(this.pageId);
         if (this.history != null) {
             this.history.removeAllElements();
             this.history = null;
         }
         this.currentDoc.dispose();
         final PageCacheManager manager = PageCacheManager.getInstance();
-        manager.stats.unregister(this);
+        manager.stats.removeListener(this);
     }
 
     /**
@@ -745,15 +745,15 @@ public final class BrowserPage implements Callback, HttpListener {
             return false;
         }
         final String target = url.substring(1);
-        final ElementList anchors = this.currentDoc.document.nodes;
+        final DataBuffer anchors = this.currentDoc.page.primaryBuffer;
         for (int i = 0; i < anchors.size(); ++i) {
-            final LayoutNode node = (LayoutNode) anchors.get(i);
-            final String name = node.attr((short) 114);
-            final String id = node.attr((short) 127);
+            final LayoutNode node = (LayoutNode) anchors.getObject(i);
+            final String name = node.getString((short) 114);
+            final String id = node.getString((short) 127);
             // The name and id attributes both match. The first node in document order wins.
             if (target.equals(name) || target.equals(id)) {
-                final int nextIndex = this.currentDoc.scrollToNode(i);
-                Router.renderer().scrollBy(nextIndex);
+                final int nextIndex = this.currentDoc.scrollToItem(i);
+                Router.renderer().scrollY(nextIndex);
                 return true;
             }
         }
@@ -783,7 +783,7 @@ public final class BrowserPage implements Callback, HttpListener {
         if (dv == null) {
             return;
         }
-        if (this.pendingDoc != null && this.currentDoc.baseUrl != this.pendingDoc.baseUrl
+        if (this.pendingDoc != null && this.currentDoc.label != this.pendingDoc.label
                 && !ByteUtil.equalBytes((byte[]) null, (byte[]) null)) {
             this.removeEntryFromHistory(this.currentEntry);
             this.currentEntry = this.getCurrentEntry();
@@ -792,8 +792,8 @@ public final class BrowserPage implements Callback, HttpListener {
         // it.
         if (this.currentEntry != null && this.currentDoc != null) {
             this.currentEntry.saveState(this.currentDoc);
-            if (this.currentDoc.document != null) {
-                this.currentEntry.saveForm(this.currentDoc.document);
+            if (this.currentDoc.page != null) {
+                this.currentEntry.saveForm(this.currentDoc.page);
             }
         }
         if (this.currentEntry != null) {
@@ -822,10 +822,10 @@ public final class BrowserPage implements Callback, HttpListener {
         this.handleTimerWait(2, false);
         this.reloading = false;
         this.pendingMultipartUpload = null;
-        final String referer = FormPanel.refererOf(this.currentDoc);
+        final String referer = FormPanel.displayNameOf(this.currentDoc);
         // With no referer (a first page), the base URL is the raw URL.
         if (referer == null) {
-            this.currentDoc.baseUrl = url;
+            this.currentDoc.label = url;
         }
         final String fullUrl = UrlUtil.resolve(url, referer);
         final HttpRequest dv = this.createRequest(fullUrl, 50);
@@ -835,20 +835,20 @@ public final class BrowserPage implements Callback, HttpListener {
         // every link goes to the host instead of loading in place.
         if (!this.redirecting) {
             if (silent) {
-                dv.setHeader("Referer", referer);
+                dv.putHeader("Referer", referer);
             }
             this.markVisited();
             // Repeating the same skin upload request resends it without pushing another history
             // entry.
-            if (dv.kind == 57 && dv.equals(this.pendingMultipartUpload)) {
-                this.loader.send(this.pageId, dv);
+            if (dv.priority == 57 && dv.equals(this.pendingMultipartUpload)) {
+                this.loader.loadPage(this.pageId, dv);
                 return;
             }
             this.startRequest(dv);
             return;
         }
-        if (this.host.openExternal(fullUrl)) {
-            ByteUtil.report((byte) 2, (byte) 0, fullUrl);
+        if (this.host.isAllowed(fullUrl)) {
+            ByteUtil.record((byte) 2, (byte) 0, fullUrl);
             this.markVisited();
         }
     }
@@ -859,7 +859,7 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     private static int parseActionType(final String actionUrl) {
         try {
-            if (BrowserConfig.isOwnHost(UrlUtil.hostOf(actionUrl)) || actionUrl.indexOf("203.0.113.7/skin") > 0) {
+            if (BrowserConfig.isOwnHost(UrlUtil.getHost(actionUrl)) || actionUrl.indexOf("203.0.113.7/skin") > 0) {
                 final String actType = ByteUtil.queryParam("KmttWap_Act", actionUrl);
                 if (actType != null && actType.length() > 0) {
                     return Integer.parseInt(actType);
@@ -878,7 +878,7 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     private HttpRequest createRequest(final String url, final int defaultAction) {
         HttpRequest dv = new HttpRequest(url);
-        dv.kind = defaultAction;
+        dv.priority = defaultAction;
         final int s = parseActionType(url);
         // Type 2 posts the exported bookmark tree and replaces the plain request.
         if (s == 2) {
@@ -886,22 +886,22 @@ public final class BrowserPage implements Callback, HttpListener {
             final byte[] gz = BookmarkTree.export();
             dv = new HttpRequest(55, url, gz);
             dv.method = "POST";
-            dv.setHeader("Content-Type", "application/multipart-formdata");
+            dv.putHeader("Content-Type", "application/multipart-formdata");
         } else if (s == 3) {
-            dv.kind = 57;
+            dv.priority = 57;
             dv.method = "POST";
-            dv.priority = 5;
-            dv.setHeader("Content-Type", "application/multipart-formdata");
-            dv.background = true;
+            dv.attempts = 5;
+            dv.putHeader("Content-Type", "application/multipart-formdata");
+            dv.handled = true;
         } else if (s == 5) {
             // A skin install needs free room. If there is none the user is alerted and null is
             // returned, so no request is sent.
-            if (UiTheme.hasRoom(UiTheme.idOf(url))) {
-                dv.kind = 57;
+            if (UiTheme.canAllocate(UiTheme.readIdParam(url))) {
+                dv.priority = 57;
                 dv.method = "POST";
-                dv.priority = 5;
-                dv.setHeader("Content-Type", "application/multipart-formdata");
-                dv.background = true;
+                dv.attempts = 5;
+                dv.putHeader("Content-Type", "application/multipart-formdata");
+                dv.handled = true;
                 this.pendingMultipartUpload = dv;
                 final String idStr = ByteUtil.queryParam("id", url);
                 if (idStr != null) {
@@ -909,16 +909,16 @@ public final class BrowserPage implements Callback, HttpListener {
                         final int id = Integer.parseInt(idStr);
                         // An already installed skin id shows an info alert and returns null.
                         // pendingMultipartUpload keeps the request anyway.
-                        if (UiTheme.isInstalled(id)) {
+                        if (UiTheme.isSlotAssigned(id)) {
                             dv = null;
-                            this.host.showAlert(Resources.get("qtj_skin_exist_alert"), BrowserMenu.infoType);
+                            this.host.setNumber(LanguageSettings.translate("qtj_skin_exist_alert"), BrowserMenu.alertTypeInfo);
                         }
                     } catch (Exception e) {
                         // ignore parse failure
                     }
                 }
             } else {
-                this.host.showAlert(Resources.get("qtj_skin_full_alert"), BrowserMenu.errorType);
+                this.host.setNumber(LanguageSettings.translate("qtj_skin_full_alert"), BrowserMenu.alertTypeError);
                 return null;
             }
         }
@@ -935,7 +935,7 @@ public final class BrowserPage implements Callback, HttpListener {
             this.pendingMultipartUpload = null;
             final HttpRequest dv = new HttpRequest(requestUrl);
             if (referrer != null) {
-                dv.setHeader("Referer", referrer);
+                dv.putHeader("Referer", referrer);
             }
             this.sendRequest(cacheKey, dv);
         }
@@ -948,7 +948,7 @@ public final class BrowserPage implements Callback, HttpListener {
     private void setState(final int state) {
         this.state = state;
         if (this.currentDoc != null) {
-            this.currentDoc.state = state;
+            this.currentDoc.lineLimit = state;
         }
     }
 
@@ -965,23 +965,23 @@ public final class BrowserPage implements Callback, HttpListener {
      *   50    = collapsible section
      */
     public final void dispatchClick(final boolean autoNav) {
-        final LayoutNode oa = this.currentDoc.focused;
+        final LayoutNode oa = this.currentDoc.currentItem;
         if (oa == null) {
             return;
         }
         // Attribute 200 holds the script node id. Integer.MIN_VALUE means the node has no script
         // handler.
-        final int formIdx = oa.intAttr((short) 200);
-        switch (oa.type) {
+        final int formIdx = oa.getInt((short) 200);
+        switch (oa.kind) {
             case 50: {
                 // Type 50 is a collapsible header. The node right after it tells whether the
                 // section is hidden now, and toggling inverts that.
                 final LayoutNode la = oa;
                 final BrowserPage bp = this;
-                final ElementList nodes = la.owner.nodes;
+                final DataBuffer nodes = la.source.primaryBuffer;
                 final int bi = nodes.indexOf(la);
                 final int ei = bi + 1;
-                final LayoutNode nextNode = (LayoutNode) nodes.get(ei);
+                final LayoutNode nextNode = (LayoutNode) nodes.getObject(ei);
                 final boolean hidden = nextNode.hidden;
                 bp.reflowAfterToggle(la, null, bp.currentDoc, hidden);
                 this.markDirty();
@@ -995,22 +995,22 @@ public final class BrowserPage implements Callback, HttpListener {
                     this.submitForm(formIdx, (byte) 183, autoNav);
                     return;
                 }
-                final int formType2 = oa.intAttr((short) 12);
+                final int formType2 = oa.getInt((short) 12);
                 // Link kind 2 is a plain href in attribute 110. Kind 93 is a form button bound
                 // through attribute 201 to the form with that id.
                 if (formType2 == 2) {
-                    final String edc = oa.attr((short) 110);
+                    final String edc = oa.getString((short) 110);
                     if (edc != null) {
                         this.handleLink(edc, oa);
                     }
                     break;
                 }
                 final int formId;
-                if (formType2 == 93 && (formId = oa.intAttr((short) 201)) != Integer.MIN_VALUE) {
-                    final int count = this.currentDoc.document.forms.size();
+                if (formType2 == 93 && (formId = oa.getInt((short) 201)) != Integer.MIN_VALUE) {
+                    final int count = this.currentDoc.page.secondaryBuffer.size();
                     for (int i = 0; i < count; ++i) {
-                        final MultipartForm form = (MultipartForm) this.currentDoc.document.forms.get(i);
-                        if (formId == form.id) {
+                        final MultipartForm form = (MultipartForm) this.currentDoc.page.secondaryBuffer.getObject(i);
+                        if (formId == form.count) {
                             this.performFormAction(form, autoNav);
                             return;
                         }
@@ -1024,19 +1024,19 @@ public final class BrowserPage implements Callback, HttpListener {
                     // Input type 3 is a checkbox and 4 is a radio button. A radio without a form
                     // clears every radio in the owner with the same group name, compared
                     // case-insensitively.
-                    if (dy.inputType == 3) {
+                    if (dy.kind2 == 3) {
                         dy.checked = !dy.checked;
                         this.markDirty();
-                    } else if (dy.inputType == 4) {
-                        if (dy.form != null) {
-                            dy.form.selectRadio(dy);
+                    } else if (dy.kind2 == 4) {
+                        if (dy.listener != null) {
+                            dy.listener.markSelected(dy);
                         } else {
-                            final ElementList nodes2 = dy.owner.nodes;
+                            final DataBuffer nodes2 = dy.source.primaryBuffer;
                             for (int count = nodes2.size(), i = 0; i < count; ++i) {
-                                final Object o = nodes2.get(i);
+                                final Object o = nodes2.getObject(i);
                                 if (o instanceof TextField2) {
                                     final TextField2 inp = (TextField2) o;
-                                    if (inp.inputType == 4 && inp.groupName != null && inp.groupName.equalsIgnoreCase(dy.groupName)) {
+                                    if (inp.kind2 == 4 && inp.hint != null && inp.hint.equalsIgnoreCase(dy.hint)) {
                                         inp.checked = false;
                                     }
                                 }
@@ -1049,7 +1049,7 @@ public final class BrowserPage implements Callback, HttpListener {
                 }
                 break;
             case 19:
-                this.host.openPlugin();
+                this.host.showFileChooser();
                 return;
             case 21:
                 if (formIdx != Integer.MIN_VALUE) {
@@ -1059,12 +1059,12 @@ public final class BrowserPage implements Callback, HttpListener {
                 if (oa instanceof TextField2) {
                     final TextField2 dy = (TextField2) oa;
                     // Type 8 resets the form and type 7 submits it.
-                    if (dy.inputType == 8) {
-                        dy.form.reset();
+                    if (dy.kind2 == 8) {
+                        dy.listener.prepareParts();
                         this.markDirty();
                         break;
                     }
-                    if (dy.inputType == 7) {
+                    if (dy.kind2 == 7) {
                         this.submitFormElement(dy, autoNav);
                     }
                     return;
@@ -1079,10 +1079,10 @@ public final class BrowserPage implements Callback, HttpListener {
                 break;
             case 30:
                 if (oa instanceof TextField2) {
-                    final TextField2[] ta = this.currentDoc.loginFields();
+                    final TextField2[] ta = this.currentDoc.findLoginFields();
                     // Taps on the two login fields first try auto-login. The editor opens only
                     // when that is declined or no login fields exist.
-                    if (oa != ta[0] && oa != ta[1] || ta[0] == null || !this.host.tryAutoLogin()) {
+                    if (oa != ta[0] && oa != ta[1] || ta[0] == null || !this.host.isBusy()) {
                         this.editInput();
                     }
                     return;
@@ -1097,13 +1097,13 @@ public final class BrowserPage implements Callback, HttpListener {
                     this.submitFormElement((TextField2) oa, autoNav);
                     return;
                 }
-                final String edc = oa.attr((short) 110);
+                final String edc = oa.getString((short) 110);
                 if (edc != null) {
-                    final String eib = oa.attr((short) 148);
-                    // Source 1 marks a speed-dial entry. The Facebook one also resets the session
+                    final String eib = oa.getString((short) 148);
+                    // State 1 marks a speed-dial entry. The Facebook one also resets the session
                     // before navigating.
-                    if (oa.source == 1) {
-                        BrowserMenu.track("Speeddial_java");
+                    if (oa.state == 1) {
+                        BrowserMenu.countEvent("Speeddial_java");
                         if (eib.indexOf("Facebook") != -1) {
                             if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
                                 BrowserConfig.flagSending = false;
@@ -1129,12 +1129,12 @@ public final class BrowserPage implements Callback, HttpListener {
             return;
         }
         try {
-            if (form.actionType == 1) {
-                final boolean sendReferer = form.sendReferer;
-                final String action = form.action;
+            if (form.type == 1) {
+                final boolean sendReferer = form.upload;
+                final String action = form.name;
                 final boolean post = form.method == 0;
-                final String target = FormPanel.encodeUrl(this.currentDoc.charset, action, true);
-                String data = FormPanel.encodeForm(form, this.currentDoc.charset, true);
+                final String target = FormPanel.substituteVariables(this.currentDoc.fieldsByKey, action, true);
+                String data = FormPanel.buildQueryString(form, this.currentDoc.fieldsByKey, true);
                 // A trailing separator is trimmed, whether '&' or "&amp;". For example, "a=1&b=2&"
                 // becomes "a=1&b=2".
                 if (data.length() > 0 && data.charAt(data.length() - 1) == '&') {
@@ -1142,11 +1142,11 @@ public final class BrowserPage implements Callback, HttpListener {
                 } else if (data.length() >= 5 && data.substring(data.length() - 5, data.length()).compareTo("&amp;") == 0) {
                     data = data.substring(0, data.length() - 5);
                 }
-                String url = UrlUtil.resolve(target, this.currentDoc.url);
+                String url = UrlUtil.resolve(target, this.currentDoc.pageName);
                 final HttpRequest dv;
                 if (post) {
                     dv = new HttpRequest(url);
-                    dv.body = ByteUtil.toBytes(data);
+                    dv.body = ByteUtil.encodeUtf8(data);
                     dv.method = "POST";
                 } else {
                     final String fullUrl;
@@ -1164,20 +1164,20 @@ public final class BrowserPage implements Callback, HttpListener {
                     dv = new HttpRequest(fullUrl);
                     dv.method = "GET";
                 }
-                final String referer = FormPanel.refererOf(this.currentDoc);
+                final String referer = FormPanel.displayNameOf(this.currentDoc);
                 if (sendReferer) {
-                    dv.setHeader("Referer", referer);
+                    dv.putHeader("Referer", referer);
                 }
                 this.startRequest(dv);
                 return;
             }
-            if (form.actionType == 2) {
+            if (form.type == 2) {
                 if (this.hasPrevious()) {
                     this.goBack();
                 }
                 return;
             }
-            if (form.actionType == 3) {
+            if (form.type == 3) {
                 this.reload();
             }
         } catch (Throwable e) {
@@ -1195,63 +1195,63 @@ public final class BrowserPage implements Callback, HttpListener {
      * @param wasHidden true if the section's content was hidden before the toggle
      */
     private void reflowAfterToggle(final LayoutNode la, final LayoutNode last, final FormPanel doc, final boolean wasHidden) {
-        final ElementList nodes = la.owner.nodes;
+        final DataBuffer nodes = la.source.primaryBuffer;
         final int bi = nodes.indexOf(la);
         final int first = bi + 1;
         // Attribute 204 is the number of nodes in the section. For example, a header at index 10
         // with 204 = 3 covers nodes 11..13.
-        final int lastIdx = bi + la.intAttr((short) 204);
+        final int lastIdx = bi + la.getInt((short) 204);
         // Compared before the flags change. It tells whether the section's tail was actually
         // flipped by this call.
-        final boolean stateChanged = ((LayoutNode) nodes.get(lastIdx)).hidden != wasHidden;
+        final boolean stateChanged = ((LayoutNode) nodes.getObject(lastIdx)).hidden != wasHidden;
         for (int k = first; k <= lastIdx && k < nodes.size(); ++k) {
-            ((LayoutNode) nodes.get(k)).hidden = !wasHidden;
+            ((LayoutNode) nodes.getObject(k)).hidden = !wasHidden;
         }
-        final LayoutNode lastNode = (LayoutNode) nodes.get(lastIdx);
+        final LayoutNode lastNode = (LayoutNode) nodes.getObject(lastIdx);
         int delta = 0;
         // On collapse, the gap up to the next header is used as the shift distance. Otherwise the
         // distance is taken from the last node's bottom plus a 3 px margin.
         if (!wasHidden && lastIdx + 1 < nodes.size()) {
-            final LayoutNode next = (LayoutNode) nodes.get(lastIdx + 1);
-            if (next.type == 50) {
-                delta = next.y - (la.y + la.height);
+            final LayoutNode next = (LayoutNode) nodes.getObject(lastIdx + 1);
+            if (next.kind == 50) {
+                delta = next.top - (la.top + la.height);
             }
         }
         if (delta == 0) {
-            delta = lastNode.bounds().y + lastNode.bounds().height - la.y - la.height + 3;
+            delta = lastNode.getBounds().top + lastNode.getBounds().height - la.top - la.height + 3;
         }
         int startIdx = lastIdx + 1;
         // Expanding moves the later nodes down and collapsing moves them up. contentHeight follows
         // by the same amount.
         final int shift = wasHidden ? delta : (-delta);
-        doc.contentHeight += shift;
+        doc.contentOffset += shift;
         final int lastPos;
         // During incremental layout, nodes up to `last` were already placed for the new state.
         // Shifting starts after it.
         if (stateChanged && last != null && (lastPos = nodes.indexOf(last)) > startIdx) {
             startIdx = lastPos + 1;
         }
-        final int endIdx = doc.lastNode == null ? (nodes.size() - 1) : nodes.indexOf(doc.lastNode);
+        final int endIdx = doc.lastItem == null ? (nodes.size() - 1) : nodes.indexOf(doc.lastItem);
         for (int k = startIdx; k <= endIdx; ++k) {
-            final LayoutNode n = (LayoutNode) nodes.get(k);
-            n.y += shift;
-            if (n.parts != null) {
-                for (int l = 0; l < n.parts.length; ++l) {
-                    n.parts[l].y += shift;
+            final LayoutNode n = (LayoutNode) nodes.getObject(k);
+            n.top += shift;
+            if (n.children != null) {
+                for (int l = 0; l < n.children.length; ++l) {
+                    n.children[l].top += shift;
                 }
             }
         }
         final int oldScrollY = doc.scrollY;
         // Expanding a header whose attribute 157 is 0 scrolls it to the top of the view.
-        if (wasHidden && la.intAttr((short) 157) == 0) {
-            doc.scrollY = -la.y;
+        if (wasHidden && la.getInt((short) 157) == 0) {
+            doc.scrollY = -la.top;
         }
-        doc.clampScrollY();
+        doc.clampVertical();
         final int deltaScroll = oldScrollY - doc.scrollY;
         // The anchor moves by the scroll change that clamping applied, which keeps the focus
         // anchor consistent with scrollY.
-        doc.scrollAnchor -= deltaScroll;
-        doc.invalidate(this.pageId);
+        doc.cursorY -= deltaScroll;
+        doc.rebuildItems(this.pageId);
     }
 
     /**
@@ -1263,13 +1263,13 @@ public final class BrowserPage implements Callback, HttpListener {
      *  10    → hand the URL to the browser menu
      */
     private void handleLink(final String edc, final LayoutNode oa) {
-        if (oa instanceof HotwordElement) {
-            BrowserMenu.track("hotword");
+        if (oa instanceof Hotword) {
+            BrowserMenu.countEvent("hotword");
         }
         String url = edc;
-        // urlMode 1 re-encodes the href in the page charset before it is used.
-        if (oa.owner.urlMode == 1) {
-            url = FormPanel.encodeUrl(this.currentDoc.charset, new String(edc).trim(), true);
+        // Document mode 1 (WML variables) substitutes the variables in the href before it is used.
+        if (oa.source.mode == 1) {
+            url = FormPanel.substituteVariables(this.currentDoc.fieldsByKey, new String(edc).trim(), true);
         }
         if (url.length() <= 0) return;
 
@@ -1282,8 +1282,8 @@ public final class BrowserPage implements Callback, HttpListener {
 
         // The scheme type is decided from the resolved URL, but loadDocument receives the possibly
         // encoded url and resolves it again.
-        final String fullUrl = UrlUtil.resolve(edc, FormPanel.refererOf(this.currentDoc));
-        final short rt = UrlUtil.schemeType(fullUrl);
+        final String fullUrl = UrlUtil.resolve(edc, FormPanel.displayNameOf(this.currentDoc));
+        final short rt = UrlUtil.getUrlType(fullUrl);
         switch (rt) {
             case 1:
             case 5:
@@ -1292,12 +1292,12 @@ public final class BrowserPage implements Callback, HttpListener {
                 break;
             case 2: {
                 String pn = "";
-                if (ByteUtil.startsWith(edc, "wtai://wp/mc;")) {
+                if (ByteUtil.startsWithIgnoreCase(edc, "wtai://wp/mc;")) {
                     pn = edc.substring("wtai://wp/mc;".length());
-                } else if (ByteUtil.startsWith(edc, "tel:")) {
+                } else if (ByteUtil.startsWithIgnoreCase(edc, "tel:")) {
                     pn = edc.substring(4);
                 }
-                this.host.dial(pn);
+                this.host.openPage(pn);
                 break;
             }
             case 6: {
@@ -1317,14 +1317,14 @@ public final class BrowserPage implements Callback, HttpListener {
                     to = fullUrl.substring(4);
                 }
                 if (to == null || to.length() <= 0) {
-                    browserMenu.composeSms(UrlUtil.decode(ms, true));
+                    browserMenu.showSmsBox(UrlUtil.decode(ms, true));
                 } else {
-                    this.host.sendSms(to, UrlUtil.decode(ms, true));
+                    this.host.showMessage(to, UrlUtil.decode(ms, true));
                 }
                 break;
             }
             case 10:
-                browserMenu.openUrl(fullUrl);
+                browserMenu.openUrl(fullUrl, false);
                 break;
             default:
                 break;
@@ -1339,14 +1339,14 @@ public final class BrowserPage implements Callback, HttpListener {
     private void openSelectList(final SelectElement cl2) {
         this.setState(102);
         // Room below and above the element on screen. The list opens into whichever is larger.
-        final int below = this.currentDoc.viewHeight - (cl2.y + cl2.height + this.currentDoc.scrollY);
-        final int before = cl2.y + this.currentDoc.scrollY;
+        final int below = this.currentDoc.viewHeight - (cl2.top + cl2.height + this.currentDoc.scrollY);
+        final int before = cl2.top + this.currentDoc.scrollY;
         final int threshold = (below > before) ? below : before;
         final SelectElement cl3 = cl2;
         final BrowserPage browserPage = this;
-        final Theme thm = Router.theme();
+        final Theme thm = Router.getTheme();
         int visibleCount = cl3.options.size();
-        int rowH = BrowserConfig.font((int) browserPage.currentDoc.fontSize).getHeight() + thm.itemPadding();
+        int rowH = BrowserConfig.font((int) browserPage.currentDoc.fontSizeIndex).getHeight() + thm.getBorderWidth();
         cl3.rowHeight = rowH;
         // Needed height is a 4 px frame plus one row per option. For example, 10 options at 20 px
         // need 204 px. Rows are removed until the list fits, then capped at 5.
@@ -1386,7 +1386,7 @@ public final class BrowserPage implements Callback, HttpListener {
     public final boolean handleSoftKey(final int keyCode) {
         // When no list is open, the soft key acts as a click. Key codes 1 and 6 move the highlight
         // up and down inside an open list.
-        if (!this.currentDoc.isSelectOpen()) {
+        if (!this.currentDoc.isOnChoice()) {
             this.setState(101);
             this.dispatchClick(true);
             return true;
@@ -1394,11 +1394,11 @@ public final class BrowserPage implements Callback, HttpListener {
         boolean handled = false;
         switch (keyCode) {
             case 1:
-                handled = this.currentDoc.selectPrevious();
+                handled = this.currentDoc.previousOption();
                 this.requestRedraw();
                 break;
             case 6:
-                handled = this.currentDoc.selectNext();
+                handled = this.currentDoc.nextOption();
                 this.requestRedraw();
                 break;
         }
@@ -1411,9 +1411,9 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     private boolean canSubmit() {
         boolean handled = false;
-        final TextField2[] ta = this.currentDoc.loginFields();
-        if (ta[0] != null && ta[0].value != null && ta[0].value.length() > 0 && ta[1] != null && ta[1].value != null && ta[1].value.length() > 0) {
-            handled = this.host.confirmLogin(ta[0].value, ta[1].value);
+        final TextField2[] ta = this.currentDoc.findLoginFields();
+        if (ta[0] != null && ta[0].text != null && ta[0].text.length() > 0 && ta[1] != null && ta[1].text != null && ta[1].text.length() > 0) {
+            handled = this.host.confirmAction(ta[0].text, ta[1].text);
         }
         return handled;
     }
@@ -1430,17 +1430,17 @@ public final class BrowserPage implements Callback, HttpListener {
         if (autoNav && this.canSubmit()) return;
         // Posts to the current URL with broker headers naming the script node and event. Only the
         // fields changed from their defaults go along, as parallel id and value arrays.
-        HttpRequest dv = new HttpRequest(this.currentDoc.url);
+        HttpRequest dv = new HttpRequest(this.currentDoc.pageName);
         if (formId != Integer.MIN_VALUE) {
-            dv.setHeader("BrokerRequestType", "BrokerJSRequest");
-            dv.setHeader("iJSNode", "" + formId);
-            dv.setHeader("cJSEvent", String.valueOf(-73));
+            dv.putHeader("BrokerRequestType", "BrokerJSRequest");
+            dv.putHeader("iJSNode", "" + formId);
+            dv.putHeader("cJSEvent", String.valueOf(-73));
             final Vector pv = new Vector();
             final Vector vv = new Vector();
-            for (int i = 0; i < this.currentDoc.document.nodes.size(); ++i) {
-                final LayoutNode an = (LayoutNode) this.currentDoc.document.nodes.get(i);
+            for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
+                final LayoutNode an = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
                 if (an instanceof TextField2 || an instanceof SelectElement) {
-                    final int eId = an.intAttr((short) 199);
+                    final int eId = an.getInt((short) 199);
                     if (eId != Integer.MIN_VALUE) {
                         final Integer id = new Integer(eId);
                         try {
@@ -1449,8 +1449,8 @@ public final class BrowserPage implements Callback, HttpListener {
                                 // For checkboxes and radios the default comes from attribute 83,
                                 // where "true" or "checked" mean checked. Only a flip is sent, as
                                 // "1" or "0".
-                                if (axs.inputType == 4 || axs.inputType == 3) {
-                                    final String axs_ck = axs.attr((short) 83);
+                                if (axs.kind2 == 4 || axs.kind2 == 3) {
+                                    final String axs_ck = axs.getString((short) 83);
                                     final boolean axs_checked = (axs_ck != null && axs_ck.length() != 0)
                                         ? (axs_ck.equalsIgnoreCase("true") || axs_ck.equalsIgnoreCase("checked"))
                                         : false;
@@ -1461,8 +1461,8 @@ public final class BrowserPage implements Callback, HttpListener {
                                         vv.addElement("0".getBytes());
                                         pv.addElement(id);
                                     }
-                                } else if (!axs.value.equals(an.attr((short) 160))) {
-                                    vv.addElement(axs.value.getBytes("UTF-8"));
+                                } else if (!axs.text.equals(an.getString((short) 160))) {
+                                    vv.addElement(axs.text.getBytes("UTF-8"));
                                     pv.addElement(id);
                                 }
                             } else if (an instanceof SelectElement) {
@@ -1477,18 +1477,18 @@ public final class BrowserPage implements Callback, HttpListener {
                     }
                 }
             }
-            dv.fieldIds = new int[pv.size()];
-            dv.fieldValues = new byte[pv.size()][];
+            dv.codes = new int[pv.size()];
+            dv.chunks = new byte[pv.size()][];
             for (int i = 0; i < pv.size(); ++i) {
-                dv.fieldIds[i] = ((Integer) pv.elementAt(i)).intValue();
-                dv.fieldValues[i] = ((byte[]) vv.elementAt(i));
+                dv.codes[i] = ((Integer) pv.elementAt(i)).intValue();
+                dv.chunks[i] = ((byte[]) vv.elementAt(i));
             }
             final byte[] bytes;
             // The body is just the hash of the id list. The field data travels in
-            // fieldIds/fieldValues.
+            // codes/chunks.
             dv.body = (bytes = String.valueOf(pv.hashCode()).getBytes());
         }
-        dv.setHeader("Referer", FormPanel.refererOf(this.currentDoc));
+        dv.putHeader("Referer", FormPanel.displayNameOf(this.currentDoc));
         this.startRequest(dv);
     }
 
@@ -1496,7 +1496,7 @@ public final class BrowserPage implements Callback, HttpListener {
         if (autoNav && this.canSubmit()) {
             return;
         }
-        final MultipartForm pf = dy.form;
+        final MultipartForm pf = dy.listener;
         if (pf == null) {
             return;
         }
@@ -1504,17 +1504,17 @@ public final class BrowserPage implements Callback, HttpListener {
         final boolean post = (pf.method == 0);
         // Multipart encoding is used only for POST with enctype multipart/form-data. Everything
         // else is URL-encoded.
-        if (post && dy.form.enctype != null && dy.form.enctype.equals("multipart/form-data")) {
-            final StringBuffer sb = new StringBuffer(Resources.get("qtj_ibg_form_error"));
+        if (post && dy.listener.encoding != null && dy.listener.encoding.equals("multipart/form-data")) {
+            final StringBuffer sb = new StringBuffer(LanguageSettings.translate("qtj_ibg_form_error"));
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String action = null;
-            if (pf.action == null || pf.action.length() == 0) {
-                action = this.currentDoc.url;
+            if (pf.name == null || pf.name.length() == 0) {
+                action = this.currentDoc.pageName;
             } else {
-                action = UrlUtil.resolve(pf.action, this.currentDoc.currentUrl());
+                action = UrlUtil.resolve(pf.name, this.currentDoc.getPageName());
             }
             dv = new HttpRequest(action);
-            final int r = pf.writeMultipart(dv, baos, dy);
+            final int r = pf.writeBody(dv, baos, dy);
             // writeMultipart returns 1 for success and 4 for success with a size notice. Codes 2,
             // 3 and 5 show an error and abort. Any other code sends the request as it stands,
             // without a body.
@@ -1522,19 +1522,19 @@ public final class BrowserPage implements Callback, HttpListener {
                 case 1:
                     break;
                 case 2:
-                    this.host.showWarning(sb.append(Resources.get("qtj_ibg_file_more_than_nk")).toString());
+                    this.host.removeEntry(sb.append(LanguageSettings.translate("qtj_ibg_file_more_than_nk")).toString());
                     return;
                 case 3:
-                    this.host.showError(sb.append(Resources.get("qtj_ibg_file_read_exception")).toString());
+                    this.host.showError(sb.append(LanguageSettings.translate("qtj_ibg_file_read_exception")).toString());
                     return;
                 case 4:
-                    this.host.showMessage(Resources.get("qtj_upload_file_lagger_than_1m"), false);
+                    this.host.setFlag(LanguageSettings.translate("qtj_upload_file_lagger_than_1m"), false);
                     break;
                 case 5:
-                    this.host.showError(sb.append(Resources.get("qtj_ibg_exception")).toString());
+                    this.host.showError(sb.append(LanguageSettings.translate("qtj_ibg_exception")).toString());
                     return;
                 default:
-                    dv.setHeader("Referer", FormPanel.refererOf(this.currentDoc));
+                    dv.putHeader("Referer", FormPanel.displayNameOf(this.currentDoc));
                     this.startRequest(dv);
                     return;
             }
@@ -1546,22 +1546,22 @@ public final class BrowserPage implements Callback, HttpListener {
             dv.method = "POST";
             // The boundary header drops the first two characters, the leading "--" used as the
             // body delimiter.
-            dv.setHeader("Content-Type", "multipart/form-data; boundary=" + pf.boundary.substring(2));
-            dv.setHeader("Cache-Control", "no-cache");
+            dv.putHeader("Content-Type", "multipart/form-data; boundary=" + pf.boundary.substring(2));
+            dv.putHeader("Cache-Control", "no-cache");
             dv.body = formData;
         } else {
-            final String bd = this.currentDoc.formCharset;
-            final String data = dy.form.encode(dy, bd);
+            final String bd = this.currentDoc.encoding;
+            final String data = dy.listener.buildQuery(dy, bd);
             String action = null;
-            if (dy.form.action == null || dy.form.action.length() == 0) {
-                action = this.currentDoc.url;
+            if (dy.listener.name == null || dy.listener.name.length() == 0) {
+                action = this.currentDoc.pageName;
             } else {
-                action = UrlUtil.resolve(dy.form.action, this.currentDoc.url);
+                action = UrlUtil.resolve(dy.listener.name, this.currentDoc.pageName);
             }
             if (post) {
                 dv = new HttpRequest(action);
                 dv.method = "POST";
-                dv.body = ByteUtil.toBytes(data);
+                dv.body = ByteUtil.encodeUtf8(data);
             } else {
                 if (data != null && data.length() != 0) {
                     // 35 is '#' and 47 is '/'. A fragment after the last '/' is removed, the query
@@ -1588,14 +1588,14 @@ public final class BrowserPage implements Callback, HttpListener {
                 dv.method = "GET";
             }
         }
-        dv.setHeader("Referer", FormPanel.refererOf(this.currentDoc));
+        dv.putHeader("Referer", FormPanel.displayNameOf(this.currentDoc));
         this.startRequest(dv);
     }
 
     public final void setInputText(final String string) {
-        if (this.currentDoc != null && this.currentDoc.focused instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.focused;
-            dy.value = string;
+        if (this.currentDoc != null && this.currentDoc.currentItem instanceof TextField2) {
+            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+            dy.text = string;
         }
         this.setState(101);
         this.markDirty();
@@ -1606,18 +1606,18 @@ public final class BrowserPage implements Callback, HttpListener {
      * otherwise through the host's editors.
      */
     public final void editInput() {
-        final TextField2 dy = (TextField2) this.currentDoc.focused;
+        final TextField2 dy = (TextField2) this.currentDoc.currentItem;
         int ind = -1;
-        if (dy.inputFormat != null) {
+        if (dy.name != null) {
             // 110 is 'n'. A format like "5n" allows 5 digits inline and "*n" allows any number,
             // but attribute 123 or 1024 overrides that limit.
-            ind = dy.inputFormat.toLowerCase().indexOf(110);
+            ind = dy.name.toLowerCase().indexOf(110);
         }
         // suppressed is set by a touch tap, which makes a numeric field use the host editor once
         // instead of inline digits.
         if (ind != -1 && !this.suppressed) {
             final String lengthStr;
-            if ((lengthStr = dy.inputFormat.substring(0, ind)).equals("*")) {
+            if ((lengthStr = dy.name.substring(0, ind)).equals("*")) {
                 this.maxInputLength = 1024;
             } else {
                 try {
@@ -1626,7 +1626,7 @@ public final class BrowserPage implements Callback, HttpListener {
                     this.maxInputLength = 1;
                 }
             }
-            int maxLen = dy.intAttr((short) 123);
+            int maxLen = dy.getInt((short) 123);
             if (maxLen == Integer.MIN_VALUE || maxLen <= 0) {
                 maxLen = 1024;
             }
@@ -1634,25 +1634,25 @@ public final class BrowserPage implements Callback, HttpListener {
                 this.maxInputLength = maxLen;
             }
             // Only text (0) and password (1) edit inline. The caret starts at the end.
-            if (dy.inputType == 0 || dy.inputType == 1) {
+            if (dy.kind2 == 0 || dy.kind2 == 1) {
                 dy.editing = true;
                 this.setState(103);
-                if (dy.value == null) {
-                    dy.value = "";
+                if (dy.text == null) {
+                    dy.text = "";
                 }
-                dy.caret = dy.value.length();
+                dy.caret = dy.text.length();
                 this.requestRedraw();
             }
             return;
         }
         this.suppressed = false;
         boolean password = false;
-        String text = dy.value;
-        switch (dy.inputType) {
+        String text = dy.text;
+        switch (dy.kind2) {
             case 1:
                 password = true;
                 // A password field the document marked as cleared opens with empty text.
-                if (this.currentDoc.clearedInputIndex >= 0 && this.currentDoc.document.nodes.indexOf(dy) == this.currentDoc.clearedInputIndex) {
+                if (this.currentDoc.passwordIndex >= 0 && this.currentDoc.page.primaryBuffer.indexOf(dy) == this.currentDoc.passwordIndex) {
                     text = "";
                 }
                 // fall through
@@ -1661,47 +1661,47 @@ public final class BrowserPage implements Callback, HttpListener {
                 if (text == null) {
                     text = "";
                 }
-                int maxLen = dy.intAttr((short) 123);
+                int maxLen = dy.getInt((short) 123);
                 if (maxLen == Integer.MIN_VALUE || maxLen <= 0) {
                     maxLen = 1024;
                 }
-                this.host.editText("", text, password, dy.inputFormat, maxLen);
+                this.host.addEntry("", text, password, dy.name, maxLen);
                 break;
             }
             case 10:
-                BrowserMenu.track("InputP");
-                this.host.openInputPanel();
+                BrowserMenu.countEvent("InputP");
+                this.host.clearItems();
                 return;
             case 11:
-                this.host.chooseFile();
+                this.host.showMenu();
                 return;
             default:
                 break;
         }
     }
 
-    public final FocusInfo getFocusedItem() {
-        if (this.currentDoc != null && this.currentDoc.focused != null) {
-            return FocusInfo.of(this.currentDoc, this.currentDoc.focused);
+    public final ElementInfo getFocusedItem() {
+        if (this.currentDoc != null && this.currentDoc.currentItem != null) {
+            return ElementInfo.fromElement(this.currentDoc, this.currentDoc.currentItem);
         }
         return null;
     }
 
-    public final FocusInfo getSelectedItem() {
+    public final ElementInfo getSelectedItem() {
         if (this.currentDoc != null) {
             final LayoutNode node;
-            if ((node = this.currentDoc.firstVisible()) != null) {
-                return FocusInfo.of(this.currentDoc, node);
+            if ((node = this.currentDoc.findPreviousItem()) != null) {
+                return ElementInfo.fromElement(this.currentDoc, node);
             }
         }
         return null;
     }
 
-    public final FocusInfo getItemBelow() {
+    public final ElementInfo getItemBelow() {
         if (this.currentDoc != null) {
             final LayoutNode node;
-            if ((node = this.currentDoc.lastVisible()) != null) {
-                return FocusInfo.of(this.currentDoc, node);
+            if ((node = this.currentDoc.findNextItem()) != null) {
+                return ElementInfo.fromElement(this.currentDoc, node);
             }
         }
         return null;
@@ -1719,15 +1719,15 @@ public final class BrowserPage implements Callback, HttpListener {
     }
 
     public final void backspace() {
-        if (this.currentDoc.focused instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.focused;
-            if (dy.value.length() > 0) {
+        if (this.currentDoc.currentItem instanceof TextField2) {
+            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+            if (dy.text.length() > 0) {
                 // Deletes the character before the caret. With the caret at 0 nothing is deleted.
-                if (dy.caret < dy.value.length() && dy.caret > 0) {
-                    dy.value = dy.value.substring(0, dy.caret - 1) + dy.value.substring(dy.caret, dy.value.length());
+                if (dy.caret < dy.text.length() && dy.caret > 0) {
+                    dy.text = dy.text.substring(0, dy.caret - 1) + dy.text.substring(dy.caret, dy.text.length());
                     --dy.caret;
-                } else if (dy.caret == dy.value.length()) {
-                    dy.value = dy.value.substring(0, dy.value.length() - 1);
+                } else if (dy.caret == dy.text.length()) {
+                    dy.text = dy.text.substring(0, dy.text.length() - 1);
                     --dy.caret;
                 }
             }
@@ -1736,8 +1736,8 @@ public final class BrowserPage implements Callback, HttpListener {
     }
 
     public final void cancelInput() {
-        if (this.currentDoc.focused instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.focused;
+        if (this.currentDoc.currentItem instanceof TextField2) {
+            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
             this.setState(101);
             dy.editing = false;
             this.markDirty();
@@ -1745,20 +1745,20 @@ public final class BrowserPage implements Callback, HttpListener {
     }
 
     public final boolean handleInputKey(final int keyCode, final int gameAction) {
-        if (!(this.currentDoc.focused instanceof TextField2)) {
+        if (!(this.currentDoc.currentItem instanceof TextField2)) {
             this.setState(101);
             this.dispatchClick(true);
             return false;
         }
-        final TextField2 dy = (TextField2) this.currentDoc.focused;
-        if (dy.value == null) dy.value = "";
+        final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        if (dy.text == null) dy.text = "";
         // Only digit keys 0..9 insert text, and only below maxInputLength.
         if (keyCode >= 48 && keyCode <= 57) {
-            if (dy.value.length() < this.maxInputLength) {
-                if (dy.caret == dy.value.length()) {
-                    dy.value = dy.value + (keyCode - 48);
+            if (dy.text.length() < this.maxInputLength) {
+                if (dy.caret == dy.text.length()) {
+                    dy.text = dy.text + (keyCode - 48);
                 } else {
-                    dy.value = dy.value.substring(0, dy.caret) + (keyCode - 48) + dy.value.substring(dy.caret);
+                    dy.text = dy.text.substring(0, dy.caret) + (keyCode - 48) + dy.text.substring(dy.caret);
                 }
                 ++dy.caret;
             }
@@ -1767,13 +1767,13 @@ public final class BrowserPage implements Callback, HttpListener {
             if (dy.caret > 0) --dy.caret;
             this.requestRedraw();
         } else if (gameAction == 5) {
-            if (dy.caret < dy.value.length()) ++dy.caret;
+            if (dy.caret < dy.text.length()) ++dy.caret;
             this.requestRedraw();
         } else if (gameAction == 1 || gameAction == 6) {
             this.setState(101);
             dy.editing = false;
-            if (gameAction == 1) this.currentDoc.focusPrevious();
-            else this.currentDoc.focusNext();
+            if (gameAction == 1) this.currentDoc.scrollUp();
+            else this.currentDoc.scrollDown();
             this.markDirty();
         }
         return true;
@@ -1785,8 +1785,8 @@ public final class BrowserPage implements Callback, HttpListener {
      * in single-select mode, closes the list without changing the selection.
      */
     public final void toggleOption() {
-        if (this.currentDoc.isSelectOpen()) {
-            final SelectElement cl2 = (SelectElement) this.currentDoc.focused;
+        if (this.currentDoc.isOnChoice()) {
+            final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
             if (cl2.multiple) {
                 if (cl2.highlighted >= 0) {
                     final FormValue dm = (FormValue) cl2.options.elementAt(cl2.highlighted);
@@ -1801,8 +1801,8 @@ public final class BrowserPage implements Callback, HttpListener {
     }
 
     public final void confirmOption() {
-        if (this.currentDoc.isSelectOpen()) {
-            final SelectElement cl2 = (SelectElement) this.currentDoc.focused;
+        if (this.currentDoc.isOnChoice()) {
+            final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
             if (cl2.multiple) {
                 if (cl2.highlighted >= 0) {
                     final FormValue dm = (FormValue) cl2.options.elementAt(cl2.highlighted);
@@ -1834,39 +1834,39 @@ public final class BrowserPage implements Callback, HttpListener {
     }
 
     public final String getPageTitle() {
-        if (this.currentDoc != null && this.currentDoc.document != null) {
-            return this.currentDoc.pageTitle();
+        if (this.currentDoc != null && this.currentDoc.page != null) {
+            return this.currentDoc.title;
         }
         return null;
     }
 
     public final boolean hasDocument() {
-        if (this.currentDoc != null && this.currentDoc.document != null) return true;
+        if (this.currentDoc != null && this.currentDoc.page != null) return true;
         return false;
     }
 
     public final String getBaseUrl() {
-        if (this.currentDoc != null) return this.currentDoc.baseUrl;
+        if (this.currentDoc != null) return this.currentDoc.label;
         return null;
     }
 
     public final String getUrl() {
-        if (this.currentDoc != null) return this.currentDoc.url;
+        if (this.currentDoc != null) return this.currentDoc.pageName;
         return null;
     }
 
     public final String getName() {
-        if (this.currentDoc != null) return this.currentDoc.name;
+        if (this.currentDoc != null) return this.currentDoc.hint;
         return null;
     }
 
     public final String getInputText() {
         String result = null;
-        if (this.currentDoc.focused instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.focused;
-            if (dy.inputType == 0 || dy.inputType == 12 || dy.inputType == 1) {
-                if (dy.value != null && dy.value.length() > 0) {
-                    result = dy.value;
+        if (this.currentDoc.currentItem instanceof TextField2) {
+            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+            if (dy.kind2 == 0 || dy.kind2 == 12 || dy.kind2 == 1) {
+                if (dy.text != null && dy.text.length() > 0) {
+                    result = dy.text;
                 } else {
                     result = "";
                 }
@@ -1879,23 +1879,23 @@ public final class BrowserPage implements Callback, HttpListener {
      * Records the focused link as visited and repaints it.
      */
     public final void markVisited() {
-        if (this.currentDoc == null || this.currentDoc.focused == null) return;
-        final LayoutNode al = this.currentDoc.focused;
+        if (this.currentDoc == null || this.currentDoc.currentItem == null) return;
+        final LayoutNode al = this.currentDoc.currentItem;
         final short eType;
         // Attribute 12 value 2 marks a plain link. Its href is recorded so that it draws as
         // visited.
-        if ((eType = (short) al.intAttr((short) 12)) == 2) {
-            if (this.currentDoc.visitedLinks == null) {
-                this.currentDoc.visitedLinks = new Hashtable();
+        if ((eType = (short) al.getInt((short) 12)) == 2) {
+            if (this.currentDoc.cache == null) {
+                this.currentDoc.cache = new Hashtable();
             }
-            this.currentDoc.visitedLinks.put(al.attr((short) 110), Boolean.TRUE);
+            this.currentDoc.cache.put(al.getString((short) 110), Boolean.TRUE);
             final Rect bounds;
-            (bounds = al.bounds()).y += this.currentDoc.scrollY;
+            (bounds = al.getBounds()).top += this.currentDoc.scrollY;
             final Rect rect;
             rect = bounds;
             // Changes the same Rect as bounds, cutting 3 px off the invalidated height.
             rect.height -= 3;
-            Router.renderer().invalidate(bounds);
+            Router.renderer().addDirtyRect(bounds);
             this.drawElementRect(al);
         }
     }
@@ -1908,10 +1908,10 @@ public final class BrowserPage implements Callback, HttpListener {
         boolean result = false;
         // An empty value is refused for the field the document marked as cleared, so that field is
         // not wiped again.
-        if (this.currentDoc != null && this.currentDoc.focused != null && (value.length() != 0 || this.currentDoc.clearedInputIndex < 0 || this.currentDoc.document.nodes.indexOf(this.currentDoc.focused) != this.currentDoc.clearedInputIndex)) {
-            if (this.currentDoc.focused instanceof TextField2) {
-                final TextField2 dy = (TextField2) this.currentDoc.focused;
-                result = dy.setValue(value);
+        if (this.currentDoc != null && this.currentDoc.currentItem != null && (value.length() != 0 || this.currentDoc.passwordIndex < 0 || this.currentDoc.page.primaryBuffer.indexOf(this.currentDoc.currentItem) != this.currentDoc.passwordIndex)) {
+            if (this.currentDoc.currentItem instanceof TextField2) {
+                final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+                result = dy.setTextLimited(value);
                 this.markDirty();
             }
             return result;
@@ -1924,7 +1924,7 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     public final void loadHome(final byte[] bytes) {
         this.prepareRequest(new HttpRequest("browser://homepage/"));
-        this.loader.loadData(this.pageId, bytes, false);
+        this.loader.queueHomepageSave(this.pageId, bytes, false);
     }
 
     /**
@@ -1936,14 +1936,14 @@ public final class BrowserPage implements Callback, HttpListener {
         final byte[] pd = this.currentEntry.info.data;
         this.prepareRequest(new HttpRequest(""));
         this.currentEntry.content = pd;
-        this.loader.loadContent(this.pageId, pd, this.currentDoc.fontSize);
+        this.loader.fetchBuffer(this.pageId, pd, this.currentDoc.fontSizeIndex);
     }
 
     private void sendRequest(final String cacheKey, final HttpRequest dv) {
         if (dv != null) {
             // Any explicit send counts as a new page for failure and abort handling.
             this.navigationDirection = 0;
-            this.loader.send(cacheKey, dv);
+            this.loader.loadPage(cacheKey, dv);
         }
     }
 
@@ -1955,9 +1955,9 @@ public final class BrowserPage implements Callback, HttpListener {
     private void createPending(final HistoryEntry entry) {
         if (entry != null) {
             this.pendingDoc = new FormPanel(this.pageId);
-            this.pendingDoc.entry = entry;
-            this.pendingDoc.baseUrl = entry.originalUrl;
-            this.pendingDoc.url = entry.url;
+            this.pendingDoc.choiceState = entry;
+            this.pendingDoc.label = entry.originalUrl;
+            this.pendingDoc.pageName = entry.url;
             this.pendingDoc.viewWidth = this.width;
             // The pending document starts with the current viewport minus the inset, so layout
             // matches the screen before the commit.
@@ -1973,11 +1973,11 @@ public final class BrowserPage implements Callback, HttpListener {
         // Commits only if the entry is still current and the parsed URL matches. A restore
         // overtaken by another navigation is dropped.
         if (entry != null && this.currentEntry == entry && this.pendingDoc != null) {
-            if (this.pendingDoc.currentUrl().equals(entry.url)) {
+            if (this.pendingDoc.getPageName().equals(entry.url)) {
                 entry.restoreState(this.pendingDoc);
-                this.pendingDoc.attach(this.pageId);
-                if (this.loader.hasPage(this.pageId, entry.nextUrl)) {
-                    this.pendingDoc.setNextPage(entry.nextUrl);
+                this.pendingDoc.loadPage(this.pageId);
+                if (this.loader.matchesHost(this.pageId, entry.nextUrl)) {
+                    this.pendingDoc.findMatchingItems(entry.nextUrl);
                 }
                 this.jsPending = false;
                 this.notifyTitle(entry);
@@ -2020,16 +2020,16 @@ public final class BrowserPage implements Callback, HttpListener {
                 // Event 801 delivers the next-page URL. It returns without forwarding to the host.
                 case 801:
                     this.pendingDoc.nextUrl = (String) params.elementAt(0);
-                    this.pendingDoc.setNextPage(this.pendingDoc.nextUrl);
-                    this.pendingDoc.dirty = true;
-                    Layout.signal((byte) 20, 1);
+                    this.pendingDoc.findMatchingItems(this.pendingDoc.nextUrl);
+                    this.pendingDoc.setDirty(true);
+                    Layout.logAction((byte) 20, 1);
                     this.requestRedraw();
                     return;
                 default:
                     break;
             }
         }
-        this.host.onStateChange(event, params);
+        this.host.showItems(event, params);
     }
 
     /**
@@ -2062,11 +2062,11 @@ public final class BrowserPage implements Callback, HttpListener {
             }
         }
         // An error for the pending download only closes its wait and is not reported to the host.
-        if (this.pendingHttpRequest != null && this.pendingHttpRequest.cacheKey.equals(url)) {
+        if (this.pendingHttpRequest != null && this.pendingHttpRequest.key.equals(url)) {
             this.handleTimerWait(2, true);
             return;
         }
-        this.host.onError(event, url2);
+        this.host.setItem(event, url2);
     }
 
     /**
@@ -2082,15 +2082,15 @@ public final class BrowserPage implements Callback, HttpListener {
                     // When an image arrives, a repaint happens only if some visible image node
                     // (type 36) uses that source.
                     if ((url1 = (String) data) != null) {
-                        this.currentDoc.pendingImages.remove(url1);
-                        for (int count = this.currentDoc.elements.size(), index = 0; index < count; ++index) {
+                        this.currentDoc.normalImages.remove(url1);
+                        for (int count = this.currentDoc.items.size(), index = 0; index < count; ++index) {
                             final LayoutNode an;
                             // Visible means the vertical span overlaps the viewport at the current
                             // scroll.
-                            if ((an = (LayoutNode) this.currentDoc.elements.elementAt(index)).type == 36
-                                    && url1.equals(an.attr((short) 148))
-                                    && an.y + an.height > this.currentDoc.scrollY
-                                    && an.y < this.currentDoc.scrollY + this.currentDoc.viewHeight) {
+                            if ((an = (LayoutNode) this.currentDoc.items.elementAt(index)).kind == 36
+                                    && url1.equals(an.getString((short) 148))
+                                    && an.top + an.height > this.currentDoc.scrollY
+                                    && an.top < this.currentDoc.scrollY + this.currentDoc.viewHeight) {
                                 this.markDirty();
                                 break;
                             }
@@ -2106,19 +2106,19 @@ public final class BrowserPage implements Callback, HttpListener {
                     try {
                         url3 = ((EventPayload) data).resourceUrl;
                     } catch (Exception e) {
-                        if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.resourceUrl)) {
+                        if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
                             isOurResponse = true;
                         }
                         this.handleTimerWait(3, isOurResponse);
                         break;
                     } catch (Throwable throwable) {
-                        if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.resourceUrl)) {
+                        if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
                             isOurResponse = true;
                         }
                         this.handleTimerWait(-1, isOurResponse);
                         throw throwable;
                     }
-                    if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.resourceUrl)) {
+                    if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
                         isOurResponse = true;
                     }
                     this.handleTimerWait(-1, isOurResponse);
@@ -2157,11 +2157,15 @@ public final class BrowserPage implements Callback, HttpListener {
                 }
                 this.scrollTimerId = -1;
 
+                // The download's URL names the file in the result toast, so it is kept before the
+                // request is dropped.
+                String downloadUrl = null;
                 if (this.pendingHttpRequest != null) {
+                    downloadUrl = this.pendingHttpRequest.url;
                     final String currentUrl = (this.currentEntry != null) ? this.currentEntry.url : null;
                     // A download that took over the current entry's URL removes that entry, so
                     // Back skips it.
-                    if (this.pendingHttpRequest.targetUrl.equals(currentUrl)) {
+                    if (this.pendingHttpRequest.url.equals(currentUrl)) {
                         this.removeEntryFromHistory(this.currentEntry);
                     }
                     this.pendingHttpRequest.cancel();
@@ -2169,15 +2173,15 @@ public final class BrowserPage implements Callback, HttpListener {
                 }
 
                 if (success) {
-                    final String url = null;
-                    int slashIdx = url.lastIndexOf(47);
+                    final String url = downloadUrl;
+                    int slashIdx = (url == null) ? -1 : url.lastIndexOf(47);
                     String toastTitle = null;
                     if (slashIdx >= 0) {
                         toastTitle = url.substring(slashIdx + 1);
                     }
                     this.onDataText(5009, null, "");
                     final ViewController vc = this.host;
-                    vc.onDownloadFinished(timerId, toastTitle);
+                    vc.setItemText(timerId, toastTitle);
                 }
             }
         }
@@ -2205,8 +2209,8 @@ public final class BrowserPage implements Callback, HttpListener {
                 entry.method = null;
             }
             final boolean finished = n1.finished;
-            final LayoutNode savedLastNode = formpanel.lastNode;
-            formpanel.apply(n1);
+            final LayoutNode savedLastNode = formpanel.lastItem;
+            formpanel.applyState(n1);
             // A normal load adopts the final URL and page info, then collapses every section
             // marked not expanded. A history restore instead waits for the finished flag before
             // committing.
@@ -2215,11 +2219,11 @@ public final class BrowserPage implements Callback, HttpListener {
                 entry.expired = false;
                 entry.info = n1.info;
                 this.notifyTitle(entry);
-                formpanel.attach(this.pageId);
-                for (int i = 0; i < formpanel.elements.size(); ++i) {
-                    final LayoutNode lastAn = (LayoutNode) formpanel.elements.elementAt(i);
-                    if (lastAn.type == 50) {
-                        final boolean expanded = lastAn.boolAttr((short) 202);
+                formpanel.loadPage(this.pageId);
+                for (int i = 0; i < formpanel.items.size(); ++i) {
+                    final LayoutNode lastAn = (LayoutNode) formpanel.items.elementAt(i);
+                    if (lastAn.kind == 50) {
+                        final boolean expanded = lastAn.getBoolean((short) 202);
                         if (!expanded) {
                             this.reflowAfterToggle(lastAn, savedLastNode, formpanel, false);
                         }
@@ -2230,27 +2234,27 @@ public final class BrowserPage implements Callback, HttpListener {
                 this.removeMatchingEntry(cacheKey);
             }
             formpanel.setComplete(finished);
-            if (formpanel.needsNotify) {
-                this.host.onStateChange(519, (Vector) null);
+            if (formpanel.focusChanged) {
+                this.host.showItems(519, (Vector) null);
             }
             // Repaints only while the newly laid-out content still ends inside the screen.
-            if (savedLastNode == null || savedLastNode.bounds().y + savedLastNode.bounds().height + formpanel.scrollY < this.height) {
+            if (savedLastNode == null || savedLastNode.getBounds().top + savedLastNode.getBounds().height + formpanel.scrollY < this.height) {
                 this.markDirty();
             }
             // On login pages, the first text containing "access_token=" stores the token, closes
             // the login panel and goes to the start page. Everything after "=" is taken as the
             // token.
-            if (-1 != BrowserConfig.loginUrls.indexOf(formpanel.url)) {
-                for (int i = 0; i < formpanel.document.nodes.size(); ++i) {
-                    final LayoutNode node = ((LayoutNode) formpanel.document.nodes.get(i));
+            if (-1 != BrowserConfig.loginUrls.indexOf(formpanel.pageName)) {
+                for (int i = 0; i < formpanel.page.primaryBuffer.size(); ++i) {
+                    final LayoutNode node = ((LayoutNode) formpanel.page.primaryBuffer.getObject(i));
                     final String textNode = textOf(node);
                     if (-1 != textNode.indexOf("access_token=")) {
                         final String token = textNode.substring(textNode.indexOf("=") + 1);
-                        Settings.getInstance().setBoolean(524362, true);
-                        Settings.getInstance().setChars(524364, token.toCharArray());
-                        browserMenu.loginPanel.close();
-                        browserMenu.navigate(BrowserConfig.startPage, false);
-                        StatsReporter.instance.flush();
+                        SettingsStore.getInstance().putBoolean(524362, true);
+                        SettingsStore.getInstance().putChars(524364, token.toCharArray());
+                        browserMenu.pageStack.removeCurrent();
+                        browserMenu.openUrl(BrowserConfig.startPage, false);
+                        SettingsStore.getInstance().flush();
                         return;
                     }
                 }
@@ -2262,14 +2266,14 @@ public final class BrowserPage implements Callback, HttpListener {
 
     private void notifyTitle(final HistoryEntry entry) {
         // Hosts marked silent send no page info to the host.
-        if (!BrowserConfig.isSilentHost(UrlUtil.hostOf(entry.url))) {
+        if (!BrowserConfig.isSilentHost(UrlUtil.getHost(entry.url))) {
             int type = 0;
             String content = null;
             if (entry.info != null) {
                 type = entry.info.type;
                 content = entry.info.text;
             }
-            this.host.onPageInfo(type, content);
+            this.host.setTitle(type, content);
         }
     }
 
@@ -2315,7 +2319,7 @@ public final class BrowserPage implements Callback, HttpListener {
         final int y1 = rect[1];
         final int h1 = rect[2];
 
-        final int[] rect2 = this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset);
+        final int[] rect2 = this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar);
         final int x2 = rect2[0];
         final int y2 = rect2[1];
 
@@ -2334,12 +2338,12 @@ public final class BrowserPage implements Callback, HttpListener {
 
         if (rw > 0 && rh > 0) {
             final Rect r = new Rect(rx, ry + this.currentDoc.scrollY, rw, rh);
-            Router.renderer().invalidate(r);
-            this.host.repaint(rx, ry + this.currentDoc.scrollY, rw, rh);
+            Router.renderer().addDirtyRect(r);
+            this.host.setBounds(rx, ry + this.currentDoc.scrollY, rw, rh);
         }
 
         if (action != 0) {
-            Router.renderer().scrollBy(action);
+            Router.renderer().scrollY(action);
             this.scrollBarsVisible = true;
         }
         this.requestRedraw();
@@ -2365,14 +2369,14 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     private boolean handleListDrag(final int type, final int x, final int y) {
         boolean handled = false;
-        if (this.currentDoc == null || this.currentDoc.focused == null || !(this.currentDoc.focused instanceof SelectElement)) return false;
-        final SelectElement cl2 = (SelectElement) this.currentDoc.focused;
+        if (this.currentDoc == null || this.currentDoc.currentItem == null || !(this.currentDoc.currentItem instanceof SelectElement)) return false;
+        final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
         if (260 == type) {
             final Rect rectBox;
             // rectBox is cl2.listBounds itself, so this moves its stored y by scrollY on every
             // press.
             final Rect rect = rectBox = cl2.listBounds;
-            rectBox.y += this.currentDoc.scrollY;
+            rectBox.top += this.currentDoc.scrollY;
             if (!rectBox.contains(x, y)) {
                 cl2.highlighted = cl2.selectedIndex;
                 this.markDirty();
@@ -2382,7 +2386,7 @@ public final class BrowserPage implements Callback, HttpListener {
                 int itemIndex;
                 // Row index is the offset inside the list divided by row height. Tag entries such
                 // as group labels cannot be highlighted.
-                if ((itemIndex = (y - rectBox.y) / cl2.rowHeight) < cl2.visibleCount && cl2.firstVisible + itemIndex < cl2.options.size()) {
+                if ((itemIndex = (y - rectBox.top) / cl2.rowHeight) < cl2.visibleCount && cl2.firstVisible + itemIndex < cl2.options.size()) {
                     cl2.highlighted = (byte) (cl2.firstVisible + itemIndex);
                     if (cl2.options.elementAt(cl2.highlighted) instanceof Tag) {
                         cl2.highlighted = cl2.selectedIndex;
@@ -2411,7 +2415,7 @@ public final class BrowserPage implements Callback, HttpListener {
                 }
             }
         } else if (262 == type) {
-            final int boxY = cl2.listBounds.y;
+            final int boxY = cl2.listBounds.top;
             final int topY = boxY + this.currentDoc.scrollY;
             // A release confirms only without dragging and on the highlighted row.
             if (!this.dragged && (y - topY) / cl2.rowHeight == cl2.highlighted - cl2.firstVisible) {
@@ -2458,14 +2462,14 @@ public final class BrowserPage implements Callback, HttpListener {
                     final int oldScrollY = this.currentDoc.scrollY;
                     final int oldScrollX = this.currentDoc.scrollX;
                     // Offsets are passed as positive values and negated back.
-                    this.currentDoc.scrollY = -pageScroll(y, this.currentDoc.contentHeight, this.rightScrollBar.y, this.rightScrollBar.height, -this.currentDoc.scrollY);
-                    this.currentDoc.scrollX = -pageScroll(x, this.currentDoc.contentWidth, this.rightScrollBar.x, this.rightScrollBar.width, -this.currentDoc.scrollX);
+                    this.currentDoc.scrollY = -pageScroll(y, this.currentDoc.contentOffset, this.rightScrollBar.top, this.rightScrollBar.height, -this.currentDoc.scrollY);
+                    this.currentDoc.scrollX = -pageScroll(x, this.currentDoc.margin, this.rightScrollBar.left, this.rightScrollBar.width, -this.currentDoc.scrollX);
                     if (oldScrollY != this.currentDoc.scrollY || oldScrollX != this.currentDoc.scrollX) {
                         if (oldScrollY != this.currentDoc.scrollY) {
-                            Router.renderer().scrollBy(oldScrollY - this.currentDoc.scrollY);
+                            Router.renderer().scrollY(oldScrollY - this.currentDoc.scrollY);
                         }
                         if (oldScrollX != this.currentDoc.scrollX) {
-                            Router.renderer().scrollByX(oldScrollX - this.currentDoc.scrollX);
+                            Router.renderer().scrollX(oldScrollX - this.currentDoc.scrollX);
                         }
                         this.requestRedraw();
                     }
@@ -2475,19 +2479,19 @@ public final class BrowserPage implements Callback, HttpListener {
             // When a caret exists, a press begins or continues a selection. A press within about
             // 15 px of either end grabs that handle. Grabbing the anchor end swaps the ends so
             // focus is always the moving one.
-            if (this.currentDoc.focusNode >= 0) {
-                if (this.currentDoc.anchorOffset < 0) {
+            if (this.currentDoc.selEndItem >= 0) {
+                if (this.currentDoc.selStartChar < 0) {
                     this.selectingText = true;
-                    this.highlightRect(this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset), this.currentDoc.moveCaretTo(x, y));
+                    this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.handlePointer(x, y));
                 } else {
-                    final int[] focusRect = this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset);
+                    final int[] focusRect = this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar);
                     if (new Rect(focusRect[0] + this.currentDoc.scrollX - 15, focusRect[1] + this.currentDoc.scrollY - 16, 31, focusRect[2] + 32).contains(x, y)) {
                         this.selectingText = true;
                     } else {
-                        final int[] anchorRect = this.currentDoc.rectOf(this.currentDoc.anchorNode, this.currentDoc.anchorPart, this.currentDoc.anchorOffset);
+                        final int[] anchorRect = this.currentDoc.getCharBounds(this.currentDoc.selStartItem, this.currentDoc.selStartSub, this.currentDoc.selStartChar);
                         if (new Rect(anchorRect[0] + this.currentDoc.scrollX - 15, anchorRect[1] + this.currentDoc.scrollY - 16, 31, anchorRect[2] + 32).contains(x, y)) {
                             this.selectingText = true;
-                            this.currentDoc.swapAnchor();
+                            this.currentDoc.swapSelection();
                         }
                     }
                 }
@@ -2499,11 +2503,11 @@ public final class BrowserPage implements Callback, HttpListener {
                 this.requestRedraw();
             }
         } else if (261 == type) {
-            if (this.currentDoc.focusNode >= 0 && this.currentDoc.anchorNode < 0) {
+            if (this.currentDoc.selEndItem >= 0 && this.currentDoc.selStartItem < 0) {
                 this.host.onSelectionChanged();
             }
             if (this.selectingText) {
-                this.highlightRect(this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset), this.currentDoc.moveCaretTo(x, y));
+                this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.handlePointer(x, y));
             } else if (this.touchActive && Math.abs(y - this.touchStartY) > 10) {
                 // Drag starts only after 10 px of movement. The first move just fixes the axis,
                 // vertical (2) or horizontal (3), and later moves scroll.
@@ -2524,10 +2528,10 @@ public final class BrowserPage implements Callback, HttpListener {
                             dy = -(this.currentDoc.viewHeight - ScrollState.current.top);
                         }
                         this.currentDoc.scrollY += dy;
-                        this.currentDoc.clampScrollY();
+                        this.currentDoc.clampVertical();
                         this.touchStartY = y;
                         this.scrollBarsVisible = true;
-                        Router.renderer().scrollBy(oldScrollY - this.currentDoc.scrollY);
+                        Router.renderer().scrollY(oldScrollY - this.currentDoc.scrollY);
                     }
                 }
             } else if (this.touchActive && Math.abs(x - this.touchStartX) > 10) {
@@ -2550,10 +2554,10 @@ public final class BrowserPage implements Callback, HttpListener {
                             dx = 0;
                         }
                         this.currentDoc.scrollX += dx;
-                        this.currentDoc.clampScrollX();
+                        this.currentDoc.clampHorizontal();
                         this.touchStartX = x;
                         this.scrollBarsVisible = true;
-                        Router.renderer().scrollByX(oldScrollX - this.currentDoc.scrollX);
+                        Router.renderer().scrollX(oldScrollX - this.currentDoc.scrollX);
                     }
                 }
             }
@@ -2604,7 +2608,7 @@ public final class BrowserPage implements Callback, HttpListener {
             if ((cacheEntry = (HistoryEntry) this.history.elementAt(index)).url.equals(url)) {
                 // Under memory pressure matching entries are removed. Otherwise they are marked
                 // expired so they are re-fetched.
-                if (Router.memoryLevel() > AppConfig.memoryThreshold) {
+                if (Router.memoryLevel() > AppConfig.minLevel) {
                     this.removeHistoryAt(index);
                     if (index < this.historyIndex) {
                         --this.historyIndex;
@@ -2644,11 +2648,11 @@ public final class BrowserPage implements Callback, HttpListener {
             this.currentEntry = this.getCurrentEntry();
         }
         this.pendingDoc = null;
-        this.host.onStatus(param1, param2, param3, param4);
+        this.host.showDialog(param1, param2, param3, param4);
     }
 
     public final void onHeader(final String param1, final String param2) {
-        this.host.onHeader(param1, param2);
+        this.host.updateField(param1, param2);
     }
 
     private HistoryEntry getPreviousEntry() {
@@ -2674,8 +2678,8 @@ public final class BrowserPage implements Callback, HttpListener {
         // The index is first decremented, then recomputed from the displayed document's entry,
         // which stays authoritative when it exists.
         --this.historyIndex;
-        if (this.currentDoc != null && this.currentDoc.entry != null) {
-            this.currentEntry = this.currentDoc.entry;
+        if (this.currentDoc != null && this.currentDoc.choiceState != null) {
+            this.currentEntry = this.currentDoc.choiceState;
             this.historyIndex = this.history.indexOf(this.currentEntry);
         }
     }
@@ -2702,7 +2706,7 @@ public final class BrowserPage implements Callback, HttpListener {
         // Pushing truncates forward history, and the loader drops each cut entry.
         while (this.historyIndex < this.history.size() - 1) {
             final HistoryEntry last = (HistoryEntry) this.history.elementAt(this.history.size() - 1);
-            this.loader.drop(this.pageId, last.url);
+            this.loader.removeMatching(this.pageId, last.url);
             this.removeHistoryAt(this.history.size() - 1);
         }
         if (this.historyIndex >= 0 && this.historyIndex < this.history.size()) {
@@ -2716,7 +2720,7 @@ public final class BrowserPage implements Callback, HttpListener {
      * Sets the value of a named form field and repaints when it was found.
      */
     public final boolean setFieldValue(final String name, final String value) {
-        if (this.currentDoc.setFieldValue(name, value)) {
+        if (this.currentDoc.fillCredentials(name, value)) {
             this.markDirty();
             return true;
         }
@@ -2728,8 +2732,8 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     public final boolean isPasswordPageOpen() {
         if (this.currentDoc != null) {
-            final TextField2[] ti = this.currentDoc.loginFields();
-            if (ti[0] == this.currentDoc.focused || ti[1] == this.currentDoc.focused) {
+            final TextField2[] ti = this.currentDoc.findLoginFields();
+            if (ti[0] == this.currentDoc.currentItem || ti[1] == this.currentDoc.currentItem) {
                 return true;
             }
         }
@@ -2743,9 +2747,9 @@ public final class BrowserPage implements Callback, HttpListener {
     public final String[] getInputValues() {
         final String[] ss = new String[2];
         if (this.currentDoc != null) {
-            final TextField2[] ti = this.currentDoc.loginFields();
-            ss[0] = ((ti[0] == null) ? "" : ti[0].value);
-            ss[1] = ((ti[1] == null) ? "" : ti[1].value);
+            final TextField2[] ti = this.currentDoc.findLoginFields();
+            ss[0] = ((ti[0] == null) ? "" : ti[0].text);
+            ss[1] = ((ti[1] == null) ? "" : ti[1].text);
         }
         return ss;
     }
@@ -2758,8 +2762,8 @@ public final class BrowserPage implements Callback, HttpListener {
             taskQueue = new TaskScheduler();
         }
         final ScheduledTask task;
-        (task = new ScheduledTask(this.pageId.hashCode(), (byte) 1, 1000, delaySecs * 1000, -2147483647, this)).tag = "1";
-        taskQueue.schedule(task);
+        (task = new ScheduledTask(this.pageId.hashCode(), (byte) 1, 1000, delaySecs * 1000, -2147483647, this)).key = "1";
+        taskQueue.addTask(task);
     }
 
     /**
@@ -2768,20 +2772,20 @@ public final class BrowserPage implements Callback, HttpListener {
      * after the "m" input field.
      */
     public final void onTimer(final int timerId, final ScheduledTask task) {
-        if (task.tag.equalsIgnoreCase("1")) {
+        if (task.key.equalsIgnoreCase("1")) {
             final Vector hotwords = BrowserConfig.hotwords;
             update:
             synchronized (memoryCache) {
                 FormPanel doc;
                 // If the current document was never parsed, the pending one becomes current.
-                if ((doc = this.currentDoc).document == null) {
+                if ((doc = this.currentDoc).page == null) {
                     doc = this.pendingDoc;
                     this.currentDoc = doc;
                 }
                 // A focused hotword only permits the merge when its text is "HOT".
-                if (this.currentDoc.focused instanceof HotwordElement) {
+                if (this.currentDoc.currentItem instanceof Hotword) {
                     final String text;
-                    if ((text = this.currentDoc.focused.attr((short) 155)) == null) {
+                    if ((text = this.currentDoc.currentItem.getString((short) 155)) == null) {
                         break update;
                     }
                     if (0 != text.compareTo("HOT")) {
@@ -2789,24 +2793,24 @@ public final class BrowserPage implements Callback, HttpListener {
                     }
                 }
                 final Vector children;
-                if ((children = PageLoader.getInstance().mergeHotwords(doc.document, hotwords)) != null) {
+                if ((children = PageLoader.getInstance().layoutHotItems(doc.page, hotwords)) != null) {
                     final byte[] counter = new byte[4];
                     ByteUtil.putInt(counter, 0, (long) BrowserConfig.statsCounter);
-                    switch (Resources.language) {
+                    switch (LanguageSettings.language) {
                         case 1:
-                            Settings.getInstance().setBytes(524346, counter);
+                            SettingsStore.getInstance().putBytes(524346, counter);
                             break;
                         case 11:
-                            Settings.getInstance().setBytes(524346, counter);
+                            SettingsStore.getInstance().putBytes(524346, counter);
                             break;
                         default:
                             break;
                     }
                     final String format = "m";
                     int index = -1;
-                    for (int i = 0; i < this.currentDoc.document.nodes.size(); ++i) {
-                        final LayoutNode layoutNode = (LayoutNode) this.currentDoc.document.nodes.get(i);
-                        if (layoutNode.type == 30 && ((TextField2) layoutNode).inputFormat.equalsIgnoreCase(format)) {
+                    for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
+                        final LayoutNode layoutNode = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
+                        if (layoutNode.kind == 30 && ((TextField2) layoutNode).name.equalsIgnoreCase(format)) {
                             index = i;
                             break;
                         }
@@ -2814,19 +2818,19 @@ public final class BrowserPage implements Callback, HttpListener {
                     // Replaces the hotwords merged last time right after the "m" input. If no such
                     // input exists, index -1 places them at the start.
                     for (int i = 0; i < BrowserConfig.hotwordCount; ++i) {
-                        doc.elements.removeElementAt(index + 1);
+                        doc.items.removeElementAt(index + 1);
                     }
                     for (int i = 0; i < children.size(); ++i) {
-                        doc.elements.insertElementAt(children.elementAt(i), i + index + 1);
+                        doc.items.insertElementAt(children.elementAt(i), i + index + 1);
                     }
                     BrowserConfig.hotwordCount = children.size();
-                    doc.lastNode = PageLoader.lastNode;
-                    doc.contentHeight += PageLoader.addedHeight;
+                    doc.lastItem = PageLoader.lastLayoutItem;
+                    doc.contentOffset += PageLoader.hotExtraHeight;
                 }
             }
             final PageCacheManager manager;
-            if ((manager = PageCacheManager.getInstance()).mode.equals("1")) {
-                this.currentDoc.invalidate(this.pageId);
+            if ((manager = PageCacheManager.getInstance()).currentUrl.equals("1")) {
+                this.currentDoc.rebuildItems(this.pageId);
             }
         }
     }
@@ -2849,13 +2853,13 @@ public final class BrowserPage implements Callback, HttpListener {
      * focus the first visible element.
      */
     public final void resetCounters() {
-        this.currentDoc.anchorNode = -1;
-        this.currentDoc.focusNode = -1;
-        if (this.visiblePart(this.currentDoc.focused) < 0) {
-            for (int count = this.currentDoc.elements.size(), i = 0; i < count; ++i) {
-                final LayoutNode node = (LayoutNode) this.currentDoc.elements.elementAt(i);
+        this.currentDoc.selStartItem = -1;
+        this.currentDoc.selEndItem = -1;
+        if (this.visiblePart(this.currentDoc.currentItem) < 0) {
+            for (int count = this.currentDoc.items.size(), i = 0; i < count; ++i) {
+                final LayoutNode node = (LayoutNode) this.currentDoc.items.elementAt(i);
                 if (this.visiblePart(node) >= 0) {
-                    this.currentDoc.focused = node;
+                    this.currentDoc.currentItem = node;
                     this.currentDoc.focusIndex = i;
                     break;
                 }
@@ -2868,9 +2872,9 @@ public final class BrowserPage implements Callback, HttpListener {
      * Use the current caret position as the selection anchor.
      */
     public final void saveFocus() {
-        this.currentDoc.anchorNode = this.currentDoc.focusNode;
-        this.currentDoc.anchorPart = this.currentDoc.focusPart;
-        this.currentDoc.anchorOffset = this.currentDoc.focusOffset;
+        this.currentDoc.selStartItem = this.currentDoc.selEndItem;
+        this.currentDoc.selStartSub = this.currentDoc.selEndSub;
+        this.currentDoc.selStartChar = this.currentDoc.selEndChar;
     }
 
     /**
@@ -2878,22 +2882,22 @@ public final class BrowserPage implements Callback, HttpListener {
      * node, or on the first visible node.
      */
     public final void restoreFocus() {
-        this.currentDoc.anchorNode = -1;
-        this.currentDoc.anchorPart = -1;
-        this.currentDoc.anchorOffset = -1;
-        final int c1 = this.visiblePart(this.currentDoc.focused);
+        this.currentDoc.selStartItem = -1;
+        this.currentDoc.selStartSub = -1;
+        this.currentDoc.selStartChar = -1;
+        final int c1 = this.visiblePart(this.currentDoc.currentItem);
         if (c1 >= 0) {
-            this.currentDoc.focusNode = this.currentDoc.document.nodes.indexOf(this.currentDoc.focused);
-            this.currentDoc.focusPart = c1;
-            this.currentDoc.focusOffset = 0;
+            this.currentDoc.selEndItem = this.currentDoc.page.primaryBuffer.indexOf(this.currentDoc.currentItem);
+            this.currentDoc.selEndSub = c1;
+            this.currentDoc.selEndChar = 0;
             return;
         }
-        for (int i = 0; i < this.currentDoc.document.nodes.size(); ++i) {
+        for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
             final int c;
-            if ((c = this.visiblePart((LayoutNode) this.currentDoc.document.nodes.get(i))) >= 0) {
-                this.currentDoc.focusNode = i;
-                this.currentDoc.focusPart = c;
-                this.currentDoc.focusOffset = 0;
+            if ((c = this.visiblePart((LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i))) >= 0) {
+                this.currentDoc.selEndItem = i;
+                this.currentDoc.selEndSub = c;
+                this.currentDoc.selEndChar = 0;
                 return;
             }
         }
@@ -2902,10 +2906,10 @@ public final class BrowserPage implements Callback, HttpListener {
     // Index of the node's first part on screen, or -1
     private int visiblePart(final LayoutNode node) {
         int ret = -1;
-        if (node != null && (node.isSelectable() || node.isEditable())) {
-            if (node.parts != null) {
-                for (int i = 0; i < node.parts.length; ++i) {
-                    if (this.isOnScreen(node.parts[i])) {
+        if (node != null && (node.isSelectable() || node.isInteractive())) {
+            if (node.children != null) {
+                for (int i = 0; i < node.children.length; ++i) {
+                    if (this.isOnScreen(node.children[i])) {
                         return i;
                     }
                 }
@@ -2920,25 +2924,25 @@ public final class BrowserPage implements Callback, HttpListener {
 
     private boolean isOnScreen(final LayoutNode node) {
         // Nodes within 5 px of the top or bottom edge count as off screen.
-        if (node.y + node.height + this.currentDoc.scrollY <= 5 || node.y + this.currentDoc.scrollY >= this.currentDoc.viewHeight - 5) {
+        if (node.top + node.height + this.currentDoc.scrollY <= 5 || node.top + this.currentDoc.scrollY >= this.currentDoc.viewHeight - 5) {
             return false;
         }
         return true;
     }
 
     public final String getFocusText() {
-        return this.currentDoc.selectedText();
+        return this.currentDoc.getSelectedText();
     }
 
     public final int[] getFocusRect() {
         final int[] rect;
-        (rect = this.currentDoc.rectOf(this.currentDoc.focusNode, this.currentDoc.focusPart, this.currentDoc.focusOffset))[1] += this.currentDoc.scrollY;
+        (rect = this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar))[1] += this.currentDoc.scrollY;
         return rect;
     }
 
     public final byte[] getRawContent() {
-        if (this.currentDoc != null && this.currentDoc.document != null) {
-            return this.currentDoc.document.raw;
+        if (this.currentDoc != null && this.currentDoc.page != null) {
+            return this.currentDoc.page.data;
         }
         return null;
     }
@@ -2952,16 +2956,16 @@ public final class BrowserPage implements Callback, HttpListener {
             this.commitNavigation();
         }
         this.commitPending();
-        final Vector images = this.currentDoc.imageNodes;
+        final Vector images = this.currentDoc.buttons;
         final int count = images.size();
         for (int i = 0; i < count; ++i) {
             final LayoutNode el;
             final String src;
-            if ((src = (el = (LayoutNode) images.elementAt(i)).attr((short) 148)) != null && src.length() > 0) {
+            if ((src = (el = (LayoutNode) images.elementAt(i)).getString((short) 148)) != null && src.length() > 0) {
                 // On unload, cached images are released. Otherwise their sources are recorded as
                 // visited.
                 if (isUnload) {
-                    Router.imageCache().release(src);
+                    Router.imageCache().cancelByUrl(src);
                 } else if (!this.visitedUrls.contains(src)) {
                     this.visitedUrls.addElement(src);
                 }
@@ -2970,30 +2974,30 @@ public final class BrowserPage implements Callback, HttpListener {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeUTF(this.currentDoc.url);
+            dos.writeUTF(this.currentDoc.pageName);
             dos.writeInt(this.currentDoc.scrollX);
             dos.writeInt(this.currentDoc.scrollY);
             dos.writeInt(this.currentDoc.focusIndex);
-            dos.writeInt(this.currentDoc.contentHeight);
+            dos.writeInt(this.currentDoc.contentOffset);
             final HistoryEntry cacheEntry = (this.currentEntry != null) ? this.currentEntry : new HistoryEntry(null, null, null, null);
-            cacheEntry.saveForm(this.currentDoc.document);
+            cacheEntry.saveForm(this.currentDoc.page);
             // The field count comes from saveForm, but the records are written per field kind. If
             // the two counts differ, restoreState reads the wrong number of records.
             dos.writeInt(cacheEntry.formValues == null ? 0 : cacheEntry.formValues.size());
             cacheEntry.formValues = null;
-            for (int nodeCount = this.currentDoc.document.nodes.size(), i = 0; i < nodeCount; ++i) {
+            for (int nodeCount = this.currentDoc.page.primaryBuffer.size(), i = 0; i < nodeCount; ++i) {
                 final LayoutNode widget;
-                if ((widget = (LayoutNode) this.currentDoc.document.nodes.get(i)) instanceof TextField2) {
+                if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof TextField2) {
                     final TextField2 inp = (TextField2) widget;
-                    if (inp.inputType == 3 || inp.inputType == 4) {
+                    if (inp.kind2 == 3 || inp.kind2 == 4) {
                         dos.writeByte(3);
                         dos.writeInt(i);
                         dos.writeBoolean(inp.checked);
                     }
-                    if (inp.inputType == 2 || inp.inputType == 1 || inp.inputType == 0 || inp.inputType == 12) {
+                    if (inp.kind2 == 2 || inp.kind2 == 1 || inp.kind2 == 0 || inp.kind2 == 12) {
                         dos.writeByte(2);
                         dos.writeInt(i);
-                        dos.writeUTF((inp.value == null) ? "" : inp.value);
+                        dos.writeUTF((inp.text == null) ? "" : inp.text);
                     }
                 } else {
                     if (widget instanceof SelectElement) {
@@ -3003,7 +3007,7 @@ public final class BrowserPage implements Callback, HttpListener {
                     }
                 }
             }
-            dos.write(this.currentDoc.fontSize);
+            dos.write(this.currentDoc.fontSizeIndex);
             return baos.toByteArray();
         } catch (IOException ioException) {
             return null;
@@ -3032,7 +3036,7 @@ public final class BrowserPage implements Callback, HttpListener {
                 if ((s = (short[]) bo.elementAt(i))[1] > 0) {
                     switch (s[0]) {
                         case 1:
-                            msg = msg + Resources.get("qtj_ibg_message") + "(+" + s[1] + ")," + Resources.get("qtj_ibg_refresh_messagebox");
+                            msg = msg + LanguageSettings.translate("qtj_ibg_message") + "(+" + s[1] + ")," + LanguageSettings.translate("qtj_ibg_refresh_messagebox");
                             break;
                         default:
                             break;
@@ -3040,7 +3044,7 @@ public final class BrowserPage implements Callback, HttpListener {
                 }
             }
             if (msg.length() > 0) {
-                this.host.showMessage(msg, true);
+                this.host.setFlag(msg, true);
             }
         }
     }
@@ -3050,7 +3054,7 @@ public final class BrowserPage implements Callback, HttpListener {
      */
     public final void resendPending() {
         if (this.pendingMultipartUpload != null) {
-            this.loader.send(this.pageId, this.pendingMultipartUpload);
+            this.loader.loadPage(this.pageId, this.pendingMultipartUpload);
         }
     }
 }

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
  * Browser tab screen: routes key, pointer and command events to the page, owns the optional
  * overlay strip above the page, and shows download/connect progress.
  */
-public class BrowserScreen extends BaseScreen implements ViewController, ActionListener, InputHandler, CommandListener {
+public class BrowserScreen extends Panel2 implements ViewController, ActionListener, InputHandler, CommandListener {
     public BrowserMenu menu;
     public BrowserPage browserPage;
     /**
@@ -33,7 +33,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     private static Command pasteCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), 1, 3);
     private String pendingMessage = null;
     private int pendingErrorCode = -1;
-    private Overlay popup;
+    private Toast popup;
     private boolean popupDismissed;
     private int pendingState = -1;
     private String title;
@@ -60,7 +60,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     }
 
     public void onKeyPressed(int keyCode) {
-        handleCommand(keyCode, -1);
+        onKeyCommand(keyCode, -1);
     }
 
     public boolean handleEvent(InputEvent event) {
@@ -69,10 +69,10 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         // A mode-1 overlay gets first refusal on every event; only events it does not consume
         // reach the page.
         if (this.popup != null && this.popup.mode == 1) {
-            if (event.getCode() == 260) {
+            if (event.getType() == 260) {
                 // A press inside the overlay marks it dismissed; a press outside turns the Router
                 // theme back on.
-                if (this.popup.bounds.contains(event.code, event.param)) {
+                if (this.popup.bounds.contains(event.x, event.y)) {
                     this.popupDismissed = true;
                 } else {
                     this.popupDismissed = false;
@@ -89,31 +89,31 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
 
         // Pointer Y is made page-relative by subtracting the screen top and the overlay height,
         // since the page is drawn below the overlay.
-        int relY = event.param - super.bounds.top;
+        int relY = event.y - super.bounds.top;
         if (this.popup != null) {
             relY -= this.popup.bounds.height;
         }
 
-        switch (event.getCode()) {
+        switch (event.getType()) {
             case 257: {
                 // key handling depends on the page's current input mode
                 boolean consumed;
                 // In mode 101 only fire, soft keys and back are consumed; the other modes consume
                 // every key.
-                if (this.browserPage.inputMode == 101) {
+                if (this.browserPage.state == 101) {
                     // Without navigation keys, key 53 acts as the fire key (param 8).
-                    if (!BrowserConfig.hasNavigationKeys && 53 == event.code) {
-                        event.param = 8;
+                    if (!BrowserConfig.hasNavigationKeys && 53 == event.x) {
+                        event.y = 8;
                     }
-                    if (event.param == 8) {
-                        consumed = this.browserPage.fireFocused();
-                    } else if (super.navigator.isLeftSoftKey(event.code)) {
+                    if (event.y == 8) {
+                        consumed = this.browserPage.handleMenuKey();
+                    } else if (super.canvas.matchLeftKey(event.x)) {
                         this.list.onKeyCommand(53, -1);
                         consumed = true;
-                    } else if (super.navigator.isRightSoftKey(event.code)) {
+                    } else if (super.canvas.matchRightKey(event.x)) {
                         // Right soft key is always consumed, even when there is no history to go
                         // back to.
-                        if (this.browserPage.canGoBack()) {
+                        if (this.browserPage.hasPrevious()) {
                             this.browserPage.goBack();
                         }
                         consumed = true;
@@ -121,24 +121,24 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                         consumed = false;
                     }
                 } else {
-                    switch (this.browserPage.inputMode) {
+                    switch (this.browserPage.state) {
                         case 102:
-                            if (event.param == 8) {
+                            if (event.y == 8) {
                                 this.browserPage.confirmOption();
                                 break;
                             }
-                            this.browserPage.moveSelection(event.param);
+                            this.browserPage.handleSoftKey(event.y);
                             break;
                         case 103:
-                            if (event.param == 8) {
+                            if (event.y == 8) {
                                 this.browserPage.cancelInput();
                                 break;
                             }
-                            if (super.navigator.isLeftSoftKey(event.code)) {
+                            if (super.canvas.matchLeftKey(event.x)) {
                                 this.browserPage.backspace();
                                 break;
                             }
-                            this.browserPage.handleKey(event.code, event.param);
+                            this.browserPage.handleInputKey(event.x, event.y);
                             break;
                         default:
                             break;
@@ -149,13 +149,13 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 break;
             }
             case 260:
-                handled = this.browserPage.onPointerPressed(event.code, relY);
+                handled = this.browserPage.onPointerPressed(event.x, relY);
                 break;
             case 261:
-                handled = this.browserPage.onPointerDragged(event.code, relY);
+                handled = this.browserPage.onPointerDragged(event.x, relY);
                 break;
             case 262:
-                handled = this.browserPage.onPointerReleased(event.code, relY);
+                handled = this.browserPage.onPointerReleased(event.x, relY);
                 break;
         }
 
@@ -208,7 +208,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 alertType = BrowserMenu.alertTypeWarning;
             }
 
-            this.menu.showAlert(this.pendingMessage, 1, alertType);
+            this.menu.showDialog(this.pendingMessage, 1, alertType);
             this.pendingMessage = null;
             this.pendingErrorCode = -1;
         }
@@ -222,7 +222,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
      * Runs the overlay first, then the command, and finally refreshes layout unless the focused
      * item has kind 4, 5 or 6.
      */
-    public void handleCommand(int commandCode, int param) {
+    public void onKeyCommand(int commandCode, int param) {
         boolean handled;
         if (this.popup != null && this.popup.mode == 1) {
             handled = this.popup.handleKey(commandCode);
@@ -244,7 +244,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             case 10:
                 BrowserMenu.countEvent("2_Shortcuts");
                 if (this.browserPage.goForward()) {
-                    Layout.activate((byte) 10, 3);
+                    Layout.logAction((byte) 10, 3);
                 }
                 break;
                 
@@ -255,14 +255,14 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 if (this.list.changed) {
                     this.list.resetMode();
                 } else if (-1 != this.browserPage.focusPrevious()) {
-                    Layout.activate((byte) 4, 3);
+                    Layout.logAction((byte) 4, 3);
                 }
                 break;
                 
             case 20:
                 BrowserMenu.countEvent("1_Shortcuts");
                 if (!this.list.changed && -1 != this.browserPage.activate(false)) {
-                    Layout.activate((byte) 3, 3);
+                    Layout.logAction((byte) 3, 3);
                 }
                 break;
                 
@@ -283,49 +283,49 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 break;
                 
             case 23:
-                this.browserPage.visible = false;
+                this.browserPage.marked = false;
                 if (!this.list.changed && -1 != this.browserPage.select()) {
-                    Layout.activate((byte) 1, 10);
+                    Layout.logAction((byte) 1, 10);
                 }
                 break;
                 
             case 24:
-                this.browserPage.visible = false;
+                this.browserPage.marked = false;
                 if (this.list.changed) {
                     this.list.resetMode();
                 } else if (-1 != this.browserPage.activateNext()) {
-                    Layout.activate((byte) 2, 10);
+                    Layout.logAction((byte) 2, 10);
                 }
                 break;
                 
             case 25:
-                this.browserPage.visible = false;
+                this.browserPage.marked = false;
                 if (!this.list.changed) {
                     this.browserPage.getItemBelow();
                     Font font = BrowserConfig.getFontBySize(BrowserConfig.fontIndex);
                     font.getHeight();
                     int result = this.browserPage.moveNextItem();
                     if (result != -1) {
-                        Layout.activate((byte) 14, 8);
+                        Layout.logAction((byte) 14, 8);
                     }
                 }
                 break;
                 
             case 26: {
-                this.browserPage.visible = false;
+                this.browserPage.marked = false;
                 this.browserPage.getSelectedItem();
                 Font font = BrowserConfig.getFontBySize(BrowserConfig.fontIndex);
                 font.getHeight();
                 int result = this.browserPage.moveForward();
 
-                // Done once per page: canScroll is set first so the width pass runs only the first
+                // Done once per page: the flag is set first so the width pass runs only the first
                 // time.
-                if (!this.browserPage.canScroll) {
-                    this.browserPage.canScroll = true;
-                    DataBuffer nodes = this.browserPage.currentDoc.root.nodes;
+                if (!this.browserPage.reading) {
+                    this.browserPage.reading = true;
+                    DataBuffer nodes = this.browserPage.currentDoc.page.primaryBuffer;
                     String textContent = null;
                     int labelWidth = 0;
-                    Font currentFont = BrowserConfig.getFontBySize(this.browserPage.currentDoc.fontSize);
+                    Font currentFont = BrowserConfig.getFontBySize(this.browserPage.currentDoc.fontSizeIndex);
 
                     // Widens the page to the right edge of the furthest node, using the kind-3
                     // label width when it exceeds the node width. Example: left 200, width 30,
@@ -352,7 +352,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 }
 
                 if (result != -1) {
-                    Layout.activate((byte) 15, 8);
+                    Layout.logAction((byte) 15, 8);
                 }
                 break;
             }
@@ -368,13 +368,13 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 
             case 32:
                 BrowserMenu.countEvent("CopyURL");
-                this.copyToClipboard(this.browserPage.getFocusedItem().url);
+                this.copyToClipboard(this.browserPage.getFocusedItem().name);
                 break;
                 
             case 33: {
                 String inputText = this.browserPage.getInputText();
                 if (inputText != null) {
-                    ClipboardMenu.getInstance().showForScreen(this, this.menu);
+                    ClipboardMenu.getInstance().show(this, this.menu);
                 }
                 break;
             }
@@ -383,10 +383,10 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             // 159 opens the link in a new page with the second flag set; 50 opens it without.
             case 159: {
                 ElementInfo item2 = this.browserPage.getFocusedItem();
-                if (item2.url != null) {
-                    boolean opened = this.menu.openNewPage(item2.url, commandCode == 159);
+                if (item2.name != null) {
+                    boolean opened = this.menu.openUrl(item2.name, commandCode == 159);
                     if (opened && this.list.current == 0) {
-                        ByteUtil.notifyUser((byte) 2, (byte) 0, item2.url);
+                        ByteUtil.record((byte) 2, (byte) 0, item2.name);
                     }
                     if (opened) {
                         this.browserPage.markVisited();
@@ -402,7 +402,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 
             case 73:
                 BrowserMenu.countEvent("ImageURLCopy");
-                this.copyToClipboard(this.browserPage.getFocusedItem().imageUrl);
+                this.copyToClipboard(this.browserPage.getFocusedItem().resourcePath);
                 break;
                 
             case 92:
@@ -424,25 +424,25 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             case 96:
                 this.browserPage.commitNavigation();
                 this.progress = -1;
-                super.navigator.popScreen();
+                super.canvas.updateScreenStack();
                 break;
                 
             case 97:
                 if (this.browserPage.goBack()) {
-                    Layout.activate((byte) 6, 2);
+                    Layout.logAction((byte) 6, 2);
                 }
                 break;
                 
             case 111: {
                 ElementInfo item = this.browserPage.getFocusedItem();
-                ((BrowserTabCanvas) this.list).openPopup((byte) 1, item.text, item.imageUrl, item.size, -1, null);
+                ((BrowserTabCanvas) this.list).showSavePopup((byte) 1, item.text, item.resourcePath, item.lastModified, -1, null);
                 break;
             }
                 
             case 115: {
                 ElementInfo item = this.browserPage.getFocusedItem();
                 // Prefers the image URL when one is present and non-empty, otherwise the link URL.
-                String link = item.imageUrl != null && item.imageUrl.length() > 0 ? item.imageUrl : item.url;
+                String link = item.resourcePath != null && item.resourcePath.length() > 0 ? item.resourcePath : item.name;
                 String fileName = ByteUtil.getFileName(link);
                 int fileType = ByteUtil.getFileType(fileName);
                 // Popup type: 3 for kind-2 items, 4 when the file type is unknown (negative),
@@ -453,7 +453,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 } else if (fileType < 0) {
                     type = 4;
                 }
-                ((BrowserTabCanvas) this.list).openPopup((byte) type, item.text, link, 0L, -1, null);
+                ((BrowserTabCanvas) this.list).showSavePopup((byte) type, item.text, link, 0L, -1, null);
                 break;
             }
                 
@@ -468,7 +468,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         ElementInfo focused = this.browserPage.getFocusedItem();
         // Kinds 4, 5 and 6 skip the final layout refresh; a null focus still gets it.
         if (focused == null || focused.kind != 6 && focused.kind != 5 && focused.kind != 4) {
-            Layout.activate((byte) 11, Integer.MAX_VALUE);
+            Layout.logAction((byte) 11, Integer.MAX_VALUE);
         }
     }
 
@@ -478,7 +478,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     }
 
     public final void hideLoading() {
-        super.navigator.flushScreen();
+        super.canvas.clearSlowIdle();
     }
 
     /**
@@ -554,18 +554,18 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             case 713:
             case 603:
                 this.progress = -1;
-                if (super.navigator.getCurrentScreen() instanceof SplashScreen) {
-                    SplashScreen splash = (SplashScreen) super.navigator.getCurrentScreen();
+                if (super.canvas.getPanel() instanceof SplashScreen) {
+                    SplashScreen splash = (SplashScreen) super.canvas.getPanel();
                     if (1 != splash.mode) {
                         // Under a splash screen not in mode 1, the tab list is shown before this
                         // screen is popped.
-                        super.navigator.showScreen(this.list, true);
+                        super.canvas.showPanel(this.list, true);
                     }
                 }
                 if (this.list.getCount() == 4) {
-                    Layout.activate((byte) 9, 1);
+                    Layout.logAction((byte) 9, 1);
                 }
-                super.navigator.popScreen();
+                super.canvas.updateScreenStack();
                 return;
             case 519:
                 this.list.resetMode();
@@ -590,15 +590,15 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         this.dotPhase = 0;
         this.progressText = text;
         this.downloading = true;
-        super.navigator.showPending();
+        super.canvas.requestSlowIdle();
     }
 
     public final boolean isAllowed(String message) {
-        return this.menu.openNewPage(message, false);
+        return this.menu.openUrl(message, false);
     }
 
     public void hideMenu() {
-        super.navigator.popScreen();
+        super.canvas.updateScreenStack();
     }
 
     /**
@@ -652,7 +652,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         }
 
         display.setCommandListener(this);
-        super.navigator.showScreen(display, true);
+        super.canvas.showScreen(display, true);
     }
 
     public final void openPage(String url) {
@@ -675,17 +675,17 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         if (this.list.getCurrent() == this) {
             int alertType = BrowserMenu.alertTypeError;
             if (errorCode == 5014) {
-                alertType = BrowserMenu.alertTypeCritical;
+                alertType = BrowserMenu.alertTypeWarning;
             }
 
             BrowserMenu.countEvent("connect_warn");
-            this.menu.showAlert(msg, 1, alertType);
+            this.menu.showDialog(msg, 1, alertType);
         } else {
             this.pendingErrorCode = errorCode;
             this.pendingMessage = msg;
         }
 
-        super.navigator.popScreen();
+        super.canvas.updateScreenStack();
     }
 
     public final void showLoading() {
@@ -701,11 +701,11 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     }
 
     public final void showError(String message) {
-        this.menu.showAlert(message, 1, BrowserMenu.alertTypeError);
+        this.menu.showDialog(message, 1, BrowserMenu.alertTypeError);
     }
 
     public final void removeEntry(String msg) {
-        this.menu.showAlert(msg, 1, BrowserMenu.alertTypeError);
+        this.menu.showDialog(msg, 1, BrowserMenu.alertTypeError);
     }
 
     public final void showFileChooser() {
@@ -722,10 +722,10 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
 
     public void commandAction(Command cmd, Displayable display) {
         if (cmd.equals(backCommand)) {
-            super.navigator.showHome();
+            super.canvas.updateScreenStack();
         } else if (cmd.equals(okCommand)) {
             this.browserPage.setValue(((TextBox) display).getString());
-            super.navigator.showHome();
+            super.canvas.updateScreenStack();
         } else if (cmd.equals(pasteCommand)) {
             ClipboardMenu.getInstance().show(display, this.menu);
         }
@@ -752,7 +752,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         Layout.setRedraw(true);
     }
 
-    public final void sendMessage(String message, String s) {
+    public final void handleSelection(String message, String s) {
         if (this.browserPage != null) {
             this.browserPage.setInputText(FileManager.toFileUrl(message, s));
         }
@@ -770,12 +770,12 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 // Ignore parse errors
             }
 
-            this.menu.pageStack.openPopup((byte) 2, title, url, size, -1, headers);
+            this.menu.pageStack.showSavePopup((byte) 2, title, url, size, -1, headers);
         } else {
             this.menu.showPressLinkAlert(url);
         }
 
-        super.navigator.popScreen();
+        super.canvas.updateScreenStack();
     }
 
     public final void updateField(String title, String url) {
@@ -794,7 +794,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             adjTop += this.popup.bounds.height;
         }
 
-        super.navigator.setBounds(left, adjTop, right, bottom);
+        super.canvas.markDirty(left, adjTop, right, bottom);
     }
 
     public final boolean isBusy() {
@@ -807,7 +807,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             if (BookmarkTree.entries.size() == 0) {
                 return false;
             } else {
-                ((BrowserTabCanvas) this.list).showContextMenu(false);
+                ((BrowserTabCanvas) this.list).b(false);
                 return true;
             }
         }
@@ -823,7 +823,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             if (index >= 0) {
                 return false;
             } else {
-                this.menu.showAlert(LanguageSettings.translate("qtj_userinfo_save_confirm"), 
+                this.menu.showDialog(LanguageSettings.translate("qtj_userinfo_save_confirm"), 
                     4, BrowserMenu.alertTypeInfo);
                 return true;
             }
@@ -844,8 +844,8 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             }
         }
 
-        this.menu.showAlert(message, 1, BrowserMenu.alertTypeError);
-        super.navigator.popScreen();
+        this.menu.showDialog(message, 1, BrowserMenu.alertTypeError);
+        super.canvas.updateScreenStack();
     }
 
     public final void refresh() {
@@ -853,14 +853,14 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     }
 
     public final void finish() {
-        ((BrowserTabCanvas) this.list).exitSelectMode();
+        ((BrowserTabCanvas) this.list).p();
     }
 
     public final void pasteText(String filename) {
         String inputText = this.browserPage.getInputText();
         boolean result = this.browserPage.setValue(new StringBuffer().append(inputText).append(filename).toString());
         if (result) {
-            this.list.setFlag(LanguageSettings.translate("qtj_past_exceed_form_limit"), false);
+            this.list.showMessage(LanguageSettings.translate("qtj_past_exceed_form_limit"), false);
         }
     }
 
@@ -885,6 +885,19 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
         theme.setEnabled(true);
     }
 
+    // ViewController names for resumeOverlay, showOverlay and setValue.
+    public final void showHome() {
+        this.resumeOverlay();
+    }
+
+    public final void setTitle(int type, String text) {
+        this.showOverlay(type, text);
+    }
+
+    public final void setNumber(String message, int alertType) {
+        this.setValue(message, alertType);
+    }
+
     public final void closeOverlay() {
         this.popupDismissed = false;
         if (this.popup != null) {
@@ -893,7 +906,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     }
 
     public final void setFlag(String paramString, boolean paramBoolean) {
-        this.list.setFlag(paramString, paramBoolean);
+        this.list.showMessage(paramString, paramBoolean);
     }
 
     public final void showOverlay(int type, String text) {
@@ -905,7 +918,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
                 mode = 2;
             }
 
-            this.popup = new Overlay((byte) mode, text, this.list, this, false);
+            this.popup = new Toast((byte) mode, text, this.list, this, false);
             this.popup.setPosition(0, super.bounds.top);
             this.browserPage.setViewport(super.bounds.width, super.bounds.height, this.popup.bounds.height);
             return;
@@ -916,7 +929,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
     }
 
     public final void finishDownload() {
-        BrowserConfig.markFlag(UrlUtil.normalize(this.browserPage.getUrl()));
+        BrowserConfig.markFlag(UrlUtil.normalize(this.browserPage.getUrl(), false));
         this.popup = null;
         this.browserPage.setViewport(super.bounds.width, super.bounds.height, 0);
         this.resumeOverlay();
@@ -940,7 +953,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             g.setColor(UiTheme.palette[18]);
             g.fillRect(4, y + 1, width - 2, height - 2);
             g.setColor(borderColor);
-            Layout.drawBorder(3, y, width, height, g);
+            Layout.drawOutline(3, y, width, height, g);
             // Fill width scales progress over the inner width. Example: progress 50, width 200
             // gives 98.
             int fillWidth = this.progress * (width - 4) / 100;
@@ -958,7 +971,7 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
             g.drawLine(fillWidth + 3, y + 1, fillWidth + 3, y + height - 2);
             g.setColor(textColor);
             UiTheme.drawString(text.toString(), 6, y + (height - font.getHeight()) / 2, 20, g);
-            Rect clipRect = ByteUtil.saveClip(g);
+            Rect clipRect = ByteUtil.getClipRect(g);
             g.setClip(3, y, fillWidth, height);
             ByteUtil.restoreClip(clipRect, g);
             // While connecting, progress creeps up by 4 per paint and stops at 96 or above, so the
@@ -971,10 +984,10 @@ public class BrowserScreen extends BaseScreen implements ViewController, ActionL
 
     public final void setValue(String message, int alertType) {
         int mode = 1;
-        if (alertType == BrowserMenu.defaultAlertType) {
+        if (alertType == BrowserMenu.alertTypeInfo) {
             mode = 4;
         }
 
-        this.menu.showAlert(message, mode, alertType);
+        this.menu.showDialog(message, mode, alertType);
     }
 }

@@ -72,7 +72,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	protected final void renderContent(Graphics graphics)
 	{
-		TabPage tabpagescreen = i();
+		BrowserScreen tabpagescreen = i();
 		if (tabpagescreen != null)
 		{
 			if (e != 1)
@@ -105,7 +105,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	protected final void renderFooter(Graphics graphics)
 	{
-		TabPage tabPage = i();
+		BrowserScreen tabPage = i();
 		// In fullscreen with nothing pending or open, only the component i is placed flush against
 		// the bottom of the bounds. The normal footer is not drawn.
 		if ((e == 1) && !this.pendingLoad && g == null && h == null
@@ -132,7 +132,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	protected final void renderLayers(Graphics graphics)
 	{
 		super.renderLayers(graphics);
-		TabPage tabPage = i();
+		BrowserScreen tabPage = i();
 		if ((tabPage.e >= 0) && (f == null))
 		{
 			tabPage.a(3, a.m().d - Layout.b,
@@ -545,7 +545,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 
 		case 176: {
-			TabPage status = i();
+			BrowserScreen status = i();
 			if (status instanceof DownloadManagerScreen) {
 				((DownloadManagerScreen) status).b(this.f.a);
 			}
@@ -554,7 +554,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 178: {
 			f = null;
-			TabPage status = i();
+			BrowserScreen status = i();
 			if (status instanceof DownloadManagerScreen) {
 				((DownloadManagerScreen) status).y();
 			}
@@ -1096,7 +1096,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			this.k = new MenuItem(LanguageSettings.translate("qtj_mi_close"),
 					53, this, 0);
 		} else {
-			TabPage tabPage = i();
+			BrowserScreen tabPage = i();
 			if (tabPage.e >= 0) {
 				this.k = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 96, tabPage,
@@ -1183,7 +1183,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		for (int i = scrollOffset; i < scrollOffset + tabs; ++i)
 		{
 			int tabIndex = i % tabNumber;
-			TabPage tabpage;
+			BrowserScreen tabpage;
 			if ((tabpage = d(tabIndex)) == null)
 				break;
 			// The last visible tab takes all remaining width, so the integer-division remainder is
@@ -1293,7 +1293,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	 * Adding a page already in the list returns -1 and leaves the list unchanged. Otherwise the
 	 * new page's index is returned.
 	 */
-	public final synchronized int a(TabPage tabPage)
+	public final synchronized int a(BrowserScreen tabPage)
 	{
 		if (c.contains(tabPage))
 		{
@@ -1365,9 +1365,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	public final void g()
 	{
 		g = new MenuPanel(a);
-		if (i() instanceof TabPage)
+		if (i() instanceof BrowserScreen)
 		{
-			TabPage tabpagescreen = i();
+			BrowserScreen tabpagescreen = i();
 			if ((d) || (!(tabpagescreen instanceof DownloadManagerScreen)))
 			{
 				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_bookmark"), 27, this, 1));
@@ -1481,7 +1481,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	{
 		MenuPanel popmenu = new MenuPanel(this.a, 1);
 		BrowserPage vm = i().d;
-		TabPage status = i();
+		BrowserScreen status = i();
 		switch (i)
 		{
 		case 3: {
@@ -1823,7 +1823,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			// In a selection mode the keys move the selection and nothing else gets the key.
 			if ((selectMode != 0))
 			{
-				TabPage status = i();
+				BrowserScreen status = i();
 				BrowserPage vm = status.d;
 				if (ks.b == 2)
 				{
@@ -2072,7 +2072,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						e(2);
 					}
 				}
-				TabPage status = i();
+				BrowserScreen status = i();
 				status.a(ks);
 				if (selectMode == 2)
 				{
@@ -2230,7 +2230,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				cw.a(false);
 				for (int c2 = 0, tabNumber = j(); c2 < tabNumber; c2++)
 				{
-					TabPage ctx = d(c2);
+					BrowserScreen ctx = d(c2);
 					ctx.s();
 				}
 				if (!a.n().equals(this))
@@ -2611,7 +2611,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		Rect rect = ByteUtil.a(g);
 		// Repaints only the top overlay whose region intersects the clip; the page below is
 		// painted by the superclass only if neither overlay is hit.
-		if ((popup != null) && (((ViewComponent) popup).region.a(rect)))
+		if ((popup != null) && (((Panel2) popup).region.a(rect)))
 		{
 			popup.a(g);
 			paintEnd = true;

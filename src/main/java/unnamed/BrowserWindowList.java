@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Tab picker shown as a popup over the browser canvas; it clears model.windowList when it closes.
  */
-public final class BrowserWindowList extends BaseScreen implements ActionListener {
+public final class BrowserWindowList extends Panel2 implements ActionListener {
 	private BrowserTabCanvas model;
 	private PagedListView list;
 	private Vector items;
@@ -32,8 +32,8 @@ public final class BrowserWindowList extends BaseScreen implements ActionListene
 		this.bounds = new Rect(canvas.getBounds());
 		items = new Vector(3, 2);
 
-		for (int i = 0; i < model.getTabCount(); i++) {
-			items.addElement(model.getTab(i).getTitle());
+		for (int i = 0; i < model.getCount(); i++) {
+			items.addElement(model.getItem(i).getTitle());
 		}
 
 		this.list = new PagedListView(items, this, null);
@@ -42,17 +42,17 @@ public final class BrowserWindowList extends BaseScreen implements ActionListene
 	}
 
 	public final void layout() {
-		int count = model.getTabCount();
+		int count = model.getCount();
 		list.itemHeight = UiTheme.getFont().getHeight() + 4;
 		// Shrinks the popup to fit the tabs when they all fit, and keeps it anchored to the bottom
 		// of the canvas.
-		if (count < (bounds.height - Layout.headerHeight - Layout.margin) / list.itemHeight) {
-			bounds.height = Layout.headerHeight + Layout.margin + count * list.itemHeight;
+		if (count < (bounds.height - Layout.titleHeight - Layout.margin) / list.itemHeight) {
+			bounds.height = Layout.titleHeight + Layout.margin + count * list.itemHeight;
 			bounds.top = canvas.getBounds().height - bounds.height;
 		}
 		// The 11-pixel left inset leaves room for the 11x11 eye icon that marks the current tab.
 		Rect listRect = new Rect(
-				11, bounds.top + Layout.margin, bounds.width - 11, bounds.height - Layout.headerHeight - Layout.margin
+				11, bounds.top + Layout.margin, bounds.width - 11, bounds.height - Layout.titleHeight - Layout.margin
 		);
 
 		list.setBounds(listRect);
@@ -61,12 +61,12 @@ public final class BrowserWindowList extends BaseScreen implements ActionListene
 	public final boolean handleKey(InputEvent event) {
 		switch (event.getType()) {
 		case 257 :
-			if (canvas.matchSelectKey(event.keyCode) || event.keyCode == '#') {
+			if (canvas.matchSelectKey(event.x) || event.x == '#') {
 				dismiss();
-			} else if (event.keyCode == '1') {
+			} else if (event.x == '1') {
 				// Row 0 cannot be closed, so at least one tab always remains.
 				if (list.getSelectedRow() != 0) {
-					model.closeTab(list.getSelectedRow());
+					model.removeAt(list.getSelectedRow());
 					list.removeSelected();
 					if (items.size() == 1) {
 						Layout.showScreen(null, 0);
@@ -113,14 +113,14 @@ public final class BrowserWindowList extends BaseScreen implements ActionListene
 			);
 		}
 
-		Layout.drawFooter(bounds, LanguageSettings.translate("qtj_mi_choose"), LanguageSettings.translate("qtj_game_back"), g);
+		Layout.drawSoftKeys(bounds, LanguageSettings.translate("qtj_mi_choose"), LanguageSettings.translate("qtj_game_back"), g);
 	}
 
-	public final void handleCommand(int id, int source) {
+	public final void onKeyCommand(int id, int source) {
 		// 114 is the choose command. The popup closes first, then the tab is selected.
 		if (id == 114) {
 			this.dismiss();
-			model.selectTab(list.getSelectedRow());
+			model.setCurrent(list.getSelectedRow());
 		}
 
 	}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Grid of punctuation characters in the lower part of the screen, chosen by keys or touch.
  */
-public final class CharPicker extends BaseScreen {
+public final class CharPicker extends Panel2 {
     private char[] chars = new char[]{' ', '.', ',', '-', '_', '?', '!', '\'', '@', ':', ';', '/', '(', ')', '+', '=', '*', '#', '%', '\"', '^', '\\', '&', '~', '[', ']', '{', '}', '<', '>', '|', '`', '$'};
     private static int cellPadding = 4;
     private static final int cellSize;
@@ -67,7 +67,7 @@ public final class CharPicker extends BaseScreen {
                 final int n6 = n4 * this.columnCount + n5;
                 if (n6 == this.selectedIndex) {
                     this.confirmed = false;
-                    this.owner.onCharPicked();
+                    this.owner.insertPrediction();
                     this.hide();
                 }
             }
@@ -96,7 +96,7 @@ public final class CharPicker extends BaseScreen {
         }
         else if (gameAction == 8) {
             this.confirmed = false;
-            this.owner.onCharPicked();
+            this.owner.insertPrediction();
             this.hide();
         }
     }

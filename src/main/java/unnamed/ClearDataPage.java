@@ -12,13 +12,13 @@ import javax.microedition.lcdui.Form;
  * every command, and commands are told apart by identity.
  */
 public final class ClearDataPage implements CommandListener {
-    Flags host;
+    BrowserMenu host;
     Form previousForm;
     ChoiceGroup clearOptions;
-    Command clearCommand = new Command(StringResources.translate("qtj_mi_clear"), 1, 1);
-    Command backCommand = new Command(StringResources.translate("qtj_game_back"), 2, 1);
-    private Command confirmClearCommand = new Command(StringResources.translate("qtj_game_ok"), 1, 1);
-    private Command cancelClearCommand = new Command(StringResources.translate("qtj_game_cancel"), 2, 1);
+    Command clearCommand = new Command(LanguageSettings.translate("qtj_mi_clear"), 1, 1);
+    Command backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
+    private Command confirmClearCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
+    private Command cancelClearCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), 2, 1);
     Form settingsForm;
     private ChoiceGroup fontSizeChoice;
     private ChoiceGroup imageModeChoice;
@@ -30,14 +30,14 @@ public final class ClearDataPage implements CommandListener {
     private ChoiceGroup screenBufferChoice;
     private ChoiceGroup formFillChoice;
     private ChoiceGroup shortcutHintChoice;
-    private Command saveCommand = new Command(StringResources.translate("qtj_browser_save_as_default"), 4, 0);
-    private Command restoreDefaultsCommand = new Command(StringResources.translate("qtj_browser_recover_default"), 4, 1);
-    private Command settingsBackCommand = new Command(StringResources.translate("qtj_game_back"), 2, 0);
-    private Command restoreConfirmCommand = new Command(StringResources.translate("qtj_game_ok"), 1, 1);
-    private Command restoreCancelCommand = new Command(StringResources.translate("qtj_game_cancel"), 2, 1);
+    private Command saveCommand = new Command(LanguageSettings.translate("qtj_browser_save_as_default"), 4, 0);
+    private Command restoreDefaultsCommand = new Command(LanguageSettings.translate("qtj_browser_recover_default"), 4, 1);
+    private Command settingsBackCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 0);
+    private Command restoreConfirmCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
+    private Command restoreCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), 2, 1);
     public static ClearDataPage instance;
 
-    public ClearDataPage(final Flags host) {
+    public ClearDataPage(final BrowserMenu host) {
         this.host = host;
         // The last constructed page is kept in a static field for global access.
         ClearDataPage.instance = this;
@@ -45,24 +45,24 @@ public final class ClearDataPage implements CommandListener {
 
     /**
      * The form is built once and then reused. On every show, each choice is re-selected from the
-     * current HitRegion values, so unsaved edits are discarded.
+     * current BrowserConfig values, so unsaved edits are discarded.
      */
     void show() {
         final ClearDataPage clearDataPage;
         if ((clearDataPage = this).settingsForm == null) {
-            clearDataPage.settingsForm = new Form(StringResources.translate("qtj_browser_setting"));
-            clearDataPage.fontSizeChoice = new ChoiceGroup(StringResources.translate("qtj_browser_font_size"), 4, new String[]{StringResources.translate("qtj_browser_small_font"), StringResources.translate("qtj_browser_middle_font"), StringResources.translate("qtj_browser_large_font")}, null);
-            clearDataPage.imageModeChoice = new ChoiceGroup(StringResources.translate("qtj_browser_view_pic"), 4, new String[]{StringResources.translate("qtj_image_hide"), StringResources.translate("qtj_image_tiny"), StringResources.translate("qtj_image_low"), StringResources.translate("qtj_image_normal"), StringResources.translate("qtj_image_high")}, null);
-            clearDataPage.preloadChoice = new ChoiceGroup(StringResources.translate("qtj_browser_preload"), 4, new String[]{StringResources.translate("qtj_mi_open"), StringResources.translate("qtj_mi_close")}, null);
-            clearDataPage.shortcutStyleChoice = new ChoiceGroup(StringResources.translate("qtj_browser_shortcuts_setting"), 4, new String[]{StringResources.translate("qtj_browser_shortcuts_qq_style"), StringResources.translate("qtj_browser_shortcuts_uc_style")}, null);
-            clearDataPage.cookiesChoice = new ChoiceGroup(StringResources.translate("qtj_browser_cookies_setting"), 4, new String[]{StringResources.translate("qtj_mi_use"), StringResources.translate("qtj_mi_unuse")}, null);
+            clearDataPage.settingsForm = new Form(LanguageSettings.translate("qtj_browser_setting"));
+            clearDataPage.fontSizeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_font_size"), 4, new String[]{LanguageSettings.translate("qtj_browser_small_font"), LanguageSettings.translate("qtj_browser_middle_font"), LanguageSettings.translate("qtj_browser_large_font")}, null);
+            clearDataPage.imageModeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_view_pic"), 4, new String[]{LanguageSettings.translate("qtj_image_hide"), LanguageSettings.translate("qtj_image_tiny"), LanguageSettings.translate("qtj_image_low"), LanguageSettings.translate("qtj_image_normal"), LanguageSettings.translate("qtj_image_high")}, null);
+            clearDataPage.preloadChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_preload"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            clearDataPage.shortcutStyleChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_shortcuts_setting"), 4, new String[]{LanguageSettings.translate("qtj_browser_shortcuts_qq_style"), LanguageSettings.translate("qtj_browser_shortcuts_uc_style")}, null);
+            clearDataPage.cookiesChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_cookies_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_use"), LanguageSettings.translate("qtj_mi_unuse")}, null);
             // Choice indices map to slice sizes 10, 20, 50, 100 and 200; index 5 means no paging
             // (0), and the last index is a custom value.
-            clearDataPage.sliceChoice = new ChoiceGroup(StringResources.translate("qtj_slice_setting"), 4, new String[]{"10K", "20K", "50K", "100K", "200K", StringResources.translate("qtj_ibg_nopaged"), "Custom"}, null);
-            clearDataPage.pageBufferChoice = new ChoiceGroup(StringResources.translate("qtj_page_buffer_setting"), 4, new String[]{new StringBuffer().append("0").append(StringResources.translate("qtj_ibg_page")).toString(), new StringBuffer().append("2").append(StringResources.translate("qtj_ibg_page")).toString(), new StringBuffer().append("5").append(StringResources.translate("qtj_ibg_page")).toString(), new StringBuffer().append("10").append(StringResources.translate("qtj_ibg_page")).toString(), new StringBuffer().append("Custom").toString()}, null);
-            clearDataPage.screenBufferChoice = new ChoiceGroup(StringResources.translate("qtj_screen_buffer_setting"), 4, new String[]{StringResources.translate("qtj_screen_buffer_setting_on"), StringResources.translate("qtj_screen_buffer_setting_off")}, null);
-            clearDataPage.formFillChoice = new ChoiceGroup(StringResources.translate("qtj_formfill_setting"), 4, new String[]{StringResources.translate("qtj_mi_open"), StringResources.translate("qtj_mi_close")}, null);
-            clearDataPage.shortcutHintChoice = new ChoiceGroup(StringResources.translate("qtj_shortcut_key_indicate"), 4, new String[]{StringResources.translate("qtj_mi_open"), StringResources.translate("qtj_mi_close")}, null);
+            clearDataPage.sliceChoice = new ChoiceGroup(LanguageSettings.translate("qtj_slice_setting"), 4, new String[]{"10K", "20K", "50K", "100K", "200K", LanguageSettings.translate("qtj_ibg_nopaged"), "Custom"}, null);
+            clearDataPage.pageBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_page_buffer_setting"), 4, new String[]{new StringBuffer().append("0").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("2").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("5").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("10").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("Custom").toString()}, null);
+            clearDataPage.screenBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_screen_buffer_setting"), 4, new String[]{LanguageSettings.translate("qtj_screen_buffer_setting_on"), LanguageSettings.translate("qtj_screen_buffer_setting_off")}, null);
+            clearDataPage.formFillChoice = new ChoiceGroup(LanguageSettings.translate("qtj_formfill_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            clearDataPage.shortcutHintChoice = new ChoiceGroup(LanguageSettings.translate("qtj_shortcut_key_indicate"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
             clearDataPage.settingsForm.append(clearDataPage.fontSizeChoice);
             clearDataPage.settingsForm.append(clearDataPage.imageModeChoice);
             clearDataPage.settingsForm.append(clearDataPage.shortcutStyleChoice);
@@ -78,14 +78,14 @@ public final class ClearDataPage implements CommandListener {
             clearDataPage.settingsForm.addCommand(clearDataPage.settingsBackCommand);
             clearDataPage.settingsForm.setCommandListener(clearDataPage);
         }
-        clearDataPage.fontSizeChoice.setSelectedIndex(HitRegion.fontIndex, true);
-        clearDataPage.imageModeChoice.setSelectedIndex(HitRegion.skinType, true);
-        clearDataPage.preloadChoice.setSelectedIndex((HitRegion.cacheEnabled ? 0 : 1), true);
-        clearDataPage.shortcutStyleChoice.setSelectedIndex((HitRegion.tipsEnabled ? 0 : 1), true);
-        clearDataPage.cookiesChoice.setSelectedIndex((HitRegion.sslEnabled ? 0 : 1), true);
+        clearDataPage.fontSizeChoice.setSelectedIndex(BrowserConfig.fontIndex, true);
+        clearDataPage.imageModeChoice.setSelectedIndex(BrowserConfig.skinType, true);
+        clearDataPage.preloadChoice.setSelectedIndex((BrowserConfig.cacheEnabled ? 0 : 1), true);
+        clearDataPage.shortcutStyleChoice.setSelectedIndex((BrowserConfig.tipsEnabled ? 0 : 1), true);
+        clearDataPage.cookiesChoice.setSelectedIndex((BrowserConfig.sslEnabled ? 0 : 1), true);
         // A layoutWidth not listed here leaves the previous selection unchanged. Value 300 is
         // shown as the custom entry.
-        switch (HitRegion.layoutWidth) {
+        switch (BrowserConfig.layoutWidth) {
             case 0: {
                 clearDataPage.sliceChoice.setSelectedIndex(5, true);
                 break;
@@ -117,7 +117,7 @@ public final class ClearDataPage implements CommandListener {
         }
         // Here -1 is the "0 pages" entry and 20 is shown as custom. Any other value leaves the
         // selection unchanged.
-        switch (HitRegion.layoutHeight) {
+        switch (BrowserConfig.layoutHeight) {
             case -1: {
                 clearDataPage.pageBufferChoice.setSelectedIndex(0, true);
                 break;
@@ -139,15 +139,15 @@ public final class ClearDataPage implements CommandListener {
                 break;
             }
         }
-        clearDataPage.screenBufferChoice.setSelectedIndex((HitRegion.imageLoading ? 0 : 1), true);
-        clearDataPage.formFillChoice.setSelectedIndex((HitRegion.animating ? 0 : 1), true);
-        clearDataPage.shortcutHintChoice.setSelectedIndex((HitRegion.showBanner ? 0 : 1), true);
+        clearDataPage.screenBufferChoice.setSelectedIndex((BrowserConfig.imageLoading ? 0 : 1), true);
+        clearDataPage.formFillChoice.setSelectedIndex((BrowserConfig.animating ? 0 : 1), true);
+        clearDataPage.shortcutHintChoice.setSelectedIndex((BrowserConfig.showBanner ? 0 : 1), true);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
         if (command.equals(this.clearCommand)) {
             final Alert alert;
-            (alert = new Alert("")).setString(StringResources.translate("qtj_clear_record_msg"));
+            (alert = new Alert("")).setString(LanguageSettings.translate("qtj_clear_record_msg"));
             alert.addCommand(this.confirmClearCommand);
             alert.addCommand(this.cancelClearCommand);
             alert.setCommandListener(this);
@@ -161,87 +161,87 @@ public final class ClearDataPage implements CommandListener {
         if (command.equals(this.saveCommand)) {
             // The "Front" counter is written only when the font size actually changes: 0 for the
             // middle size, 1 for the large size. It is not written for the small size.
-            if (HitRegion.fontIndex != (byte) this.fontSizeChoice.getSelectedIndex()) {
-                HitRegion.fontIndex = (byte) this.fontSizeChoice.getSelectedIndex();
-                if (HitRegion.fontIndex == 1) {
-                    Flags.setCounter("Front", 0);
-                } else if (HitRegion.fontIndex == 2) {
-                    Flags.setCounter("Front", 1);
+            if (BrowserConfig.fontIndex != (byte) this.fontSizeChoice.getSelectedIndex()) {
+                BrowserConfig.fontIndex = (byte) this.fontSizeChoice.getSelectedIndex();
+                if (BrowserConfig.fontIndex == 1) {
+                    BrowserMenu.setCounter("Front", 0);
+                } else if (BrowserConfig.fontIndex == 2) {
+                    BrowserMenu.setCounter("Front", 1);
                 }
             }
-            HitRegion.skinType = (byte) this.imageModeChoice.getSelectedIndex();
-            HitRegion.cacheEnabled = (this.preloadChoice.getSelectedIndex() == 0);
-            HitRegion.tipsEnabled = (this.shortcutStyleChoice.getSelectedIndex() == 0);
-            HitRegion.sslEnabled = (this.cookiesChoice.getSelectedIndex() == 0);
+            BrowserConfig.skinType = (byte) this.imageModeChoice.getSelectedIndex();
+            BrowserConfig.cacheEnabled = (this.preloadChoice.getSelectedIndex() == 0);
+            BrowserConfig.tipsEnabled = (this.shortcutStyleChoice.getSelectedIndex() == 0);
+            BrowserConfig.sslEnabled = (this.cookiesChoice.getSelectedIndex() == 0);
             switch (this.sliceChoice.getSelectedIndex()) {
                 case 0: {
-                    HitRegion.layoutWidth = 10;
+                    BrowserConfig.layoutWidth = 10;
                     break;
                 }
                 case 1: {
-                    HitRegion.layoutWidth = 20;
+                    BrowserConfig.layoutWidth = 20;
                     break;
                 }
                 case 2: {
-                    HitRegion.layoutWidth = 50;
+                    BrowserConfig.layoutWidth = 50;
                     break;
                 }
                 case 3: {
-                    HitRegion.layoutWidth = 100;
+                    BrowserConfig.layoutWidth = 100;
                     break;
                 }
                 case 4: {
-                    HitRegion.layoutWidth = 200;
+                    BrowserConfig.layoutWidth = 200;
                     break;
                 }
                 case 5: {
-                    HitRegion.layoutWidth = 0;
+                    BrowserConfig.layoutWidth = 0;
                     break;
                 }
                 case 6: {
                     // The custom entries are parsed from config options 20 and 21. Non-numeric
                     // text throws NumberFormatException out of commandAction before anything later
                     // in the handler is saved.
-                    HitRegion.layoutWidth = (short) Integer.parseInt(Config2.options[20]);
+                    BrowserConfig.layoutWidth = (short) Integer.parseInt(StringTable.settings[20]);
                     break;
                 }
             }
             switch (this.pageBufferChoice.getSelectedIndex()) {
                 case 0: {
-                    HitRegion.layoutHeight = -1;
+                    BrowserConfig.layoutHeight = -1;
                     break;
                 }
                 case 1: {
-                    HitRegion.layoutHeight = 2;
+                    BrowserConfig.layoutHeight = 2;
                     break;
                 }
                 case 2: {
-                    HitRegion.layoutHeight = 5;
+                    BrowserConfig.layoutHeight = 5;
                     break;
                 }
                 case 3: {
-                    HitRegion.layoutHeight = 10;
+                    BrowserConfig.layoutHeight = 10;
                     break;
                 }
                 case 4: {
-                    HitRegion.layoutHeight = (short) Integer.parseInt(Config2.options[21]);
+                    BrowserConfig.layoutHeight = (short) Integer.parseInt(StringTable.settings[21]);
                     break;
                 }
             }
             if (this.screenBufferChoice.getSelectedIndex() == 0) {
-                HitRegion.imageLoading = true;
+                BrowserConfig.imageLoading = true;
             } else {
-                HitRegion.imageLoading = false;
+                BrowserConfig.imageLoading = false;
             }
-            HitRegion.animating = (this.formFillChoice.getSelectedIndex() == 0);
-            HitRegion.showBanner = (this.shortcutHintChoice.getSelectedIndex() == 0);
+            BrowserConfig.animating = (this.formFillChoice.getSelectedIndex() == 0);
+            BrowserConfig.showBanner = (this.shortcutHintChoice.getSelectedIndex() == 0);
             // Saving always turns the download flag off.
-            HitRegion.enableDownload = false;
+            BrowserConfig.enableDownload = false;
             // New values are applied and persisted before the screen is popped and the success
             // message shown.
             this.reloadSettings();
             this.host.display.updateScreenStack();
-            this.host.pageStack.setFlag(StringResources.translate("qtj_browser_setting_save_success"), false);
+            this.host.pageStack.showMessage(LanguageSettings.translate("qtj_browser_setting_save_success"), false);
             return;
         }
         if (command.equals(this.restoreConfirmCommand)) {
@@ -259,7 +259,7 @@ public final class ClearDataPage implements CommandListener {
         }
         if (command.equals(this.restoreDefaultsCommand)) {
             final Form form;
-            (form = new Form("")).append(StringResources.translate("qtj_browser_setting_recover_default_info"));
+            (form = new Form("")).append(LanguageSettings.translate("qtj_browser_setting_recover_default_info"));
             form.addCommand(this.restoreConfirmCommand);
             form.addCommand(this.restoreCancelCommand);
             form.setCommandListener(this);
@@ -270,43 +270,43 @@ public final class ClearDataPage implements CommandListener {
             this.host.display.updateScreenStack();
             return;
         }
-        // The clearOptions entries are read by fixed position 0–6: history, entries of type 1,
-        // clipboard, session, cache, stored data and form data. clearOptions must therefore hold
+        // The clearOptions entries are read by fixed position 0–6: history, cache, clipboard,
+        // cookies, input history, bookmarks and form data. clearOptions must therefore hold
         // at least 7 items, or the array index fails.
         if (command.equals(this.confirmClearCommand)) {
             final boolean[] booleanValues = new boolean[this.clearOptions.size()];
             this.clearOptions.getSelectedFlags(booleanValues);
             if (booleanValues[0]) {
-                BookmarkPage.clearHistory();
+                HistoryScreen.clearHistory();
             }
             if (booleanValues[1]) {
                 SessionStore.clearEntries(1);
             }
             if (booleanValues[2]) {
-                ClipboardHelper.getInstance().clearAll();
+                ClipboardMenu.getInstance().clearAll();
             }
             if (booleanValues[3]) {
                 SessionStore.clearSession();
                 // If a send is waiting, busy or pending when the session is cleared, its sending
                 // flag is dropped first.
-                if (HitRegion.waiting || HitRegion.busy || HitRegion.pendingCount > 0) {
-                    HitRegion.flagSending = false;
+                if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
+                    BrowserConfig.flagSending = false;
                 }
-                HitRegion.resetSession();
-                HitRegion.resetDrafts();
+                BrowserConfig.resetSession();
+                BrowserConfig.resetDrafts();
             }
             if (booleanValues[4]) {
                 this.host.clearCache();
             }
             if (booleanValues[5]) {
-                ShareDialog.clearStoredData();
+                BookmarkTree.clearStoredData();
             }
             if (booleanValues[6]) {
-                ShareDialog.clearFormData();
+                BookmarkTree.clearFormData();
             }
             this.host.display.updateScreenStack();
             final Alert alert2;
-            (alert2 = new Alert("")).setString(StringResources.translate("qtj_clear_data_success"));
+            (alert2 = new Alert("")).setString(LanguageSettings.translate("qtj_clear_data_success"));
             // The success alert disappears after 2 seconds.
             alert2.setTimeout(2000);
             this.host.display.showAlert(alert2);
@@ -322,6 +322,6 @@ public final class ClearDataPage implements CommandListener {
      */
     public final void reloadSettings() {
         this.host.initSettings();
-        Flags.saveSettings();
+        BrowserMenu.saveSettings();
     }
 }

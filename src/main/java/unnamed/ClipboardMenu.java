@@ -48,7 +48,7 @@ public final class ClipboardMenu implements CommandListener {
     this.searchCommand = new Command(LanguageSettings.translate("qtj_mi_search"), 1, 1);
     this.appCanvas = GameCanvas.getInstance();
     if (this.clipItems == null)
-      this.clipItems = RecordStore.getInstance().loadList((byte) 3);
+      this.clipItems = SettingsStore.getInstance().loadList((byte) 3);
   }
 
   public static ClipboardMenu getInstance() {
@@ -213,7 +213,7 @@ public final class ClipboardMenu implements CommandListener {
         }
         if (this.pasteTarget instanceof ActionTarget) {
           ActionTarget actionTarget = (ActionTarget) this.pasteTarget;
-          actionTarget.dispatch(selectedText, ActionTarget.defaultMode);
+          actionTarget.insertText(selectedText, ActionTarget.cursor);
           closeList();
           return;
         }
@@ -283,7 +283,7 @@ public final class ClipboardMenu implements CommandListener {
   }
 
   private void saveItems() {
-    RecordStore.getInstance().saveList(this.clipItems, (byte) 3);
+    SettingsStore.getInstance().saveList(this.clipItems, (byte) 3);
   }
 
   private void closeList() {

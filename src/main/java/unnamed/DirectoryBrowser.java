@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
  * List screen over the entries of the static currentPath. The mode decides what choosing a file
  * does. A name ending in "/" is a directory, and ".." leads one level up.
  */
-public final class DirectoryBrowser extends BaseView implements ActionListener, Runnable
+public final class DirectoryBrowser extends BaseScreen implements ActionListener, Runnable
 {
     public static final int FILE_PICK = 1;
     public static final int DIR_PICK = 3;
@@ -59,12 +59,12 @@ public final class DirectoryBrowser extends BaseView implements ActionListener, 
     public DirectoryBrowser(GameCanvas appCanvas)
     {
         super(appCanvas);
-        listArea = new Rect(display.left, display.top + Layout.topBarHeight + 4, display.width - 5 - 1, display.height - Layout.topBarHeight - Layout.bottomBarHeight - 8);
+        listArea = new Rect(bounds.left, bounds.top + Layout.titleHeight + 4, bounds.width - 5 - 1, bounds.height - Layout.titleHeight - Layout.barHeight - 8);
         // Integer division, so a partly visible last row is not counted.
         visibleRows = listArea.height / itemHeight;
         items = new Vector();
         filters = new Vector();
-        footerY = display.height - Layout.bottomBarHeight - Layout.topBarHeight;
+        footerY = bounds.height - Layout.barHeight - Layout.titleHeight;
         update();
     }
 
@@ -513,7 +513,7 @@ public final class DirectoryBrowser extends BaseView implements ActionListener, 
         }
 
         topIndex = selectedIndex = 0;
-        canvas.showScreen(this, true);
+        canvas.showPanel(this, true);
     }
 
     /**
@@ -523,17 +523,17 @@ public final class DirectoryBrowser extends BaseView implements ActionListener, 
     protected final void renderContent(Graphics displayGraphics)
     {
         displayGraphics.setColor(UiTheme.palette[0]);
-        displayGraphics.fillRect(0, 0, display.width, display.height);
-        Layout.drawTitleBar(title, 0, 0, display.width, Layout.titleHeight, displayGraphics);
+        displayGraphics.fillRect(0, 0, bounds.width, bounds.height);
+        Layout.drawTitleBar(title, 0, 0, bounds.width, Layout.titleHeight, displayGraphics);
         Graphics g = displayGraphics;
         if (items.size() != 0)
         {
             int textHeight;
-            Rect oldClip = ByteUtil.getClip(g);
+            Rect oldClip = ByteUtil.getClipRect(g);
             Font font = UiTheme.getFont();
             textHeight = font.getHeight();
             // Clip is 3 pixels narrower than the list so text stays off the scroll bar.
-            g.setClip(listArea.left, display.top, listArea.width - 3, display.height);
+            g.setClip(listArea.left, bounds.top, listArea.width - 3, bounds.height);
             g.setFont(font);
             for (int i = topIndex; i < items.size(); i++)
             {
@@ -544,7 +544,7 @@ public final class DirectoryBrowser extends BaseView implements ActionListener, 
 
                 if (i == selectedIndex)
                 {
-                    Layout.drawHighlight(listArea.left, listArea.top + (i - topIndex) * itemHeight + 1, listArea.width - 1, itemHeight, g);
+                    Layout.drawSelection(listArea.left, listArea.top + (i - topIndex) * itemHeight + 1, listArea.width - 1, itemHeight, g);
 
                     g.setColor(UiTheme.palette[2]);
                 }
@@ -571,7 +571,7 @@ public final class DirectoryBrowser extends BaseView implements ActionListener, 
                     s1 = LanguageSettings.translate("qtj_memorycard_path");
                 }
 
-                String s = ByteUtil.fitText(s1, (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
+                String s = ByteUtil.truncateText(s1, (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
 
                 if (i == selectedIndex)
                 {
@@ -593,7 +593,7 @@ public final class DirectoryBrowser extends BaseView implements ActionListener, 
 
             g.setClip(oldClip.left, oldClip.top, oldClip.width, oldClip.height);
             // Content height is all rows plus the leftover of footerY modulo itemHeight.
-            Layout.drawScrollBar(topIndex * itemHeight, (items.size() * itemHeight) + footerY % itemHeight, display.width, Layout.topBarHeight, footerY, g);
+            Layout.drawScrollbar(topIndex * itemHeight, (items.size() * itemHeight) + footerY % itemHeight, bounds.width, Layout.titleHeight, footerY, g);
         }
     }
 

@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -49,14 +48,16 @@ public String label = "";
        if (!fileConn.exists()) {
            fileConn.create();
            outputStream = fileConn.openDataOutputStream();
-       } else {
-        	 if(savePathScreen!=null)
-        	 { savePathScreen.runAction(savePathScreen.size); 
-        	 }
+       } else if(savePathScreen!=null) {
+        	 savePathScreen.makeUniqueName(savePathScreen.size); 
         	 // When the file exists, the connection is replaced by one for the name taken from
         	 // savePathScreen without closing the first, and no output stream is opened on this
         	 // path.
         	 fileConn = (FileConnection)Connector.open(rootUrl + savePathScreen.fileName);  
+       } else {
+        	 // With no save screen (resume) the existing file is continued after the bytes
+        	 // already written.
+        	 outputStream = new DataOutputStream(fileConn.openOutputStream(downloadBytes));
        }
        long availSize = fileConn.availableSize();
  	   // 剩余空间不足(需额外512K)时状态为3
@@ -89,7 +90,7 @@ public String label = "";
     	BrowserMenu.historyIndex = 2;
     	if(savePathScreen != null)
     	{       		
-    			savePathScreen.runAction(savePathScreen.size);
+    			savePathScreen.makeUniqueName(savePathScreen.size);
     	}
     	// This retry dereferences savePathScreen even after the null check above; a null screen
     	// raises here and the outer catch sets state 4.
@@ -113,7 +114,7 @@ public String label = "";
 
  }
 
- // 如果下载不完整, 把已经下载的文件拷贝过来作为开始
+ // 如果下载不完整, 接着已经下载的文件继续写
  
  public final void copyExisting()
  {
@@ -123,51 +124,9 @@ public String label = "";
     if (fileConn != null && outputStream != null) return;
     
     this.close2(); 
-    // Reopens with no save screen so an existing file is kept rather than renamed.
+    // Reopens with no save screen, so the existing file is kept rather than renamed and its
+    // stream continues after the bytes already written; nothing needs copying.
     this.open((SavePathScreen) null);
-
-
-
-    if (this.downloadBytes <= 0 || fileConn == null) return;
-    
-    DataInputStream inputStream = null;
-    
-    try
-    {
-    
-       inputStream = fileConn.openDataInputStream();
-
-       byte[] buffer = new byte[2048];
-       
-       int len = 0;
-
-       // Reads until end of stream (-1); a read of 0 bytes writes nothing and loops again.
-       while ((len = inputStream.read(buffer, 0, buffer.length)) >= 0)
-       {
-
-           outputStream.write(buffer, 0, len);
-
-       }
-
-    }
-    catch (IOException e)
-    {
-    }
-    finally
-    {
-
-       if (inputStream != null)
-       {
-          try
-          {
-             inputStream.close();
-          }
-          catch (IOException e)
-          {}
-       }
-
-    }
-
 
     return;
  }
@@ -217,7 +176,7 @@ public String label = "";
 
  static void writeString(String s, DataBuffer dataBuffer)
  {
-    byte[] bytes = ByteUtil.stringToBytes(s);
+    byte[] bytes = ByteUtil.encodeUtf8(s);
     // Length prefix written before the bytes so readers know how much string data follows.
     byte[] buffer = ByteUtil.intToBytes(bytes.length);
 
@@ -232,7 +191,7 @@ public String label = "";
     // Copies exactly length bytes starting at offset; the range must lie inside buf.
     System.arraycopy(buf, offset, buffer, 0, length);
 
-    String s = ByteUtil.bytesToString(buffer, 0, length);
+    String s = ByteUtil.decodeUtf8(buffer, 0, length);
     
     return s;
  }

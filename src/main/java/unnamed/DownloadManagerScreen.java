@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
  * HTTP transfer at a time, fetching large files in chunks of 300 KB so each response is appended
  * to the task's open output stream.
  */
-public final class DownloadManagerScreen extends TabPage
+public final class DownloadManagerScreen extends BrowserScreen
     implements ResultListener, Runnable, CommandListener {
 
   private final BrowserMenu midlet;
@@ -37,18 +37,18 @@ public final class DownloadManagerScreen extends TabPage
    */
   private static int requestSeq = 0;
 
-  private TabStack screenManager;
+  private BrowserTabCanvas screenManager;
   private final Command copyUrlCommand = new Command(
-      StringResources.translate("otj_copy_url"),
+      LanguageSettings.translate("otj_copy_url"),
       1, 1);
   private final Command pasteCommand2 = new Command(
-      StringResources.translate("qtj_mi_paste"),
+      LanguageSettings.translate("qtj_mi_paste"),
       1, 1);
   private final Command okCommand2 = new Command(
-      StringResources.translate("qtj_game_ok"),
+      LanguageSettings.translate("qtj_game_ok"),
       1, 1);
   private final Command backCommand2 = new Command(
-      StringResources.translate("qtj_game_back"),
+      LanguageSettings.translate("qtj_game_back"),
       2, 1);
   /**
    * Shared by every instance and persisted under record 65558; newest tasks sit at index 0.
@@ -57,16 +57,16 @@ public final class DownloadManagerScreen extends TabPage
   private TextBox renameBox;
   public static Image[] icons;
 
-  public DownloadManagerScreen(BrowserMenu owner, String title, TabStack screen) {
+  public DownloadManagerScreen(BrowserMenu owner, String title, BrowserTabCanvas screen) {
     super(title, owner);
 
     midlet = owner;
     screenManager = screen;
-    bounds = new Rect(screen.pageBounds);
+    bounds = new Rect(screen.bounds);
   }
 
   public final boolean isIdle() {
-    if (!((TabStack) super.activity).busy) {
+    if (!((BrowserTabCanvas) super.list).changed) {
       return true;
     }
 
@@ -74,39 +74,39 @@ public final class DownloadManagerScreen extends TabPage
   }
 
   public final void paintContent(Graphics graphics) {
-    graphics.setColor(Fonts.palette[0]);
+    graphics.setColor(UiTheme.palette[0]);
     graphics.fillRect(0, 0, bounds.width, bounds.height);
     taskQueue.paint(graphics);
   }
 
   public final void onKeyPressed(int code2) {
-    handleCommand(code2, -1);
+    onKeyCommand(code2, -1);
   }
 
   public final void onLayout(int left, int top, int width, int height) {
     bounds.setBounds(left, top, width, height);
     taskQueue.setBounds(bounds);
-    taskQueue.layoutItems();
+    taskQueue.refreshLayout();
   }
 
   /**
    * Case 144 deliberately falls through to the default handler when its conditions fail, so the
    * key still reaches the parent page.
    */
-  public final void handleCommand(int id, int code) {
+  public final void onKeyCommand(int id, int code) {
     switch (id) {
       case 144:
         // A status of -1 means nothing is selected; -1 and -2 both exclude the menu, as they are
         // also never saved or picked for download.
-        if (super.activity.menu == null && !((TabStack) this.activity).busy
+        if (super.list.sidePanel == null && !((BrowserTabCanvas) this.list).changed
             && currentStatus() != -2 && currentStatus() != -1
             && taskQueue.size() > 0) {
           currentTask = (DownloadFile) taskQueue.getSelected();
-          this.showMenu();
+          this.showTaskMenu();
           return;
         }
       default:
-        super.handleCommand(id, code);
+        super.onKeyCommand(id, code);
         return;
       case 171:
         BrowserMenu.countEvent("DM_open");
@@ -117,14 +117,14 @@ public final class DownloadManagerScreen extends TabPage
         // once the dialog is answered.
         if (currentStatus() != -2 && currentStatus() != -1) {
           currentTask = (DownloadFile) taskQueue.getSelected();
-          Panel2 current = display.getCurrent();
+          Panel2 current = canvas.getPanel();
           if (((current instanceof BaseScreen))) {
-            ((BaseScreen) current).modal = new AlertPanel(display,
-                StringResources
+            ((BaseScreen) current).alertPanel = new ScrollableListPanel(canvas,
+                LanguageSettings
                     .translate("otj_download_manager_delete_info"),
-                6, BrowserMenu.alertTypeWarning,
+                6, BrowserMenu.dialogIdR,
                 true,
-                StringResources
+                LanguageSettings
                     .translate("otj_download_manager_task_delete_tip"));
           }
         }
@@ -132,13 +132,13 @@ public final class DownloadManagerScreen extends TabPage
         return;
       case 173:// 重新下载
         currentTask = (DownloadFile) taskQueue.getSelected();
-        Panel2 current = display.getCurrent();
+        Panel2 current = canvas.getPanel();
         if (((current instanceof BaseScreen))) {
-          ((BaseScreen) current).modal = new AlertPanel(
-              display,
-              StringResources
+          ((BaseScreen) current).alertPanel = new ScrollableListPanel(
+              canvas,
+              LanguageSettings
                   .translate("otj_download_manager_download_again"),
-              1, BrowserMenu.alertTypeQuestion, true);
+              1, BrowserMenu.dialogIdJ, true);
         }
         return;
       case 174:
@@ -159,13 +159,13 @@ public final class DownloadManagerScreen extends TabPage
         this.showRenameDialog((DownloadFile) taskQueue.getSelected());
         return;
       case 191:
-        display.goBack();
+        canvas.updateScreenStack();
         return;
       case 212:
-        if (taskQueue.getCount() != 0) {
-          taskQueue.toggleAll();
+        if (taskQueue.getSelectedRow() != 0) {
+          taskQueue.selectFirst();
         } else {
-          taskQueue.resetSelection();
+          taskQueue.selectLast();
         }
         return;
     }
@@ -175,16 +175,16 @@ public final class DownloadManagerScreen extends TabPage
    * ensureLoaded must run before the list is built so that tasks is non-null when ItemList reads
    * it.
    */
-  public final void attach(TabBase parent) {
+  public final void attach(SelectableList parent) {
     ensureLoaded();
     taskQueue = new ItemList(this);
     Rect rr = new Rect(0, bounds.top, bounds.width, bounds.height);
 
     this.taskQueue.setBounds(rr);
-    ImageCache.getInstance().register((byte) 3, this);
+    FetchQueue.getInstance().dispatchTypedEvent((byte) 3, this);
     super.attach(parent);
     SessionStore.getInstance().setActive(false);
-    this.page.setBusy(true);
+    this.browserPage.setNeedsRefresh(true);
   }
 
   /**
@@ -192,10 +192,10 @@ public final class DownloadManagerScreen extends TabPage
    * passed on inside the list's height, and they are always reported as handled.
    */
   public final boolean handleEvent(InputEvent event) {
-    int offsetY = event.value - bounds.top;
+    int offsetY = event.y - bounds.top;
     if (event.getType() >= 260) {
-      if (event.value < taskQueue.totalHeight + Layout.leftMargin) {
-        event.value = offsetY;
+      if (event.y < taskQueue.totalHeight + Layout.leftMargin) {
+        event.y = offsetY;
         taskQueue.handleInput(event);
       }
       return true;
@@ -207,7 +207,7 @@ public final class DownloadManagerScreen extends TabPage
     currentTask = (DownloadFile) taskQueue.getSelected();
     if (currentTask != null && currentTask.status == 3) {
       String ptf = currentTask.rootUrl.substring("file:///".length());
-      String pp = StringResources
+      String pp = LanguageSettings
           .translate("qtj_download_local_url")
           + ":"
           + "\n"
@@ -229,22 +229,22 @@ public final class DownloadManagerScreen extends TabPage
 
     // A handled key asks to delete the selected task when the page is idle and the list is
     // non-empty, and otherwise forwards command 53 while busy.
-    if (display.isKeyHandled(event.code)) {
-      if (!((TabStack) this.activity).busy && taskQueue.size() > 0) {
-        handleCommand(172, -1);
+    if (canvas.matchClearKey(event.x)) {
+      if (!((BrowserTabCanvas) this.list).changed && taskQueue.size() > 0) {
+        onKeyCommand(172, -1);
         return true;
       }
-      if (((TabStack) this.activity).busy) {
-        this.activity.onKeyCommand(53, -1);
+      if (((BrowserTabCanvas) this.list).changed) {
+        this.list.onKeyCommand(53, -1);
         return true;
       }
     }
 
     // The key code is tried first, then the event value, for devices that report the key in the
     // other field.
-    int value = Fonts.mapKeyCode(event.code);
+    int value = UiTheme.mapKeyCode(event.x);
     if (value == -1) {
-      value = Fonts.mapKeyCode(event.value);
+      value = UiTheme.mapKeyCode(event.y);
     }
     switch (value) {
       case 2:
@@ -252,20 +252,20 @@ public final class DownloadManagerScreen extends TabPage
         return true;
       case 19:
       case 21:
-        if (((TabStack) this.activity).busy) {
+        if (((BrowserTabCanvas) this.list).changed) {
           return false;
         }
         break;
       case 22:
         // On an empty list or no selection these navigation keys reset the selection to the top
         // and put the page into busy mode instead of moving.
-        if (taskQueue.size() == 0 || taskQueue.getCount() == 0) {
-          taskQueue.setSelected(0);
+        if (taskQueue.size() == 0 || taskQueue.getSelectedRow() == 0) {
+          taskQueue.select(0);
           this.setBusy(true);
           hideMenu();
           return true;
         }
-        if (((TabStack) this.activity).busy) {
+        if (((BrowserTabCanvas) this.list).changed) {
           return false;
         }
         break;
@@ -273,24 +273,24 @@ public final class DownloadManagerScreen extends TabPage
       case 23:
       case 25:
         if (((taskQueue.size() != 0))
-            && (taskQueue.getCount() > 0)) {
-          if (((TabStack) this.activity).busy) {
+            && (taskQueue.getSelectedRow() > 0)) {
+          if (((BrowserTabCanvas) this.list).changed) {
             return false;
           }
           break;
         }
-        taskQueue.setSelected(0);
+        taskQueue.select(0);
         this.setBusy(true);
         hideMenu();
         return true;
     }
 
-    // Re-mapped from event.code alone, so a menu key reported only in event.value does not open
+    // Re-mapped from event.x alone, so a menu key reported only in event.y does not open
     // the menu.
-    value = Fonts.mapKeyCode(event.code);
+    value = UiTheme.mapKeyCode(event.x);
     if (value == 144) {
-      if (this.activity.menu == null && isIdle()) {
-        handleCommand(144, -1);
+      if (this.list.sidePanel == null && isIdle()) {
+        onKeyCommand(144, -1);
         return true;
       }
       return false;
@@ -300,7 +300,7 @@ public final class DownloadManagerScreen extends TabPage
   }
 
   public final void hideMenu() {
-    if ((((TabStack) super.activity).getCurrentPage() == this)) {
+    if ((((BrowserTabCanvas) super.list).getCurrent() == this)) {
       super.hideMenu();
     }
   }
@@ -320,7 +320,7 @@ public final class DownloadManagerScreen extends TabPage
     DownloadManagerScreen.saveTasks();
     ItemList.showFirstGroup = true;
     taskQueue.setItems(DownloadManagerScreen.tasks);
-    taskQueue.setSelected(0);
+    taskQueue.select(0);
     this.startNextDownload();
   }
 
@@ -359,8 +359,8 @@ public final class DownloadManagerScreen extends TabPage
       httpRequest.putHeader("range", attribute);
     }
 
-    httpRequest.method = task.httpMethod;
-    httpRequest.sent = true;
+    httpRequest.method = task.requestMethod;
+    httpRequest.ready = true;
     httpRequest.attempts = 1;
     // Tagging the request with a new sequence number makes any response still arriving for an
     // older request fail the match in onResult.
@@ -375,7 +375,7 @@ public final class DownloadManagerScreen extends TabPage
 
     this.currentRequest = httpRequest;
     this.loadingTask = task;
-    ImageCache.getInstance().submit(httpRequest);
+    FetchQueue.getInstance().sendRequest(httpRequest);
   }
 
   /**
@@ -397,7 +397,7 @@ public final class DownloadManagerScreen extends TabPage
             56, fff.label, null);
         // A range is sent only when the task is marked as resumable; otherwise the file is fetched
         // from the start in one request.
-        if (fff.complete) {
+        if (fff.enabled) {
           if (fff.totalBytes > 300 * 1024) {
             String attribute;
             if (fff.downloadBytes + 300 * 1024 < fff.totalBytes) {
@@ -414,8 +414,8 @@ public final class DownloadManagerScreen extends TabPage
           }
         }
 
-        httpRequest.method = fff.httpMethod;
-        httpRequest.sent = true;
+        httpRequest.method = fff.requestMethod;
+        httpRequest.ready = true;
         httpRequest.attempts = 1;
         DownloadManagerScreen.requestSeq++;
         httpRequest.contentType = DownloadManagerScreen.requestSeq + "";
@@ -437,7 +437,7 @@ public final class DownloadManagerScreen extends TabPage
           fff.copyExisting();
         }
 
-        ImageCache.getInstance().submit(httpRequest);
+        FetchQueue.getInstance().sendRequest(httpRequest);
       }
     }
 
@@ -493,14 +493,14 @@ public final class DownloadManagerScreen extends TabPage
     this.taskQueue.removeSelected();
     DownloadManagerScreen.saveTasks();
     if (wasLast) {
-      this.taskQueue.setSelected(this.taskQueue.size() - 1);
+      this.taskQueue.select(this.taskQueue.size() - 1);
     }
 
     if (DownloadManagerScreen.findTaskByStatus(1) == null) {
       this.startNextDownload();
     }
 
-    this.rebuildList(2, this.taskQueue.getCount());
+    this.rebuildList(2, this.taskQueue.getSelectedRow());
     this.hideMenu();
   }
 
@@ -508,8 +508,8 @@ public final class DownloadManagerScreen extends TabPage
    * The argument is not read; busy is always set to true.
    */
   private void setBusy(boolean busy) {
-    ((TabStack) super.activity).busy = true;
-    ((TabStack) super.activity).setMode(3);
+    ((BrowserTabCanvas) super.list).changed = true;
+    ((BrowserTabCanvas) super.list).setMode(3);
   }
 
   public static int currentStatus() {
@@ -550,7 +550,7 @@ public final class DownloadManagerScreen extends TabPage
       }
       DownloadManagerScreen.icons = null;
     }
-    screenManager.hideMessage();
+    screenManager.message = null;
   }
 
   public final void resume() {
@@ -591,26 +591,26 @@ public final class DownloadManagerScreen extends TabPage
       DownloadFile task = (DownloadFile) taskQueue.getSelected();
       String s = renameBox.getString();
       if (s.trim().equals(task.fileName)) {
-        display.goBack();
+        canvas.updateScreenStack();
         return;
       }
       boolean b = FileManager.isValidName(s.trim());
       if (!b) {
         if (s.trim().equals("")) {
-          activity.modal = new AlertPanel(display,
-              StringResources.translate("otj_download_filename_invaild"),
+          list.alertPanel = new ScrollableListPanel(canvas,
+              LanguageSettings.translate("otj_download_filename_invaild"),
               1,
               BrowserMenu.alertTypeError,
               true);
         } else {
-          activity.modal = new AlertPanel(
-              display,
-              StringResources
+          list.alertPanel = new ScrollableListPanel(
+              canvas,
+              LanguageSettings
                   .translate("otj_download_filename_error"),
               1,
               BrowserMenu.alertTypeError, true);
         }
-        display.goBack();
+        canvas.updateScreenStack();
         return;
       }
       boolean result = FileManager.renamePath(task.fileName,
@@ -636,29 +636,29 @@ public final class DownloadManagerScreen extends TabPage
         taskQueue.setBounds(rr);
         taskQueue.requestRepaint();
       } else {
-        activity.modal = new AlertPanel(
-            display,
-            StringResources
+        list.alertPanel = new ScrollableListPanel(
+            canvas,
+            LanguageSettings
                 .translate("otj_download_rename_error"),
             1,
             BrowserMenu.alertTypeError, true);
       }
-      display.goBack();
+      canvas.updateScreenStack();
       return;
     }
     if (command.equals(backCommand2)) {
-      display.goBack();
+      canvas.updateScreenStack();
       return;
     }
     if (command.equals(copyUrlCommand)) {
       DownloadFile task = (DownloadFile) taskQueue.getSelected();
-      ClipboardHelper.getInstance().addItem(task.label);
-      setFlag(StringResources.translate("qtj_copy_success"), false);
-      display.goBack();
+      ClipboardMenu.getInstance().addItem(task.label);
+      setFlag(LanguageSettings.translate("qtj_copy_success"), false);
+      canvas.updateScreenStack();
 
     } else if (command.equals(pasteCommand2)) {
-      if (ClipboardHelper.getInstance().hasItems()) {
-        ClipboardHelper.getInstance()
+      if (ClipboardMenu.getInstance().hasItems()) {
+        ClipboardMenu.getInstance()
             .show(renameBox, midlet);
       }
     }
@@ -670,60 +670,60 @@ public final class DownloadManagerScreen extends TabPage
    * it, going by how the mode is chosen. Open is disabled for unknown file types, and "download
    * again" is enabled only for finished or failed tasks.
    */
-  private void showMenu() {
-    activity.menu = new PopupMenu(display);
-    int selected = taskQueue.getCount();
+  private void showTaskMenu() {
+    list.sidePanel = new MenuPanel(canvas);
+    int selected = taskQueue.getSelectedRow();
     int mode = 8;
     int status = currentStatus();
     if (status == 3) {
       DownloadFile task = (DownloadFile) taskQueue.getSelected();
       // 未知文件类型不能打开
-      if (ClipUtil.getFileType(task.fileName) == -1) {
+      if (ByteUtil.getFileType(task.fileName) == -1) {
         mode = 2;
       }
-      activity.menu.addItem(new MenuItem(
-          StringResources.translate("qtj_mi_open"), 171, this, mode));
+      list.sidePanel.addItem(new MenuItem(
+          LanguageSettings.translate("qtj_mi_open"), 171, this, mode));
     } else if (status != 1 && status != 0) {
       if (status == 2 || status == 4) {
         mode = 0;
       }
-      activity.menu.addItem(new MenuItem(
-          StringResources.translate("otj_download_manager_download_continue"),
+      list.sidePanel.addItem(new MenuItem(
+          LanguageSettings.translate("otj_download_manager_download_continue"),
           181, this, mode));
     } else {
-      activity.menu.addItem(new MenuItem(
-          StringResources.translate("qtj_download_pause"), 171, this, 0));
+      list.sidePanel.addItem(new MenuItem(
+          LanguageSettings.translate("qtj_download_pause"), 171, this, 0));
     }
     if (status >= 0) {
       mode = 0;
     }
-    activity.menu.addItem(new MenuItem(
-        StringResources.translate("qtj_mi_del"), 172, this, mode));
+    list.sidePanel.addItem(new MenuItem(
+        LanguageSettings.translate("qtj_mi_del"), 172, this, mode));
     int againMode = 2;
     if (status == 3 || status == 4) {
       againMode = 0;
     }
-    activity.menu.addItem(new MenuItem(
-        StringResources.translate("otj_download_manager_again"), 173, this,
+    list.sidePanel.addItem(new MenuItem(
+        LanguageSettings.translate("otj_download_manager_again"), 173, this,
         againMode));
-    if (activity.menu.getItemCount() > 0) {
-      activity.menu.layout();
+    if (list.sidePanel.getItemCount() > 0) {
+      list.sidePanel.layout();
       // The menu is placed beside the selected row, 20 px from the right edge, and raised if its
       // bottom would pass the bottom margin.
-      int x = display.getWidth() - activity.menu.getMenuWidth() - 20;
+      int x = canvas.getWidth() - list.sidePanel.getWidth() - 20;
       int y = Layout.leftMargin
-          + (selected - taskQueue.getFirstVisible()) * taskQueue.itemHeight;
+          + (selected - taskQueue.getFirstIndex()) * taskQueue.itemHeight;
       if (selected == 0) {
         y += taskQueue.itemHeight / 2;
       }
       // 菜单不超出屏幕底部
-      if (y + activity.menu.getMenuHeight() > display.getBounds().height
+      if (y + list.sidePanel.getHeight2() > canvas.getBounds().height
           - Layout.bottomMargin) {
-        y = display.getBounds().height - Layout.bottomMargin
-            - activity.menu.getMenuHeight();
+        y = canvas.getBounds().height - Layout.bottomMargin
+            - list.sidePanel.getHeight2();
       }
-      activity.menu.setPosition(x, y);
-      display.refresh();
+      list.sidePanel.setPosition(x, y);
+      canvas.repaintAll();
     }
   }
 
@@ -735,59 +735,59 @@ public final class DownloadManagerScreen extends TabPage
     }
     renameBox = null;
     renameBox = new TextBox(
-        StringResources
+        LanguageSettings
             .translate("otj_download_manager_task_rename"),
         task.fileName, maxDddd, TextField.ANY);
     renameBox.addCommand(okCommand2);
     renameBox.addCommand(backCommand2);
     renameBox.addCommand(pasteCommand2);
     renameBox.setCommandListener(this);
-    display.show(renameBox);
+    canvas.showDisplayable(renameBox);
 
   }
 
   private void showDesDialog(DownloadFile task) {
 
-    Form form = new Form(StringResources.translate("otj_download_manager_des"));
-    String content2 = StringResources.translate("qtj_download_filename")
+    Form form = new Form(LanguageSettings.translate("otj_download_manager_des"));
+    String content2 = LanguageSettings.translate("qtj_download_filename")
         + task.fileName;
     form.append(content2);
-    content2 = StringResources.translate("qtj_download_file_url") + ":"
+    content2 = LanguageSettings.translate("qtj_download_file_url") + ":"
         + task.label;
     form.append(content2);
 
-    content2 = StringResources.translate("qtj_download_local_url") + ":"
+    content2 = LanguageSettings.translate("qtj_download_local_url") + ":"
         + task.rootUrl;
     form.append(content2);
-    String conditionState = StringResources
+    String conditionState = LanguageSettings
         .translate("qtj_download_file_state_continue");
     if (task.status == 3) {
-      conditionState = StringResources
+      conditionState = LanguageSettings
           .translate("qtj_download_file_state_complete");
     }
-    content2 = StringResources.translate("qtj_download_file_state") + ":"
+    content2 = LanguageSettings.translate("qtj_download_file_state") + ":"
         + conditionState;
     form.append(content2);
 
-    content2 = StringResources.translate("qtj_download_total_size") + ":"
+    content2 = LanguageSettings.translate("qtj_download_total_size") + ":"
         + task.totalBytes + " B";
     form.append(content2);
 
-    content2 = StringResources.translate("qtj_download_downloaded_size")
+    content2 = LanguageSettings.translate("qtj_download_downloaded_size")
         + ":"
         + (task.totalBytes < task.downloadBytes ? task.totalBytes
             : task.downloadBytes) + " B";
     form.append(content2);
 
-    content2 = StringResources.translate("qtj_download_supprort_last_download")
-        + StringResources
+    content2 = LanguageSettings.translate("qtj_download_supprort_last_download")
+        + LanguageSettings
             .translate("qtj_download_supprort_server_support");
     form.append(content2);
 
     form.addCommand(backCommand2);
     form.addCommand(copyUrlCommand);
     form.setCommandListener(this);
-    display.show(form);
+    canvas.showDisplayable(form);
   }
 
   public static ItemList getTaskList() {
@@ -813,7 +813,7 @@ public final class DownloadManagerScreen extends TabPage
       }
     }
 
-    this.taskQueue.setSelected(selected);
+    this.taskQueue.select(selected);
     this.taskQueue.requestRepaint();
   }
 
@@ -869,10 +869,10 @@ public final class DownloadManagerScreen extends TabPage
             try {
               // A missing stream or a failed write marks the task as failed (status 4), which
               // cancels the request and moves to the next task below.
-              if (task.out == null) {
+              if (task.outputStream == null) {
                 throw new IOException("dos == null,can't write");
               }
-              task.out.write(responseData, 0, responseData.length);
+              task.outputStream.write(responseData, 0, responseData.length);
               task.downloadBytes += responseData.length;
             } catch (Exception e) {
               task.status = 4;
@@ -938,8 +938,8 @@ public final class DownloadManagerScreen extends TabPage
   @Override
   public final void onResultText(int code, HttpRequest request, String message) {
     if (this.loadingTask.downloadBytes != this.loadingTask.totalBytes) {
-      if (this.loadingTask.attempts < 3) {
-        this.loadingTask.attempts++;
+      if (this.loadingTask.sequence < 3) {
+        this.loadingTask.sequence++;
         this.startDownload(this.loadingTask);
         return;
       }
@@ -962,7 +962,7 @@ public final class DownloadManagerScreen extends TabPage
       return;
     }
 
-    this.loadingTask.complete = false;
+    this.loadingTask.enabled = false;
     HttpRequest httpRequest = new HttpRequest(
         56, this.loadingTask.label, null);
     Hashtable headers = request.headers;
@@ -972,8 +972,8 @@ public final class DownloadManagerScreen extends TabPage
     } else {
       httpRequest.headers = headers;
     }
-    httpRequest.method = this.loadingTask.httpMethod;
-    httpRequest.sent = true;
+    httpRequest.method = this.loadingTask.requestMethod;
+    httpRequest.ready = true;
     httpRequest.attempts = 1;
     DownloadManagerScreen.requestSeq++;
     httpRequest.contentType = DownloadManagerScreen.requestSeq + "";
@@ -981,7 +981,7 @@ public final class DownloadManagerScreen extends TabPage
         .putHeader("Accept",
             "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
     this.currentRequest = httpRequest;
-    ImageCache.getInstance().submit(httpRequest);
+    FetchQueue.getInstance().sendRequest(httpRequest);
   }
 
   /**
@@ -992,31 +992,31 @@ public final class DownloadManagerScreen extends TabPage
    */
   private static void loadTasks(byte[] data) {
     int i = 0;
-    int count = ClipUtil.readInt(data, i);
+    int count = FormParser.readInt(data, i);
     i += 4;
     int index;
     for (index = 0; index < count; ++index) {
       DownloadFile hh = new DownloadFile();
-      int recordLength = ClipUtil.readInt(data, i);
+      int recordLength = FormParser.readInt(data, i);
       i += 4;
       int pos = i;
-      int length = ClipUtil.readInt(data, pos);
+      int length = FormParser.readInt(data, pos);
       pos += 4;
       hh.fileName = DownloadFile.readString(pos, length, data);
       pos += length;
-      length = ClipUtil.readInt(data, pos);
+      length = FormParser.readInt(data, pos);
       pos += 4;
       hh.label = DownloadFile.readString(pos, length, data);
       pos += length;
-      hh.downloadBytes = ClipUtil.readInt(data, pos);
+      hh.downloadBytes = FormParser.readInt(data, pos);
       pos += 4;
-      hh.totalBytes = ClipUtil.readInt(data, pos);
+      hh.totalBytes = FormParser.readInt(data, pos);
       pos += 4;
-      hh.status = ClipUtil.readInt(data, pos);
+      hh.status = FormParser.readInt(data, pos);
       pos += 4;
-      hh.cacheSize = ClipUtil.readInt(data, pos);
+      hh.cacheSize = FormParser.readInt(data, pos);
       pos += 4;
-      length = ClipUtil.readInt(data, pos);
+      length = FormParser.readInt(data, pos);
       pos += 4;
       hh.rootUrl = DownloadFile.readString(pos, length, data);
       // 按记录长度跳到下一条
@@ -1034,9 +1034,9 @@ public final class DownloadManagerScreen extends TabPage
       if (DownloadManagerScreen.tasks == null) {
         return;
       }
-      History out = new History(
+      DataBuffer out = new DataBuffer(
           (byte) 1);
-      out.addBytes(ClipUtil
+      out.addBytes(ByteUtil
           .intToBytes(DownloadManagerScreen.tasks.size()), 0, 4);
 
       int index;
@@ -1044,7 +1044,7 @@ public final class DownloadManagerScreen extends TabPage
         DownloadFile hh = (DownloadFile) DownloadManagerScreen.tasks
             .elementAt(index);
         if (((hh.status != -1) && (hh.status != -2))) {
-          History record = new History(
+          DataBuffer record = new DataBuffer(
               (byte) 1);
           DownloadFile.writeString(hh.fileName, record);
           DownloadFile.writeString(hh.label, record);
@@ -1061,13 +1061,13 @@ public final class DownloadManagerScreen extends TabPage
           DownloadFile.writeInt(hh.cacheSize, record);
           DownloadFile.writeString(hh.rootUrl, record);
           byte[] bytes = record.toByteArray();
-          out.addBytes(ClipUtil.intToBytes(bytes.length), 0, 4);
+          out.addBytes(ByteUtil.intToBytes(bytes.length), 0, 4);
           out.addBytes(bytes, 0, bytes.length);
         }
       }
 
       byte[] data = out.toByteArray();
-      RecordStore.getInstance().write(65558, data);
+      SettingsStore.getInstance().putBytes(65558, data);
     } catch (Exception ex) {
     }
   }
@@ -1096,7 +1096,7 @@ public final class DownloadManagerScreen extends TabPage
 
     if (DownloadManagerScreen.icons == null) {
       boolean alternate = false;
-      if (Fonts.getCurrentMode() == 1) {
+      if (UiTheme.getCurrentMode() == 1) {
         alternate = true;
       }
 
@@ -1106,7 +1106,7 @@ public final class DownloadManagerScreen extends TabPage
       int i = 0;
       for (; i < 5; i++) {
         try {
-          DownloadManagerScreen.icons[i] = HitRegion.loadIcon(
+          DownloadManagerScreen.icons[i] = BrowserConfig.loadIcon(
               "qb_download.png", i, alternate ? 1 : 0, 16, 16, true);
           if (DownloadManagerScreen.icons[i] != null) {
             continue;
@@ -1127,7 +1127,7 @@ public final class DownloadManagerScreen extends TabPage
   private static void ensureLoaded() {
     if (DownloadManagerScreen.tasks == null) {
       DownloadManagerScreen.tasks = new Vector();
-      byte[] data = RecordStore.getInstance().read(65558);
+      byte[] data = SettingsStore.getInstance().getBytes(65558);
       if (data != null) {
         DownloadManagerScreen.loadTasks(data);
       }

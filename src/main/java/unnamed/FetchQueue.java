@@ -66,6 +66,13 @@ public final class FetchQueue {
     /** Network mode read from storage; 0 or less if none was stored. */
     private static int savedMode = 0;
 
+    /**
+     * WAP gateway (host:port) used in mode 2; the system property "browser.wap.gateway" overrides
+     * the carrier default, so runs and tests can point it at a local proxy.
+     */
+    static String wapGateway = System.getProperty("browser.wap.gateway") != null
+            ? System.getProperty("browser.wap.gateway") : "10.0.0.172:80";
+
     // ---------------------------------------------------------------
     // Instance fields
     // ---------------------------------------------------------------
@@ -324,8 +331,7 @@ public final class FetchQueue {
 
             // Route through the WAP proxy
             String proxyUrl = new StringBuffer().append("http://")
-                    .append("10.0.0.172").append(':')
-                    .append("80").append(path).toString();
+                    .append(wapGateway).append(path).toString();
             conn = (HttpConnection) Connector.open(StringTable.prepareUrl(proxyUrl),
                     Connector.READ_WRITE, timeouts);
             // The proxied URL names the proxy, so the real target host travels only in this
@@ -578,7 +584,7 @@ public final class FetchQueue {
         networkMode = mode;
         // Uses the same key the constructor reads back, so the mode carries over to the next
         // construction.
-        SettingsStore.getInstance().setInt(
+        SettingsStore.getInstance().putInt(
                 65539, networkMode);
     }
 
@@ -772,7 +778,7 @@ public final class FetchQueue {
     static void setTimeoutB(long current){
         timeoutB = current;
         // Written under the key the constructor reads back into timeoutB.
-        SettingsStore.getInstance().setLong(262146, timeoutB);
+        SettingsStore.getInstance().putLong(262146, timeoutB);
     }
 
     static int getSavedMode() {
@@ -793,7 +799,7 @@ public final class FetchQueue {
 
             // Counts are kept per host key, not per full URL. The first sighting of a key stores
             // 1, and each later one adds 1.
-            name = UrlUtil.getHostKey(name);
+            name = UrlUtil.getHost(name);
             if (cookieCounts.containsKey(name)) {
                 Integer count = (Integer) cookieCounts.get(name);
                 Integer increased = new Integer(count.intValue() + 1);
@@ -816,7 +822,7 @@ public final class FetchQueue {
     static void setTimeoutA(long timeout) {
         timeoutA = timeout;
         // Written under the key the constructor reads back into timeoutA.
-        SettingsStore.getInstance().setLong(262145, timeoutA);
+        SettingsStore.getInstance().putLong(262145, timeoutA);
     }
 
     static MessageDispatcher getDispatcher(FetchQueue owner){

@@ -303,7 +303,7 @@ public final class FileManager {
      */
     public static String makeUniqueName(String name, String base, long reserved) {
         String[] parts;
-        String baseName = (parts = ClipUtil.splitFileName(name))[0];
+        String baseName = (parts = FileManager.splitExtension(name))[0];
         String extension = parts[1];
         reservedBytes = reserved;
         boolean useUnderscore = false;
@@ -365,7 +365,7 @@ public final class FileManager {
             }
         }
         String[] parts;
-        if ((parts = ClipUtil.splitFileName(name))[0].startsWith(".") && parts[0].equalsIgnoreCase(name)) {
+        if ((parts = FileManager.splitExtension(name))[0].startsWith(".") && parts[0].equalsIgnoreCase(name)) {
             return false;
         }
         return true;

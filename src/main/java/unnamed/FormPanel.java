@@ -48,6 +48,11 @@ public final class FormPanel {
 	
 	private boolean dirty;
 	
+	private boolean complete;
+	
+	// URL of the next page of this document, when the loader reported one
+	public String nextUrl;
+	
 	protected String title;
 	
 	public String hint;
@@ -152,6 +157,17 @@ public final class FormPanel {
 	}
 	
 	/**
+	 * Set once the whole page has arrived; until then BrowserPage treats the page as still loading.
+	 */
+	public final boolean isComplete() {
+		return this.complete;
+	}
+	
+	public final void setComplete(boolean complete) {
+		this.complete = complete;
+	}
+	
+	/**
 	 * Order matters: rebuildItems fills items from the page, and then the buttons (kind 36) and,
 	 * for mode 1, the keyed field map are built from primaryBuffer before the default focus is
 	 * chosen.
@@ -187,10 +203,10 @@ public final class FormPanel {
 			int count = fp2.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).key != null) {
-					fp2.fieldsByKey.put(((TextField2)itm).key, itm);
-				} else if(itm instanceof SelectElement && ((SelectElement)itm).key != null) {
-					fp2.fieldsByKey.put(((SelectElement)itm).key, itm);
+				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
+					fp2.fieldsByKey.put(((TextField2)itm).hint, itm);
+				} else if(itm instanceof SelectElement && ((SelectElement)itm).name != null) {
+					fp2.fieldsByKey.put(((SelectElement)itm).name, itm);
 				}
 			}
 		}
@@ -222,7 +238,7 @@ public final class FormPanel {
 			for(int n = 0; n < count; ++n) {
 				LayoutNode item;
 				String href;
-				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && s.equals(UrlUtil.resolveUrl(item.getString((short)110), this.pageName))) {
+				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && s.equals(UrlUtil.resolve(item.getString((short)110), this.pageName))) {
 					this.matchedItems.addElement(item);
 				}
 			}
@@ -244,7 +260,7 @@ public final class FormPanel {
 			int count = this.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).isInteractive() && (!ByteUtil.isEmpty(itm.getString((short)148)) || !pageName1.equals("1"))) {
+				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).isInteractive() && (ByteUtil.hasText(itm.getString((short)148)) || !pageName1.equals("1"))) {
 					this.items.addElement(itm);
 					if(itm.getInt((short)216) == 1) {
 						this.focusIndex = this.items.indexOf(itm);
@@ -268,14 +284,14 @@ public final class FormPanel {
 			if(data.mode != -1) {
 				this.fontSizeIndex = data.mode;
 			}
-			this.page = data.block;
+			this.page = data.root;
 			if(this.page != null && this.page.primaryBuffer != null && this.page.primaryBuffer.size() > 0) {
 				this.lastItem = (LayoutNode)this.page.primaryBuffer.getObject(this.page.primaryBuffer.size() - 1);
 			} else {
 				this.lastItem = null;
 			}
 			String pageName;
-			if((pageName = data.pageName) != null) {
+			if((pageName = data.finalUrl) != null) {
 				if(!pageName.equalsIgnoreCase(this.pageName)) {
 					this.focusIndex = -1;
 					this.currentItem = null;
@@ -359,19 +375,19 @@ public final class FormPanel {
 									// so the current row is never picked again.
 									int distance = child.top - (this.cursorY - this.scrollY);
 									if(child != this.currentItem && distance > 0) {
-										candidates.addObject(new ItemParentPair(this, child, element));
+										candidates.addObject(new LayoutNodePair(this, child, element));
 									}
 								}
 							}
 						} else {
 							int distance = element.top - (this.cursorY - this.scrollY);
 							if(element != this.currentItem && distance > 0) {
-								candidates.addObject(new ItemParentPair(this, element, null));
+								candidates.addObject(new LayoutNodePair(this, element, null));
 							}
 						}
 					}
 				}
-				ItemParentPair picked;
+				LayoutNodePair picked;
 				if((picked = this.pickInColumn(candidates, false)) != null) {
 					target = picked.first;
 					parent = picked.second;
@@ -497,19 +513,19 @@ public final class FormPanel {
 									// the distance is taken from the enclosing element's bottom edge
 									int distance = this.cursorY - this.scrollY - (element.top + element.height);
 									if(child != this.currentItem && distance > 0) {
-										candidates.addObject(new ItemParentPair(this, child, element));
+										candidates.addObject(new LayoutNodePair(this, child, element));
 									}
 								}
 							}
 						} else {
 							int distance = this.cursorY - this.scrollY - (element.top + element.height);
 							if(element != this.currentItem && distance > 0) {
-								candidates.addObject(new ItemParentPair(this, element, null));
+								candidates.addObject(new LayoutNodePair(this, element, null));
 							}
 						}
 					}
 				}
-				ItemParentPair picked;
+				LayoutNodePair picked;
 				if((picked = this.pickInColumn(candidates, true)) != null) {
 					target = picked.first;
 					parent = picked.second;
@@ -557,15 +573,15 @@ public final class FormPanel {
 	public final int pageUp(boolean singleStep) {
 		// At the top a page-up triggers showLoading on the active screen instead of scrolling.
 		if(this.isAtStart(true)) {
-			Router.getDisplay().setActive(false);
-			Router.getActiveScreen().page.showLoading();
-			Router.getActiveScreen().redraw = true;
+			Router.getTheme().setEnabled(false);
+			Router.getActiveScreen().host.showLoading();
+			Router.getActiveScreen().markDirty();
 			return 0;
 		}
 		// One line is the char width of the current font size plus the display spacing; a page
 		// scroll keeps one line overlapping. Example: viewHeight 300, line 16, scrollY -500 gives
 		// newScrollY -216.
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 		int height = this.viewHeight;
 		int newScrollY;
 		if((newScrollY = this.scrollY + height - lineHeight) > 0) {
@@ -615,7 +631,7 @@ public final class FormPanel {
 		// Only scrolls when content is taller than the view and the page is not already at the
 		// bottom.
 		if(this.scrollY != this.viewHeight - this.contentOffset && this.viewHeight < this.contentOffset) {
-			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 			int newScrollY;
 			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentOffset) {
 				newScrollY = this.viewHeight - this.contentOffset;
@@ -768,19 +784,19 @@ public final class FormPanel {
 								if((child = element.children[k]).overlaps(searchArea) || child.contains(searchArea)) {
 									int distance = child.left - (this.cursorX - this.scrollX);
 									if(child != this.currentItem && distance > 0) {
-										candidates.addObject(new ItemParentPair(this, child, element));
+										candidates.addObject(new LayoutNodePair(this, child, element));
 									}
 								}
 							}
 						} else {
 							int distance = element.left - (this.cursorX - this.scrollX);
 							if(element != this.currentItem && distance > 0) {
-								candidates.addObject(new ItemParentPair(this, element, null));
+								candidates.addObject(new LayoutNodePair(this, element, null));
 							}
 						}
 					}
 				}
-				ItemParentPair picked;
+				LayoutNodePair picked;
 				if((picked = this.pickInRow(candidates, false)) != null) {
 					target = picked.first;
 					parent = picked.second;
@@ -850,20 +866,20 @@ public final class FormPanel {
 								if((child = element.children[k]).overlaps(searchArea) || child.contains(searchArea)) {
 									int distance = this.cursorX - this.scrollX - (child.left + child.width);
 									if(child != this.currentItem && distance > 0) {
-										candidates.addObject(new ItemParentPair(this, child, element));
+										candidates.addObject(new LayoutNodePair(this, child, element));
 									}
 								}
 							}
 						} else {
 							int distance = this.cursorX - this.scrollX - (element.left + element.width);
 							if(element != this.currentItem && distance > 0) {
-								candidates.addObject(new ItemParentPair(this, element, null));
+								candidates.addObject(new LayoutNodePair(this, element, null));
 							}
 						}
 					}
 				}
 			}
-			ItemParentPair picked;
+			LayoutNodePair picked;
 			if((picked = this.pickInRow(candidates, true)) != null) {
 				target = picked.first;
 				parent = picked.second;
@@ -906,7 +922,7 @@ public final class FormPanel {
 	}
 	
 	// Prefers candidates on the cursor's row; otherwise takes the horizontally nearest one.
-	private ItemParentPair pickInRow(DataBuffer hits, boolean backward) {
+	private LayoutNodePair pickInRow(DataBuffer hits, boolean backward) {
 		// The cursor is shifted into content coordinates for the comparisons below and shifted
 		// back before returning; any early return added here would leave the cursor offset by the
 		// scroll position.
@@ -915,9 +931,9 @@ public final class FormPanel {
 		// Only hits no farther than searchRange can win; because of "<=" a later hit at equal
 		// distance replaces an earlier one.
 		int bestDist = FormPanel.searchRange;
-		ItemParentPair best = null;
+		LayoutNodePair best = null;
 		for(int idx = 0; idx < hits.size(); ++idx) {
-			ItemParentPair hit = (ItemParentPair)hits.getObject(idx);
+			LayoutNodePair hit = (LayoutNodePair)hits.getObject(idx);
 			LayoutNode n = hit.first;
 			if(n.top <= this.cursorY && n.top + n.height >= this.cursorY) {
 				int dist;
@@ -934,7 +950,7 @@ public final class FormPanel {
 		}
 		if(best == null) {
 			for(int idx = 0; idx < hits.size(); ++idx) {
-				ItemParentPair hit = (ItemParentPair)hits.getObject(idx);
+				LayoutNodePair hit = (LayoutNodePair)hits.getObject(idx);
 				LayoutNode n = hit.first;
 				int dist;
 				if(backward) {
@@ -954,15 +970,15 @@ public final class FormPanel {
 	}
 	
 	// Prefers candidates in the cursor's column; otherwise takes the vertically nearest one.
-	private ItemParentPair pickInColumn(DataBuffer hits, boolean backward) {
+	private LayoutNodePair pickInColumn(DataBuffer hits, boolean backward) {
 		// Same temporary shift into content coordinates as in pickInRow; the restore at the end is
 		// required.
 		this.cursorY -= this.scrollY;
 		this.cursorX -= this.scrollX;
 		int bestDist = FormPanel.searchRange;
-		ItemParentPair best = null;
+		LayoutNodePair best = null;
 		for(int idx = 0; idx < hits.size(); ++idx) {
-			ItemParentPair hit = (ItemParentPair)hits.getObject(idx);
+			LayoutNodePair hit = (LayoutNodePair)hits.getObject(idx);
 			LayoutNode n = hit.first;
 			if(n.left <= this.cursorX && n.left + n.width >= this.cursorX) {
 				int dist;
@@ -979,7 +995,7 @@ public final class FormPanel {
 		}
 		if(best == null) {
 			for(int idx = 0; idx < hits.size(); ++idx) {
-				ItemParentPair hit = (ItemParentPair)hits.getObject(idx);
+				LayoutNodePair hit = (LayoutNodePair)hits.getObject(idx);
 				LayoutNode n = hit.first;
 				int dist;
 				if(backward) {
@@ -1001,39 +1017,39 @@ public final class FormPanel {
 	public final boolean nextOption() {
 		SelectElement select = (SelectElement)this.currentItem;
 		// The cursor advances within bounds; an out-of-range cursor jumps to the last option.
-		if(select.cursor < select.options.size() - 1 && select.cursor >= 0) {
-			++select.cursor;
+		if(select.highlighted < select.options.size() - 1 && select.highlighted >= 0) {
+			++select.highlighted;
 		} else {
-			select.cursor = (byte)(select.options.size() - 1);
+			select.highlighted = (byte)(select.options.size() - 1);
 		}
 		// separators are skipped
-		if(select.options.elementAt(select.cursor) instanceof Tag) {
-			if(select.cursor < select.options.size() - 1 && select.cursor >= 0) {
-				++select.cursor;
+		if(select.options.elementAt(select.highlighted) instanceof Tag) {
+			if(select.highlighted < select.options.size() - 1 && select.highlighted >= 0) {
+				++select.highlighted;
 			} else {
-				select.cursor = (byte)(select.options.size() - 1);
+				select.highlighted = (byte)(select.options.size() - 1);
 			}
 		}
 		// rows is the number of visible rows, capped at the option count.
-		int rows = select.options.size() > select.visibleRows ? (int)select.visibleRows : select.options.size();
+		int rows = select.options.size() > select.visibleCount ? (int)select.visibleCount : select.options.size();
 		// With scrollHint negative (no previous position) the window is centred on the cursor and
 		// clamped into [0, size - rows]; otherwise it scrolls only as far as needed to keep the
 		// cursor visible. Example: cursor 7, rows 4, hint 2 gives topIndex 4.
 		if(select.scrollHint < 0) {
-			select.topIndex = select.cursor - rows / 2;
-			if(select.topIndex < 0) {
-				select.topIndex = 0;
-			} else if(select.topIndex + rows > select.options.size()) {
-				select.topIndex = select.options.size() - rows;
+			select.firstVisible = select.highlighted - rows / 2;
+			if(select.firstVisible < 0) {
+				select.firstVisible = 0;
+			} else if(select.firstVisible + rows > select.options.size()) {
+				select.firstVisible = select.options.size() - rows;
 			}
-		} else if(select.scrollHint > select.cursor) {
-			select.topIndex = select.cursor;
-		} else if(select.scrollHint <= select.cursor - rows) {
-			select.topIndex = select.cursor - rows + 1;
+		} else if(select.scrollHint > select.highlighted) {
+			select.firstVisible = select.highlighted;
+		} else if(select.scrollHint <= select.highlighted - rows) {
+			select.firstVisible = select.highlighted - rows + 1;
 		} else {
-			select.topIndex = select.scrollHint;
+			select.firstVisible = select.scrollHint;
 		}
-		select.scrollHint = select.topIndex;
+		select.scrollHint = select.firstVisible;
 		return true;
 	}
 	
@@ -1041,35 +1057,35 @@ public final class FormPanel {
 		SelectElement select = (SelectElement)this.currentItem;
 		int size = select.options.size();
 		// An out-of-range cursor, or one already at 0, becomes 0.
-		if(select.cursor <= size - 1 && select.cursor > 0) {
-			--select.cursor;
+		if(select.highlighted <= size - 1 && select.highlighted > 0) {
+			--select.highlighted;
 		} else {
-			select.cursor = 0;
+			select.highlighted = 0;
 		}
 		// separators are skipped
-		if(select.options.elementAt(select.cursor) instanceof Tag) {
-			if(select.cursor <= size - 1 && select.cursor > 0) {
-				--select.cursor;
+		if(select.options.elementAt(select.highlighted) instanceof Tag) {
+			if(select.highlighted <= size - 1 && select.highlighted > 0) {
+				--select.highlighted;
 			} else {
-				select.cursor = 0;
+				select.highlighted = 0;
 			}
 		}
-		int rows = size > select.visibleRows ? (int)select.visibleRows : size;
+		int rows = size > select.visibleCount ? (int)select.visibleCount : size;
 		if(select.scrollHint < 0) {
-			select.topIndex = select.cursor - rows / 2;
-			if(select.topIndex < 0) {
-				select.topIndex = 0;
-			} else if(select.topIndex + rows > size) {
-				select.topIndex = size - rows;
+			select.firstVisible = select.highlighted - rows / 2;
+			if(select.firstVisible < 0) {
+				select.firstVisible = 0;
+			} else if(select.firstVisible + rows > size) {
+				select.firstVisible = size - rows;
 			}
-		} else if(select.scrollHint > select.cursor) {
-			select.topIndex = select.cursor;
-		} else if(select.scrollHint <= select.cursor - rows) {
-			select.topIndex = select.cursor - rows + 1;
+		} else if(select.scrollHint > select.highlighted) {
+			select.firstVisible = select.highlighted;
+		} else if(select.scrollHint <= select.highlighted - rows) {
+			select.firstVisible = select.highlighted - rows + 1;
 		} else {
-			select.topIndex = select.scrollHint;
+			select.firstVisible = select.scrollHint;
 		}
-		select.scrollHint = select.topIndex;
+		select.scrollHint = select.firstVisible;
 		return true;
 	}
 	
@@ -1232,7 +1248,7 @@ public final class FormPanel {
 				// kind2 1 counts as a password directly; kind2 0 counts when its key or the value
 				// under key 114 looks like a password name.
 				boolean isPassword = field.kind2 == 1 ? true :
-							   field.kind2 == 0 && (isPasswordKey(field.key) || isPasswordKey(field.getString((short)114)));
+							   field.kind2 == 0 && (isPasswordKey(field.hint) || isPasswordKey(field.getString((short)114)));
 				if(isPassword) {
 					this.loginFields[1] = field;
 					break;
@@ -1349,7 +1365,7 @@ public final class FormPanel {
 	
 	private int scrollToSelection() {
 		int oldY = this.scrollY;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 		int[] bounds = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		// Scrolls so the caret line plus one extra line is visible below or above.
 		if(bounds[1] + bounds[2] + this.scrollY + lineHeight > this.viewHeight) {
@@ -1372,7 +1388,7 @@ public final class FormPanel {
 	
 	public final int extendSelectionDown() {
 		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex < this.page.primaryBuffer.size(); ++itemIndex) {
@@ -1450,7 +1466,7 @@ public final class FormPanel {
 	
 	public final int extendSelectionUp() {
 		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex >= 0; --itemIndex) {
@@ -1529,7 +1545,7 @@ public final class FormPanel {
 	
 	public final int handlePointer(int x, int y) {
 		int scrolled = 0;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
 		int oldY = this.scrollY;
 		// pointer near the top or bottom edge scrolls by one line
@@ -1604,7 +1620,7 @@ public final class FormPanel {
 	
 	private String extractText(DataBlock page, int startItem, int startSub, int startChar, int endItem, int endSub, int endChar) {
 		StringBuffer sb = new StringBuffer();
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getDisplay().getSpacing();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
 		// The start value makes the first item never emit a newline and avoids overflow in lastTop
 		// + lineHeight.
 		int lastTop = Integer.MAX_VALUE - lineHeight;
@@ -1722,14 +1738,14 @@ public final class FormPanel {
 							val = "";
 						}
 						if(val.length() != 0) {
-							val = UrlUtil.escapeUrl(val, true);
+							val = UrlUtil.encode(val, true);
 						}
 					} else if(elem instanceof SelectElement) {
 						SelectElement sel;
 						if((sel = (SelectElement)elem).selectedIndex >= 0) {
-							val = val + UrlUtil.escapeUrl(((FormValue)sel.options.elementAt(sel.selectedIndex)).value, true);
+							val = val + UrlUtil.encode(((FormValue)sel.options.elementAt(sel.selectedIndex)).value, true);
 						} else {
-							val = val + UrlUtil.escapeUrl(sel.getString((short)160), true);
+							val = val + UrlUtil.encode(sel.getString((short)160), true);
 						}
 					}
 					result = pre + val + post;
@@ -1790,16 +1806,16 @@ public final class FormPanel {
 					if(var == null) {
 						var = "";
 					} else if("escape".equals(flags)) {
-						var = UrlUtil.escapeUrl(var, true);
+						var = UrlUtil.encode(var, true);
 					} else if("unesc".equals(flags)) {
-						var = UrlUtil.unescapeUrl(var, true);
+						var = UrlUtil.decode(var, true);
 					}
 					value = var;
 				}
 				if(value == null) {
 					value = "";
 				}
-				String escaped = UrlUtil.escapeUrl(value, true);
+				String escaped = UrlUtil.encode(value, true);
 				buffer.append(elem.getString((short)127)).append('=').append(escaped).append('&');
 			}
 		}

@@ -236,14 +236,14 @@ public final class FormParser {
 				offset += tagSize(data, offset);
 				switch (operandCode) {
 				case 12:
-					this.info.typeCode = (short) data[offset++];
-					if (this.info.typeCode == ':') {
-						offset += parseOptionEntries(this.info.attributeEntries, data, offset,
+					this.info.code = (short) data[offset++];
+					if (this.info.code == ':') {
+						offset += parseOptionEntries(this.info.children2, data, offset,
 								endOffset);
 					}
 					break;
 				case 14:
-					this.info.subType = data[offset++];
+					this.info.mode = data[offset++];
 					break;
 				case 8:
 					this.info.color = readInt(data, offset) & 0x00FFFFFF;
@@ -260,7 +260,7 @@ public final class FormParser {
 					offset += len;
 					try {
 						String textpart = new String(s2, "UTF-8");
-						sink.addText(textpart);
+						sink.setTitle(textpart);
 
 					} catch (UnsupportedEncodingException e2) {
 					}
@@ -334,12 +334,12 @@ public final class FormParser {
 					if (t == 'c' || t == '\\') {
 						
 						int mfId = el1.getInt((short) 201);
-						if (this.info.forms != null && mfId != Integer.MIN_VALUE) {
-							for (int k = 0; k < this.info.forms.size(); k++) {
-								MultipartForm mf = (MultipartForm) this.info.forms
+						if (this.info.secondaryBuffer != null && mfId != Integer.MIN_VALUE) {
+							for (int k = 0; k < this.info.secondaryBuffer.size(); k++) {
+								MultipartForm mf = (MultipartForm) this.info.secondaryBuffer
 										.getObject(k);
-								if (mf.id == mfId) {
-									mf.elements.addElement(el1);
+								if (mf.count == mfId) {
+									mf.parts.addElement(el1);
 								}
 							}
 						}
@@ -381,7 +381,7 @@ public final class FormParser {
 						f2.kind2 = (byte) idx;
 						parseInputAttributes(f2, data, el1.dataOffset,
 								el1.dataLength);
-						this.info.elements.addObject(f2);
+						this.info.primaryBuffer.addObject(f2);
 					} else {
 						SelectElement sel = new SelectElement(el1.source);
 						sel.copyFrom(el1);
@@ -401,19 +401,19 @@ public final class FormParser {
 									int formId = readLength(data, selptr);
 									MultipartForm mf = null;
 									if (formId != Integer.MIN_VALUE
-											&& sel.source.forms != null) {
-										for (int k = 0; k < sel.source.forms
+											&& sel.source.secondaryBuffer != null) {
+										for (int k = 0; k < sel.source.secondaryBuffer
 												.size(); k++) {
-											mf = (MultipartForm) sel.source.forms
+											mf = (MultipartForm) sel.source.secondaryBuffer
 													.getObject(k);
-											if (mf.id == formId) {
+											if (mf.count == formId) {
 												break;
 											}
 											mf = null;
 										}
 
-										if (mf != null && mf.elements != null) {
-											mf.elements.addElement(sel);
+										if (mf != null && mf.parts != null) {
+											mf.parts.addElement(sel);
 										}
 									}
 
@@ -470,7 +470,7 @@ public final class FormParser {
 													selptr);
 											switch (zt) {
 											case 155:
-												fv.value = decodeString(data,
+												fv.label = decodeString(data,
 														selptr, zl);
 												selptr += zl;
 												break;
@@ -482,7 +482,7 @@ public final class FormParser {
 																.endsWith("selected") || s
 																.toLowerCase()
 																.endsWith("true"))) {
-													fv.selected = true;
+													fv.selected = fv.defaultSelected = true;
 													if (sel.options != null) {
 														sel.selectedIndex = (byte) sel.options
 																.size();
@@ -496,10 +496,10 @@ public final class FormParser {
 												selptr += zl;
 												break;
 											case 200:
-												fv.index = zl;
+												fv.jsNode = zl;
 												break;
 											case 160:
-												fv.name = decodeString(data,
+												fv.value = decodeString(data,
 														selptr, zl);
 												selptr += zl;
 												break;
@@ -583,10 +583,10 @@ public final class FormParser {
 									}
 								}
 							}
-							sel.lastSelected = sel.selectedIndex;
+							sel.initialIndex = sel.selectedIndex;
 						}
 
-						this.info.elements.addObject(sel);
+						this.info.primaryBuffer.addObject(sel);
 					}
 				} else {
 					if (this.trackSelection) {
@@ -607,7 +607,7 @@ public final class FormParser {
 						}
 					}
 
-					this.info.elements.addObject(el1);
+					this.info.primaryBuffer.addObject(el1);
 				}
 				offset += length;
 				this.parsedEnd = offset;
@@ -652,7 +652,7 @@ public final class FormParser {
 						&& data[offset] != 101 && data[offset] != 115) {
 					if (data[offset] == 58) {
 						offset++;
-						offset += parseOptionEntries(this.info.attributeEntries, data,
+						offset += parseOptionEntries(this.info.children2, data,
 								offset, attrEnd);
 					} else {
 						if (data[offset] == 95) {
@@ -665,16 +665,16 @@ public final class FormParser {
 					MultipartForm mf = new MultipartForm();
 					switch (data[offset]) {
 					case 33:
-						mf.kind = 0;
+						mf.type = 0;
 						break;
 					case 97:
-						mf.kind = 1;
+						mf.type = 1;
 						break;
 					case 101:
-						mf.kind = 3;
+						mf.type = 3;
 						break;
 					case 115:
-						mf.kind = 2;
+						mf.type = 2;
 					}
 
 					++offset;
@@ -699,7 +699,7 @@ public final class FormParser {
 								startAtt += lengthFieldSize(data, startAtt);
 								break;
 							case 201:
-								mf.id = readLength(data, startAtt);
+								mf.count = readLength(data, startAtt);
 								startAtt += lengthFieldSize(data, startAtt);
 								break;
 							case 125:
@@ -742,7 +742,7 @@ public final class FormParser {
 						}
 					}
 
-					this.info.forms.addObject(mf);
+					this.info.secondaryBuffer.addObject(mf);
 				}
 				break;
 			case 13:
@@ -771,11 +771,11 @@ public final class FormParser {
 
 				break;
 			case 156:
-				if (hasText && 8 == node.kind && node.source.overrideText == null) {
+				if (hasText && 8 == node.kind && node.source.name == null) {
 					int len = readLength(data, offset);
 					offset += lengthFieldSize(data, offset);
 					String s = decodeString(data, offset, len);
-					this.sink.addText(s);
+					this.sink.setTitle(s);
 					offset += len;
 				} else {
 					offset += operandLength(data, key, offset);
@@ -850,7 +850,7 @@ public final class FormParser {
 			int start, int length) {
 		if (length > 0 && data.length >= length + start) {
 			int end = length + start;
-			zoomy.value = "";
+			zoomy.text = "";
 
 			while (start < end) {
 				short tag = readTag(data, start);
@@ -884,7 +884,7 @@ public final class FormParser {
 					int nameLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.name = decodeString(data, start, nameLength);
+					zoomy.hint = decodeString(data, start, nameLength);
 					start += nameLength;
 					break;
 				case 135:
@@ -905,7 +905,7 @@ public final class FormParser {
 					int maxLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.maxLength = decodeString(data, start, maxLength);
+					zoomy.label = decodeString(data, start, maxLength);
 					start += maxLength;
 					break;
 				case 157:
@@ -923,31 +923,31 @@ public final class FormParser {
 					int valueLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.value = decodeString(data, start, valueLength);
+					zoomy.text = decodeString(data, start, valueLength);
 					start += valueLength;
 					break;
 				case 176:
 					int endingLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.ending = decodeString(data, start, endingLength);
+					zoomy.name = decodeString(data, start, endingLength);
 					start += endingLength;
 					break;
 				case 201:
 					int mfIndex2 = readLength(data, start);
 					MultipartForm mf2 = null;
-					if (zoomy.source.forms != null && mfIndex2 != Integer.MIN_VALUE) {
-						for (int i = 0; i < zoomy.source.forms.size(); i++) {
-							mf2 = (MultipartForm) zoomy.source.forms.getObject(i);
-							if (mf2.id == mfIndex2) {
+					if (zoomy.source.secondaryBuffer != null && mfIndex2 != Integer.MIN_VALUE) {
+						for (int i = 0; i < zoomy.source.secondaryBuffer.size(); i++) {
+							mf2 = (MultipartForm) zoomy.source.secondaryBuffer.getObject(i);
+							if (mf2.count == mfIndex2) {
 								break;
 							}
 							mf2 = null;
 						}
 
-						if (mf2 != null && mf2.elements != null) {
-							mf2.elements.addElement(zoomy);
-							zoomy.form = mf2;
+						if (mf2 != null && mf2.parts != null) {
+							mf2.parts.addElement(zoomy);
+							zoomy.listener = mf2;
 						}
 					}
 

@@ -222,7 +222,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The repeat is reset only when a panel exists; with no panel nothing could be receiving
         // repeats.
         if (currentPanel != null) {
-            currentPanel.deactivate(true);
+            currentPanel.onFocusChanged(true);
             stopKeyRepeat();
         }
     }
@@ -319,8 +319,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         InputEvent ev = new InputEvent(257);
-        ev.primary = keyCode;
-        ev.secondary = getGameAction(keyCode);
+        ev.x = keyCode;
+        ev.y = getGameAction(keyCode);
 
         // Flag indicating a key is currently pressed
         keyDown = true;
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         allowRepeat = true;
 
         final InputEvent ev = new InputEvent(258);
-        ev.primary = keyCode;
+        ev.x = keyCode;
         keyDown = false;
 
         // When scrolling has sped up past baseRowHeight * scrollFactor squared, a directional
@@ -410,10 +410,10 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         InputEvent ev = new InputEvent(260);
         pointerX = x;
-        ev.primary = x;
+        ev.x = x;
 
         pointerY = y;
-        ev.secondary = y;
+        ev.y = y;
 
         // A new gesture starts with no drag and both samples at the press point.
         lastPointerY = pointerY;
@@ -438,9 +438,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         InputEvent ev = new InputEvent(261);
         pointerX = x;
-        ev.primary = x;
+        ev.x = x;
         pointerY = y;
-        ev.secondary = y;
+        ev.y = y;
         enqueue(ev);
     }
 
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable
             int spdiv = 0;
             while (true) {
                 InputEvent fling = new InputEvent(264);
-                fling.primary = x;
+                fling.x = x;
                 // Halves the step each round (ds/2, ds/4, ...); the loop ends because integer
                 // division drives the step below 5.
                 int step = ds / (1 << (spdiv + 1));
@@ -464,11 +464,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (Math.abs(step) < 5) {
                     // The final event lands at the full projected distance, not the running sum,
                     // which can fall short of it.
-                    fling.secondary = y + ds;
+                    fling.y = y + ds;
                     enqueue(fling);
                     break; // last one
                 } else {
-                    fling.secondary = lastY;
+                    fling.y = lastY;
                     enqueue(fling);
                 }
                 spdiv++;
@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         InputEvent ev = new InputEvent(262);
-        ev.primary = x;
-        ev.secondary = y;
+        ev.x = x;
+        ev.y = y;
         enqueue(ev);
     }
 
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Sets a known font before every panel paint, because panels may rely on this default.
         g.setFont(UiTheme.fallbackFont);
         if (currentPanel != null) {
-            currentPanel.paint(g);
+            currentPanel.render(g);
         }
     }
 
@@ -641,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (currentPanel != null) {
-            currentPanel.deactivate(false);
+            currentPanel.onFocusChanged(false);
         }
 
         // Lays out the panel before it becomes current, so the worker never ticks or paints a
@@ -836,12 +836,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     // presses leave the repeat state alone.
                     if (257 == ev.getType()) {
                         // directional keys and the clear key can repeat
-                        if (Canvas.DOWN == ev.secondary
-                                || Canvas.UP == ev.secondary
-                                || Canvas.LEFT == ev.secondary
-                                || Canvas.RIGHT == ev.secondary
-                                || matchClearKey(ev.primary)) {
-                            startKeyRepeat(ev.primary, 6);
+                        if (Canvas.DOWN == ev.y
+                                || Canvas.UP == ev.y
+                                || Canvas.LEFT == ev.y
+                                || Canvas.RIGHT == ev.y
+                                || matchClearKey(ev.x)) {
+                            startKeyRepeat(ev.x, 6);
                         }
                     } else if (260 == ev.getType()) {
                         // press(hold) point short delay
@@ -851,7 +851,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     forwardEvent(ev);
 
-                    if (BrowserMenu.exiting && PageLoader.getInstance().isPending()) {
+                    if (BrowserMenu.exiting && PageLoader.getInstance().isPaused()) {
                         PageLoader.getInstance().resumeIfPending();
                     }
 
@@ -866,16 +866,16 @@ public final class GameCanvas extends Canvas implements Runnable
                         if (50000 == heldKey) {
                             // Point id is = 50000, pointer hold event fires once
                             repev = new InputEvent(263);
-                            repev.primary = heldKey;
-                            repev.secondary = 144;
+                            repev.x = heldKey;
+                            repev.y = 144;
                             // Pointer hold fires once, so the repeat is cleared straight after it
                             // is built.
                             stopKeyRepeat();
                         } else {
                             // standard keys
                             repev = new InputEvent(257);
-                            repev.primary = heldKey;
-                            repev.secondary = getGameAction(heldKey);
+                            repev.x = heldKey;
+                            repev.y = getGameAction(heldKey);
                         }
                         forwardEvent(repev);
                     }
@@ -987,7 +987,7 @@ public final class GameCanvas extends Canvas implements Runnable
         Rect merged;
         // The current dirty area is merged with the new one and clipped to bounds; a null result
         // leaves the pending area unchanged.
-        if (null != (merged = ByteUtil.clipRect(new Rect(dirtyX, dirtyY, dirtyWidth, dirtyHeight),
+        if (null != (merged = ByteUtil.mergeRect(new Rect(dirtyX, dirtyY, dirtyWidth, dirtyHeight),
                 new Rect(x, y, w, h), bounds))) {
             dirtyX = merged.left;
             dirtyY = merged.top;

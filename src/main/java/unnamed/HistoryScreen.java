@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class HistoryScreen extends BaseView
+public final class HistoryScreen extends BaseScreen
         implements ActionListener {
     private BrowserMenu browser;
     /**
@@ -61,7 +61,7 @@ public final class HistoryScreen extends BaseView
 
     private static void ensureLoaded() {
         if (history == null)
-            history = RecordStore.open().load((byte) 1);
+            history = SettingsStore.getInstance().loadList((byte) 1);
     }
 
     protected final void onClose() {
@@ -82,10 +82,10 @@ public final class HistoryScreen extends BaseView
     protected final void update() {
         leftButton = null;
         rightButton = null;
-        if (modal != null) {
+        if (alertPanel != null) {
             int kind;
             // Kinds 1 and 3 get no cancel button, only OK.
-            if ((kind = modal.getKind()) != 1 && kind != 3) {
+            if ((kind = alertPanel.getKind()) != 1 && kind != 3) {
                 rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
             } else {
                 rightButton = null;
@@ -108,7 +108,7 @@ public final class HistoryScreen extends BaseView
     protected final void renderContent(Graphics g) {
         g.setColor(UiTheme.palette[0]);
         g.fillRect(0, 0, Display2.width, Display2.height);
-        Layout.drawString(LanguageSettings.translate("qtj_history_title"), 0, 0, Display2.width,
+        Layout.drawTitleBar(LanguageSettings.translate("qtj_history_title"), 0, 0, Display2.width,
                 Layout.titleHeight, g);
         list.paint(g);
     }
@@ -117,8 +117,8 @@ public final class HistoryScreen extends BaseView
         super.onKeyCommand(id, itemID);
         switch (id) {
             case 98:
-                int resultCode = modal.getResultCode();
-                modal = null;
+                int resultCode = alertPanel.getResultCode();
+                alertPanel = null;
                 canvas.repaintAll();
                 // Clear all happens only when the confirm alert returns its own OK code.
                 if (resultCode == alertOk) {
@@ -128,7 +128,7 @@ public final class HistoryScreen extends BaseView
                 break;
 
             case 99:
-                modal = null;
+                alertPanel = null;
                 canvas.repaintAll();
                 break;
 
@@ -144,7 +144,7 @@ public final class HistoryScreen extends BaseView
                             && url.length() > 0) {
                         canvas.updateScreenStack();
                         boolean ok;
-                        if (ok = browser.openNewPage(url, false))
+                        if (ok = browser.openUrl(url, false))
                             ByteUtil.record((byte) mode, (byte) 3, url);
                     }
                 } else if (type == 2) {
@@ -156,7 +156,7 @@ public final class HistoryScreen extends BaseView
                 break;
 
             case 44: // ','
-                modal = new ScrollableListPanel(canvas, LanguageSettings.translate("qtj_history_del_alert"),
+                alertPanel = new ScrollableListPanel(canvas, LanguageSettings.translate("qtj_history_del_alert"),
                         2, alertOk, true);
                 break;
 
@@ -165,7 +165,7 @@ public final class HistoryScreen extends BaseView
                     String entry[];
                     if ((entry = (String[]) history.elementAt(list.getSelectedRow())) != null
                             && entry.length == 2)
-                        browser.showShare(entry[0], entry[1]);
+                        browser.saveBookmark(entry[0], entry[1]);
                 }
                 break;
 
@@ -191,10 +191,10 @@ public final class HistoryScreen extends BaseView
 
     protected final void onTouch(InputEvent e) {
         if (e.getType() == 257)
-            if (canvas.matchSelectKey(e.keyCode)) {
+            if (canvas.matchSelectKey(e.x)) {
                 if (rightButton != null)
                     rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
-            } else if (canvas.matchClearKey(e.keyCode))
+            } else if (canvas.matchClearKey(e.x))
                 onKeyCommand(55, -1);
             else
                 list.handleKey(e);
@@ -216,7 +216,7 @@ public final class HistoryScreen extends BaseView
     }
 
     private static void saveHistory() {
-        RecordStore.open().store(history, (byte) 1);
+        SettingsStore.getInstance().saveList(history, (byte) 1);
     }
 
     public static void addHistory(String title, String address) {
@@ -278,6 +278,8 @@ public final class HistoryScreen extends BaseView
 
     public static void addVisit(String title, String address) {
         getVisits();
+        if (title == null)
+            title = LanguageSettings.translate("qtj_ibg_notitle");
         // Pages with this title are not recorded as visits.
         if (title.equals("\u9519\u8BEF\u63D0\u793A"))
             return;
@@ -347,7 +349,7 @@ public final class HistoryScreen extends BaseView
             byte data[];
             // With no stored record this returns null but leaves visits as an empty vector, so the
             // next call returns that vector.
-            if ((data = RecordStore.instance().read(65557)) == null)
+            if ((data = SettingsStore.getInstance().getBytes(65557)) == null)
                 return null;
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dis = new DataInputStream(bais);
@@ -399,7 +401,7 @@ public final class HistoryScreen extends BaseView
             }
         }
         // Written even if serialization failed partway, storing whatever bytes were produced.
-        RecordStore.instance().write(65557, baos.toByteArray());
+        SettingsStore.getInstance().putBytes(65557, baos.toByteArray());
     }
 
     static {

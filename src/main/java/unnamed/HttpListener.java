@@ -11,15 +11,11 @@ public interface HttpListener {
 
     void onDataText(final int p0, final String p1, final String p2);
 
-    void onDataList(final int p0, final Vector p1);
+    void onList(final int p0, final Vector p1);
 
-    void onHeader(final String p0, final String p1, final String p2);
+    void onMessage(final String p0, final String p1, final String p2);
 
-    void onStatus(final String p0);
+    void onStatus(final String p0, final String p1, final String p2, final Hashtable p3);
 
-    void onResponse(final String p0, final String p1, final String p2, final Hashtable p3);
-
-    void onMessage(final String p0, final String p1);
-
-    void onList(final Vector p0);
+    void onHeader(final String p0, final String p1);
 }

@@ -40,6 +40,8 @@ public final class HttpRequest implements ObjectComparator {
     public short[] ports;
     public int port;
     public BrokerPushResponse session;
+    /** Bytes received so far for this request (set by the worker). */
+    public long receivedLength;
 
     public HttpRequest(final String s) {
         this(50, s, null);
@@ -68,7 +70,7 @@ public final class HttpRequest implements ObjectComparator {
         this.parts = new Vector();
         this.kind = -1;
         this.retryIndex = 0;
-        this.keepAlive = true;
+        this.keepAlive = false;
         this.priority = priority;
         this.url = s;
         this.baseUrl = s;
@@ -166,7 +168,7 @@ public final class HttpRequest implements ObjectComparator {
     public final synchronized void append(final byte[] array, final int n, final int n2, final boolean b) {
         if (array != null && this.buffer != null && n2 > 0) {
             this.buffer.addBytes(array, n, n2);
-            if (this.buffer.size() > AppConfig.CHUNK_SIZE) {
+            if (this.buffer.size() > AppConfig.chunkSize) {
                 this.buffer.trimToSize();
             }
         }

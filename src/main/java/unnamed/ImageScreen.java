@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Shows one image scaled to fit, or a popup list, with a title bar and softkeys unless in
  * fullscreen.
  */
-public final class ImageScreen extends BaseScreen implements CommandListener {
+public final class ImageScreen extends Panel2 implements CommandListener {
     private String bottomText = "";
     public Image image = null;
     boolean pendingRedraw = false;
@@ -20,14 +20,14 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
     public ImageScreen(ActionListener listener, BrowserMenu menu) {
         // The screen takes the full canvas height, so top works out to 0.
-        super.bounds = new Rect(super.canvas.getScreenBounds());
+        super.bounds = new Rect(super.canvas.getBounds());
         super.bounds.height = ((Displayable) super.canvas).getHeight();
         super.bounds.left = 0;
         super.bounds.top = ((Displayable) super.canvas).getHeight() - super.bounds.height;
     }
 
     protected final void paintScreen(Graphics graphics) {
-        graphics.setColor(Router.getPalette().getBackgroundColor());
+        graphics.setColor(Router.getPalette().getPrimaryColor());
         graphics.fillRect(super.bounds.left, super.bounds.top, super.bounds.width, super.bounds.height);
         graphics.setFont(UiTheme.getFont());
         if (image != null) {
@@ -35,7 +35,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
             if (fullscreen) {
                 availableHeight = super.bounds.height;
             } else {
-                availableHeight = super.bounds.height - Layout.footerHeight - Layout.headerHeight;
+                availableHeight = super.bounds.height - Layout.barHeight - Layout.titleHeight;
             }
             int height = image.getHeight();
             int width = image.getWidth();
@@ -51,14 +51,14 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
                 height = (int) ((double) height / scale);
                 width = (int) ((double) width / scale);
             }
-            scaledImage = ClipUtil.scaleImage(image, width, height);
+            scaledImage = ByteUtil.scaleImage(image, width, height);
             // Anchor 3 centres the image on that point; outside fullscreen the point is shifted
             // below the header.
             graphics.drawImage(scaledImage, super.bounds.width / 2,
-                    availableHeight / 2 + (fullscreen ? 0 : Layout.headerHeight), 3);
+                    availableHeight / 2 + (fullscreen ? 0 : Layout.titleHeight), 3);
         } else if (popup != null) {
             popup.resetBackground(false);
-            popup.paint(super.canvas.getScreenBounds().height - Layout.footerHeight, graphics);
+            popup.paint(super.canvas.getBounds().height - Layout.barHeight, graphics);
         }
         String backLabel = LanguageSettings.translate("qtj_game_back");
         String fullscreenLabel = LanguageSettings.translate("qtj_browser_open_fullscreen_mode");
@@ -67,19 +67,19 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
             fullscreenLabel = "";
         }
         bottomText = BrowserTabCanvas.openedPath;
-        bottomText = ClipUtil.fitText(bottomText, ((Displayable) super.canvas).getWidth(),
+        bottomText = ByteUtil.truncateText(bottomText, ((Displayable) super.canvas).getWidth(),
                 UiTheme.defaultFont, BrowserConfig.getCharWidth(0));
         if (!fullscreen) {
             Layout.drawTitleBar(bottomText, super.bounds.left,
                     super.bounds.top, super.bounds.width, Layout.titleHeight, graphics);
-            Layout.drawSoftkeys(super.bounds, fullscreenLabel, backLabel, graphics);
+            Layout.drawSoftKeys(super.bounds, fullscreenLabel, backLabel, graphics);
         }
     }
 
     public final boolean handleKey(InputEvent event) {
         switch (event.getType()) {
             case 257: {
-                int keyCode = event.keyCode;
+                int keyCode = event.x;
                 ImageScreen self = this;
                 int gameAction;
                 // Game action 8 and key code 42 toggle fullscreen; actions 1, 2, 5 and 6 only
@@ -87,24 +87,24 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
                 if ((gameAction = super.canvas.getGameAction(keyCode)) == 8) {
                     self.toggleFullscreen();
                     ImageScreen self2 = self;
-                    ((BaseScreen) self).canvas.repaintAll();
+                    ((Panel2) self).canvas.repaintAll();
                 } else if (gameAction != 6 && gameAction != 5) {
                     if (gameAction != 1 && gameAction != 2) {
                         if (keyCode == 42) {
                             self.toggleFullscreen();
-                            ((BaseScreen) self).canvas.repaintArea(((BaseScreen) self).bounds.left,
-                                    ((BaseScreen) self).bounds.top,
-                                    ((BaseScreen) self).bounds.width,
-                                    ((BaseScreen) self).bounds.height);
+                            ((Panel2) self).canvas.markDirty(((Panel2) self).bounds.left,
+                                    ((Panel2) self).bounds.top,
+                                    ((Panel2) self).bounds.width,
+                                    ((Panel2) self).bounds.height);
                         }
                     } else {
-                        ((BaseScreen) self).canvas.repaintArea(((BaseScreen) self).bounds.left,
-                                ((BaseScreen) self).bounds.top,
-                                ((BaseScreen) self).bounds.width,
-                                ((BaseScreen) self).bounds.height);
+                        ((Panel2) self).canvas.markDirty(((Panel2) self).bounds.left,
+                                ((Panel2) self).bounds.top,
+                                ((Panel2) self).bounds.width,
+                                ((Panel2) self).bounds.height);
                     }
                 } else {
-                    ((BaseScreen) self).canvas.repaintAll();
+                    ((Panel2) self).canvas.repaintAll();
                 }
                 break;
             }
@@ -117,7 +117,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
                 if (fullscreen) {
                     self.toggleFullscreen();
                     ImageScreen self2 = self;
-                    ((BaseScreen) self).canvas.repaintAll();
+                    ((Panel2) self).canvas.repaintAll();
                 }
                 break;
             }
@@ -140,7 +140,7 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
 
     public final void refresh() {
         pendingRedraw = false;
-        super.canvas.repaintArea(super.bounds.left, super.bounds.top, super.bounds.width, super.bounds.height);
+        super.canvas.markDirty(super.bounds.left, super.bounds.top, super.bounds.width, super.bounds.height);
     }
 
     public final boolean isPendingRedraw() {
@@ -155,6 +155,6 @@ public final class ImageScreen extends BaseScreen implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        super.canvas.handleCommand();
+        super.canvas.updateScreenStack();
     }
 }

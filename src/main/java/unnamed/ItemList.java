@@ -171,7 +171,7 @@ public final class ItemList extends PagedListView {
 			++task.cacheSize;
 			task.status = 2;
 			screen.cancelRequest();
-			display.repaint();
+			canvas.repaint();
 		} else if (task.status == 0) {
 			++task.cacheSize;
 			task.status = 2;
@@ -181,30 +181,30 @@ public final class ItemList extends PagedListView {
 			if (task.downloadBytes == task.totalBytes && task.totalBytes != 0) {
 				task.status = 3;
 				setItems(DownloadManagerScreen.tasks);
-				display.repaint();
+				canvas.repaint();
 			} else {
 				task.status = 0;
 			}
 		} else if (task.status == -1) {
 			showFirstGroup = !showFirstGroup;
 			setItems(DownloadManagerScreen.tasks);
-			display.repaint();
+			canvas.repaint();
 			// Header toggles return before startNextDownload, so opening or closing a group never
 			// starts a transfer.
 			return;
 		} else if (task.status == -2) {
 			showSecondGroup = !showSecondGroup;
 			setItems(DownloadManagerScreen.tasks);
-			display.repaint();
+			canvas.repaint();
 			return;
 
 		} else if (task.status == 3) {
 			// File types 0, 1 and 2 send key command 192 to the active tab; other finished files
 			// are ignored.
-			if (ClipUtil.fileType(task.fileName) == 0
-					|| ClipUtil.fileType(task.fileName) == 1
-					|| ClipUtil.fileType(task.fileName) == 2) {
-				((TabBase) ((TabPage) this.screen).activeScreen)
+			if (ByteUtil.getFileType(task.fileName) == 0
+					|| ByteUtil.getFileType(task.fileName) == 1
+					|| ByteUtil.getFileType(task.fileName) == 2) {
+				((SelectableList) ((BrowserScreen) this.screen).list)
 						.onKeyCommand(192, -1);
 			}
 			return;
@@ -212,7 +212,7 @@ public final class ItemList extends PagedListView {
 			screen.restartTask();
 		}
 		screen.startNextDownload();
-		display.repaint();
+		canvas.repaint();
 	}
 
 	public final void paint(Graphics g) {
@@ -261,9 +261,9 @@ public final class ItemList extends PagedListView {
 		// Once the list has changed, the rule stays drawn for about 500 ms after the first
 		// repaint, then changed is cleared.
 		if (changed) {
-			Layout.drawRule(offset, items.size() * itemHeight - footerHeight,
+			Layout.drawScrollbar(offset, items.size() * itemHeight - footerHeight,
 					bounds.width, 0, bounds.height, g);
-			((TabPage) screen).hideLoading();
+			((BrowserScreen) screen).hideLoading();
 			long current = System.currentTimeMillis();
 			if (lastTick == -1L) {
 				lastTick = current;
@@ -327,8 +327,8 @@ public final class ItemList extends PagedListView {
 	}
 
 	public final Object getSelected() {
-		if (items.size() != 0 && getCurrentIndex() != -1) {
-			return (DownloadFile) items.elementAt(getCurrentIndex());
+		if (items.size() != 0 && getSelectedRow() != -1) {
+			return (DownloadFile) items.elementAt(getSelectedRow());
 		}
 		return null;
 	}
@@ -415,7 +415,7 @@ public final class ItemList extends PagedListView {
 	}
 
 	public final void requestRepaint() {
-		display.repaint();
+		canvas.repaint();
 	}
 
 	/**

@@ -45,7 +45,7 @@ public final class LanguageSelectScreen implements CommandListener {
             }
             // A changed choice is not applied here. It only shows a sample sentence and a tip
             // through the owner's dialog, with languageCode left set for that handler. Choosing
-            // the current language applies it immediately.
+            // the current language applies and saves it immediately.
             if (selected != this.initialLanguage) {
                 String samplePrefix = LanguageSettings.translate("qtj_language_sample");
                 String sample;
@@ -61,14 +61,14 @@ public final class LanguageSelectScreen implements CommandListener {
                 }
 
                 String message = sample + "\n" + this.tipText;
-                this.owner.showDialog(message, 2, BrowserMenu.dialogHandler);
+                this.owner.showDialog(message, 2, BrowserMenu.dialogIdZ);
             } else {
-                LanguageSettings.applyLanguage(languageCode);
+                this.resources.setLanguage(languageCode);
             }
         }
 
         // The screen closes on both OK and Cancel.
-        this.owner.display.closeCurrent();
+        this.owner.display.updateScreenStack();
     }
 
     public final void show() {

@@ -80,7 +80,7 @@ public final class LanguageSettings {
      * Returns null when the record is absent or unreadable; both streams are closed on every path.
      */
     private static String readSavedLanguage() {
-        byte[] data = RecordStorage.read("db9", 1);
+        byte[] data = SettingsStore.read("db9", 1);
         ByteArrayInputStream byteStream = null;
         DataInputStream dataStream = null;
         String saved = null;
@@ -173,7 +173,7 @@ public final class LanguageSettings {
         DataOutputStream dataStream = new DataOutputStream(byteStream);
         try {
             dataStream.writeUTF(name);
-            RecordStorage.write(byteStream.toByteArray(), "db9", 1);
+            SettingsStore.write(byteStream.toByteArray(), "db9", 1);
         } catch (IOException ex) {
             try {
                 dataStream.close();

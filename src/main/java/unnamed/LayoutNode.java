@@ -18,6 +18,7 @@ public class LayoutNode {
     public LayoutNode[] children;
     public int index = 0;
     public boolean disabled;
+    public boolean hidden;
     public int state = 0;
 
     public LayoutNode(DataBlock source) {

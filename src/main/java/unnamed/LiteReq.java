@@ -28,6 +28,8 @@ public final class LiteReq extends Persistable {
   private String signature = "";
 
   public String sourceTag = "";
+  /** Language of the request; not written, the server learns it from tag 112 (multi_lang). */
+  public short language;
 
   public byte[] payload = new byte[0];
 

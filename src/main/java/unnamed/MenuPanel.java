@@ -143,10 +143,10 @@ public class MenuPanel {
                 return false;
             }
             boolean handled = false;
-            if (this.owner.isBackKey(keyCode)) {
+            if (this.owner.matchClearKey(keyCode)) {
                 this.close(false);
                 handled = true;
-            } else if (GameCanvas.isNumberKey(keyCode)) {
+            } else if (GameCanvas.isNumericKey(keyCode)) {
                 switch (keyCode) {
                     case 35: {
                         // '#' picks the tenth item and '*' the eleventh, matching the labels paint
@@ -301,10 +301,10 @@ public class MenuPanel {
         if (handler != null) {
             // Flag 8 passes the item priority as the second argument; all others pass -1.
             if (menuItem.hasFlag8()) {
-                handler.onAction(menuItem.iconIndex, menuItem.priority);
+                handler.onKeyCommand(menuItem.iconIndex, menuItem.priority);
                 return;
             }
-            handler.onAction(menuItem.iconIndex, -1);
+            handler.onKeyCommand(menuItem.iconIndex, -1);
         }
     }
 
@@ -331,7 +331,7 @@ public class MenuPanel {
             final Image image = UiTheme.images[3];
             Layout.drawImageRect(image, subMenu.bounds.left, subMenu.bounds.top, subMenu.bounds.width, subMenu.bounds.height, false, false, graphics);
             graphics.setColor(n4);
-            Layout.drawBorder(subMenu.bounds.left, subMenu.bounds.top, subMenu.bounds.width, subMenu.bounds.height, graphics);
+            Layout.drawOutline(subMenu.bounds.left, subMenu.bounds.top, subMenu.bounds.width, subMenu.bounds.height, graphics);
             final int n8 = UiTheme.getFont().getHeight() + subMenu.spacing;
             if (subMenu.items.size() > subMenu.visibleCount) {
                 graphics.setColor(UiTheme.palette[52]);
@@ -379,7 +379,7 @@ public class MenuPanel {
                 }
                 // The label is cut to fit the width left after padding and, for flag-1 items, the
                 // arrow.
-                final String a = ByteUtil.fitToWidth(append.append(menuItem.label).toString(), n12, UiTheme.getFont(), BrowserConfig.getCurrentCharWidth());
+                final String a = ByteUtil.truncateText(append.append(menuItem.label).toString(), n12, UiTheme.getFont(), BrowserConfig.getCurrentCharWidth());
                 // Unselected rows holding this translated text get their own gradient background.
                 if (i != subMenu.selectedIndex && -1 != a.indexOf(LanguageSettings.translate("qtj_menu_facebook_zone"))) {
                     graphics.setColor(UiTheme.palette[90]);
@@ -513,11 +513,11 @@ public class MenuPanel {
         final int n2 = this.items.size() * n + 4 * this.spacing;
         // When all rows do not fit above the bottom bar, drops rows one at a time until the
         // height, including arrow space, fits.
-        if (n2 > this.owner.getBounds().height - Layout.bottomBarHeight) {
+        if (n2 > this.owner.getBounds().height - Layout.barHeight) {
             this.visibleCount = (byte)(this.items.size() - 1);
             while (this.visibleCount > 0) {
                 this.bounds.height = this.visibleCount * n + 4 * this.spacing + 2 * this.arrowSize;
-                if (this.bounds.height <= this.owner.getBounds().height - Layout.bottomBarHeight) {
+                if (this.bounds.height <= this.owner.getBounds().height - Layout.barHeight) {
                     break;
                 }
                 --this.visibleCount;
@@ -575,8 +575,8 @@ public class MenuPanel {
             // further left than 4.
             int left = subMenu.bounds.left + subMenu.bounds.width - 4;
             int top = subMenu.bounds.top + (subMenu.items.indexOf(cursor) - subMenu.scrollOffset) * (UiTheme.getFont().getHeight() + subMenu.spacing) + ((subMenu.items.size() > subMenu.visibleCount) ? 6 : 0);
-            if (top + menuPanel.bounds.height > subMenu.owner.getBounds().height - Layout.bottomBarHeight) {
-                top = subMenu.owner.getBounds().height - Layout.bottomBarHeight - menuPanel.bounds.height;
+            if (top + menuPanel.bounds.height > subMenu.owner.getBounds().height - Layout.barHeight) {
+                top = subMenu.owner.getBounds().height - Layout.barHeight - menuPanel.bounds.height;
             }
             if (left + menuPanel.bounds.width > subMenu.owner.getBounds().width - 2) {
                 left = subMenu.owner.getBounds().width - 2 - menuPanel.bounds.width;

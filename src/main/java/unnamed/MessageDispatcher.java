@@ -168,7 +168,7 @@ public final boolean addListener(String key, Object listener)
              }
              else
              {
-                HttpRequest req = (HttpRequest) message.args.elementAt(0);
+                HttpRequest req = (HttpRequest) message.entries.elementAt(0);
                 int priority = req.priority;
                 // For other kinds the key is a rank number; a non-numeric key throws and that
                 // listener is skipped by the inner catch.
@@ -198,8 +198,8 @@ public final boolean addListener(String key, Object listener)
                 {
 
                    HttpListener httpListener = (HttpListener) listener;
-                   int cmd = message.command;
-                   Vector list = message.args;
+                   int cmd = message.id;
+                   Vector list = message.entries;
 
                    switch (cmd)
                    {
@@ -209,11 +209,7 @@ public final boolean addListener(String key, Object listener)
 
                       String result3 = (String) list.elementAt(1);
 
-                      httpListener.onHeader(message.key, result2, result3);
-                      break;
-
-                   case 1003:
-                      httpListener.onStatus((String) list.elementAt(0));
+                      httpListener.onMessage(message.key, result2, result3);
                       break;
 
                    case 1004:
@@ -228,31 +224,31 @@ public final boolean addListener(String key, Object listener)
                       // when present.
                       if (key1 != null) headerTable.put("Referer", key1);
 
-                      httpListener.onResponse(cookie, body, referer, headerTable);
+                      httpListener.onStatus(cookie, body, referer, headerTable);
                       break;
                    }
 
                    case 1005:
-                      httpListener.onMessage((String) list.elementAt(0), (String) list.elementAt(1));
+                      httpListener.onHeader((String) list.elementAt(0), (String) list.elementAt(1));
                       break;
 
                    case 1006:
-                      httpListener.onList(list);
+                      httpListener.onList(cmd, list);
                       break;
 
                    default:
-                      // Commands 500 to 999 go to onDataList, 5000 and above to onDataText, 1001,
-                      // 1002 and 1007 to 4999 are dropped, and values 0 to 499 go to onDataObject.
+                      // Commands 500 to 999 go to onList, 5000 and above to onDataText, 1001 to
+                      // 1003 and 1007 to 4999 are dropped, and values 0 to 499 go to onDataObject.
                       if (cmd < 0 || cmd >= 500)
                       {
                          if (cmd >= 500 && cmd < 1000)
                          {
-                            httpListener.onDataList(message.command, message.args);
+                            httpListener.onList(message.id, message.entries);
                          }
                          else
                          {
                             if (cmd >= 5000)
-                               httpListener.onDataText(message.command, message.label, message.data);
+                               httpListener.onDataText(message.id, message.value, message.title);
                          }
 
                       }
@@ -265,7 +261,7 @@ public final boolean addListener(String key, Object listener)
                          {
                             vec.addElement(list.elementAt(j));
                          }
-                         httpListener.onDataObject(message.command, message.label, body);
+                         httpListener.onDataObject(message.id, message.value, body);
                       }
                       break;
 
@@ -277,35 +273,35 @@ public final boolean addListener(String key, Object listener)
 
                    ResultListener resultListener = (ResultListener) listener;
                    ServiceMessage netMessage = message;
-                   switch (netMessage.command)
+                   switch (netMessage.id)
                    {
                    case 5000:
                    case 5001:
                    case 5002:
                    case 5003:
                    case 5004:
-                      HttpRequest request = (HttpRequest) netMessage.args.elementAt(0);
+                      HttpRequest request = (HttpRequest) netMessage.entries.elementAt(0);
 
-                      Vector args2 = (Vector) netMessage.args.elementAt(1);
-                      resultListener.onResultList(netMessage.command, request, args2);
+                      Vector args2 = (Vector) netMessage.entries.elementAt(1);
+                      resultListener.onResultList(netMessage.id, request, args2);
                       break;
 
                    case 6009:
-                      HttpRequest request2 = (HttpRequest) netMessage.args.elementAt(0);
+                      HttpRequest request2 = (HttpRequest) netMessage.entries.elementAt(0);
 
-                      Vector args3 = (Vector) netMessage.args.elementAt(1);
-                      resultListener.onResultList(netMessage.command, request2, args3);
+                      Vector args3 = (Vector) netMessage.entries.elementAt(1);
+                      resultListener.onResultList(netMessage.id, request2, args3);
                       break;
 
                    case 1000:
-                      resultListener.onResult((HttpRequest) netMessage.args.elementAt(0));
+                      resultListener.onResult((HttpRequest) netMessage.entries.elementAt(0));
                       break;
 
                    default:
-                      HttpRequest request3 = (HttpRequest) netMessage.args.elementAt(0);
-                      String resultText = (String) netMessage.args.elementAt(1);
+                      HttpRequest request3 = (HttpRequest) netMessage.entries.elementAt(0);
+                      String resultText = (String) netMessage.entries.elementAt(1);
 
-                      resultListener.onResultText(netMessage.command, request3, resultText);
+                      resultListener.onResultText(netMessage.id, request3, resultText);
                       break;
 
                    }
@@ -357,7 +353,7 @@ public final boolean addListener(String key, Object listener)
  public final void postRequestWithData(int servId, String serviceName, String serviceBody, String data, int i)
  {
     ServiceMessage m = new ServiceMessage((byte) 1, servId, serviceName, serviceBody, null);
-    m.data = data;
+    m.title = data;
     this.enqueue(m,5);
  }
 }

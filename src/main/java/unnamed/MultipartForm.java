@@ -10,6 +10,10 @@ import java.util.Vector;
 public final class MultipartForm {
 
     public byte type;
+    /** 1 GET, 0 POST */
+    public byte method;
+    public boolean upload;
+    public String encoding;
     public boolean finished;
     public int count;
     public String name;
@@ -26,8 +30,8 @@ public final class MultipartForm {
     }
 
     /**
-     * Radio-style selection: other kind 4 fields with the same hint are set to not read-only, then
-     * tf becomes read-only; read-only marks the chosen one in writeBody and buildQuery.
+     * Radio-style selection: other kind 4 fields with the same hint are unchecked, then tf becomes
+     * checked; checked marks the chosen one in writeBody and buildQuery.
      */
     public final void markSelected(TextField2 tf){
         int size = parts.size();
@@ -36,11 +40,11 @@ public final class MultipartForm {
             if (obj instanceof TextField2) {
                 TextField2 selectedTf = (TextField2) obj;
                 if (selectedTf.kind2 == 4 && selectedTf.hint != null && selectedTf.hint.equalsIgnoreCase(tf.hint)) {
-                    selectedTf.readOnly = false;
+                    selectedTf.checked = false;
                 }
             }
         }
-        tf.readOnly = true;
+        tf.checked = true;
     }
 
     public final void prepareParts() {
@@ -55,19 +59,19 @@ public final class MultipartForm {
                     case 1:
                     case 9:
                     case 12:
-                        tf.text = tf.valueFor((short) 160);
+                        tf.text = tf.getString((short) 160);
                         break;
 
                     case 3:
                     case 4:
-                        if (tf.readOnly) {
-                            tf.readOnly = tf.flagFor((short) 83);
+                        if (tf.checked) {
+                            tf.checked = tf.getBoolean((short) 83);
                         }
                         break;
                 }
             } else if (obj instanceof SelectElement) {
                 SelectElement selectElement = (SelectElement) obj;
-                selectElement.selectedIndex = selectElement.chosenIndex;
+                selectElement.selectedIndex = selectElement.initialIndex;
                 // This break leaves the loop at the first select element, so later parts are not
                 // prepared.
                 break;
@@ -109,7 +113,7 @@ public final class MultipartForm {
 
                         case 3:
                         case 4:
-                            if (selectedTf.readOnly) {
+                            if (selectedTf.checked) {
                                 writePart(body, selectedTf.hint, selectedTf.text, boundary);
                             }
                             break;
@@ -154,7 +158,7 @@ public final class MultipartForm {
     }
 
     private static void writeString(ByteArrayOutputStream stream, String str){
-        byte bytes[] = ByteUtil.toBytes(str);
+        byte bytes[] = ByteUtil.encodeUtf8(str);
         stream.write(bytes, 0, bytes.length);
     }
 
@@ -228,7 +232,7 @@ public final class MultipartForm {
             serverRequest.reserved = 0;
             serverRequest.signature = path;
             serverRequest.retryCount = fileHandle;
-            request.pendingUpload = serverRequest;
+            request.connection = serverRequest;
         }
         return response;
     }
@@ -281,7 +285,7 @@ public final class MultipartForm {
                     break;
                 case 3:
                 case 4:
-                     if(tf.readOnly){
+                     if(tf.checked){
                          stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
                      }
                      break;

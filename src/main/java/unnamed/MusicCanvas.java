@@ -28,17 +28,17 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
     private Rect bounds = null;
     private int progressWidth;
     private String mediaUrl = null;
-    BrowserDisplay host = null;
+    GameCanvas host = null;
     private int mediaType = -1;
     private Displayable previous = null;
-    private TabStack listener = null;
+    private BrowserTabCanvas listener = null;
     private Image musicIcon = null;
     private Image progressImage = null;
     private Image soundsIcon = null;
     private Rect playButton = null;
     private Rect backButton = null;
     private String title;
-    private Font font = HitRegion.getFontBySize(0);
+    private Font font = BrowserConfig.getFontBySize(0);
     private Runnable updateTask = null;
     boolean playing = true;
 
@@ -47,7 +47,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
      * play() is called. It also makes this canvas the current screen and keeps the screen it
      * replaced so back can return to it.
      */
-    public MusicCanvas(final BrowserDisplay host, final TabStack listener, final String mediaUrl, final int mediaType)
+    public MusicCanvas(final GameCanvas host, final BrowserTabCanvas listener, final String mediaUrl, final int mediaType)
             throws IOException, MediaException {
         super();
         this.finished = false;
@@ -61,9 +61,9 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
         this.host = host;
         this.bounds = this.host.getBounds();
         final MusicCanvas musicCanvas = this;
-        final int width2 = Fonts.getFont().stringWidth(StringResources.translate("qtj_music_play")) + 10;
-        final int width3 = Fonts.getFont().stringWidth(StringResources.translate("qtj_game_back")) + 10;
-        final int height = Fonts.getFont().getHeight();
+        final int width2 = UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_music_play")) + 10;
+        final int width3 = UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_game_back")) + 10;
+        final int height = UiTheme.getFont().getHeight();
         // Both soft-key hit boxes sit on the top edge of the bottom bar, one font line high. Each
         // is as wide as its translated label plus 10 pixels, so touch targets follow the label
         // length.
@@ -84,17 +84,17 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             graphics.setColor(1447708);
             graphics.fillRect(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
             if (this.musicIcon == null) {
-                this.musicIcon = HitRegion.loadIcon("icon_music.png", 0, 0, 0, 0, true);
+                this.musicIcon = BrowserConfig.loadIcon("icon_music.png", 0, 0, 0, 0, true);
             }
             if (this.soundsIcon == null) {
-                this.soundsIcon = HitRegion.loadIcon("icon_sounds.png", 0, 0, 0, 0, true);
+                this.soundsIcon = BrowserConfig.loadIcon("icon_sounds.png", 0, 0, 0, 0, true);
             }
             if (this.progressImage == null) {
-                this.progressImage = HitRegion.loadIcon("music_progress.png", 0, 0, 0, 0, true);
+                this.progressImage = BrowserConfig.loadIcon("music_progress.png", 0, 0, 0, 0, true);
             }
             // The control strip is the 60 pixels just above the bottom soft-key bar.
             final int n = this.bounds.top + this.bounds.height - Layout.barHeight - 60;
-            if (this.mediaType == ClipUtil.MEDIA_AUDIO) {
+            if (this.mediaType == ByteUtil.MEDIA_AUDIO) {
                 graphics.drawImage(this.musicIcon, this.bounds.width / 2, (this.bounds.top + this.bounds.height) / 2 - 20, 3);
             }
             graphics.setColor(0);
@@ -110,7 +110,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             // The progress image is rescaled on every paint when the screen is not 240 wide, each
             // time from the already scaled copy.
             if (240 != this.bounds.width) {
-                this.progressImage = ClipUtil.scaleImage(this.progressImage, this.bounds.width - 16, this.progressImage.getHeight());
+                this.progressImage = ByteUtil.scaleImage(this.progressImage, this.bounds.width - 16, this.progressImage.getHeight());
             }
             if (this.progressImage != null) {
                 graphics.drawImage(this.progressImage, 8, n + 18, 20);
@@ -153,14 +153,14 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             graphics.setColor(9343383);
             graphics.drawString(new StringBuffer().append(" ").append(formatTime(duration)).toString(), this.bounds.width / 2 + 12, n + 33, 20);
             graphics.drawString("/", this.bounds.width / 2 + 12, n + 33, 17);
-            this.title = TabStack.titleText;
-            this.title = ClipUtil.fitText(this.title, this.host.getWidth(), Fonts.defaultFont, HitRegion.getCharWidth(0));
+            this.title = BrowserTabCanvas.openedPath;
+            this.title = ByteUtil.truncateText(this.title, this.host.getWidth(), UiTheme.defaultFont, BrowserConfig.getCharWidth(0));
             Layout.drawTitleBar(this.title, this.bounds.left, this.bounds.top, this.bounds.width, Layout.titleHeight, graphics);
-            final String translate = StringResources.translate("qtj_game_back");
-            String s = StringResources.translate("qtj_music_play");
+            final String translate = LanguageSettings.translate("qtj_game_back");
+            String s = LanguageSettings.translate("qtj_music_play");
             // State 400 is Player.STARTED, so the left key reads "pause" while playing.
             if (this.player != null && this.player.getState() == 400) {
-                s = StringResources.translate("qtj_download_pause");
+                s = LanguageSettings.translate("qtj_download_pause");
             }
             Layout.drawSoftKeys(this.bounds, s, translate, graphics);
         } catch (Exception ex) {
@@ -184,7 +184,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
                 }
             }
             this.display.setCurrent(this.previous);
-            this.listener.stopMedia();
+            this.listener.closeMediaPlayer();
         }
     }
 
@@ -210,7 +210,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
                 }
             }
             this.display.setCurrent(this.previous);
-            this.listener.stopMedia();
+            this.listener.closeMediaPlayer();
         }
     }
 
@@ -249,7 +249,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             // Video output is attached only while the player is REALIZED (200), the first time. It
             // is scaled to the screen width with the source aspect ratio kept, 40 pixels below the
             // top.
-            if (musicCanvas2.mediaType == ClipUtil.MEDIA_VIDEO && musicCanvas2.player.getState() == 200) {
+            if (musicCanvas2.mediaType == ByteUtil.MEDIA_VIDEO && musicCanvas2.player.getState() == 200) {
                 final VideoControl videoControl;
                 (videoControl = (VideoControl) musicCanvas2.player.getControl("VideoControl")).initDisplayMode(1, musicCanvas2);
                 final int sourceWidth = videoControl.getSourceWidth();
@@ -267,16 +267,16 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             musicCanvas3.close();
             musicCanvas3.display.setCurrent(musicCanvas3.previous);
             if (-1 == ex.getMessage().indexOf("Sounds not allowed") && -1 == ex.getMessage().indexOf("device error")) {
-                musicCanvas3.listener.showMessage(StringResources.translate("qtj_open_pic_error"));
+                musicCanvas3.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
                 return;
             }
-            musicCanvas3.listener.showMessage(StringResources.translate("qtj_music_nosound"));
+            musicCanvas3.listener.showImageError(LanguageSettings.translate("qtj_music_nosound"));
         } catch (Exception ex2) {
             final MusicCanvas musicCanvas4;
             (musicCanvas4 = musicCanvas).release();
             musicCanvas4.close();
             musicCanvas4.display.setCurrent(musicCanvas4.previous);
-            musicCanvas4.listener.showMessage(StringResources.translate("qtj_open_pic_error"));
+            musicCanvas4.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
         }
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
 public final class NetSyncController implements ResultListener {
 
     private final FetchQueue network;
-    private final MainCanvas displayCanvas;
+    private final GameCanvas displayCanvas;
     private final BrowserMenu screens;
     private final SettingsStore prefs = SettingsStore.getInstance();
     public static NetSyncController instance;
@@ -20,11 +20,11 @@ public final class NetSyncController implements ResultListener {
     public String updateUrl;
     public boolean mandatory;
 
-    public NetSyncController(MainCanvas gameCanvas, FetchQueue fetchQueue, BrowserMenu browserMenu) {
+    public NetSyncController(GameCanvas gameCanvas, FetchQueue fetchQueue, BrowserMenu browserMenu) {
         displayCanvas = gameCanvas;
         network = fetchQueue;
         screens = browserMenu;
-        network.register((byte) 2, this);
+        network.dispatchTypedEvent((byte) 2, this);
     }
 
     /**
@@ -49,26 +49,26 @@ public final class NetSyncController implements ResultListener {
         if (statusCode != 0 || res == null) {
             return;
         }
-        if (res.paramKind != 0) {
+        if (res.paramCount != 0) {
             // The record is stored only when the language is 1 or 11, but the kind check below
             // still runs from the freshly encoded bytes.
             byte[] stored = null;
-            JceStream out = new JceStream();
-            if (res.paramList != null && res.paramList.size() != 0) {
+            JceInputStream out = new JceInputStream();
+            if (res.paramMap != null && res.paramMap.size() != 0) {
                 try {
-                    out.write(res.paramList, 0);
-                    out.write(res.paramKind, 1);
+                    out.write(res.paramMap, 0);
+                    out.write(res.paramCount, 1);
                     stored = out.toByteArray();
                     if (LanguageSettings.language == 1) {
-                        SettingsStore.getBlobStore().putBytes(65566, stored);
+                        SettingsStore.homepage().putBytes(65566, stored);
                     } else if (LanguageSettings.language == 11) {
-                        SettingsStore.getBlobStore().putBytes(65567, stored);
+                        SettingsStore.homepage().putBytes(65567, stored);
                     }
                 } catch (Exception e) {
                 }
                 int prevKind = 0;
                 if (stored != null) {
-                    JceStream in = new JceStream(stored, 0);
+                    JceInputStream in = new JceInputStream(stored, 0);
                     try {
                         // Reads back the kind just written at tag 1. Any write or encode failure
                         // leaves stored null and prevKind zero, which counts as a new kind.
@@ -78,23 +78,23 @@ public final class NetSyncController implements ResultListener {
                 }
                 // Stored lists are dropped when the kind is new: the stored kind is zero, or it
                 // differs from the response. A kind of -1 never drops them.
-                if (res.paramKind != -1 && (prevKind == 0 || prevKind != res.paramKind)) {
-                    BrowserMenu.clearStored(res.paramList);
+                if (res.paramCount != -1 && (prevKind == 0 || prevKind != res.paramCount)) {
+                    BrowserMenu.sendStats(res.paramMap);
                 }
             }
         }
-        if (res.paramTags.size() > 0) {
+        if (res.valueMap.size() > 0) {
             try {
-                JceStream out = new JceStream();
-                out.write(res.paramTags, 0);
-                out.write(res.paramValues, 1);
+                JceInputStream out = new JceInputStream();
+                out.write(res.valueMap, 0);
+                out.write(res.valueCount, 1);
                 byte[] data = out.toByteArray();
                 if (LanguageSettings.language == 11) {
-                    SettingsStore.getDataStore().putBytes(65571, data);
+                    SettingsStore.getInstance().putBytes(65571, data);
                 } else {
-                    SettingsStore.getDataStore().putBytes(65570, data);
+                    SettingsStore.getInstance().putBytes(65570, data);
                 }
-                BrowserMenu.clearStored(res.paramTags);
+                BrowserMenu.sendStats(res.valueMap);
             } catch (IOException e) {
             }
         }
@@ -132,9 +132,9 @@ public final class NetSyncController implements ResultListener {
                     langCode = "11";
                     break;
             }
-            BrowserConfig.putEntry(langCode, keys, urls);
+            BrowserConfig.putConfig(langCode, keys, urls, false);
             BrowserConfig.saveConfig();
-            BrowserConfig.getNames(res.status);
+            BrowserConfig.getNames(String.valueOf(res.status));
         }
         boolean saved;
         // The page number is saved only when the cookie list was persisted successfully.
@@ -143,14 +143,14 @@ public final class NetSyncController implements ResultListener {
             BrowserConfig.setSoftKeyLabels(res.cookieList);
         }
 
-        if (res.configKind != -1 && res.configValues != null) {
-            prefs.putInt(524297, res.altCount);
-            prefs.putInt(524319, res.altValue);
-            BrowserConfig.applyConfig(res.configKind, res.configValues);
+        if (res.revisionA != -1 && res.domainList != null) {
+            prefs.putInt(524297, res.revisionB);
+            prefs.putInt(524319, res.revisionC);
+            BrowserConfig.applyConfig(res.revisionA, res.domainList);
         }
         // Commits everything staged in this method in one step, including writes skipped by
         // earlier early-outs.
-        prefs.commit();
+        prefs.flush();
     }
 
     /**
@@ -167,7 +167,7 @@ public final class NetSyncController implements ResultListener {
             return;
         }
         try {
-            int length = ByteUtil.readLength(buf, 0);
+            int length = FormParser.readInt(buf, 0);
             if (length < 0 || length > buf.length) {
                 return;
             }
@@ -232,7 +232,7 @@ public final class NetSyncController implements ResultListener {
             }
 
             if ((requestMode & 1) == 1 && retCode == 0 && handled != null) {
-                BrowserConfig.isAllowedHost(handled.cookie);
+                BrowserConfig.setGuid(handled.cookie);
                 String nickRaw = ByteUtil.decodeUtf8(handled.sessionKey, 0,
                         handled.sessionKey.length);
                 if (nickRaw != null && nickRaw.length() != 0) {
@@ -246,7 +246,7 @@ public final class NetSyncController implements ResultListener {
                 prefs.putLong(524307, BrowserConfig.startTime);
                 BrowserConfig.removeValue("9", handled.urlList);
                 BrowserConfig.removeValue("10", handled.hostList);
-                prefs.commit();
+                prefs.flush();
                 if (handled.md5Digest != null && handled.md5Digest.length > 0) {
                     BrowserConfig.fontWidths[0] = handled.md5Digest;
                     prefs.putBytes(
@@ -349,15 +349,15 @@ public final class NetSyncController implements ResultListener {
                     if (handled.mode == 0) {
                         updateUrl = null;
                         if (flag) {
-                            screens.showAlert(LanguageSettings.translate("qtj_chkupdt_latest"), 1, BrowserMenu.alertTypeError);
+                            screens.showDialog(LanguageSettings.translate("qtj_chkupdt_latest"), 1, BrowserMenu.alertTypeError);
                         }
                     } else if (handled.mode == 1) {
                         updateUrl = handled.pageUrl;
-                        screens.showAlert(handled.title, 1, BrowserMenu.alertTypeWarning);
+                        screens.showDialog(handled.title, 1, BrowserMenu.alertTypeWarning);
                     } else if (handled.mode == 2) {
                         mandatory = true;
                         updateUrl = handled.pageUrl;
-                        screens.showAlert(handled.title, 1, BrowserMenu.alertTypeNotice);
+                        screens.showDialog(handled.title, 1, BrowserMenu.alertTypeNotice);
                     } else if (flag) {
                         showUpdateError();
                     }
@@ -400,7 +400,7 @@ public final class NetSyncController implements ResultListener {
                 openFeedPage();
             } else if (BrowserConfig.flagRequested && BrowserConfig.flagAborted && !BrowserConfig.flagRetry) {
                 openListPage();
-            } else if (BrowserConfig.flagRequested && BrowserConfig.flagAborted && BrowserConfig.flagRetry && SettingsStore.getInstance().hasFlag(524362)) {
+            } else if (BrowserConfig.flagRequested && BrowserConfig.flagAborted && BrowserConfig.flagRetry && SettingsStore.getInstance().getBoolean(524362)) {
                 fetchNews();
             }
             displayCanvas.wakeWorker();
@@ -411,11 +411,11 @@ public final class NetSyncController implements ResultListener {
 
     public final void resetView() {
         try {
-            BrowserScreen browserpage = screens.pageStack.getTab(0);
+            BrowserScreen browserpage = screens.pageStack.getItem(0);
             if (browserpage != null) {
-                browserpage.page.currentDoc.redirecting = true;
+                browserpage.browserPage.setNeedsRefresh(true);
                 BrowserPage.flushDisplay();
-                browserpage.page.host.run();
+                browserpage.browserPage.host.refresh();
             }
         } catch (Exception exception) {
             return;
@@ -471,20 +471,20 @@ public final class NetSyncController implements ResultListener {
             req.signalStrength = prefs.getInt(524319);
             byte[] data;
             if (LanguageSettings.language == 11) {
-                data = SettingsStore.getBlobStore().getBytes(
+                data = SettingsStore.homepage().getBytes(
                     65567);
             } else {
-                data = SettingsStore.getBlobStore()
+                data = SettingsStore.homepage()
                         .getBytes(65566);
             }
 
             if (data != null) {
-                JceStream jds = new JceStream(data, 0);
-                // Reads the kind saved by applyResponse at tag 1. A zero kind leaves paramKind at
+                JceInputStream jds = new JceInputStream(data, 0);
+                // Reads the kind saved by applyResponse at tag 1. A zero kind leaves pageSize at
                 // its default.
                 int customRetryCount = (int) jds.readLong(1, false);
                 if (customRetryCount != 0) {
-                    req.paramKind = customRetryCount;
+                    req.pageSize = customRetryCount;
                 }
             }
         } catch (Exception ex) {
@@ -520,7 +520,7 @@ public final class NetSyncController implements ResultListener {
                         scrambled[i << 1] = BrowserConfig.guidBytes[i];
                         scrambled[(i << 1) + 1] = (byte) Math.abs(rng.nextInt());
                     }
-                    liteReq.payload = new PacketCipher().encrypt(scrambled, BrowserConfig.deviceKey);
+                    liteReq.payload = new Cipher().encrypt(scrambled, BrowserConfig.deviceKey);
                     liteReq.resultCode = 0;
                     liteReq.itemList = BrowserConfig.fontTables;
                 } catch (Exception e) {
@@ -535,7 +535,7 @@ public final class NetSyncController implements ResultListener {
                     liteReq.screenHeight = BrowserConfig.loadCount;
                     LiteResponse crashResp = BrowserConfig.getPendingTask();
                     if (crashResp != null) {
-                        liteReq.nickname = crashResp.nickname;
+                        liteReq.model = crashResp.nickname;
                         liteReq.manufacturer = crashResp.account;
                     }
                 } catch (Exception e) {
@@ -559,7 +559,7 @@ public final class NetSyncController implements ResultListener {
                 String hist = BrowserMenu.loadRecentHistory();
                 if (BrowserConfig.uploadEnabled) {
                     liteReq.remark = hist;
-                    BrowserMenu.recentHistory.flush();
+                    BrowserMenu.recentHistory.clear();
                     BrowserMenu.saveRecentHistory();
                 }
                 BrowserMenu.saveCounters();
@@ -584,10 +584,10 @@ public final class NetSyncController implements ResultListener {
                     liteReq.groupId = 1;
                 }
             }
-            JceStream oos = new JceStream();
+            JceInputStream oos = new JceInputStream();
             liteReq.load(oos);
             byte[] body = oos.toByteArray();
-            PacketCipher cipher = new PacketCipher();
+            Cipher cipher = new Cipher();
             // The whole request body is encrypted with the session token, which the bit-1 payload
             // above is not.
             byte[] encrypted = cipher.encrypt(body, BrowserConfig.sessionToken);
@@ -616,7 +616,7 @@ public final class NetSyncController implements ResultListener {
                     httprequest.keepAlive = true;
                 }
                 if (network != null) {
-                    network.enqueue(httprequest);
+                    network.sendRequest(httprequest);
                 }
             }
         } catch (Exception exception) {
@@ -647,7 +647,7 @@ public final class NetSyncController implements ResultListener {
                 httprequest.contentType = sId;
                 httprequest.retryIndex = LanguageSettings.language;
                 if (network != null) {
-                    network.enqueue(httprequest);
+                    network.sendRequest(httprequest);
                 }
             }
         } catch (Exception ex) {
@@ -679,7 +679,7 @@ public final class NetSyncController implements ResultListener {
 
     private void showUpdateError() {
         if (requestMode == 2) {
-            screens.showAlert(LanguageSettings.translate("qtj_chkupdt_err"),
+            screens.showDialog(LanguageSettings.translate("qtj_chkupdt_err"),
                     3,
                     BrowserMenu.alertTypeError);
             ((Canvas) displayCanvas).repaint();
@@ -823,16 +823,16 @@ public final class NetSyncController implements ResultListener {
                     }
                 }
 
-                JceStream oos = new JceStream();
+                JceInputStream oos = new JceInputStream();
                 oos.write(response.rules, 0);
                 oos.write(response.blobs, 1);
                 oos.write(response.hostRules, 2);
                 byte[] data = oos.toByteArray();
                 if (LanguageSettings.language == 1) {
-                    SettingsStore.getDataStore().putBytes(
+                    SettingsStore.getInstance().putBytes(
                             65568, data);
                 } else if (LanguageSettings.language == 11) {
-                    SettingsStore.getDataStore().putBytes(
+                    SettingsStore.getInstance().putBytes(
                             65569, data);
                 }
                 String flagMsg = BrowserConfig.getCachedValue("browser.cfg");
@@ -864,7 +864,7 @@ public final class NetSyncController implements ResultListener {
         }
 
         try {
-            BrowserScreen browserpage = screens.pageStack.getTab(0);
+            BrowserScreen browserpage = screens.pageStack.getItem(0);
             if (browserpage != null) {
                 BrowserPage.flushDisplay();
                 ((Canvas) displayCanvas).repaint();

@@ -143,7 +143,7 @@ public final class OffscreenBuffer {
         if (this.clipRect == null) {
             return false;
         }
-        return ByteUtil.intersects(rx, ry, rw, rh,
+        return ByteUtil.overlapsRect(rx, ry, rw, rh,
             this.clipRect.left, this.clipRect.top, 
             this.clipRect.width, this.clipRect.height);
     }

@@ -115,7 +115,7 @@ implements Callback, ResultListener
 		stats.start();
 
 		// store may be null here, so the code below checks it before use.
-		store = FetchQueue.create(AppConfig.priority, 10);
+		store = FetchQueue.initialize(AppConfig.priority, 10);
 		loader = new TaskScheduler();
 		instance = PageCacheManager.getInstance();
 
@@ -125,8 +125,8 @@ implements Callback, ResultListener
 
 		if(store != null)
 		{
-			store.prepare();
-			store.addListener((byte) 1, instance);
+			store.startWorkers();
+			store.dispatchTypedEvent((byte) 1, instance);
 		}
 
 		// Guard / timeout timer.
@@ -175,7 +175,7 @@ implements Callback, ResultListener
 		PageEntry oneEntry = findPage(url);
 		// When no page matches, key stays null, and stats and store both receive a null token.
 		if (oneEntry != null)
-			key = String.valueOf(oneEntry.groupKey);
+			key = String.valueOf(oneEntry.key);
 
 		if (stats != null)
 		{
@@ -183,7 +183,7 @@ implements Callback, ResultListener
 		}
 
 		if(store != null)
-			store.setToken(key);
+			store.setBaseHost(key);
 	}
 
 	/*
@@ -218,7 +218,7 @@ implements Callback, ResultListener
 			{
 				PageEntry p = (PageEntry) e.nextElement();
 				target = p;
-				if (key.equals(p.groupKey))
+				if (key.equals(p.key))
 				{
 					found = true;
 					break;
@@ -227,7 +227,7 @@ implements Callback, ResultListener
 			// target holds the last entry visited even when nothing matched, so found decides
 			// whether anything is removed.
 			if (target != null && found)
-				pages.remove(target.id);
+				pages.remove(target.windowId);
 			return null;
 		}
 	}
@@ -244,7 +244,7 @@ implements Callback, ResultListener
 			while (e.hasMoreElements())
 			{
 				PageEntry p = (PageEntry) e.nextElement();
-				if (name.equals(p.groupKey))
+				if (name.equals(p.key))
 					return p;
 			}
 		}
@@ -256,9 +256,9 @@ implements Callback, ResultListener
 	{
 		synchronized (pagesLock)
 		{
-			pages.put(entry.id, entry);
+			pages.put(entry.windowId, entry);
 		}
-		return entry.id;
+		return entry.windowId;
 	}
 
 	// Remove page by URL.
@@ -278,7 +278,7 @@ implements Callback, ResultListener
 	protected final PageEntry deletePage(PageEntry page, boolean removeFromCache)
 	{
 		if (page == null) return null;
-		String groupKey = page.groupKey;
+		String groupKey = page.key;
 
 		// Remove pending tasks for this group.
 		if (removeFromCache)
@@ -295,7 +295,7 @@ implements Callback, ResultListener
 					for (int i = 0; i < tmgr.tasks.size(); i++)
 					{
 						ScheduledTask t = (ScheduledTask) tmgr.tasks.elementAt(i);
-						if (tag.equals(t.tag))
+						if (tag.equals(t.key))
 						{
 							tmgr.tasks.removeElementAt(i);
 							i--;
@@ -324,7 +324,7 @@ implements Callback, ResultListener
 					String rId = (String) keys.nextElement();
 					PageEntry p = (PageEntry) mgr.resourceIndex.get(rId);
 					// Matches by group key. closePage matches the same index by page id instead.
-					if (deleteId.equals(p.groupKey))
+					if (deleteId.equals(p.key))
 						invalidIds.addElement(rId);
 				}
 				for (int i = 0; i < invalidIds.size(); i++)
@@ -336,7 +336,7 @@ implements Callback, ResultListener
 		}
 
 		// Assumes init has created store.
-		PageCacheManager.getInstance().store.removeByGroup(groupKey);
+		PageCacheManager.getInstance().store.cancelByHost(groupKey);
 		releaseLoader(groupKey);
 		page.release();
 		return page;
@@ -366,7 +366,7 @@ implements Callback, ResultListener
 				{
 					String rId = (String) keys.nextElement();
 					PageEntry p = (PageEntry) mgr.resourceIndex.get(rId);
-					if (deleteId.equals(p.id))
+					if (deleteId.equals(p.windowId))
 						invalidIds.addElement(rId);
 				}
 				for (int i = 0; i < invalidIds.size(); i++)
@@ -382,12 +382,12 @@ implements Callback, ResultListener
 		// With no page entry, store entries are still removed, using the URL as the id.
 		if (page != null)
 		{
-			PageCacheManager.getInstance().store.removeByGroup(page.groupKey);
-			releaseLoader(page.groupKey);
+			PageCacheManager.getInstance().store.cancelByHost(page.key);
+			releaseLoader(page.key);
 			page.release();
 		}
 		else
-			store.removeById(url);
+			store.cancelByUrl(url);
 
 		return page;
 	}
@@ -528,7 +528,7 @@ implements Callback, ResultListener
 		// Back-off: when sendCount reaches sendLimit, the limit doubles while the doubled value
 		// stays below 2048. Starting from 2, triggers come after 2, 4, 8 … ticks, capped at 1024.
 		// Each trigger opens the first step whose flag is still unset.
-		if (BrowserConfig.initStage == 0 && FetchQueue.isPresumeMode())
+		if (BrowserConfig.initStage == 0 && FetchQueue.isEnabled())
 		{
 			BrowserConfig.sendCount++;
 			if (BrowserConfig.sendCount % BrowserConfig.sendLimit == 0)
@@ -550,7 +550,7 @@ implements Callback, ResultListener
 				}
 			}
 		}
-		if(RecordStore.getInstance().isEnabled(524362))
+		if(SettingsStore.getInstance().getBoolean(524362))
 		{
 			// At 2000 per call the counter reaches 300000 after 150 calls, and then news is
 			// fetched and the count restarts.
@@ -617,13 +617,13 @@ implements Callback, ResultListener
 			PageEntry oneLostPage = (PageEntry) lostPages.getObject(i);
 			// The page is marked and reported with event 5003 before deletePage releases it.
 			oneLostPage.markTimedOut(true);
-			stats.postRequestWithData(5003, oneLostPage.id
-					, oneLostPage.groupKey, (String)null, 5);
+			stats.postRequestWithData(5003, oneLostPage.windowId
+					, oneLostPage.key, (String)null, 5);
 
 			if (oneLostPage.notifyOnTimeout)
 			{
 				BrowserController loader = BrowserController.getInstance();
-				loader.reportAbort(oneLostPage);
+				loader.notifyOpenEnd(oneLostPage);
 			}
 			deletePage(oneLostPage, true);
 		}

@@ -10,8 +10,8 @@ public final class PageLoader implements Callback, Runnable {
 
     private PageCacheManager pageCache;
     private PageCacheManager manager;
-    private UrlUtil urlUtil;
-    private UrlUtil contentUtil;
+    private ResourceCache urlUtil;
+    private ResourceCache contentUtil;
     private FetchQueue fetchQueue;
     private MessageDispatcher eventDispatcher;
     private PageCacheManager httpCache;
@@ -44,8 +44,8 @@ public final class PageLoader implements Callback, Runnable {
         running = true;
 
         manager = PageCacheManager.getInstance();
-        urlUtil = manager.core.urlUtil;
-        contentUtil = manager.core.contentUtil;
+        urlUtil = manager.core.wapCache;
+        contentUtil = manager.core.resourceCache;
         fetchQueue = manager.store;
         eventDispatcher = manager.stats;
         pageCache = manager;
@@ -54,10 +54,10 @@ public final class PageLoader implements Callback, Runnable {
         worker = new Thread(this);
         worker.start();
 
-        RecordStore store = RecordStore.getInstance();
+        SettingsStore store = SettingsStore.getInstance();
         pendingIds = store.readList(65543, 2);
-        flags = store.readInt(65542);
-        refreshMinutes = store.readInt(65544);
+        flags = store.getInt(65542);
+        refreshMinutes = store.getInt(65544);
         if (pendingIds != null && pendingIds.size() > 0) {
             scheduleRefresh();
         }
@@ -72,8 +72,8 @@ public final class PageLoader implements Callback, Runnable {
 
     protected final void reloadState() {
         manager = PageCacheManager.getInstance();
-        urlUtil = manager.core.urlUtil;
-        contentUtil = manager.core.contentUtil;
+        urlUtil = manager.core.wapCache;
+        contentUtil = manager.core.resourceCache;
         fetchQueue = manager.store;
         eventDispatcher = manager.stats;
         pageCache = PageCacheManager.getInstance();
@@ -123,8 +123,8 @@ public final class PageLoader implements Callback, Runnable {
      * Type 50 is turned into a normal page load, type 55, before fetching.
      */
     public final String loadPage(String pageId, HttpRequest httpRequest) {
-        if (httpRequest.type == 50) {
-            httpRequest.type = 55;
+        if (httpRequest.priority == 50) {
+            httpRequest.priority = 55;
         }
         return fetchContent(pageId, httpRequest, true, false);
     }
@@ -134,7 +134,7 @@ public final class PageLoader implements Callback, Runnable {
      * when none is set. A missing or empty body means GET.
      */
     private static void prepareRequest(HttpRequest request) {
-        if (request.postData != null && request.postData.length > 0) {
+        if (request.body != null && request.body.length > 0) {
             request.method = "POST";
             String ctype = request.getHeader("Content-Type");
             if (ctype == null || ctype.trim().equals("")) {
@@ -143,9 +143,9 @@ public final class PageLoader implements Callback, Runnable {
         } else {
             request.method = "GET";
         }
-        request.priority = 5;
+        request.attempts = 5;
         if (BrowserConfig.isAllowedHost(UrlUtil.getHost(request.url))) {
-            request.trusted = true;
+            request.closed = true;
         }
     }
 
@@ -157,17 +157,17 @@ public final class PageLoader implements Callback, Runnable {
         if (existing != null) {
             pageCache.deletePage(existing, true);
         }
-        PageCacheManager.getInstance().loader.cancel(url);
+        PageCacheManager.getInstance().loader.removeTasksByTag(url);
         if (pageCache.findPage(url) != null) {
             pageCache.closePage(url);
         }
         PageEntry entry = new PageEntry();
-        entry.url = url;
+        entry.windowId = url;
         if (baseUrl != null) {
-            entry.content = baseUrl;
+            entry.key = baseUrl;
         }
-        entry.requestUrl = request.url;
-        entry.requestBaseUrl = request.baseUrl;
+        entry.url = request.url;
+        entry.baseUrl = request.baseUrl;
         pageCache.addPage(entry);
         return entry;
     }
@@ -178,7 +178,7 @@ public final class PageLoader implements Callback, Runnable {
      */
     private HttpRequest attachRequest(PageEntry entry, HttpRequest request) {
         int resubmissionId;
-        switch (request.type) {
+        switch (request.priority) {
             case 52: resubmissionId = 101; break;
             case 55: resubmissionId = 104; break;
             case 56: resubmissionId = 102; break;
@@ -186,10 +186,10 @@ public final class PageLoader implements Callback, Runnable {
             default: resubmissionId = -1; break;
         }
         if (resubmissionId == -1) return null;
-        request.pageId = entry.url;
-        request.pageToken = entry.content;
-        request.requestId = ByteUtil.newRequestId();
-        pageCache.bindResource(entry.url, request);
+        request.encoding = entry.windowId;
+        request.key = entry.key;
+        request.contentType = String.valueOf(ByteUtil.getRequestId());
+        pageCache.bindResource(entry.windowId, request);
         return request;
     }
 
@@ -208,16 +208,16 @@ public final class PageLoader implements Callback, Runnable {
             // createEntry always builds a new object, so this comparison only matters if that
             // changes. In that case the existing page is reused unchanged.
             if (entry != null && entry == pageEntry) {
-                return entry.content;
+                return entry.key;
             }
             entry = pageEntry;
             entry.cacheable = false;
             entry.keepAlive = isImage;
             HttpRequest resReq = attachRequest(entry, httpRequest);
             if (resReq != null) {
-                String url = UrlUtil.normalize(httpRequest.url, 0);
+                String url = UrlUtil.normalize(httpRequest.url, false);
                 httpRequest.setUrl(url);
-                if (httpRequest.type != 56 && httpRequest.type != 57) {
+                if (httpRequest.priority != 56 && httpRequest.priority != 57) {
                     entry.addRequest(httpRequest);
                     HttpRequest cacheResult = pageCache.getResource(pageId);
                     // A prefetch made by queueRequest for the same URL is delivered at once. The
@@ -225,26 +225,26 @@ public final class PageLoader implements Callback, Runnable {
                     // token and request id, so the consumer accepts them.
                     if (cacheResult != null && cacheResult.url.equalsIgnoreCase(httpRequest.url)) {
                         // answer the page and its queued resources from what is already loaded
-                        cacheResult.prefetch = false;
-                        cacheResult.pageId = httpRequest.pageId;
-                        cacheResult.pageToken = httpRequest.pageToken;
-                        cacheResult.requestId = httpRequest.requestId;
-                        cacheResult.setResponse(cacheResult.responseData, 0, cacheResult.responseData.length, cacheResult.responseType);
+                        cacheResult.isFinished = false;
+                        cacheResult.encoding = httpRequest.encoding;
+                        cacheResult.key = httpRequest.key;
+                        cacheResult.contentType = httpRequest.contentType;
+                        cacheResult.append(cacheResult.response, 0, cacheResult.response.length, cacheResult.complete);
                         httpCache.onResult(cacheResult);
                         Vector queued = pageCache.getResourceList(pageId);
                         if (queued != null) {
                             for (int i = 0; i < queued.size(); i++) {
                                 HttpRequest hr = (HttpRequest) queued.elementAt(i);
-                                hr.prefetch = false;
-                                hr.pageId = httpRequest.pageId;
-                                hr.pageToken = httpRequest.pageToken;
-                                hr.requestId = httpRequest.requestId;
-                                hr.setResponse(hr.responseData, 0, hr.responseData.length, hr.responseType);
+                                hr.isFinished = false;
+                                hr.encoding = httpRequest.encoding;
+                                hr.key = httpRequest.key;
+                                hr.contentType = httpRequest.contentType;
+                                hr.append(hr.response, 0, hr.response.length, hr.complete);
                                 httpCache.onResult(hr);
                             }
                         }
                         pageCache.removeResource(pageId);
-                        return entry.content;
+                        return entry.key;
                     }
                 }
                 // Only URL types 1, 5 and 9 can be fetched. Any other type returns null, and the
@@ -256,18 +256,18 @@ public final class PageLoader implements Callback, Runnable {
                     case 9:
                         // Types 55, 56 and 57 are page loads and must be reported to stats and
                         // prepared. Type 57 never uses the cache.
-                        if (httpRequest.type == 55 || httpRequest.type == 56 || httpRequest.type == 57) {
-                            httpRequest.useCache = AppConfig.cacheEnabled;
+                        if (httpRequest.priority == 55 || httpRequest.priority == 56 || httpRequest.priority == 57) {
+                            httpRequest.keepAlive = AppConfig.cacheEnabled;
                             int statsId = 510;
-                            if (httpRequest.type == 56) statsId = 600;
-                            else if (httpRequest.type == 57) {
-                                statsId = 710; httpRequest.useCache = false;
+                            if (httpRequest.priority == 56) statsId = 600;
+                            else if (httpRequest.priority == 57) {
+                                statsId = 710; httpRequest.keepAlive = false;
                             }
-                            eventDispatcher.postBatch(statsId, httpRequest.pageId, httpRequest.pageToken, null, 5);
+                            eventDispatcher.postBatch(statsId, httpRequest.encoding, httpRequest.key, null, 5);
                             prepareRequest(httpRequest);
                         }
-                        fetchQueue.enqueue(httpRequest);
-                        return entry.content;
+                        fetchQueue.sendRequest(httpRequest);
+                        return entry.key;
                     default:
                         return null;
                 }
@@ -289,7 +289,7 @@ public final class PageLoader implements Callback, Runnable {
      * once and identifies the page later.
      */
     public final String queueFormPost(String pageId, String url, String referer, String extra, byte[] data) {
-        String token = ByteUtil.newToken();
+        String token = ByteUtil.generateToken(16, true);
         Message2 dataBuffer = new Message2(this);
         dataBuffer.type = 2;
         dataBuffer.data.addObject(pageId);
@@ -311,18 +311,18 @@ public final class PageLoader implements Callback, Runnable {
         boolean wrote = false;
         PageEntry entry = null;
         try {
-            String key = PageEntry.buildKey(pageId, url, data);
+            String key = PageEntry.cacheKey(pageId, url, data);
             if (!contentUtil.isValidKey(key)) {
                 return token;
             }
             HttpRequest request = new HttpRequest(55, url, data);
             request.putHeader("Referer", referer);
-            request.pageId = pageId;
-            request.pageToken = token;
+            request.encoding = pageId;
+            request.key = token;
             entry = pageCache.findPage(pageId);
             PageEntry pageEntry = createEntry(entry, pageId, token, request);
             if (entry != null && entry == pageEntry) {
-                return entry.content;
+                return entry.key;
             }
             entry = pageEntry;
             CacheEntry cacheResult = contentUtil.findEntry(key);
@@ -338,8 +338,8 @@ public final class PageLoader implements Callback, Runnable {
                 return token;
             }
             if (attachRequest(entry, request) != null) {
-                entry.requestUrl = request.url;
-                entry.requestBaseUrl = request.baseUrl;
+                entry.url = request.url;
+                entry.baseUrl = request.baseUrl;
                 httpCache.onResult(request);
                 wrote = true;
             }
@@ -350,7 +350,7 @@ public final class PageLoader implements Callback, Runnable {
             // report the failure and drop the half-built page
             try {
                 if (!wrote) {
-                    eventDispatcher.postRequest(5011, pageId, token, "", 5);
+                    eventDispatcher.postRequestWithData(5011, pageId, token, "", 5);
                     if (entry != null) pageCache.deletePage(entry, true);
                 }
             } catch (Exception ex) {}
@@ -362,21 +362,21 @@ public final class PageLoader implements Callback, Runnable {
      * ignored, and the token is returned either way.
      */
     public final String fetchBuffer(String url, byte[] data, byte kind) {
-        String token = ByteUtil.newToken();
+        String token = ByteUtil.generateToken(16, true);
         try {
             HttpRequest request = new HttpRequest(55, "tencent://Buffer/", null);
-            request.pageId = url;
+            request.encoding = url;
             request.kind = kind;
             PageEntry existing = pageCache.findPage(url);
             PageEntry entry = createEntry(existing, url, token, request);
             if (existing != null && existing == entry) {
-                return existing.content;
+                return existing.key;
             }
             request.setPayload(data, false);
             entry.isNew = true;
             attachRequest(entry, request);
-            entry.requestUrl = request.url;
-            entry.requestBaseUrl = request.baseUrl;
+            entry.url = request.url;
+            entry.baseUrl = request.baseUrl;
             httpCache.onResult(request);
         } catch (Exception ex) {
         }
@@ -400,24 +400,24 @@ public final class PageLoader implements Callback, Runnable {
         PageEntry entry = null;
         try {
             HttpRequest request = new HttpRequest(55, "tencent://homepage/", null);
-            request.useCache = false;
+            request.keepAlive = false;
             entry = pageCache.findPage(pageId);
             PageEntry pageEntry = createEntry(entry, pageId, null, request);
             if (entry != null && entry == pageEntry) {
-                return entry.url;
+                return entry.windowId;
             }
             entry = pageEntry;
             entry.cacheable = true;
             entry.isNew = true;
             entry.charset = "utf-8";
-            entry.doc = new DataBlock();
-            entry.doc.appendData(data);
-            FormParser fp = new FormParser(entry, entry.doc, false);
+            entry.block = new DataBlock();
+            entry.block.appendData(data);
+            FormParser fp = new FormParser(entry, entry.block, false);
             fp.parseElements(data);
             // Capture layout metrics from parsed homepage
             int metricsLen = 6;
             int[] metrics = new int[metricsLen];
-            DataBuffer elements = entry.doc.primaryBuffer;
+            DataBuffer elements = entry.block.primaryBuffer;
             int count = elements.size();
             for (int i = 0; i < count; i++) {
                 LayoutNode node = (LayoutNode) elements.getObject(i);
@@ -478,7 +478,7 @@ public final class PageLoader implements Callback, Runnable {
                             tipName = "Most Popular";
                             break;
                     }
-                    DataBuffer lines = entry.doc.primaryBuffer;
+                    DataBuffer lines = entry.block.primaryBuffer;
                     for (int i = 0; i < lines.size(); i++) {
                         LayoutNode lineNode = (LayoutNode) lines.getObject(i);
                         // The header is found by its localized title. Language 11 uses a different
@@ -517,13 +517,13 @@ public final class PageLoader implements Callback, Runnable {
                             // The shrink, any drop between rows of icons and the 3-pixel top
                             // padding change the row height, so everything below the row moves by
                             // that difference.
-                            entry.shiftNode((LayoutNode) lines.getObject(i), -(shrink + extraTop - 3));
+                            shiftItem((LayoutNode) lines.getObject(i), -(shrink + extraTop - 3));
                         }
                     }
                 } catch (Exception ex) {}
 
                 // arrange the hotword links in two columns
-                DataBuffer items = entry.doc.primaryBuffer;
+                DataBuffer items = entry.block.primaryBuffer;
                 boolean rightColumn = false;
                 int pageHotCount = 0;
                 int lastHotTop = 0;
@@ -571,14 +571,14 @@ public final class PageLoader implements Callback, Runnable {
                         if (entry.hotShift == 0) {
                             entry.hotShift = entry.currentItem.top - lastHotTop;
                         }
-                        entry.shiftNode(entry.currentItem, -entry.hotShift);
+                        shiftItem(entry.currentItem, -entry.hotShift);
                     }
                 }
             }
-            entry.setLoaded(true);
+            entry.onComplete();
             BrowserController.getInstance().dispatchPage(entry);
             if (entry.aborted) {
-                BrowserController.getInstance().reportAbort(entry);
+                BrowserController.getInstance().notifyOpenEnd(entry);
             }
         } catch (Exception ex) {
         } finally {
@@ -601,8 +601,8 @@ public final class PageLoader implements Callback, Runnable {
         boolean removed = false;
         PageEntry entry = pageCache.findPage(pageId);
         if (entry != null) {
-            if (url.equalsIgnoreCase(entry.requestUrl) || url.equalsIgnoreCase(entry.requestBaseUrl)) {
-                eventDispatcher.pendingQueue.remove(entry.content);
+            if (url.equalsIgnoreCase(entry.url) || url.equalsIgnoreCase(entry.baseUrl)) {
+                eventDispatcher.queue.remove(entry.key);
                 pageCache.deletePage(entry, true);
                 removed = true;
             }
@@ -630,13 +630,13 @@ public final class PageLoader implements Callback, Runnable {
         }
         HttpRequest request = new HttpRequest(55, url, null);
         prepareRequest(request);
-        request.prefetch = true;
-        request.useCache = false;
+        request.isFinished = true;
+        request.keepAlive = false;
         request.putHeader("Referer", referer);
-        request.pageId = pageId;
-        request.requestId = ByteUtil.newRequestId();
-        request.pageToken = ByteUtil.newToken();
-        fetchQueue.enqueue(request);
+        request.encoding = pageId;
+        request.contentType = String.valueOf(ByteUtil.getRequestId());
+        request.key = ByteUtil.generateToken(16, true);
+        fetchQueue.sendRequest(request);
     }
 
     public final void setCurrentUrl(String url) {
@@ -653,7 +653,7 @@ public final class PageLoader implements Callback, Runnable {
         pageCache.removeResource(pageId);
         pageCache.closePage(pageId);
         PageCacheManager.getInstance().core.remove(pageId);
-        PageCacheManager.getInstance().store.remove(pageId);
+        PageCacheManager.getInstance().store.cancelByHost(pageId);
     }
 
     public final Image getImage(String url) {
@@ -698,7 +698,7 @@ public final class PageLoader implements Callback, Runnable {
      * A tick from the refresh task pauses refreshing after 5 minutes without markActive. Any other
      * task either reloads a page as an image-style keep-alive entry or posts event 1000.
      */
-    public final void onRefresh(int taskId, ScheduledTask task) {
+    public final void onTimer(int taskId, ScheduledTask task) {
         if (taskId == refreshTaskId) {
             if (System.currentTimeMillis() - lastActiveMillis >= 300000L) {
                 paused = true;
@@ -708,14 +708,14 @@ public final class PageLoader implements Callback, Runnable {
             }
         } else if (task.reload) {
             HttpRequest request = new HttpRequest(55, task.url, null);
-            request.prefetch = false;
+            request.isFinished = false;
             request.putHeader("Referer", task.referer);
             fetchContent(task.pageId, request, true, true);
         } else {
             Vector data = new Vector(2);
             data.addElement(task.url);
             data.addElement(task.referer);
-            eventDispatcher.postRequest(1000, task.pageId, task.title, data, 5);
+            eventDispatcher.postRequest(1000, task.pageId, task.key, data, 5);
         }
     }
 
@@ -728,19 +728,19 @@ public final class PageLoader implements Callback, Runnable {
     }
 
     private void scheduleRefresh() {
-        // The list's hash is used as the task id. onRefresh compares against it to recognise
+        // The list's hash is used as the task id. onTimer compares against it to recognise
         // refresh ticks.
         refreshTaskId = pendingIds.hashCode();
         ScheduledTask task = new ScheduledTask(refreshTaskId, (byte) 1,
                 refreshMinutes * 1000 * 60, refreshMinutes * 1000 * 60, -2147483647, this);
         task.url = "";
-        task.pageId = "0";
-        PageCacheManager.getInstance().loader.schedule(task);
+        task.key = "0";
+        PageCacheManager.getInstance().loader.addTask(task);
     }
 
     private void cancelRefresh() {
-        // The refresh task is scheduled under page id "0", so it is cancelled by that id.
-        PageCacheManager.getInstance().loader.cancel("0");
+        // The refresh task is scheduled under the tag "0", so it is cancelled by that tag.
+        PageCacheManager.getInstance().loader.removeTasksByTag("0");
         refreshTaskId = 0;
     }
 
@@ -751,18 +751,18 @@ public final class PageLoader implements Callback, Runnable {
             Object qcookie = cookies.get("QCookie");
             // A new report is sent only when none is outstanding, where status -1 means still
             // pending, and the report host's QCookie contains "msid".
-            if ((refreshRequest == null || refreshRequest.status != -1)
+            if ((refreshRequest == null || refreshRequest.statusCode != -1)
                     && qcookie != null && qcookie.toString().toLowerCase().indexOf("msid") >= 0) {
                 HttpRequest request = new HttpRequest(101, "", null);
                 request.port = flags;
                 request.ports = new short[pendingIds.size()];
-                request.pageId = "1";
+                request.encoding = "1";
                 for (int i = 0; i < pendingIds.size(); i++) {
                     // Each id must be an Integer and is cut to a short port.
                     request.ports[i] = (short) ((Integer) pendingIds.elementAt(i)).intValue();
                 }
                 refreshRequest = request;
-                fetchQueue.enqueue(request);
+                fetchQueue.sendRequest(request);
             }
         }
     }
@@ -779,11 +779,11 @@ public final class PageLoader implements Callback, Runnable {
         if (pendingIds != null && pendingIds.size() > 0) {
             scheduleRefresh();
         }
-        RecordStore store = RecordStore.getInstance();
-        store.writeInt(65542, flags);
-        store.writeInt(65544, refreshMinutes);
+        SettingsStore store = SettingsStore.getInstance();
+        store.putInt(65542, flags);
+        store.putInt(65544, refreshMinutes);
         if (pendingIds != null && pendingIds.size() > 0) {
-            store.writeList(65543, pendingIds);
+            store.putList(65543, pendingIds);
         } else {
             store.delete(65543);
         }
@@ -820,18 +820,18 @@ public final class PageLoader implements Callback, Runnable {
         PageEntry entry = null;
         try {
             HttpRequest request = new HttpRequest(55, url, null);
-            request.useCache = false;
+            request.keepAlive = false;
             entry = pageCache.findPage(pageId);
             entry = createEntry(entry, pageId, null, request);
             entry.cacheable = false;
             entry.isNew = false;
             entry.charset = "utf-8";
-            entry.doc = new DataBlock();
-            entry.doc.appendData(content);
-            FormParser parser = new FormParser(entry, entry.doc, false);
+            entry.block = new DataBlock();
+            entry.block.appendData(content);
+            FormParser parser = new FormParser(entry, entry.block, false);
             parser.parseElements(content);
-            entry.setLoaded(true);
-            callback.onPageData(entry.getData());
+            entry.onComplete();
+            callback.onResponse(entry.getData());
             BrowserController.getInstance().cacheResource(entry, request);
         } catch (Exception e) {
         } finally {
@@ -890,7 +890,7 @@ public final class PageLoader implements Callback, Runnable {
                             for (int i = idx; i < block.primaryBuffer.size(); i++) {
                                 shiftItem((LayoutNode) block.primaryBuffer.getObject(i), -hotOffset);
                             }
-                            block.size -= hotOffset;
+                            block.height -= hotOffset;
                         }
                         break;
                     }
@@ -902,7 +902,7 @@ public final class PageLoader implements Callback, Runnable {
                 LayoutNode node = (LayoutNode) block.primaryBuffer.getObject(i);
                 if (node.kind == 30) {
                     TextField2 tf = (TextField2) node;
-                    if (tf.mode.equalsIgnoreCase("m")) {
+                    if (tf.name.equalsIgnoreCase("m")) {
                         insertPos = i;
                         // colsUsed counts the inserted items, so i + colsUsed is this node's
                         // position in the new buffer. The text field goes in first, and the hot
@@ -941,9 +941,9 @@ public final class PageLoader implements Callback, Runnable {
                                     keywords.elementAt(1) + "",
                                     currentLayout[0],
                                     height + (currentLayout[2] << 1),
-                                    FontStore.defaultFont.stringWidth("HOT"),
+                                    UiTheme.defaultFont.stringWidth("HOT"),
                                     currentLayout[1]);
-                            currentLayout[0] += FontStore.defaultFont.stringWidth("HOT") + pos[2];
+                            currentLayout[0] += UiTheme.defaultFont.stringWidth("HOT") + pos[2];
                         }
 
                         items.insertObject(i + colsUsed++, iconItem);
@@ -964,7 +964,7 @@ public final class PageLoader implements Callback, Runnable {
                             }
                             String kwName = (String) keywords.elementAt(pairIdx);
                             if (!kwName.equals("")) {
-                                int textWidth = FontStore.defaultFont.stringWidth(kwName);
+                                int textWidth = UiTheme.defaultFont.stringWidth(kwName);
                                 // A keyword is placed on the current line only if it is narrower
                                 // than a full line minus 6 and fits in the space left after the
                                 // gaps, the text already placed, the left inset and the right
@@ -1011,16 +1011,16 @@ public final class PageLoader implements Callback, Runnable {
                                     try {
                                         String[] splitResult = splitText(kwName,
                                                 BrowserConfig.loadState - pos[0] - pos[1] - pos[3] - currentLayout[0] - 5,
-                                                FontStore.defaultFont, BrowserConfig.getCurrentCharWidth());
+                                                UiTheme.defaultFont, BrowserConfig.getCurrentCharWidth());
                                         String text = splitResult[0];
                                         String truncated = splitResult[1];
-                                        if (FontStore.defaultFont.stringWidth(truncated) > BrowserConfig.loadState - currentLayout[0] - 6) {
+                                        if (UiTheme.defaultFont.stringWidth(truncated) > BrowserConfig.loadState - currentLayout[0] - 6) {
                                             for (int charIdx = 0; charIdx < truncated.length(); charIdx++) {
                                                 String sub = truncated.substring(0, charIdx);
                                                 // The search starts at an empty prefix and stops at
                                                 // the first prefix that is too wide, so the kept
                                                 // text is one character past the limit.
-                                                if (FontStore.defaultFont.stringWidth(sub) > BrowserConfig.loadState - currentLayout[0] - 6 - FontStore.defaultFont.stringWidth("... ")) {
+                                                if (UiTheme.defaultFont.stringWidth(sub) > BrowserConfig.loadState - currentLayout[0] - 6 - UiTheme.defaultFont.stringWidth("... ")) {
                                                     truncated = sub + "...";
                                                     break;
                                                 }
@@ -1047,7 +1047,7 @@ public final class PageLoader implements Callback, Runnable {
                                                     keywords.elementAt(pairIdx + 1) + "",
                                                     currentLayout[0] + pos[0] + pos[1],
                                                     height + (currentLayout[2] << 1),
-                                                    FontStore.defaultFont.stringWidth(text),
+                                                    UiTheme.defaultFont.stringWidth(text),
                                                     currentLayout[1]);
                                             LayoutNode[] children = new LayoutNode[2];
                                             children[0] = file;
@@ -1057,7 +1057,7 @@ public final class PageLoader implements Callback, Runnable {
                                                     keywords.elementAt(pairIdx + 1) + "",
                                                     currentLayout[0],
                                                     height + (currentLayout[2] << 1),
-                                                    FontStore.defaultFont.stringWidth(truncated), currentLayout[1]);
+                                                    UiTheme.defaultFont.stringWidth(truncated), currentLayout[1]);
                                             children[1] = unwatched;
                                             splitItem.children = children;
                                         } else {
@@ -1068,12 +1068,12 @@ public final class PageLoader implements Callback, Runnable {
                                                     keywords.elementAt(pairIdx + 1) + "",
                                                     currentLayout[0],
                                                     height + (currentLayout[2] << 1),
-                                                    FontStore.defaultFont.stringWidth(truncated), currentLayout[1]);
+                                                    UiTheme.defaultFont.stringWidth(truncated), currentLayout[1]);
                                         }
                                         // The next line already holds the remainder, so the
                                         // counters start from its width and do not reset to zero.
                                         pos[0] = pos[2];
-                                        pos[1] = FontStore.defaultFont.stringWidth(truncated);
+                                        pos[1] = UiTheme.defaultFont.stringWidth(truncated);
                                         lastLayoutItem = splitItem;
                                         items.insertObject(i + colsUsed++, splitItem);
                                         hotItems.addElement(splitItem);
@@ -1100,7 +1100,7 @@ public final class PageLoader implements Callback, Runnable {
 
             // The block grows by the new offset. Any old offset was already subtracted while the
             // earlier block was removed.
-            block.size += hotOffset;
+            block.height += hotOffset;
             hotExtraHeight = hotOffset - previousOffset;
             block.primaryBuffer = items;
             return hotItems;

@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class PageRenderer implements Renderable {
+public final class PageRenderer implements PageView {
    private static Image handImage = null;
    private static Image mouseImage = null;
    private Theme style;
-   public static RenderBuffer buffer;
+   public static OffscreenBuffer buffer;
    private int width;
    private int height;
    private boolean bufferEnabled = BrowserConfig.imageLoading;
@@ -50,91 +50,91 @@ public final class PageRenderer implements Renderable {
          g.clipRect(0, 0, this.width, this.height);
          if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             if (this.bufferEnabled) {
-               buffer.backgroundColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.backgroundColor, BrowserConfig.historyLimit);
+               buffer.fillColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit);
                if (panel.visible) {
                   panel.visible = false;
                   this.resetBuffer();
                }
 
-               if (buffer.dirtyRect != null) {
-                  RenderBuffer buf = buffer;
+               if (buffer.clipRect != null) {
+                  OffscreenBuffer buf = buffer;
                   Graphics target;
-                  if (buf.offsetX == 0 && buf.offsetY == 0) {
-                     buf.dirtyRect = new Rect(0, 0, buf.width, buf.height);
-                     buf.clear();
-                     buf.image = null;
-                     buf.image = Image.createImage(buf.width, buf.height);
-                     buf.graphics = buf.image.getGraphics();
-                     target = buf.graphics;
-                  } else if (buf.horizontal) {
-                     if (!ByteUtil.overlapsRect(buf.x, buf.y, buf.width - buf.offsetX, buf.height, buf.dirtyRect.x, buf.dirtyRect.y, buf.dirtyRect.width, buf.dirtyRect.height)) {
+                  if (buf.scrollX == 0 && buf.scrollY == 0) {
+                     buf.clipRect = new Rect(0, 0, buf.width, buf.height);
+                     buf.applyClipAndFill();
+                     buf.buffer = null;
+                     buf.buffer = Image.createImage(buf.width, buf.height);
+                     buf.bufferGraphics = buf.buffer.getGraphics();
+                     target = buf.bufferGraphics;
+                  } else if (buf.dirty) {
+                     if (!ByteUtil.overlapsRect(buf.originX, buf.originY, buf.width - buf.scrollX, buf.height, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
                         target = null;
                      } else {
-                        buf.graphics.translate(-buf.graphics.getTranslateX(), 0);
-                        buf.graphics.translate(buf.offsetX, 0);
-                        buf.graphics.setClip(buf.x, buf.y, buf.width - buf.offsetX, buf.height);
-                        buf.clear();
-                        target = buf.graphics;
+                        buf.bufferGraphics.translate(-buf.bufferGraphics.getTranslateX(), 0);
+                        buf.bufferGraphics.translate(buf.scrollX, 0);
+                        buf.bufferGraphics.setClip(buf.originX, buf.originY, buf.width - buf.scrollX, buf.height);
+                        buf.applyClipAndFill();
+                        target = buf.bufferGraphics;
                      }
-                  } else if (ByteUtil.overlapsRect(buf.x, buf.y, buf.horizontal ? buf.width - buf.offsetX : buf.width, buf.horizontal ? buf.height : buf.height - buf.offsetY, buf.dirtyRect.x, buf.dirtyRect.y, buf.dirtyRect.width, buf.dirtyRect.height)) {
-                     buf.graphics.translate(buf.horizontal ? -buf.graphics.getTranslateX() : 0, buf.horizontal ? 0 : -buf.graphics.getTranslateY());
-                     buf.graphics.translate(buf.horizontal ? buf.offsetX : 0, buf.horizontal ? 0 : buf.offsetY);
-                     buf.graphics.setClip(buf.x, buf.y, buf.horizontal ? buf.width - buf.offsetX : buf.width, buf.horizontal ? buf.height : buf.height - buf.offsetY);
-                     buf.clear();
-                     target = buf.graphics;
+                  } else if (ByteUtil.overlapsRect(buf.originX, buf.originY, buf.dirty ? buf.width - buf.scrollX : buf.width, buf.dirty ? buf.height : buf.height - buf.scrollY, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
+                     buf.bufferGraphics.translate(buf.dirty ? -buf.bufferGraphics.getTranslateX() : 0, buf.dirty ? 0 : -buf.bufferGraphics.getTranslateY());
+                     buf.bufferGraphics.translate(buf.dirty ? buf.scrollX : 0, buf.dirty ? 0 : buf.scrollY);
+                     buf.bufferGraphics.setClip(buf.originX, buf.originY, buf.dirty ? buf.width - buf.scrollX : buf.width, buf.dirty ? buf.height : buf.height - buf.scrollY);
+                     buf.applyClipAndFill();
+                     target = buf.bufferGraphics;
                   } else {
                      target = null;
                   }
 
                   if (target != null) {
-                     target.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                     target.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
                      target.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, target);
                   }
 
                   // second pass covers the part that wrapped around the ring buffer
-                  if ((buf = buffer).offsetX == 0 && buf.offsetY == 0) {
-                     buf.dirtyRect = new Rect(0, 0, buf.width, buf.height);
-                     buf.clear();
-                  } else if (!buf.horizontal && buf.offsetY != 0) {
-                     int top = buf.height - buf.offsetY;
-                     if (ByteUtil.overlapsRect(buf.x, buf.y + top, buf.width, buf.offsetY, buf.dirtyRect.x, buf.dirtyRect.y, buf.dirtyRect.width, buf.dirtyRect.height)) {
-                        buf.graphics.translate(0, -buf.graphics.getTranslateY());
-                        buf.graphics.translate(0, -top);
-                        buf.graphics.setClip(buf.x, buf.y + buf.height - buf.offsetY, buf.width, buf.offsetY);
-                        buf.clear();
+                  if ((buf = buffer).scrollX == 0 && buf.scrollY == 0) {
+                     buf.clipRect = new Rect(0, 0, buf.width, buf.height);
+                     buf.applyClipAndFill();
+                  } else if (!buf.dirty && buf.scrollY != 0) {
+                     int top = buf.height - buf.scrollY;
+                     if (ByteUtil.overlapsRect(buf.originX, buf.originY + top, buf.width, buf.scrollY, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
+                        buf.bufferGraphics.translate(0, -buf.bufferGraphics.getTranslateY());
+                        buf.bufferGraphics.translate(0, -top);
+                        buf.bufferGraphics.setClip(buf.originX, buf.originY + buf.height - buf.scrollY, buf.width, buf.scrollY);
+                        buf.applyClipAndFill();
                      }
-                  } else if (buf.horizontal && buf.offsetX != 0) {
-                     int left = buf.width - buf.offsetX;
-                     if (ByteUtil.overlapsRect(buf.x + left, buf.y, buf.offsetX, buf.height, buf.dirtyRect.x, buf.dirtyRect.y, buf.dirtyRect.width, buf.dirtyRect.height)) {
-                        buf.graphics.translate(-buf.graphics.getTranslateX(), 0);
-                        buf.graphics.translate(-left, 0);
-                        buf.graphics.setClip(buf.x + buf.width - buf.offsetX, buf.y, buf.offsetX, buf.height);
-                        buf.clear();
+                  } else if (buf.dirty && buf.scrollX != 0) {
+                     int left = buf.width - buf.scrollX;
+                     if (ByteUtil.overlapsRect(buf.originX + left, buf.originY, buf.scrollX, buf.height, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
+                        buf.bufferGraphics.translate(-buf.bufferGraphics.getTranslateX(), 0);
+                        buf.bufferGraphics.translate(-left, 0);
+                        buf.bufferGraphics.setClip(buf.originX + buf.width - buf.scrollX, buf.originY, buf.scrollX, buf.height);
+                        buf.applyClipAndFill();
                      }
                   }
 
                   Graphics wrapped;
-                  if ((wrapped = buf.graphics) != null) {
-                     wrapped.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                  if ((wrapped = buf.bufferGraphics) != null) {
+                     wrapped.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
                      wrapped.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, wrapped);
                   }
 
-                  buffer.dirtyRect = null;
-                  page.host.setDirtyRect(0, 0, 0, 0);
+                  buffer.clipRect = null;
+                  page.host.setBounds(0, 0, 0, 0);
                }
 
-               RenderBuffer view = buffer;
-               int wrapY = view.height - view.offsetY;
-               int wrapX = view.width - view.offsetX;
-               g.drawImage(view.image, view.x - view.offsetX, view.y - view.offsetY, 20);
-               if (view.offsetY != 0) {
-                  g.drawImage(view.image, view.x, view.y + wrapY, 20);
+               OffscreenBuffer view = buffer;
+               int wrapY = view.height - view.scrollY;
+               int wrapX = view.width - view.scrollX;
+               g.drawImage(view.buffer, view.originX - view.scrollX, view.originY - view.scrollY, 20);
+               if (view.scrollY != 0) {
+                  g.drawImage(view.buffer, view.originX, view.originY + wrapY, 20);
                }
 
-               if (view.offsetX != 0) {
-                  g.drawImage(view.image, view.x + wrapX, view.y, 20);
+               if (view.scrollX != 0) {
+                  g.drawImage(view.buffer, view.originX + wrapX, view.originY, 20);
                }
 
                if (!page.dragged) {
@@ -143,7 +143,7 @@ public final class PageRenderer implements Renderable {
                      panel.currentItem.getBounds();
                      Font font = g.getFont();
                      int color = g.getColor();
-                     g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                     g.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
                      int dy = panel.scrollY;
                      int dx = panel.scrollX;
                      g.translate(dx, dy);
@@ -156,11 +156,11 @@ public final class PageRenderer implements Renderable {
 
                if (panel.currentItem != null && panel.currentItem.index == 2) {
                   int position = panel.currentItem.source.primaryBuffer.indexOf(panel.currentItem);
-                  this.drawNode((LayoutNode) panel.currentItem.source.primaryBuffer.get(position - 1), g, panel, false);
+                  this.drawNode((LayoutNode) panel.currentItem.source.primaryBuffer.getObject(position - 1), g, panel, false);
                }
             } else {
-               g.setColor(this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.backgroundColor, BrowserConfig.historyLimit));
-               g.fillRect(clip.x, clip.y, clip.width, clip.height);
+               g.setColor(this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit));
+               g.fillRect(clip.left, clip.top, clip.width, clip.height);
                int dy = panel.scrollY;
                Rect visibleArea = ByteUtil.getClipRect(g);
                g.translate(0, dy);
@@ -170,16 +170,16 @@ public final class PageRenderer implements Renderable {
 
                   for (int i = 0; i < count; ++i) {
                      LayoutNode node;
-                     (node = (LayoutNode) panel.page.primaryBuffer.get(i)).getBounds();
-                     if (ByteUtil.overlapsRect(visibleArea.x, visibleArea.y, visibleArea.width, visibleArea.height, node.x, node.y + panel.scrollY, node.width, node.height)) {
+                     (node = (LayoutNode) panel.page.primaryBuffer.getObject(i)).getBounds();
+                     if (ByteUtil.overlapsRect(visibleArea.left, visibleArea.top, visibleArea.width, visibleArea.height, node.left, node.top + panel.scrollY, node.width, node.height)) {
                         Font font = g.getFont();
                         int color = g.getColor();
-                        g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                        g.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
                         boolean focused = this.style.isEnabled() && panel.selEndItem < 0;
                         this.drawNode(node, g, panel, node == panel.currentItem && focused);
                         g.setColor(color);
                         g.setFont(font);
-                     } else if (node.type == 36) {
+                     } else if (node.kind == 36) {
                         panel.removeImage(node.getString((short) 148));
                      }
                   }
@@ -190,12 +190,12 @@ public final class PageRenderer implements Renderable {
 
             if (panel.lineLimit == 102) {
                Font font = g.getFont();
-               g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+               g.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
                if (panel.currentItem != null && panel.currentItem instanceof SelectElement) {
                   int dy = panel.scrollY;
                   g.translate(0, dy);
                   SelectElement select = (SelectElement) panel.currentItem;
-                  this.drawDropdown(panel, g, select, panel.viewHeight - (select.y + select.height + panel.scrollY) > select.y + panel.scrollY, select.visibleRows);
+                  this.drawDropdown(panel, g, select, panel.viewHeight - (select.top + select.height + panel.scrollY) > select.top + panel.scrollY, select.visibleCount);
                   g.translate(0, -dy);
                }
 
@@ -204,8 +204,8 @@ public final class PageRenderer implements Renderable {
          }
 
          this.drawSelection(g, panel);
-         g.setClip(clip.x, clip.y, clip.width, clip.height);
-         if (!page.firstLoad && !page.visible) {
+         g.setClip(clip.left, clip.top, clip.width, clip.height);
+         if (!page.firstLoad && !page.canShow) {
             drawPointer(g, page, panel.cursorX - 2, panel.cursorY);
          }
 
@@ -214,8 +214,8 @@ public final class PageRenderer implements Renderable {
    }
 
    private static void drawPointer(Graphics g, BrowserPage page, int x, int y) {
-      if (page.panel.selEndItem < 0 && page.state != 102) {
-         if (page.panel.pointerOnLink) {
+      if (page.currentDoc.selEndItem < 0 && page.state != 102) {
+         if (page.currentDoc.selectionChanged) {
             g.drawImage(handImage, x, y, 20);
          } else {
             g.drawImage(mouseImage, x, y, 20);
@@ -267,21 +267,21 @@ public final class PageRenderer implements Renderable {
       int count = page.primaryBuffer.size();
 
       for (int i = 0; i < count; ++i) {
-         LayoutNode node = (LayoutNode) page.primaryBuffer.get(i);
+         LayoutNode node = (LayoutNode) page.primaryBuffer.getObject(i);
          Rect bounds = node.getBounds();
          if (PageCacheManager.getInstance().currentUrl.equals("1") && ByteUtil.hasText(node.getString((short) 148))) {
             bounds.height += 6;
          }
 
-         if (buffer.isVisible(bounds.x + panel.scrollX, bounds.y + panel.scrollY, bounds.width, bounds.height)) {
-            if (node.index == 1 && ByteUtil.hasText(node.getString((short) 148)) && !node.hidden && node.x == 7) {
-               int y = this.adjustY(panel, node.y, false);
-               this.style.drawDivider(g, node.x - 4, y + node.height + 1, BrowserConfig.screenWidth - 6, y + node.height + 1);
+         if (buffer.intersectsClip(bounds.left + panel.scrollX, bounds.top + panel.scrollY, bounds.width, bounds.height)) {
+            if (node.index == 1 && ByteUtil.hasText(node.getString((short) 148)) && !node.hidden && node.left == 7) {
+               int y = this.adjustY(panel, node.top, false);
+               this.style.drawDivider(g, node.left - 4, y + node.height + 1, BrowserConfig.screenWidth - 6, y + node.height + 1);
                this.style.drawDivider(g, BrowserConfig.screenWidth / 2 - 1, y + 1, BrowserConfig.screenWidth / 2 - 1, y + node.height + 1);
             }
 
             this.drawNode(node, g, panel, false);
-         } else if (node.type == 36) {
+         } else if (node.kind == 36) {
             panel.removeImage(node.getString((short) 148));
          }
       }
@@ -294,7 +294,7 @@ public final class PageRenderer implements Renderable {
       }
 
       int shape = node.getInt((short) 12);
-      switch (node.type) {
+      switch (node.kind) {
          case 3:
          case 49:
             if (node instanceof TextField2) {
@@ -306,7 +306,7 @@ public final class PageRenderer implements Renderable {
             return;
          case 11:
             if (shape == 62) {
-               int y = this.adjustY(panel, node.y, false);
+               int y = this.adjustY(panel, node.top, false);
                int color;
                if ((color = node.getInt((short) 7)) != Integer.MIN_VALUE) {
                   g.setColor(color);
@@ -316,7 +316,7 @@ public final class PageRenderer implements Renderable {
 
                String text;
                if ((text = node.getString((short) 157)) != null) {
-                  g.drawString(text, node.x, y, 0);
+                  g.drawString(text, node.left, y, 0);
                }
 
                return;
@@ -334,7 +334,7 @@ public final class PageRenderer implements Renderable {
             }
 
             if (shape == 43) {
-               int y = this.adjustY(panel, node.y, false);
+               int y = this.adjustY(panel, node.top, false);
                int color;
                if ((color = node.getInt((short) 7)) != Integer.MIN_VALUE) {
                   g.setColor(color);
@@ -343,19 +343,19 @@ public final class PageRenderer implements Renderable {
                }
 
                if (node.height > 1) {
-                  g.fillRect(node.x, y, node.width, node.height);
+                  g.fillRect(node.left, y, node.width, node.height);
                   break;
                }
 
-               g.drawLine(node.x, y, node.x + node.width, y);
+               g.drawLine(node.left, y, node.left + node.width, y);
                return;
             }
 
             if (!this.style.inverted) {
-               int x = this.adjustX(panel, node.x, focused);
-               int y = this.adjustY(panel, node.y, focused);
-               if (panel.currentUrl.equalsIgnoreCase("1")) {
-                  fillBackground(g, node.x - 3, y - 3, node.width + 6, node.height + 3, node.getInt((short) 8));
+               int x = this.adjustX(panel, node.left, focused);
+               int y = this.adjustY(panel, node.top, focused);
+               if (panel.type.equalsIgnoreCase("1")) {
+                  fillBackground(g, node.left - 3, y - 3, node.width + 6, node.height + 3, node.getInt((short) 8));
                } else {
                   fillBackground(g, x, y, node.width, node.height, node.getInt((short) 8));
                }
@@ -378,25 +378,25 @@ public final class PageRenderer implements Renderable {
                label = LanguageSettings.translate("qtj_game_ok");
             }
 
-            int x = this.adjustX(panel, node.x, focused);
-            int y = this.adjustY(panel, node.y, focused);
+            int x = this.adjustX(panel, node.left, focused);
+            int y = this.adjustY(panel, node.top, focused);
             Layout.drawButtonLabel(focused && this.style.isEnabled(), x, y, node.width, node.height, label, g);
             return;
          }
          case 22:
          case 23: {
             SelectElement select = (SelectElement) node;
-            int x = this.adjustX(panel, select.x, focused);
-            int y = this.adjustY(panel, select.y, focused);
+            int x = this.adjustX(panel, select.left, focused);
+            int y = this.adjustY(panel, select.top, focused);
             int w = x + select.width > panel.viewWidth - 2 ? panel.viewWidth - 2 - x : select.width;
-            if (select.type == 23) {
+            if (select.kind == 23) {
                select.height = 18;
-               select.type = 22;
+               select.kind = 22;
             }
 
             FormValue option;
             if (select.options.size() > 0 && (option = (FormValue) select.options.elementAt(select.selectedIndex)).label != null) {
-               Layout.drawComboBox(option.label, focused, x, y, w, select.height, panel.fontSize, g);
+               Layout.drawComboBox(option.label, focused, x, y, w, select.height, panel.fontSizeIndex, g);
             }
 
             return;
@@ -409,7 +409,7 @@ public final class PageRenderer implements Renderable {
             String src = node.getString((short) 148);
             String alt = null;
             if (src != null) {
-               if (panel.currentUrl.equals("1")) {
+               if (panel.type.equals("1")) {
                   image = (Image) panel.focusedImages.get(src);
                } else {
                   image = (Image) panel.normalImages.get(src);
@@ -420,7 +420,7 @@ public final class PageRenderer implements Renderable {
                }
 
                if (image != null) {
-                  if (panel.currentUrl.equals("1")) {
+                  if (panel.type.equals("1")) {
                      panel.addFocusedImage(src, image);
                   } else {
                      panel.addImage(src, image);
@@ -434,17 +434,17 @@ public final class PageRenderer implements Renderable {
                }
             }
 
-            Rect area = this.bufferEnabled && buffer != null ? buffer.dirtyRect : ByteUtil.getClipRect(g);
-            int x = this.adjustX(panel, node.x, focused);
-            int y = this.adjustY(panel, node.y, focused);
+            Rect area = this.bufferEnabled && buffer != null ? buffer.clipRect : ByteUtil.getClipRect(g);
+            int x = this.adjustX(panel, node.left, focused);
+            int y = this.adjustY(panel, node.top, focused);
             if (focused) {
-               if (node.iconMode == 1) {
+               if (node.state == 1) {
                   if (image != null) {
                      if (image.getWidth() != node.width || image.getHeight() != node.height) {
                         image = ByteUtil.scaleImage(image, node.width, node.height);
                      }
 
-                     this.style.drawPanel(g, image, alt, panel.fontSize, node.x, y, node.width, node.height, area);
+                     this.style.drawPanel(g, image, alt, panel.fontSizeIndex, node.left, y, node.width, node.height, area);
                   }
 
                   Image frame;
@@ -454,39 +454,39 @@ public final class PageRenderer implements Renderable {
 
                   if (frame == null) {
                      g.setColor(this.style.pickIconColor(true, false, true, focused));
-                     Layout.drawOutline(node.x, y, node.width, node.height, g);
-                     Layout.drawOutline(node.x + 1, y + 1, node.width - 2, node.height - 2, g);
+                     Layout.drawOutline(node.left, y, node.width, node.height, g);
+                     Layout.drawOutline(node.left + 1, y + 1, node.width - 2, node.height - 2, g);
                   } else {
-                     g.drawImage(frame, node.x - 2, y - 2, 20);
+                     g.drawImage(frame, node.left - 2, y - 2, 20);
                   }
                } else {
                   if (buffer == null) {
-                     this.style.drawPanel(g, image, alt, panel.fontSize, x, y, node.width, node.height, area);
+                     this.style.drawPanel(g, image, alt, panel.fontSizeIndex, x, y, node.width, node.height, area);
                   }
 
                   g.setColor(this.style.pickIconColor(true, false, true, focused));
-                  Layout.drawOutline(node.x, y, node.width, node.height, g);
-                  Layout.drawOutline(node.x + 1, y + 1, node.width - 2, node.height - 2, g);
+                  Layout.drawOutline(node.left, y, node.width, node.height, g);
+                  Layout.drawOutline(node.left + 1, y + 1, node.width - 2, node.height - 2, g);
                }
             } else if (PageCacheManager.getInstance().currentUrl.equals("1")) {
                try {
                   Integer.parseInt(src);
-                  this.style.drawPanel(g, image, alt, panel.fontSize, node.x + 2, y + 5, node.width, node.height, area);
+                  this.style.drawPanel(g, image, alt, panel.fontSizeIndex, node.left + 2, y + 5, node.width, node.height, area);
                } catch (NumberFormatException e) {
                   Image scaled = image;
                   if (image != null && (image.getWidth() != node.width || image.getHeight() != node.height)) {
                      scaled = ByteUtil.scaleImage(image, node.width, node.height);
                   }
 
-                  this.style.drawPanel(g, scaled, alt, panel.fontSize, node.x, y, node.width, node.height, area);
+                  this.style.drawPanel(g, scaled, alt, panel.fontSizeIndex, node.left, y, node.width, node.height, area);
                }
             } else {
-               this.style.drawPanel(g, image, alt, panel.fontSize, x, y, node.width, node.height, area);
+               this.style.drawPanel(g, image, alt, panel.fontSizeIndex, x, y, node.width, node.height, area);
             }
 
-            if (node.iconMode == 1 && (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) && src.indexOf("Facebook") != -1) {
+            if (node.state == 1 && (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) && src.indexOf("Facebook") != -1) {
                Image badge = BrowserConfig.loadIcon("facebook_new.png", 0, 0, 0, 0, false);
-               this.style.drawPanel(g, badge, alt, panel.fontSize, node.x + (node.width - badge.getWidth()), y + (node.height - badge.getHeight() + 2), badge.getWidth(), badge.getHeight(), area);
+               this.style.drawPanel(g, badge, alt, panel.fontSizeIndex, node.left + (node.width - badge.getWidth()), y + (node.height - badge.getHeight() + 2), badge.getWidth(), badge.getHeight(), area);
                if (!BrowserConfig.flagSending) {
                   BrowserConfig.flagSending = true;
                   BrowserMenu.countEvent("Facebook_icon");
@@ -498,19 +498,19 @@ public final class PageRenderer implements Renderable {
          }
          case 50: {
             String label = node.getString((short) 203);
-            NodeList siblings = node.source.primaryBuffer;
+            DataBuffer siblings = node.source.primaryBuffer;
             int next = siblings.indexOf(node) + 1;
             boolean nextVisible = false;
             if (next < siblings.size()) {
-               nextVisible = !((LayoutNode) siblings.get(next)).hidden;
+               nextVisible = !((LayoutNode) siblings.getObject(next)).hidden;
             }
 
             byte level = (byte) node.getInt((short) 157);
-            this.style.drawMenuItem(label, level, focused, nextVisible, this.adjustX(panel, node.x, focused), this.adjustY(panel, node.y, focused), node.width, node.height, g, panel.fontSize);
+            this.style.drawMenuItem(label, level, focused, nextVisible, this.adjustX(panel, node.left, focused), this.adjustY(panel, node.top, focused), node.width, node.height, g, panel.fontSizeIndex);
             return;
          }
          case 28673:
-            this.style.drawSeparator(node.x, this.adjustY(panel, node.y, false), node.width, node.height, g);
+            this.style.drawRightBar(node.left, this.adjustY(panel, node.top, false), node.width, node.height, g);
             break;
          default:
             break;
@@ -519,8 +519,8 @@ public final class PageRenderer implements Renderable {
 
    private void drawShape(FormPanel panel, Graphics g, LayoutNode node) {
       int kind = node.getInt((short) 157);
-      int y = this.adjustY(panel, node.y, false);
-      int x = node.x;
+      int y = this.adjustY(panel, node.top, false);
+      int x = node.left;
       int color;
       if ((color = node.getInt((short) 7)) != Integer.MIN_VALUE) {
          g.setColor(color);
@@ -554,7 +554,7 @@ public final class PageRenderer implements Renderable {
    }
 
    private void drawElement(LayoutNode node, Graphics g, FormPanel panel, boolean highlighted, boolean absolute) {
-      if (node.isHighlighted()) {
+      if (node.isInteractive()) {
          highlighted = true;
       }
 
@@ -576,23 +576,23 @@ public final class PageRenderer implements Renderable {
       String decoration;
       boolean underline = (decoration = node.getString((short) 151)) != null && decoration.indexOf("underline") != -1;
       int row = panel.page.primaryBuffer.indexOf(node);
-      if (node.fragments == null) {
-         int y = this.adjustY(panel, node.y, absolute);
-         fillBackground(g, node.x, y, node.width, node.height, node.getInt((short) 8));
+      if (node.children == null) {
+         int y = this.adjustY(panel, node.top, absolute);
+         fillBackground(g, node.left, y, node.width, node.height, node.getInt((short) 8));
          if (node.getString((short) 155) != null) {
             this.drawText(g, panel, node, highlighted, visited, absolute, underline, matching, row, 0);
          }
       } else {
-         int count = node.fragments.length;
+         int count = node.children.length;
 
          for (int i = 0; i < count; ++i) {
             LayoutNode fragment;
-            if ((fragment = node.fragments[i]).getString((short) 155) != null) {
+            if ((fragment = node.children[i]).getString((short) 155) != null) {
                boolean onScreen;
                if (this.bufferEnabled && !absolute) {
-                  onScreen = buffer.isVisible(fragment.x + panel.scrollX, fragment.y + panel.scrollY, fragment.width, fragment.height);
+                  onScreen = buffer.intersectsClip(fragment.left + panel.scrollX, fragment.top + panel.scrollY, fragment.width, fragment.height);
                } else {
-                  onScreen = fragment.y < -panel.scrollY + panel.viewHeight && fragment.y + fragment.height > -panel.scrollY && fragment.x < -panel.scrollX + panel.viewWidth && fragment.x + fragment.width > -panel.scrollX;
+                  onScreen = fragment.top < -panel.scrollY + panel.viewHeight && fragment.top + fragment.height > -panel.scrollY && fragment.left < -panel.scrollX + panel.viewWidth && fragment.left + fragment.width > -panel.scrollX;
                }
 
                if (onScreen) {
@@ -610,8 +610,8 @@ public final class PageRenderer implements Renderable {
          return;
       }
 
-      int x = adjustX(fp, ln.x, forceAbs);
-      int y = adjustY(fp, ln.y, forceAbs);
+      int x = adjustX(fp, ln.left, forceAbs);
+      int y = adjustY(fp, ln.top, forceAbs);
       int color = ln.getInt((short) 7);
       color = this.style.pickTextColor(color, defFont, visited, focus, style.isEnabled(), forceAbs, forceAbs);
       if (fp.selStartItem >= 0 && fp.selEndItem >= 0 && row >= fp.selStartItem && row <= fp.selEndItem) {
@@ -619,7 +619,7 @@ public final class PageRenderer implements Renderable {
             if (row != fp.selEndItem || col <= fp.selEndSub) {
                int startIndex = -1;
                int endIndex = -1;
-               Font font = BrowserConfig.getFontBySize((int) fp.fontSize);
+               Font font = BrowserConfig.getFontBySize((int) fp.fontSizeIndex);
                if (row == fp.selStartItem && col == fp.selStartSub) {
                   startIndex = fp.selStartChar;
                }
@@ -638,46 +638,46 @@ public final class PageRenderer implements Renderable {
 
                if (startIndex > 0) {
                   g.setColor(color);
-                  drawTextLine(g, text.substring(0, startIndex), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+                  drawTextLine(g, text.substring(0, startIndex), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
                }
 
                if (endIndex < text.length()) {
-                  x = ln.x + font.stringWidth(text.substring(0, endIndex));
+                  x = ln.left + font.stringWidth(text.substring(0, endIndex));
                   g.setColor(color);
-                  drawTextLine(g, text.substring(endIndex, text.length()), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+                  drawTextLine(g, text.substring(endIndex, text.length()), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
                }
 
                if (endIndex > text.length()) {
                   endIndex = text.length();
                }
 
-               row = ln.x + font.stringWidth(text.substring(0, startIndex));
+               row = ln.left + font.stringWidth(text.substring(0, startIndex));
                g.setColor(this.style.getHeaderColor());
                g.fillRect(row + fp.scrollX, y, font.stringWidth(text.substring(startIndex, endIndex)), ln.height);
                g.setColor(this.style.getFooterColor());
-               drawTextLine(g, text.substring(startIndex, endIndex), row + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+               drawTextLine(g, text.substring(startIndex, endIndex), row + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
             } else {
                g.setColor(color);
-               drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+               drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
             }
          } else {
             g.setColor(color);
-            drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+            drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
          }
       } else {
          g.setColor(color);
          if (2 == ln.index) {
             String spaces;
-            for (spaces = " "; UiTheme.labelFont.stringWidth(spaces) < 29; spaces = new StringBuffer().append(spaces).append(" ").toString()) {
+            for (spaces = " "; UiTheme.defaultFont.stringWidth(spaces) < 29; spaces = new StringBuffer().append(spaces).append(" ").toString()) {
             }
 
             text = new StringBuffer().append(spaces).append(text).toString();
          }
 
          if (2 == ln.index) {
-            drawStyledText(ln, g, ByteUtil.clipText(text, ln.width, UiTheme.defaultFont, BrowserConfig.getCharWidth(0)), x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+            drawStyledText(ln, g, ByteUtil.truncateText(text, ln.width, UiTheme.defaultFont, BrowserConfig.getCharWidth(0)), x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
          } else {
-            drawTextLineAt(g, text, x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize, fp, col);
+            drawTextLineAt(g, text, x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex, fp, col);
          }
       }
 
@@ -716,7 +716,7 @@ public final class PageRenderer implements Renderable {
 
    public final void resetBuffer() {
       if (this.bufferEnabled) {
-         buffer.invalidate();
+         buffer.resetClip();
       }
    }
 
@@ -725,7 +725,7 @@ public final class PageRenderer implements Renderable {
          this.width = newWidth;
          this.height = newHeight;
          if (this.bufferEnabled) {
-            buffer.init(0, 0, this.width, this.height);
+            buffer.resize(0, 0, this.width, this.height);
          }
       }
 
@@ -777,8 +777,8 @@ public final class PageRenderer implements Renderable {
             return;
          }
 
-         int x = this.adjustX(panel, field.x, focused);
-         int y = this.adjustY(panel, field.y, focused);
+         int x = this.adjustX(panel, field.left, focused);
+         int y = this.adjustY(panel, field.top, focused);
          int clippedWidth = x + field.width > panel.viewWidth - 2 ? panel.viewWidth - 2 - x : field.width;
          String hint = field.getString((short) 215);
          switch (kind) {
@@ -788,7 +788,7 @@ public final class PageRenderer implements Renderable {
                   text = "";
                }
 
-               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.order, focused, focused, false, field.visible, g);
+               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.order, focused, focused, false, field.editing, g);
                return;
             }
             case 1: {
@@ -807,7 +807,7 @@ public final class PageRenderer implements Renderable {
                   text = "";
                }
 
-               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.order, focused, focused, false, field.visible, g);
+               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.order, focused, focused, false, field.editing, g);
                return;
             }
             case 2: {
@@ -818,19 +818,19 @@ public final class PageRenderer implements Renderable {
 
                int buttonWidth = g.getFont().stringWidth(new StringBuffer().append(LanguageSettings.translate("qtj_mi_browse")).append("...").toString()) + 8;
                int textWidth = field.width - buttonWidth - 4;
-               Theme.drawLabel(text, hint, g.getFont(), x, y, textWidth, field.height, 0, false, false, false, field.visible, g);
+               Theme.drawLabel(text, hint, g.getFont(), x, y, textWidth, field.height, 0, false, false, false, field.editing, g);
                Layout.drawButtonLabel(focused && this.style.isEnabled(), x + 4 + textWidth, y, buttonWidth, field.height, new StringBuffer().append(LanguageSettings.translate("qtj_mi_browse")).append("...").toString(), g);
                return;
             }
             case 3:
                field.height = 16;
                field.width = 16;
-               this.style.drawCheckedItem(focused, field.readOnly, x, y, g);
+               this.style.drawCheckedItem(focused, field.checked, x, y, g);
                return;
             case 4: {
                field.height = 16;
                field.width = 16;
-               boolean checked = field.readOnly;
+               boolean checked = field.checked;
                Image icon;
                if ((icon = BrowserConfig.loadIcon("qb_option_0.png", 0, 0, 0, 0, true)) != null) {
                   if (checked) {
@@ -884,7 +884,7 @@ public final class PageRenderer implements Renderable {
 
                   int buttonHeight = field.height - 2;
                   title.length();
-                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSize), icon);
+                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSizeIndex), icon);
                   return;
                }
 
@@ -893,7 +893,7 @@ public final class PageRenderer implements Renderable {
                   String title = LanguageSettings.translate("qtj_browser_input_url_title");
                   int buttonHeight = field.height - 2;
                   title.length();
-                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSize), icon);
+                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSizeIndex), icon);
                }
 
                return;
@@ -910,11 +910,11 @@ public final class PageRenderer implements Renderable {
                }
 
                int spacing = field.height / lines - g.getFont().getHeight();
-               Vector wrapped = ByteUtil.wrapText(text, BrowserConfig.getFontBySize((int) panel.fontSize), field.width - 2, lines);
+               Vector wrapped = ByteUtil.wrapText(text, BrowserConfig.getFontBySize((int) panel.fontSizeIndex), field.width - 2, lines);
                Font font = g.getFont();
                int w = field.width;
                int h = field.height;
-               field.isHighlighted();
+               field.isInteractive();
                this.style.drawLines(wrapped, font, x, y, w, h, spacing, g);
                if (focused && this.style.isEnabled()) {
                   Layout.drawFocusRect(x, y, field.width, field.height, g);
@@ -935,8 +935,8 @@ public final class PageRenderer implements Renderable {
          return;
       }
 
-      int x = this.adjustX(panel, node.x, absolute);
-      int y = this.adjustY(panel, node.y, absolute);
+      int x = this.adjustX(panel, node.left, absolute);
+      int y = this.adjustY(panel, node.top, absolute);
       int border = node.getInt((short) 205);
       int borderColor = node.getInt((short) 206);
       if (border > 0) {
@@ -981,24 +981,24 @@ public final class PageRenderer implements Renderable {
    private void drawDropdown(FormPanel panel, Graphics g, SelectElement select, boolean below, int rows) {
       if (g != null && select != null) {
          Rect popup;
-         (popup = new Rect()).x = select.x + panel.scrollX;
+         (popup = new Rect()).left = select.left + panel.scrollX;
          popup.width = select.width;
          short rowHeight = (short) (g.getFont().getHeight() + this.style.getBorderWidth());
          if (below) {
-            popup.y = (short) (select.y + select.height);
+            popup.top = (short) (select.top + select.height);
             popup.height = rowHeight * rows + 4;
          } else {
             popup.height = rowHeight * rows + 4;
-            popup.y = select.y - popup.height;
+            popup.top = select.top - popup.height;
          }
 
-         if (popup.x + popup.width > panel.viewWidth - 2) {
-            popup.width = panel.viewWidth - 2 - popup.x;
+         if (popup.left + popup.width > panel.viewWidth - 2) {
+            popup.width = panel.viewWidth - 2 - popup.left;
          }
 
-         this.style.drawFrame(popup.x, popup.y, popup.width, popup.height, g);
-         select.popupBounds = popup;
-         int top = select.topIndex;
+         this.style.drawFrame(popup.left, popup.top, popup.width, popup.height, g);
+         select.listBounds = popup;
+         int top = select.firstVisible;
          // options following a group header are indented
          int indent = 0;
          int shown = Math.min(select.options.size(), rows);
@@ -1009,18 +1009,18 @@ public final class PageRenderer implements Renderable {
             if ((entry = select.options.elementAt(i)) instanceof FormValue) {
                FormValue option;
                String label;
-               if ((label = ByteUtil.clipText((option = (FormValue) entry).label, popup.width - 4 - 2, g.getFont(), BrowserConfig.getCharWidth((int) panel.fontSize))) != null && label.length() > 0) {
+               if ((label = ByteUtil.truncateText((option = (FormValue) entry).label, popup.width - 4 - 2, g.getFont(), BrowserConfig.getCharWidth((int) panel.fontSizeIndex))) != null && label.length() > 0) {
                   char[] chars = label.toCharArray();
-                  short rowY = (short) (popup.y + rowHeight * (i - top) + margin);
-                  int textX = popup.x + 2;
+                  short rowY = (short) (popup.top + rowHeight * (i - top) + margin);
+                  int textX = popup.left + 2;
                   if (indent > 0) {
                      textX += 10;
                   }
 
                   if (select.multiple) {
-                     this.style.drawCheckableText(chars, option.selected, select.focusedIndex == i, textX, rowY, popup.width - 4 - 2, rowHeight, this.style.getBorderWidth(), g);
+                     this.style.drawSelectableText(chars, option.selected, select.highlighted == i, textX, rowY, popup.width - 4 - 2, rowHeight, this.style.getBorderWidth(), g);
                   } else {
-                     this.style.drawSelectableText(chars, select.focusedIndex == i, textX, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
+                     this.style.drawCheckableText(chars, select.highlighted == i, textX, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
                   }
                }
 
@@ -1029,22 +1029,22 @@ public final class PageRenderer implements Renderable {
                Tag group;
                indent = (group = (Tag) entry).kind;
                char[] chars = group.text == null ? null : group.text.toCharArray();
-               if (select.focusedIndex == 0) {
-                  ++select.focusedIndex;
+               if (select.highlighted == 0) {
+                  ++select.highlighted;
                }
 
                if (chars != null && chars.length > 0) {
-                  short rowY = (short) (popup.y + rowHeight * (i - top) + margin);
+                  short rowY = (short) (popup.top + rowHeight * (i - top) + margin);
                   Font font = g.getFont();
                   g.setFont(Font.getFont(0, 2, font.getSize()));
-                  this.style.drawSelectableText(chars, false, popup.x + 2, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
+                  this.style.drawCheckableText(chars, false, popup.left + 2, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
                   g.setFont(font);
                }
             }
          }
 
          if (rows < select.options.size()) {
-            Layout.drawScrollbar(top * rowHeight, select.options.size() * rowHeight, popup.x + popup.width - 1, popup.y + 1, popup.height - 1, g);
+            Layout.drawScrollbar(top * rowHeight, select.options.size() * rowHeight, popup.left + popup.width - 1, popup.top + 1, popup.height - 1, g);
          }
 
          return;
@@ -1058,17 +1058,17 @@ public final class PageRenderer implements Renderable {
          if (Math.abs(delta) >= this.height) {
             this.resetBuffer();
          } else {
-            RenderBuffer buf = buffer;
-            buf.horizontal = false;
+            OffscreenBuffer buf = buffer;
+            buf.dirty = false;
             if (delta != 0) {
                if (Math.abs(delta) >= buf.height) {
-                  buf.invalidate();
-               } else if (buf.offsetX != 0) {
-                  buf.invalidate();
+                  buf.resetClip();
+               } else if (buf.scrollX != 0) {
+                  buf.resetClip();
                } else {
-                  buf.offsetY = (buf.offsetY + delta + buf.height) % buf.height;
+                  buf.scrollY = (buf.scrollY + delta + buf.height) % buf.height;
                   int start = delta > 0 ? buf.height - delta : 0;
-                  buf.dirtyRect = ByteUtil.mergeRect(buf.dirtyRect, new Rect(0, start, buf.width, Math.abs(delta)), new Rect(buf.x, buf.y, buf.width, buf.height));
+                  buf.clipRect = ByteUtil.mergeRect(buf.clipRect, new Rect(0, start, buf.width, Math.abs(delta)), new Rect(buf.originX, buf.originY, buf.width, buf.height));
                }
             }
          }
@@ -1081,17 +1081,17 @@ public final class PageRenderer implements Renderable {
          if (Math.abs(delta) >= this.width) {
             this.resetBuffer();
          } else {
-            RenderBuffer buf = buffer;
-            buf.horizontal = true;
+            OffscreenBuffer buf = buffer;
+            buf.dirty = true;
             if (delta != 0) {
                if (Math.abs(delta) >= buf.width) {
-                  buf.invalidate();
-               } else if (buf.offsetY != 0) {
-                  buf.invalidate();
+                  buf.resetClip();
+               } else if (buf.scrollY != 0) {
+                  buf.resetClip();
                } else {
-                  buf.offsetX = (buf.offsetX + delta + buf.width) % buf.width;
+                  buf.scrollX = (buf.scrollX + delta + buf.width) % buf.width;
                   int start = delta > 0 ? buf.width - delta : 0;
-                  buf.dirtyRect = ByteUtil.mergeRect(buf.dirtyRect, new Rect(start, 0, Math.abs(delta), buf.height), new Rect(buf.x, buf.y, buf.width, buf.height));
+                  buf.clipRect = ByteUtil.mergeRect(buf.clipRect, new Rect(start, 0, Math.abs(delta), buf.height), new Rect(buf.originX, buf.originY, buf.width, buf.height));
                }
             }
          }
@@ -1103,9 +1103,9 @@ public final class PageRenderer implements Renderable {
       this.bufferEnabled = enabled;
       if (enabled) {
          if (buffer == null) {
-            buffer = new RenderBuffer();
-            RenderBuffer buf = buffer;
-            buf.init(0, 0, this.width, this.height);
+            buffer = new OffscreenBuffer();
+            OffscreenBuffer buf = buffer;
+            buf.resize(0, 0, this.width, this.height);
          }
       } else {
          buffer = null;
@@ -1115,8 +1115,8 @@ public final class PageRenderer implements Renderable {
 
    public final void addDirtyRect(Rect rect) {
       if (buffer != null) {
-         RenderBuffer buf = buffer;
-         buf.dirtyRect = ByteUtil.mergeRect(buf.dirtyRect, rect, new Rect(buf.x, buf.y, buf.width, buf.height));
+         OffscreenBuffer buf = buffer;
+         buf.clipRect = ByteUtil.mergeRect(buf.clipRect, rect, new Rect(buf.originX, buf.originY, buf.width, buf.height));
       }
 
    }

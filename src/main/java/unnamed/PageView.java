@@ -8,52 +8,52 @@ import javax.microedition.lcdui.Graphics;
 public interface PageView {
 
     /**
-     * Renders the view onto the specified graphics context.
+     * Draws the page of the panel onto the specified graphics context.
      *
      * @param g    the graphics context
      * @param form the form panel that hosts this view
      * @param page the current browser page
      */
-    void render(Graphics g, FormPanel form, BrowserPage page);
+    void paint(Graphics g, FormPanel form, BrowserPage page);
 
     /**
-     * Sets the focused item index.
+     * Moves the drawn page vertically.
      *
-     * @param index the focus index
+     * @param delta the distance in pixels
      */
-    void setFocusIndex(int index);
+    void scrollY(int delta);
 
     /**
-     * Sets the selected item index.
+     * Moves the drawn page horizontally.
      *
-     * @param index the selected index
+     * @param delta the distance in pixels
      */
-    void setSelectedIndex(int index);
+    void scrollX(int delta);
 
     /**
-     * Sets the view's position.
+     * Sets the view's size.
      *
-     * @param x the horizontal offset
-     * @param y the vertical offset
+     * @param width  the width
+     * @param height the height
      */
-    void setPosition(int x, int y);
+    void setSize(int width, int height);
 
     /**
-     * Shows or hides this view.
+     * Switches the screen buffer on or off.
      *
-     * @param visible true to show, false to hide
+     * @param enabled true to draw through the buffer
      */
-    void setVisible(boolean visible);
+    void setBufferEnabled(boolean enabled);
 
     /**
-     * Sets the view's bounding rectangle.
+     * Marks an area to be drawn again.
      *
-     * @param r the bounds
+     * @param r the area
      */
-    void setBounds(Rect r);
+    void addDirtyRect(Rect r);
 
     /**
-     * Resets the view.
+     * Drops what the view has drawn, so that all is drawn again.
      */
-    void reset();
+    void resetBuffer();
 }

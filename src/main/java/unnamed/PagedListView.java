@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * count visible rows, not item indices, which differ only in bookmark mode with hidden entries
  * filtered out.
  */
-public class PagedListView extends BaseScreen {
+public class PagedListView extends Panel2 {
     public  int  selectedIndex;
     public  int  firstIndex;
     public  int  itemHeight;
@@ -72,19 +72,19 @@ public class PagedListView extends BaseScreen {
         int rowCount = indexToRow(items.size() - 1) + 1;
 
         if (260 == event.getType()) {
-            // Y position relative to the first drawn row, after the top margin and the centring
-            // offset are removed.
-            int relY = event.arg - bounds.top - Layout.topMargin - yOffset;
-            if (event.arg > bounds.top + yOffset) {
+            // Y position relative to the first drawn row, after the list top and the centring
+            // offset are removed (paint draws row 0 at bounds.top + yOffset).
+            int relY = event.y - bounds.top - yOffset;
+            if (event.y > bounds.top + yOffset) {
                 int row = relY / itemHeight;
                 if (row < visibleCount && firstIndex + row < rowCount) {
                     selectedIndex = firstIndex + row;
-                    dragStartY = event.arg;
-                    screen.repaint();
+                    dragStartY = event.y;
+                    canvas.repaint();
                 }
             }
         } else if (261 == event.getType()) {
-            int delta = event.arg - dragStartY;
+            int delta = event.y - dragStartY;
             // A drag only counts once it moves at least one row height, so small jitter on a tap
             // still counts as a click on release.
             if (Math.abs(delta) >= itemHeight) {
@@ -92,18 +92,18 @@ public class PagedListView extends BaseScreen {
                 if (rowCount > visibleCount) {
                     // Finger moving up gives a positive value and scrolls forward; for example,
                     // with itemHeight 20, moving up 45 pixels scrolls 2 rows.
-                    int scrollDelta = (dragStartY - event.arg) / itemHeight;
+                    int scrollDelta = (dragStartY - event.y) / itemHeight;
                     firstIndex += scrollDelta;
                     // The anchor is reset to the current point, so the leftover below one row
                     // height is dropped rather than carried over.
-                    dragStartY = event.arg;
+                    dragStartY = event.y;
                     clampScroll();
-                    screen.repaint();
+                    canvas.repaint();
                 }
             }
         } else if (262 == event.getType()) {
             if (!dragging) {
-                int relY = event.arg - bounds.top - Layout.topMargin - yOffset;
+                int relY = event.y - bounds.top - yOffset;
                 int clickedRow = relY / itemHeight;
                 // Compares screen rows, so the release must fall on the same on-screen row as the
                 // selection to count as a click.
@@ -142,9 +142,9 @@ public class PagedListView extends BaseScreen {
         int type = event.getType();
 
         if (type == 257) {
-            int code = event.code;
+            int code = event.x;
             // Code 53 fires the action only when tips are off.
-            if (event.arg == 8 || (!BrowserConfig.tipsEnabled && code == 53)) {
+            if (event.y == 8 || (!BrowserConfig.tipsEnabled && code == 53)) {
                 actionTriggered = true;
                 notifyAction();
             }
@@ -152,7 +152,7 @@ public class PagedListView extends BaseScreen {
             int mapped = UiTheme.mapKeyCode(code);
             // Falls back to the event argument when the raw code has no mapping.
             if (mapped == -1)
-                mapped = UiTheme.mapKeyCode(event.arg);
+                mapped = UiTheme.mapKeyCode(event.y);
 
             switch (mapped) {
                 case 19:
@@ -177,7 +177,7 @@ public class PagedListView extends BaseScreen {
                 case 21:
                     selectLast();
                     handled = true;
-                    screen.repaint();
+                    canvas.repaint();
                     break;
                 case 22:
                     selectFirst();
@@ -211,7 +211,7 @@ public class PagedListView extends BaseScreen {
             if (handled)
                 changed = true;
             if (handled || actionTriggered)
-                screen.repaint();
+                canvas.repaint();
         }
 
         return handled || actionTriggered;
@@ -244,7 +244,7 @@ public class PagedListView extends BaseScreen {
     }
 
     public void notifyAction() {
-        listener.onCommand(114, -1);
+        listener.onKeyCommand(114, -1);
     }
 
     public void removeSelected() {
@@ -283,7 +283,7 @@ public class PagedListView extends BaseScreen {
             return;
         }
 
-        Rect savedClip = ByteUtil.saveClip(g);
+        Rect savedClip = ByteUtil.getClipRect(g);
         g.setFont(UiTheme.getFont());
 
         int fontHeight = UiTheme.getFont().getHeight();
@@ -386,10 +386,10 @@ public class PagedListView extends BaseScreen {
                             // A wide icon image is treated as a strip of 14-pixel frames;
                             // otherwise the whole 14x12 image is drawn.
                             if (bookmarkIcon.getWidth() > 14)
-                                Layout.drawIcon(bookmarkIcon, iconDrawX, iconDrawY,
+                                Layout.drawImageRegion(bookmarkIcon, iconDrawX, iconDrawY,
                                         iconSize * iconFrame, 0, iconSize, iconSize, g);
                             else
-                                Layout.drawIcon(bookmarkIcon, iconDrawX, iconDrawY,
+                                Layout.drawImageRegion(bookmarkIcon, iconDrawX, iconDrawY,
                                         0, 0, 14, 12, g);
                         }
 

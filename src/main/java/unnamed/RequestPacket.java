@@ -20,15 +20,15 @@ public final class RequestPacket extends Persistable {
      c.write(extras,10);
    }
 	public final void save(JceInputStream i)throws IOException{
-	    requestId=(short)(int)i.read( 1, true);
-	    packetType=(byte)(int)i.read( 2, true);
-        priority=(int)i.read(3, true);
-        callType= (int)i.read(4, true);
+	    requestId=(short)(int)i.readLong( 1, true);
+	    packetType=(byte)(int)i.readLong( 2, true);
+        priority=(int)i.readLong(3, true);
+        callType= (int)i.readLong(4, true);
         servantName=i.readString(5,true);
         funcName=i.readString(6, true);
 
         payload = (byte[]) i.read((byte)0,7,true);        
-        flags = (int)i.read(8, true);
+        flags = (int)i.readLong(8, true);
         context = new Hashtable();
         // The placeholder entry gives the reader an example map type for key and value decoding.
         context.put("","");

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
-public final class SavePathScreen extends BaseScreen implements InputHandler, CommandListener {
+public final class SavePathScreen extends Panel2 implements InputHandler, CommandListener {
 	public static String pickedPath = null;
 
 	private static Command backCommand = new Command(LanguageSettings
@@ -87,16 +87,16 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		} else {
 			switch (event.getType()) {
 			case 257: {
-				int keyCode = event.code;
-				int gameAction = this.controller.getGameAction(keyCode);
+				int keyCode = event.x;
+				int gameAction = this.canvas.getGameAction(keyCode);
 				// The cancel key dismisses the screen but does not stop processing, so the same
 				// key is still tested against the confirm and game actions.
-				if (this.controller.isCancelKey(keyCode)) {
+				if (this.canvas.matchClearKey(keyCode)) {
 					this.dismiss();
 				}
 
-				if (this.controller.isConfirmKey(keyCode)) {
-					this.controller.close();
+				if (this.canvas.matchSelectKey(keyCode)) {
+					this.canvas.updateScreenStack();
 					break;
 				}
 
@@ -106,9 +106,9 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 								.equalsIgnoreCase(LanguageSettings
 										.translate("qtj_other"))) {
 							DirectoryBrowser browser = new DirectoryBrowser(
-									this.controller);
+									this.canvas);
 							browser
-									.show(
+									.startOpen(
 											this,
 											LanguageSettings
 													.translate("otj_directory_browsing"));
@@ -117,7 +117,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 						}
 
 						this.browsing = false;
-						this.redraw();
+						this.repaint();
 						break;
 					}
 
@@ -152,7 +152,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 						++this.focusIndex;
 					}
 
-					this.controller.refresh();
+					this.canvas.repaintAll();
 				} else if (gameAction == Canvas.UP || gameAction == Canvas.LEFT) {
 					if (this.browsing) {
 						--this.selectedRoot;
@@ -176,8 +176,8 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 						}
 					}
 
-					this.controller.setBounds(this.viewport.left, this.viewport.top,
-							this.viewport.width, this.viewport.height);
+					this.canvas.markDirty(this.bounds.left, this.bounds.top,
+							this.bounds.width, this.bounds.height);
 				}
 				break;
 			}
@@ -191,24 +191,24 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 								.getHeight() + 3);
 				if (260 == event.getType()) {
 					this.savedFocus = this.focusIndex;
-					if (this.fileNameRect.contains(event.code, contentY)) {
+					if (this.fileNameRect.contains(event.x, contentY)) {
 						this.focusIndex = 0;
-					} else if (this.pathRect.contains(event.code, contentY)) {
+					} else if (this.pathRect.contains(event.x, contentY)) {
 						if (this.browsing) {
 							this.browsing = false;
 						} else {
 							this.focusIndex = 1;
 							this.browsing = true;
 						}
-					} else if (this.openButtonRect.contains(event.code, contentY)
+					} else if (this.openButtonRect.contains(event.x, contentY)
 							&& !this.browsing) {
 						this.focusIndex = 2;
 						this.browsing = false;
-					} else if (this.saveButtonRect.contains(event.code, contentY)
+					} else if (this.saveButtonRect.contains(event.x, contentY)
 							&& !this.browsing) {
 						this.focusIndex = 3;
 						this.browsing = false;
-					} else if (!this.listRect.contains(event.code, contentY)
+					} else if (!this.listRect.contains(event.x, contentY)
 							|| this.browsing
 							&& this.listRect.intersects(this.dropdownRect)) {
 						// -1 marks a press that hit no control, so release runs no action. A press
@@ -229,7 +229,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 								&& event.y > this.dropdownRect.top
 								&& event.y < this.dropdownRect.top
 										+ this.dropdownRect.height
-								&& event.code < this.dropdownRect.left
+								&& event.x < this.dropdownRect.left
 										+ this.dropdownRect.width) {
 							BrowserMenu.countEvent("path");
 							// Picks the row by position. For example, with itemHeight 20, a tap 45
@@ -238,12 +238,12 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 									/ itemHeight;
 						}
 
-						this.redraw();
+						this.repaint();
 					}
 
-					this.controller.setBounds(this.viewport.left,
-							this.viewport.top, this.viewport.width,
-							this.viewport.height);
+					this.canvas.markDirty(this.bounds.left,
+							this.bounds.top, this.bounds.width,
+							this.bounds.height);
 				} else {
 					if (261 == event.getType()) {
 						int step = BrowserConfig.getFontBySize((int) BrowserConfig.fontIndex).getHeight() + 3;
@@ -266,9 +266,9 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 								}
 
 								this.dragStartY = event.y;
-								this.controller.setBounds(this.viewport.left,
-										this.viewport.top, this.viewport.width,
-										this.viewport.height);
+								this.canvas.markDirty(this.bounds.left,
+										this.bounds.top, this.bounds.width,
+										this.bounds.height);
 							}
 						}
 					} else if (262 == event.getType()) {
@@ -280,7 +280,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 										&& event.y > this.dropdownRect.top
 										&& event.y < this.dropdownRect.top
 												+ this.dropdownRect.height
-										&& event.code < this.dropdownRect.left
+										&& event.x < this.dropdownRect.left
 												+ this.dropdownRect.width) {
 									// A release inside the dropdown commits the row chosen on
 									// press. The stored focus action then also runs; for the path
@@ -289,7 +289,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 								}
 
 								this.browsing = false;
-								this.redraw();
+								this.repaint();
 							}
 
 							this.runAction(this.savedFocus);
@@ -315,8 +315,8 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 	public final void chooseEntry() {
 		if (this.rootNames[this.selectedRoot].equalsIgnoreCase(LanguageSettings
 				.translate("qtj_other"))) {
-			DirectoryBrowser browser = new DirectoryBrowser(this.controller);
-			browser.show(this, LanguageSettings
+			DirectoryBrowser browser = new DirectoryBrowser(this.canvas);
+			browser.startOpen(this, LanguageSettings
 					.translate("otj_directory_browsing"));
 		} else {
 			currentDir = this.rootNames[this.selectedRoot];
@@ -335,7 +335,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		currentDir = ByteUtil.getDefaultPath();
 
 		String dir;
-		if ((dir = System.getProperty("Fileconn.dir.music")) != null
+		if ((dir = System.getProperty("fileconn.dir.music")) != null
 				&& !dir.trim().equals("")) {
 			this.rootPaths.put(LanguageSettings
 					.translate("qtj_download_music"), new String(dir));
@@ -424,13 +424,13 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 	private void layoutRows() {
 		Font font = UiTheme.getFont();
 		int labelY;
-		labelY = super.viewport.top + 2 + Layout.topBarHeight;
+		labelY = super.bounds.top + 2 + Layout.titleHeight;
 		this.fileNameLabelY = labelY;
 
 		int y;
 		y = labelY + (font.getHeight() + 3);
 		this.fileNameRect.left = 3;
-		this.fileNameRect.width = super.viewport.width - 9;
+		this.fileNameRect.width = super.bounds.width - 9;
 		this.fileNameRect.top = y;
 		this.fileNameRect.height = font.getHeight() + 3;
 
@@ -439,21 +439,21 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 
 		y += font.getHeight() + 3;
 		this.pathRect.left = 3;
-		this.pathRect.width = super.viewport.width - 9;
+		this.pathRect.width = super.bounds.width - 9;
 		this.pathRect.top = y;
 		this.pathRect.height = font.getHeight() + 3;
 
 		y += 3;
 		
 		y += font.getHeight() + 12;
-		this.openButtonRect.left = super.viewport.width / 5;
+		this.openButtonRect.left = super.bounds.width / 5;
 		this.openButtonRect.top = y + 3;
 
 		if (!this.isKnownType) {
 			LanguageSettings.translate("qtj_save");
 		} else {
 			LanguageSettings.translate("qtj_save");
-			this.openButtonRect.width = super.viewport.width / 5 * 3;
+			this.openButtonRect.width = super.bounds.width / 5 * 3;
 			this.openButtonRect.height = (int) (font.getHeight() * 1.5);
 		}
 
@@ -461,9 +461,9 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		// so the save button moves up.
 		y += this.openButtonRect.height == 0 ? 3
 				: this.openButtonRect.height + 12;
-		this.saveButtonRect.left = super.viewport.width / 5;
+		this.saveButtonRect.left = super.bounds.width / 5;
 		this.saveButtonRect.top = y + 3;
-		this.saveButtonRect.width = super.viewport.width / 5 * 3;
+		this.saveButtonRect.width = super.bounds.width / 5 * 3;
 		this.saveButtonRect.height = (int) (font.getHeight() * 1.5);
 
 		y += this.saveButtonRect.height + 6;
@@ -475,7 +475,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		int linkIndex = this.limitText.indexOf(this.selectedName);
 		text.append(this.limitText);
 		this.wrappedLines = ByteUtil.wrapText(text.toString(), font,
-				super.viewport.width - 6, -1);
+				super.bounds.width - 6, -1);
 
 		this.selectedLine = 0;
 
@@ -509,7 +509,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 	 */
 	private static void drawButton(boolean focused, Rect rect, String text, int skinColor, Graphics g) {
 		int color = g.getColor();
-		g.setColor(ByteUtil.getSkinColor(97471, BrowserConfig.historyLimit));
+		g.setColor(ByteUtil.resolveColor(97471, BrowserConfig.historyLimit));
 		g.fillRect(rect.left + 1, rect.top + 1, rect.width - 2,
 				rect.height - 2);
 		Layout.drawBevel(rect.left + 2, rect.top + 2, rect.width - 5,
@@ -517,7 +517,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		Layout.drawBevel(rect.left + 1, rect.top + 1, rect.width - 3,
 				rect.height - 3, UiTheme.palette[57], g);
 		if (focused) {
-			Layout.drawFocusBorder(rect.left, rect.top, rect.width, rect.height,
+			Layout.drawFocusRect(rect.left, rect.top, rect.width, rect.height,
 					g);
 		}
 
@@ -579,7 +579,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		this.loadRoots();
 
 		char[] storedDir;
-		if ((storedDir = RecordStore.getInstance().readRecord(524316)) != null
+		if ((storedDir = SettingsStore.getInstance().readChars(524316)) != null
 				&& storedDir.length > 0) {
 			try {
 				currentDir = new String(storedDir);
@@ -611,7 +611,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 			}
 		}
 
-		this.initFileName(name, ByteUtil.normalizePath(UrlUtil.normalize(url,
+		this.initFileName(name, ByteUtil.getFileName(UrlUtil.normalize(url,
 				true)));
 		this.saveLabel = LanguageSettings.translate("qtj_save");
 		if (type == 2) {
@@ -625,10 +625,10 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 					+ LanguageSettings.translate("qtj_save_page");
 		}
 
-		super.viewport = new Rect(this.controller.getScreenRect());
-		super.viewport.height = ((Displayable) this.controller).getHeight();
+		super.bounds = new Rect(this.canvas.getBounds());
+		super.bounds.height = ((Displayable) this.canvas).getHeight();
 		// The number of list rows that fit between the top and bottom bars.
-		this.visibleRows = (super.viewport.height - Layout.bottomBarHeight- Layout.topBarHeight)
+		this.visibleRows = (super.bounds.height - Layout.barHeight- Layout.titleHeight)
 				/ (BrowserConfig.getFontBySize(
 						(int) BrowserConfig.fontIndex).getHeight() + 3);
 		// Initial focus is the open button when the file can be opened, otherwise the save button.
@@ -638,9 +638,9 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 			this.focusIndex = 3;
 		}
 
-		super.viewport.left = 0;
-		super.viewport.top = ((Displayable) this.controller).getHeight()
-				- super.viewport.height;
+		super.bounds.left = 0;
+		super.bounds.top = ((Displayable) this.canvas).getHeight()
+				- super.bounds.height;
 		this.layoutRows();
 	}
 
@@ -651,36 +651,36 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 	public final void dismiss() {
 		this.browsing = false;
 		if (this.settingsOpened && this.focusIndex != 3) {
-			this.appController.pageStack.invalidate();
+			this.appController.pageStack.q();
 		}
 
-		this.controller.setBounds(super.viewport.left, super.viewport.top,
-				super.viewport.width, super.viewport.height);
+		this.canvas.markDirty(super.bounds.left, super.bounds.top,
+				super.bounds.width, super.bounds.height);
 	}
 
 	protected final void onHide() {
 	}
 
 	protected final void paintContent(Graphics g) {
-		g.setColor(Router.getTheme().getBackgroundColor());
-		g.fillRect(super.viewport.left, super.viewport.top,
-				super.viewport.width, super.viewport.height);
+		g.setColor(Router.getTheme().getPrimaryColor());
+		g.fillRect(super.bounds.left, super.bounds.top,
+				super.bounds.width, super.bounds.height);
 		Font font = UiTheme.getFont();
 		g.setFont(UiTheme.getFont());
-		Layout.drawTitle(this.saveLabel, super.viewport.left,
-				super.viewport.top, super.viewport.width, Layout.titleHeight, g);
+		Layout.drawTitleBar(this.saveLabel, super.bounds.left,
+				super.bounds.top, super.bounds.width, Layout.titleHeight, g);
 		// Everything between the bars is drawn shifted up by the scroll offset. Each item is drawn
 		// only if it overlaps the visible band.
 		int scrollOffset = this.scrollRow * (this.rowHeight + 3);
-		Rect savedClip = ByteUtil.saveClip(g);
-		g.clipRect(super.viewport.left, super.viewport.top
-				+ Layout.topBarHeight, super.viewport.width,
-				super.viewport.height - Layout.topBarHeight
-						- Layout.bottomBarHeight);
+		Rect savedClip = ByteUtil.getClipRect(g);
+		g.clipRect(super.bounds.left, super.bounds.top
+				+ Layout.titleHeight, super.bounds.width,
+				super.bounds.height - Layout.titleHeight
+						- Layout.barHeight);
 		g.translate(0, -scrollOffset);
-		int visibleTop = scrollOffset + super.viewport.top;
-		int visibleBottom = scrollOffset + super.viewport.top + super.viewport.height
-				- Layout.bottomBarHeight;
+		int visibleTop = scrollOffset + super.bounds.top;
+		int visibleBottom = scrollOffset + super.bounds.top + super.bounds.height
+				- Layout.barHeight;
 
 		if (this.fileNameLabelY + this.rowHeight > visibleTop
 				&& this.fileNameLabelY < visibleBottom) {
@@ -692,12 +692,12 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 
 		if (this.fileNameRect.top + this.fileNameRect.height > visibleTop
 				&& this.fileNameRect.top < visibleBottom) {
-			Layout.drawTextField(this.fileName, null, font,
+			Layout.drawLabel(this.fileName, null, font,
 							3, this.fileNameRect.top, this.fileNameRect.width,
 							this.fileNameRect.height, 0, false, true, true,
 							false, g);
 			if (this.focusIndex == 0) {
-				Layout.drawFocusBorder(3, this.fileNameRect.top,
+				Layout.drawFocusRect(3, this.fileNameRect.top,
 						this.fileNameRect.width, this.fileNameRect.height,
 						g);
 			}
@@ -716,12 +716,12 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 				shownPath = currentDir.substring(7);
 			}
 
-			Layout.drawTextField(shownPath, null, font,
+			Layout.drawLabel(shownPath, null, font,
 							3, this.pathRect.top, this.pathRect.width,
 							this.pathRect.height, 0, false, true, true, false,
 							g);
 			if (this.focusIndex == 1) {
-				Layout.drawFocusBorder(3, this.pathRect.top,
+				Layout.drawFocusRect(3, this.pathRect.top,
 						this.pathRect.width, this.fileNameRect.height, g);
 			}
 		}
@@ -752,8 +752,8 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		}
 
 		if (this.focusIndex == 4) {
-			Router.getTheme().setHighlight(true);
-			g.setColor(Router.getTheme().getHighlightColor(true, false,
+			Router.getTheme().setEnabled(true);
+			g.setColor(Router.getTheme().pickIconColor(true, false,
 					true, true));
 			g.fillRect(this.listRect.left, this.listRect.top + 1,
 					this.listRect.width, this.listRect.height - 3);
@@ -789,29 +789,29 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		g.translate(0, scrollOffset);
 		ByteUtil.restoreClip(savedClip, g);
 		Layout.drawScrollbar(scrollOffset, this.totalRows * (this.rowHeight + 3),
-				super.viewport.width,
-				super.viewport.top + Layout.topBarHeight, super.viewport.height
-						- Layout.topBarHeight - Layout.bottomBarHeight, g);
+				super.bounds.width,
+				super.bounds.top + Layout.titleHeight, super.bounds.height
+						- Layout.titleHeight - Layout.barHeight, g);
 		if (this.alert != null) {
 			this.alert.resetBackground(false);
-			this.alert.paint(this.controller.getScreenRect().height
-					- Layout.bottomBarHeight, g);
+			this.alert.paint(this.canvas.getBounds().height
+					- Layout.barHeight, g);
 			// When an alert is shown, its type replaces the soft key labels.
-			if (this.alert.getResultCode() == BrowserMenu.ALERT_TYPE_DETAILS) {
+			if (this.alert.getResultCode() == BrowserMenu.dialogIdI) {
 				leftKey = LanguageSettings.translate("qtj_download_details");
 			} else {
 				leftKey = LanguageSettings.translate("qtj_game_ok");
 			}
 
-			if (this.alert.getResultCode() == BrowserMenu.ALERT_TYPE_CONFIRM
-					|| this.alert.getResultCode() == BrowserMenu.ALERT_TYPE_DETAILS) {
+			if (this.alert.getResultCode() == BrowserMenu.dialogIdH
+					|| this.alert.getResultCode() == BrowserMenu.dialogIdI) {
 				rightKey = LanguageSettings.translate("qtj_game_cancel");
 			} else {
 				rightKey = "";
 			}
 		}
 
-		Layout.drawSoftKeys(super.viewport, leftKey, rightKey, g);
+		Layout.drawSoftKeys(super.bounds, leftKey, rightKey, g);
 		if (this.browsing) {
 			g.setColor(UiTheme.palette[0]);
 			// The dropdown rect is rebuilt on every paint. Taps compare against the rect from the
@@ -996,11 +996,11 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		// separate records and separate static fields.
 		if (this.type == 4) {
 			savedPageDir = currentDir;
-			RecordStore.getInstance().writeRecord(524310,
+			SettingsStore.getInstance().putChars(524310,
 					savedPageDir.toCharArray());
 		} else {
 			lastFileDir = currentDir;
-			RecordStore.getInstance().writeRecord(524316,
+			SettingsStore.getInstance().putChars(524316,
 					lastFileDir.toCharArray());
 		}
 
@@ -1022,7 +1022,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		}
 
 		this.nameBuffer.delete(0, this.nameBuffer.length());
-		this.controller.close();
+		this.canvas.updateScreenStack();
 	}
 
 	/**
@@ -1066,11 +1066,11 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 			box.addCommand(okCommand);
 			box.addCommand(backCommand);
 			box.setCommandListener(this);
-			this.controller.showScreen(box, true);
+			this.canvas.showScreen(box, true);
 			break;
 		case 1:
 			this.browsing = true;
-			this.redraw();
+			this.repaint();
 			break;
 		case 2:
 			BrowserMenu.countEvent("openclick");
@@ -1080,7 +1080,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		case 3:
 			boolean valid;
 			if (!(valid = FileManager.isValidName(this.fileName))) {
-				String[] parts = ByteUtil.splitPath(this.fileName);
+				String[] parts = FileManager.splitExtension(this.fileName);
 				boolean dotName = false;
 				if (parts[0].startsWith(".")
 						&& parts[0].equalsIgnoreCase(this.fileName)) {
@@ -1090,15 +1090,15 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 				if (this.fileName == null
 						|| this.fileName.trim().equals("")
 						|| dotName) {
-					this.alert = new ScrollableListPanel(this.controller,
+					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_filename_invaild"),
-							1, BrowserMenu.ALERT_TYPE_WARNING, true);
+							1, BrowserMenu.dialogIdD, true);
 				} else {
-					this.alert = new ScrollableListPanel(this.controller,
+					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_filename_error"),
-							1, BrowserMenu.ALERT_TYPE_WARNING, true);
+							1, BrowserMenu.dialogIdD, true);
 				}
 
 				BrowserMenu.countEvent("filename_error");
@@ -1110,9 +1110,9 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 					if (this.writeFile() == 0) {
 						this.busy = false;
 						BrowserMenu.countEvent("download_success");
-						this.controller.refresh();
+						this.canvas.repaintAll();
 						this.appController.pageStack
-								.showNotice(
+								.showMessage(
 										LanguageSettings
 												.translate("qtj_save_page_success"),
 										false);
@@ -1121,10 +1121,10 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 					}
 				} else if (DownloadManagerScreen
 						.copyToClipboard(this.sourceUrl)) {
-					this.alert = new ScrollableListPanel(this.controller,
+					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_override_info"),
-							1, BrowserMenu.ALERT_TYPE_CONFIRM, true);
+							1, BrowserMenu.dialogIdH, true);
 				} else {
 					this.startDownload();
 				}
@@ -1139,7 +1139,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 			}
 
 			this.busy = false;
-			((Canvas) this.controller).repaint();
+			((Canvas) this.canvas).repaint();
 		}
 
 		if (this.type != 4) {
@@ -1156,11 +1156,11 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 	/**
 	 * A change of directory is persisted in the file record. The layout is then rebuilt.
 	 */
-	public final void setCurrentPath(String base, String path) {
+	public final void handleSelection(String base, String path) {
 		String fileUrl = FileManager.toFileUrl(base, path);
 		if (!fileUrl.equalsIgnoreCase(currentDir)) {
 			currentDir = fileUrl;
-			RecordStore.getInstance().writeRecord(524316,
+			SettingsStore.getInstance().putChars(524316,
 					currentDir.toCharArray());
 			this.layoutRows();
 		}
@@ -1197,7 +1197,7 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 		if (this.showError(BrowserMenu.historyIndex)) {
 			return false;
 		} else {
-			this.appController.addDownload(6, download);
+			this.appController.add(6, download);
 			this.dismiss();
 			return true;
 		}
@@ -1210,10 +1210,10 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 	private boolean showError(int code) {
 		String message;
 		if (code == 5) {
-			this.alert = new ScrollableListPanel(this.controller,
+			this.alert = new ScrollableListPanel(this.canvas,
 					LanguageSettings
 							.translate("otj_download_no_support_file"), 1,
-					BrowserMenu.ALERT_TYPE_WARNING, true);
+					BrowserMenu.dialogIdD, true);
 			return true;
 		} else if (code == 3) {
 			if (this.type == 4) {
@@ -1224,23 +1224,23 @@ public final class SavePathScreen extends BaseScreen implements InputHandler, Co
 						.translate("otj_download_manager_download_can_not_save");
 			}
 
-			this.alert = new ScrollableListPanel(this.controller, message, 1,
-					BrowserMenu.ALERT_TYPE_WARNING, true);
+			this.alert = new ScrollableListPanel(this.canvas, message, 1,
+					BrowserMenu.dialogIdD, true);
 			BrowserMenu.countEvent("filepath_error");
 			return true;
 		} else if (code == 6) {
 			this.alert = new ScrollableListPanel(
-					this.controller,
+					this.canvas,
 					LanguageSettings
 							.translate("otj_download_manager_download_error_securityexception"),
-					1, BrowserMenu.ALERT_TYPE_DETAILS, true);
+					1, BrowserMenu.dialogIdI, true);
 			BrowserMenu.countEvent("permission_error");
 			return true;
 		} else if (code == 4) {
-			this.alert = new ScrollableListPanel(this.controller,
+			this.alert = new ScrollableListPanel(this.canvas,
 					LanguageSettings
 							.translate("otj_download_manager_download_error"),
-					1, BrowserMenu.ALERT_TYPE_WARNING, true);
+					1, BrowserMenu.dialogIdD, true);
 			BrowserMenu.countEvent("filepath_error");
 			return true;
 		} else {

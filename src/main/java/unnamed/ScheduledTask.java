@@ -24,6 +24,19 @@ public final class ScheduledTask {
 
     public String key;
 
+    /** Page the timed load belongs to, its address and referrer. */
+    public String pageId;
+
+    public String url;
+
+    public String referer;
+
+    /** A timed navigation due in under a second. */
+    public boolean immediate;
+
+    /** Fetch the address again rather than navigate to it. */
+    public boolean reload;
+
     public ScheduledTask(int index, byte type, int yPos, int xPos, int scale, Callback parent) {
         this.index = index;
         this.yPos = yPos;

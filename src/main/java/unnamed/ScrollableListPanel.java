@@ -18,7 +18,7 @@ public final class ScrollableListPanel {
     private final int fontHeight;
     private final int lineSpacing;
     private int resultCode;
-    private final BrowserCanvas canvas;
+    private final GameCanvas canvas;
     private int panelTop;
     private int lastDragY;
     private byte scrollOffset;
@@ -39,14 +39,14 @@ public final class ScrollableListPanel {
         return counter++;
     }
 
-    public ScrollableListPanel(BrowserCanvas owner, String text, int kind, int resultCode,
+    public ScrollableListPanel(GameCanvas owner, String text, int kind, int resultCode,
             boolean drawBackground) {
         // The drawBackground argument is ignored here; this overload always passes true and an
         // empty detail.
         this(owner, text, kind, resultCode, true, "");
     }
 
-    public ScrollableListPanel(BrowserCanvas owner, String text, int kind, int resultCode,
+    public ScrollableListPanel(GameCanvas owner, String text, int kind, int resultCode,
             boolean drawBackground, String detailText) {
         lines = null;
         font = UiTheme.getFont();
@@ -94,8 +94,8 @@ public final class ScrollableListPanel {
     private void paintPanel(int paintY, Graphics graphics) {
         boolean hasDetail = this.hasDetail;
         if (!backgroundDrawn && drawBackground) {
-            Layout.clearArea(graphics, 0, 0, canvas.getBounds().width, canvas.getBounds().height
-                    - Layout.softkeyHeight);
+            Layout.fillRect(graphics, 0, 0, canvas.getBounds().width, canvas.getBounds().height
+                    - Layout.barHeight);
             backgroundDrawn = true;
         }
         synchronized (lock) {
@@ -145,7 +145,7 @@ public final class ScrollableListPanel {
                     UiTheme.drawChars(line, 0, line.length, 20 + textX,
                             textY + lineSpacing * (j + lineCount - scrollOffset), 20, graphics);
                 }
-                Router.getInstance().drawCheckbox(true, highlighted, textX, textY + lineSpacing
+                Router.getInstance().drawCheckedItem(highlighted, true, textX, textY + lineSpacing
                         * (lineCount - scrollOffset) + (lineSpacing - 16) / 2, graphics);
                 hitArea = new Rect(textX - 10, textY + lineCount * lineSpacing - 10, 36, 36);
             }
@@ -179,7 +179,7 @@ public final class ScrollableListPanel {
             graphics2.setColor(UiTheme.palette[17]);
             graphics2.fillRect(trackX, thumbY, 4, thumbHeight);
             graphics2.setColor(UiTheme.palette[48]);
-            Layout.drawBorder(trackX, thumbY, 4, thumbHeight, graphics2);
+            Layout.drawOutline(trackX, thumbY, 4, thumbHeight, graphics2);
         }
     }
 
@@ -198,10 +198,10 @@ public final class ScrollableListPanel {
                 if (pendingText == null) {
                     lines = new Vector();
                 } else {
-                    lines = ByteUtil.wrapLines(pendingText, font,
+                    lines = ByteUtil.wrapText(pendingText, font,
                             ((Displayable) canvas).getWidth() - 24, -1);
                     if (hasDetail) {
-                        detailLines = ByteUtil.wrapLines(detailText, font,
+                        detailLines = ByteUtil.wrapText(detailText, font,
                                 ((Displayable) canvas).getWidth() - 24 - 20, -1);
                     }
                     int n = lines.size();
@@ -215,10 +215,10 @@ public final class ScrollableListPanel {
                         if (detailLines != null) {
                             detailLines.removeAllElements();
                         }
-                        lines = ByteUtil.wrapLines(pendingText, font, ((Displayable) canvas).getWidth()
+                        lines = ByteUtil.wrapText(pendingText, font, ((Displayable) canvas).getWidth()
                                 - 24 - 4, -1);
                         if (hasDetail) {
-                            detailLines = ByteUtil.wrapLines(detailText, font,
+                            detailLines = ByteUtil.wrapText(detailText, font,
                                     ((Displayable) canvas).getWidth() - 24 - 20 - 4, -1);
                         }
                     }

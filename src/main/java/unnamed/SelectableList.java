@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public abstract class SelectableList extends BaseView
+public abstract class SelectableList extends BaseScreen
         implements ActionListener {
     /**
      * Items are BrowserScreen or DownloadManagerScreen; getters cast to BrowserScreen.

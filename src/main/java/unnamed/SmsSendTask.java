@@ -47,8 +47,8 @@ final class SmsSendTask
 		{
 		}
 		if (result)
-			listener.pageStack.setFlag(LanguageSettings.translate("qtj_sms_sent_successed"), false);
+			listener.pageStack.showMessage(LanguageSettings.translate("qtj_sms_sent_successed"), false);
 		else
-			listener.pageStack.setFlag(LanguageSettings.translate("qtj_sms_sent_failed"), false);
+			listener.pageStack.showMessage(LanguageSettings.translate("qtj_sms_sent_failed"), false);
 	}
 }

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * and waits for the user, and mode 2 initialises the network and releases the owner's lock once it
  * finishes.
  */
-public final class SplashScreen extends BaseView {
+public final class SplashScreen extends BaseScreen {
 
     private String statusText = "";
     int animTick;
@@ -56,8 +56,8 @@ public final class SplashScreen extends BaseView {
             // Network modes mark the network not ready so that the status shown below waits for a
             // fresh result.
             if (mode != 0) {
-                FetchQueue.setNetworkReady(false);
-                network.setRunning(false);
+                FetchQueue.clearDisabled(false);
+                network.startBackgroundLoad(false);
             }
 
             if (1 == mode) {
@@ -71,7 +71,7 @@ public final class SplashScreen extends BaseView {
                 if (BrowserConfig.pendingTask != null) {
                     // Seconds are converted to milliseconds, so a value of 3 gives 3000. Without a
                     // pending task the splash lasts 2000 ms.
-                    minDuration = BrowserConfig.pendingTask.splashSeconds;
+                    minDuration = BrowserConfig.pendingTask.timeout;
                     minDuration *= 1000;
                 } else {
                     minDuration = 2000;
@@ -99,10 +99,10 @@ public final class SplashScreen extends BaseView {
         String text = statusText;
         // Readiness is checked before unavailability and timeout. Both outcomes set networkOk,
         // which ends the wait in mode 2.
-        if (mode != 0 && FetchQueue.isNetworkReady()) {
+        if (mode != 0 && FetchQueue.isDisabled()) {
             text = LanguageSettings.translate("qtj_network_ok");
             networkOk = true;
-        } else if (mode != 0 && (!FetchQueue.isNetworkAvailable() || this.isNetworkTimeout())) {
+        } else if (mode != 0 && (!FetchQueue.isPending() || this.isNetworkTimeout())) {
             text = LanguageSettings.translate("qtj_network_unavailable");
             networkOk = true;
         } else {
@@ -121,33 +121,33 @@ public final class SplashScreen extends BaseView {
             }
         }
 
-        int width = display.getBounds().width;
-        int height = display.getBounds().height;
+        int width = canvas.getBounds().width;
+        int height = canvas.getBounds().height;
         graphics.setColor(bgColor);
-        graphics.fillRect(display.getBounds().x, display.getBounds().y, width, height);
+        graphics.fillRect(canvas.getBounds().left, canvas.getBounds().top, width, height);
         if (logo != null) {
             // Anchor 3 centres the image horizontally and vertically. Anchor 20 is top-left and 24
             // is top-right.
             graphics.drawImage(logo, Display2.width / 2, Display2.height / 2, 3);
         } else {
-            int titleY = (height - UiTheme.mediumFont.getHeight() - UiTheme.largeFont.getHeight()) / 2;
+            int titleY = (height - UiTheme.mediumPlainFont.getHeight() - UiTheme.largePlainFont.getHeight()) / 2;
             graphics.setColor(16777215);
-            graphics.setFont(UiTheme.largeFont);
-            graphics.drawString("Pocket Web", (width - UiTheme.largeFont.stringWidth("Pocket Web")) / 2, titleY, 20);
+            graphics.setFont(UiTheme.largePlainFont);
+            graphics.drawString("Pocket Web", (width - UiTheme.largePlainFont.stringWidth("Pocket Web")) / 2, titleY, 20);
             graphics.setColor(3577558);
-            graphics.setFont(UiTheme.mediumFont);
+            graphics.setFont(UiTheme.mediumPlainFont);
             String version = "Mini 2.9";
-            graphics.drawString(version, (width - UiTheme.mediumFont.stringWidth(version)) / 2, titleY + UiTheme.largeFont.getHeight(), 20);
+            graphics.drawString(version, (width - UiTheme.mediumPlainFont.stringWidth(version)) / 2, titleY + UiTheme.largePlainFont.getHeight(), 20);
             graphics.setFont(UiTheme.defaultFont);
             graphics.setColor(16777215);
-            graphics.drawString(text, (width - UiTheme.defaultFont.stringWidth(statusText)) / 2, height - 2 * UiTheme.smallFont.getHeight() - 14 - UiTheme.defaultFont.getHeight(), 20);
+            graphics.drawString(text, (width - UiTheme.defaultFont.stringWidth(statusText)) / 2, height - 2 * UiTheme.smallPlainFont.getHeight() - 14 - UiTheme.defaultFont.getHeight(), 20);
             graphics.setColor(1657215);
-            graphics.setFont(UiTheme.smallFont);
+            graphics.setFont(UiTheme.smallPlainFont);
             String copyright = "© 2012 Sample Soft Co. ";
-            int copyrightX = (width - UiTheme.smallFont.stringWidth(copyright)) / 2;
-            int copyrightY = height - 2 * UiTheme.smallFont.getHeight() - 8;
+            int copyrightX = (width - UiTheme.smallPlainFont.stringWidth(copyright)) / 2;
+            int copyrightY = height - 2 * UiTheme.smallPlainFont.getHeight() - 8;
             graphics.drawString(copyright, copyrightX, copyrightY, 20);
-            graphics.drawString("All Rights Reserved.", (width - UiTheme.smallFont.stringWidth("All Rights Reserved.")) / 2, copyrightY + UiTheme.smallFont.getHeight(), 20);
+            graphics.drawString("All Rights Reserved.", (width - UiTheme.smallPlainFont.stringWidth("All Rights Reserved.")) / 2, copyrightY + UiTheme.smallPlainFont.getHeight(), 20);
             // Mode 2 shows its final status for half a second before releasing the lock. The
             // release is reached only on the text-only path.
             if (2 == mode && networkOk) {
@@ -166,8 +166,8 @@ public final class SplashScreen extends BaseView {
         switch (command) {
             case 103:
             case 104:
-                display.closeCurrent();
-                display.refresh();
+                canvas.updateScreenStack();
+                canvas.repaintAll();
             default:
         }
     }
@@ -198,7 +198,7 @@ public final class SplashScreen extends BaseView {
             this.leftButton = null;
             this.rightButton = null;
         } else {
-            if (FetchQueue.isNetworkReady() || !FetchQueue.isNetworkAvailable() || this.isNetworkTimeout()) {
+            if (FetchQueue.isDisabled() || !FetchQueue.isPending() || this.isNetworkTimeout()) {
                 this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 103, this, 0);
                 this.rightButton = null;
                 return;
@@ -211,20 +211,20 @@ public final class SplashScreen extends BaseView {
     }
 
     protected final void renderFooter(Graphics graphics) {
-        graphics.setFont(UiTheme.smallFont);
+        graphics.setFont(UiTheme.smallPlainFont);
         graphics.setColor(16777215);
-        int barTop = Display2.top + Display2.height - Layout.softKeyHeight;
-        int textOffset = (Layout.softKeyHeight - UiTheme.smallFont.getHeight()) / 2;
+        int barTop = Display2.top + Display2.height - Layout.barHeight;
+        int textOffset = (Layout.barHeight - UiTheme.smallPlainFont.getHeight()) / 2;
         MenuItem item = this.leftButton;
         String leftLabel = this.leftButton == null ? null : item.label;
         item = this.rightButton;
         String rightLabel = this.rightButton == null ? null : item.label;
         if (leftLabel != null && leftLabel.length() > 0) {
-            UiTheme.drawText(leftLabel, 2, barTop + textOffset, 20, graphics);
+            UiTheme.drawString(leftLabel, 2, barTop + textOffset, 20, graphics);
         }
 
         if (rightLabel != null && rightLabel.length() > 0) {
-            UiTheme.drawText(rightLabel, Display2.width - 2, barTop + textOffset, 24, graphics);
+            UiTheme.drawString(rightLabel, Display2.width - 2, barTop + textOffset, 24, graphics);
         }
 
     }

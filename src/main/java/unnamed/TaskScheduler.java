@@ -25,7 +25,7 @@ public final class TaskScheduler extends TimerTask {
                 ScheduledTask existing = (ScheduledTask) tasks.elementAt(i);
                 // A taskId may appear only once; re-adding a task replaces the old entry and moves
                 // it to the end.
-                if (existing.taskId == task.taskId) {
+                if (existing.index == task.index) {
                     tasks.removeElementAt(i);
                     break;
                 }
@@ -47,14 +47,14 @@ public final class TaskScheduler extends TimerTask {
             try {
                 for (int i = 0; i < tasks.size(); ++i) {
                     ScheduledTask task = (ScheduledTask) tasks.elementAt(i);
-                    task.countdown -= 500;
-                    if (task.countdown <= 0) {
-                        task.countdown = task.interval;
+                    task.yPos -= 500;
+                    if (task.yPos <= 0) {
+                        task.yPos = task.xPos;
                         // This repeat value means forever; any other count stops after that many
                         // firings.
-                        if (task.repeats != -2147483647) {
-                            --task.repeats;
-                            if (task.repeats <= 0) {
+                        if (task.scale != -2147483647) {
+                            --task.scale;
+                            if (task.scale <= 0) {
                                 tasks.removeElementAt(i);
                                 // Steps back so the element that moves into slot i is not skipped.
                                 --i;
@@ -63,7 +63,7 @@ public final class TaskScheduler extends TimerTask {
 
                         switch (task.type) {
                             case 1:
-                                task.callback.onTask(task.taskId, task);
+                                task.parent.onTimer(task.index, task);
                                 break;
                         }
                     }
@@ -77,7 +77,7 @@ public final class TaskScheduler extends TimerTask {
             return;
         synchronized (lock) {
             for (int i = 0; i < tasks.size(); ++i) {
-                if (tag.equals(((ScheduledTask) tasks.elementAt(i)).tag)) {
+                if (tag.equals(((ScheduledTask) tasks.elementAt(i)).key)) {
                     tasks.removeElementAt(i);
                     --i;
                 }

@@ -12,7 +12,10 @@ public final class TextField2 extends LayoutNode
     public String hint;
     public String label;
     public MultipartForm listener;
-    public boolean hidden;
+    /** set while the field is edited inline */
+    public boolean editing;
+    /** caret position in text while the field is edited inline */
+    public int caret;
     public boolean checked;
     public String name;
     /**

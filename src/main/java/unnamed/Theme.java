@@ -23,7 +23,7 @@ public final class Theme {
 	/**
 	 * Loaded when the Theme is built; drawPanel draws it whenever no image is given.
 	 */
-	private Image background = ClipUtil.loadImage("/image.png");
+	private Image background = ByteUtil.loadImage("/image.png");
 
 	public Theme() {
 		initialize();
@@ -59,7 +59,7 @@ public final class Theme {
 			return;
 		Layout.drawBox(x, y, width, height, this.palette[4], this.palette[3],
 				graphics);
-		Layout.drawGradientBox(x + 1, y + 1, width - 2, 4, this.palette[19],
+		Layout.fillGradient(x + 1, y + 1, width - 2, 4, this.palette[19],
 				this.palette[20], 1, false, graphics);
 		int offsetX = x + 3;
 		graphics.setColor(this.palette[1]);
@@ -101,7 +101,7 @@ public final class Theme {
 		}
 		int textX = x + 3 + iconIndent;
 		int textY = y + (height - oldFont.getHeight()) / 2;
-		String displayText = ClipUtil.truncate(buttonText, width, oldFont,
+		String displayText = ByteUtil.truncateText(buttonText, width, oldFont,
 				fontSize);
 		displayText.length();
 		int charHeight = oldFont.getHeight();
@@ -112,7 +112,7 @@ public final class Theme {
 		graphics.setFont(prevFont);
 		if (isFocused) {
 			// The result of this comparison is not used.
-			displayText.equalsIgnoreCase(Localization.get("qtj_mi_search"));
+			displayText.equalsIgnoreCase(LanguageSettings.translate("qtj_mi_search"));
 			Layout.drawFocusRect(x, y, width, height, graphics);
 		}
 	}
@@ -151,13 +151,13 @@ public final class Theme {
 			} else if (isFocused) {
 				color = this.palette[14];
 			} else if (foreground != Integer.MIN_VALUE && !this.inverted) {
-				color = ClipUtil.pickColor(foreground, BrowserConfig.historyLimit);
+				color = ByteUtil.resolveColor(foreground, BrowserConfig.historyLimit);
 			} else {
 				color = this.palette[11];
 			}
 		} else {
 			if (foreground != Integer.MIN_VALUE && !this.inverted) {
-				color = ClipUtil.pickColor(foreground, BrowserConfig.historyLimit);
+				color = ByteUtil.resolveColor(foreground, BrowserConfig.historyLimit);
 			} else {
 				color = this.palette[1];
 			}
@@ -420,8 +420,8 @@ public final class Theme {
 	}
 
 	public final void setPalette(byte historyLimit) {
-		this.palette = ClipUtil
-				.applyPalette(this.defaultPalette, historyLimit);
+		this.palette = ByteUtil
+				.selectPalette(this.defaultPalette, historyLimit);
 	}
 
 	/**
@@ -433,7 +433,7 @@ public final class Theme {
 		if (image == null) {
 			// Saves the clip first so the clipRect below is undone, and the caller's clip comes
 			// back, on return.
-			Rect originalClip = ClipUtil.saveClip(graphics);
+			Rect originalClip = ByteUtil.getClipRect(graphics);
 			graphics.clipRect(boundsX, boundsY, boundsWidth, boundsHeight);
 			graphics.setColor(this.palette[32]);
 			Layout.drawOutline(boundsX, boundsY, boundsWidth, boundsHeight,

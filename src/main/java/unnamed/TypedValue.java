@@ -7,6 +7,8 @@ public final class TypedValue
 {
 public byte type;
 public String text;
+/** the page data the value was taken from, if any */
+public byte[] data;
 
 public TypedValue(byte type, String text)
 {

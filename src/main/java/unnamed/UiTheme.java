@@ -41,7 +41,7 @@ public final class UiTheme {
 	private static int[][] primaryKeyMap;
 	private static int[][] nokiaKeyMap;
 	private static int[][] secondaryKeyMap;
-	private static RecordStore settings;
+	private static SettingsStore settings;
 
 	public static int getCurrentMode() {
 		return currentMode;
@@ -57,12 +57,12 @@ public final class UiTheme {
 	 * chunk is deleted, and the method returns false.
 	 */
 	private static boolean loadRecord(byte[] data, int index) {
-		int key = ByteUtil.readInt(data, 0);
+		int key = FormParser.readInt(data, 0);
 		int[] chunk;
 		if ((chunk = findChunk(data, (short)3, 0)) != null) {
 			String text = FormParser.decodeString(data, chunk[1], chunk[2]);
 			int s;
-			if ((s = ByteUtil.indexOf(key, slotKeys)) >= 0) {
+			if ((s = ByteUtil.indexOfKey(key, slotKeys)) >= 0) {
 				byte[] abyte1 = indexStore.toByteArray();
 				int t;
 				// Finds the position of slot s in the display order; labelList uses the same
@@ -79,7 +79,7 @@ public final class UiTheme {
 			}
 			return true;
 		} else {
-			settings.deleteRecord(recordIds[index]);
+			settings.delete(recordIds[index]);
 			return false;
 		}
 	}
@@ -101,14 +101,14 @@ public final class UiTheme {
 			labelList = new DataBuffer((byte)8, recordCount);
 			slotKeys = new int[recordCount];
 			indexStore = new DataBuffer((byte)1, recordCount);
-			if (RecordStore.getInstance().hasRecord(65551)) {
-				if ((data = RecordStore.getInstance().readRecord(65551)) != null) {
+			if (SettingsStore.getInstance().hasRecord(65551)) {
+				if ((data = SettingsStore.getInstance().getBytes(65551)) != null) {
 					j = data.length;
 					for (i = 0; i < j; i++) {
 						byte[] data2;
 						// Each saved byte is used directly as an index into recordIds, so it must
 						// be below recordCount.
-						if ((data2 = settings.readRecord(recordIds[(int)data[i]])) != null) {
+						if ((data2 = settings.getBytes(recordIds[(int)data[i]])) != null) {
 							loadRecord(data2, data[i]);
 						}
 					}
@@ -116,13 +116,13 @@ public final class UiTheme {
 			} else {
 				for (i = 0; i < recordCount; i++) {
 					byte[] data2;
-					if (settings.hasRecord(recordIds[i]) && (data2 = settings.readRecord(recordIds[i])) != null) {
+					if (settings.hasRecord(recordIds[i]) && (data2 = settings.getBytes(recordIds[i])) != null) {
 						loadRecord(data2, i);
 					}
 				}
-				RecordStore.getInstance().writeRecord(65551, indexStore.toByteArray());
+				SettingsStore.getInstance().putBytes(65551, indexStore.toByteArray());
 			}
-			settings.close();
+			settings.flush();
 		}
 		currentMode = mode;
 		Theme theme = Router.getTheme();
@@ -142,7 +142,7 @@ public final class UiTheme {
 			if ((i = getSlotIndex(currentMode)) >= recordCount || i < 0) {
 				setMode(0);
 			} else {
-				if ((data = settings.readRecord(recordIds[i])) == null || data.length <= 0) {
+				if ((data = settings.getBytes(recordIds[i])) == null || data.length <= 0) {
 					// An empty or missing record frees the slot; releaseSlot may call setMode
 					// again.
 					releaseSlot(currentMode);
@@ -169,7 +169,7 @@ public final class UiTheme {
 						releaseSlot(currentMode);
 					}
 				}
-				settings.close();
+				settings.flush();
 			}
 		}
 		Router.setTheme(theme);
@@ -266,11 +266,11 @@ public final class UiTheme {
 	public static InputEvent mapKeyEvent(InputEvent ke) {
 		InputEvent ke2;
 		ke2 = new InputEvent(ke.getType());
-		if (BrowserConfig.getPlatformName().indexOf("Nokia") != -1 && ke.keyCode >= 'a' && ke.keyCode <= 'z') {
+		if (BrowserConfig.getPlatformName().indexOf("Nokia") != -1 && ke.x >= 'a' && ke.x <= 'z') {
 			for (int i = 0; i < nokiaKeyMap.length; i++) {
-				if (nokiaKeyMap[i][0] == ke.keyCode) {
-					ke2.keyChar = nokiaKeyMap[i][1];
-					ke2.keyCode = nokiaKeyMap[i][1];
+				if (nokiaKeyMap[i][0] == ke.x) {
+					ke2.y = nokiaKeyMap[i][1];
+					ke2.x = nokiaKeyMap[i][1];
 					break;
 				}
 			}
@@ -347,7 +347,7 @@ public final class UiTheme {
 
 	public static boolean isSlotAssigned(int slotKey) {
 		int i;
-		if ((i = ByteUtil.indexOf(slotKey, slotKeys)) >= 0) {
+		if ((i = ByteUtil.indexOfKey(slotKey, slotKeys)) >= 0) {
 			return true;
 		} else {
 			return false;
@@ -426,9 +426,9 @@ public final class UiTheme {
 						if (nested[0] < 1500) {
 							// Ids below 500 or past the table end throw, and that rejects the
 							// file.
-							pal[0][nested[0] - 500] = ByteUtil.readInt(data, nested[1]);
+							pal[0][nested[0] - 500] = FormParser.readInt(data, nested[1]);
 						} else if (nested[0] < 2500) {
-							pal[1][nested[0] - 1500] = ByteUtil.readInt(data, nested[1]);
+							pal[1][nested[0] - 1500] = FormParser.readInt(data, nested[1]);
 						}
 					}
 				} else if (type == 6) {
@@ -437,7 +437,7 @@ public final class UiTheme {
 					for (; subChunk != null && subChunk[1] + subChunk[2] <= regionEnd; subChunk = readChunkHeader(data, subChunk[1] + subChunk[2])) {
 						if (subChunk[0] >= 2500 && subChunk[0] < 3000) {
 							if (subChunk[2] == 4) {
-								int refId = ByteUtil.readInt(data, subChunk[1]);
+								int refId = FormParser.readInt(data, subChunk[1]);
 								if (refId >= 2500 && refId < 3000) {
 									// The referenced image must already be loaded; otherwise a
 									// null is copied.
@@ -468,19 +468,19 @@ public final class UiTheme {
 	public static boolean releaseSlot(int id) {
 		int slotIndex;
 		if ((slotIndex = getSlotIndex(id)) >= 0) {
-			settings.deleteRecord(recordIds[slotIndex]);
+			settings.delete(recordIds[slotIndex]);
 			labelList.removeObject(id - 2);
 			indexStore.removeByte(id - 2);
 			slotKeys[slotIndex] = 0x80000000;
 			int modeId;
 			if ((modeId = currentMode) > id) {
 				setMode((modeId - 1));
-				RecordStore.getInstance().writeInt(65538, modeId - 1);
+				SettingsStore.getInstance().putInt(65538, modeId - 1);
 			} else if (modeId == id) {
 				setMode(0);
-				RecordStore.getInstance().writeInt(65538, 0);
+				SettingsStore.getInstance().putInt(65538, 0);
 			}
-			RecordStore.getInstance().writeRecord(65551, indexStore.toByteArray());
+			SettingsStore.getInstance().putBytes(65551, indexStore.toByteArray());
 			return true;
 		}
 		return false;
@@ -491,7 +491,7 @@ public final class UiTheme {
 	 */
 	public static int readIdParam(String url) {
 		String s;
-		if ((s = ByteUtil.findParam("id", url)) != null && s.length() > 0) {
+		if ((s = ByteUtil.queryParam("id", url)) != null && s.length() > 0) {
 			try {
 				int slotKey = Integer.parseInt(s);
 				return slotKey;
@@ -513,6 +513,6 @@ public final class UiTheme {
 		                {109, 48}, {117, 42}, {106, 35}};
 		secondaryKeyMap = new int[][]{ { 2, 25 }, { 5, 26 }, { 42, 2 }, { 6, 24 }, { 1, 23 }, { 49, 144 }, { 50, 23 }, { 51, 52 }, { 52, 20 }, { 54, 19 },
 		                  { 55, 97 }, { 56, 24 }, { 57, 10 }, { 48, 9 }, { 35, 68 } };
-		settings = RecordStore.open();
+		settings = SettingsStore.getInstance();
 	}
 }

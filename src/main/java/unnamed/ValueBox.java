@@ -6,7 +6,7 @@ package unnamed;
 final class ValueBox {
     public byte byteValue;
     public int intValue;
-    ValueBox(final ByteReader byteReader) {
+    ValueBox(final JceInputStream byteReader) {
         super();
     }
 }

@@ -60,4 +60,11 @@ public interface ViewController {
     void setNumber(String name, int number);
 
     void setItemText(int index, String text);
+
+    void showFileChooser();
+
+    /**
+     * A drag began from the caret while no selection anchor is set, so the selection starts there.
+     */
+    void onSelectionChanged();
 }

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * A bookmarked address as offered to the address suggestions (BookmarkTree.getEntries).
+ */
+public final class BookmarkEntry {
+    public String url;
+
+    public BookmarkEntry(String url) {
+        this.url = url;
+    }
+}
