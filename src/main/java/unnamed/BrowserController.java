@@ -779,7 +779,8 @@ public final class BrowserController {
 	                  ScheduledTask task = new ScheduledTask(timer.hashCode(), (byte) 1, delay*100,
                           delay * 100, 1, PageLoader.getInstance());
                      task.pageId = owner.windowId;
-                     task.key = owner.key;
+                     // The key is the tag the scheduler cancels by when the window loads anew.
+                     task.key = owner.windowId;
 	                  // Targets that are fragments (starting with "#") are not scheduled.
 	                  if (!timer.text.startsWith("#")) {
                           task.url = UrlUtil.resolve(timer.text, base);
@@ -922,7 +923,7 @@ public final class BrowserController {
                           ScheduledTask task = new ScheduledTask(headerTag.hashCode(), (byte) 1, off,
                                   off, 1, PageLoader.getInstance());
                            task.pageId = owner.windowId;
-                           task.key = owner.key;
+                           task.key = owner.windowId;
                           String base = "http://portal.example/";
                           final PageEntry current = page;
                           if(current != null && current.baseUrl != null){

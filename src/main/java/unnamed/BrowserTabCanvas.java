@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BrowserTabCanvas extends SelectableList implements ActionListener {
 
-	private int tabBarHeight = UiTheme.b().getHeight() + 6;
+	private int tabBarHeight = UiTheme.getFont().getHeight() + 6;
 
 	private static int tabWidth;
 
@@ -48,45 +48,45 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	public BrowserTabCanvas(GameCanvas canvas)
 	{
 		super(canvas);
-		l = true;
+		clearBackground = true;
 		layout();
 	}
 
 	public final void layout()
 	{
-		tabBarHeight = UiTheme.b().getHeight() + 6;
+		tabBarHeight = UiTheme.getFont().getHeight() + 6;
 		// Layout depends on the current style e: fullscreen keeps only the 8-pixel handle, and
 		// other styles also reserve the tab bar and soft-key height.
-		if (e == 1)
+		if (mode == 1)
 		{
-			bounds = new Rect(0, 8, a.m().c, a.m().d - 8);
+			bounds = new Rect(0, 8, canvas.getBounds().width, canvas.getBounds().height - 8);
 		}
 		else
 		{
-			bounds = new Rect(0, tabBarHeight, a.m().c, a.m().d - tabBarHeight
-					- Layout.b);
+			bounds = new Rect(0, tabBarHeight, canvas.getBounds().width, canvas.getBounds().height - tabBarHeight
+					- Layout.barHeight);
 		}
-		tabArea.a(0, 0, bounds.c, tabBarHeight);
-		k();
+		tabArea.setBounds(0, 0, bounds.width, tabBarHeight);
+		layoutItems();
 	}
 
 	protected final void renderContent(Graphics graphics)
 	{
-		BrowserScreen tabpagescreen = i();
+		BrowserScreen tabpagescreen = getCurrent();
 		if (tabpagescreen != null)
 		{
-			if (e != 1)
+			if (mode != 1)
 			{
 				// The page paints in its own coordinates, so the origin is shifted below the tab
 				// bar and restored right after. Otherwise the later clip test and tab bar would be
 				// drawn offset.
 				graphics.translate(0, tabBarHeight);
-				tabpagescreen.a(graphics);
+				tabpagescreen.paintContent(graphics);
 				graphics.translate(0, -tabBarHeight);
-				Rect rect = ByteUtil.a(graphics);
+				Rect rect = ByteUtil.getClipRect(graphics);
 				// The tab bar is redrawn only if the current clip intersects the strip from 0 to
 				// tabBarHeight, so partial repaints below it skip this work.
-				if (ByteUtil.a(rect.a, rect.b, rect.c, rect.d, 0, 0, region.c,
+				if (ByteUtil.overlapsRect(rect.left, rect.top, rect.width, rect.height, 0, 0, ((Panel2) this).bounds.width,
 						tabBarHeight))
 				{
 					drawTabBar(graphics);
@@ -96,7 +96,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				// Fullscreen reserves an 8-pixel handle strip at the top in place of the tab bar.
 				graphics.translate(0, 8);
-				tabpagescreen.a(graphics);
+				tabpagescreen.paintContent(graphics);
 				graphics.translate(0, -8);
 				drawFullscreenHandle(graphics);
 			}
@@ -105,24 +105,24 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	protected final void renderFooter(Graphics graphics)
 	{
-		BrowserScreen tabPage = i();
+		BrowserScreen tabPage = getCurrent();
 		// In fullscreen with nothing pending or open, only the component i is placed flush against
 		// the bottom of the bounds. The normal footer is not drawn.
-		if ((e == 1) && !this.pendingLoad && g == null && h == null
-				&& f == null && (tabPage.e < 0))
+		if ((mode == 1) && !this.pendingLoad && menuPanel == null && sidePanel == null
+				&& alertPanel == null && (tabPage.progress < 0))
 		{
-			if (i != null)
+			if (message != null)
 			{
-				i.a(0, this.bounds.b + this.bounds.d - i.region.d);
+				message.setPosition(0, this.bounds.top + this.bounds.height - message.bounds.height);
 			}
 		}
 		else
 		{
 			// Any open menu, dialog or page e state pushes layout event 11 with Integer.MAX_VALUE
 			// before the usual footer is drawn.
-			if (g != null || h != null || f != null || (tabPage.e >= 0))
+			if (menuPanel != null || sidePanel != null || alertPanel != null || (tabPage.progress >= 0))
 			{
-				Layout.a((byte) 11, Integer.MAX_VALUE);
+				Layout.logAction((byte) 11, Integer.MAX_VALUE);
 			}
 			super.renderFooter(graphics);
 		}

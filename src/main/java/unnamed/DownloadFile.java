@@ -118,7 +118,7 @@ public String label = "";
  
  public final void copyExisting()
  {
-    // Nothing to copy unless earlier cached data exists.
+    // Nothing to continue unless earlier cached data exists.
     if (cacheSize <= 0) return; 
      
     if (fileConn != null && outputStream != null) return;

@@ -116,7 +116,7 @@ public final class ElementInfo {
                             info.kind = 2;
                         }
                         else if (tf.kind2 == 0) {
-                            // Input kind 0 gets 6 when the field name contains an 'n' in either
+                            // Input kind 0 gets 6 when the input format contains an 'n' in either
                             // case, otherwise 4.
                             if (tf.name != null && tf.name.toLowerCase().indexOf('n') >= 0) {
                                 info.kind = 6;

@@ -9,7 +9,9 @@ public final class TextField2 extends LayoutNode
      * input kind; only kinds 0, 1 and 12 accept text
      */
     public byte kind2;
+    /** the name the field is sent under (attribute 127) */
     public String hint;
+    /** image address of an image input (attribute 148) */
     public String label;
     public MultipartForm listener;
     /** set while the field is edited inline */
@@ -17,6 +19,7 @@ public final class TextField2 extends LayoutNode
     /** caret position in text while the field is edited inline */
     public int caret;
     public boolean checked;
+    /** input format, e.g. "*n" (attribute 176) */
     public String name;
     /**
      * current text of the field

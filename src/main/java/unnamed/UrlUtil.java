@@ -127,8 +127,7 @@ public final class UrlUtil {
         for (int i = 0; i < url.length(); i++) {
             char c = url.charAt(i);
             if (c == ':') {
-                // "host:8080" is a host with a port, not a scheme
-                return i > 0 && !(i + 1 < url.length() && Character.isDigit(url.charAt(i + 1))) ? i : -1;
+                return i > 0 ? i : -1;
             }
             if (!(c >= 'a' && c <= 'z' || c >= 'A' && c <= 'Z' || i > 0 && (c >= '0' && c <= '9' || c == '+' || c == '-' || c == '.'))) {
                 return -1;
@@ -264,7 +263,10 @@ public final class UrlUtil {
             return 2;
         } else if (u.startsWith("sms:") || u.startsWith("smsto:")) {
             return 6;
-        } else if (u.startsWith("javascript:") || schemeEnd(u) < 0) {
+        }
+        int colon = schemeEnd(u);
+        // "host:8080/..." is a host with a port, not a scheme
+        if (u.startsWith("javascript:") || colon < 0 || colon + 1 < u.length() && Character.isDigit(u.charAt(colon + 1))) {
             return 0;
         }
         return 10;

@@ -18,7 +18,7 @@ import javax.microedition.io.HttpConnection;
  * 6006 (broken while reading), 6002 (HTTP status not OK) and 6003 (no usable answer) with a text.
  * <p>
  * Downloads (56) and the sync requests (100) go out as the callers built them. Page requests go to
- * the page proxy (server list "10") and push polls to AppConfig.reportUrl, as a UniPacket with
+ * the page proxy (server list "10") and push polls to AppConfig.reportUrl, as a WupRequestPacket with
  * servant "broker", function "getPage" or "getPush" and the request record under the key "stReq".
  * </p>
  */
