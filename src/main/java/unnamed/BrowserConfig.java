@@ -87,6 +87,11 @@ public final class BrowserConfig {
     public static boolean hasRmsVersion = true;
     public static int retryCount = 1;
     public static String facebookAppId = "";
+    // Pages of the social submenu: news feed, messages, photos, and the connect (login) page.
+    public static String facebookFeedUrl = "http://portal.example/facebook/feed";
+    public static String facebookMessageUrl = "http://portal.example/facebook/messages";
+    public static String facebookPhotoUrl = "http://portal.example/facebook/photos";
+    public static String facebookConnectUrl = "http://portal.example/facebook/connect";
     public static boolean uploadEnabled = true;
     public static long startTime;
 
@@ -703,6 +708,40 @@ public final class BrowserConfig {
         byte[] image = new byte[data.length - 4];
         System.arraycopy(data, 4, image, 0, image.length);
         return image;
+    }
+
+    /**
+     * The size of the stored splash image, 0 when there is none.
+     */
+    public static long getSplashSize() {
+        byte[] image = getCachedBytes();
+        return image == null ? 0 : image.length;
+    }
+
+    /**
+     * Keeps the splash image of the last response for the next starts; -1 when there is none.
+     */
+    public static int keepSplash() {
+        if (pendingTask == null || pendingTask.ticket == null) {
+            return -1;
+        }
+        savePending(pendingTask, true);
+        return 0;
+    }
+
+    /**
+     * True when the last response brought a splash image that keepSplash can keep.
+     */
+    public static boolean hasSplashOffer() {
+        return pendingTask != null && pendingTask.ticket != null;
+    }
+
+    /**
+     * Drops the kept splash image, so the default start screen shows again.
+     */
+    public static void clearSplash() {
+        SettingsStore.getInstance().delete(KEY_PENDING);
+        cachedPage = null;
     }
 
     // ---------------------------------------------------------------- resets

@@ -123,7 +123,7 @@ public final class BrowserController {
 
         // If the page has already been removed, the loader slot is released and no end message is
         // needed, because there is nothing left to notify.
-        page = pageStore.findPage( request.getKey() );
+        page = pageStore.findPage( request.getEncoding() );
         if (page == null) {
             session.releaseLoader(request.getKey());
             return;
@@ -438,7 +438,7 @@ public final class BrowserController {
         }
         final HttpRequest source = req;
 
-        PageEntry page = pageStore.findPage(source.key);
+        PageEntry page = pageStore.findPage(source.encoding);
         if (page == null) {
             return;
         }
@@ -488,7 +488,7 @@ public final class BrowserController {
         }
         final HttpRequest source = hr;
 
-        PageEntry page = pageStore.findPage(source.key);
+        PageEntry page = pageStore.findPage(source.encoding);
         if (page == null) {
             return;
         }

@@ -912,7 +912,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     Router.setCacheEnabled(BrowserConfig.cacheEnabled);
     Router.setImagesEnabled(BrowserConfig.imageLoading);
     Layout.setStyle(UiTheme.getCurrentMode());
-    this.pageStack.c();
+    this.pageStack.tick();
     this.display.repaintAll();
   }
 

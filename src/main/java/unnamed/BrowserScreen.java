@@ -898,6 +898,13 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         this.setValue(message, alertType);
     }
 
+    /**
+     * A drag from the caret starts the text selection (command 128).
+     */
+    public final void onSelectionChanged() {
+        this.list.onKeyCommand(128, -1);
+    }
+
     public final void closeOverlay() {
         this.popupDismissed = false;
         if (this.popup != null) {

@@ -132,33 +132,33 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	protected final void renderLayers(Graphics graphics)
 	{
 		super.renderLayers(graphics);
-		BrowserScreen tabPage = i();
-		if ((tabPage.e >= 0) && (f == null))
+		BrowserScreen tabPage = getCurrent();
+		if ((tabPage.progress >= 0) && (alertPanel == null))
 		{
-			tabPage.a(3, a.m().d - Layout.b,
-					((Displayable) a).getWidth() - 3
-							- UiTheme.b().stringWidth(LanguageSettings.translate("qtj_game_cancel")),
-					Layout.b, graphics);
+			tabPage.paintProgress(3, canvas.getBounds().height - Layout.barHeight,
+					((Displayable) canvas).getWidth() - 3
+							- UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_game_cancel")),
+					Layout.barHeight, graphics);
 		}
-		if ((this.windowList != null) && (this.windowList.c))
+		if ((this.windowList != null) && (this.windowList.redrawPending))
 		{
-			this.windowList.a(graphics);
+			this.windowList.paint(graphics);
 		}
-		if ((this.popup != null) && (this.popup.g()))
+		if ((this.popup != null) && (this.popup.isBusy()))
 		{
-			this.popup.a(graphics);
+			this.popup.paintContent(graphics);
 		}
-		if ((this.imageView != null) && (this.imageView.d))
+		if ((this.imageView != null) && (this.imageView.pendingRedraw))
 		{
-			this.imageView.a(graphics);
+			this.imageView.paintScreen(graphics);
 		}
-		if ((this.mediaPlayer != null) && (this.mediaPlayer.a))
+		if ((this.mediaPlayer != null) && (this.mediaPlayer.finished))
 		{
 			this.mediaPlayer.paint(graphics);
 		}
 	}
 
-	public final void a(int command, int i)
+	public final void onKeyCommand(int command, int i)
 	{
 		// Command 999 comes from the "Handler Menu" item and bypasses the superclass dispatch.
 		if (command == 999)
@@ -168,50 +168,50 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		// The superclass handles the command first; cases that break, or have no case here, still
 		// get only that handling.
-		super.a(command, i);
-		BrowserPage page = i().d;
+		super.onKeyCommand(command, i);
+		BrowserPage page = getCurrent().browserPage;
 		switch (command)
 		{
 		case 1:
 			// m tracks fullscreen: toggling switches between style 1 and 2. BrowserConfig.loggedIn
 			// mirrors m after either branch.
-			if (this.m)
+			if (this.shuffle)
 			{
-				this.m = false;
-				e(2);
-				Layout.a((byte) 17, 1);
+				this.shuffle = false;
+				setMode(2);
+				Layout.logAction((byte) 17, 1);
 			}
 			else
 			{
-				this.m = true;
-				e(1);
-				String s = Layout.a(command, "qtj_browser_cancell_fullscreen_mode");
+				this.shuffle = true;
+				setMode(1);
+				String s = Layout.firstTip(command, "qtj_browser_cancell_fullscreen_mode");
 				if (s != null)
 				{
-					a(s, false);
+					showMessage(s, false);
 				}
-				if (this.controller.E == 0)
+				if (this.controller.state == 0)
 				{
-					BrowserMenu.e("othfs");
+					BrowserMenu.countEvent("othfs");
 				}
-				else if (this.controller.E == 1)
+				else if (this.controller.state == 1)
 				{
-					BrowserMenu.e("mfs");
+					BrowserMenu.countEvent("mfs");
 				}
 			}
-			BrowserConfig.loggedIn = this.m;
-			BrowserMenu.u();
+			BrowserConfig.loggedIn = this.shuffle;
+			BrowserMenu.saveSettings();
 			return;
 		case 54:
-			m();
+			clearAll();
 			return;
 		case 53: {
 			// Closing a tab would overwrite the flag j on the new current page, so it is saved
 			// first and restored onto the page that takes its place.
-			boolean flag1 = i().d.j;
-			String s = PageTracker.a().d();
-			b(n);
-			i().d.j = flag1;
+			boolean flag1 = getCurrent().browserPage.firstLoad;
+			String s = PageCacheManager.getInstance().getCurrentUrl();
+			removeAt(current);
+			getCurrent().browserPage.firstLoad = flag1;
 			// Pulls the tab window back one slot after a close, then moves it forward again if the
 			// current tab would fall more than two slots right of it.
 			scrollOffset = scrollOffset - 1;
@@ -219,23 +219,23 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				scrollOffset = 0;
 			}
-			if (n - scrollOffset > 2)
+			if (current - scrollOffset > 2)
 			{
 				scrollOffset = scrollOffset + 1;
 			}
 			// If the page address before the close equals SavePathScreen.j, the last save dialog
 			// is reopened.
-			if ((SavePathScreen.j != null) && (SavePathScreen.j.equals(s)))
+			if ((SavePathScreen.pickedPath != null) && (SavePathScreen.pickedPath.equals(s)))
 			{
 				popup = lastPopup;
-				popup.b(true);
-				a.b();
+				popup.setBusy(true);
+				canvas.repaintAll();
 				return;
 			}
 			break;
 		}
 		case 144:
-			BrowserMenu.e("5_Shortcuts");
+			BrowserMenu.countEvent("5_Shortcuts");
 			b(true);
 			return;
 		case 5:
@@ -248,12 +248,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 140:
 		case 141:
 		case 216:
-			g.a(buildSubMenu(command), command);
+			menuPanel.openSubMenu(buildSubMenu(command), command);
 			return;
 		case 3:
 		case 27:
-			ByteUtil.d = 1;
-			g.a(buildSubMenu(command), command);
+			ByteUtil.mode = 1;
+			menuPanel.openSubMenu(buildSubMenu(command), command);
 			return;
 		case 9:
 			f(0);
@@ -261,144 +261,144 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 16:
 			return;
 		case 8:
-			BrowserMenu.e("InputM");
-			this.controller.p();
+			BrowserMenu.countEvent("InputM");
+			this.controller.showCookies();
 			return;
 		case 137:
-			this.controller.c(null);
+			this.controller.showCallBox(null);
 			return;
 		case 138:
-			this.controller.d(null);
+			this.controller.showSmsBox(null);
 			return;
 		case 139: {
-			String s = page.U();
+			String s = page.getFocusText();
 			p();
-			this.controller.d(s);
+			this.controller.showSmsBox(s);
 			return;
 		}
 		case 145: {
-			String s = page.U();
+			String s = page.getFocusText();
 			p();
-			this.controller.c(ByteUtil.k(s));
+			this.controller.showCallBox(ByteUtil.findPhoneNumber(s));
 			return;
 		}
 		case 125:
-			BrowserMenu.e("Freecopy");
+			BrowserMenu.countEvent("Freecopy");
 			selectMode = 1;
-			Layout.a((byte) 12, 1);
-			page.T();
-			n();
-			i().s();
-			Router.e().a(false);
+			Layout.logAction((byte) 12, 1);
+			page.restoreFocus();
+			resetMode();
+			getCurrent().closeOverlay();
+			Router.getTheme().setEnabled(false);
 			break;
 		case 136: {
-			BrowserMenu.e("ClipBoard");
+			BrowserMenu.countEvent("ClipBoard");
 			ClipboardMenu clipboard;
-			if ((clipboard = ClipboardMenu.a()).b()) {
-				clipboard.a(null, controller);
+			if ((clipboard = ClipboardMenu.getInstance()).hasItems()) {
+				clipboard.show(null, controller);
 				return;
 			}
-			a(LanguageSettings.translate("qtj_clipboard_null"), false);
+			showMessage(LanguageSettings.translate("qtj_clipboard_null"), false);
 			break;
 		}
 		case 130: {
-			String s = page.U();
+			String s = page.getFocusText();
 			p();
-			ClipboardMenu.a().a(s);
-			a(LanguageSettings.translate("qtj_copy_success"), false);
+			ClipboardMenu.getInstance().addItem(s);
+			showMessage(LanguageSettings.translate("qtj_copy_success"), false);
 			break;
 		}
 		case 128: {
 			startTextSelection();
-			a.b();
+			canvas.repaintAll();
 			break;
 		}
 		case 129: {
-			String s = page.U();
+			String s = page.getFocusText();
 			p();
-			controller.b(s);
+			controller.searchEngine(s);
 			break;
 		}
 		case 147: {
-			controller.j();
+			controller.showSkinList();
 			return;
 		}
 		case 157:
-			controller.C = true;
-			controller.a((byte) 10);
-			Layout.a((byte) 18, 1);
+			controller.reverseCycle = true;
+			controller.applySkin((byte) 10);
+			Layout.logAction((byte) 18, 1);
 			break;
 		case 156:
 			if (i >= 0)
 			{
-				BrowserMenu.e("mba");
-				controller.C = false;
-				controller.a(controller.B[i]);
-				Layout.a((byte) 18, 1);
+				BrowserMenu.countEvent("mba");
+				controller.reverseCycle = false;
+				controller.applySkin(controller.skinLevels[i]);
+				Layout.logAction((byte) 18, 1);
 			}
 			else
 			{
-				BrowserMenu.e("othba");
-				controller.s();
+				BrowserMenu.countEvent("othba");
+				controller.cycleSkin();
 			}
 			break;
 
 		case 180:
-			this.f = null;
-			a.b();
+			this.alertPanel = null;
+			canvas.repaintAll();
 			break;
 		case 192: {
-			this.f = null;
+			this.alertPanel = null;
 			// The return value of i() is ignored here.
-			i();
-			DownloadFile file = (DownloadFile) DownloadManagerScreen.C().h();
-			openedPath = file.a;
-			openedFileName = FileManager.a(file.a, file.j);
+			getCurrent();
+			DownloadFile file = (DownloadFile) DownloadManagerScreen.getTaskList().getSelected();
+			openedPath = file.fileName;
+			openedFileName = FileManager.toFileUrl(file.fileName, file.rootUrl);
 			try {
 				// The file type from ByteUtil.a picks the viewer: 0 opens an image, and ByteUtil.b
 				// and ByteUtil.c open MusicCanvas in those modes.
-				if (ByteUtil.a(file.a) == 0) {
-					BrowserMenu.e("DM_picopen");
+				if (ByteUtil.getFileType(file.fileName) == 0) {
+					BrowserMenu.countEvent("DM_picopen");
 					imageView = new ImageScreen(this, controller);
-					imageView.c = ByteUtil.n(openedFileName);
+					imageView.image = ByteUtil.loadFileImage(openedFileName);
 
-				} else if (ByteUtil.a(file.a) == ByteUtil.b) {
-					BrowserMenu.e("DM_musicopen");
-					mediaPlayer = new MusicCanvas(a, this, openedFileName,
-							ByteUtil.b);
-				} else if (ByteUtil.a(file.a) == ByteUtil.c) {
-					BrowserMenu.e("DM_3gpopen");
-					mediaPlayer = new MusicCanvas(a, this, openedFileName,
-							ByteUtil.c);
+				} else if (ByteUtil.getFileType(file.fileName) == ByteUtil.MEDIA_AUDIO) {
+					BrowserMenu.countEvent("DM_musicopen");
+					mediaPlayer = new MusicCanvas(canvas, this, openedFileName,
+							ByteUtil.MEDIA_AUDIO);
+				} else if (ByteUtil.getFileType(file.fileName) == ByteUtil.MEDIA_VIDEO) {
+					BrowserMenu.countEvent("DM_3gpopen");
+					mediaPlayer = new MusicCanvas(canvas, this, openedFileName,
+							ByteUtil.MEDIA_VIDEO);
 				}
 			} catch (Exception ex) {
 				showImageError(LanguageSettings.translate("qtj_open_pic_error"));
 				if (mediaPlayer != null) {
-					mediaPlayer.b();
-					mediaPlayer.c();
+					mediaPlayer.release();
+					mediaPlayer.close();
 				}
 
 			} catch (Throwable er) {
 				showImageError(LanguageSettings.translate("qtj_open_pic_error"));
 				if (mediaPlayer != null) {
-					mediaPlayer.b();
-					mediaPlayer.c();
+					mediaPlayer.release();
+					mediaPlayer.close();
 				}
 			}
 			// Only one viewer is shown. If neither was created and no error screen set imageView,
 			// mediaPlayer is null here.
 			if (imageView != null) {
-				imageView.b(true);
+				imageView.setPendingRedraw(true);
 			} else {
-				mediaPlayer.a(true);
+				mediaPlayer.setFinished(true);
 			}
 
-			a.b();
+			canvas.repaintAll();
 
 			break;
 		}
 		case 190:
-			controller.c(1);
+			controller.showBookmarks(1);
 			return;
 		case 188:
 		case 191:
@@ -412,117 +412,117 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 173:
 		case 172:
 		case 171:
-			i().a(command);
+			getCurrent().onKeyPressed(command);
 			return;
 		case 62:
-			controller.h();
+			controller.showAbout();
 
 			break;
 		case 86:
-			controller.l();
+			controller.showPanel();
 
 			break;
 
 		case 68: {
-			BrowserMenu.e("11_Shortcuts");
-			BrowserMenu.e("10_Shortcuts");
+			BrowserMenu.countEvent("11_Shortcuts");
+			BrowserMenu.countEvent("10_Shortcuts");
 
-			windowList = new BrowserWindowList(a, this);
-			windowList.b(true);
-			if (j() > 1) {
-				Layout.a((byte) 19, 1);
+			windowList = new BrowserWindowList(canvas, this);
+			windowList.markDirty(true);
+			if (getCount() > 1) {
+				Layout.logAction((byte) 19, 1);
 			}
-			a.b();
+			canvas.repaintAll();
 			break;
 		}
 		case 59: {
-			String s = BrowserConfig.b("4");
+			String s = BrowserConfig.getFeedbackUrl();
 
-			controller.b(s, false);
+			controller.openUrl(s, false);
 
 			break;
 		}
 		case 58: {
-			String s = BrowserConfig.b("3");
+			String s = BrowserConfig.getHelpUrl();
 
-			controller.b(s, false);
+			controller.openUrl(s, false);
 
 			break;
 		}
 		case 61: {
-			f = new ScrollableListPanel(a,
+			alertPanel = new ScrollableListPanel(canvas,
 					LanguageSettings.translate("qtj_chkupdt_wait"), 4,
-					BrowserMenu.v, true);
+					BrowserMenu.dialogIdV, true);
 
-			controller.a.c();
+			controller.tabs.checkForUpdate();
 
 			break;
 		}
 
 		case 78:
-			l();
+			keepOnlyCurrent();
 			scrollOffset = 0;
 			break;
 		case 28:
-			controller.o();
+			controller.showFavorites();
 			break;
 		case 37:
-			f = new ScrollableListPanel(a,
+			alertPanel = new ScrollableListPanel(canvas,
 					LanguageSettings.translate("otj_exit_tip"), 5,
-					BrowserMenu.b, true);
+					BrowserMenu.alertTypeInfo, true);
 
 			break;
 		case 29: {
-			BrowserMenu.e("SaveBookmark");
-			String title = page.H();
-			String currentAddr = page.F();
-			String originAddr = page.G();
+			BrowserMenu.countEvent("SaveBookmark");
+			String title = page.getName();
+			String currentAddr = page.getBaseUrl();
+			String originAddr = page.getUrl();
 
 			// If the current address has the same host as the origin address, the origin address
 			// is bookmarked instead.
 			if (currentAddr != null && originAddr != null) {
-				String currentHost = UrlUtil.a(true, currentAddr);
-				String originHost = UrlUtil.a(true, originAddr);
+				String currentHost = UrlUtil.getHostPart(true, currentAddr);
+				String originHost = UrlUtil.getHostPart(true, originAddr);
 				if (currentHost != null
 						&& currentHost.equalsIgnoreCase(originHost)) {
 					currentAddr = originAddr;
 				}
 			}
-			controller.a(title, currentAddr);
+			controller.saveBookmark(title, currentAddr);
 			break;
 		}
 
 		case 109: {
-			BrowserMenu.e("Bmclick");
-			controller.o();
+			BrowserMenu.countEvent("Bmclick");
+			controller.showFavorites();
 			break;
 		}
 		case 35: {
-			controller.e();
+			controller.showSearchForm();
 			break;
 
 		}
 
 		case 51:
-			if (j() > 1) {
-				i().d.j = false;
-				BrowserMenu.e("7_Shortcuts");
+			if (getCount() > 1) {
+				getCurrent().browserPage.firstLoad = false;
+				BrowserMenu.countEvent("7_Shortcuts");
 				q();
-				n();
+				resetMode();
 				// Re-applying the current style is a no-op because e(int) ignores an unchanged
 				// style.
-				e(e);
+				setMode(mode);
 				return;
 			}
 			break;
 			
 		case 52:
-			if (j() > 1) {
-				i().d.j = false;
-				BrowserMenu.e("9_Shortcuts");
+			if (getCount() > 1) {
+				getCurrent().browserPage.firstLoad = false;
+				BrowserMenu.countEvent("9_Shortcuts");
 				selectNextTab();
-				n();
-				e(e);
+				resetMode();
+				setMode(mode);
 				return;
 			}
 			break;
@@ -530,75 +530,75 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 148:
 			break;
 		case 99: {
-			int type = f.b();
-			if (type == BrowserMenu.w) {
-				controller.a.d();
-			} else if (type == BrowserMenu.x) {
-				controller.f();
-			} else if (type == BrowserMenu.c) {
-				BrowserPage vm = i().d;
-				vm.b(false);
+			int type = alertPanel.getResultCode();
+			if (type == BrowserMenu.dialogIdW) {
+				controller.tabs.clearUpdateUrl();
+			} else if (type == BrowserMenu.dialogIdX) {
+				controller.exitBrowser();
+			} else if (type == BrowserMenu.alertTypeWarning) {
+				BrowserPage vm = getCurrent().browserPage;
+				vm.dispatchClick(false);
 			}
-			f = null;
-			a.b();
+			alertPanel = null;
+			canvas.repaintAll();
 			break;
 		}
 
 		case 176: {
-			BrowserScreen status = i();
+			BrowserScreen status = getCurrent();
 			if (status instanceof DownloadManagerScreen) {
-				((DownloadManagerScreen) status).b(this.f.a);
+				((DownloadManagerScreen) status).finishTask(this.alertPanel.highlighted);
 			}
-			f = null;
+			alertPanel = null;
 			break;
 		}
 		case 178: {
-			f = null;
-			BrowserScreen status = i();
+			alertPanel = null;
+			BrowserScreen status = getCurrent();
 			if (status instanceof DownloadManagerScreen) {
-				((DownloadManagerScreen) status).y();
+				((DownloadManagerScreen) status).retryTask();
 			}
 			break;
 		}
 		case 197:
-			if ((popup != null) && (popup.g != null)) {
+			if ((popup != null) && (popup.alert != null)) {
 				// Cancel on a dialog of type BrowserMenu.i closes only that inner dialog. Any
 				// other type also disposes the whole save popup.
-				if (popup.g.b() == BrowserMenu.i) {
-					popup.g = null;
+				if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+					popup.alert = null;
 				} else {
-					popup.g = null;
-					popup.f();
+					popup.alert = null;
+					popup.dismiss();
 					popup = null;
 				}
-				((Canvas) a).repaint();
+				((Canvas) canvas).repaint();
 				return;
 			}
 			break;
 		case 196:
-			if ((popup != null) && (popup.g != null)) {
-				if (popup.g.b() == BrowserMenu.h) {
-					popup.g = null;
-					if (popup.h()) {
+			if ((popup != null) && (popup.alert != null)) {
+				if (popup.alert.getResultCode() == BrowserMenu.dialogIdH) {
+					popup.alert = null;
+					if (popup.startDownload()) {
 						popup = null;
 					}
 
-				} else if (popup.g.b() == BrowserMenu.i) {
-					popup.g = null;
+				} else if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+					popup.alert = null;
 					// The save popup is parked in lastPopup so command 53 can reopen it when
 					// SavePathScreen.j matches the page after a tab close.
-					if ((SavePathScreen.j = controller.a(LanguageSettings
+					if ((SavePathScreen.pickedPath = controller.loadUrlOrNull(LanguageSettings
 							.translate("qtj_general_setting_url"), false)) != null) {
-						popup.k = true;
+						popup.settingsOpened = true;
 					}
 
 					lastPopup = popup;
 					popup = null;
 				} else {
-					popup.g = null;
+					popup.alert = null;
 				}
 
-				((Canvas) a).repaint();
+				((Canvas) canvas).repaint();
 				return;
 			}
 			break;
@@ -608,35 +608,35 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 		case 207:
 			if (mediaPlayer != null) {
-				mediaPlayer.a();
-				mediaPlayer.d();
+				mediaPlayer.play();
+				mediaPlayer.refresh();
 			}
 			break;
 
 		case 154:
-			if (BrowserConfig.T > 0) {
-				showSavePopup((byte) 5, "splash.png", null, BrowserConfig.T, -1, null);
+			if (BrowserConfig.getSplashSize() > 0) {
+				showSavePopup((byte) 5, "splash.png", null, BrowserConfig.getSplashSize(), -1, null);
 
 			}
 			break;
 
 		case 215:
 			if (imageView != null) {
-				imageView.e();
-				imageView.d();
+				imageView.dismiss();
+				imageView.toggleFullscreen();
 
 			}
 
 			break;
 		case 214:
 			// This branch dereferences imageView.f without the null check of the first branch.
-			if (imageView != null && imageView.g() && !imageView.f) {
-				imageView.f();
+			if (imageView != null && imageView.isPendingRedraw() && !imageView.fullscreen) {
+				imageView.refresh();
 				imageView = null;
-				((Canvas) a).repaint();
-			} else if (imageView.f) {
-				imageView.e();
-				imageView.d();
+				((Canvas) canvas).repaint();
+			} else if (imageView.fullscreen) {
+				imageView.dismiss();
+				imageView.toggleFullscreen();
 
 			}
 
@@ -645,100 +645,100 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 217:
 			// Opening any Facebook entry clears BrowserConfig.ar whenever a new-feed flag or
 			// message count is pending.
-			if ((BrowserConfig.ao) || (BrowserConfig.ap) || (BrowserConfig.an > 0)) {
-				BrowserConfig.ar = false;
+			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.flagSending = false;
 			}
-			controller.b(BrowserConfig.as, false);
-			BrowserConfig.E();
+			controller.openUrl(BrowserConfig.facebookFeedUrl, false);
+			BrowserConfig.resetSession();
 			break;
 		case 218:
-			if ((BrowserConfig.ao) || (BrowserConfig.ap) || (BrowserConfig.an > 0)) {
-				BrowserConfig.ar = false;
+			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.flagSending = false;
 			}
-			controller.b(BrowserConfig.at, false);
-			BrowserConfig.E();
+			controller.openUrl(BrowserConfig.facebookMessageUrl, false);
+			BrowserConfig.resetSession();
 			break;
 		case 219:
-			if ((BrowserConfig.ao) || (BrowserConfig.ap) || (BrowserConfig.an > 0)) {
-				BrowserConfig.ar = false;
+			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.flagSending = false;
 			}
-			controller.b(BrowserConfig.au, false);
-			BrowserConfig.E();
+			controller.openUrl(BrowserConfig.facebookPhotoUrl, false);
+			BrowserConfig.resetSession();
 			break;
 		case 220:
-			controller.a(LanguageSettings.translate("qtj_facebook_logout_tips"), 2,BrowserMenu.A);
+			controller.showDialog(LanguageSettings.translate("qtj_facebook_logout_tips"), 2,BrowserMenu.dialogIdA);
 			break;
 		case 221: {
 			// Connect goes to the connect address only when record 524362 reports not connected.
-			boolean isConnected = RecordStore.a().e(524362);
+			boolean isConnected = SettingsStore.getInstance().getBoolean(524362);
 			if (!isConnected) {
-				controller.b(BrowserConfig.a(), false);
+				controller.openUrl(BrowserConfig.facebookConnectUrl, false);
 				return;
 			}
 			break;
 		}
 		case 4:
-			controller.m();
+			controller.showCancelPrompt();
 			return;
 		case 7:
-			controller.b(1);
+			controller.showHistory(1);
 			return;
 		case 36:
-			c(0);
+			setCurrent(0);
 			return;
 		case 57:
-			controller.k();
+			controller.resetSettingsFromSkin();
 			return;
 		case 60:
-			TrafficStatsScreen.a(a);
+			TrafficStatsScreen.a(canvas);
 			return;
 		case 70:
-			controller.n();
+			controller.showClearData();
 			return;
 		case 98:
 			handleDialogOk();
 			return;
 		case 106:
-			f(this.windowList.f());
-			this.windowList.e();
+			f(this.windowList.getSelectedIndex());
+			this.windowList.dismiss();
 			return;
 		case 107:
-			this.windowList.e();
+			this.windowList.dismiss();
 			return;
 		case 112:
 			// While popup.f is set, OK and cancel only leave that inner state before the popup
 			// itself is confirmed or closed.
-			if (popup.f) {
-				popup.e();
-				popup.f = false;
+			if (popup.browsing) {
+				popup.chooseEntry();
+				popup.browsing = false;
 			}
-			a.b();
+			canvas.repaintAll();
 			return;
 		case 113:
-			if (popup.f) {
-				popup.f = false;
+			if (popup.browsing) {
+				popup.browsing = false;
 			} else {
-				popup.b(false);
-				if (popup.k) {
+				popup.setBusy(false);
+				if (popup.settingsOpened) {
 					q();
 				}
 				popup = null;
 			}
-			a.b();
+			canvas.repaintAll();
 			return;
 		case 118: {
-			BrowserPage vm = i().d;
-			String[] formEntry = vm.Q();
-			controller.a(vm.H() + "-" + formEntry[0], formEntry[0], formEntry[1]);
+			BrowserPage vm = getCurrent().browserPage;
+			String[] formEntry = vm.getInputValues();
+			controller.saveEntry(vm.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
 			return;
 		}
 		case 121:
 			if (i >= 0) {
-				String[] entry = (String[]) BookmarkTree.c.elementAt(i);
-				controller.b(entry[1], entry[2]);
+				String[] entry = (String[]) BookmarkTree.entries.elementAt(i);
+				controller.findInPage(entry[1], entry[2]);
 				return;
 			}
-			controller.r();
+			controller.showSearchMenu();
 			return;
 		case 126:
 			p();
@@ -753,32 +753,32 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			String title = null;
 			String address = null;
 			// Title and address are sent empty unless the current tab index is non-zero.
-			if (h() != 0) {
-				title = page.H();
-				address = page.G();
+			if (getCurrentIndex() != 0) {
+				title = page.getName();
+				address = page.getUrl();
 			}
-			buffer.append("?title=").append(UrlUtil.a(title, true)).append("&addr=").append(UrlUtil.a(address, true));
-			controller.b(buffer.toString(), false);
+			buffer.append("?title=").append(UrlUtil.encode(title, true)).append("&addr=").append(UrlUtil.encode(address, true));
+			controller.openUrl(buffer.toString(), false);
 			return;
 		}
 		case 153: {
-			int result = BrowserConfig.B();
+			int result = BrowserConfig.keepSplash();
 			String s = LanguageSettings.translate("qtj_splash_set_success");
 			if (result == -1) {
 				s = LanguageSettings.translate("qtj_splash_set_error");
 			}
-			a(s, false);
+			showMessage(s, false);
 			return;
 		}
 		case 155:
-			BrowserConfig.D();
+			BrowserConfig.clearSplash();
 			return;
 		case 160:
-			showSavePopup((byte) 4, page.H(), page.G(), 0L, h(), null);
+			showSavePopup((byte) 4, page.getName(), page.getUrl(), 0L, getCurrentIndex(), null);
 			return;
 		case 161: {
 			LanguageSelectScreen languageScreen = new LanguageSelectScreen(controller);
-			languageScreen.a();
+			languageScreen.show();
 			return;
 		}
 		default:
@@ -788,9 +788,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	public final void closeMediaPlayer() {
 		if (this.mediaPlayer != null) {
-			this.mediaPlayer.b();
-			this.mediaPlayer.c();
-			((Canvas) a).repaint();
+			this.mediaPlayer.release();
+			this.mediaPlayer.close();
+			((Canvas) canvas).repaint();
 		}
 	}
 
@@ -798,99 +798,99 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if (this.imageView == null) {
 			this.imageView = new ImageScreen(this, this.controller);
 		}
-		this.imageView.e = new ScrollableListPanel(this.a, msg, 3,
-				BrowserMenu.d, true);
+		this.imageView.popup = new ScrollableListPanel(this.canvas, msg, 3,
+				BrowserMenu.dialogIdD, true);
 
-		this.imageView.d = true;
+		this.imageView.pendingRedraw = true;
 	}
 
 	private void startTextSelection() {
 		selectMode = 2;
-		i().d.S();
-		d = false;
-		Router.e().a(false);
+		getCurrent().browserPage.saveFocus();
+		changed = false;
+		Router.getTheme().setEnabled(false);
 	}
 	
 	public final void p() {
 		if (selectMode != 0) {
 			selectMode = 0;
-			i().d.R();
-			Router.e().a(!d);
-			Layout.a(null, 0L);
+			getCurrent().browserPage.resetCounters();
+			Router.getTheme().setEnabled(!changed);
+			Layout.showToast(null, 0L);
 
 		}
 	}
 	private void handleDialogOk()
 	{
-		int type = this.f.b();
+		int type = this.alertPanel.getResultCode();
 		// Dialog family 5 stores its value in BrowserMenu.t before any type-specific action.
-		if (f.c() == 5)
+		if (alertPanel.getKind() == 5)
 		{
-			BrowserMenu.t = f.a;
-			this.controller.f();
+			BrowserMenu.restoreTabs = alertPanel.highlighted;
+			this.controller.exitBrowser();
 		}
 		// The dialog is cleared before the type dispatch, so actions below that open a new dialog
 		// are not erased by it.
-		f = null;
-		a.b();
-		if ((type == BrowserMenu.w) || (type == BrowserMenu.x))
+		alertPanel = null;
+		canvas.repaintAll();
+		if ((type == BrowserMenu.dialogIdW) || (type == BrowserMenu.dialogIdX))
 		{
-			this.controller.i();
+			this.controller.confirmSystemBrowser();
 		}
-		else if (type == BrowserMenu.v)
+		else if (type == BrowserMenu.dialogIdV)
 		{
-			this.controller.a.a = null;
+			this.controller.tabs.updateUrl = null;
 		}
-		else if (type == BrowserMenu.y)
+		else if (type == BrowserMenu.dialogIdY)
 		{
-			l();
+			keepOnlyCurrent();
 			scrollOffset = 0;
 		}
-		else if (type == BrowserMenu.c)
+		else if (type == BrowserMenu.alertTypeWarning)
 		{
-			BrowserPage vm = i().d;
-			String[] bookmark = vm.Q();
-			this.controller.a(vm.H() + "-" + bookmark[0], bookmark[0], bookmark[1]);
-			vm.b(false);
+			BrowserPage vm = getCurrent().browserPage;
+			String[] bookmark = vm.getInputValues();
+			this.controller.saveEntry(vm.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
+			vm.dispatchClick(false);
 		}
-		else if (type == BrowserMenu.f)
+		else if (type == BrowserMenu.dialogIdF)
 		{
-			this.controller.l();
+			this.controller.showPanel();
 		}
-		else if (type == BrowserMenu.n)
+		else if (type == BrowserMenu.dialogIdN)
 		{
-			i().d.X();
+			getCurrent().browserPage.resendPending();
 		}
-		else if (type == BrowserMenu.g)
+		else if (type == BrowserMenu.dialogIdG)
 		{
-			i().a(2);
+			getCurrent().onKeyPressed(2);
 		}
-		else if (type == BrowserMenu.z)
+		else if (type == BrowserMenu.dialogIdZ)
 		{
-			LanguageSettings settings = LanguageSettings.a();
-			BrowserMenu.e("changeLang");
-			settings.a(LanguageSelectScreen.a);
-			this.controller.a();
-			BrowserConfig.R = null;
-			this.controller.a((byte[]) null);
-			BrowserConfig.c();
-			BrowserConfig.G();
-			NetSyncController.instance.e();
+			LanguageSettings settings = LanguageSettings.getInstance();
+			BrowserMenu.countEvent("changeLang");
+			settings.setLanguage(LanguageSelectScreen.languageCode);
+			this.controller.refreshCommands();
+			BrowserConfig.startPageContent = null;
+			this.controller.loadState((byte[]) null);
+			BrowserConfig.clearPageData();
+			BrowserConfig.clearTips();
+			NetSyncController.instance.openMainPage();
 		}
 		else
 		{
-		  if (type == BrowserMenu.A)
+		  if (type == BrowserMenu.dialogIdA)
 		  {
-			if ((BrowserConfig.ao) || (BrowserConfig.ap) || (BrowserConfig.an > 0)) {
-				BrowserConfig.ar = false;
+			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.flagSending = false;
 			}
-			BrowserConfig.F();
-			BrowserConfig.E();
-			CookieStore cookies = CookieStore.a();
+			BrowserConfig.resetDrafts();
+			BrowserConfig.resetSession();
+			CookieStore cookies = CookieStore.getInstance();
 			// Removes only the exact ".facebook.com" key from the cookie table.
 			String domain = ".facebook.com";
-			if (cookies.a.containsKey(domain)) {
-				cookies.a.remove(domain);
+			if (cookies.domains.containsKey(domain)) {
+				cookies.domains.remove(domain);
 			}
 		  }
 		}
@@ -900,283 +900,283 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	 * Picks the two soft-key items by priority: selection modes, save popup, image view, media
 	 * player, window list, dialog, menus, then page state.
 	 */
-	protected final void f() {
+	protected final void update() {
 		if (selectMode == 1) {
-			this.j = new MenuItem(
+			this.leftButton = new MenuItem(
 					LanguageSettings.translate("qtj_free_copy_start"),
 					128, this, 0);
-			this.k = new MenuItem(
+			this.rightButton = new MenuItem(
 					LanguageSettings.translate("qtj_game_cancel"), 126, this,
 					0);
 			return;
 		}
 		if (selectMode == 2) {
-			if (h != null) {
-				this.j = new MenuItem(
+			if (sidePanel != null) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_mi_choose"),
 						90, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 91, this,
 						0);
 				return;
 			}
-			this.j = new MenuItem(
+			this.leftButton = new MenuItem(
 					LanguageSettings.translate("qtj_free_copy_end"),
 					127, this, 0);
-			this.k = new MenuItem(
+			this.rightButton = new MenuItem(
 					LanguageSettings.translate("qtj_game_cancel"), 126, this,
 					0);
 			return;
 		}
-		this.j = new MenuItem(LanguageSettings.translate("qtj_mi_menu"),
+		this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_menu"),
 				87, this, 0);
-		this.k = null;
+		this.rightButton = null;
 		// On tab 0 the right soft key offers bookmarks instead of close.
-		if (n == 0) {
-			this.k = new MenuItem(
+		if (current == 0) {
+			this.rightButton = new MenuItem(
 					LanguageSettings.translate("qtj_browser_bookmark"), 109,
 					this, 0);
 		}
-		if ((popup != null) && (popup.g())) {
-			if (popup.g == null) {
-				if ((popup.c == 1) || (popup.c == 5)
-						|| (6 == popup.c)) {
-					this.j = new MenuItem(
+		if ((popup != null) && (popup.isBusy())) {
+			if (popup.alert == null) {
+				if ((popup.type == 1) || (popup.type == 5)
+						|| (6 == popup.type)) {
+					this.leftButton = new MenuItem(
 							LanguageSettings.translate("qtj_game_ok"), 112,
 							this, 0);
-					this.k = new MenuItem(
+					this.rightButton = new MenuItem(
 							LanguageSettings.translate("qtj_game_cancel"), 113,
 							this, 0);
 					return;
 				}
-				this.j = new MenuItem(
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_mi_choose"), 112,
 						this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_back"), 113, this,
 						0);
 				return;
 			}
-			if (popup.g.b() == BrowserMenu.d) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
+			if (popup.alert.getResultCode() == BrowserMenu.dialogIdD) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 						196, this, 0);
-				this.k = null;
+				this.rightButton = null;
 				return;
 			}
-			if (popup.g.b() == BrowserMenu.h) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
+			if (popup.alert.getResultCode() == BrowserMenu.dialogIdH) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 						196, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 197,
 						this, 0);
 				return;
 			}
-			if (popup.g.b() == BrowserMenu.i) {
-				this.j = new MenuItem("details", 196, this, 0);
-				this.k = new MenuItem(
+			if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+				this.leftButton = new MenuItem("details", 196, this, 0);
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 197,
 						this, 0);
 				return;
 			}
-		} else if ((imageView != null) && (imageView.d)) {
-			if ((imageView.e != null)
-					&& (imageView.e.c() == 3)) {
-				this.j = null;
-				this.k = new MenuItem(
+		} else if ((imageView != null) && (imageView.pendingRedraw)) {
+			if ((imageView.popup != null)
+					&& (imageView.popup.getKind() == 3)) {
+				this.leftButton = null;
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_back"), 214, this,
 						0);
 				return;
 			}
-			this.j = new MenuItem(LanguageSettings.translate("qtj_browser_open_fullscreen_mode"), 215, this, 0);
-            this.k = new MenuItem(LanguageSettings.translate("qtj_game_back"), 214, this, 0);
+			this.leftButton = new MenuItem(LanguageSettings.translate("qtj_browser_open_fullscreen_mode"), 215, this, 0);
+            this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_back"), 214, this, 0);
 			return;
 
-		} else if ((mediaPlayer != null) && (mediaPlayer.a)) {
-			this.j = new MenuItem(LanguageSettings.translate("qtj_music_play"),
+		} else if ((mediaPlayer != null) && (mediaPlayer.finished)) {
+			this.leftButton = new MenuItem(LanguageSettings.translate("qtj_music_play"),
 					207, this, 0);
-			this.k = new MenuItem(LanguageSettings.translate("qtj_game_back"),
+			this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_back"),
 					206, this, 0);
 			return;
-		} else if ((this.windowList != null) && (this.windowList.c)) {
-			this.j = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
+		} else if ((this.windowList != null) && (this.windowList.redrawPending)) {
+			this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
 					106, this, 0);
-			this.k = new MenuItem(LanguageSettings.translate("qtj_game_back"),
+			this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_back"),
 					107, this, 0);
 			return;
-		} else if (f != null) {
-			this.j = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
+		} else if (alertPanel != null) {
+			this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 					98, this, 0);
-			int family = f.c();
+			int family = alertPanel.getKind();
 			if ((family == 1) || (family == 3)) {
-				this.k = null;
+				this.rightButton = null;
 			} else {
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
 			}
-			int type = f.b();
-			if (type == BrowserMenu.w) {
-				this.j = new MenuItem(
+			int type = alertPanel.getResultCode();
+			if (type == BrowserMenu.dialogIdW) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_browser_viewdetail"),
 						98, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (type == BrowserMenu.x) {
-				this.j = new MenuItem(
+			} else if (type == BrowserMenu.dialogIdX) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_browser_viewdetail"),
 						98, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_exit"), 99, this,
 						0);
-			} else if (type == BrowserMenu.y) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_mi_close"), 98, this, 0);
-				this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
-			} else if (type == BrowserMenu.g) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_mi_retry"), 98, this, 0);
-				this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
-			} else if (type == BrowserMenu.f) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_mi_retry"), 98, this, 0);
-				this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
-			} else if (type == BrowserMenu.z) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_ibg_language_setting_continue"), 98, this, 0);
-			} else if (f.b() == BrowserMenu.j) {
-				this.j = new MenuItem(
+			} else if (type == BrowserMenu.dialogIdY) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_close"), 98, this, 0);
+				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
+			} else if (type == BrowserMenu.dialogIdG) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_retry"), 98, this, 0);
+				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
+			} else if (type == BrowserMenu.dialogIdF) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_retry"), 98, this, 0);
+				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
+			} else if (type == BrowserMenu.dialogIdZ) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_ibg_language_setting_continue"), 98, this, 0);
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdJ) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 178, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (f.b() == BrowserMenu.j) {
-				this.j = new MenuItem(
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdJ) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 178, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (f.b() == BrowserMenu.s) {
-				this.j = new MenuItem(
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdS) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 180, this,
 						0);
-				this.k = null;
-			} else if (f.b() == BrowserMenu.l) {
-				this.j = new MenuItem(
+				this.rightButton = null;
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdL) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 192, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (f.b() == BrowserMenu.r) {
-				this.j = new MenuItem(
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdR) {
+				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 176, this, 0);
-				this.k = new MenuItem(
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (f.b() == BrowserMenu.e) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 99, this, 0);
-				this.k = null;
-			} else if (f.b() == BrowserMenu.k) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 98, this, 0);
-				this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
-			} else if (f.b() == BrowserMenu.m) {
-				this.j = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 98, this, 0);
-				this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdE) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 99, this, 0);
+				this.rightButton = null;
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdK) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 98, this, 0);
+				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
+			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdM) {
+				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 98, this, 0);
+				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
 			}
 
-		} else if (g != null) {
-			this.j = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
+		} else if (menuPanel != null) {
+			this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
 					89, this, 0);
-			this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"),
+			this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"),
 					88, this, 0);
 			return;
-		} else if (h != null) {
-			this.j = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
+		} else if (sidePanel != null) {
+			this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
 					90, this, 0);
-			this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"),
+			this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"),
 					91, this, 0);
 			return;
-		} else if ((i() instanceof DownloadManagerScreen)) {
-			this.k = new MenuItem(LanguageSettings.translate("qtj_mi_close"),
+		} else if ((getCurrent() instanceof DownloadManagerScreen)) {
+			this.rightButton = new MenuItem(LanguageSettings.translate("qtj_mi_close"),
 					53, this, 0);
 		} else {
-			BrowserScreen tabPage = i();
-			if (tabPage.e >= 0) {
-				this.k = new MenuItem(
+			BrowserScreen tabPage = getCurrent();
+			if (tabPage.progress >= 0) {
+				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 96, tabPage,
 						0);
-				this.j = null;
-			} else if (tabPage.d.e != 101) {
-				if (tabPage.d.e == 103) {
-					this.j = new MenuItem(LanguageSettings
+				this.leftButton = null;
+			} else if (tabPage.browserPage.state != 101) {
+				if (tabPage.browserPage.state == 103) {
+					this.leftButton = new MenuItem(LanguageSettings
 							.translate("qtj_game_ok"), 92, tabPage, 0);
-					this.k = new MenuItem(LanguageSettings.translate("qtj_mi_clear"), 93, tabPage, 0);
-				} else if (tabPage.d.e == 102) {
-					this.j = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
+					this.rightButton = new MenuItem(LanguageSettings.translate("qtj_mi_clear"), 93, tabPage, 0);
+				} else if (tabPage.browserPage.state == 102) {
+					this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"),
 							94, tabPage, 0);
-					this.k = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 95, tabPage, 0);
+					this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 95, tabPage, 0);
 				}
 			}
 			// The right soft key becomes back when the page has history, otherwise close tab. Tab
 			// 0, an active e state and page mode 102 keep what was set above.
-			if ((tabPage.e >= 0) || (n == 0)
-					|| (tabPage.d.e == 102)) {
+			if ((tabPage.progress >= 0) || (current == 0)
+					|| (tabPage.browserPage.state == 102)) {
 				return;
 			}
-			if (tabPage.d.L()) {
-				this.k = new MenuItem(LanguageSettings.translate("qtj_browser_backford"), 97, tabPage, 0);
+			if (tabPage.browserPage.hasPrevious()) {
+				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_browser_backford"), 97, tabPage, 0);
 				return;
 			}
-			this.k = new MenuItem(
+			this.rightButton = new MenuItem(
 					LanguageSettings.translate("qtj_mi_close"), 53, this, 0);
 		}
 	}
-	public final void c() {
-		if (i() == null) {
-			a.j();
+	public final void tick() {
+		if (getCurrent() == null) {
+			canvas.clearSlowIdle();
 			return;
 		}
 		// Only the bottom soft-key area is repainted here; other states take a full repaint
 		// through a.j().
-		if (i().e >= 0) {
-			a.f();
+		if (getCurrent().progress >= 0) {
+			canvas.requestSlowIdle();
 			long now = System.currentTimeMillis();
 			// The soft-key strip is repainted at most once every 100 ms while e is non-negative,
 			// so frequent progress updates do not flood repaints.
 			if (now - lastRepaintTime > 100L) {
-				a.a(0, a.m().d - Layout.b, a.m().c, Layout.b);
+				canvas.markDirty(0, canvas.getBounds().height - Layout.barHeight, canvas.getBounds().width, Layout.barHeight);
 				lastRepaintTime = now;
 			}
 		} else {
-			a.j();
+			canvas.clearSlowIdle();
 		}
 	}
 	private void drawTabBar(Graphics g)
 	{
 		int leftMargin = 7;
 		// The 7-pixel scroll arrows and margins appear only with two or more tabs.
-		if (j() < 2)
+		if (getCount() < 2)
 		{
 			leftMargin = 0;
 		}
 		else
 		{
-			drawScrollArrow(false, d, 0, g);
-			drawScrollArrow(true, d, ((Displayable) a).getWidth() - 7, g);
+			drawScrollArrow(false, changed, 0, g);
+			drawScrollArrow(true, changed, ((Displayable) canvas).getWidth() - 7, g);
 		}
 			
 		if (tabIcon == null)
 		{
-			tabIcon = BrowserConfig.a("qb_mtt.png", 2, 0, 12, 12, true);
+			tabIcon = BrowserConfig.loadIcon("qb_mtt.png", 2, 0, 12, 12, true);
 		}
 		int sx = leftMargin;
-		int tabNumber = j();
+		int tabNumber = getCount();
 		int tabs = Math.min(tabNumber, 3);
 		int tabWidth;
 		// A single tab takes half the usable width instead of all of it.
 		if (tabNumber < 2)
 		{
-			tabWidth = (((Displayable) a).getWidth() - (leftMargin * 2)) / 2;
+			tabWidth = (((Displayable) canvas).getWidth() - (leftMargin * 2)) / 2;
 		}
 		else
 		{
-			tabWidth = (((Displayable) a).getWidth() - (leftMargin * 2)) / tabs;
+			tabWidth = (((Displayable) canvas).getWidth() - (leftMargin * 2)) / tabs;
 		}
 		// Walks at most three slots starting at scrollOffset. The modulo wraps the slot index
 		// around the tab count, so an offset near the end still maps onto an existing tab.
@@ -1184,41 +1184,41 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			int tabIndex = i % tabNumber;
 			BrowserScreen tabpage;
-			if ((tabpage = d(tabIndex)) == null)
+			if ((tabpage = getItem(tabIndex)) == null)
 				break;
 			// The last visible tab takes all remaining width, so the integer-division remainder is
 			// not left as a gap. With width 240, margin 7 and 3 tabs, two tabs are 75 wide and the
 			// last is 76.
 			if (i == scrollOffset + tabs - 1)
-				tabWidth = ((Displayable) a).getWidth() - leftMargin - sx;
+				tabWidth = ((Displayable) canvas).getWidth() - leftMargin - sx;
 			int textColor;
-			if (tabIndex == h())
+			if (tabIndex == getCurrentIndex())
 			{
 				if (1 == tabs)
 				{
-					textColor = d ? UiTheme.j[23] : UiTheme.j[43];
+					textColor = changed ? UiTheme.palette[23] : UiTheme.palette[43];
 				}
 				else
 				{
-					textColor = d ? UiTheme.j[23] : UiTheme.j[24];
+					textColor = changed ? UiTheme.palette[23] : UiTheme.palette[24];
 				}
-				drawTab(sx, tabWidth, g, true, d, true, true);
+				drawTab(sx, tabWidth, g, true, changed, true, true);
 			}
 			else
 			{
-				textColor = UiTheme.j[43];
-				drawTab(sx, tabWidth, g, false, d, true, true);
+				textColor = UiTheme.palette[43];
+				drawTab(sx, tabWidth, g, false, changed, true, true);
 			}
 			g.setColor(textColor);
-			String text = ByteUtil.a(tabpage.e(), tabWidth - 4,
-					UiTheme.b(), BrowserConfig.l());
+			String text = ByteUtil.truncateText(tabpage.getTitle(), tabWidth - 4,
+					UiTheme.getFont(), BrowserConfig.getCurrentCharWidth());
 			
-			g.setFont(UiTheme.b());
+			g.setFont(UiTheme.getFont());
 			int tx = sx
 					+ ((tabWidth - g.getFont().stringWidth(text) - 2) / 2);
 			if (text != null)
 			{
-				UiTheme.a(text, tx + 2, (tabBarHeight - UiTheme.b()
+				UiTheme.drawString(text, tx + 2, (tabBarHeight - UiTheme.getFont()
 						.getHeight()) / 2, 20, g);
 				
 			}
@@ -1227,26 +1227,26 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 		if (tabs > 1)
 		{
-			int hlc = UiTheme.j[30];
-			int sc = UiTheme.j[32];
-			if (d)
+			int hlc = UiTheme.palette[30];
+			int sc = UiTheme.palette[32];
+			if (changed)
 			{
-				hlc = UiTheme.j[38];
-				sc = UiTheme.j[36];
+				hlc = UiTheme.palette[38];
+				sc = UiTheme.palette[36];
 			}
 			g.setColor(hlc);
-			g.drawLine(0, tabBarHeight - 2, ((Displayable) a).getWidth(), tabBarHeight - 2);
+			g.drawLine(0, tabBarHeight - 2, ((Displayable) canvas).getWidth(), tabBarHeight - 2);
 			g.setColor(sc);
-			g.drawLine(0, tabBarHeight - 1, ((Displayable) a).getWidth(), tabBarHeight - 1);
+			g.drawLine(0, tabBarHeight - 1, ((Displayable) canvas).getWidth(), tabBarHeight - 1);
 		}
 	}
 	private void drawFullscreenHandle(Graphics g)
 	{
 		g.setColor(0);
 		// Draws a black 8-pixel strip with a white 5-row triangle centred at the top.
-		g.fillRect(0, 0, ((Displayable) a).getWidth(), 8);
+		g.fillRect(0, 0, ((Displayable) canvas).getWidth(), 8);
 		g.setColor(0xffffff);
-		int x = ((Displayable) a).getWidth() / 2;
+		int x = ((Displayable) canvas).getWidth() / 2;
 		g.drawLine(x, 2, x, 2);
 		g.drawLine(x - 1, 3, x + 1, 3);
 		g.drawLine(x - 2, 4, x + 2, 4);
@@ -1262,15 +1262,15 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		int y1 = tabBarHeight / 3;
 		int y2 = tabBarHeight / 2;
 		int y3 = y1 + y1;
-		int color = UiTheme.j[39];
+		int color = UiTheme.palette[39];
 		// greyed out when there is nothing more to scroll to in that direction
-		if (rightSide && j() <= scrollOffset + 3)
+		if (rightSide && getCount() <= scrollOffset + 3)
 		{
-			color = UiTheme.j[51];
+			color = UiTheme.palette[51];
 		}
 		else if (!rightSide && scrollOffset <= 0)
 		{
-			color = UiTheme.j[51];
+			color = UiTheme.palette[51];
 		}
 		g.setColor(color);
 		if (rightSide)
@@ -1295,61 +1295,61 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	 */
 	public final synchronized int a(BrowserScreen tabPage)
 	{
-		if (c.contains(tabPage))
+		if (items.contains(tabPage))
 		{
 			return -1;
 		}
-		c.addElement(tabPage);
-		tabPage.a(this);
-		return c.size() - 1;
+		items.addElement(tabPage);
+		tabPage.attach(this);
+		return items.size() - 1;
 	}
 
 	private void drawTab(int x, int width, Graphics g, boolean selected,
 			boolean focused, boolean left, boolean right)
 	{
 		int sh = tabBarHeight - 2;
-		int tabBorderColor = UiTheme.j[35];
-		int tabBgColor = UiTheme.j[42];
-		int tabBgInnerColor = UiTheme.j[33];
-		int tabBgInnerColor2 = UiTheme.j[34];
-		Image tabImage = UiTheme.i[1];
+		int tabBorderColor = UiTheme.palette[35];
+		int tabBgColor = UiTheme.palette[42];
+		int tabBgInnerColor = UiTheme.palette[33];
+		int tabBgInnerColor2 = UiTheme.palette[34];
+		Image tabImage = UiTheme.images[1];
 		if (selected && focused)
 		{
-			tabBorderColor = UiTheme.j[36];
-			tabBgColor = UiTheme.j[40];
-			tabBgInnerColor = UiTheme.j[37];
-			tabBgInnerColor2 = UiTheme.j[38];
-			if (width > ((Displayable) a).getWidth() / 2)
+			tabBorderColor = UiTheme.palette[36];
+			tabBgColor = UiTheme.palette[40];
+			tabBgInnerColor = UiTheme.palette[37];
+			tabBgInnerColor2 = UiTheme.palette[38];
+			if (width > ((Displayable) canvas).getWidth() / 2)
 				sh = tabBarHeight;
-			tabImage = UiTheme.i[2];
+			tabImage = UiTheme.images[2];
 		}
-		else if (width > ((Displayable) a).getWidth() / 2)
+		else if (width > ((Displayable) canvas).getWidth() / 2)
 		{
 			sh = tabBarHeight;
 		}
 		else if (selected)
 		{
-			tabBorderColor = UiTheme.j[31];
-			tabBgColor = UiTheme.j[41];
-			tabBgInnerColor = UiTheme.j[29];
-			tabBgInnerColor2 = UiTheme.j[30];
+			tabBorderColor = UiTheme.palette[31];
+			tabBgColor = UiTheme.palette[41];
+			tabBgInnerColor = UiTheme.palette[29];
+			tabBgInnerColor2 = UiTheme.palette[30];
 			tabImage = null;
 		}
 
 		g.setColor(tabBgColor);
 		g.drawLine(x, 1, x + width, 1);
-		Layout.a(x, 2, width, sh - 3, tabBgInnerColor,
+		Layout.fillGradient(x, 2, width, sh - 3, tabBgInnerColor,
 				tabBgInnerColor2, 1, false, g);
 		if (width > 7)
 		{
-			Layout.a(tabImage, x, 2, width, sh - 3, true, true, g);
+			Layout.drawImageRect(tabImage, x, 2, width, sh - 3, true, true, g);
 		}
 
 		g.setColor(tabBorderColor);
 		if (left && right)
 		{
-			Layout.c(x, 0, width, sh, g);
-			if (selected && width <= ((Displayable) a).getWidth() / 2)
+			Layout.drawOutline(x, 0, width, sh, g);
+			if (selected && width <= ((Displayable) canvas).getWidth() / 2)
 			{
 				g.setColor(tabBgInnerColor2);
 				g.drawLine(x + 1, sh - 1, x + width - 2, sh - 1);
@@ -1362,23 +1362,23 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	public final void g()
+	public final void onClose()
 	{
-		g = new MenuPanel(a);
-		if (i() instanceof BrowserScreen)
+		menuPanel = new MenuPanel(canvas);
+		if (getCurrent() instanceof BrowserScreen)
 		{
-			BrowserScreen tabpagescreen = i();
-			if ((d) || (!(tabpagescreen instanceof DownloadManagerScreen)))
+			BrowserScreen tabpagescreen = getCurrent();
+			if ((changed) || (!(tabpagescreen instanceof DownloadManagerScreen)))
 			{
-				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_bookmark"), 27, this, 1));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_enter_into"), 3, this, 1));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_window_manage"), 49, this, 1));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_tools"), 108, this, 1));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_shortcuts_setting"), 17, this, 1));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_browser_setting"), 4, this, 0));
-				g.a(new MenuItem("Handler Menu", 999, this, 0));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_mi_help"), 5, this, 1));
-				g.a(new MenuItem(LanguageSettings.translate("qtj_game_exit"), 37, this, 0));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_bookmark"), 27, this, 1));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_enter_into"), 3, this, 1));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_window_manage"), 49, this, 1));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_tools"), 108, this, 1));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_shortcuts_setting"), 17, this, 1));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_setting"), 4, this, 0));
+				menuPanel.addItem(new MenuItem("Handler Menu", 999, this, 0));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_help"), 5, this, 1));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_game_exit"), 37, this, 0));
 			}
 			else
 			{
@@ -1387,7 +1387,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				int[] disabledFlags = { 2, 2, 2, 2, 2 };
 				String firstTitle = LanguageSettings.translate("qtj_mi_open");
 				int downloadStatus;
-				if ((downloadStatus = DownloadManagerScreen.x()) != -1 && downloadStatus != -2)
+				if ((downloadStatus = DownloadManagerScreen.currentStatus()) != -1 && downloadStatus != -2)
 				{
 					if (downloadStatus == 3)
 					{
@@ -1436,288 +1436,288 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				if ((downloadStatus == 3) || (downloadStatus == -2) || (downloadStatus == -1))
 				{
 					int openState = disabledFlags[0];
-					DownloadFile item = (DownloadFile) DownloadManagerScreen.C().h();
-					if (ByteUtil.a(item.a) == -1)
+					DownloadFile item = (DownloadFile) DownloadManagerScreen.getTaskList().getSelected();
+					if (ByteUtil.getFileType(item.fileName) == -1)
 						openState = 2;
-					g.a(new MenuItem(firstTitle, 171, this, openState));
+					menuPanel.addItem(new MenuItem(firstTitle, 171, this, openState));
 				}
 				else
 				{
 					if (downloadStatus == 0)
 					{
-						g.a(new MenuItem(LanguageSettings.translate("qtj_download_pause"), 
+						menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download_pause"), 
 								171, this, disabledFlags[0]));
 					}
 					else if (downloadStatus == 1)
 					{
-						g.a(new MenuItem(firstTitle, 
+						menuPanel.addItem(new MenuItem(firstTitle, 
 								171, this, disabledFlags[0]));
 					}
 					else
 					{
-						g.a(new MenuItem(firstTitle, 181, this, disabledFlags[0]));
+						menuPanel.addItem(new MenuItem(firstTitle, 181, this, disabledFlags[0]));
 					}
 				}
-				g.a(new MenuItem(LanguageSettings.translate("qtj_mi_del"), 172, this, disabledFlags[1]));
-				g.a(new MenuItem(LanguageSettings.translate("otj_download_manager_task_rename"), 188, this, disabledFlags[2]));				
-				g.a(new MenuItem(LanguageSettings.translate("otj_download_manager_again"), 173, this, disabledFlags[3]));
-				g.a(new MenuItem(LanguageSettings.translate("otj_download_manager_des"), 174, this, disabledFlags[4]));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_del"), 172, this, disabledFlags[1]));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("otj_download_manager_task_rename"), 188, this, disabledFlags[2]));				
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("otj_download_manager_again"), 173, this, disabledFlags[3]));
+				menuPanel.addItem(new MenuItem(LanguageSettings.translate("otj_download_manager_des"), 174, this, disabledFlags[4]));
 			}
 		}
-		g.f();
+		menuPanel.layout();
 		// E records that the main menu was opened from the menu key; command 1 reads it to pick
 		// the fullscreen log tag.
-		this.controller.E = 1;
+		this.controller.state = 1;
 		BrowserPage vm;
-		if ((!d)
-				&& ((vm = i().d) != null) && (vm.v() != null))
+		if ((!changed)
+				&& ((vm = getCurrent().browserPage) != null) && (vm.getFocusedItem() != null))
 		{
-			i();
-			Layout.a((byte) 16, 1);
+			getCurrent();
+			Layout.logAction((byte) 16, 1);
 		}
 	}
 
 	private MenuPanel buildSubMenu(int i)
 	{
-		MenuPanel popmenu = new MenuPanel(this.a, 1);
-		BrowserPage vm = i().d;
-		BrowserScreen status = i();
+		MenuPanel popmenu = new MenuPanel(this.canvas, 1);
+		BrowserPage vm = getCurrent().browserPage;
+		BrowserScreen status = getCurrent();
 		switch (i)
 		{
 		case 3: {
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_start_page"), 36, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 35, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_input_url"), 8, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_history"), 7, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_zone"), 216, this, 1));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_start_page"), 36, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 35, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_input_url"), 8, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_history"), 7, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_zone"), 216, this, 1));
 			break;
 		}
 		case 5: {
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_operating_intro"), 57, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_feed_back"), 59, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_flux_stat"), 60, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_check_update"), 61, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_network_check"), 86, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_about_us"), 62, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_operating_intro"), 57, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_feed_back"), 59, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_flux_stat"), 60, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_check_update"), 61, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_network_check"), 86, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_about_us"), 62, this, 0));
 			break;
 		}
 		case 18: {
-			Theme cw = Router.e();
-			ElementInfo ee1 = vm.v();
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_clipboard"),
+			Theme cw = Router.getTheme();
+			ElementInfo ee1 = vm.getFocusedItem();
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_clipboard"),
 					136, this, 0));
 			try
 			{
-				if ((ClipboardMenu.a().b()) && (ee1 != null)
-						&& ((ee1.d == 4) || (ee1.d == 5)))
+				if ((ClipboardMenu.getInstance().hasItems()) && (ee1 != null)
+						&& ((ee1.kind == 4) || (ee1.kind == 5)))
 				{
-					popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, i(), 0));
+					popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 0));
 				}
 				else
 				{
-					popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, i(), 2));
+					popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 2));
 				}
 			}
 			catch (Exception localException)
 			{
 			}
 			int status2 = 0;
-			if ((ee1 == null) || (ee1.a == null)
-					|| (ee1.a.length() <= 0) || (!cw.d()))
+			if ((ee1 == null) || (ee1.text == null)
+					|| (ee1.text.length() <= 0) || (!cw.isEnabled()))
 			{
 				status2 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_content"), 72, i(), status2));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_content"), 72, getCurrent(), status2));
 			int status3 = 0;
-			if ((ee1 == null) || (ee1.d != 1)
-					|| (ee1.b == null) || (!cw.d()))
+			if ((ee1 == null) || (ee1.kind != 1)
+					|| (ee1.name == null) || (!cw.isEnabled()))
 			{
 				status3 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, i(), status3));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), status3));
 			status3 = 0;
-			if ((ee1 == null) || (ee1.d != 2)
-					|| (ee1.c == null)
-					|| (ee1.c.length() == 0) || (!cw.d()))
+			if ((ee1 == null) || (ee1.kind != 2)
+					|| (ee1.resourcePath == null)
+					|| (ee1.resourcePath.length() == 0) || (!cw.isEnabled()))
 			{
 				status3 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, i(), status3));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, getCurrent(), status3));
 			status3 = 0;
-			if ((vm.F() == null) || (vm.G() == null))
+			if ((vm.getBaseUrl() == null) || (vm.getUrl() == null))
 			{
 				status3 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_address"), 31, i(), status3));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_address"), 31, getCurrent(), status3));
 			status3 = 0;
-			if (!vm.E())
+			if (!vm.hasDocument())
 			{
 				status3 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_text"), 30, i(), status3));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_text"), 30, getCurrent(), status3));
 			break;
 		}
 		case 49: {
 			int status2 = 2;
-			ElementInfo ee1 = vm.v();
-			if ((this.e != 3) && (ee1 != null)
-					&& (ee1.b != null) && (ee1.b.length() > 0))
+			ElementInfo ee1 = vm.getFocusedItem();
+			if ((this.mode != 3) && (ee1 != null)
+					&& (ee1.name != null) && (ee1.name.length() > 0))
 			{
 				status2 = 0;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, i(), status2));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), status2));
 			
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, i(), status2));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), status2));
 			status2 = 0;
-			if (n == 0)
+			if (current == 0)
 			{
 				status2 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status2));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status2));
 			status2 = 0;
-			if (j() <= 2)
+			if (getCount() <= 2)
 			{
 				status2 = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status2));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status2));
 			break;
 		}
 		case 17: {
-			String leftAddress = ByteUtil.a("qtj_browser_up_scroll", 20);
-			popmenu.a(new MenuItem(leftAddress, 20, i(), 0));
-			String rightAddress = ByteUtil.a("qtj_browser_forward", 10);
+			String leftAddress = ByteUtil.shortcutLabel("qtj_browser_up_scroll", 20);
+			popmenu.addItem(new MenuItem(leftAddress, 20, getCurrent(), 0));
+			String rightAddress = ByteUtil.shortcutLabel("qtj_browser_forward", 10);
 			int state = 2;
-			if (vm.M())
+			if (vm.hasNext())
 			{
 				state = 0;
 			}
 
-			popmenu.a(new MenuItem(rightAddress, 10, i(),
+			popmenu.addItem(new MenuItem(rightAddress, 10, getCurrent(),
 					state));
-			String topPageAddress = ByteUtil.a("qtj_browser_to_top_page", 22);
-			popmenu.a(new MenuItem(topPageAddress, 22, i(), 0));
+			String topPageAddress = ByteUtil.shortcutLabel("qtj_browser_to_top_page", 22);
+			popmenu.addItem(new MenuItem(topPageAddress, 22, getCurrent(), 0));
 			String downPageAddress = ByteUtil
-					.a("qtj_browser_down_scroll", 19);
-			popmenu.a(new MenuItem(downPageAddress, 19, i(), 0));
-			leftAddress = ByteUtil.a("qtj_pop_menu", 144);
-			popmenu.a(new MenuItem(leftAddress, 144, this, 0));
-			String bottomPageAddress = ByteUtil.a("qtj_browser_to_bottom_page", 21);
-			popmenu.a(new MenuItem(bottomPageAddress, 21, i(), 0));
+					.shortcutLabel("qtj_browser_down_scroll", 19);
+			popmenu.addItem(new MenuItem(downPageAddress, 19, getCurrent(), 0));
+			leftAddress = ByteUtil.shortcutLabel("qtj_pop_menu", 144);
+			popmenu.addItem(new MenuItem(leftAddress, 144, this, 0));
+			String bottomPageAddress = ByteUtil.shortcutLabel("qtj_browser_to_bottom_page", 21);
+			popmenu.addItem(new MenuItem(bottomPageAddress, 21, getCurrent(), 0));
 			state = 0;
-			if (j() < 2)
+			if (getCount() < 2)
 			{
 				state = 2;
 			}
-			rightAddress = ByteUtil.a("qtj_browser_pre_tab", 51);
-			popmenu.a(new MenuItem(rightAddress, 51, this, state));
-			leftAddress = ByteUtil.a("qtj_browser_refresh", 2);
+			rightAddress = ByteUtil.shortcutLabel("qtj_browser_pre_tab", 51);
+			popmenu.addItem(new MenuItem(rightAddress, 51, this, state));
+			leftAddress = ByteUtil.shortcutLabel("qtj_browser_refresh", 2);
 			state = 0;
-			if (((i() instanceof DownloadManagerScreen))
-					|| (status.e >= 0))
+			if (((getCurrent() instanceof DownloadManagerScreen))
+					|| (status.progress >= 0))
 			{
 				state = 2;
 			}
-			popmenu.a(new MenuItem(leftAddress, 2, i(), state));
-			if (j() < 2)
+			popmenu.addItem(new MenuItem(leftAddress, 2, getCurrent(), state));
+			if (getCount() < 2)
 			{
 				state = 2;
 			}
-			rightAddress = ByteUtil.a("qtj_browser_next_tab", 52);
-			popmenu.a(new MenuItem(rightAddress, 52, this, state));
-			leftAddress = ByteUtil.a("qtj_browser_window_list", 68);
-			popmenu.a(new MenuItem(leftAddress, 68, this, 0));
-			if (this.m)
+			rightAddress = ByteUtil.shortcutLabel("qtj_browser_next_tab", 52);
+			popmenu.addItem(new MenuItem(rightAddress, 52, this, state));
+			leftAddress = ByteUtil.shortcutLabel("qtj_browser_window_list", 68);
+			popmenu.addItem(new MenuItem(leftAddress, 68, this, 0));
+			if (this.shuffle)
 			{
-				rightAddress = ByteUtil.a("qtj_browser_cancell_fullscreen_mode", 1);
+				rightAddress = ByteUtil.shortcutLabel("qtj_browser_cancell_fullscreen_mode", 1);
 			}
 			else
 			{
-				rightAddress = ByteUtil.a("qtj_browser_open_fullscreen_mode", 1);
+				rightAddress = ByteUtil.shortcutLabel("qtj_browser_open_fullscreen_mode", 1);
 			}
-			popmenu.a(new MenuItem(rightAddress, 1, this, 0));
+			popmenu.addItem(new MenuItem(rightAddress, 1, this, 0));
 			break;
 		}
 		case 27: {
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_bookmark"), 109, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_bookmark"), 109, this, 0));
 			int state = 0;
-			if ((n == 0) || ((i() instanceof DownloadManagerScreen))
-					|| (null == vm.F()))
+			if ((current == 0) || ((getCurrent() instanceof DownloadManagerScreen))
+					|| (null == vm.getBaseUrl()))
 			{
 				state = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_save_as_bookmark"), 29, this, state));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_save_as_bookmark"), 29, this, state));
 			break;
 		}
 		case 140:
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_make_call"), 137, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_send_message"), 138, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_make_call"), 137, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_send_message"), 138, this, 0));
 			break;
 		case 71: {
 			String rightAddress = LanguageSettings.translate("qtj_skin_standard");
 			MenuItem menuItem = new MenuItem(rightAddress, 157, this, 8);
-			menuItem.f = 0;
-			popmenu.a(menuItem);
+			menuItem.priority = 0;
+			popmenu.addItem(menuItem);
 			break;
 		}
 		case 69: {
 			String rightAddress = LanguageSettings.translate("qtj_skin_setting");
-			popmenu.a(new MenuItem(rightAddress, 71, this, 1));
+			popmenu.addItem(new MenuItem(rightAddress, 71, this, 1));
 			break;
 		}
 		case 108: {
 			int state = 0;
-			if (!vm.E())
+			if (!vm.hasDocument())
 				state = 2;
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_free_copy"),
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"),
 					125, this, state));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_mi_copy"),
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"),
 					18, this, 1));
-			vm.v();
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_download_manage"), 190, this, 0));
-			String rightAddress = ByteUtil.a("qtj_luminance_adjust", 141);
-			popmenu.a(new MenuItem(rightAddress, 141, this, 1));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_browser_clear_data"), 70, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_formfill"), 121, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_ibg_language"), 161, this, 0));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_phone"), 140, this, 1));
+			vm.getFocusedItem();
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_download_manage"), 190, this, 0));
+			String rightAddress = ByteUtil.shortcutLabel("qtj_luminance_adjust", 141);
+			popmenu.addItem(new MenuItem(rightAddress, 141, this, 1));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_clear_data"), 70, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill"), 121, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_ibg_language"), 161, this, 0));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_phone"), 140, this, 1));
 			break;
 		}
 		case 141: {
 			String rightAddress;
-			// Brightness entries are listed from the highest to the lowest index in B, each shown
-			// as the value followed by "0%" and tagged with its index.
-			for (int i1 = this.controller.B.length - 1; i1 >= 0; --i1)
+			// Brightness entries are listed from the highest to the lowest index in skinLevels,
+			// each shown as the value followed by "0%" and tagged with its index.
+			for (int i1 = this.controller.skinLevels.length - 1; i1 >= 0; --i1)
 			{
-				rightAddress = new StringBuffer().append(this.controller.B[i1]).append("0%").toString();
+				rightAddress = new StringBuffer().append(this.controller.skinLevels[i1]).append("0%").toString();
 				MenuItem menuItem = new MenuItem(rightAddress, 156, this, 8);
-				menuItem.f = (byte) i1;
-				popmenu.a(menuItem);
+				menuItem.priority = (byte) i1;
+				popmenu.addItem(menuItem);
 			}
 			rightAddress = LanguageSettings.translate("qtj_skin_night");
 			MenuItem menuItem = new MenuItem(rightAddress, 157, this, 8);
-			menuItem.f = 1;
-			popmenu.a(menuItem);
+			menuItem.priority = 1;
+			popmenu.addItem(menuItem);
 			break;
 		}
 		case 216: {
-			boolean ret = RecordStore.a().e(524362);
+			boolean ret = SettingsStore.getInstance().getBoolean(524362);
 			String rightAddress = LanguageSettings.translate("qtj_menu_facebook_message");
 			String leftAddress = LanguageSettings.translate("qtj_menu_facebook_newfeeds");
 			String originAddress = LanguageSettings.translate("qtj_menu_facebook_photo");
 			if(ret){
 				char[] userName;
 				// A missing name or one starting with a space is shown as "Null".
-				if((userName = RecordStore.a().d(524363)) == null || userName[0]==' '){
+				if((userName = SettingsStore.getInstance().readChars(524363)) == null || userName[0]==' '){
 					userName = new char[]{'N','u','l','l'};
 				}
 				rightAddress = new StringBuffer().append(rightAddress)
-						.append("(").append(BrowserConfig.an).append(")").toString();
-				if(BrowserConfig.ao){
+						.append("(").append(BrowserConfig.pendingCount).append(")").toString();
+				if(BrowserConfig.waiting){
 					leftAddress = new StringBuffer().append(leftAddress)
 							.append("(new)").toString();
 				}
 				
-				if(BrowserConfig.ap){
+				if(BrowserConfig.busy){
 					originAddress = new StringBuffer().append(originAddress)
 					.append("(new)").toString();
 				}
@@ -1725,43 +1725,43 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						LanguageSettings.translate("qtj_facebook_hi")).append(" ").append(
 								new String(userName))).toString();
 				
-				// A greeting wider than half of BrowserConfig.f is cut to its first half of
+				// A greeting wider than half of BrowserConfig.screenWidth is cut to its first half of
 				// characters plus "...".
-				if(UiTheme.b().stringWidth(greeting) > (BrowserConfig.f/2)){
+				if(UiTheme.getFont().stringWidth(greeting) > (BrowserConfig.screenWidth/2)){
 					String temp = greeting.substring(0, greeting.length()/2);
 					greeting = (new StringBuffer().append(temp).append("...")).toString();
 				}
-                popmenu.a(new MenuItem(greeting, 221
+                popmenu.addItem(new MenuItem(greeting, 221
                      , this, 2, false));
 			}else{
-                popmenu.a(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_connect"), 221
+                popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_connect"), 221
                     , this, 0, false));
 			}
 
-			popmenu.a(new MenuItem(leftAddress, 217, this, ret?0:2)); 
-			popmenu.a(new MenuItem(rightAddress, 218, this, ret?0:2));
-			popmenu.a(new MenuItem(originAddress, 219, this, ret?0:2));
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_logout"), 220, this, ret?0:2));
+			popmenu.addItem(new MenuItem(leftAddress, 217, this, ret?0:2)); 
+			popmenu.addItem(new MenuItem(rightAddress, 218, this, ret?0:2));
+			popmenu.addItem(new MenuItem(originAddress, 219, this, ret?0:2));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_logout"), 220, this, ret?0:2));
 			break;
 		}
 		case 152: {
 			int stateDefalut = 0;
-			if (!BrowserConfig.D)
+			if (!BrowserConfig.hasSplashOffer())
 				stateDefalut = 2;
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_splash_set_default"),153, this, stateDefalut));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_set_default"),153, this, stateDefalut));
 			
 			stateDefalut = 0;
-			if (!BrowserConfig.E)
+			if (!(BrowserConfig.getSplashSize() > 0))
 				stateDefalut = 2;
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_splash_recover_default"),155, this, stateDefalut));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_recover_default"),155, this, stateDefalut));
 			
 			stateDefalut = 0;
-			if(BrowserConfig.D || BrowserConfig.F){
+			if(BrowserConfig.hasSplashOffer() || BrowserConfig.getSplashSize() > 0){
 				stateDefalut = 0;
 			}else{
 				stateDefalut = 2;
 			}
-			popmenu.a(new MenuItem(LanguageSettings.translate("qtj_splash_save"), 154, this, stateDefalut));
+			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_save"), 154, this, stateDefalut));
 
 			break;
 		}
@@ -1771,50 +1771,50 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return popmenu;
 	}
 
-	protected final void b(InputEvent ks)
+	protected final void onTouch(InputEvent ks)
 	{
-		ks = UiTheme.a(ks);
+		ks = UiTheme.mapKeyEvent(ks);
 
 		boolean actionHandled = false;
-		if (257 == ks.a())
+		if (257 == ks.getType())
 		{
 			// While the tab bar has focus, direction keys switch tabs and fire returns focus to
-			// the page. Flag j is cleared during the switch so the page does not react to it.
-			if (this.d)
+			// the page. Flag firstLoad is cleared during the switch so the page does not react to it.
+			if (this.changed)
 			{
-				if (2 == ks.b)
+				if (2 == ks.y)
 				{
-					i().d.j = false;
+					getCurrent().browserPage.firstLoad = false;
 					actionHandled = true;
 					q();
-					Router.e().a(false);
-					i().d.j = true;
+					Router.getTheme().setEnabled(false);
+					getCurrent().browserPage.firstLoad = true;
 				}
-				else if (5 == ks.b)
+				else if (5 == ks.y)
 				{
-					i().d.j = false;
+					getCurrent().browserPage.firstLoad = false;
 					actionHandled = true;
 					selectNextTab();
-					i().d.j = true;
+					getCurrent().browserPage.firstLoad = true;
 				}
-				else if (6 == ks.b)
+				else if (6 == ks.y)
 				{
-					n();
-					i().d.j = false;
-					FormPanel tempForm = i().d.b;
-					tempForm.b(tempForm.m, tempForm.n);
-					if (tempForm.A != null)
+					resetMode();
+					getCurrent().browserPage.firstLoad = false;
+					FormPanel tempForm = getCurrent().browserPage.currentDoc;
+					tempForm.focusAt(tempForm.cursorX, tempForm.cursorY);
+					if (tempForm.currentItem != null)
 					{
-						tempForm.o = true;
-						if ((tempForm.A.e == 36)
-								&& (tempForm.A.a((short) 110) == null))
+						tempForm.selectionChanged = true;
+						if ((tempForm.currentItem.kind == 36)
+								&& (tempForm.currentItem.getString((short) 110) == null))
 						{
-							tempForm.o = false;
+							tempForm.selectionChanged = false;
 						}
 					}
 					actionHandled = true;
 				}
-				else if ((ks.b == 8) || ((53 == ks.a) && (!BrowserConfig.x)))
+				else if ((ks.y == 8) || ((53 == ks.x) && (!BrowserConfig.hasNavigationKeys)))
 				{
 					b(true);
 					actionHandled = true;
@@ -1823,32 +1823,32 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			// In a selection mode the keys move the selection and nothing else gets the key.
 			if ((selectMode != 0))
 			{
-				BrowserScreen status = i();
-				BrowserPage vm = status.d;
-				if (ks.b == 2)
+				BrowserScreen status = getCurrent();
+				BrowserPage vm = status.browserPage;
+				if (ks.y == 2)
 				{
-					vm.i();
+					vm.scrollLeft();
 				}
-				else if (ks.b == 5)
+				else if (ks.y == 5)
 				{
-					vm.k();
+					vm.moveRight();
 				}
-				else if (ks.b == 1)
+				else if (ks.y == 1)
 				{
-					vm.g();
+					vm.moveUp();
 				}
-				else if (ks.b == 6)
+				else if (ks.y == 6)
 				{
-					vm.e();
+					vm.moveDown();
 				}
-				else if (ks.b == 8)
+				else if (ks.y == 8)
 				{
 
 					if (selectMode == 2)
 						b(false);
 					else if(selectMode == 1){
 						startTextSelection();
-		                a.b();
+		                canvas.repaintAll();
 					}
 				}
 
@@ -1860,24 +1860,24 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			}
 			if (!actionHandled)
 			{
-				actionHandled = i().a(ks);
+				actionHandled = getCurrent().handleEvent(ks);
 			}
 			if (!actionHandled)
 			{
-				int evt = UiTheme.c(ks.a);
+				int evt = UiTheme.mapKeyCode(ks.x);
 				if (evt == -1)
 				{
-					evt = UiTheme.c(ks.b);
+					evt = UiTheme.mapKeyCode(ks.y);
 				}
 				if ((evt != -1))
 				{
-					// Scales FormPanel.N by FormPanel.M while it is at most 50, so held keys
-					// accelerate.
-					if (GameCanvas.c && FormPanel.N <= 50)
+					// Scales FormPanel.scrollSpeed by FormPanel.scrollFactor while it is at most 50,
+					// so held keys accelerate.
+					if (GameCanvas.keyDown && FormPanel.scrollSpeed <= 50)
 					{
-						FormPanel.N = (int) (FormPanel.N * FormPanel.M);
+						FormPanel.scrollSpeed = (int) (FormPanel.scrollSpeed * FormPanel.scrollFactor);
 					}
-					a(evt);
+					onAction(evt);
 				}
 
 			}
@@ -1886,67 +1886,67 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	private void showSelectionCount()
 	{
-		int len = (i().d.U()).length();
+		int len = (getCurrent().browserPage.getFocusText()).length();
 		String msg = new StringBuffer().append(len).append(
 		LanguageSettings.translate("qtj_ibg_n_char_selected")).toString();
-		Layout.a(msg, -1L);
+		Layout.showToast(msg, -1L);
 	}
 
-	protected final boolean e(InputEvent ks)
+	protected final boolean dispatchToOverlay(InputEvent ks)
 	{
 		boolean ret = false;
 
 		// Overlays take input in the order they are painted on top: popup, window list, image,
 		// media player. The superclass sees the event only if none consumed it.
-		if ((popup != null) && (popup.g()))
+		if ((popup != null) && (popup.isBusy()))
 		{
-			ret = popup.a(ks);
+			ret = popup.handleKey(ks);
 			// A popup that closed itself during input is kept as lastPopup for later reopening.
-			if (!popup.g())
+			if (!popup.isBusy())
 			{
 				lastPopup = popup;
 				popup = null;
 			}
 		}
-		else if ((windowList != null) && (windowList.c))
+		else if ((windowList != null) && (windowList.redrawPending))
 		{
-			ret = windowList.a(ks);
+			ret = windowList.handleKey(ks);
 		}
-		else if ((imageView != null) && (imageView.d))
+		else if ((imageView != null) && (imageView.pendingRedraw))
 		{
-			ret = imageView.a(ks);
+			ret = imageView.handleKey(ks);
 		}
-		else if ((mediaPlayer != null) && (mediaPlayer.a))
+		else if ((mediaPlayer != null) && (mediaPlayer.finished))
 		{
-			if (ks.a() == 257)
+			if (ks.getType() == 257)
 			{
-				int gameAction = mediaPlayer.b.getGameAction(ks.a);
+				int gameAction = mediaPlayer.host.getGameAction(ks.x);
 				if (gameAction == 8)
 				{
 					((Canvas) mediaPlayer).repaint();
 				}
 				else if (gameAction == 6 || gameAction == 5)
 				{
-					mediaPlayer.b.b();
+					mediaPlayer.host.repaintAll();
 				}
 			}
 			// The media player consumes every event while it is open.
 			ret = true;
 		}
 		if(!ret){
-			ret = super.e(ks);
+			ret = super.dispatchToOverlay(ks);
 		}
 		
 		return ret;
 	}
 
-	protected final void a(int evt)
+	protected final void onAction(int evt)
 	{
-		a(evt, -1);
-		i().a(evt);
+		onKeyCommand(evt, -1);
+		getCurrent().onKeyPressed(evt);
 	}
 
-	protected final void c(InputEvent ks)
+	protected final void onPointerDrag(InputEvent ks)
 	{
 		boolean processed = false;
 		if (selectMode == 0)
@@ -1954,33 +1954,33 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			int type;
 			// A 264 event is rewritten to 261, but the local type keeps 264, so that event takes
 			// no branch here this pass.
-			if ((type = ks.a()) == 264)
+			if ((type = ks.getType()) == 264)
 			{
-				ks.a(261);
+				ks.setType(261);
 			}
 			/* Press on the tab bar */
 			if (260 == type)
 			{
-				dragStartX = ks.a;
-				if (tabArea.a(ks.a, ks.b))
+				dragStartX = ks.x;
+				if (tabArea.contains(ks.x, ks.y))
 				{
 					processed = true;
 					dragging2 = true;
-					e(3);
-					int tabNumber = j();
+					setMode(3);
+					int tabNumber = getCount();
 					tabNumber = Math.min(tabNumber, 3);
 					if (tabNumber >= 2)
 					{
-						if (ks.a < tabArea.a + 7)
+						if (ks.x < tabArea.left + 7)
 						{
 							if (scrollOffset > 0)
 							{
 								scrollOffset--;
 							}
 						}
-						else if (ks.a > tabArea.a + tabArea.c - 7)
+						else if (ks.x > tabArea.left + tabArea.width - 7)
 						{
-							if (scrollOffset + 3 < j())
+							if (scrollOffset + 3 < getCount())
 							{
 								scrollOffset++;
 							}
@@ -1990,11 +1990,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 							// Hit-testing uses the same 7-pixel arrows on each side as drawTabBar.
 							// The tab under the press is (x - left - 7) / width, counted from
 							// scrollOffset.
-							int tabWidth = (tabArea.c - 7 - 7) / tabNumber;
-							int index = (ks.a - tabArea.a - 7)
+							int tabWidth = (tabArea.width - 7 - 7) / tabNumber;
+							int index = (ks.x - tabArea.left - 7)
 									/ tabWidth;
 							f(scrollOffset + index);
-							i().d.j = true;
+							getCurrent().browserPage.firstLoad = true;
 						}
 
 					}
@@ -2006,39 +2006,39 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				if (dragging2)
 				{
 					processed = true;
-					if (j() > 1)
+					if (getCount() > 1)
 					{
-						int tabNumber = Math.min(j(), 3);
-						int tabWidth = (tabArea.c - 7 - 7) / tabNumber;
+						int tabNumber = Math.min(getCount(), 3);
+						int tabWidth = (tabArea.width - 7 - 7) / tabNumber;
 						// Scrolling starts only after the drag covers more than one tab width. The
 						// offset moves by whole tabs opposite to the finger, then is clamped to
 						// the range 0 to tabCount-3.
-						if (Math.abs(ks.a - dragStartX) > tabWidth)
+						if (Math.abs(ks.x - dragStartX) > tabWidth)
 						{
-							int offset = (dragStartX - ks.a) / tabWidth;
+							int offset = (dragStartX - ks.x) / tabWidth;
 							scrollOffset += offset;
-							if (scrollOffset + 3 > j())
+							if (scrollOffset + 3 > getCount())
 							{
-								scrollOffset = j() - 3;
+								scrollOffset = getCount() - 3;
 							}
 							if (scrollOffset < 0)
 							{
 								scrollOffset = 0;
 							}
-							dragStartX = ks.a;
-							a.b();
+							dragStartX = ks.x;
+							canvas.repaintAll();
 						}
 					}
 				}
 				else
 				{
-					if ((dragStartX > 0) && (j() > 1))
+					if ((dragStartX > 0) && (getCount() > 1))
 					{
 						// Outside a tab-bar drag, a horizontal move longer than a third of the
 						// screen only re-anchors the drag start.
-						if (Math.abs(ks.a - dragStartX) > a.m().c / 3)
+						if (Math.abs(ks.x - dragStartX) > canvas.getBounds().width / 3)
 						{
-							dragStartX = ks.a;
+							dragStartX = ks.x;
 						}
 					}
 				}
@@ -2057,23 +2057,23 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if (processed == false)
 		{
 			// Touches outside the tab bar return focus to the page in the style matching
-			// fullscreen mode m.
-			if (!tabArea.a(ks.a, ks.b))
+			// fullscreen mode shuffle.
+			if (!tabArea.contains(ks.x, ks.y))
 			{
 
-				if (d)
+				if (changed)
 				{
-					if (m)
+					if (shuffle)
 					{
-						e(1);
+						setMode(1);
 					}
 					else
 					{
-						e(2);
+						setMode(2);
 					}
 				}
-				BrowserScreen status = i();
-				status.a(ks);
+				BrowserScreen status = getCurrent();
+				status.handleEvent(ks);
 				if (selectMode == 2)
 				{
 					showSelectionCount();
@@ -2084,10 +2084,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	private boolean selectNextTab()
 	{
-		int tabNumber = j();
-		int index = h();
+		int tabNumber = getCount();
+		int index = getCurrentIndex();
 		// Same bounds guard as q(): false means no tab change happened.
-		if ((h() < 0) || (h() > tabNumber - 1) || (tabNumber == 0))
+		if ((getCurrentIndex() < 0) || (getCurrentIndex() > tabNumber - 1) || (tabNumber == 0))
 		{
 			return false;
 		}
@@ -2107,9 +2107,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			scrollOffset = 0;
 		}
 		boolean ret = false;
-		if (ret = c(index))
+		if (ret = setCurrent(index))
 		{
-			Layout.a((byte) 8, 1);
+			Layout.logAction((byte) 8, 1);
 		}
 
 		return ret;
@@ -2117,10 +2117,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	public final boolean q()
 	{
-		int tabNumber = j();
+		int tabNumber = getCount();
 		int index;
 		// Rejects an out-of-range current index or an empty tab list before stepping.
-		if (((index = h()) < 0) || (index > tabNumber - 1) || (tabNumber == 0))
+		if (((index = getCurrentIndex()) < 0) || (index > tabNumber - 1) || (tabNumber == 0))
 		{
 			return false;
 		}
@@ -2144,27 +2144,27 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			}
 		}
 		boolean ret = false;
-		if (ret = c(index))
+		if (ret = setCurrent(index))
 		{
-			Layout.a((byte) 7, 1);
+			Layout.logAction((byte) 7, 1);
 		}
 		return ret;
 	}
 
 	public final boolean f(int index)
 	{
-		if ((index < 0) || (index >= j()))
+		if ((index < 0) || (index >= getCount()))
 		{
 			return false;
 		}
-		return c(index);
+		return setCurrent(index);
 	}
 
 	/**
 	 * Keeps the tab strip scrolled so the target index is one of the three visible slots. With 5
 	 * tabs, scrollOffset 0 and index 4, the offset becomes 2 and slots 2, 3 and 4 are shown.
 	 */
-	public final boolean c(int index)
+	public final boolean setCurrent(int index)
 	{
 		if (scrollOffset > index)
 		{
@@ -2177,7 +2177,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// When fewer than three tabs remain to the right of the offset while at least three tabs
 		// exist, the window is pulled back one slot. At offset 0 the index is forced to 2 instead,
 		// so the requested index is not always the one selected.
-		if ((j() - scrollOffset < 3) && (j() >= 3))
+		if ((getCount() - scrollOffset < 3) && (getCount() >= 3))
 		{
 			if (scrollOffset > 0)
 			{
@@ -2191,223 +2191,223 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		boolean ret = false;
 		// The index passed on may differ from the caller's argument because of the adjustment
 		// above.
-		ret = super.c(index);
+		ret = super.setCurrent(index);
 		return ret;
 	}
 
-	public final void e(int style)
+	public final void setMode(int style)
 	{
 		// Applying the current style again does nothing, so layout, focus and repaint side effects
 		// run only on a real change.
-		if (style != e)
+		if (style != mode)
 		{
-			Theme cw = Router.e();
+			Theme cw = Router.getTheme();
 			switch (style)
 			{
 			// Style 1 is fullscreen: the page starts below the 8-pixel handle with no soft-key
 			// bar. Styles 2 and 3 sit below the tab bar and above the soft keys.
 			case 1:
-				bounds.b = 8;
-				bounds.d = a.m().d - 8;
-				d = false;
-				i().q();
+				bounds.top = 8;
+				bounds.height = canvas.getBounds().height - 8;
+				changed = false;
+				getCurrent().resumeOverlay();
 				break;
 			case 2:
-				bounds.b = tabBarHeight;
-				bounds.d = a.m().d - tabBarHeight - Layout.b;
-				if (!a.n().equals(this))
+				bounds.top = tabBarHeight;
+				bounds.height = canvas.getBounds().height - tabBarHeight - Layout.barHeight;
+				if (!canvas.getPanel().equals(this))
 				{
-					a.a(this, false);
+					canvas.showPanel(this, false);
 				}
-				d = false;
-				i().q();
+				changed = false;
+				getCurrent().resumeOverlay();
 				break;
-			// Style 3 gives focus to the tab bar: every tab's page runs s() and the theme gets
-			// a(false) before d is set.
+			// Style 3 gives focus to the tab bar: every tab's page runs closeOverlay() and the
+			// theme gets setEnabled(false) before changed is set.
 			case 3:
-				bounds.b = tabBarHeight;
-				bounds.d = a.m().d - tabBarHeight - Layout.b;
-				cw.a(false);
-				for (int c2 = 0, tabNumber = j(); c2 < tabNumber; c2++)
+				bounds.top = tabBarHeight;
+				bounds.height = canvas.getBounds().height - tabBarHeight - Layout.barHeight;
+				cw.setEnabled(false);
+				for (int c2 = 0, tabNumber = getCount(); c2 < tabNumber; c2++)
 				{
-					BrowserScreen ctx = d(c2);
-					ctx.s();
+					BrowserScreen ctx = getItem(c2);
+					ctx.closeOverlay();
 				}
-				if (!a.n().equals(this))
+				if (!canvas.getPanel().equals(this))
 				{
-					a.a(this, false);
+					canvas.showPanel(this, false);
 				}
-				Layout.a((byte) 11, Integer.MAX_VALUE);
-				d = true;
+				Layout.logAction((byte) 11, Integer.MAX_VALUE);
+				changed = true;
 				break;
 			default:
 				break;
 			}
-			k();
-			// The style is recorded only after k() has laid out with the new bounds.
-			e = style;
-			a.b();
+			layoutItems();
+			// The style is recorded only after layoutItems() has laid out with the new bounds.
+			mode = style;
+			canvas.repaintAll();
 		}
 	}
 
-	protected final boolean d(InputEvent ks)
+	protected final boolean handleSwipe(InputEvent ks)
 	{
 		boolean processed = false;
 
 		// In fullscreen (style 1), a matching key with no right soft key starts ImageViewTask on
 		// its own thread. pendingLoad suppresses the fullscreen footer until clearPendingLoad
 		// resets it.
-		if ((0x101 == ks.a()) && (a.c(ks.a)) && (e == 1) && (k == null))
+		if ((0x101 == ks.getType()) && (canvas.matchRightKey(ks.x)) && (mode == 1) && (rightButton == null))
 		{
 			processed = true;
 			pendingLoad = true;
-			a.b();
+			canvas.repaintAll();
 			Thread th = new Thread(new ImageViewTask(this));
 			th.start();
 		}
 		else
 		{
-			processed = super.d(ks);
+			processed = super.handleSwipe(ks);
 		}
 		return processed;
 	}
 
 	public final void b(boolean isCustom)
 	{
-		// No context menu is built while the current page has a non-negative e value. Elsewhere
-		// that state shows a cancel soft key.
-		if (i().e >= 0) return;
+		// No context menu is built while the current page has a non-negative progress value.
+		// Elsewhere that state shows a cancel soft key.
+		if (getCurrent().progress >= 0) return;
 		
-		if ((i() instanceof DownloadManagerScreen) && ((DownloadManagerScreen) i()).u())
+		if ((getCurrent() instanceof DownloadManagerScreen) && ((DownloadManagerScreen) getCurrent()).isIdle())
 		{
-			((DownloadManagerScreen) i()).a(144);
+			((DownloadManagerScreen) getCurrent()).onKeyPressed(144);
 			return;
 		}
-		h = new MenuPanel(this.a, 2);
+		sidePanel = new MenuPanel(this.canvas, 2);
 		int status = 0;
 		int x = 0;
 		int y = 0;
-		BrowserPage vm = i().d;
-		Theme hv1 = Router.e();
-		ElementInfo ee1 = vm.v();
+		BrowserPage vm = getCurrent().browserPage;
+		Theme hv1 = Router.getTheme();
+		ElementInfo ee1 = vm.getFocusedItem();
 		if (selectMode == 2)
 		{
-			String str = vm.U();
+			String str = vm.getFocusText();
 			if ((str == null) || (str.length() <= 0))
 			{
 				status = 2;
 			}
-			h.a(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 130, this, status));
-			h.a(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 129, this, status));
-			h.a(new MenuItem(LanguageSettings.translate("qtj_sms_share"), 139, this, status));
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 130, this, status));
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 129, this, status));
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_sms_share"), 139, this, status));
 			int status2 = 0;
-			if (ByteUtil.k(str) == null)
+			if (ByteUtil.findPhoneNumber(str) == null)
 				status2 = 2;
-			h.a(new MenuItem(LanguageSettings.translate("qtj_mi_phone_call"), 145, this, status2));
-			int[] pos = vm.V();
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_phone_call"), 145, this, status2));
+			int[] pos = vm.getFocusRect();
 			x = pos[0];
 			y = pos[1] + pos[2];
 		}
 		else if (isCustom)
 		{
-			int tabIndex = n;
+			int tabIndex = current;
 			if ((tabIndex >= 0) && (vm != null) && (ee1 != null)
-					&& (isVisible(ee1)) && (e != 3))
+					&& (isVisible(ee1)) && (mode != 3))
 			{
-				if (ee1.d == 1)
+				if (ee1.kind == 1)
 				{
 					status = 0;
-					if ((ee1.b == null) || (ee1.b.length() == 0))
+					if ((ee1.name == null) || (ee1.name.length() == 0))
 					{
 						status = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, i(), status));
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, i(), status));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), status));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), status));
 					int status3 = 0;
 					if (tabIndex == 0)
 					{
 						status3 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status3));
-					h.a(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, 0));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status3));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, 0));
 					int status4 = 0;
-					if ((ee1.b == null) || (!hv1.d()))
+					if ((ee1.name == null) || (!hv1.isEnabled()))
 					{
 						status4 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, i(), status4));
-					h.a(new MenuItem(LanguageSettings.translate("qtj_clipboard"), 136, this, 0));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), status4));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_clipboard"), 136, this, 0));
 					int status5 = 0;
 
-					if ((tabIndex == 0) || (!BrowserConfig.u()))
+					if ((tabIndex == 0) || (!BrowserConfig.checkFileApi()))
 					{
 						status5 = 2;
 					}
-					ElementInfo element = vm.v();
+					ElementInfo element = vm.getFocusedItem();
 					String url;
-					// The picture address c takes precedence over the link b when deciding whether
-					// a downloadable file size can be obtained.
-					if (element.c != null && element.c.length() > 0)
+					// The picture address resourcePath takes precedence over the link name when
+					// deciding whether the target is a known file type.
+					if (element.resourcePath != null && element.resourcePath.length() > 0)
 					{
-						url = element.c;
+						url = element.resourcePath;
 					}
 					else
 					{
-						url = element.b;
+						url = element.name;
 					}
-					url = ByteUtil.h(url);
+					url = ByteUtil.getFileName(url);
 					int fileSize;
-					if ((fileSize = ByteUtil.b(url)) > 0)
+					if ((fileSize = ByteUtil.getFileType(url)) > 0)
 					{
-						h.a(new MenuItem(LanguageSettings.translate("qtj_download"), 115, i(), status5));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download"), 115, getCurrent(), status5));
 					}
 					else
 					{
-						h.a(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 115, i(), status5));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 115, getCurrent(), status5));
 					}
 
 				}
-				else if (ee1.d == 2)
+				else if (ee1.kind == 2)
 				{
 					status = 0;
-					if ((ee1.b == null) || (ee1.b.length() == 0))
+					if ((ee1.name == null) || (ee1.name.length() == 0))
 					{
 						status = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, i(), status));
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, i(), status));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), status));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), status));
 					int status6 = 0;
 					if (tabIndex == 0)
 					{
 						status6 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status6));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status6));
 					int status7 = 0;
-					if ((ee1.c == null) || (ee1.c.length() == 0))
+					if ((ee1.resourcePath == null) || (ee1.resourcePath.length() == 0))
 					{
 						status7 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, i(), status7));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, getCurrent(), status7));
 					int status8 = 0;
-					if ((ee1.b == null) || (!hv1.d()))
+					if ((ee1.name == null) || (!hv1.isEnabled()))
 					{
 						status8 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, i(), status8));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), status8));
 					int status9 = 0;
-					if ((tabIndex == 0) || (!BrowserConfig.u()))
+					if ((tabIndex == 0) || (!BrowserConfig.checkFileApi()))
 					{
 						status9 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_download"), 115, i(), status9));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download"), 115, getCurrent(), status9));
 				}
-				else if ((ee1.d == 4) || (ee1.d == 6)
-						|| (ee1.d == 5))
+				else if ((ee1.kind == 4) || (ee1.kind == 6)
+						|| (ee1.kind == 5))
 				{
-					if ((this.n != 0) && (vm.P()))
+					if ((this.current != 0) && (vm.isPasswordPageOpen()))
 					{
-						h.a(new MenuItem(LanguageSettings.translate("qtj_formfill_select"), 121, this, 0));
-						String[] temps = vm.Q();
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_select"), 121, this, 0));
+						String[] temps = vm.getInputValues();
 						int status11 = 0;
 						if ((temps[0] == null)
 								|| (temps[0].length() == 0)
@@ -2415,38 +2415,38 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						{
 							status11 = 2;
 						}
-						h.a(new MenuItem(LanguageSettings.translate("qtj_formfill_save"), 118, this, status11));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_save"), 118, this, status11));
 					}
 					int status10 = 0;
-					if ((ee1.a == null) || (ee1.a.equals(""))
-							|| (!hv1.d()) || (ee1.d == 5))
+					if ((ee1.text == null) || (ee1.text.equals(""))
+							|| (!hv1.isEnabled()) || (ee1.kind == 5))
 					{
 						status10 = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 72, i(), status10));
-					if (ClipboardMenu.a().b())
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 72, getCurrent(), status10));
+					if (ClipboardMenu.getInstance().hasItems())
 					{
-						h.a(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, i(), 0));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 0));
 					}
 					else
 					{
-						h.a(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, i(), 2));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 2));
 					}
 					status = 0;
 					if (tabIndex == 0)
 					{
 						status = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status));
 					status = 0;
-					if (j() <= 2)
+					if (getCount() <= 2)
 					{
 						status = 2;
 					}
-					h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status));
 				}
-				x = ee1.e + ee1.g;
-				y = ee1.f + ee1.h;
+				x = ee1.left + ee1.width;
+				y = ee1.top + ee1.height;
 			}
 			else
 			{
@@ -2455,50 +2455,50 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				{
 					status12 = 2;
 				}
-				h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status12));
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status12));
 				int status13 = 0;
-				if (((tabIndex != 0) && (j() < 3))
-						|| ((tabIndex == 0) && (j() < 2)))
+				if (((tabIndex != 0) && (getCount() < 3))
+						|| ((tabIndex == 0) && (getCount() < 2)))
 				{
 					status13 = 2;
 				}
-				h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_others_window"), 78, this, status13));
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_others_window"), 78, this, status13));
 				int status14 = 0;
-				if (j() <= 2)
+				if (getCount() <= 2)
 				{
 					status14 = 2;
 				}
-				h.a(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status14));
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status14));
 				int status15 = 0;
-				if (!vm.E())
+				if (!vm.hasDocument())
 				{
 					status15 = 2;
 				}
-				h.a(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, status15));
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, status15));
 				int status16 = 0;
 				if ((tabIndex == 0)
-						|| (!vm.E()))
+						|| (!vm.hasDocument()))
 				{
 					status16 = 2;
 				}
-				h.a(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 160, this, status16));
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 160, this, status16));
 				// place the menu under the current tab when several tabs are visible
-				int tabNumber = j();
+				int tabNumber = getCount();
 				int tabs = Math.min(tabNumber, 3);
 				if (tabs > 1)
 				{
 					// Divides roughly half the region width across the gaps between visible tabs.
 					// This writes to the static tabWidth field, not to the local used in
 					// drawTabBar.
-					tabWidth = (region.c - 16) / 2 / (tabs - 1);
-					int temp = region.a + 8 + 1;
+					tabWidth = (((Panel2) this).bounds.width - 16) / 2 / (tabs - 1);
+					int temp = ((Panel2) this).bounds.left + 8 + 1;
 				
 					for (int i1 = scrollOffset; i1 < tabs
 							+ scrollOffset; i1++)
 					{
 
 						int index;
-						if ((index = i1 % tabNumber) == h())
+						if ((index = i1 % tabNumber) == getCurrentIndex())
 						{
 							x = temp;
 							break;
@@ -2511,50 +2511,50 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				// horizontally instead.
 				if (x == 0)
 				{
-					x = bounds.a + (bounds.c - h.d()) / 2;
+					x = bounds.left + (bounds.width - sidePanel.getWidth()) / 2;
 				}
 				y = 0;
 			}
 		}
 		else if ((vm != null) && (ee1 != null) && (isVisible(ee1)))
 		{
-			h.a(new MenuItem(LanguageSettings.translate("qtj_input_show"), 119, i(), 0));
-			h.a(new MenuItem(LanguageSettings.translate("qtj_formfill_setting"), 121, this, 4));
-			int tempc = BookmarkTree.c.size() > 3 ? 3 : BookmarkTree.c.size();
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_input_show"), 119, getCurrent(), 0));
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_setting"), 121, this, 4));
+			int tempc = BookmarkTree.entries.size() > 3 ? 3 : BookmarkTree.entries.size();
 			for (int z = 0; z < tempc; z++)
 			{
-				String[] temps = (String[]) BookmarkTree.c.elementAt(z);
+				String[] temps = (String[]) BookmarkTree.entries.elementAt(z);
 				String titles = temps[1];
 				MenuItem menuItem = new MenuItem(titles, 121, this, 8);
-				menuItem.f = (byte) z;
-				h.a(menuItem);
+				menuItem.priority = (byte) z;
+				sidePanel.addItem(menuItem);
 			}
-			x = ee1.e + ee1.g;
-			y = ee1.f + ee1.h;
+			x = ee1.left + ee1.width;
+			y = ee1.top + ee1.height;
 		}
-		// An empty menu is dropped, so the rest of the UI sees h as null and no menu is shown.
-		if (h.c() > 0)
+		// An empty menu is dropped, so the rest of the UI sees sidePanel as null and no menu is shown.
+		if (sidePanel.getItemCount() > 0)
 		{
-			h.f();
-			x += bounds.a;
-			y += bounds.b;
+			sidePanel.layout();
+			x += bounds.left;
+			y += bounds.top;
 			// Keeps the context menu on screen: it is shifted left so its right edge stays 5
 			// pixels inside the bounds. It is also lifted so it ends above the soft-key bar of
-			// height Layout.b.
-			if (x + h.d() > bounds.c)
+			// height Layout.barHeight.
+			if (x + sidePanel.getWidth() > bounds.width)
 			{
-				x = bounds.c - h.d() - 5;
+				x = bounds.width - sidePanel.getWidth() - 5;
 			}
-			if (y + h.e() > a.m().d - Layout.b)
+			if (y + sidePanel.getHeight2() > canvas.getBounds().height - Layout.barHeight)
 			{
-				y = a.m().d - Layout.b - h.e();
+				y = canvas.getBounds().height - Layout.barHeight - sidePanel.getHeight2();
 			}
-			h.a(x, y);
-			a.b();
+			sidePanel.setPosition(x, y);
+			canvas.repaintAll();
 		}
 		else
 		{
-			h = null;
+			sidePanel = null;
 		}
 	}
 
@@ -2565,10 +2565,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			return false;
 		}
 		int y;
-		// Visible means the element's vertical span overlaps 0 up to bounds.d; horizontal position
-		// is not checked.
-		if (((y = ee1.f) < bounds.d)
-				&& (y + ee1.h > 0))
+		// Visible means the element's vertical span overlaps 0 up to bounds.height; horizontal
+		// position is not checked.
+		if (((y = ee1.top) < bounds.height)
+				&& (y + ee1.height > 0))
 		{
 			return true;
 		}
@@ -2598,30 +2598,30 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		popup = new SavePathScreen(type, this, title, temp,
 				controller);
-		popup.h = form;
-		popup.e = fileSize;
-		popup.i = tabIndex;
-		popup.b(true);
-		a.b();
+		popup.headers = form;
+		popup.size = fileSize;
+		popup.lastResult = tabIndex;
+		popup.setBusy(true);
+		canvas.repaintAll();
 	}
 
-	protected final boolean e(Graphics g)
+	protected final boolean tryDrawOverlay(Graphics g)
 	{
 		boolean paintEnd = false;
-		Rect rect = ByteUtil.a(g);
-		// Repaints only the top overlay whose region intersects the clip; the page below is
+		Rect rect = ByteUtil.getClipRect(g);
+		// Repaints only the top overlay whose bounds intersect the clip; the page below is
 		// painted by the superclass only if neither overlay is hit.
-		if ((popup != null) && (((Panel2) popup).region.a(rect)))
+		if ((popup != null) && (((Panel2) popup).bounds.intersects(rect)))
 		{
-			popup.a(g);
+			popup.paintContent(g);
 			paintEnd = true;
 		}
-		else if ((windowList != null) && (windowList.region.a(rect)))
+		else if ((windowList != null) && (windowList.bounds.intersects(rect)))
 		{
-			windowList.a(g);
+			windowList.paint(g);
 			paintEnd = true;
 		}
-		else if (super.e(g))
+		else if (super.tryDrawOverlay(g))
 		{
 			paintEnd = true;
 		}

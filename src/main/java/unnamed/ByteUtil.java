@@ -182,6 +182,24 @@ public final class ByteUtil {
     }
 
     /**
+     * Decodes the image file at a file:/// URL; failures reach the caller.
+     */
+    public static Image loadFileImage(String url) throws java.io.IOException {
+        javax.microedition.io.file.FileConnection connection = (javax.microedition.io.file.FileConnection)
+                javax.microedition.io.Connector.open(url, javax.microedition.io.Connector.READ);
+        java.io.InputStream in = null;
+        try {
+            in = connection.openInputStream();
+            return Image.createImage(in);
+        } finally {
+            if (in != null) {
+                in.close();
+            }
+            connection.close();
+        }
+    }
+
+    /**
      * The type code of a file name from its extension (see TYPE_EXTENSIONS), or -1.
      */
     public static int getFileType(String fileName) {
@@ -419,6 +437,45 @@ public final class ByteUtil {
             }
         }
         return true;
+    }
+
+    /**
+     * The first phone number in the text: a run of digits, optionally led by '+', with '-' or
+     * spaces inside. Null when the text holds no digit.
+     */
+    public static String findPhoneNumber(String s) {
+        if (s == null) {
+            return null;
+        }
+        StringBuffer number = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c >= '0' && c <= '9') {
+                number.append(c);
+            } else if (c == '+' && number.length() == 0) {
+                number.append(c);
+            } else if (number.length() > 0 && (c == '-' || c == ' ')) {
+                continue;
+            } else if (number.length() > 0 && number.charAt(number.length() - 1) != '+') {
+                break;
+            } else {
+                number.setLength(0);
+            }
+        }
+        return number.length() == 0 || number.toString().equals("+") ? null : number.toString();
+    }
+
+    /**
+     * A menu label: the translated key, followed by the shortcut key of the command when one is
+     * assigned in the current key map.
+     */
+    public static String shortcutLabel(String key, int command) {
+        String label = LanguageSettings.translate(key);
+        char c = UiTheme.keyToChar(command);
+        if (c == '\377') {
+            return label;
+        }
+        return new StringBuffer().append(label).append(" (").append(c).append(")").toString();
     }
 
     /**

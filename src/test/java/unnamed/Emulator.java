@@ -1,7 +1,9 @@
 package unnamed;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.HashMap;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -10,6 +12,7 @@ import org.microemu.MIDletContext;
 import org.microemu.MicroEmulator;
 import org.microemu.app.launcher.Launcher;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.cldc.file.FileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -104,5 +107,15 @@ public final class Emulator {
         };
         DeviceFactory.setDevice(DeviceImpl.create(context, Emulator.class.getClassLoader(),
                 DeviceImpl.DEFAULT_LOCATION, J2SEDevice.class));
+    }
+
+    /**
+     * Serves file:/// URLs from the given directory: its subdirectories are the roots, so
+     * file:///e/a.bin is root/e/a.bin.
+     */
+    public static void installFileSystem(File root) {
+        HashMap config = new HashMap();
+        config.put("fsRoot", root.getAbsolutePath());
+        new FileSystem().registerImplementation(config);
     }
 }

@@ -1,0 +1,374 @@
+/*
+ * Stand-in for the product's servers, which cannot be had: one small HTTP server for local runs
+ * of the browser. It answers
+ *   POST /sync, /proxy (and any POST of a packet): the config sync (servant "lite", "getLite"),
+ *        the news poll ("openid", "GetFBNews"), the message-count poll ("broker", "getPush") and
+ *        page requests ("broker", "getPage", see Proxy);
+ *   GET  /pages/...: the sample pages of the folder given, with Range for downloads;
+ *   GET  /help, /agreement, /feedback: sample pages; /search?q=: a search of the sample pages;
+ *        /echo: a page that shows what a form sent; anything else: a plain answer (the network
+ *        probe takes any answer).
+ * Usage: java standin.StandInServer [host] [port] [pages folder]
+ */
+package standin;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.io.RandomAccessFile;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Executors;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+import unnamed.Cipher;
+import unnamed.JceInputStream;
+
+public final class StandInServer {
+
+    /** BrowserConfig.sessionToken: the placeholder key the client encrypts getLite bodies with. */
+    private static final byte[] SESSION_KEY = "browser-session-".getBytes(StandardCharsets.ISO_8859_1);
+
+    static String host = "127.0.0.1";
+    static int port = 8080;
+    static File pages = new File("pages");
+
+    public static void main(String[] args) throws IOException {
+        if (args.length > 0) {
+            host = args[0];
+        }
+        if (args.length > 1) {
+            port = Integer.parseInt(args[1]);
+        }
+        if (args.length > 2) {
+            pages = new File(args[2]);
+        }
+        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 16);
+        server.createContext("/", StandInServer::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        System.out.println("stand-in server on http://" + host + ":" + port + "/ (pages from "
+                + pages.getAbsolutePath() + ")");
+    }
+
+    static String base() {
+        return "http://" + host + ":" + port;
+    }
+
+    private static void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            String method = ex.getRequestMethod();
+            if ("POST".equals(method) && !path.equals("/echo")) {
+                byte[] body = ex.getRequestBody().readAllBytes();
+                if (body.length >= 4) {
+                    packet(ex, body);
+                    return;
+                }
+            }
+            if (path.startsWith("/pages/")) {
+                file(ex, path.substring("/pages/".length()));
+            } else if (path.equals("/help")) {
+                redirect(ex, "/pages/index.html");
+            } else if (path.equals("/agreement")) {
+                redirect(ex, "/pages/agreement.html");
+            } else if (path.equals("/feedback")) {
+                redirect(ex, "/pages/feedback.html");
+            } else if (path.equals("/search")) {
+                search(ex);
+            } else if (path.equals("/echo")) {
+                echo(ex);
+            } else {
+                send(ex, 200, "text/plain", "stand-in server\n".getBytes(StandardCharsets.UTF_8));
+            }
+        } catch (Exception e) {
+            System.out.println("error " + ex.getRequestURI() + ": " + e);
+            try {
+                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
+            } catch (IOException ignored) {
+            }
+        } finally {
+            ex.close();
+        }
+    }
+
+    // ------------------------------------------------------------------ packets
+
+    private static void packet(HttpExchange ex, byte[] body) throws IOException {
+        int length = (body[0] & 0xFF) << 24 | (body[1] & 0xFF) << 16 | (body[2] & 0xFF) << 8 | body[3] & 0xFF;
+        if (length < 4 || length > body.length) {
+            send(ex, 400, "text/plain", "not a packet\n".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        Wire.Request req = new Wire.Request(Arrays.copyOf(body, length));
+        String servant = req.servant();
+        String function = req.function();
+        byte[] answer;
+        if ("broker".equals(servant) && "getPage".equals(function)) {
+            Wire.PageRequest page = (Wire.PageRequest) req.get(new Wire.PageRequest(), "stReq");
+            byte[] file = Arrays.copyOfRange(body, length, body.length);
+            System.out.println("page " + (page.body.length > 0 ? "POST " : "GET ") + page.url
+                    + " (width " + page.screenWidth + (page.type != 0 ? ", type " + page.type : "") + ")");
+            answer = Proxy.answer(page, file);
+        } else if ("broker".equals(servant) && "getPush".equals(function)) {
+            Wire.PushRequest push = (Wire.PushRequest) req.get(new Wire.PushRequest(), "stReq");
+            Wire.PushResponse rsp = new Wire.PushResponse();
+            rsp.nextId = push.pushId;
+            rsp.ids = push.codes;
+            rsp.payloads = Wire.strings();
+            rsp.payloads.addElement("OffLineMsgNum=0".getBytes(StandardCharsets.UTF_8));
+            rsp.payloads.addElement("newMentionedNum=0".getBytes(StandardCharsets.UTF_8));
+            rsp.codes = new short[] {0, 0};
+            System.out.println("message-count poll");
+            answer = Wire.packet(servant, function, req.head.callType, new Object[] {"", 0, "stRsp", rsp});
+        } else if ("openid".equals(servant)) {
+            System.out.println("news poll");
+            answer = Wire.packet(servant, function, req.head.callType,
+                    new Object[] {"", 0, "stFBNewsRsp", new Wire.NewsRecord()});
+        } else if ("lite".equals(servant)) {
+            answer = lite(req);
+        } else {
+            System.out.println("unknown packet " + servant + "." + function);
+            answer = Wire.packet(servant, function, req.head.callType, new Object[] {"", -1});
+        }
+        send(ex, 200, "application/octet-stream", answer);
+    }
+
+    /**
+     * The config sync: decrypts the LiteReq fields (sent bare, with the session key) for the
+     * request mode (tag 0) and the screen width (84), and answers result 0 with a LiteRsp.
+     */
+    private static byte[] lite(Wire.Request req) throws IOException {
+        byte[] cb = (byte[]) req.get(new byte[0], "cb");
+        int mode = -1;
+        int width = 240;
+        byte[] plain = cb != null && cb.length > 0 ? new Cipher().decrypt(cb, SESSION_KEY) : null;
+        if (plain != null) {
+            JceInputStream in = new JceInputStream(plain, 0);
+            try {
+                mode = (int) in.readLong(0, false);
+                int w = (int) in.readLong(84, false);
+                if (w > 0) {
+                    width = w;
+                }
+            } catch (IOException e) {
+                // fields the stand-in does not need
+            }
+        }
+        Wire.LiteRecord rsp = new Wire.LiteRecord();
+        rsp.token = "stand-in-auth".getBytes(StandardCharsets.UTF_8);
+        rsp.syncUrl = base() + "/sync";
+        rsp.proxyUrl = base() + "/proxy";
+        if (mode < 0 || (mode & 4) != 0) {
+            // the home page: the sample start page, laid out like any page
+            try {
+                String url = base() + "/pages/index.html";
+                Proxy.Fetched f = Proxy.fetch(url, "GET", null, null, null, null, true);
+                Document doc = Jsoup.parse(new String(f.body, StandardCharsets.UTF_8), url);
+                rsp.homePage = Proxy.pageBytes(doc, width, url);
+                rsp.homeVersion = "home-" + Integer.toHexString(Arrays.hashCode(rsp.homePage));
+            } catch (Exception e) {
+                System.out.println("home page: " + e);
+            }
+        }
+        System.out.println("config sync " + req.function() + " (mode " + mode + ", width " + width
+                + (plain == null ? ", body not decrypted" : "") + ")");
+        return Wire.packet(req.servant(), req.function(), req.head.callType,
+                new Object[] {"", 0, "stLiteRsp", rsp});
+    }
+
+    // ------------------------------------------------------------------ plain HTTP
+
+    /** A sample file; a Range of bytes a-b or a- gets 206 with Content-Range. */
+    private static void file(HttpExchange ex, String name) throws IOException {
+        File f = new File(pages, URLDecoder.decode(name, StandardCharsets.UTF_8));
+        if (name.isEmpty() || name.contains("..") || !f.isFile()) {
+            send(ex, 404, "text/html; charset=utf-8",
+                    "<html><head><title>Not found</title></head><body><p>No such page.</p></body></html>"
+                            .getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        long size = f.length();
+        long start = 0;
+        long end = size - 1;
+        String range = ex.getRequestHeaders().getFirst("Range");
+        boolean partial = false;
+        if (range != null && range.startsWith("bytes=")) {
+            String[] ab = range.substring(6).split("-", 2);
+            try {
+                if (!ab[0].isEmpty()) {
+                    start = Long.parseLong(ab[0].trim());
+                    if (ab.length > 1 && !ab[1].trim().isEmpty()) {
+                        end = Math.min(end, Long.parseLong(ab[1].trim()));
+                    }
+                } else if (ab.length > 1) {
+                    start = Math.max(0, size - Long.parseLong(ab[1].trim()));
+                }
+                partial = true;
+            } catch (NumberFormatException e) {
+                partial = false;
+            }
+            if (partial && (start >= size || start > end)) {
+                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
+                ex.sendResponseHeaders(416, -1);
+                return;
+            }
+        }
+        byte[] data = new byte[(int) (end - start + 1)];
+        try (RandomAccessFile in = new RandomAccessFile(f, "r")) {
+            in.seek(start);
+            in.readFully(data);
+        }
+        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        if (partial) {
+            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
+        }
+        String type = contentType(f.getName());
+        if (!type.startsWith("text/") && !type.startsWith("image/")) {
+            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
+        }
+        System.out.println("file " + name + (partial ? " bytes " + start + "-" + end : ""));
+        send(ex, partial ? 206 : 200, type, data);
+    }
+
+    static String contentType(String name) {
+        String n = name.toLowerCase();
+        if (n.endsWith(".html") || n.endsWith(".htm")) {
+            return "text/html; charset=utf-8";
+        } else if (n.endsWith(".txt")) {
+            return "text/plain; charset=utf-8";
+        } else if (n.endsWith(".png")) {
+            return "image/png";
+        } else if (n.endsWith(".jpg") || n.endsWith(".jpeg")) {
+            return "image/jpeg";
+        } else if (n.endsWith(".gif")) {
+            return "image/gif";
+        } else if (n.endsWith(".mp3")) {
+            return "audio/mpeg";
+        } else if (n.endsWith(".wav")) {
+            return "audio/x-wav";
+        } else if (n.endsWith(".mid")) {
+            return "audio/midi";
+        } else if (n.endsWith(".zip")) {
+            return "application/zip";
+        } else if (n.endsWith(".jar")) {
+            return "application/java-archive";
+        }
+        return "application/octet-stream";
+    }
+
+    /** The sample pages whose text holds the words asked for. */
+    private static void search(HttpExchange ex) throws IOException {
+        String q = query(ex.getRequestURI().getRawQuery(), "q");
+        Document doc = Jsoup.parse("<html><head><title>Search</title></head><body><h3>Search</h3>"
+                + "<form action=\"/search\" method=\"get\"><input type=\"text\" name=\"q\"> "
+                + "<input type=\"submit\" value=\"Search\"></form><hr><ul></ul></body></html>", base());
+        doc.selectFirst("input[name=q]").attr("value", q);
+        Element list = doc.selectFirst("ul");
+        File[] files = pages.listFiles((d, n) -> n.endsWith(".html"));
+        int hits = 0;
+        if (files != null && !q.trim().isEmpty()) {
+            Arrays.sort(files);
+            for (File f : files) {
+                Document p = Jsoup.parse(f, "UTF-8");
+                if (p.text().toLowerCase().contains(q.trim().toLowerCase())) {
+                    list.appendElement("li").appendElement("a").attr("href", "/pages/" + f.getName())
+                            .text(p.title().isEmpty() ? f.getName() : p.title());
+                    hits++;
+                }
+            }
+        }
+        if (hits == 0) {
+            list.appendElement("li").text(q.trim().isEmpty() ? "Type some words." : "Nothing found.");
+        }
+        send(ex, 200, "text/html; charset=utf-8", doc.outerHtml().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Shows the fields a form sent (query or url-encoded or multipart body). */
+    private static void echo(HttpExchange ex) throws IOException {
+        Document doc = Jsoup.parse("<html><head><title>Form sent</title></head><body><h3>Form sent</h3>"
+                + "<p></p><ul></ul><hr><p><a href=\"/pages/index.html\">Start page</a></p></body></html>", base());
+        doc.select("p").first().text(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+        Element list = doc.selectFirst("ul");
+        String raw = ex.getRequestURI().getRawQuery();
+        String type = ex.getRequestHeaders().getFirst("Content-Type");
+        byte[] body = ex.getRequestBody().readAllBytes();
+        if (type != null && type.startsWith("multipart/form-data")) {
+            String text = new String(body, StandardCharsets.UTF_8);
+            for (String part : text.split("\r\n--")) {
+                int blank = part.indexOf("\r\n\r\n");
+                int name = part.indexOf("name=\"");
+                if (blank > 0 && name > 0 && name < blank) {
+                    String n = part.substring(name + 6, part.indexOf('"', name + 6));
+                    String v = part.substring(blank + 4);
+                    int file = part.indexOf("filename=\"");
+                    if (file > 0 && file < blank) {
+                        v = "(file " + part.substring(file + 10, part.indexOf('"', file + 10)) + ", "
+                                + v.length() + " bytes)";
+                    }
+                    list.appendElement("li").text(n + " = " + v.replaceAll("\r\n$", ""));
+                }
+            }
+        } else {
+            String fields = raw != null ? raw : "";
+            if (body.length > 0) {
+                fields += (fields.isEmpty() ? "" : "&") + new String(body, StandardCharsets.ISO_8859_1);
+            }
+            for (String pair : fields.split("&")) {
+                if (!pair.isEmpty()) {
+                    int eq = pair.indexOf('=');
+                    String n = decode(eq >= 0 ? pair.substring(0, eq) : pair);
+                    String v = eq >= 0 ? decode(pair.substring(eq + 1)) : "";
+                    list.appendElement("li").text(n + " = " + v);
+                }
+            }
+        }
+        if (list.children().isEmpty()) {
+            list.appendElement("li").text("(no fields)");
+        }
+        send(ex, 200, "text/html; charset=utf-8", doc.outerHtml().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String query(String raw, String name) {
+        if (raw != null) {
+            for (String pair : raw.split("&")) {
+                if (pair.startsWith(name + "=")) {
+                    return decode(pair.substring(name.length() + 1));
+                }
+            }
+        }
+        return "";
+    }
+
+    private static String decode(String s) {
+        try {
+            return URLDecoder.decode(s, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return s;
+        }
+    }
+
+    private static void redirect(HttpExchange ex, String to) throws IOException {
+        ex.getResponseHeaders().set("Location", base() + to);
+        ex.sendResponseHeaders(302, -1);
+    }
+
+    private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
+        if (data.length > 0) {
+            OutputStream out = ex.getResponseBody();
+            out.write(data);
+            out.close();
+        }
+    }
+}
