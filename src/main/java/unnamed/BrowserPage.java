@@ -337,7 +337,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.pendingDoc.pageName = url;
         this.pendingDoc.scrollX = scrollX;
         this.pendingDoc.scrollY = scrollY;
-        this.pendingDoc.fontSizeIndex = fontSize;
+        this.pendingDoc.fontSize = fontSize;
         this.pendingDoc.contentOffset = contentHeight;
         // Commits immediately instead of waiting for paint.
         this.commitPending();
@@ -1346,7 +1346,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final BrowserPage browserPage = this;
         final Theme thm = Router.getTheme();
         int visibleCount = cl3.options.size();
-        int rowH = BrowserConfig.font((int) browserPage.currentDoc.fontSizeIndex).getHeight() + thm.getBorderWidth();
+        int rowH = BrowserConfig.font((int) browserPage.currentDoc.fontSize).getHeight() + thm.getBorderWidth();
         cl3.rowHeight = rowH;
         // Needed height is a 4 px frame plus one row per option. For example, 10 options at 20 px
         // need 204 px. Rows are removed until the list fits, then capped at 5.
@@ -1359,11 +1359,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (visibleCount > maxVisible) {
             visibleCount = maxVisible;
         }
-        cl3.highlighted = cl3.selectedIndex;
+        cl3.cursor = cl3.selectedIndex;
         // The first visible row is chosen so the selected option is the last one shown, without
         // going below 0.
-        cl3.firstVisible = cl3.highlighted - visibleCount + 1;
-        if (cl3.firstVisible < 0) cl3.firstVisible = 0;
+        cl3.topIndex = cl3.cursor - visibleCount + 1;
+        if (cl3.topIndex < 0) cl3.topIndex = 0;
         cl3.visibleCount = (byte) visibleCount;
 
         this.state = 102;
@@ -1788,12 +1788,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (this.currentDoc.isOnChoice()) {
             final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
             if (cl2.multiple) {
-                if (cl2.highlighted >= 0) {
-                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.highlighted);
+                if (cl2.cursor >= 0) {
+                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.cursor);
                     dm.selected = !dm.selected;
                 }
             } else {
-                cl2.highlighted = cl2.selectedIndex;
+                cl2.cursor = cl2.selectedIndex;
                 this.setState(101);
             }
             this.requestRedraw();
@@ -1804,16 +1804,16 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (this.currentDoc.isOnChoice()) {
             final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
             if (cl2.multiple) {
-                if (cl2.highlighted >= 0) {
-                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.highlighted);
+                if (cl2.cursor >= 0) {
+                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.cursor);
                     dm.selected = !dm.selected;
                 }
             } else {
                 // A committed single-select choice whose option has a script node runs the script.
                 // Otherwise an option href navigates.
-                if (cl2.highlighted >= 0 && cl2.highlighted != cl2.selectedIndex) {
-                    cl2.selectedIndex = cl2.highlighted;
-                    cl2.highlighted = -1;
+                if (cl2.cursor >= 0 && cl2.cursor != cl2.selectedIndex) {
+                    cl2.selectedIndex = cl2.cursor;
+                    cl2.cursor = -1;
                 }
                 if (cl2.selectedIndex < cl2.options.size() && cl2.selectedIndex >= 0) {
                     final FormValue dm = (FormValue) cl2.options.elementAt(cl2.selectedIndex);
@@ -1936,7 +1936,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final byte[] pd = this.currentEntry.info.data;
         this.prepareRequest(new HttpRequest(""));
         this.currentEntry.content = pd;
-        this.loader.fetchBuffer(this.pageId, pd, this.currentDoc.fontSizeIndex);
+        this.loader.fetchBuffer(this.pageId, pd, this.currentDoc.fontSize);
     }
 
     private void sendRequest(final String cacheKey, final HttpRequest dv) {
@@ -2378,7 +2378,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             final Rect rect = rectBox = cl2.listBounds;
             rectBox.top += this.currentDoc.scrollY;
             if (!rectBox.contains(x, y)) {
-                cl2.highlighted = cl2.selectedIndex;
+                cl2.cursor = cl2.selectedIndex;
                 this.markDirty();
                 this.setState(101);
                 handled = true;
@@ -2386,10 +2386,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 int itemIndex;
                 // Row index is the offset inside the list divided by row height. Tag entries such
                 // as group labels cannot be highlighted.
-                if ((itemIndex = (y - rectBox.top) / cl2.rowHeight) < cl2.visibleCount && cl2.firstVisible + itemIndex < cl2.options.size()) {
-                    cl2.highlighted = (byte) (cl2.firstVisible + itemIndex);
-                    if (cl2.options.elementAt(cl2.highlighted) instanceof Tag) {
-                        cl2.highlighted = cl2.selectedIndex;
+                if ((itemIndex = (y - rectBox.top) / cl2.rowHeight) < cl2.visibleCount && cl2.topIndex + itemIndex < cl2.options.size()) {
+                    cl2.cursor = (byte) (cl2.topIndex + itemIndex);
+                    if (cl2.options.elementAt(cl2.cursor) instanceof Tag) {
+                        cl2.cursor = cl2.selectedIndex;
                         return true;
                     } else {
                         this.touchStartY = y;
@@ -2403,12 +2403,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             if (Math.abs(y - this.touchStartY) >= cl2.rowHeight) {
                 this.dragged = true;
                 if (cl2.options.size() > cl2.visibleCount) {
-                    final int firstUpdated = cl2.firstVisible += (this.touchStartY - y) / cl2.rowHeight;
+                    final int firstUpdated = cl2.topIndex += (this.touchStartY - y) / cl2.rowHeight;
                     if (firstUpdated + cl2.visibleCount > cl2.options.size()) {
-                        cl2.firstVisible = cl2.options.size() - cl2.visibleCount;
+                        cl2.topIndex = cl2.options.size() - cl2.visibleCount;
                     }
-                    if (cl2.firstVisible < 0) {
-                        cl2.firstVisible = 0;
+                    if (cl2.topIndex < 0) {
+                        cl2.topIndex = 0;
                     }
                     this.touchStartY = y;
                     this.requestRedraw();
@@ -2418,7 +2418,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             final int boxY = cl2.listBounds.top;
             final int topY = boxY + this.currentDoc.scrollY;
             // A release confirms only without dragging and on the highlighted row.
-            if (!this.dragged && (y - topY) / cl2.rowHeight == cl2.highlighted - cl2.firstVisible) {
+            if (!this.dragged && (y - topY) / cl2.rowHeight == cl2.cursor - cl2.topIndex) {
                 this.confirmOption();
             }
             this.touchStartY = -1;
@@ -3007,7 +3007,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                 }
             }
-            dos.write(this.currentDoc.fontSizeIndex);
+            dos.write(this.currentDoc.fontSize);
             return baos.toByteArray();
         } catch (IOException ioException) {
             return null;

@@ -325,7 +325,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                     DataBuffer nodes = this.browserPage.currentDoc.page.primaryBuffer;
                     String textContent = null;
                     int labelWidth = 0;
-                    Font currentFont = BrowserConfig.getFontBySize(this.browserPage.currentDoc.fontSizeIndex);
+                    Font currentFont = BrowserConfig.getFontBySize(this.browserPage.currentDoc.fontSize);
 
                     // Widens the page to the right edge of the furthest node, using the kind-3
                     // label width when it exceeds the node width. Example: left 200, width 30,

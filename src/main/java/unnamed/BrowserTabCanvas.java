@@ -55,7 +55,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	public final void layout()
 	{
 		tabBarHeight = UiTheme.getFont().getHeight() + 6;
-		// Layout depends on the current style e: fullscreen keeps only the 8-pixel handle, and
+		// Layout depends on the current style (mode): fullscreen keeps only the 8-pixel handle, and
 		// other styles also reserve the tab bar and soft-key height.
 		if (mode == 1)
 		{
@@ -106,7 +106,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	protected final void renderFooter(Graphics graphics)
 	{
 		BrowserScreen tabPage = getCurrent();
-		// In fullscreen with nothing pending or open, only the component i is placed flush against
+		// In fullscreen with nothing pending or open, only the message toast is placed flush against
 		// the bottom of the bounds. The normal footer is not drawn.
 		if ((mode == 1) && !this.pendingLoad && menuPanel == null && sidePanel == null
 				&& alertPanel == null && (tabPage.progress < 0))
@@ -118,7 +118,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else
 		{
-			// Any open menu, dialog or page e state pushes layout event 11 with Integer.MAX_VALUE
+			// Any open menu, dialog or page progress logs layout action 11 with Integer.MAX_VALUE
 			// before the usual footer is drawn.
 			if (menuPanel != null || sidePanel != null || alertPanel != null || (tabPage.progress >= 0))
 			{
@@ -173,8 +173,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		switch (command)
 		{
 		case 1:
-			// m tracks fullscreen: toggling switches between style 1 and 2. BrowserConfig.loggedIn
-			// mirrors m after either branch.
+			// shuffle tracks fullscreen: toggling switches between style 1 and 2.
+			// BrowserConfig.loggedIn mirrors shuffle after either branch.
 			if (this.shuffle)
 			{
 				this.shuffle = false;
@@ -206,7 +206,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			clearAll();
 			return;
 		case 53: {
-			// Closing a tab would overwrite the flag j on the new current page, so it is saved
+			// Closing a tab would overwrite the flag firstLoad on the new current page, so it is saved
 			// first and restored onto the page that takes its place.
 			boolean flag1 = getCurrent().browserPage.firstLoad;
 			String s = PageCacheManager.getInstance().getCurrentUrl();
@@ -223,7 +223,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				scrollOffset = scrollOffset + 1;
 			}
-			// If the page address before the close equals SavePathScreen.j, the last save dialog
+			// If the page address before the close equals SavePathScreen.pickedPath, the last save dialog
 			// is reopened.
 			if ((SavePathScreen.pickedPath != null) && (SavePathScreen.pickedPath.equals(s)))
 			{
@@ -349,14 +349,14 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		case 192: {
 			this.alertPanel = null;
-			// The return value of i() is ignored here.
+			// The return value of getCurrent() is ignored here.
 			getCurrent();
 			DownloadFile file = (DownloadFile) DownloadManagerScreen.getTaskList().getSelected();
 			openedPath = file.fileName;
 			openedFileName = FileManager.toFileUrl(file.fileName, file.rootUrl);
 			try {
-				// The file type from ByteUtil.a picks the viewer: 0 opens an image, and ByteUtil.b
-				// and ByteUtil.c open MusicCanvas in those modes.
+				// The file type from ByteUtil.getFileType picks the viewer: 0 opens an image, and
+				// MEDIA_AUDIO and MEDIA_VIDEO open MusicCanvas in those modes.
 				if (ByteUtil.getFileType(file.fileName) == 0) {
 					BrowserMenu.countEvent("DM_picopen");
 					imageView = new ImageScreen(this, controller);
@@ -509,7 +509,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				BrowserMenu.countEvent("7_Shortcuts");
 				q();
 				resetMode();
-				// Re-applying the current style is a no-op because e(int) ignores an unchanged
+				// Re-applying the current style is a no-op because setMode ignores an unchanged
 				// style.
 				setMode(mode);
 				return;
@@ -562,7 +562,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 197:
 			if ((popup != null) && (popup.alert != null)) {
-				// Cancel on a dialog of type BrowserMenu.i closes only that inner dialog. Any
+				// Cancel on a dialog of type BrowserMenu.dialogIdI closes only that inner dialog. Any
 				// other type also disposes the whole save popup.
 				if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
 					popup.alert = null;
@@ -586,7 +586,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				} else if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
 					popup.alert = null;
 					// The save popup is parked in lastPopup so command 53 can reopen it when
-					// SavePathScreen.j matches the page after a tab close.
+					// SavePathScreen.pickedPath matches the page after a tab close.
 					if ((SavePathScreen.pickedPath = controller.loadUrlOrNull(LanguageSettings
 							.translate("qtj_general_setting_url"), false)) != null) {
 						popup.settingsOpened = true;
@@ -629,7 +629,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 			break;
 		case 214:
-			// This branch dereferences imageView.f without the null check of the first branch.
+			// This branch dereferences imageView.fullscreen without the null check of the first branch.
 			if (imageView != null && imageView.isPendingRedraw() && !imageView.fullscreen) {
 				imageView.refresh();
 				imageView = null;
@@ -643,7 +643,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 
 		case 217:
-			// Opening any Facebook entry clears BrowserConfig.ar whenever a new-feed flag or
+			// Opening any Facebook entry clears BrowserConfig.flagSending whenever a new-feed flag or
 			// message count is pending.
 			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
 				BrowserConfig.flagSending = false;
@@ -706,7 +706,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			this.windowList.dismiss();
 			return;
 		case 112:
-			// While popup.f is set, OK and cancel only leave that inner state before the popup
+			// While popup.browsing is set, OK and cancel only leave that inner state before the popup
 			// itself is confirmed or closed.
 			if (popup.browsing) {
 				popup.chooseEntry();
@@ -823,7 +823,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	private void handleDialogOk()
 	{
 		int type = this.alertPanel.getResultCode();
-		// Dialog family 5 stores its value in BrowserMenu.t before any type-specific action.
+		// Dialog family 5 stores its value in BrowserMenu.restoreTabs before any type-specific action.
 		if (alertPanel.getKind() == 5)
 		{
 			BrowserMenu.restoreTabs = alertPanel.highlighted;
@@ -1114,7 +1114,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				}
 			}
 			// The right soft key becomes back when the page has history, otherwise close tab. Tab
-			// 0, an active e state and page mode 102 keep what was set above.
+			// 0, an active progress and page state 102 keep what was set above.
 			if ((tabPage.progress >= 0) || (current == 0)
 					|| (tabPage.browserPage.state == 102)) {
 				return;
@@ -1132,12 +1132,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			canvas.clearSlowIdle();
 			return;
 		}
-		// Only the bottom soft-key area is repainted here; other states take a full repaint
-		// through a.j().
+		// Only the bottom soft-key area is repainted here, with the canvas ticking every 300 ms
+		// while a page loads; other states end those slow-idle ticks.
 		if (getCurrent().progress >= 0) {
 			canvas.requestSlowIdle();
 			long now = System.currentTimeMillis();
-			// The soft-key strip is repainted at most once every 100 ms while e is non-negative,
+			// The soft-key strip is repainted at most once every 100 ms while progress is non-negative,
 			// so frequent progress updates do not flood repaints.
 			if (now - lastRepaintTime > 100L) {
 				canvas.markDirty(0, canvas.getBounds().height - Layout.barHeight, canvas.getBounds().width, Layout.barHeight);

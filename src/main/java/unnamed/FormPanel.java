@@ -79,7 +79,7 @@ public final class FormPanel {
 	
 	public int passwordIndex;
 	
-	public byte fontSizeIndex;
+	public byte fontSize;
 	
 	public int selStartItem;
 	
@@ -145,7 +145,7 @@ public final class FormPanel {
 		} else {
 			fontSizeIndex = BrowserConfig.fontIndex;
 		}
-		this.fontSizeIndex = fontSizeIndex;
+		this.fontSize = fontSizeIndex;
 	}
 	
 	public final boolean getDirty() {
@@ -282,7 +282,7 @@ public final class FormPanel {
 	public final void applyState(EventPayload data) {
 		if(data != null) {
 			if(data.mode != -1) {
-				this.fontSizeIndex = data.mode;
+				this.fontSize = data.mode;
 			}
 			this.page = data.root;
 			if(this.page != null && this.page.primaryBuffer != null && this.page.primaryBuffer.size() > 0) {
@@ -581,7 +581,7 @@ public final class FormPanel {
 		// One line is the char width of the current font size plus the display spacing; a page
 		// scroll keeps one line overlapping. Example: viewHeight 300, line 16, scrollY -500 gives
 		// newScrollY -216.
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 		int height = this.viewHeight;
 		int newScrollY;
 		if((newScrollY = this.scrollY + height - lineHeight) > 0) {
@@ -631,7 +631,7 @@ public final class FormPanel {
 		// Only scrolls when content is taller than the view and the page is not already at the
 		// bottom.
 		if(this.scrollY != this.viewHeight - this.contentOffset && this.viewHeight < this.contentOffset) {
-			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
+			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 			int newScrollY;
 			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentOffset) {
 				newScrollY = this.viewHeight - this.contentOffset;
@@ -1017,17 +1017,17 @@ public final class FormPanel {
 	public final boolean nextOption() {
 		SelectElement select = (SelectElement)this.currentItem;
 		// The cursor advances within bounds; an out-of-range cursor jumps to the last option.
-		if(select.highlighted < select.options.size() - 1 && select.highlighted >= 0) {
-			++select.highlighted;
+		if(select.cursor < select.options.size() - 1 && select.cursor >= 0) {
+			++select.cursor;
 		} else {
-			select.highlighted = (byte)(select.options.size() - 1);
+			select.cursor = (byte)(select.options.size() - 1);
 		}
 		// separators are skipped
-		if(select.options.elementAt(select.highlighted) instanceof Tag) {
-			if(select.highlighted < select.options.size() - 1 && select.highlighted >= 0) {
-				++select.highlighted;
+		if(select.options.elementAt(select.cursor) instanceof Tag) {
+			if(select.cursor < select.options.size() - 1 && select.cursor >= 0) {
+				++select.cursor;
 			} else {
-				select.highlighted = (byte)(select.options.size() - 1);
+				select.cursor = (byte)(select.options.size() - 1);
 			}
 		}
 		// rows is the number of visible rows, capped at the option count.
@@ -1036,20 +1036,20 @@ public final class FormPanel {
 		// clamped into [0, size - rows]; otherwise it scrolls only as far as needed to keep the
 		// cursor visible. Example: cursor 7, rows 4, hint 2 gives topIndex 4.
 		if(select.scrollHint < 0) {
-			select.firstVisible = select.highlighted - rows / 2;
-			if(select.firstVisible < 0) {
-				select.firstVisible = 0;
-			} else if(select.firstVisible + rows > select.options.size()) {
-				select.firstVisible = select.options.size() - rows;
+			select.topIndex = select.cursor - rows / 2;
+			if(select.topIndex < 0) {
+				select.topIndex = 0;
+			} else if(select.topIndex + rows > select.options.size()) {
+				select.topIndex = select.options.size() - rows;
 			}
-		} else if(select.scrollHint > select.highlighted) {
-			select.firstVisible = select.highlighted;
-		} else if(select.scrollHint <= select.highlighted - rows) {
-			select.firstVisible = select.highlighted - rows + 1;
+		} else if(select.scrollHint > select.cursor) {
+			select.topIndex = select.cursor;
+		} else if(select.scrollHint <= select.cursor - rows) {
+			select.topIndex = select.cursor - rows + 1;
 		} else {
-			select.firstVisible = select.scrollHint;
+			select.topIndex = select.scrollHint;
 		}
-		select.scrollHint = select.firstVisible;
+		select.scrollHint = select.topIndex;
 		return true;
 	}
 	
@@ -1057,35 +1057,35 @@ public final class FormPanel {
 		SelectElement select = (SelectElement)this.currentItem;
 		int size = select.options.size();
 		// An out-of-range cursor, or one already at 0, becomes 0.
-		if(select.highlighted <= size - 1 && select.highlighted > 0) {
-			--select.highlighted;
+		if(select.cursor <= size - 1 && select.cursor > 0) {
+			--select.cursor;
 		} else {
-			select.highlighted = 0;
+			select.cursor = 0;
 		}
 		// separators are skipped
-		if(select.options.elementAt(select.highlighted) instanceof Tag) {
-			if(select.highlighted <= size - 1 && select.highlighted > 0) {
-				--select.highlighted;
+		if(select.options.elementAt(select.cursor) instanceof Tag) {
+			if(select.cursor <= size - 1 && select.cursor > 0) {
+				--select.cursor;
 			} else {
-				select.highlighted = 0;
+				select.cursor = 0;
 			}
 		}
 		int rows = size > select.visibleCount ? (int)select.visibleCount : size;
 		if(select.scrollHint < 0) {
-			select.firstVisible = select.highlighted - rows / 2;
-			if(select.firstVisible < 0) {
-				select.firstVisible = 0;
-			} else if(select.firstVisible + rows > size) {
-				select.firstVisible = size - rows;
+			select.topIndex = select.cursor - rows / 2;
+			if(select.topIndex < 0) {
+				select.topIndex = 0;
+			} else if(select.topIndex + rows > size) {
+				select.topIndex = size - rows;
 			}
-		} else if(select.scrollHint > select.highlighted) {
-			select.firstVisible = select.highlighted;
-		} else if(select.scrollHint <= select.highlighted - rows) {
-			select.firstVisible = select.highlighted - rows + 1;
+		} else if(select.scrollHint > select.cursor) {
+			select.topIndex = select.cursor;
+		} else if(select.scrollHint <= select.cursor - rows) {
+			select.topIndex = select.cursor - rows + 1;
 		} else {
-			select.firstVisible = select.scrollHint;
+			select.topIndex = select.scrollHint;
 		}
-		select.scrollHint = select.firstVisible;
+		select.scrollHint = select.topIndex;
 		return true;
 	}
 	
@@ -1365,7 +1365,7 @@ public final class FormPanel {
 	
 	private int scrollToSelection() {
 		int oldY = this.scrollY;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] bounds = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		// Scrolls so the caret line plus one extra line is visible below or above.
 		if(bounds[1] + bounds[2] + this.scrollY + lineHeight > this.viewHeight) {
@@ -1387,8 +1387,8 @@ public final class FormPanel {
 	}
 	
 	public final int extendSelectionDown() {
-		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
+		Font font = BrowserConfig.getFontBySize(this.fontSize);
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex < this.page.primaryBuffer.size(); ++itemIndex) {
@@ -1465,8 +1465,8 @@ public final class FormPanel {
 	}
 	
 	public final int extendSelectionUp() {
-		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
+		Font font = BrowserConfig.getFontBySize(this.fontSize);
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex >= 0; --itemIndex) {
@@ -1520,7 +1520,7 @@ public final class FormPanel {
 	 */
 	public final int[] getCharBounds(int itemIndex, int sub, int charIndex) {
 		LayoutNode item = (LayoutNode)this.page.primaryBuffer.getObject(itemIndex);
-		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
+		Font font = BrowserConfig.getFontBySize(this.fontSize);
 		int x = item.left;
 		int y = item.top;
 		int height = item.height;
@@ -1545,8 +1545,8 @@ public final class FormPanel {
 	
 	public final int handlePointer(int x, int y) {
 		int scrolled = 0;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
-		Font font = BrowserConfig.getFontBySize(this.fontSizeIndex);
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		Font font = BrowserConfig.getFontBySize(this.fontSize);
 		int oldY = this.scrollY;
 		// pointer near the top or bottom edge scrolls by one line
 		if(y < lineHeight * 2) {
@@ -1620,7 +1620,7 @@ public final class FormPanel {
 	
 	private String extractText(DataBlock page, int startItem, int startSub, int startChar, int endItem, int endSub, int endChar) {
 		StringBuffer sb = new StringBuffer();
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSizeIndex) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 		// The start value makes the first item never emit a newline and avoids overflow in lastTop
 		// + lineHeight.
 		int lastTop = Integer.MAX_VALUE - lineHeight;

@@ -45,7 +45,7 @@ public final class HistoryEntry {
         this.scrollX = doc.scrollX;
         this.scrollY = doc.scrollY;
         this.focusIndex = doc.focusIndex;
-        this.fontSize = doc.fontSizeIndex;
+        this.fontSize = doc.fontSize;
         this.nextUrl = doc.nextUrl;
     }
 

@@ -87,7 +87,7 @@ public final class PageRenderer implements PageView {
                   }
 
                   if (target != null) {
-                     target.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
+                     target.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                      target.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, target);
                   }
@@ -116,7 +116,7 @@ public final class PageRenderer implements PageView {
 
                   Graphics wrapped;
                   if ((wrapped = buf.bufferGraphics) != null) {
-                     wrapped.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
+                     wrapped.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                      wrapped.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, wrapped);
                   }
@@ -143,7 +143,7 @@ public final class PageRenderer implements PageView {
                      panel.currentItem.getBounds();
                      Font font = g.getFont();
                      int color = g.getColor();
-                     g.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
+                     g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                      int dy = panel.scrollY;
                      int dx = panel.scrollX;
                      g.translate(dx, dy);
@@ -174,7 +174,7 @@ public final class PageRenderer implements PageView {
                      if (ByteUtil.overlapsRect(visibleArea.left, visibleArea.top, visibleArea.width, visibleArea.height, node.left, node.top + panel.scrollY, node.width, node.height)) {
                         Font font = g.getFont();
                         int color = g.getColor();
-                        g.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
+                        g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                         boolean focused = this.style.isEnabled() && panel.selEndItem < 0;
                         this.drawNode(node, g, panel, node == panel.currentItem && focused);
                         g.setColor(color);
@@ -190,7 +190,7 @@ public final class PageRenderer implements PageView {
 
             if (panel.lineLimit == 102) {
                Font font = g.getFont();
-               g.setFont(BrowserConfig.getFontBySize((int) panel.fontSizeIndex));
+               g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                if (panel.currentItem != null && panel.currentItem instanceof SelectElement) {
                   int dy = panel.scrollY;
                   g.translate(0, dy);
@@ -396,7 +396,7 @@ public final class PageRenderer implements PageView {
 
             FormValue option;
             if (select.options.size() > 0 && (option = (FormValue) select.options.elementAt(select.selectedIndex)).label != null) {
-               Layout.drawComboBox(option.label, focused, x, y, w, select.height, panel.fontSizeIndex, g);
+               Layout.drawComboBox(option.label, focused, x, y, w, select.height, panel.fontSize, g);
             }
 
             return;
@@ -444,7 +444,7 @@ public final class PageRenderer implements PageView {
                         image = ByteUtil.scaleImage(image, node.width, node.height);
                      }
 
-                     this.style.drawPanel(g, image, alt, panel.fontSizeIndex, node.left, y, node.width, node.height, area);
+                     this.style.drawPanel(g, image, alt, panel.fontSize, node.left, y, node.width, node.height, area);
                   }
 
                   Image frame;
@@ -461,7 +461,7 @@ public final class PageRenderer implements PageView {
                   }
                } else {
                   if (buffer == null) {
-                     this.style.drawPanel(g, image, alt, panel.fontSizeIndex, x, y, node.width, node.height, area);
+                     this.style.drawPanel(g, image, alt, panel.fontSize, x, y, node.width, node.height, area);
                   }
 
                   g.setColor(this.style.pickIconColor(true, false, true, focused));
@@ -471,22 +471,22 @@ public final class PageRenderer implements PageView {
             } else if (PageCacheManager.getInstance().currentUrl.equals("1")) {
                try {
                   Integer.parseInt(src);
-                  this.style.drawPanel(g, image, alt, panel.fontSizeIndex, node.left + 2, y + 5, node.width, node.height, area);
+                  this.style.drawPanel(g, image, alt, panel.fontSize, node.left + 2, y + 5, node.width, node.height, area);
                } catch (NumberFormatException e) {
                   Image scaled = image;
                   if (image != null && (image.getWidth() != node.width || image.getHeight() != node.height)) {
                      scaled = ByteUtil.scaleImage(image, node.width, node.height);
                   }
 
-                  this.style.drawPanel(g, scaled, alt, panel.fontSizeIndex, node.left, y, node.width, node.height, area);
+                  this.style.drawPanel(g, scaled, alt, panel.fontSize, node.left, y, node.width, node.height, area);
                }
             } else {
-               this.style.drawPanel(g, image, alt, panel.fontSizeIndex, x, y, node.width, node.height, area);
+               this.style.drawPanel(g, image, alt, panel.fontSize, x, y, node.width, node.height, area);
             }
 
             if (node.state == 1 && (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) && src.indexOf("Facebook") != -1) {
                Image badge = BrowserConfig.loadIcon("facebook_new.png", 0, 0, 0, 0, false);
-               this.style.drawPanel(g, badge, alt, panel.fontSizeIndex, node.left + (node.width - badge.getWidth()), y + (node.height - badge.getHeight() + 2), badge.getWidth(), badge.getHeight(), area);
+               this.style.drawPanel(g, badge, alt, panel.fontSize, node.left + (node.width - badge.getWidth()), y + (node.height - badge.getHeight() + 2), badge.getWidth(), badge.getHeight(), area);
                if (!BrowserConfig.flagSending) {
                   BrowserConfig.flagSending = true;
                   BrowserMenu.countEvent("Facebook_icon");
@@ -506,7 +506,7 @@ public final class PageRenderer implements PageView {
             }
 
             byte level = (byte) node.getInt((short) 157);
-            this.style.drawMenuItem(label, level, focused, nextVisible, this.adjustX(panel, node.left, focused), this.adjustY(panel, node.top, focused), node.width, node.height, g, panel.fontSizeIndex);
+            this.style.drawMenuItem(label, level, focused, nextVisible, this.adjustX(panel, node.left, focused), this.adjustY(panel, node.top, focused), node.width, node.height, g, panel.fontSize);
             return;
          }
          case 28673:
@@ -619,7 +619,7 @@ public final class PageRenderer implements PageView {
             if (row != fp.selEndItem || col <= fp.selEndSub) {
                int startIndex = -1;
                int endIndex = -1;
-               Font font = BrowserConfig.getFontBySize((int) fp.fontSizeIndex);
+               Font font = BrowserConfig.getFontBySize((int) fp.fontSize);
                if (row == fp.selStartItem && col == fp.selStartSub) {
                   startIndex = fp.selStartChar;
                }
@@ -638,13 +638,13 @@ public final class PageRenderer implements PageView {
 
                if (startIndex > 0) {
                   g.setColor(color);
-                  drawTextLine(g, text.substring(0, startIndex), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
+                  drawTextLine(g, text.substring(0, startIndex), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
                }
 
                if (endIndex < text.length()) {
                   x = ln.left + font.stringWidth(text.substring(0, endIndex));
                   g.setColor(color);
-                  drawTextLine(g, text.substring(endIndex, text.length()), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
+                  drawTextLine(g, text.substring(endIndex, text.length()), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
                }
 
                if (endIndex > text.length()) {
@@ -655,14 +655,14 @@ public final class PageRenderer implements PageView {
                g.setColor(this.style.getHeaderColor());
                g.fillRect(row + fp.scrollX, y, font.stringWidth(text.substring(startIndex, endIndex)), ln.height);
                g.setColor(this.style.getFooterColor());
-               drawTextLine(g, text.substring(startIndex, endIndex), row + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
+               drawTextLine(g, text.substring(startIndex, endIndex), row + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
             } else {
                g.setColor(color);
-               drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
+               drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
             }
          } else {
             g.setColor(color);
-            drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
+            drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
          }
       } else {
          g.setColor(color);
@@ -675,9 +675,9 @@ public final class PageRenderer implements PageView {
          }
 
          if (2 == ln.index) {
-            drawStyledText(ln, g, ByteUtil.truncateText(text, ln.width, UiTheme.defaultFont, BrowserConfig.getCharWidth(0)), x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex);
+            drawStyledText(ln, g, ByteUtil.truncateText(text, ln.width, UiTheme.defaultFont, BrowserConfig.getCharWidth(0)), x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
          } else {
-            drawTextLineAt(g, text, x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSizeIndex, fp, col);
+            drawTextLineAt(g, text, x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize, fp, col);
          }
       }
 
@@ -884,7 +884,7 @@ public final class PageRenderer implements PageView {
 
                   int buttonHeight = field.height - 2;
                   title.length();
-                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSizeIndex), icon);
+                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSize), icon);
                   return;
                }
 
@@ -893,7 +893,7 @@ public final class PageRenderer implements PageView {
                   String title = LanguageSettings.translate("qtj_browser_input_url_title");
                   int buttonHeight = field.height - 2;
                   title.length();
-                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSizeIndex), icon);
+                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSize), icon);
                }
 
                return;
@@ -910,7 +910,7 @@ public final class PageRenderer implements PageView {
                }
 
                int spacing = field.height / lines - g.getFont().getHeight();
-               Vector wrapped = ByteUtil.wrapText(text, BrowserConfig.getFontBySize((int) panel.fontSizeIndex), field.width - 2, lines);
+               Vector wrapped = ByteUtil.wrapText(text, BrowserConfig.getFontBySize((int) panel.fontSize), field.width - 2, lines);
                Font font = g.getFont();
                int w = field.width;
                int h = field.height;
@@ -998,7 +998,7 @@ public final class PageRenderer implements PageView {
 
          this.style.drawFrame(popup.left, popup.top, popup.width, popup.height, g);
          select.listBounds = popup;
-         int top = select.firstVisible;
+         int top = select.topIndex;
          // options following a group header are indented
          int indent = 0;
          int shown = Math.min(select.options.size(), rows);
@@ -1009,7 +1009,7 @@ public final class PageRenderer implements PageView {
             if ((entry = select.options.elementAt(i)) instanceof FormValue) {
                FormValue option;
                String label;
-               if ((label = ByteUtil.truncateText((option = (FormValue) entry).label, popup.width - 4 - 2, g.getFont(), BrowserConfig.getCharWidth((int) panel.fontSizeIndex))) != null && label.length() > 0) {
+               if ((label = ByteUtil.truncateText((option = (FormValue) entry).label, popup.width - 4 - 2, g.getFont(), BrowserConfig.getCharWidth((int) panel.fontSize))) != null && label.length() > 0) {
                   char[] chars = label.toCharArray();
                   short rowY = (short) (popup.top + rowHeight * (i - top) + margin);
                   int textX = popup.left + 2;
@@ -1018,9 +1018,9 @@ public final class PageRenderer implements PageView {
                   }
 
                   if (select.multiple) {
-                     this.style.drawSelectableText(chars, option.selected, select.highlighted == i, textX, rowY, popup.width - 4 - 2, rowHeight, this.style.getBorderWidth(), g);
+                     this.style.drawSelectableText(chars, option.selected, select.cursor == i, textX, rowY, popup.width - 4 - 2, rowHeight, this.style.getBorderWidth(), g);
                   } else {
-                     this.style.drawCheckableText(chars, select.highlighted == i, textX, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
+                     this.style.drawCheckableText(chars, select.cursor == i, textX, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
                   }
                }
 
@@ -1029,8 +1029,8 @@ public final class PageRenderer implements PageView {
                Tag group;
                indent = (group = (Tag) entry).kind;
                char[] chars = group.text == null ? null : group.text.toCharArray();
-               if (select.highlighted == 0) {
-                  ++select.highlighted;
+               if (select.cursor == 0) {
+                  ++select.cursor;
                }
 
                if (chars != null && chars.length > 0) {

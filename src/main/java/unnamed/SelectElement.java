@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A select list. options holds FormValue entries and Tag group labels. While the list is open,
- * highlighted is the row under the cursor, firstVisible the top row shown and visibleCount the
+ * cursor is the row under the highlight, topIndex the top row shown and visibleCount the
  * number of rows that fit; listBounds is where the list was last drawn.
  */
 public final class SelectElement extends LayoutNode {
@@ -13,9 +13,9 @@ public final class SelectElement extends LayoutNode {
     public Vector options = new Vector();
     public byte selectedIndex;
     public byte initialIndex;
-    public byte highlighted;
-    public int firstVisible;
-    // firstVisible after the last move of the highlight; negative before the first one
+    public byte cursor;
+    public int topIndex;
+    // topIndex after the last move of the highlight; negative before the first one
     public int scrollHint = -1;
     public byte visibleCount;
     public int rowHeight;

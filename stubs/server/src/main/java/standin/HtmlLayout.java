@@ -242,8 +242,13 @@ final class HtmlLayout {
         if (text.isEmpty()) {
             return;
         }
-        if (x == MARGIN && !pre) {
-            text = stripLeading(text);
+        if (!pre) {
+            // leading spaces are room on the line, not text
+            String stripped = stripLeading(text);
+            if (x > MARGIN) {
+                x += METRICS.stringWidth(text.substring(0, text.length() - stripped.length()));
+            }
+            text = stripped;
             if (text.isEmpty()) {
                 return;
             }
@@ -269,7 +274,7 @@ final class HtmlLayout {
                 // the line is full: close it and go on at the left margin
                 if (line.length() > 0) {
                     lines.add(line.toString());
-                    boxes.add(new int[] {lineX, y, lineW, lineHeight});
+                    boxes.add(new int[] {lineX, y, METRICS.stringWidth(line.toString().trim()), lineHeight});
                 }
                 line.setLength(0);
                 y += Math.max(lineMax, lineHeight);

@@ -46,19 +46,25 @@ final class Proxy {
         byte[] body;
     }
 
-    /** Whether the URL is http and its host is this machine. */
+    /**
+     * Whether the URL is http and its host is this machine: "localhost" or a loopback address
+     * written as such (other names are not looked up).
+     */
     static boolean isLocal(String url) {
         try {
             URL u = new URL(url);
+            String host = u.getHost().toLowerCase();
             if (!"http".equalsIgnoreCase(u.getProtocol())) {
                 return false;
             }
-            for (InetAddress a : InetAddress.getAllByName(u.getHost())) {
-                if (!a.isLoopbackAddress()) {
-                    return false;
-                }
+            if (host.equals("localhost")) {
+                return true;
             }
-            return true;
+            if (host.matches("[0-9.]+") || host.startsWith("[")) {
+                // a literal address: no lookup is made
+                return InetAddress.getByName(host).isLoopbackAddress();
+            }
+            return false;
         } catch (IOException e) {
             return false;
         }

@@ -14,17 +14,10 @@ package standin;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.concurrent.Executors;
-
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -52,10 +45,7 @@ public final class StandInServer {
         if (args.length > 2) {
             pages = new File(args[2]);
         }
-        HttpServer server = HttpServer.create(new InetSocketAddress(host, port), 16);
-        server.createContext("/", StandInServer::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        Http.serve(host, port, StandInServer::handle);
         System.out.println("stand-in server on http://" + host + ":" + port + "/ (pages from "
                 + pages.getAbsolutePath() + ")");
     }
@@ -64,46 +54,30 @@ public final class StandInServer {
         return "http://" + host + ":" + port;
     }
 
-    private static void handle(HttpExchange ex) throws IOException {
-        try {
-            String path = ex.getRequestURI().getPath();
-            String method = ex.getRequestMethod();
-            if ("POST".equals(method) && !path.equals("/echo")) {
-                byte[] body = ex.getRequestBody().readAllBytes();
-                if (body.length >= 4) {
-                    packet(ex, body);
-                    return;
-                }
-            }
-            if (path.startsWith("/pages/")) {
-                file(ex, path.substring("/pages/".length()));
-            } else if (path.equals("/help")) {
-                redirect(ex, "/pages/index.html");
-            } else if (path.equals("/agreement")) {
-                redirect(ex, "/pages/agreement.html");
-            } else if (path.equals("/feedback")) {
-                redirect(ex, "/pages/feedback.html");
-            } else if (path.equals("/search")) {
-                search(ex);
-            } else if (path.equals("/echo")) {
-                echo(ex);
-            } else {
-                send(ex, 200, "text/plain", "stand-in server\n".getBytes(StandardCharsets.UTF_8));
-            }
-        } catch (Exception e) {
-            System.out.println("error " + ex.getRequestURI() + ": " + e);
-            try {
-                send(ex, 500, "text/plain", String.valueOf(e).getBytes(StandardCharsets.UTF_8));
-            } catch (IOException ignored) {
-            }
-        } finally {
-            ex.close();
+    private static void handle(Http.Exchange ex) throws IOException {
+        String path = ex.path;
+        if ("POST".equals(ex.method) && !path.equals("/echo") && ex.body.length >= 4) {
+            packet(ex, ex.body);
+        } else if (path.startsWith("/pages/")) {
+            file(ex, path.substring("/pages/".length()));
+        } else if (path.equals("/help")) {
+            redirect(ex, "/pages/index.html");
+        } else if (path.equals("/agreement")) {
+            redirect(ex, "/pages/agreement.html");
+        } else if (path.equals("/feedback")) {
+            redirect(ex, "/pages/feedback.html");
+        } else if (path.equals("/search")) {
+            search(ex);
+        } else if (path.equals("/echo")) {
+            echo(ex);
+        } else {
+            send(ex, 200, "text/plain", "stand-in server\n".getBytes(StandardCharsets.UTF_8));
         }
     }
 
     // ------------------------------------------------------------------ packets
 
-    private static void packet(HttpExchange ex, byte[] body) throws IOException {
+    private static void packet(Http.Exchange ex, byte[] body) throws IOException {
         int length = (body[0] & 0xFF) << 24 | (body[1] & 0xFF) << 16 | (body[2] & 0xFF) << 8 | body[3] & 0xFF;
         if (length < 4 || length > body.length) {
             send(ex, 400, "text/plain", "not a packet\n".getBytes(StandardCharsets.UTF_8));
@@ -189,7 +163,7 @@ public final class StandInServer {
     // ------------------------------------------------------------------ plain HTTP
 
     /** A sample file; a Range of bytes a-b or a- gets 206 with Content-Range. */
-    private static void file(HttpExchange ex, String name) throws IOException {
+    private static void file(Http.Exchange ex, String name) throws IOException {
         File f = new File(pages, URLDecoder.decode(name, StandardCharsets.UTF_8));
         if (name.isEmpty() || name.contains("..") || !f.isFile()) {
             send(ex, 404, "text/html; charset=utf-8",
@@ -200,7 +174,7 @@ public final class StandInServer {
         long size = f.length();
         long start = 0;
         long end = size - 1;
-        String range = ex.getRequestHeaders().getFirst("Range");
+        String range = ex.header("Range");
         boolean partial = false;
         if (range != null && range.startsWith("bytes=")) {
             String[] ab = range.substring(6).split("-", 2);
@@ -218,8 +192,8 @@ public final class StandInServer {
                 partial = false;
             }
             if (partial && (start >= size || start > end)) {
-                ex.getResponseHeaders().set("Content-Range", "bytes */" + size);
-                ex.sendResponseHeaders(416, -1);
+                ex.responseHeaders.put("Content-Range", "bytes */" + size);
+                ex.send(416, new byte[0]);
                 return;
             }
         }
@@ -228,13 +202,13 @@ public final class StandInServer {
             in.seek(start);
             in.readFully(data);
         }
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
+        ex.responseHeaders.put("Accept-Ranges", "bytes");
         if (partial) {
-            ex.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + size);
+            ex.responseHeaders.put("Content-Range", "bytes " + start + "-" + end + "/" + size);
         }
         String type = contentType(f.getName());
         if (!type.startsWith("text/") && !type.startsWith("image/")) {
-            ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
+            ex.responseHeaders.put("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
         }
         System.out.println("file " + name + (partial ? " bytes " + start + "-" + end : ""));
         send(ex, partial ? 206 : 200, type, data);
@@ -267,8 +241,8 @@ public final class StandInServer {
     }
 
     /** The sample pages whose text holds the words asked for. */
-    private static void search(HttpExchange ex) throws IOException {
-        String q = query(ex.getRequestURI().getRawQuery(), "q");
+    private static void search(Http.Exchange ex) throws IOException {
+        String q = query(ex.rawQuery, "q");
         Document doc = Jsoup.parse("<html><head><title>Search</title></head><body><h3>Search</h3>"
                 + "<form action=\"/search\" method=\"get\"><input type=\"text\" name=\"q\"> "
                 + "<input type=\"submit\" value=\"Search\"></form><hr><ul></ul></body></html>", base());
@@ -294,14 +268,14 @@ public final class StandInServer {
     }
 
     /** Shows the fields a form sent (query or url-encoded or multipart body). */
-    private static void echo(HttpExchange ex) throws IOException {
+    private static void echo(Http.Exchange ex) throws IOException {
         Document doc = Jsoup.parse("<html><head><title>Form sent</title></head><body><h3>Form sent</h3>"
                 + "<p></p><ul></ul><hr><p><a href=\"/pages/index.html\">Start page</a></p></body></html>", base());
-        doc.select("p").first().text(ex.getRequestMethod() + " " + ex.getRequestURI().getPath());
+        doc.select("p").first().text(ex.method + " " + ex.path);
         Element list = doc.selectFirst("ul");
-        String raw = ex.getRequestURI().getRawQuery();
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        byte[] body = ex.getRequestBody().readAllBytes();
+        String raw = ex.rawQuery;
+        String type = ex.header("Content-Type");
+        byte[] body = ex.body;
         if (type != null && type.startsWith("multipart/form-data")) {
             String text = new String(body, StandardCharsets.UTF_8);
             for (String part : text.split("\r\n--")) {
@@ -357,18 +331,13 @@ public final class StandInServer {
         }
     }
 
-    private static void redirect(HttpExchange ex, String to) throws IOException {
-        ex.getResponseHeaders().set("Location", base() + to);
-        ex.sendResponseHeaders(302, -1);
+    private static void redirect(Http.Exchange ex, String to) throws IOException {
+        ex.responseHeaders.put("Location", base() + to);
+        ex.send(302, new byte[0]);
     }
 
-    private static void send(HttpExchange ex, int status, String type, byte[] data) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, data.length == 0 ? -1 : data.length);
-        if (data.length > 0) {
-            OutputStream out = ex.getResponseBody();
-            out.write(data);
-            out.close();
-        }
+    private static void send(Http.Exchange ex, int status, String type, byte[] data) throws IOException {
+        ex.responseHeaders.put("Content-Type", type);
+        ex.send(status, data);
     }
 }
