@@ -31,12 +31,12 @@ public final class Bookmark extends Persistable {
     }
 
     public final void save(JceInputStream is) throws IOException {
-        this.id = (int)is.readLong(0, true);
+        this.id = (int)is.readInt(0, true);
         this.title = is.readString(1, true);
         this.note = is.readString(2, true);
         // Parent and type are optional on read, so they fall back to what readLong returns when
         // absent.
-        this.parentId = (int)is.readLong(3, false);
-        this.type = (byte)is.readLong(4, false);
+        this.parentId = (int)is.readInt(3, false);
+        this.type = (byte)is.readInt(4, false);
     }
 }

@@ -22,16 +22,16 @@ public final class BrokerPushResponse extends Persistable {
     }
 
     public final void save(JceInputStream in) throws IOException{
-        msgId = (int) in.readLong(0, false);
-        arrayOfShort1 = (short[]) in.read((byte) 1, 1, false);
-        in.read((byte) 1, 2, false);
-        in.read((byte) 1, 3, false);
-        in.read((byte) 0, 4, false);
+        msgId = (int) in.readInt(0, false);
+        arrayOfShort1 = (short[]) in.readBytes((byte) 1, 1, false);
+        in.readBytes((byte) 1, 2, false);
+        in.readBytes((byte) 1, 3, false);
+        in.readBytes((byte) 0, 4, false);
         payloads = new Vector();
         // The one-element list with an empty byte array is passed as the element template for
         // readList.
         payloads.addElement(new byte[0]);
-        payloads = (Vector) in.read(payloads, 5, false);
-        arrayOfShort2 = (short[]) in.read((byte) 1, 6, false);
+        payloads = (Vector) in.readObject(payloads, 5, false);
+        arrayOfShort2 = (short[]) in.readBytes((byte) 1, 6, false);
     }
 }

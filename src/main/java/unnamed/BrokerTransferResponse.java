@@ -20,16 +20,16 @@ public final class BrokerTransferResponse extends Persistable
 		// Fields are read in tag order 0 to 8. Values for tags 3 to 6 and 8 are read but
 		// discarded, and tag 9 is not read.
 		this.transferId = stream.readString(0, true);
-		this.resultCode = (short)(int)stream.readLong(1, true);
+		this.resultCode = (short)(int)stream.readInt(1, true);
 		this.resultMessage = stream.readString(2, true);
-		stream.readLong(3, true);
+		stream.readInt(3, true);
 		stream.readString(4, true);
-		stream.readLong(5, true);
+		stream.readInt(5, true);
 		stream.readString(6, true);
-		this.status = (int)stream.readLong(7, true);
+		this.status = (int)stream.readInt(7, true);
 		stream.readString(8, false);
 		// A fresh payload serves as the template for tag 10. The stream's result replaces it.
 		this.payload = new BrokerSecurityResponse();
-		this.payload = ((BrokerSecurityResponse)stream.read(this.payload, 10, false));
+		this.payload = ((BrokerSecurityResponse)stream.readObject(this.payload, 10, false));
 	}
 }

@@ -678,10 +678,10 @@ public final class BrowserController {
 
                                 int formIndex = node.getInt((short) 201);
                                 // Integer.MIN_VALUE means the node has no form index.
-                                if (formIndex != Integer.MIN_VALUE && entry.block.secondaryBuffer != null) {
-                                    for (int j = 0; j < entry.block.secondaryBuffer.size(); j++) {
-                                        MultipartForm form = (MultipartForm) entry.block.secondaryBuffer.getObject(j);
-                                        if (formIndex == form.count) {
+                                if (formIndex != Integer.MIN_VALUE && entry.block.forms != null) {
+                                    for (int j = 0; j < entry.block.forms.size(); j++) {
+                                        MultipartForm form = (MultipartForm) entry.block.forms.getObject(j);
+                                        if (formIndex == form.id) {
                                             if (form.name != null) {
                                                 TypedValue event = new TypedValue(eventType, form.name);
                                                 entry.events.addElement(event);

@@ -1102,36 +1102,36 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void showClearData() {
     ClearDataPage settings;
-    if ((settings = new ClearDataPage(this)).previousForm == null) {
-      settings.previousForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
-      settings.clearOptions = new ChoiceGroup("", Choice.MULTIPLE);
-      settings.clearOptions.append(LanguageSettings.translate("qtj_browser_history"), null);
-      settings.clearOptions.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
-      settings.clearOptions.append(LanguageSettings.translate("qtj_clipboard"), null);
-      settings.clearOptions.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
-      settings.clearOptions.append(LanguageSettings.translate("input_history"), null);
-      settings.clearOptions.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
-      settings.clearOptions.append(LanguageSettings.translate("qtj_formfill"), null);
-      settings.previousForm.append(settings.clearOptions);
-      settings.previousForm.addCommand(settings.backCommand);
-      settings.previousForm.addCommand(settings.clearCommand);
-      settings.previousForm.setCommandListener(settings);
+    if ((settings = new ClearDataPage(this)).currentForm == null) {
+      settings.currentForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
+      settings.showDialog = new ChoiceGroup("", Choice.MULTIPLE);
+      settings.showDialog.append(LanguageSettings.translate("qtj_browser_history"), null);
+      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
+      settings.showDialog.append(LanguageSettings.translate("qtj_clipboard"), null);
+      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
+      settings.showDialog.append(LanguageSettings.translate("input_history"), null);
+      settings.showDialog.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
+      settings.showDialog.append(LanguageSettings.translate("qtj_formfill"), null);
+      settings.currentForm.append(settings.showDialog);
+      settings.currentForm.addCommand(settings.backCommand);
+      settings.currentForm.addCommand(settings.clearCommand);
+      settings.currentForm.setCommandListener(settings);
     }
 
     // Preselects the first three options (history, cache, clipboard). Cookies, input history,
     // bookmarks and form data are left unticked.
-    if (settings.clearOptions != null) {
+    if (settings.showDialog != null) {
       int option;
       for (option = 0; option < 3; ++option) {
-        settings.clearOptions.setSelectedIndex(option, true);
+        settings.showDialog.setSelectedIndex(option, true);
       }
 
-      for (option = 3; option < settings.clearOptions.size(); ++option) {
-        settings.clearOptions.setSelectedIndex(option, false);
+      for (option = 3; option < settings.showDialog.size(); ++option) {
+        settings.showDialog.setSelectedIndex(option, false);
       }
     }
 
-    settings.host.display.showScreen(settings.previousForm, false);
+    settings.host.display.showScreen(settings.currentForm, false);
   }
 
   public final void showBookmarks(int mode) {

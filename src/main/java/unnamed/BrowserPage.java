@@ -266,7 +266,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public static void flushDisplay() {
-        Router.renderer().resetBuffer();
+        Router.renderer().reset();
     }
 
     /**
@@ -334,7 +334,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.currentEntry.restoreState(this.pendingDoc);
         }
         this.currentEntry.formValues = null;
-        this.pendingDoc.pageName = url;
+        this.pendingDoc.url = url;
         this.pendingDoc.scrollX = scrollX;
         this.pendingDoc.scrollY = scrollY;
         this.pendingDoc.fontSize = fontSize;
@@ -366,9 +366,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     // being removed.
                     this.navigationDirection = 0;
                     final HttpRequest dv = this.createRequest(this.currentEntry.originalUrl, 50);
-                    this.loader.loadPage(this.pageId, dv);
+                    this.loader.send(this.pageId, dv);
                 } else {
-                    this.loadDocument(this.currentDoc.pageName, false);
+                    this.loadDocument(this.currentDoc.url, false);
                 }
             }
         }
@@ -398,7 +398,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.host.setBounds(0, 0, this.width, this.height);
         } else {
             // A non-zero type is a scroll distance in pixels that the renderer shifts by.
-            Router.renderer().scrollY(type);
+            Router.renderer().scrollBy(type);
             if (null != this.currentDoc.currentItem) this.drawElementRect(this.currentDoc.currentItem);
             this.scrollBarsVisible = true;
             this.requestRedraw();
@@ -485,7 +485,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 Router.current().firstLoad = true;
             }
         } else {
-            Router.renderer().scrollX(scrollTo);
+            Router.renderer().scrollByX(scrollTo);
             this.scrollBarsVisible = true;
             this.host.setBounds(0, 0, this.width, this.height);
         }
@@ -605,7 +605,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.height = height;
             this.topInset = topOffset;
             this.applyViewport();
-            Router.renderer().setSize(width, height);
+            Router.renderer().resize(width, height);
             BrowserConfig.setScreenSize((short) width, (short) height);
         }
     }
@@ -675,7 +675,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             final HttpRequest dv = new HttpRequest(cacheEntry.url);
             // jsPending stays false here, so the response is applied as a fresh page instead of a
             // restore.
-            this.loader.loadPage(this.pageId, dv);
+            this.loader.send(this.pageId, dv);
             return;
         }
         this.jsPending = true;
@@ -753,7 +753,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // The name and id attributes both match. The first node in document order wins.
             if (target.equals(name) || target.equals(id)) {
                 final int nextIndex = this.currentDoc.scrollToItem(i);
-                Router.renderer().scrollY(nextIndex);
+                Router.renderer().scrollBy(nextIndex);
                 return true;
             }
         }
@@ -822,7 +822,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.handleTimerWait(2, false);
         this.reloading = false;
         this.pendingMultipartUpload = null;
-        final String referer = FormPanel.displayNameOf(this.currentDoc);
+        final String referer = FormPanel.refererOf(this.currentDoc);
         // With no referer (a first page), the base URL is the raw URL.
         if (referer == null) {
             this.currentDoc.label = url;
@@ -841,7 +841,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // Repeating the same skin upload request resends it without pushing another history
             // entry.
             if (dv.priority == 57 && dv.equals(this.pendingMultipartUpload)) {
-                this.loader.loadPage(this.pageId, dv);
+                this.loader.send(this.pageId, dv);
                 return;
             }
             this.startRequest(dv);
@@ -1007,10 +1007,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 }
                 final int formId;
                 if (formType2 == 93 && (formId = oa.getInt((short) 201)) != Integer.MIN_VALUE) {
-                    final int count = this.currentDoc.page.secondaryBuffer.size();
+                    final int count = this.currentDoc.page.forms.size();
                     for (int i = 0; i < count; ++i) {
-                        final MultipartForm form = (MultipartForm) this.currentDoc.page.secondaryBuffer.getObject(i);
-                        if (formId == form.count) {
+                        final MultipartForm form = (MultipartForm) this.currentDoc.page.forms.getObject(i);
+                        if (formId == form.id) {
                             this.performFormAction(form, autoNav);
                             return;
                         }
@@ -1028,8 +1028,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         dy.checked = !dy.checked;
                         this.markDirty();
                     } else if (dy.kind2 == 4) {
-                        if (dy.listener != null) {
-                            dy.listener.markSelected(dy);
+                        if (dy.form != null) {
+                            dy.form.markSelected(dy);
                         } else {
                             final DataBuffer nodes2 = dy.source.primaryBuffer;
                             for (int count = nodes2.size(), i = 0; i < count; ++i) {
@@ -1060,7 +1060,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     final TextField2 dy = (TextField2) oa;
                     // Type 8 resets the form and type 7 submits it.
                     if (dy.kind2 == 8) {
-                        dy.listener.prepareParts();
+                        dy.form.prepareParts();
                         this.markDirty();
                         break;
                     }
@@ -1129,7 +1129,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             return;
         }
         try {
-            if (form.type == 1) {
+            if (form.kind == 1) {
                 final boolean sendReferer = form.upload;
                 final String action = form.name;
                 final boolean post = form.method == 0;
@@ -1142,7 +1142,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 } else if (data.length() >= 5 && data.substring(data.length() - 5, data.length()).compareTo("&amp;") == 0) {
                     data = data.substring(0, data.length() - 5);
                 }
-                String url = UrlUtil.resolve(target, this.currentDoc.pageName);
+                String url = UrlUtil.resolve(target, this.currentDoc.url);
                 final HttpRequest dv;
                 if (post) {
                     dv = new HttpRequest(url);
@@ -1164,20 +1164,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     dv = new HttpRequest(fullUrl);
                     dv.method = "GET";
                 }
-                final String referer = FormPanel.displayNameOf(this.currentDoc);
+                final String referer = FormPanel.refererOf(this.currentDoc);
                 if (sendReferer) {
                     dv.putHeader("Referer", referer);
                 }
                 this.startRequest(dv);
                 return;
             }
-            if (form.type == 2) {
+            if (form.kind == 2) {
                 if (this.hasPrevious()) {
                     this.goBack();
                 }
                 return;
             }
-            if (form.type == 3) {
+            if (form.kind == 3) {
                 this.reload();
             }
         } catch (Throwable e) {
@@ -1282,7 +1282,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
         // The scheme type is decided from the resolved URL, but loadDocument receives the possibly
         // encoded url and resolves it again.
-        final String fullUrl = UrlUtil.resolve(edc, FormPanel.displayNameOf(this.currentDoc));
+        final String fullUrl = UrlUtil.resolve(edc, FormPanel.refererOf(this.currentDoc));
         final short rt = UrlUtil.getUrlType(fullUrl);
         switch (rt) {
             case 1:
@@ -1430,7 +1430,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (autoNav && this.canSubmit()) return;
         // Posts to the current URL with broker headers naming the script node and event. Only the
         // fields changed from their defaults go along, as parallel id and value arrays.
-        HttpRequest dv = new HttpRequest(this.currentDoc.pageName);
+        HttpRequest dv = new HttpRequest(this.currentDoc.url);
         if (formId != Integer.MIN_VALUE) {
             dv.putHeader("BrokerRequestType", "BrokerJSRequest");
             dv.putHeader("iJSNode", "" + formId);
@@ -1488,7 +1488,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // codes/chunks.
             dv.body = (bytes = String.valueOf(pv.hashCode()).getBytes());
         }
-        dv.putHeader("Referer", FormPanel.displayNameOf(this.currentDoc));
+        dv.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
         this.startRequest(dv);
     }
 
@@ -1496,7 +1496,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (autoNav && this.canSubmit()) {
             return;
         }
-        final MultipartForm pf = dy.listener;
+        final MultipartForm pf = dy.form;
         if (pf == null) {
             return;
         }
@@ -1504,12 +1504,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final boolean post = (pf.method == 0);
         // Multipart encoding is used only for POST with enctype multipart/form-data. Everything
         // else is URL-encoded.
-        if (post && dy.listener.encoding != null && dy.listener.encoding.equals("multipart/form-data")) {
+        if (post && dy.form.encoding != null && dy.form.encoding.equals("multipart/form-data")) {
             final StringBuffer sb = new StringBuffer(LanguageSettings.translate("qtj_ibg_form_error"));
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String action = null;
             if (pf.name == null || pf.name.length() == 0) {
-                action = this.currentDoc.pageName;
+                action = this.currentDoc.url;
             } else {
                 action = UrlUtil.resolve(pf.name, this.currentDoc.getPageName());
             }
@@ -1534,7 +1534,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.host.showError(sb.append(LanguageSettings.translate("qtj_ibg_exception")).toString());
                     return;
                 default:
-                    dv.putHeader("Referer", FormPanel.displayNameOf(this.currentDoc));
+                    dv.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
                     this.startRequest(dv);
                     return;
             }
@@ -1551,12 +1551,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             dv.body = formData;
         } else {
             final String bd = this.currentDoc.encoding;
-            final String data = dy.listener.buildQuery(dy, bd);
+            final String data = dy.form.buildQuery(dy, bd);
             String action = null;
-            if (dy.listener.name == null || dy.listener.name.length() == 0) {
-                action = this.currentDoc.pageName;
+            if (dy.form.name == null || dy.form.name.length() == 0) {
+                action = this.currentDoc.url;
             } else {
-                action = UrlUtil.resolve(dy.listener.name, this.currentDoc.pageName);
+                action = UrlUtil.resolve(dy.form.name, this.currentDoc.url);
             }
             if (post) {
                 dv = new HttpRequest(action);
@@ -1588,7 +1588,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 dv.method = "GET";
             }
         }
-        dv.putHeader("Referer", FormPanel.displayNameOf(this.currentDoc));
+        dv.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
         this.startRequest(dv);
     }
 
@@ -1851,7 +1851,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final String getUrl() {
-        if (this.currentDoc != null) return this.currentDoc.pageName;
+        if (this.currentDoc != null) return this.currentDoc.url;
         return null;
     }
 
@@ -1895,7 +1895,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             rect = bounds;
             // Changes the same Rect as bounds, cutting 3 px off the invalidated height.
             rect.height -= 3;
-            Router.renderer().addDirtyRect(bounds);
+            Router.renderer().invalidate(bounds);
             this.drawElementRect(al);
         }
     }
@@ -1943,7 +1943,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (dv != null) {
             // Any explicit send counts as a new page for failure and abort handling.
             this.navigationDirection = 0;
-            this.loader.loadPage(cacheKey, dv);
+            this.loader.send(cacheKey, dv);
         }
     }
 
@@ -1957,7 +1957,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.pendingDoc = new FormPanel(this.pageId);
             this.pendingDoc.choiceState = entry;
             this.pendingDoc.label = entry.originalUrl;
-            this.pendingDoc.pageName = entry.url;
+            this.pendingDoc.url = entry.url;
             this.pendingDoc.viewWidth = this.width;
             // The pending document starts with the current viewport minus the inset, so layout
             // matches the screen before the commit.
@@ -2244,7 +2244,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // On login pages, the first text containing "access_token=" stores the token, closes
             // the login panel and goes to the start page. Everything after "=" is taken as the
             // token.
-            if (-1 != BrowserConfig.loginUrls.indexOf(formpanel.pageName)) {
+            if (-1 != BrowserConfig.loginUrls.indexOf(formpanel.url)) {
                 for (int i = 0; i < formpanel.page.primaryBuffer.size(); ++i) {
                     final LayoutNode node = ((LayoutNode) formpanel.page.primaryBuffer.getObject(i));
                     final String textNode = textOf(node);
@@ -2338,12 +2338,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
         if (rw > 0 && rh > 0) {
             final Rect r = new Rect(rx, ry + this.currentDoc.scrollY, rw, rh);
-            Router.renderer().addDirtyRect(r);
+            Router.renderer().invalidate(r);
             this.host.setBounds(rx, ry + this.currentDoc.scrollY, rw, rh);
         }
 
         if (action != 0) {
-            Router.renderer().scrollY(action);
+            Router.renderer().scrollBy(action);
             this.scrollBarsVisible = true;
         }
         this.requestRedraw();
@@ -2466,10 +2466,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.currentDoc.scrollX = -pageScroll(x, this.currentDoc.margin, this.rightScrollBar.left, this.rightScrollBar.width, -this.currentDoc.scrollX);
                     if (oldScrollY != this.currentDoc.scrollY || oldScrollX != this.currentDoc.scrollX) {
                         if (oldScrollY != this.currentDoc.scrollY) {
-                            Router.renderer().scrollY(oldScrollY - this.currentDoc.scrollY);
+                            Router.renderer().scrollBy(oldScrollY - this.currentDoc.scrollY);
                         }
                         if (oldScrollX != this.currentDoc.scrollX) {
-                            Router.renderer().scrollX(oldScrollX - this.currentDoc.scrollX);
+                            Router.renderer().scrollByX(oldScrollX - this.currentDoc.scrollX);
                         }
                         this.requestRedraw();
                     }
@@ -2531,7 +2531,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         this.currentDoc.clampVertical();
                         this.touchStartY = y;
                         this.scrollBarsVisible = true;
-                        Router.renderer().scrollY(oldScrollY - this.currentDoc.scrollY);
+                        Router.renderer().scrollBy(oldScrollY - this.currentDoc.scrollY);
                     }
                 }
             } else if (this.touchActive && Math.abs(x - this.touchStartX) > 10) {
@@ -2557,7 +2557,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         this.currentDoc.clampHorizontal();
                         this.touchStartX = x;
                         this.scrollBarsVisible = true;
-                        Router.renderer().scrollX(oldScrollX - this.currentDoc.scrollX);
+                        Router.renderer().scrollByX(oldScrollX - this.currentDoc.scrollX);
                     }
                 }
             }
@@ -2974,7 +2974,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final ByteArrayOutputStream baos = new ByteArrayOutputStream();
         final DataOutputStream dos = new DataOutputStream(baos);
         try {
-            dos.writeUTF(this.currentDoc.pageName);
+            dos.writeUTF(this.currentDoc.url);
             dos.writeInt(this.currentDoc.scrollX);
             dos.writeInt(this.currentDoc.scrollY);
             dos.writeInt(this.currentDoc.focusIndex);
@@ -3054,7 +3054,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final void resendPending() {
         if (this.pendingMultipartUpload != null) {
-            this.loader.loadPage(this.pageId, this.pendingMultipartUpload);
+            this.loader.send(this.pageId, this.pendingMultipartUpload);
         }
     }
 }

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Form;
  */
 public final class ClearDataPage implements CommandListener {
     BrowserMenu host;
-    Form previousForm;
-    ChoiceGroup clearOptions;
+    Form currentForm;
+    ChoiceGroup showDialog;
     Command clearCommand = new Command(LanguageSettings.translate("qtj_mi_clear"), 1, 1);
     Command backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
     private Command confirmClearCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
@@ -270,12 +270,12 @@ public final class ClearDataPage implements CommandListener {
             this.host.display.updateScreenStack();
             return;
         }
-        // The clearOptions entries are read by fixed position 0–6: history, cache, clipboard,
-        // cookies, input history, bookmarks and form data. clearOptions must therefore hold
+        // The showDialog entries are read by fixed position 0–6: history, cache, clipboard,
+        // cookies, input history, bookmarks and form data. showDialog must therefore hold
         // at least 7 items, or the array index fails.
         if (command.equals(this.confirmClearCommand)) {
-            final boolean[] booleanValues = new boolean[this.clearOptions.size()];
-            this.clearOptions.getSelectedFlags(booleanValues);
+            final boolean[] booleanValues = new boolean[this.showDialog.size()];
+            this.showDialog.getSelectedFlags(booleanValues);
             if (booleanValues[0]) {
                 HistoryScreen.clearHistory();
             }
@@ -313,7 +313,7 @@ public final class ClearDataPage implements CommandListener {
             return;
         }
         if (command.equals(this.cancelClearCommand)) {
-            this.host.display.showScreen(this.previousForm, false);
+            this.host.display.showScreen(this.currentForm, false);
         }
     }
 

@@ -18,10 +18,10 @@ public final class ContentInfo extends Persistable {
     }
 
     public final void save(JceInputStream in) throws IOException {
-        this.kind = (int) in.readLong(0, true);
-        this.length = (int) in.readLong(1, true);
+        this.kind = (int) in.readInt(0, true);
+        this.length = (int) in.readInt(1, true);
         this.typeCode = in.readString(2, true);
         this.headers = in.readString(3, true);
-        this.fingerprint = (int) in.readLong(4, true);
+        this.fingerprint = (int) in.readInt(4, true);
     }
 }

@@ -3,10 +3,10 @@ package unnamed;
 import java.util.Vector;
 
 public final class DataBlock extends LayoutNode {
-    public short code;
+    public short typeCode;
     public String name;
     public DataBuffer primaryBuffer;
-    public DataBuffer secondaryBuffer;
+    public DataBuffer forms;
     public byte[] data;
     public Vector children2;
     public byte mode;
@@ -15,7 +15,7 @@ public final class DataBlock extends LayoutNode {
     public DataBlock() {
         super(null);
         this.primaryBuffer = new DataBuffer();
-        this.secondaryBuffer = new DataBuffer();
+        this.forms = new DataBuffer();
         this.children2 = new Vector();
         this.mode = 3;
         this.color = 16777215;

@@ -77,13 +77,13 @@ public final class ElementInfo {
                         int formIdx = elem.getInt((short) 201);
                         // MIN_VALUE from getInt marks a missing form index, and then the name
                         // stays null.
-                        if (formIdx != Integer.MIN_VALUE && form.page.secondaryBuffer != null) {
-                            int count = form.page.secondaryBuffer.size();
+                        if (formIdx != Integer.MIN_VALUE && form.page.forms != null) {
+                            int count = form.page.forms.size();
                             for (int i = 0; i < count; i++) {
-                                MultipartForm entry = (MultipartForm) form.page.secondaryBuffer.getObject(i);
+                                MultipartForm entry = (MultipartForm) form.page.forms.getObject(i);
                                 // The loop does not stop at a match, so when several forms match,
                                 // the last one's name wins.
-                                if (formIdx == entry.count) {
+                                if (formIdx == entry.id) {
                                     info.name = entry.name;
                                 }
                             }
@@ -138,10 +138,10 @@ public final class ElementInfo {
         // Decoding happens after the switch, so name and resourcePath from every branch are
         // decoded against the page name.
         if (info.name != null) {
-            info.name = UrlUtil.resolve(info.name, form.pageName);
+            info.name = UrlUtil.resolve(info.name, form.url);
         }
         if (info.resourcePath != null) {
-            info.resourcePath = UrlUtil.resolve(info.resourcePath, form.pageName);
+            info.resourcePath = UrlUtil.resolve(info.resourcePath, form.url);
         }
         return info;
     }

@@ -57,7 +57,7 @@ public final class FormPanel {
 	
 	public String hint;
 	
-	public String pageName;
+	public String url;
 	
 	public String label;
 	
@@ -238,7 +238,7 @@ public final class FormPanel {
 			for(int n = 0; n < count; ++n) {
 				LayoutNode item;
 				String href;
-				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && s.equals(UrlUtil.resolve(item.getString((short)110), this.pageName))) {
+				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && s.equals(UrlUtil.resolve(item.getString((short)110), this.url))) {
 					this.matchedItems.addElement(item);
 				}
 			}
@@ -272,7 +272,7 @@ public final class FormPanel {
 	}
 	
 	public final String getPageName() {
-		return this.pageName;
+		return this.url;
 	}
 	
 	/**
@@ -292,13 +292,13 @@ public final class FormPanel {
 			}
 			String pageName;
 			if((pageName = data.finalUrl) != null) {
-				if(!pageName.equalsIgnoreCase(this.pageName)) {
+				if(!pageName.equalsIgnoreCase(this.url)) {
 					this.focusIndex = -1;
 					this.currentItem = null;
 					this.scrollY = 0;
 					this.scrollX = 0;
 				}
-				this.pageName = pageName;
+				this.url = pageName;
 			}
 			this.hint = data.hint;
 			String encoding = data.encoding;
@@ -1181,11 +1181,11 @@ public final class FormPanel {
 		}
 	}
 	
-	public static String displayNameOf(FormPanel panel) {
+	public static String refererOf(FormPanel panel) {
 		String name = null;
 		if(panel != null) {
-			if(panel.pageName != null) {
-				name = panel.pageName;
+			if(panel.url != null) {
+				name = panel.url;
 			} else if(panel.label != null) {
 				name = panel.label;
 			}

@@ -236,8 +236,8 @@ public final class FormParser {
 				offset += tagSize(data, offset);
 				switch (operandCode) {
 				case 12:
-					this.info.code = (short) data[offset++];
-					if (this.info.code == ':') {
+					this.info.typeCode = (short) data[offset++];
+					if (this.info.typeCode == ':') {
 						offset += parseOptionEntries(this.info.children2, data, offset,
 								endOffset);
 					}
@@ -334,11 +334,11 @@ public final class FormParser {
 					if (t == 'c' || t == '\\') {
 						
 						int mfId = el1.getInt((short) 201);
-						if (this.info.secondaryBuffer != null && mfId != Integer.MIN_VALUE) {
-							for (int k = 0; k < this.info.secondaryBuffer.size(); k++) {
-								MultipartForm mf = (MultipartForm) this.info.secondaryBuffer
+						if (this.info.forms != null && mfId != Integer.MIN_VALUE) {
+							for (int k = 0; k < this.info.forms.size(); k++) {
+								MultipartForm mf = (MultipartForm) this.info.forms
 										.getObject(k);
-								if (mf.count == mfId) {
+								if (mf.id == mfId) {
 									mf.parts.addElement(el1);
 								}
 							}
@@ -401,12 +401,12 @@ public final class FormParser {
 									int formId = readLength(data, selptr);
 									MultipartForm mf = null;
 									if (formId != Integer.MIN_VALUE
-											&& sel.source.secondaryBuffer != null) {
-										for (int k = 0; k < sel.source.secondaryBuffer
+											&& sel.source.forms != null) {
+										for (int k = 0; k < sel.source.forms
 												.size(); k++) {
-											mf = (MultipartForm) sel.source.secondaryBuffer
+											mf = (MultipartForm) sel.source.forms
 													.getObject(k);
-											if (mf.count == formId) {
+											if (mf.id == formId) {
 												break;
 											}
 											mf = null;
@@ -665,16 +665,16 @@ public final class FormParser {
 					MultipartForm mf = new MultipartForm();
 					switch (data[offset]) {
 					case 33:
-						mf.type = 0;
+						mf.kind = 0;
 						break;
 					case 97:
-						mf.type = 1;
+						mf.kind = 1;
 						break;
 					case 101:
-						mf.type = 3;
+						mf.kind = 3;
 						break;
 					case 115:
-						mf.type = 2;
+						mf.kind = 2;
 					}
 
 					++offset;
@@ -699,7 +699,7 @@ public final class FormParser {
 								startAtt += lengthFieldSize(data, startAtt);
 								break;
 							case 201:
-								mf.count = readLength(data, startAtt);
+								mf.id = readLength(data, startAtt);
 								startAtt += lengthFieldSize(data, startAtt);
 								break;
 							case 125:
@@ -742,7 +742,7 @@ public final class FormParser {
 						}
 					}
 
-					this.info.secondaryBuffer.addObject(mf);
+					this.info.forms.addObject(mf);
 				}
 				break;
 			case 13:
@@ -936,10 +936,10 @@ public final class FormParser {
 				case 201:
 					int mfIndex2 = readLength(data, start);
 					MultipartForm mf2 = null;
-					if (zoomy.source.secondaryBuffer != null && mfIndex2 != Integer.MIN_VALUE) {
-						for (int i = 0; i < zoomy.source.secondaryBuffer.size(); i++) {
-							mf2 = (MultipartForm) zoomy.source.secondaryBuffer.getObject(i);
-							if (mf2.count == mfIndex2) {
+					if (zoomy.source.forms != null && mfIndex2 != Integer.MIN_VALUE) {
+						for (int i = 0; i < zoomy.source.forms.size(); i++) {
+							mf2 = (MultipartForm) zoomy.source.forms.getObject(i);
+							if (mf2.id == mfIndex2) {
 								break;
 							}
 							mf2 = null;
@@ -947,7 +947,7 @@ public final class FormParser {
 
 						if (mf2 != null && mf2.parts != null) {
 							mf2.parts.addElement(zoomy);
-							zoomy.listener = mf2;
+							zoomy.form = mf2;
 						}
 					}
 

@@ -369,7 +369,7 @@ public final class JceInputStream {
     /**
      * Reads a number of any width; an absent optional field gives 0.
      */
-    public final long readLong(int tag, boolean required) throws IOException {
+    public final long readInt(int tag, boolean required) throws IOException {
         ValueBox head = this.find(tag, required);
         return head == null ? 0 : this.readNumber(head);
     }
@@ -403,7 +403,7 @@ public final class JceInputStream {
     /**
      * Reads an array by kind: 0 gives a byte[], 1 a short[]. An absent optional field gives null.
      */
-    public final Object read(byte kind, int tag, boolean required) throws IOException {
+    public final Object readBytes(byte kind, int tag, boolean required) throws IOException {
         ValueBox head = this.find(tag, required);
         if (head == null) {
             return null;
@@ -415,13 +415,13 @@ public final class JceInputStream {
         this.expect(head, LIST);
         short[] v = new short[this.readCount()];
         for (int i = 0; i < v.length; i++) {
-            v[i] = (short) this.readLong(0, true);
+            v[i] = (short) this.readInt(0, true);
         }
         return v;
     }
 
     public final Hashtable readMap(Hashtable template, int tag, boolean required) throws IOException {
-        return (Hashtable) this.read((Object) template, tag, required);
+        return (Hashtable) this.readObject((Object) template, tag, required);
     }
 
     /**
@@ -430,12 +430,12 @@ public final class JceInputStream {
      * keys and values, or a Persistable, which is filled and returned. An absent optional field
      * gives null.
      */
-    public final Object read(Object template, int tag, boolean required) throws IOException {
+    public final Object readObject(Object template, int tag, boolean required) throws IOException {
         if (template instanceof String) {
             return this.readString(tag, required);
         }
         if (template instanceof byte[]) {
-            return this.read((byte) 0, tag, required);
+            return this.readBytes((byte) 0, tag, required);
         }
         ValueBox head = this.find(tag, required);
         if (head == null) {
@@ -455,14 +455,14 @@ public final class JceInputStream {
             this.expect(head, LIST);
             short[] v = new short[this.readCount()];
             for (int i = 0; i < v.length; i++) {
-                v[i] = (short) this.readLong(0, true);
+                v[i] = (short) this.readInt(0, true);
             }
             return v;
         } else if (template instanceof int[]) {
             this.expect(head, LIST);
             int[] v = new int[this.readCount()];
             for (int i = 0; i < v.length; i++) {
-                v[i] = (int) this.readLong(0, true);
+                v[i] = (int) this.readInt(0, true);
             }
             return v;
         } else if (template instanceof Vector) {
@@ -472,7 +472,7 @@ public final class JceInputStream {
             if (n > 0) {
                 Object element = ((Vector) template).elementAt(0);
                 for (int i = 0; i < n; i++) {
-                    v.addElement(this.read(fresh(element), 0, true));
+                    v.addElement(this.readObject(fresh(element), 0, true));
                 }
             }
             return v;
@@ -485,8 +485,8 @@ public final class JceInputStream {
                 Object key = t.keys().nextElement();
                 Object value = t.get(key);
                 for (int i = 0; i < n; i++) {
-                    Object k = this.read(fresh(key), 0, true);
-                    v.put(k, this.read(fresh(value), 1, true));
+                    Object k = this.readObject(fresh(key), 0, true);
+                    v.put(k, this.readObject(fresh(value), 1, true));
                 }
             }
             return v;

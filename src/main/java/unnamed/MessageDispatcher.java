@@ -168,7 +168,7 @@ public final boolean addListener(String key, Object listener)
              }
              else
              {
-                HttpRequest req = (HttpRequest) message.entries.elementAt(0);
+                HttpRequest req = (HttpRequest) message.args.elementAt(0);
                 int priority = req.priority;
                 // For other kinds the key is a rank number; a non-numeric key throws and that
                 // listener is skipped by the inner catch.
@@ -198,8 +198,8 @@ public final boolean addListener(String key, Object listener)
                 {
 
                    HttpListener httpListener = (HttpListener) listener;
-                   int cmd = message.id;
-                   Vector list = message.entries;
+                   int cmd = message.command;
+                   Vector list = message.args;
 
                    switch (cmd)
                    {
@@ -243,12 +243,12 @@ public final boolean addListener(String key, Object listener)
                       {
                          if (cmd >= 500 && cmd < 1000)
                          {
-                            httpListener.onList(message.id, message.entries);
+                            httpListener.onList(message.command, message.args);
                          }
                          else
                          {
                             if (cmd >= 5000)
-                               httpListener.onDataText(message.id, message.value, message.title);
+                               httpListener.onDataText(message.command, message.value, message.title);
                          }
 
                       }
@@ -261,7 +261,7 @@ public final boolean addListener(String key, Object listener)
                          {
                             vec.addElement(list.elementAt(j));
                          }
-                         httpListener.onDataObject(message.id, message.value, body);
+                         httpListener.onDataObject(message.command, message.value, body);
                       }
                       break;
 
@@ -273,35 +273,35 @@ public final boolean addListener(String key, Object listener)
 
                    ResultListener resultListener = (ResultListener) listener;
                    ServiceMessage netMessage = message;
-                   switch (netMessage.id)
+                   switch (netMessage.command)
                    {
                    case 5000:
                    case 5001:
                    case 5002:
                    case 5003:
                    case 5004:
-                      HttpRequest request = (HttpRequest) netMessage.entries.elementAt(0);
+                      HttpRequest request = (HttpRequest) netMessage.args.elementAt(0);
 
-                      Vector args2 = (Vector) netMessage.entries.elementAt(1);
-                      resultListener.onResultList(netMessage.id, request, args2);
+                      Vector args2 = (Vector) netMessage.args.elementAt(1);
+                      resultListener.onResultList(netMessage.command, request, args2);
                       break;
 
                    case 6009:
-                      HttpRequest request2 = (HttpRequest) netMessage.entries.elementAt(0);
+                      HttpRequest request2 = (HttpRequest) netMessage.args.elementAt(0);
 
-                      Vector args3 = (Vector) netMessage.entries.elementAt(1);
-                      resultListener.onResultList(netMessage.id, request2, args3);
+                      Vector args3 = (Vector) netMessage.args.elementAt(1);
+                      resultListener.onResultList(netMessage.command, request2, args3);
                       break;
 
                    case 1000:
-                      resultListener.onResult((HttpRequest) netMessage.entries.elementAt(0));
+                      resultListener.onResult((HttpRequest) netMessage.args.elementAt(0));
                       break;
 
                    default:
-                      HttpRequest request3 = (HttpRequest) netMessage.entries.elementAt(0);
-                      String resultText = (String) netMessage.entries.elementAt(1);
+                      HttpRequest request3 = (HttpRequest) netMessage.args.elementAt(0);
+                      String resultText = (String) netMessage.args.elementAt(1);
 
-                      resultListener.onResultText(netMessage.id, request3, resultText);
+                      resultListener.onResultText(netMessage.command, request3, resultText);
                       break;
 
                    }

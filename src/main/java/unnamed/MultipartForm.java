@@ -9,13 +9,13 @@ import java.util.Vector;
  */
 public final class MultipartForm {
 
-    public byte type;
+    public byte kind;
     /** 1 GET, 0 POST */
     public byte method;
     public boolean upload;
     public String encoding;
     public boolean finished;
-    public int count;
+    public int id;
     public String name;
     public String boundary;
     public byte version;
@@ -23,7 +23,7 @@ public final class MultipartForm {
     public Vector parts;
 
     public MultipartForm(){
-        type = 0;
+        kind = 0;
         finished = false;
         version = 1;
         parts = new Vector();

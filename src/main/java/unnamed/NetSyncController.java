@@ -72,7 +72,7 @@ public final class NetSyncController implements ResultListener {
                     try {
                         // Reads back the kind just written at tag 1. Any write or encode failure
                         // leaves stored null and prevKind zero, which counts as a new kind.
-                        prevKind = (int) in.readLong(1, false);
+                        prevKind = (int) in.readInt(1, false);
                     } catch (IOException e) {
                     }
                 }
@@ -482,7 +482,7 @@ public final class NetSyncController implements ResultListener {
                 JceInputStream jds = new JceInputStream(data, 0);
                 // Reads the kind saved by applyResponse at tag 1. A zero kind leaves pageSize at
                 // its default.
-                int customRetryCount = (int) jds.readLong(1, false);
+                int customRetryCount = (int) jds.readInt(1, false);
                 if (customRetryCount != 0) {
                     req.pageSize = customRetryCount;
                 }

@@ -18,10 +18,10 @@ public final class NewsResponse extends Persistable {
     }
 
     public final void save(JceInputStream in) throws IOException {
-        this.code = (int) in.readLong(0, true);
+        this.code = (int) in.readInt(0, true);
         this.checkIn = in.readString(1, true);
         this.message = in.readString(2, true);
-        this.count = (int) in.readLong(3, true);
+        this.count = (int) in.readInt(3, true);
         this.marker = in.readString(4, true);
     }
 }

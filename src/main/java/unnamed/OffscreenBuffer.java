@@ -10,19 +10,19 @@ import javax.microedition.lcdui.Image;
 public final class OffscreenBuffer {
 
     /** The underlying image used as the drawing surface. */
-    public Image buffer;
+    public Image image;
 
     /** Graphics context obtained from the mutable image. */
-    public Graphics bufferGraphics;
+    public Graphics graphics;
 
     /** Background fill color; -1 means no fill. */
-    public int fillColor = 0xFFFFFFFF;
+    public int backgroundColor = 0xFFFFFFFF;
 
     /** X origin of the buffer region. */
-    public int originX;
+    public int x;
 
     /** Y origin of the buffer region. */
-    public int originY;
+    public int y;
 
     /** Width of the buffer in pixels. */
     public int width;
@@ -31,30 +31,30 @@ public final class OffscreenBuffer {
     public int height;
 
     /** Horizontal scroll offset within the buffer. */
-    public int scrollX;
+    public int offsetX;
 
     /** Vertical scroll offset within the buffer. */
-    public int scrollY;
+    public int offsetY;
 
     /** Whether the contents have been modified. */
-    public boolean dirty = false;
+    public boolean horizontal = false;
 
     /** Currently active clip region, or null if no clip is set. */
-    public Rect clipRect;
+    public Rect dirtyRect;
 
     /**
      * Recreates the off-screen image if the requested dimensions differ from
      * the current ones, then resets the clip.
      *
-     * @param x    unused; {@link #originX} is reset to 0
-     * @param y    unused; {@link #originY} is reset to 0
+     * @param x    unused; {@link #x} is reset to 0
+     * @param y    unused; {@link #y} is reset to 0
      * @param newWidth  requested width
      * @param newHeight requested height
      */
-    public final void resize(int x, int y, int newWidth, int newHeight) {
-        // The origin is always reset to 0, so the clip set by resetClip below starts at (0,0).
-        this.originX = 0;
-        this.originY = 0;
+    public final void init(int x, int y, int newWidth, int newHeight) {
+        // The origin is always reset to 0, so the clip set by invalidate below starts at (0,0).
+        this.x = 0;
+        this.y = 0;
 
         // The image is recreated only when the size changes. A same-size call keeps the existing
         // pixels and only resets the clip.
@@ -64,31 +64,31 @@ public final class OffscreenBuffer {
 
             // Old references are dropped and a collection is requested before allocating, so the
             // old and new images need not fit in memory together.
-            if (this.buffer != null) {
-                bufferGraphics = null;
-                this.buffer = null;
+            if (this.image != null) {
+                graphics = null;
+                this.image = null;
                 System.gc();
             }
 
             try {
-                this.buffer = Image.createImage(newWidth, newHeight);
-                bufferGraphics = this.buffer.getGraphics();
+                this.image = Image.createImage(newWidth, newHeight);
+                graphics = this.image.getGraphics();
             } catch (Throwable t) {
                 // Free memory and retry once
-                bufferGraphics = null;
-                this.buffer = null;
+                graphics = null;
+                this.image = null;
                 // One retry after asking for memory to be freed. A second failure leaves buffer
                 // and bufferGraphics null and turns off image loading and the router. width and
                 // height already hold the new size, so a later call with the same size does not
                 // try again.
                 ServiceHub.getInstance().freeMemory(3, true);
                 try {
-                    this.buffer = Image.createImage(newWidth, newHeight);
-                    bufferGraphics = this.buffer.getGraphics();
+                    this.image = Image.createImage(newWidth, newHeight);
+                    graphics = this.image.getGraphics();
                 } catch (Throwable t2) {
                     // Second failure: give up on the buffer
-                    bufferGraphics = null;
-                    this.buffer = null;
+                    graphics = null;
+                    this.image = null;
                     BrowserConfig.imageLoading = false;
                     Router.setEnabled(false);
                 }
@@ -96,34 +96,34 @@ public final class OffscreenBuffer {
         }
 
         // The clip is reset on every call, even when the size is unchanged.
-        resetClip();
+        invalidate();
     }
 
     /**
      * Resets scroll offsets to zero and sets the clip rect to the full
      * buffer area offset by the origin.
      */
-    public final void resetClip() {
-        this.scrollX = 0;
-        this.scrollY = 0;
-        this.clipRect = new Rect(this.originX, this.originY, this.width, this.height);
+    public final void invalidate() {
+        this.offsetX = 0;
+        this.offsetY = 0;
+        this.dirtyRect = new Rect(this.x, this.y, this.width, this.height);
     }
 
     /**
-     * Applies the current clip rect and fills it with {@link #fillColor}
+     * Applies the current clip rect and fills it with {@link #backgroundColor}
      * unless that is -1.
      */
-    public final void applyClipAndFill() {
+    public final void clear() {
         // With no clip rect nothing is clipped or filled. Graphics.clipRect intersects with the
         // existing clip rather than replacing it.
-        if (this.clipRect != null) {
-            bufferGraphics.clipRect(this.clipRect.left, this.clipRect.top,
-                this.clipRect.width, this.clipRect.height);
+        if (this.dirtyRect != null) {
+            graphics.clipRect(this.dirtyRect.left, this.dirtyRect.top,
+                this.dirtyRect.width, this.dirtyRect.height);
             // 0xFFFFFFFF equals -1 as an int, the no-fill value.
-            if (fillColor != 0xFFFFFFFF) {
-                bufferGraphics.setColor(fillColor);
-                bufferGraphics.fillRect(this.clipRect.left, this.clipRect.top, 
-                    this.clipRect.width, this.clipRect.height);
+            if (backgroundColor != 0xFFFFFFFF) {
+                graphics.setColor(backgroundColor);
+                graphics.fillRect(this.dirtyRect.left, this.dirtyRect.top, 
+                    this.dirtyRect.width, this.dirtyRect.height);
             }
         }
     }
@@ -139,12 +139,12 @@ public final class OffscreenBuffer {
      *
      * @return true if the rect intersects the clip region
      */
-    public final boolean intersectsClip(int rx, int ry, int rw, int rh) {
-        if (this.clipRect == null) {
+    public final boolean isVisible(int rx, int ry, int rw, int rh) {
+        if (this.dirtyRect == null) {
             return false;
         }
         return ByteUtil.overlapsRect(rx, ry, rw, rh,
-            this.clipRect.left, this.clipRect.top, 
-            this.clipRect.width, this.clipRect.height);
+            this.dirtyRect.left, this.dirtyRect.top, 
+            this.dirtyRect.width, this.dirtyRect.height);
     }
 }

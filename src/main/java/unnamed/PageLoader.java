@@ -122,7 +122,7 @@ public final class PageLoader implements Callback, Runnable {
     /**
      * Type 50 is turned into a normal page load, type 55, before fetching.
      */
-    public final String loadPage(String pageId, HttpRequest httpRequest) {
+    public final String send(String pageId, HttpRequest httpRequest) {
         if (httpRequest.priority == 50) {
             httpRequest.priority = 55;
         }

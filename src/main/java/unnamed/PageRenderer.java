@@ -50,38 +50,38 @@ public final class PageRenderer implements PageView {
          g.clipRect(0, 0, this.width, this.height);
          if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             if (this.bufferEnabled) {
-               buffer.fillColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit);
+               buffer.backgroundColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit);
                if (panel.visible) {
                   panel.visible = false;
-                  this.resetBuffer();
+                  this.reset();
                }
 
-               if (buffer.clipRect != null) {
+               if (buffer.dirtyRect != null) {
                   OffscreenBuffer buf = buffer;
                   Graphics target;
-                  if (buf.scrollX == 0 && buf.scrollY == 0) {
-                     buf.clipRect = new Rect(0, 0, buf.width, buf.height);
-                     buf.applyClipAndFill();
-                     buf.buffer = null;
-                     buf.buffer = Image.createImage(buf.width, buf.height);
-                     buf.bufferGraphics = buf.buffer.getGraphics();
-                     target = buf.bufferGraphics;
-                  } else if (buf.dirty) {
-                     if (!ByteUtil.overlapsRect(buf.originX, buf.originY, buf.width - buf.scrollX, buf.height, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
+                  if (buf.offsetX == 0 && buf.offsetY == 0) {
+                     buf.dirtyRect = new Rect(0, 0, buf.width, buf.height);
+                     buf.clear();
+                     buf.image = null;
+                     buf.image = Image.createImage(buf.width, buf.height);
+                     buf.graphics = buf.image.getGraphics();
+                     target = buf.graphics;
+                  } else if (buf.horizontal) {
+                     if (!ByteUtil.overlapsRect(buf.x, buf.y, buf.width - buf.offsetX, buf.height, buf.dirtyRect.left, buf.dirtyRect.top, buf.dirtyRect.width, buf.dirtyRect.height)) {
                         target = null;
                      } else {
-                        buf.bufferGraphics.translate(-buf.bufferGraphics.getTranslateX(), 0);
-                        buf.bufferGraphics.translate(buf.scrollX, 0);
-                        buf.bufferGraphics.setClip(buf.originX, buf.originY, buf.width - buf.scrollX, buf.height);
-                        buf.applyClipAndFill();
-                        target = buf.bufferGraphics;
+                        buf.graphics.translate(-buf.graphics.getTranslateX(), 0);
+                        buf.graphics.translate(buf.offsetX, 0);
+                        buf.graphics.setClip(buf.x, buf.y, buf.width - buf.offsetX, buf.height);
+                        buf.clear();
+                        target = buf.graphics;
                      }
-                  } else if (ByteUtil.overlapsRect(buf.originX, buf.originY, buf.dirty ? buf.width - buf.scrollX : buf.width, buf.dirty ? buf.height : buf.height - buf.scrollY, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
-                     buf.bufferGraphics.translate(buf.dirty ? -buf.bufferGraphics.getTranslateX() : 0, buf.dirty ? 0 : -buf.bufferGraphics.getTranslateY());
-                     buf.bufferGraphics.translate(buf.dirty ? buf.scrollX : 0, buf.dirty ? 0 : buf.scrollY);
-                     buf.bufferGraphics.setClip(buf.originX, buf.originY, buf.dirty ? buf.width - buf.scrollX : buf.width, buf.dirty ? buf.height : buf.height - buf.scrollY);
-                     buf.applyClipAndFill();
-                     target = buf.bufferGraphics;
+                  } else if (ByteUtil.overlapsRect(buf.x, buf.y, buf.horizontal ? buf.width - buf.offsetX : buf.width, buf.horizontal ? buf.height : buf.height - buf.offsetY, buf.dirtyRect.left, buf.dirtyRect.top, buf.dirtyRect.width, buf.dirtyRect.height)) {
+                     buf.graphics.translate(buf.horizontal ? -buf.graphics.getTranslateX() : 0, buf.horizontal ? 0 : -buf.graphics.getTranslateY());
+                     buf.graphics.translate(buf.horizontal ? buf.offsetX : 0, buf.horizontal ? 0 : buf.offsetY);
+                     buf.graphics.setClip(buf.x, buf.y, buf.horizontal ? buf.width - buf.offsetX : buf.width, buf.horizontal ? buf.height : buf.height - buf.offsetY);
+                     buf.clear();
+                     target = buf.graphics;
                   } else {
                      target = null;
                   }
@@ -93,48 +93,48 @@ public final class PageRenderer implements PageView {
                   }
 
                   // second pass covers the part that wrapped around the ring buffer
-                  if ((buf = buffer).scrollX == 0 && buf.scrollY == 0) {
-                     buf.clipRect = new Rect(0, 0, buf.width, buf.height);
-                     buf.applyClipAndFill();
-                  } else if (!buf.dirty && buf.scrollY != 0) {
-                     int top = buf.height - buf.scrollY;
-                     if (ByteUtil.overlapsRect(buf.originX, buf.originY + top, buf.width, buf.scrollY, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
-                        buf.bufferGraphics.translate(0, -buf.bufferGraphics.getTranslateY());
-                        buf.bufferGraphics.translate(0, -top);
-                        buf.bufferGraphics.setClip(buf.originX, buf.originY + buf.height - buf.scrollY, buf.width, buf.scrollY);
-                        buf.applyClipAndFill();
+                  if ((buf = buffer).offsetX == 0 && buf.offsetY == 0) {
+                     buf.dirtyRect = new Rect(0, 0, buf.width, buf.height);
+                     buf.clear();
+                  } else if (!buf.horizontal && buf.offsetY != 0) {
+                     int top = buf.height - buf.offsetY;
+                     if (ByteUtil.overlapsRect(buf.x, buf.y + top, buf.width, buf.offsetY, buf.dirtyRect.left, buf.dirtyRect.top, buf.dirtyRect.width, buf.dirtyRect.height)) {
+                        buf.graphics.translate(0, -buf.graphics.getTranslateY());
+                        buf.graphics.translate(0, -top);
+                        buf.graphics.setClip(buf.x, buf.y + buf.height - buf.offsetY, buf.width, buf.offsetY);
+                        buf.clear();
                      }
-                  } else if (buf.dirty && buf.scrollX != 0) {
-                     int left = buf.width - buf.scrollX;
-                     if (ByteUtil.overlapsRect(buf.originX + left, buf.originY, buf.scrollX, buf.height, buf.clipRect.left, buf.clipRect.top, buf.clipRect.width, buf.clipRect.height)) {
-                        buf.bufferGraphics.translate(-buf.bufferGraphics.getTranslateX(), 0);
-                        buf.bufferGraphics.translate(-left, 0);
-                        buf.bufferGraphics.setClip(buf.originX + buf.width - buf.scrollX, buf.originY, buf.scrollX, buf.height);
-                        buf.applyClipAndFill();
+                  } else if (buf.horizontal && buf.offsetX != 0) {
+                     int left = buf.width - buf.offsetX;
+                     if (ByteUtil.overlapsRect(buf.x + left, buf.y, buf.offsetX, buf.height, buf.dirtyRect.left, buf.dirtyRect.top, buf.dirtyRect.width, buf.dirtyRect.height)) {
+                        buf.graphics.translate(-buf.graphics.getTranslateX(), 0);
+                        buf.graphics.translate(-left, 0);
+                        buf.graphics.setClip(buf.x + buf.width - buf.offsetX, buf.y, buf.offsetX, buf.height);
+                        buf.clear();
                      }
                   }
 
                   Graphics wrapped;
-                  if ((wrapped = buf.bufferGraphics) != null) {
+                  if ((wrapped = buf.graphics) != null) {
                      wrapped.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                      wrapped.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, wrapped);
                   }
 
-                  buffer.clipRect = null;
+                  buffer.dirtyRect = null;
                   page.host.setBounds(0, 0, 0, 0);
                }
 
                OffscreenBuffer view = buffer;
-               int wrapY = view.height - view.scrollY;
-               int wrapX = view.width - view.scrollX;
-               g.drawImage(view.buffer, view.originX - view.scrollX, view.originY - view.scrollY, 20);
-               if (view.scrollY != 0) {
-                  g.drawImage(view.buffer, view.originX, view.originY + wrapY, 20);
+               int wrapY = view.height - view.offsetY;
+               int wrapX = view.width - view.offsetX;
+               g.drawImage(view.image, view.x - view.offsetX, view.y - view.offsetY, 20);
+               if (view.offsetY != 0) {
+                  g.drawImage(view.image, view.x, view.y + wrapY, 20);
                }
 
-               if (view.scrollX != 0) {
-                  g.drawImage(view.buffer, view.originX + wrapX, view.originY, 20);
+               if (view.offsetX != 0) {
+                  g.drawImage(view.image, view.x + wrapX, view.y, 20);
                }
 
                if (!page.dragged) {
@@ -273,7 +273,7 @@ public final class PageRenderer implements PageView {
             bounds.height += 6;
          }
 
-         if (buffer.intersectsClip(bounds.left + panel.scrollX, bounds.top + panel.scrollY, bounds.width, bounds.height)) {
+         if (buffer.isVisible(bounds.left + panel.scrollX, bounds.top + panel.scrollY, bounds.width, bounds.height)) {
             if (node.index == 1 && ByteUtil.hasText(node.getString((short) 148)) && !node.hidden && node.left == 7) {
                int y = this.adjustY(panel, node.top, false);
                this.style.drawDivider(g, node.left - 4, y + node.height + 1, BrowserConfig.screenWidth - 6, y + node.height + 1);
@@ -434,7 +434,7 @@ public final class PageRenderer implements PageView {
                }
             }
 
-            Rect area = this.bufferEnabled && buffer != null ? buffer.clipRect : ByteUtil.getClipRect(g);
+            Rect area = this.bufferEnabled && buffer != null ? buffer.dirtyRect : ByteUtil.getClipRect(g);
             int x = this.adjustX(panel, node.left, focused);
             int y = this.adjustY(panel, node.top, focused);
             if (focused) {
@@ -590,7 +590,7 @@ public final class PageRenderer implements PageView {
             if ((fragment = node.children[i]).getString((short) 155) != null) {
                boolean onScreen;
                if (this.bufferEnabled && !absolute) {
-                  onScreen = buffer.intersectsClip(fragment.left + panel.scrollX, fragment.top + panel.scrollY, fragment.width, fragment.height);
+                  onScreen = buffer.isVisible(fragment.left + panel.scrollX, fragment.top + panel.scrollY, fragment.width, fragment.height);
                } else {
                   onScreen = fragment.top < -panel.scrollY + panel.viewHeight && fragment.top + fragment.height > -panel.scrollY && fragment.left < -panel.scrollX + panel.viewWidth && fragment.left + fragment.width > -panel.scrollX;
                }
@@ -714,18 +714,18 @@ public final class PageRenderer implements PageView {
       }
    }
 
-   public final void resetBuffer() {
+   public final void reset() {
       if (this.bufferEnabled) {
-         buffer.resetClip();
+         buffer.invalidate();
       }
    }
 
-   public final void setSize(int newWidth, int newHeight) {
+   public final void resize(int newWidth, int newHeight) {
       if (newWidth != this.width || newHeight != this.height) {
          this.width = newWidth;
          this.height = newHeight;
          if (this.bufferEnabled) {
-            buffer.resize(0, 0, this.width, this.height);
+            buffer.init(0, 0, this.width, this.height);
          }
       }
 
@@ -1053,22 +1053,22 @@ public final class PageRenderer implements PageView {
       throw new NullPointerException();
    }
 
-   public final void scrollY(int delta) {
+   public final void scrollBy(int delta) {
       if (this.bufferEnabled) {
          if (Math.abs(delta) >= this.height) {
-            this.resetBuffer();
+            this.reset();
          } else {
             OffscreenBuffer buf = buffer;
-            buf.dirty = false;
+            buf.horizontal = false;
             if (delta != 0) {
                if (Math.abs(delta) >= buf.height) {
-                  buf.resetClip();
-               } else if (buf.scrollX != 0) {
-                  buf.resetClip();
+                  buf.invalidate();
+               } else if (buf.offsetX != 0) {
+                  buf.invalidate();
                } else {
-                  buf.scrollY = (buf.scrollY + delta + buf.height) % buf.height;
+                  buf.offsetY = (buf.offsetY + delta + buf.height) % buf.height;
                   int start = delta > 0 ? buf.height - delta : 0;
-                  buf.clipRect = ByteUtil.mergeRect(buf.clipRect, new Rect(0, start, buf.width, Math.abs(delta)), new Rect(buf.originX, buf.originY, buf.width, buf.height));
+                  buf.dirtyRect = ByteUtil.mergeRect(buf.dirtyRect, new Rect(0, start, buf.width, Math.abs(delta)), new Rect(buf.x, buf.y, buf.width, buf.height));
                }
             }
          }
@@ -1076,22 +1076,22 @@ public final class PageRenderer implements PageView {
 
    }
 
-   public final void scrollX(int delta) {
+   public final void scrollByX(int delta) {
       if (this.bufferEnabled) {
          if (Math.abs(delta) >= this.width) {
-            this.resetBuffer();
+            this.reset();
          } else {
             OffscreenBuffer buf = buffer;
-            buf.dirty = true;
+            buf.horizontal = true;
             if (delta != 0) {
                if (Math.abs(delta) >= buf.width) {
-                  buf.resetClip();
-               } else if (buf.scrollY != 0) {
-                  buf.resetClip();
+                  buf.invalidate();
+               } else if (buf.offsetY != 0) {
+                  buf.invalidate();
                } else {
-                  buf.scrollX = (buf.scrollX + delta + buf.width) % buf.width;
+                  buf.offsetX = (buf.offsetX + delta + buf.width) % buf.width;
                   int start = delta > 0 ? buf.width - delta : 0;
-                  buf.clipRect = ByteUtil.mergeRect(buf.clipRect, new Rect(start, 0, Math.abs(delta), buf.height), new Rect(buf.originX, buf.originY, buf.width, buf.height));
+                  buf.dirtyRect = ByteUtil.mergeRect(buf.dirtyRect, new Rect(start, 0, Math.abs(delta), buf.height), new Rect(buf.x, buf.y, buf.width, buf.height));
                }
             }
          }
@@ -1105,7 +1105,7 @@ public final class PageRenderer implements PageView {
          if (buffer == null) {
             buffer = new OffscreenBuffer();
             OffscreenBuffer buf = buffer;
-            buf.resize(0, 0, this.width, this.height);
+            buf.init(0, 0, this.width, this.height);
          }
       } else {
          buffer = null;
@@ -1113,10 +1113,10 @@ public final class PageRenderer implements PageView {
 
    }
 
-   public final void addDirtyRect(Rect rect) {
+   public final void invalidate(Rect rect) {
       if (buffer != null) {
          OffscreenBuffer buf = buffer;
-         buf.clipRect = ByteUtil.mergeRect(buf.clipRect, rect, new Rect(buf.originX, buf.originY, buf.width, buf.height));
+         buf.dirtyRect = ByteUtil.mergeRect(buf.dirtyRect, rect, new Rect(buf.x, buf.y, buf.width, buf.height));
       }
 
    }

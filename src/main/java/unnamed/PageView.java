@@ -21,14 +21,14 @@ public interface PageView {
      *
      * @param delta the distance in pixels
      */
-    void scrollY(int delta);
+    void scrollBy(int delta);
 
     /**
      * Moves the drawn page horizontally.
      *
      * @param delta the distance in pixels
      */
-    void scrollX(int delta);
+    void scrollByX(int delta);
 
     /**
      * Sets the view's size.
@@ -36,7 +36,7 @@ public interface PageView {
      * @param width  the width
      * @param height the height
      */
-    void setSize(int width, int height);
+    void resize(int width, int height);
 
     /**
      * Switches the screen buffer on or off.
@@ -50,10 +50,10 @@ public interface PageView {
      *
      * @param r the area
      */
-    void addDirtyRect(Rect r);
+    void invalidate(Rect r);
 
     /**
      * Drops what the view has drawn, so that all is drawn again.
      */
-    void resetBuffer();
+    void reset();
 }

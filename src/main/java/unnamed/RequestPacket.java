@@ -20,22 +20,22 @@ public final class RequestPacket extends Persistable {
      c.write(extras,10);
    }
 	public final void save(JceInputStream i)throws IOException{
-	    requestId=(short)(int)i.readLong( 1, true);
-	    packetType=(byte)(int)i.readLong( 2, true);
-        priority=(int)i.readLong(3, true);
-        callType= (int)i.readLong(4, true);
+	    requestId=(short)(int)i.readInt( 1, true);
+	    packetType=(byte)(int)i.readInt( 2, true);
+        priority=(int)i.readInt(3, true);
+        callType= (int)i.readInt(4, true);
         servantName=i.readString(5,true);
         funcName=i.readString(6, true);
 
-        payload = (byte[]) i.read((byte)0,7,true);        
-        flags = (int)i.readLong(8, true);
+        payload = (byte[]) i.readBytes((byte)0,7,true);        
+        flags = (int)i.readInt(8, true);
         context = new Hashtable();
         // The placeholder entry gives the reader an example map type for key and value decoding.
         context.put("","");
-        context=(Hashtable)i.read((Object)context, 9, true);
+        context=(Hashtable)i.readObject((Object)context, 9, true);
         extras = new Hashtable();
         extras.put("","");
-    	extras =(Hashtable)i.read((Object)extras, 10, true);
+    	extras =(Hashtable)i.readObject((Object)extras, 10, true);
 
     }
 	 public final String getName(){

@@ -23,6 +23,7 @@ public final class Router {
     public static void start() {
         getTheme();
         renderer();
+        PageCacheManager.getInstance().init();
         state = 1;
     }
 

@@ -5,21 +5,21 @@ import java.util.Vector;
 public final class ServiceMessage
 {
     public byte kind = 1;
-    public int id;
+    public int command;
     public String key;
     public String value;
     public String title;
-    public Vector entries;
+    public Vector args;
 
     public ServiceMessage(byte kind, int id, String key, String value, Vector entries)
     {
         this.kind = kind;
-        this.id = id;
+        this.command = id;
         this.key = key;
         this.value = value;
 
         ByteUtil.ensureReady();
-        this.entries = entries;
+        this.args = entries;
     }
 
     /**
@@ -28,11 +28,11 @@ public final class ServiceMessage
      */
     public final void addEntry(Object obj)
     {
-        if (entries == null)
+        if (args == null)
         {
-            entries = new Vector(1, 1);
+            args = new Vector(1, 1);
         }
-        entries.addElement(obj);
+        args.addElement(obj);
     }
 
 }

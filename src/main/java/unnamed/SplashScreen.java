@@ -140,14 +140,14 @@ public final class SplashScreen extends BaseScreen {
             graphics.drawString(version, (width - UiTheme.mediumPlainFont.stringWidth(version)) / 2, titleY + UiTheme.largePlainFont.getHeight(), 20);
             graphics.setFont(UiTheme.defaultFont);
             graphics.setColor(16777215);
-            graphics.drawString(text, (width - UiTheme.defaultFont.stringWidth(statusText)) / 2, height - 2 * UiTheme.smallPlainFont.getHeight() - 14 - UiTheme.defaultFont.getHeight(), 20);
+            graphics.drawString(text, (width - UiTheme.defaultFont.stringWidth(statusText)) / 2, height - 2 * UiTheme.smallFont.getHeight() - 14 - UiTheme.defaultFont.getHeight(), 20);
             graphics.setColor(1657215);
-            graphics.setFont(UiTheme.smallPlainFont);
+            graphics.setFont(UiTheme.smallFont);
             String copyright = "© 2012 Sample Soft Co. ";
-            int copyrightX = (width - UiTheme.smallPlainFont.stringWidth(copyright)) / 2;
-            int copyrightY = height - 2 * UiTheme.smallPlainFont.getHeight() - 8;
+            int copyrightX = (width - UiTheme.smallFont.stringWidth(copyright)) / 2;
+            int copyrightY = height - 2 * UiTheme.smallFont.getHeight() - 8;
             graphics.drawString(copyright, copyrightX, copyrightY, 20);
-            graphics.drawString("All Rights Reserved.", (width - UiTheme.smallPlainFont.stringWidth("All Rights Reserved.")) / 2, copyrightY + UiTheme.smallPlainFont.getHeight(), 20);
+            graphics.drawString("All Rights Reserved.", (width - UiTheme.smallFont.stringWidth("All Rights Reserved.")) / 2, copyrightY + UiTheme.smallFont.getHeight(), 20);
             // Mode 2 shows its final status for half a second before releasing the lock. The
             // release is reached only on the text-only path.
             if (2 == mode && networkOk) {
@@ -211,10 +211,10 @@ public final class SplashScreen extends BaseScreen {
     }
 
     protected final void renderFooter(Graphics graphics) {
-        graphics.setFont(UiTheme.smallPlainFont);
+        graphics.setFont(UiTheme.smallFont);
         graphics.setColor(16777215);
         int barTop = Display2.top + Display2.height - Layout.barHeight;
-        int textOffset = (Layout.barHeight - UiTheme.smallPlainFont.getHeight()) / 2;
+        int textOffset = (Layout.barHeight - UiTheme.smallFont.getHeight()) / 2;
         MenuItem item = this.leftButton;
         String leftLabel = this.leftButton == null ? null : item.label;
         item = this.rightButton;

@@ -13,7 +13,7 @@ public final class TextField2 extends LayoutNode
     public String hint;
     /** image address of an image input (attribute 148) */
     public String label;
-    public MultipartForm listener;
+    public MultipartForm form;
     /** set while the field is edited inline */
     public boolean editing;
     /** caret position in text while the field is edited inline */

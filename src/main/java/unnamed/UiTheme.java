@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * and key maps. The static block opens the settings store, so it is ready before any slot is read.
  */
 public final class UiTheme {
-	public static final Font smallPlainFont  = Font.getFont(0, 0, 0x0);
+	public static final Font smallFont       = Font.getFont(0, 0, 0x0);
 	public static final Font smallBoldFont   = Font.getFont(0, 1, 0x0);
 	public static final Font mediumPlainFont = Font.getFont(0, 0, 8);
 	public static final Font mediumBoldFont  = Font.getFont(0, 1, 8);
@@ -240,7 +240,7 @@ public final class UiTheme {
 
 	public static Font getFont() {
 		// fontIndex 2 gives large, 1 gives small, and anything else gives medium.
-		return BrowserConfig.fontIndex == 2 ? largePlainFont : BrowserConfig.fontIndex == 1 ? smallPlainFont : mediumPlainFont;
+		return BrowserConfig.fontIndex == 2 ? largePlainFont : BrowserConfig.fontIndex == 1 ? smallFont : mediumPlainFont;
 	}
 
 	/**

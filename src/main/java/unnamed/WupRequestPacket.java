@@ -65,7 +65,7 @@ public final class WupRequestPacket extends Persistable {
         // Seeds a sample entry so the reader can infer the map<string, map<string, bytes>> shape.
         hashtable.put("", new byte[0]);
         this.data.put(string, hashtable);
-        this.data = (Hashtable)is.read((Object) this.data, 0, true);
+        this.data = (Hashtable)is.readObject((Object) this.data, 0, true);
     }
 
     public final void setServantName(String servantName) {
@@ -154,7 +154,7 @@ public final class WupRequestPacket extends Persistable {
         try {
             JceInputStream os;
             (os = new JceInputStream(bytes, 0)).setEncoding(this.encoding);
-            return os.read(object, 0, true);
+            return os.readObject(object, 0, true);
         }
         catch (Exception exception) {
             // A decode failure is rethrown unchecked and keeps only the message.

@@ -72,7 +72,7 @@ public class JceInputStreamTest {
         out.write(1L << 40, 4);
         out.write("end", 5);
         JceInputStream in = new JceInputStream(out.toByteArray(), 0);
-        assertEquals(7, in.readLong(0, true));
+        assertEquals(7, in.readInt(0, true));
         assertEquals("end", in.readString(5, true));
     }
 }

@@ -129,8 +129,8 @@ public final class StandInServer {
         if (plain != null) {
             JceInputStream in = new JceInputStream(plain, 0);
             try {
-                mode = (int) in.readLong(0, false);
-                int w = (int) in.readLong(84, false);
+                mode = (int) in.readInt(0, false);
+                int w = (int) in.readInt(84, false);
                 if (w > 0) {
                     width = w;
                 }

@@ -90,11 +90,11 @@ final class Wire {
         }
 
         public void save(JceInputStream in) throws IOException {
-            type = (int) in.readLong(0, false);
-            byte[] b = (byte[]) in.read((byte) 0, 1, false);
+            type = (int) in.readInt(0, false);
+            byte[] b = (byte[]) in.readBytes((byte) 0, 1, false);
             body = b != null ? b : new byte[0];
-            int w = (int) in.readLong(10, false);
-            int h = (int) in.readLong(11, false);
+            int w = (int) in.readInt(10, false);
+            int h = (int) in.readInt(11, false);
             // 240x320 is left out by the client
             if (w > 0 && h > 0) {
                 screenWidth = w;
@@ -108,7 +108,7 @@ final class Wire {
             }
             Vector t = new Vector();
             t.addElement("");
-            Vector hv = (Vector) in.read((Object) t, 27, false);
+            Vector hv = (Vector) in.readObject(t, 27, false);
             if (hv != null) {
                 headers = hv;
             }
@@ -117,7 +117,7 @@ final class Wire {
                 mime = in.readString(51, false);
                 fileName = in.readString(52, false);
                 field = in.readString(53, false);
-                fileSize = (int) in.readLong(55, false);
+                fileSize = (int) in.readInt(55, false);
             }
         }
 
@@ -144,8 +144,8 @@ final class Wire {
         }
 
         public void save(JceInputStream in) throws IOException {
-            pushId = (int) in.readLong(12, false);
-            Object c = in.read((byte) 1, 13, false);
+            pushId = (int) in.readInt(12, false);
+            Object c = in.readBytes((byte) 1, 13, false);
             if (c != null) {
                 codes = (short[]) c;
             }
