@@ -950,9 +950,9 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     defaults.put(new Integer(0), empty);
     byte[] homepageData = null;
     if (LanguageSettings.language == 1) {
-      homepageData = SettingsStore.homepage().getBytes(65566);
+      homepageData = SettingsStore.getBlobStore().getBytes(65566);
     } else if (LanguageSettings.language == 11) {
-      homepageData = SettingsStore.homepage().getBytes(65567);
+      homepageData = SettingsStore.getBlobStore().getBytes(65567);
     }
 
     if (homepageData != null) {

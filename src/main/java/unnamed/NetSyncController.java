@@ -60,9 +60,9 @@ public final class NetSyncController implements ResultListener {
                     out.write(res.paramCount, 1);
                     stored = out.toByteArray();
                     if (LanguageSettings.language == 1) {
-                        SettingsStore.homepage().putBytes(65566, stored);
+                        SettingsStore.getBlobStore().putBytes(65566, stored);
                     } else if (LanguageSettings.language == 11) {
-                        SettingsStore.homepage().putBytes(65567, stored);
+                        SettingsStore.getBlobStore().putBytes(65567, stored);
                     }
                 } catch (Exception e) {
                 }
@@ -471,10 +471,10 @@ public final class NetSyncController implements ResultListener {
             req.signalStrength = prefs.getInt(524319);
             byte[] data;
             if (LanguageSettings.language == 11) {
-                data = SettingsStore.homepage().getBytes(
+                data = SettingsStore.getBlobStore().getBytes(
                     65567);
             } else {
-                data = SettingsStore.homepage()
+                data = SettingsStore.getBlobStore()
                         .getBytes(65566);
             }
 

@@ -66,7 +66,7 @@ public final class SettingsStore {
         return named("bookmarks");
     }
 
-    public static SettingsStore homepage() {
+    public static SettingsStore getBlobStore() {
         return named("homepage");
     }
 
