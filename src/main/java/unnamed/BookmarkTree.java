@@ -141,7 +141,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
     }
 
     /**
-     * The bookmark list as a deflated JCE "MTT.BookMarkList", for the bookmark upload.
+     * The bookmark list as a deflated JCE "BookMarkList", for the bookmark upload.
      */
     public static byte[] export() {
         loadAll();

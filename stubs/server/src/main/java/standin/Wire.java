@@ -68,7 +68,7 @@ final class Wire {
         return v;
     }
 
-    /** MTT.BrokerSimplifiedRequest as SimplifiedRequest.load writes it (the fields used here). */
+    /** BrokerSimplifiedRequest as SimplifiedRequest.load writes it (the fields used here). */
     static final class PageRequest extends Persistable {
         int type;
         byte[] body = new byte[0];
@@ -134,7 +134,7 @@ final class Wire {
         }
     }
 
-    /** MTT.BrokerSimplifiedPushRequest: the id to continue from (12) and the ids asked about (13). */
+    /** BrokerSimplifiedPushRequest: the id to continue from (12) and the ids asked about (13). */
     static final class PushRequest extends Persistable {
         int pushId;
         short[] codes = new short[0];
@@ -152,7 +152,7 @@ final class Wire {
         }
     }
 
-    /** MTT.BrokerSimplifiedPushResponse as BrokerPushResponse reads it. */
+    /** BrokerSimplifiedPushResponse as BrokerPushResponse reads it. */
     static final class PushResponse extends Persistable {
         int nextId;
         short[] ids;
@@ -171,7 +171,7 @@ final class Wire {
         }
     }
 
-    /** MTT.BrokerTransferResponse as BrokerTransferResponse reads it; tag 7 = bytes that follow. */
+    /** BrokerTransferResponse as BrokerTransferResponse reads it; tag 7 = bytes that follow. */
     static final class TransferResponse extends Persistable {
         String id = "";
         int result;
@@ -195,7 +195,7 @@ final class Wire {
     }
 
     /**
-     * MTT.BrokerContentInfo as ContentInfo reads it: kind (0 page data, 5 image), length of the
+     * BrokerContentInfo as ContentInfo reads it: kind (0 page data, 5 image), length of the
      * bytes that follow, the address, the header block (status line first) and the image's cache
      * fingerprint.
      */
@@ -219,7 +219,7 @@ final class Wire {
         }
     }
 
-    /** MTT.FBNewsRsp as NewsResponse reads it: 200 = ok, nothing new. */
+    /** FBNewsRsp as NewsResponse reads it: 200 = ok, nothing new. */
     static final class NewsRecord extends Persistable {
         public String getName() {
             return "MTT.FBNewsRsp";
@@ -235,7 +235,7 @@ final class Wire {
     }
 
     /**
-     * MTT.LiteRsp as LiteResponse reads it, with what NetSyncController uses without a null check:
+     * LiteRsp as LiteResponse reads it, with what NetSyncController uses without a null check:
      * the auth token (32), the server lists "9" and "10" (34, 35), the server clock (50), the
      * update mode (98, 0 = none), the tips (111-113) and the value map (117); the home page (81
      * version, 83 page bytes) when there is one.
