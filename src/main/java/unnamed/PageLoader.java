@@ -577,7 +577,7 @@ public final class PageLoader implements Callback, Runnable {
             }
             entry.onComplete();
             BrowserController.getInstance().dispatchPage(entry);
-            if (entry.aborted) {
+            if (entry.complete) {
                 BrowserController.getInstance().notifyOpenEnd(entry);
             }
         } catch (Exception ex) {
