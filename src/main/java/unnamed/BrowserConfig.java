@@ -350,9 +350,16 @@ public final class BrowserConfig {
         return urls.length > 0 && urls[0] != null && urls[0].length() > 0 ? urls[0] : fallback;
     }
 
+    /** The first URL of the list; without one, the fallback's path on the config sync server. */
     private static String firstUrl(String key, String fallback) {
         String[] urls = getUrls(key);
-        return urls.length > 0 && urls[0] != null && urls[0].length() > 0 ? urls[0] : fallback;
+        if (urls.length > 0 && urls[0] != null && urls[0].length() > 0) {
+            return urls[0];
+        }
+        String sync = getServerUrl("9");
+        int host = sync.indexOf("://") + 3;
+        int path = sync.indexOf('/', host);
+        return (path < 0 ? sync : sync.substring(0, path)) + fallback.substring(fallback.indexOf('/', host));
     }
 
     public static String getHelpUrl() {

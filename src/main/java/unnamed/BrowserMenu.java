@@ -1601,7 +1601,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       Object key = keys.nextElement();
       byte[] data = (byte[]) entries.get(key);
       PageLoader loader;
-      (loader = PageLoader.getInstance()).storeImage("tencent://homepage/", key.toString(), data, false, true);
+      (loader = PageLoader.getInstance()).storeImage(BrowserConfig.startPage, key.toString(), data, false, true);
     }
 
   }

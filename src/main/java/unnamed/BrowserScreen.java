@@ -780,7 +780,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
 
     public final void updateField(String title, String url) {
         // The built-in homepage is kept out of visits and history.
-        if (url != null && !url.equals("app://homepage/")) {
+        if (url != null && !url.equals(BrowserConfig.startPage)) {
             HistoryScreen.addVisit(title, url);
             HistoryScreen.addHistory(title, url);
         }

@@ -399,7 +399,7 @@ public final class PageLoader implements Callback, Runnable {
     private String parseHomepage(String pageId, byte[] data) {
         PageEntry entry = null;
         try {
-            HttpRequest request = new HttpRequest(55, "tencent://homepage/", null);
+            HttpRequest request = new HttpRequest(55, BrowserConfig.startPage, null);
             request.keepAlive = false;
             entry = pageCache.findPage(pageId);
             PageEntry pageEntry = createEntry(entry, pageId, null, request);

@@ -46,4 +46,53 @@ public final class Program {
             Thread.sleep(100);
         }
     }
+
+    /** The address of a sample page of the stand-in server. */
+    public static String page(String name) {
+        return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + "/pages/" + name;
+    }
+
+    /** Presses and releases a key on the browser's canvas, as the device's keypad does. */
+    public static void press(int keyCode) {
+        GameCanvas.getInstance().keyPressed(keyCode);
+        GameCanvas.getInstance().keyReleased(keyCode);
+    }
+
+    /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN...). */
+    public static void pressAction(int gameAction) {
+        press(GameCanvas.getInstance().getKeyCode(gameAction));
+    }
+
+    /** Waits until the current tab has shown the page of this address, and returns that tab. */
+    public static BrowserScreen waitForPage(final String url) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                BrowserScreen tab = menu.pageStack.getCurrent();
+                return tab != null && url.equals(tab.browserPage.getUrl()) && tab.progress < 0;
+            }
+        }, 30000);
+        return menu.pageStack.getCurrent();
+    }
+
+    /** Starts the MIDlet and waits until the start-up syncs are answered and no tab is loading. */
+    public static BrowserMenu startSettled() throws Exception {
+        start();
+        waitFor(new Condition() {
+            public boolean holds() {
+                for (int i = 0; i < menu.pageStack.getCount(); i++) {
+                    if (menu.pageStack.getItem(i).progress >= 0) {
+                        return false;
+                    }
+                }
+                return BrowserConfig.initStage == 2;
+            }
+        }, 30000);
+        return menu;
+    }
+
+    /** Draws the screen once, as the device's display does (headless mode paints nothing). */
+    public static void paint() {
+        GameCanvas canvas = GameCanvas.getInstance();
+        canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+    }
 }

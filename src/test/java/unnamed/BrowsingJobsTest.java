@@ -1,0 +1,102 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+/** The browsing jobs of jobs.md (1-4, 19, 22, 23), each from the browser's own menus and keys. */
+public class BrowsingJobsTest {
+
+    @Test
+    public void start() throws Exception {
+        BrowserMenu menu = Program.startSettled();
+        BrowserScreen startPage = menu.pageStack.getItem(0);
+        Program.paint();
+        assertEquals(BrowserConfig.startPage, startPage.browserPage.getUrl());
+        assertTrue(startPage.browserPage.hasDocument());
+
+    }
+
+    @Test
+    public void openAnAddress() throws Exception {
+        BrowserMenu menu = Program.startSettled();
+        menu.pageStack.onKeyCommand(8, 0);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance().getPanel() instanceof BrowserDialogs;
+            }
+        }, 10000);
+        BrowserDialogs input = (BrowserDialogs) GameCanvas.getInstance().getPanel();
+        Field field = BrowserDialogs.class.getDeclaredField("inputField");
+        field.setAccessible(true);
+        ((ActionTarget) field.get(input)).setText(Program.page("form.html").substring("http://".length()));
+        Program.pressAction(Canvas.FIRE);
+        BrowserScreen tab = Program.waitForPage(Program.page("form.html"));
+        assertEquals("Sample form", tab.browserPage.getPageTitle());
+    }
+
+    /** Moves the focus down with the arrow key until it is on the link to this address. */
+    private static BrowserScreen focusLink(BrowserMenu menu, String url) throws Exception {
+        BrowserScreen tab = menu.pageStack.getCurrent();
+        // a newly opened page has the tab bar focused: the first press goes into the page
+        if (menu.pageStack.changed) {
+            Program.pressAction(Canvas.DOWN);
+            Thread.sleep(150);
+        }
+        for (int i = 0; i < 30 && !url.equals(tab.browserPage.getFocusedItem().name); i++) {
+            Program.pressAction(Canvas.DOWN);
+            Thread.sleep(150);
+            Program.paint();
+        }
+        assertEquals(url, tab.browserPage.getFocusedItem().name);
+        return tab;
+    }
+
+    @Test
+    public void readAPage() throws Exception {
+        BrowserMenu menu = Program.startSettled();
+        menu.openUrl(Program.page("index.html"), false);
+        BrowserScreen tab = Program.waitForPage(Program.page("index.html"));
+        int tabs = menu.pageStack.getCount();
+        focusLink(menu, Program.page("form.html"));
+        // Windows ▸ open in a new page
+        tab.onKeyCommand(50, 0);
+        Program.waitForPage(Program.page("form.html"));
+        assertEquals(tabs + 1, menu.pageStack.getCount());
+        // back to the first tab (Windows ▸ previous page); fire on the link opens it there
+        menu.pageStack.onKeyCommand(51, 0);
+        assertEquals(tab, menu.pageStack.getCurrent());
+        focusLink(menu, Program.page("form.html"));
+        Program.pressAction(Canvas.FIRE);
+        assertEquals(tab, Program.waitForPage(Program.page("form.html")));
+    }
+
+    @Test
+    public void backForwardRefreshStop() throws Exception {
+        BrowserMenu menu = Program.startSettled();
+        menu.openUrl(Program.page("index.html"), false);
+        BrowserScreen tab = Program.waitForPage(Program.page("index.html"));
+        focusLink(menu, Program.page("form.html"));
+        Program.pressAction(Canvas.FIRE);
+        Program.waitForPage(Program.page("form.html"));
+        Program.paint();
+        // the right soft key is Back
+        Program.press(GameCanvas.rightKeyCode);
+        Program.waitForPage(Program.page("index.html"));
+        tab.onKeyCommand(10, 0);
+        Program.waitForPage(Program.page("form.html"));
+        tab.onKeyCommand(2, 0);
+        assertTrue(tab.progress >= 0);
+        Program.waitForPage(Program.page("form.html"));
+        tab.onKeyCommand(2, 0);
+        tab.onKeyCommand(96, 0);
+        assertEquals(-1, tab.progress);
+        assertEquals(Program.page("form.html"), tab.browserPage.getUrl());
+    }
+}
