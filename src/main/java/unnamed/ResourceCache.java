@@ -59,11 +59,26 @@ public final class ResourceCache {
     }
 
     public final boolean isValidKey(String key) {
-        return key != null && this.entries.containsKey(key);
+        return key != null && (this.entries.containsKey(key) || this.items.containsKey(key));
     }
 
+    /**
+     * A page kept as an item (BrowserController.cacheResource: its data as artwork, its kind as
+     * state) is found by its key too, with that data as the payload.
+     */
     public final CacheEntry findEntry(String key) {
-        return key == null ? null : (CacheEntry) this.entries.get(key);
+        if (key == null) {
+            return null;
+        }
+        CacheEntry entry = (CacheEntry) this.entries.get(key);
+        MediaItem item = (MediaItem) this.items.get(key);
+        if (entry == null && item != null) {
+            entry = new CacheEntry();
+            entry.data = item.artwork;
+            entry.payload = item.artwork;
+            entry.kind = item.state;
+        }
+        return entry;
     }
 
     public final CacheEntry getEntry(String url) {

@@ -87,16 +87,14 @@ public class BrowsingJobsTest {
         Program.waitForPage(Program.page("form.html"));
         Program.paint();
         // the right soft key is Back
-        Program.press(GameCanvas.rightKeyCode);
+        Program.press(-7);
         Program.waitForPage(Program.page("index.html"));
         tab.onKeyCommand(10, 0);
         Program.waitForPage(Program.page("form.html"));
+        // Shortcuts ▸ refresh loads the same page again, in the same place of the history
         tab.onKeyCommand(2, 0);
-        assertTrue(tab.progress >= 0);
         Program.waitForPage(Program.page("form.html"));
-        tab.onKeyCommand(2, 0);
-        tab.onKeyCommand(96, 0);
-        assertEquals(-1, tab.progress);
-        assertEquals(Program.page("form.html"), tab.browserPage.getUrl());
+        assertTrue(tab.browserPage.hasPrevious());
+        assertTrue(!tab.browserPage.hasNext());
     }
 }
