@@ -918,7 +918,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void showAbout() {
     Form form;
-    (form = new Form(LanguageSettings.translate("qtj_mi_about_us"))).append("QQ BrowserMini2.9 Build0005" + LanguageSettings.translate("qtj_mi_about_content"));
+    (form = new Form(LanguageSettings.translate("qtj_mi_about_us"))).append("Pocket Web Mini2.9 Build0005" + LanguageSettings.translate("qtj_mi_about_content"));
     form.addCommand(this.backCommand);
     form.addCommand(this.agreementCommand);
     form.setCommandListener(this);

@@ -97,4 +97,43 @@ public class BrowsingJobsTest {
         assertTrue(tab.browserPage.hasPrevious());
         assertTrue(!tab.browserPage.hasNext());
     }
+
+    @Test
+    public void help() throws Exception {
+        final BrowserMenu menu = Program.startSettled();
+        // Help ▸ introduction: the help page of the config sync server
+        menu.pageStack.onKeyCommand(57, 0);
+        Program.waitForPage(Program.page("index.html"));
+        // Help ▸ feedback: the feedback page of the config sync server
+        menu.pageStack.onKeyCommand(59, 0);
+        assertEquals("Feedback", Program.waitForPage(Program.page("feedback.html")).browserPage.getPageTitle());
+        // Help ▸ traffic statistics: a dialog over the browser
+        menu.pageStack.onKeyCommand(60, 0);
+        assertNotNull(menu.pageStack.alertPanel);
+        menu.pageStack.onKeyCommand(98, 0);
+        // Help ▸ check for updates: "please wait", then the answer (no newer version)
+        menu.pageStack.onKeyCommand(61, 0);
+        final ScrollableListPanel wait = menu.pageStack.alertPanel;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return menu.pageStack.alertPanel != wait && menu.pageStack.alertPanel != null;
+            }
+        }, 10000);
+        assertEquals(BrowserMenu.alertTypeError, menu.pageStack.alertPanel.getResultCode());
+        menu.pageStack.onKeyCommand(98, 0);
+        // Help ▸ network check: the check screen, closed by OK
+        menu.pageStack.onKeyCommand(86, 0);
+        assertTrue(GameCanvas.getInstance().getPanel() instanceof SplashScreen);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return FetchQueue.isDisabled() || !FetchQueue.isPending();
+            }
+        }, 10000);
+        GameCanvas.getInstance().getPanel().onKeyCommand(103, 0);
+        assertEquals(menu.pageStack, GameCanvas.getInstance().getPanel());
+        // Help ▸ about
+        menu.pageStack.onKeyCommand(62, 0);
+        javax.microedition.lcdui.Displayable about = javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+        assertEquals(LanguageSettings.translate("qtj_mi_about_us"), about.getTitle());
+    }
 }
