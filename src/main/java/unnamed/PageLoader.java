@@ -364,7 +364,7 @@ public final class PageLoader implements Callback, Runnable {
     public final String fetchBuffer(String url, byte[] data, byte kind) {
         String token = ByteUtil.generateToken(16, true);
         try {
-            HttpRequest request = new HttpRequest(55, "tencent://Buffer/", null);
+            HttpRequest request = new HttpRequest(55, "browser://Buffer/", null);
             request.encoding = url;
             request.kind = kind;
             PageEntry existing = pageCache.findPage(url);

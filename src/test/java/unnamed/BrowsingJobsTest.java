@@ -8,9 +8,12 @@ import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** The browsing jobs of jobs.md (1-4, 19, 22, 23), each from the browser's own menus and keys. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BrowsingJobsTest {
 
     @Test

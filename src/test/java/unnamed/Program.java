@@ -63,14 +63,24 @@ public final class Program {
         press(GameCanvas.getInstance().getKeyCode(gameAction));
     }
 
-    /** Waits until the current tab has shown the page of this address, and returns that tab. */
+    /**
+     * Waits until the current tab shows the page of this address (the screen is drawn meanwhile:
+     * a loaded page is shown on the next paint), and returns that tab.
+     */
     public static BrowserScreen waitForPage(final String url) throws InterruptedException {
-        waitFor(new Condition() {
-            public boolean holds() {
-                BrowserScreen tab = menu.pageStack.getCurrent();
-                return tab != null && url.equals(tab.browserPage.getUrl()) && tab.progress < 0;
-            }
-        }, 30000);
+        try {
+            waitFor(new Condition() {
+                public boolean holds() {
+                    paint();
+                    BrowserScreen tab = menu.pageStack.getCurrent();
+                    return tab != null && url.equals(tab.browserPage.getUrl()) && tab.progress < 0;
+                }
+            }, 30000);
+        } catch (AssertionError e) {
+            BrowserScreen tab = menu.pageStack.getCurrent();
+            throw new AssertionError("waiting for " + url + ", the tab shows " + tab.browserPage.getUrl()
+                    + (tab.progress >= 0 ? ", loading" : ""));
+        }
         return menu.pageStack.getCurrent();
     }
 
