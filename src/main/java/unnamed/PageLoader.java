@@ -364,7 +364,7 @@ public final class PageLoader implements Callback, Runnable {
     public final String fetchBuffer(String url, byte[] data, byte kind) {
         String token = ByteUtil.generateToken(16, true);
         try {
-            HttpRequest request = new HttpRequest(55, "tencent://Buffer/", null);
+            HttpRequest request = new HttpRequest(55, "browser://Buffer/", null);
             request.encoding = url;
             request.kind = kind;
             PageEntry existing = pageCache.findPage(url);
@@ -399,7 +399,7 @@ public final class PageLoader implements Callback, Runnable {
     private String parseHomepage(String pageId, byte[] data) {
         PageEntry entry = null;
         try {
-            HttpRequest request = new HttpRequest(55, "tencent://homepage/", null);
+            HttpRequest request = new HttpRequest(55, BrowserConfig.startPage, null);
             request.keepAlive = false;
             entry = pageCache.findPage(pageId);
             PageEntry pageEntry = createEntry(entry, pageId, null, request);
@@ -577,7 +577,7 @@ public final class PageLoader implements Callback, Runnable {
             }
             entry.onComplete();
             BrowserController.getInstance().dispatchPage(entry);
-            if (entry.aborted) {
+            if (entry.complete) {
                 BrowserController.getInstance().notifyOpenEnd(entry);
             }
         } catch (Exception ex) {
