@@ -1,0 +1,86 @@
+package unnamed;
+
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.Test;
+
+/** Jobs 5, 6, 7, 20 and 21 of jobs.md, through the browser's own menus, keys and taps. */
+public class PageJobsTest {
+    static String url(String path) {
+        return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + path;
+    }
+
+    /** Opens an address the way the URL input does (BrowserMenu.openUrl) and waits for its title. */
+    static BrowserPage open(BrowserMenu menu, String path, String title) throws Exception {
+        menu.openUrl(url(path), false);
+        BrowserPage page = menu.pageStack.getCurrent().browserPage;
+        waitTitle(page, title);
+        return page;
+    }
+
+    static void waitTitle(final BrowserPage page, final String title) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return title.equals(page.getPageTitle());
+            }
+        }, 20000);
+    }
+
+    /** The n-th focusable item of the page that is a field of that name (hint) or button label. */
+    static LayoutNode field(BrowserPage page, String name, int n) {
+        for (int i = 0; i < page.currentDoc.items.size(); i++) {
+            Object o = page.currentDoc.items.elementAt(i);
+            String key = o instanceof TextField2 ? (((TextField2) o).hint != null ? ((TextField2) o).hint
+                    : ((TextField2) o).text) : o instanceof SelectElement ? ((SelectElement) o).name : null;
+            if (name.equals(key) && n-- == 0) {
+                return (LayoutNode) o;
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** A tap on the item: pointer down and up at its middle, in view coordinates. */
+    static void tap(BrowserPage page, LayoutNode node) {
+        int x = node.left + node.width / 2 + page.currentDoc.scrollX;
+        int y = node.top + node.height / 2 + page.currentDoc.scrollY;
+        page.onPointerPressed(x, y);
+        page.onPointerReleased(x, y);
+    }
+
+    @Test
+    public void formsSendTheValuesEntered() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
+        // Text field: a tap opens the phone's editor; OK puts the text into the field.
+        tap(page, field(page, "name", 0));
+        final Display display = Display.getDisplay(GameCanvas.getInstance().getMidlet());
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof TextBox;
+            }
+        }, 5000);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString("Ann Lee");
+        java.lang.reflect.Field ok = BrowserScreen.class.getDeclaredField("okCommand");
+        ok.setAccessible(true);
+        menu.pageStack.getCurrent().commandAction((Command) ok.get(null), box);
+        // Checkbox off, the third radio, the third option of the select list.
+        tap(page, field(page, "news", 0));
+        tap(page, field(page, "size", 2));
+        tap(page, field(page, "colour", 0));
+        page.handleSoftKey(6); // down in the open list, as BrowserScreen hands it on in state 102
+        page.confirmOption(); // fire
+        tap(page, field(page, "Send", 0));
+        waitTitle(page, "Form sent");
+        String text = page.currentDoc.getAllText();
+        assertTrue(text, text.indexOf("name = Ann Lee") >= 0);
+        assertTrue(text, text.indexOf("colour = blue") >= 0);
+        assertTrue(text, text.indexOf("size = l") >= 0);
+        assertTrue(text, text.indexOf("message = Hello") >= 0);
+        assertTrue(text, text.indexOf("news") < 0);
+    }
+}
