@@ -48,11 +48,12 @@ public final class Router {
     }
 
     /**
-     * Shows the page of a tab that becomes active.
+     * Releases the page of a tab that is being closed (SelectableList calls it just before it drops
+     * the tab); a tab that becomes active is shown by BrowserScreen.onUpdate.
      */
     public static void bindPage(BrowserPage page) {
         if (page != null) {
-            page.showPage();
+            page.destroy();
         }
     }
 

@@ -1,5 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Command;
@@ -49,6 +52,73 @@ public class PageJobsTest {
         int y = node.top + node.height / 2 + page.currentDoc.scrollY;
         page.onPointerPressed(x, y);
         page.onPointerReleased(x, y);
+    }
+
+    /** Moves the focus with the down key (BrowserPage.activateNext) onto the link to that address. */
+    static void focusLink(BrowserPage page, String end) {
+        for (int i = 0; i < 30; i++) {
+            ElementInfo focused = page.getFocusedItem();
+            if (focused != null && focused.name != null && focused.name.endsWith(end)) {
+                return;
+            }
+            page.activateNext();
+        }
+        throw new AssertionError("no link to " + end);
+    }
+
+    static void waitTabs(final BrowserTabCanvas tabs, final int count, final int current) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return tabs.getCount() == count && tabs.getCurrentIndex() == current;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void tabsAndWindows() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserTabCanvas tabs = menu.pageStack;
+        tabs.onKeyCommand(54, -1); // close all
+        waitTabs(tabs, 1, 0);
+        BrowserPage index = open(menu, "/pages/index.html", "Start page");
+        waitTabs(tabs, 2, 1);
+        focusLink(index, "form.html");
+        // Open the link in the background (159), then in a new window (50): the menu items call the tab.
+        tabs.getCurrent().onKeyCommand(159, -1);
+        waitTabs(tabs, 3, 1);
+        focusLink(index, "about.txt");
+        tabs.getCurrent().onKeyCommand(50, -1);
+        waitTabs(tabs, 4, 2);
+        final BrowserPage about = tabs.getCurrent().browserPage;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return url("/pages/about.txt").equals(about.getUrl());
+            }
+        }, 20000);
+        // Previous (51) and next (52) tab.
+        tabs.onKeyCommand(51, -1);
+        waitTabs(tabs, 4, 1);
+        tabs.onKeyCommand(52, -1);
+        waitTabs(tabs, 4, 2);
+        // Window list (68): down and fire choose the next tab in the list.
+        tabs.onKeyCommand(68, -1);
+        assertNotNull(tabs.windowList);
+        Program.press(-2);
+        Program.press(-5);
+        waitTabs(tabs, 4, 3);
+        assertNull(tabs.windowList);
+        // The background tab shows the linked page once chosen.
+        waitTitle(tabs.getCurrent().browserPage, "Sample form");
+        // Close (53) the current tab; full screen (1) on and off; close all (54).
+        tabs.onKeyCommand(53, -1);
+        waitTabs(tabs, 3, 2);
+        tabs.onKeyCommand(1, -1);
+        assertEquals(1, tabs.mode);
+        assertTrue(BrowserConfig.loggedIn);
+        tabs.onKeyCommand(1, -1);
+        assertEquals(2, tabs.mode);
+        tabs.onKeyCommand(54, -1);
+        waitTabs(tabs, 1, 0);
     }
 
     @Test

@@ -32,6 +32,13 @@ public final class Program {
         return menu;
     }
 
+    /** A key press and release on the phone's keypad (MIDP key code), handled on the canvas thread. */
+    public static void press(int keyCode) throws InterruptedException {
+        GameCanvas.getInstance().keyPressed(keyCode);
+        GameCanvas.getInstance().keyReleased(keyCode);
+        Thread.sleep(300);
+    }
+
     public interface Condition {
         boolean holds();
     }
