@@ -9,9 +9,12 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.TextBox;
 
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 /** Jobs 5, 6, 7, 20 and 21 of jobs.md, through the browser's own menus, keys and taps. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the restart test comes last
 public class PageJobsTest {
     static String url(String path) {
         return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + path;
@@ -119,6 +122,78 @@ public class PageJobsTest {
         assertEquals(2, tabs.mode);
         tabs.onKeyCommand(54, -1);
         waitTabs(tabs, 1, 0);
+    }
+
+    @Test
+    public void imagesAreDrawn() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/index.html", "Start page");
+        LayoutNode logo = null;
+        for (int i = 0; i < page.currentDoc.items.size() && logo == null; i++) {
+            LayoutNode node = (LayoutNode) page.currentDoc.items.elementAt(i);
+            if (node.kind == 36) {
+                logo = node;
+            }
+        }
+        assertNotNull(logo);
+        final String src = logo.getString((short) 148);
+        assertEquals(url("/pages/logo.png"), src);
+        assertEquals("Logo", logo.getString((short) 72));
+        Thread.sleep(3000);
+        System.out.println("IMG " + PageLoader.getInstance().getImage(src) + " bytes=" + PageLoader.getInstance().getBytes(src) + " ni=" + page.currentDoc.normalImages);
+        // The picture arrives after the page; the renderer keeps what it drew in the page's images.
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return page.currentDoc.normalImages.get(src) != null;
+            }
+        }, 20000);
+        javax.microedition.lcdui.Image drawn = (javax.microedition.lcdui.Image) page.currentDoc.normalImages.get(src);
+        assertEquals(96, drawn.getWidth());
+        assertEquals(32, drawn.getHeight());
+    }
+
+    /**
+     * Exit with "restore tabs" ticked, then start again: the same tabs. The restart runs in this JVM
+     * the way the MIDlet runs it: the exit dialog's OK does BrowserMenu.exitBrowser, whose
+     * shutdownSave writes the session records (the MIDlet's end, notifyDestroyed, is left out so the
+     * emulator keeps running), and a new BrowserMenu's startup reads them back. The page engine
+     * stopped by shutdownSave is not started anew in this JVM, so only the restored tabs are checked,
+     * not the start page's new load.
+     */
+    @Test
+    public void zExitAndRestoreTabs() throws Exception {
+        BrowserMenu menu = Program.start();
+        BrowserTabCanvas tabs = menu.pageStack;
+        tabs.onKeyCommand(54, -1);
+        waitTabs(tabs, 1, 0);
+        open(menu, "/pages/form.html", "Sample form");
+        open(menu, "/pages/about.txt", "about.txt");
+        tabs.onKeyCommand(51, -1);
+        waitTabs(tabs, 3, 1);
+        tabs.onKeyCommand(37, -1);
+        ScrollableListPanel dialog = tabs.alertPanel;
+        assertEquals(5, dialog.getKind());
+        if (!dialog.highlighted) {
+            Program.press(-5); // fire ticks "restore tabs"
+        }
+        assertTrue(dialog.highlighted);
+        BrowserMenu.restoreTabs = dialog.highlighted;
+        menu.shutdownSave();
+
+        // A new process would have no sync controller yet; startup makes one for the new menu.
+        NetSyncController.instance = null;
+        final BrowserMenu again = new BrowserMenu(GameCanvas.getInstance());
+        Thread start = new Thread() {
+            public void run() {
+                again.startup();
+            }
+        };
+        start.start();
+        start.join(60000);
+        assertTrue(BrowserPage.browserMenu == again);
+        waitTabs(again.pageStack, 3, 1);
+        waitTitle(again.pageStack.getItem(1).browserPage, "Sample form");
+        waitTitle(again.pageStack.getItem(2).browserPage, "about.txt");
     }
 
     @Test
