@@ -152,6 +152,54 @@ public class PageJobsTest {
         assertEquals(32, drawn.getHeight());
     }
 
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /**
+     * Save page (160): the save dialog writes the tab as a .rob file (marker, length, then the
+     * blocks of BrowserMenu.serializeTab). The program has no reader of .rob files, so "open it
+     * again" is done here with the blocks the file holds, through the page's own restore path.
+     */
+    @Test
+    public void savePageAndOpenIt() throws Exception {
+        BrowserMenu menu = Program.start();
+        BrowserTabCanvas tabs = menu.pageStack;
+        open(menu, "/pages/form.html", "Sample form");
+        tabs.onKeyCommand(160, -1);
+        SavePathScreen dialog = (SavePathScreen) field(tabs, BrowserTabCanvas.class, "popup");
+        assertNotNull(dialog);
+        while (((Integer) field(dialog, SavePathScreen.class, "focusIndex")).intValue() < 3) {
+            Program.press(-2); // down to the Save button
+        }
+        Program.press(-5);
+        String dir = (String) field(null, SavePathScreen.class, "currentDir");
+        Object root = ((java.util.Hashtable) field(dialog, SavePathScreen.class, "rootPaths")).get(dir);
+        String path = (root != null ? (String) root : dir) + dialog.fileName;
+        assertTrue(path, dialog.fileName.startsWith("Sample form_form.html") && path.endsWith(".rob"));
+        javax.microedition.io.file.FileConnection file = (javax.microedition.io.file.FileConnection)
+                javax.microedition.io.Connector.open(path, javax.microedition.io.Connector.READ);
+        assertTrue(path, file.exists());
+        java.io.DataInputStream in = file.openDataInputStream();
+        assertEquals(0x012F0AFC, in.readInt());
+        in.readInt();
+        byte[] state = new byte[in.readInt()];
+        in.readFully(state);
+        byte[] content = new byte[in.readInt()];
+        in.readFully(content);
+        in.close();
+        file.close();
+        file = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(path);
+        file.delete();
+        file.close();
+        menu.openUrl("about:blank", true);
+        BrowserPage reopened = tabs.getItem(tabs.getCurrentIndex() + 1).browserPage;
+        reopened.restoreState(content, state);
+        assertEquals("Sample form", reopened.getPageTitle());
+    }
+
     /**
      * Exit with "restore tabs" ticked, then start again: the same tabs. The restart runs in this JVM
      * the way the MIDlet runs it: the exit dialog's OK does BrowserMenu.exitBrowser, whose
