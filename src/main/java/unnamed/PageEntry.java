@@ -91,10 +91,31 @@ public final class PageEntry {
     }
 
     /**
-     * Finished when marked so, or when the data is complete and no resource is still pending.
+     * Finished when marked so, or when the data is complete, no resource is still pending and the
+     * pictures of the page have come.
      */
     public final boolean isFinished() {
-        return this.finished || (this.complete && this.resources.isEmpty());
+        return this.finished || (this.complete && this.resources.isEmpty() && this.imageCount >= imagesOfPage());
+    }
+
+    /**
+     * The pictures of a page come after its data in the same answer, one record per address; the
+     * page stays open for them.
+     */
+    private int imagesOfPage() {
+        Vector seen = new Vector();
+        if (this.block != null && this.block.primaryBuffer != null) {
+            for (int i = 0; i < this.block.primaryBuffer.size(); i++) {
+                Object node = this.block.primaryBuffer.getObject(i);
+                if (node instanceof LayoutNode && ((LayoutNode) node).kind == 36) {
+                    String src = ((LayoutNode) node).getString((short) 148);
+                    if (src != null && !seen.contains(src)) {
+                        seen.addElement(src);
+                    }
+                }
+            }
+        }
+        return seen.size();
     }
 
     public final void markTimedOut(boolean timedOut) {

@@ -139,8 +139,6 @@ public class PageJobsTest {
         final String src = logo.getString((short) 148);
         assertEquals(url("/pages/logo.png"), src);
         assertEquals("Logo", logo.getString((short) 72));
-        Thread.sleep(3000);
-        System.out.println("IMG " + PageLoader.getInstance().getImage(src) + " bytes=" + PageLoader.getInstance().getBytes(src) + " ni=" + page.currentDoc.normalImages);
         // The picture arrives after the page; the renderer keeps what it drew in the page's images.
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
