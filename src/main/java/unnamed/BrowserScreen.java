@@ -824,7 +824,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 return false;
             } else {
                 this.menu.showDialog(LanguageSettings.translate("qtj_userinfo_save_confirm"), 
-                    4, BrowserMenu.alertTypeInfo);
+                    4, BrowserMenu.alertTypeWarning);
                 return true;
             }
         }

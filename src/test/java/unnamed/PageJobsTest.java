@@ -242,12 +242,8 @@ public class PageJobsTest {
         waitTitle(again.pageStack.getItem(2).browserPage, "about.txt");
     }
 
-    @Test
-    public void formsSendTheValuesEntered() throws Exception {
-        BrowserMenu menu = Program.start();
-        final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
-        // Text field: a tap opens the phone's editor; OK puts the text into the field.
-        tap(page, field(page, "name", 0));
+    /** Types into the focused field's editor (the phone's TextBox) and presses its OK. */
+    static void type(BrowserMenu menu, String text) throws Exception {
         final Display display = Display.getDisplay(GameCanvas.getInstance().getMidlet());
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -255,23 +251,53 @@ public class PageJobsTest {
             }
         }, 5000);
         TextBox box = (TextBox) display.getCurrent();
-        box.setString("Ann Lee");
-        java.lang.reflect.Field ok = BrowserScreen.class.getDeclaredField("okCommand");
-        ok.setAccessible(true);
-        menu.pageStack.getCurrent().commandAction((Command) ok.get(null), box);
+        box.setString(text);
+        menu.pageStack.getCurrent().commandAction((Command) field(null, BrowserScreen.class, "okCommand"), box);
+    }
+
+    @Test
+    public void formsSendTheValuesEntered() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
+        // Text fields: a tap opens the phone's editor; OK puts the text into the field.
+        tap(page, field(page, "name", 0));
+        type(menu, "Ann Lee");
+        tap(page, field(page, "secret", 0));
+        type(menu, "pw1");
         // Checkbox off, the third radio, the third option of the select list.
         tap(page, field(page, "news", 0));
         tap(page, field(page, "size", 2));
         tap(page, field(page, "colour", 0));
         page.handleSoftKey(6); // down in the open list, as BrowserScreen hands it on in state 102
         page.confirmOption(); // fire
+        // Send: with a user name and a password the browser offers to save the login; OK saves it
+        // for form fill and sends the form.
         tap(page, field(page, "Send", 0));
+        assertNotNull(menu.pageStack.alertPanel);
+        assertEquals(4, menu.pageStack.alertPanel.getKind());
+        menu.pageStack.onKeyCommand(98, -1);
         waitTitle(page, "Form sent");
         String text = page.currentDoc.getAllText();
         assertTrue(text, text.indexOf("name = Ann Lee") >= 0);
+        assertTrue(text, text.indexOf("secret = pw1") >= 0);
         assertTrue(text, text.indexOf("colour = blue") >= 0);
         assertTrue(text, text.indexOf("size = l") >= 0);
         assertTrue(text, text.indexOf("message = Hello") >= 0);
         assertTrue(text, text.indexOf("news") < 0);
+        // Form fill (121) on the empty form: choosing the saved login fills both fields.
+        final BrowserPage again = open(menu, "/pages/form.html", "Sample form");
+        menu.pageStack.onKeyCommand(121, -1);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance().getPanel() instanceof BookmarkTree;
+            }
+        }, 5000);
+        Program.press(-5);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return "pw1".equals(((TextField2) field(again, "secret", 0)).text);
+            }
+        }, 5000);
+        assertEquals("Ann Lee", ((TextField2) field(again, "name", 0)).text);
     }
 }
