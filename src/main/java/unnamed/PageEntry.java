@@ -91,10 +91,31 @@ public final class PageEntry {
     }
 
     /**
-     * Finished when marked so, or when the data is complete and no resource is still pending.
+     * Finished when marked so, or when the data is complete, no resource is still pending and the
+     * pictures of the page have come.
      */
     public final boolean isFinished() {
-        return this.finished || (this.complete && this.resources.isEmpty());
+        return this.finished || (this.complete && this.resources.isEmpty() && this.imageCount >= imagesOfPage());
+    }
+
+    /**
+     * The pictures of a page come after its data in the same answer, one record per address; the
+     * page stays open for them.
+     */
+    private int imagesOfPage() {
+        Vector seen = new Vector();
+        if (this.block != null && this.block.primaryBuffer != null) {
+            for (int i = 0; i < this.block.primaryBuffer.size(); i++) {
+                Object node = this.block.primaryBuffer.getObject(i);
+                if (node instanceof LayoutNode && ((LayoutNode) node).kind == 36) {
+                    String src = ((LayoutNode) node).getString((short) 148);
+                    if (src != null && !seen.contains(src)) {
+                        seen.addElement(src);
+                    }
+                }
+            }
+        }
+        return seen.size();
     }
 
     public final void markTimedOut(boolean timedOut) {
@@ -115,6 +136,8 @@ public final class PageEntry {
         payload.root = this.block;
         payload.finalUrl = this.baseUrl != null ? this.baseUrl : this.url;
         payload.title = this.title;
+        // the page's name, which the menus take for a bookmark or a saved page
+        payload.hint = this.title;
         payload.encoding = this.charset;
         payload.mode = this.kind;
         payload.finished = this.isFinished();

@@ -1,0 +1,303 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.TextBox;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Jobs 5, 6, 7, 20 and 21 of jobs.md, through the browser's own menus, keys and taps. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the restart test comes last
+public class PageJobsTest {
+    static String url(String path) {
+        return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + path;
+    }
+
+    /** Opens an address the way the URL input does (BrowserMenu.openUrl) and waits for its title. */
+    static BrowserPage open(BrowserMenu menu, String path, String title) throws Exception {
+        menu.openUrl(url(path), false);
+        BrowserPage page = menu.pageStack.getCurrent().browserPage;
+        waitTitle(page, title);
+        return page;
+    }
+
+    static void waitTitle(final BrowserPage page, final String title) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return title.equals(page.getPageTitle());
+            }
+        }, 20000);
+    }
+
+    /** The n-th focusable item of the page that is a field of that name (hint) or button label. */
+    static LayoutNode field(BrowserPage page, String name, int n) {
+        for (int i = 0; i < page.currentDoc.items.size(); i++) {
+            Object o = page.currentDoc.items.elementAt(i);
+            String key = o instanceof TextField2 ? (((TextField2) o).hint != null ? ((TextField2) o).hint
+                    : ((TextField2) o).text) : o instanceof SelectElement ? ((SelectElement) o).name : null;
+            if (name.equals(key) && n-- == 0) {
+                return (LayoutNode) o;
+            }
+        }
+        throw new AssertionError("no field " + name);
+    }
+
+    /** A tap on the item: pointer down and up at its middle, in view coordinates. */
+    static void tap(BrowserPage page, LayoutNode node) {
+        int x = node.left + node.width / 2 + page.currentDoc.scrollX;
+        int y = node.top + node.height / 2 + page.currentDoc.scrollY;
+        page.onPointerPressed(x, y);
+        page.onPointerReleased(x, y);
+    }
+
+    /** Moves the focus with the down key (BrowserPage.activateNext) onto the link to that address. */
+    static void focusLink(BrowserPage page, String end) {
+        for (int i = 0; i < 30; i++) {
+            ElementInfo focused = page.getFocusedItem();
+            if (focused != null && focused.name != null && focused.name.endsWith(end)) {
+                return;
+            }
+            page.activateNext();
+        }
+        throw new AssertionError("no link to " + end);
+    }
+
+    static void waitTabs(final BrowserTabCanvas tabs, final int count, final int current) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return tabs.getCount() == count && tabs.getCurrentIndex() == current;
+            }
+        }, 5000);
+    }
+
+    @Test
+    public void tabsAndWindows() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserTabCanvas tabs = menu.pageStack;
+        tabs.onKeyCommand(54, -1); // close all
+        waitTabs(tabs, 1, 0);
+        BrowserPage index = open(menu, "/pages/index.html", "Start page");
+        waitTabs(tabs, 2, 1);
+        focusLink(index, "form.html");
+        // Open the link in the background (159), then in a new window (50): the menu items call the tab.
+        tabs.getCurrent().onKeyCommand(159, -1);
+        waitTabs(tabs, 3, 1);
+        focusLink(index, "about.txt");
+        tabs.getCurrent().onKeyCommand(50, -1);
+        waitTabs(tabs, 4, 2);
+        final BrowserPage about = tabs.getCurrent().browserPage;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return url("/pages/about.txt").equals(about.getUrl());
+            }
+        }, 20000);
+        // Previous (51) and next (52) tab.
+        tabs.onKeyCommand(51, -1);
+        waitTabs(tabs, 4, 1);
+        tabs.onKeyCommand(52, -1);
+        waitTabs(tabs, 4, 2);
+        // Window list (68): down and fire choose the next tab in the list.
+        tabs.onKeyCommand(68, -1);
+        assertNotNull(tabs.windowList);
+        Program.press(-2);
+        Program.press(-5);
+        waitTabs(tabs, 4, 3);
+        assertNull(tabs.windowList);
+        // The background tab shows the linked page once chosen.
+        waitTitle(tabs.getCurrent().browserPage, "Sample form");
+        // Close (53) the current tab; full screen (1) on and off; close all (54).
+        tabs.onKeyCommand(53, -1);
+        waitTabs(tabs, 3, 2);
+        tabs.onKeyCommand(1, -1);
+        assertEquals(1, tabs.mode);
+        assertTrue(BrowserConfig.loggedIn);
+        tabs.onKeyCommand(1, -1);
+        assertEquals(2, tabs.mode);
+        tabs.onKeyCommand(54, -1);
+        waitTabs(tabs, 1, 0);
+    }
+
+    @Test
+    public void imagesAreDrawn() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/index.html", "Start page");
+        LayoutNode logo = null;
+        for (int i = 0; i < page.currentDoc.items.size() && logo == null; i++) {
+            LayoutNode node = (LayoutNode) page.currentDoc.items.elementAt(i);
+            if (node.kind == 36) {
+                logo = node;
+            }
+        }
+        assertNotNull(logo);
+        final String src = logo.getString((short) 148);
+        assertEquals(url("/pages/logo.png"), src);
+        assertEquals("Logo", logo.getString((short) 72));
+        // The picture arrives after the page; the renderer keeps what it drew in the page's images.
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return page.currentDoc.normalImages.get(src) != null;
+            }
+        }, 20000);
+        javax.microedition.lcdui.Image drawn = (javax.microedition.lcdui.Image) page.currentDoc.normalImages.get(src);
+        assertEquals(96, drawn.getWidth());
+        assertEquals(32, drawn.getHeight());
+    }
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        java.lang.reflect.Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    /**
+     * Save page (160): the save dialog writes the tab as a .rob file (marker, length, then the
+     * blocks of BrowserMenu.serializeTab). The program has no reader of .rob files, so "open it
+     * again" is done here with the blocks the file holds, through the page's own restore path.
+     */
+    @Test
+    public void savePageAndOpenIt() throws Exception {
+        BrowserMenu menu = Program.start();
+        BrowserTabCanvas tabs = menu.pageStack;
+        open(menu, "/pages/form.html", "Sample form");
+        tabs.onKeyCommand(160, -1);
+        SavePathScreen dialog = (SavePathScreen) field(tabs, BrowserTabCanvas.class, "popup");
+        assertNotNull(dialog);
+        while (((Integer) field(dialog, SavePathScreen.class, "focusIndex")).intValue() < 3) {
+            Program.press(-2); // down to the Save button
+        }
+        Program.press(-5);
+        String dir = (String) field(null, SavePathScreen.class, "currentDir");
+        Object root = ((java.util.Hashtable) field(dialog, SavePathScreen.class, "rootPaths")).get(dir);
+        String path = (root != null ? (String) root : dir) + dialog.fileName;
+        assertTrue(path, dialog.fileName.startsWith("Sample form_form.html") && path.endsWith(".rob"));
+        javax.microedition.io.file.FileConnection file = (javax.microedition.io.file.FileConnection)
+                javax.microedition.io.Connector.open(path, javax.microedition.io.Connector.READ);
+        assertTrue(path, file.exists());
+        java.io.DataInputStream in = file.openDataInputStream();
+        assertEquals(0x012F0AFC, in.readInt());
+        in.readInt();
+        byte[] state = new byte[in.readInt()];
+        in.readFully(state);
+        byte[] content = new byte[in.readInt()];
+        in.readFully(content);
+        in.close();
+        file.close();
+        file = (javax.microedition.io.file.FileConnection) javax.microedition.io.Connector.open(path);
+        file.delete();
+        file.close();
+        menu.openUrl("about:blank", true);
+        BrowserPage reopened = tabs.getItem(tabs.getCurrentIndex() + 1).browserPage;
+        reopened.restoreState(content, state);
+        assertEquals("Sample form", reopened.getPageTitle());
+    }
+
+    /**
+     * Exit with "restore tabs" ticked, then start again: the same tabs. The restart runs in this JVM
+     * the way the MIDlet runs it: the exit dialog's OK does BrowserMenu.exitBrowser, whose
+     * shutdownSave writes the session records (the MIDlet's end, notifyDestroyed, is left out so the
+     * emulator keeps running), and a new BrowserMenu's startup reads them back. The page engine
+     * stopped by shutdownSave is not started anew in this JVM, so only the restored tabs are checked,
+     * not the start page's new load.
+     */
+    @Test
+    public void zExitAndRestoreTabs() throws Exception {
+        BrowserMenu menu = Program.start();
+        BrowserTabCanvas tabs = menu.pageStack;
+        tabs.onKeyCommand(54, -1);
+        waitTabs(tabs, 1, 0);
+        open(menu, "/pages/form.html", "Sample form");
+        open(menu, "/pages/about.txt", "about.txt");
+        tabs.onKeyCommand(51, -1);
+        waitTabs(tabs, 3, 1);
+        tabs.onKeyCommand(37, -1);
+        ScrollableListPanel dialog = tabs.alertPanel;
+        assertEquals(5, dialog.getKind());
+        if (!dialog.highlighted) {
+            Program.press(-5); // fire ticks "restore tabs"
+        }
+        assertTrue(dialog.highlighted);
+        BrowserMenu.restoreTabs = dialog.highlighted;
+        menu.shutdownSave();
+
+        // A new process would have no sync controller yet; startup makes one for the new menu.
+        NetSyncController.instance = null;
+        final BrowserMenu again = new BrowserMenu(GameCanvas.getInstance());
+        Thread start = new Thread() {
+            public void run() {
+                again.startup();
+            }
+        };
+        start.start();
+        start.join(60000);
+        assertTrue(BrowserPage.browserMenu == again);
+        waitTabs(again.pageStack, 3, 1);
+        waitTitle(again.pageStack.getItem(1).browserPage, "Sample form");
+        waitTitle(again.pageStack.getItem(2).browserPage, "about.txt");
+    }
+
+    /** Types into the focused field's editor (the phone's TextBox) and presses its OK. */
+    static void type(BrowserMenu menu, String text) throws Exception {
+        final Display display = Display.getDisplay(GameCanvas.getInstance().getMidlet());
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof TextBox;
+            }
+        }, 5000);
+        TextBox box = (TextBox) display.getCurrent();
+        box.setString(text);
+        menu.pageStack.getCurrent().commandAction((Command) field(null, BrowserScreen.class, "okCommand"), box);
+    }
+
+    @Test
+    public void formsSendTheValuesEntered() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
+        // Text fields: a tap opens the phone's editor; OK puts the text into the field.
+        tap(page, field(page, "name", 0));
+        type(menu, "Ann Lee");
+        tap(page, field(page, "secret", 0));
+        type(menu, "pw1");
+        // Checkbox off, the third radio, the third option of the select list.
+        tap(page, field(page, "news", 0));
+        tap(page, field(page, "size", 2));
+        tap(page, field(page, "colour", 0));
+        page.handleSoftKey(6); // down in the open list, as BrowserScreen hands it on in state 102
+        page.confirmOption(); // fire
+        // Send: with a user name and a password the browser offers to save the login; OK saves it
+        // for form fill and sends the form.
+        tap(page, field(page, "Send", 0));
+        assertNotNull(menu.pageStack.alertPanel);
+        assertEquals(4, menu.pageStack.alertPanel.getKind());
+        menu.pageStack.onKeyCommand(98, -1);
+        waitTitle(page, "Form sent");
+        String text = page.currentDoc.getAllText();
+        assertTrue(text, text.indexOf("name = Ann Lee") >= 0);
+        assertTrue(text, text.indexOf("secret = pw1") >= 0);
+        assertTrue(text, text.indexOf("colour = blue") >= 0);
+        assertTrue(text, text.indexOf("size = l") >= 0);
+        assertTrue(text, text.indexOf("message = Hello") >= 0);
+        assertTrue(text, text.indexOf("news") < 0);
+        // Form fill (121) on the empty form: choosing the saved login fills both fields.
+        final BrowserPage again = open(menu, "/pages/form.html", "Sample form");
+        menu.pageStack.onKeyCommand(121, -1);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance().getPanel() instanceof BookmarkTree;
+            }
+        }, 5000);
+        Program.press(-5);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return "pw1".equals(((TextField2) field(again, "secret", 0)).text);
+            }
+        }, 5000);
+        assertEquals("Ann Lee", ((TextField2) field(again, "name", 0)).text);
+    }
+}
