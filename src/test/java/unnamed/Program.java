@@ -59,14 +59,8 @@ public final class Program {
         return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + "/pages/" + name;
     }
 
-    /** Presses and releases a key on the browser's canvas, as the device's keypad does. */
-    public static void press(int keyCode) {
-        GameCanvas.getInstance().keyPressed(keyCode);
-        GameCanvas.getInstance().keyReleased(keyCode);
-    }
-
     /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN...). */
-    public static void pressAction(int gameAction) {
+    public static void pressAction(int gameAction) throws InterruptedException {
         press(GameCanvas.getInstance().getKeyCode(gameAction));
     }
 
