@@ -32,6 +32,12 @@ public final class Program {
         return menu;
     }
 
+    /** Presses and releases a key on the browser's canvas, as the user does. */
+    public static void press(int keyCode) {
+        GameCanvas.getInstance().keyPressed(keyCode);
+        GameCanvas.getInstance().keyReleased(keyCode);
+    }
+
     public interface Condition {
         boolean holds();
     }

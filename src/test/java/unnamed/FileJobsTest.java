@@ -1,0 +1,72 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class FileJobsTest {
+    private static String pages;
+    private static File root;
+    private static BrowserMenu menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        pages = "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + "/pages/";
+        menu = Program.start();
+        root = Files.createTempDirectory("fsroot").toFile();
+        new File(root, "c").mkdirs();
+        new File(root, "e").mkdirs();
+        Emulator.installFileSystem(root);
+    }
+
+    private static byte[] served(String name) throws Exception {
+        java.io.InputStream in = new URL(pages + name).openStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static SavePathScreen savePopup() {
+        try {
+            java.lang.reflect.Field f = BrowserTabCanvas.class.getDeclaredField("popup");
+            f.setAccessible(true);
+            return (SavePathScreen) f.get(menu.pageStack);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    @Test
+    public void downloads() throws Exception {
+        byte[] expected = served("sample.zip");
+        new File(root, "e/dl").mkdirs();
+        menu.openUrl(pages + "sample.zip", false);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return savePopup() != null;
+            }
+        }, 20000);
+        // the folder chosen in the directory browser, then down from Open to Save
+        savePopup().handleSelection("dl/", "file:///e/");
+        Program.press(-2);
+        Program.press(-5);
+        final File saved = new File(root, "e/dl/sample.zip");
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return DownloadManagerScreen.tasks != null && DownloadManagerScreen.tasks.size() == 1
+                        && ((DownloadFile) DownloadManagerScreen.tasks.elementAt(0)).status == 3;
+            }
+        }, 30000);
+        assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+    }
+}
