@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -68,5 +69,26 @@ public class FileJobsTest {
             }
         }, 30000);
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+    }
+
+    @Test
+    public void screenshot() throws Exception {
+        // settings 15 and 16: BMP, into the folder e/shots/
+        StringTable.settings[15] = "0";
+        StringTable.settings[16] = "e/shots/";
+        final File folder = new File(root, "e/shots");
+        final int w = GameCanvas.getInstance().getWidth();
+        final int h = GameCanvas.getInstance().getHeight();
+        Program.press(-10);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                File[] shots = folder.listFiles();
+                return shots != null && shots.length == 1 && shots[0].getName().matches("ScreenShot-\\d{6}\\.bmp")
+                        && shots[0].length() == 54 + (w * 3 + 3) / 4 * 4 * h;
+            }
+        }, 10000);
+        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(folder.listFiles()[0]);
+        assertEquals(w, shot.getWidth());
+        assertEquals(h, shot.getHeight());
     }
 }
