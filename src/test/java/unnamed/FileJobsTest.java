@@ -69,6 +69,14 @@ public class FileJobsTest {
             }
         }, 30000);
         assertArrayEquals(expected, Files.readAllBytes(saved.toPath()));
+        // the task list is kept in the record store
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                byte[] list = SettingsStore.getInstance().getBytes(65558);
+                return list != null && FormParser.readInt(list, 0) == 1
+                        && new String(list).contains("sample.zip");
+            }
+        }, 10000);
     }
 
     @Test
