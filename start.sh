@@ -10,4 +10,4 @@ fi
 mvn -B -q -Dmaven.test.skip=true package dependency:build-classpath -Dmdep.outputFile=target/cp.txt
 exec stubs/server/serve.sh java -Dbrowser.wap.gateway=127.0.0.1:8080 \
   -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
-  --impl org.microemu.cldc.file.FileSystem --resizableDevice 240 320 unnamed.BrowserMidlet
+  --impl org.microemu.cldc.file.FileSystem --impl standin.SmsCentre --resizableDevice 240 320 unnamed.BrowserMidlet

@@ -99,4 +99,57 @@ public class FileJobsTest {
         assertEquals(w, shot.getWidth());
         assertEquals(h, shot.getHeight());
     }
+
+    /** Opens a sample page in a new tab and waits until it shows. */
+    private static void openPage(final String name) throws InterruptedException {
+        menu.openUrl(pages + name, false);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                FormPanel doc = menu.pageStack.getCurrent().browserPage.currentDoc;
+                return doc != null && doc.url != null && doc.url.endsWith(name);
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void smsAndCalls() throws Exception {
+        new standin.SmsCentre().registerImplementation(new java.util.HashMap());
+        final java.util.Vector shown = new java.util.Vector();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown.addElement(text);
+            }
+        });
+        openPage("contact.html");
+        // the first link: a text message with its number and body, sent at once
+        Program.press(-2);
+        Program.press(-5);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown.contains("SMS to 5550100: Hello there");
+            }
+        }, 10000);
+
+        // a number to call: the call box, handed to the platform with Call
+        openPage("call.html");
+        Program.press(-2);
+        Program.press(-5);
+        final javax.microedition.lcdui.Display display =
+                javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet());
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
+            }
+        }, 10000);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+        assertEquals("5550199", box.getString());
+        java.lang.reflect.Field call = BrowserMenu.class.getDeclaredField("callCommand");
+        call.setAccessible(true);
+        menu.commandAction((javax.microedition.lcdui.Command) call.get(menu), box);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown.contains("MIDlet requests that the device handle the following URL: tel:5550199");
+            }
+        }, 10000);
+    }
 }
