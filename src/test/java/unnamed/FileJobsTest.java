@@ -1,0 +1,212 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.runners.MethodSorters;
+import org.junit.Test;
+
+// In name order: callsAndSms runs first, since after the download manager has opened, a page
+// opened in a new tab is fetched but does not show (open fault, see the report of job 14).
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class FileJobsTest {
+    private static String pages;
+    private static File root;
+    private static BrowserMenu menu;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        pages = "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + "/pages/";
+        menu = Program.start();
+        root = Files.createTempDirectory("fsroot").toFile();
+        new File(root, "c").mkdirs();
+        new File(root, "e").mkdirs();
+        Emulator.installFileSystem(root);
+    }
+
+    private static byte[] served(String name) throws Exception {
+        java.io.InputStream in = new URL(pages + name).openStream();
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    private static SavePathScreen savePopup() {
+        try {
+            java.lang.reflect.Field f = BrowserTabCanvas.class.getDeclaredField("popup");
+            f.setAccessible(true);
+            return (SavePathScreen) f.get(menu.pageStack);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Follows a link to a sample file: in the save dialog the folder e/dl/ is chosen (as the
+     * directory browser reports it) and Save pressed; returns the task once it is done.
+     */
+    private static DownloadFile download(final String name) throws Exception {
+        new File(root, "e/dl").mkdirs();
+        menu.openUrl(pages + name, false);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return savePopup() != null && name.equals(savePopup().fileName);
+            }
+        }, 20000);
+        savePopup().handleSelection("dl/", "file:///e/");
+        // down from Open to Save
+        Program.press(-2);
+        Program.press(-5);
+        final DownloadFile[] task = new DownloadFile[1];
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                for (int i = 0; DownloadManagerScreen.tasks != null && i < DownloadManagerScreen.tasks.size(); i++) {
+                    DownloadFile t = (DownloadFile) DownloadManagerScreen.tasks.elementAt(i);
+                    if (name.equals(t.fileName) && t.status == 3) {
+                        task[0] = t;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }, 30000);
+        return task[0];
+    }
+
+    @Test
+    public void downloads() throws Exception {
+        download("sample.zip");
+        assertArrayEquals(served("sample.zip"), Files.readAllBytes(new File(root, "e/dl/sample.zip").toPath()));
+        // the task list is kept in the record store
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                byte[] list = SettingsStore.getInstance().getBytes(65558);
+                return list != null && new String(list).contains("sample.zip");
+            }
+        }, 10000);
+    }
+
+    @Test
+    public void tonePlaysFromTheDownloadManager() throws Exception {
+        final DownloadFile task = download("tone.wav");
+        // in the download manager: the header of the finished tasks pressed shows them; the task
+        // pressed opens the player (rows selected as a touch does)
+        ItemList list = DownloadManagerScreen.getTaskList();
+        for (int i = 0; i < list.items.size() && list.items.indexOf(task) < 0; i++) {
+            if (((DownloadFile) list.items.elementAt(i)).status == -2) {
+                list.select(list.indexToRow(i));
+                list.notifyAction();
+            }
+        }
+        list.select(list.indexToRow(list.items.indexOf(task)));
+        list.notifyAction();
+        final javax.microedition.lcdui.Display display =
+                javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet());
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof MusicCanvas;
+            }
+        }, 10000);
+        final MusicCanvas player = (MusicCanvas) display.getCurrent();
+        // the left soft key plays
+        player.keyPressed(-6);
+        java.lang.reflect.Field field = MusicCanvas.class.getDeclaredField("player");
+        field.setAccessible(true);
+        final javax.microedition.media.Player media = (javax.microedition.media.Player) field.get(player);
+        assertEquals(javax.microedition.media.Player.STARTED, media.getState());
+        assertEquals(100, ((javax.microedition.media.control.VolumeControl) media.getControl("VolumeControl")).getLevel());
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return media.getMediaTime() > 0;
+            }
+        }, 5000);
+        // Back stops it
+        player.keyPressed(-7);
+        assertTrue(media.getState() != javax.microedition.media.Player.STARTED);
+    }
+
+    @Test
+    public void screenshot() throws Exception {
+        // settings 15 and 16: BMP, into the folder e/shots/
+        StringTable.settings[15] = "0";
+        StringTable.settings[16] = "e/shots/";
+        final File folder = new File(root, "e/shots");
+        final int w = GameCanvas.getInstance().getWidth();
+        final int h = GameCanvas.getInstance().getHeight();
+        Program.press(-10);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                File[] shots = folder.listFiles();
+                return shots != null && shots.length == 1 && shots[0].getName().matches("ScreenShot-\\d{6}\\.bmp")
+                        && shots[0].length() == 54 + (w * 3 + 3) / 4 * 4 * h;
+            }
+        }, 10000);
+        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(folder.listFiles()[0]);
+        assertEquals(w, shot.getWidth());
+        assertEquals(h, shot.getHeight());
+    }
+
+    /** Opens a sample page in a new tab and waits until it shows. */
+    private static void openPage(final String name) throws InterruptedException {
+        menu.openUrl(pages + name, false);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                FormPanel doc = menu.pageStack.getCurrent().browserPage.currentDoc;
+                return doc != null && doc.url != null && doc.url.endsWith(name);
+            }
+        }, 20000);
+    }
+
+    @Test
+    public void callsAndSms() throws Exception {
+        new standin.SmsCentre().registerImplementation(new java.util.HashMap());
+        final java.util.Vector shown = new java.util.Vector();
+        org.microemu.app.ui.Message.addListener(new org.microemu.app.ui.MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable e) {
+                shown.addElement(text);
+            }
+        });
+        openPage("contact.html");
+        // the first link: a text message with its number and body, sent at once
+        Program.press(-2);
+        Program.press(-5);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown.contains("SMS to 5550100: Hello there");
+            }
+        }, 10000);
+
+        // a number to call: the call box, handed to the platform with Call
+        openPage("call.html");
+        Program.press(-2);
+        Program.press(-5);
+        final javax.microedition.lcdui.Display display =
+                javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet());
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return display.getCurrent() instanceof javax.microedition.lcdui.TextBox;
+            }
+        }, 10000);
+        javax.microedition.lcdui.TextBox box = (javax.microedition.lcdui.TextBox) display.getCurrent();
+        assertEquals("5550199", box.getString());
+        java.lang.reflect.Field call = BrowserMenu.class.getDeclaredField("callCommand");
+        call.setAccessible(true);
+        menu.commandAction((javax.microedition.lcdui.Command) call.get(menu), box);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown.contains("MIDlet requests that the device handle the following URL: tel:5550199");
+            }
+        }, 10000);
+    }
+}
