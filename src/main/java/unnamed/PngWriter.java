@@ -15,7 +15,7 @@ final class PngWriter {
     private PngWriter() {
     }
 
-    public static byte[] encodeZZ(Image image, boolean keepAlpha) throws IOException {
+    public static byte[] encode(Image image, boolean keepAlpha) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(toBufferedImage(image, keepAlpha), "png", out);
         return out.toByteArray();
