@@ -115,6 +115,7 @@ public final class PageEntry {
         payload.root = this.block;
         payload.finalUrl = this.baseUrl != null ? this.baseUrl : this.url;
         payload.title = this.title;
+        payload.hint = this.title;
         payload.encoding = this.charset;
         payload.mode = this.kind;
         payload.finished = this.isFinished();

@@ -1,0 +1,113 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Jobs 8 to 12 of jobs.md (bookmarks, history, settings, clear data, language), through the browser's menus. */
+public class ShellJobsTest {
+    static String url(String path) {
+        return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + path;
+    }
+
+    /** Opens an address in a new tab, as the address input does, and waits for its title. */
+    static BrowserPage open(BrowserMenu menu, String path, final String title) throws Exception {
+        menu.openUrl(url(path), false);
+        final BrowserPage page = menu.pageStack.getCurrent().browserPage;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return title.equals(page.getPageTitle());
+            }
+        }, 20000);
+        return page;
+    }
+
+    /** The screen the phone shows: a panel of the browser's canvas, or a system screen. */
+    static Object shown() {
+        Displayable d = Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+        return d == GameCanvas.getInstance() ? (Object) GameCanvas.getInstance().getPanel() : d;
+    }
+
+    static void waitShown(final Object screen) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown() == screen;
+            }
+        }, 5000);
+    }
+
+    /** A key press and release of the key for this game action, handled on the canvas thread. */
+    static void press(int gameAction) throws Exception {
+        int key = GameCanvas.getInstance().getKeyCode(gameAction);
+        GameCanvas.getInstance().keyPressed(key);
+        GameCanvas.getInstance().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    /** Chooses the command with this label on the system screen shown. */
+    static void choose(String label) throws Exception {
+        Displayable d = Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector list = (Vector) commands.invoke(d);
+        for (int i = 0; i < list.size(); i++) {
+            Command c = (Command) list.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Drops the bookmarks held in memory, so the next use reads them from the record store as a new start does. */
+    static Vector storedBookmarks() throws Exception {
+        Field field = BookmarkTree.class.getDeclaredField("bookmarks");
+        field.setAccessible(true);
+        field.set(null, null);
+        BookmarkTree.loadAll();
+        return (Vector) field.get(null);
+    }
+
+    @Test
+    public void bookmarks() throws Exception {
+        BrowserMenu menu = Program.start();
+        open(menu, "/pages/form.html", "Sample form");
+        menu.pageStack.onKeyCommand(29, -1);
+        Vector kept = storedBookmarks();
+        assertEquals(1, kept.size());
+        assertEquals("Sample form", ((Bookmark) kept.elementAt(0)).title);
+        assertEquals(url("/pages/form.html"), ((Bookmark) kept.elementAt(0)).note);
+
+        // In the list: a new folder beside the bookmark, moved above it; the bookmark deleted.
+        menu.pageStack.onKeyCommand(109, -1);
+        BookmarkTree tree = (BookmarkTree) shown();
+        tree.onKeyCommand(46, -1);
+        ((javax.microedition.lcdui.TextBox) shown()).setString("Forms");
+        choose("OK");
+        waitShown(tree);
+        tree.onKeyCommand(48, -1);
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        tree.onKeyCommand(55, -1);
+        kept = storedBookmarks();
+        assertEquals(1, kept.size());
+        assertEquals("Forms", ((Bookmark) kept.elementAt(0)).title);
+        assertEquals(2, ((Bookmark) kept.elementAt(0)).type);
+    }
+}
