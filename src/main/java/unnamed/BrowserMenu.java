@@ -426,6 +426,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
       loadState(null);
       this.tabs.openMainPage();
+      // The browser is the bottom of the screen stack: the screens opened from it return to it.
+      this.display.showPanel(this.pageStack, true);
       exiting = true;
     } catch (Exception e) {
     }

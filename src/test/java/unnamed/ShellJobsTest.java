@@ -110,4 +110,36 @@ public class ShellJobsTest {
         assertEquals("Forms", ((Bookmark) kept.elementAt(0)).title);
         assertEquals(2, ((Bookmark) kept.elementAt(0)).type);
     }
+
+    @Test
+    public void history() throws Exception {
+        BrowserMenu menu = Program.start();
+        open(menu, "/pages/form.html", "Sample form");
+        open(menu, "/pages/feedback.html", "Feedback");
+        menu.pageStack.onKeyCommand(7, -1);
+        HistoryScreen history = (HistoryScreen) shown();
+        Vector listed = HistoryScreen.getHistory();
+        assertEquals("Feedback", ((String[]) listed.elementAt(0))[0]);
+        assertEquals(url("/pages/form.html"), ((String[]) listed.elementAt(1))[1]);
+
+        // Open the second entry: a new tab with that page.
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        history.onKeyCommand(43, -1);
+        final BrowserPage page = menu.pageStack.getCurrent().browserPage;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return "Sample form".equals(page.getPageTitle());
+            }
+        }, 20000);
+        assertSame(menu.pageStack, shown());
+
+        // Delete all, confirmed: the list is empty, and so is the stored one once the screen is left.
+        menu.pageStack.onKeyCommand(7, -1);
+        history = (HistoryScreen) shown();
+        history.onKeyCommand(44, -1);
+        history.onKeyCommand(98, -1);
+        assertEquals(0, HistoryScreen.getHistory().size());
+        history.onKeyCommand(45, -1);
+        assertEquals(0, SettingsStore.getInstance().loadList((byte) 1).size());
+    }
 }
