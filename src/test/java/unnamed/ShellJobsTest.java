@@ -58,6 +58,15 @@ public class ShellJobsTest {
         Thread.sleep(300);
     }
 
+    static Object waitShown(final Class type) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return type.isInstance(shown());
+            }
+        }, 5000);
+        return shown();
+    }
+
     /** Chooses the command with this label on the system screen shown. */
     static void choose(String label) throws Exception {
         Displayable d = Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
@@ -141,5 +150,43 @@ public class ShellJobsTest {
         assertEquals(0, HistoryScreen.getHistory().size());
         history.onKeyCommand(45, -1);
         assertEquals(0, SettingsStore.getInstance().loadList((byte) 1).size());
+    }
+
+    /** Font size and shortcut style as the settings record (65537) keeps them for the next start. */
+    static int[] storedSettings() throws Exception {
+        java.io.DataInputStream in = ByteUtil.toDataInput(SettingsStore.getInstance().getBytes(65537));
+        in.readBoolean();
+        int font = in.readInt();
+        in.readByte();
+        in.readBoolean();
+        in.readBoolean();
+        in.readBoolean();
+        return new int[] {font, in.readBoolean() ? 0 : 1};
+    }
+
+    @Test
+    public void settings() throws Exception {
+        BrowserMenu menu = Program.start();
+        menu.pageStack.onKeyCommand(4, -1);
+        Form form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        choose("Save");
+        waitShown(menu.pageStack);
+        assertSame(UiTheme.largePlainFont, UiTheme.getFont());
+        assertEquals(9, UiTheme.mapKeyCode('0'));
+        assertEquals(2, storedSettings()[0]);
+        assertEquals(1, storedSettings()[1]);
+
+        menu.pageStack.onKeyCommand(4, -1);
+        waitShown(Form.class);
+        choose("Restore defaults");
+        Thread.sleep(300);
+        choose("OK");
+        assertEquals(0, ((ChoiceGroup) ((Form) waitShown(Form.class)).get(0)).getSelectedIndex());
+        assertSame(UiTheme.mediumPlainFont, UiTheme.getFont());
+        assertEquals(156, UiTheme.mapKeyCode('0'));
+        assertEquals(0, storedSettings()[0]);
+        assertEquals(0, storedSettings()[1]);
     }
 }
