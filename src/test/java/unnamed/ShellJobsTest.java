@@ -189,4 +189,26 @@ public class ShellJobsTest {
         assertEquals(0, storedSettings()[0]);
         assertEquals(0, storedSettings()[1]);
     }
+
+    @Test
+    public void clearData() throws Exception {
+        BrowserMenu menu = Program.start();
+        open(menu, "/pages/form.html", "Sample form");
+        menu.pageStack.onKeyCommand(29, -1);
+        menu.pageStack.getCurrent().onKeyCommand(31, -1);
+        assertTrue(ClipboardMenu.getInstance().hasItems());
+        assertFalse(HistoryScreen.getHistory().isEmpty());
+
+        // History, cache and clipboard come ticked; bookmarks ticked too.
+        menu.pageStack.onKeyCommand(70, -1);
+        Form form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(5, true);
+        choose("Clear");
+        waitShown(javax.microedition.lcdui.Alert.class);
+        choose("OK");
+        assertTrue(HistoryScreen.getHistory().isEmpty());
+        assertEquals(0, SettingsStore.getInstance().loadList((byte) 1).size());
+        assertFalse(ClipboardMenu.getInstance().hasItems());
+        assertEquals(0, storedBookmarks().size());
+    }
 }
