@@ -211,4 +211,33 @@ public class ShellJobsTest {
         assertFalse(ClipboardMenu.getInstance().hasItems());
         assertEquals(0, storedBookmarks().size());
     }
+
+    /** The language kept in record store "db9" for the next start. */
+    static String storedLanguage() throws Exception {
+        return ByteUtil.toDataInput(SettingsStore.read("db9", 1)).readUTF();
+    }
+
+    @Test
+    public void language() throws Exception {
+        BrowserMenu menu = Program.start();
+        menu.pageStack.onKeyCommand(161, -1);
+        Form form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        choose("OK");
+        waitShown(menu.pageStack);
+        // The sample sentence and the tip, confirmed with OK.
+        assertNotNull(menu.pageStack.alertPanel);
+        menu.pageStack.onKeyCommand(98, -1);
+        assertEquals("Kembali", LanguageSettings.translate("qtj_game_back"));
+        assertEquals("id", storedLanguage());
+
+        menu.pageStack.onKeyCommand(161, -1);
+        form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        choose("OK");
+        waitShown(menu.pageStack);
+        menu.pageStack.onKeyCommand(98, -1);
+        assertEquals("Back", LanguageSettings.translate("qtj_game_back"));
+        assertEquals("en", storedLanguage());
+    }
 }
