@@ -849,7 +849,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final void refresh() {
-        this.list.onKeyCommand(128, -1);
+        super.canvas.repaintAll();
     }
 
     public final void finish() {
