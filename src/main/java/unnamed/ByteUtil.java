@@ -113,8 +113,8 @@ public final class ByteUtil {
     }
 
     /**
-     * Breaks text into lines no wider than width, at spaces where possible and at newlines;
-     * maxLines -1 means no limit.
+     * Breaks text into lines (char arrays) no wider than width, at spaces where possible and at
+     * newlines; maxLines -1 means no limit.
      */
     public static Vector wrapText(String text, Font font, int width, int maxLines) {
         Vector lines = new Vector();
@@ -134,7 +134,7 @@ public final class ByteUtil {
                 end++;
             }
             if (end < len && text.charAt(end) == '\n') {
-                lines.addElement(text.substring(start, end));
+                lines.addElement(text.substring(start, end).toCharArray());
                 start = end + 1;
                 continue;
             }
@@ -143,7 +143,7 @@ public final class ByteUtil {
             } else if (end == start) {
                 end = start + 1;
             }
-            lines.addElement(text.substring(start, end).trim());
+            lines.addElement(text.substring(start, end).trim().toCharArray());
             start = end;
         }
         return lines;

@@ -55,7 +55,7 @@ public final class Toast extends Panel2 {
 		g.setFont(font);
 		int y = bounds.top + 3;
 		for (int i = 0; i < lines.size(); i++) {
-			UiTheme.drawString((String) lines.elementAt(i), bounds.left + 4, y, Graphics.TOP | Graphics.LEFT, g);
+			UiTheme.drawString(new String((char[]) lines.elementAt(i)), bounds.left + 4, y, Graphics.TOP | Graphics.LEFT, g);
 			y += font.getHeight() + 2;
 		}
 	}
