@@ -240,4 +240,43 @@ public class ShellJobsTest {
         assertEquals("Back", LanguageSettings.translate("qtj_game_back"));
         assertEquals("en", storedLanguage());
     }
+
+    /** Moves the focus down the page until it is on an item that holds. */
+    static void focus(BrowserPage page, Program.Condition on) {
+        for (int i = 0; i < 30 && !on.holds(); i++) {
+            page.activateNext();
+        }
+        assertTrue(on.holds());
+    }
+
+    @Test
+    public void clipboardAndCopy() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
+        BrowserScreen screen = menu.pageStack.getCurrent();
+        focus(page, new Program.Condition() {
+            public boolean holds() {
+                ElementInfo item = page.getFocusedItem();
+                return item != null && item.name != null && item.name.endsWith("index.html");
+            }
+        });
+        screen.onKeyCommand(32, -1);
+        assertTrue(ClipboardMenu.getInstance().hasItems());
+
+        // Paste into the input above the link ("a note"): the copied link is added to its text.
+        for (int i = 0; i < 30 && page.getInputText() == null; i++) {
+            page.select();
+        }
+        screen.onKeyCommand(33, -1);
+        waitShown(javax.microedition.lcdui.List.class);
+        choose("OK");
+        assertEquals("a note" + url("/pages/index.html"), page.getInputText());
+
+        // The clipboard list: the entry deleted, from the store too.
+        menu.pageStack.onKeyCommand(136, -1);
+        waitShown(javax.microedition.lcdui.List.class);
+        choose("Delete");
+        assertFalse(ClipboardMenu.getInstance().hasItems());
+        assertEquals(0, SettingsStore.getInstance().loadList((byte) 3).size());
+    }
 }
