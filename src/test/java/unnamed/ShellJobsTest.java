@@ -254,6 +254,16 @@ public class ShellJobsTest {
         BrowserMenu menu = Program.start();
         final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
         BrowserScreen screen = menu.pageStack.getCurrent();
+        // Free copy: the start of the selection, five characters on, its end, then Copy.
+        menu.pageStack.onKeyCommand(125, -1);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 5; i++) {
+            press(javax.microedition.lcdui.Canvas.RIGHT);
+        }
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        menu.pageStack.onKeyCommand(130, -1);
+        assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
+
         focus(page, new Program.Condition() {
             public boolean holds() {
                 ElementInfo item = page.getFocusedItem();
@@ -261,7 +271,6 @@ public class ShellJobsTest {
             }
         });
         screen.onKeyCommand(32, -1);
-        assertTrue(ClipboardMenu.getInstance().hasItems());
 
         // Paste into the input above the link ("a note"): the copied link is added to its text.
         for (int i = 0; i < 30 && page.getInputText() == null; i++) {
@@ -276,7 +285,7 @@ public class ShellJobsTest {
         menu.pageStack.onKeyCommand(136, -1);
         waitShown(javax.microedition.lcdui.List.class);
         choose("Delete");
-        assertFalse(ClipboardMenu.getInstance().hasItems());
-        assertEquals(0, SettingsStore.getInstance().loadList((byte) 3).size());
+        assertEquals(1, SettingsStore.getInstance().loadList((byte) 3).size());
+        assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
     }
 }
