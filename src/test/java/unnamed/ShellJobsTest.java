@@ -288,4 +288,27 @@ public class ShellJobsTest {
         assertEquals(1, SettingsStore.getInstance().loadList((byte) 3).size());
         assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
     }
+
+    @Test
+    public void skinsAndBrightness() throws Exception {
+        BrowserMenu menu = Program.start();
+        int[] full = (int[]) UiTheme.palette.clone();
+        // Tools > Brightness > 20%: the items carry their index in skinLevels {2, 4, 8, 10}.
+        menu.pageStack.onKeyCommand(87, -1);
+        menu.pageStack.onKeyCommand(141, -1);
+        menu.pageStack.onKeyCommand(156, 0);
+        assertEquals(ByteUtil.resolveColor(full[1], 2), UiTheme.palette[1]);
+        assertEquals(2, SettingsStore.getInstance().getInt(65541));
+
+        // Night: the night skin's own colours at the top level.
+        menu.pageStack.onKeyCommand(157, -1);
+        assertEquals(1, UiTheme.getCurrentMode());
+        assertFalse(full[1] == UiTheme.palette[1]);
+        assertEquals(-1, SettingsStore.getInstance().getInt(65541));
+
+        menu.pageStack.onKeyCommand(156, 3);
+        assertEquals(0, UiTheme.getCurrentMode());
+        assertEquals(full[1], UiTheme.palette[1]);
+        assertEquals(10, SettingsStore.getInstance().getInt(65541));
+    }
 }
