@@ -195,6 +195,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     if (this.downloadTask != null) {
       ((BrowserScreen) this.downloadTask).setTitle(LanguageSettings.translate("qtj_download_manage"));
     }
+    this.pageStack.getItem(0).setTitle(LanguageSettings.translate("qtj_browser_start_page"));
   }
 
   /**

@@ -229,6 +229,7 @@ public class ShellJobsTest {
         assertNotNull(menu.pageStack.alertPanel);
         menu.pageStack.onKeyCommand(98, -1);
         assertEquals("Kembali", LanguageSettings.translate("qtj_game_back"));
+        assertEquals("Halaman awal", menu.pageStack.getItem(0).getTitle());
         assertEquals("id", storedLanguage());
 
         menu.pageStack.onKeyCommand(161, -1);
@@ -238,6 +239,7 @@ public class ShellJobsTest {
         waitShown(menu.pageStack);
         menu.pageStack.onKeyCommand(98, -1);
         assertEquals("Back", LanguageSettings.translate("qtj_game_back"));
+        assertEquals("Start page", menu.pageStack.getItem(0).getTitle());
         assertEquals("en", storedLanguage());
     }
 
