@@ -180,8 +180,8 @@ public final class Layout {
 
 	public static void drawSelection(int x, int y, int w, int h, Graphics g) {
 		int color = g.getColor();
-		g.setColor(UiTheme.palette[9]);
-		g.fillRect(x, y, w, h);
+		// The highlight of the selected menu row (MenuPanel), which lists draw their selected row with.
+		fillGradient(x, y, w, h, UiTheme.palette[49], UiTheme.palette[50], 1, false, g);
 		g.setColor(color);
 	}
 
