@@ -195,6 +195,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     if (this.downloadTask != null) {
       ((BrowserScreen) this.downloadTask).setTitle(LanguageSettings.translate("qtj_download_manage"));
     }
+    this.pageStack.getItem(0).setTitle(LanguageSettings.translate("qtj_browser_start_page"));
   }
 
   /**
@@ -426,6 +427,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
       loadState(null);
       this.tabs.openMainPage();
+      // The browser is the bottom of the screen stack: the screens opened from it return to it.
+      this.display.showPanel(this.pageStack, true);
       exiting = true;
     } catch (Exception e) {
     }

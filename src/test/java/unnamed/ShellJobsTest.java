@@ -1,0 +1,316 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** Jobs 8 to 12 of jobs.md (bookmarks, history, settings, clear data, language), through the browser's menus. */
+public class ShellJobsTest {
+    static String url(String path) {
+        return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + path;
+    }
+
+    /** Opens an address in a new tab, as the address input does, and waits for its title. */
+    static BrowserPage open(BrowserMenu menu, String path, final String title) throws Exception {
+        menu.openUrl(url(path), false);
+        final BrowserPage page = menu.pageStack.getCurrent().browserPage;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return title.equals(page.getPageTitle());
+            }
+        }, 20000);
+        return page;
+    }
+
+    /** The screen the phone shows: a panel of the browser's canvas, or a system screen. */
+    static Object shown() {
+        Displayable d = Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+        return d == GameCanvas.getInstance() ? (Object) GameCanvas.getInstance().getPanel() : d;
+    }
+
+    static void waitShown(final Object screen) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown() == screen;
+            }
+        }, 5000);
+    }
+
+    /** A key press and release of the key for this game action, handled on the canvas thread. */
+    static void press(int gameAction) throws Exception {
+        int key = GameCanvas.getInstance().getKeyCode(gameAction);
+        GameCanvas.getInstance().keyPressed(key);
+        GameCanvas.getInstance().keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static Object waitShown(final Class type) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return type.isInstance(shown());
+            }
+        }, 5000);
+        return shown();
+    }
+
+    /** Chooses the command with this label on the system screen shown. */
+    static void choose(String label) throws Exception {
+        Displayable d = Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector list = (Vector) commands.invoke(d);
+        for (int i = 0; i < list.size(); i++) {
+            Command c = (Command) list.elementAt(i);
+            if (c.getLabel().equals(label)) {
+                ((javax.microedition.lcdui.CommandListener) listener.invoke(d)).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Drops the bookmarks held in memory, so the next use reads them from the record store as a new start does. */
+    static Vector storedBookmarks() throws Exception {
+        Field field = BookmarkTree.class.getDeclaredField("bookmarks");
+        field.setAccessible(true);
+        field.set(null, null);
+        BookmarkTree.loadAll();
+        return (Vector) field.get(null);
+    }
+
+    @Test
+    public void bookmarks() throws Exception {
+        BrowserMenu menu = Program.start();
+        open(menu, "/pages/form.html", "Sample form");
+        menu.pageStack.onKeyCommand(29, -1);
+        Vector kept = storedBookmarks();
+        assertEquals(1, kept.size());
+        assertEquals("Sample form", ((Bookmark) kept.elementAt(0)).title);
+        assertEquals(url("/pages/form.html"), ((Bookmark) kept.elementAt(0)).note);
+
+        // In the list: a new folder beside the bookmark, moved above it; the bookmark deleted.
+        menu.pageStack.onKeyCommand(109, -1);
+        BookmarkTree tree = (BookmarkTree) shown();
+        tree.onKeyCommand(46, -1);
+        ((javax.microedition.lcdui.TextBox) shown()).setString("Forms");
+        choose("OK");
+        waitShown(tree);
+        tree.onKeyCommand(48, -1);
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        tree.onKeyCommand(55, -1);
+        kept = storedBookmarks();
+        assertEquals(1, kept.size());
+        assertEquals("Forms", ((Bookmark) kept.elementAt(0)).title);
+        assertEquals(2, ((Bookmark) kept.elementAt(0)).type);
+    }
+
+    @Test
+    public void history() throws Exception {
+        BrowserMenu menu = Program.start();
+        open(menu, "/pages/form.html", "Sample form");
+        open(menu, "/pages/feedback.html", "Feedback");
+        menu.pageStack.onKeyCommand(7, -1);
+        HistoryScreen history = (HistoryScreen) shown();
+        Vector listed = HistoryScreen.getHistory();
+        assertEquals("Feedback", ((String[]) listed.elementAt(0))[0]);
+        assertEquals(url("/pages/form.html"), ((String[]) listed.elementAt(1))[1]);
+
+        // Open the second entry: a new tab with that page.
+        press(javax.microedition.lcdui.Canvas.DOWN);
+        history.onKeyCommand(43, -1);
+        final BrowserPage page = menu.pageStack.getCurrent().browserPage;
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return "Sample form".equals(page.getPageTitle());
+            }
+        }, 20000);
+        assertSame(menu.pageStack, shown());
+
+        // Delete all, confirmed: the list is empty, and so is the stored one once the screen is left.
+        menu.pageStack.onKeyCommand(7, -1);
+        history = (HistoryScreen) shown();
+        history.onKeyCommand(44, -1);
+        history.onKeyCommand(98, -1);
+        assertEquals(0, HistoryScreen.getHistory().size());
+        history.onKeyCommand(45, -1);
+        assertEquals(0, SettingsStore.getInstance().loadList((byte) 1).size());
+    }
+
+    /** Font size and shortcut style as the settings record (65537) keeps them for the next start. */
+    static int[] storedSettings() throws Exception {
+        java.io.DataInputStream in = ByteUtil.toDataInput(SettingsStore.getInstance().getBytes(65537));
+        in.readBoolean();
+        int font = in.readInt();
+        in.readByte();
+        in.readBoolean();
+        in.readBoolean();
+        in.readBoolean();
+        return new int[] {font, in.readBoolean() ? 0 : 1};
+    }
+
+    @Test
+    public void settings() throws Exception {
+        BrowserMenu menu = Program.start();
+        menu.pageStack.onKeyCommand(4, -1);
+        Form form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
+        ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        choose("Save");
+        waitShown(menu.pageStack);
+        assertSame(UiTheme.largePlainFont, UiTheme.getFont());
+        assertEquals(9, UiTheme.mapKeyCode('0'));
+        assertEquals(2, storedSettings()[0]);
+        assertEquals(1, storedSettings()[1]);
+
+        menu.pageStack.onKeyCommand(4, -1);
+        waitShown(Form.class);
+        choose("Restore defaults");
+        Thread.sleep(300);
+        choose("OK");
+        assertEquals(0, ((ChoiceGroup) ((Form) waitShown(Form.class)).get(0)).getSelectedIndex());
+        assertSame(UiTheme.mediumPlainFont, UiTheme.getFont());
+        assertEquals(156, UiTheme.mapKeyCode('0'));
+        assertEquals(0, storedSettings()[0]);
+        assertEquals(0, storedSettings()[1]);
+    }
+
+    @Test
+    public void clearData() throws Exception {
+        BrowserMenu menu = Program.start();
+        open(menu, "/pages/form.html", "Sample form");
+        menu.pageStack.onKeyCommand(29, -1);
+        menu.pageStack.getCurrent().onKeyCommand(31, -1);
+        assertTrue(ClipboardMenu.getInstance().hasItems());
+        assertFalse(HistoryScreen.getHistory().isEmpty());
+
+        // History, cache and clipboard come ticked; bookmarks ticked too.
+        menu.pageStack.onKeyCommand(70, -1);
+        Form form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(5, true);
+        choose("Clear");
+        waitShown(javax.microedition.lcdui.Alert.class);
+        choose("OK");
+        assertTrue(HistoryScreen.getHistory().isEmpty());
+        assertEquals(0, SettingsStore.getInstance().loadList((byte) 1).size());
+        assertFalse(ClipboardMenu.getInstance().hasItems());
+        assertEquals(0, storedBookmarks().size());
+    }
+
+    /** The language kept in record store "db9" for the next start. */
+    static String storedLanguage() throws Exception {
+        return ByteUtil.toDataInput(SettingsStore.read("db9", 1)).readUTF();
+    }
+
+    @Test
+    public void language() throws Exception {
+        BrowserMenu menu = Program.start();
+        menu.pageStack.onKeyCommand(161, -1);
+        Form form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
+        choose("OK");
+        waitShown(menu.pageStack);
+        // The sample sentence and the tip, confirmed with OK.
+        assertNotNull(menu.pageStack.alertPanel);
+        menu.pageStack.onKeyCommand(98, -1);
+        assertEquals("Kembali", LanguageSettings.translate("qtj_game_back"));
+        assertEquals("Halaman awal", menu.pageStack.getItem(0).getTitle());
+        assertEquals("id", storedLanguage());
+
+        menu.pageStack.onKeyCommand(161, -1);
+        form = (Form) waitShown(Form.class);
+        ((ChoiceGroup) form.get(0)).setSelectedIndex(0, true);
+        choose("OK");
+        waitShown(menu.pageStack);
+        menu.pageStack.onKeyCommand(98, -1);
+        assertEquals("Back", LanguageSettings.translate("qtj_game_back"));
+        assertEquals("Start page", menu.pageStack.getItem(0).getTitle());
+        assertEquals("en", storedLanguage());
+    }
+
+    /** Moves the focus down the page until it is on an item that holds. */
+    static void focus(BrowserPage page, Program.Condition on) {
+        for (int i = 0; i < 30 && !on.holds(); i++) {
+            page.activateNext();
+        }
+        assertTrue(on.holds());
+    }
+
+    @Test
+    public void clipboardAndCopy() throws Exception {
+        BrowserMenu menu = Program.start();
+        final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
+        BrowserScreen screen = menu.pageStack.getCurrent();
+        // Free copy: the start of the selection, five characters on, its end, then Copy.
+        menu.pageStack.onKeyCommand(125, -1);
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        for (int i = 0; i < 5; i++) {
+            press(javax.microedition.lcdui.Canvas.RIGHT);
+        }
+        press(javax.microedition.lcdui.Canvas.FIRE);
+        menu.pageStack.onKeyCommand(130, -1);
+        assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
+
+        focus(page, new Program.Condition() {
+            public boolean holds() {
+                ElementInfo item = page.getFocusedItem();
+                return item != null && item.name != null && item.name.endsWith("index.html");
+            }
+        });
+        screen.onKeyCommand(32, -1);
+
+        // Paste into the input above the link ("a note"): the copied link is added to its text.
+        for (int i = 0; i < 30 && page.getInputText() == null; i++) {
+            page.select();
+        }
+        screen.onKeyCommand(33, -1);
+        waitShown(javax.microedition.lcdui.List.class);
+        choose("OK");
+        assertEquals("a note" + url("/pages/index.html"), page.getInputText());
+
+        // The clipboard list: the entry deleted, from the store too.
+        menu.pageStack.onKeyCommand(136, -1);
+        waitShown(javax.microedition.lcdui.List.class);
+        choose("Delete");
+        assertEquals(1, SettingsStore.getInstance().loadList((byte) 3).size());
+        assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
+    }
+
+    @Test
+    public void skinsAndBrightness() throws Exception {
+        BrowserMenu menu = Program.start();
+        int[] full = (int[]) UiTheme.palette.clone();
+        // Tools > Brightness > 20%: the items carry their index in skinLevels {2, 4, 8, 10}.
+        menu.pageStack.onKeyCommand(87, -1);
+        menu.pageStack.onKeyCommand(141, -1);
+        menu.pageStack.onKeyCommand(156, 0);
+        assertEquals(ByteUtil.resolveColor(full[1], 2), UiTheme.palette[1]);
+        assertEquals(2, SettingsStore.getInstance().getInt(65541));
+
+        // Night: the night skin's own colours at the top level.
+        menu.pageStack.onKeyCommand(157, -1);
+        assertEquals(1, UiTheme.getCurrentMode());
+        assertFalse(full[1] == UiTheme.palette[1]);
+        assertEquals(-1, SettingsStore.getInstance().getInt(65541));
+
+        menu.pageStack.onKeyCommand(156, 3);
+        assertEquals(0, UiTheme.getCurrentMode());
+        assertEquals(full[1], UiTheme.palette[1]);
+        assertEquals(10, SettingsStore.getInstance().getInt(65541));
+    }
+}
