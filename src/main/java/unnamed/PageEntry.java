@@ -92,10 +92,11 @@ public final class PageEntry {
 
     /**
      * Finished when marked so, or when the data is complete, no resource is still pending and the
-     * pictures of the page have come.
+     * pictures of a page from the network have come (a page made here, isNew, brings none).
      */
     public final boolean isFinished() {
-        return this.finished || (this.complete && this.resources.isEmpty() && this.imageCount >= imagesOfPage());
+        return this.finished || (this.complete && this.resources.isEmpty()
+                && (this.isNew || this.imageCount >= imagesOfPage()));
     }
 
     /**
