@@ -50,14 +50,6 @@ public class ShellJobsTest {
         }, 5000);
     }
 
-    /** A key press and release of the key for this game action, handled on the canvas thread. */
-    static void press(int gameAction) throws Exception {
-        int key = GameCanvas.getInstance().getKeyCode(gameAction);
-        GameCanvas.getInstance().keyPressed(key);
-        GameCanvas.getInstance().keyReleased(key);
-        Thread.sleep(300);
-    }
-
     static Object waitShown(final Class type) throws Exception {
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -112,7 +104,7 @@ public class ShellJobsTest {
         choose("OK");
         waitShown(tree);
         tree.onKeyCommand(48, -1);
-        press(javax.microedition.lcdui.Canvas.DOWN);
+        Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
         tree.onKeyCommand(55, -1);
         kept = storedBookmarks();
         assertEquals(1, kept.size());
@@ -132,7 +124,7 @@ public class ShellJobsTest {
         assertEquals(url("/pages/form.html"), ((String[]) listed.elementAt(1))[1]);
 
         // Open the second entry: a new tab with that page.
-        press(javax.microedition.lcdui.Canvas.DOWN);
+        Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
         history.onKeyCommand(43, -1);
         final BrowserPage page = menu.pageStack.getCurrent().browserPage;
         Program.waitFor(new Program.Condition() {
@@ -228,6 +220,9 @@ public class ShellJobsTest {
         // The sample sentence and the tip, confirmed with OK.
         assertNotNull(menu.pageStack.alertPanel);
         menu.pageStack.onKeyCommand(98, -1);
+        // The start page then comes again from the config sync; a user waits for it (its end would
+        // close a screen opened meanwhile).
+        Thread.sleep(1000);
         assertEquals("Kembali", LanguageSettings.translate("qtj_game_back"));
         assertEquals("Halaman awal", menu.pageStack.getItem(0).getTitle());
         assertEquals("id", storedLanguage());
@@ -238,6 +233,7 @@ public class ShellJobsTest {
         choose("OK");
         waitShown(menu.pageStack);
         menu.pageStack.onKeyCommand(98, -1);
+        Thread.sleep(1000);
         assertEquals("Back", LanguageSettings.translate("qtj_game_back"));
         assertEquals("Start page", menu.pageStack.getItem(0).getTitle());
         assertEquals("en", storedLanguage());
@@ -258,11 +254,11 @@ public class ShellJobsTest {
         BrowserScreen screen = menu.pageStack.getCurrent();
         // Free copy: the start of the selection, five characters on, its end, then Copy.
         menu.pageStack.onKeyCommand(125, -1);
-        press(javax.microedition.lcdui.Canvas.FIRE);
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
         for (int i = 0; i < 5; i++) {
-            press(javax.microedition.lcdui.Canvas.RIGHT);
+            Program.pressAction(javax.microedition.lcdui.Canvas.RIGHT);
         }
-        press(javax.microedition.lcdui.Canvas.FIRE);
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
         menu.pageStack.onKeyCommand(130, -1);
         assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
 
