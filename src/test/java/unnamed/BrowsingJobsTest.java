@@ -35,6 +35,7 @@ public class BrowsingJobsTest {
                 return GameCanvas.getInstance().getPanel() instanceof BrowserDialogs;
             }
         }, 10000);
+        Thread.sleep(500); // the dialog settles (suggestions, focus) before the address is typed
         BrowserDialogs input = (BrowserDialogs) GameCanvas.getInstance().getPanel();
         Field field = BrowserDialogs.class.getDeclaredField("inputField");
         field.setAccessible(true);
