@@ -57,17 +57,7 @@ public class FileJobsTest {
      * directory browser reports it) and Save pressed; returns the task once it is done.
      */
     private static DownloadFile download(final String name) throws Exception {
-        new File(root, "e/dl").mkdirs();
-        menu.openUrl(pages + name, false);
-        Program.waitFor(new Program.Condition() {
-            public boolean holds() {
-                return savePopup() != null && name.equals(savePopup().fileName);
-            }
-        }, 20000);
-        savePopup().handleSelection("dl/", "file:///e/");
-        // down from Open to Save
-        Program.press(-2);
-        Program.press(-5);
+        save(pages + name, name, "dl/");
         final DownloadFile[] task = new DownloadFile[1];
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -82,6 +72,22 @@ public class FileJobsTest {
             }
         }, 30000);
         return task[0];
+    }
+
+    /** Follows the link to a file and saves it into the folder e/FOLDER through the save dialog. */
+    private static void save(String url, final String name, String folder) throws Exception {
+        new File(root, "e/" + folder).mkdirs();
+        final SavePathScreen before = savePopup();
+        menu.openUrl(url, false);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return savePopup() != null && savePopup() != before && name.equals(savePopup().fileName);
+            }
+        }, 20000);
+        savePopup().handleSelection(folder, "file:///e/");
+        // down from Open to Save
+        Program.press(-2);
+        Program.press(-5);
     }
 
     @Test
@@ -134,6 +140,119 @@ public class FileJobsTest {
         // Back stops it
         player.keyPressed(-7);
         assertTrue(media.getState() != javax.microedition.media.Player.STARTED);
+    }
+
+    /**
+     * Passes one request (the stand-in takes one per connection) on to the stand-in; notes the
+     * Range asked for sample.zip and holds a later chunk while hold[0] is set.
+     */
+    private static void relay(java.net.Socket client, int port, java.util.List<String> ranges,
+            java.util.concurrent.CountDownLatch[] hold) {
+        try {
+            final java.net.Socket server = new java.net.Socket("127.0.0.1", port);
+            final java.io.InputStream in = client.getInputStream();
+            java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+            for (int c; !head.toString("ISO-8859-1").endsWith("\r\n\r\n") && (c = in.read()) >= 0;) {
+                head.write(c);
+            }
+            java.util.regex.Matcher range = java.util.regex.Pattern.compile("(?i)\r\nrange: *(\\S+)")
+                    .matcher(head.toString("ISO-8859-1"));
+            java.util.concurrent.CountDownLatch latch = hold[0];
+            if (head.toString("ISO-8859-1").contains("sample.zip") && range.find()) {
+                ranges.add(range.group(1));
+                if (!range.group(1).startsWith("bytes=0-") && latch != null) {
+                    latch.await();
+                }
+            }
+            server.getOutputStream().write(head.toByteArray());
+            new Thread() {
+                public void run() {
+                    try {
+                        Program.copy(in, server.getOutputStream());
+                    } catch (java.io.IOException e) {
+                    }
+                }
+            }.start();
+            Program.copy(server.getInputStream(), client.getOutputStream());
+            client.close();
+            server.close();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The WAP gateway becomes a relay to the stand-in that notes each Range asked for sample.zip
+     * and holds a request for a later chunk until the test lets it go.
+     */
+    @Test
+    public void pauseAndResumeContinuesFromTheSizeWritten() throws Exception {
+        final java.util.List<String> ranges = new java.util.concurrent.CopyOnWriteArrayList<String>();
+        final java.util.concurrent.CountDownLatch[] hold = {new java.util.concurrent.CountDownLatch(1)};
+        final java.net.ServerSocket relay = new java.net.ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1"));
+        final int port = Integer.parseInt(System.getProperty("standin.port", "8080"));
+        new Thread() {
+            public void run() {
+                while (!relay.isClosed()) {
+                    try {
+                        final java.net.Socket client = relay.accept();
+                        new Thread() {
+                            public void run() {
+                                relay(client, port, ranges, hold);
+                            }
+                        }.start();
+                    } catch (java.io.IOException e) {
+                    }
+                }
+            }
+        }.start();
+        String gateway = FetchQueue.wapGateway;
+        FetchQueue.wapGateway = "127.0.0.1:" + relay.getLocalPort();
+        try {
+            // another address than the downloads test took: the same one asks first whether to download it again
+            String url = pages + "sample.zip?again";
+            save(url, "sample.zip", "paused/");
+            final File file = new File(root, "e/paused/sample.zip");
+            final byte[] whole = Files.readAllBytes(new File("stubs/server/pages/sample.zip").toPath());
+            // the first chunk written and the next one asked for
+            Program.waitFor(new Program.Condition() {
+                public boolean holds() {
+                    return ranges.size() == 2;
+                }
+            }, 30000);
+            DownloadManagerScreen manager = (DownloadManagerScreen) menu.pageStack.getCurrent();
+            ItemList list = DownloadManagerScreen.getTaskList();
+            DownloadFile task = null;
+            for (int i = 0; i < list.items.size(); i++) {
+                if (url.equals(((DownloadFile) list.items.elementAt(i)).label)
+                        && ((DownloadFile) list.items.elementAt(i)).status == 1) {
+                    task = (DownloadFile) list.items.elementAt(i);
+                }
+            }
+            list.select(list.indexToRow(list.items.indexOf(task)));
+            // the task's menu: Pause
+            manager.onKeyCommand(171, -1);
+            assertEquals(2, task.status);
+            int written = task.downloadBytes;
+            assertEquals(written, file.length());
+            assertTrue(written > 0 && written < whole.length);
+            // the chunk asked for before the pause comes too late to be written
+            java.util.concurrent.CountDownLatch late = hold[0];
+            hold[0] = null;
+            late.countDown();
+            // the task's menu: Continue
+            manager.onKeyCommand(181, -1);
+            final DownloadFile resumed = task;
+            Program.waitFor(new Program.Condition() {
+                public boolean holds() {
+                    return resumed.status == 3;
+                }
+            }, 30000);
+            assertEquals("bytes=" + written + "-" + (whole.length - 1), ranges.get(ranges.size() - 1));
+            assertArrayEquals(whole, Files.readAllBytes(file.toPath()));
+        } finally {
+            FetchQueue.wapGateway = gateway;
+            relay.close();
+        }
     }
 
     @Test

@@ -106,4 +106,12 @@ public final class Program {
         GameCanvas canvas = GameCanvas.getInstance();
         canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
     }
+
+    /** Copies a stream to its end. */
+    public static void copy(java.io.InputStream in, java.io.OutputStream out) throws java.io.IOException {
+        byte[] b = new byte[8192];
+        for (int n; (n = in.read(b)) > 0;) {
+            out.write(b, 0, n);
+        }
+    }
 }
