@@ -93,9 +93,11 @@ public class BrowsingJobsTest {
         // the right soft key is Back
         Program.press(-7);
         Program.waitForPage(Program.page("index.html"));
+        Thread.sleep(500); // a user looks at the page before going forward again
         tab.onKeyCommand(10, 0);
         Program.waitForPage(Program.page("form.html"));
         // Shortcuts ▸ refresh loads the same page again, in the same place of the history
+        Thread.sleep(500);
         tab.onKeyCommand(2, 0);
         Program.waitForPage(Program.page("form.html"));
         assertTrue(tab.browserPage.hasPrevious());
