@@ -142,4 +142,31 @@ public class BrowsingJobsTest {
         javax.microedition.lcdui.Displayable about = javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet()).getCurrent();
         assertEquals(LanguageSettings.translate("qtj_mi_about_us"), about.getTitle());
     }
+
+    @Test
+    public void hotwords() throws Exception {
+        BrowserMenu menu = Program.startSettled();
+        final BrowserPage start = menu.pageStack.getItem(0).browserPage;
+        // the hot words of the config sync (the links of the stand-in's start page) join the start
+        // page after its search box once the hot word timer has run
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return hotLink(start, "A form to fill in") != null;
+            }
+        }, 45000);
+        Program.paint();
+        assertEquals(Program.page("form.html"), hotLink(start, "A form to fill in"));
+    }
+
+    /** The link of the hot item with this label on the page shown, or null. */
+    private static String hotLink(BrowserPage page, String label) {
+        DataBlock shown = page.currentDoc.page;
+        for (int i = 0; shown != null && i < shown.primaryBuffer.size(); i++) {
+            Object item = shown.primaryBuffer.getObject(i);
+            if (item instanceof Hotword && label.equals(((Hotword) item).getString((short) 155))) {
+                return ((Hotword) item).getString((short) 110);
+            }
+        }
+        return null;
+    }
 }

@@ -488,6 +488,9 @@ final class HtmlLayout {
                 if (max > 0 && max < 255) {
                     a.num(123, max);
                 }
+                if (!e.attr("format").isEmpty()) {
+                    a.str(176, e.attr("format")); // the input format, as in WML
+                }
                 emit(PageWriter.node(PageWriter.INPUT, at[0], at[1], w, fieldHeight(), withForm(a)));
             }
         }

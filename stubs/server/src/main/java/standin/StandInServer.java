@@ -150,6 +150,15 @@ public final class StandInServer {
                 Document doc = Jsoup.parse(new String(f.body, StandardCharsets.UTF_8), url);
                 rsp.homePage = Proxy.pageBytes(doc, width, url);
                 rsp.homeVersion = "home-" + Integer.toHexString(Arrays.hashCode(rsp.homePage));
+                // the hot words: the page's title and address, then the text and address of each
+                // of its links
+                rsp.hotwords = new java.util.Vector();
+                rsp.hotwords.addElement(doc.title());
+                rsp.hotwords.addElement(url);
+                for (Element a : doc.select("a[href]")) {
+                    rsp.hotwords.addElement(a.text());
+                    rsp.hotwords.addElement(a.absUrl("href"));
+                }
             } catch (Exception e) {
                 System.out.println("home page: " + e);
             }
@@ -243,6 +252,9 @@ public final class StandInServer {
     /** The sample pages whose text holds the words asked for. */
     private static void search(Http.Exchange ex) throws IOException {
         String q = query(ex.rawQuery, "q");
+        if (q.isEmpty()) {
+            q = query(ex.rawQuery, "m"); // the start page's search box, which the hot words follow
+        }
         Document doc = Jsoup.parse("<html><head><title>Search</title></head><body><h3>Search</h3>"
                 + "<form action=\"/search\" method=\"get\"><input type=\"text\" name=\"q\"> "
                 + "<input type=\"submit\" value=\"Search\"></form><hr><ul></ul></body></html>", base());

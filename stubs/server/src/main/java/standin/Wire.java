@@ -238,7 +238,8 @@ final class Wire {
      * LiteRsp as LiteResponse reads it, with what NetSyncController uses without a null check:
      * the auth token (32), the server lists "9" and "10" (34, 35), the server clock (50), the
      * update mode (98, 0 = none), the tips (111-113) and the value map (117); the home page (81
-     * version, 83 page bytes) when there is one.
+     * version, 83 page bytes) when there is one; the hot words (86, with setting kind 3 in 103)
+     * when there are some.
      */
     static final class LiteRecord extends Persistable {
         byte[] token = new byte[0];
@@ -246,6 +247,7 @@ final class Wire {
         String proxyUrl;
         String homeVersion;
         byte[] homePage;
+        Vector hotwords;
 
         public String getName() {
             return "MTT.LiteRsp";
@@ -261,6 +263,12 @@ final class Wire {
             if (homePage != null) {
                 out.write(homeVersion, 81);
                 out.write(homePage, 83);
+            }
+            if (hotwords != null) {
+                out.write(hotwords, 86);
+                out.write(3, 103);
+                out.write(0, 104);
+                out.write(0, 105);
             }
             out.write(0, 98);
             out.write(new Vector(), 111);
