@@ -148,6 +148,9 @@ public final class StandInServer {
                 String url = base() + "/pages/index.html";
                 Proxy.Fetched f = Proxy.fetch(url, "GET", null, null, null, null, true);
                 Document doc = Jsoup.parse(new String(f.body, StandardCharsets.UTF_8), url);
+                // the home page's search box (input format "m"), which the hot words follow
+                doc.body().append("<form action=\"/search\" method=\"get\"><input type=\"text\""
+                        + " name=\"m\" format=\"m\"> <input type=\"submit\" value=\"Search\"></form>");
                 rsp.homePage = Proxy.pageBytes(doc, width, url);
                 rsp.homeVersion = "home-" + Integer.toHexString(Arrays.hashCode(rsp.homePage));
                 // the hot words: the page's title and address, then the text and address of each
