@@ -85,7 +85,7 @@ public class BrowsingJobsTest {
     public void backForwardRefreshStop() throws Exception {
         BrowserMenu menu = Program.startSettled();
         menu.openUrl(Program.page("index.html"), false);
-        BrowserScreen tab = Program.waitForPage(Program.page("index.html"));
+        final BrowserScreen tab = Program.waitForPage(Program.page("index.html"));
         focusLink(menu, Program.page("form.html"));
         Program.pressAction(Canvas.FIRE);
         Program.waitForPage(Program.page("form.html"));
@@ -102,6 +102,38 @@ public class BrowsingJobsTest {
         Program.waitForPage(Program.page("form.html"));
         assertTrue(tab.browserPage.hasPrevious());
         assertTrue(!tab.browserPage.hasNext());
+        // Shortcuts ▸ cancel while a slow page loads: loading stops, the page before stays, the late answer is dropped
+        final java.util.concurrent.CountDownLatch cancelled = new java.util.concurrent.CountDownLatch(1);
+        final java.net.ServerSocket slow = new java.net.ServerSocket(0, 5, java.net.InetAddress.getByName("127.0.0.1"));
+        Thread server = new Thread() {
+            public void run() {
+                try {
+                    java.net.Socket s = slow.accept();
+                    cancelled.await(20, java.util.concurrent.TimeUnit.SECONDS);
+                    s.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n<html><title>Slow</title></html>".getBytes());
+                    s.close();
+                } catch (Exception e) {
+                }
+            }
+        };
+        server.start();
+        tab.browserPage.loadUrl("http://127.0.0.1:" + slow.getLocalPort() + "/slow.html");
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                Program.paint();
+                return tab.progress >= 0;
+            }
+        }, 10000);
+        tab.onKeyCommand(96, 0);
+        cancelled.countDown();
+        server.join(10000);
+        slow.close();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(100);
+            Program.paint();
+        }
+        assertEquals(-1, tab.progress);
+        assertEquals(Program.page("form.html"), tab.browserPage.getUrl());
     }
 
     @Test
