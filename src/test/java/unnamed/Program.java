@@ -33,10 +33,41 @@ public final class Program {
     }
 
     /** A key press and release on the phone's keypad (MIDP key code), handled on the canvas thread. */
-    public static void press(int keyCode) throws InterruptedException {
-        GameCanvas.getInstance().keyPressed(keyCode);
-        GameCanvas.getInstance().keyReleased(keyCode);
+    public static void press(final int keyCode) throws InterruptedException {
+        onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.getInstance().keyPressed(keyCode);
+                GameCanvas.getInstance().keyReleased(keyCode);
+            }
+        });
         Thread.sleep(300);
+    }
+
+    /** Runs the action on the display's event thread, as the device delivers keys and paints, and waits for it. */
+    static void onEventThread(final Runnable action) {
+        final boolean[] done = {false};
+        javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet()).callSerially(new Runnable() {
+            public void run() {
+                try {
+                    action.run();
+                } finally {
+                    synchronized (done) {
+                        done[0] = true;
+                        done.notifyAll();
+                    }
+                }
+            }
+        });
+        synchronized (done) {
+            long end = System.currentTimeMillis() + 5000;
+            while (!done[0] && System.currentTimeMillis() < end) {
+                try {
+                    done.wait(100);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     public interface Condition {
@@ -103,8 +134,12 @@ public final class Program {
 
     /** Draws the screen once, as the device's display does (headless mode paints nothing). */
     public static void paint() {
-        GameCanvas canvas = GameCanvas.getInstance();
-        canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+        onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas canvas = GameCanvas.getInstance();
+                canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+            }
+        });
     }
 
     /** Copies a stream to its end. */
