@@ -277,21 +277,9 @@ public final class JceInputStream {
 
     private void skip(byte type) throws IOException {
         ValueBox head = new ValueBox(this);
-        int n;
-        switch (type) {
+        int n = width(type);
+        switch (n < 0 ? type : ZERO) {
             case ZERO:
-                return;
-            case INT8:
-                n = 1;
-                break;
-            case INT16:
-                n = 2;
-                break;
-            case INT32:
-                n = 4;
-                break;
-            case INT64:
-                n = 8;
                 break;
             case STRING:
             case BYTES:
@@ -327,24 +315,12 @@ public final class JceInputStream {
     }
 
     private long readNumber(ValueBox head) throws IOException {
-        int n;
-        switch (head.byteValue) {
-            case ZERO:
-                return 0;
-            case INT8:
-                n = 1;
-                break;
-            case INT16:
-                n = 2;
-                break;
-            case INT32:
-                n = 4;
-                break;
-            case INT64:
-                n = 8;
-                break;
-            default:
-                throw new IOException("tag " + head.intValue + " is type " + head.byteValue + ", not a number");
+        int n = width(head.byteValue);
+        if (n < 0) {
+            throw new IOException("tag " + head.intValue + " is type " + head.byteValue + ", not a number");
+        }
+        if (n == 0) {
+            return 0;
         }
         this.need(n);
         long v = this.buf[this.pos++];
@@ -352,6 +328,11 @@ public final class JceInputStream {
             v = v << 8 | (this.buf[this.pos++] & 0xFF);
         }
         return v;
+    }
+
+    /** The width in bytes of a number of this type (0 for ZERO, then 1, 2, 4, 8); -1 for other types. */
+    private static int width(byte type) {
+        return type < ZERO || type > INT64 ? -1 : type == ZERO ? 0 : 1 << (type - INT8);
     }
 
     private int readCount() throws IOException {
