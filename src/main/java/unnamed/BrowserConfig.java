@@ -36,6 +36,8 @@ public final class BrowserConfig {
     private static final int KEY_LISTS = 524290;
     private static final int KEY_PAGE_DATA = 524291;
     private static final int KEY_PENDING = 524292;
+    /** The server settings of applyConfig, one key per kind after this one. */
+    private static final int KEY_SERVER_SETTINGS = 524320;
 
     /** Bounds of the tappable label drawn by BaseScreen (the soft-key bar's title). */
     public static final Rect prefs = new Rect(0, 0, 0, 0);
@@ -88,10 +90,10 @@ public final class BrowserConfig {
     public static int retryCount = 1;
     public static String facebookAppId = "";
     // Pages of the social submenu: news feed, messages, photos, and the connect (login) page.
-    public static String facebookFeedUrl = "http://portal.example/facebook/feed";
-    public static String facebookMessageUrl = "http://portal.example/facebook/messages";
-    public static String facebookPhotoUrl = "http://portal.example/facebook/photos";
-    public static String facebookConnectUrl = "http://portal.example/facebook/connect";
+    public static String facebookFeedUrl = "http://127.0.0.1:8080/pages/social/feed.html";
+    public static String facebookMessageUrl = "http://127.0.0.1:8080/pages/social/messages.html";
+    public static String facebookPhotoUrl = "http://127.0.0.1:8080/pages/social/photos.html";
+    public static String facebookConnectUrl = "http://127.0.0.1:8080/pages/social/connect.html";
     public static boolean uploadEnabled = true;
     public static long startTime;
 
@@ -453,6 +455,9 @@ public final class BrowserConfig {
             } catch (Exception e) {
             }
         }
+        for (int kind = 1; kind <= 3; kind++) {
+            applyConfig(kind, store.readList(KEY_SERVER_SETTINGS + kind, 1));
+        }
         if (!lists.containsKey("11")) {
             lists.put("11", new String[][] {{"Search"}, {"http://127.0.0.1:8080/search?q="}});
         }
@@ -558,12 +563,14 @@ public final class BrowserConfig {
     }
 
     /**
-     * Applies one server setting: kind 1 the start page, 2 the login pages, 3 hot words.
+     * Applies one server setting: kind 1 the start page, 2 the login pages, 3 hot words. The sync
+     * sends one kind at a time, so each is kept in the store until it is sent again.
      */
     public static void applyConfig(int kind, Vector values) {
         if (values == null || values.size() == 0) {
             return;
         }
+        SettingsStore.getInstance().putList(KEY_SERVER_SETTINGS + kind, values);
         if (kind == 1) {
             startPage = (String) values.elementAt(0);
         } else if (kind == 2) {
@@ -763,10 +770,13 @@ public final class BrowserConfig {
     }
 
     /**
-     * Forgets the stored message markers (check-in, message, marker).
+     * Forgets the social login (its flag and token) and the stored message markers (check-in,
+     * message, marker): on logout, on a refused news poll and on a new app id.
      */
     public static void resetDrafts() {
         SettingsStore store = SettingsStore.getInstance();
+        store.delete(524362);
+        store.delete(524364);
         store.delete(524363);
         store.delete(524365);
         store.delete(524366);

@@ -2248,12 +2248,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 for (int i = 0; i < formpanel.page.primaryBuffer.size(); ++i) {
                     final LayoutNode node = ((LayoutNode) formpanel.page.primaryBuffer.getObject(i));
                     final String textNode = textOf(node);
-                    if (-1 != textNode.indexOf("access_token=")) {
+                    if (textNode != null && -1 != textNode.indexOf("access_token=")) {
                         final String token = textNode.substring(textNode.indexOf("=") + 1);
                         SettingsStore.getInstance().putBoolean(524362, true);
                         SettingsStore.getInstance().putChars(524364, token.toCharArray());
                         browserMenu.pageStack.removeCurrent();
-                        browserMenu.openUrl(BrowserConfig.startPage, false);
+                        browserMenu.pageStack.setCurrent(0); // the start page (BrowserConfig.startPage) is tab 0
                         SettingsStore.getInstance().flush();
                         return;
                     }

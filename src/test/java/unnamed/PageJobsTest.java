@@ -224,18 +224,7 @@ public class PageJobsTest {
         }
         assertTrue(dialog.highlighted);
         BrowserMenu.restoreTabs = dialog.highlighted;
-        menu.shutdownSave();
-
-        // A new process would have no sync controller yet; startup makes one for the new menu.
-        NetSyncController.instance = null;
-        final BrowserMenu again = new BrowserMenu(GameCanvas.getInstance());
-        Thread start = new Thread() {
-            public void run() {
-                again.startup();
-            }
-        };
-        start.start();
-        start.join(60000);
+        BrowserMenu again = Program.restart();
         assertTrue(BrowserPage.browserMenu == again);
         waitTabs(again.pageStack, 3, 1);
         waitTitle(again.pageStack.getItem(1).browserPage, "Sample form");
@@ -257,7 +246,7 @@ public class PageJobsTest {
 
     @Test
     public void formsSendTheValuesEntered() throws Exception {
-        BrowserMenu menu = Program.start();
+        BrowserMenu menu = Program.startSettled(); // no page of the start-up closes the editor
         final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
         // Text fields: a tap opens the phone's editor; OK puts the text into the field.
         tap(page, field(page, "name", 0));

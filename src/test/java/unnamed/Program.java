@@ -32,6 +32,56 @@ public final class Program {
         return menu;
     }
 
+    /**
+     * Exits as the menu's Exit does (its state saved) and starts the browser again in this
+     * process, as the phone starts it anew; returns the new menu.
+     */
+    public static BrowserMenu restart() throws Exception {
+        settle(false);
+        menu.shutdownSave();
+        // The exit stops the display's worker; it ends on its next pass, before the new one starts.
+        waitFor(new Condition() {
+            public boolean holds() {
+                GameCanvas.getInstance().wakeWorker();
+                for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+                    for (StackTraceElement frame : stack) {
+                        if (frame.getClassName().equals(GameCanvas.class.getName()) && frame.getMethodName().equals("run")) {
+                            return false;
+                        }
+                    }
+                }
+                return true;
+            }
+        }, 10000);
+        // A new process starts with no network queue, page engine, sync controller or screens and
+        // counts its pages from 1: the old ones are stopped and dropped, and startup makes them anew.
+        menu.imageCache.reset();
+        java.lang.reflect.Field screens = GameCanvas.class.getDeclaredField("screenStack");
+        screens.setAccessible(true);
+        ((java.util.Stack) screens.get(GameCanvas.getInstance())).removeAllElements();
+        NetSyncController.instance = null;
+        for (Class<?> type : new Class<?>[] {FetchQueue.class, PageCacheManager.class, PageLoader.class,
+                ServiceHub.class, BrowserController.class, BrowserPage.class}) {
+            for (java.lang.reflect.Field f : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(f.getModifiers())
+                        && (f.getType() == type || f.getName().equals("pageIdCounter"))) {
+                    f.setAccessible(true);
+                    f.set(null, f.getType() == type ? null : (Object) 0);
+                }
+            }
+        }
+        final BrowserMenu again = new BrowserMenu(GameCanvas.getInstance());
+        Thread start = new Thread() {
+            public void run() {
+                again.startup();
+            }
+        };
+        start.start();
+        start.join(60000);
+        menu = again;
+        return again;
+    }
+
     /** A key press and release on the phone's keypad (MIDP key code), handled on the canvas thread. */
     public static void press(final int keyCode) throws InterruptedException {
         onEventThread(new Runnable() {
@@ -119,6 +169,12 @@ public final class Program {
     /** Starts the MIDlet and waits until the start-up syncs are answered and no tab is loading. */
     public static BrowserMenu startSettled() throws Exception {
         start();
+        settle(true);
+        return menu;
+    }
+
+    /** Waits until no tab is loading and, when asked, the start-up syncs are answered. */
+    static void settle(final boolean synced) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
                 for (int i = 0; i < menu.pageStack.getCount(); i++) {
@@ -126,10 +182,9 @@ public final class Program {
                         return false;
                     }
                 }
-                return BrowserConfig.initStage == 2;
+                return !synced || BrowserConfig.initStage == 2;
             }
         }, 30000);
-        return menu;
     }
 
     /** Draws the screen once, as the device's display does (headless mode paints nothing). */

@@ -6,7 +6,8 @@
  *        page requests ("broker", "getPage", see Proxy);
  *   GET  /pages/...: the sample pages of the folder given, with Range for downloads;
  *   GET  /help, /agreement, /feedback: sample pages; /search?q=: a search of the sample pages;
- *        /echo: a page that shows what a form sent; anything else: a plain answer (the network
+ *        /echo: a page that shows what a form sent; /social/token: the social connect form's
+ *        answer, the token the news poll then sends; anything else: a plain answer (the network
  *        probe takes any answer).
  * Usage: java standin.StandInServer [host] [port] [pages folder]
  */
@@ -56,7 +57,7 @@ public final class StandInServer {
 
     private static void handle(Http.Exchange ex) throws IOException {
         String path = ex.path;
-        if ("POST".equals(ex.method) && !path.equals("/echo") && ex.body.length >= 4) {
+        if ("POST".equals(ex.method) && !path.equals("/echo") && !path.equals("/social/token") && ex.body.length >= 4) {
             packet(ex, ex.body);
         } else if (path.startsWith("/pages/")) {
             file(ex, path.substring("/pages/".length()));
@@ -70,6 +71,8 @@ public final class StandInServer {
             search(ex);
         } else if (path.equals("/echo")) {
             echo(ex);
+        } else if (path.equals("/social/token")) {
+            token(ex);
         } else {
             send(ex, 200, "text/plain", "stand-in server\n".getBytes(StandardCharsets.UTF_8));
         }
@@ -105,9 +108,10 @@ public final class StandInServer {
             System.out.println("message-count poll");
             answer = Wire.packet(servant, function, req.head.callType, new Object[] {"", 0, "stRsp", rsp});
         } else if ("openid".equals(servant)) {
+            Wire.NewsRequest news = (Wire.NewsRequest) req.get(new Wire.NewsRequest(), "stReq");
             System.out.println("news poll");
             answer = Wire.packet(servant, function, req.head.callType,
-                    new Object[] {"", 0, "stFBNewsRsp", new Wire.NewsRecord()});
+                    new Object[] {"", 0, "stFBNewsRsp", news(news.token)});
         } else if ("lite".equals(servant)) {
             answer = lite(req);
         } else {
@@ -125,6 +129,7 @@ public final class StandInServer {
         byte[] cb = (byte[]) req.get(new byte[0], "cb");
         int mode = -1;
         int width = 240;
+        int held = 0;
         byte[] plain = cb != null && cb.length > 0 ? new Cipher().decrypt(cb, SESSION_KEY) : null;
         if (plain != null) {
             JceInputStream in = new JceInputStream(plain, 0);
@@ -134,6 +139,7 @@ public final class StandInServer {
                 if (w > 0) {
                     width = w;
                 }
+                held = (int) in.readInt(98, false); // the kinds of setting the client holds (bits)
             } catch (IOException e) {
                 // fields the stand-in does not need
             }
@@ -153,23 +159,85 @@ public final class StandInServer {
                         + " name=\"m\" format=\"m\"> <input type=\"submit\" value=\"Search\"></form>");
                 rsp.homePage = Proxy.pageBytes(doc, width, url);
                 rsp.homeVersion = "home-" + Integer.toHexString(Arrays.hashCode(rsp.homePage));
-                // the hot words: the page's title and address, then the text and address of each
-                // of its links
-                rsp.hotwords = new java.util.Vector();
-                rsp.hotwords.addElement(doc.title());
-                rsp.hotwords.addElement(url);
-                for (Element a : doc.select("a[href]")) {
-                    rsp.hotwords.addElement(a.text());
-                    rsp.hotwords.addElement(a.absUrl("href"));
+                // one setting a sync: the hot words (kind 3) first, then the login pages (kind 2)
+                rsp.settings = new java.util.Vector();
+                if ((held & 1 << 3) != 0 && (held & 1 << 2) == 0) {
+                    rsp.settingKind = 2;
+                    rsp.settings.addElement(base() + "/social/token");
+                } else {
+                    // the hot words: the page's title and address, then the text and address of
+                    // each of its links
+                    rsp.settingKind = 3;
+                    rsp.settings.addElement(doc.title());
+                    rsp.settings.addElement(url);
+                    for (Element a : doc.select("a[href]")) {
+                        rsp.settings.addElement(a.text());
+                        rsp.settings.addElement(a.absUrl("href"));
+                    }
                 }
+                rsp.heldKinds = held | 1 << rsp.settingKind;
             } catch (Exception e) {
                 System.out.println("home page: " + e);
             }
         }
-        System.out.println("config sync " + req.function() + " (mode " + mode + ", width " + width
+        System.out.println("config sync " + req.function() + " (mode " + mode + ", width " + width + ", held " + held
                 + (plain == null ? ", body not decrypted" : "") + ")");
         return Wire.packet(req.servant(), req.function(), req.head.callType,
                 new Object[] {"", 0, "stLiteRsp", rsp});
+    }
+
+    /**
+     * The news of a connected user, from the sample social pages: the first item of the feed
+     * and of the photos, the number of messages, and the name the token stands for. A token
+     * that is not one of /social/token's gets code 401.
+     */
+    static Wire.NewsRecord news(String token) throws IOException {
+        Wire.NewsRecord rsp = new Wire.NewsRecord();
+        String name = tokenName(token);
+        if (name == null) {
+            rsp.code = 401;
+            return rsp;
+        }
+        rsp.name = name;
+        rsp.checkIn = firstItem("feed.html");
+        rsp.message = firstItem("photos.html");
+        rsp.count = Jsoup.parse(new File(pages, "social/messages.html"), "UTF-8").select("li").size();
+        return rsp;
+    }
+
+    private static String firstItem(String page) throws IOException {
+        Element li = Jsoup.parse(new File(pages, "social/" + page), "UTF-8").selectFirst("li");
+        return li != null ? li.text() : "";
+    }
+
+    /** The connect form's answer: the page that hands the browser its token, the name in hex. */
+    private static void token(Http.Exchange ex) throws IOException {
+        String fields = ex.body.length > 0 ? new String(ex.body, StandardCharsets.ISO_8859_1) : ex.rawQuery;
+        String name = query(fields, "name").trim();
+        StringBuilder token = new StringBuilder();
+        for (byte b : name.getBytes(StandardCharsets.UTF_8)) {
+            token.append(String.format("%02x", b & 0xFF));
+        }
+        Document doc = Jsoup.parse("<html><head><title>Connected</title></head><body><p></p></body></html>", base());
+        doc.selectFirst("p").text(name.isEmpty() ? "No name given." : "access_token=" + token);
+        send(ex, 200, "text/html; charset=utf-8", doc.outerHtml().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The name of a token made by /social/token, or null. */
+    static String tokenName(String token) {
+        if (token == null || token.isEmpty() || token.length() % 2 != 0) {
+            return null;
+        }
+        byte[] name = new byte[token.length() / 2];
+        for (int i = 0; i < name.length; i++) {
+            int hi = Character.digit(token.charAt(2 * i), 16);
+            int lo = Character.digit(token.charAt(2 * i + 1), 16);
+            if (hi < 0 || lo < 0) {
+                return null;
+            }
+            name[i] = (byte) (hi << 4 | lo);
+        }
+        return new String(name, StandardCharsets.UTF_8);
     }
 
     // ------------------------------------------------------------------ plain HTTP

@@ -219,18 +219,37 @@ final class Wire {
         }
     }
 
-    /** FBNewsRsp as NewsResponse reads it: 200 = ok, nothing new. */
+    /** FBNewsRsp as NewsResponse reads it: 200 = ok, the news texts, the message count, the user's name. */
     static final class NewsRecord extends Persistable {
+        int code = 200;
+        String checkIn = "";
+        String message = "";
+        int count;
+        String name = "";
+
         public String getName() {
             return "MTT.FBNewsRsp";
         }
 
         public void load(JceInputStream out) throws IOException {
-            out.write(200, 0);
-            out.write("", 1);
-            out.write("", 2);
-            out.write(0, 3);
-            out.write("", 4);
+            out.write(code, 0);
+            out.write(checkIn, 1);
+            out.write(message, 2);
+            out.write(count, 3);
+            out.write(name, 4);
+        }
+    }
+
+    /** FBBaseReq as BaseRequest writes it: the news poll's token (4). */
+    static final class NewsRequest extends Persistable {
+        String token = "";
+
+        public String getName() {
+            return "MTT.FBBaseReq";
+        }
+
+        public void save(JceInputStream in) throws IOException {
+            token = nz(in.readString(4, false));
         }
     }
 
@@ -238,8 +257,8 @@ final class Wire {
      * LiteRsp as LiteResponse reads it, with what NetSyncController uses without a null check:
      * the auth token (32), the server lists "9" and "10" (34, 35), the server clock (50), the
      * update mode (98, 0 = none), the tips (111-113) and the value map (117); the home page (81
-     * version, 83 page bytes) when there is one; the hot words (86, with setting kind 3 in 103)
-     * when there are some.
+     * version, 83 page bytes) when there is one; one server setting (86, its kind in 103, and in
+     * 104 the kinds the client then holds, as bits) when there is one.
      */
     static final class LiteRecord extends Persistable {
         byte[] token = new byte[0];
@@ -247,7 +266,9 @@ final class Wire {
         String proxyUrl;
         String homeVersion;
         byte[] homePage;
-        Vector hotwords;
+        Vector settings;
+        int settingKind;
+        int heldKinds;
 
         public String getName() {
             return "MTT.LiteRsp";
@@ -264,10 +285,10 @@ final class Wire {
                 out.write(homeVersion, 81);
                 out.write(homePage, 83);
             }
-            if (hotwords != null) {
-                out.write(hotwords, 86);
-                out.write(3, 103);
-                out.write(0, 104);
+            if (settings != null) {
+                out.write(settings, 86);
+                out.write(settingKind, 103);
+                out.write(heldKinds, 104);
                 out.write(0, 105);
             }
             out.write(0, 98);
