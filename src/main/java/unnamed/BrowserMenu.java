@@ -38,7 +38,6 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public static final int alertTypeError;
   public static final int alertTypeInfo;
   public static final int alertTypeWarning;
-  public static final int alertTypeNotice = ScrollableListPanel.nextId();
   private int pendingAlertType;
   private Command okPressLinkCommand;
   private Command cancelCommand;

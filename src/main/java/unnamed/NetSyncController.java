@@ -353,11 +353,11 @@ public final class NetSyncController implements ResultListener {
                         }
                     } else if (handled.mode == 1) {
                         updateUrl = handled.pageUrl;
-                        screens.showDialog(handled.title, 1, BrowserMenu.alertTypeWarning);
+                        screens.showDialog(handled.title, 1, BrowserMenu.dialogIdW);
                     } else if (handled.mode == 2) {
                         mandatory = true;
                         updateUrl = handled.pageUrl;
-                        screens.showDialog(handled.title, 1, BrowserMenu.alertTypeNotice);
+                        screens.showDialog(handled.title, 1, BrowserMenu.dialogIdX);
                     } else if (flag) {
                         showUpdateError();
                     }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -149,7 +150,8 @@ public class BrowsingJobsTest {
         menu.pageStack.onKeyCommand(60, 0);
         assertNotNull(menu.pageStack.alertPanel);
         menu.pageStack.onKeyCommand(98, 0);
-        // Help ▸ check for updates: "please wait", then the answer (no newer version)
+        // Help ▸ check for updates: "please wait", then the newer version the stand-in offers
+        // (optional); Cancel keeps the browser and forgets the update
         menu.pageStack.onKeyCommand(61, 0);
         final ScrollableListPanel wait = menu.pageStack.alertPanel;
         Program.waitFor(new Program.Condition() {
@@ -157,8 +159,10 @@ public class BrowsingJobsTest {
                 return menu.pageStack.alertPanel != wait && menu.pageStack.alertPanel != null;
             }
         }, 10000);
-        assertEquals(BrowserMenu.alertTypeError, menu.pageStack.alertPanel.getResultCode());
-        menu.pageStack.onKeyCommand(98, 0);
+        assertEquals(BrowserMenu.dialogIdW, menu.pageStack.alertPanel.getResultCode());
+        assertEquals(Program.page("update/browser.jad"), NetSyncController.instance.updateUrl);
+        menu.pageStack.onKeyCommand(99, 0);
+        assertNull(NetSyncController.instance.updateUrl);
         // Help ▸ network check: the check screen, closed by OK
         menu.pageStack.onKeyCommand(86, 0);
         assertTrue(GameCanvas.getInstance().getPanel() instanceof SplashScreen);

@@ -130,11 +130,16 @@ public final class StandInServer {
         int mode = -1;
         int width = 240;
         int held = 0;
+        String version = ""; // the client's, from its Q-UA "NAME/VERSION ..."
         byte[] plain = cb != null && cb.length > 0 ? new Cipher().decrypt(cb, SESSION_KEY) : null;
         if (plain != null) {
             JceInputStream in = new JceInputStream(plain, 0);
             try {
                 mode = (int) in.readInt(0, false);
+                String ua = in.readString(3, false);
+                if (ua != null && ua.indexOf('/') >= 0) {
+                    version = ua.substring(ua.indexOf('/') + 1).split(" ")[0];
+                }
                 int w = (int) in.readInt(84, false);
                 if (w > 0) {
                     width = w;
@@ -180,10 +185,47 @@ public final class StandInServer {
                 System.out.println("home page: " + e);
             }
         }
+        if ((mode & 2) != 0) {
+            update(rsp, version);
+        }
         System.out.println("config sync " + req.function() + " (mode " + mode + ", width " + width + ", held " + held
                 + (plain == null ? ", body not decrypted" : "") + ")");
         return Wire.packet(req.servant(), req.function(), req.head.callType,
                 new Object[] {"", 0, "stLiteRsp", rsp});
+    }
+
+    /**
+     * The update check: the release in pages/update/browser.jad, when its MIDlet-Version is newer
+     * than the client's, is offered as update mode 3, an optional update that the client shows
+     * only for a check the user asked for; else mode 0, no update.
+     */
+    static void update(Wire.LiteRecord rsp, String version) throws IOException {
+        File jad = new File(pages, "update/browser.jad");
+        if (!jad.isFile()) {
+            return;
+        }
+        java.util.Properties release = new java.util.Properties();
+        try (java.io.Reader in = new java.io.InputStreamReader(new java.io.FileInputStream(jad), StandardCharsets.UTF_8)) {
+            release.load(in);
+        }
+        if (newer(release.getProperty("MIDlet-Version", ""), version)) {
+            rsp.updateMode = 3;
+            rsp.updateTitle = release.getProperty("MIDlet-Description", "");
+            rsp.updateUrl = base() + "/pages/update/browser.jad";
+        }
+    }
+
+    /** Whether dotted version a is newer than b ("2.1" than "2.0"). */
+    static boolean newer(String a, String b) {
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int p = i < x.length && x[i].matches("\\d+") ? Integer.parseInt(x[i]) : 0;
+            int q = i < y.length && y[i].matches("\\d+") ? Integer.parseInt(y[i]) : 0;
+            if (p != q) {
+                return p > q;
+            }
+        }
+        return false;
     }
 
     /**

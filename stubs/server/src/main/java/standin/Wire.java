@@ -256,7 +256,7 @@ final class Wire {
     /**
      * LiteRsp as LiteResponse reads it, with what NetSyncController uses without a null check:
      * the auth token (32), the server lists "9" and "10" (34, 35), the server clock (50), the
-     * update mode (98, 0 = none), the tips (111-113) and the value map (117); the home page (81
+     * update mode (98, 0 = none; else the update's page 51 and title 52), the tips (111-113) and the value map (117); the home page (81
      * version, 83 page bytes) when there is one; one server setting (86, its kind in 103, and in
      * 104 the kinds the client then holds, as bits) when there is one.
      */
@@ -267,6 +267,9 @@ final class Wire {
         String homeVersion;
         byte[] homePage;
         Vector settings;
+        int updateMode;
+        String updateTitle;
+        String updateUrl;
         int settingKind;
         int heldKinds;
 
@@ -281,6 +284,10 @@ final class Wire {
             out.write(strings(syncUrl), 34);
             out.write(strings(proxyUrl), 35);
             out.write((int) (System.currentTimeMillis() / 1000L), 50);
+            if (updateMode != 0) {
+                out.write(updateUrl, 51);
+                out.write(updateTitle, 52);
+            }
             if (homePage != null) {
                 out.write(homeVersion, 81);
                 out.write(homePage, 83);
@@ -291,7 +298,7 @@ final class Wire {
                 out.write(heldKinds, 104);
                 out.write(0, 105);
             }
-            out.write(0, 98);
+            out.write(updateMode, 98);
             out.write(new Vector(), 111);
             out.write(new Vector(), 112);
             out.write(0, 113);
