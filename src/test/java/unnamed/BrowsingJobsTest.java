@@ -24,7 +24,16 @@ public class BrowsingJobsTest {
         Program.paint();
         assertEquals(BrowserConfig.startPage, startPage.browserPage.getUrl());
         assertTrue(startPage.browserPage.hasDocument());
-
+        // Enter ▸ start page; on it only the icons of the speed dial take the focus
+        menu.pageStack.onKeyCommand(36, 0);
+        for (int i = 0; i < 4 && startPage.browserPage.getFocusedItem() == null; i++) {
+            Program.pressAction(Canvas.LEFT);
+        }
+        ElementInfo icon = startPage.browserPage.getFocusedItem();
+        assertNotNull(icon);
+        String url = icon.name;
+        Program.pressAction(Canvas.FIRE);
+        Program.waitForPage(url);
     }
 
     @Test

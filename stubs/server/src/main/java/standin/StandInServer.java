@@ -162,6 +162,14 @@ public final class StandInServer {
                 // the home page's search box (input format "m"), which the hot words follow
                 doc.body().append("<form action=\"/search\" method=\"get\"><input type=\"text\""
                         + " name=\"m\" format=\"m\"> <input type=\"submit\" value=\"Search\"></form>");
+                // the speed dial: an icon link to each page the start page lists first, since on the
+                // home page only links with an image take the focus
+                Element dial = doc.body().prependElement("p");
+                for (Element a : doc.select("ul").first().select("a[href]")) {
+                    dial.appendElement("a").attr("href", a.attr("href")).appendElement("img")
+                            .attr("src", "logo.png").attr("alt", a.text()).attr("width", "32").attr("height", "32");
+                    dial.appendText(" ");
+                }
                 rsp.homePage = Proxy.pageBytes(doc, width, url);
                 rsp.homeVersion = "home-" + Integer.toHexString(Arrays.hashCode(rsp.homePage));
                 // one setting a sync: the hot words (kind 3) first, then the login pages (kind 2)
@@ -176,6 +184,9 @@ public final class StandInServer {
                     rsp.settings.addElement(doc.title());
                     rsp.settings.addElement(url);
                     for (Element a : doc.select("a[href]")) {
+                        if (a.text().isEmpty()) {
+                            continue; // the speed dial's icons
+                        }
                         rsp.settings.addElement(a.text());
                         rsp.settings.addElement(a.absUrl("href"));
                     }
