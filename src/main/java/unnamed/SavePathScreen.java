@@ -650,6 +650,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 	 */
 	public final void dismiss() {
 		this.browsing = false;
+		this.busy = false; // closes the popup
 		if (this.settingsOpened && this.focusIndex != 3) {
 			this.appController.pageStack.q();
 		}

@@ -94,6 +94,14 @@ public class FileJobsTest {
     public void downloads() throws Exception {
         download("sample.zip");
         assertArrayEquals(served("sample.zip"), Files.readAllBytes(new File(root, "e/dl/sample.zip").toPath()));
+        // the save dialog is closed, so the keys reach the download manager's list: the first
+        // leaves the tab bar, the next moves the selection
+        assertTrue(menu.pageStack.getCurrent() instanceof DownloadManagerScreen);
+        ItemList list = DownloadManagerScreen.getTaskList();
+        int row = list.getSelectedRow();
+        Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
+        Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
+        assertTrue(list.getSelectedRow() != row);
         // the task list is kept in the record store
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
