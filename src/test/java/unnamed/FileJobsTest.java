@@ -57,7 +57,12 @@ public class FileJobsTest {
      * directory browser reports it) and Save pressed; returns the task once it is done.
      */
     private static DownloadFile download(final String name) throws Exception {
-        save(pages + name, name, "dl/");
+        return download(name, name);
+    }
+
+    /** The same for a link whose file has that name. */
+    private static DownloadFile download(String link, final String name) throws Exception {
+        save(pages + link, name, "dl/");
         final DownloadFile[] task = new DownloadFile[1];
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -114,17 +119,8 @@ public class FileJobsTest {
     @Test
     public void tonePlaysFromTheDownloadManager() throws Exception {
         final DownloadFile task = download("tone.wav");
-        // in the download manager: the header of the finished tasks pressed shows them; the task
-        // pressed opens the player (rows selected as a touch does)
-        ItemList list = DownloadManagerScreen.getTaskList();
-        for (int i = 0; i < list.items.size() && list.items.indexOf(task) < 0; i++) {
-            if (((DownloadFile) list.items.elementAt(i)).status == -2) {
-                list.select(list.indexToRow(i));
-                list.notifyAction();
-            }
-        }
-        list.select(list.indexToRow(list.items.indexOf(task)));
-        list.notifyAction();
+        // in the download manager the task pressed opens the player
+        openInDownloadManager(task);
         final javax.microedition.lcdui.Display display =
                 javax.microedition.lcdui.Display.getDisplay(GameCanvas.getInstance().getMidlet());
         Program.waitFor(new Program.Condition() {
@@ -148,6 +144,43 @@ public class FileJobsTest {
         // Back stops it
         player.keyPressed(-7);
         assertTrue(media.getState() != javax.microedition.media.Player.STARTED);
+    }
+
+    /** Presses the header of the finished tasks to show them, then the task (rows selected as a touch does). */
+    private static void openInDownloadManager(DownloadFile task) {
+        ItemList list = DownloadManagerScreen.getTaskList();
+        for (int i = 0; i < list.items.size() && list.items.indexOf(task) < 0; i++) {
+            if (((DownloadFile) list.items.elementAt(i)).status == -2) {
+                list.select(list.indexToRow(i));
+                list.notifyAction();
+            }
+        }
+        list.select(list.indexToRow(list.items.indexOf(task)));
+        list.notifyAction();
+    }
+
+    @Test
+    public void imageOpensFromTheDownloadManager() throws Exception {
+        final DownloadFile task = download("logo.png?download", "logo.png");
+        // in the download manager: the finished picture pressed opens the image viewer
+        openInDownloadManager(task);
+        final java.lang.reflect.Field viewer = BrowserTabCanvas.class.getDeclaredField("imageView");
+        viewer.setAccessible(true);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                try {
+                    return viewer.get(menu.pageStack) != null;
+                } catch (IllegalAccessException e) {
+                    return false;
+                }
+            }
+        }, 10000);
+        ImageScreen image = (ImageScreen) viewer.get(menu.pageStack);
+        assertEquals(96, image.image.getWidth());
+        assertEquals(32, image.image.getHeight());
+        // the star key toggles fullscreen
+        Program.press('*');
+        assertTrue(image.fullscreen);
     }
 
     /**

@@ -176,8 +176,10 @@ final class Proxy {
             return notice(req, url, 502, "Cannot load the page", "Fetching " + url + " failed: " + e.getMessage());
         }
         String status = "HTTP/1.1 " + f.status + " " + (f.status < 400 ? "OK" : "Error") + "\r\n";
-        if (!isPage(f.contentType) && !isImage(f.contentType)) {
-            // a download: the client fetches the file itself
+        boolean attachment = f.disposition != null && f.disposition.toLowerCase().startsWith("attachment");
+        if (attachment || !isPage(f.contentType) && !isImage(f.contentType)) {
+            // a download (anything not a page or an image, or sent as an attachment): the client
+            // fetches the file itself
             StringBuilder h = new StringBuilder(status).append("FileURL: ").append(f.url).append("\r\n")
                     .append("Content-Type: ").append(f.contentType).append("\r\n");
             if (f.length >= 0) {

@@ -4,7 +4,8 @@
  *   POST /sync, /proxy (and any POST of a packet): the config sync (servant "lite", "getLite"),
  *        the news poll ("openid", "GetFBNews"), the message-count poll ("broker", "getPush") and
  *        page requests ("broker", "getPage", see Proxy);
- *   GET  /pages/...: the sample pages of the folder given, with Range for downloads;
+ *   GET  /pages/...: the sample pages of the folder given, with Range for downloads (a query
+ *        "download" sends any of them as an attachment);
  *   GET  /help, /agreement, /feedback: sample pages; /search?q=: a search of the sample pages;
  *        /echo: a page that shows what a form sent; /social/token: the social connect form's
  *        answer, the token the news poll then sends; anything else: a plain answer (the network
@@ -340,7 +341,8 @@ public final class StandInServer {
             ex.responseHeaders.put("Content-Range", "bytes " + start + "-" + end + "/" + size);
         }
         String type = contentType(f.getName());
-        if (!type.startsWith("text/") && !type.startsWith("image/")) {
+        boolean download = ex.rawQuery != null && ex.rawQuery.equals("download"); // a page's "save" link
+        if (download || !type.startsWith("text/") && !type.startsWith("image/")) {
             ex.responseHeaders.put("Content-Disposition", "attachment; filename=\"" + f.getName() + "\"");
         }
         System.out.println("file " + name + (partial ? " bytes " + start + "-" + end : ""));
