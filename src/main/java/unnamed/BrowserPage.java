@@ -211,6 +211,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
             g.fillRect(0, 0, this.width, this.height);
             this.commitPending();
+            // A page marked dirty (skin, edited field, tab shown) is drawn anew, not from the kept image.
+            if (this.currentDoc != null && this.currentDoc.getDirty()) {
+                this.currentDoc.setDirty(false);
+                flushDisplay();
+            }
             Router.renderer().paint(g, this.currentDoc, this);
 
             // The scroll bars and the overlay are drawn only while they are visible after a
