@@ -205,19 +205,11 @@ public final class Layout {
 	}
 
 	/**
-	 * Check mark inside the given box.
+	 * Focus frame on the given box (a focused check box, a marked menu row): the tick itself is
+	 * drawn by the check box.
 	 */
 	public static void drawMark(int x, int y, int w, int h, Graphics g) {
-		int x1 = x + w / 4;
-		int y1 = y + h / 2;
-		int x2 = x + w * 2 / 5;
-		int y2 = y + h * 3 / 4;
-		int x3 = x + w * 3 / 4;
-		int y3 = y + h / 4;
-		g.drawLine(x1, y1, x2, y2);
-		g.drawLine(x2, y2, x3, y3);
-		g.drawLine(x1, y1 + 1, x2, y2 + 1);
-		g.drawLine(x2, y2 + 1, x3, y3 + 1);
+		drawFocusRect(x, y, w, h, g);
 	}
 
 	/**
@@ -303,10 +295,10 @@ public final class Layout {
 	 */
 	public static void drawLabel(String text, String subText, Font font, int x, int y, int w, int h, int spacing,
 			boolean bold, boolean disabled, boolean border, boolean fullText, Graphics g) {
-		drawBox(x, y, w, h, border ? UiTheme.palette[1] : UiTheme.palette[0], UiTheme.palette[0], g);
+		drawBox(x, y, w, h, border ? UiTheme.palette[1] : UiTheme.palette[12], UiTheme.palette[0], g);
 		Font old = g.getFont();
 		g.setFont(font);
-		g.setColor(disabled ? UiTheme.palette[5] : UiTheme.palette[1]);
+		g.setColor(disabled ? UiTheme.palette[12] : UiTheme.palette[1]);
 		int textTop = y + (h - font.getHeight()) / 2;
 		String shown = text == null ? "" : text;
 		if (!fullText) {
@@ -314,7 +306,7 @@ public final class Layout {
 		}
 		UiTheme.drawString(shown, x + 2 + spacing, textTop, Graphics.TOP | Graphics.LEFT, g);
 		if (subText != null) {
-			g.setColor(UiTheme.palette[5]);
+			g.setColor(UiTheme.palette[12]);
 			UiTheme.drawString(subText, x + 2 + spacing + font.stringWidth(shown) + 2, textTop, Graphics.TOP | Graphics.LEFT, g);
 		}
 		g.setFont(old);

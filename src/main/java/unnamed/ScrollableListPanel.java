@@ -145,7 +145,7 @@ public final class ScrollableListPanel {
                     UiTheme.drawChars(line, 0, line.length, 20 + textX,
                             textY + lineSpacing * (j + lineCount - scrollOffset), 20, graphics);
                 }
-                Router.getInstance().drawCheckedItem(highlighted, true, textX, textY + lineSpacing
+                Router.getInstance().drawCheckedItem(true, highlighted, textX, textY + lineSpacing
                         * (lineCount - scrollOffset) + (lineSpacing - 16) / 2, graphics);
                 hitArea = new Rect(textX - 10, textY + lineCount * lineSpacing - 10, 36, 36);
             }

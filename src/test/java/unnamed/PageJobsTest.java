@@ -244,18 +244,40 @@ public class PageJobsTest {
         menu.pageStack.getCurrent().commandAction((Command) field(null, BrowserScreen.class, "okCommand"), box);
     }
 
+    /**
+     * Draws the page as its tab does and returns the mean brightness (0-255) of the item's box, less
+     * a margin of this many pixels on each side (a negative width takes the box's left edge only).
+     */
+    static int drawn(final BrowserPage page, LayoutNode node, int margin, int width) {
+        final javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(
+                GameCanvas.getInstance().getWidth(), GameCanvas.getInstance().getHeight());
+        Program.onEventThread(new Runnable() {
+            public void run() {
+                page.paint(screen.getGraphics());
+            }
+        });
+        return Program.brightness(screen, node.left + page.currentDoc.scrollX + margin, node.top + page.currentDoc.scrollY
+                + margin, width < 0 ? 1 : node.width - 2 * margin, node.height - 2 * margin);
+    }
+
     @Test
     public void formsSendTheValuesEntered() throws Exception {
         BrowserMenu menu = Program.startSettled(); // no page of the start-up closes the editor
         final BrowserPage page = open(menu, "/pages/form.html", "Sample form");
-        // Text fields: a tap opens the phone's editor; OK puts the text into the field.
+        // An empty text field shows its frame; the checked radio (the second) is drawn checked.
+        assertTrue(drawn(page, field(page, "name", 0), 0, -1) < 200);
+        assertTrue(drawn(page, field(page, "size", 1), 5, 0) < drawn(page, field(page, "size", 0), 5, 0) - 30);
+        // Text fields: a tap opens the phone's editor; OK puts the text into the field, which shows
+        // it once the focus has moved on.
         tap(page, field(page, "name", 0));
         type(menu, "Ann Lee");
         tap(page, field(page, "secret", 0));
+        assertTrue(drawn(page, field(page, "name", 0), 2, 0) < 245);
         type(menu, "pw1");
         // Checkbox off, the third radio, the third option of the select list.
         tap(page, field(page, "news", 0));
         tap(page, field(page, "size", 2));
+        assertTrue(drawn(page, field(page, "size", 2), 5, 0) < drawn(page, field(page, "size", 1), 5, 0) - 30);
         tap(page, field(page, "colour", 0));
         page.handleSoftKey(6); // down in the open list, as BrowserScreen hands it on in state 102
         page.confirmOption(); // fire

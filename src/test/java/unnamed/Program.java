@@ -187,14 +187,27 @@ public final class Program {
         }, 30000);
     }
 
-    /** Draws the screen once, as the device's display does (headless mode paints nothing). */
-    public static void paint() {
+    /** Draws the screen once, as the device's display does (headless mode paints nothing), and returns it. */
+    public static javax.microedition.lcdui.Image paint() {
+        GameCanvas canvas = GameCanvas.getInstance();
+        final javax.microedition.lcdui.Image screen = javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight());
         onEventThread(new Runnable() {
             public void run() {
-                GameCanvas canvas = GameCanvas.getInstance();
-                canvas.paint(javax.microedition.lcdui.Image.createImage(canvas.getWidth(), canvas.getHeight()).getGraphics());
+                GameCanvas.getInstance().paint(screen.getGraphics());
             }
         });
+        return screen;
+    }
+
+    /** The mean brightness (0-255) of the screen's pixels in this box, as drawn by paint(). */
+    public static int brightness(javax.microedition.lcdui.Image screen, int x, int y, int w, int h) {
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, x, y, w, h);
+        long sum = 0;
+        for (int i = 0; i < rgb.length; i++) {
+            sum += ((rgb[i] >> 16 & 0xff) + (rgb[i] >> 8 & 0xff) + (rgb[i] & 0xff)) / 3;
+        }
+        return (int) (sum / rgb.length);
     }
 
     /** Copies a stream to its end. */

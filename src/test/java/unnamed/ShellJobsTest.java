@@ -287,26 +287,41 @@ public class ShellJobsTest {
         assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
     }
 
+    /** Menu > Tools > Brightness > the n-th item, with the phone's keys (left soft key, then the items' digits). */
+    static void brightness(char item) throws Exception {
+        for (int key : new int[] {-6, '4', '4', item}) {
+            Program.press(key);
+            Program.paint();
+        }
+    }
+
     @Test
     public void skinsAndBrightness() throws Exception {
-        BrowserMenu menu = Program.start();
+        BrowserMenu menu = Program.startSettled();
         int[] full = (int[]) UiTheme.palette.clone();
-        // Tools > Brightness > 20%: the items carry their index in skinLevels {2, 4, 8, 10}.
-        menu.pageStack.onKeyCommand(87, -1);
-        menu.pageStack.onKeyCommand(141, -1);
-        menu.pageStack.onKeyCommand(156, 0);
+        // The page itself (the middle of the screen) is drawn in the skin's colours, not only the bars.
+        int w = GameCanvas.getInstance().getWidth(), h = GameCanvas.getInstance().getHeight();
+        int light = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
+        // Tools > Brightness > 20% (the items carry their index in skinLevels {2, 4, 8, 10}).
+        brightness('4');
         assertEquals(ByteUtil.resolveColor(full[1], 2), UiTheme.palette[1]);
         assertEquals(2, SettingsStore.getInstance().getInt(65541));
+        int dim = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
+        assertTrue(light + " at 100%, " + dim + " at 20%", dim < light - 60);
 
         // Night: the night skin's own colours at the top level.
-        menu.pageStack.onKeyCommand(157, -1);
+        brightness('5');
         assertEquals(1, UiTheme.getCurrentMode());
         assertFalse(full[1] == UiTheme.palette[1]);
         assertEquals(-1, SettingsStore.getInstance().getInt(65541));
+        int night = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
+        assertTrue(light + " at 100%, " + night + " at night", night < light - 60);
 
-        menu.pageStack.onKeyCommand(156, 3);
+        brightness('1');
         assertEquals(0, UiTheme.getCurrentMode());
         assertEquals(full[1], UiTheme.palette[1]);
         assertEquals(10, SettingsStore.getInstance().getInt(65541));
+        int back = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
+        assertTrue(light + " before, " + back + " back at 100%", back > light - 40);
     }
 }
