@@ -2946,6 +2946,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final byte[] getRawContent() {
+        // A page loaded in a tab never shown is still pending: it is committed first, as saveState does.
+        this.commitPending();
         if (this.currentDoc != null && this.currentDoc.page != null) {
             return this.currentDoc.page.data;
         }

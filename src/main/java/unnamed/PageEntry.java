@@ -60,8 +60,14 @@ public final class PageEntry {
         return key.toString();
     }
 
+    /**
+     * The page's title, once the parser finds it, goes to the page's tab as event 513.
+     */
     public final void setTitle(String title) {
         this.title = title;
+        Vector args = new Vector(1);
+        args.addElement(title);
+        PageCacheManager.getInstance().stats.postBatch(513, this.windowId, this.key, args, 5);
     }
 
     /**

@@ -77,18 +77,33 @@ public class PageJobsTest {
         }, 5000);
     }
 
+    /** The tab bar names the tab by its page's title (event 513 from the page engine). */
+    static void waitTabTitle(final BrowserTabCanvas tabs, final int index, final String title) throws Exception {
+        try {
+            Program.waitFor(new Program.Condition() {
+                public boolean holds() {
+                    return title.equals(tabs.getItem(index).getTitle());
+                }
+            }, 20000);
+        } catch (AssertionError e) {
+            throw new AssertionError("tab " + index + " is named " + tabs.getItem(index).getTitle() + ", not " + title);
+        }
+    }
+
     @Test
     public void tabsAndWindows() throws Exception {
-        BrowserMenu menu = Program.start();
+        BrowserMenu menu = Program.startSettled(); // the help tab of the first start is open before close all
         final BrowserTabCanvas tabs = menu.pageStack;
         tabs.onKeyCommand(54, -1); // close all
         waitTabs(tabs, 1, 0);
         BrowserPage index = open(menu, "/pages/index.html", "Start page");
         waitTabs(tabs, 2, 1);
+        waitTabTitle(tabs, 1, "Start page");
         focusLink(index, "form.html");
         // Open the link in the background (159), then in a new window (50): the menu items call the tab.
         tabs.getCurrent().onKeyCommand(159, -1);
         waitTabs(tabs, 3, 1);
+        waitTabTitle(tabs, 2, "Sample form"); // named while never shown
         focusLink(index, "about.txt");
         tabs.getCurrent().onKeyCommand(50, -1);
         waitTabs(tabs, 4, 2);
@@ -98,6 +113,8 @@ public class PageJobsTest {
                 return url("/pages/about.txt").equals(about.getUrl());
             }
         }, 20000);
+        waitTabTitle(tabs, 2, "about.txt");
+        waitTabTitle(tabs, 3, "Sample form");
         // Previous (51) and next (52) tab.
         tabs.onKeyCommand(51, -1);
         waitTabs(tabs, 4, 1);
@@ -208,14 +225,21 @@ public class PageJobsTest {
      */
     @Test
     public void zExitAndRestoreTabs() throws Exception {
-        BrowserMenu menu = Program.start();
+        BrowserMenu menu = Program.startSettled();
         BrowserTabCanvas tabs = menu.pageStack;
         tabs.onKeyCommand(54, -1);
         waitTabs(tabs, 1, 0);
         open(menu, "/pages/form.html", "Sample form");
+        BrowserPage index = open(menu, "/pages/index.html", "Start page");
+        // A tab opened in the background (159) and never shown comes back too.
+        focusLink(index, "agreement.html");
+        tabs.getCurrent().onKeyCommand(159, -1);
+        waitTabs(tabs, 4, 2);
+        waitTabTitle(tabs, 3, "Terms of use");
         open(menu, "/pages/about.txt", "about.txt");
         tabs.onKeyCommand(51, -1);
-        waitTabs(tabs, 3, 1);
+        tabs.onKeyCommand(51, -1);
+        waitTabs(tabs, 5, 1);
         tabs.onKeyCommand(37, -1);
         ScrollableListPanel dialog = tabs.alertPanel;
         assertEquals(5, dialog.getKind());
@@ -226,9 +250,12 @@ public class PageJobsTest {
         BrowserMenu.restoreTabs = dialog.highlighted;
         BrowserMenu again = Program.restart();
         assertTrue(BrowserPage.browserMenu == again);
-        waitTabs(again.pageStack, 3, 1);
-        waitTitle(again.pageStack.getItem(1).browserPage, "Sample form");
-        waitTitle(again.pageStack.getItem(2).browserPage, "about.txt");
+        waitTabs(again.pageStack, 5, 1);
+        String[] titles = {"Sample form", "Start page", "about.txt", "Terms of use"};
+        for (int i = 0; i < titles.length; i++) {
+            waitTitle(again.pageStack.getItem(i + 1).browserPage, titles[i]);
+            waitTabTitle(again.pageStack, i + 1, titles[i]);
+        }
     }
 
     /** Types into the focused field's editor (the phone's TextBox) and presses its OK. */
