@@ -89,6 +89,16 @@ public class BrowsingJobsTest {
         focusLink(menu, Program.page("form.html"));
         Program.pressAction(Canvas.FIRE);
         assertEquals(tab, Program.waitForPage(Program.page("form.html")));
+        // a link to an anchor of the page scrolls the same page there, with no new request
+        menu.openUrl(Program.page("long.html"), false);
+        tab = Program.waitForPage(Program.page("long.html"));
+        FormPanel doc = tab.browserPage.currentDoc;
+        focusLink(menu, Program.page("long.html") + "#end");
+        Program.pressAction(Canvas.FIRE);
+        Program.paint();
+        assertEquals(doc, tab.browserPage.currentDoc);
+        assertTrue(doc.scrollY < 0);
+        assertEquals(-1, tab.progress);
     }
 
     @Test

@@ -62,7 +62,7 @@ public class FileJobsTest {
 
     /** The same for a link whose file has that name. */
     private static DownloadFile download(String link, final String name) throws Exception {
-        save(pages + link, name, "dl/");
+        save(link.startsWith("http:") ? link : pages + link, name, "dl/");
         final DownloadFile[] task = new DownloadFile[1];
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -114,6 +114,26 @@ public class FileJobsTest {
                 return list != null && new String(list).contains("sample.zip");
             }
         }, 10000);
+        // a file of a server of one's own on this machine comes through the WAP gateway, the way
+        // the network check found, with its own bytes
+        final byte[] tone = served("tone.wav");
+        com.sun.net.httpserver.HttpServer own = com.sun.net.httpserver.HttpServer.create(
+                new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        own.createContext("/sounds/chime.wav", new com.sun.net.httpserver.HttpHandler() {
+            public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+                ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
+                ex.sendResponseHeaders(200, tone.length);
+                ex.getResponseBody().write(tone);
+                ex.close();
+            }
+        });
+        own.start();
+        try {
+            download("http://127.0.0.1:" + own.getAddress().getPort() + "/sounds/chime.wav", "chime.wav");
+            assertArrayEquals(tone, Files.readAllBytes(new File(root, "e/dl/chime.wav").toPath()));
+        } finally {
+            own.stop(0);
+        }
     }
 
     @Test

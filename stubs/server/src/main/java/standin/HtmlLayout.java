@@ -120,6 +120,9 @@ final class HtmlLayout {
         }
         Element e = (Element) node;
         String tag = e.normalName();
+        if (e.hasAttr("id") || tag.equals("a") && e.hasAttr("name")) {
+            anchor(e);
+        }
         switch (tag) {
             case "head": case "script": case "style": case "noscript": case "template": case "title":
                 return;
@@ -134,7 +137,8 @@ final class HtmlLayout {
                 return;
             case "a": {
                 String saved = href;
-                String target = e.absUrl("href");
+                // a link into the page ("#name") stays as written: the client scrolls to it
+                String target = e.attr("href").startsWith("#") ? e.attr("href") : e.absUrl("href");
                 href = target.length() > 0 ? target : e.attr("href").length() > 0 ? e.attr("href") : saved;
                 walkChildren(e);
                 href = saved;
@@ -358,6 +362,19 @@ final class HtmlLayout {
     }
 
     // ------------------------------------------------------------------ boxes
+
+    /**
+     * A place a link "#name" leads to: an empty box where the element starts, with the anchor's
+     * name (114) and the element's id (127), which the client looks for.
+     */
+    private void anchor(Element e) {
+        PageWriter.Attrs a = new PageWriter.Attrs();
+        if (e.normalName().equals("a")) {
+            a.str(114, e.hasAttr("name") ? e.attr("name") : null);
+        }
+        a.str(127, e.hasAttr("id") ? e.attr("id") : null);
+        emit(PageWriter.node(PageWriter.TEXT, x, y, 0, lineHeight, a));
+    }
 
     private void rule() {
         block(false);

@@ -9,17 +9,24 @@
  *   GET  /help, /agreement, /feedback: sample pages; /search?q=: a search of the sample pages;
  *        /echo: a page that shows what a form sent; /social/token: the social connect form's
  *        answer, the token the news poll then sends; anything else: a plain answer (the network
- *        probe takes any answer).
+ *        probe takes any answer);
+ *   any request naming another host in X-Online-Host: as the WAP gateway, that host's answer
+ *        (from this machine only).
  * Usage: java standin.StandInServer [host] [port] [pages folder]
  */
 package standin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -58,7 +65,10 @@ public final class StandInServer {
 
     private static void handle(Http.Exchange ex) throws IOException {
         String path = ex.path;
-        if ("POST".equals(ex.method) && !path.equals("/echo") && !path.equals("/social/token") && ex.body.length >= 4) {
+        String online = ex.header("X-Online-Host");
+        if (online != null && !online.equals(host + ":" + port)) {
+            gateway(ex, online);
+        } else if ("POST".equals(ex.method) && !path.equals("/echo") && !path.equals("/social/token") && ex.body.length >= 4) {
             packet(ex, ex.body);
         } else if (path.startsWith("/pages/")) {
             file(ex, path.substring("/pages/".length()));
@@ -295,6 +305,52 @@ public final class StandInServer {
     }
 
     // ------------------------------------------------------------------ plain HTTP
+
+    /**
+     * The WAP gateway the network check falls back to: a request that names its host in
+     * X-Online-Host is sent on to that host (on this machine only, as the page proxy fetches), with
+     * its Range, and answered as that host answers.
+     */
+    private static void gateway(Http.Exchange ex, String online) throws IOException {
+        String url = "http://" + online + ex.path + (ex.rawQuery != null ? "?" + ex.rawQuery : "");
+        if (!Proxy.isLocal(url)) {
+            send(ex, 403, "text/plain", ("not on this machine: " + url + "\n").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod(ex.method);
+        for (Map.Entry<String, String> h : ex.requestHeaders.entrySet()) {
+            if (!h.getKey().equalsIgnoreCase("X-Online-Host") && !h.getKey().equalsIgnoreCase("Host")
+                    && !h.getKey().equalsIgnoreCase("Connection")) {
+                c.setRequestProperty(h.getKey(), h.getValue());
+            }
+        }
+        int status;
+        try {
+            if (ex.body.length > 0) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(ex.body);
+            }
+            status = c.getResponseCode();
+        } catch (IOException e) {
+            send(ex, 502, "text/plain", (url + ": " + e + "\n").getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        for (Map.Entry<String, List<String>> h : c.getHeaderFields().entrySet()) {
+            String name = h.getKey();
+            if (name != null && !name.equalsIgnoreCase("Content-Length") && !name.equalsIgnoreCase("Connection")
+                    && !name.equalsIgnoreCase("Transfer-Encoding") && !name.equalsIgnoreCase("Keep-Alive")) {
+                ex.responseHeaders.put(name, h.getValue().get(h.getValue().size() - 1));
+            }
+        }
+        InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+        byte[] data = in != null ? Proxy.readAll(in, Integer.MAX_VALUE) : new byte[0];
+        c.disconnect();
+        System.out.println("gateway " + ex.method + " " + url + (ex.header("Range") != null ? " " + ex.header("Range") : "")
+                + ": " + status + ", " + data.length + " bytes");
+        ex.send(status, data);
+    }
 
     /** A sample file; a Range of bytes a-b or a- gets 206 with Content-Range. */
     private static void file(Http.Exchange ex, String name) throws IOException {
