@@ -1,6 +1,8 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -90,6 +92,24 @@ public class PageJobsTest {
         }
     }
 
+    /** The pixels of the middle third of the screen (the page area), as the display draws it. */
+    static int[] pageArea() {
+        javax.microedition.lcdui.Image screen = Program.paint();
+        int w = screen.getWidth(), h = screen.getHeight() / 3;
+        int[] rgb = new int[w * h];
+        screen.getRGB(rgb, 0, w, 0, h, w, h);
+        return rgb;
+    }
+
+    /** Whether the exit dialog's check box is drawn with its tick (dark pixels in the box's middle). */
+    static boolean ticked(ScrollableListPanel dialog) throws Exception {
+        javax.microedition.lcdui.Image screen = Program.paint();
+        Rect hit = (Rect) field(dialog, ScrollableListPanel.class, "hitArea");
+        int spacing = ((Integer) field(dialog, ScrollableListPanel.class, "lineSpacing")).intValue();
+        // The 16x16 box is 10 px into the hit area; the tick crosses its middle.
+        return Program.brightness(screen, hit.left + 15, hit.top + 15 + (spacing - 16) / 2, 6, 6) < 200;
+    }
+
     @Test
     public void tabsAndWindows() throws Exception {
         BrowserMenu menu = Program.startSettled(); // the help tab of the first start is open before close all
@@ -115,11 +135,14 @@ public class PageJobsTest {
         }, 20000);
         waitTabTitle(tabs, 2, "about.txt");
         waitTabTitle(tabs, 3, "Sample form");
-        // Previous (51) and next (52) tab.
-        tabs.onKeyCommand(51, -1);
+        // Previous (51) and next (52) tab: the page area shows the chosen tab's page.
+        int[] shownAbout = pageArea();
+        Program.menu("57"); // Shortcut keys > previous window (51)
         waitTabs(tabs, 4, 1);
-        tabs.onKeyCommand(52, -1);
+        assertFalse(java.util.Arrays.equals(shownAbout, pageArea()));
+        Program.menu("59"); // next window (52)
         waitTabs(tabs, 4, 2);
+        assertArrayEquals(shownAbout, pageArea());
         // Window list (68): down and fire choose the next tab in the list.
         tabs.onKeyCommand(68, -1);
         assertNotNull(tabs.windowList);
@@ -243,8 +266,12 @@ public class PageJobsTest {
         tabs.onKeyCommand(37, -1);
         ScrollableListPanel dialog = tabs.alertPanel;
         assertEquals(5, dialog.getKind());
+        // Fire toggles "restore tabs", and the box shows it.
+        assertEquals(dialog.highlighted, ticked(dialog));
+        Program.press(-5);
+        assertEquals(dialog.highlighted, ticked(dialog));
         if (!dialog.highlighted) {
-            Program.press(-5); // fire ticks "restore tabs"
+            Program.press(-5);
         }
         assertTrue(dialog.highlighted);
         BrowserMenu.restoreTabs = dialog.highlighted;

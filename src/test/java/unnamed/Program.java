@@ -140,6 +140,16 @@ public final class Program {
         return "http://127.0.0.1:" + System.getProperty("standin.port", "8080") + "/pages/" + name;
     }
 
+    /** Opens the menu with the left soft key and picks its items by their digits, the screen drawn after each key. */
+    public static void menu(String digits) throws InterruptedException {
+        press(-6);
+        paint();
+        for (int i = 0; i < digits.length(); i++) {
+            press(digits.charAt(i));
+            paint();
+        }
+    }
+
     /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN...). */
     public static void pressAction(int gameAction) throws InterruptedException {
         press(GameCanvas.getInstance().getKeyCode(gameAction));

@@ -287,14 +287,6 @@ public class ShellJobsTest {
         assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
     }
 
-    /** Menu > Tools > Brightness > the n-th item, with the phone's keys (left soft key, then the items' digits). */
-    static void brightness(char item) throws Exception {
-        for (int key : new int[] {-6, '4', '4', item}) {
-            Program.press(key);
-            Program.paint();
-        }
-    }
-
     @Test
     public void skinsAndBrightness() throws Exception {
         BrowserMenu menu = Program.startSettled();
@@ -303,21 +295,21 @@ public class ShellJobsTest {
         int w = GameCanvas.getInstance().getWidth(), h = GameCanvas.getInstance().getHeight();
         int light = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
         // Tools > Brightness > 20% (the items carry their index in skinLevels {2, 4, 8, 10}).
-        brightness('4');
+        Program.menu("444"); // Tools > Brightness
         assertEquals(ByteUtil.resolveColor(full[1], 2), UiTheme.palette[1]);
         assertEquals(2, SettingsStore.getInstance().getInt(65541));
         int dim = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
         assertTrue(light + " at 100%, " + dim + " at 20%", dim < light - 60);
 
         // Night: the night skin's own colours at the top level.
-        brightness('5');
+        Program.menu("445"); // Tools > Brightness
         assertEquals(1, UiTheme.getCurrentMode());
         assertFalse(full[1] == UiTheme.palette[1]);
         assertEquals(-1, SettingsStore.getInstance().getInt(65541));
         int night = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
         assertTrue(light + " at 100%, " + night + " at night", night < light - 60);
 
-        brightness('1');
+        Program.menu("441"); // Tools > Brightness
         assertEquals(0, UiTheme.getCurrentMode());
         assertEquals(full[1], UiTheme.palette[1]);
         assertEquals(10, SettingsStore.getInstance().getInt(65541));
