@@ -13,7 +13,7 @@ public final class StringTable {
 
     public static final String[] settings = {
         "", "", "", "", "", "", "", "", "", "", "", "", "", "",
-        "1", "2", "c/", "0", "", "", "300", "20",
+        "1", "2", "c/", "9", "", "", "300", "20",
     };
 
     private StringTable() {

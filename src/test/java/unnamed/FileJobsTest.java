@@ -28,6 +28,7 @@ public class FileJobsTest {
         root = Files.createTempDirectory("fsroot").toFile();
         new File(root, "c").mkdirs();
         new File(root, "e").mkdirs();
+        new File(root, "C:").mkdirs();
         Emulator.installFileSystem(root);
     }
 
@@ -62,7 +63,12 @@ public class FileJobsTest {
 
     /** The same for a link whose file has that name. */
     private static DownloadFile download(String link, final String name) throws Exception {
-        save(pages + link, name, "dl/");
+        return download(link, name, "dl/");
+    }
+
+    /** The same into the folder e/FOLDER, or with FOLDER null into Phone memory. */
+    private static DownloadFile download(String link, final String name, String folder) throws Exception {
+        save(pages + link, name, folder);
         final DownloadFile[] task = new DownloadFile[1];
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -89,7 +95,15 @@ public class FileJobsTest {
                 return savePopup() != null && savePopup() != before && name.equals(savePopup().fileName);
             }
         }, 20000);
-        savePopup().handleSelection(folder, "file:///e/");
+        if (folder != null) {
+            savePopup().handleSelection(folder, "file:///e/");
+        } else {
+            // up to "Save to", opened, its first entry (Phone memory) chosen, down to Open
+            Program.press(-1);
+            Program.press(-5);
+            Program.press(-5);
+            Program.press(-2);
+        }
         // down from Open to Save
         Program.press(-2);
         Program.press(-5);
@@ -97,8 +111,12 @@ public class FileJobsTest {
 
     @Test
     public void downloads() throws Exception {
-        download("sample.zip");
-        assertArrayEquals(served("sample.zip"), Files.readAllBytes(new File(root, "e/dl/sample.zip").toPath()));
+        download("sample.zip", "sample.zip", null);
+        assertArrayEquals(served("sample.zip"), Files.readAllBytes(new File(root, "C:/sample.zip").toPath()));
+        // the group rows are drawn with their names
+        java.util.List<String> drawn = drawnStrings();
+        assertTrue(drawn.contains(LanguageSettings.translate("qtj_download_file_state_continue") + " (0)"));
+        assertTrue(drawn.contains(LanguageSettings.translate("qtj_download_file_state_complete") + " (1)"));
         // the save dialog is closed, so the keys reach the download manager's list: the first
         // leaves the tab bar, the next moves the selection
         assertTrue(menu.pageStack.getCurrent() instanceof DownloadManagerScreen);
@@ -296,6 +314,27 @@ public class FileJobsTest {
         }
     }
 
+    /** Draws the screen once, as the device does, and returns the strings drawn. */
+    private static java.util.List<String> drawnStrings() {
+        final java.util.List<String> drawn = new java.util.ArrayList<String>();
+        final GameCanvas canvas = GameCanvas.getInstance();
+        final org.microemu.device.j2se.J2SEMutableImage image =
+                new org.microemu.device.j2se.J2SEMutableImage(canvas.getWidth(), canvas.getHeight());
+        final java.awt.Graphics2D g = (java.awt.Graphics2D) image.getImage().getGraphics();
+        g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
+        Program.onEventThread(new Runnable() {
+            public void run() {
+                canvas.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g, image) {
+                    public void drawString(String s, int x, int y, int anchor) {
+                        drawn.add(s);
+                        super.drawString(s, x, y, anchor);
+                    }
+                });
+            }
+        });
+        return drawn;
+    }
+
     @Test
     public void screenshot() throws Exception {
         // settings 15 and 16: BMP, into the folder e/shots/
@@ -304,7 +343,8 @@ public class FileJobsTest {
         final File folder = new File(root, "e/shots");
         final int w = GameCanvas.getInstance().getWidth();
         final int h = GameCanvas.getInstance().getHeight();
-        Program.press(-10);
+        // the screenshot key of setting 17, as GameCanvas reads it
+        Program.press('9');
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
                 File[] shots = folder.listFiles();
