@@ -61,10 +61,14 @@ public final class PageEntry {
     }
 
     /**
-     * The page's title, once the parser finds it, goes to the page's tab as event 513.
+     * The page's title, once the parser finds it, goes to the page's tab as event 513; the start
+     * page's tab (window "1") keeps the name the browser gives it in the user's language.
      */
     public final void setTitle(String title) {
         this.title = title;
+        if ("1".equals(this.windowId)) {
+            return;
+        }
         Vector args = new Vector(1);
         args.addElement(title);
         PageCacheManager.getInstance().stats.postBatch(513, this.windowId, this.key, args, 5);

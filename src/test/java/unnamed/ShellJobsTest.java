@@ -289,7 +289,7 @@ public class ShellJobsTest {
 
     @Test
     public void skinsAndBrightness() throws Exception {
-        BrowserMenu menu = Program.startSettled();
+        open(Program.start(), "/pages/index.html", "Start page");
         int[] full = (int[]) UiTheme.palette.clone();
         // The page itself (the middle of the screen) is drawn in the skin's colours, not only the bars.
         int w = GameCanvas.getInstance().getWidth(), h = GameCanvas.getInstance().getHeight();
