@@ -584,6 +584,12 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     // We are currently on the system UI or another Displayable
+                    // A command of the phone's own screen on top may run while the device's own menu of
+                    // its commands (MicroEmulator's Menu list, never on the stack) is still the current
+                    // one: the screen on top is the view then.
+                    if (scrTarget instanceof Displayable && !(curr instanceof Alert) && screenStack.search(curr) == -1) {
+                        curr = (Displayable) scrTarget;
+                    }
                     if (((Object) scrTarget).equals(curr)) {
                         // Currently on the required view, so only need to pop stack once.
                         if (screenStack.size() > 1) {

@@ -10,13 +10,18 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.device.impl.ui.CommandManager;
 
 /** Jobs 8 to 12 of jobs.md (bookmarks, history, settings, clear data, language), through the browser's menus. */
 public class ShellJobsTest {
@@ -75,6 +80,37 @@ public class ShellJobsTest {
             }
         }
         throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /**
+     * Chooses the command with this label as the device does when a screen has more commands than
+     * soft keys: the Menu soft key shows MicroEmulator's own Menu list of them, and arrows and fire
+     * on it run the command while that Menu is still the current screen.
+     */
+    static void chooseFromMenu(String label) throws Exception {
+        final Object screen = shown();
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return shown() != screen;
+            }
+        }, 5000);
+        final javax.microedition.lcdui.List menuList = (javax.microedition.lcdui.List) shown();
+        DisplayAccess keys = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        for (int i = 0; i < menuList.size(); i++) {
+            int key = GameCanvas.getInstance().getKeyCode(menuList.getString(i).equals(label) ? Canvas.FIRE : Canvas.DOWN);
+            keys.keyPressed(key);
+            keys.keyReleased(key);
+            if (key == GameCanvas.getInstance().getKeyCode(Canvas.FIRE)) {
+                Program.waitFor(new Program.Condition() {
+                    public boolean holds() {
+                        return shown() != menuList;
+                    }
+                }, 5000);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " in the Menu of " + screen);
     }
 
     /** Drops the bookmarks held in memory, so the next use reads them from the record store as a new start does. */
@@ -285,6 +321,31 @@ public class ShellJobsTest {
         choose("Delete");
         assertEquals(1, SettingsStore.getInstance().loadList((byte) 3).size());
         assertEquals("Pass", SettingsStore.getInstance().loadList((byte) 3).elementAt(0));
+        // Back from its Edit box returns to the list, Menu > Back from the list to the page.
+        Object list = shown();
+        choose("Edit");
+        waitShown(TextBox.class);
+        choose("Back");
+        waitShown(list);
+        chooseFromMenu("Back");
+        waitShown(menu.pageStack);
+
+        // The input's own box: Menu > Paste and OK paste into the box, its OK into the field;
+        // Menu > Back returns to the page.
+        LayoutNode input = page.currentDoc.currentItem;
+        PageJobsTest.tap(page, input);
+        ((TextBox) waitShown(TextBox.class)).setString("");
+        chooseFromMenu("Paste");
+        waitShown(javax.microedition.lcdui.List.class);
+        choose("OK");
+        assertEquals("Pass", ((TextBox) waitShown(TextBox.class)).getString());
+        choose("OK");
+        waitShown(menu.pageStack);
+        assertEquals("Pass", page.getInputText());
+        PageJobsTest.tap(page, input);
+        waitShown(TextBox.class);
+        chooseFromMenu("Back");
+        waitShown(menu.pageStack);
     }
 
     @Test
