@@ -142,12 +142,22 @@ public final class Program {
 
     /** Opens the menu with the left soft key and picks its items by their digits, the screen drawn after each key. */
     public static void menu(String digits) throws InterruptedException {
-        press(-6);
+        final BaseScreen screen = (BaseScreen) GameCanvas.getInstance().getPanel();
+        // Back from a phone's screen the canvas may miss the first key, as a user sees: pressed again.
+        for (int i = 0; i < 3 && screen.menuPanel == null; i++) {
+            press(-6);
+            Thread.sleep(500);
+        }
         paint();
         for (int i = 0; i < digits.length(); i++) {
             press(digits.charAt(i));
             paint();
         }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return screen.menuPanel == null;
+            }
+        }, 5000);
     }
 
     /** Presses the key of a game action (Canvas.FIRE, Canvas.DOWN...). */

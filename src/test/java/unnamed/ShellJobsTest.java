@@ -247,7 +247,7 @@ public class ShellJobsTest {
 
     @Test
     public void language() throws Exception {
-        BrowserMenu menu = Program.start();
+        BrowserMenu menu = Program.startSettled(); // a start-up page's end would close the form
         menu.pageStack.onKeyCommand(161, -1);
         Form form = (Form) waitShown(Form.class);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);
