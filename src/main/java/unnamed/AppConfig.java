@@ -22,8 +22,6 @@ public final class AppConfig {
 
     public static int threadCount = 5;
     public static int priority    = 2;
-    // Back/forward entries a page keeps before the oldest is dropped
-    public static int maxHistory  = 5;
 
     public static boolean cacheEnabled = true;
     public static boolean debugEnabled = true;

@@ -2702,9 +2702,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     private void pushHistory(final HistoryEntry entry) {
         final int count = this.history.size();
-        // The oldest entry goes once the size exceeds maxHistory, so at most maxHistory+2 entries
-        // remain after the push.
-        if (count > AppConfig.maxHistory) {
+        // The oldest entry goes once the size exceeds the page buffer of the settings (-1 for
+        // "0 pages"), so at most that many pages stay behind the new one.
+        if (count > BrowserConfig.layoutHeight && count > 0) {
             this.removeHistoryAt(0);
             --this.historyIndex;
         }

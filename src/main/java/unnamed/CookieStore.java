@@ -25,12 +25,12 @@ public final class CookieStore {
 
     /**
      * The "Cookie" and "QCookie" values for the host of the url: the values of every domain that
-     * the host ends with, joined by "; ". Never null.
+     * the host ends with, joined by "; ". Never null; empty with cookies off in the settings.
      */
     public Hashtable getCookies(String url) {
         Hashtable headers = new Hashtable();
         String host = UrlUtil.getHost(url);
-        if (host == null) {
+        if (host == null || !BrowserConfig.sslEnabled) {
             return headers;
         }
         host = host.toLowerCase();

@@ -271,6 +271,9 @@ final class WorkerThread extends Thread {
         String referer = request.getHeader("Referer");
         record.referer = referer != null ? referer : "";
         record.charset = "utf-8";
+        // The settings the proxy honours: the image mode (0 none) and the slice size in K (0 none).
+        record.priority = BrowserConfig.skinType;
+        record.pageSize = BrowserConfig.layoutWidth;
         Vector headers = new Vector();
         for (Enumeration e = request.headers.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
@@ -329,10 +332,11 @@ final class WorkerThread extends Thread {
 
     /**
      * Stores a Set-Cookie (as "Cookie") or Set-QCookie (as "QCookie") value under its domain
-     * attribute, or under the host of the url; a cookie of the same name is replaced.
+     * attribute, or under the host of the url; a cookie of the same name is replaced. With
+     * cookies off in the settings nothing is kept.
      */
     static void storeCookie(String url, String header, String value) {
-        if (value == null) {
+        if (value == null || !BrowserConfig.sslEnabled) {
             return;
         }
         String name = "Set-QCookie".equalsIgnoreCase(header) ? "QCookie" : "Cookie";

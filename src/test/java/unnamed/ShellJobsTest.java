@@ -159,16 +159,43 @@ public class ShellJobsTest {
     @Test
     public void settings() throws Exception {
         BrowserMenu menu = Program.start();
+        menu.pageStack.onKeyCommand(54, -1);
+        WorkerThread.storeCookie(url("/echo"), "Set-Cookie", "sent=5");
         menu.pageStack.onKeyCommand(4, -1);
         Form form = (Form) waitShown(Form.class);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(2, true);
         ((ChoiceGroup) form.get(2)).setSelectedIndex(1, true);
+        // No images, cookies off, slices of 10K, a page buffer of 0 pages.
+        ((ChoiceGroup) form.get(1)).setSelectedIndex(0, true);
+        ((ChoiceGroup) form.get(3)).setSelectedIndex(1, true);
+        ((ChoiceGroup) form.get(5)).setSelectedIndex(0, true);
+        ((ChoiceGroup) form.get(7)).setSelectedIndex(0, true);
         choose("Save");
         waitShown(menu.pageStack);
         assertSame(UiTheme.largePlainFont, UiTheme.getFont());
         assertEquals(9, UiTheme.mapKeyCode('0'));
         assertEquals(2, storedSettings()[0]);
         assertEquals(1, storedSettings()[1]);
+        // The proxy sends the page without its picture, its alt text instead.
+        BrowserPage page = open(menu, "/pages/index.html", "Start page");
+        for (int i = 0; i < page.currentDoc.items.size(); i++) {
+            assertFalse(((LayoutNode) page.currentDoc.items.elementAt(i)).kind == 36);
+        }
+        assertTrue(page.currentDoc.getAllText().indexOf("[Logo]") >= 0);
+        // The long page comes in slices, the next one fetched ahead; with no page buffer Back has nowhere to go.
+        final BrowserPage tab = page;
+        page.loadUrl(url("/pages/long.html"));
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return url("/pages/long.html?slice=2").equals(tab.currentDoc.nextUrl);
+            }
+        }, 20000);
+        assertFalse(page.hasPrevious());
+        // The kept cookie is not sent, and the one the page sets is not kept.
+        page.loadUrl(url("/echo"));
+        Program.waitForPage(url("/echo"));
+        assertTrue(page.currentDoc.getAllText(), page.currentDoc.getAllText().indexOf("No cookie received.") >= 0);
+        assertEquals("sent=5", ((java.util.Hashtable) CookieStore.getInstance().domains.get("127.0.0.1")).get("Cookie"));
 
         menu.pageStack.onKeyCommand(4, -1);
         waitShown(Form.class);

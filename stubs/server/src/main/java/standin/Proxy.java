@@ -4,7 +4,8 @@
  * HtmlLayout and answers as the client's BrokerParser reads it: a BrokerTransferResponse record,
  * then BrokerContentInfo records each followed by its bytes (kind 0 the page, kind 5 an image).
  * Anything that is not a page or an image becomes a download (FileURL), which the client then
- * fetches directly, with Range.
+ * fetches directly, with Range. It honours the settings the request carries: no images for image
+ * mode 0, and a page larger than the slice size is sent in parts (see slice).
  */
 package standin;
 
@@ -19,18 +20,24 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Node;
 
 final class Proxy {
 
     private static final int MAX_BODY = 4 << 20;
     private static final int MAX_IMAGES = 24;
+    /** The part of a sliced page an address asks for, added to its end by sliceUrl. */
+    private static final Pattern SLICE = Pattern.compile("[?&]slice=([0-9]{1,4})$");
 
     private Proxy() {
     }
@@ -157,6 +164,12 @@ final class Proxy {
         if (url.startsWith("www.") || !url.contains("://")) {
             url = "http://" + url;
         }
+        int part = 1;
+        Matcher m = SLICE.matcher(url);
+        if (m.find()) {
+            part = Integer.parseInt(m.group(1));
+            url = url.substring(0, m.start());
+        }
         boolean post = req.body.length > 0 || req.type == 2;
         byte[] body = req.body;
         String contentType = req.header("Content-Type");
@@ -201,16 +214,72 @@ final class Proxy {
         } else {
             doc = Jsoup.parse(new ByteArrayInputStream(f.body), charsetName(f.contentType), f.url);
         }
-        String headers = status + "Content-Type: text/html; charset=utf-8\r\nCurUrl: " + f.url + "\r\n" + f.cookies;
-        return page(doc, req.screenWidth, f.url, headers, req.referer);
+        String at = part > 1 ? sliceUrl(f.url, part) : f.url;
+        String headers = status + "Content-Type: text/html; charset=utf-8\r\nCurUrl: " + at + "\r\n" + f.cookies;
+        if (req.slice > 0) {
+            doc = slice(doc, req.screenWidth, req.slice, f.url, part);
+        }
+        return page(doc, req.screenWidth, at, headers, req.referer, req.images);
     }
 
-    /** Lays the document out: the page record, then one record per image. */
-    static byte[] page(Document doc, int screenWidth, String url, String headers, String referer)
+    /**
+     * Part n (from 1) of the page cut into slices of about k K of laid-out page, at the body's
+     * top-level nodes; the whole page when it fits. Each part but the last ends with a link to the
+     * next, numbered as a page link is: the client takes the lowest numbered link for the next
+     * page and fetches it ahead.
+     */
+    static Document slice(Document doc, int screenWidth, int k, String url, int part) {
+        Document empty = doc.clone();
+        empty.body().empty();
+        int base = measure(empty, screenWidth);
+        List<List<Node>> parts = new ArrayList<>();
+        List<Node> current = new ArrayList<>();
+        int size = 0;
+        for (Node n : doc.body().childNodes()) {
+            Document one = empty.clone();
+            one.body().appendChild(n.clone());
+            int s = measure(one, screenWidth) - base;
+            if (size + s > k * 1024 && !current.isEmpty()) {
+                parts.add(current);
+                current = new ArrayList<>();
+                size = 0;
+            }
+            current.add(n);
+            size += s;
+        }
+        parts.add(current);
+        if (parts.size() == 1) {
+            return doc;
+        }
+        int i = Math.max(1, Math.min(part, parts.size())) - 1;
+        for (Node n : parts.get(i)) {
+            empty.body().appendChild(n.clone());
+        }
+        if (i + 1 < parts.size()) {
+            empty.body().appendElement("p").appendElement("a").attr("href", sliceUrl(url, i + 2)).text(String.valueOf(i + 2));
+        }
+        return empty;
+    }
+
+    /** The size of the laid-out page without its pictures. */
+    private static int measure(Document doc, int screenWidth) {
+        return new HtmlLayout(screenWidth, (src, maxWidth, w, h) -> null).layout(doc).length;
+    }
+
+    /** The address of part n of a sliced page. */
+    static String sliceUrl(String url, int n) {
+        return url + (url.indexOf('?') < 0 ? "?" : "&") + "slice=" + n;
+    }
+
+    /**
+     * Lays the document out: the page record, then one record per image; image mode 0 fetches no
+     * image (the page shows their alt text).
+     */
+    static byte[] page(Document doc, int screenWidth, String url, String headers, String referer, int images)
             throws IOException {
         final int[] count = {0};
         HtmlLayout layout = new HtmlLayout(screenWidth, (src, maxWidth, w, h) ->
-                count[0]++ < MAX_IMAGES ? picture(src, maxWidth, w, h, url) : null);
+                images > 0 && count[0]++ < MAX_IMAGES ? picture(src, maxWidth, w, h, url) : null);
         byte[] pageBytes = layout.layout(doc);
         ByteArrayOutputStream rest = new ByteArrayOutputStream();
         rest.write(record(0, url, headers, pageBytes, 0));
@@ -264,7 +333,7 @@ final class Proxy {
         doc.selectFirst("p").text(text);
         String headers = "HTTP/1.1 " + status + " " + title + "\r\nContent-Type: text/html; charset=utf-8\r\nCurUrl: "
                 + url + "\r\n";
-        return page(doc, req.screenWidth, url, headers, req.referer);
+        return page(doc, req.screenWidth, url, headers, req.referer, req.images);
     }
 
     /** The file part the client sends after the packet, put into the form body it came with. */

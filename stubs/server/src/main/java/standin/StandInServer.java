@@ -405,7 +405,7 @@ public final class StandInServer {
         send(ex, 200, "text/html; charset=utf-8", doc.outerHtml().getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Shows the fields a form sent (query or url-encoded or multipart body). */
+    /** Shows the fields a form sent (query or url-encoded or multipart body) and the cookie it came with. */
     private static void echo(Http.Exchange ex) throws IOException {
         Document doc = Jsoup.parse("<html><head><title>Form sent</title></head><body><h3>Form sent</h3>"
                 + "<p></p><ul></ul><hr><p><a href=\"/pages/index.html\">Start page</a></p></body></html>", base());
@@ -447,6 +447,12 @@ public final class StandInServer {
         if (list.children().isEmpty()) {
             list.appendElement("li").text("(no fields)");
         }
+        // a cookie as sites keep one, the count of forms sent, which the browser sends back unless
+        // its settings turn cookies off
+        String cookie = ex.header("Cookie");
+        String sent = query(cookie != null ? cookie.replace("; ", "&") : null, "sent");
+        list.after("<p></p>").nextElementSibling().text(cookie != null ? "Cookie received: " + cookie : "No cookie received.");
+        ex.responseHeaders.put("Set-Cookie", "sent=" + (sent.matches("[0-9]{1,6}") ? Integer.parseInt(sent) + 1 : 1));
         send(ex, 200, "text/html; charset=utf-8", doc.outerHtml().getBytes(StandardCharsets.UTF_8));
     }
 

@@ -77,6 +77,9 @@ final class Wire {
         String url = "";
         String referer = "";
         String charset = "utf-8";
+        /** The settings' image mode (0 no images ... 4 high) and slice size in K (0 no paging). */
+        int images = 3;
+        int slice = 50;
         Vector headers = new Vector();
         // upload (type 2)
         String boundary;
@@ -106,6 +109,11 @@ final class Wire {
             if (cs != null && cs.length() > 0) {
                 charset = cs;
             }
+            // left out by the client when they hold these defaults
+            Object q = in.readObject(Integer.valueOf(0), 25, false);
+            images = q != null ? (Integer) q : 3;
+            q = in.readObject(Integer.valueOf(0), 26, false);
+            slice = q != null ? (Integer) q : 50;
             Vector t = new Vector();
             t.addElement("");
             Vector hv = (Vector) in.readObject(t, 27, false);
