@@ -44,6 +44,7 @@ public class NewsJobsTest {
             }
         }, 30000);
         assertTrue(socialMenu(menu.pageStack).contains(LanguageSettings.translate("qtj_menu_facebook_connect")));
+        int tabs = menu.pageStack.getCount(); // the start page and the help page kept at exit
         menu.pageStack.onKeyCommand(221, -1);
         BrowserPage page = Program.waitForPage(BrowserConfig.facebookConnectUrl).browserPage;
         PageJobsTest.tap(page, PageJobsTest.field(page, "name", 0));
@@ -56,7 +57,7 @@ public class NewsJobsTest {
                 return SettingsStore.getInstance().getBoolean(524362);
             }
         }, 20000);
-        assertEquals(1, menu.pageStack.getCount());
+        assertEquals(tabs, menu.pageStack.getCount());
         assertEquals(0, menu.pageStack.current);
         // The news is polled when the sync has run, on the next start (or every five minutes).
         menu = Program.restart();
