@@ -2813,8 +2813,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                     final String format = "m";
                     int index = -1;
-                    for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
-                        final LayoutNode layoutNode = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
+                    for (int i = 0; i < doc.items.size(); ++i) {
+                        final LayoutNode layoutNode = (LayoutNode) doc.items.elementAt(i);
                         if (layoutNode.kind == 30 && ((TextField2) layoutNode).name.equalsIgnoreCase(format)) {
                             index = i;
                             break;
@@ -2822,7 +2822,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                     // Replaces the hotwords merged last time right after the "m" input. If no such
                     // input exists, index -1 places them at the start.
-                    for (int i = 0; i < BrowserConfig.hotwordCount; ++i) {
+                    // Only those still listed go: the home page's items, rebuilt below, keep just the hot icon.
+                    for (int i = 0; i < BrowserConfig.hotwordCount && index + 1 < doc.items.size() && doc.items.elementAt(index + 1) instanceof Hotword; ++i) {
                         doc.items.removeElementAt(index + 1);
                     }
                     for (int i = 0; i < children.size(); ++i) {

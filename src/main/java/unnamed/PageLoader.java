@@ -881,11 +881,11 @@ public final class PageLoader implements Callback, Runnable {
                 if (lineNode instanceof Hotword) {
                     Hotword hotNode = (Hotword) lineNode;
                     if (hotNode.tag.equalsIgnoreCase("HOT")) {
-                        int removeCount = BrowserConfig.tipStart;
+                        int removeCount = BrowserConfig.hotwordCount;
                         for (int i = 0; i < removeCount; i++) {
                             block.primaryBuffer.removeObject(idx);
                         }
-                        if (BrowserConfig.tipStart > 0) {
+                        if (BrowserConfig.hotwordCount > 0) {
                             block.primaryBuffer.removeObject(idx);
                             for (int i = idx; i < block.primaryBuffer.size(); i++) {
                                 shiftItem((LayoutNode) block.primaryBuffer.getObject(i), -hotOffset);

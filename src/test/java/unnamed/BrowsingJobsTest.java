@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -24,13 +25,34 @@ public class BrowsingJobsTest {
         Program.paint();
         assertEquals(BrowserConfig.startPage, startPage.browserPage.getUrl());
         assertTrue(startPage.browserPage.hasDocument());
-        // Enter ▸ start page; on it only the icons of the speed dial take the focus
+        // Enter ▸ start page, dragged down to its top; on it only the icons of the speed dial take the focus
         menu.pageStack.onKeyCommand(36, 0);
+        for (int i = 0; i < 6; i++) {
+            drag(30, 150);
+        }
         for (int i = 0; i < 4 && startPage.browserPage.getFocusedItem() == null; i++) {
             Program.pressAction(Canvas.LEFT);
         }
         ElementInfo icon = startPage.browserPage.getFocusedItem();
         assertNotNull(icon);
+        // the logo is drawn as its picture (sent with the sync), not as a box with its alt text
+        Image logo = Image.createImage(new java.net.URL(Program.page("logo.png")).openStream());
+        int[] row = new int[logo.getWidth()];
+        logo.getRGB(row, 0, row.length, 0, logo.getHeight() / 2, row.length, 1);
+        Image screen = screen();
+        int[] line = new int[screen.getWidth()];
+        boolean drawn = false;
+        for (int y = 0; y < screen.getHeight() && !drawn; y++) {
+            screen.getRGB(line, 0, line.length, 0, y, line.length, 1);
+            for (int x = 0; x + row.length <= line.length && !drawn; x++) {
+                int i = 0;
+                while (i < row.length && (line[x + i] & 0xFFFFFF) == (row[i] & 0xFFFFFF)) {
+                    i++;
+                }
+                drawn = i == row.length;
+            }
+        }
+        assertTrue(drawn);
         String url = icon.name;
         Program.pressAction(Canvas.FIRE);
         Program.waitForPage(url);
@@ -201,6 +223,28 @@ public class BrowsingJobsTest {
         }, 45000);
         Program.paint();
         assertEquals(Program.page("form.html"), hotLink(start, "A form to fill in"));
+        // the next turn of the hot words (their timer set anew, as the tips sync of the start does)
+        // takes the place of the first one
+        final Hotword first = hotItem(start, 49);
+        menu.reloadCurrent();
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return hotItem(start, 49) != first;
+            }
+        }, 10000);
+        // on the start page, dragged up to its end, a hot word and then the search button are drawn
+        menu.pageStack.onKeyCommand(36, 0);
+        for (int i = 0; i < 6; i++) {
+            drag(150, 30);
+        }
+        BrowserScreen tab = menu.pageStack.getItem(0);
+        DataBuffer nodes = start.currentDoc.page.primaryBuffer;
+        assertTrue(drawn(tab, hotItem(start, 49)));
+        assertTrue(drawn(tab, (LayoutNode) nodes.getObject(nodes.size() - 1)));
+        // a tap on the hot icon opens its link, the hot words' page
+        Hotword hot = hotItem(start, 36);
+        tap(hot.left + hot.width / 2, tab.bounds.top + start.currentDoc.scrollY + hot.top + hot.height / 2);
+        Program.waitForPage(hot.getString((short) 110));
     }
 
     /** The link of the hot item with this label on the page shown, or null. */
@@ -213,5 +257,72 @@ public class BrowsingJobsTest {
             }
         }
         return null;
+    }
+
+    /** The first hot item of this kind (36 the icon, 49 a keyword) on the page shown. */
+    private static Hotword hotItem(BrowserPage page, int kind) {
+        DataBuffer shown = page.currentDoc.page.primaryBuffer;
+        for (int i = 0; i < shown.size(); i++) {
+            if (shown.getObject(i) instanceof Hotword && ((Hotword) shown.getObject(i)).kind == kind) {
+                return (Hotword) shown.getObject(i);
+            }
+        }
+        return null;
+    }
+
+    /** Whether the node lies in the view of the tab's page and something is drawn there. */
+    private static boolean drawn(BrowserScreen tab, LayoutNode node) {
+        FormPanel doc = tab.browserPage.currentDoc;
+        if (node.top + doc.scrollY < 0 || node.top + node.height + doc.scrollY > doc.viewHeight) {
+            return false;
+        }
+        int[] ink = new int[node.width * node.height];
+        screen().getRGB(ink, 0, node.width, node.left + doc.scrollX, tab.bounds.top + doc.scrollY + node.top,
+                node.width, node.height);
+        for (int i = 1; i < ink.length; i++) {
+            if (ink[i] != ink[0]) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The screen as the device's display draws it (as Program.paint does), kept as an image. */
+    private static Image screen() {
+        final Image[] screen = new Image[1];
+        Program.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas canvas = GameCanvas.getInstance();
+                screen[0] = Image.createImage(canvas.getWidth(), canvas.getHeight());
+                canvas.paint(screen[0].getGraphics());
+            }
+        });
+        return screen[0];
+    }
+
+    /** A finger drawn over the screen at x 20, from y to y2. */
+    private static void drag(final int y, final int y2) throws InterruptedException {
+        Program.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas canvas = GameCanvas.getInstance();
+                canvas.pointerPressed(20, y);
+                for (int at = y; Math.abs(y2 - at) >= 15;) {
+                    canvas.pointerDragged(20, at += y2 > y ? 15 : -15);
+                }
+                canvas.pointerReleased(20, y2);
+            }
+        });
+        Thread.sleep(400);
+    }
+
+    /** A tap on the screen. */
+    private static void tap(final int x, final int y) throws InterruptedException {
+        Program.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.getInstance().pointerPressed(x, y);
+                GameCanvas.getInstance().pointerReleased(x, y);
+            }
+        });
+        Thread.sleep(300);
     }
 }

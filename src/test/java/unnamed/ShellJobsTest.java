@@ -211,7 +211,7 @@ public class ShellJobsTest {
 
     @Test
     public void language() throws Exception {
-        BrowserMenu menu = Program.start();
+        BrowserMenu menu = Program.startSettled(); // the start page the sync sends would close a form opened before it
         menu.pageStack.onKeyCommand(161, -1);
         Form form = (Form) waitShown(Form.class);
         ((ChoiceGroup) form.get(0)).setSelectedIndex(1, true);

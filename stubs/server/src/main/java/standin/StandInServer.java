@@ -160,9 +160,10 @@ public final class StandInServer {
                 String url = base() + "/pages/index.html";
                 Proxy.Fetched f = Proxy.fetch(url, "GET", null, null, null, null, true);
                 Document doc = Jsoup.parse(new String(f.body, StandardCharsets.UTF_8), url);
-                // the home page's search box (input format "m"), which the hot words follow
+                // the home page's search box (input format "m"), which the hot words follow, and
+                // below it its button, which they push down
                 doc.body().append("<form action=\"/search\" method=\"get\"><input type=\"text\""
-                        + " name=\"m\" format=\"m\"> <input type=\"submit\" value=\"Search\"></form>");
+                        + " name=\"m\" format=\"m\"><br><input type=\"submit\" value=\"Search\"></form>");
                 // the speed dial: an icon link to each page the start page lists first, since on the
                 // home page only links with an image take the focus
                 Element dial = doc.body().prependElement("p");
@@ -171,7 +172,19 @@ public final class StandInServer {
                             .attr("src", "logo.png").attr("alt", a.text()).attr("width", "32").attr("height", "32");
                     dial.appendText(" ");
                 }
-                rsp.homePage = Proxy.pageBytes(doc, width, url);
+                // its pictures go with it in the answer's image map, each under the number its
+                // layout names as the picture's src (the client looks a home page picture up so)
+                java.util.Map<String, String> keys = new java.util.HashMap<>();
+                HtmlLayout layout = new HtmlLayout(width, (src, maxWidth, w, h) -> {
+                    HtmlLayout.Picture p = Proxy.picture(src, maxWidth, w, h, url);
+                    return p == null ? null : new HtmlLayout.Picture(keys.computeIfAbsent(src + " " + p.width + "x"
+                            + p.height, k -> String.valueOf(keys.size() + 1)), p.png, p.width, p.height);
+                });
+                rsp.homePage = layout.layout(doc);
+                rsp.pictures = new java.util.Hashtable();
+                for (HtmlLayout.Picture p : layout.pictures) {
+                    rsp.pictures.put(Integer.valueOf(p.url), p.png);
+                }
                 rsp.homeVersion = "home-" + Integer.toHexString(Arrays.hashCode(rsp.homePage));
                 // one setting a sync: the hot words (kind 3) first, then the login pages (kind 2)
                 rsp.settings = new java.util.Vector();
@@ -196,6 +209,12 @@ public final class StandInServer {
             } catch (Exception e) {
                 System.out.println("home page: " + e);
             }
+        }
+        if ((mode & 64) != 0) {
+            // the tips: none, but the seconds between turns of the hot words, which the client
+            // takes when the tips' version is new to it
+            rsp.tipsVersion = 1;
+            rsp.tipsInterval = 30;
         }
         if ((mode & 2) != 0) {
             update(rsp, version);

@@ -258,7 +258,9 @@ final class Wire {
      * the auth token (32), the server lists "9" and "10" (34, 35), the server clock (50), the
      * update mode (98, 0 = none; else the update's page 51 and title 52), the tips (111-113) and the value map (117); the home page (81
      * version, 83 page bytes) when there is one; one server setting (86, its kind in 103, and in
-     * 104 the kinds the client then holds, as bits) when there is one.
+     * 104 the kinds the client then holds, as bits) when there is one. With the home page go its
+     * pictures (115, under the number its layout uses as src; 116 their kind), and with the tips
+     * the seconds between turns of the home page's hot words (119).
      */
     static final class LiteRecord extends Persistable {
         byte[] token = new byte[0];
@@ -272,6 +274,9 @@ final class Wire {
         String updateUrl;
         int settingKind;
         int heldKinds;
+        Hashtable pictures;
+        int tipsVersion;
+        int tipsInterval;
 
         public String getName() {
             return "MTT.LiteRsp";
@@ -301,8 +306,13 @@ final class Wire {
             out.write(updateMode, 98);
             out.write(new Vector(), 111);
             out.write(new Vector(), 112);
-            out.write(0, 113);
+            out.write(tipsVersion, 113);
+            if (pictures != null && !pictures.isEmpty()) {
+                out.write(pictures, 115);
+                out.write(1, 116);
+            }
             out.write(new Hashtable(), 117);
+            out.write(tipsInterval, 119);
         }
     }
 
