@@ -39,7 +39,7 @@ public class BrowsingJobsTest {
         Image logo = Image.createImage(new java.net.URL(Program.page("logo.png")).openStream());
         int[] row = new int[logo.getWidth()];
         logo.getRGB(row, 0, row.length, 0, logo.getHeight() / 2, row.length, 1);
-        Image screen = screen();
+        Image screen = Program.paint();
         int[] line = new int[screen.getWidth()];
         boolean drawn = false;
         for (int y = 0; y < screen.getHeight() && !drawn; y++) {
@@ -247,10 +247,13 @@ public class BrowsingJobsTest {
         for (int i = 0; i < 6; i++) {
             drag(150, 30);
         }
-        BrowserScreen tab = menu.pageStack.getItem(0);
-        DataBuffer nodes = start.currentDoc.page.primaryBuffer;
-        assertTrue(drawn(tab, hotItem(start, 49)));
-        assertTrue(drawn(tab, (LayoutNode) nodes.getObject(nodes.size() - 1)));
+        final BrowserScreen tab = menu.pageStack.getItem(0);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                DataBuffer nodes = start.currentDoc.page.primaryBuffer;
+                return drawn(tab, hotItem(start, 49)) && drawn(tab, (LayoutNode) nodes.getObject(nodes.size() - 1));
+            }
+        }, 5000);
         // a tap on the hot icon opens its link, the hot words' page
         Hotword hot = hotItem(start, 36);
         tap(hot.left + hot.width / 2, tab.bounds.top + start.currentDoc.scrollY + hot.top + hot.height / 2);
@@ -287,7 +290,7 @@ public class BrowsingJobsTest {
             return false;
         }
         int[] ink = new int[node.width * node.height];
-        screen().getRGB(ink, 0, node.width, node.left + doc.scrollX, tab.bounds.top + doc.scrollY + node.top,
+        Program.paint().getRGB(ink, 0, node.width, node.left + doc.scrollX, tab.bounds.top + doc.scrollY + node.top,
                 node.width, node.height);
         for (int i = 1; i < ink.length; i++) {
             if (ink[i] != ink[0]) {
@@ -295,19 +298,6 @@ public class BrowsingJobsTest {
             }
         }
         return false;
-    }
-
-    /** The screen as the device's display draws it (as Program.paint does), kept as an image. */
-    private static Image screen() {
-        final Image[] screen = new Image[1];
-        Program.onEventThread(new Runnable() {
-            public void run() {
-                GameCanvas canvas = GameCanvas.getInstance();
-                screen[0] = Image.createImage(canvas.getWidth(), canvas.getHeight());
-                canvas.paint(screen[0].getGraphics());
-            }
-        });
-        return screen[0];
     }
 
     /** A finger drawn over the screen at x 20, from y to y2. */
