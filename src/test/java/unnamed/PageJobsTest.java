@@ -236,6 +236,7 @@ public class PageJobsTest {
         BrowserPage reopened = tabs.getItem(tabs.getCurrentIndex() + 1).browserPage;
         reopened.restoreState(content, state);
         assertEquals("Sample form", reopened.getPageTitle());
+        tabs.onKeyCommand(54, -1); // close all: the blank tab would stay loading for the tests after
     }
 
     /**
