@@ -289,14 +289,6 @@ final class Proxy {
         return transfer(rest.toByteArray());
     }
 
-    /** Only the page bytes (the home page of the config sync). */
-    static byte[] pageBytes(Document doc, int screenWidth, String url) {
-        final int[] count = {0};
-        HtmlLayout layout = new HtmlLayout(screenWidth, (src, maxWidth, w, h) ->
-                count[0]++ < MAX_IMAGES ? picture(src, maxWidth, w, h, url) : null);
-        return layout.layout(doc);
-    }
-
     /** The header record that tells how many bytes follow, then those bytes. */
     static byte[] transfer(byte[] rest) throws IOException {
         Wire.TransferResponse t = new Wire.TransferResponse();
