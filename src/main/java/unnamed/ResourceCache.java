@@ -33,8 +33,8 @@ public final class ResourceCache {
      * Stores an image of a page under the page's address and under its key, the name the page
      * looks it up by (a home page picture by its number, BrowserMenu.sendStats).
      */
-    public final void store(String url, String mimeType, short kind, byte[] data, boolean persist) {
-        saveImage(mimeType, url, kind, data, persist);
+    public final void store(String url, String key, short kind, byte[] data, boolean persist) {
+        saveImage(key, url, kind, data, persist);
     }
 
     private synchronized CacheEntry put(String key, short kind, byte[] data, boolean persist) {

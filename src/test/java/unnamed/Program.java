@@ -143,7 +143,7 @@ public final class Program {
     /** Opens the menu with the left soft key and picks its items by their digits, the screen drawn after each key. */
     public static void menu(String digits) throws InterruptedException {
         final BaseScreen screen = (BaseScreen) GameCanvas.getInstance().getPanel();
-        // Back from a phone's screen the canvas may miss the first key, as a user sees: pressed again.
+        // Back from a phone's screen the headless canvas may miss the first key (the window does not): pressed again.
         for (int i = 0; i < 3 && screen.menuPanel == null; i++) {
             press(-6);
             Thread.sleep(500);
