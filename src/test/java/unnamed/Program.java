@@ -39,6 +39,8 @@ public final class Program {
     public static BrowserMenu restart() throws Exception {
         settle(false);
         menu.shutdownSave();
+        // Set at the end of a start, it has the display's worker use the page loader: a new process starts without it.
+        BrowserMenu.exiting = false;
         // The exit stops the display's worker; it ends on its next pass, before the new one starts.
         waitFor(new Condition() {
             public boolean holds() {
