@@ -256,7 +256,7 @@ public class BrowsingJobsTest {
         }, 5000);
         // a tap on the hot icon opens its link, the hot words' page
         Hotword hot = hotItem(start, 36);
-        tap(hot.left + hot.width / 2, tab.bounds.top + start.currentDoc.scrollY + hot.top + hot.height / 2);
+        PageJobsTest.tap(start, hot);
         Program.waitForPage(hot.getString((short) 110));
     }
 
@@ -313,16 +313,5 @@ public class BrowsingJobsTest {
             }
         });
         Thread.sleep(400);
-    }
-
-    /** A tap on the screen. */
-    private static void tap(final int x, final int y) throws InterruptedException {
-        Program.onEventThread(new Runnable() {
-            public void run() {
-                GameCanvas.getInstance().pointerPressed(x, y);
-                GameCanvas.getInstance().pointerReleased(x, y);
-            }
-        });
-        Thread.sleep(300);
     }
 }
