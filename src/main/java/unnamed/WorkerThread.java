@@ -204,6 +204,8 @@ final class WorkerThread extends Thread {
             DataBuffer data = new DataBuffer((byte) 1);
             byte[] buf = new byte[4096];
             boolean delivered = false;
+            // A page fetched ahead (isFinished) is kept whole until it is shown: it is delivered once all of it has come.
+            Vector ahead = new Vector();
             int n;
             try {
                 while ((n = in.read(buf)) > 0) {
@@ -219,7 +221,11 @@ final class WorkerThread extends Thread {
                     Object[] done = parser.parse(request, buf, 0, n, true);
                     if (done != null) {
                         for (int i = 0; i < done.length; i++) {
-                            post(1000, (HttpRequest) done[i], (Vector) null);
+                            if (!request.isFinished) {
+                                post(1000, (HttpRequest) done[i], (Vector) null);
+                            } else if (!ahead.contains(done[i])) {
+                                ahead.addElement(done[i]);
+                            }
                             delivered = true;
                         }
                     }
@@ -228,6 +234,9 @@ final class WorkerThread extends Thread {
             } catch (IOException e) {
                 post(6006, request, e.toString());
                 return;
+            }
+            for (int i = 0; i < ahead.size(); i++) {
+                post(1000, (HttpRequest) ahead.elementAt(i), (Vector) null);
             }
             if (push) {
                 WupRequestPacket answer = new WupRequestPacket();

@@ -227,6 +227,14 @@ public class ShellJobsTest {
             }
         }, 20000);
         assertFalse(page.hasPrevious());
+        // Its link to part 2, fetched ahead, shows part 2: the paragraph after part 1's last, drawn at the top.
+        String text = page.currentDoc.getAllText();
+        int at = text.lastIndexOf("Paragraph ") + 10;
+        String next = "Paragraph " + (Integer.parseInt(text.substring(at, text.indexOf('.', at))) + 1) + ".";
+        PageJobsTest.tap(page, (LayoutNode) page.currentDoc.items.lastElement());
+        BrowserScreen shown = Program.waitForPage(url("/pages/slices.html?slice=2"));
+        assertTrue(page.currentDoc.getAllText().startsWith(next));
+        assertTrue(Program.brightness(Program.paint(), 0, shown.bounds.top, 150, 15) < 240);
         // The kept cookie is not sent, and the one the page sets is not kept.
         page.loadUrl(url("/echo"));
         Program.waitForPage(url("/echo"));
