@@ -1153,7 +1153,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final void showFileChooser(InputHandler handler) {
     if (BrowserConfig.checkFileApi()) {
       DirectoryBrowser browser = new DirectoryBrowser(this.display);
-      browser.startOpen(handler, LanguageSettings.translate("qtj_mi_browse"));
+      browser.startPick(handler, LanguageSettings.translate("qtj_mi_browse"));
     } else {
       this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_filesystem_not_support_tips"), 1, alertTypeError, true);
     }

@@ -365,5 +365,25 @@ public class PageJobsTest {
             }
         }, 5000);
         assertEquals("Ann Lee", ((TextField2) field(again, "name", 0)).text);
+        // File field: its picker lists the files of a root (fire opens c/, then picks the file),
+        // and the file chosen is uploaded with the form, its name and bytes.
+        java.io.File root = java.nio.file.Files.createTempDirectory("fsroot").toFile();
+        new java.io.File(root, "c").mkdirs();
+        java.nio.file.Files.write(new java.io.File(root, "c/myphoto.jpg").toPath(), "a picture".getBytes());
+        Emulator.installFileSystem(root);
+        tap(again, field(again, "pic", 0));
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance().getPanel() instanceof DirectoryBrowser;
+            }
+        }, 5000);
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        assertEquals("file:///c/myphoto.jpg", ((TextField2) field(again, "pic", 0)).text);
+        tap(again, field(again, "Upload", 0));
+        waitTitle(again, "Form sent");
+        text = again.currentDoc.getAllText();
+        assertTrue(text, text.indexOf("title = holiday") >= 0);
+        assertTrue(text, text.indexOf("pic = (file myphoto.jpg, 9 bytes)") >= 0);
     }
 }
