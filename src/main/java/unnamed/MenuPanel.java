@@ -133,6 +133,17 @@ public class MenuPanel {
         return true;
     }
 
+    /** The row paint numbers with this count (0 for "1"), skipping the rows it shows without a number; -1 if none. */
+    private int numberedRow(int count) {
+        for (int i = 0; i < this.items.size(); ++i) {
+            final MenuItem menuItem = (MenuItem) this.items.elementAt(i);
+            if ((this.mode != 2 || !menuItem.hasFlag8()) && menuItem.visible && count-- == 0) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     private boolean handleKey(int keyCode) {
         // Inactive or empty menus ignore keys, so elementAt below never runs on an empty list.
         if (this.active && this.items.size() != 0) {
@@ -149,17 +160,17 @@ public class MenuPanel {
             } else if (GameCanvas.isNumericKey(keyCode)) {
                 switch (keyCode) {
                     case 35: {
-                        // '#' picks the tenth item and '*' the eleventh, matching the labels paint
-                        // draws.
-                        if (this.items.size() >= 10) {
-                            this.activateItem((MenuItem) this.items.elementAt(9));
+                        // '#' picks the tenth numbered row and '*' the eleventh, matching the labels
+                        // paint draws.
+                        if (this.numberedRow(9) >= 0) {
+                            this.activateItem((MenuItem) this.items.elementAt(this.numberedRow(9)));
                             handled = true;
                         }
                         break;
                     }
                     case 42: {
-                        if (this.items.size() >= 11) {
-                            this.activateItem((MenuItem) this.items.elementAt(10));
+                        if (this.numberedRow(10) >= 0) {
+                            this.activateItem((MenuItem) this.items.elementAt(this.numberedRow(10)));
                             handled = true;
                         }
                         break;
@@ -174,8 +185,8 @@ public class MenuPanel {
                     case 55:
                     case 56:
                     case 57: {
-                        // keys 1..9 pick items 0..8, key 0 picks item 9
-                        final int index = (keyCode - 48 - 1 + 10) % 10;
+                        // keys 1..9 and 0 pick the rows paint numbers so (rows shown without a number are skipped)
+                        final int index = this.numberedRow((keyCode - 48 - 1 + 10) % 10);
                         if (this.items.size() > index && index >= 0) {
                             this.selectedIndex = index;
                             // Scrolls just enough to bring the chosen index into view before

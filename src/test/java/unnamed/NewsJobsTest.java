@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -69,8 +70,10 @@ public class NewsJobsTest {
         Vector labels = socialMenu(menu.pageStack);
         assertTrue(labels.toString(), labels.contains(LanguageSettings.translate("qtj_facebook_hi") + " Ann"));
         assertTrue(labels.toString(), labels.contains(LanguageSettings.translate("qtj_menu_facebook_message") + "(3)"));
-        // Logout, confirmed: the menu offers to connect again and the count is gone.
-        menu.pageStack.onKeyCommand(220, -1);
+        // Logout, picked with the digit it shows (4, below the greeting that has none), confirmed:
+        // the menu offers to connect again and the count is gone.
+        Program.menu("254");
+        assertNotNull(menu.pageStack.alertPanel);
         menu.pageStack.onKeyCommand(98, -1);
         labels = socialMenu(menu.pageStack);
         assertTrue(labels.toString(), labels.contains(LanguageSettings.translate("qtj_menu_facebook_connect")));
