@@ -144,7 +144,7 @@ public final class BrowserConfig {
     private static final Hashtable cachedFiles = new Hashtable();
     private static String appInfo = "";
     private static final Font[] fonts = new Font[] {
-        Font.getFont(0, 0, Font.SIZE_MEDIUM), Font.getFont(0, 0, Font.SIZE_SMALL), Font.getFont(0, 0, Font.SIZE_LARGE)
+        Font.getFont(0, 0, Font.SIZE_SMALL), Font.getFont(0, 0, Font.SIZE_MEDIUM), Font.getFont(0, 0, Font.SIZE_LARGE)
     };
 
     private BrowserConfig() {
@@ -153,7 +153,7 @@ public final class BrowserConfig {
     // ---------------------------------------------------------------- fonts
 
     /**
-     * Size 0 is medium, 1 small and 2 large, like fontIndex.
+     * Size 0 is small, 1 medium and 2 large, like fontIndex and UiTheme's fonts.
      */
     public static Font getFontBySize(int size) {
         return fonts[size < 0 || size > 2 ? 0 : size];
@@ -167,7 +167,7 @@ public final class BrowserConfig {
      * Index 0 is the smallest font, 2 the largest.
      */
     public static Font getFontByIndex(int index) {
-        return index <= 0 ? fonts[1] : index == 1 ? fonts[0] : fonts[2];
+        return fonts[index <= 0 ? 0 : index == 1 ? 1 : 2];
     }
 
     /**

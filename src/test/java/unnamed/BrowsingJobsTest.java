@@ -25,7 +25,7 @@ public class BrowsingJobsTest {
         Program.paint();
         assertEquals(BrowserConfig.startPage, startPage.browserPage.getUrl());
         assertTrue(startPage.browserPage.hasDocument());
-        // Enter ▸ start page, dragged down to its top; on it only the icons of the speed dial take the focus
+        // Enter ▸ start page, dragged down to its top; on it only the icons of the speed dial and the search form take the focus
         menu.pageStack.onKeyCommand(36, 0);
         for (int i = 0; i < 6; i++) {
             drag(30, 150);
@@ -258,6 +258,18 @@ public class BrowsingJobsTest {
         Hotword hot = hotItem(start, 36);
         PageJobsTest.tap(start, hot);
         Program.waitForPage(hot.getString((short) 110));
+        // on the start page again (Windows ▸ previous page), a word typed into its search box goes
+        // with its Search button, and the search answer for it comes
+        menu.pageStack.onKeyCommand(51, 0);
+        PageJobsTest.tap(start, PageJobsTest.field(start, "m", 0));
+        PageJobsTest.type(menu, "form");
+        PageJobsTest.tap(start, PageJobsTest.field(start, "Search", 0));
+        PageJobsTest.waitTitle(start, "Search");
+        assertTrue(start.currentDoc.getAllText().indexOf("Sample form") >= 0);
+        // the start page again, from the start's syncs, for the next job (Back does not go to it)
+        NetSyncController.instance.openMainPage();
+        Program.waitForPage(BrowserConfig.startPage);
+        NetSyncController.instance.openListPage();
     }
 
     /** The link of the hot item with this label on the page shown, or null. */

@@ -445,7 +445,7 @@ final class HtmlLayout {
         if (e.hasAttr("disabled")) {
             a.str(102, "disabled");
         }
-        return a;
+        return a.str(PageWriter.A_SRC, e.hasAttr("src") ? e.attr("src") : null); // a picture name
     }
 
     private PageWriter.Attrs withForm(PageWriter.Attrs a) {

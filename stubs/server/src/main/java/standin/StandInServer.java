@@ -171,9 +171,11 @@ public final class StandInServer {
                 Proxy.Fetched f = Proxy.fetch(url, "GET", null, null, null, null, true);
                 Document doc = Jsoup.parse(new String(f.body, StandardCharsets.UTF_8), url);
                 // the home page's search box (input format "m"), which the hot words follow, and
-                // below it its button, which they push down
-                doc.body().append("<form action=\"/search\" method=\"get\"><input type=\"text\""
-                        + " name=\"m\" format=\"m\"><br><input type=\"submit\" value=\"Search\"></form>");
+                // below it its button, which they push down; each names a picture, since on the home
+                // page only items with a picture name take the focus
+                doc.body().append("<form action=\"/search\" method=\"get\"><input type=\"text\" name=\"m\""
+                        + " format=\"m\" src=\"qb_search.png\"><br><input type=\"submit\" value=\"Search\""
+                        + " src=\"qb_search.png\"></form>");
                 // the speed dial: an icon link to each page the start page lists first, since on the
                 // home page only links with an image take the focus
                 Element dial = doc.body().prependElement("p");
