@@ -327,7 +327,7 @@ public class PageJobsTest {
         tap(page, field(page, "name", 0));
         type(menu, "Ann Lee");
         tap(page, field(page, "secret", 0));
-        assertTrue(drawn(page, field(page, "name", 0), 2, 0) < 245);
+        assertTrue(drawn(page, field(page, "name", 0), 2, 0) < 250);
         type(menu, "pw1");
         // Checkbox off, the third radio, the third option of the select list.
         tap(page, field(page, "news", 0));

@@ -214,6 +214,7 @@ public class ShellJobsTest {
         assertEquals(1, storedSettings()[1]);
         // The proxy sends the page without its picture, its alt text instead.
         BrowserPage page = open(menu, "/pages/index.html", "Start page");
+        assertEquals(javax.microedition.lcdui.Font.SIZE_LARGE, BrowserConfig.getFontBySize(page.currentDoc.fontSize).getSize());
         for (int i = 0; i < page.currentDoc.items.size(); i++) {
             assertFalse(((LayoutNode) page.currentDoc.items.elementAt(i)).kind == 36);
         }
@@ -248,6 +249,8 @@ public class ShellJobsTest {
         choose("OK");
         assertEquals(0, ((ChoiceGroup) ((Form) waitShown(Form.class)).get(0)).getSelectedIndex());
         assertSame(UiTheme.mediumPlainFont, UiTheme.getFont());
+        // Pages (and the hot words measured with UiTheme's font) are drawn in that size again.
+        assertEquals(UiTheme.mediumPlainFont.getSize(), BrowserConfig.getFontBySize(BrowserConfig.fontIndex).getSize());
         assertEquals(156, UiTheme.mapKeyCode('0'));
         assertEquals(0, storedSettings()[0]);
         assertEquals(0, storedSettings()[1]);
