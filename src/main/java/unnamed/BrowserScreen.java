@@ -553,7 +553,10 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             case 518:
             case 713:
             case 603:
-                this.progress = -1;
+                // under the lock of paintProgress's step, which would otherwise write its old value back
+                synchronized (this) {
+                    this.progress = -1;
+                }
                 if (super.canvas.getPanel() instanceof SplashScreen) {
                     SplashScreen splash = (SplashScreen) super.canvas.getPanel();
                     if (1 != splash.mode) {
@@ -982,9 +985,11 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             g.setClip(3, y, fillWidth, height);
             ByteUtil.restoreClip(clipRect, g);
             // While connecting, progress creeps up by 4 per paint and stops at 96 or above, so the
-            // bar never shows done before a real total arrives.
-            if (this.progress < 96 && this.downloading) {
-                this.progress += 4;
+            // bar never shows done before a real total arrives; a load ended meanwhile (-1) stays ended.
+            synchronized (this) {
+                if (this.progress >= 0 && this.progress < 96 && this.downloading) {
+                    this.progress += 4;
+                }
             }
         }
     }
