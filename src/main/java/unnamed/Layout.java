@@ -291,7 +291,7 @@ public final class Layout {
 
 	/**
 	 * Text box: a white field with a border, the text cut to the width, and an optional second
-	 * text after it in a lighter colour.
+	 * text after it in a lighter colour; a focused (bold) box gets the focus frame.
 	 */
 	public static void drawLabel(String text, String subText, Font font, int x, int y, int w, int h, int spacing,
 			boolean bold, boolean disabled, boolean border, boolean fullText, Graphics g) {
@@ -308,6 +308,9 @@ public final class Layout {
 		if (subText != null) {
 			g.setColor(UiTheme.palette[12]);
 			UiTheme.drawString(subText, x + 2 + spacing + font.stringWidth(shown) + 2, textTop, Graphics.TOP | Graphics.LEFT, g);
+		}
+		if (bold) {
+			drawFocusRect(x, y, w, h, g);
 		}
 		g.setFont(old);
 	}
@@ -348,7 +351,8 @@ public final class Layout {
 	}
 
 	/**
-	 * Closed select box: the chosen option's text and a down arrow at the right.
+	 * Closed select box: the chosen option's text and a down arrow at the right; a focused box gets
+	 * the focus frame inside its border, which has the frame's colour.
 	 */
 	public static void drawComboBox(String label, boolean focused, int x, int y, int w, int h, int fontSize, Graphics g) {
 		drawBox(x, y, w, h, UiTheme.palette[1], UiTheme.palette[0], g);
@@ -361,7 +365,7 @@ public final class Layout {
 		int ay = y + 2;
 		g.fillTriangle(ax, ay + arrow / 3, ax + arrow, ay + arrow / 3, ax + arrow / 2, ay + arrow * 2 / 3);
 		if (focused) {
-			drawFocusRect(x, y, w, h, g);
+			drawFocusRect(x + 1, y + 1, w - 2, h - 2, g);
 		}
 	}
 

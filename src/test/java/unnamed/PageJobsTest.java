@@ -315,6 +315,18 @@ public class PageJobsTest {
                 + margin, width < 0 ? 1 : node.width - 2 * margin, node.height - 2 * margin);
     }
 
+    /** Presses Down until the focus is on an item of that type (for a field, a text or password field), and returns it. */
+    static LayoutNode focusDown(BrowserPage page, Class<?> type) throws InterruptedException {
+        for (int i = 0; i < 10; i++) {
+            Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
+            LayoutNode focused = page.currentDoc.currentItem;
+            if (type.isInstance(focused) && !(focused instanceof TextField2 && ((TextField2) focused).kind2 > 1)) {
+                return focused;
+            }
+        }
+        throw new AssertionError("Down does not reach a " + type.getSimpleName());
+    }
+
     @Test
     public void formsSendTheValuesEntered() throws Exception {
         BrowserMenu menu = Program.startSettled(); // no page of the start-up closes the editor
@@ -322,6 +334,10 @@ public class PageJobsTest {
         // An empty text field shows its frame; the checked radio (the second) is drawn checked.
         assertTrue(drawn(page, field(page, "name", 0), 0, -1) < 200);
         assertTrue(drawn(page, field(page, "size", 1), 5, 0) < drawn(page, field(page, "size", 0), 5, 0) - 30);
+        // Keypad: Down brings the focus to a text field, whose frame turns from grey to the focus
+        // mark's black, then to the select list, marked inside its black border.
+        assertTrue(drawn(page, focusDown(page, TextField2.class), 0, -1) < 100);
+        assertTrue(drawn(page, focusDown(page, SelectElement.class), 1, -1) < 100);
         // Text fields: a tap opens the phone's editor; OK puts the text into the field, which shows
         // it once the focus has moved on.
         tap(page, field(page, "name", 0));
