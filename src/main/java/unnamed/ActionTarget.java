@@ -31,7 +31,7 @@ public final class ActionTarget extends Panel2
 	private int maxLength;
 	private StringBuffer text;
 	private String displayText;
-	public static int cursor;
+	public int cursor;
 	private final int inputType;
 	private int inputMode;
 	private int displayWidth;
@@ -388,7 +388,7 @@ public final class ActionTarget extends Panel2
 		int gameAction = keyHandler.getGameAction(key);
 		if (key > 0 && key < 128)
 		{
-			if (text.length() < maxLength)
+			if (key == 8 || text.length() < maxLength)
 			{
 				if (key == 8)
 				{

@@ -213,7 +213,7 @@ public final class ClipboardMenu implements CommandListener {
         }
         if (this.pasteTarget instanceof ActionTarget) {
           ActionTarget actionTarget = (ActionTarget) this.pasteTarget;
-          actionTarget.insertText(selectedText, ActionTarget.cursor);
+          actionTarget.insertText(selectedText, actionTarget.cursor);
           closeList();
           return;
         }

@@ -206,6 +206,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // wait until something calls wakeWorker.
         this.stopped = true;
         this.running = false;
+        // Woken here, so it sees stopped and ends before a later start2 starts the next worker.
+        wakeWorker();
     }
 
     public final MIDlet getMidlet()
@@ -359,6 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
 
+        keyDown = false;
         // reset scrolling speed
         FormPanel.scrollSpeed = FormPanel.baseRowHeight;
 
@@ -905,15 +908,17 @@ public final class GameCanvas extends Canvas implements Runnable
                         int dx, dy, dw, dh;
                         // Copy, then clear, so a markDirty arriving during the repaint adds to a
                         // new empty area instead of being lost.
-                        dx = dirtyX;
-                        dy = dirtyY;
-                        dw = dirtyWidth;
-                        dh = dirtyHeight;
-                        // reset value before we process
-                        dirtyHeight = 0;
-                        dirtyWidth = 0;
-                        dirtyY = 0;
-                        dirtyX = 0;
+                        synchronized (repaintLock) {
+                            dx = dirtyX;
+                            dy = dirtyY;
+                            dw = dirtyWidth;
+                            dh = dirtyHeight;
+                            // reset value before we process
+                            dirtyHeight = 0;
+                            dirtyWidth = 0;
+                            dirtyY = 0;
+                            dirtyX = 0;
+                        }
 
                         if (dw > 0 && dh > 0) {
                             repaint(dx, dy, dw, dh);
@@ -931,7 +936,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     synchronized (repaintLock) {
                         try {
                             // Wait only if there is no dirty area
-                            if (dirtyX == 0 && dirtyY == 0 && dirtyWidth == 0 && dirtyHeight == 0) {
+                            if (eventQueue.size() == 0 && dirtyX == 0 && dirtyY == 0 && dirtyWidth == 0 && dirtyHeight == 0) {
                                 // The order sets priority: repeats, slow idle, then the delayed
                                 // redraw requests, each served one per pass.
                                 if (repeating) {
@@ -991,14 +996,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void markDirty(int x, int y, int w, int h)
     {
         Rect merged;
-        // The current dirty area is merged with the new one and clipped to bounds; a null result
-        // leaves the pending area unchanged.
-        if (null != (merged = ByteUtil.mergeRect(new Rect(dirtyX, dirtyY, dirtyWidth, dirtyHeight),
-                new Rect(x, y, w, h), bounds))) {
-            dirtyX = merged.left;
-            dirtyY = merged.top;
-            dirtyWidth = merged.width;
-            dirtyHeight = merged.height;
+        synchronized (repaintLock) {
+            // The current dirty area is merged with the new one and clipped to bounds; a null result
+            // leaves the pending area unchanged.
+            if (null != (merged = ByteUtil.mergeRect(new Rect(dirtyX, dirtyY, dirtyWidth, dirtyHeight),
+                    new Rect(x, y, w, h), bounds))) {
+                dirtyX = merged.left;
+                dirtyY = merged.top;
+                dirtyWidth = merged.width;
+                dirtyHeight = merged.height;
+            }
         }
         wakeWorker();
     }

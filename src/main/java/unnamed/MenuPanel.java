@@ -94,7 +94,7 @@ public class MenuPanel {
         }
         // True when items overflow the view, which reserves 6 px above and below the rows for the
         // scroll arrows.
-        boolean   b2 = this.visibleCount > this.items.size();
+        boolean   b2 = this.items.size() > this.visibleCount;
         // Row height in pixels; this divides by visibleCount, so it must not be zero when a
         // pointer event arrives.
         final int n = (this.bounds.height - (b2 ? 12 : 0)) / this.visibleCount;

@@ -79,8 +79,7 @@ public final class OffscreenBuffer {
                 this.image = null;
                 // One retry after asking for memory to be freed. A second failure leaves buffer
                 // and bufferGraphics null and turns off image loading and the router. width and
-                // height already hold the new size, so a later call with the same size does not
-                // try again.
+                // height go back to 0, so a later call with the same size tries again.
                 ServiceHub.getInstance().freeMemory(3, true);
                 try {
                     this.image = Image.createImage(newWidth, newHeight);
@@ -89,6 +88,8 @@ public final class OffscreenBuffer {
                     // Second failure: give up on the buffer
                     graphics = null;
                     this.image = null;
+                    this.width = 0;
+                    this.height = 0;
                     BrowserConfig.imageLoading = false;
                     Router.setEnabled(false);
                 }

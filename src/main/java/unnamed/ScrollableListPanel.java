@@ -147,7 +147,7 @@ public final class ScrollableListPanel {
                 }
                 Router.getInstance().drawCheckedItem(true, highlighted, textX, textY + lineSpacing
                         * (lineCount - scrollOffset) + (lineSpacing - 16) / 2, graphics);
-                hitArea = new Rect(textX - 10, textY + lineCount * lineSpacing - 10, 36, 36);
+                hitArea = new Rect(textX - 10, textY + (lineCount - scrollOffset) * lineSpacing - 10, 36, 36);
             }
             // Scroll bar on the right edge
             byte b = scrollOffset;
@@ -261,6 +261,9 @@ public final class ScrollableListPanel {
 
                     }
                     return;
+                }
+                if (inputEvent.getType() == 260) {
+                    lastDragY = inputEvent.y;
                 }
                 if (inputEvent.getType() == 261) {
                     if (lastDragY == -1) {

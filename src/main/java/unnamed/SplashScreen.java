@@ -140,7 +140,7 @@ public final class SplashScreen extends BaseScreen {
             graphics.drawString(version, (width - UiTheme.mediumPlainFont.stringWidth(version)) / 2, titleY + UiTheme.largePlainFont.getHeight(), 20);
             graphics.setFont(UiTheme.defaultFont);
             graphics.setColor(16777215);
-            graphics.drawString(text, (width - UiTheme.defaultFont.stringWidth(statusText)) / 2, height - 2 * UiTheme.smallFont.getHeight() - 14 - UiTheme.defaultFont.getHeight(), 20);
+            graphics.drawString(text, (width - UiTheme.defaultFont.stringWidth(text.startsWith(statusText) ? statusText : text)) / 2, height - 2 * UiTheme.smallFont.getHeight() - 14 - UiTheme.defaultFont.getHeight(), 20);
             graphics.setColor(1657215);
             graphics.setFont(UiTheme.smallFont);
             String copyright = "© 2012 Sample Soft Co. ";

@@ -122,7 +122,7 @@ public final class Theme {
 			boolean isBold, boolean isDisabled, boolean hasIcon,
 			boolean showFullText, Graphics graphics) {
 		Layout.drawLabel(labelText, subText, font, x, y, width, height,
-				lineSpacing, isBold, isDisabled, false, showFullText, graphics);
+				lineSpacing, isBold, isDisabled, hasIcon, showFullText, graphics);
 	}
 
 	private static void drawText(String textContent, int x, int y, int mode,
