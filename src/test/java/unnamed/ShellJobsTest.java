@@ -386,6 +386,38 @@ public class ShellJobsTest {
         waitShown(menu.pageStack);
     }
 
+    /** A tap on a row of a menu too long for the screen (its rows scroll between two arrow bands) runs that row. */
+    @Test
+    public void tapOnALongMenuRunsTheRowTapped() throws Exception {
+        BrowserMenu menu = Program.startSettled();
+        final int[] ran = {-1};
+        MenuPanel panel = new MenuPanel(GameCanvas.getInstance());
+        for (int i = 0; i < 40; i++) {
+            panel.addItem(new MenuItem("Row " + i, i, new ActionListener() {
+                public void onKeyCommand(int command, int arg) {
+                    ran[0] = command;
+                }
+            }, 0));
+        }
+        menu.pageStack.menuPanel = panel;
+        Program.paint();
+        // As paint lays the rows out: below the top arrow band (6 px), each row font height + spacing.
+        int spacing = 2 + BrowserConfig.fontIndex, row = UiTheme.getFont().getHeight() + spacing;
+        final int y = GameCanvas.getInstance().getHeight() - Layout.barHeight - panel.getHeight2() + 6 + 2 * spacing + row / 2;
+        Program.onEventThread(new Runnable() {
+            public void run() {
+                GameCanvas.getInstance().pointerPressed(20, y);
+                GameCanvas.getInstance().pointerReleased(20, y);
+            }
+        });
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return ran[0] != -1;
+            }
+        }, 5000);
+        assertEquals(0, ran[0]);
+    }
+
     @Test
     public void skinsAndBrightness() throws Exception {
         open(Program.start(), "/pages/index.html", "Start page");
