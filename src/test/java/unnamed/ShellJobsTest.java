@@ -389,7 +389,7 @@ public class ShellJobsTest {
     /** A tap on a row of a menu too long for the screen (its rows scroll between two arrow bands) runs that row. */
     @Test
     public void tapOnALongMenuRunsTheRowTapped() throws Exception {
-        BrowserMenu menu = Program.startSettled();
+        BrowserMenu menu = Program.start();
         final int[] ran = {-1};
         MenuPanel panel = new MenuPanel(GameCanvas.getInstance());
         for (int i = 0; i < 40; i++) {
