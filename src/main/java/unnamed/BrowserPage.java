@@ -2091,11 +2091,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         for (int count = this.currentDoc.items.size(), index = 0; index < count; ++index) {
                             final LayoutNode an;
                             // Visible means the vertical span overlaps the viewport at the current
-                            // scroll.
+                            // scroll (scrollY is 0 or negative, the page moved up by -scrollY).
                             if ((an = (LayoutNode) this.currentDoc.items.elementAt(index)).kind == 36
                                     && url1.equals(an.getString((short) 148))
-                                    && an.top + an.height > this.currentDoc.scrollY
-                                    && an.top < this.currentDoc.scrollY + this.currentDoc.viewHeight) {
+                                    && an.top + an.height > -this.currentDoc.scrollY
+                                    && an.top < -this.currentDoc.scrollY + this.currentDoc.viewHeight) {
                                 this.markDirty();
                                 break;
                             }
@@ -2681,9 +2681,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         this.history.removeElement(entry);
         // The index is first decremented, then recomputed from the displayed document's entry,
-        // which stays authoritative when it exists.
+        // which stays authoritative when it exists and is not the entry removed.
         --this.historyIndex;
-        if (this.currentDoc != null && this.currentDoc.choiceState != null) {
+        if (this.currentDoc != null && this.currentDoc.choiceState != null && this.currentDoc.choiceState != entry) {
             this.currentEntry = this.currentDoc.choiceState;
             this.historyIndex = this.history.indexOf(this.currentEntry);
         }
@@ -2815,7 +2815,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     int index = -1;
                     for (int i = 0; i < doc.items.size(); ++i) {
                         final LayoutNode layoutNode = (LayoutNode) doc.items.elementAt(i);
-                        if (layoutNode.kind == 30 && ((TextField2) layoutNode).name.equalsIgnoreCase(format)) {
+                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((TextField2) layoutNode).name)) {
                             index = i;
                             break;
                         }

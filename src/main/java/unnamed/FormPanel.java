@@ -408,6 +408,7 @@ public final class FormPanel {
 					// A hit on a child focuses its enclosing item, since only top-level items are
 					// in the items list.
 					this.currentItem = parent != null ? parent : target;
+					this.focusIndex = this.items.indexOf(this.currentItem);
 					this.selectionChanged = true;
 				} else if(this.currentItem != null && !this.currentItem.containsPoint(this.cursorX - this.scrollX, this.cursorY - this.scrollY + FormPanel.scrollSpeed)) {
 					this.currentItem = null;
@@ -510,8 +511,8 @@ public final class FormPanel {
 							for(int k = 0; k < element.children.length; ++k) {
 								LayoutNode child;
 								if((child = element.children[k]).overlaps(searchArea) || child.contains(searchArea)) {
-									// the distance is taken from the enclosing element's bottom edge
-									int distance = this.cursorY - this.scrollY - (element.top + element.height);
+									// the distance is taken from the child's bottom edge
+									int distance = this.cursorY - this.scrollY - (child.top + child.height);
 									if(child != this.currentItem && distance > 0) {
 										candidates.addObject(new LayoutNodePair(this, child, element));
 									}
@@ -1271,9 +1272,8 @@ public final class FormPanel {
 		}
 		if(this.loginFields[1] != null) {
 			int passwordPos = this.page.primaryBuffer.indexOf(this.loginFields[1]);
-			// The user field is the nearest plain field before the password. The loop stops at i >
-			// 0, so index 0 is never taken.
-			for(int i = passwordPos - 1; i > 0; --i) {
+			// The user field is the nearest plain field before the password.
+			for(int i = passwordPos - 1; i >= 0; --i) {
 				LayoutNode node;
 				TextField2 field;
 				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof TextField2 && (field = (TextField2)node).kind2 == 0) {
@@ -1723,7 +1723,7 @@ public final class FormPanel {
 							end = result.indexOf(')', pos);
 						}
 					} else if((pos = result.indexOf("$" + var, end)) > 0) {
-						end = result.indexOf("$") + var.length();
+						end = pos + var.length();
 					}
 					if(pos <= 0 || end <= 0) {
 						break;
@@ -1749,6 +1749,8 @@ public final class FormPanel {
 						}
 					}
 					result = pre + val + post;
+					// the search goes on after the value put in
+					end = pos + val.length();
 				}
 			}
 		}

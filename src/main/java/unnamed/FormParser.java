@@ -54,7 +54,10 @@ public final class FormParser {
 	}
 
 	public static void normalizeLeadingNewline(byte[] string) {
-		string[0] = string[0] == (byte) 10 ? (byte) 32 : string[0];
+		// an empty string has no first byte
+		if (string.length > 0) {
+			string[0] = string[0] == (byte) 10 ? (byte) 32 : string[0];
+		}
 	}
 
 	// A 0xFF marker byte is followed by a 4-byte length, otherwise the byte itself is the length

@@ -116,9 +116,8 @@ public class LayoutNode {
                         return false;
                     }
                     default:
-                        // This continue skips the operandLength advance, so pos stays on the
-                        // unread operand.
-                        continue;
+                        // Other kinds are no boolean: the operand is skipped below.
+                        break;
                 }
             }
             pos += FormParser.operandLength(data, tag, pos);

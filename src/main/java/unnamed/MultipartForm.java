@@ -64,17 +64,13 @@ public final class MultipartForm {
 
                     case 3:
                     case 4:
-                        if (tf.checked) {
-                            tf.checked = tf.getBoolean((short) 83);
-                        }
+                        // back to the state the page gave, read as the parser reads it
+                        tf.checked = "checked".equalsIgnoreCase(tf.getString((short) 83));
                         break;
                 }
             } else if (obj instanceof SelectElement) {
                 SelectElement selectElement = (SelectElement) obj;
                 selectElement.selectedIndex = selectElement.initialIndex;
-                // This break leaves the loop at the first select element, so later parts are not
-                // prepared.
-                break;
             }
         }
     }
@@ -211,6 +207,7 @@ public final class MultipartForm {
             }
             // Without the file API fileSize stays 0, so this always returns 3 on that branch.
             if (fileSize <= 0) {
+                FileManager.closeFile(fileHandle);
                 return 3; // File is empty or could not be read
             }
 
@@ -277,6 +274,10 @@ public final class MultipartForm {
                 continue;
             }
             TextField2 tf = (TextField2) obj;
+            // a field without a name is not sent
+            if(tf.hint == null){
+                continue;
+            }
             switch(tf.kind2){
                 case 0:
                 case 1:

@@ -902,7 +902,7 @@ public final class PageLoader implements Callback, Runnable {
                 LayoutNode node = (LayoutNode) block.primaryBuffer.getObject(i);
                 if (node.kind == 30) {
                     TextField2 tf = (TextField2) node;
-                    if (tf.name.equalsIgnoreCase("m")) {
+                    if ("m".equalsIgnoreCase(tf.name)) {
                         insertPos = i;
                         // colsUsed counts the inserted items, so i + colsUsed is this node's
                         // position in the new buffer. The text field goes in first, and the hot

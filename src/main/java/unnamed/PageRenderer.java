@@ -484,7 +484,7 @@ public final class PageRenderer implements PageView {
                this.style.drawPanel(g, image, alt, panel.fontSize, x, y, node.width, node.height, area);
             }
 
-            if (node.state == 1 && (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) && src.indexOf("Facebook") != -1) {
+            if (node.state == 1 && (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) && src != null && src.indexOf("Facebook") != -1) {
                Image badge = BrowserConfig.loadIcon("facebook_new.png", 0, 0, 0, 0, false);
                this.style.drawPanel(g, badge, alt, panel.fontSize, node.left + (node.width - badge.getWidth()), y + (node.height - badge.getHeight() + 2), badge.getWidth(), badge.getHeight(), area);
                if (!BrowserConfig.flagSending) {
@@ -638,7 +638,7 @@ public final class PageRenderer implements PageView {
 
                if (startIndex > 0) {
                   g.setColor(color);
-                  drawTextLine(g, text.substring(0, startIndex), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+                  drawTextLine(g, text.substring(0, startIndex), ln.left + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
                }
 
                if (endIndex < text.length()) {
@@ -658,11 +658,11 @@ public final class PageRenderer implements PageView {
                drawTextLine(g, text.substring(startIndex, endIndex), row + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
             } else {
                g.setColor(color);
-               drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+               drawTextLine(g, text, ln.left + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
             }
          } else {
             g.setColor(color);
-            drawTextLine(g, text, x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+            drawTextLine(g, text, ln.left + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
          }
       } else {
          g.setColor(color);

@@ -176,6 +176,12 @@ public class BrowsingJobsTest {
         }
         assertEquals(-1, tab.progress);
         assertEquals(Program.page("form.html"), tab.browserPage.getUrl());
+        // a page whose address carries the replace marker takes the place of the page shown: Back
+        // leads to the page before that one
+        tab.browserPage.loadUrl(Program.page("about.txt?mtt-q-guid=1"));
+        Program.waitForPage(Program.page("about.txt?mtt-q-guid=1"));
+        Program.press(-7);
+        assertEquals(tab, Program.waitForPage(Program.page("index.html")));
     }
 
     @Test

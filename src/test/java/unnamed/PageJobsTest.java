@@ -188,6 +188,33 @@ public class PageJobsTest {
         javax.microedition.lcdui.Image drawn = (javax.microedition.lcdui.Image) page.currentDoc.normalImages.get(src);
         assertEquals(96, drawn.getWidth());
         assertEquals(32, drawn.getHeight());
+        // A picture that arrives while the page is scrolled down to it is drawn anew.
+        BrowserPage longPage = open(menu, "/pages/long.html", "A long page");
+        focusLink(longPage, "#end");
+        tap(longPage, longPage.currentDoc.currentItem);
+        FormPanel doc = longPage.currentDoc;
+        LayoutNode picture = null;
+        for (int i = 0; i < doc.items.size() && picture == null; i++) {
+            picture = ((LayoutNode) doc.items.elementAt(i)).kind == 36 ? (LayoutNode) doc.items.elementAt(i) : null;
+        }
+        assertTrue(doc.scrollY < 0 && picture.top + doc.scrollY >= 0 && picture.top + doc.scrollY < doc.viewHeight);
+        Program.paint();
+        assertFalse(doc.getDirty());
+        longPage.onDataObject(101, null, picture.getString((short) 148));
+        assertTrue(doc.getDirty());
+    }
+
+    /** A WML address takes each "$name" as its field's value, in the place of that reference. */
+    @Test(timeout = 10000)
+    public void variablesInAnAddress() {
+        java.util.Hashtable fields = new java.util.Hashtable();
+        String[] names = {"a", "b"};
+        for (int i = 0; i < names.length; i++) {
+            TextField2 field = new TextField2(null);
+            field.text = "x" + names[i];
+            fields.put(names[i], field);
+        }
+        assertEquals("http://h/p?a=xa&b=xb", FormPanel.substituteVariables(fields, "http://h/p?a=$a&b=$b", true));
     }
 
     static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -338,6 +365,15 @@ public class PageJobsTest {
         // mark's black, then to the select list, marked inside its black border.
         assertTrue(drawn(page, focusDown(page, TextField2.class), 0, -1) < 100);
         assertTrue(drawn(page, focusDown(page, SelectElement.class), 1, -1) < 100);
+        // Clear (a reset button) puts back what the page gave, the fields after the select list too.
+        tap(page, field(page, "message", 0));
+        type(menu, "Bye");
+        tap(page, field(page, "news", 0));
+        tap(page, field(page, "size", 2));
+        tap(page, field(page, "Clear", 0));
+        assertEquals("Hello", ((TextField2) field(page, "message", 0)).text);
+        assertTrue(((TextField2) field(page, "news", 0)).checked && ((TextField2) field(page, "size", 1)).checked);
+        assertFalse(((TextField2) field(page, "size", 2)).checked);
         // Text fields: a tap opens the phone's editor; OK puts the text into the field, which shows
         // it once the focus has moved on.
         tap(page, field(page, "name", 0));
