@@ -88,7 +88,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
         entries.addElement("http://");
       }
 
-      if (!typedUrl.startsWith("http://") && !"http://".startsWith(typedUrl) && !"hotpre://".startsWith(typedUrl) && !"dttp://".startsWith(typedUrl) && !"https://".startsWith(typedUrl)) {
+      if (!typedUrl.startsWith("http://") && !"http://".startsWith(typedUrl) && !"hotpre://".startsWith(typedUrl) && !"dttp://".startsWith(typedUrl) && !"https://".startsWith(typedUrl) && !typedUrl.startsWith("https://")) {
         typedUrl = (new StringBuffer()).append("http://").append(typedUrl).toString();
       }
 
@@ -106,6 +106,8 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
       String typedHost = "";
       if (typedUrl.startsWith("http://")) {
         typedHost = typedUrl.substring("http://".length());
+      } else if (typedUrl.startsWith("https://")) {
+        typedHost = typedUrl.substring("https://".length());
       } else if (!typedHost.startsWith("http")) {
         typedHost = typedUrl;
         typedUrl = (new StringBuffer()).append("http://").append(typedHost).toString();
@@ -188,6 +190,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
 
       if (scheme == null) {
         rest = entry;
+        scheme = "";
       }
 
       String host = rest;

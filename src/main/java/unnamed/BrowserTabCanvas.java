@@ -1618,6 +1618,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				state = 2;
 			}
 			popmenu.addItem(new MenuItem(leftAddress, 2, getCurrent(), state));
+			state = 0;
 			if (getCount() < 2)
 			{
 				state = 2;

@@ -69,7 +69,7 @@ public final class BrowserWindowList extends Panel2 implements ActionListener {
 					model.removeAt(list.getSelectedRow());
 					list.removeSelected();
 					if (items.size() == 1) {
-						Layout.showScreen(null, 0);
+						dismiss();
 					}
 
 					layout();
@@ -103,8 +103,8 @@ public final class BrowserWindowList extends Panel2 implements ActionListener {
 		list.paint(g);
 
 		// Draws the icon only when the current tab is in the visible range (the upper bound is
-		// inclusive).
-		if (model.getCurrentIndex() >= list.getFirstIndex() && model.getCurrentIndex() <= list.getFirstIndex() + list.getVisibleCount()) {
+		// exclusive).
+		if (model.getCurrentIndex() >= list.getFirstIndex() && model.getCurrentIndex() < list.getFirstIndex() + list.getVisibleCount()) {
 			Image img;
 			int seamT = model.getCurrentIndex();
 			Layout.drawImageRegion(

@@ -347,6 +347,7 @@ public class PagedListView extends Panel2 {
                         // indent once per ancestor level
                         while (parentId > 0) {
                             int count = items.size();
+                            int seek = parentId;
                             for (int j = 0; j < count; ++j) {
                                 Bookmark parent = (Bookmark) items.elementAt(j);
                                 if (parent.id == parentId) {
@@ -354,6 +355,9 @@ public class PagedListView extends Panel2 {
                                     break;
                                 }
                             }
+                            // A parent missing from the list (or its own parent) ends the walk.
+                            if (parentId == seek)
+                                break;
                             iconX += 10;
                         }
 
@@ -470,6 +474,9 @@ public class PagedListView extends Panel2 {
                         break;
                     --i;
                 }
+                // The first child of a folder has no earlier sibling and stays where it is.
+                if (i < 0)
+                    return false;
 
                 // Moves the bookmark's whole subtree before that sibling, then finds the bookmark
                 // again by identity, because indices shift.
@@ -567,6 +574,9 @@ public class PagedListView extends Panel2 {
                         break;
                     nextSibling = i;
                 }
+                // The last child of a folder has no later sibling and stays where it is.
+                if (nextSibling == items.size())
+                    return false;
 
                 moveItem(idx, nextSibling + 1);
                 selectedIndex = indexToRow(items.indexOf(bm));

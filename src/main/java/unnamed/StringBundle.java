@@ -64,8 +64,8 @@ public final class StringBundle {
 				int startIndex = source.indexOf("\n");
 				// The first line is cut to start at its first quote, which drops any leading bytes
 				// before the key.
-				String theByte = source.substring(0, startIndex);
-				parseLine(theByte.substring(theByte.indexOf("\"")));
+				String theByte = startIndex < 0 ? source : source.substring(0, startIndex);
+				parseLine(theByte.substring(Math.max(0, theByte.indexOf("\""))));
 				int nextIndex = source.indexOf("\n", startIndex + 1);
 
 				while (nextIndex >= 0) {
@@ -116,7 +116,7 @@ public final class StringBundle {
 		// = "b"; the key is a and the value is b. Other spacing cuts off characters.
 		String key = line.substring(1, separatorIndex - 2);
 		String value = line.substring(separatorIndex + 3, line.length());
-		value = value.substring(0, value.indexOf(";") - 1);
+		value = value.substring(0, value.indexOf("\";"));
 		value = replaceSequence(value, "\\\"", "\"");
 		value = replaceSequence(value, "\\n", "\n");
 		value = replaceSequence(value, "\\r", "\r");

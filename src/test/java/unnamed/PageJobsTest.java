@@ -160,6 +160,17 @@ public class PageJobsTest {
         assertTrue(BrowserConfig.loggedIn);
         tabs.onKeyCommand(1, -1);
         assertEquals(2, tabs.mode);
+        // Window list: its close key (1) closes the chosen tab; with one tab left the list closes.
+        tabs.onKeyCommand(68, -1);
+        Program.press('1');
+        Program.press('1');
+        waitTabs(tabs, 1, 0);
+        assertNull(tabs.windowList);
+        // On the download manager (190), Shortcut keys > next window (52) goes on to the first tab.
+        tabs.onKeyCommand(190, -1);
+        waitTabs(tabs, 2, 1);
+        Program.menu("59");
+        waitTabs(tabs, 2, 0);
         tabs.onKeyCommand(54, -1);
         waitTabs(tabs, 1, 0);
     }

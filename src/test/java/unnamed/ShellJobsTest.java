@@ -140,12 +140,19 @@ public class ShellJobsTest {
         choose("OK");
         waitShown(tree);
         tree.onKeyCommand(48, -1);
+        // A page of the history added into the folder, its only child: moved up or down, it stays there.
+        tree.onKeyCommand(56, -1);
+        ((HistoryScreen) waitShown(HistoryScreen.class)).onKeyCommand(43, -1);
+        waitShown(tree);
+        tree.onKeyCommand(48, -1);
+        tree.onKeyCommand(49, -1);
         Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
         tree.onKeyCommand(55, -1);
         kept = storedBookmarks();
-        assertEquals(1, kept.size());
+        assertEquals(2, kept.size());
         assertEquals("Forms", ((Bookmark) kept.elementAt(0)).title);
         assertEquals(2, ((Bookmark) kept.elementAt(0)).type);
+        assertEquals(((Bookmark) kept.elementAt(0)).id, ((Bookmark) kept.elementAt(1)).parentId);
     }
 
     @Test
