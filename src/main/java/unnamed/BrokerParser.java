@@ -152,6 +152,7 @@ public final class BrokerParser
                             // Content complete
                             bl2 = false;
                             state = 3; // content initialized
+                            partialLength = 0;
 
                         }
                         currentResponse.append(buffer, bufPos, fitLength, bl2);
@@ -370,6 +371,9 @@ public final class BrokerParser
                 cookieHeaders = new Vector[2];
                 cookieHeaders1 = new Vector();
                 cookieHeaders2 = new Vector();
+                // Kept at once, so a status line rejected below leaves no empty slot.
+                cookieHeaders[0] = cookieHeaders1;
+                cookieHeaders[1] = cookieHeaders2;
             }
             else
             {

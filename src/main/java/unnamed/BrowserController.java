@@ -578,10 +578,11 @@ public final class BrowserController {
     /**
      * One FormParser is shared across calls and rebuilt when cancel is true or none exists yet, so
      * consecutive chunks are parsed by the same parser. The lock serializes this shared state.
+     * A page with no block yet (a new page) also gets a new block and a parser bound to it.
      */
     private void feedData( final PageEntry page, final byte[] data, boolean cancel, boolean complete) {
         synchronized (lock) {
-            if (loader == null || cancel) {
+            if (loader == null || cancel || page.block == null) {
                 if (page.block == null) {
                     page.block = new DataBlock();
                 }
@@ -723,8 +724,12 @@ public final class BrowserController {
                             String value = node.getString((short) 160);
                             // The value is trimmed but not checked for null; parseInt throws on
                             // non-numeric text.
-                            value = value.trim();
-                            entry.timerValue = Integer.parseInt(value);
+                            // Such a timer is left unset, and the page is still shown.
+                            try {
+                                value = value.trim();
+                                entry.timerValue = Integer.parseInt(value);
+                            } catch (Exception e) {
+                            }
                         }
 
                         break;

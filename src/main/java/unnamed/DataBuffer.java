@@ -19,7 +19,7 @@ public final class DataBuffer {
     }
 
     public DataBuffer(byte type) {
-        this((byte) 1, defaultCapacity);
+        this(type, defaultCapacity);
     }
 
     // Type 1 stores bytes; any other type stores objects.
@@ -300,7 +300,7 @@ public final class DataBuffer {
     }
 
     public final void setGrowStep(int step) {
-        this.growStep = 512;
+        this.growStep = step;
     }
 
     /**

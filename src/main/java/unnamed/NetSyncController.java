@@ -51,8 +51,14 @@ public final class NetSyncController implements ResultListener {
         }
         if (res.paramCount != 0) {
             // The record is stored only when the language is 1 or 11, but the kind check below
-            // still runs from the freshly encoded bytes.
+            // reads the record stored before this response.
             byte[] stored = null;
+            byte[] previous = null;
+            if (LanguageSettings.language == 1) {
+                previous = SettingsStore.getBlobStore().getBytes(65566);
+            } else if (LanguageSettings.language == 11) {
+                previous = SettingsStore.getBlobStore().getBytes(65567);
+            }
             JceInputStream out = new JceInputStream();
             if (res.paramMap != null && res.paramMap.size() != 0) {
                 try {
@@ -67,11 +73,11 @@ public final class NetSyncController implements ResultListener {
                 } catch (Exception e) {
                 }
                 int prevKind = 0;
-                if (stored != null) {
-                    JceInputStream in = new JceInputStream(stored, 0);
+                if (previous != null) {
+                    JceInputStream in = new JceInputStream(previous, 0);
                     try {
-                        // Reads back the kind just written at tag 1. Any write or encode failure
-                        // leaves stored null and prevKind zero, which counts as a new kind.
+                        // Reads the kind stored before at tag 1. No stored record leaves prevKind
+                        // zero, which counts as a new kind.
                         prevKind = (int) in.readInt(1, false);
                     } catch (IOException e) {
                     }

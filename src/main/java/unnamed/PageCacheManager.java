@@ -305,8 +305,12 @@ implements Callback, ResultListener
 			}
 		}
 
-		// Remove the page entry with this group key
-		removeEntry(groupKey);
+		// Remove this page's entry, unless its slot already holds a newer page
+		synchronized (pagesLock)
+		{
+			if (pages.get(page.windowId) == page)
+				pages.remove(page.windowId);
+		}
 
 		// Unbind resources owned by these pages
 		String deleteId = groupKey;
@@ -593,7 +597,7 @@ implements Callback, ResultListener
 			{
 				PageEntry page = (PageEntry) pe.nextElement();
 				// An expired page skips its resource check. It is deleted only after pagesLock is
-				// released, because deletePage takes that lock again through removeEntry.
+				// released, because deletePage takes that lock again to remove the page.
 				if (now > page.expireTime)
 				{
 					lostPages.addObject(page);

@@ -950,7 +950,7 @@ public final class PageLoader implements Callback, Runnable {
                         hotItems.addElement(iconItem);
                         // tipRepeat is a rotating start index into the keyword pairs, so each call
                         // shows the next keywords. It resets to 2 when it has run past the list.
-                        if (BrowserConfig.tipRepeat > keywords.size() + 2) {
+                        if (BrowserConfig.tipRepeat > keywords.size()) {
                             BrowserConfig.tipRepeat = 2;
                         }
 
@@ -1014,6 +1014,12 @@ public final class PageLoader implements Callback, Runnable {
                                                 UiTheme.defaultFont, BrowserConfig.getCurrentCharWidth());
                                         String text = splitResult[0];
                                         String truncated = splitResult[1];
+                                        // No rest: short enough in characters, yet too wide for
+                                        // the space left. It goes whole onto the next line.
+                                        if (truncated == null) {
+                                            text = "";
+                                            truncated = kwName;
+                                        }
                                         if (UiTheme.defaultFont.stringWidth(truncated) > BrowserConfig.loadState - currentLayout[0] - 6) {
                                             for (int charIdx = 0; charIdx < truncated.length(); charIdx++) {
                                                 String sub = truncated.substring(0, charIdx);
@@ -1172,6 +1178,10 @@ public final class PageLoader implements Callback, Runnable {
                 // at the end of the string.
                 while (width <= maxWidth && ++pos < numOriginalChars) {
                     width = font.charsWidth(charArray, 0, pos);
+                }
+                // At the end of the string only its last character overflows: the cut goes before it.
+                if (pos == numOriginalChars && font.charsWidth(charArray, 0, pos) > maxWidth) {
+                    pos--;
                 }
                 // When the whole string overflows, the cut moves back to the previous space so
                 // that words are not broken. If no space is found, pos reaches 0, head becomes

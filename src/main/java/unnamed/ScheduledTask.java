@@ -39,6 +39,7 @@ public final class ScheduledTask {
 
     public ScheduledTask(int index, byte type, int yPos, int xPos, int scale, Callback parent) {
         this.index = index;
+        this.type = type;
         this.yPos = yPos;
         this.xPos = xPos;
         this.scale = scale;

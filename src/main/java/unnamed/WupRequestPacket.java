@@ -201,10 +201,10 @@ public final class WupRequestPacket extends Persistable {
                 Hashtable hashtable;
                 if ((hashtable = (Hashtable)object).size() > 0) {
                     Enumeration enumeration;
-                    // The map signature uses the first value's type for both the key and value
-                    // halves; it never looks at key types.
+                    // The map signature takes the key half from the first key's type and the value
+                    // half from that key's value type.
                     Object next = hashtable.get((enumeration = hashtable.keys()).nextElement());
-                    this.appendTypeSignature(vector, next);
+                    this.appendTypeSignature(vector, hashtable.keys().nextElement());
                     vector.addElement(",");
                     this.appendTypeSignature(vector, next);
                 } else {
