@@ -242,6 +242,23 @@ public class BrowsingJobsTest {
                 return hotItem(start, 49) != first;
             }
         }, 10000);
+        // a sync that sends two hot words fewer while the turn stands at the last of the old ones:
+        // the turn starts again at the first word
+        final java.util.Vector all = BrowserConfig.hotwords;
+        final java.util.Vector fewer = new java.util.Vector();
+        for (int i = 0; i < all.size() - 4; i++) {
+            fewer.addElement(all.elementAt(i));
+        }
+        BrowserConfig.tipRepeat = all.size() - 2;
+        BrowserConfig.applyConfig(3, fewer);
+        final Hotword icon = hotItem(start, 36);
+        menu.reloadCurrent();
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return hotItem(start, 36) != icon && hotLink(start, (String) fewer.elementAt(2)) != null;
+            }
+        }, 10000);
+        BrowserConfig.applyConfig(3, all);
         // on the start page, dragged up to its end, a hot word and then the search button are drawn
         menu.pageStack.onKeyCommand(36, 0);
         for (int i = 0; i < 6; i++) {
