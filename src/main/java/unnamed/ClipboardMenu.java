@@ -222,6 +222,8 @@ public final class ClipboardMenu implements CommandListener {
       }
       // For constraint values 2 and 3, the text must pass ByteUtil.isValidFormat before it is
       // inserted. Otherwise the paste is dropped and an error alert is shown.
+      // Modifier flags such as PASSWORD are masked off first, so that a PIN field is checked too.
+      constraints &= TextField.CONSTRAINT_MASK;
       if (constraints == 2 || constraints == 3) {
         if (!ByteUtil.isValidFormat(selectedText)) {
           closeList();

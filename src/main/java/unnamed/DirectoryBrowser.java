@@ -352,10 +352,12 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
             }
         }
 
-        // Scrolling is kept only when returning to the root.
-        if (currentPath.length() > 0)
+        // The list scrolls only as far as the selected row needs, e.g. row 20 with 15 rows shown
+        // gives top 6, so a restored selection stays on screen.
+        topIndex = 0;
+        if (selectedIndex >= visibleRows)
         {
-            topIndex = 0;
+            topIndex = selectedIndex - visibleRows + 1;
         }
 
         if (loadDirectory())
@@ -365,6 +367,12 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
         else
         {
             currentPath = oldPath;
+            // A directory that could not be listed was not entered, so its pushed index is taken
+            // back.
+            if (!targetPath.equals(".."))
+            {
+                history.removeObject(history.size() - 1);
+            }
             return false;
         }
     }
@@ -578,7 +586,7 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
                     // textOffset applies only when the fitted text still fills the column.
                     if (font.stringWidth(s) >= listArea.width - 9 - 16)
                     {
-                        s = s.substring(textOffset, s.length());
+                        s = ByteUtil.truncateText(s1.substring(textOffset), (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
                     }
                 }
                 else

@@ -51,9 +51,12 @@ public String label = "";
        } else if(savePathScreen!=null) {
         	 savePathScreen.makeUniqueName(savePathScreen.size); 
         	 // When the file exists, the connection is replaced by one for the name taken from
-        	 // savePathScreen without closing the first, and no output stream is opened on this
+        	 // savePathScreen after closing the first, and that file is created with its stream on this
         	 // path.
+        	 fileConn.close();
         	 fileConn = (FileConnection)Connector.open(rootUrl + savePathScreen.fileName);  
+        	 fileConn.create();
+        	 outputStream = fileConn.openDataOutputStream();
        } else {
         	 // With no save screen (resume) the existing file is continued after the bytes
         	 // already written.

@@ -891,6 +891,8 @@ public final class DownloadManagerScreen extends BrowserScreen
             this.loadingTask.close2();
             this.currentRequest.cancel();
             this.startNextDownload();
+            // loadingTask is now the next task, which the checks below must not finish or resend.
+            return;
           }
 
           // If the size was never known, the end of the stream is taken as completion and the
@@ -931,6 +933,14 @@ public final class DownloadManagerScreen extends BrowserScreen
 
       return;
     } catch (Exception ex) {
+      // A response of the running task that cannot be handled fails the task, as a failed write
+      // does, so that the next task can start.
+      if (this.loadingTask != null && this.loadingTask.status == 1
+          && this.currentRequest.contentType.equals(request.contentType)) {
+        this.loadingTask.status = 4;
+        this.loadingTask.close2();
+        this.startNextDownload();
+      }
       return;
     }
   }

@@ -266,7 +266,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             (musicCanvas3 = musicCanvas).release();
             musicCanvas3.close();
             musicCanvas3.display.setCurrent(musicCanvas3.previous);
-            if (-1 == ex.getMessage().indexOf("Sounds not allowed") && -1 == ex.getMessage().indexOf("device error")) {
+            if (ex.getMessage() == null || -1 == ex.getMessage().indexOf("Sounds not allowed") && -1 == ex.getMessage().indexOf("device error")) {
                 musicCanvas3.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
                 return;
             }

@@ -942,6 +942,8 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 
 		int result = -1;
 		if (data != null && data.length > 0) {
+			FileConnection connection = null;
+			DataOutputStream stream = null;
 			try {
 				String path;
 				if (this.type == 4) {
@@ -959,7 +961,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 					path = currentDir + this.fileName;
 				}
 
-				FileConnection connection = (FileConnection) Connector.open(path, 3);
+				connection = (FileConnection) Connector.open(path, 3);
 				result = -5;
 				if (connection.exists()) {
 					connection.delete();
@@ -968,7 +970,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 				result = -6;
 				connection.create();
 				result = -7;
-				DataOutputStream stream = connection.openDataOutputStream();
+				stream = connection.openDataOutputStream();
 				result = -8;
 				stream.write(data);
 				result = -9;
@@ -990,6 +992,20 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 					result = 6;
 				}
 			} catch (Exception e) {
+			} finally {
+				// A failed step leaves the stream and connection open; they are closed here.
+				try {
+					if (stream != null) {
+						stream.close();
+					}
+				} catch (IOException e) {
+				}
+				try {
+					if (connection != null) {
+						connection.close();
+					}
+				} catch (IOException e) {
+				}
 			}
 		}
 

@@ -24,6 +24,7 @@ final class SmsSendTask
 	public final void run()
 	{
 		boolean result = false;
+		MessageConnection conn = null;
 		// A null or empty number skips sending. Any exception while opening or sending also leaves
 		// result false, so the failure notice is shown.
 		if (phoneNumber == null || phoneNumber.length() <= 0)
@@ -31,7 +32,6 @@ final class SmsSendTask
 		else try
 		{
 			String url;
-			MessageConnection conn;
 			TextMessage msg;
 
 			url = new StringBuffer().append("sms://").append(phoneNumber).toString();
@@ -45,6 +45,18 @@ final class SmsSendTask
 		}
 		catch (final Exception e)
 		{
+		}
+		finally
+		{
+			// The connection is closed whether the message went or not.
+			if (conn != null)
+				try
+				{
+					conn.close();
+				}
+				catch (final Exception e)
+				{
+				}
 		}
 		if (result)
 			listener.pageStack.showMessage(LanguageSettings.translate("qtj_sms_sent_successed"), false);

@@ -69,6 +69,11 @@ public class FileJobsTest {
     /** The same into the folder e/FOLDER, or with FOLDER null into Phone memory. */
     private static DownloadFile download(String link, final String name, String folder) throws Exception {
         save(link.startsWith("http:") ? link : pages + link, name, folder);
+        return done(name);
+    }
+
+    /** Waits for the task of the file of that name to be done, and returns it. */
+    private static DownloadFile done(final String name) throws Exception {
         final DownloadFile[] task = new DownloadFile[1];
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
@@ -109,6 +114,92 @@ public class FileJobsTest {
         Program.press(-5);
     }
 
+    private static Object field(DirectoryBrowser browser, String name) throws Exception {
+        java.lang.reflect.Field f = DirectoryBrowser.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(browser);
+    }
+
+    private static int number(DirectoryBrowser browser, String name) throws Exception {
+        return ((Integer) field(browser, name)).intValue();
+    }
+
+    /** Waits until the browser's selected row (shown within its rows on screen) names that folder. */
+    private static void selected(final DirectoryBrowser browser, final String name) throws Exception {
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                try {
+                    int row = number(browser, "selectedIndex"), top = number(browser, "topIndex");
+                    java.util.Vector items = (java.util.Vector) field(browser, "items");
+                    return row < items.size() && name.equals(items.elementAt(row))
+                            && top <= row && row < top + number(browser, "visibleRows");
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }, 5000);
+    }
+
+    /**
+     * The save dialog's folder Other (the directory browser): going up, the folder left is the
+     * one selected, on screen; a folder gone since the listing is not entered.
+     */
+    @Test
+    public void directoryBrowserSelectsTheFolderLeft() throws Exception {
+        for (int i = 10; i < 40; i++) {
+            new File(root, "c/d" + i).mkdirs();
+        }
+        final SavePathScreen before = savePopup();
+        menu.openUrl(pages + "tone.wav?browse", false);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return savePopup() != null && savePopup() != before;
+            }
+        }, 20000);
+        // up to "Save to", opened, down to Other, chosen
+        Program.press(-1);
+        Program.press(-5);
+        Program.press(-2);
+        Program.press(-5);
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return GameCanvas.getInstance().getPanel() instanceof DirectoryBrowser;
+            }
+        }, 10000);
+        DirectoryBrowser browser = (DirectoryBrowser) GameCanvas.getInstance().getPanel();
+        for (int i = 0; i < 3 && !"c/".equals(((java.util.Vector) field(browser, "items")).elementAt(number(browser, "selectedIndex"))); i++) {
+            Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
+        }
+        // into c/, up round to its last folder (the list scrolled down), the select key up to the roots
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        Program.pressAction(javax.microedition.lcdui.Canvas.UP);
+        Program.pressAction(javax.microedition.lcdui.Canvas.UP);
+        Program.press(-11);
+        selected(browser, "c/");
+        // into c/ again, into its last folder and back up by its ".."
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        Program.pressAction(javax.microedition.lcdui.Canvas.UP);
+        Program.pressAction(javax.microedition.lcdui.Canvas.UP);
+        final java.util.Vector items = (java.util.Vector) field(browser, "items");
+        Program.waitFor(new Program.Condition() {
+            public boolean holds() {
+                return items.contains("d39/");
+            }
+        }, 5000);
+        String last = (String) items.lastElement();
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        selected(browser, last);
+        // that folder removed, it is not entered: up from c/ leads to c/ among the roots
+        new File(root, "c/" + last).delete();
+        Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
+        Program.press(-11);
+        selected(browser, "c/");
+        // Back closes the browser, then the save dialog
+        Program.press(-7);
+        Program.press(-7);
+    }
+
     @Test
     public void downloads() throws Exception {
         download("sample.zip", "sample.zip", null);
@@ -147,8 +238,13 @@ public class FileJobsTest {
         });
         own.start();
         try {
-            download("http://127.0.0.1:" + own.getAddress().getPort() + "/sounds/chime.wav", "chime.wav");
+            String chime = "http://127.0.0.1:" + own.getAddress().getPort() + "/sounds/chime.wav";
+            download(chime, "chime.wav");
             assertArrayEquals(tone, Files.readAllBytes(new File(root, "e/dl/chime.wav").toPath()));
+            // saved again into that folder, where its name is taken: it is written under the next free one
+            save(chime + "?again", "chime.wav", "dl/");
+            done("chime(1).wav");
+            assertArrayEquals(tone, Files.readAllBytes(new File(root, "e/dl/chime(1).wav").toPath()));
         } finally {
             own.stop(0);
         }

@@ -384,6 +384,19 @@ public class ShellJobsTest {
         waitShown(TextBox.class);
         chooseFromMenu("Back");
         waitShown(menu.pageStack);
+
+        // A PIN field (a password input of digits): the copied word is refused with a notice.
+        BrowserPage pin = open(menu, "/pages/pin.html", "PIN");
+        PageJobsTest.tap(pin, PageJobsTest.field(pin, "pin", 0));
+        TextBox box = (TextBox) waitShown(TextBox.class);
+        chooseFromMenu("Paste");
+        waitShown(javax.microedition.lcdui.List.class);
+        choose("OK");
+        waitShown(javax.microedition.lcdui.Alert.class);
+        assertEquals("", box.getString());
+        waitShown(box);
+        choose("Back");
+        waitShown(menu.pageStack);
     }
 
     @Test
