@@ -935,7 +935,7 @@ public final class DownloadManagerScreen extends BrowserScreen
     } catch (Exception ex) {
       // A response of the running task that cannot be handled fails the task, as a failed write
       // does, so that the next task can start.
-      if (this.loadingTask != null && this.loadingTask.status == 1
+      if (this.loadingTask != null && this.loadingTask.status == 1 && this.currentRequest != null
           && this.currentRequest.contentType.equals(request.contentType)) {
         this.loadingTask.status = 4;
         this.loadingTask.close2();
