@@ -135,7 +135,9 @@ public class PageJobsTest {
         }, 20000);
         waitTabTitle(tabs, 2, "about.txt");
         waitTabTitle(tabs, 3, "Sample form");
-        // Previous (51) and next (52) tab: the page area shows the chosen tab's page.
+        // Previous (51) and next (52) tab: the page area shows the chosen tab's page (once no tab
+        // is loading, so no tab's progress is drawn).
+        Program.settle(false);
         int[] shownAbout = pageArea();
         Program.menu("57"); // Shortcut keys > previous window (51)
         waitTabs(tabs, 4, 1);
