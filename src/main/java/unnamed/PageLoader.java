@@ -83,7 +83,7 @@ public final class PageLoader implements Callback, Runnable {
     /**
      * Null messages are dropped, because the worker loop skips nulls anyway.
      */
-    private void enqueue(Message2 message) {
+    private void enqueue(LoaderMessage message) {
         if (message == null) {
             return;
         }
@@ -96,7 +96,7 @@ public final class PageLoader implements Callback, Runnable {
         // message cannot stop the loader.
         while (running) {
             try {
-                Message2 message = (Message2) messageQueue.take(0, null, 0L);
+                LoaderMessage message = (LoaderMessage) messageQueue.take(0, null, 0L);
                 if (message == null) {
                     continue;
                 }
@@ -290,7 +290,7 @@ public final class PageLoader implements Callback, Runnable {
      */
     public final String queueFormPost(String pageId, String url, String referer, String extra, byte[] data) {
         String token = ByteUtil.generateToken(16, true);
-        Message2 dataBuffer = new Message2(this);
+        LoaderMessage dataBuffer = new LoaderMessage(this);
         dataBuffer.type = 2;
         dataBuffer.data.addObject(pageId);
         dataBuffer.data.addObject(url);
@@ -384,7 +384,7 @@ public final class PageLoader implements Callback, Runnable {
     }
 
     public final void queueHomepageSave(String pageId, byte[] data, boolean flag) {
-        Message2 dataBuffer = new Message2(this);
+        LoaderMessage dataBuffer = new LoaderMessage(this);
         dataBuffer.type = 1;
         dataBuffer.data.addObject(pageId);
         dataBuffer.data.addObject(data);
