@@ -12,7 +12,7 @@ public final class BrokerPushResponse extends Persistable {
     public int msgId;
     public short[] arrayOfShort1;
     public Vector payloads;
-    public short[] arrayOfShort2;
+    public short[] payloadResults;
 
     public BrokerPushResponse(){
     }
@@ -32,6 +32,6 @@ public final class BrokerPushResponse extends Persistable {
         // readList.
         payloads.addElement(new byte[0]);
         payloads = (Vector) in.readObject(payloads, 5, false);
-        arrayOfShort2 = (short[]) in.readBytes((byte) 1, 6, false);
+        payloadResults = (short[]) in.readBytes((byte) 1, 6, false);
     }
 }

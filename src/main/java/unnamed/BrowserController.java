@@ -1000,10 +1000,10 @@ public final class BrowserController {
         requestQueue.flags = push.msgId;
 
         if (null != push.payloads) {
-            // The loop is bounded by arrayOfShort2.length while it reads payloads. Any nonzero
-            // entry in arrayOfShort2 aborts without posting anything.
-            for (int i = 0; i < push.arrayOfShort2.length; i++) {
-                if (0 != push.arrayOfShort2[i]) {
+            // The loop is bounded by payloadResults.length while it reads payloads. Any nonzero
+            // entry in payloadResults aborts without posting anything.
+            for (int i = 0; i < push.payloadResults.length; i++) {
+                if (0 != push.payloadResults[i]) {
                     return;
                 }
                 short content[] = parseMsgCount(new String((byte[])push.payloads.elementAt(i)));

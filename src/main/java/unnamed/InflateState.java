@@ -10,9 +10,9 @@ import java.io.ByteArrayOutputStream;
  */
 final class InflateState {
     // inflated bytes not yet handed out
-    byte[] inputBuffer;
-    int inputOffset;
-    int availableIn;
+    byte[] pendingBuffer;
+    int pendingOffset;
+    int pendingLength;
 
     private final boolean gzip;
     private ByteArrayOutputStream gathered = new ByteArrayOutputStream();
@@ -38,15 +38,15 @@ final class InflateState {
             byte[] data = this.gathered.toByteArray();
             this.gathered = null;
             try {
-                this.inputBuffer = z.internalState.inflate(data, this.gzip);
+                this.pendingBuffer = z.internalState.inflate(data, this.gzip);
             } catch (RuntimeException e) {
                 z.message = "invalid compressed data";
                 return -3;
             }
-            this.inputOffset = 0;
-            this.availableIn = this.inputBuffer.length;
+            this.pendingOffset = 0;
+            this.pendingLength = this.pendingBuffer.length;
         }
         z.copyPending();
-        return this.availableIn == 0 ? 1 : 0;
+        return this.pendingLength == 0 ? 1 : 0;
     }
 }

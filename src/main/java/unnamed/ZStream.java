@@ -26,18 +26,18 @@ public final class ZStream {
     }
 
     final void copyPending() {
-        int len = this.state.availableIn;
+        int len = this.state.pendingLength;
         if (len > this.availableOut) len = this.availableOut;
         if (len == 0) return;
-        System.arraycopy(this.state.inputBuffer, this.state.inputOffset,
+        System.arraycopy(this.state.pendingBuffer, this.state.pendingOffset,
                 this.outputBuffer, this.outputOffset, len);
         this.outputOffset += len;
-        this.state.inputOffset += len;
+        this.state.pendingOffset += len;
         this.totalOut += len;
         this.availableOut -= len;
-        this.state.availableIn -= len;
-        if (this.state.availableIn == 0) {
-            this.state.inputOffset = 0;
+        this.state.pendingLength -= len;
+        if (this.state.pendingLength == 0) {
+            this.state.pendingOffset = 0;
         }
     }
 }
