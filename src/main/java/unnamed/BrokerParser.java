@@ -28,32 +28,32 @@ public final class BrokerParser
      * this call, or null for an empty or null segment. An unfinished record is carried into the
      * next call only when finishCheck is set.
      */
-    public final Object[] parse(HttpRequest request, byte[] byte_array, int startOffset, int length, boolean finishCheck)
+    public final Object[] parse(HttpRequest request, byte[] segment, int startOffset, int length, boolean finishCheck)
     {
-        if (byte_array != null && length > 0)
+        if (segment != null && length > 0)
         {
             // The result holds only what this call produced.
             outputStack.clear();
             boolean close = false;
             try
             {
-                byte[] buffer = byte_array;
-                if (byte_array != null && length > 0)
+                byte[] buffer = segment;
+                if (segment != null && length > 0)
                 {
                     if (pendingBytes != null && pendingBytes.length > 0)
                     {
                         // Combine pending bytes from last invocation with newly read bytes
                         byte[] totalBuffer = new byte[length + pendingBytes.length];
                         System.arraycopy(pendingBytes, 0, totalBuffer, 0, pendingBytes.length);
-                        System.arraycopy(byte_array, startOffset, totalBuffer, pendingBytes.length, length);
+                        System.arraycopy(segment, startOffset, totalBuffer, pendingBytes.length, length);
                         buffer = totalBuffer;
                         pendingBytes = null;
                     }
-                    else if (startOffset != 0 || length != byte_array.length)
+                    else if (startOffset != 0 || length != segment.length)
                     {
                         // Strip unrelated bytes outside the segment
                         buffer = new byte[length];
-                        System.arraycopy(byte_array, startOffset, buffer, 0, length);
+                        System.arraycopy(segment, startOffset, buffer, 0, length);
                     }
                 }
                 bufPos = 0;
@@ -146,16 +146,16 @@ public final class BrokerParser
                         partialLength += fitLength;
                         // The last append argument is false only on the chunk that completes the
                         // content.
-                        boolean bl2 = true;
+                        boolean streaming = true;
                         if (partialLength == contentLength)
                         {
                             // Content complete
-                            bl2 = false;
+                            streaming = false;
                             state = 3; // content initialized
                             partialLength = 0;
 
                         }
-                        currentResponse.append(buffer, bufPos, fitLength, bl2);
+                        currentResponse.append(buffer, bufPos, fitLength, streaming);
                         // The request is listed once per call, however many chunks it got.
                         if (outputStack.indexOf(currentResponse) < 0)
                         {
@@ -266,10 +266,10 @@ public final class BrokerParser
             {
                 return -1;
             }
-            int marker = FormParser.readInt(buffer, offset); // Reads the length from the four bytes at offset
-            if (remaining >= marker)
+            int recordLength = FormParser.readInt(buffer, offset); // Reads the length from the four bytes at offset
+            if (remaining >= recordLength)
             {
-                return marker;
+                return recordLength;
             }
             return -1;
         }
@@ -284,26 +284,26 @@ public final class BrokerParser
      * Returns false once the broker header is decoded and state moves to 3. Returns true while it
      * cannot be decoded yet.
      */
-    private boolean parseHeader(byte[] byte_array)
+    private boolean parseHeader(byte[] buffer)
     {
         boolean close = true;
         try
         {
-            int marker = readLength(byte_array, 0);
-            if (marker >= 0)
+            int recordLength = readLength(buffer, 0);
+            if (recordLength >= 0)
             {
                 WupRequestPacket requestPacket = new WupRequestPacket();
                 requestPacket.setEncoding("utf-8");
-                requestPacket.decode(byte_array); // decodes the buffer into the request packet
+                requestPacket.decode(buffer); // decodes the buffer into the request packet
 
                 brokerResponse = new BrokerTransferResponse(); // creating transfer response
                 brokerResponse = (BrokerTransferResponse) requestPacket.get(brokerResponse, "BrokerTransferResponse");
                 // End of the transfer in the stream. A 40-byte header with status 1000 ends at
                 // 1040.
-                totalOffset = marker + brokerResponse.status;
+                totalOffset = recordLength + brokerResponse.status;
                 // Content records start right after the header record.
-                bufPos = marker;
-                streamPos = marker;
+                bufPos = recordLength;
+                streamPos = recordLength;
                 state = 3;
                 close = false;
             }
@@ -318,26 +318,26 @@ public final class BrokerParser
     /**
      * Advances bufPos and streamPos only when a full record is decoded.
      */
-    private ContentInfo readContentInfo(byte[] compressed)
+    private ContentInfo readContentInfo(byte[] buffer)
     {
         try
         {
-            int marker = readLength(compressed, bufPos);
+            int recordLength = readLength(buffer, bufPos);
 
-            if (marker < 0)
+            if (recordLength < 0)
             {
                 return null;
             }
 
-            byte[] data = new byte[marker];
-            System.arraycopy(compressed, bufPos, data, 0, marker);
+            byte[] data = new byte[recordLength];
+            System.arraycopy(buffer, bufPos, data, 0, recordLength);
             WupRequestPacket requestPacket = new WupRequestPacket();
             requestPacket.setEncoding("UTF-8");
             requestPacket.decode(data);
             ContentInfo contentInfo = (ContentInfo) requestPacket.get(new ContentInfo(), "BrokerContentInfo");
 
-            bufPos += marker;
-            streamPos += marker;
+            bufPos += recordLength;
+            streamPos += recordLength;
             return contentInfo;
         }
         catch (Exception e)
@@ -348,7 +348,7 @@ public final class BrokerParser
     }
 
     // Parses the status line and headers; cookie headers are collected separately
-    private int parseResponseHeaders(String receivedHeader, HttpRequest headerSet)
+    private int parseResponseHeaders(String receivedHeader, HttpRequest response)
     {
         if (receivedHeader == null)
         {
@@ -361,24 +361,24 @@ public final class BrokerParser
             {
                 return 200;
             }
-            int reponseCode = -1;
-            Vector cookieHeaders1 = null;
-            Vector cookieHeaders2 = null;
+            int responseCode = -1;
+            Vector cookieHeaderNames = null;
+            Vector cookieHeaderValues = null;
 
             // Cookie names and values are kept in parallel vectors and keep growing across calls.
             if (cookieHeaders == null)
             {
                 cookieHeaders = new Vector[2];
-                cookieHeaders1 = new Vector();
-                cookieHeaders2 = new Vector();
+                cookieHeaderNames = new Vector();
+                cookieHeaderValues = new Vector();
                 // Kept at once, so a status line rejected below leaves no empty slot.
-                cookieHeaders[0] = cookieHeaders1;
-                cookieHeaders[1] = cookieHeaders2;
+                cookieHeaders[0] = cookieHeaderNames;
+                cookieHeaders[1] = cookieHeaderValues;
             }
             else
             {
-                cookieHeaders1 = cookieHeaders[0];
-                cookieHeaders2 = cookieHeaders[1];
+                cookieHeaderNames = cookieHeaders[0];
+                cookieHeaderValues = cookieHeaders[1];
             }
 
             String[] headerPieces = ByteUtil.split(receivedHeader, "\r\n");
@@ -394,7 +394,7 @@ public final class BrokerParser
                     }
                     try
                     {
-                        reponseCode = Integer.parseInt(parts[1].trim());
+                        responseCode = Integer.parseInt(parts[1].trim());
                     }
                     catch (Exception exc)
                     {
@@ -415,19 +415,19 @@ public final class BrokerParser
                     String value = trimmedHeader.substring(colonIndex + 1, trimmedHeader.length()).trim();
                     if ("Set-Cookie".equals(key) || "Set-QCookie".equals(key))
                     {
-                        cookieHeaders1.addElement(key);
-                        cookieHeaders2.addElement(value);
+                        cookieHeaderNames.addElement(key);
+                        cookieHeaderValues.addElement(value);
                     }
                     else
                     {
-                        headerSet.putHeader(key, value);
+                        response.putHeader(key, value);
                     }
                 }
             }
             // Keep cookie headers
-            cookieHeaders[0] = cookieHeaders1;
-            cookieHeaders[1] = cookieHeaders2;
-            return reponseCode;
+            cookieHeaders[0] = cookieHeaderNames;
+            cookieHeaders[1] = cookieHeaderValues;
+            return responseCode;
         }
         catch (Exception exc)
         {
