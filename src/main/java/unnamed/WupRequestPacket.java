@@ -28,16 +28,16 @@ public final class WupRequestPacket extends Persistable {
         if (this.request.funcName.equals("")) {
             throw new IllegalArgumentException("funcName can not is null");
         }
-        JceInputStream os = new JceInputStream();
-        os.setEncoding(this.encoding);
+        JceInputStream payloadOut = new JceInputStream();
+        payloadOut.setEncoding(this.encoding);
         // The value map goes into the payload before the request is serialized, so the payload is
         // current.
-        os.write(this.data, 0);
-        this.request.payload = os.toByteArray();
-        JceInputStream os2 = new JceInputStream();
-        os2.setEncoding(this.encoding);
-        this.load(os2);
-        byte[] body = os2.toByteArray();
+        payloadOut.write(this.data, 0);
+        this.request.payload = payloadOut.toByteArray();
+        JceInputStream requestOut = new JceInputStream();
+        requestOut.setEncoding(this.encoding);
+        this.load(requestOut);
+        byte[] body = requestOut.toByteArray();
         int bodyLen = body.length;
         // The prefix value is the body length plus 4, so it counts the prefix itself; a 10-byte
         // body gives a prefix of 14.
@@ -54,18 +54,18 @@ public final class WupRequestPacket extends Persistable {
             throw new IllegalArgumentException("decode package must include size head");
         }
         // Skips the 4-byte length prefix and does not check it.
-        JceInputStream is2 = new JceInputStream(data, 4);
-        is2.setEncoding(this.encoding);
-        this.save(is2);
-        JceInputStream is = new JceInputStream(this.request.payload, 0);
-        is.setEncoding(this.encoding);
+        JceInputStream requestIn = new JceInputStream(data, 4);
+        requestIn.setEncoding(this.encoding);
+        this.save(requestIn);
+        JceInputStream payloadIn = new JceInputStream(this.request.payload, 0);
+        payloadIn.setEncoding(this.encoding);
         this.data.clear();
-        String string = "";
-        Hashtable hashtable = new Hashtable();
+        String sampleKey = "";
+        Hashtable sampleEntry = new Hashtable();
         // Seeds a sample entry so the reader can infer the map<string, map<string, bytes>> shape.
-        hashtable.put("", new byte[0]);
-        this.data.put(string, hashtable);
-        this.data = (Hashtable)is.readObject((Object) this.data, 0, true);
+        sampleEntry.put("", new byte[0]);
+        this.data.put(sampleKey, sampleEntry);
+        this.data = (Hashtable)payloadIn.readObject(this.data, 0, true);
     }
 
     public final void setServantName(String servantName) {
@@ -76,8 +76,8 @@ public final class WupRequestPacket extends Persistable {
         this.request.funcName = funcName;
     }
 
-    public final void setPacketType(int ePackageType) {
-        this.request.callType = ePackageType;
+    public final void setPacketType(int packetType) {
+        this.request.callType = packetType;
     }
 
     public final void load(JceInputStream os) throws IOException {
@@ -91,14 +91,14 @@ public final class WupRequestPacket extends Persistable {
     /**
      * Big-endian: the first byte is the top 8 bits.
      */
-    private static byte[] intToBytes(int n) {
-        byte[] b = new byte[4];
-        int n2 = 0;
-        while (n2 < 4) {
-            b[n2] = (byte)(n >>> 24 - n2 * 8);
-            ++n2;
+    private static byte[] intToBytes(int value) {
+        byte[] bytes = new byte[4];
+        int i = 0;
+        while (i < 4) {
+            bytes[i] = (byte)(value >>> 24 - i * 8);
+            ++i;
         }
-        return b;
+        return bytes;
     }
 
     public final String getName() {
@@ -112,49 +112,49 @@ public final class WupRequestPacket extends Persistable {
     /**
      * Stores each value as a one-entry map from its type signature to its serialized bytes.
      */
-    public final void put(String string, Object object) throws IOException {
-        if (string == null) {
+    public final void put(String name, Object value) throws IOException {
+        if (name == null) {
             throw new IllegalArgumentException("put key can not is null");
         }
-        if (object == null) {
+        if (value == null) {
             throw new IllegalArgumentException("put value can not is null");
         }
         JceInputStream os = new JceInputStream();
         os.setEncoding(this.encoding);
-        os.write(object, 0);
-        byte[] sBuffer = os.toByteArray();
-        Hashtable hashtable = new Hashtable();
+        os.write(value, 0);
+        byte[] bytes = os.toByteArray();
+        Hashtable entry = new Hashtable();
         Vector typeSignature = new Vector();
-        this.appendTypeSignature(typeSignature, object);
+        this.appendTypeSignature(typeSignature, value);
         StringBuffer stringBuffer = new StringBuffer();
-        int n = typeSignature.size();
-        int n2 = 0;
-        while (n2 < n) {
-            stringBuffer.append(typeSignature.elementAt(n2));
-            ++n2;
+        int count = typeSignature.size();
+        int i = 0;
+        while (i < count) {
+            stringBuffer.append(typeSignature.elementAt(i));
+            ++i;
         }
-        hashtable.put(stringBuffer.toString(), sBuffer);
-        this.data.put(string, hashtable);
+        entry.put(stringBuffer.toString(), bytes);
+        this.data.put(name, entry);
     }
 
     /**
      * Reads the bytes under the first type key of the entry, whatever that key is; object serves
      * as the pattern for the result type.
      */
-    public final Object get(Object object, String string) {
-        if (!this.data.containsKey(string)) {
+    public final Object get(Object template, String name) {
+        if (!this.data.containsKey(name)) {
             return null;
         }
-        Hashtable hashtable = (Hashtable)this.data.get(string);
+        Hashtable entry = (Hashtable)this.data.get(name);
         byte[] bytes = new byte[0];
         Enumeration enumeration;
-        if ((enumeration = hashtable.keys()).hasMoreElements()) {
-            bytes = (byte[])hashtable.get((String)enumeration.nextElement());
+        if ((enumeration = entry.keys()).hasMoreElements()) {
+            bytes = (byte[])entry.get((String)enumeration.nextElement());
         }
         try {
-            JceInputStream os;
-            (os = new JceInputStream(bytes, 0)).setEncoding(this.encoding);
-            return os.readObject(object, 0, true);
+            JceInputStream in;
+            (in = new JceInputStream(bytes, 0)).setEncoding(this.encoding);
+            return in.readObject(template, 0, true);
         }
         catch (Exception exception) {
             // A decode failure is rethrown unchecked and keeps only the message.
@@ -165,74 +165,74 @@ public final class WupRequestPacket extends Persistable {
     /**
      * Builds a type signature such as list<int32> or map<string,string>.
      */
-    private void appendTypeSignature(Vector vector, Object object) {
-        if (object.getClass().isArray()) {
-            vector.addElement("list<");
-            if (object instanceof byte[]) {
-                vector.addElement("char");
-            } else if (object instanceof short[]) {
-                vector.addElement("short");
-            } else if (object instanceof int[]) {
-                vector.addElement("int32");
-            } else if (object instanceof long[]) {
-                vector.addElement("int64");
-            } else if (object instanceof boolean[]) {
-                vector.addElement("bool");
-            } else if (object instanceof String[]) {
-                vector.addElement("string");
+    private void appendTypeSignature(Vector signature, Object value) {
+        if (value.getClass().isArray()) {
+            signature.addElement("list<");
+            if (value instanceof byte[]) {
+                signature.addElement("char");
+            } else if (value instanceof short[]) {
+                signature.addElement("short");
+            } else if (value instanceof int[]) {
+                signature.addElement("int32");
+            } else if (value instanceof long[]) {
+                signature.addElement("int64");
+            } else if (value instanceof boolean[]) {
+                signature.addElement("bool");
+            } else if (value instanceof String[]) {
+                signature.addElement("string");
             } else {
-                vector.addElement("?");
+                signature.addElement("?");
             }
-            vector.addElement(">");
+            signature.addElement(">");
         } else {
-            if (object instanceof Vector) {
-                vector.addElement("list<");
-                Vector vector2;
-                if ((vector2 = (Vector)object).size() > 0) {
-                    this.appendTypeSignature(vector, vector2.elementAt(0));
+            if (value instanceof Vector) {
+                signature.addElement("list<");
+                Vector list;
+                if ((list = (Vector)value).size() > 0) {
+                    this.appendTypeSignature(signature, list.elementAt(0));
                 } else {
-                    vector.addElement("?");
+                    signature.addElement("?");
                 }
-                vector.addElement(">");
+                signature.addElement(">");
                 return;
             }
-            if (object instanceof Hashtable) {
-                vector.addElement("map<");
-                Hashtable hashtable;
-                if ((hashtable = (Hashtable)object).size() > 0) {
+            if (value instanceof Hashtable) {
+                signature.addElement("map<");
+                Hashtable map;
+                if ((map = (Hashtable)value).size() > 0) {
                     Enumeration enumeration;
                     // The map signature takes the key half from the first key's type and the value
                     // half from that key's value type.
-                    Object next = hashtable.get((enumeration = hashtable.keys()).nextElement());
-                    this.appendTypeSignature(vector, hashtable.keys().nextElement());
-                    vector.addElement(",");
-                    this.appendTypeSignature(vector, next);
+                    Object next = map.get((enumeration = map.keys()).nextElement());
+                    this.appendTypeSignature(signature, map.keys().nextElement());
+                    signature.addElement(",");
+                    this.appendTypeSignature(signature, next);
                 } else {
-                    vector.addElement("?");
-                    vector.addElement(",");
-                    vector.addElement("?");
+                    signature.addElement("?");
+                    signature.addElement(",");
+                    signature.addElement("?");
                 }
-                vector.addElement(">");
+                signature.addElement(">");
                 return;
             }
-            if (object instanceof Persistable) {
-                vector.addElement(((Persistable)object).getName());
+            if (value instanceof Persistable) {
+                signature.addElement(((Persistable)value).getName());
                 return;
             }
-            if (object instanceof Byte) {
-                vector.addElement("char");
-            } else if (object instanceof Short) {
-                vector.addElement("short");
-            } else if (object instanceof Integer) {
-                vector.addElement("int32");
-            } else if (object instanceof Long) {
-                vector.addElement("int64");
-            } else if (object instanceof Boolean) {
-                vector.addElement("bool");
-            } else if (object instanceof String) {
-                vector.addElement("string");
+            if (value instanceof Byte) {
+                signature.addElement("char");
+            } else if (value instanceof Short) {
+                signature.addElement("short");
+            } else if (value instanceof Integer) {
+                signature.addElement("int32");
+            } else if (value instanceof Long) {
+                signature.addElement("int64");
+            } else if (value instanceof Boolean) {
+                signature.addElement("bool");
+            } else if (value instanceof String) {
+                signature.addElement("string");
             } else {
-                vector.addElement("?");
+                signature.addElement("?");
             }
         }
     }
