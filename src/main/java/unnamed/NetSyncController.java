@@ -674,7 +674,7 @@ public final class NetSyncController implements ResultListener {
         try {
             WupRequestPacket pkt = new WupRequestPacket();
             pkt.setFuncName(funcName);
-            pkt.setPacketType(packetId);
+            pkt.setRequestId(packetId);
             pkt.setServantName(serviceName);
             pkt.put(key, value);
             return pkt.encode();

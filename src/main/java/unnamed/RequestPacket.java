@@ -7,44 +7,44 @@ public final class RequestPacket extends Persistable {
    /**
     * Field tags 1 to 10 here must match the tags read in save, or the packet cannot be decoded.
     */
-   public final void load(JceInputStream c)throws IOException{
-     c.write(requestId, 1);
-	 c.write(packetType, 2);
-	 c.write(priority, 3);
-	 c.write(callType,4);
-	 c.write(servantName, 5);
-	 c.write(funcName,6);
-	 c.write(payload,7);
-	 c.write(flags,8);
-	 c.write(context,9);
-     c.write(extras,10);
+   public final void load(JceInputStream out)throws IOException{
+     out.write(version, 1);
+	 out.write(packetType, 2);
+	 out.write(priority, 3);
+	 out.write(requestId,4);
+	 out.write(servantName, 5);
+	 out.write(funcName,6);
+	 out.write(payload,7);
+	 out.write(flags,8);
+	 out.write(context,9);
+     out.write(extras,10);
    }
-	public final void save(JceInputStream i)throws IOException{
-	    requestId=(short)(int)i.readInt( 1, true);
-	    packetType=(byte)(int)i.readInt( 2, true);
-        priority=(int)i.readInt(3, true);
-        callType= (int)i.readInt(4, true);
-        servantName=i.readString(5,true);
-        funcName=i.readString(6, true);
+	public final void save(JceInputStream in)throws IOException{
+	    version=(short)(int)in.readInt( 1, true);
+	    packetType=(byte)(int)in.readInt( 2, true);
+        priority=(int)in.readInt(3, true);
+        requestId= (int)in.readInt(4, true);
+        servantName=in.readString(5,true);
+        funcName=in.readString(6, true);
 
-        payload = (byte[]) i.readBytes((byte)0,7,true);        
-        flags = (int)i.readInt(8, true);
+        payload = (byte[]) in.readBytes((byte)0,7,true);        
+        flags = (int)in.readInt(8, true);
         context = new Hashtable();
         // The placeholder entry gives the reader an example map type for key and value decoding.
         context.put("","");
-        context=(Hashtable)i.readObject((Object)context, 9, true);
+        context=(Hashtable)in.readObject(context, 9, true);
         extras = new Hashtable();
         extras.put("","");
-    	extras =(Hashtable)i.readObject((Object)extras, 10, true);
+    	extras =(Hashtable)in.readObject(extras, 10, true);
 
     }
 	 public final String getName(){
 	        return "com.qq.taf.RequestPacket";
 	    }
-	 public short requestId;
+	 public short version;
 	 private byte packetType;
 	 private int priority;
-	 public int callType;
+	 public int requestId;
 	 public String servantName;
 	 public String funcName;
 	 public byte[] payload;

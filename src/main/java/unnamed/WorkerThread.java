@@ -321,7 +321,7 @@ final class WorkerThread extends Thread {
         WupRequestPacket packet = new WupRequestPacket();
         packet.setServantName("broker");
         packet.setFuncName(function);
-        packet.setPacketType(ByteUtil.getRequestId());
+        packet.setRequestId(ByteUtil.getRequestId());
         packet.put("stReq", record);
         return packet.encode();
     }

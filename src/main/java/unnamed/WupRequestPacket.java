@@ -17,7 +17,7 @@ public final class WupRequestPacket extends Persistable {
     public WupRequestPacket() {
         this.request = new RequestPacket();
         this.data = new Hashtable();
-        this.request.requestId = 2;
+        this.request.version = 2;
     }
 
     public final byte[] encode() throws IOException {
@@ -76,8 +76,8 @@ public final class WupRequestPacket extends Persistable {
         this.request.funcName = funcName;
     }
 
-    public final void setPacketType(int packetType) {
-        this.request.callType = packetType;
+    public final void setRequestId(int requestId) {
+        this.request.requestId = requestId;
     }
 
     public final void load(JceInputStream os) throws IOException {

@@ -117,17 +117,17 @@ public final class StandInServer {
             rsp.payloads.addElement("newMentionedNum=0".getBytes(StandardCharsets.UTF_8));
             rsp.codes = new short[] {0, 0};
             System.out.println("message-count poll");
-            answer = Wire.packet(servant, function, req.head.callType, new Object[] {"", 0, "stRsp", rsp});
+            answer = Wire.packet(servant, function, req.head.requestId, new Object[] {"", 0, "stRsp", rsp});
         } else if ("openid".equals(servant)) {
             Wire.NewsRequest news = (Wire.NewsRequest) req.get(new Wire.NewsRequest(), "stReq");
             System.out.println("news poll");
-            answer = Wire.packet(servant, function, req.head.callType,
+            answer = Wire.packet(servant, function, req.head.requestId,
                     new Object[] {"", 0, "stFBNewsRsp", news(news.token)});
         } else if ("lite".equals(servant)) {
             answer = lite(req);
         } else {
             System.out.println("unknown packet " + servant + "." + function);
-            answer = Wire.packet(servant, function, req.head.callType, new Object[] {"", -1});
+            answer = Wire.packet(servant, function, req.head.requestId, new Object[] {"", -1});
         }
         send(ex, 200, "application/octet-stream", answer);
     }
@@ -233,7 +233,7 @@ public final class StandInServer {
         }
         System.out.println("config sync " + req.function() + " (mode " + mode + ", width " + width + ", held " + held
                 + (plain == null ? ", body not decrypted" : "") + ")");
-        return Wire.packet(req.servant(), req.function(), req.head.callType,
+        return Wire.packet(req.servant(), req.function(), req.head.requestId,
                 new Object[] {"", 0, "stLiteRsp", rsp});
     }
 

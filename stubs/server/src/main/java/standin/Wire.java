@@ -53,7 +53,7 @@ final class Wire {
         WupRequestPacket p = new WupRequestPacket();
         p.setServantName(servant);
         p.setFuncName(function);
-        p.setPacketType(id);
+        p.setRequestId(id);
         for (int i = 0; i < keysAndValues.length; i += 2) {
             p.put((String) keysAndValues[i], keysAndValues[i + 1]);
         }
