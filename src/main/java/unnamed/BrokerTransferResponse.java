@@ -20,7 +20,7 @@ public final class BrokerTransferResponse extends Persistable
 		// Fields are read in tag order 0 to 8. Values for tags 3 to 6 and 8 are read but
 		// discarded, and tag 9 is not read.
 		this.transferId = stream.readString(0, true);
-		this.resultCode = (short)(int)stream.readInt(1, true);
+		this.resultCode = (short)stream.readInt(1, true);
 		this.resultMessage = stream.readString(2, true);
 		stream.readInt(3, true);
 		stream.readString(4, true);

@@ -402,7 +402,7 @@ public final class JceInputStream {
     }
 
     public final Hashtable readMap(Hashtable template, int tag, boolean required) throws IOException {
-        return (Hashtable) this.readObject((Object) template, tag, required);
+        return (Hashtable) this.readObject(template, tag, required);
     }
 
     /**

@@ -70,10 +70,10 @@ public final class LiteResponse extends Persistable {
         // reader the element type to decode, and the decoded value replaces the template.
         this.urlList = new Vector();
         this.urlList.addElement("");
-        this.urlList = (Vector) reader.readObject((Object) this.urlList, 34, false);
+        this.urlList = (Vector) reader.readObject(this.urlList, 34, false);
         this.hostList = new Vector();
         this.hostList.addElement("");
-        this.hostList = (Vector) reader.readObject((Object) this.hostList, 35, false);
+        this.hostList = (Vector) reader.readObject(this.hostList, 35, false);
         this.md5Digest = (byte[]) reader.readBytes((byte) 0, 36, false);
         this.sigBytes = (byte[]) reader.readBytes((byte) 0, 37, false);
         this.extraBytes = (byte[]) reader.readBytes((byte) 0, 38, false);
@@ -87,35 +87,35 @@ public final class LiteResponse extends Persistable {
         this.payload = (byte[]) reader.readBytes((byte) 0, 83, false);
         this.domainList = new Vector();
         this.domainList.addElement("");
-        this.domainList = (Vector) reader.readObject((Object) this.domainList, 86, false);
+        this.domainList = (Vector) reader.readObject(this.domainList, 86, false);
         this.tagList = new Vector();
         this.tagList.addElement("");
-        this.tagList = (Vector) reader.readObject((Object) this.tagList, 87, false);
+        this.tagList = (Vector) reader.readObject(this.tagList, 87, false);
         this.versionList = new Vector();
         this.versionList.addElement("");
-        this.versionList = (Vector) reader.readObject((Object) this.versionList, 88, false);
+        this.versionList = (Vector) reader.readObject(this.versionList, 88, false);
         this.portList = new Vector();
         this.portList.addElement("");
-        this.portList = (Vector) reader.readObject((Object) this.portList, 89, false);
+        this.portList = (Vector) reader.readObject(this.portList, 89, false);
         this.pathList = new Vector();
         this.pathList.addElement("");
-        this.pathList = (Vector) reader.readObject((Object) this.pathList, 90, false);
+        this.pathList = (Vector) reader.readObject(this.pathList, 90, false);
         this.flagList = new Vector();
         // Unlike the string lists, this list is typed by an Integer template element.
         this.flagList.addElement(new Integer(0));
-        this.flagList = (Vector) reader.readObject((Object) this.flagList, 91, false);
+        this.flagList = (Vector) reader.readObject(this.flagList, 91, false);
         this.status = ((int) reader.readInt(92, false));
         this.cookieList = new Vector();
         this.cookieList.addElement("");
-        this.cookieList = (Vector) reader.readObject((Object) this.cookieList, 93, false);
+        this.cookieList = (Vector) reader.readObject(this.cookieList, 93, false);
         this.pageNo = ((int) reader.readInt(94, false));
         this.ticket = (byte[]) reader.readBytes((byte) 0, 95, false);
         this.flags = ((int) reader.readInt(96, false));
         this.timeout = ((int) reader.readInt(97, false));
-        this.mode = ((byte) (int) reader.readInt(98, false));
+        this.mode = ((byte) reader.readInt(98, false));
         this.nickname = reader.readString(99, false);
         this.account = reader.readString(100, false);
-        this.level = ((byte) (int) reader.readInt(101, false));
+        this.level = ((byte) reader.readInt(101, false));
         // For map reads the template holds one entry whose key and value types drive decoding.
         // Here an Integer key maps to a list of strings.
         this.attrMap = new Hashtable();
@@ -127,21 +127,19 @@ public final class LiteResponse extends Persistable {
         this.revisionB = ((int) reader.readInt(104, false));
         this.revisionC = ((int) reader.readInt(105, false));
         this.ipList = new Vector();
-        byte[] emptyEntry = new byte[0];
         // An empty byte array marks this list as holding byte arrays, not strings.
-        this.ipList.addElement(emptyEntry);
-        this.ipList = (Vector) reader.readObject((Object) this.ipList, 110, false);
+        this.ipList.addElement(new byte[0]);
+        this.ipList = (Vector) reader.readObject(this.ipList, 110, false);
         this.urlItems = new Vector();
         this.urlItems.addElement("");
-        this.urlItems = (Vector) reader.readObject((Object) this.urlItems, 111, false);
+        this.urlItems = (Vector) reader.readObject(this.urlItems, 111, false);
         this.dataItems = new Vector();
         this.dataItems.addElement("");
-        this.dataItems = (Vector) reader.readObject((Object) this.dataItems, 112, false);
+        this.dataItems = (Vector) reader.readObject(this.dataItems, 112, false);
         this.count = ((int) reader.readInt(113, false));
         reader.readInt(114, false);
         this.paramMap = new Hashtable();
-        byte[] emptyParam = new byte[0];
-        this.paramMap.put(new Integer(0), emptyParam);
+        this.paramMap.put(new Integer(0), new byte[0]);
         this.paramMap = reader.readMap(this.paramMap, 115, false);
         this.paramCount = ((int) reader.readInt(116, false));
         // The stored table is merged only when the response announces a non-zero parameter count.
@@ -162,8 +160,7 @@ public final class LiteResponse extends Persistable {
                 // The stored record is parsed as a single map at tag 0, with Integer keys and
                 // byte-array values.
                 JceInputStream storedReader = new JceInputStream(stored, 0);
-                byte[] emptyValue = new byte[0];
-                template.put(new Integer(0), emptyValue);
+                template.put(new Integer(0), new byte[0]);
                 Hashtable storedMap;
                 Enumeration keys = (storedMap = storedReader.readMap(template, 0, false)).keys();
                 while (keys.hasMoreElements()) {
@@ -176,22 +173,21 @@ public final class LiteResponse extends Persistable {
         }
 
         this.valueMap = new Hashtable();
-        byte[] emptyBytes = new byte[0];
         // Unlike paramMap, this map is keyed by strings.
-        this.valueMap.put(new String(""), emptyBytes);
+        this.valueMap.put(new String(""), new byte[0]);
         this.valueMap = reader.readMap(this.valueMap, 117, false);
         this.valueCount = ((int) reader.readInt(118, false));
         this.offset = ((int) reader.readInt(119, false));
         this.rules = new Vector();
         this.rules.addElement("");
-        this.rules = (Vector) reader.readObject((Object) this.rules, 130, false);
+        this.rules = (Vector) reader.readObject(this.rules, 130, false);
         this.hostRules = new Vector();
         this.hostRules.addElement("");
-        this.hostRules = (Vector) reader.readObject((Object) this.hostRules, 131, false);
+        this.hostRules = (Vector) reader.readObject(this.hostRules, 131, false);
         this.blobs = new Vector();
         // A one-byte array types the list as byte arrays.
         this.blobs.addElement(new byte[1]);
-        this.blobs = (Vector) reader.readObject((Object) this.blobs, 132, false);
+        this.blobs = (Vector) reader.readObject(this.blobs, 132, false);
     }
 
     public final String getName() {

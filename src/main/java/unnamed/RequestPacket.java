@@ -20,8 +20,8 @@ public final class RequestPacket extends Persistable {
      out.write(extras,10);
    }
 	public final void save(JceInputStream in)throws IOException{
-	    version=(short)(int)in.readInt( 1, true);
-	    packetType=(byte)(int)in.readInt( 2, true);
+	    version=(short)in.readInt( 1, true);
+	    packetType=(byte)in.readInt( 2, true);
         priority=(int)in.readInt(3, true);
         requestId= (int)in.readInt(4, true);
         servantName=in.readString(5,true);
