@@ -184,7 +184,7 @@ public final class BrokerParser
                         {
                             close = streamLength - bufPos > contentSize ? false : true;
                             // Generate new request for image
-                            HttpRequest imageRequest = new HttpRequest(52, currentContent.typeCode, null);
+                            HttpRequest imageRequest = new HttpRequest(52, currentContent.url, null);
                             imageRequest.created = contentSize;
                             imageRequest.encoding = request.encoding;
                             imageRequest.key = request.key;

@@ -3,11 +3,11 @@ package unnamed;
 import java.io.IOException;
 
 public final class BrokerSecurityResponse extends Persistable{
-	public final void save(JceInputStream i)throws IOException{
+	public final void save(JceInputStream in)throws IOException{
 		// All three fields are optional (false), so absent tags leave defaults.
-		result=(int)i.readInt(0,false);
-		message=i.readString(1,false);
-		data=(byte[])i.readBytes((byte)0,2,false);
+		result=(int)in.readInt(0,false);
+		message=in.readString(1,false);
+		data=(byte[])in.readBytes((byte)0,2,false);
     }
 	public int result;
 	public String message;

@@ -9,7 +9,7 @@ import java.io.IOException;
 public final class ContentInfo extends Persistable {
     public int kind;
     public int length;
-    public String typeCode;
+    public String url;
     public String headers;
     public int fingerprint;
 
@@ -20,7 +20,7 @@ public final class ContentInfo extends Persistable {
     public final void save(JceInputStream in) throws IOException {
         this.kind = (int) in.readInt(0, true);
         this.length = (int) in.readInt(1, true);
-        this.typeCode = in.readString(2, true);
+        this.url = in.readString(2, true);
         this.headers = in.readString(3, true);
         this.fingerprint = (int) in.readInt(4, true);
     }

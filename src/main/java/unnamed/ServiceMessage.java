@@ -11,15 +11,15 @@ public final class ServiceMessage
     public String title;
     public Vector args;
 
-    public ServiceMessage(byte kind, int id, String key, String value, Vector entries)
+    public ServiceMessage(byte kind, int command, String key, String value, Vector args)
     {
         this.kind = kind;
-        this.command = id;
+        this.command = command;
         this.key = key;
         this.value = value;
 
         ByteUtil.ensureReady();
-        this.args = entries;
+        this.args = args;
     }
 
     /**
