@@ -26,9 +26,9 @@ public final class BrokerParser
     /**
      * Feeds one received segment into the stream state machine. Returns the requests produced by
      * this call, or null for an empty or null segment. An unfinished record is carried into the
-     * next call only when finishCheck is set.
+     * next call only when keepRemainder is set.
      */
-    public final Object[] parse(HttpRequest request, byte[] segment, int startOffset, int length, boolean finishCheck)
+    public final Object[] parse(HttpRequest request, byte[] segment, int startOffset, int length, boolean keepRemainder)
     {
         if (segment != null && length > 0)
         {
@@ -237,7 +237,7 @@ public final class BrokerParser
                 }
 
                 // Buffer remaining bytes for next invocation
-                if (bufPos < bufLength && finishCheck)
+                if (bufPos < bufLength && keepRemainder)
                 {
                     int remainderLength = buffer.length - bufPos;
                     pendingBytes = new byte[remainderLength];
@@ -334,11 +334,11 @@ public final class BrokerParser
             WupRequestPacket requestPacket = new WupRequestPacket();
             requestPacket.setEncoding("UTF-8");
             requestPacket.decode(data);
-            ContentInfo contentInfo = (ContentInfo) requestPacket.get(new ContentInfo(), "BrokerContentInfo");
+            ContentInfo info = (ContentInfo) requestPacket.get(new ContentInfo(), "BrokerContentInfo");
 
             bufPos += recordLength;
             streamPos += recordLength;
-            return contentInfo;
+            return info;
         }
         catch (Exception e)
         {
