@@ -149,7 +149,7 @@ public final class WupRequestPacket extends Persistable {
         byte[] bytes = new byte[0];
         Enumeration enumeration;
         if ((enumeration = entry.keys()).hasMoreElements()) {
-            bytes = (byte[])entry.get((String)enumeration.nextElement());
+            bytes = (byte[])entry.get(enumeration.nextElement());
         }
         try {
             JceInputStream in;
