@@ -1613,7 +1613,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    */
   public final void reloadCurrent() {
     BrowserPage homePage = this.pageStack.getItem(0).browserPage;
-    homePage.scheduleReload(BrowserConfig.tipInterval);
+    homePage.scheduleHotwordMerge(BrowserConfig.tipInterval);
   }
 
 }

@@ -175,7 +175,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             if (this.pageId.equalsIgnoreCase("1") && this.currentDoc != this.pendingDoc) {
                 PageLoader.hotOffset = 0;
                 BrowserConfig.hotwordCount = 0;
-                this.scheduleReload(BrowserConfig.hotwordDelay);
+                this.scheduleHotwordMerge(BrowserConfig.hotwordDelay);
             }
             this.currentDoc = this.pendingDoc;
             // The new document takes the current viewport size before the host is notified.
@@ -367,7 +367,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                     this.createPending(this.currentEntry);
                     // Direction 0 means a failed reload is handled as a new page in
-                    // commitNavigation/onDataText. The reloading flag keeps the entry itself from
+                    // stopLoading/onDataText. The reloading flag keeps the entry itself from
                     // being removed.
                     this.navigationDirection = 0;
                     final HttpRequest dv = this.createRequest(this.currentEntry.originalUrl, 50);
@@ -383,7 +383,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Applies the result of a focus move: at the top of the page it may hand
      * over to the host, otherwise it repaints the old and new focus.
      */
-    private void handleClick(final int type, final boolean b, final LayoutNode al) {
+    private void applyVerticalMove(final int type, final boolean b, final LayoutNode al) {
         // Type 0 means the focus moved without scrolling. When the document sits at the very top
         // (cursor < 10, scrollY 0) and the move went upward (b), control is handed to the host,
         // for example to the address bar.
@@ -426,12 +426,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
     }
 
-    public final int activateNext() {
+    public final int scrollDown() {
         int ret = -1;
         if (this.currentDoc != null) {
             final LayoutNode oa = this.currentDoc.currentItem;
             ret = this.currentDoc.scrollDown();
-            this.handleClick(ret, false, oa);
+            this.applyVerticalMove(ret, false, oa);
         }
         return ret;
     }
@@ -442,13 +442,13 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.extendSelectionUp());
     }
 
-    public final int select() {
+    public final int scrollUp() {
         Router.getTheme().setEnabled(true);
         int ret = -1;
         if (this.currentDoc != null) {
             final LayoutNode oa = this.currentDoc.currentItem;
             ret = this.currentDoc.scrollUp();
-            this.handleClick(ret, true, oa);
+            this.applyVerticalMove(ret, true, oa);
         }
         return ret;
     }
@@ -457,11 +457,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.extendSelectionDown());
     }
 
-    public final int moveNextItem() {
+    public final int scrollLeft() {
         int ret = -1;
         if (this.currentDoc != null) {
             ret = this.currentDoc.scrollLeft();
-            this.handleResult(ret, true);
+            this.applyHorizontalMove(ret, true);
         }
         return ret;
     }
@@ -470,20 +470,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.selectNext());
     }
 
-    public final int moveForward() {
+    public final int scrollRight() {
         int ret = -1;
         if (this.currentDoc != null) {
             ret = this.currentDoc.scrollRight();
-            this.handleResult(ret, false);
+            this.applyHorizontalMove(ret, false);
         }
         return ret;
     }
 
     /**
      * -1 means the line move found nothing. For the upward case this hands control to the host,
-     * the same as handleClick does at the top.
+     * the same as applyVerticalMove does at the top.
      */
-    private void handleResult(final int scrollTo, final boolean isForward) {
+    private void applyHorizontalMove(final int scrollTo, final boolean isForward) {
         if (scrollTo == -1) {
             if (isForward) {
                 this.host.showLoading();
@@ -496,11 +496,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
     }
 
-    public final void scrollLeft() {
+    public final void moveLeft() {
         this.highlightRect(this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar), this.currentDoc.moveCursorBack());
     }
 
-    public final int activate(final boolean autoNav) {
+    public final int pageUp(final boolean autoNav) {
         // While a history page is still being restored, paging keys are ignored because the
         // document is not final yet.
         if (this.jsPending) {
@@ -509,20 +509,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (this.currentDoc != null) {
             final LayoutNode oa = this.currentDoc.currentItem;
             int ret = this.currentDoc.pageUp(false);
-            this.handleClick(ret, true, oa);
+            this.applyVerticalMove(ret, true, oa);
             return ret;
         }
         return -1;
     }
 
-    public final int focusPrevious() {
+    public final int pageDown() {
         if (this.jsPending) {
             return -1;
         }
         if (this.currentDoc != null) {
             final LayoutNode oa = this.currentDoc.currentItem;
             int ret = this.currentDoc.pageDown();
-            this.handleClick(ret, false, oa);
+            this.applyVerticalMove(ret, false, oa);
             return ret;
         }
         return -1;
@@ -537,7 +537,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         if (this.currentDoc != null) {
             final LayoutNode oa = this.currentDoc.currentItem;
-            this.handleClick(this.currentDoc.scrollToTop(), true, oa);
+            this.applyVerticalMove(this.currentDoc.scrollToTop(), true, oa);
             this.currentDoc.focusAtCursor();
         }
     }
@@ -551,7 +551,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         if (this.currentDoc != null) {
             final LayoutNode oa = this.currentDoc.currentItem;
-            this.handleClick(this.currentDoc.scrollToBottom(), false, oa);
+            this.applyVerticalMove(this.currentDoc.scrollToBottom(), false, oa);
             this.currentDoc.focusAtCursor();
         }
     }
@@ -560,7 +560,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Abandon the page being loaded: restore the history position for the
      * navigation direction, drop the pending document and stop the loader.
      */
-    public final void commitNavigation() {
+    public final void stopLoading() {
         final String oldUrl = (this.currentEntry != null) ? this.currentEntry.originalUrl : null;
         // Applies only while a separate pending document exists. Once committed, the history
         // already matches the page shown.
@@ -579,7 +579,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         this.reloading = false;
         // Code 2 finishes any pending download watcher before the loader is stopped.
-        this.handleTimerWait(2, false);
+        this.endDownloadWait(2, false);
         // A pending skin upload is stopped by its own target URL, and in that case the page URL is
         // left running.
         if (this.pendingMultipartUpload != null) {
@@ -593,7 +593,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     /**
      * Stop loading the current history entry.
      */
-    private void resetScrollState() {
+    private void stopCurrentLoad() {
         if (this.currentEntry != null) {
             this.loader.removeMatching(this.pageId, this.currentEntry.originalUrl);
         }
@@ -630,7 +630,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.markDirty();
     }
 
-    public final void resetScroll() {
+    public final void clearImages() {
         if (this.currentDoc != null) {
             this.currentDoc.normalImages.clear();
         }
@@ -639,7 +639,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final boolean goBack() {
         // Starting a new history navigation stops any restore still in progress.
         if (this.jsPending) {
-            this.resetScrollState();
+            this.stopCurrentLoad();
         }
         final HistoryEntry back;
         if ((back = this.getPreviousEntry()) == null) {
@@ -697,7 +697,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final boolean goForward() {
         if (this.jsPending) {
-            this.resetScrollState();
+            this.stopCurrentLoad();
         }
         // With no forward entry, the page's "next page" link is followed instead, but only when
         // the loader already holds it.
@@ -824,7 +824,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private void loadDocument(final String url, final boolean silent) {
         // A new navigation cancels pending download waits and any reload or skin upload state
         // first.
-        this.handleTimerWait(2, false);
+        this.endDownloadWait(2, false);
         this.reloading = false;
         this.pendingMultipartUpload = null;
         final String referer = FormPanel.refererOf(this.currentDoc);
@@ -1692,7 +1692,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         return null;
     }
 
-    public final ElementInfo getSelectedItem() {
+    public final ElementInfo getItemAbove() {
         if (this.currentDoc != null) {
             final LayoutNode node;
             if ((node = this.currentDoc.findPreviousItem()) != null) {
@@ -1929,7 +1929,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final void loadHome(final byte[] bytes) {
         this.prepareRequest(new HttpRequest("browser://homepage/"));
-        this.loader.queueHomepageSave(this.pageId, bytes, false);
+        this.loader.queueHomepage(this.pageId, bytes, false);
     }
 
     /**
@@ -2068,7 +2068,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         // An error for the pending download only closes its wait and is not reported to the host.
         if (this.pendingHttpRequest != null && this.pendingHttpRequest.key.equals(url)) {
-            this.handleTimerWait(2, true);
+            this.endDownloadWait(2, true);
             return;
         }
         this.host.setItem(event, url2);
@@ -2106,7 +2106,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 case 102: {
                     String url3 = null;
                     boolean isOurResponse = false;
-                    // handleTimerWait runs on every path. An Exception finishes the wait with code
+                    // endDownloadWait runs on every path. An Exception finishes the wait with code
                     // 3, and other failures are rethrown after it.
                     try {
                         url3 = ((EventPayload) data).resourceUrl;
@@ -2114,19 +2114,19 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
                             isOurResponse = true;
                         }
-                        this.handleTimerWait(3, isOurResponse);
+                        this.endDownloadWait(3, isOurResponse);
                         break;
                     } catch (Throwable throwable) {
                         if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
                             isOurResponse = true;
                         }
-                        this.handleTimerWait(-1, isOurResponse);
+                        this.endDownloadWait(-1, isOurResponse);
                         throw throwable;
                     }
                     if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
                         isOurResponse = true;
                     }
-                    this.handleTimerWait(-1, isOurResponse);
+                    this.endDownloadWait(-1, isOurResponse);
                     break;
                 }
                 case 104: {
@@ -2147,7 +2147,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * watcher, other non-negative codes finish it; when notify is set
      * the host is told the result.
      */
-    private void handleTimerWait(final int timerId, final boolean success) {
+    private void endDownloadWait(final int timerId, final boolean success) {
         // Nothing happens unless a watcher or a pending download exists. Negative codes only check
         // that.
         if (this.scrollTimerId >= 0 || this.pendingHttpRequest != null) {
@@ -2286,7 +2286,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Handle stylus/mouse press at pixel (x, y).
      * Dispatches based on the input state:
      *  101 (browsing), 103 (inline input) → handlePointerEvent
-     *  102 (select list open) → handleListDrag
+     *  102 (select list open) → handleListPointer
      */
     public final boolean onPointerPressed(final int x, final int y) {
         canShow = true;
@@ -2295,7 +2295,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (state == 101 || state == 103) {
             this.handlePointerEvent(260, x, y);
         } else if (state == 102) {
-            this.handleListDrag(260, x, y);
+            this.handleListPointer(260, x, y);
         }
         return false;
     }
@@ -2308,7 +2308,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (state == 101 || state == 103) {
             this.handlePointerEvent(261, x, y);
         } else if (state == 102) {
-            this.handleListDrag(261, x, y);
+            this.handleListPointer(261, x, y);
         }
         return false;
     }
@@ -2362,7 +2362,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (state == 101 || state == 103) {
             this.handlePointerEvent(262, x, y);
         } else if (state == 102) {
-            this.handleListDrag(262, x, y);
+            this.handleListPointer(262, x, y);
         }
         return false;
     }
@@ -2372,7 +2372,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * DOWN outside the list closes it, inside highlights a row;
      * DRAG scrolls the rows; UP on the highlighted row confirms it.
      */
-    private boolean handleListDrag(final int type, final int x, final int y) {
+    private boolean handleListPointer(final int type, final int x, final int y) {
         boolean handled = false;
         if (this.currentDoc == null || this.currentDoc.currentItem == null || !(this.currentDoc.currentItem instanceof SelectElement)) return false;
         final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
@@ -2762,7 +2762,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     /**
      * Schedule a timer task tagged "1" after the given delay in seconds.
      */
-    public final void scheduleReload(final int delaySecs) {
+    public final void scheduleHotwordMerge(final int delaySecs) {
         if (taskQueue == null) {
             taskQueue = new TaskScheduler();
         }
@@ -2858,7 +2858,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Clear the selection and, if the focused node is off screen,
      * focus the first visible element.
      */
-    public final void resetCounters() {
+    public final void clearSelection() {
         this.currentDoc.selStartItem = -1;
         this.currentDoc.selEndItem = -1;
         if (this.visiblePart(this.currentDoc.currentItem) < 0) {
@@ -2961,7 +2961,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final byte[] saveState(final boolean isUnload) {
         if (this.pendingDoc != null && !this.pendingDoc.isComplete()) {
-            this.commitNavigation();
+            this.stopLoading();
         }
         this.commitPending();
         final Vector images = this.currentDoc.buttons;

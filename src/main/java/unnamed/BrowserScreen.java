@@ -180,7 +180,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public void refresh2() {
-        this.browserPage.resetScroll();
+        this.browserPage.clearImages();
     }
 
     public void onUpdate() {
@@ -254,14 +254,14 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 // moving on the page.
                 if (this.list.changed) {
                     this.list.resetMode();
-                } else if (-1 != this.browserPage.focusPrevious()) {
+                } else if (-1 != this.browserPage.pageDown()) {
                     Layout.logAction((byte) 4, 3);
                 }
                 break;
                 
             case 20:
                 BrowserMenu.countEvent("1_Shortcuts");
-                if (!this.list.changed && -1 != this.browserPage.activate(false)) {
+                if (!this.list.changed && -1 != this.browserPage.pageUp(false)) {
                     Layout.logAction((byte) 3, 3);
                 }
                 break;
@@ -284,7 +284,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 
             case 23:
                 this.browserPage.marked = false;
-                if (!this.list.changed && -1 != this.browserPage.select()) {
+                if (!this.list.changed && -1 != this.browserPage.scrollUp()) {
                     Layout.logAction((byte) 1, 10);
                 }
                 break;
@@ -293,7 +293,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 this.browserPage.marked = false;
                 if (this.list.changed) {
                     this.list.resetMode();
-                } else if (-1 != this.browserPage.activateNext()) {
+                } else if (-1 != this.browserPage.scrollDown()) {
                     Layout.logAction((byte) 2, 10);
                 }
                 break;
@@ -304,7 +304,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                     this.browserPage.getItemBelow();
                     Font font = BrowserConfig.getFontBySize(BrowserConfig.fontIndex);
                     font.getHeight();
-                    int result = this.browserPage.moveNextItem();
+                    int result = this.browserPage.scrollLeft();
                     if (result != -1) {
                         Layout.logAction((byte) 14, 8);
                     }
@@ -313,10 +313,10 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 
             case 26: {
                 this.browserPage.marked = false;
-                this.browserPage.getSelectedItem();
+                this.browserPage.getItemAbove();
                 Font font = BrowserConfig.getFontBySize(BrowserConfig.fontIndex);
                 font.getHeight();
-                int result = this.browserPage.moveForward();
+                int result = this.browserPage.scrollRight();
 
                 // Done once per page: the flag is set first so the width pass runs only the first
                 // time.
@@ -422,7 +422,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 break;
                 
             case 96:
-                this.browserPage.commitNavigation();
+                this.browserPage.stopLoading();
                 this.progress = -1;
                 super.canvas.updateScreenStack();
                 break;

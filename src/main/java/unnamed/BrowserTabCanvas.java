@@ -814,7 +814,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	public final void p() {
 		if (selectMode != 0) {
 			selectMode = 0;
-			getCurrent().browserPage.resetCounters();
+			getCurrent().browserPage.clearSelection();
 			Router.getTheme().setEnabled(!changed);
 			Layout.showToast(null, 0L);
 
@@ -1828,7 +1828,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				BrowserPage vm = status.browserPage;
 				if (ks.y == 2)
 				{
-					vm.scrollLeft();
+					vm.moveLeft();
 				}
 				else if (ks.y == 5)
 				{

@@ -383,7 +383,7 @@ public final class PageLoader implements Callback, Runnable {
         return token;
     }
 
-    public final void queueHomepageSave(String pageId, byte[] data, boolean flag) {
+    public final void queueHomepage(String pageId, byte[] data, boolean flag) {
         Message2 dataBuffer = new Message2(this);
         dataBuffer.type = 1;
         dataBuffer.data.addObject(pageId);

@@ -59,14 +59,14 @@ public class PageJobsTest {
         page.onPointerReleased(x, y);
     }
 
-    /** Moves the focus with the down key (BrowserPage.activateNext) onto the link to that address. */
+    /** Moves the focus with the down key (BrowserPage.scrollDown) onto the link to that address. */
     static void focusLink(BrowserPage page, String end) {
         for (int i = 0; i < 30; i++) {
             ElementInfo focused = page.getFocusedItem();
             if (focused != null && focused.name != null && focused.name.endsWith(end)) {
                 return;
             }
-            page.activateNext();
+            page.scrollDown();
         }
         throw new AssertionError("no link to " + end);
     }

@@ -323,7 +323,7 @@ public class ShellJobsTest {
     /** Moves the focus down the page until it is on an item that holds. */
     static void focus(BrowserPage page, Program.Condition on) {
         for (int i = 0; i < 30 && !on.holds(); i++) {
-            page.activateNext();
+            page.scrollDown();
         }
         assertTrue(on.holds());
     }
@@ -353,7 +353,7 @@ public class ShellJobsTest {
 
         // Paste into the input above the link ("a note"): the copied link is added to its text.
         for (int i = 0; i < 30 && page.getInputText() == null; i++) {
-            page.select();
+            page.scrollUp();
         }
         screen.onKeyCommand(33, -1);
         waitShown(javax.microedition.lcdui.List.class);
