@@ -40,7 +40,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private boolean redirecting;
     // Global page id counter
     private static int pageIdCounter;
-    private boolean suppressed;
+    private boolean openedByTap;
     private static TaskScheduler taskQueue;
     public boolean reading;
     // Set while the current entry is being reloaded
@@ -50,20 +50,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     // Bounding rect for the bottom scrollbar (horizontal)
     private final Rect bottomScrollBar;
     // Set while a page from the history is being restored
-    private boolean jsPending;
+    private boolean restoring;
     // Browser navigation history (list of HistoryEntry)
     public Vector history;
     // Current index in the history (points to current page)
     private int historyIndex;
     private final Object requestLock;
-    private HttpRequest pendingHttpRequest;
-    private int scrollTimerId;
+    private HttpRequest pendingDownload;
+    private int downloadWatcherId;
     private HttpRequest pendingMultipartUpload;
     // History entries being loaded, keyed by the loader's request key
     private Hashtable entryRegistry;
     private boolean scrollBarsVisible;
     // Time the scroll bars were shown; -1 when hidden
-    private long scrollDragTimestamp;
+    private long scrollBarsShownAt;
     // 0 = new page, 1 = back, 2 = forward
     private byte navigationDirection;
     public boolean firstLoad;
@@ -83,13 +83,13 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private boolean selectingText;
     // 1 = pressed, 2 = vertical drag, 3 = horizontal drag
     private int touchPhase;
-    private static Object memoryCache;
+    private static Object documentLock;
 
     static {
         new Object();
         pageIdCounter = 0;
         browserMenu = null;
-        memoryCache = new Object();
+        documentLock = new Object();
     }
 
     protected BrowserPage(final ViewController host) {
@@ -109,10 +109,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.history = new Vector(5, 2);
         this.historyIndex = -1;
         this.requestLock = new Object();
-        this.pendingHttpRequest = null;
-        this.scrollTimerId = -1;
+        this.pendingDownload = null;
+        this.downloadWatcherId = -1;
         this.pendingMultipartUpload = null;
-        this.scrollDragTimestamp = -1L;
+        this.scrollBarsShownAt = -1L;
         this.firstLoad = false;
         this.canShow = true;
         this.loader = PageLoader.getInstance();
@@ -169,7 +169,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
 
         // Shares a lock with onTimer, which can also swap currentDoc and edit its elements.
-        synchronized (memoryCache) {
+        synchronized (documentLock) {
             // Page "1" resets the hotword counters and schedules the hotword merge timer each time
             // it commits a new document.
             if (this.pageId.equalsIgnoreCase("1") && this.currentDoc != this.pendingDoc) {
@@ -245,13 +245,13 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             final long now = System.currentTimeMillis();
             // The first paint after the bars become visible records the time. A later paint more
             // than 500 ms after that hides them. Hiding takes effect only if something repaints.
-            if (this.scrollDragTimestamp != -1L) {
-                if (now - this.scrollDragTimestamp > 500L) {
-                    this.scrollDragTimestamp = -1L;
+            if (this.scrollBarsShownAt != -1L) {
+                if (now - this.scrollBarsShownAt > 500L) {
+                    this.scrollBarsShownAt = -1L;
                     this.scrollBarsVisible = false;
                 }
             } else {
-                this.scrollDragTimestamp = now;
+                this.scrollBarsShownAt = now;
             }
         } catch (Exception e) {
             // ignore
@@ -503,7 +503,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final int pageUp(final boolean autoNav) {
         // While a history page is still being restored, paging keys are ignored because the
         // document is not final yet.
-        if (this.jsPending) {
+        if (this.restoring) {
             return -1;
         }
         if (this.currentDoc != null) {
@@ -516,7 +516,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final int pageDown() {
-        if (this.jsPending) {
+        if (this.restoring) {
             return -1;
         }
         if (this.currentDoc != null) {
@@ -532,7 +532,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Scroll to top of the document.
      */
     public final void scrollToTop() {
-        if (this.jsPending) {
+        if (this.restoring) {
             return;
         }
         if (this.currentDoc != null) {
@@ -546,7 +546,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Scroll to bottom of the document.
      */
     public final void scrollToBottom() {
-        if (this.jsPending) {
+        if (this.restoring) {
             return;
         }
         if (this.currentDoc != null) {
@@ -638,7 +638,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final boolean goBack() {
         // Starting a new history navigation stops any restore still in progress.
-        if (this.jsPending) {
+        if (this.restoring) {
             this.stopCurrentLoad();
         }
         final HistoryEntry back;
@@ -671,19 +671,19 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.currentEntry = cacheEntry;
         this.createPending(cacheEntry);
         if (cacheEntry.content != null) {
-            // jsPending blocks input until finishPending commits the restored document.
-            this.jsPending = true;
+            // restoring blocks input until finishPending commits the restored document.
+            this.restoring = true;
             this.loader.fetchBuffer(this.pageId, cacheEntry.content, cacheEntry.fontSize);
             return;
         }
         if (cacheEntry.expired) {
             final HttpRequest dv = new HttpRequest(cacheEntry.url);
-            // jsPending stays false here, so the response is applied as a fresh page instead of a
+            // restoring stays false here, so the response is applied as a fresh page instead of a
             // restore.
             this.loader.send(this.pageId, dv);
             return;
         }
-        this.jsPending = true;
+        this.restoring = true;
         final HistoryEntry ei = cacheEntry;
         final BrowserPage browserPage = this;
         if (ei != null) {
@@ -696,7 +696,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final boolean goForward() {
-        if (this.jsPending) {
+        if (this.restoring) {
             this.stopCurrentLoad();
         }
         // With no forward entry, the page's "next page" link is followed instead, but only when
@@ -742,7 +742,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Returns true if the anchor was found and scrolled to.
      */
     private boolean handleAnchor(final String url) {
-        if (this.jsPending) {
+        if (this.restoring) {
             return false;
         }
         // Only the "#" alone or an empty string is rejected. The fragment text follows the "#".
@@ -1618,9 +1618,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // but attribute 123 or 1024 overrides that limit.
             ind = dy.name.toLowerCase().indexOf(110);
         }
-        // suppressed is set by a touch tap, which makes a numeric field use the host editor once
+        // openedByTap is set by a touch tap, which makes a numeric field use the host editor once
         // instead of inline digits.
-        if (ind != -1 && !this.suppressed) {
+        if (ind != -1 && !this.openedByTap) {
             final String lengthStr;
             if ((lengthStr = dy.name.substring(0, ind)).equals("*")) {
                 this.maxInputLength = 1024;
@@ -1650,7 +1650,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             }
             return;
         }
-        this.suppressed = false;
+        this.openedByTap = false;
         boolean password = false;
         String text = dy.text;
         switch (dy.kind2) {
@@ -1984,7 +1984,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 if (this.loader.matchesHost(this.pageId, entry.nextUrl)) {
                     this.pendingDoc.findMatchingItems(entry.nextUrl);
                 }
-                this.jsPending = false;
+                this.restoring = false;
                 this.notifyTitle(entry);
                 // Swaps directly instead of through commitPending, so the previous entry's saved
                 // state is not overwritten.
@@ -2060,14 +2060,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             if (this.entryRegistry != null && url != null) {
                 final HistoryEntry ei = (HistoryEntry) this.entryRegistry.get(url);
                 if (ei != null) {
-                    this.jsPending = false;
+                    this.restoring = false;
                     this.removeEntryFromHistory(ei);
                     this.removeMatchingEntry(url);
                 }
             }
         }
         // An error for the pending download only closes its wait and is not reported to the host.
-        if (this.pendingHttpRequest != null && this.pendingHttpRequest.key.equals(url)) {
+        if (this.pendingDownload != null && this.pendingDownload.key.equals(url)) {
             this.endDownloadWait(2, true);
             return;
         }
@@ -2111,19 +2111,19 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     try {
                         url3 = ((EventPayload) data).resourceUrl;
                     } catch (Exception e) {
-                        if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
+                        if (this.pendingDownload != null && url3 != null && url3.equals(this.pendingDownload.url)) {
                             isOurResponse = true;
                         }
                         this.endDownloadWait(3, isOurResponse);
                         break;
                     } catch (Throwable throwable) {
-                        if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
+                        if (this.pendingDownload != null && url3 != null && url3.equals(this.pendingDownload.url)) {
                             isOurResponse = true;
                         }
                         this.endDownloadWait(-1, isOurResponse);
                         throw throwable;
                     }
-                    if (this.pendingHttpRequest != null && url3 != null && url3.equals(this.pendingHttpRequest.url)) {
+                    if (this.pendingDownload != null && url3 != null && url3.equals(this.pendingDownload.url)) {
                         isOurResponse = true;
                     }
                     this.endDownloadWait(-1, isOurResponse);
@@ -2150,31 +2150,31 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private void endDownloadWait(final int timerId, final boolean success) {
         // Nothing happens unless a watcher or a pending download exists. Negative codes only check
         // that.
-        if (this.scrollTimerId >= 0 || this.pendingHttpRequest != null) {
+        if (this.downloadWatcherId >= 0 || this.pendingDownload != null) {
             if (timerId < 0) {
                 return;
             }
             synchronized (this.requestLock) {
                 if (timerId == 0) {
-                    IdleWatcher.cancel(this.scrollTimerId);
+                    IdleWatcher.cancel(this.downloadWatcherId);
                 } else {
-                    IdleWatcher.finish(this.scrollTimerId);
+                    IdleWatcher.finish(this.downloadWatcherId);
                 }
-                this.scrollTimerId = -1;
+                this.downloadWatcherId = -1;
 
                 // The download's URL names the file in the result toast, so it is kept before the
                 // request is dropped.
                 String downloadUrl = null;
-                if (this.pendingHttpRequest != null) {
-                    downloadUrl = this.pendingHttpRequest.url;
+                if (this.pendingDownload != null) {
+                    downloadUrl = this.pendingDownload.url;
                     final String currentUrl = (this.currentEntry != null) ? this.currentEntry.url : null;
                     // A download that took over the current entry's URL removes that entry, so
                     // Back skips it.
-                    if (this.pendingHttpRequest.url.equals(currentUrl)) {
+                    if (this.pendingDownload.url.equals(currentUrl)) {
                         this.removeEntryFromHistory(this.currentEntry);
                     }
-                    this.pendingHttpRequest.cancel();
-                    this.pendingHttpRequest = null;
+                    this.pendingDownload.cancel();
+                    this.pendingDownload = null;
                 }
 
                 if (success) {
@@ -2219,7 +2219,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // A normal load adopts the final URL and page info, then collapses every section
             // marked not expanded. A history restore instead waits for the finished flag before
             // committing.
-            if (!this.jsPending) {
+            if (!this.restoring) {
                 entry.url = responseUrl;
                 entry.expired = false;
                 entry.info = n1.info;
@@ -2463,7 +2463,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.touchStartX = x;
             this.touchActive = true;
             if (this.rightScrollBar.contains(x, y)) {
-                if (!this.jsPending) {
+                if (!this.restoring) {
                     final int oldScrollY = this.currentDoc.scrollY;
                     final int oldScrollX = this.currentDoc.scrollX;
                     // Offsets are passed as positive values and negated back.
@@ -2520,7 +2520,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.touchPhase = 2;
                 } else if (this.touchPhase == 2) {
                     this.dragged = true;
-                    if (!this.jsPending) {
+                    if (!this.restoring) {
                         final int oldScrollY = this.currentDoc.scrollY;
                         int dy;
                         // Bounded scroll limits one step to keep ScrollState.current within the
@@ -2544,7 +2544,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.touchPhase = 3;
                 } else if (this.touchPhase == 3) {
                     this.dragged = true;
-                    if (!this.jsPending) {
+                    if (!this.restoring) {
                         final int oldScrollX = this.currentDoc.scrollX;
                         int dx;
                         if ((dx = x - this.touchStartX) > 0) {
@@ -2571,7 +2571,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             if (this.selectingText) {
                 this.selectingText = false;
             } else if (this.touchHit && !this.dragged) {
-                this.suppressed = true;
+                this.openedByTap = true;
                 this.dispatchClick(true);
             }
             this.dragged = false;
@@ -2780,7 +2780,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (task.key.equalsIgnoreCase("1")) {
             final Vector hotwords = BrowserConfig.hotwords;
             update:
-            synchronized (memoryCache) {
+            synchronized (documentLock) {
                 FormPanel doc;
                 // If the current document was never parsed, the pending one becomes current.
                 if ((doc = this.currentDoc).page == null) {

@@ -10,8 +10,8 @@ public final class PageLoader implements Callback, Runnable {
 
     private PageCacheManager pageCache;
     private PageCacheManager manager;
-    private ResourceCache urlUtil;
-    private ResourceCache contentUtil;
+    private ResourceCache wapCache;
+    private ResourceCache resourceCache;
     private FetchQueue fetchQueue;
     private MessageDispatcher eventDispatcher;
     private PageCacheManager httpCache;
@@ -44,8 +44,8 @@ public final class PageLoader implements Callback, Runnable {
         running = true;
 
         manager = PageCacheManager.getInstance();
-        urlUtil = manager.core.wapCache;
-        contentUtil = manager.core.resourceCache;
+        wapCache = manager.core.wapCache;
+        resourceCache = manager.core.resourceCache;
         fetchQueue = manager.store;
         eventDispatcher = manager.stats;
         pageCache = manager;
@@ -72,8 +72,8 @@ public final class PageLoader implements Callback, Runnable {
 
     protected final void reloadState() {
         manager = PageCacheManager.getInstance();
-        urlUtil = manager.core.wapCache;
-        contentUtil = manager.core.resourceCache;
+        wapCache = manager.core.wapCache;
+        resourceCache = manager.core.resourceCache;
         fetchQueue = manager.store;
         eventDispatcher = manager.stats;
         pageCache = PageCacheManager.getInstance();
@@ -312,7 +312,7 @@ public final class PageLoader implements Callback, Runnable {
         PageEntry entry = null;
         try {
             String key = PageEntry.cacheKey(pageId, url, data);
-            if (!contentUtil.isValidKey(key)) {
+            if (!resourceCache.isValidKey(key)) {
                 return token;
             }
             HttpRequest request = new HttpRequest(55, url, data);
@@ -325,7 +325,7 @@ public final class PageLoader implements Callback, Runnable {
                 return entry.key;
             }
             entry = pageEntry;
-            CacheEntry cacheResult = contentUtil.findEntry(key);
+            CacheEntry cacheResult = resourceCache.findEntry(key);
             if (cacheResult == null) {
                 return token;
             }
@@ -657,13 +657,13 @@ public final class PageLoader implements Callback, Runnable {
     }
 
     public final Image getImage(String url) {
-        return urlUtil.getImage(url);
+        return wapCache.getImage(url);
     }
 
     public final byte[] getBytes(String url) {
         if (url != null) {
             CacheEntry item;
-            if ((item = urlUtil.getEntry(url)) != null && item.data != null) {
+            if ((item = wapCache.getEntry(url)) != null && item.data != null) {
                 return item.data;
             }
             return null;
@@ -674,7 +674,7 @@ public final class PageLoader implements Callback, Runnable {
     public final long getContentLength(String url) {
         if (url != null) {
             CacheEntry item;
-            return ((item = urlUtil.getEntry(url)) != null && item.data != null) ? item.data.length : 0L;
+            return ((item = wapCache.getEntry(url)) != null && item.data != null) ? item.data.length : 0L;
         }
         return 0L;
     }
@@ -809,7 +809,7 @@ public final class PageLoader implements Callback, Runnable {
     }
 
     public final void storeImage(String url, String mimeType, byte[] data, boolean flag, boolean persist) {
-        urlUtil.store(url, mimeType, (short) 0, data, persist);
+        wapCache.store(url, mimeType, (short) 0, data, persist);
     }
 
     /**
