@@ -124,9 +124,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.touchPhase = 0;
 
         this.host = host;
-        final PageCacheManager manager = PageCacheManager.getInstance();
         // Registers the page under pageId. destroy() unregisters it again.
-        manager.stats.addListener(this.pageId, this);
+        PageCacheManager.getInstance().stats.addListener(this.pageId, this);
         this.reading = false;
     }
 
@@ -222,22 +221,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             // scroll.
             if (!this.scrollBarsVisible) return;
 
-            final Graphics graphics = g;
-            final BrowserPage browserPage = this;
-            if (browserPage.currentDoc != null) {
+            if (this.currentDoc != null) {
                 // Both bars are 4 px thick, one along the right edge and one along the bottom.
                 // Their rects are kept so that pointer taps can be hit-tested against them.
-                browserPage.rightScrollBar.setBounds(browserPage.currentDoc.viewWidth - 4, 0, 4, browserPage.currentDoc.viewHeight);
-                browserPage.bottomScrollBar.setBounds(0, browserPage.height - 4, browserPage.currentDoc.viewWidth, 4);
+                this.rightScrollBar.setBounds(this.currentDoc.viewWidth - 4, 0, 4, this.currentDoc.viewHeight);
+                this.bottomScrollBar.setBounds(0, this.height - 4, this.currentDoc.viewWidth, 4);
                 // scrollY is zero or negative while content is moved up, so the bar receives the
                 // positive offset.
-                Layout.drawScrollbar(-browserPage.currentDoc.scrollY, browserPage.currentDoc.contentOffset, browserPage.rightScrollBar.left + browserPage.rightScrollBar.width, browserPage.rightScrollBar.top, browserPage.rightScrollBar.height, graphics);
-                Layout.drawHorizontalBar(-browserPage.currentDoc.scrollX, browserPage.currentDoc.margin, browserPage.bottomScrollBar.left, browserPage.bottomScrollBar.top + browserPage.bottomScrollBar.height, browserPage.bottomScrollBar.width, graphics);
+                Layout.drawScrollbar(-this.currentDoc.scrollY, this.currentDoc.contentOffset, this.rightScrollBar.left + this.rightScrollBar.width, this.rightScrollBar.top, this.rightScrollBar.height, g);
+                Layout.drawHorizontalBar(-this.currentDoc.scrollX, this.currentDoc.margin, this.bottomScrollBar.left, this.bottomScrollBar.top + this.bottomScrollBar.height, this.bottomScrollBar.width, g);
             } else {
                 // Zero-sized rects mean a tap can never hit a scroll bar when there is no
                 // document.
-                browserPage.rightScrollBar.setBounds(0, 0, 0, 0);
-                browserPage.bottomScrollBar.setBounds(0, 0, 0, 0);
+                this.rightScrollBar.setBounds(0, 0, 0, 0);
+                this.bottomScrollBar.setBounds(0, 0, 0, 0);
             }
             this.host.showHome();
 
@@ -370,8 +367,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     // stopLoading/onDataText. The reloading flag keeps the entry itself from
                     // being removed.
                     this.navigationDirection = 0;
-                    final HttpRequest dv = this.createRequest(this.currentEntry.originalUrl, 50);
-                    this.loader.send(this.pageId, dv);
+                    final HttpRequest request = this.createRequest(this.currentEntry.originalUrl, 50);
+                    this.loader.send(this.pageId, request);
                 } else {
                     this.loadDocument(this.currentDoc.url, false);
                 }
@@ -383,27 +380,27 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Applies the result of a focus move: at the top of the page it may hand
      * over to the host, otherwise it repaints the old and new focus.
      */
-    private void applyVerticalMove(final int type, final boolean b, final LayoutNode al) {
-        // Type 0 means the focus moved without scrolling. When the document sits at the very top
-        // (cursor < 10, scrollY 0) and the move went upward (b), control is handed to the host,
+    private void applyVerticalMove(final int distance, final boolean upward, final LayoutNode oldFocus) {
+        // Distance 0 means the focus moved without scrolling. When the document sits at the very top
+        // (cursor < 10, scrollY 0) and the move went upward, control is handed to the host,
         // for example to the address bar.
-        if (type == 0 && this.currentDoc.cursorY < 10 && this.currentDoc.scrollY == 0) {
-            if (b) {
+        if (distance == 0 && this.currentDoc.cursorY < 10 && this.currentDoc.scrollY == 0) {
+            if (upward) {
                 this.host.showLoading();
                 Router.current().firstLoad = true;
             }
-        } else if (type == 0) {
+        } else if (distance == 0) {
             Router.getTheme().setEnabled(true);
             // Repaints both the previous and the new focus rectangles so the old highlight gets
             // erased.
-            if (type == 0 && al != this.currentDoc.currentItem) {
-                if (al != null) this.drawElementRect(al);
+            if (distance == 0 && oldFocus != this.currentDoc.currentItem) {
+                if (oldFocus != null) this.drawElementRect(oldFocus);
                 if (this.currentDoc.currentItem != null) this.drawElementRect(this.currentDoc.currentItem);
             }
             this.host.setBounds(0, 0, this.width, this.height);
         } else {
-            // A non-zero type is a scroll distance in pixels that the renderer shifts by.
-            Router.renderer().scrollBy(type);
+            // A non-zero distance is in pixels, and the renderer shifts by it.
+            Router.renderer().scrollBy(distance);
             if (null != this.currentDoc.currentItem) this.drawElementRect(this.currentDoc.currentItem);
             this.scrollBarsVisible = true;
             this.requestRedraw();
@@ -415,23 +412,23 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Node coordinates are document-relative. Adding scrollY converts them to screen space. Each
      * line part of a wrapped node is repainted separately.
      */
-    private void drawElementRect(final LayoutNode al) {
-        if (al.children != null && al.children.length != 0) {
-            for (int count = al.children.length, i = 0; i < count; ++i) {
-                final LayoutNode al2 = al.children[i];
-                this.host.setBounds(al2.left, al2.top + this.currentDoc.scrollY, al2.width, al2.height);
+    private void drawElementRect(final LayoutNode node) {
+        if (node.children != null && node.children.length != 0) {
+            for (int count = node.children.length, i = 0; i < count; ++i) {
+                final LayoutNode part = node.children[i];
+                this.host.setBounds(part.left, part.top + this.currentDoc.scrollY, part.width, part.height);
             }
         } else {
-            this.host.setBounds(al.left, al.top + this.currentDoc.scrollY, al.width, al.height);
+            this.host.setBounds(node.left, node.top + this.currentDoc.scrollY, node.width, node.height);
         }
     }
 
     public final int scrollDown() {
         int ret = -1;
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.currentItem;
+            final LayoutNode oldFocus = this.currentDoc.currentItem;
             ret = this.currentDoc.scrollDown();
-            this.applyVerticalMove(ret, false, oa);
+            this.applyVerticalMove(ret, false, oldFocus);
         }
         return ret;
     }
@@ -446,9 +443,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         Router.getTheme().setEnabled(true);
         int ret = -1;
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.currentItem;
+            final LayoutNode oldFocus = this.currentDoc.currentItem;
             ret = this.currentDoc.scrollUp();
-            this.applyVerticalMove(ret, true, oa);
+            this.applyVerticalMove(ret, true, oldFocus);
         }
         return ret;
     }
@@ -483,14 +480,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * -1 means the line move found nothing. For the upward case this hands control to the host,
      * the same as applyVerticalMove does at the top.
      */
-    private void applyHorizontalMove(final int scrollTo, final boolean isForward) {
-        if (scrollTo == -1) {
-            if (isForward) {
+    private void applyHorizontalMove(final int distance, final boolean leftward) {
+        if (distance == -1) {
+            if (leftward) {
                 this.host.showLoading();
                 Router.current().firstLoad = true;
             }
         } else {
-            Router.renderer().scrollByX(scrollTo);
+            Router.renderer().scrollByX(distance);
             this.scrollBarsVisible = true;
             this.host.setBounds(0, 0, this.width, this.height);
         }
@@ -507,9 +504,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             return -1;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.currentItem;
+            final LayoutNode oldFocus = this.currentDoc.currentItem;
             int ret = this.currentDoc.pageUp(false);
-            this.applyVerticalMove(ret, true, oa);
+            this.applyVerticalMove(ret, true, oldFocus);
             return ret;
         }
         return -1;
@@ -520,9 +517,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             return -1;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.currentItem;
+            final LayoutNode oldFocus = this.currentDoc.currentItem;
             int ret = this.currentDoc.pageDown();
-            this.applyVerticalMove(ret, false, oa);
+            this.applyVerticalMove(ret, false, oldFocus);
             return ret;
         }
         return -1;
@@ -536,8 +533,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             return;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.currentItem;
-            this.applyVerticalMove(this.currentDoc.scrollToTop(), true, oa);
+            final LayoutNode oldFocus = this.currentDoc.currentItem;
+            this.applyVerticalMove(this.currentDoc.scrollToTop(), true, oldFocus);
             this.currentDoc.focusAtCursor();
         }
     }
@@ -550,8 +547,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             return;
         }
         if (this.currentDoc != null) {
-            final LayoutNode oa = this.currentDoc.currentItem;
-            this.applyVerticalMove(this.currentDoc.scrollToBottom(), false, oa);
+            final LayoutNode oldFocus = this.currentDoc.currentItem;
+            this.applyVerticalMove(this.currentDoc.scrollToBottom(), false, oldFocus);
             this.currentDoc.focusAtCursor();
         }
     }
@@ -661,37 +658,35 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * expired entry is re-fetched with a plain GET. Otherwise the loader is asked for it and the
      * returned request key is mapped to the entry so that errors can find it.
      */
-    private void openEntry(final HistoryEntry cacheEntry) {
+    private void openEntry(final HistoryEntry entry) {
         if (this.currentEntry != null && this.currentDoc != null) {
             this.currentEntry.saveState(this.currentDoc);
             if (this.currentDoc.page != null) {
                 this.currentEntry.saveForm(this.currentDoc.page);
             }
         }
-        this.currentEntry = cacheEntry;
-        this.createPending(cacheEntry);
-        if (cacheEntry.content != null) {
+        this.currentEntry = entry;
+        this.createPending(entry);
+        if (entry.content != null) {
             // restoring blocks input until finishPending commits the restored document.
             this.restoring = true;
-            this.loader.fetchBuffer(this.pageId, cacheEntry.content, cacheEntry.fontSize);
+            this.loader.fetchBuffer(this.pageId, entry.content, entry.fontSize);
             return;
         }
-        if (cacheEntry.expired) {
-            final HttpRequest dv = new HttpRequest(cacheEntry.url);
+        if (entry.expired) {
+            final HttpRequest request = new HttpRequest(entry.url);
             // restoring stays false here, so the response is applied as a fresh page instead of a
             // restore.
-            this.loader.send(this.pageId, dv);
+            this.loader.send(this.pageId, request);
             return;
         }
         this.restoring = true;
-        final HistoryEntry ei = cacheEntry;
-        final BrowserPage browserPage = this;
-        if (ei != null) {
-            final String s = browserPage.loader.queueFormPost(browserPage.pageId, ei.url, ei.referer, ei.method, ei.postData);
-            if (browserPage.entryRegistry == null) {
-                browserPage.entryRegistry = new Hashtable(1);
+        if (entry != null) {
+            final String token = this.loader.queueFormPost(this.pageId, entry.url, entry.referer, entry.method, entry.postData);
+            if (this.entryRegistry == null) {
+                this.entryRegistry = new Hashtable(1);
             }
-            browserPage.entryRegistry.put(s, ei);
+            this.entryRegistry.put(token, entry);
         }
     }
 
@@ -732,8 +727,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.history = null;
         }
         this.currentDoc.dispose();
-        final PageCacheManager manager = PageCacheManager.getInstance();
-        manager.stats.removeListener(this);
+        PageCacheManager.getInstance().stats.removeListener(this);
     }
 
     /**
@@ -778,18 +772,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * prepareRequest pushes the history entry and creates the pending document before the request
      * is sent. This order lets the loader's callbacks find both.
      */
-    private void startRequest(final HttpRequest dv) {
-        this.prepareRequest(dv);
-        this.sendRequest(this.pageId, dv);
+    private void startRequest(final HttpRequest request) {
+        this.prepareRequest(request);
+        this.sendRequest(this.pageId, request);
     }
 
-    private void prepareRequest(final HttpRequest dv) {
+    private void prepareRequest(final HttpRequest request) {
         // A null request comes from createRequest refusing a skin install. Nothing is pushed.
-        if (dv == null) {
+        if (request == null) {
             return;
         }
         if (this.pendingDoc != null && this.currentDoc.label != this.pendingDoc.label
-                && !ByteUtil.equalBytes((byte[]) null, (byte[]) null)) {
+                && !ByteUtil.equalBytes(null, null)) {
             this.removeEntryFromHistory(this.currentEntry);
             this.currentEntry = this.getCurrentEntry();
         }
@@ -802,14 +796,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             }
         }
         if (this.currentEntry != null) {
-            final String upperUrl = dv.url.toUpperCase();
+            final String upperUrl = request.url.toUpperCase();
             // Requests whose URL carries the marker replace the current entry instead of stacking
             // on it. Checked case-insensitively.
             if (upperUrl.indexOf("MTT-Q-GUID") != -1 && this.history.size() > 0) {
                 this.removeEntryFromHistory(this.currentEntry);
             }
         }
-        final HistoryEntry entry = new HistoryEntry(dv.url, dv.body, dv.getHeader("Referer"), dv.method);
+        final HistoryEntry entry = new HistoryEntry(request.url, request.body, request.getHeader("Referer"), request.method);
         this.pushHistory(entry);
         this.currentEntry = entry;
         synchronized (this.getSyncLock()) {
@@ -833,23 +827,23 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.currentDoc.label = url;
         }
         final String fullUrl = UrlUtil.resolve(url, referer);
-        final HttpRequest dv = this.createRequest(fullUrl, 50);
-        if (dv == null) return;
+        final HttpRequest request = this.createRequest(fullUrl, 50);
+        if (request == null) return;
 
         // redirecting is set once by setNeedsRefresh and never cleared in this class. After that
         // every link goes to the host instead of loading in place.
         if (!this.redirecting) {
             if (silent) {
-                dv.putHeader("Referer", referer);
+                request.putHeader("Referer", referer);
             }
             this.markVisited();
             // Repeating the same skin upload request resends it without pushing another history
             // entry.
-            if (dv.priority == 57 && dv.equals(this.pendingMultipartUpload)) {
-                this.loader.send(this.pageId, dv);
+            if (request.priority == 57 && request.equals(this.pendingMultipartUpload)) {
+                this.loader.send(this.pageId, request);
                 return;
             }
-            this.startRequest(dv);
+            this.startRequest(request);
             return;
         }
         if (this.host.isAllowed(fullUrl)) {
@@ -865,9 +859,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private static int parseActionType(final String actionUrl) {
         try {
             if (BrowserConfig.isOwnHost(UrlUtil.getHost(actionUrl)) || actionUrl.indexOf("203.0.113.7/skin") > 0) {
-                final String actType = ByteUtil.queryParam("KmttWap_Act", actionUrl);
-                if (actType != null && actType.length() > 0) {
-                    return Integer.parseInt(actType);
+                final String actionType = ByteUtil.queryParam("KmttWap_Act", actionUrl);
+                if (actionType != null && actionType.length() > 0) {
+                    return Integer.parseInt(actionType);
                 }
             }
         } catch (Exception e) {
@@ -882,32 +876,32 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * when a skin cannot be installed.
      */
     private HttpRequest createRequest(final String url, final int defaultAction) {
-        HttpRequest dv = new HttpRequest(url);
-        dv.priority = defaultAction;
-        final int s = parseActionType(url);
+        HttpRequest request = new HttpRequest(url);
+        request.priority = defaultAction;
+        final int actionType = parseActionType(url);
         // Type 2 posts the exported bookmark tree and replaces the plain request.
-        if (s == 2) {
+        if (actionType == 2) {
             this.redirecting = false;
-            final byte[] gz = BookmarkTree.export();
-            dv = new HttpRequest(55, url, gz);
-            dv.method = "POST";
-            dv.putHeader("Content-Type", "application/multipart-formdata");
-        } else if (s == 3) {
-            dv.priority = 57;
-            dv.method = "POST";
-            dv.attempts = 5;
-            dv.putHeader("Content-Type", "application/multipart-formdata");
-            dv.handled = true;
-        } else if (s == 5) {
+            final byte[] bookmarks = BookmarkTree.export();
+            request = new HttpRequest(55, url, bookmarks);
+            request.method = "POST";
+            request.putHeader("Content-Type", "application/multipart-formdata");
+        } else if (actionType == 3) {
+            request.priority = 57;
+            request.method = "POST";
+            request.attempts = 5;
+            request.putHeader("Content-Type", "application/multipart-formdata");
+            request.handled = true;
+        } else if (actionType == 5) {
             // A skin install needs free room. If there is none the user is alerted and null is
             // returned, so no request is sent.
             if (UiTheme.canAllocate(UiTheme.readIdParam(url))) {
-                dv.priority = 57;
-                dv.method = "POST";
-                dv.attempts = 5;
-                dv.putHeader("Content-Type", "application/multipart-formdata");
-                dv.handled = true;
-                this.pendingMultipartUpload = dv;
+                request.priority = 57;
+                request.method = "POST";
+                request.attempts = 5;
+                request.putHeader("Content-Type", "application/multipart-formdata");
+                request.handled = true;
+                this.pendingMultipartUpload = request;
                 final String idStr = ByteUtil.queryParam("id", url);
                 if (idStr != null) {
                     try {
@@ -915,7 +909,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         // An already installed skin id shows an info alert and returns null.
                         // pendingMultipartUpload keeps the request anyway.
                         if (UiTheme.isSlotAssigned(id)) {
-                            dv = null;
+                            request = null;
                             this.host.setNumber(LanguageSettings.translate("qtj_skin_exist_alert"), BrowserMenu.alertTypeInfo);
                         }
                     } catch (Exception e) {
@@ -927,7 +921,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 return null;
             }
         }
-        return dv;
+        return request;
     }
 
     /**
@@ -938,11 +932,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // own pageId string.
         if (cacheKey == this.pageId) {
             this.pendingMultipartUpload = null;
-            final HttpRequest dv = new HttpRequest(requestUrl);
+            final HttpRequest request = new HttpRequest(requestUrl);
             if (referrer != null) {
-                dv.putHeader("Referer", referrer);
+                request.putHeader("Referer", referrer);
             }
-            this.sendRequest(cacheKey, dv);
+            this.sendRequest(cacheKey, request);
         }
     }
 
@@ -970,25 +964,23 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      *   50    = collapsible section
      */
     public final void dispatchClick(final boolean autoNav) {
-        final LayoutNode oa = this.currentDoc.currentItem;
-        if (oa == null) {
+        final LayoutNode focused = this.currentDoc.currentItem;
+        if (focused == null) {
             return;
         }
         // Attribute 200 holds the script node id. Integer.MIN_VALUE means the node has no script
         // handler.
-        final int formIdx = oa.getInt((short) 200);
-        switch (oa.kind) {
+        final int scriptNode = focused.getInt((short) 200);
+        switch (focused.kind) {
             case 50: {
                 // Type 50 is a collapsible header. The node right after it tells whether the
                 // section is hidden now, and toggling inverts that.
-                final LayoutNode la = oa;
-                final BrowserPage bp = this;
-                final DataBuffer nodes = la.source.primaryBuffer;
-                final int bi = nodes.indexOf(la);
-                final int ei = bi + 1;
-                final LayoutNode nextNode = (LayoutNode) nodes.getObject(ei);
+                final LayoutNode header = focused;
+                final DataBuffer nodes = header.source.primaryBuffer;
+                final int headerIdx = nodes.indexOf(header);
+                final LayoutNode nextNode = (LayoutNode) nodes.getObject(headerIdx + 1);
                 final boolean hidden = nextNode.hidden;
-                bp.reflowAfterToggle(la, null, bp.currentDoc, hidden);
+                this.reflowAfterToggle(header, null, this.currentDoc, hidden);
                 this.markDirty();
                 break;
             }
@@ -996,22 +988,22 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             /* fallthrough */
             case 49: {
                 // A script handler takes precedence over the link or form behaviour.
-                if (formIdx != Integer.MIN_VALUE) {
-                    this.submitForm(formIdx, (byte) 183, autoNav);
+                if (scriptNode != Integer.MIN_VALUE) {
+                    this.submitForm(scriptNode, (byte) 183, autoNav);
                     return;
                 }
-                final int formType2 = oa.getInt((short) 12);
+                final int linkType = focused.getInt((short) 12);
                 // Link kind 2 is a plain href in attribute 110. Kind 93 is a form button bound
                 // through attribute 201 to the form with that id.
-                if (formType2 == 2) {
-                    final String edc = oa.getString((short) 110);
-                    if (edc != null) {
-                        this.handleLink(edc, oa);
+                if (linkType == 2) {
+                    final String href = focused.getString((short) 110);
+                    if (href != null) {
+                        this.handleLink(href, focused);
                     }
                     break;
                 }
                 final int formId;
-                if (formType2 == 93 && (formId = oa.getInt((short) 201)) != Integer.MIN_VALUE) {
+                if (linkType == 93 && (formId = focused.getInt((short) 201)) != Integer.MIN_VALUE) {
                     final int count = this.currentDoc.page.forms.size();
                     for (int i = 0; i < count; ++i) {
                         final MultipartForm form = (MultipartForm) this.currentDoc.page.forms.getObject(i);
@@ -1024,29 +1016,29 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 return;
             }
             case 15:
-                if (oa instanceof TextField2) {
-                    final TextField2 dy = (TextField2) oa;
+                if (focused instanceof TextField2) {
+                    final TextField2 field = (TextField2) focused;
                     // Input type 3 is a checkbox and 4 is a radio button. A radio without a form
                     // clears every radio in the owner with the same group name, compared
                     // case-insensitively.
-                    if (dy.kind2 == 3) {
-                        dy.checked = !dy.checked;
+                    if (field.kind2 == 3) {
+                        field.checked = !field.checked;
                         this.markDirty();
-                    } else if (dy.kind2 == 4) {
-                        if (dy.form != null) {
-                            dy.form.markSelected(dy);
+                    } else if (field.kind2 == 4) {
+                        if (field.form != null) {
+                            field.form.markSelected(field);
                         } else {
-                            final DataBuffer nodes2 = dy.source.primaryBuffer;
-                            for (int count = nodes2.size(), i = 0; i < count; ++i) {
-                                final Object o = nodes2.getObject(i);
+                            final DataBuffer radios = field.source.primaryBuffer;
+                            for (int count = radios.size(), i = 0; i < count; ++i) {
+                                final Object o = radios.getObject(i);
                                 if (o instanceof TextField2) {
                                     final TextField2 inp = (TextField2) o;
-                                    if (inp.kind2 == 4 && inp.hint != null && inp.hint.equalsIgnoreCase(dy.hint)) {
+                                    if (inp.kind2 == 4 && inp.hint != null && inp.hint.equalsIgnoreCase(field.hint)) {
                                         inp.checked = false;
                                     }
                                 }
                             }
-                            dy.checked = true;
+                            field.checked = true;
                         }
                     }
                     this.markDirty();
@@ -1057,66 +1049,66 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 this.host.showFileChooser();
                 return;
             case 21:
-                if (formIdx != Integer.MIN_VALUE) {
-                    this.submitForm(formIdx, (byte) 183, autoNav);
+                if (scriptNode != Integer.MIN_VALUE) {
+                    this.submitForm(scriptNode, (byte) 183, autoNav);
                     return;
                 }
-                if (oa instanceof TextField2) {
-                    final TextField2 dy = (TextField2) oa;
+                if (focused instanceof TextField2) {
+                    final TextField2 field = (TextField2) focused;
                     // Type 8 resets the form and type 7 submits it.
-                    if (dy.kind2 == 8) {
-                        dy.form.prepareParts();
+                    if (field.kind2 == 8) {
+                        field.form.prepareParts();
                         this.markDirty();
                         break;
                     }
-                    if (dy.kind2 == 7) {
-                        this.submitFormElement(dy, autoNav);
+                    if (field.kind2 == 7) {
+                        this.submitFormElement(field, autoNav);
                     }
                     return;
                 }
                 break;
             case 22:
             case 23:
-                if (oa instanceof SelectElement) {
-                    this.openSelectList((SelectElement) oa);
+                if (focused instanceof SelectElement) {
+                    this.openSelectList((SelectElement) focused);
                     return;
                 }
                 break;
             case 30:
-                if (oa instanceof TextField2) {
-                    final TextField2[] ta = this.currentDoc.findLoginFields();
+                if (focused instanceof TextField2) {
+                    final TextField2[] loginFields = this.currentDoc.findLoginFields();
                     // Taps on the two login fields first try auto-login. The editor opens only
                     // when that is declined or no login fields exist.
-                    if (oa != ta[0] && oa != ta[1] || ta[0] == null || !this.host.isBusy()) {
+                    if (focused != loginFields[0] && focused != loginFields[1] || loginFields[0] == null || !this.host.isBusy()) {
                         this.editInput();
                     }
                     return;
                 }
                 break;
             case 36: {
-                if (formIdx != Integer.MIN_VALUE) {
-                    this.submitForm(formIdx, (byte) 183, autoNav);
+                if (scriptNode != Integer.MIN_VALUE) {
+                    this.submitForm(scriptNode, (byte) 183, autoNav);
                     return;
                 }
-                if (oa instanceof TextField2) {
-                    this.submitFormElement((TextField2) oa, autoNav);
+                if (focused instanceof TextField2) {
+                    this.submitFormElement((TextField2) focused, autoNav);
                     return;
                 }
-                final String edc = oa.getString((short) 110);
-                if (edc != null) {
-                    final String eib = oa.getString((short) 148);
+                final String href = focused.getString((short) 110);
+                if (href != null) {
+                    final String src = focused.getString((short) 148);
                     // State 1 marks a speed-dial entry. The Facebook one also resets the session
                     // before navigating.
-                    if (oa.state == 1) {
+                    if (focused.state == 1) {
                         BrowserMenu.countEvent("Speeddial_java");
-                        if (eib.indexOf("Facebook") != -1) {
+                        if (src.indexOf("Facebook") != -1) {
                             if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
                                 BrowserConfig.flagSending = false;
                             }
                             BrowserConfig.resetSession();
                         }
                     }
-                    this.handleLink(edc, oa);
+                    this.handleLink(href, focused);
                 }
                 return;
             }
@@ -1148,11 +1140,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     data = data.substring(0, data.length() - 5);
                 }
                 String url = UrlUtil.resolve(target, this.currentDoc.url);
-                final HttpRequest dv;
+                final HttpRequest request;
                 if (post) {
-                    dv = new HttpRequest(url);
-                    dv.body = ByteUtil.encodeUtf8(data);
-                    dv.method = "POST";
+                    request = new HttpRequest(url);
+                    request.body = ByteUtil.encodeUtf8(data);
+                    request.method = "POST";
                 } else {
                     final String fullUrl;
                     // 63 is '?'. GET data is appended as the query string or after the existing
@@ -1166,14 +1158,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                         }
                         fullUrl = new StringBuffer().append(url).append(data).toString();
                     }
-                    dv = new HttpRequest(fullUrl);
-                    dv.method = "GET";
+                    request = new HttpRequest(fullUrl);
+                    request.method = "GET";
                 }
                 final String referer = FormPanel.refererOf(this.currentDoc);
                 if (sendReferer) {
-                    dv.putHeader("Referer", referer);
+                    request.putHeader("Referer", referer);
                 }
-                this.startRequest(dv);
+                this.startRequest(request);
                 return;
             }
             if (form.kind == 2) {
@@ -1199,13 +1191,13 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * @param doc the document
      * @param wasHidden true if the section's content was hidden before the toggle
      */
-    private void reflowAfterToggle(final LayoutNode la, final LayoutNode last, final FormPanel doc, final boolean wasHidden) {
-        final DataBuffer nodes = la.source.primaryBuffer;
-        final int bi = nodes.indexOf(la);
-        final int first = bi + 1;
+    private void reflowAfterToggle(final LayoutNode header, final LayoutNode last, final FormPanel doc, final boolean wasHidden) {
+        final DataBuffer nodes = header.source.primaryBuffer;
+        final int headerIdx = nodes.indexOf(header);
+        final int first = headerIdx + 1;
         // Attribute 204 is the number of nodes in the section. For example, a header at index 10
         // with 204 = 3 covers nodes 11..13.
-        final int lastIdx = bi + la.getInt((short) 204);
+        final int lastIdx = headerIdx + header.getInt((short) 204);
         // Compared before the flags change. It tells whether the section's tail was actually
         // flipped by this call.
         final boolean stateChanged = ((LayoutNode) nodes.getObject(lastIdx)).hidden != wasHidden;
@@ -1219,11 +1211,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (!wasHidden && lastIdx + 1 < nodes.size()) {
             final LayoutNode next = (LayoutNode) nodes.getObject(lastIdx + 1);
             if (next.kind == 50) {
-                delta = next.top - (la.top + la.height);
+                delta = next.top - (header.top + header.height);
             }
         }
         if (delta == 0) {
-            delta = lastNode.getBounds().top + lastNode.getBounds().height - la.top - la.height + 3;
+            delta = lastNode.getBounds().top + lastNode.getBounds().height - header.top - header.height + 3;
         }
         int startIdx = lastIdx + 1;
         // Expanding moves the later nodes down and collapsing moves them up. contentHeight follows
@@ -1248,8 +1240,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         final int oldScrollY = doc.scrollY;
         // Expanding a header whose attribute 157 is 0 scrolls it to the top of the view.
-        if (wasHidden && la.getInt((short) 157) == 0) {
-            doc.scrollY = -la.top;
+        if (wasHidden && header.getInt((short) 157) == 0) {
+            doc.scrollY = -header.top;
         }
         doc.clampVertical();
         final int deltaScroll = oldScrollY - doc.scrollY;
@@ -1267,14 +1259,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      *  6     → compose a message
      *  10    → hand the URL to the browser menu
      */
-    private void handleLink(final String edc, final LayoutNode oa) {
-        if (oa instanceof Hotword) {
+    private void handleLink(final String href, final LayoutNode link) {
+        if (link instanceof Hotword) {
             BrowserMenu.countEvent("hotword");
         }
-        String url = edc;
+        String url = href;
         // Document mode 1 (WML variables) substitutes the variables in the href before it is used.
-        if (oa.source.mode == 1) {
-            url = FormPanel.substituteVariables(this.currentDoc.fieldsByKey, new String(edc).trim(), true);
+        if (link.source.mode == 1) {
+            url = FormPanel.substituteVariables(this.currentDoc.fieldsByKey, new String(href).trim(), true);
         }
         if (url.length() <= 0) return;
 
@@ -1287,26 +1279,26 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
         // The scheme type is decided from the resolved URL, but loadDocument receives the possibly
         // encoded url and resolves it again.
-        final String fullUrl = UrlUtil.resolve(edc, FormPanel.refererOf(this.currentDoc));
-        final short rt = UrlUtil.getUrlType(fullUrl);
-        switch (rt) {
+        final String fullUrl = UrlUtil.resolve(href, FormPanel.refererOf(this.currentDoc));
+        final short urlType = UrlUtil.getUrlType(fullUrl);
+        switch (urlType) {
             case 1:
             case 5:
             case 9:
                 this.loadDocument(url, true);
                 break;
             case 2: {
-                String pn = "";
-                if (ByteUtil.startsWithIgnoreCase(edc, "wtai://wp/mc;")) {
-                    pn = edc.substring("wtai://wp/mc;".length());
-                } else if (ByteUtil.startsWithIgnoreCase(edc, "tel:")) {
-                    pn = edc.substring(4);
+                String number = "";
+                if (ByteUtil.startsWithIgnoreCase(href, "wtai://wp/mc;")) {
+                    number = href.substring("wtai://wp/mc;".length());
+                } else if (ByteUtil.startsWithIgnoreCase(href, "tel:")) {
+                    number = href.substring(4);
                 }
-                this.host.openPage(pn);
+                this.host.openPage(number);
                 break;
             }
             case 6: {
-                String ms = "";
+                String body = "";
                 final int idx = fullUrl.indexOf("?");
                 String to;
                 if (idx > 0) {
@@ -1314,17 +1306,17 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     // is the text after "body=". For example, "sms:123?body=hi" gives to=123 and
                     // body=hi.
                     to = fullUrl.substring(4, idx);
-                    final int bdx = fullUrl.indexOf("body=");
-                    if (bdx > 0) {
-                        ms = fullUrl.substring(bdx + 5, fullUrl.length());
+                    final int bodyIdx = fullUrl.indexOf("body=");
+                    if (bodyIdx > 0) {
+                        body = fullUrl.substring(bodyIdx + 5, fullUrl.length());
                     }
                 } else {
                     to = fullUrl.substring(4);
                 }
                 if (to == null || to.length() <= 0) {
-                    browserMenu.showSmsBox(UrlUtil.decode(ms, true));
+                    browserMenu.showSmsBox(UrlUtil.decode(body, true));
                 } else {
-                    this.host.showMessage(to, UrlUtil.decode(ms, true));
+                    this.host.showMessage(to, UrlUtil.decode(body, true));
                 }
                 break;
             }
@@ -1341,18 +1333,16 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * element (at most 5), scrolls the highlighted row into view and
      * switches to the select-list state.
      */
-    private void openSelectList(final SelectElement cl2) {
+    private void openSelectList(final SelectElement list) {
         this.setState(102);
         // Room below and above the element on screen. The list opens into whichever is larger.
-        final int below = this.currentDoc.viewHeight - (cl2.top + cl2.height + this.currentDoc.scrollY);
-        final int before = cl2.top + this.currentDoc.scrollY;
+        final int below = this.currentDoc.viewHeight - (list.top + list.height + this.currentDoc.scrollY);
+        final int before = list.top + this.currentDoc.scrollY;
         final int threshold = (below > before) ? below : before;
-        final SelectElement cl3 = cl2;
-        final BrowserPage browserPage = this;
-        final Theme thm = Router.getTheme();
-        int visibleCount = cl3.options.size();
-        int rowH = BrowserConfig.font((int) browserPage.currentDoc.fontSize).getHeight() + thm.getBorderWidth();
-        cl3.rowHeight = rowH;
+        final Theme theme = Router.getTheme();
+        int visibleCount = list.options.size();
+        int rowH = BrowserConfig.font(this.currentDoc.fontSize).getHeight() + theme.getBorderWidth();
+        list.rowHeight = rowH;
         // Needed height is a 4 px frame plus one row per option. For example, 10 options at 20 px
         // need 204 px. Rows are removed until the list fits, then capped at 5.
         int neededH = 4 + rowH * visibleCount;
@@ -1364,20 +1354,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (visibleCount > maxVisible) {
             visibleCount = maxVisible;
         }
-        cl3.cursor = cl3.selectedIndex;
+        list.cursor = list.selectedIndex;
         // The first visible row is chosen so the selected option is the last one shown, without
         // going below 0.
-        cl3.topIndex = cl3.cursor - visibleCount + 1;
-        if (cl3.topIndex < 0) cl3.topIndex = 0;
-        cl3.visibleCount = (byte) visibleCount;
+        list.topIndex = list.cursor - visibleCount + 1;
+        if (list.topIndex < 0) list.topIndex = 0;
+        list.visibleCount = (byte) visibleCount;
 
         this.state = 102;
 
         // A multi-select list resets each option to its default selection when it opens.
-        if (cl2.multiple) {
-            final int optionCount = cl2.options.size();
+        if (list.multiple) {
+            final int optionCount = list.options.size();
             for (int i = 0; i < optionCount; ++i) {
-                final Object o = cl2.options.elementAt(i);
+                final Object o = list.options.elementAt(i);
                 if (o instanceof FormValue) {
                     ((FormValue) o).selected = (((FormValue) o).defaultSelected);
                 }
@@ -1416,9 +1406,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     private boolean canSubmit() {
         boolean handled = false;
-        final TextField2[] ta = this.currentDoc.findLoginFields();
-        if (ta[0] != null && ta[0].text != null && ta[0].text.length() > 0 && ta[1] != null && ta[1].text != null && ta[1].text.length() > 0) {
-            handled = this.host.confirmAction(ta[0].text, ta[1].text);
+        final TextField2[] loginFields = this.currentDoc.findLoginFields();
+        if (loginFields[0] != null && loginFields[0].text != null && loginFields[0].text.length() > 0 && loginFields[1] != null && loginFields[1].text != null && loginFields[1].text.length() > 0) {
+            handled = this.host.confirmAction(loginFields[0].text, loginFields[1].text);
         }
         return handled;
     }
@@ -1435,46 +1425,46 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (autoNav && this.canSubmit()) return;
         // Posts to the current URL with broker headers naming the script node and event. Only the
         // fields changed from their defaults go along, as parallel id and value arrays.
-        HttpRequest dv = new HttpRequest(this.currentDoc.url);
+        HttpRequest request = new HttpRequest(this.currentDoc.url);
         if (formId != Integer.MIN_VALUE) {
-            dv.putHeader("BrokerRequestType", "BrokerJSRequest");
-            dv.putHeader("iJSNode", "" + formId);
-            dv.putHeader("cJSEvent", String.valueOf(-73));
-            final Vector pv = new Vector();
-            final Vector vv = new Vector();
+            request.putHeader("BrokerRequestType", "BrokerJSRequest");
+            request.putHeader("iJSNode", "" + formId);
+            request.putHeader("cJSEvent", String.valueOf(-73));
+            final Vector ids = new Vector();
+            final Vector values = new Vector();
             for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
-                final LayoutNode an = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
-                if (an instanceof TextField2 || an instanceof SelectElement) {
-                    final int eId = an.getInt((short) 199);
+                final LayoutNode node = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
+                if (node instanceof TextField2 || node instanceof SelectElement) {
+                    final int eId = node.getInt((short) 199);
                     if (eId != Integer.MIN_VALUE) {
                         final Integer id = new Integer(eId);
                         try {
-                            if (an instanceof TextField2) {
-                                final TextField2 axs = (TextField2) an;
+                            if (node instanceof TextField2) {
+                                final TextField2 field = (TextField2) node;
                                 // For checkboxes and radios the default comes from attribute 83,
                                 // where "true" or "checked" mean checked. Only a flip is sent, as
                                 // "1" or "0".
-                                if (axs.kind2 == 4 || axs.kind2 == 3) {
-                                    final String axs_ck = axs.getString((short) 83);
-                                    final boolean axs_checked = (axs_ck != null && axs_ck.length() != 0)
-                                        ? (axs_ck.equalsIgnoreCase("true") || axs_ck.equalsIgnoreCase("checked"))
+                                if (field.kind2 == 4 || field.kind2 == 3) {
+                                    final String defaultValue = field.getString((short) 83);
+                                    final boolean defaultChecked = (defaultValue != null && defaultValue.length() != 0)
+                                        ? (defaultValue.equalsIgnoreCase("true") || defaultValue.equalsIgnoreCase("checked"))
                                         : false;
-                                    if (axs.checked && !axs_checked) {
-                                        vv.addElement("1".getBytes());
-                                        pv.addElement(id);
-                                    } else if (!axs.checked && axs_checked) {
-                                        vv.addElement("0".getBytes());
-                                        pv.addElement(id);
+                                    if (field.checked && !defaultChecked) {
+                                        values.addElement("1".getBytes());
+                                        ids.addElement(id);
+                                    } else if (!field.checked && defaultChecked) {
+                                        values.addElement("0".getBytes());
+                                        ids.addElement(id);
                                     }
-                                } else if (!axs.text.equals(an.getString((short) 160))) {
-                                    vv.addElement(axs.text.getBytes("UTF-8"));
-                                    pv.addElement(id);
+                                } else if (!field.text.equals(node.getString((short) 160))) {
+                                    values.addElement(field.text.getBytes("UTF-8"));
+                                    ids.addElement(id);
                                 }
-                            } else if (an instanceof SelectElement) {
-                                final SelectElement axs2 = (SelectElement) an;
-                                if (axs2.initialIndex != axs2.selectedIndex) {
-                                    vv.addElement(String.valueOf(axs2.selectedIndex).getBytes("UTF-8"));
-                                    pv.addElement(id);
+                            } else if (node instanceof SelectElement) {
+                                final SelectElement list = (SelectElement) node;
+                                if (list.initialIndex != list.selectedIndex) {
+                                    values.addElement(String.valueOf(list.selectedIndex).getBytes("UTF-8"));
+                                    ids.addElement(id);
                                 }
                             }
                         } catch (Exception es) {
@@ -1482,44 +1472,43 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                 }
             }
-            dv.codes = new int[pv.size()];
-            dv.chunks = new byte[pv.size()][];
-            for (int i = 0; i < pv.size(); ++i) {
-                dv.codes[i] = ((Integer) pv.elementAt(i)).intValue();
-                dv.chunks[i] = ((byte[]) vv.elementAt(i));
+            request.codes = new int[ids.size()];
+            request.chunks = new byte[ids.size()][];
+            for (int i = 0; i < ids.size(); ++i) {
+                request.codes[i] = ((Integer) ids.elementAt(i)).intValue();
+                request.chunks[i] = ((byte[]) values.elementAt(i));
             }
-            final byte[] bytes;
             // The body is just the hash of the id list. The field data travels in
             // codes/chunks.
-            dv.body = (bytes = String.valueOf(pv.hashCode()).getBytes());
+            request.body = String.valueOf(ids.hashCode()).getBytes();
         }
-        dv.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
-        this.startRequest(dv);
+        request.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
+        this.startRequest(request);
     }
 
-    private void submitFormElement(final TextField2 dy, final boolean autoNav) {
+    private void submitFormElement(final TextField2 field, final boolean autoNav) {
         if (autoNav && this.canSubmit()) {
             return;
         }
-        final MultipartForm pf = dy.form;
-        if (pf == null) {
+        final MultipartForm form = field.form;
+        if (form == null) {
             return;
         }
-        HttpRequest dv = null;
-        final boolean post = (pf.method == 0);
+        HttpRequest request = null;
+        final boolean post = (form.method == 0);
         // Multipart encoding is used only for POST with enctype multipart/form-data. Everything
         // else is URL-encoded.
-        if (post && dy.form.encoding != null && dy.form.encoding.equals("multipart/form-data")) {
+        if (post && field.form.encoding != null && field.form.encoding.equals("multipart/form-data")) {
             final StringBuffer sb = new StringBuffer(LanguageSettings.translate("qtj_ibg_form_error"));
             final ByteArrayOutputStream baos = new ByteArrayOutputStream();
             String action = null;
-            if (pf.name == null || pf.name.length() == 0) {
+            if (form.name == null || form.name.length() == 0) {
                 action = this.currentDoc.url;
             } else {
-                action = UrlUtil.resolve(pf.name, this.currentDoc.getPageName());
+                action = UrlUtil.resolve(form.name, this.currentDoc.getPageName());
             }
-            dv = new HttpRequest(action);
-            final int r = pf.writeBody(dv, baos, dy);
+            request = new HttpRequest(action);
+            final int r = form.writeBody(request, baos, field);
             // writeMultipart returns 1 for success and 4 for success with a size notice. Codes 2,
             // 3 and 5 show an error and abort. Any other code sends the request as it stands,
             // without a body.
@@ -1539,8 +1528,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.host.showError(sb.append(LanguageSettings.translate("qtj_ibg_exception")).toString());
                     return;
                 default:
-                    dv.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
-                    this.startRequest(dv);
+                    request.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
+                    this.startRequest(request);
                     return;
             }
             final byte[] formData = baos.toByteArray();
@@ -1548,38 +1537,38 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 baos.close();
             } catch (IOException ignore) {
             }
-            dv.method = "POST";
+            request.method = "POST";
             // The boundary header drops the first two characters, the leading "--" used as the
             // body delimiter.
-            dv.putHeader("Content-Type", "multipart/form-data; boundary=" + pf.boundary.substring(2));
-            dv.putHeader("Cache-Control", "no-cache");
-            dv.body = formData;
+            request.putHeader("Content-Type", "multipart/form-data; boundary=" + form.boundary.substring(2));
+            request.putHeader("Cache-Control", "no-cache");
+            request.body = formData;
         } else {
-            final String bd = this.currentDoc.encoding;
-            final String data = dy.form.buildQuery(dy, bd);
+            final String encoding = this.currentDoc.encoding;
+            final String data = field.form.buildQuery(field, encoding);
             String action = null;
-            if (dy.form.name == null || dy.form.name.length() == 0) {
+            if (field.form.name == null || field.form.name.length() == 0) {
                 action = this.currentDoc.url;
             } else {
-                action = UrlUtil.resolve(dy.form.name, this.currentDoc.url);
+                action = UrlUtil.resolve(field.form.name, this.currentDoc.url);
             }
             if (post) {
-                dv = new HttpRequest(action);
-                dv.method = "POST";
-                dv.body = ByteUtil.encodeUtf8(data);
+                request = new HttpRequest(action);
+                request.method = "POST";
+                request.body = ByteUtil.encodeUtf8(data);
             } else {
                 if (data != null && data.length() != 0) {
                     // 35 is '#' and 47 is '/'. A fragment after the last '/' is removed, the query
                     // is added, and the fragment is restored at the end.
-                    final int hash3 = action.lastIndexOf(35);
-                    final int hash4 = action.lastIndexOf(47);
+                    final int hashIdx = action.lastIndexOf(35);
+                    final int slashIdx = action.lastIndexOf(47);
                     String hashFrag = "";
-                    if (hash3 > 0 && hash3 > hash4) {
-                        hashFrag = action.substring(hash3);
-                        action = action.substring(0, hash3);
+                    if (hashIdx > 0 && hashIdx > slashIdx) {
+                        hashFrag = action.substring(hashIdx);
+                        action = action.substring(0, hashIdx);
                     }
                     if (action.indexOf(63) < 0) {
-                        if (hash4 < 7) action = (new StringBuffer()).append(action).append('/').toString();
+                        if (slashIdx < 7) action = (new StringBuffer()).append(action).append('/').toString();
                         action = (new StringBuffer()).append(action).append('?').append(data).toString();
                     } else {
                         if (action.charAt(action.length() - 1) != '&') {
@@ -1589,18 +1578,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                     action = (new StringBuffer()).append(action).append(hashFrag).toString();
                 }
-                dv = new HttpRequest(action);
-                dv.method = "GET";
+                request = new HttpRequest(action);
+                request.method = "GET";
             }
         }
-        dv.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
-        this.startRequest(dv);
+        request.putHeader("Referer", FormPanel.refererOf(this.currentDoc));
+        this.startRequest(request);
     }
 
     public final void setInputText(final String string) {
         if (this.currentDoc != null && this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
-            dy.text = string;
+            final TextField2 field = (TextField2) this.currentDoc.currentItem;
+            field.text = string;
         }
         this.setState(101);
         this.markDirty();
@@ -1611,18 +1600,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * otherwise through the host's editors.
      */
     public final void editInput() {
-        final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        final TextField2 field = (TextField2) this.currentDoc.currentItem;
         int ind = -1;
-        if (dy.name != null) {
+        if (field.name != null) {
             // 110 is 'n'. A format like "5n" allows 5 digits inline and "*n" allows any number,
             // but attribute 123 or 1024 overrides that limit.
-            ind = dy.name.toLowerCase().indexOf(110);
+            ind = field.name.toLowerCase().indexOf(110);
         }
         // openedByTap is set by a touch tap, which makes a numeric field use the host editor once
         // instead of inline digits.
         if (ind != -1 && !this.openedByTap) {
             final String lengthStr;
-            if ((lengthStr = dy.name.substring(0, ind)).equals("*")) {
+            if ((lengthStr = field.name.substring(0, ind)).equals("*")) {
                 this.maxInputLength = 1024;
             } else {
                 try {
@@ -1631,7 +1620,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.maxInputLength = 1;
                 }
             }
-            int maxLen = dy.getInt((short) 123);
+            int maxLen = field.getInt((short) 123);
             if (maxLen == Integer.MIN_VALUE || maxLen <= 0) {
                 maxLen = 1024;
             }
@@ -1639,25 +1628,25 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 this.maxInputLength = maxLen;
             }
             // Only text (0) and password (1) edit inline. The caret starts at the end.
-            if (dy.kind2 == 0 || dy.kind2 == 1) {
-                dy.editing = true;
+            if (field.kind2 == 0 || field.kind2 == 1) {
+                field.editing = true;
                 this.setState(103);
-                if (dy.text == null) {
-                    dy.text = "";
+                if (field.text == null) {
+                    field.text = "";
                 }
-                dy.caret = dy.text.length();
+                field.caret = field.text.length();
                 this.requestRedraw();
             }
             return;
         }
         this.openedByTap = false;
         boolean password = false;
-        String text = dy.text;
-        switch (dy.kind2) {
+        String text = field.text;
+        switch (field.kind2) {
             case 1:
                 password = true;
                 // A password field the document marked as cleared opens with empty text.
-                if (this.currentDoc.passwordIndex >= 0 && this.currentDoc.page.primaryBuffer.indexOf(dy) == this.currentDoc.passwordIndex) {
+                if (this.currentDoc.passwordIndex >= 0 && this.currentDoc.page.primaryBuffer.indexOf(field) == this.currentDoc.passwordIndex) {
                     text = "";
                 }
                 // fall through
@@ -1666,11 +1655,11 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 if (text == null) {
                     text = "";
                 }
-                int maxLen = dy.getInt((short) 123);
+                int maxLen = field.getInt((short) 123);
                 if (maxLen == Integer.MIN_VALUE || maxLen <= 0) {
                     maxLen = 1024;
                 }
-                this.host.addEntry("", text, password, dy.name, maxLen);
+                this.host.addEntry("", text, password, field.name, maxLen);
                 break;
             }
             case 10:
@@ -1725,15 +1714,15 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final void backspace() {
         if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
-            if (dy.text.length() > 0) {
+            final TextField2 field = (TextField2) this.currentDoc.currentItem;
+            if (field.text.length() > 0) {
                 // Deletes the character before the caret. With the caret at 0 nothing is deleted.
-                if (dy.caret < dy.text.length() && dy.caret > 0) {
-                    dy.text = dy.text.substring(0, dy.caret - 1) + dy.text.substring(dy.caret, dy.text.length());
-                    --dy.caret;
-                } else if (dy.caret == dy.text.length()) {
-                    dy.text = dy.text.substring(0, dy.text.length() - 1);
-                    --dy.caret;
+                if (field.caret < field.text.length() && field.caret > 0) {
+                    field.text = field.text.substring(0, field.caret - 1) + field.text.substring(field.caret, field.text.length());
+                    --field.caret;
+                } else if (field.caret == field.text.length()) {
+                    field.text = field.text.substring(0, field.text.length() - 1);
+                    --field.caret;
                 }
             }
         }
@@ -1742,9 +1731,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final void cancelInput() {
         if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+            final TextField2 field = (TextField2) this.currentDoc.currentItem;
             this.setState(101);
-            dy.editing = false;
+            field.editing = false;
             this.markDirty();
         }
     }
@@ -1755,28 +1744,28 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.dispatchClick(true);
             return false;
         }
-        final TextField2 dy = (TextField2) this.currentDoc.currentItem;
-        if (dy.text == null) dy.text = "";
+        final TextField2 field = (TextField2) this.currentDoc.currentItem;
+        if (field.text == null) field.text = "";
         // Only digit keys 0..9 insert text, and only below maxInputLength.
         if (keyCode >= 48 && keyCode <= 57) {
-            if (dy.text.length() < this.maxInputLength) {
-                if (dy.caret == dy.text.length()) {
-                    dy.text = dy.text + (keyCode - 48);
+            if (field.text.length() < this.maxInputLength) {
+                if (field.caret == field.text.length()) {
+                    field.text = field.text + (keyCode - 48);
                 } else {
-                    dy.text = dy.text.substring(0, dy.caret) + (keyCode - 48) + dy.text.substring(dy.caret);
+                    field.text = field.text.substring(0, field.caret) + (keyCode - 48) + field.text.substring(field.caret);
                 }
-                ++dy.caret;
+                ++field.caret;
             }
             this.requestRedraw();
         } else if (gameAction == 2) {
-            if (dy.caret > 0) --dy.caret;
+            if (field.caret > 0) --field.caret;
             this.requestRedraw();
         } else if (gameAction == 5) {
-            if (dy.caret < dy.text.length()) ++dy.caret;
+            if (field.caret < field.text.length()) ++field.caret;
             this.requestRedraw();
         } else if (gameAction == 1 || gameAction == 6) {
             this.setState(101);
-            dy.editing = false;
+            field.editing = false;
             if (gameAction == 1) this.currentDoc.scrollUp();
             else this.currentDoc.scrollDown();
             this.markDirty();
@@ -1791,14 +1780,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final void toggleOption() {
         if (this.currentDoc.isOnChoice()) {
-            final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
-            if (cl2.multiple) {
-                if (cl2.cursor >= 0) {
-                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.cursor);
-                    dm.selected = !dm.selected;
+            final SelectElement list = (SelectElement) this.currentDoc.currentItem;
+            if (list.multiple) {
+                if (list.cursor >= 0) {
+                    final FormValue option = (FormValue) list.options.elementAt(list.cursor);
+                    option.selected = !option.selected;
                 }
             } else {
-                cl2.cursor = cl2.selectedIndex;
+                list.cursor = list.selectedIndex;
                 this.setState(101);
             }
             this.requestRedraw();
@@ -1807,25 +1796,25 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final void confirmOption() {
         if (this.currentDoc.isOnChoice()) {
-            final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
-            if (cl2.multiple) {
-                if (cl2.cursor >= 0) {
-                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.cursor);
-                    dm.selected = !dm.selected;
+            final SelectElement list = (SelectElement) this.currentDoc.currentItem;
+            if (list.multiple) {
+                if (list.cursor >= 0) {
+                    final FormValue option = (FormValue) list.options.elementAt(list.cursor);
+                    option.selected = !option.selected;
                 }
             } else {
                 // A committed single-select choice whose option has a script node runs the script.
                 // Otherwise an option href navigates.
-                if (cl2.cursor >= 0 && cl2.cursor != cl2.selectedIndex) {
-                    cl2.selectedIndex = cl2.cursor;
-                    cl2.cursor = -1;
+                if (list.cursor >= 0 && list.cursor != list.selectedIndex) {
+                    list.selectedIndex = list.cursor;
+                    list.cursor = -1;
                 }
-                if (cl2.selectedIndex < cl2.options.size() && cl2.selectedIndex >= 0) {
-                    final FormValue dm = (FormValue) cl2.options.elementAt(cl2.selectedIndex);
-                    if (dm.jsNode != 0 && cl2.selectedIndex != cl2.initialIndex) {
-                        this.submitForm(dm.jsNode, (byte) 183, false);
-                    } else if (dm.href != null) {
-                        this.loadDocument(dm.href.trim(), true);
+                if (list.selectedIndex < list.options.size() && list.selectedIndex >= 0) {
+                    final FormValue option = (FormValue) list.options.elementAt(list.selectedIndex);
+                    if (option.jsNode != 0 && list.selectedIndex != list.initialIndex) {
+                        this.submitForm(option.jsNode, (byte) 183, false);
+                    } else if (option.href != null) {
+                        this.loadDocument(option.href.trim(), true);
                     }
                 }
             }
@@ -1868,10 +1857,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final String getInputText() {
         String result = null;
         if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
-            if (dy.kind2 == 0 || dy.kind2 == 12 || dy.kind2 == 1) {
-                if (dy.text != null && dy.text.length() > 0) {
-                    result = dy.text;
+            final TextField2 field = (TextField2) this.currentDoc.currentItem;
+            if (field.kind2 == 0 || field.kind2 == 12 || field.kind2 == 1) {
+                if (field.text != null && field.text.length() > 0) {
+                    result = field.text;
                 } else {
                     result = "";
                 }
@@ -1885,23 +1874,21 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final void markVisited() {
         if (this.currentDoc == null || this.currentDoc.currentItem == null) return;
-        final LayoutNode al = this.currentDoc.currentItem;
-        final short eType;
+        final LayoutNode link = this.currentDoc.currentItem;
+        final short linkType;
         // Attribute 12 value 2 marks a plain link. Its href is recorded so that it draws as
         // visited.
-        if ((eType = (short) al.getInt((short) 12)) == 2) {
+        if ((linkType = (short) link.getInt((short) 12)) == 2) {
             if (this.currentDoc.cache == null) {
                 this.currentDoc.cache = new Hashtable();
             }
-            this.currentDoc.cache.put(al.getString((short) 110), Boolean.TRUE);
+            this.currentDoc.cache.put(link.getString((short) 110), Boolean.TRUE);
             final Rect bounds;
-            (bounds = al.getBounds()).top += this.currentDoc.scrollY;
-            final Rect rect;
-            rect = bounds;
-            // Changes the same Rect as bounds, cutting 3 px off the invalidated height.
-            rect.height -= 3;
+            (bounds = link.getBounds()).top += this.currentDoc.scrollY;
+            // Cuts 3 px off the invalidated height.
+            bounds.height -= 3;
             Router.renderer().invalidate(bounds);
-            this.drawElementRect(al);
+            this.drawElementRect(link);
         }
     }
 
@@ -1915,8 +1902,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // not wiped again.
         if (this.currentDoc != null && this.currentDoc.currentItem != null && (value.length() != 0 || this.currentDoc.passwordIndex < 0 || this.currentDoc.page.primaryBuffer.indexOf(this.currentDoc.currentItem) != this.currentDoc.passwordIndex)) {
             if (this.currentDoc.currentItem instanceof TextField2) {
-                final TextField2 dy = (TextField2) this.currentDoc.currentItem;
-                result = dy.setTextLimited(value);
+                final TextField2 field = (TextField2) this.currentDoc.currentItem;
+                result = field.setTextLimited(value);
                 this.markDirty();
             }
             return result;
@@ -1938,17 +1925,17 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final void reloadContent() {
         // Reuses the stored data of the current entry. The new entry pushed by prepareRequest then
         // keeps it as content, so going back re-parses it locally.
-        final byte[] pd = this.currentEntry.info.data;
+        final byte[] data = this.currentEntry.info.data;
         this.prepareRequest(new HttpRequest(""));
-        this.currentEntry.content = pd;
-        this.loader.fetchBuffer(this.pageId, pd, this.currentDoc.fontSize);
+        this.currentEntry.content = data;
+        this.loader.fetchBuffer(this.pageId, data, this.currentDoc.fontSize);
     }
 
-    private void sendRequest(final String cacheKey, final HttpRequest dv) {
-        if (dv != null) {
+    private void sendRequest(final String cacheKey, final HttpRequest request) {
+        if (request != null) {
             // Any explicit send counts as a new page for failure and abort handling.
             this.navigationDirection = 0;
-            this.loader.send(cacheKey, dv);
+            this.loader.send(cacheKey, request);
         }
     }
 
@@ -2041,7 +2028,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Handles a load error: restores the history position and passes the
      * message on to the host.
      */
-    public final void onDataText(final int event, final String url, final String url2) {
+    public final void onDataText(final int event, final String requestKey, final String message) {
         // 5006 is a failed navigation, and the history change is undone by direction. Other errors
         // only matter for a history restore tracked under its request key.
         if (event == 5006) {
@@ -2057,21 +2044,21 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.currentEntry = this.getCurrentEntry();
             this.pendingDoc = null;
         } else {
-            if (this.entryRegistry != null && url != null) {
-                final HistoryEntry ei = (HistoryEntry) this.entryRegistry.get(url);
-                if (ei != null) {
+            if (this.entryRegistry != null && requestKey != null) {
+                final HistoryEntry entry = (HistoryEntry) this.entryRegistry.get(requestKey);
+                if (entry != null) {
                     this.restoring = false;
-                    this.removeEntryFromHistory(ei);
-                    this.removeMatchingEntry(url);
+                    this.removeEntryFromHistory(entry);
+                    this.removeMatchingEntry(requestKey);
                 }
             }
         }
         // An error for the pending download only closes its wait and is not reported to the host.
-        if (this.pendingDownload != null && this.pendingDownload.key.equals(url)) {
+        if (this.pendingDownload != null && this.pendingDownload.key.equals(requestKey)) {
             this.endDownloadWait(2, true);
             return;
         }
-        this.host.setItem(event, url2);
+        this.host.setItem(event, message);
     }
 
     /**
@@ -2079,23 +2066,23 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * 101 = an image arrived, 102 = a download finished,
      * 104 = more of the pending document arrived.
      */
-    public final void onDataObject(final int event, final String url, final Object data) {
+    public final void onDataObject(final int event, final String requestKey, final Object data) {
         synchronized (this.getSyncLock()) {
             switch (event) {
                 case 101: {
-                    final String url1;
+                    final String imageUrl;
                     // When an image arrives, a repaint happens only if some visible image node
                     // (type 36) uses that source.
-                    if ((url1 = (String) data) != null) {
-                        this.currentDoc.normalImages.remove(url1);
+                    if ((imageUrl = (String) data) != null) {
+                        this.currentDoc.normalImages.remove(imageUrl);
                         for (int count = this.currentDoc.items.size(), index = 0; index < count; ++index) {
-                            final LayoutNode an;
+                            final LayoutNode node;
                             // Visible means the vertical span overlaps the viewport at the current
                             // scroll (scrollY is 0 or negative, the page moved up by -scrollY).
-                            if ((an = (LayoutNode) this.currentDoc.items.elementAt(index)).kind == 36
-                                    && url1.equals(an.getString((short) 148))
-                                    && an.top + an.height > -this.currentDoc.scrollY
-                                    && an.top < -this.currentDoc.scrollY + this.currentDoc.viewHeight) {
+                            if ((node = (LayoutNode) this.currentDoc.items.elementAt(index)).kind == 36
+                                    && imageUrl.equals(node.getString((short) 148))
+                                    && node.top + node.height > -this.currentDoc.scrollY
+                                    && node.top < -this.currentDoc.scrollY + this.currentDoc.viewHeight) {
                                 this.markDirty();
                                 break;
                             }
@@ -2104,26 +2091,26 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     break;
                 }
                 case 102: {
-                    String url3 = null;
+                    String resourceUrl = null;
                     boolean isOurResponse = false;
                     // endDownloadWait runs on every path. An Exception finishes the wait with code
                     // 3, and other failures are rethrown after it.
                     try {
-                        url3 = ((EventPayload) data).resourceUrl;
+                        resourceUrl = ((EventPayload) data).resourceUrl;
                     } catch (Exception e) {
-                        if (this.pendingDownload != null && url3 != null && url3.equals(this.pendingDownload.url)) {
+                        if (this.pendingDownload != null && resourceUrl != null && resourceUrl.equals(this.pendingDownload.url)) {
                             isOurResponse = true;
                         }
                         this.endDownloadWait(3, isOurResponse);
                         break;
                     } catch (Throwable throwable) {
-                        if (this.pendingDownload != null && url3 != null && url3.equals(this.pendingDownload.url)) {
+                        if (this.pendingDownload != null && resourceUrl != null && resourceUrl.equals(this.pendingDownload.url)) {
                             isOurResponse = true;
                         }
                         this.endDownloadWait(-1, isOurResponse);
                         throw throwable;
                     }
-                    if (this.pendingDownload != null && url3 != null && url3.equals(this.pendingDownload.url)) {
+                    if (this.pendingDownload != null && resourceUrl != null && resourceUrl.equals(this.pendingDownload.url)) {
                         isOurResponse = true;
                     }
                     this.endDownloadWait(-1, isOurResponse);
@@ -2132,7 +2119,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 case 104: {
                     if (this.pendingDoc != null) {
                         final EventPayload payload = (EventPayload) data;
-                        this.applyResponse(this.pendingDoc, payload, this.currentEntry, url);
+                        this.applyResponse(this.pendingDoc, payload, this.currentEntry, requestKey);
                     }
                     break;
                 }
@@ -2147,15 +2134,15 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * watcher, other non-negative codes finish it; when notify is set
      * the host is told the result.
      */
-    private void endDownloadWait(final int timerId, final boolean success) {
+    private void endDownloadWait(final int code, final boolean success) {
         // Nothing happens unless a watcher or a pending download exists. Negative codes only check
         // that.
         if (this.downloadWatcherId >= 0 || this.pendingDownload != null) {
-            if (timerId < 0) {
+            if (code < 0) {
                 return;
             }
             synchronized (this.requestLock) {
-                if (timerId == 0) {
+                if (code == 0) {
                     IdleWatcher.cancel(this.downloadWatcherId);
                 } else {
                     IdleWatcher.finish(this.downloadWatcherId);
@@ -2178,22 +2165,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 }
 
                 if (success) {
-                    final String url = downloadUrl;
-                    int slashIdx = (url == null) ? -1 : url.lastIndexOf(47);
+                    int slashIdx = (downloadUrl == null) ? -1 : downloadUrl.lastIndexOf(47);
                     String toastTitle = null;
                     if (slashIdx >= 0) {
-                        toastTitle = url.substring(slashIdx + 1);
+                        toastTitle = downloadUrl.substring(slashIdx + 1);
                     }
                     this.onDataText(5009, null, "");
-                    final ViewController vc = this.host;
-                    vc.setItemText(timerId, toastTitle);
+                    this.host.setItemText(code, toastTitle);
                 }
             }
         }
     }
 
-    public final void onResponse(final EventPayload n1) {
-        this.applyResponse(this.pendingDoc, n1, this.currentEntry, null);
+    public final void onResponse(final EventPayload payload) {
+        this.applyResponse(this.pendingDoc, payload, this.currentEntry, null);
     }
 
     /**
@@ -2204,33 +2189,33 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * @param entry the history entry associated with this load
      * @param cacheKey the loader's request key (null when not known)
      */
-    private void applyResponse(final FormPanel formpanel, final EventPayload n1, final HistoryEntry entry, final String cacheKey) {
-        if (n1 != null && n1.root != null) {
+    private void applyResponse(final FormPanel doc, final EventPayload payload, final HistoryEntry entry, final String cacheKey) {
+        if (payload != null && payload.root != null) {
             final String entryUrl = entry.originalUrl;
-            final String responseUrl = n1.finalUrl;
+            final String responseUrl = payload.finalUrl;
             // A redirect away from the requested URL clears the method, so a later revisit does
             // not repost.
             if (entryUrl != null && !entryUrl.equalsIgnoreCase(responseUrl)) {
                 entry.method = null;
             }
-            final boolean finished = n1.finished;
-            final LayoutNode savedLastNode = formpanel.lastItem;
-            formpanel.applyState(n1);
+            final boolean finished = payload.finished;
+            final LayoutNode savedLastNode = doc.lastItem;
+            doc.applyState(payload);
             // A normal load adopts the final URL and page info, then collapses every section
             // marked not expanded. A history restore instead waits for the finished flag before
             // committing.
             if (!this.restoring) {
                 entry.url = responseUrl;
                 entry.expired = false;
-                entry.info = n1.info;
+                entry.info = payload.info;
                 this.notifyTitle(entry);
-                formpanel.loadPage(this.pageId);
-                for (int i = 0; i < formpanel.items.size(); ++i) {
-                    final LayoutNode lastAn = (LayoutNode) formpanel.items.elementAt(i);
-                    if (lastAn.kind == 50) {
-                        final boolean expanded = lastAn.getBoolean((short) 202);
+                doc.loadPage(this.pageId);
+                for (int i = 0; i < doc.items.size(); ++i) {
+                    final LayoutNode header = (LayoutNode) doc.items.elementAt(i);
+                    if (header.kind == 50) {
+                        final boolean expanded = header.getBoolean((short) 202);
                         if (!expanded) {
-                            this.reflowAfterToggle(lastAn, savedLastNode, formpanel, false);
+                            this.reflowAfterToggle(header, savedLastNode, doc, false);
                         }
                     }
                 }
@@ -2238,20 +2223,20 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 this.finishPending(entry);
                 this.removeMatchingEntry(cacheKey);
             }
-            formpanel.setComplete(finished);
-            if (formpanel.focusChanged) {
-                this.host.showItems(519, (Vector) null);
+            doc.setComplete(finished);
+            if (doc.focusChanged) {
+                this.host.showItems(519, null);
             }
             // Repaints only while the newly laid-out content still ends inside the screen.
-            if (savedLastNode == null || savedLastNode.getBounds().top + savedLastNode.getBounds().height + formpanel.scrollY < this.height) {
+            if (savedLastNode == null || savedLastNode.getBounds().top + savedLastNode.getBounds().height + doc.scrollY < this.height) {
                 this.markDirty();
             }
             // On login pages, the first text containing "access_token=" stores the token, closes
             // the login panel and goes to the start page. Everything after "=" is taken as the
             // token.
-            if (-1 != BrowserConfig.loginUrls.indexOf(formpanel.url)) {
-                for (int i = 0; i < formpanel.page.primaryBuffer.size(); ++i) {
-                    final LayoutNode node = ((LayoutNode) formpanel.page.primaryBuffer.getObject(i));
+            if (-1 != BrowserConfig.loginUrls.indexOf(doc.url)) {
+                for (int i = 0; i < doc.page.primaryBuffer.size(); ++i) {
+                    final LayoutNode node = ((LayoutNode) doc.page.primaryBuffer.getObject(i));
                     final String textNode = textOf(node);
                     if (textNode != null && -1 != textNode.indexOf("access_token=")) {
                         final String token = textNode.substring(textNode.indexOf("=") + 1);
@@ -2318,15 +2303,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * same line this is a strip 2 px wider at each side. Across lines it covers the full width.
      * action is a scroll distance in pixels, and 0 means none.
      */
-    private void highlightRect(final int[] nodeRect, final int action) {
-        final int[] rect = nodeRect;
-        final int x1 = rect[0];
-        final int y1 = rect[1];
-        final int h1 = rect[2];
+    private void highlightRect(final int[] oldRect, final int action) {
+        final int x1 = oldRect[0];
+        final int y1 = oldRect[1];
+        final int h1 = oldRect[2];
 
-        final int[] rect2 = this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar);
-        final int x2 = rect2[0];
-        final int y2 = rect2[1];
+        final int[] newRect = this.currentDoc.getCharBounds(this.currentDoc.selEndItem, this.currentDoc.selEndSub, this.currentDoc.selEndChar);
+        final int x2 = newRect[0];
+        final int y2 = newRect[1];
 
         int rx, ry, rw, rh;
         if (y1 == y2) {
@@ -2375,15 +2359,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private boolean handleListPointer(final int type, final int x, final int y) {
         boolean handled = false;
         if (this.currentDoc == null || this.currentDoc.currentItem == null || !(this.currentDoc.currentItem instanceof SelectElement)) return false;
-        final SelectElement cl2 = (SelectElement) this.currentDoc.currentItem;
+        final SelectElement list = (SelectElement) this.currentDoc.currentItem;
         if (260 == type) {
-            final Rect rectBox;
-            // rectBox is cl2.listBounds itself, so this moves its stored y by scrollY on every
+            // rectBox is list.listBounds itself, so this moves its stored y by scrollY on every
             // press.
-            final Rect rect = rectBox = cl2.listBounds;
+            final Rect rectBox = list.listBounds;
             rectBox.top += this.currentDoc.scrollY;
             if (!rectBox.contains(x, y)) {
-                cl2.cursor = cl2.selectedIndex;
+                list.cursor = list.selectedIndex;
                 this.markDirty();
                 this.setState(101);
                 handled = true;
@@ -2391,10 +2374,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 int itemIndex;
                 // Row index is the offset inside the list divided by row height. Tag entries such
                 // as group labels cannot be highlighted.
-                if ((itemIndex = (y - rectBox.top) / cl2.rowHeight) < cl2.visibleCount && cl2.topIndex + itemIndex < cl2.options.size()) {
-                    cl2.cursor = (byte) (cl2.topIndex + itemIndex);
-                    if (cl2.options.elementAt(cl2.cursor) instanceof Tag) {
-                        cl2.cursor = cl2.selectedIndex;
+                if ((itemIndex = (y - rectBox.top) / list.rowHeight) < list.visibleCount && list.topIndex + itemIndex < list.options.size()) {
+                    list.cursor = (byte) (list.topIndex + itemIndex);
+                    if (list.options.elementAt(list.cursor) instanceof Tag) {
+                        list.cursor = list.selectedIndex;
                         return true;
                     } else {
                         this.touchStartY = y;
@@ -2405,25 +2388,24 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         } else if (261 == type) {
             // The list scrolls only after a drag of at least one row, then by whole rows, clamped
             // to 0..size-visibleCount.
-            if (Math.abs(y - this.touchStartY) >= cl2.rowHeight) {
+            if (Math.abs(y - this.touchStartY) >= list.rowHeight) {
                 this.dragged = true;
-                if (cl2.options.size() > cl2.visibleCount) {
-                    final int firstUpdated = cl2.topIndex += (this.touchStartY - y) / cl2.rowHeight;
-                    if (firstUpdated + cl2.visibleCount > cl2.options.size()) {
-                        cl2.topIndex = cl2.options.size() - cl2.visibleCount;
+                if (list.options.size() > list.visibleCount) {
+                    final int firstUpdated = list.topIndex += (this.touchStartY - y) / list.rowHeight;
+                    if (firstUpdated + list.visibleCount > list.options.size()) {
+                        list.topIndex = list.options.size() - list.visibleCount;
                     }
-                    if (cl2.topIndex < 0) {
-                        cl2.topIndex = 0;
+                    if (list.topIndex < 0) {
+                        list.topIndex = 0;
                     }
                     this.touchStartY = y;
                     this.requestRedraw();
                 }
             }
         } else if (262 == type) {
-            final int boxY = cl2.listBounds.top;
-            final int topY = boxY + this.currentDoc.scrollY;
+            final int topY = list.listBounds.top + this.currentDoc.scrollY;
             // A release confirms only without dragging and on the highlighted row.
-            if (!this.dragged && (y - topY) / cl2.rowHeight == cl2.cursor - cl2.topIndex) {
+            if (!this.dragged && (y - topY) / list.rowHeight == list.cursor - list.topIndex) {
                 this.confirmOption();
             }
             this.touchStartY = -1;
@@ -2609,8 +2591,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final void clearHistoryEntries(final String url) {
         int index = this.history.size();
         while (--index >= 0) {
-            final HistoryEntry cacheEntry;
-            if ((cacheEntry = (HistoryEntry) this.history.elementAt(index)).url.equals(url)) {
+            final HistoryEntry entry;
+            if ((entry = (HistoryEntry) this.history.elementAt(index)).url.equals(url)) {
                 // Under memory pressure matching entries are removed. Otherwise they are marked
                 // expired so they are re-fetched.
                 if (Router.memoryLevel() > AppConfig.minLevel) {
@@ -2620,7 +2602,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                     continue;
                 }
-                cacheEntry.expired = true;
+                entry.expired = true;
             }
         }
         if (this.historyIndex < -1) {
@@ -2737,8 +2719,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final boolean isPasswordPageOpen() {
         if (this.currentDoc != null) {
-            final TextField2[] ti = this.currentDoc.findLoginFields();
-            if (ti[0] == this.currentDoc.currentItem || ti[1] == this.currentDoc.currentItem) {
+            final TextField2[] loginFields = this.currentDoc.findLoginFields();
+            if (loginFields[0] == this.currentDoc.currentItem || loginFields[1] == this.currentDoc.currentItem) {
                 return true;
             }
         }
@@ -2750,13 +2732,13 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Returns the current values of the page's two login fields.
      */
     public final String[] getInputValues() {
-        final String[] ss = new String[2];
+        final String[] values = new String[2];
         if (this.currentDoc != null) {
-            final TextField2[] ti = this.currentDoc.findLoginFields();
-            ss[0] = ((ti[0] == null) ? "" : ti[0].text);
-            ss[1] = ((ti[1] == null) ? "" : ti[1].text);
+            final TextField2[] loginFields = this.currentDoc.findLoginFields();
+            values[0] = ((loginFields[0] == null) ? "" : loginFields[0].text);
+            values[1] = ((loginFields[1] == null) ? "" : loginFields[1].text);
         }
-        return ss;
+        return values;
     }
 
     /**
@@ -2800,7 +2782,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 final Vector children;
                 if ((children = PageLoader.getInstance().layoutHotItems(doc.page, hotwords)) != null) {
                     final byte[] counter = new byte[4];
-                    ByteUtil.putInt(counter, 0, (long) BrowserConfig.statsCounter);
+                    ByteUtil.putInt(counter, 0, BrowserConfig.statsCounter);
                     switch (LanguageSettings.language) {
                         case 1:
                             SettingsStore.getInstance().putBytes(524346, counter);
@@ -2834,8 +2816,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     doc.contentOffset += PageLoader.hotExtraHeight;
                 }
             }
-            final PageCacheManager manager;
-            if ((manager = PageCacheManager.getInstance()).currentUrl.equals("1")) {
+            if (PageCacheManager.getInstance().currentUrl.equals("1")) {
                 this.currentDoc.rebuildItems(this.pageId);
             }
         }
@@ -2891,18 +2872,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.currentDoc.selStartItem = -1;
         this.currentDoc.selStartSub = -1;
         this.currentDoc.selStartChar = -1;
-        final int c1 = this.visiblePart(this.currentDoc.currentItem);
-        if (c1 >= 0) {
+        final int focusPart = this.visiblePart(this.currentDoc.currentItem);
+        if (focusPart >= 0) {
             this.currentDoc.selEndItem = this.currentDoc.page.primaryBuffer.indexOf(this.currentDoc.currentItem);
-            this.currentDoc.selEndSub = c1;
+            this.currentDoc.selEndSub = focusPart;
             this.currentDoc.selEndChar = 0;
             return;
         }
         for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
-            final int c;
-            if ((c = this.visiblePart((LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i))) >= 0) {
+            final int part;
+            if ((part = this.visiblePart((LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i))) >= 0) {
                 this.currentDoc.selEndItem = i;
-                this.currentDoc.selEndSub = c;
+                this.currentDoc.selEndSub = part;
                 this.currentDoc.selEndChar = 0;
                 return;
             }
@@ -2967,9 +2948,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final Vector images = this.currentDoc.buttons;
         final int count = images.size();
         for (int i = 0; i < count; ++i) {
-            final LayoutNode el;
+            final LayoutNode image;
             final String src;
-            if ((src = (el = (LayoutNode) images.elementAt(i)).getString((short) 148)) != null && src.length() > 0) {
+            if ((src = (image = (LayoutNode) images.elementAt(i)).getString((short) 148)) != null && src.length() > 0) {
                 // On unload, cached images are released. Otherwise their sources are recorded as
                 // visited.
                 if (isUnload) {
@@ -2987,12 +2968,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             dos.writeInt(this.currentDoc.scrollY);
             dos.writeInt(this.currentDoc.focusIndex);
             dos.writeInt(this.currentDoc.contentOffset);
-            final HistoryEntry cacheEntry = (this.currentEntry != null) ? this.currentEntry : new HistoryEntry(null, null, null, null);
-            cacheEntry.saveForm(this.currentDoc.page);
+            final HistoryEntry entry = (this.currentEntry != null) ? this.currentEntry : new HistoryEntry(null, null, null, null);
+            entry.saveForm(this.currentDoc.page);
             // The field count comes from saveForm, but the records are written per field kind. If
             // the two counts differ, restoreState reads the wrong number of records.
-            dos.writeInt(cacheEntry.formValues == null ? 0 : cacheEntry.formValues.size());
-            cacheEntry.formValues = null;
+            dos.writeInt(entry.formValues == null ? 0 : entry.formValues.size());
+            entry.formValues = null;
             for (int nodeCount = this.currentDoc.page.primaryBuffer.size(), i = 0; i < nodeCount; ++i) {
                 final LayoutNode widget;
                 if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof TextField2) {
@@ -3034,17 +3015,17 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     /**
      * Shows a notice for new messages reported in the result list.
      */
-    public final void onResultList(final Vector bo) {
-        if (bo != null) {
+    public final void onResultList(final Vector results) {
+        if (results != null) {
             String msg = "";
-            for (int i = 0; i < bo.size(); ++i) {
-                final short[] s;
+            for (int i = 0; i < results.size(); ++i) {
+                final short[] item;
                 // Each item is {kind, count}. Only kind 1 with a positive count adds a message
                 // notice.
-                if ((s = (short[]) bo.elementAt(i))[1] > 0) {
-                    switch (s[0]) {
+                if ((item = (short[]) results.elementAt(i))[1] > 0) {
+                    switch (item[0]) {
                         case 1:
-                            msg = msg + LanguageSettings.translate("qtj_ibg_message") + "(+" + s[1] + ")," + LanguageSettings.translate("qtj_ibg_refresh_messagebox");
+                            msg = msg + LanguageSettings.translate("qtj_ibg_message") + "(+" + item[1] + ")," + LanguageSettings.translate("qtj_ibg_refresh_messagebox");
                             break;
                         default:
                             break;
