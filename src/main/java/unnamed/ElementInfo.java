@@ -74,16 +74,16 @@ public final class ElementInfo {
                         info.name = elem.getString((short) 110);
                     } else {
                         // Look up the name of the form the element belongs to
-                        int formIdx = elem.getInt((short) 201);
+                        int formId = elem.getInt((short) 201);
                         // MIN_VALUE from getInt marks a missing form index, and then the name
                         // stays null.
-                        if (formIdx != Integer.MIN_VALUE && form.page.forms != null) {
+                        if (formId != Integer.MIN_VALUE && form.page.forms != null) {
                             int count = form.page.forms.size();
                             for (int i = 0; i < count; i++) {
                                 MultipartForm entry = (MultipartForm) form.page.forms.getObject(i);
                                 // The loop does not stop at a match, so when several forms match,
                                 // the last one's name wins.
-                                if (formIdx == entry.id) {
+                                if (formId == entry.id) {
                                     info.name = entry.name;
                                 }
                             }

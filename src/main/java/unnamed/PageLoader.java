@@ -153,18 +153,18 @@ public final class PageLoader implements Callback, Runnable {
      * Always builds a fresh entry. It first drops the old page, any scheduled task under the same
      * url, and any page still open under that id, so no two entries share one id.
      */
-    private PageEntry createEntry(PageEntry existing, String url, String baseUrl, HttpRequest request) {
+    private PageEntry createEntry(PageEntry existing, String pageId, String token, HttpRequest request) {
         if (existing != null) {
             pageCache.deletePage(existing, true);
         }
-        PageCacheManager.getInstance().loader.removeTasksByTag(url);
-        if (pageCache.findPage(url) != null) {
-            pageCache.closePage(url);
+        PageCacheManager.getInstance().loader.removeTasksByTag(pageId);
+        if (pageCache.findPage(pageId) != null) {
+            pageCache.closePage(pageId);
         }
         PageEntry entry = new PageEntry();
-        entry.windowId = url;
-        if (baseUrl != null) {
-            entry.key = baseUrl;
+        entry.windowId = pageId;
+        if (token != null) {
+            entry.key = token;
         }
         entry.url = request.url;
         entry.baseUrl = request.baseUrl;
@@ -177,15 +177,15 @@ public final class PageLoader implements Callback, Runnable {
      * bound. On success the request takes the page's id and token and a new request id.
      */
     private HttpRequest attachRequest(PageEntry entry, HttpRequest request) {
-        int resubmissionId;
+        int acceptedKind;
         switch (request.priority) {
-            case 52: resubmissionId = 101; break;
-            case 55: resubmissionId = 104; break;
-            case 56: resubmissionId = 102; break;
-            case 57: resubmissionId = 105; break;
-            default: resubmissionId = -1; break;
+            case 52: acceptedKind = 101; break;
+            case 55: acceptedKind = 104; break;
+            case 56: acceptedKind = 102; break;
+            case 57: acceptedKind = 105; break;
+            default: acceptedKind = -1; break;
         }
-        if (resubmissionId == -1) return null;
+        if (acceptedKind == -1) return null;
         request.encoding = entry.windowId;
         request.key = entry.key;
         request.contentType = String.valueOf(ByteUtil.getRequestId());
@@ -199,7 +199,7 @@ public final class PageLoader implements Callback, Runnable {
      * types. Every path that does not queue the request or answer from cache sets cleanup, and the
      * entry is then deleted in finally.
      */
-    protected final String fetchContent(String pageId, HttpRequest httpRequest, boolean useCache, boolean isImage) {
+    protected final String fetchContent(String pageId, HttpRequest httpRequest, boolean useCache, boolean keepAlive) {
         boolean cleanup = false;
         PageEntry entry = null;
         try {
@@ -212,25 +212,25 @@ public final class PageLoader implements Callback, Runnable {
             }
             entry = pageEntry;
             entry.cacheable = false;
-            entry.keepAlive = isImage;
+            entry.keepAlive = keepAlive;
             HttpRequest resReq = attachRequest(entry, httpRequest);
             if (resReq != null) {
                 String url = UrlUtil.normalize(httpRequest.url, false);
                 httpRequest.setUrl(url);
                 if (httpRequest.priority != 56 && httpRequest.priority != 57) {
                     entry.addRequest(httpRequest);
-                    HttpRequest cacheResult = pageCache.getResource(pageId);
+                    HttpRequest prefetched = pageCache.getResource(pageId);
                     // A prefetch made by queueRequest for the same URL is delivered at once. The
                     // resources queued under it are then replayed, each under the new page's id,
                     // token and request id, so the consumer accepts them.
-                    if (cacheResult != null && cacheResult.url.equalsIgnoreCase(httpRequest.url)) {
+                    if (prefetched != null && prefetched.url.equalsIgnoreCase(httpRequest.url)) {
                         // answer the page and its queued resources from what is already loaded
-                        cacheResult.isFinished = false;
-                        cacheResult.encoding = httpRequest.encoding;
-                        cacheResult.key = httpRequest.key;
-                        cacheResult.contentType = httpRequest.contentType;
-                        cacheResult.append(cacheResult.response, 0, cacheResult.response.length, cacheResult.complete);
-                        httpCache.onResult(cacheResult);
+                        prefetched.isFinished = false;
+                        prefetched.encoding = httpRequest.encoding;
+                        prefetched.key = httpRequest.key;
+                        prefetched.contentType = httpRequest.contentType;
+                        prefetched.append(prefetched.response, 0, prefetched.response.length, prefetched.complete);
+                        httpCache.onResult(prefetched);
                         Vector queued = pageCache.getResourceList(pageId);
                         if (queued != null) {
                             for (int i = 0; i < queued.size(); i++) {
@@ -290,15 +290,15 @@ public final class PageLoader implements Callback, Runnable {
      */
     public final String queueFormPost(String pageId, String url, String referer, String extra, byte[] data) {
         String token = ByteUtil.generateToken(16, true);
-        Message2 dataBuffer = new Message2(this);
-        dataBuffer.type = 2;
-        dataBuffer.data.addObject(pageId);
-        dataBuffer.data.addObject(url);
-        dataBuffer.data.addObject(referer);
-        dataBuffer.data.addObject(extra);
-        dataBuffer.data.addObject(data);
-        dataBuffer.data.addObject(token);
-        enqueue(dataBuffer);
+        Message2 message = new Message2(this);
+        message.type = 2;
+        message.data.addObject(pageId);
+        message.data.addObject(url);
+        message.data.addObject(referer);
+        message.data.addObject(extra);
+        message.data.addObject(data);
+        message.data.addObject(token);
+        enqueue(message);
         return token;
     }
 
@@ -361,14 +361,14 @@ public final class PageLoader implements Callback, Runnable {
      * Builds a page from bytes the caller already holds, under a fixed pseudo-URL. Errors are
      * ignored, and the token is returned either way.
      */
-    public final String fetchBuffer(String url, byte[] data, byte kind) {
+    public final String fetchBuffer(String pageId, byte[] data, byte kind) {
         String token = ByteUtil.generateToken(16, true);
         try {
             HttpRequest request = new HttpRequest(55, "browser://Buffer/", null);
-            request.encoding = url;
+            request.encoding = pageId;
             request.kind = kind;
-            PageEntry existing = pageCache.findPage(url);
-            PageEntry entry = createEntry(existing, url, token, request);
+            PageEntry existing = pageCache.findPage(pageId);
+            PageEntry entry = createEntry(existing, pageId, token, request);
             if (existing != null && existing == entry) {
                 return existing.key;
             }
@@ -384,11 +384,11 @@ public final class PageLoader implements Callback, Runnable {
     }
 
     public final void queueHomepage(String pageId, byte[] data, boolean flag) {
-        Message2 dataBuffer = new Message2(this);
-        dataBuffer.type = 1;
-        dataBuffer.data.addObject(pageId);
-        dataBuffer.data.addObject(data);
-        enqueue(dataBuffer);
+        Message2 message = new Message2(this);
+        message.type = 1;
+        message.data.addObject(pageId);
+        message.data.addObject(data);
+        enqueue(message);
     }
 
     /**
@@ -415,8 +415,7 @@ public final class PageLoader implements Callback, Runnable {
             FormParser fp = new FormParser(entry, entry.block, false);
             fp.parseElements(data);
             // Capture layout metrics from parsed homepage
-            int metricsLen = 6;
-            int[] metrics = new int[metricsLen];
+            int[] metrics = new int[6];
             DataBuffer elements = entry.block.primaryBuffer;
             int count = elements.size();
             for (int i = 0; i < count; i++) {
@@ -648,7 +647,7 @@ public final class PageLoader implements Callback, Runnable {
             return;
         }
         if (pageId.equals(manager.currentUrl)) {
-            manager.setCurrentUrl((String) null);
+            manager.setCurrentUrl(null);
         }
         pageCache.removeResource(pageId);
         pageCache.closePage(pageId);
@@ -808,8 +807,8 @@ public final class PageLoader implements Callback, Runnable {
         lastActiveMillis = System.currentTimeMillis();
     }
 
-    public final void storeImage(String url, String mimeType, byte[] data, boolean flag, boolean persist) {
-        wapCache.store(url, mimeType, (short) 0, data, persist);
+    public final void storeImage(String url, String key, byte[] data, boolean flag, boolean persist) {
+        wapCache.store(url, key, (short) 0, data, persist);
     }
 
     /**
@@ -859,7 +858,7 @@ public final class PageLoader implements Callback, Runnable {
             int previousOffset = hotOffset;
             hotItems = new Vector();
 
-            int colFlip = 0;
+            int lineBreaks = 0;
             int[] currentLayout = new int[layoutMetrics.length];
             System.arraycopy(layoutMetrics, 0, currentLayout, 0, layoutMetrics.length);
 
@@ -873,7 +872,7 @@ public final class PageLoader implements Callback, Runnable {
 
             DataBuffer items = new DataBuffer();
             int insertPos = -1;
-            int colsUsed = 0;
+            int insertedCount = 0;
 
             // drop the hotword block laid out by an earlier call
             for (int idx = 0; idx < block.primaryBuffer.size(); idx++) {
@@ -904,10 +903,9 @@ public final class PageLoader implements Callback, Runnable {
                     TextField2 tf = (TextField2) node;
                     if ("m".equalsIgnoreCase(tf.name)) {
                         insertPos = i;
-                        // colsUsed counts the inserted items, so i + colsUsed is this node's
-                        // position in the new buffer. The text field goes in first, and the hot
-                        // block follows it.
-                        items.insertObject(i + colsUsed++, node);
+                        // i + insertedCount is this node's position in the new buffer. The text field
+                        // goes in first, and the hot block follows it.
+                        items.insertObject(i + insertedCount++, node);
                         int height = node.top + node.height + (currentLayout[2] << 3);
 
                         Hotword hotLabel = createHotItem("HOT", block, "", "",
@@ -918,7 +916,7 @@ public final class PageLoader implements Callback, Runnable {
                         // this amount.
                         hotOffset = hotLabel.height + (currentLayout[2] << 2);
                         hotLabel.kind = 28673;
-                        items.insertObject(i + colsUsed++, hotLabel);
+                        items.insertObject(i + insertedCount++, hotLabel);
 
                         Image icon;
                         Hotword iconItem;
@@ -946,7 +944,7 @@ public final class PageLoader implements Callback, Runnable {
                             currentLayout[0] += UiTheme.defaultFont.stringWidth("HOT") + pos[2];
                         }
 
-                        items.insertObject(i + colsUsed++, iconItem);
+                        items.insertObject(i + insertedCount++, iconItem);
                         hotItems.addElement(iconItem);
                         // tipRepeat is a rotating start index into the keyword pairs, so each call
                         // shows the next keywords. It resets to 2 when it has run past the list.
@@ -982,11 +980,11 @@ public final class PageLoader implements Callback, Runnable {
                                     pos[0] += pos[2];
                                     pos[1] += textWidth;
                                     lastLayoutItem = iconItem;
-                                    items.insertObject(i + colsUsed++, iconItem);
+                                    items.insertObject(i + insertedCount++, iconItem);
                                     hotItems.addElement(iconItem);
                                 } else if (BrowserConfig.loadState - pos[0] - pos[1] - pos[3] - currentLayout[0] <= 0) {
-                                    colFlip++;
-                                    if (colFlip >= 2) {
+                                    lineBreaks++;
+                                    if (lineBreaks >= 2) {
                                         break;
                                     }
                                     if (textWidth <= BrowserConfig.loadState - currentLayout[0] - 6) {
@@ -1003,7 +1001,7 @@ public final class PageLoader implements Callback, Runnable {
                                         pos[0] += pos[2];
                                         pos[1] += textWidth;
                                         lastLayoutItem = iconItem;
-                                        items.insertObject(i + colsUsed++, iconItem);
+                                        items.insertObject(i + insertedCount++, iconItem);
                                         hotItems.addElement(iconItem);
                                     }
                                 } else {
@@ -1032,8 +1030,8 @@ public final class PageLoader implements Callback, Runnable {
                                                 }
                                             }
                                         }
-                                        colFlip++;
-                                        if (colFlip >= 2) {
+                                        lineBreaks++;
+                                        if (lineBreaks >= 2) {
                                             break;
                                         }
                                         LayoutNode splitItem;
@@ -1048,7 +1046,7 @@ public final class PageLoader implements Callback, Runnable {
                                                     height + currentLayout[2] * 3,
                                                     BrowserConfig.loadState - currentLayout[0] - pos[3],
                                                     (currentLayout[1] << 1) + currentLayout[2]);
-                                            Hotword file = createHotItem(
+                                            Hotword headItem = createHotItem(
                                                     "HOT", block, text,
                                                     keywords.elementAt(pairIdx + 1) + "",
                                                     currentLayout[0] + pos[0] + pos[1],
@@ -1056,15 +1054,15 @@ public final class PageLoader implements Callback, Runnable {
                                                     UiTheme.defaultFont.stringWidth(text),
                                                     currentLayout[1]);
                                             LayoutNode[] children = new LayoutNode[2];
-                                            children[0] = file;
+                                            children[0] = headItem;
                                             height += currentLayout[1] + currentLayout[2];
-                                            Hotword unwatched = createHotItem(
+                                            Hotword restItem = createHotItem(
                                                     "HOT", block, truncated,
                                                     keywords.elementAt(pairIdx + 1) + "",
                                                     currentLayout[0],
                                                     height + (currentLayout[2] << 1),
                                                     UiTheme.defaultFont.stringWidth(truncated), currentLayout[1]);
-                                            children[1] = unwatched;
+                                            children[1] = restItem;
                                             splitItem.children = children;
                                         } else {
                                             height += currentLayout[1] + currentLayout[2];
@@ -1081,7 +1079,7 @@ public final class PageLoader implements Callback, Runnable {
                                         pos[0] = pos[2];
                                         pos[1] = UiTheme.defaultFont.stringWidth(truncated);
                                         lastLayoutItem = splitItem;
-                                        items.insertObject(i + colsUsed++, splitItem);
+                                        items.insertObject(i + insertedCount++, splitItem);
                                         hotItems.addElement(splitItem);
                                     } catch (Exception ex) {
                                     }
@@ -1097,10 +1095,10 @@ public final class PageLoader implements Callback, Runnable {
                 if (insertPos >= 0 && i > insertPos) {
                     shiftItem(node, hotOffset);
                     lastLayoutItem = node;
-                    items.insertObject(i + colsUsed, node);
+                    items.insertObject(i + insertedCount, node);
                 } else if (i != insertPos) {
                     lastLayoutItem = node;
-                    items.insertObject(i + colsUsed, node);
+                    items.insertObject(i + insertedCount, node);
                 }
             }
 
