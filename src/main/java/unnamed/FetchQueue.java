@@ -116,7 +116,7 @@ public final class FetchQueue {
     private boolean started;
 
     /** Response cache; entries are removed when a URL is cancelled. */
-    private final ResponseCache responseCache;
+    private final Owner responseCache;
 
     // ---------------------------------------------------------------
     // Constructor / factory
@@ -173,7 +173,7 @@ public final class FetchQueue {
         }
 
         // Must be created here because the field is final; cancelByUrl removes entries from it.
-        responseCache = new ResponseCache();
+        responseCache = new Owner();
     }
 
     /**
@@ -758,7 +758,7 @@ public final class FetchQueue {
         return lastFailTime;
     }
 
-    static ResponseCache getResponseCache(FetchQueue owner) {
+    static Owner getResponseCache(FetchQueue owner) {
         return owner.responseCache;
     }
 
