@@ -231,8 +231,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 browserPage.bottomScrollBar.setBounds(0, browserPage.height - 4, browserPage.currentDoc.viewWidth, 4);
                 // scrollY is zero or negative while content is moved up, so the bar receives the
                 // positive offset.
-                Layout.drawScrollbar(-browserPage.currentDoc.scrollY, browserPage.currentDoc.contentOffset, browserPage.rightScrollBar.left + browserPage.rightScrollBar.width, browserPage.rightScrollBar.top, browserPage.rightScrollBar.height, graphics);
-                Layout.drawHorizontalBar(-browserPage.currentDoc.scrollX, browserPage.currentDoc.margin, browserPage.bottomScrollBar.left, browserPage.bottomScrollBar.top + browserPage.bottomScrollBar.height, browserPage.bottomScrollBar.width, graphics);
+                Layout.drawScrollbar(-browserPage.currentDoc.scrollY, browserPage.currentDoc.contentHeight, browserPage.rightScrollBar.left + browserPage.rightScrollBar.width, browserPage.rightScrollBar.top, browserPage.rightScrollBar.height, graphics);
+                Layout.drawHorizontalBar(-browserPage.currentDoc.scrollX, browserPage.currentDoc.contentWidth, browserPage.bottomScrollBar.left, browserPage.bottomScrollBar.top + browserPage.bottomScrollBar.height, browserPage.bottomScrollBar.width, graphics);
             } else {
                 // Zero-sized rects mean a tap can never hit a scroll bar when there is no
                 // document.
@@ -343,7 +343,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.pendingDoc.scrollX = scrollX;
         this.pendingDoc.scrollY = scrollY;
         this.pendingDoc.fontSize = fontSize;
-        this.pendingDoc.contentOffset = contentHeight;
+        this.pendingDoc.contentHeight = contentHeight;
         // Commits immediately instead of waiting for paint.
         this.commitPending();
     }
@@ -788,7 +788,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         if (dv == null) {
             return;
         }
-        if (this.pendingDoc != null && this.currentDoc.label != this.pendingDoc.label
+        if (this.pendingDoc != null && this.currentDoc.baseUrl != this.pendingDoc.baseUrl
                 && !ByteUtil.equalBytes((byte[]) null, (byte[]) null)) {
             this.removeEntryFromHistory(this.currentEntry);
             this.currentEntry = this.getCurrentEntry();
@@ -830,7 +830,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final String referer = FormPanel.refererOf(this.currentDoc);
         // With no referer (a first page), the base URL is the raw URL.
         if (referer == null) {
-            this.currentDoc.label = url;
+            this.currentDoc.baseUrl = url;
         }
         final String fullUrl = UrlUtil.resolve(url, referer);
         final HttpRequest dv = this.createRequest(fullUrl, 50);
@@ -953,7 +953,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private void setState(final int state) {
         this.state = state;
         if (this.currentDoc != null) {
-            this.currentDoc.lineLimit = state;
+            this.currentDoc.state = state;
         }
     }
 
@@ -1229,7 +1229,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // Expanding moves the later nodes down and collapsing moves them up. contentHeight follows
         // by the same amount.
         final int shift = wasHidden ? delta : (-delta);
-        doc.contentOffset += shift;
+        doc.contentHeight += shift;
         final int lastPos;
         // During incremental layout, nodes up to `last` were already placed for the new state.
         // Shifting starts after it.
@@ -1851,7 +1851,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final String getBaseUrl() {
-        if (this.currentDoc != null) return this.currentDoc.label;
+        if (this.currentDoc != null) return this.currentDoc.baseUrl;
         return null;
     }
 
@@ -1890,10 +1890,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // Attribute 12 value 2 marks a plain link. Its href is recorded so that it draws as
         // visited.
         if ((eType = (short) al.getInt((short) 12)) == 2) {
-            if (this.currentDoc.cache == null) {
-                this.currentDoc.cache = new Hashtable();
+            if (this.currentDoc.visitedLinks == null) {
+                this.currentDoc.visitedLinks = new Hashtable();
             }
-            this.currentDoc.cache.put(al.getString((short) 110), Boolean.TRUE);
+            this.currentDoc.visitedLinks.put(al.getString((short) 110), Boolean.TRUE);
             final Rect bounds;
             (bounds = al.getBounds()).top += this.currentDoc.scrollY;
             final Rect rect;
@@ -1960,8 +1960,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     private void createPending(final HistoryEntry entry) {
         if (entry != null) {
             this.pendingDoc = new FormPanel(this.pageId);
-            this.pendingDoc.choiceState = entry;
-            this.pendingDoc.label = entry.originalUrl;
+            this.pendingDoc.historyEntry = entry;
+            this.pendingDoc.baseUrl = entry.originalUrl;
             this.pendingDoc.url = entry.url;
             this.pendingDoc.viewWidth = this.width;
             // The pending document starts with the current viewport minus the inset, so layout
@@ -2467,8 +2467,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     final int oldScrollY = this.currentDoc.scrollY;
                     final int oldScrollX = this.currentDoc.scrollX;
                     // Offsets are passed as positive values and negated back.
-                    this.currentDoc.scrollY = -pageScroll(y, this.currentDoc.contentOffset, this.rightScrollBar.top, this.rightScrollBar.height, -this.currentDoc.scrollY);
-                    this.currentDoc.scrollX = -pageScroll(x, this.currentDoc.margin, this.rightScrollBar.left, this.rightScrollBar.width, -this.currentDoc.scrollX);
+                    this.currentDoc.scrollY = -pageScroll(y, this.currentDoc.contentHeight, this.rightScrollBar.top, this.rightScrollBar.height, -this.currentDoc.scrollY);
+                    this.currentDoc.scrollX = -pageScroll(x, this.currentDoc.contentWidth, this.rightScrollBar.left, this.rightScrollBar.width, -this.currentDoc.scrollX);
                     if (oldScrollY != this.currentDoc.scrollY || oldScrollX != this.currentDoc.scrollX) {
                         if (oldScrollY != this.currentDoc.scrollY) {
                             Router.renderer().scrollBy(oldScrollY - this.currentDoc.scrollY);
@@ -2683,8 +2683,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // The index is first decremented, then recomputed from the displayed document's entry,
         // which stays authoritative when it exists and is not the entry removed.
         --this.historyIndex;
-        if (this.currentDoc != null && this.currentDoc.choiceState != null && this.currentDoc.choiceState != entry) {
-            this.currentEntry = this.currentDoc.choiceState;
+        if (this.currentDoc != null && this.currentDoc.historyEntry != null && this.currentDoc.historyEntry != entry) {
+            this.currentEntry = this.currentDoc.historyEntry;
             this.historyIndex = this.history.indexOf(this.currentEntry);
         }
     }
@@ -2831,7 +2831,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     }
                     BrowserConfig.hotwordCount = children.size();
                     doc.lastItem = PageLoader.lastLayoutItem;
-                    doc.contentOffset += PageLoader.hotExtraHeight;
+                    doc.contentHeight += PageLoader.hotExtraHeight;
                 }
             }
             final PageCacheManager manager;
@@ -2986,7 +2986,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             dos.writeInt(this.currentDoc.scrollX);
             dos.writeInt(this.currentDoc.scrollY);
             dos.writeInt(this.currentDoc.focusIndex);
-            dos.writeInt(this.currentDoc.contentOffset);
+            dos.writeInt(this.currentDoc.contentHeight);
             final HistoryEntry cacheEntry = (this.currentEntry != null) ? this.currentEntry : new HistoryEntry(null, null, null, null);
             cacheEntry.saveForm(this.currentDoc.page);
             // The field count comes from saveForm, but the records are written per field kind. If

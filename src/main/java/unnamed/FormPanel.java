@@ -14,7 +14,7 @@ public final class FormPanel {
 	
 	public Vector items;
 	
-	public Hashtable cache;
+	public Hashtable visitedLinks;
 	
 	private Vector pending;
 	
@@ -26,9 +26,9 @@ public final class FormPanel {
 	
 	public int viewHeight;
 	
-	public int contentOffset;
+	public int contentHeight;
 	
-	public int margin;
+	public int contentWidth;
 	
 	public int scrollX;
 	
@@ -42,9 +42,9 @@ public final class FormPanel {
 	
 	public String encoding;
 	
-	public HistoryEntry choiceState;
+	public HistoryEntry historyEntry;
 	
-	public boolean visible;
+	public boolean firstPaint;
 	
 	private boolean dirty;
 	
@@ -59,7 +59,7 @@ public final class FormPanel {
 	
 	public String url;
 	
-	public String label;
+	public String baseUrl;
 	
 	private Vector matchedItems;
 	
@@ -69,7 +69,7 @@ public final class FormPanel {
 	
 	public Hashtable focusedImages;
 	
-	public int lineLimit;
+	public int state;
 	
 	public DataBlock page;
 	
@@ -111,7 +111,7 @@ public final class FormPanel {
 		this.type = "";
 		this.buttons = new Vector(5);
 		this.items = new Vector();
-		this.cache = null;
+		this.visitedLinks = null;
 		this.pending = new Vector();
 		this.fieldsByKey = null;
 		this.focusIndex = -1;
@@ -119,12 +119,12 @@ public final class FormPanel {
 		this.cursorY = 100;
 		this.selectionChanged = false;
 		this.encoding = "UTF-8";
-		this.visible = true;
+		this.firstPaint = true;
 		this.matchedItems = null;
 		this.loginFields = null;
 		this.normalImages = new Hashtable(1);
 		this.focusedImages = new Hashtable(1);
-		this.lineLimit = 101;
+		this.state = 101;
 		this.passwordIndex = -1;
 		this.selStartItem = -1;
 		this.selStartSub = -1;
@@ -184,8 +184,8 @@ public final class FormPanel {
 		}
 		if(this.page != null) {
 			// The content height and width are cached for the scroll clamps.
-			this.contentOffset = this.page.height;
-			this.margin = this.page.width;
+			this.contentHeight = this.page.height;
+			this.contentWidth = this.page.width;
 		}
 		String pgName = pageName1;
 		FormPanel fp2 = this;
@@ -427,14 +427,14 @@ public final class FormPanel {
 		final int moveBy = delta;
 		final FormPanel formPanel = this;
 		// Near the lower edge (within 30 pixels) the page scrolls instead of the cursor, until
-		// scrollY reaches viewHeight - contentOffset; after that the cursor may still move down to
+		// scrollY reaches viewHeight - contentHeight; after that the cursor may still move down to
 		// viewHeight - 15.
 		if(formPanel.cursorY < formPanel.viewHeight - 30) {
 			formPanel.cursorY += moveBy;
-		} else if(formPanel.cursorY >= formPanel.viewHeight - 30 && formPanel.scrollY > formPanel.viewHeight - formPanel.contentOffset) {
+		} else if(formPanel.cursorY >= formPanel.viewHeight - 30 && formPanel.scrollY > formPanel.viewHeight - formPanel.contentHeight) {
 			formPanel.scrollY -= moveBy;
-			if(formPanel.scrollY < formPanel.viewHeight - formPanel.contentOffset) {
-				formPanel.scrollY = formPanel.viewHeight - formPanel.contentOffset;
+			if(formPanel.scrollY < formPanel.viewHeight - formPanel.contentHeight) {
+				formPanel.scrollY = formPanel.viewHeight - formPanel.contentHeight;
 			}
 		} else if(formPanel.cursorY <= formPanel.viewHeight - 15) {
 			formPanel.cursorY += moveBy;
@@ -479,7 +479,7 @@ public final class FormPanel {
 					return true;
 				}
 			}
-		} else if(this.contentOffset == 0 || this.scrollY == 0) {
+		} else if(this.contentHeight == 0 || this.scrollY == 0) {
 			return true;
 		}
 		return false;
@@ -631,11 +631,11 @@ public final class FormPanel {
 	public final int pageDown() {
 		// Only scrolls when content is taller than the view and the page is not already at the
 		// bottom.
-		if(this.scrollY != this.viewHeight - this.contentOffset && this.viewHeight < this.contentOffset) {
+		if(this.scrollY != this.viewHeight - this.contentHeight && this.viewHeight < this.contentHeight) {
 			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
 			int newScrollY;
-			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentOffset) {
-				newScrollY = this.viewHeight - this.contentOffset;
+			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentHeight) {
+				newScrollY = this.viewHeight - this.contentHeight;
 			}
 			LayoutNode next = this.findNextItem();
 			int offset = 1;
@@ -681,9 +681,9 @@ public final class FormPanel {
 		if((panel = this).items != null && panel.items.size() != 0) {
 			panel.setFocus((LayoutNode)panel.items.lastElement(), panel.items.size() - 1);
 		}
-		if(this.scrollY != this.viewHeight - this.contentOffset && this.viewHeight <= this.contentOffset) {
+		if(this.scrollY != this.viewHeight - this.contentHeight && this.viewHeight <= this.contentHeight) {
 			int oldY = this.scrollY;
-			this.scrollY = this.viewHeight - this.contentOffset;
+			this.scrollY = this.viewHeight - this.contentHeight;
 			this.clampVertical();
 			if(this.scrollY != oldY) {
 				return Math.abs(this.scrollY - oldY);
@@ -708,8 +708,8 @@ public final class FormPanel {
 		this.viewWidth = width;
 		this.viewHeight = height;
 		// Re-clamps the bottom limit for the new height, but only while scrolled (scrollY < 0).
-		if(this.scrollY < 0 && this.scrollY < height - this.contentOffset) {
-			this.scrollY = height - this.contentOffset;
+		if(this.scrollY < 0 && this.scrollY < height - this.contentHeight) {
+			this.scrollY = height - this.contentHeight;
 		}
 	}
 	
@@ -828,10 +828,10 @@ public final class FormPanel {
 		final FormPanel formPanel = this;
 		if(formPanel.cursorX < formPanel.viewWidth - 30) {
 			formPanel.cursorX += moveBy;
-		} else if(formPanel.cursorX >= formPanel.viewWidth - 30 && formPanel.scrollX > formPanel.viewWidth - formPanel.margin) {
+		} else if(formPanel.cursorX >= formPanel.viewWidth - 30 && formPanel.scrollX > formPanel.viewWidth - formPanel.contentWidth) {
 			formPanel.scrollX -= moveBy;
-			if(formPanel.scrollX < formPanel.viewWidth - formPanel.margin) {
-				formPanel.scrollX = formPanel.viewWidth - formPanel.margin;
+			if(formPanel.scrollX < formPanel.viewWidth - formPanel.contentWidth) {
+				formPanel.scrollX = formPanel.viewWidth - formPanel.contentWidth;
 			}
 		} else if(formPanel.cursorX <= formPanel.viewWidth - 12) {
 			formPanel.cursorX += moveBy;
@@ -1187,8 +1187,8 @@ public final class FormPanel {
 		if(panel != null) {
 			if(panel.url != null) {
 				name = panel.url;
-			} else if(panel.label != null) {
-				name = panel.label;
+			} else if(panel.baseUrl != null) {
+				name = panel.baseUrl;
 			}
 		}
 		return name;
@@ -1855,14 +1855,14 @@ public final class FormPanel {
 	
 	
 	/**
-	 * Keeps scrollY within [viewHeight - contentOffset, 0] and cursorY within [5, viewHeight - 5];
+	 * Keeps scrollY within [viewHeight - contentHeight, 0] and cursorY within [5, viewHeight - 5];
 	 * the lower scroll bound is applied first, so when content is shorter than the view the later
-	 * check wins and scrollY ends at 0. Example: viewHeight 300, contentOffset 1000 gives scrollY
+	 * check wins and scrollY ends at 0. Example: viewHeight 300, contentHeight 1000 gives scrollY
 	 * in [-700, 0].
 	 */
 	public final void clampVertical() {
-		if(this.scrollY < this.viewHeight - this.contentOffset) {
-			this.scrollY = this.viewHeight - this.contentOffset;
+		if(this.scrollY < this.viewHeight - this.contentHeight) {
+			this.scrollY = this.viewHeight - this.contentHeight;
 		}
 		if(this.scrollY > 0) {
 			this.scrollY = 0;
@@ -1876,12 +1876,12 @@ public final class FormPanel {
 	}
 	
 	/**
-	 * Horizontal counterpart of clampVertical, using margin as the content width; cursorX is kept
+	 * Horizontal counterpart of clampVertical, using contentWidth; cursorX is kept
 	 * in [1, viewWidth - 5].
 	 */
 	public final void clampHorizontal() {
-		if(this.scrollX < this.viewWidth - this.margin) {
-			this.scrollX = this.viewWidth - this.margin;
+		if(this.scrollX < this.viewWidth - this.contentWidth) {
+			this.scrollX = this.viewWidth - this.contentWidth;
 		}
 		if(this.scrollX > 0) {
 			this.scrollX = 0;

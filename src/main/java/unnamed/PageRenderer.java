@@ -51,8 +51,8 @@ public final class PageRenderer implements PageView {
          if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             if (this.bufferEnabled) {
                buffer.backgroundColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit);
-               if (panel.visible) {
-                  panel.visible = false;
+               if (panel.firstPaint) {
+                  panel.firstPaint = false;
                   this.reset();
                }
 
@@ -188,7 +188,7 @@ public final class PageRenderer implements PageView {
                g.translate(0, -dy);
             }
 
-            if (panel.lineLimit == 102) {
+            if (panel.state == 102) {
                Font font = g.getFont();
                g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
                if (panel.currentItem != null && panel.currentItem instanceof SelectElement) {
@@ -563,10 +563,10 @@ public final class PageRenderer implements PageView {
       }
 
       boolean visited = false;
-      if (panel.cache != null) {
+      if (panel.visitedLinks != null) {
          try {
             if (null != node.getString((short) 110)) {
-               visited = panel.cache.get(node.getString((short) 110)) != null;
+               visited = panel.visitedLinks.get(node.getString((short) 110)) != null;
             }
          } catch (Exception e) {
          }
