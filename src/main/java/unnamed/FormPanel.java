@@ -172,7 +172,7 @@ public final class FormPanel {
 	 * for mode 1, the keyed field map are built from primaryBuffer before the default focus is
 	 * chosen.
 	 */
-	public final void loadPage(String pageName1) {
+	public final void loadPage(String pageName) {
 		if(this.pending != null) {
 			this.pending.removeAllElements();
 		}
@@ -187,26 +187,23 @@ public final class FormPanel {
 			this.contentHeight = this.page.height;
 			this.contentWidth = this.page.width;
 		}
-		String pgName = pageName1;
-		FormPanel fp2 = this;
-		this.rebuildItems(pgName);
-		FormPanel fp3 = fp2;
-		int bmp = fp2.page.primaryBuffer.size();
-		for(int i = 0; i < bmp; ++i) {
+		this.rebuildItems(pageName);
+		int nodeCount = this.page.primaryBuffer.size();
+		for(int i = 0; i < nodeCount; ++i) {
 			LayoutNode itm;
-			if((itm = (LayoutNode)fp3.page.primaryBuffer.getObject(i)).kind == 36 && !fp3.buttons.contains(itm)) {
-				fp3.buttons.addElement(itm);
+			if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).kind == 36 && !this.buttons.contains(itm)) {
+				this.buttons.addElement(itm);
 			}
 		}
-		if(fp2.page.mode == 1) {
-			fp2.fieldsByKey = new Hashtable();
-			int count = fp2.page.primaryBuffer.size();
+		if(this.page.mode == 1) {
+			this.fieldsByKey = new Hashtable();
+			int count = this.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
-					fp2.fieldsByKey.put(((TextField2)itm).hint, itm);
+				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
+					this.fieldsByKey.put(((TextField2)itm).hint, itm);
 				} else if(itm instanceof SelectElement && ((SelectElement)itm).name != null) {
-					fp2.fieldsByKey.put(((SelectElement)itm).name, itm);
+					this.fieldsByKey.put(((SelectElement)itm).name, itm);
 				}
 			}
 		}
@@ -227,18 +224,18 @@ public final class FormPanel {
 		}
 	}
 	
-	public final void findMatchingItems(String s) {
+	public final void findMatchingItems(String linkUrl) {
 		if(this.matchedItems == null) {
 			this.matchedItems = new Vector(1);
 		} else {
 			this.matchedItems.removeAllElements();
 		}
-		if(s != null && this.items != null) {
+		if(linkUrl != null && this.items != null) {
 			int count = this.items.size();
 			for(int n = 0; n < count; ++n) {
 				LayoutNode item;
 				String href;
-				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && s.equals(UrlUtil.resolve(item.getString((short)110), this.url))) {
+				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && linkUrl.equals(UrlUtil.resolve(item.getString((short)110), this.url))) {
 					this.matchedItems.addElement(item);
 				}
 			}
@@ -249,7 +246,7 @@ public final class FormPanel {
 	 * Collects interactive nodes. For page name "1" only nodes with a non-empty value under key
 	 * 148 are kept. A node whose int under key 216 equals 1 takes the focus.
 	 */
-	public final void rebuildItems(String pageName1) {
+	public final void rebuildItems(String pageName) {
 		this.focusChanged = false;
 		if(this.items != null) {
 			this.items.removeAllElements();
@@ -260,7 +257,7 @@ public final class FormPanel {
 			int count = this.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).isInteractive() && (ByteUtil.hasText(itm.getString((short)148)) || !pageName1.equals("1"))) {
+				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).isInteractive() && (ByteUtil.hasText(itm.getString((short)148)) || !pageName.equals("1"))) {
 					this.items.addElement(itm);
 					if(itm.getInt((short)216) == 1) {
 						this.focusIndex = this.items.indexOf(itm);
@@ -424,20 +421,18 @@ public final class FormPanel {
 			this.selectionChanged = false;
 			this.currentItem = null;
 		}
-		final int moveBy = delta;
-		final FormPanel formPanel = this;
 		// Near the lower edge (within 30 pixels) the page scrolls instead of the cursor, until
 		// scrollY reaches viewHeight - contentHeight; after that the cursor may still move down to
 		// viewHeight - 15.
-		if(formPanel.cursorY < formPanel.viewHeight - 30) {
-			formPanel.cursorY += moveBy;
-		} else if(formPanel.cursorY >= formPanel.viewHeight - 30 && formPanel.scrollY > formPanel.viewHeight - formPanel.contentHeight) {
-			formPanel.scrollY -= moveBy;
-			if(formPanel.scrollY < formPanel.viewHeight - formPanel.contentHeight) {
-				formPanel.scrollY = formPanel.viewHeight - formPanel.contentHeight;
+		if(this.cursorY < this.viewHeight - 30) {
+			this.cursorY += delta;
+		} else if(this.cursorY >= this.viewHeight - 30 && this.scrollY > this.viewHeight - this.contentHeight) {
+			this.scrollY -= delta;
+			if(this.scrollY < this.viewHeight - this.contentHeight) {
+				this.scrollY = this.viewHeight - this.contentHeight;
 			}
-		} else if(formPanel.cursorY <= formPanel.viewHeight - 15) {
-			formPanel.cursorY += moveBy;
+		} else if(this.cursorY <= this.viewHeight - 15) {
+			this.cursorY += delta;
 		}
 		this.clampVertical();
 		// Returns the amount the page actually scrolled, never the cursor movement; 0 means only
@@ -582,7 +577,7 @@ public final class FormPanel {
 		// One line is the char width of the current font size plus the display spacing; a page
 		// scroll keeps one line overlapping. Example: viewHeight 300, line 16, scrollY -500 gives
 		// newScrollY -216.
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int height = this.viewHeight;
 		int newScrollY;
 		if((newScrollY = this.scrollY + height - lineHeight) > 0) {
@@ -632,7 +627,7 @@ public final class FormPanel {
 		// Only scrolls when content is taller than the view and the page is not already at the
 		// bottom.
 		if(this.scrollY != this.viewHeight - this.contentHeight && this.viewHeight < this.contentHeight) {
-			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+			int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 			int newScrollY;
 			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentHeight) {
 				newScrollY = this.viewHeight - this.contentHeight;
@@ -676,10 +671,9 @@ public final class FormPanel {
 	}
 	
 	public final int scrollToBottom() {
-		FormPanel panel;
 		// The focus always moves to the last item, even when no scrolling is needed.
-		if((panel = this).items != null && panel.items.size() != 0) {
-			panel.setFocus((LayoutNode)panel.items.lastElement(), panel.items.size() - 1);
+		if(this.items != null && this.items.size() != 0) {
+			this.setFocus((LayoutNode)this.items.lastElement(), this.items.size() - 1);
 		}
 		if(this.scrollY != this.viewHeight - this.contentHeight && this.viewHeight <= this.contentHeight) {
 			int oldY = this.scrollY;
@@ -824,17 +818,15 @@ public final class FormPanel {
 			this.selectionChanged = false;
 			this.currentItem = null;
 		}
-		final int moveBy = delta;
-		final FormPanel formPanel = this;
-		if(formPanel.cursorX < formPanel.viewWidth - 30) {
-			formPanel.cursorX += moveBy;
-		} else if(formPanel.cursorX >= formPanel.viewWidth - 30 && formPanel.scrollX > formPanel.viewWidth - formPanel.contentWidth) {
-			formPanel.scrollX -= moveBy;
-			if(formPanel.scrollX < formPanel.viewWidth - formPanel.contentWidth) {
-				formPanel.scrollX = formPanel.viewWidth - formPanel.contentWidth;
+		if(this.cursorX < this.viewWidth - 30) {
+			this.cursorX += delta;
+		} else if(this.cursorX >= this.viewWidth - 30 && this.scrollX > this.viewWidth - this.contentWidth) {
+			this.scrollX -= delta;
+			if(this.scrollX < this.viewWidth - this.contentWidth) {
+				this.scrollX = this.viewWidth - this.contentWidth;
 			}
-		} else if(formPanel.cursorX <= formPanel.viewWidth - 12) {
-			formPanel.cursorX += moveBy;
+		} else if(this.cursorX <= this.viewWidth - 12) {
+			this.cursorX += delta;
 		}
 		this.clampHorizontal();
 		return Math.abs(this.scrollX - oldX);
@@ -906,17 +898,15 @@ public final class FormPanel {
 			this.selectionChanged = false;
 			this.currentItem = null;
 		}
-		final int moveBy = delta;
-		final FormPanel formPanel = this;
-		if(formPanel.cursorX > 30) {
-			formPanel.cursorX -= moveBy;
-		} else if(formPanel.cursorX <= 50 && formPanel.scrollX < 0) {
-			formPanel.scrollX += moveBy;
-			if(formPanel.scrollX > 0) {
-				formPanel.scrollX = 0;
+		if(this.cursorX > 30) {
+			this.cursorX -= delta;
+		} else if(this.cursorX <= 50 && this.scrollX < 0) {
+			this.scrollX += delta;
+			if(this.scrollX > 0) {
+				this.scrollX = 0;
 			}
-		} else if(formPanel.cursorX > 0) {
-			formPanel.cursorX -= moveBy;
+		} else if(this.cursorX > 0) {
+			this.cursorX -= delta;
 		}
 		this.clampHorizontal();
 		return -Math.abs(this.scrollX - oldX);
@@ -1032,7 +1022,7 @@ public final class FormPanel {
 			}
 		}
 		// rows is the number of visible rows, capped at the option count.
-		int rows = select.options.size() > select.visibleCount ? (int)select.visibleCount : select.options.size();
+		int rows = select.options.size() > select.visibleCount ? select.visibleCount : select.options.size();
 		// With scrollHint negative (no previous position) the window is centred on the cursor and
 		// clamped into [0, size - rows]; otherwise it scrolls only as far as needed to keep the
 		// cursor visible. Example: cursor 7, rows 4, hint 2 gives topIndex 4.
@@ -1071,7 +1061,7 @@ public final class FormPanel {
 				select.cursor = 0;
 			}
 		}
-		int rows = size > select.visibleCount ? (int)select.visibleCount : size;
+		int rows = size > select.visibleCount ? select.visibleCount : size;
 		if(select.scrollHint < 0) {
 			select.topIndex = select.cursor - rows / 2;
 			if(select.topIndex < 0) {
@@ -1091,9 +1081,9 @@ public final class FormPanel {
 	}
 	
 	public final int scrollToItem(int idx) {
-		DataBuffer vec = this.page == null ? null : this.page.primaryBuffer;
-		if(idx >= 0 && vec != null && vec.size() != 0 && idx < vec.size()) {
-			LayoutNode itm = (LayoutNode)vec.getObject(idx);
+		DataBuffer nodes = this.page == null ? null : this.page.primaryBuffer;
+		if(idx >= 0 && nodes != null && nodes.size() != 0 && idx < nodes.size()) {
+			LayoutNode itm = (LayoutNode)nodes.getObject(idx);
 			int y = itm.getBounds().top;
 			int oldY = this.scrollY;
 			// Puts the item's top at the view top, then lets the clamp limit it.
@@ -1289,10 +1279,10 @@ public final class FormPanel {
 		if(key == null) {
 			return false;
 		}
-		String key2;
+		String lower;
 		// Matches suffixes "password", "pwd" and "passwd", or the exact names "pass" and "p",
 		// ignoring case.
-		return ((key2 = key.toLowerCase()).endsWith("password") || key2.endsWith("pwd") || key2.endsWith("passwd") || key2.equals("pass") || key2.equals("p")) ? true : false;
+		return (lower = key.toLowerCase()).endsWith("password") || lower.endsWith("pwd") || lower.endsWith("passwd") || lower.equals("pass") || lower.equals("p");
 	}
 	
 	public final void addImage(String src, Image img) {
@@ -1365,7 +1355,7 @@ public final class FormPanel {
 	
 	private int scrollToSelection() {
 		int oldY = this.scrollY;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] bounds = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		// Scrolls so the caret line plus one extra line is visible below or above.
 		if(bounds[1] + bounds[2] + this.scrollY + lineHeight > this.viewHeight) {
@@ -1388,7 +1378,7 @@ public final class FormPanel {
 	
 	public final int extendSelectionDown() {
 		Font font = BrowserConfig.getFontBySize(this.fontSize);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex < this.page.primaryBuffer.size(); ++itemIndex) {
@@ -1466,7 +1456,7 @@ public final class FormPanel {
 	
 	public final int extendSelectionUp() {
 		Font font = BrowserConfig.getFontBySize(this.fontSize);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex >= 0; --itemIndex) {
@@ -1545,7 +1535,7 @@ public final class FormPanel {
 	
 	public final int handlePointer(int x, int y) {
 		int scrolled = 0;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		Font font = BrowserConfig.getFontBySize(this.fontSize);
 		int oldY = this.scrollY;
 		// pointer near the top or bottom edge scrolls by one line
@@ -1620,7 +1610,7 @@ public final class FormPanel {
 	
 	private String extractText(DataBlock page, int startItem, int startSub, int startChar, int endItem, int endSub, int endChar) {
 		StringBuffer sb = new StringBuffer();
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		// The start value makes the first item never emit a newline and avoids overflow in lastTop
 		// + lineHeight.
 		int lastTop = Integer.MAX_VALUE - lineHeight;
@@ -1682,15 +1672,15 @@ public final class FormPanel {
 	}
 	
 	public final void swapSelection() {
-		int s = this.selStartItem;
-		int sc = this.selStartChar;
-		int ss = this.selStartSub;
+		int startItem = this.selStartItem;
+		int startChar = this.selStartChar;
+		int startSub = this.selStartSub;
 		this.selStartItem = this.selEndItem;
 		this.selStartSub = this.selEndSub;
 		this.selStartChar = this.selEndChar;
-		this.selEndItem = s;
-		this.selEndChar = sc;
-		this.selEndSub = ss;
+		this.selEndItem = startItem;
+		this.selEndChar = startChar;
+		this.selEndSub = startSub;
 	}
 	
 	/**
@@ -1703,9 +1693,9 @@ public final class FormPanel {
 		if(str == null || result.length() == 0) {
 			return "";
 		}
-		Enumeration enu = vars.keys();
-		while(enu.hasMoreElements()) {
-			String var = (String)enu.nextElement();
+		Enumeration keys = vars.keys();
+		while(keys.hasMoreElements()) {
+			String var = (String)keys.nextElement();
 			boolean bracket = false;
 			// Once any "$(" appears in the text, only the bracket form is searched for every
 			// variable.
