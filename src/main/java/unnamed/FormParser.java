@@ -44,7 +44,7 @@ public final class FormParser {
 	}
 
 	public static short readShort(byte[] data, int offset) {		
-		return (short) (((short) (data[offset++] & 255) << 8) | ((short) (data[offset] & 255)));
+		return (short) (((data[offset++] & 255) << 8) | (data[offset] & 255));
 	}
 
 	public static int readInt(byte[] data, int offset) {
@@ -187,18 +187,18 @@ public final class FormParser {
 	}
 
 	public static String decodeString(byte[] data, int offset, int length) {
-		String s = "";
+		String result = "";
 		if (offset < 0 || length < 0 || length > data.length - offset) {
-			return s;
+			return result;
 		}
 		try {
-			byte[] s2 = new byte[length];
-			System.arraycopy(data, offset, s2, 0, length);
-			normalizeLeadingNewline(s2);
-			s = new String(s2, "UTF-8");
+			byte[] bytes = new byte[length];
+			System.arraycopy(data, offset, bytes, 0, length);
+			normalizeLeadingNewline(bytes);
+			result = new String(bytes, "UTF-8");
 		} catch (Exception e) {
 		}
-		return s;
+		return result;
 	}
 
 	private int parseHeader(byte[] data) {
@@ -239,7 +239,7 @@ public final class FormParser {
 				offset += tagSize(data, offset);
 				switch (operandCode) {
 				case 12:
-					this.info.typeCode = (short) data[offset++];
+					this.info.typeCode = data[offset++];
 					if (this.info.typeCode == ':') {
 						offset += parseOptionEntries(this.info.children2, data, offset,
 								endOffset);
@@ -258,14 +258,14 @@ public final class FormParser {
 					if (len < 0 || len > data.length - offset) {
 						return -1;
 					}
-					byte[] s2 = new byte[len];
-					System.arraycopy(data, offset, s2, 0, len);
+					byte[] titleBytes = new byte[len];
+					System.arraycopy(data, offset, titleBytes, 0, len);
 					offset += len;
 					try {
-						String textpart = new String(s2, "UTF-8");
-						sink.setTitle(textpart);
+						String title = new String(titleBytes, "UTF-8");
+						sink.setTitle(title);
 
-					} catch (UnsupportedEncodingException e2) {
+					} catch (UnsupportedEncodingException ex) {
 					}
 
 					break;
@@ -308,88 +308,88 @@ public final class FormParser {
 		
 		try {
 			while (offset < dataLength) {
-				LayoutNode el1 = new LayoutNode(this.info);
+				LayoutNode node = new LayoutNode(this.info);
 				int type = readTag(data, offset);
 				offset += tagSize(data, offset);
 				if (dataLength <= offset) {
 					return; 
 				}
-				el1.kind = (short) type;
+				node.kind = (short) type;
 				int length = readLength(data, offset);
 				offset += lengthFieldSize(data, offset);
 				if (dataLength < offset + length) {
 					return; 
 				}
-				parseNodeAttributes(el1, data, offset, length);
-				short t = (short) el1.getInt((short) 12); 
-				int idx;
+				parseNodeAttributes(node, data, offset, length);
+				short typeCode = (short) node.getInt((short) 12); 
+				int inputKind;
 				switch (type) {
 				case 22: 
-					idx = t==72 ? 4 : 127;
+					inputKind = typeCode==72 ? 4 : 127;
 					break;
 				case 23: 
-					idx = 4;
+					inputKind = 4;
 					break;
 				case 15: 
-					idx = t == 48 ? 0 : 127; 
+					inputKind = typeCode == 48 ? 0 : 127; 
 					break;
 				case 8: 
-					if (t == 'c' || t == '\\') {
+					if (typeCode == 'c' || typeCode == '\\') {
 						
-						int mfId = el1.getInt((short) 201);
-						if (this.info.forms != null && mfId != Integer.MIN_VALUE) {
+						int formId = node.getInt((short) 201);
+						if (this.info.forms != null && formId != Integer.MIN_VALUE) {
 							for (int k = 0; k < this.info.forms.size(); k++) {
 								MultipartForm mf = (MultipartForm) this.info.forms
 										.getObject(k);
-								if (mf.id == mfId) {
-									mf.parts.addElement(el1);
+								if (mf.id == formId) {
+									mf.parts.addElement(node);
 								}
 							}
 						}
 
 					}
-					idx = 127;
+					inputKind = 127;
 					break;
 				case 19: 
-					idx = 2;
+					inputKind = 2;
 					break;
 				case 21: 
-					if (t == 48) {
-						idx = 5;
-					} else if (t == 16
-							&& el1.getInt((short) 201) != Integer.MIN_VALUE) {
-						idx = 5;
+					if (typeCode == 48) {
+						inputKind = 5;
+					} else if (typeCode == 16
+							&& node.getInt((short) 201) != Integer.MIN_VALUE) {
+						inputKind = 5;
 					} else {
-						idx = 127;
+						inputKind = 127;
 					}
 					break;
 				case 30:
-					idx = t == 48 ? 0 : (t == 83 ? 12 : 127);
+					inputKind = typeCode == 48 ? 0 : (typeCode == 83 ? 12 : 127);
 					break;
 				case 3: 
-					idx = t == 48 ? 0 : 127; 
+					inputKind = typeCode == 48 ? 0 : 127; 
 					break;
 				case 36:
-					idx = t == 48 ? 6 : 127; 
+					inputKind = typeCode == 48 ? 6 : 127; 
 					break;
 				default:
-					idx = 127;
+					inputKind = 127;
 				}
 
-				if (idx != 127) {
-					if (idx != 4
-							|| (el1.kind != 22 && el1.kind != 23)) {
-						TextField2 f2 = new TextField2(this.info);
-						f2.copyFrom(el1);
-						f2.kind2 = (byte) idx;
-						parseInputAttributes(f2, data, el1.dataOffset,
-								el1.dataLength);
-						this.info.primaryBuffer.addObject(f2);
+				if (inputKind != 127) {
+					if (inputKind != 4
+							|| (node.kind != 22 && node.kind != 23)) {
+						TextField2 field = new TextField2(this.info);
+						field.copyFrom(node);
+						field.kind2 = (byte) inputKind;
+						parseInputAttributes(field, data, node.dataOffset,
+								node.dataLength);
+						this.info.primaryBuffer.addObject(field);
 					} else {
-						SelectElement sel = new SelectElement(el1.source);
-						sel.copyFrom(el1);
-						int selstart = el1.dataOffset;
-						int numBytes = el1.dataLength;
+						SelectElement sel = new SelectElement(node.source);
+						sel.copyFrom(node);
+						int selstart = node.dataOffset;
+						int numBytes = node.dataLength;
 						int selptr = selstart;
 						if (numBytes > 0 && data.length >= numBytes + selptr) {
 							int selend = numBytes + selptr;
@@ -423,12 +423,12 @@ public final class FormParser {
 									selptr += lengthFieldSize(data, selptr);
 									break;
 								case 102:
-									int selectEnd = readLength(data, selptr);
+									int disabledLength = readLength(data, selptr);
 									selptr += lengthFieldSize(data, selptr);
-									String select;
-									if ((select = decodeString(data, selptr,
-											selectEnd)) != null) {
-										if (select.toLowerCase().endsWith(
+									String disabledValue;
+									if ((disabledValue = decodeString(data, selptr,
+											disabledLength)) != null) {
+										if (disabledValue.toLowerCase().endsWith(
 												"disabled")) {
 											sel.disabled = true;
 										} else {
@@ -438,51 +438,51 @@ public final class FormParser {
 										sel.disabled = false;
 									}
 
-									selptr += selectEnd;
+									selptr += disabledLength;
 									break;
 								case 126:
-									int multLength = readLength(data, selptr);
+									int multipleLength = readLength(data, selptr);
 									selptr += lengthFieldSize(data, selptr);
-									String mult = decodeString(data, selptr, multLength);
-									if (!"true".equalsIgnoreCase(mult)
-											&& !"multiple".equalsIgnoreCase(mult)) {
+									String multipleValue = decodeString(data, selptr, multipleLength);
+									if (!"true".equalsIgnoreCase(multipleValue)
+											&& !"multiple".equalsIgnoreCase(multipleValue)) {
 										sel.multiple = false;
 									} else {
 										sel.multiple = true;
 									}
 
-									selptr += multLength;
+									selptr += multipleLength;
 									break;
 								case 127:
-									int e = readLength(data, selptr);
+									int nameLength = readLength(data, selptr);
 									selptr += lengthFieldSize(data, selptr);
-									sel.name = decodeString(data, selptr, e);
-									selptr += e;
+									sel.name = decodeString(data, selptr, nameLength);
+									selptr += nameLength;
 									break;
 								case 12:
-									int zt = (short) data[selptr];
+									int optionTag = data[selptr];
 									++selptr;
-									if (zt == 64) {
+									if (optionTag == 64) {
 										FormValue fv = new FormValue(sel);
-										zt = readTag(data, selptr);
+										optionTag = readTag(data, selptr);
 										selptr += tagSize(data, selptr);
 
-										while (zt != 12 && selptr < selend) {
-											int zl = readLength(data, selptr);
+										while (optionTag != 12 && selptr < selend) {
+											int valueLength = readLength(data, selptr);
 											selptr += lengthFieldSize(data,
 													selptr);
-											switch (zt) {
+											switch (optionTag) {
 											case 155:
 												fv.label = decodeString(data,
-														selptr, zl);
-												selptr += zl;
+														selptr, valueLength);
+												selptr += valueLength;
 												break;
 											case 144:
-												String s = null;
-												if ((s = decodeString(data,
-														selptr, zl)) != null
-														&& (s.toLowerCase()
-																.endsWith("selected") || s
+												String selectedValue = null;
+												if ((selectedValue = decodeString(data,
+														selptr, valueLength)) != null
+														&& (selectedValue.toLowerCase()
+																.endsWith("selected") || selectedValue
 																.toLowerCase()
 																.endsWith("true"))) {
 													fv.selected = fv.defaultSelected = true;
@@ -496,36 +496,36 @@ public final class FormParser {
 													fv.selected = false;
 												}
 
-												selptr += zl;
+												selptr += valueLength;
 												break;
 											case 200:
-												fv.jsNode = zl;
+												fv.jsNode = valueLength;
 												break;
 											case 160:
 												fv.value = decodeString(data,
-														selptr, zl);
-												selptr += zl;
+														selptr, valueLength);
+												selptr += valueLength;
 												break;
 											case 182:
 												fv.label = decodeString(data,
-														selptr, zl);
-												selptr += zl;
+														selptr, valueLength);
+												selptr += valueLength;
 												break;
 											case 201:
 											case 199:
 												break;
 											default:
-												selptr += zl;
+												selptr += valueLength;
 											}
 
 											if (selptr < selend) {
-												zt = readTag(data, selptr);
+												optionTag = readTag(data, selptr);
 												selptr += tagSize(data, selptr);
 											}
 										}
 
 										// step back so the closing tag 12 is read again by the outer loop
-										if (zt == 12) {
+										if (optionTag == 12) {
 											--selptr;
 										}
 
@@ -533,41 +533,41 @@ public final class FormParser {
 										continue;
 									}
 
-									if (zt == 63) {
-										Tag zr = new Tag(sel);
-										zt = readTag(data, selptr);
+									if (optionTag == 63) {
+										Tag group = new Tag(sel);
+										optionTag = readTag(data, selptr);
 										selptr += tagSize(data, selptr);
 
-										while (zt != 12 && selptr < selend) {
+										while (optionTag != 12 && selptr < selend) {
 											int entryLength = readLength(data, selptr);
 											selptr += lengthFieldSize(data,
 													selptr);
-											switch (zt) {
+											switch (optionTag) {
 											case 116:
-												zr.text = decodeString(data,
+												group.text = decodeString(data,
 														selptr, entryLength);
 												break;
 											case 146:
 												if (entryLength == 1) {
-													zr.kind = data[selptr];
+													group.kind = data[selptr];
 												} else {
-													zr.kind = 0;
+													group.kind = 0;
 												}
 												break;
 											}
 
 											selptr += entryLength;
 											if (selptr < selend) {
-												zt = readTag(data, selptr);
+												optionTag = readTag(data, selptr);
 												selptr += tagSize(data, selptr);
 											}
 										}
 
-										if (zt == 12) {
+										if (optionTag == 12) {
 											--selptr;
 										}
 
-										sel.options.addElement(zr);
+										sel.options.addElement(group);
 									}
 									break;
 								default:
@@ -593,24 +593,24 @@ public final class FormParser {
 					}
 				} else {
 					if (this.trackSelection) {
-						if (t == 2) {
-							String savedNum = el1.getString((short) 155);
-							int v;
-							if (el1.getInt((short) 217) == 1) {
-								v = 5;
+						if (typeCode == 2) {
+							String rankText = node.getString((short) 155);
+							int rank;
+							if (node.getInt((short) 217) == 1) {
+								rank = 5;
 							} else {
-								v = ByteUtil.parseNumber(savedNum);
+								rank = ByteUtil.parseNumber(rankText);
 							}
 
-							if (v > 0
-									&& (this.bestRank == 0 || v <= this.bestRank)) {
-								this.bestRank = v;
-								this.defaultValue = el1.getString((short) 110);
+							if (rank > 0
+									&& (this.bestRank == 0 || rank <= this.bestRank)) {
+								this.bestRank = rank;
+								this.defaultValue = node.getString((short) 110);
 							}
 						}
 					}
 
-					this.info.primaryBuffer.addObject(el1);
+					this.info.primaryBuffer.addObject(node);
 				}
 				offset += length;
 				this.parsedEnd = offset;
@@ -639,9 +639,9 @@ public final class FormParser {
 		node.dataLength = attrEnd - offset;
 
 		while (offset < attrEnd && offset <= data.length) {
-			short atr = tagSize(data, offset);
+			short tagLength = tagSize(data, offset);
 			short key = readTag(data, offset);
-			offset += atr;
+			offset += tagLength;
 			switch (key) {
 			case 0:
 			default:
@@ -682,65 +682,65 @@ public final class FormParser {
 
 					++offset;
 					// the form attributes are read ahead without moving offset
-					int endAtt = attrEnd - offset;
-					int startAtt = offset;
-					if (endAtt != 0 && data.length >= startAtt + endAtt) {
-						int end = endAtt + startAtt;
+					int remaining = attrEnd - offset;
+					int pos = offset;
+					if (remaining != 0 && data.length >= pos + remaining) {
+						int end = remaining + pos;
 
-						while (startAtt < end) {
-							key = readTag(data, startAtt);
-							startAtt += tagSize(data, startAtt);
+						while (pos < end) {
+							key = readTag(data, pos);
+							pos += tagSize(data, pos);
 							switch (key) {
 							case 69:
 							case 110:
-								int mfName2 = readLength(data, startAtt);
-								startAtt += lengthFieldSize(data, startAtt);
-								mf.name = decodeString(data, startAtt, mfName2);
-								startAtt += mfName2;
+								int nameLength = readLength(data, pos);
+								pos += lengthFieldSize(data, pos);
+								mf.name = decodeString(data, pos, nameLength);
+								pos += nameLength;
 								break;
 							case 200:
-								startAtt += lengthFieldSize(data, startAtt);
+								pos += lengthFieldSize(data, pos);
 								break;
 							case 201:
-								mf.id = readLength(data, startAtt);
-								startAtt += lengthFieldSize(data, startAtt);
+								mf.id = readLength(data, pos);
+								pos += lengthFieldSize(data, pos);
 								break;
 							case 125:
-								int mfMethod2 = readLength(data, startAtt);
-								startAtt += lengthFieldSize(data, startAtt);
-								String ms;
-								if ((ms = decodeString(data, startAtt,
-										mfMethod2)).toLowerCase().endsWith(
+								int methodLength = readLength(data, pos);
+								pos += lengthFieldSize(data, pos);
+								String method;
+								if ((method = decodeString(data, pos,
+										methodLength)).toLowerCase().endsWith(
 										"get")) {
 									mf.method = 1;
 								} else {
 									mf.method = 0;
 								}
 
-								startAtt += mfMethod2;
+								pos += methodLength;
 								break;
 							case 173:
-								int isUpload = readLength(data, startAtt);
-								startAtt += lengthFieldSize(data, startAtt);
-								String c = null;
-								if ((c = decodeString(data, startAtt,
-										isUpload)) != null
-										&& c.trim()
+								int uploadLength = readLength(data, pos);
+								pos += lengthFieldSize(data, pos);
+								String upload = null;
+								if ((upload = decodeString(data, pos,
+										uploadLength)) != null
+										&& upload.trim()
 												.equalsIgnoreCase("true")) {
 									mf.upload = true;
 								}
 
-								startAtt += isUpload;
+								pos += uploadLength;
 								break;
 							case 103:
-								int enc = readLength(data, startAtt);
-								startAtt += lengthFieldSize(data, startAtt);
+								int encodingLength = readLength(data, pos);
+								pos += lengthFieldSize(data, pos);
 
-								mf.encoding = decodeString(data, startAtt, enc);
-								startAtt += enc;
+								mf.encoding = decodeString(data, pos, encodingLength);
+								pos += encodingLength;
 								break;
 							default:
-								startAtt += operandLength(data, key, startAtt);
+								pos += operandLength(data, key, pos);
 							}
 						}
 					}
@@ -749,19 +749,19 @@ public final class FormParser {
 				}
 				break;
 			case 13:
-				int inputLength = readLength(data, offset);
+				int childrenLength = readLength(data, offset);
 				DataBuffer children = new DataBuffer();
 				offset += lengthFieldSize(data, offset);
-				int inputEnd = inputLength + offset;
-				while (offset < inputEnd && offset <= data.length) {
+				int childrenEnd = childrenLength + offset;
+				while (offset < childrenEnd && offset <= data.length) {
 					LayoutNode childNode = new LayoutNode(node.source);
 					key = readTag(data, offset);
 					offset += tagSize(data, offset);
 					childNode.kind = key;
-					int len2 = readLength(data, offset);
+					int childLength = readLength(data, offset);
 					offset += lengthFieldSize(data, offset);
-					parseNodeAttributes(childNode, data, offset, len2);
-					offset += len2;
+					parseNodeAttributes(childNode, data, offset, childLength);
+					offset += childLength;
 					children.addObject(childNode);
 				}
 				int size;
@@ -788,23 +788,23 @@ public final class FormParser {
 	}
 
 		// Collects entries from tags 95, 113 and 127 until tag 12 or another tag; returns the bytes consumed
-		private static int parseOptionEntries(Vector vector, byte[] data,
+		private static int parseOptionEntries(Vector entries, byte[] data,
 			int offset, int limit) {
 		int start = offset;
 		AttributeEntry entry = new AttributeEntry();
 		
 		while (offset < limit) {
-			short tagtype = readTag(data, offset);
-			if (tagtype == 12) {
+			short tag = readTag(data, offset);
+			if (tag == 12) {
 				break;
 			}
-			switch (tagtype) {
+			switch (tag) {
 			case 95:{
 				offset += tagSize(data, offset);
 				int size = readLength(data, offset);
 				offset += lengthFieldSize(data, offset);
 				if (entry.value != null) {
-					vector.addElement(entry);
+					entries.addElement(entry);
 					entry = new AttributeEntry();
 				}
 				entry.value = decodeString(data, offset, size);
@@ -816,7 +816,7 @@ public final class FormParser {
 				int size = readLength(data, offset);
 				offset += lengthFieldSize(data, offset);
 				if (entry.label != null) {
-					vector.addElement(entry);
+					entries.addElement(entry);
 					entry = new AttributeEntry();
 				}
 				entry.label = decodeString(data, offset, size);
@@ -828,7 +828,7 @@ public final class FormParser {
 				int size = readLength(data, offset);
 				offset += lengthFieldSize(data, offset);
 				if (entry.name != null) {
-					vector.addElement(entry);
+					entries.addElement(entry);
 					entry = new AttributeEntry();
 				}
 				entry.name = decodeString(data, offset, size);
@@ -836,7 +836,7 @@ public final class FormParser {
 				break;
 			default:
 				if (entry.value != null) {
-					vector.addElement(entry);					
+					entries.addElement(entry);					
 				}
 				
 				return offset - start;
@@ -844,16 +844,16 @@ public final class FormParser {
 		}
 		
 		if (entry.value != null) {
-			vector.addElement(entry);
+			entries.addElement(entry);
 		}
 		return offset - start;
 	}
 
-	private static void parseInputAttributes(TextField2 zoomy, byte[] data,
+	private static void parseInputAttributes(TextField2 field, byte[] data,
 			int start, int length) {
 		if (length > 0 && data.length >= length + start) {
 			int end = length + start;
-			zoomy.text = "";
+			field.text = "";
 
 			while (start < end) {
 				short tag = readTag(data, start);
@@ -863,9 +863,9 @@ public final class FormParser {
 					int checkedLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 					String checked = decodeString(data, start, checkedLength);
-					zoomy.checked = false;
+					field.checked = false;
 					if (checked.toLowerCase().equals("checked")) {
-						zoomy.checked = true;
+						field.checked = true;
 					}
 
 					start += checkedLength;
@@ -876,9 +876,9 @@ public final class FormParser {
 					String disabledStr;
 					if ((disabledStr = decodeString(data, start, disabledLen)) != null
 							&& disabledStr.toLowerCase().endsWith("disabled")) {
-						zoomy.disabled = true;
+						field.disabled = true;
 					} else {
-						zoomy.disabled = false;
+						field.disabled = false;
 					}
 
 					start += disabledLen;
@@ -887,37 +887,37 @@ public final class FormParser {
 					int nameLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.hint = decodeString(data, start, nameLength);
+					field.hint = decodeString(data, start, nameLength);
 					start += nameLength;
 					break;
 				case 135:
-					int readLimitStr = readLength(data, start);
+					int readOnlyLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
-					String readLimitStr2;
-					if ((readLimitStr2 = decodeString(data, start,
-							readLimitStr)) != null
-							&& readLimitStr2.toLowerCase().endsWith("readonly")) {
-						zoomy.readOnly = true;
+					String readOnlyValue;
+					if ((readOnlyValue = decodeString(data, start,
+							readOnlyLength)) != null
+							&& readOnlyValue.toLowerCase().endsWith("readonly")) {
+						field.readOnly = true;
 					} else {
-						zoomy.readOnly = false;
+						field.readOnly = false;
 					}
 
-					start += readLimitStr;
+					start += readOnlyLength;
 					break;
 				case 148:
-					int maxLength = readLength(data, start);
+					int labelLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.label = decodeString(data, start, maxLength);
-					start += maxLength;
+					field.label = decodeString(data, start, labelLength);
+					start += labelLength;
 					break;
 				case 157:
 					int typeLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.kind2 = data[start];
-					if (typeLength > 1 || zoomy.kind2 >= 13 && zoomy.kind2 != 12) {
-						zoomy.kind2 = 0;
+					field.kind2 = data[start];
+					if (typeLength > 1 || field.kind2 >= 13 && field.kind2 != 12) {
+						field.kind2 = 0;
 					}
 
 					start += typeLength;
@@ -926,31 +926,31 @@ public final class FormParser {
 					int valueLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.text = decodeString(data, start, valueLength);
+					field.text = decodeString(data, start, valueLength);
 					start += valueLength;
 					break;
 				case 176:
-					int endingLength = readLength(data, start);
+					int fieldNameLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.name = decodeString(data, start, endingLength);
-					start += endingLength;
+					field.name = decodeString(data, start, fieldNameLength);
+					start += fieldNameLength;
 					break;
 				case 201:
-					int mfIndex2 = readLength(data, start);
-					MultipartForm mf2 = null;
-					if (zoomy.source.forms != null && mfIndex2 != Integer.MIN_VALUE) {
-						for (int i = 0; i < zoomy.source.forms.size(); i++) {
-							mf2 = (MultipartForm) zoomy.source.forms.getObject(i);
-							if (mf2.id == mfIndex2) {
+					int formId = readLength(data, start);
+					MultipartForm form = null;
+					if (field.source.forms != null && formId != Integer.MIN_VALUE) {
+						for (int i = 0; i < field.source.forms.size(); i++) {
+							form = (MultipartForm) field.source.forms.getObject(i);
+							if (form.id == formId) {
 								break;
 							}
-							mf2 = null;
+							form = null;
 						}
 
-						if (mf2 != null && mf2.parts != null) {
-							mf2.parts.addElement(zoomy);
-							zoomy.form = mf2;
+						if (form != null && form.parts != null) {
+							form.parts.addElement(field);
+							field.form = form;
 						}
 					}
 
