@@ -87,7 +87,7 @@ public final class PageRenderer implements PageView {
                   }
 
                   if (target != null) {
-                     target.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                     target.setFont(BrowserConfig.getFontBySize(panel.fontSize));
                      target.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, target);
                   }
@@ -116,7 +116,7 @@ public final class PageRenderer implements PageView {
 
                   Graphics wrapped;
                   if ((wrapped = buf.graphics) != null) {
-                     wrapped.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                     wrapped.setFont(BrowserConfig.getFontBySize(panel.fontSize));
                      wrapped.setColor(this.style.getSecondaryColor());
                      this.drawItems(panel, wrapped);
                   }
@@ -143,7 +143,7 @@ public final class PageRenderer implements PageView {
                      panel.currentItem.getBounds();
                      Font font = g.getFont();
                      int color = g.getColor();
-                     g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                     g.setFont(BrowserConfig.getFontBySize(panel.fontSize));
                      int dy = panel.scrollY;
                      int dx = panel.scrollX;
                      g.translate(dx, dy);
@@ -174,7 +174,7 @@ public final class PageRenderer implements PageView {
                      if (ByteUtil.overlapsRect(visibleArea.left, visibleArea.top, visibleArea.width, visibleArea.height, node.left, node.top + panel.scrollY, node.width, node.height)) {
                         Font font = g.getFont();
                         int color = g.getColor();
-                        g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+                        g.setFont(BrowserConfig.getFontBySize(panel.fontSize));
                         boolean focused = this.style.isEnabled() && panel.selEndItem < 0;
                         this.drawNode(node, g, panel, node == panel.currentItem && focused);
                         g.setColor(color);
@@ -190,7 +190,7 @@ public final class PageRenderer implements PageView {
 
             if (panel.state == 102) {
                Font font = g.getFont();
-               g.setFont(BrowserConfig.getFontBySize((int) panel.fontSize));
+               g.setFont(BrowserConfig.getFontBySize(panel.fontSize));
                if (panel.currentItem != null && panel.currentItem instanceof SelectElement) {
                   int dy = panel.scrollY;
                   g.translate(0, dy);
@@ -248,16 +248,16 @@ public final class PageRenderer implements PageView {
       return result;
    }
 
-   private void drawSelection(Graphics g, FormPanel fp) {
-      if (fp.selEndItem >= 0) {
-         int y = fp.scrollY;
-         int[] endB = fp.getCharBounds(fp.selEndItem, fp.selEndSub, fp.selEndChar);
-         if (fp.selStartItem >= 0) {
-            this.style.drawShadow(g, endB[0], endB[1] + y, endB[2], false);
-            endB = fp.getCharBounds(fp.selStartItem, fp.selStartSub, fp.selStartChar);
+   private void drawSelection(Graphics g, FormPanel panel) {
+      if (panel.selEndItem >= 0) {
+         int y = panel.scrollY;
+         int[] bounds = panel.getCharBounds(panel.selEndItem, panel.selEndSub, panel.selEndChar);
+         if (panel.selStartItem >= 0) {
+            this.style.drawShadow(g, bounds[0], bounds[1] + y, bounds[2], false);
+            bounds = panel.getCharBounds(panel.selStartItem, panel.selStartSub, panel.selStartChar);
          }
 
-         this.style.drawShadow(g, endB[0], endB[1] + y, endB[2], true);
+         this.style.drawShadow(g, bounds[0], bounds[1] + y, bounds[2], true);
       }
    }
 
@@ -604,28 +604,28 @@ public final class PageRenderer implements PageView {
 
    }
 
-   private void drawText(Graphics g, FormPanel fp, LayoutNode ln, boolean defFont, boolean visited, boolean forceAbs, boolean underline, boolean focus, int row, int col) {
+   private void drawText(Graphics g, FormPanel panel, LayoutNode node, boolean highlighted, boolean visited, boolean absolute, boolean underline, boolean matching, int row, int col) {
       String text;
-      if ((text = ln.getString((short) 155)) == null) {
+      if ((text = node.getString((short) 155)) == null) {
          return;
       }
 
-      int x = adjustX(fp, ln.left, forceAbs);
-      int y = adjustY(fp, ln.top, forceAbs);
-      int color = ln.getInt((short) 7);
-      color = this.style.pickTextColor(color, defFont, visited, focus, style.isEnabled(), forceAbs, forceAbs);
-      if (fp.selStartItem >= 0 && fp.selEndItem >= 0 && row >= fp.selStartItem && row <= fp.selEndItem) {
-         if (row != fp.selStartItem || col >= fp.selStartSub) {
-            if (row != fp.selEndItem || col <= fp.selEndSub) {
+      int x = adjustX(panel, node.left, absolute);
+      int y = adjustY(panel, node.top, absolute);
+      int color = node.getInt((short) 7);
+      color = this.style.pickTextColor(color, highlighted, visited, matching, style.isEnabled(), absolute, absolute);
+      if (panel.selStartItem >= 0 && panel.selEndItem >= 0 && row >= panel.selStartItem && row <= panel.selEndItem) {
+         if (row != panel.selStartItem || col >= panel.selStartSub) {
+            if (row != panel.selEndItem || col <= panel.selEndSub) {
                int startIndex = -1;
                int endIndex = -1;
-               Font font = BrowserConfig.getFontBySize((int) fp.fontSize);
-               if (row == fp.selStartItem && col == fp.selStartSub) {
-                  startIndex = fp.selStartChar;
+               Font font = BrowserConfig.getFontBySize(panel.fontSize);
+               if (row == panel.selStartItem && col == panel.selStartSub) {
+                  startIndex = panel.selStartChar;
                }
 
-               if (row == fp.selEndItem && col == fp.selEndSub) {
-                  endIndex = fp.selEndChar;
+               if (row == panel.selEndItem && col == panel.selEndSub) {
+                  endIndex = panel.selEndChar;
                }
 
                if (startIndex == -1) {
@@ -638,35 +638,35 @@ public final class PageRenderer implements PageView {
 
                if (startIndex > 0) {
                   g.setColor(color);
-                  drawTextLine(g, text.substring(0, startIndex), ln.left + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+                  drawTextLine(g, text.substring(0, startIndex), node.left + panel.scrollX, y, node.width, node.height, underline, absolute, matching, panel.fontSize);
                }
 
                if (endIndex < text.length()) {
-                  x = ln.left + font.stringWidth(text.substring(0, endIndex));
+                  x = node.left + font.stringWidth(text.substring(0, endIndex));
                   g.setColor(color);
-                  drawTextLine(g, text.substring(endIndex, text.length()), x + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+                  drawTextLine(g, text.substring(endIndex, text.length()), x + panel.scrollX, y, node.width, node.height, underline, absolute, matching, panel.fontSize);
                }
 
                if (endIndex > text.length()) {
                   endIndex = text.length();
                }
 
-               row = ln.left + font.stringWidth(text.substring(0, startIndex));
+               row = node.left + font.stringWidth(text.substring(0, startIndex));
                g.setColor(this.style.getHeaderColor());
-               g.fillRect(row + fp.scrollX, y, font.stringWidth(text.substring(startIndex, endIndex)), ln.height);
+               g.fillRect(row + panel.scrollX, y, font.stringWidth(text.substring(startIndex, endIndex)), node.height);
                g.setColor(this.style.getFooterColor());
-               drawTextLine(g, text.substring(startIndex, endIndex), row + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+               drawTextLine(g, text.substring(startIndex, endIndex), row + panel.scrollX, y, node.width, node.height, underline, absolute, matching, panel.fontSize);
             } else {
                g.setColor(color);
-               drawTextLine(g, text, ln.left + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+               drawTextLine(g, text, node.left + panel.scrollX, y, node.width, node.height, underline, absolute, matching, panel.fontSize);
             }
          } else {
             g.setColor(color);
-            drawTextLine(g, text, ln.left + fp.scrollX, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+            drawTextLine(g, text, node.left + panel.scrollX, y, node.width, node.height, underline, absolute, matching, panel.fontSize);
          }
       } else {
          g.setColor(color);
-         if (2 == ln.index) {
+         if (2 == node.index) {
             String spaces;
             for (spaces = " "; UiTheme.defaultFont.stringWidth(spaces) < 29; spaces = new StringBuffer().append(spaces).append(" ").toString()) {
             }
@@ -674,10 +674,10 @@ public final class PageRenderer implements PageView {
             text = new StringBuffer().append(spaces).append(text).toString();
          }
 
-         if (2 == ln.index) {
-            drawStyledText(ln, g, ByteUtil.truncateText(text, ln.width, UiTheme.defaultFont, BrowserConfig.getCharWidth(0)), x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize);
+         if (2 == node.index) {
+            drawStyledText(node, g, ByteUtil.truncateText(text, node.width, UiTheme.defaultFont, BrowserConfig.getCharWidth(0)), x, y, node.width, node.height, underline, absolute, matching, panel.fontSize);
          } else {
-            drawTextLineAt(g, text, x, y, ln.width, ln.height, underline, forceAbs, focus, fp.fontSize, fp, col);
+            drawTextLineAt(g, text, x, y, node.width, node.height, underline, absolute, matching, panel.fontSize, panel, col);
          }
       }
 
@@ -731,20 +731,20 @@ public final class PageRenderer implements PageView {
 
    }
 
-   private void drawTextLine(Graphics g, String txt, int ulx, int uly, int gw, int gh, boolean u, boolean abs, boolean focus, byte size) {
-      this.drawTextLineAt(g, txt, ulx, uly, gw, gh, u, abs, focus, size, null, -1);
+   private void drawTextLine(Graphics g, String text, int x, int y, int w, int h, boolean underline, boolean absolute, boolean matching, byte size) {
+      this.drawTextLineAt(g, text, x, y, w, h, underline, absolute, matching, size, null, -1);
    }
 
-   private void drawTextLineAt(Graphics g, String txt, int x, int y, int w, int h, boolean u, boolean abs, boolean focus, byte size, FormPanel fp, int focused) {
-      this.drawStyledText((LayoutNode) null, g, txt, x, y, w, h, u, abs, focus, size);
+   private void drawTextLineAt(Graphics g, String text, int x, int y, int w, int h, boolean underline, boolean absolute, boolean matching, byte size, FormPanel panel, int col) {
+      this.drawStyledText(null, g, text, x, y, w, h, underline, absolute, matching, size);
    }
 
-   private void drawStyledText(LayoutNode node, Graphics g, String txt, int x, int y, int w, int h, boolean u, boolean abs, boolean focus, byte size) {
+   private void drawStyledText(LayoutNode node, Graphics g, String text, int x, int y, int w, int h, boolean underline, boolean absolute, boolean matching, byte size) {
       int baselineShift = -BrowserConfig.getMetric(size);
-      byte lineHeight = BrowserConfig.getCharWidth((int) size);
+      byte lineHeight = BrowserConfig.getCharWidth(size);
       int textY = y + (h - lineHeight) / 2;
       int color = g.getColor();
-      if (abs) {
+      if (absolute) {
          if (node != null && 0 != node.index) {
             int[] colors = this.style.getGradientColors();
             g.setColor(colors[0]);
@@ -757,14 +757,14 @@ public final class PageRenderer implements PageView {
             g.fillRect(x + 2, y + 2, w - 2, h - 2);
             g.setColor(this.style.getAccentColor());
          } else {
-            g.setColor(this.style.pickIconColor(true, focus, true, true));
+            g.setColor(this.style.pickIconColor(true, matching, true, true));
             g.fillRect(x, y, w, h);
             g.setColor(color);
          }
       }
 
-      g.drawString(txt, x, textY + baselineShift, 20);
-      if (u) {
+      g.drawString(text, x, textY + baselineShift, 20);
+      if (underline) {
          g.drawLine(x, textY + lineHeight, x + w - 1, textY + lineHeight);
       }
 
@@ -884,7 +884,7 @@ public final class PageRenderer implements PageView {
 
                   int buttonHeight = field.height - 2;
                   title.length();
-                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSize), icon);
+                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth(panel.fontSize), icon);
                   return;
                }
 
@@ -893,7 +893,7 @@ public final class PageRenderer implements PageView {
                   String title = LanguageSettings.translate("qtj_browser_input_url_title");
                   int buttonHeight = field.height - 2;
                   title.length();
-                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth((int) panel.fontSize), icon);
+                  this.style.drawButton(title, x, y, clippedWidth - 2, buttonHeight, focused && this.style.isEnabled(), g, BrowserConfig.getCharWidth(panel.fontSize), icon);
                }
 
                return;
@@ -910,7 +910,7 @@ public final class PageRenderer implements PageView {
                }
 
                int spacing = field.height / lines - g.getFont().getHeight();
-               Vector wrapped = ByteUtil.wrapText(text, BrowserConfig.getFontBySize((int) panel.fontSize), field.width - 2, lines);
+               Vector wrapped = ByteUtil.wrapText(text, BrowserConfig.getFontBySize(panel.fontSize), field.width - 2, lines);
                Font font = g.getFont();
                int w = field.width;
                int h = field.height;
@@ -1009,7 +1009,7 @@ public final class PageRenderer implements PageView {
             if ((entry = select.options.elementAt(i)) instanceof FormValue) {
                FormValue option;
                String label;
-               if ((label = ByteUtil.truncateText((option = (FormValue) entry).label, popup.width - 4 - 2, g.getFont(), BrowserConfig.getCharWidth((int) panel.fontSize))) != null && label.length() > 0) {
+               if ((label = ByteUtil.truncateText((option = (FormValue) entry).label, popup.width - 4 - 2, g.getFont(), BrowserConfig.getCharWidth(panel.fontSize))) != null && label.length() > 0) {
                   char[] chars = label.toCharArray();
                   short rowY = (short) (popup.top + rowHeight * (i - top) + margin);
                   int textX = popup.left + 2;
@@ -1104,8 +1104,7 @@ public final class PageRenderer implements PageView {
       if (enabled) {
          if (buffer == null) {
             buffer = new OffscreenBuffer();
-            OffscreenBuffer buf = buffer;
-            buf.init(0, 0, this.width, this.height);
+            buffer.init(0, 0, this.width, this.height);
          }
       } else {
          buffer = null;
