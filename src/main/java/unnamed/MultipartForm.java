@@ -38,9 +38,9 @@ public final class MultipartForm {
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
             if (obj instanceof TextField2) {
-                TextField2 selectedTf = (TextField2) obj;
-                if (selectedTf.kind2 == 4 && selectedTf.hint != null && selectedTf.hint.equalsIgnoreCase(tf.hint)) {
-                    selectedTf.checked = false;
+                TextField2 other = (TextField2) obj;
+                if (other.kind2 == 4 && other.hint != null && other.hint.equalsIgnoreCase(tf.hint)) {
+                    other.checked = false;
                 }
             }
         }
@@ -79,7 +79,7 @@ public final class MultipartForm {
      * Returns 1 on success, or the non-1 code from attachFile, in which case writing stops and the
      * body is left partial. A new boundary is generated on every call.
      */
-    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, TextField2 tf){
+    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, TextField2 trigger){
         if(body == null){
             body = new ByteArrayOutputStream();
         }
@@ -88,29 +88,29 @@ public final class MultipartForm {
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
             if (obj instanceof TextField2) {
-                TextField2 selectedTf = (TextField2) parts.elementAt(i);
-                if (selectedTf.hint != null) {
-                    switch (selectedTf.kind2) {
+                TextField2 field = (TextField2) parts.elementAt(i);
+                if (field.hint != null) {
+                    switch (field.kind2) {
                         case 0:
                         case 1:
                         case 9:
                         case 12:
-                            writePart(body, selectedTf.hint, selectedTf.text, boundary);
+                            writePart(body, field.hint, field.text, boundary);
                             break;
 
                         case 2:
                             int result;
                             // File fields are not written into the body; attachFile records them
                             // as a pending upload on conn.
-                            if ((result = attachFile(conn, selectedTf.hint, selectedTf.text, selectedTf.text, boundary)) != 1) {
+                            if ((result = attachFile(conn, field.hint, field.text, field.text, boundary)) != 1) {
                                 return result;
                             }
                             break;
 
                         case 3:
                         case 4:
-                            if (selectedTf.checked) {
-                                writePart(body, selectedTf.hint, selectedTf.text, boundary);
+                            if (field.checked) {
+                                writePart(body, field.hint, field.text, boundary);
                             }
                             break;
                     }
@@ -125,11 +125,11 @@ public final class MultipartForm {
                         String partText = getPartValue(formValue);
                         writePart(body, selectElement.name, partText, boundary);
                     } else {
-                        int size2 = selectElement.options.size();
-                        for (int j = 0; j < size2; j++) {
-                            Object obj2 = selectElement.options.elementAt(j);
-                            if (obj2 instanceof FormValue) {
-                                FormValue formValue = (FormValue) obj2;
+                        int optionCount = selectElement.options.size();
+                        for (int j = 0; j < optionCount; j++) {
+                            Object option = selectElement.options.elementAt(j);
+                            if (option instanceof FormValue) {
+                                FormValue formValue = (FormValue) option;
                                 if (formValue.selected) {
                                     String partText = getPartValue(formValue);
                                     writePart(body, selectElement.name, partText, boundary);
@@ -141,15 +141,15 @@ public final class MultipartForm {
             }
         }
         // The triggering field is written last; a null text becomes an empty part.
-        if (tf.hint != null) {
-            if (tf.text == null) {
-                tf.text = "";
+        if (trigger.hint != null) {
+            if (trigger.text == null) {
+                trigger.text = "";
             }
-            writePart(body, tf.hint, tf.text, boundary);
+            writePart(body, trigger.hint, trigger.text, boundary);
         }
         // Parts begin with "--" plus a token, so the closing line is that boundary plus "--".
-        String ender = new StringBuffer().append(boundary).append("--").append("\r\n").toString();
-        writeString(body, ender);
+        String closingLine = new StringBuffer().append(boundary).append("--").append("\r\n").toString();
+        writeString(body, closingLine);
         return 1;
     }
 
@@ -159,18 +159,18 @@ public final class MultipartForm {
     }
 
     private void writePart(ByteArrayOutputStream stream, String key, String value, String boundary){
-        StringBuffer sb1;
-        sb1 = new StringBuffer();
-        String por = new StringBuffer().append(boundary).append("\r\n").toString();
-        sb1.append(por);
-        sb1.append("Content-Disposition: form-data; name=\"");
-        sb1.append(key);
-        sb1.append("\"");
-        sb1.append("\r\n");
-        sb1.append("\r\n");
-        sb1.append(value);
-        sb1.append("\r\n");
-        writeString(stream, sb1.toString());
+        StringBuffer part;
+        part = new StringBuffer();
+        String boundaryLine = new StringBuffer().append(boundary).append("\r\n").toString();
+        part.append(boundaryLine);
+        part.append("Content-Disposition: form-data; name=\"");
+        part.append(key);
+        part.append("\"");
+        part.append("\r\n");
+        part.append("\r\n");
+        part.append(value);
+        part.append("\r\n");
+        writeString(stream, part.toString());
     }
 
     /**
@@ -211,12 +211,12 @@ public final class MultipartForm {
                 return 3; // File is empty or could not be read
             }
 
-            int lastPath;
+            int lastSlash;
             // Keeps only the last segment after '/', e.g. "a/b/c.jpg" gives "c.jpg"; the extension
             // picks the type.
-            lastPath = fileName.lastIndexOf('/');
-            if (lastPath >= 0) {
-                fileName = fileName.substring(lastPath + 1);
+            lastSlash = fileName.lastIndexOf('/');
+            if (lastSlash >= 0) {
+                fileName = fileName.substring(lastSlash + 1);
             }
 
             SimplifiedRequest serverRequest;
@@ -238,7 +238,7 @@ public final class MultipartForm {
      * Builds name=value pairs joined by '&'. A leading "charset=" is stripped, e.g. "charset=
      * UTF-8" gives "UTF-8", and only "utf-8" selects UTF-8 for UrlUtil.encode.
      */
-    public final String buildQuery(TextField2 tf2, String charset){
+    public final String buildQuery(TextField2 trigger, String charset){
         int vectorSize = parts.size();
         StringBuffer stringBuffer = new StringBuffer();
         if(charset != null && charset.startsWith("charset=")){
@@ -250,9 +250,9 @@ public final class MultipartForm {
             if(obj instanceof SelectElement){
                 SelectElement selectElement = (SelectElement) obj;
                 if(selectElement.multiple){
-                    int qsVectorSize = selectElement.options.size();
-                    for(int y = 0; y < qsVectorSize; y++){
-                        obj = selectElement.options.elementAt(y);
+                    int optionCount = selectElement.options.size();
+                    for(int j = 0; j < optionCount; j++){
+                        obj = selectElement.options.elementAt(j);
                         if(obj instanceof FormValue){
                             FormValue fv = (FormValue) obj;
                             if(fv.selected){
@@ -299,8 +299,8 @@ public final class MultipartForm {
         }
 
         // A kind 7 field is included only when it is the triggering field, with no trailing '&'.
-        if (tf2.kind2 == 7 && tf2.text != null && tf2.hint != null) {
-            stringBuffer.append(tf2.hint).append("=").append(UrlUtil.encode(tf2.text, isUtf8));
+        if (trigger.kind2 == 7 && trigger.text != null && trigger.hint != null) {
+            stringBuffer.append(trigger.hint).append("=").append(UrlUtil.encode(trigger.text, isUtf8));
         }
 
         String finalString;
