@@ -85,8 +85,7 @@ public class LayoutNode {
             short tag = FormParser.readTag(data, pos);
             pos += FormParser.tagSize(data, pos);
             if (key == tag) {
-                byte operand;
-                switch (operand = FormParser.operandKind(key)) {
+                switch (FormParser.operandKind(key)) {
                     case 0: {
                         int length = FormParser.readLength(data, pos);
                         int valueStart = pos + FormParser.lengthFieldSize(data, pos);
@@ -96,9 +95,7 @@ public class LayoutNode {
                         return false;
                     }
                     case 1: {
-                        int valueStart = pos;
-                        byte[] bytes = data;
-                        if (data[valueStart] != 0) {
+                        if (data[pos] != 0) {
                             return true;
                         }
                         return false;
@@ -139,12 +136,12 @@ public class LayoutNode {
         }
         int left = children[0].left;
         int right = children[0].left + children[0].width;
-        for (int i1 = 1; i1 < children.length; i1++) {
-            if (children[i1].left < left) {
-                left = children[i1].left;
+        for (int i = 1; i < children.length; i++) {
+            if (children[i].left < left) {
+                left = children[i].left;
             }
-            if (children[i1].left + children[i1].width > right) {
-                right = children[i1].left + children[i1].width;
+            if (children[i].left + children[i].width > right) {
+                right = children[i].left + children[i].width;
             }
         }
         return new Rect(left, children[0].top,
@@ -159,15 +156,13 @@ public class LayoutNode {
      */
     public final boolean containsPoint(int x, int y) {
         if (children == null || children.length == 0) {
-            Rect rect;
-            if ((rect = new Rect(left, top, width, height)).contains(x, y)) {
+            if (new Rect(left, top, width, height).contains(x, y)) {
                 return true;
             }
         } else {
-            for (int i2 = 0; i2 < children.length; i2++) {
-                LayoutNode child = children[i2];
-                Rect rect;
-                if ((rect = new Rect(child.left, child.top, child.width, child.height)).contains(x, y)) {
+            for (int i = 0; i < children.length; i++) {
+                LayoutNode child = children[i];
+                if (new Rect(child.left, child.top, child.width, child.height).contains(x, y)) {
                     return true;
                 }
             }
@@ -177,15 +172,13 @@ public class LayoutNode {
 
     public final boolean overlaps(Rect other) {
         if (children == null || children.length == 0) {
-            Rect rect;
-            if ((rect = new Rect(left, top, width, height)).intersects(other)) {
+            if (new Rect(left, top, width, height).intersects(other)) {
                 return true;
             }
         } else {
             for (int i = 0; i < children.length; i++) {
                 LayoutNode child = children[i];
-                Rect rect;
-                if ((rect = new Rect(child.left, child.top, child.width, child.height)).intersects(other)) {
+                if (new Rect(child.left, child.top, child.width, child.height).intersects(other)) {
                     return true;
                 }
             }
@@ -195,15 +188,13 @@ public class LayoutNode {
 
     public final boolean contains(Rect other) {
         if (children == null || children.length == 0) {
-            Rect rect;
-            if ((rect = new Rect(left, top, width, height)).containsRect(other)) {
+            if (new Rect(left, top, width, height).containsRect(other)) {
                 return true;
             }
         } else {
             for (int i = 0; i < children.length; i++) {
                 LayoutNode child = children[i];
-                Rect rect;
-                if ((rect = new Rect(child.left, child.top, child.width, child.height)).containsRect(other)) {
+                if (new Rect(child.left, child.top, child.width, child.height).containsRect(other)) {
                     return true;
                 }
             }
