@@ -1036,7 +1036,7 @@ public final class PageRenderer implements PageView {
                if (chars != null && chars.length > 0) {
                   short rowY = (short) (popup.top + rowHeight * (i - top) + margin);
                   Font font = g.getFont();
-                  g.setFont(Font.getFont(0, 2, font.getSize()));
+                  g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_ITALIC, font.getSize()));
                   this.style.drawCheckableText(chars, false, popup.left + 2, rowY, popup.width - 4 - 2 - 4, rowHeight, g);
                   g.setFont(font);
                }
