@@ -14,7 +14,7 @@ public final class FormPanel {
 	
 	public Vector items;
 	
-	public Hashtable cache;
+	public Hashtable visitedLinks;
 	
 	private Vector pending;
 	
@@ -26,9 +26,9 @@ public final class FormPanel {
 	
 	public int viewHeight;
 	
-	public int contentOffset;
+	public int contentHeight;
 	
-	public int margin;
+	public int contentWidth;
 	
 	public int scrollX;
 	
@@ -42,9 +42,9 @@ public final class FormPanel {
 	
 	public String encoding;
 	
-	public HistoryEntry choiceState;
+	public HistoryEntry historyEntry;
 	
-	public boolean visible;
+	public boolean firstPaint;
 	
 	private boolean dirty;
 	
@@ -59,7 +59,7 @@ public final class FormPanel {
 	
 	public String url;
 	
-	public String label;
+	public String baseUrl;
 	
 	private Vector matchedItems;
 	
@@ -69,7 +69,7 @@ public final class FormPanel {
 	
 	public Hashtable focusedImages;
 	
-	public int lineLimit;
+	public int state;
 	
 	public DataBlock page;
 	
@@ -111,7 +111,7 @@ public final class FormPanel {
 		this.type = "";
 		this.buttons = new Vector(5);
 		this.items = new Vector();
-		this.cache = null;
+		this.visitedLinks = null;
 		this.pending = new Vector();
 		this.fieldsByKey = null;
 		this.focusIndex = -1;
@@ -119,12 +119,12 @@ public final class FormPanel {
 		this.cursorY = 100;
 		this.selectionChanged = false;
 		this.encoding = "UTF-8";
-		this.visible = true;
+		this.firstPaint = true;
 		this.matchedItems = null;
 		this.loginFields = null;
 		this.normalImages = new Hashtable(1);
 		this.focusedImages = new Hashtable(1);
-		this.lineLimit = 101;
+		this.state = 101;
 		this.passwordIndex = -1;
 		this.selStartItem = -1;
 		this.selStartSub = -1;
@@ -172,7 +172,7 @@ public final class FormPanel {
 	 * for mode 1, the keyed field map are built from primaryBuffer before the default focus is
 	 * chosen.
 	 */
-	public final void loadPage(String pageName1) {
+	public final void loadPage(String pageName) {
 		if(this.pending != null) {
 			this.pending.removeAllElements();
 		}
@@ -184,29 +184,26 @@ public final class FormPanel {
 		}
 		if(this.page != null) {
 			// The content height and width are cached for the scroll clamps.
-			this.contentOffset = this.page.height;
-			this.margin = this.page.width;
+			this.contentHeight = this.page.height;
+			this.contentWidth = this.page.width;
 		}
-		String pgName = pageName1;
-		FormPanel fp2 = this;
-		this.rebuildItems(pgName);
-		FormPanel fp3 = fp2;
-		int bmp = fp2.page.primaryBuffer.size();
-		for(int i = 0; i < bmp; ++i) {
+		this.rebuildItems(pageName);
+		int nodeCount = this.page.primaryBuffer.size();
+		for(int i = 0; i < nodeCount; ++i) {
 			LayoutNode itm;
-			if((itm = (LayoutNode)fp3.page.primaryBuffer.getObject(i)).kind == 36 && !fp3.buttons.contains(itm)) {
-				fp3.buttons.addElement(itm);
+			if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).kind == 36 && !this.buttons.contains(itm)) {
+				this.buttons.addElement(itm);
 			}
 		}
-		if(fp2.page.mode == 1) {
-			fp2.fieldsByKey = new Hashtable();
-			int count = fp2.page.primaryBuffer.size();
+		if(this.page.mode == 1) {
+			this.fieldsByKey = new Hashtable();
+			int count = this.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
-					fp2.fieldsByKey.put(((TextField2)itm).hint, itm);
+				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
+					this.fieldsByKey.put(((TextField2)itm).hint, itm);
 				} else if(itm instanceof SelectElement && ((SelectElement)itm).name != null) {
-					fp2.fieldsByKey.put(((SelectElement)itm).name, itm);
+					this.fieldsByKey.put(((SelectElement)itm).name, itm);
 				}
 			}
 		}
@@ -227,18 +224,18 @@ public final class FormPanel {
 		}
 	}
 	
-	public final void findMatchingItems(String s) {
+	public final void findMatchingItems(String linkUrl) {
 		if(this.matchedItems == null) {
 			this.matchedItems = new Vector(1);
 		} else {
 			this.matchedItems.removeAllElements();
 		}
-		if(s != null && this.items != null) {
+		if(linkUrl != null && this.items != null) {
 			int count = this.items.size();
 			for(int n = 0; n < count; ++n) {
 				LayoutNode item;
 				String href;
-				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && s.equals(UrlUtil.resolve(item.getString((short)110), this.url))) {
+				if((href = (item = (LayoutNode)this.items.elementAt(n)).getString((short)110)) != null && linkUrl.equals(UrlUtil.resolve(item.getString((short)110), this.url))) {
 					this.matchedItems.addElement(item);
 				}
 			}
@@ -249,7 +246,7 @@ public final class FormPanel {
 	 * Collects interactive nodes. For page name "1" only nodes with a non-empty value under key
 	 * 148 are kept. A node whose int under key 216 equals 1 takes the focus.
 	 */
-	public final void rebuildItems(String pageName1) {
+	public final void rebuildItems(String pageName) {
 		this.focusChanged = false;
 		if(this.items != null) {
 			this.items.removeAllElements();
@@ -260,7 +257,7 @@ public final class FormPanel {
 			int count = this.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).isInteractive() && (ByteUtil.hasText(itm.getString((short)148)) || !pageName1.equals("1"))) {
+				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)).isInteractive() && (ByteUtil.hasText(itm.getString((short)148)) || !pageName.equals("1"))) {
 					this.items.addElement(itm);
 					if(itm.getInt((short)216) == 1) {
 						this.focusIndex = this.items.indexOf(itm);
@@ -424,20 +421,18 @@ public final class FormPanel {
 			this.selectionChanged = false;
 			this.currentItem = null;
 		}
-		final int moveBy = delta;
-		final FormPanel formPanel = this;
 		// Near the lower edge (within 30 pixels) the page scrolls instead of the cursor, until
-		// scrollY reaches viewHeight - contentOffset; after that the cursor may still move down to
+		// scrollY reaches viewHeight - contentHeight; after that the cursor may still move down to
 		// viewHeight - 15.
-		if(formPanel.cursorY < formPanel.viewHeight - 30) {
-			formPanel.cursorY += moveBy;
-		} else if(formPanel.cursorY >= formPanel.viewHeight - 30 && formPanel.scrollY > formPanel.viewHeight - formPanel.contentOffset) {
-			formPanel.scrollY -= moveBy;
-			if(formPanel.scrollY < formPanel.viewHeight - formPanel.contentOffset) {
-				formPanel.scrollY = formPanel.viewHeight - formPanel.contentOffset;
+		if(this.cursorY < this.viewHeight - 30) {
+			this.cursorY += delta;
+		} else if(this.cursorY >= this.viewHeight - 30 && this.scrollY > this.viewHeight - this.contentHeight) {
+			this.scrollY -= delta;
+			if(this.scrollY < this.viewHeight - this.contentHeight) {
+				this.scrollY = this.viewHeight - this.contentHeight;
 			}
-		} else if(formPanel.cursorY <= formPanel.viewHeight - 15) {
-			formPanel.cursorY += moveBy;
+		} else if(this.cursorY <= this.viewHeight - 15) {
+			this.cursorY += delta;
 		}
 		this.clampVertical();
 		// Returns the amount the page actually scrolled, never the cursor movement; 0 means only
@@ -479,7 +474,7 @@ public final class FormPanel {
 					return true;
 				}
 			}
-		} else if(this.contentOffset == 0 || this.scrollY == 0) {
+		} else if(this.contentHeight == 0 || this.scrollY == 0) {
 			return true;
 		}
 		return false;
@@ -582,7 +577,7 @@ public final class FormPanel {
 		// One line is the char width of the current font size plus the display spacing; a page
 		// scroll keeps one line overlapping. Example: viewHeight 300, line 16, scrollY -500 gives
 		// newScrollY -216.
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int height = this.viewHeight;
 		int newScrollY;
 		if((newScrollY = this.scrollY + height - lineHeight) > 0) {
@@ -631,11 +626,11 @@ public final class FormPanel {
 	public final int pageDown() {
 		// Only scrolls when content is taller than the view and the page is not already at the
 		// bottom.
-		if(this.scrollY != this.viewHeight - this.contentOffset && this.viewHeight < this.contentOffset) {
-			int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		if(this.scrollY != this.viewHeight - this.contentHeight && this.viewHeight < this.contentHeight) {
+			int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 			int newScrollY;
-			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentOffset) {
-				newScrollY = this.viewHeight - this.contentOffset;
+			if((newScrollY = this.scrollY - this.viewHeight + lineHeight) < this.viewHeight - this.contentHeight) {
+				newScrollY = this.viewHeight - this.contentHeight;
 			}
 			LayoutNode next = this.findNextItem();
 			int offset = 1;
@@ -676,14 +671,13 @@ public final class FormPanel {
 	}
 	
 	public final int scrollToBottom() {
-		FormPanel panel;
 		// The focus always moves to the last item, even when no scrolling is needed.
-		if((panel = this).items != null && panel.items.size() != 0) {
-			panel.setFocus((LayoutNode)panel.items.lastElement(), panel.items.size() - 1);
+		if(this.items != null && this.items.size() != 0) {
+			this.setFocus((LayoutNode)this.items.lastElement(), this.items.size() - 1);
 		}
-		if(this.scrollY != this.viewHeight - this.contentOffset && this.viewHeight <= this.contentOffset) {
+		if(this.scrollY != this.viewHeight - this.contentHeight && this.viewHeight <= this.contentHeight) {
 			int oldY = this.scrollY;
-			this.scrollY = this.viewHeight - this.contentOffset;
+			this.scrollY = this.viewHeight - this.contentHeight;
 			this.clampVertical();
 			if(this.scrollY != oldY) {
 				return Math.abs(this.scrollY - oldY);
@@ -708,8 +702,8 @@ public final class FormPanel {
 		this.viewWidth = width;
 		this.viewHeight = height;
 		// Re-clamps the bottom limit for the new height, but only while scrolled (scrollY < 0).
-		if(this.scrollY < 0 && this.scrollY < height - this.contentOffset) {
-			this.scrollY = height - this.contentOffset;
+		if(this.scrollY < 0 && this.scrollY < height - this.contentHeight) {
+			this.scrollY = height - this.contentHeight;
 		}
 	}
 	
@@ -824,17 +818,15 @@ public final class FormPanel {
 			this.selectionChanged = false;
 			this.currentItem = null;
 		}
-		final int moveBy = delta;
-		final FormPanel formPanel = this;
-		if(formPanel.cursorX < formPanel.viewWidth - 30) {
-			formPanel.cursorX += moveBy;
-		} else if(formPanel.cursorX >= formPanel.viewWidth - 30 && formPanel.scrollX > formPanel.viewWidth - formPanel.margin) {
-			formPanel.scrollX -= moveBy;
-			if(formPanel.scrollX < formPanel.viewWidth - formPanel.margin) {
-				formPanel.scrollX = formPanel.viewWidth - formPanel.margin;
+		if(this.cursorX < this.viewWidth - 30) {
+			this.cursorX += delta;
+		} else if(this.cursorX >= this.viewWidth - 30 && this.scrollX > this.viewWidth - this.contentWidth) {
+			this.scrollX -= delta;
+			if(this.scrollX < this.viewWidth - this.contentWidth) {
+				this.scrollX = this.viewWidth - this.contentWidth;
 			}
-		} else if(formPanel.cursorX <= formPanel.viewWidth - 12) {
-			formPanel.cursorX += moveBy;
+		} else if(this.cursorX <= this.viewWidth - 12) {
+			this.cursorX += delta;
 		}
 		this.clampHorizontal();
 		return Math.abs(this.scrollX - oldX);
@@ -906,17 +898,15 @@ public final class FormPanel {
 			this.selectionChanged = false;
 			this.currentItem = null;
 		}
-		final int moveBy = delta;
-		final FormPanel formPanel = this;
-		if(formPanel.cursorX > 30) {
-			formPanel.cursorX -= moveBy;
-		} else if(formPanel.cursorX <= 50 && formPanel.scrollX < 0) {
-			formPanel.scrollX += moveBy;
-			if(formPanel.scrollX > 0) {
-				formPanel.scrollX = 0;
+		if(this.cursorX > 30) {
+			this.cursorX -= delta;
+		} else if(this.cursorX <= 50 && this.scrollX < 0) {
+			this.scrollX += delta;
+			if(this.scrollX > 0) {
+				this.scrollX = 0;
 			}
-		} else if(formPanel.cursorX > 0) {
-			formPanel.cursorX -= moveBy;
+		} else if(this.cursorX > 0) {
+			this.cursorX -= delta;
 		}
 		this.clampHorizontal();
 		return -Math.abs(this.scrollX - oldX);
@@ -1032,7 +1022,7 @@ public final class FormPanel {
 			}
 		}
 		// rows is the number of visible rows, capped at the option count.
-		int rows = select.options.size() > select.visibleCount ? (int)select.visibleCount : select.options.size();
+		int rows = select.options.size() > select.visibleCount ? select.visibleCount : select.options.size();
 		// With scrollHint negative (no previous position) the window is centred on the cursor and
 		// clamped into [0, size - rows]; otherwise it scrolls only as far as needed to keep the
 		// cursor visible. Example: cursor 7, rows 4, hint 2 gives topIndex 4.
@@ -1071,7 +1061,7 @@ public final class FormPanel {
 				select.cursor = 0;
 			}
 		}
-		int rows = size > select.visibleCount ? (int)select.visibleCount : size;
+		int rows = size > select.visibleCount ? select.visibleCount : size;
 		if(select.scrollHint < 0) {
 			select.topIndex = select.cursor - rows / 2;
 			if(select.topIndex < 0) {
@@ -1091,9 +1081,9 @@ public final class FormPanel {
 	}
 	
 	public final int scrollToItem(int idx) {
-		DataBuffer vec = this.page == null ? null : this.page.primaryBuffer;
-		if(idx >= 0 && vec != null && vec.size() != 0 && idx < vec.size()) {
-			LayoutNode itm = (LayoutNode)vec.getObject(idx);
+		DataBuffer nodes = this.page == null ? null : this.page.primaryBuffer;
+		if(idx >= 0 && nodes != null && nodes.size() != 0 && idx < nodes.size()) {
+			LayoutNode itm = (LayoutNode)nodes.getObject(idx);
 			int y = itm.getBounds().top;
 			int oldY = this.scrollY;
 			// Puts the item's top at the view top, then lets the clamp limit it.
@@ -1187,8 +1177,8 @@ public final class FormPanel {
 		if(panel != null) {
 			if(panel.url != null) {
 				name = panel.url;
-			} else if(panel.label != null) {
-				name = panel.label;
+			} else if(panel.baseUrl != null) {
+				name = panel.baseUrl;
 			}
 		}
 		return name;
@@ -1289,10 +1279,10 @@ public final class FormPanel {
 		if(key == null) {
 			return false;
 		}
-		String key2;
+		String lower;
 		// Matches suffixes "password", "pwd" and "passwd", or the exact names "pass" and "p",
 		// ignoring case.
-		return ((key2 = key.toLowerCase()).endsWith("password") || key2.endsWith("pwd") || key2.endsWith("passwd") || key2.equals("pass") || key2.equals("p")) ? true : false;
+		return (lower = key.toLowerCase()).endsWith("password") || lower.endsWith("pwd") || lower.endsWith("passwd") || lower.equals("pass") || lower.equals("p");
 	}
 	
 	public final void addImage(String src, Image img) {
@@ -1365,7 +1355,7 @@ public final class FormPanel {
 	
 	private int scrollToSelection() {
 		int oldY = this.scrollY;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] bounds = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		// Scrolls so the caret line plus one extra line is visible below or above.
 		if(bounds[1] + bounds[2] + this.scrollY + lineHeight > this.viewHeight) {
@@ -1388,7 +1378,7 @@ public final class FormPanel {
 	
 	public final int extendSelectionDown() {
 		Font font = BrowserConfig.getFontBySize(this.fontSize);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex < this.page.primaryBuffer.size(); ++itemIndex) {
@@ -1466,7 +1456,7 @@ public final class FormPanel {
 	
 	public final int extendSelectionUp() {
 		Font font = BrowserConfig.getFontBySize(this.fontSize);
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		int[] caret = this.getCharBounds(this.selEndItem, this.selEndSub, this.selEndChar);
 		boolean passed = false;
 		for(int itemIndex = this.selEndItem; itemIndex >= 0; --itemIndex) {
@@ -1545,7 +1535,7 @@ public final class FormPanel {
 	
 	public final int handlePointer(int x, int y) {
 		int scrolled = 0;
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		Font font = BrowserConfig.getFontBySize(this.fontSize);
 		int oldY = this.scrollY;
 		// pointer near the top or bottom edge scrolls by one line
@@ -1620,7 +1610,7 @@ public final class FormPanel {
 	
 	private String extractText(DataBlock page, int startItem, int startSub, int startChar, int endItem, int endSub, int endChar) {
 		StringBuffer sb = new StringBuffer();
-		int lineHeight = BrowserConfig.getCharWidth((int)this.fontSize) + Router.getTheme().getBorderWidth();
+		int lineHeight = BrowserConfig.getCharWidth(this.fontSize) + Router.getTheme().getBorderWidth();
 		// The start value makes the first item never emit a newline and avoids overflow in lastTop
 		// + lineHeight.
 		int lastTop = Integer.MAX_VALUE - lineHeight;
@@ -1682,15 +1672,15 @@ public final class FormPanel {
 	}
 	
 	public final void swapSelection() {
-		int s = this.selStartItem;
-		int sc = this.selStartChar;
-		int ss = this.selStartSub;
+		int startItem = this.selStartItem;
+		int startChar = this.selStartChar;
+		int startSub = this.selStartSub;
 		this.selStartItem = this.selEndItem;
 		this.selStartSub = this.selEndSub;
 		this.selStartChar = this.selEndChar;
-		this.selEndItem = s;
-		this.selEndChar = sc;
-		this.selEndSub = ss;
+		this.selEndItem = startItem;
+		this.selEndChar = startChar;
+		this.selEndSub = startSub;
 	}
 	
 	/**
@@ -1703,9 +1693,9 @@ public final class FormPanel {
 		if(str == null || result.length() == 0) {
 			return "";
 		}
-		Enumeration enu = vars.keys();
-		while(enu.hasMoreElements()) {
-			String var = (String)enu.nextElement();
+		Enumeration keys = vars.keys();
+		while(keys.hasMoreElements()) {
+			String var = (String)keys.nextElement();
 			boolean bracket = false;
 			// Once any "$(" appears in the text, only the bracket form is searched for every
 			// variable.
@@ -1855,14 +1845,14 @@ public final class FormPanel {
 	
 	
 	/**
-	 * Keeps scrollY within [viewHeight - contentOffset, 0] and cursorY within [5, viewHeight - 5];
+	 * Keeps scrollY within [viewHeight - contentHeight, 0] and cursorY within [5, viewHeight - 5];
 	 * the lower scroll bound is applied first, so when content is shorter than the view the later
-	 * check wins and scrollY ends at 0. Example: viewHeight 300, contentOffset 1000 gives scrollY
+	 * check wins and scrollY ends at 0. Example: viewHeight 300, contentHeight 1000 gives scrollY
 	 * in [-700, 0].
 	 */
 	public final void clampVertical() {
-		if(this.scrollY < this.viewHeight - this.contentOffset) {
-			this.scrollY = this.viewHeight - this.contentOffset;
+		if(this.scrollY < this.viewHeight - this.contentHeight) {
+			this.scrollY = this.viewHeight - this.contentHeight;
 		}
 		if(this.scrollY > 0) {
 			this.scrollY = 0;
@@ -1876,12 +1866,12 @@ public final class FormPanel {
 	}
 	
 	/**
-	 * Horizontal counterpart of clampVertical, using margin as the content width; cursorX is kept
+	 * Horizontal counterpart of clampVertical, using contentWidth; cursorX is kept
 	 * in [1, viewWidth - 5].
 	 */
 	public final void clampHorizontal() {
-		if(this.scrollX < this.viewWidth - this.margin) {
-			this.scrollX = this.viewWidth - this.margin;
+		if(this.scrollX < this.viewWidth - this.contentWidth) {
+			this.scrollX = this.viewWidth - this.contentWidth;
 		}
 		if(this.scrollX > 0) {
 			this.scrollX = 0;
