@@ -179,7 +179,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         g.translate(0, -offsetY);
     }
 
-    public void refresh2() {
+    public void onDeselected() {
         this.browserPage.resetScroll();
     }
 
@@ -810,7 +810,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             if (BookmarkTree.entries.size() == 0) {
                 return false;
             } else {
-                ((BrowserTabCanvas) this.list).b(false);
+                ((BrowserTabCanvas) this.list).showContextMenu(false);
                 return true;
             }
         }
@@ -856,7 +856,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final void finish() {
-        ((BrowserTabCanvas) this.list).p();
+        ((BrowserTabCanvas) this.list).cancelSelection();
     }
 
     public final void pasteText(String filename) {

@@ -236,7 +236,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 144:
 			BrowserMenu.countEvent("5_Shortcuts");
-			b(true);
+			showContextMenu(true);
 			return;
 		case 5:
 		case 17:
@@ -256,7 +256,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			menuPanel.openSubMenu(buildSubMenu(command), command);
 			return;
 		case 9:
-			f(0);
+			selectTab(0);
 			return;
 		case 16:
 			return;
@@ -272,13 +272,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			return;
 		case 139: {
 			String s = page.getFocusText();
-			p();
+			cancelSelection();
 			this.controller.showSmsBox(s);
 			return;
 		}
 		case 145: {
 			String s = page.getFocusText();
-			p();
+			cancelSelection();
 			this.controller.showCallBox(ByteUtil.findPhoneNumber(s));
 			return;
 		}
@@ -303,7 +303,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 130: {
 			String s = page.getFocusText();
-			p();
+			cancelSelection();
 			ClipboardMenu.getInstance().addItem(s);
 			showMessage(LanguageSettings.translate("qtj_copy_success"), false);
 			break;
@@ -315,7 +315,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 129: {
 			String s = page.getFocusText();
-			p();
+			cancelSelection();
 			controller.searchEngine(s);
 			break;
 		}
@@ -507,7 +507,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			if (getCount() > 1) {
 				getCurrent().browserPage.firstLoad = false;
 				BrowserMenu.countEvent("7_Shortcuts");
-				q();
+				selectPreviousTab();
 				resetMode();
 				// Re-applying the current style is a no-op because setMode ignores an unchanged
 				// style.
@@ -690,7 +690,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			controller.resetSettingsFromSkin();
 			return;
 		case 60:
-			TrafficStatsScreen.a(canvas);
+			TrafficStatsScreen.show(canvas);
 			return;
 		case 70:
 			controller.showClearData();
@@ -699,7 +699,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			handleDialogOk();
 			return;
 		case 106:
-			f(this.windowList.getSelectedIndex());
+			selectTab(this.windowList.getSelectedIndex());
 			this.windowList.dismiss();
 			return;
 		case 107:
@@ -720,7 +720,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			} else {
 				popup.setBusy(false);
 				if (popup.settingsOpened) {
-					q();
+					selectPreviousTab();
 				}
 				popup = null;
 			}
@@ -741,10 +741,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			controller.showSearchMenu();
 			return;
 		case 126:
-			p();
+			cancelSelection();
 			return;
 		case 127:
-			b(false);
+			showContextMenu(false);
 			return;
 		case 143:
 			return;
@@ -811,7 +811,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		Router.getTheme().setEnabled(false);
 	}
 	
-	public final void p() {
+	public final void cancelSelection() {
 		if (selectMode != 0) {
 			selectMode = 0;
 			getCurrent().browserPage.resetCounters();
@@ -1293,7 +1293,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	 * Adding a page already in the list returns -1 and leaves the list unchanged. Otherwise the
 	 * new page's index is returned.
 	 */
-	public final synchronized int a(BrowserScreen tabPage)
+	public final synchronized int addTab(BrowserScreen tabPage)
 	{
 		if (items.contains(tabPage))
 		{
@@ -1465,7 +1465,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			}
 		}
 		menuPanel.layout();
-		// E records that the main menu was opened from the menu key; command 1 reads it to pick
+		// controller.state records that the main menu was opened from the menu key; command 1 reads it to pick
 		// the fullscreen log tag.
 		this.controller.state = 1;
 		BrowserPage vm;
@@ -1787,7 +1787,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				{
 					getCurrent().browserPage.firstLoad = false;
 					actionHandled = true;
-					q();
+					selectPreviousTab();
 					Router.getTheme().setEnabled(false);
 					getCurrent().browserPage.firstLoad = true;
 				}
@@ -1817,7 +1817,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				}
 				else if ((ks.y == 8) || ((53 == ks.x) && (!BrowserConfig.hasNavigationKeys)))
 				{
-					b(true);
+					showContextMenu(true);
 					actionHandled = true;
 				}
 			}
@@ -1846,7 +1846,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				{
 
 					if (selectMode == 2)
-						b(false);
+						showContextMenu(false);
 					else if(selectMode == 1){
 						startTextSelection();
 		                canvas.repaintAll();
@@ -1994,7 +1994,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 							int tabWidth = (tabArea.width - 7 - 7) / tabNumber;
 							int index = (ks.x - tabArea.left - 7)
 									/ tabWidth;
-							f(scrollOffset + index);
+							selectTab(scrollOffset + index);
 							getCurrent().browserPage.firstLoad = true;
 						}
 
@@ -2087,7 +2087,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	{
 		int tabNumber = getCount();
 		int index = getCurrentIndex();
-		// Same bounds guard as q(): false means no tab change happened.
+		// Same bounds guard as selectPreviousTab(): false means no tab change happened.
 		if ((getCurrentIndex() < 0) || (getCurrentIndex() > tabNumber - 1) || (tabNumber == 0))
 		{
 			return false;
@@ -2116,7 +2116,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return ret;
 	}
 
-	public final boolean q()
+	public final boolean selectPreviousTab()
 	{
 		int tabNumber = getCount();
 		int index;
@@ -2152,7 +2152,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return ret;
 	}
 
-	public final boolean f(int index)
+	public final boolean selectTab(int index)
 	{
 		if ((index < 0) || (index >= getCount()))
 		{
@@ -2273,7 +2273,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return processed;
 	}
 
-	public final void b(boolean isCustom)
+	public final void showContextMenu(boolean isCustom)
 	{
 		// No context menu is built while the current page has a non-negative progress value.
 		// Elsewhere that state shows a cancel soft key.
@@ -2630,7 +2630,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return paintEnd;
 	}
 
-	// Lets ImageViewTask reset the pending-load flag set in d(InputEvent).
+	// Lets ImageViewTask reset the pending-load flag set in handleSwipe(InputEvent).
 	static boolean clearPendingLoad(BrowserTabCanvas canvas, boolean value)
 	{
 		canvas.pendingLoad = false;

@@ -652,7 +652,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		this.browsing = false;
 		this.busy = false; // closes the popup
 		if (this.settingsOpened && this.focusIndex != 3) {
-			this.appController.pageStack.q();
+			this.appController.pageStack.selectPreviousTab();
 		}
 
 		this.canvas.markDirty(super.bounds.left, super.bounds.top,

@@ -101,7 +101,7 @@ public abstract class SelectableList extends BaseScreen
         }
         // Callbacks fire only when the index really changes; setting the same index just repaints.
         if (oldIndex != index && old != null)
-            old.refresh2();
+            old.onDeselected();
         if (oldIndex != index && newItem != null)
             newItem.onUpdate();
         canvas.repaintAll();

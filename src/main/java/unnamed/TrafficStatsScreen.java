@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class TrafficStatsScreen {
 
-    public static void a(GameCanvas canvas) {
+    public static void show(GameCanvas canvas) {
         String text = LanguageSettings.translate("qtj_mi_flux_stat") + "\n"
                 + (FetchQueue.getTimeoutA() / 1024L) + "K / " + (FetchQueue.getTimeoutB() / 1024L) + "K";
         BaseScreen screen = canvas.getPanel();
