@@ -567,7 +567,7 @@ public final class ActionTarget extends Panel2
 				if (key > 0 && key < 128)
 				{
 					rawKeyMode = true;
-					BrowserConfig.setLoaded(true);
+					BrowserConfig.setNativeTextInput(true);
 					ClearDataPage settingsForm = ClearDataPage.instance;
 					if (settingsForm != null)
 					{

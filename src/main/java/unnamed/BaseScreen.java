@@ -36,9 +36,9 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 			e = UiTheme.mapKeyEvent(e);
 		}
 		if (handleSwipe(e)) {
-			// A bar event still falls through when it lands inside BrowserConfig.prefs, whose bounds
+			// A bar event still falls through when it lands inside BrowserConfig.footerLabelBounds, whose bounds
 			// renderFooter sets on dialog screens.
-			if (!BrowserConfig.prefs.contains(e.x,e.y)) return true;
+			if (!BrowserConfig.footerLabelBounds.contains(e.x,e.y)) return true;
 		}
 		// Only one overlay gets the event, in the order alert, menu, side; the screen itself sees
 		// nothing while any is open.
@@ -92,7 +92,7 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 				final int y = bounds.top + bounds.height - Layout.barHeight;
 				// Vertical centering, e.g. bar 30 and font 16 gives a 7 pixel top pad.
 				final int textVerticalPadding = (Layout.barHeight - UiTheme.getFont().getHeight()) / 2;
-				BrowserConfig.prefs.setBounds(x, y, UiTheme.getFont().stringWidth(text), UiTheme.getFont().getHeight());
+				BrowserConfig.footerLabelBounds.setBounds(x, y, UiTheme.getFont().stringWidth(text), UiTheme.getFont().getHeight());
 				g.setColor(UiTheme.palette[4]);
 				UiTheme.drawString(text, x, y + textVerticalPadding, Graphics.TOP | Graphics.LEFT, g);
 

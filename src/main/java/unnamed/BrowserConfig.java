@@ -40,28 +40,28 @@ public final class BrowserConfig {
     private static final int KEY_SERVER_SETTINGS = 524320;
 
     /** Bounds of the tappable label drawn by BaseScreen (the soft-key bar's title). */
-    public static final Rect prefs = new Rect(0, 0, 0, 0);
+    public static final Rect footerLabelBounds = new Rect(0, 0, 0, 0);
 
     // Settings (see BrowserMenu.loadSettings / saveSettings and ClearDataPage)
     /** 0 medium, 1 small, 2 large. */
     public static byte fontIndex = 0;
     public static byte skinType = 3;
-    public static boolean loggedIn;
+    public static boolean fullscreen;
     public static boolean cacheEnabled = true;
     public static boolean tipsEnabled = true;
-    public static boolean sslEnabled = true;
+    public static boolean cookiesEnabled = true;
     public static boolean pageLoading = true;
-    public static short columnCount = 4;
-    public static short layoutWidth = 20;
-    public static short layoutHeight = 2;
-    public static boolean imageLoading = true;
-    public static boolean animating = true;
-    public static boolean showBanner = true;
+    public static short borderWidth = 4;
+    public static short pageSize = 20;
+    public static short pageBufferCount = 2;
+    public static boolean screenBuffer = true;
+    public static boolean formFillEnabled = true;
+    public static boolean shortcutHints = true;
     public static boolean enableDownload;
     /** Native text input (a TextBox) for input fields. */
-    public static boolean loaded;
+    public static boolean nativeTextInput;
     /** The brightness level of the skin. */
-    public static byte historyLimit = 10;
+    public static byte brightnessLevel = 10;
     public static byte defaultFontSize = 0;
     public static boolean featureEnabled;
     public static boolean hasNavigationKeys = true;
@@ -70,8 +70,8 @@ public final class BrowserConfig {
 
     // Screen
     /** Width and height of the display. */
-    public static int loadState = 240;
-    public static int loadCount = 320;
+    public static int displayWidth = 240;
+    public static int displayHeight = 320;
     /** Width of the page area. */
     public static int screenWidth = 240;
     public static int screenHeight = 320;
@@ -83,7 +83,7 @@ public final class BrowserConfig {
     public static byte[] sessionToken = "browser-session-".getBytes();
     public static String userNickname = "";
     /** The Q-UA value: the client's version string. */
-    public static String lastUrl = "BROWSER/2.0 MIDP2";
+    public static String qua = "BROWSER/2.0 MIDP2";
     public static int dataVersion = 1;
     public static int sessionLimit = 60000;
     public static boolean hasRmsVersion = true;
@@ -101,15 +101,15 @@ public final class BrowserConfig {
     public static int initStage;
     public static int sendCount;
     public static int sendLimit = 1;
-    public static int counter;
+    public static int newsPollElapsed;
     public static boolean flagRequested;
     public static boolean flagAborted;
     public static boolean flagRetry;
     public static boolean flagCancelled;
     public static boolean flagPending;
-    public static boolean flagSending;
-    public static boolean waiting;
-    public static boolean busy;
+    public static boolean badgeCounted;
+    public static boolean newCheckIn;
+    public static boolean newMessage;
     public static int pendingCount;
     public static Vector pendingList;
     public static Vector fontTables = new Vector();
@@ -119,11 +119,11 @@ public final class BrowserConfig {
     public static Vector keyValues = new Vector();
     /** Start page images by name (byte[]), added to the start page. */
     public static Hashtable extraData = new Hashtable();
-    public static String startPageContent = "";
+    public static String startPageName = "";
     public static String startPage = "browser://homepage/";
     public static Vector loginUrls = new Vector();
-    public static LiteResponse pendingTask;
-    public static byte[] cachedPage;
+    public static LiteResponse splashResponse;
+    public static byte[] splashImage;
 
     // Tips and hot words
     public static int tipCount;
@@ -318,7 +318,7 @@ public final class BrowserConfig {
      * Replaces the URLs of the list with the given ones (Strings); an empty or null list keeps
      * the old ones.
      */
-    public static void removeValue(String key, Vector urls) {
+    public static void setUrls(String key, Vector urls) {
         if (urls == null || urls.size() == 0) {
             return;
         }
@@ -503,12 +503,12 @@ public final class BrowserConfig {
         }
     }
 
-    public static boolean getLoaded() {
-        return loaded;
+    public static boolean isNativeTextInput() {
+        return nativeTextInput;
     }
 
-    public static void setLoaded(boolean value) {
-        loaded = value;
+    public static void setNativeTextInput(boolean value) {
+        nativeTextInput = value;
     }
 
     public static void setUserNickname(String nickname) {
@@ -519,7 +519,7 @@ public final class BrowserConfig {
         return guidBytes;
     }
 
-    public static String getDecodedKey() {
+    public static String getAppInfo() {
         return appInfo;
     }
 
@@ -531,7 +531,7 @@ public final class BrowserConfig {
     /**
      * The stored value of the mobile country code, -1 when unset.
      */
-    public static int getStoredValue() {
+    public static int getStoredMcc() {
         SettingsStore store = SettingsStore.getInstance();
         return store.hasRecord(524306) ? store.getInt(524306) : -1;
     }
@@ -594,7 +594,7 @@ public final class BrowserConfig {
             out.writeInt(data.length);
             out.write(data);
             SettingsStore.getInstance().putBytes(KEY_PAGE_DATA, bytes.toByteArray());
-            startPageContent = name;
+            startPageName = name;
         } catch (Exception e) {
         }
     }
@@ -607,7 +607,7 @@ public final class BrowserConfig {
         try {
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
             in.readByte();
-            startPageContent = in.readUTF();
+            startPageName = in.readUTF();
             byte[] page = new byte[in.readInt()];
             in.readFully(page);
             return page;
@@ -625,7 +625,7 @@ public final class BrowserConfig {
     }
 
     /**
-     * Sets startPageContent to the name of the stored start page.
+     * Sets startPageName to the name of the stored start page.
      */
     public static void loadStartPage() {
         readPageData();
@@ -633,7 +633,7 @@ public final class BrowserConfig {
 
     public static void clearPageData() {
         SettingsStore.getInstance().delete(KEY_PAGE_DATA);
-        startPageContent = "";
+        startPageName = "";
     }
 
     // ---------------------------------------------------------------- pending task (splash)
@@ -643,7 +643,7 @@ public final class BrowserConfig {
      * stores the ticket as well, for the next start.
      */
     public static void savePending(LiteResponse response, boolean inline) {
-        pendingTask = response;
+        splashResponse = response;
         if (inline && response.ticket != null) {
             byte[] data = new byte[response.ticket.length + 4];
             data[0] = (byte) (response.timeout >>> 24);
@@ -658,39 +658,39 @@ public final class BrowserConfig {
     }
 
     public static LiteResponse getPendingTask() {
-        return pendingTask;
+        return splashResponse;
     }
 
     /**
-     * Reads the stored splash image into cachedPage, and its seconds into pendingTask.
+     * Reads the stored splash image into splashImage, and its seconds into splashResponse.
      */
     public static void loadCachedPage() {
         byte[] data = SettingsStore.getInstance().getBytes(KEY_PENDING);
         if (data == null || data.length <= 4) {
-            cachedPage = null;
+            splashImage = null;
             return;
         }
-        cachedPage = new byte[data.length - 4];
-        System.arraycopy(data, 4, cachedPage, 0, cachedPage.length);
-        if (pendingTask == null) {
-            pendingTask = new LiteResponse();
-            pendingTask.ticket = cachedPage;
-            pendingTask.timeout = ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
+        splashImage = new byte[data.length - 4];
+        System.arraycopy(data, 4, splashImage, 0, splashImage.length);
+        if (splashResponse == null) {
+            splashResponse = new LiteResponse();
+            splashResponse.ticket = splashImage;
+            splashResponse.timeout = ((data[0] & 0xff) << 24) | ((data[1] & 0xff) << 16) | ((data[2] & 0xff) << 8) | (data[3] & 0xff);
         }
     }
 
     public static void resetCache() {
-        cachedPage = null;
+        splashImage = null;
     }
 
     /**
-     * Keeps the device info (see getAppInfo) that requests send as the platform.
+     * Keeps the device info (see buildAppInfo) that requests send as the platform.
      */
-    public static void loadPendingPage(String info) {
+    public static void setAppInfo(String info) {
         appInfo = info;
     }
 
-    public static String getAppInfo(int width, int height, int fontHeight) {
+    public static String buildAppInfo(int width, int height, int fontHeight) {
         return "w=" + width + "&h=" + height + "&fh=" + fontHeight + "&p=" + getPlatformName();
     }
 
@@ -736,10 +736,10 @@ public final class BrowserConfig {
      * Keeps the splash image of the last response for the next starts; -1 when there is none.
      */
     public static int keepSplash() {
-        if (pendingTask == null || pendingTask.ticket == null) {
+        if (splashResponse == null || splashResponse.ticket == null) {
             return -1;
         }
-        savePending(pendingTask, true);
+        savePending(splashResponse, true);
         return 0;
     }
 
@@ -747,7 +747,7 @@ public final class BrowserConfig {
      * True when the last response brought a splash image that keepSplash can keep.
      */
     public static boolean hasSplashOffer() {
-        return pendingTask != null && pendingTask.ticket != null;
+        return splashResponse != null && splashResponse.ticket != null;
     }
 
     /**
@@ -755,7 +755,7 @@ public final class BrowserConfig {
      */
     public static void clearSplash() {
         SettingsStore.getInstance().delete(KEY_PENDING);
-        cachedPage = null;
+        splashImage = null;
     }
 
     // ---------------------------------------------------------------- resets
@@ -764,8 +764,8 @@ public final class BrowserConfig {
      * Forgets the message counters of the session.
      */
     public static void resetSession() {
-        waiting = false;
-        busy = false;
+        newCheckIn = false;
+        newMessage = false;
         pendingCount = 0;
     }
 
@@ -792,7 +792,7 @@ public final class BrowserConfig {
     /**
      * Records that the page was visited.
      */
-    public static void markFlag(String url) {
+    public static void markVisited(String url) {
         if (url != null && !visited.contains(url)) {
             visited.addElement(url);
         }

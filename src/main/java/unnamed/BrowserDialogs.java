@@ -50,7 +50,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
     this.owner = owner;
     this.inputField = new ActionTarget("", 512, 1);
-    this.inputField.setRawKeyMode(BrowserConfig.loaded);
+    this.inputField.setRawKeyMode(BrowserConfig.nativeTextInput);
     this.layout();
     this.inputField.setFocused(true);
     this.inputField.setText("");
@@ -288,7 +288,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
         } else {
           this.openTextBox();
         }
-      } else if (BrowserConfig.prefs.contains(event.x, event.y)) {
+      } else if (BrowserConfig.footerLabelBounds.contains(event.x, event.y)) {
         BrowserMenu.countEvent("ok_click");
         this.submit();
       } else {
@@ -346,14 +346,14 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
 
     int gameAction = this.canvas.getGameAction(keyCode);
     // Codes 97 to 122 are the ASCII letters a to z. Letters and digits not taken by the field open
-    // the native TextBox when BrowserConfig.loaded is set. Otherwise they just refocus the field.
+    // the native TextBox when BrowserConfig.nativeTextInput is set. Otherwise they just refocus the field.
     if (!GameCanvas.isNumericKey(keyCode) && (keyCode < 97 || keyCode > 122)) {
       // Game actions are MIDP Canvas values: 1 UP, 6 DOWN, 8 FIRE. FIRE on an empty field opens
       // the TextBox. Otherwise it submits.
       if (gameAction == 8) {
         String text;
         if ((text = this.inputField.getText().trim()) == null || text.length() <= 0) {
-          if (BrowserConfig.loaded) {
+          if (BrowserConfig.nativeTextInput) {
             this.openTextBox();
           }
 
@@ -376,7 +376,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
           return;
         }
 
-        if (BrowserConfig.loaded) {
+        if (BrowserConfig.nativeTextInput) {
           this.openTextBox();
         }
       }
@@ -384,7 +384,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
       return;
     }
 
-    if (BrowserConfig.loaded) {
+    if (BrowserConfig.nativeTextInput) {
       this.openTextBox();
       return;
     }
@@ -586,7 +586,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     if (this.mode == 0) {
       int fieldWidth = this.inputField.getBounds().width;
       // input mode indicator at the right end of the label row
-      if (this.inputField.isFocused() && !BrowserConfig.loaded) {
+      if (this.inputField.isFocused() && !BrowserConfig.nativeTextInput) {
         int inputMode = this.inputField.getInputMode();
         String modeLabel = "";
         if (inputMode == 1) {
@@ -711,7 +711,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
             if (view.historyLines != null && view.selectedIndex < view.historyLines.length - 1) {
               view.selectedIndex++;
             }
-          } else if (gameAction == 8 && (!BrowserConfig.loaded || keyCode != 122 || BrowserConfig.getPlatformName().indexOf("Nokia") == -1)) {
+          } else if (gameAction == 8 && (!BrowserConfig.nativeTextInput || keyCode != 122 || BrowserConfig.getPlatformName().indexOf("Nokia") == -1)) {
             if (history.size() > 0) {
               view.inputField.setText((String)history.elementAt(view.selectedIndex));
             }

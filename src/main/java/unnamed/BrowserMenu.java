@@ -280,8 +280,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         AppConfig.threadCount = 3;
       }
 
-      BrowserConfig.loadState = this.display.getBounds().width;
-      BrowserConfig.loadCount = this.display.getBounds().height;
+      BrowserConfig.displayWidth = this.display.getBounds().width;
+      BrowserConfig.displayHeight = this.display.getBounds().height;
       switch (BrowserConfig.getPlatformType()) {
         case 1:
           UiTheme.setYOffset(-1);
@@ -301,7 +301,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       }
 
       FetchQueue queue = this.imageCache = FetchQueue.initialize(AppConfig.priority, 10);
-      BrowserConfig.loadPendingPage(BrowserConfig.getAppInfo(this.display.getBounds().width, this.display.getBounds().height, UiTheme.mediumPlainFont.getHeight()));
+      BrowserConfig.setAppInfo(BrowserConfig.buildAppInfo(this.display.getBounds().width, this.display.getBounds().height, UiTheme.mediumPlainFont.getHeight()));
       // When setting 65539 is 0, startup blocks on the lock until releaseLock is called from the
       // shown screen. If that call never comes, startup hangs here.
       if (SettingsStore.getInstance().getInt(65539) == 0) {
@@ -321,7 +321,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         loadSettings();
         this.selectedEngine = SettingsStore.getInstance().getInt(524318);
         this.pageStack = new BrowserTabCanvas(this.display);
-        if (BrowserConfig.loggedIn) {
+        if (BrowserConfig.fullscreen) {
           this.pageStack.shuffle = true;
           this.pageStack.mode = 1;
         } else {
@@ -350,17 +350,17 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       UiTheme.setMode(SettingsStore.getInstance().getInt(65538));
       // Setting 65541 stores the level. A value of -1 or 1 means reverse mode, which shows the top
       // level, 10, with reverseCycle set. Zero means unset and defaults to 10.
-      BrowserConfig.historyLimit = (byte) SettingsStore.getInstance().getInt(65541);
-      if (BrowserConfig.historyLimit == -1 || BrowserConfig.historyLimit == 1) {
-        BrowserConfig.historyLimit = this.skinLevels[this.skinLevels.length - 1];
+      BrowserConfig.brightnessLevel = (byte) SettingsStore.getInstance().getInt(65541);
+      if (BrowserConfig.brightnessLevel == -1 || BrowserConfig.brightnessLevel == 1) {
+        BrowserConfig.brightnessLevel = this.skinLevels[this.skinLevels.length - 1];
         this.reverseCycle = true;
       }
 
-      if (BrowserConfig.historyLimit == 0) {
-        BrowserConfig.historyLimit = 10;
+      if (BrowserConfig.brightnessLevel == 0) {
+        BrowserConfig.brightnessLevel = 10;
       }
 
-      applyTheme(BrowserConfig.historyLimit);
+      applyTheme(BrowserConfig.brightnessLevel);
 
       try {
         // session records: 1 restore flag, 2 tab count, 3 current tab, then state and content per tab, then the session
@@ -910,9 +910,9 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final void initSettings() {
     // Pushes the loaded config into the router and layout, then redraws. Call it again after any
     // of these config values change.
-    Router.getTheme().setBorderWidth(BrowserConfig.columnCount);
+    Router.getTheme().setBorderWidth(BrowserConfig.borderWidth);
     Router.setCacheEnabled(BrowserConfig.cacheEnabled);
-    Router.setImagesEnabled(BrowserConfig.imageLoading);
+    Router.setImagesEnabled(BrowserConfig.screenBuffer);
     Layout.setStyle(UiTheme.getCurrentMode());
     this.pageStack.tick();
     this.display.repaintAll();
@@ -1258,7 +1258,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    */
   public final void cycleSkin() {
     int index;
-    for (index = 0; index < this.skinLevels.length && this.skinLevels[index] != BrowserConfig.historyLimit; ++index) {
+    for (index = 0; index < this.skinLevels.length && this.skinLevels[index] != BrowserConfig.brightnessLevel; ++index) {
     }
 
     int next = -1;
@@ -1282,8 +1282,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * stores the level itself, uses skin 0 and that level's palette.
    */
   public final void applySkin(byte level) {
-    BrowserConfig.historyLimit = level;
-    SettingsStore.getInstance().putInt(65541, this.reverseCycle ? -1 : BrowserConfig.historyLimit);
+    BrowserConfig.brightnessLevel = level;
+    SettingsStore.getInstance().putInt(65541, this.reverseCycle ? -1 : BrowserConfig.brightnessLevel);
     if (this.reverseCycle) {
       this.setSkin(1);
       applyTheme(this.skinLevels[this.skinLevels.length - 1]);
@@ -1324,20 +1324,20 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         // Font indices above 2 fall back to 0.
         BrowserConfig.fontIndex = fontIndex > 2 ? (byte) 0 : (byte) fontIndex;
         BrowserConfig.skinType = stream.readByte();
-        BrowserConfig.loggedIn = stream.readBoolean();
+        BrowserConfig.fullscreen = stream.readBoolean();
         BrowserConfig.cacheEnabled = stream.readBoolean();
         stream.readBoolean();
         BrowserConfig.tipsEnabled = stream.readBoolean();
-        BrowserConfig.sslEnabled = stream.readBoolean();
+        BrowserConfig.cookiesEnabled = stream.readBoolean();
         BrowserConfig.pageLoading = stream.readBoolean();
-        BrowserConfig.columnCount = stream.readShort();
-        BrowserConfig.layoutWidth = stream.readShort();
-        BrowserConfig.setLoaded(stream.readBoolean());
-        BrowserConfig.imageLoading = stream.readBoolean();
-        BrowserConfig.animating = stream.readBoolean();
-        BrowserConfig.showBanner = stream.readBoolean();
+        BrowserConfig.borderWidth = stream.readShort();
+        BrowserConfig.pageSize = stream.readShort();
+        BrowserConfig.setNativeTextInput(stream.readBoolean());
+        BrowserConfig.screenBuffer = stream.readBoolean();
+        BrowserConfig.formFillEnabled = stream.readBoolean();
+        BrowserConfig.shortcutHints = stream.readBoolean();
         BrowserConfig.enableDownload = stream.readBoolean();
-        BrowserConfig.layoutHeight = stream.readShort();
+        BrowserConfig.pageBufferCount = stream.readShort();
       } catch (Exception e) {
       } finally {
         if (stream != null) {
@@ -1359,15 +1359,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     BrowserConfig.skinType = AppConfig.retryCount;
     BrowserConfig.cacheEnabled = true;
     BrowserConfig.pageLoading = true;
-    BrowserConfig.sslEnabled = true;
-    BrowserConfig.columnCount = 4;
+    BrowserConfig.cookiesEnabled = true;
+    BrowserConfig.borderWidth = 4;
     BrowserConfig.tipsEnabled = true;
-    BrowserConfig.loggedIn = false;
-    BrowserConfig.layoutWidth = (short) AppConfig.sampleInterval;
-    BrowserConfig.layoutHeight = AppConfig.minLevel;
-    BrowserConfig.imageLoading = true;
-    BrowserConfig.animating = true;
-    BrowserConfig.showBanner = true;
+    BrowserConfig.fullscreen = false;
+    BrowserConfig.pageSize = (short) AppConfig.sampleInterval;
+    BrowserConfig.pageBufferCount = AppConfig.minLevel;
+    BrowserConfig.screenBuffer = true;
+    BrowserConfig.formFillEnabled = true;
+    BrowserConfig.shortcutHints = true;
     BrowserConfig.enableDownload = false;
     saveSettings();
   }
@@ -1384,20 +1384,20 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       out.writeBoolean(true);
       out.writeInt(BrowserConfig.fontIndex);
       out.writeByte(BrowserConfig.skinType);
-      out.writeBoolean(BrowserConfig.loggedIn);
+      out.writeBoolean(BrowserConfig.fullscreen);
       out.writeBoolean(BrowserConfig.cacheEnabled);
       out.writeBoolean(Layout.compactMode);
       out.writeBoolean(BrowserConfig.tipsEnabled);
-      out.writeBoolean(BrowserConfig.sslEnabled);
+      out.writeBoolean(BrowserConfig.cookiesEnabled);
       out.writeBoolean(BrowserConfig.pageLoading);
-      out.writeShort(BrowserConfig.columnCount);
-      out.writeShort(BrowserConfig.layoutWidth);
-      out.writeBoolean(BrowserConfig.getLoaded());
-      out.writeBoolean(BrowserConfig.imageLoading);
-      out.writeBoolean(BrowserConfig.animating);
-      out.writeBoolean(BrowserConfig.showBanner);
+      out.writeShort(BrowserConfig.borderWidth);
+      out.writeShort(BrowserConfig.pageSize);
+      out.writeBoolean(BrowserConfig.isNativeTextInput());
+      out.writeBoolean(BrowserConfig.screenBuffer);
+      out.writeBoolean(BrowserConfig.formFillEnabled);
+      out.writeBoolean(BrowserConfig.shortcutHints);
       out.writeBoolean(BrowserConfig.enableDownload);
-      out.writeShort(BrowserConfig.layoutHeight);
+      out.writeShort(BrowserConfig.pageBufferCount);
       buffer.flush();
       SettingsStore.getInstance().putBytes(65537, buffer.toByteArray());
     } catch (Exception e) {

@@ -1110,8 +1110,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     if (oa.state == 1) {
                         BrowserMenu.countEvent("Speeddial_java");
                         if (eib.indexOf("Facebook") != -1) {
-                            if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
-                                BrowserConfig.flagSending = false;
+                            if (BrowserConfig.newCheckIn || BrowserConfig.newMessage || BrowserConfig.pendingCount > 0) {
+                                BrowserConfig.badgeCounted = false;
                             }
                             BrowserConfig.resetSession();
                         }
@@ -2704,7 +2704,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         final int count = this.history.size();
         // The oldest entry goes once the size exceeds the page buffer of the settings (-1 for
         // "0 pages"), so at most that many pages stay behind the new one.
-        if (count > BrowserConfig.layoutHeight && count > 0) {
+        if (count > BrowserConfig.pageBufferCount && count > 0) {
             this.removeHistoryAt(0);
             --this.historyIndex;
         }

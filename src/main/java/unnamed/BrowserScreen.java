@@ -801,7 +801,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final boolean isBusy() {
-        if (!BrowserConfig.animating) {
+        if (!BrowserConfig.formFillEnabled) {
             return false;
         } else {
             // Returns true only when animating and bookmarks exist; the context menu is opened as
@@ -817,7 +817,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final boolean confirmAction(String title, String url) {
-        if (!BrowserConfig.animating) {
+        if (!BrowserConfig.formFillEnabled) {
             return false;
         } else {
             int index = BookmarkTree.findBookmark(title, url);
@@ -939,7 +939,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final void finishDownload() {
-        BrowserConfig.markFlag(UrlUtil.normalize(this.browserPage.getUrl(), false));
+        BrowserConfig.markVisited(UrlUtil.normalize(this.browserPage.getUrl(), false));
         this.popup = null;
         this.browserPage.setViewport(super.bounds.width, super.bounds.height, 0);
         this.resumeOverlay();

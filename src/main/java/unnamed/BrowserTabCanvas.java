@@ -174,7 +174,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 		case 1:
 			// shuffle tracks fullscreen: toggling switches between style 1 and 2.
-			// BrowserConfig.loggedIn mirrors shuffle after either branch.
+			// BrowserConfig.fullscreen mirrors shuffle after either branch.
 			if (this.shuffle)
 			{
 				this.shuffle = false;
@@ -199,7 +199,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					BrowserMenu.countEvent("mfs");
 				}
 			}
-			BrowserConfig.loggedIn = this.shuffle;
+			BrowserConfig.fullscreen = this.shuffle;
 			BrowserMenu.saveSettings();
 			return;
 		case 54:
@@ -643,24 +643,24 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 
 		case 217:
-			// Opening any Facebook entry clears BrowserConfig.flagSending whenever a new-feed flag or
+			// Opening any Facebook entry clears BrowserConfig.badgeCounted whenever a new-feed flag or
 			// message count is pending.
-			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
-				BrowserConfig.flagSending = false;
+			if ((BrowserConfig.newCheckIn) || (BrowserConfig.newMessage) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.badgeCounted = false;
 			}
 			controller.openUrl(BrowserConfig.facebookFeedUrl, false);
 			BrowserConfig.resetSession();
 			break;
 		case 218:
-			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
-				BrowserConfig.flagSending = false;
+			if ((BrowserConfig.newCheckIn) || (BrowserConfig.newMessage) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.badgeCounted = false;
 			}
 			controller.openUrl(BrowserConfig.facebookMessageUrl, false);
 			BrowserConfig.resetSession();
 			break;
 		case 219:
-			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
-				BrowserConfig.flagSending = false;
+			if ((BrowserConfig.newCheckIn) || (BrowserConfig.newMessage) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.badgeCounted = false;
 			}
 			controller.openUrl(BrowserConfig.facebookPhotoUrl, false);
 			BrowserConfig.resetSession();
@@ -871,7 +871,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			BrowserMenu.countEvent("changeLang");
 			settings.setLanguage(LanguageSelectScreen.languageCode);
 			this.controller.refreshCommands();
-			BrowserConfig.startPageContent = null;
+			BrowserConfig.startPageName = null;
 			this.controller.loadState((byte[]) null);
 			BrowserConfig.clearPageData();
 			BrowserConfig.clearTips();
@@ -881,8 +881,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 		  if (type == BrowserMenu.dialogIdA)
 		  {
-			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
-				BrowserConfig.flagSending = false;
+			if ((BrowserConfig.newCheckIn) || (BrowserConfig.newMessage) || (BrowserConfig.pendingCount > 0)) {
+				BrowserConfig.badgeCounted = false;
 			}
 			BrowserConfig.resetDrafts();
 			BrowserConfig.resetSession();
@@ -1713,12 +1713,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				}
 				rightAddress = new StringBuffer().append(rightAddress)
 						.append("(").append(BrowserConfig.pendingCount).append(")").toString();
-				if(BrowserConfig.waiting){
+				if(BrowserConfig.newCheckIn){
 					leftAddress = new StringBuffer().append(leftAddress)
 							.append("(new)").toString();
 				}
 				
-				if(BrowserConfig.busy){
+				if(BrowserConfig.newMessage){
 					originAddress = new StringBuffer().append(originAddress)
 					.append("(new)").toString();
 				}

@@ -82,10 +82,10 @@ public final class ClearDataPage implements CommandListener {
         clearDataPage.imageModeChoice.setSelectedIndex(BrowserConfig.skinType, true);
         clearDataPage.preloadChoice.setSelectedIndex((BrowserConfig.cacheEnabled ? 0 : 1), true);
         clearDataPage.shortcutStyleChoice.setSelectedIndex((BrowserConfig.tipsEnabled ? 0 : 1), true);
-        clearDataPage.cookiesChoice.setSelectedIndex((BrowserConfig.sslEnabled ? 0 : 1), true);
+        clearDataPage.cookiesChoice.setSelectedIndex((BrowserConfig.cookiesEnabled ? 0 : 1), true);
         // A layoutWidth not listed here leaves the previous selection unchanged. Value 300 is
         // shown as the custom entry.
-        switch (BrowserConfig.layoutWidth) {
+        switch (BrowserConfig.pageSize) {
             case 0: {
                 clearDataPage.sliceChoice.setSelectedIndex(5, true);
                 break;
@@ -117,7 +117,7 @@ public final class ClearDataPage implements CommandListener {
         }
         // Here -1 is the "0 pages" entry and 20 is shown as custom. Any other value leaves the
         // selection unchanged.
-        switch (BrowserConfig.layoutHeight) {
+        switch (BrowserConfig.pageBufferCount) {
             case -1: {
                 clearDataPage.pageBufferChoice.setSelectedIndex(0, true);
                 break;
@@ -139,9 +139,9 @@ public final class ClearDataPage implements CommandListener {
                 break;
             }
         }
-        clearDataPage.screenBufferChoice.setSelectedIndex((BrowserConfig.imageLoading ? 0 : 1), true);
-        clearDataPage.formFillChoice.setSelectedIndex((BrowserConfig.animating ? 0 : 1), true);
-        clearDataPage.shortcutHintChoice.setSelectedIndex((BrowserConfig.showBanner ? 0 : 1), true);
+        clearDataPage.screenBufferChoice.setSelectedIndex((BrowserConfig.screenBuffer ? 0 : 1), true);
+        clearDataPage.formFillChoice.setSelectedIndex((BrowserConfig.formFillEnabled ? 0 : 1), true);
+        clearDataPage.shortcutHintChoice.setSelectedIndex((BrowserConfig.shortcutHints ? 0 : 1), true);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -172,69 +172,69 @@ public final class ClearDataPage implements CommandListener {
             BrowserConfig.skinType = (byte) this.imageModeChoice.getSelectedIndex();
             BrowserConfig.cacheEnabled = (this.preloadChoice.getSelectedIndex() == 0);
             BrowserConfig.tipsEnabled = (this.shortcutStyleChoice.getSelectedIndex() == 0);
-            BrowserConfig.sslEnabled = (this.cookiesChoice.getSelectedIndex() == 0);
+            BrowserConfig.cookiesEnabled = (this.cookiesChoice.getSelectedIndex() == 0);
             switch (this.sliceChoice.getSelectedIndex()) {
                 case 0: {
-                    BrowserConfig.layoutWidth = 10;
+                    BrowserConfig.pageSize = 10;
                     break;
                 }
                 case 1: {
-                    BrowserConfig.layoutWidth = 20;
+                    BrowserConfig.pageSize = 20;
                     break;
                 }
                 case 2: {
-                    BrowserConfig.layoutWidth = 50;
+                    BrowserConfig.pageSize = 50;
                     break;
                 }
                 case 3: {
-                    BrowserConfig.layoutWidth = 100;
+                    BrowserConfig.pageSize = 100;
                     break;
                 }
                 case 4: {
-                    BrowserConfig.layoutWidth = 200;
+                    BrowserConfig.pageSize = 200;
                     break;
                 }
                 case 5: {
-                    BrowserConfig.layoutWidth = 0;
+                    BrowserConfig.pageSize = 0;
                     break;
                 }
                 case 6: {
                     // The custom entries are parsed from config options 20 and 21. Non-numeric
                     // text throws NumberFormatException out of commandAction before anything later
                     // in the handler is saved.
-                    BrowserConfig.layoutWidth = (short) Integer.parseInt(StringTable.settings[20]);
+                    BrowserConfig.pageSize = (short) Integer.parseInt(StringTable.settings[20]);
                     break;
                 }
             }
             switch (this.pageBufferChoice.getSelectedIndex()) {
                 case 0: {
-                    BrowserConfig.layoutHeight = -1;
+                    BrowserConfig.pageBufferCount = -1;
                     break;
                 }
                 case 1: {
-                    BrowserConfig.layoutHeight = 2;
+                    BrowserConfig.pageBufferCount = 2;
                     break;
                 }
                 case 2: {
-                    BrowserConfig.layoutHeight = 5;
+                    BrowserConfig.pageBufferCount = 5;
                     break;
                 }
                 case 3: {
-                    BrowserConfig.layoutHeight = 10;
+                    BrowserConfig.pageBufferCount = 10;
                     break;
                 }
                 case 4: {
-                    BrowserConfig.layoutHeight = (short) Integer.parseInt(StringTable.settings[21]);
+                    BrowserConfig.pageBufferCount = (short) Integer.parseInt(StringTable.settings[21]);
                     break;
                 }
             }
             if (this.screenBufferChoice.getSelectedIndex() == 0) {
-                BrowserConfig.imageLoading = true;
+                BrowserConfig.screenBuffer = true;
             } else {
-                BrowserConfig.imageLoading = false;
+                BrowserConfig.screenBuffer = false;
             }
-            BrowserConfig.animating = (this.formFillChoice.getSelectedIndex() == 0);
-            BrowserConfig.showBanner = (this.shortcutHintChoice.getSelectedIndex() == 0);
+            BrowserConfig.formFillEnabled = (this.formFillChoice.getSelectedIndex() == 0);
+            BrowserConfig.shortcutHints = (this.shortcutHintChoice.getSelectedIndex() == 0);
             // Saving always turns the download flag off.
             BrowserConfig.enableDownload = false;
             // New values are applied and persisted before the screen is popped and the success
@@ -289,8 +289,8 @@ public final class ClearDataPage implements CommandListener {
                 SessionStore.clearSession();
                 // If a send is waiting, busy or pending when the session is cleared, its sending
                 // flag is dropped first.
-                if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
-                    BrowserConfig.flagSending = false;
+                if (BrowserConfig.newCheckIn || BrowserConfig.newMessage || BrowserConfig.pendingCount > 0) {
+                    BrowserConfig.badgeCounted = false;
                 }
                 BrowserConfig.resetSession();
                 BrowserConfig.resetDrafts();

@@ -30,7 +30,7 @@ public final class CookieStore {
     public Hashtable getCookies(String url) {
         Hashtable headers = new Hashtable();
         String host = UrlUtil.getHost(url);
-        if (host == null || !BrowserConfig.sslEnabled) {
+        if (host == null || !BrowserConfig.cookiesEnabled) {
             return headers;
         }
         host = host.toLowerCase();

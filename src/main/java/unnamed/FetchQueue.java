@@ -377,7 +377,7 @@ public final class FetchQueue {
                 }
             }
 
-            conn.setRequestProperty("Q-UA", BrowserConfig.lastUrl);
+            conn.setRequestProperty("Q-UA", BrowserConfig.qua);
             conn.setRequestProperty("Q-GUID", BrowserConfig.guidString);
 
             String clientType = BrowserConfig.getUserAgent();

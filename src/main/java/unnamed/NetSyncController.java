@@ -107,7 +107,7 @@ public final class NetSyncController implements ResultListener {
         // The page payload is applied only when the request's language matches the current
         // language. A language switch while the request was in flight discards the page.
         if (res.reason != null
-                && !res.reason.equals(BrowserConfig.startPageContent)
+                && !res.reason.equals(BrowserConfig.startPageName)
                 && res.payload != null
                 && res.payload.length > 0
                 && currentRequest.retryIndex == LanguageSettings.language) {
@@ -206,7 +206,7 @@ public final class NetSyncController implements ResultListener {
                             if (strCheckIn != null) {
                                 String sCheckIn = new String(strCheckIn);
                                 if (!sCheckIn.equalsIgnoreCase(fbRsp.checkIn)) {
-                                    BrowserConfig.waiting = true;
+                                    BrowserConfig.newCheckIn = true;
                                     SettingsStore.getInstance().putChars(524365, fbRsp.checkIn.toCharArray());
                                 }
                             }
@@ -214,7 +214,7 @@ public final class NetSyncController implements ResultListener {
                             if (strMsg != null) {
                                 String sMsg = new String(strMsg);
                                 if (!sMsg.equalsIgnoreCase(fbRsp.message)) {
-                                    BrowserConfig.busy = true;
+                                    BrowserConfig.newMessage = true;
                                     SettingsStore.getInstance().putChars(524366, fbRsp.message.toCharArray());
                                 }
                             }
@@ -222,7 +222,7 @@ public final class NetSyncController implements ResultListener {
                             SettingsStore.getInstance().putChars(524363, fbRsp.marker.toCharArray());
                             // The view is reset when any of the three flags is set. The flags may
                             // already be set from earlier responses.
-                            if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
+                            if (BrowserConfig.newCheckIn || BrowserConfig.newMessage || BrowserConfig.pendingCount > 0) {
                                 resetView();
                             }
                         } catch (Exception e) {
@@ -250,8 +250,8 @@ public final class NetSyncController implements ResultListener {
                 long now = (long) handled.serverTime * 1000L;
                 BrowserConfig.startTime = System.currentTimeMillis() - now;
                 prefs.putLong(524307, BrowserConfig.startTime);
-                BrowserConfig.removeValue("9", handled.urlList);
-                BrowserConfig.removeValue("10", handled.hostList);
+                BrowserConfig.setUrls("9", handled.urlList);
+                BrowserConfig.setUrls("10", handled.hostList);
                 prefs.flush();
                 if (handled.md5Digest != null && handled.md5Digest.length > 0) {
                     BrowserConfig.fontWidths[0] = handled.md5Digest;
@@ -434,17 +434,17 @@ public final class NetSyncController implements ResultListener {
             // Computes twice the number of width-0 characters that fit in loadState minus one. For
             // example, loadState 241 and a width of 12 give 2 * 20 = 40.
             req.sequence = (byte) (2
-                    * ((BrowserConfig.loadState - 1) / BrowserConfig
+                    * ((BrowserConfig.displayWidth - 1) / BrowserConfig
                     .getCharWidth(0)));
             BrowserConfig.loadStartPage();
-            if (BrowserConfig.startPageContent != null
-                    && BrowserConfig.startPageContent.length() > 0) {
-                req.model = BrowserConfig.startPageContent;
+            if (BrowserConfig.startPageName != null
+                    && BrowserConfig.startPageName.length() > 0) {
+                req.model = BrowserConfig.startPageName;
             } else {
                 req.model = "";
             }
-            req.screenWidth = BrowserConfig.loadState;
-            req.screenHeight = BrowserConfig.loadCount;
+            req.screenWidth = BrowserConfig.displayWidth;
+            req.screenHeight = BrowserConfig.displayHeight;
             req.fontSize = BrowserConfig
                     .getCharWidth(0);
             req.densityFlag = BrowserConfig.retryCount;
@@ -452,7 +452,7 @@ public final class NetSyncController implements ResultListener {
                     .getFontWidths((byte) 0);
             req.networkType = 5;
             req.lac = 1;
-            req.mcc = BrowserConfig.getStoredValue();
+            req.mcc = BrowserConfig.getStoredMcc();
             // A stored value of -1 means unset and is sent as 0. The same applies to mnc and
             // batteryLevel below.
             if (-1 == req.mcc) {
@@ -509,8 +509,8 @@ public final class NetSyncController implements ResultListener {
             LiteReq liteReq = new LiteReq();
             liteReq.flags = mode;
             liteReq.token = BrowserConfig.getGuidBytes();
-            liteReq.deviceId = BrowserConfig.lastUrl;
-            liteReq.platform = BrowserConfig.getDecodedKey();
+            liteReq.deviceId = BrowserConfig.qua;
+            liteReq.platform = BrowserConfig.getAppInfo();
             liteReq.refererUrl = BrowserConfig.getChannel();
             liteReq.clientType = BrowserConfig.sessionLimit;
             liteReq.needAck = BrowserConfig.hasRmsVersion;
@@ -537,8 +537,8 @@ public final class NetSyncController implements ResultListener {
             }
             if ((mode & 8) == 8) {
                 try {
-                    liteReq.screenWidth = BrowserConfig.loadState;
-                    liteReq.screenHeight = BrowserConfig.loadCount;
+                    liteReq.screenWidth = BrowserConfig.displayWidth;
+                    liteReq.screenHeight = BrowserConfig.displayHeight;
                     LiteResponse crashResp = BrowserConfig.getPendingTask();
                     if (crashResp != null) {
                         liteReq.model = crashResp.nickname;

@@ -90,7 +90,7 @@ public final class OffscreenBuffer {
                     this.image = null;
                     this.width = 0;
                     this.height = 0;
-                    BrowserConfig.imageLoading = false;
+                    BrowserConfig.screenBuffer = false;
                     Router.setEnabled(false);
                 }
             }

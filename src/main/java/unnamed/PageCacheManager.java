@@ -558,12 +558,12 @@ implements Callback, ResultListener
 		{
 			// At 2000 per call the counter reaches 300000 after 150 calls, and then news is
 			// fetched and the count restarts.
-			if (BrowserConfig.counter >= 6 * 50 * 1000)
+			if (BrowserConfig.newsPollElapsed >= 6 * 50 * 1000)
 			{
-				BrowserConfig.counter = 0;
+				BrowserConfig.newsPollElapsed = 0;
 				NetSyncController.instance.fetchNews();
 			}else
-				BrowserConfig.counter += 2 * 1000;
+				BrowserConfig.newsPollElapsed += 2 * 1000;
 		}
 
 		// Release controllers past their deadline

@@ -911,7 +911,7 @@ public final class PageLoader implements Callback, Runnable {
                         int height = node.top + node.height + (currentLayout[2] << 3);
 
                         Hotword hotLabel = createHotItem("HOT", block, "", "",
-                                0, height, BrowserConfig.loadState,
+                                0, height, BrowserConfig.displayWidth,
                                 (currentLayout[1] << 1) + (currentLayout[2] << 3));
                         // hotOffset is the vertical space the block takes: the label height plus
                         // four times the line gap. Every node after the text field moves down by
@@ -969,8 +969,8 @@ public final class PageLoader implements Callback, Runnable {
                                 // than a full line minus 6 and fits in the space left after the
                                 // gaps, the text already placed, the left inset and the right
                                 // margin.
-                                if (textWidth <= BrowserConfig.loadState - 6
-                                        && BrowserConfig.loadState - pos[0] - pos[1] - currentLayout[0] - pos[3] >= textWidth) {
+                                if (textWidth <= BrowserConfig.displayWidth - 6
+                                        && BrowserConfig.displayWidth - pos[0] - pos[1] - currentLayout[0] - pos[3] >= textWidth) {
                                     // fits on the current line
                                     iconItem = createHotItem(
                                             "HOT", block,
@@ -984,12 +984,12 @@ public final class PageLoader implements Callback, Runnable {
                                     lastLayoutItem = iconItem;
                                     items.insertObject(i + colsUsed++, iconItem);
                                     hotItems.addElement(iconItem);
-                                } else if (BrowserConfig.loadState - pos[0] - pos[1] - pos[3] - currentLayout[0] <= 0) {
+                                } else if (BrowserConfig.displayWidth - pos[0] - pos[1] - pos[3] - currentLayout[0] <= 0) {
                                     colFlip++;
                                     if (colFlip >= 2) {
                                         break;
                                     }
-                                    if (textWidth <= BrowserConfig.loadState - currentLayout[0] - 6) {
+                                    if (textWidth <= BrowserConfig.displayWidth - currentLayout[0] - 6) {
                                         pos[0] = 0;
                                         pos[1] = 0;
                                         height += currentLayout[1] + currentLayout[2];
@@ -1010,7 +1010,7 @@ public final class PageLoader implements Callback, Runnable {
                                     // split the keyword across the rest of this line and the next
                                     try {
                                         String[] splitResult = splitText(kwName,
-                                                BrowserConfig.loadState - pos[0] - pos[1] - pos[3] - currentLayout[0] - 5,
+                                                BrowserConfig.displayWidth - pos[0] - pos[1] - pos[3] - currentLayout[0] - 5,
                                                 UiTheme.defaultFont, BrowserConfig.getCurrentCharWidth());
                                         String text = splitResult[0];
                                         String truncated = splitResult[1];
@@ -1020,13 +1020,13 @@ public final class PageLoader implements Callback, Runnable {
                                             text = "";
                                             truncated = kwName;
                                         }
-                                        if (UiTheme.defaultFont.stringWidth(truncated) > BrowserConfig.loadState - currentLayout[0] - 6) {
+                                        if (UiTheme.defaultFont.stringWidth(truncated) > BrowserConfig.displayWidth - currentLayout[0] - 6) {
                                             for (int charIdx = 0; charIdx < truncated.length(); charIdx++) {
                                                 String sub = truncated.substring(0, charIdx);
                                                 // The search starts at an empty prefix and stops at
                                                 // the first prefix that is too wide, so the kept
                                                 // text is one character past the limit.
-                                                if (UiTheme.defaultFont.stringWidth(sub) > BrowserConfig.loadState - currentLayout[0] - 6 - UiTheme.defaultFont.stringWidth("... ")) {
+                                                if (UiTheme.defaultFont.stringWidth(sub) > BrowserConfig.displayWidth - currentLayout[0] - 6 - UiTheme.defaultFont.stringWidth("... ")) {
                                                     truncated = sub + "...";
                                                     break;
                                                 }
@@ -1046,7 +1046,7 @@ public final class PageLoader implements Callback, Runnable {
                                                     keywords.elementAt(pairIdx + 1) + "",
                                                     currentLayout[0],
                                                     height + currentLayout[2] * 3,
-                                                    BrowserConfig.loadState - currentLayout[0] - pos[3],
+                                                    BrowserConfig.displayWidth - currentLayout[0] - pos[3],
                                                     (currentLayout[1] << 1) + currentLayout[2]);
                                             Hotword file = createHotItem(
                                                     "HOT", block, text,

@@ -15,7 +15,7 @@ public final class PageRenderer implements PageView {
    public static OffscreenBuffer buffer;
    private int width;
    private int height;
-   private boolean bufferEnabled = BrowserConfig.imageLoading;
+   private boolean bufferEnabled = BrowserConfig.screenBuffer;
 
    public PageRenderer() {
       PageCacheManager.getInstance();
@@ -50,7 +50,7 @@ public final class PageRenderer implements PageView {
          g.clipRect(0, 0, this.width, this.height);
          if (g.getClipWidth() > 0 && g.getClipHeight() > 0) {
             if (this.bufferEnabled) {
-               buffer.backgroundColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit);
+               buffer.backgroundColor = this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.brightnessLevel);
                if (panel.visible) {
                   panel.visible = false;
                   this.reset();
@@ -159,7 +159,7 @@ public final class PageRenderer implements PageView {
                   this.drawNode((LayoutNode) panel.currentItem.source.primaryBuffer.getObject(position - 1), g, panel, false);
                }
             } else {
-               g.setColor(this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.historyLimit));
+               g.setColor(this.style.isInverted() ? this.style.getPrimaryColor() : ByteUtil.resolveColor(panel.page.color, BrowserConfig.brightnessLevel));
                g.fillRect(clip.left, clip.top, clip.width, clip.height);
                int dy = panel.scrollY;
                Rect visibleArea = ByteUtil.getClipRect(g);
@@ -484,11 +484,11 @@ public final class PageRenderer implements PageView {
                this.style.drawPanel(g, image, alt, panel.fontSize, x, y, node.width, node.height, area);
             }
 
-            if (node.state == 1 && (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) && src != null && src.indexOf("Facebook") != -1) {
+            if (node.state == 1 && (BrowserConfig.newCheckIn || BrowserConfig.newMessage || BrowserConfig.pendingCount > 0) && src != null && src.indexOf("Facebook") != -1) {
                Image badge = BrowserConfig.loadIcon("facebook_new.png", 0, 0, 0, 0, false);
                this.style.drawPanel(g, badge, alt, panel.fontSize, node.left + (node.width - badge.getWidth()), y + (node.height - badge.getHeight() + 2), badge.getWidth(), badge.getHeight(), area);
-               if (!BrowserConfig.flagSending) {
-                  BrowserConfig.flagSending = true;
+               if (!BrowserConfig.badgeCounted) {
+                  BrowserConfig.badgeCounted = true;
                   BrowserMenu.countEvent("Facebook_icon");
                }
 
@@ -709,7 +709,7 @@ public final class PageRenderer implements PageView {
 
    private static void fillBackground(Graphics g, int x, int y, int w, int h, int c) {
       if (c != Integer.MIN_VALUE && c != -1) {
-         g.setColor(ByteUtil.resolveColor(c, BrowserConfig.historyLimit));
+         g.setColor(ByteUtil.resolveColor(c, BrowserConfig.brightnessLevel));
          g.fillRect(x, y, w, h);
       }
    }
@@ -940,7 +940,7 @@ public final class PageRenderer implements PageView {
       int border = node.getInt((short) 205);
       int borderColor = node.getInt((short) 206);
       if (border > 0) {
-         g.setColor(ByteUtil.resolveColor(borderColor, BrowserConfig.historyLimit));
+         g.setColor(ByteUtil.resolveColor(borderColor, BrowserConfig.brightnessLevel));
 
          for (int i = 0; i < border; ++i) {
             Layout.drawOutline(x + i, y + i, node.width - i * 2, node.height - i * 2, g);
@@ -952,28 +952,28 @@ public final class PageRenderer implements PageView {
       int left = node.getInt((short) 213);
       int leftColor = node.getInt((short) 214);
       if (left > 0) {
-         g.setColor(ByteUtil.resolveColor(leftColor, BrowserConfig.historyLimit));
+         g.setColor(ByteUtil.resolveColor(leftColor, BrowserConfig.brightnessLevel));
          g.fillRect(x, y, left, node.height);
       }
 
       int top = node.getInt((short) 207);
       int topColor = node.getInt((short) 208);
       if (top > 0) {
-         g.setColor(ByteUtil.resolveColor(topColor, BrowserConfig.historyLimit));
+         g.setColor(ByteUtil.resolveColor(topColor, BrowserConfig.brightnessLevel));
          g.fillRect(x, y, node.width, top);
       }
 
       int right = node.getInt((short) 209);
       int rightColor = node.getInt((short) 210);
       if (right > 0) {
-         g.setColor(ByteUtil.resolveColor(rightColor, BrowserConfig.historyLimit));
+         g.setColor(ByteUtil.resolveColor(rightColor, BrowserConfig.brightnessLevel));
          g.fillRect(x + node.width - right, y, right, node.height);
       }
 
       int bottom = node.getInt((short) 211);
       int bottomColor = node.getInt((short) 212);
       if (bottom > 0) {
-         g.setColor(ByteUtil.resolveColor(bottomColor, BrowserConfig.historyLimit));
+         g.setColor(ByteUtil.resolveColor(bottomColor, BrowserConfig.brightnessLevel));
          g.fillRect(x, y + node.height - bottom, node.width, bottom);
       }
    }

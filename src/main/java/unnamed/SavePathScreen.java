@@ -509,7 +509,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 	 */
 	private static void drawButton(boolean focused, Rect rect, String text, int skinColor, Graphics g) {
 		int color = g.getColor();
-		g.setColor(ByteUtil.resolveColor(97471, BrowserConfig.historyLimit));
+		g.setColor(ByteUtil.resolveColor(97471, BrowserConfig.brightnessLevel));
 		g.fillRect(rect.left + 1, rect.top + 1, rect.width - 2,
 				rect.height - 2);
 		Layout.drawBevel(rect.left + 2, rect.top + 2, rect.width - 5,

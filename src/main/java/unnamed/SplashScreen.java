@@ -67,11 +67,11 @@ public final class SplashScreen extends BaseScreen {
             } else {
                 statusText = LanguageSettings.translate("splash_loading");
                 BrowserConfig.loadCachedPage();
-                byte[] splashImage = BrowserConfig.cachedPage;
-                if (BrowserConfig.pendingTask != null) {
+                byte[] splashImage = BrowserConfig.splashImage;
+                if (BrowserConfig.splashResponse != null) {
                     // Seconds are converted to milliseconds, so a value of 3 gives 3000. Without a
                     // pending task the splash lasts 2000 ms.
-                    minDuration = BrowserConfig.pendingTask.timeout;
+                    minDuration = BrowserConfig.splashResponse.timeout;
                     minDuration *= 1000;
                 } else {
                     minDuration = 2000;

@@ -151,13 +151,13 @@ public final class Theme {
 			} else if (isFocused) {
 				color = this.palette[14];
 			} else if (foreground != Integer.MIN_VALUE && !this.inverted) {
-				color = ByteUtil.resolveColor(foreground, BrowserConfig.historyLimit);
+				color = ByteUtil.resolveColor(foreground, BrowserConfig.brightnessLevel);
 			} else {
 				color = this.palette[11];
 			}
 		} else {
 			if (foreground != Integer.MIN_VALUE && !this.inverted) {
-				color = ByteUtil.resolveColor(foreground, BrowserConfig.historyLimit);
+				color = ByteUtil.resolveColor(foreground, BrowserConfig.brightnessLevel);
 			} else {
 				color = this.palette[1];
 			}
@@ -321,7 +321,7 @@ public final class Theme {
 	public final void initialize() {
 		this.defaultPalette = createPalette(0);
 		this.inverted = false;
-		setPalette(BrowserConfig.historyLimit);
+		setPalette(BrowserConfig.brightnessLevel);
 	}
 
 	public final boolean isInverted() {

@@ -131,11 +131,11 @@ public final class UiTheme {
 			theme.initialize();
 		} else if (mode == 1) {
 			colors = getColorTable(1);
-			applyPalette(BrowserConfig.historyLimit);
+			applyPalette(BrowserConfig.brightnessLevel);
 			Theme theme2 = theme;
 			theme.defaultPalette = Theme.createPalette(1);
 			theme2.inverted = true;
-			theme2.setPalette(BrowserConfig.historyLimit);
+			theme2.setPalette(BrowserConfig.brightnessLevel);
 		} else if (mode >= 2) {
 			// The slot is found from currentMode, which was already set to mode above. An
 			// out-of-range slot falls back to mode 0.
@@ -153,13 +153,13 @@ public final class UiTheme {
 					int[][] aint;
 					if ((aint = parseResources(abyte1)) != null) {
 						colors = aint[0];
-						applyPalette(BrowserConfig.historyLimit);
+						applyPalette(BrowserConfig.brightnessLevel);
 						int[] aint1 = aint[1];
 						Theme theme3 = theme1;
 						theme1.defaultPalette = aint1;
 						theme3.inverted = false;
 						j = 1;
-						theme3.setPalette(BrowserConfig.historyLimit);
+						theme3.setPalette(BrowserConfig.brightnessLevel);
 					} else {
 						j = 0;
 					}
@@ -205,7 +205,7 @@ public final class UiTheme {
 
 	private static void resetPalette() {
 		colors = getColorTable(0);
-		applyPalette(BrowserConfig.historyLimit);
+		applyPalette(BrowserConfig.brightnessLevel);
 	}
 
 	public static void setYOffset(int y) {

@@ -273,7 +273,7 @@ final class WorkerThread extends Thread {
         record.type = (byte) (request.connection != null ? 2 : 0);
         record.body = request.body != null ? request.body : new byte[0];
         record.guid = BrowserConfig.guidString;
-        record.qua = BrowserConfig.lastUrl;
+        record.qua = BrowserConfig.qua;
         record.screenWidth = (short) BrowserConfig.screenWidth;
         record.screenHeight = (short) BrowserConfig.screenHeight;
         record.url = request.url;
@@ -282,7 +282,7 @@ final class WorkerThread extends Thread {
         record.charset = "utf-8";
         // The settings the proxy honours: the image mode (0 none) and the slice size in K (0 none).
         record.priority = BrowserConfig.skinType;
-        record.pageSize = BrowserConfig.layoutWidth;
+        record.pageSize = BrowserConfig.pageSize;
         Vector headers = new Vector();
         for (Enumeration e = request.headers.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
@@ -345,7 +345,7 @@ final class WorkerThread extends Thread {
      * cookies off in the settings nothing is kept.
      */
     static void storeCookie(String url, String header, String value) {
-        if (value == null || !BrowserConfig.sslEnabled) {
+        if (value == null || !BrowserConfig.cookiesEnabled) {
             return;
         }
         String name = "Set-QCookie".equalsIgnoreCase(header) ? "QCookie" : "Cookie";

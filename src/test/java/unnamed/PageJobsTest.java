@@ -159,7 +159,7 @@ public class PageJobsTest {
         waitTabs(tabs, 3, 2);
         tabs.onKeyCommand(1, -1);
         assertEquals(1, tabs.mode);
-        assertTrue(BrowserConfig.loggedIn);
+        assertTrue(BrowserConfig.fullscreen);
         tabs.onKeyCommand(1, -1);
         assertEquals(2, tabs.mode);
         // Window list: its close key (1) closes the chosen tab; with one tab left the list closes.
