@@ -23,7 +23,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	private final Rect tabArea = new Rect();
 
-	private boolean dragging2 = false;
+	private boolean draggingTabs = false;
 
 	private int dragStartX = -1;
 
@@ -72,8 +72,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	protected final void renderContent(Graphics graphics)
 	{
-		BrowserScreen tabpagescreen = getCurrent();
-		if (tabpagescreen != null)
+		BrowserScreen tabPage = getCurrent();
+		if (tabPage != null)
 		{
 			if (mode != 1)
 			{
@@ -81,7 +81,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				// bar and restored right after. Otherwise the later clip test and tab bar would be
 				// drawn offset.
 				graphics.translate(0, tabBarHeight);
-				tabpagescreen.paintContent(graphics);
+				tabPage.paintContent(graphics);
 				graphics.translate(0, -tabBarHeight);
 				Rect rect = ByteUtil.getClipRect(graphics);
 				// The tab bar is redrawn only if the current clip intersects the strip from 0 to
@@ -96,7 +96,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				// Fullscreen reserves an 8-pixel handle strip at the top in place of the tab bar.
 				graphics.translate(0, 8);
-				tabpagescreen.paintContent(graphics);
+				tabPage.paintContent(graphics);
 				graphics.translate(0, -8);
 				drawFullscreenHandle(graphics);
 			}
@@ -185,10 +185,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				this.shuffle = true;
 				setMode(1);
-				String s = Layout.firstTip(command, "qtj_browser_cancell_fullscreen_mode");
-				if (s != null)
+				String tip = Layout.firstTip(command, "qtj_browser_cancell_fullscreen_mode");
+				if (tip != null)
 				{
-					showMessage(s, false);
+					showMessage(tip, false);
 				}
 				if (this.controller.state == 0)
 				{
@@ -208,10 +208,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 53: {
 			// Closing a tab would overwrite the flag firstLoad on the new current page, so it is saved
 			// first and restored onto the page that takes its place.
-			boolean flag1 = getCurrent().browserPage.firstLoad;
-			String s = PageCacheManager.getInstance().getCurrentUrl();
+			boolean firstLoad = getCurrent().browserPage.firstLoad;
+			String url = PageCacheManager.getInstance().getCurrentUrl();
 			removeAt(current);
-			getCurrent().browserPage.firstLoad = flag1;
+			getCurrent().browserPage.firstLoad = firstLoad;
 			// Pulls the tab window back one slot after a close, then moves it forward again if the
 			// current tab would fall more than two slots right of it.
 			scrollOffset = scrollOffset - 1;
@@ -225,7 +225,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			}
 			// If the page address before the close equals SavePathScreen.pickedPath, the last save dialog
 			// is reopened.
-			if ((SavePathScreen.pickedPath != null) && (SavePathScreen.pickedPath.equals(s)))
+			if ((SavePathScreen.pickedPath != null) && (SavePathScreen.pickedPath.equals(url)))
 			{
 				popup = lastPopup;
 				popup.setBusy(true);
@@ -271,15 +271,15 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			this.controller.showSmsBox(null);
 			return;
 		case 139: {
-			String s = page.getFocusText();
+			String text = page.getFocusText();
 			cancelSelection();
-			this.controller.showSmsBox(s);
+			this.controller.showSmsBox(text);
 			return;
 		}
 		case 145: {
-			String s = page.getFocusText();
+			String text = page.getFocusText();
 			cancelSelection();
-			this.controller.showCallBox(ByteUtil.findPhoneNumber(s));
+			this.controller.showCallBox(ByteUtil.findPhoneNumber(text));
 			return;
 		}
 		case 125:
@@ -302,9 +302,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 130: {
-			String s = page.getFocusText();
+			String text = page.getFocusText();
 			cancelSelection();
-			ClipboardMenu.getInstance().addItem(s);
+			ClipboardMenu.getInstance().addItem(text);
 			showMessage(LanguageSettings.translate("qtj_copy_success"), false);
 			break;
 		}
@@ -314,9 +314,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 129: {
-			String s = page.getFocusText();
+			String text = page.getFocusText();
 			cancelSelection();
-			controller.searchEngine(s);
+			controller.searchEngine(text);
 			break;
 		}
 		case 147: {
@@ -436,16 +436,16 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 59: {
-			String s = BrowserConfig.getFeedbackUrl();
+			String url = BrowserConfig.getFeedbackUrl();
 
-			controller.openUrl(s, false);
+			controller.openUrl(url, false);
 
 			break;
 		}
 		case 58: {
-			String s = BrowserConfig.getHelpUrl();
+			String url = BrowserConfig.getHelpUrl();
 
-			controller.openUrl(s, false);
+			controller.openUrl(url, false);
 
 			break;
 		}
@@ -536,8 +536,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			} else if (type == BrowserMenu.dialogIdX) {
 				controller.exitBrowser();
 			} else if (type == BrowserMenu.alertTypeWarning) {
-				BrowserPage vm = getCurrent().browserPage;
-				vm.dispatchClick(false);
+				BrowserPage currentPage = getCurrent().browserPage;
+				currentPage.dispatchClick(false);
 			}
 			alertPanel = null;
 			canvas.repaintAll();
@@ -545,18 +545,18 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 
 		case 176: {
-			BrowserScreen status = getCurrent();
-			if (status instanceof DownloadManagerScreen) {
-				((DownloadManagerScreen) status).finishTask(this.alertPanel.highlighted);
+			BrowserScreen screen = getCurrent();
+			if (screen instanceof DownloadManagerScreen) {
+				((DownloadManagerScreen) screen).finishTask(this.alertPanel.highlighted);
 			}
 			alertPanel = null;
 			break;
 		}
 		case 178: {
 			alertPanel = null;
-			BrowserScreen status = getCurrent();
-			if (status instanceof DownloadManagerScreen) {
-				((DownloadManagerScreen) status).retryTask();
+			BrowserScreen screen = getCurrent();
+			if (screen instanceof DownloadManagerScreen) {
+				((DownloadManagerScreen) screen).retryTask();
 			}
 			break;
 		}
@@ -727,9 +727,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			canvas.repaintAll();
 			return;
 		case 118: {
-			BrowserPage vm = getCurrent().browserPage;
-			String[] formEntry = vm.getInputValues();
-			controller.saveEntry(vm.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
+			BrowserPage currentPage = getCurrent().browserPage;
+			String[] formEntry = currentPage.getInputValues();
+			controller.saveEntry(currentPage.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
 			return;
 		}
 		case 121:
@@ -763,11 +763,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 153: {
 			int result = BrowserConfig.keepSplash();
-			String s = LanguageSettings.translate("qtj_splash_set_success");
+			String text = LanguageSettings.translate("qtj_splash_set_success");
 			if (result == -1) {
-				s = LanguageSettings.translate("qtj_splash_set_error");
+				text = LanguageSettings.translate("qtj_splash_set_error");
 			}
-			showMessage(s, false);
+			showMessage(text, false);
 			return;
 		}
 		case 155:
@@ -848,10 +848,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else if (type == BrowserMenu.alertTypeWarning)
 		{
-			BrowserPage vm = getCurrent().browserPage;
-			String[] bookmark = vm.getInputValues();
-			this.controller.saveEntry(vm.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
-			vm.dispatchClick(false);
+			BrowserPage page = getCurrent().browserPage;
+			String[] bookmark = page.getInputValues();
+			this.controller.saveEntry(page.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
+			page.dispatchClick(false);
 		}
 		else if (type == BrowserMenu.dialogIdF)
 		{
@@ -1165,7 +1165,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			tabIcon = BrowserConfig.loadIcon("qb_mtt.png", 2, 0, 12, 12, true);
 		}
-		int sx = leftMargin;
+		int tabX = leftMargin;
 		int tabNumber = getCount();
 		int tabs = Math.min(tabNumber, 3);
 		int tabWidth;
@@ -1183,14 +1183,14 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		for (int i = scrollOffset; i < scrollOffset + tabs; ++i)
 		{
 			int tabIndex = i % tabNumber;
-			BrowserScreen tabpage;
-			if ((tabpage = getItem(tabIndex)) == null)
+			BrowserScreen tabPage;
+			if ((tabPage = getItem(tabIndex)) == null)
 				break;
 			// The last visible tab takes all remaining width, so the integer-division remainder is
 			// not left as a gap. With width 240, margin 7 and 3 tabs, two tabs are 75 wide and the
 			// last is 76.
 			if (i == scrollOffset + tabs - 1)
-				tabWidth = ((Displayable) canvas).getWidth() - leftMargin - sx;
+				tabWidth = ((Displayable) canvas).getWidth() - leftMargin - tabX;
 			int textColor;
 			if (tabIndex == getCurrentIndex())
 			{
@@ -1202,41 +1202,41 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				{
 					textColor = changed ? UiTheme.palette[23] : UiTheme.palette[24];
 				}
-				drawTab(sx, tabWidth, g, true, changed, true, true);
+				drawTab(tabX, tabWidth, g, true, changed, true, true);
 			}
 			else
 			{
 				textColor = UiTheme.palette[43];
-				drawTab(sx, tabWidth, g, false, changed, true, true);
+				drawTab(tabX, tabWidth, g, false, changed, true, true);
 			}
 			g.setColor(textColor);
-			String text = ByteUtil.truncateText(tabpage.getTitle(), tabWidth - 4,
+			String text = ByteUtil.truncateText(tabPage.getTitle(), tabWidth - 4,
 					UiTheme.getFont(), BrowserConfig.getCurrentCharWidth());
 			
 			g.setFont(UiTheme.getFont());
-			int tx = sx
+			int textX = tabX
 					+ ((tabWidth - g.getFont().stringWidth(text) - 2) / 2);
 			if (text != null)
 			{
-				UiTheme.drawString(text, tx + 2, (tabBarHeight - UiTheme.getFont()
+				UiTheme.drawString(text, textX + 2, (tabBarHeight - UiTheme.getFont()
 						.getHeight()) / 2, 20, g);
 				
 			}
-			sx += tabWidth;
+			tabX += tabWidth;
 		}
 
 		if (tabs > 1)
 		{
-			int hlc = UiTheme.palette[30];
-			int sc = UiTheme.palette[32];
+			int highlightColor = UiTheme.palette[30];
+			int shadowColor = UiTheme.palette[32];
 			if (changed)
 			{
-				hlc = UiTheme.palette[38];
-				sc = UiTheme.palette[36];
+				highlightColor = UiTheme.palette[38];
+				shadowColor = UiTheme.palette[36];
 			}
-			g.setColor(hlc);
+			g.setColor(highlightColor);
 			g.drawLine(0, tabBarHeight - 2, ((Displayable) canvas).getWidth(), tabBarHeight - 2);
-			g.setColor(sc);
+			g.setColor(shadowColor);
 			g.drawLine(0, tabBarHeight - 1, ((Displayable) canvas).getWidth(), tabBarHeight - 1);
 		}
 	}
@@ -1254,9 +1254,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		g.drawLine(x - 4, 6, x + 4, 6);
 	}
 
-	private void drawScrollArrow(boolean rightSide, boolean selectStatus, int x, Graphics g)
+	private void drawScrollArrow(boolean rightSide, boolean focused, int x, Graphics g)
 	{
-		drawTab(x, 7, g, false, selectStatus, rightSide, !rightSide);
+		drawTab(x, 7, g, false, focused, rightSide, !rightSide);
 		int x1 = 0;
 		int x2 = 0;
 		int y1 = tabBarHeight / 3;
@@ -1307,7 +1307,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	private void drawTab(int x, int width, Graphics g, boolean selected,
 			boolean focused, boolean left, boolean right)
 	{
-		int sh = tabBarHeight - 2;
+		int tabHeight = tabBarHeight - 2;
 		int tabBorderColor = UiTheme.palette[35];
 		int tabBgColor = UiTheme.palette[42];
 		int tabBgInnerColor = UiTheme.palette[33];
@@ -1320,12 +1320,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			tabBgInnerColor = UiTheme.palette[37];
 			tabBgInnerColor2 = UiTheme.palette[38];
 			if (width > ((Displayable) canvas).getWidth() / 2)
-				sh = tabBarHeight;
+				tabHeight = tabBarHeight;
 			tabImage = UiTheme.images[2];
 		}
 		else if (width > ((Displayable) canvas).getWidth() / 2)
 		{
-			sh = tabBarHeight;
+			tabHeight = tabBarHeight;
 		}
 		else if (selected)
 		{
@@ -1338,27 +1338,27 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 		g.setColor(tabBgColor);
 		g.drawLine(x, 1, x + width, 1);
-		Layout.fillGradient(x, 2, width, sh - 3, tabBgInnerColor,
+		Layout.fillGradient(x, 2, width, tabHeight - 3, tabBgInnerColor,
 				tabBgInnerColor2, 1, false, g);
 		if (width > 7)
 		{
-			Layout.drawImageRect(tabImage, x, 2, width, sh - 3, true, true, g);
+			Layout.drawImageRect(tabImage, x, 2, width, tabHeight - 3, true, true, g);
 		}
 
 		g.setColor(tabBorderColor);
 		if (left && right)
 		{
-			Layout.drawOutline(x, 0, width, sh, g);
+			Layout.drawOutline(x, 0, width, tabHeight, g);
 			if (selected && width <= ((Displayable) canvas).getWidth() / 2)
 			{
 				g.setColor(tabBgInnerColor2);
-				g.drawLine(x + 1, sh - 1, x + width - 2, sh - 1);
+				g.drawLine(x + 1, tabHeight - 1, x + width - 2, tabHeight - 1);
 			}
 		}
 		else
 		{
 			g.drawLine(x, 0, x + width, 0);
-			g.drawLine(x, sh - 1, x + width, sh - 1);
+			g.drawLine(x, tabHeight - 1, x + width, tabHeight - 1);
 		}
 	}
 
@@ -1367,8 +1367,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		menuPanel = new MenuPanel(canvas);
 		if (getCurrent() instanceof BrowserScreen)
 		{
-			BrowserScreen tabpagescreen = getCurrent();
-			if ((changed) || (!(tabpagescreen instanceof DownloadManagerScreen)))
+			BrowserScreen tabPage = getCurrent();
+			if ((changed) || (!(tabPage instanceof DownloadManagerScreen)))
 			{
 				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_bookmark"), 27, this, 1));
 				menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_enter_into"), 3, this, 1));
@@ -1468,9 +1468,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// controller.state records that the main menu was opened from the menu key; command 1 reads it to pick
 		// the fullscreen log tag.
 		this.controller.state = 1;
-		BrowserPage vm;
+		BrowserPage page;
 		if ((!changed)
-				&& ((vm = getCurrent().browserPage) != null) && (vm.getFocusedItem() != null))
+				&& ((page = getCurrent().browserPage) != null) && (page.getFocusedItem() != null))
 		{
 			getCurrent();
 			Layout.logAction((byte) 16, 1);
@@ -1479,247 +1479,247 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 	private MenuPanel buildSubMenu(int i)
 	{
-		MenuPanel popmenu = new MenuPanel(this.canvas, 1);
-		BrowserPage vm = getCurrent().browserPage;
-		BrowserScreen status = getCurrent();
+		MenuPanel subMenu = new MenuPanel(this.canvas, 1);
+		BrowserPage page = getCurrent().browserPage;
+		BrowserScreen screen = getCurrent();
 		switch (i)
 		{
 		case 3: {
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_start_page"), 36, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 35, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_input_url"), 8, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_history"), 7, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_zone"), 216, this, 1));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_start_page"), 36, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 35, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_input_url"), 8, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_history"), 7, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_zone"), 216, this, 1));
 			break;
 		}
 		case 5: {
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_operating_intro"), 57, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_feed_back"), 59, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_flux_stat"), 60, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_check_update"), 61, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_network_check"), 86, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_about_us"), 62, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_operating_intro"), 57, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_feed_back"), 59, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_flux_stat"), 60, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_check_update"), 61, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_network_check"), 86, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_about_us"), 62, this, 0));
 			break;
 		}
 		case 18: {
-			Theme cw = Router.getTheme();
-			ElementInfo ee1 = vm.getFocusedItem();
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_clipboard"),
+			Theme theme = Router.getTheme();
+			ElementInfo focused = page.getFocusedItem();
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_clipboard"),
 					136, this, 0));
 			try
 			{
-				if ((ClipboardMenu.getInstance().hasItems()) && (ee1 != null)
-						&& ((ee1.kind == 4) || (ee1.kind == 5)))
+				if ((ClipboardMenu.getInstance().hasItems()) && (focused != null)
+						&& ((focused.kind == 4) || (focused.kind == 5)))
 				{
-					popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 0));
+					subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 0));
 				}
 				else
 				{
-					popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 2));
+					subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 2));
 				}
 			}
 			catch (Exception localException)
 			{
 			}
-			int status2 = 0;
-			if ((ee1 == null) || (ee1.text == null)
-					|| (ee1.text.length() <= 0) || (!cw.isEnabled()))
+			int copyTextState = 0;
+			if ((focused == null) || (focused.text == null)
+					|| (focused.text.length() <= 0) || (!theme.isEnabled()))
 			{
-				status2 = 2;
+				copyTextState = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_content"), 72, getCurrent(), status2));
-			int status3 = 0;
-			if ((ee1 == null) || (ee1.kind != 1)
-					|| (ee1.name == null) || (!cw.isEnabled()))
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_content"), 72, getCurrent(), copyTextState));
+			int state = 0;
+			if ((focused == null) || (focused.kind != 1)
+					|| (focused.name == null) || (!theme.isEnabled()))
 			{
-				status3 = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), status3));
-			status3 = 0;
-			if ((ee1 == null) || (ee1.kind != 2)
-					|| (ee1.resourcePath == null)
-					|| (ee1.resourcePath.length() == 0) || (!cw.isEnabled()))
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), state));
+			state = 0;
+			if ((focused == null) || (focused.kind != 2)
+					|| (focused.resourcePath == null)
+					|| (focused.resourcePath.length() == 0) || (!theme.isEnabled()))
 			{
-				status3 = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, getCurrent(), status3));
-			status3 = 0;
-			if ((vm.getBaseUrl() == null) || (vm.getUrl() == null))
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, getCurrent(), state));
+			state = 0;
+			if ((page.getBaseUrl() == null) || (page.getUrl() == null))
 			{
-				status3 = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_address"), 31, getCurrent(), status3));
-			status3 = 0;
-			if (!vm.hasDocument())
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_address"), 31, getCurrent(), state));
+			state = 0;
+			if (!page.hasDocument())
 			{
-				status3 = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_text"), 30, getCurrent(), status3));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_page_text"), 30, getCurrent(), state));
 			break;
 		}
 		case 49: {
-			int status2 = 2;
-			ElementInfo ee1 = vm.getFocusedItem();
-			if ((this.mode != 3) && (ee1 != null)
-					&& (ee1.name != null) && (ee1.name.length() > 0))
+			int state = 2;
+			ElementInfo focused = page.getFocusedItem();
+			if ((this.mode != 3) && (focused != null)
+					&& (focused.name != null) && (focused.name.length() > 0))
 			{
-				status2 = 0;
+				state = 0;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), status2));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), state));
 			
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), status2));
-			status2 = 0;
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), state));
+			state = 0;
 			if (current == 0)
 			{
-				status2 = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status2));
-			status2 = 0;
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, state));
+			state = 0;
 			if (getCount() <= 2)
 			{
-				status2 = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status2));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, state));
 			break;
 		}
 		case 17: {
-			String leftAddress = ByteUtil.shortcutLabel("qtj_browser_up_scroll", 20);
-			popmenu.addItem(new MenuItem(leftAddress, 20, getCurrent(), 0));
-			String rightAddress = ByteUtil.shortcutLabel("qtj_browser_forward", 10);
+			String leftLabel = ByteUtil.shortcutLabel("qtj_browser_up_scroll", 20);
+			subMenu.addItem(new MenuItem(leftLabel, 20, getCurrent(), 0));
+			String rightLabel = ByteUtil.shortcutLabel("qtj_browser_forward", 10);
 			int state = 2;
-			if (vm.hasNext())
+			if (page.hasNext())
 			{
 				state = 0;
 			}
 
-			popmenu.addItem(new MenuItem(rightAddress, 10, getCurrent(),
+			subMenu.addItem(new MenuItem(rightLabel, 10, getCurrent(),
 					state));
-			String topPageAddress = ByteUtil.shortcutLabel("qtj_browser_to_top_page", 22);
-			popmenu.addItem(new MenuItem(topPageAddress, 22, getCurrent(), 0));
-			String downPageAddress = ByteUtil
+			String topLabel = ByteUtil.shortcutLabel("qtj_browser_to_top_page", 22);
+			subMenu.addItem(new MenuItem(topLabel, 22, getCurrent(), 0));
+			String downLabel = ByteUtil
 					.shortcutLabel("qtj_browser_down_scroll", 19);
-			popmenu.addItem(new MenuItem(downPageAddress, 19, getCurrent(), 0));
-			leftAddress = ByteUtil.shortcutLabel("qtj_pop_menu", 144);
-			popmenu.addItem(new MenuItem(leftAddress, 144, this, 0));
-			String bottomPageAddress = ByteUtil.shortcutLabel("qtj_browser_to_bottom_page", 21);
-			popmenu.addItem(new MenuItem(bottomPageAddress, 21, getCurrent(), 0));
+			subMenu.addItem(new MenuItem(downLabel, 19, getCurrent(), 0));
+			leftLabel = ByteUtil.shortcutLabel("qtj_pop_menu", 144);
+			subMenu.addItem(new MenuItem(leftLabel, 144, this, 0));
+			String bottomLabel = ByteUtil.shortcutLabel("qtj_browser_to_bottom_page", 21);
+			subMenu.addItem(new MenuItem(bottomLabel, 21, getCurrent(), 0));
 			state = 0;
 			if (getCount() < 2)
 			{
 				state = 2;
 			}
-			rightAddress = ByteUtil.shortcutLabel("qtj_browser_pre_tab", 51);
-			popmenu.addItem(new MenuItem(rightAddress, 51, this, state));
-			leftAddress = ByteUtil.shortcutLabel("qtj_browser_refresh", 2);
+			rightLabel = ByteUtil.shortcutLabel("qtj_browser_pre_tab", 51);
+			subMenu.addItem(new MenuItem(rightLabel, 51, this, state));
+			leftLabel = ByteUtil.shortcutLabel("qtj_browser_refresh", 2);
 			state = 0;
 			if (((getCurrent() instanceof DownloadManagerScreen))
-					|| (status.progress >= 0))
+					|| (screen.progress >= 0))
 			{
 				state = 2;
 			}
-			popmenu.addItem(new MenuItem(leftAddress, 2, getCurrent(), state));
+			subMenu.addItem(new MenuItem(leftLabel, 2, getCurrent(), state));
 			state = 0;
 			if (getCount() < 2)
 			{
 				state = 2;
 			}
-			rightAddress = ByteUtil.shortcutLabel("qtj_browser_next_tab", 52);
-			popmenu.addItem(new MenuItem(rightAddress, 52, this, state));
-			leftAddress = ByteUtil.shortcutLabel("qtj_browser_window_list", 68);
-			popmenu.addItem(new MenuItem(leftAddress, 68, this, 0));
+			rightLabel = ByteUtil.shortcutLabel("qtj_browser_next_tab", 52);
+			subMenu.addItem(new MenuItem(rightLabel, 52, this, state));
+			leftLabel = ByteUtil.shortcutLabel("qtj_browser_window_list", 68);
+			subMenu.addItem(new MenuItem(leftLabel, 68, this, 0));
 			if (this.shuffle)
 			{
-				rightAddress = ByteUtil.shortcutLabel("qtj_browser_cancell_fullscreen_mode", 1);
+				rightLabel = ByteUtil.shortcutLabel("qtj_browser_cancell_fullscreen_mode", 1);
 			}
 			else
 			{
-				rightAddress = ByteUtil.shortcutLabel("qtj_browser_open_fullscreen_mode", 1);
+				rightLabel = ByteUtil.shortcutLabel("qtj_browser_open_fullscreen_mode", 1);
 			}
-			popmenu.addItem(new MenuItem(rightAddress, 1, this, 0));
+			subMenu.addItem(new MenuItem(rightLabel, 1, this, 0));
 			break;
 		}
 		case 27: {
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_bookmark"), 109, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_bookmark"), 109, this, 0));
 			int state = 0;
 			if ((current == 0) || ((getCurrent() instanceof DownloadManagerScreen))
-					|| (null == vm.getBaseUrl()))
+					|| (null == page.getBaseUrl()))
 			{
 				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_save_as_bookmark"), 29, this, state));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_save_as_bookmark"), 29, this, state));
 			break;
 		}
 		case 140:
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_make_call"), 137, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_send_message"), 138, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_make_call"), 137, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_send_message"), 138, this, 0));
 			break;
 		case 71: {
-			String rightAddress = LanguageSettings.translate("qtj_skin_standard");
-			MenuItem menuItem = new MenuItem(rightAddress, 157, this, 8);
+			String rightLabel = LanguageSettings.translate("qtj_skin_standard");
+			MenuItem menuItem = new MenuItem(rightLabel, 157, this, 8);
 			menuItem.priority = 0;
-			popmenu.addItem(menuItem);
+			subMenu.addItem(menuItem);
 			break;
 		}
 		case 69: {
-			String rightAddress = LanguageSettings.translate("qtj_skin_setting");
-			popmenu.addItem(new MenuItem(rightAddress, 71, this, 1));
+			String rightLabel = LanguageSettings.translate("qtj_skin_setting");
+			subMenu.addItem(new MenuItem(rightLabel, 71, this, 1));
 			break;
 		}
 		case 108: {
 			int state = 0;
-			if (!vm.hasDocument())
+			if (!page.hasDocument())
 				state = 2;
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"),
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"),
 					125, this, state));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"),
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"),
 					18, this, 1));
-			vm.getFocusedItem();
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_download_manage"), 190, this, 0));
-			String rightAddress = ByteUtil.shortcutLabel("qtj_luminance_adjust", 141);
-			popmenu.addItem(new MenuItem(rightAddress, 141, this, 1));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_clear_data"), 70, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill"), 121, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_ibg_language"), 161, this, 0));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_phone"), 140, this, 1));
+			page.getFocusedItem();
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_download_manage"), 190, this, 0));
+			String rightLabel = ByteUtil.shortcutLabel("qtj_luminance_adjust", 141);
+			subMenu.addItem(new MenuItem(rightLabel, 141, this, 1));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_clear_data"), 70, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill"), 121, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_ibg_language"), 161, this, 0));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_phone"), 140, this, 1));
 			break;
 		}
 		case 141: {
-			String rightAddress;
+			String rightLabel;
 			// Brightness entries are listed from the highest to the lowest index in skinLevels,
 			// each shown as the value followed by "0%" and tagged with its index.
-			for (int i1 = this.controller.skinLevels.length - 1; i1 >= 0; --i1)
+			for (int level = this.controller.skinLevels.length - 1; level >= 0; --level)
 			{
-				rightAddress = new StringBuffer().append(this.controller.skinLevels[i1]).append("0%").toString();
-				MenuItem menuItem = new MenuItem(rightAddress, 156, this, 8);
-				menuItem.priority = (byte) i1;
-				popmenu.addItem(menuItem);
+				rightLabel = new StringBuffer().append(this.controller.skinLevels[level]).append("0%").toString();
+				MenuItem menuItem = new MenuItem(rightLabel, 156, this, 8);
+				menuItem.priority = (byte) level;
+				subMenu.addItem(menuItem);
 			}
-			rightAddress = LanguageSettings.translate("qtj_skin_night");
-			MenuItem menuItem = new MenuItem(rightAddress, 157, this, 8);
+			rightLabel = LanguageSettings.translate("qtj_skin_night");
+			MenuItem menuItem = new MenuItem(rightLabel, 157, this, 8);
 			menuItem.priority = 1;
-			popmenu.addItem(menuItem);
+			subMenu.addItem(menuItem);
 			break;
 		}
 		case 216: {
-			boolean ret = SettingsStore.getInstance().getBoolean(524362);
-			String rightAddress = LanguageSettings.translate("qtj_menu_facebook_message");
-			String leftAddress = LanguageSettings.translate("qtj_menu_facebook_newfeeds");
-			String originAddress = LanguageSettings.translate("qtj_menu_facebook_photo");
-			if(ret){
+			boolean connected = SettingsStore.getInstance().getBoolean(524362);
+			String rightLabel = LanguageSettings.translate("qtj_menu_facebook_message");
+			String leftLabel = LanguageSettings.translate("qtj_menu_facebook_newfeeds");
+			String photoLabel = LanguageSettings.translate("qtj_menu_facebook_photo");
+			if(connected){
 				char[] userName;
 				// A missing name or one starting with a space is shown as "Null".
 				if((userName = SettingsStore.getInstance().readChars(524363)) == null || userName[0]==' '){
 					userName = new char[]{'N','u','l','l'};
 				}
-				rightAddress = new StringBuffer().append(rightAddress)
+				rightLabel = new StringBuffer().append(rightLabel)
 						.append("(").append(BrowserConfig.pendingCount).append(")").toString();
 				if(BrowserConfig.newCheckIn){
-					leftAddress = new StringBuffer().append(leftAddress)
+					leftLabel = new StringBuffer().append(leftLabel)
 							.append("(new)").toString();
 				}
 				
 				if(BrowserConfig.newMessage){
-					originAddress = new StringBuffer().append(originAddress)
+					photoLabel = new StringBuffer().append(photoLabel)
 					.append("(new)").toString();
 				}
 				String greeting = (new StringBuffer().append(
@@ -1729,61 +1729,61 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				// A greeting wider than half of BrowserConfig.screenWidth is cut to its first half of
 				// characters plus "...".
 				if(UiTheme.getFont().stringWidth(greeting) > (BrowserConfig.screenWidth/2)){
-					String temp = greeting.substring(0, greeting.length()/2);
-					greeting = (new StringBuffer().append(temp).append("...")).toString();
+					String half = greeting.substring(0, greeting.length()/2);
+					greeting = (new StringBuffer().append(half).append("...")).toString();
 				}
-                popmenu.addItem(new MenuItem(greeting, 221
+                subMenu.addItem(new MenuItem(greeting, 221
                      , this, 2, false));
 			}else{
-                popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_connect"), 221
+                subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_connect"), 221
                     , this, 0, false));
 			}
 
-			popmenu.addItem(new MenuItem(leftAddress, 217, this, ret?0:2)); 
-			popmenu.addItem(new MenuItem(rightAddress, 218, this, ret?0:2));
-			popmenu.addItem(new MenuItem(originAddress, 219, this, ret?0:2));
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_logout"), 220, this, ret?0:2));
+			subMenu.addItem(new MenuItem(leftLabel, 217, this, connected?0:2)); 
+			subMenu.addItem(new MenuItem(rightLabel, 218, this, connected?0:2));
+			subMenu.addItem(new MenuItem(photoLabel, 219, this, connected?0:2));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_menu_facebook_logout"), 220, this, connected?0:2));
 			break;
 		}
 		case 152: {
-			int stateDefalut = 0;
+			int state = 0;
 			if (!BrowserConfig.hasSplashOffer())
-				stateDefalut = 2;
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_set_default"),153, this, stateDefalut));
+				state = 2;
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_set_default"),153, this, state));
 			
-			stateDefalut = 0;
+			state = 0;
 			if (!(BrowserConfig.getSplashSize() > 0))
-				stateDefalut = 2;
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_recover_default"),155, this, stateDefalut));
+				state = 2;
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_recover_default"),155, this, state));
 			
-			stateDefalut = 0;
+			state = 0;
 			if(BrowserConfig.hasSplashOffer() || BrowserConfig.getSplashSize() > 0){
-				stateDefalut = 0;
+				state = 0;
 			}else{
-				stateDefalut = 2;
+				state = 2;
 			}
-			popmenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_save"), 154, this, stateDefalut));
+			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_splash_save"), 154, this, state));
 
 			break;
 		}
 		default:
 			break;
 		}
-		return popmenu;
+		return subMenu;
 	}
 
-	protected final void onTouch(InputEvent ks)
+	protected final void onTouch(InputEvent event)
 	{
-		ks = UiTheme.mapKeyEvent(ks);
+		event = UiTheme.mapKeyEvent(event);
 
 		boolean actionHandled = false;
-		if (257 == ks.getType())
+		if (257 == event.getType())
 		{
 			// While the tab bar has focus, direction keys switch tabs and fire returns focus to
 			// the page. Flag firstLoad is cleared during the switch so the page does not react to it.
 			if (this.changed)
 			{
-				if (2 == ks.y)
+				if (2 == event.y)
 				{
 					getCurrent().browserPage.firstLoad = false;
 					actionHandled = true;
@@ -1791,31 +1791,31 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					Router.getTheme().setEnabled(false);
 					getCurrent().browserPage.firstLoad = true;
 				}
-				else if (5 == ks.y)
+				else if (5 == event.y)
 				{
 					getCurrent().browserPage.firstLoad = false;
 					actionHandled = true;
 					selectNextTab();
 					getCurrent().browserPage.firstLoad = true;
 				}
-				else if (6 == ks.y)
+				else if (6 == event.y)
 				{
 					resetMode();
 					getCurrent().browserPage.firstLoad = false;
-					FormPanel tempForm = getCurrent().browserPage.currentDoc;
-					tempForm.focusAt(tempForm.cursorX, tempForm.cursorY);
-					if (tempForm.currentItem != null)
+					FormPanel form = getCurrent().browserPage.currentDoc;
+					form.focusAt(form.cursorX, form.cursorY);
+					if (form.currentItem != null)
 					{
-						tempForm.selectionChanged = true;
-						if ((tempForm.currentItem.kind == 36)
-								&& (tempForm.currentItem.getString((short) 110) == null))
+						form.selectionChanged = true;
+						if ((form.currentItem.kind == 36)
+								&& (form.currentItem.getString((short) 110) == null))
 						{
-							tempForm.selectionChanged = false;
+							form.selectionChanged = false;
 						}
 					}
 					actionHandled = true;
 				}
-				else if ((ks.y == 8) || ((53 == ks.x) && (!BrowserConfig.hasNavigationKeys)))
+				else if ((event.y == 8) || ((53 == event.x) && (!BrowserConfig.hasNavigationKeys)))
 				{
 					showContextMenu(true);
 					actionHandled = true;
@@ -1824,25 +1824,25 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			// In a selection mode the keys move the selection and nothing else gets the key.
 			if ((selectMode != 0))
 			{
-				BrowserScreen status = getCurrent();
-				BrowserPage vm = status.browserPage;
-				if (ks.y == 2)
+				BrowserScreen screen = getCurrent();
+				BrowserPage page = screen.browserPage;
+				if (event.y == 2)
 				{
-					vm.scrollLeft();
+					page.scrollLeft();
 				}
-				else if (ks.y == 5)
+				else if (event.y == 5)
 				{
-					vm.moveRight();
+					page.moveRight();
 				}
-				else if (ks.y == 1)
+				else if (event.y == 1)
 				{
-					vm.moveUp();
+					page.moveUp();
 				}
-				else if (ks.y == 6)
+				else if (event.y == 6)
 				{
-					vm.moveDown();
+					page.moveDown();
 				}
-				else if (ks.y == 8)
+				else if (event.y == 8)
 				{
 
 					if (selectMode == 2)
@@ -1861,16 +1861,16 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			}
 			if (!actionHandled)
 			{
-				actionHandled = getCurrent().handleEvent(ks);
+				actionHandled = getCurrent().handleEvent(event);
 			}
 			if (!actionHandled)
 			{
-				int evt = UiTheme.mapKeyCode(ks.x);
-				if (evt == -1)
+				int action = UiTheme.mapKeyCode(event.x);
+				if (action == -1)
 				{
-					evt = UiTheme.mapKeyCode(ks.y);
+					action = UiTheme.mapKeyCode(event.y);
 				}
-				if ((evt != -1))
+				if ((action != -1))
 				{
 					// Scales FormPanel.scrollSpeed by FormPanel.scrollFactor while it is at most 50,
 					// so held keys accelerate.
@@ -1878,7 +1878,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					{
 						FormPanel.scrollSpeed = (int) (FormPanel.scrollSpeed * FormPanel.scrollFactor);
 					}
-					onAction(evt);
+					onAction(action);
 				}
 
 			}
@@ -1893,7 +1893,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		Layout.showToast(msg, -1L);
 	}
 
-	protected final boolean dispatchToOverlay(InputEvent ks)
+	protected final boolean dispatchToOverlay(InputEvent event)
 	{
 		boolean ret = false;
 
@@ -1901,7 +1901,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// media player. The superclass sees the event only if none consumed it.
 		if ((popup != null) && (popup.isBusy()))
 		{
-			ret = popup.handleKey(ks);
+			ret = popup.handleKey(event);
 			// A popup that closed itself during input is kept as lastPopup for later reopening.
 			if (!popup.isBusy())
 			{
@@ -1911,17 +1911,17 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else if ((windowList != null) && (windowList.redrawPending))
 		{
-			ret = windowList.handleKey(ks);
+			ret = windowList.handleKey(event);
 		}
 		else if ((imageView != null) && (imageView.pendingRedraw))
 		{
-			ret = imageView.handleKey(ks);
+			ret = imageView.handleKey(event);
 		}
 		else if ((mediaPlayer != null) && (mediaPlayer.finished))
 		{
-			if (ks.getType() == 257)
+			if (event.getType() == 257)
 			{
-				int gameAction = mediaPlayer.host.getGameAction(ks.x);
+				int gameAction = mediaPlayer.host.getGameAction(event.x);
 				if (gameAction == 8)
 				{
 					((Canvas) mediaPlayer).repaint();
@@ -1935,19 +1935,19 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			ret = true;
 		}
 		if(!ret){
-			ret = super.dispatchToOverlay(ks);
+			ret = super.dispatchToOverlay(event);
 		}
 		
 		return ret;
 	}
 
-	protected final void onAction(int evt)
+	protected final void onAction(int action)
 	{
-		onKeyCommand(evt, -1);
-		getCurrent().onKeyPressed(evt);
+		onKeyCommand(action, -1);
+		getCurrent().onKeyPressed(action);
 	}
 
-	protected final void onPointerDrag(InputEvent ks)
+	protected final void onPointerDrag(InputEvent event)
 	{
 		boolean processed = false;
 		if (selectMode == 0)
@@ -1955,31 +1955,31 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			int type;
 			// A 264 event is rewritten to 261, but the local type keeps 264, so that event takes
 			// no branch here this pass.
-			if ((type = ks.getType()) == 264)
+			if ((type = event.getType()) == 264)
 			{
-				ks.setType(261);
+				event.setType(261);
 			}
 			/* Press on the tab bar */
 			if (260 == type)
 			{
-				dragStartX = ks.x;
-				if (tabArea.contains(ks.x, ks.y))
+				dragStartX = event.x;
+				if (tabArea.contains(event.x, event.y))
 				{
 					processed = true;
-					dragging2 = true;
+					draggingTabs = true;
 					setMode(3);
 					int tabNumber = getCount();
 					tabNumber = Math.min(tabNumber, 3);
 					if (tabNumber >= 2)
 					{
-						if (ks.x < tabArea.left + 7)
+						if (event.x < tabArea.left + 7)
 						{
 							if (scrollOffset > 0)
 							{
 								scrollOffset--;
 							}
 						}
-						else if (ks.x > tabArea.left + tabArea.width - 7)
+						else if (event.x > tabArea.left + tabArea.width - 7)
 						{
 							if (scrollOffset + 3 < getCount())
 							{
@@ -1992,7 +1992,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 							// The tab under the press is (x - left - 7) / width, counted from
 							// scrollOffset.
 							int tabWidth = (tabArea.width - 7 - 7) / tabNumber;
-							int index = (ks.x - tabArea.left - 7)
+							int index = (event.x - tabArea.left - 7)
 									/ tabWidth;
 							selectTab(scrollOffset + index);
 							getCurrent().browserPage.firstLoad = true;
@@ -2004,7 +2004,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			/* Drag across the tab bar */
 			else if (261 == type)
 			{
-				if (dragging2)
+				if (draggingTabs)
 				{
 					processed = true;
 					if (getCount() > 1)
@@ -2014,9 +2014,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						// Scrolling starts only after the drag covers more than one tab width. The
 						// offset moves by whole tabs opposite to the finger, then is clamped to
 						// the range 0 to tabCount-3.
-						if (Math.abs(ks.x - dragStartX) > tabWidth)
+						if (Math.abs(event.x - dragStartX) > tabWidth)
 						{
-							int offset = (dragStartX - ks.x) / tabWidth;
+							int offset = (dragStartX - event.x) / tabWidth;
 							scrollOffset += offset;
 							if (scrollOffset + 3 > getCount())
 							{
@@ -2026,7 +2026,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 							{
 								scrollOffset = 0;
 							}
-							dragStartX = ks.x;
+							dragStartX = event.x;
 							canvas.repaintAll();
 						}
 					}
@@ -2037,9 +2037,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					{
 						// Outside a tab-bar drag, a horizontal move longer than a third of the
 						// screen only re-anchors the drag start.
-						if (Math.abs(ks.x - dragStartX) > canvas.getBounds().width / 3)
+						if (Math.abs(event.x - dragStartX) > canvas.getBounds().width / 3)
 						{
-							dragStartX = ks.x;
+							dragStartX = event.x;
 						}
 					}
 				}
@@ -2047,10 +2047,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			/* Release after a tab bar press */
 			else if ((262 == type))
 			{
-				if (dragging2)
+				if (draggingTabs)
 				{
 					dragStartX = -1;
-					dragging2 = false;
+					draggingTabs = false;
 					processed = true;
 				}
 			}
@@ -2059,7 +2059,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			// Touches outside the tab bar return focus to the page in the style matching
 			// fullscreen mode shuffle.
-			if (!tabArea.contains(ks.x, ks.y))
+			if (!tabArea.contains(event.x, event.y))
 			{
 
 				if (changed)
@@ -2073,8 +2073,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						setMode(2);
 					}
 				}
-				BrowserScreen status = getCurrent();
-				status.handleEvent(ks);
+				BrowserScreen screen = getCurrent();
+				screen.handleEvent(event);
 				if (selectMode == 2)
 				{
 					showSelectionCount();
@@ -2202,7 +2202,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// run only on a real change.
 		if (style != mode)
 		{
-			Theme cw = Router.getTheme();
+			Theme theme = Router.getTheme();
 			switch (style)
 			{
 			// Style 1 is fullscreen: the page starts below the 8-pixel handle with no soft-key
@@ -2228,11 +2228,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			case 3:
 				bounds.top = tabBarHeight;
 				bounds.height = canvas.getBounds().height - tabBarHeight - Layout.barHeight;
-				cw.setEnabled(false);
-				for (int c2 = 0, tabNumber = getCount(); c2 < tabNumber; c2++)
+				theme.setEnabled(false);
+				for (int tabIndex = 0, tabNumber = getCount(); tabIndex < tabNumber; tabIndex++)
 				{
-					BrowserScreen ctx = getItem(c2);
-					ctx.closeOverlay();
+					BrowserScreen tabPage = getItem(tabIndex);
+					tabPage.closeOverlay();
 				}
 				if (!canvas.getPanel().equals(this))
 				{
@@ -2251,24 +2251,24 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	protected final boolean handleSwipe(InputEvent ks)
+	protected final boolean handleSwipe(InputEvent event)
 	{
 		boolean processed = false;
 
 		// In fullscreen (style 1), a matching key with no right soft key starts ImageViewTask on
 		// its own thread. pendingLoad suppresses the fullscreen footer until clearPendingLoad
 		// resets it.
-		if ((0x101 == ks.getType()) && (canvas.matchRightKey(ks.x)) && (mode == 1) && (rightButton == null))
+		if ((0x101 == event.getType()) && (canvas.matchRightKey(event.x)) && (mode == 1) && (rightButton == null))
 		{
 			processed = true;
 			pendingLoad = true;
 			canvas.repaintAll();
-			Thread th = new Thread(new ImageViewTask(this));
-			th.start();
+			Thread thread = new Thread(new ImageViewTask(this));
+			thread.start();
 		}
 		else
 		{
-			processed = super.handleSwipe(ks);
+			processed = super.handleSwipe(event);
 		}
 		return processed;
 	}
@@ -2288,63 +2288,63 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		int status = 0;
 		int x = 0;
 		int y = 0;
-		BrowserPage vm = getCurrent().browserPage;
-		Theme hv1 = Router.getTheme();
-		ElementInfo ee1 = vm.getFocusedItem();
+		BrowserPage page = getCurrent().browserPage;
+		Theme theme = Router.getTheme();
+		ElementInfo focused = page.getFocusedItem();
 		if (selectMode == 2)
 		{
-			String str = vm.getFocusText();
-			if ((str == null) || (str.length() <= 0))
+			String text = page.getFocusText();
+			if ((text == null) || (text.length() <= 0))
 			{
 				status = 2;
 			}
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 130, this, status));
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_search"), 129, this, status));
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_sms_share"), 139, this, status));
-			int status2 = 0;
-			if (ByteUtil.findPhoneNumber(str) == null)
-				status2 = 2;
-			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_phone_call"), 145, this, status2));
-			int[] pos = vm.getFocusRect();
+			int callState = 0;
+			if (ByteUtil.findPhoneNumber(text) == null)
+				callState = 2;
+			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_phone_call"), 145, this, callState));
+			int[] pos = page.getFocusRect();
 			x = pos[0];
 			y = pos[1] + pos[2];
 		}
 		else if (isCustom)
 		{
 			int tabIndex = current;
-			if ((tabIndex >= 0) && (vm != null) && (ee1 != null)
-					&& (isVisible(ee1)) && (mode != 3))
+			if ((tabIndex >= 0) && (page != null) && (focused != null)
+					&& (isVisible(focused)) && (mode != 3))
 			{
-				if (ee1.kind == 1)
+				if (focused.kind == 1)
 				{
 					status = 0;
-					if ((ee1.name == null) || (ee1.name.length() == 0))
+					if ((focused.name == null) || (focused.name.length() == 0))
 					{
 						status = 2;
 					}
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), status));
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), status));
-					int status3 = 0;
+					int closeState = 0;
 					if (tabIndex == 0)
 					{
-						status3 = 2;
+						closeState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status3));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, closeState));
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, 0));
-					int status4 = 0;
-					if ((ee1.name == null) || (!hv1.isEnabled()))
+					int copyLinkState = 0;
+					if ((focused.name == null) || (!theme.isEnabled()))
 					{
-						status4 = 2;
+						copyLinkState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), status4));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), copyLinkState));
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_clipboard"), 136, this, 0));
-					int status5 = 0;
+					int downloadState = 0;
 
 					if ((tabIndex == 0) || (!BrowserConfig.checkFileApi()))
 					{
-						status5 = 2;
+						downloadState = 2;
 					}
-					ElementInfo element = vm.getFocusedItem();
+					ElementInfo element = page.getFocusedItem();
 					String url;
 					// The picture address resourcePath takes precedence over the link name when
 					// deciding whether the target is a known file type.
@@ -2357,74 +2357,74 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						url = element.name;
 					}
 					url = ByteUtil.getFileName(url);
-					int fileSize;
-					if ((fileSize = ByteUtil.getFileType(url)) > 0)
+					int fileType;
+					if ((fileType = ByteUtil.getFileType(url)) > 0)
 					{
-						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download"), 115, getCurrent(), status5));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download"), 115, getCurrent(), downloadState));
 					}
 					else
 					{
-						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 115, getCurrent(), status5));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 115, getCurrent(), downloadState));
 					}
 
 				}
-				else if (ee1.kind == 2)
+				else if (focused.kind == 2)
 				{
 					status = 0;
-					if ((ee1.name == null) || (ee1.name.length() == 0))
+					if ((focused.name == null) || (focused.name.length() == 0))
 					{
 						status = 2;
 					}
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_newpage"), 50, getCurrent(), status));
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_open_in_background"), 159, getCurrent(), status));
-					int status6 = 0;
+					int closeState = 0;
 					if (tabIndex == 0)
 					{
-						status6 = 2;
+						closeState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status6));
-					int status7 = 0;
-					if ((ee1.resourcePath == null) || (ee1.resourcePath.length() == 0))
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, closeState));
+					int copyImageState = 0;
+					if ((focused.resourcePath == null) || (focused.resourcePath.length() == 0))
 					{
-						status7 = 2;
+						copyImageState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, getCurrent(), status7));
-					int status8 = 0;
-					if ((ee1.name == null) || (!hv1.isEnabled()))
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_pic_link"), 73, getCurrent(), copyImageState));
+					int copyLinkState = 0;
+					if ((focused.name == null) || (!theme.isEnabled()))
 					{
-						status8 = 2;
+						copyLinkState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), status8));
-					int status9 = 0;
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_copy_cur_link"), 32, getCurrent(), copyLinkState));
+					int downloadState = 0;
 					if ((tabIndex == 0) || (!BrowserConfig.checkFileApi()))
 					{
-						status9 = 2;
+						downloadState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download"), 115, getCurrent(), status9));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_download"), 115, getCurrent(), downloadState));
 				}
-				else if ((ee1.kind == 4) || (ee1.kind == 6)
-						|| (ee1.kind == 5))
+				else if ((focused.kind == 4) || (focused.kind == 6)
+						|| (focused.kind == 5))
 				{
-					if ((this.current != 0) && (vm.isPasswordPageOpen()))
+					if ((this.current != 0) && (page.isPasswordPageOpen()))
 					{
 						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_select"), 121, this, 0));
-						String[] temps = vm.getInputValues();
-						int status11 = 0;
-						if ((temps[0] == null)
-								|| (temps[0].length() == 0)
-								|| (temps[1] == null) || (temps[1].length() == 0))
+						String[] values = page.getInputValues();
+						int saveState = 0;
+						if ((values[0] == null)
+								|| (values[0].length() == 0)
+								|| (values[1] == null) || (values[1].length() == 0))
 						{
-							status11 = 2;
+							saveState = 2;
 						}
-						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_save"), 118, this, status11));
+						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_save"), 118, this, saveState));
 					}
-					int status10 = 0;
-					if ((ee1.text == null) || (ee1.text.equals(""))
-							|| (!hv1.isEnabled()) || (ee1.kind == 5))
+					int copyState = 0;
+					if ((focused.text == null) || (focused.text.equals(""))
+							|| (!theme.isEnabled()) || (focused.kind == 5))
 					{
-						status10 = 2;
+						copyState = 2;
 					}
-					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 72, getCurrent(), status10));
+					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_copy"), 72, getCurrent(), copyState));
 					if (ClipboardMenu.getInstance().hasItems())
 					{
 						sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_mi_paste"), 33, getCurrent(), 0));
@@ -2446,43 +2446,43 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					}
 					sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status));
 				}
-				x = ee1.left + ee1.width;
-				y = ee1.top + ee1.height;
+				x = focused.left + focused.width;
+				y = focused.top + focused.height;
 			}
 			else
 			{
-				int status12 = 0;
+				int closeState = 0;
 				if (tabIndex == 0)
 				{
-					status12 = 2;
+					closeState = 2;
 				}
-				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, status12));
-				int status13 = 0;
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_cur_window"), 53, this, closeState));
+				int closeOthersState = 0;
 				if (((tabIndex != 0) && (getCount() < 3))
 						|| ((tabIndex == 0) && (getCount() < 2)))
 				{
-					status13 = 2;
+					closeOthersState = 2;
 				}
-				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_others_window"), 78, this, status13));
-				int status14 = 0;
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_others_window"), 78, this, closeOthersState));
+				int closeAllState = 0;
 				if (getCount() <= 2)
 				{
-					status14 = 2;
+					closeAllState = 2;
 				}
-				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, status14));
-				int status15 = 0;
-				if (!vm.hasDocument())
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_close_all_window"), 54, this, closeAllState));
+				int freeCopyState = 0;
+				if (!page.hasDocument())
 				{
-					status15 = 2;
+					freeCopyState = 2;
 				}
-				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, status15));
-				int status16 = 0;
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_free_copy"), 125, this, freeCopyState));
+				int savePageState = 0;
 				if ((tabIndex == 0)
-						|| (!vm.hasDocument()))
+						|| (!page.hasDocument()))
 				{
-					status16 = 2;
+					savePageState = 2;
 				}
-				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 160, this, status16));
+				sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_dowload_webpage"), 160, this, savePageState));
 				// place the menu under the current tab when several tabs are visible
 				int tabNumber = getCount();
 				int tabs = Math.min(tabNumber, 3);
@@ -2492,19 +2492,19 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					// This writes to the static tabWidth field, not to the local used in
 					// drawTabBar.
 					tabWidth = (((Panel2) this).bounds.width - 16) / 2 / (tabs - 1);
-					int temp = ((Panel2) this).bounds.left + 8 + 1;
+					int slotX = ((Panel2) this).bounds.left + 8 + 1;
 				
-					for (int i1 = scrollOffset; i1 < tabs
-							+ scrollOffset; i1++)
+					for (int slot = scrollOffset; slot < tabs
+							+ scrollOffset; slot++)
 					{
 
 						int index;
-						if ((index = i1 % tabNumber) == getCurrentIndex())
+						if ((index = slot % tabNumber) == getCurrentIndex())
 						{
-							x = temp;
+							x = slotX;
 							break;
 						}
-						temp += tabWidth;
+						slotX += tabWidth;
 					}
 				}
 
@@ -2517,21 +2517,21 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				y = 0;
 			}
 		}
-		else if ((vm != null) && (ee1 != null) && (isVisible(ee1)))
+		else if ((page != null) && (focused != null) && (isVisible(focused)))
 		{
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_input_show"), 119, getCurrent(), 0));
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_setting"), 121, this, 4));
-			int tempc = BookmarkTree.entries.size() > 3 ? 3 : BookmarkTree.entries.size();
-			for (int z = 0; z < tempc; z++)
+			int entryCount = BookmarkTree.entries.size() > 3 ? 3 : BookmarkTree.entries.size();
+			for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
 			{
-				String[] temps = (String[]) BookmarkTree.entries.elementAt(z);
-				String titles = temps[1];
-				MenuItem menuItem = new MenuItem(titles, 121, this, 8);
-				menuItem.priority = (byte) z;
+				String[] entry = (String[]) BookmarkTree.entries.elementAt(entryIndex);
+				String title = entry[1];
+				MenuItem menuItem = new MenuItem(title, 121, this, 8);
+				menuItem.priority = (byte) entryIndex;
 				sidePanel.addItem(menuItem);
 			}
-			x = ee1.left + ee1.width;
-			y = ee1.top + ee1.height;
+			x = focused.left + focused.width;
+			y = focused.top + focused.height;
 		}
 		// An empty menu is dropped, so the rest of the UI sees sidePanel as null and no menu is shown.
 		if (sidePanel.getItemCount() > 0)
@@ -2559,17 +2559,17 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	private boolean isVisible(ElementInfo ee1)
+	private boolean isVisible(ElementInfo element)
 	{
-		if (ee1 == null)
+		if (element == null)
 		{
 			return false;
 		}
 		int y;
 		// Visible means the element's vertical span overlaps 0 up to bounds.height; horizontal
 		// position is not checked.
-		if (((y = ee1.top) < bounds.height)
-				&& (y + ee1.height > 0))
+		if (((y = element.top) < bounds.height)
+				&& (y + element.height > 0))
 		{
 			return true;
 		}
