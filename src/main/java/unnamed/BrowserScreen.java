@@ -76,8 +76,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                     this.popupDismissed = true;
                 } else {
                     this.popupDismissed = false;
-                    Theme theme = Router.getInstance();
-                    theme.setEnabled(true);
+                    Router.getInstance().setEnabled(true);
                 }
             }
 
@@ -193,8 +192,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         if (this.list.mode != 3) {
             // Leaving mode 3 either keeps the theme off for a dismissed overlay or restores it.
             if (this.popup != null && this.popupDismissed) {
-                Theme theme = Router.getInstance();
-                theme.setEnabled(false);
+                Router.getInstance().setEnabled(false);
             } else {
                 this.hideOverlay();
             }
@@ -382,11 +380,11 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             case 50:
             // 159 opens the link in a new page with the second flag set; 50 opens it without.
             case 159: {
-                ElementInfo item2 = this.browserPage.getFocusedItem();
-                if (item2.name != null) {
-                    boolean opened = this.menu.openUrl(item2.name, commandCode == 159);
+                ElementInfo item = this.browserPage.getFocusedItem();
+                if (item.name != null) {
+                    boolean opened = this.menu.openUrl(item.name, commandCode == 159);
                     if (opened && this.list.current == 0) {
-                        ByteUtil.record((byte) 2, (byte) 0, item2.name);
+                        ByteUtil.record((byte) 2, (byte) 0, item.name);
                     }
                     if (opened) {
                         this.browserPage.markVisited();
@@ -536,8 +534,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
                 }
                 return;
             case 513:
-                String newTitle = (String) fileInfo.elementAt(0);
-                this.title = newTitle;
+                this.title = (String) fileInfo.elementAt(0);
                 return;
             case 515:
                 this.progress = 0;
@@ -596,8 +593,8 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         super.canvas.requestSlowIdle();
     }
 
-    public final boolean isAllowed(String message) {
-        return this.menu.openUrl(message, false);
+    public final boolean isAllowed(String url) {
+        return this.menu.openUrl(url, false);
     }
 
     public void hideMenu() {
@@ -642,20 +639,20 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             value = value.substring(0, maxLen);
         }
 
-        Displayable display = new TextBox(inputText, value, maxLen, constraints);
+        Displayable textBox = new TextBox(inputText, value, maxLen, constraints);
         // Commands are rebuilt on each call so their labels follow the current language.
         backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 2);
         okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 4, 1);
         pasteCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), 1, 3);
-        display.addCommand(okCommand);
-        display.addCommand(backCommand);
+        textBox.addCommand(okCommand);
+        textBox.addCommand(backCommand);
 
         if (ClipboardMenu.getInstance().hasItems()) {
-            display.addCommand(pasteCommand);
+            textBox.addCommand(pasteCommand);
         }
 
-        display.setCommandListener(this);
-        super.canvas.showScreen(display, true);
+        textBox.setCommandListener(this);
+        super.canvas.showScreen(textBox, true);
     }
 
     public final void openPage(String url) {
@@ -692,8 +689,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final void showLoading() {
-        Theme theme = Router.getInstance();
-        theme.setEnabled(false);
+        Router.getInstance().setEnabled(false);
         if (this.popup != null && this.popup.mode == 1) {
             this.popupDismissed = true;
             this.popup.dismissState = 1;
@@ -755,9 +751,9 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         Layout.setRedraw(true);
     }
 
-    public final void handleSelection(String message, String s) {
+    public final void handleSelection(String name, String base) {
         if (this.browserPage != null) {
-            this.browserPage.setInputText(FileManager.toFileUrl(message, s));
+            this.browserPage.setInputText(FileManager.toFileUrl(name, base));
         }
     }
 
@@ -884,8 +880,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
 
     public final void hideOverlay() {
         this.popupDismissed = false;
-        Theme theme = Router.getInstance();
-        theme.setEnabled(true);
+        Router.getInstance().setEnabled(true);
     }
 
     // ViewController names for resumeOverlay, showOverlay and setValue.
@@ -915,8 +910,8 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         }
     }
 
-    public final void setFlag(String paramString, boolean paramBoolean) {
-        this.list.showMessage(paramString, paramBoolean);
+    public final void setFlag(String text, boolean isFatal) {
+        this.list.showMessage(text, isFatal);
     }
 
     public final void showOverlay(int type, String text) {
