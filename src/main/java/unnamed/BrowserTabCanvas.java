@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -136,7 +134,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if ((tabPage.progress >= 0) && (alertPanel == null))
 		{
 			tabPage.paintProgress(3, canvas.getBounds().height - Layout.barHeight,
-					((Displayable) canvas).getWidth() - 3
+					canvas.getWidth() - 3
 							- UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_game_cancel")),
 					Layout.barHeight, graphics);
 		}
@@ -571,7 +569,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					popup.dismiss();
 					popup = null;
 				}
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				return;
 			}
 			break;
@@ -598,7 +596,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					popup.alert = null;
 				}
 
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 				return;
 			}
 			break;
@@ -633,7 +631,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			if (imageView != null && imageView.isPendingRedraw() && !imageView.fullscreen) {
 				imageView.refresh();
 				imageView = null;
-				((Canvas) canvas).repaint();
+				canvas.repaint();
 			} else if (imageView.fullscreen) {
 				imageView.dismiss();
 				imageView.toggleFullscreen();
@@ -790,7 +788,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if (this.mediaPlayer != null) {
 			this.mediaPlayer.release();
 			this.mediaPlayer.close();
-			((Canvas) canvas).repaint();
+			canvas.repaint();
 		}
 	}
 
@@ -1158,7 +1156,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		else
 		{
 			drawScrollArrow(false, changed, 0, g);
-			drawScrollArrow(true, changed, ((Displayable) canvas).getWidth() - 7, g);
+			drawScrollArrow(true, changed, canvas.getWidth() - 7, g);
 		}
 			
 		if (tabIcon == null)
@@ -1172,11 +1170,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// A single tab takes half the usable width instead of all of it.
 		if (tabNumber < 2)
 		{
-			tabWidth = (((Displayable) canvas).getWidth() - (leftMargin * 2)) / 2;
+			tabWidth = (canvas.getWidth() - (leftMargin * 2)) / 2;
 		}
 		else
 		{
-			tabWidth = (((Displayable) canvas).getWidth() - (leftMargin * 2)) / tabs;
+			tabWidth = (canvas.getWidth() - (leftMargin * 2)) / tabs;
 		}
 		// Walks at most three slots starting at scrollOffset. The modulo wraps the slot index
 		// around the tab count, so an offset near the end still maps onto an existing tab.
@@ -1190,7 +1188,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			// not left as a gap. With width 240, margin 7 and 3 tabs, two tabs are 75 wide and the
 			// last is 76.
 			if (i == scrollOffset + tabs - 1)
-				tabWidth = ((Displayable) canvas).getWidth() - leftMargin - tabX;
+				tabWidth = canvas.getWidth() - leftMargin - tabX;
 			int textColor;
 			if (tabIndex == getCurrentIndex())
 			{
@@ -1235,18 +1233,18 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				shadowColor = UiTheme.palette[36];
 			}
 			g.setColor(highlightColor);
-			g.drawLine(0, tabBarHeight - 2, ((Displayable) canvas).getWidth(), tabBarHeight - 2);
+			g.drawLine(0, tabBarHeight - 2, canvas.getWidth(), tabBarHeight - 2);
 			g.setColor(shadowColor);
-			g.drawLine(0, tabBarHeight - 1, ((Displayable) canvas).getWidth(), tabBarHeight - 1);
+			g.drawLine(0, tabBarHeight - 1, canvas.getWidth(), tabBarHeight - 1);
 		}
 	}
 	private void drawFullscreenHandle(Graphics g)
 	{
 		g.setColor(0);
 		// Draws a black 8-pixel strip with a white 5-row triangle centred at the top.
-		g.fillRect(0, 0, ((Displayable) canvas).getWidth(), 8);
+		g.fillRect(0, 0, canvas.getWidth(), 8);
 		g.setColor(0xffffff);
-		int x = ((Displayable) canvas).getWidth() / 2;
+		int x = canvas.getWidth() / 2;
 		g.drawLine(x, 2, x, 2);
 		g.drawLine(x - 1, 3, x + 1, 3);
 		g.drawLine(x - 2, 4, x + 2, 4);
@@ -1319,11 +1317,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			tabBgColor = UiTheme.palette[40];
 			tabBgInnerColor = UiTheme.palette[37];
 			tabBgInnerColor2 = UiTheme.palette[38];
-			if (width > ((Displayable) canvas).getWidth() / 2)
+			if (width > canvas.getWidth() / 2)
 				tabHeight = tabBarHeight;
 			tabImage = UiTheme.images[2];
 		}
-		else if (width > ((Displayable) canvas).getWidth() / 2)
+		else if (width > canvas.getWidth() / 2)
 		{
 			tabHeight = tabBarHeight;
 		}
@@ -1349,7 +1347,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if (left && right)
 		{
 			Layout.drawOutline(x, 0, width, tabHeight, g);
-			if (selected && width <= ((Displayable) canvas).getWidth() / 2)
+			if (selected && width <= canvas.getWidth() / 2)
 			{
 				g.setColor(tabBgInnerColor2);
 				g.drawLine(x + 1, tabHeight - 1, x + width - 2, tabHeight - 1);
@@ -1924,7 +1922,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				int gameAction = mediaPlayer.host.getGameAction(event.x);
 				if (gameAction == 8)
 				{
-					((Canvas) mediaPlayer).repaint();
+					mediaPlayer.repaint();
 				}
 				else if (gameAction == 6 || gameAction == 5)
 				{
@@ -2612,7 +2610,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		Rect rect = ByteUtil.getClipRect(g);
 		// Repaints only the top overlay whose bounds intersect the clip; the page below is
 		// painted by the superclass only if neither overlay is hit.
-		if ((popup != null) && (((Panel2) popup).bounds.intersects(rect)))
+		if ((popup != null) && (popup.bounds.intersects(rect)))
 		{
 			popup.paintContent(g);
 			paintEnd = true;

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -73,7 +72,7 @@ public final class BrowserWindowList extends Panel2 implements ActionListener {
 					}
 
 					layout();
-					((Canvas)canvas).repaint();
+					canvas.repaint();
 				}
 			} else {
 				list.handleKey(event);
