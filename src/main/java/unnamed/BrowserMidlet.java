@@ -14,11 +14,11 @@ public class BrowserMidlet extends MIDlet {
             return;
         }
         LanguageSettings.getInstance().detectLanguage();
-        final BrowserMenu m = new BrowserMenu(GameCanvas.getInstance().attach(this));
-        menu = m;
+        final BrowserMenu browserMenu = new BrowserMenu(GameCanvas.getInstance().attach(this));
+        menu = browserMenu;
         new Thread() {
             public void run() {
-                m.startup();
+                browserMenu.startup();
             }
         }.start();
     }

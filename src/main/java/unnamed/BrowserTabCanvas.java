@@ -156,7 +156,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	public final void onKeyCommand(int command, int i)
+	public final void onKeyCommand(int command, int index)
 	{
 		// Command 999 comes from the "Handler Menu" item and bypasses the superclass dispatch.
 		if (command == 999)
@@ -166,7 +166,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		// The superclass handles the command first; cases that break, or have no case here, still
 		// get only that handling.
-		super.onKeyCommand(command, i);
+		super.onKeyCommand(command, index);
 		BrowserPage page = getCurrent().browserPage;
 		switch (command)
 		{
@@ -327,11 +327,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			Layout.logAction((byte) 18, 1);
 			break;
 		case 156:
-			if (i >= 0)
+			if (index >= 0)
 			{
 				BrowserMenu.countEvent("mba");
 				controller.reverseCycle = false;
-				controller.applySkin(controller.skinLevels[i]);
+				controller.applySkin(controller.skinLevels[index]);
 				Layout.logAction((byte) 18, 1);
 			}
 			else
@@ -731,8 +731,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			return;
 		}
 		case 121:
-			if (i >= 0) {
-				String[] entry = (String[]) BookmarkTree.entries.elementAt(i);
+			if (index >= 0) {
+				String[] entry = (String[]) BookmarkTree.entries.elementAt(index);
 				controller.findInPage(entry[1], entry[2]);
 				return;
 			}
@@ -1475,12 +1475,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	private MenuPanel buildSubMenu(int i)
+	private MenuPanel buildSubMenu(int command)
 	{
 		MenuPanel subMenu = new MenuPanel(this.canvas, 1);
 		BrowserPage page = getCurrent().browserPage;
 		BrowserScreen screen = getCurrent();
-		switch (i)
+		switch (command)
 		{
 		case 3: {
 			subMenu.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_start_page"), 36, this, 0));

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 /**
  * Tab picker shown as a popup over the browser canvas; it clears model.windowList when it closes.
@@ -104,11 +103,10 @@ public final class BrowserWindowList extends Panel2 implements ActionListener {
 		// Draws the icon only when the current tab is in the visible range (the upper bound is
 		// exclusive).
 		if (model.getCurrentIndex() >= list.getFirstIndex() && model.getCurrentIndex() < list.getFirstIndex() + list.getVisibleCount()) {
-			Image img;
-			int seamT = model.getCurrentIndex();
+			int currentIndex = model.getCurrentIndex();
 			Layout.drawImageRegion(
-					img = BrowserConfig.loadIcon("qb_eye.png", 0, 0, 0, 0, true), bounds.left + 4, bounds.top + Layout.margin + list.getYOffset() +
-					list.itemHeight *(seamT - list.getFirstIndex()) + (list.itemHeight - 11) / 2, 0, 0, 11, 11, g
+					BrowserConfig.loadIcon("qb_eye.png", 0, 0, 0, 0, true), bounds.left + 4, bounds.top + Layout.margin + list.getYOffset() +
+					list.itemHeight *(currentIndex - list.getFirstIndex()) + (list.itemHeight - 11) / 2, 0, 0, 11, 11, g
 			);
 		}
 
