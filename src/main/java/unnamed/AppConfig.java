@@ -6,13 +6,13 @@ package unnamed;
 public final class AppConfig {
     public static boolean reportEnabled = true;
     public static boolean uploadEnabled = true;
-    public static byte retryCount = 3;
-    public static byte sampleInterval = 20;
+    public static byte defaultSkinType = 3;
+    public static byte defaultPageSize = 20;
     /**
      * 0x1400 is 5120.
      */
     public static int bufferSize = 0x1400;
-    public static boolean compressEnabled = true;
+    public static boolean pageCacheEnabled = true;
 
     /**
      * Timeouts are in milliseconds: 480000 is 8 minutes and 600000 is 10 minutes.
@@ -20,14 +20,14 @@ public final class AppConfig {
     public static int idleTimeout     = 480000;
     public static int sessionTimeout  = 600000;
 
-    public static int threadCount = 5;
-    public static int priority    = 2;
+    public static int maxTabs     = 5;
+    public static int workerCount = 2;
 
-    public static boolean cacheEnabled = true;
+    public static boolean keepAlive = true;
     public static boolean debugEnabled = true;
     public static int chunkSize = 2048;
 
-    public static short tickLimit        = 30;
+    public static short maxCacheSize     = 30;
     public static short levelLimit       = 5;
     public static short minLevel         = 2;
     /**

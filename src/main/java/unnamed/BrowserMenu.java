@@ -261,23 +261,23 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       } else {
         Layout.largeMemory = false;
         AppConfig.chunkSize = 1024;
-        AppConfig.priority = 1;
+        AppConfig.workerCount = 1;
       }
 
       // Sets the tab limit that openUrl enforces, based on heap size. For example, a heap of 1600
       // KB falls in the 1536 KB tier and allows 11 tabs, while 800 KB allows 4.
       if (BrowserConfig.featureEnabled) {
-        AppConfig.threadCount = 21;
+        AppConfig.maxTabs = 21;
       } else if (totalKb >= 2048L) {
-        AppConfig.threadCount = 16;
+        AppConfig.maxTabs = 16;
       } else if (totalKb >= 1536L) {
-        AppConfig.threadCount = 11;
+        AppConfig.maxTabs = 11;
       } else if (totalKb >= 1024L) {
-        AppConfig.threadCount = 7;
+        AppConfig.maxTabs = 7;
       } else if (totalKb >= 700L) {
-        AppConfig.threadCount = 4;
+        AppConfig.maxTabs = 4;
       } else {
-        AppConfig.threadCount = 3;
+        AppConfig.maxTabs = 3;
       }
 
       BrowserConfig.displayWidth = this.display.getBounds().width;
@@ -300,7 +300,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         GameCanvas.rightKeyCode = -7;
       }
 
-      FetchQueue queue = this.imageCache = FetchQueue.initialize(AppConfig.priority, 10);
+      FetchQueue queue = this.imageCache = FetchQueue.initialize(AppConfig.workerCount, 10);
       BrowserConfig.setAppInfo(BrowserConfig.buildAppInfo(this.display.getBounds().width, this.display.getBounds().height, UiTheme.mediumPlainFont.getHeight()));
       // When setting 65539 is 0, startup blocks on the lock until releaseLock is called from the
       // shown screen. If that call never comes, startup hangs here.
@@ -378,7 +378,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
           if (restoreTabs && countRecord != null && currentRecord != null) {
             // Count and current index are stored as single signed bytes, so values above 127 read
             // back as negative. The writer in shutdownSave never stores more tabs than
-            // AppConfig.threadCount.
+            // AppConfig.maxTabs.
             int count = countRecord[0];
             int current = currentRecord[0];
 
@@ -637,11 +637,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   /**
    * Inserts a blank tab right after the current one and loads the URL into it. When the stack
-   * already holds AppConfig.threadCount tabs, it shows a limit dialog and returns false instead.
+   * already holds AppConfig.maxTabs tabs, it shows a limit dialog and returns false instead.
    */
   public final boolean openUrl(String url, boolean background) {
     boolean opened;
-    if (this.pageStack.getCount() >= AppConfig.threadCount) {
+    if (this.pageStack.getCount() >= AppConfig.maxTabs) {
       this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, dialogIdY, true);
       opened = false;
     } else {
@@ -1356,14 +1356,14 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final void resetDefaults() {
     BrowserConfig.fontIndex = 0;
     // Resets the preferences and saves them at once, so the next start reads the defaults.
-    BrowserConfig.skinType = AppConfig.retryCount;
+    BrowserConfig.skinType = AppConfig.defaultSkinType;
     BrowserConfig.cacheEnabled = true;
     BrowserConfig.pageLoading = true;
     BrowserConfig.cookiesEnabled = true;
     BrowserConfig.borderWidth = 4;
     BrowserConfig.tipsEnabled = true;
     BrowserConfig.fullscreen = false;
-    BrowserConfig.pageSize = (short) AppConfig.sampleInterval;
+    BrowserConfig.pageSize = (short) AppConfig.defaultPageSize;
     BrowserConfig.pageBufferCount = AppConfig.minLevel;
     BrowserConfig.screenBuffer = true;
     BrowserConfig.formFillEnabled = true;

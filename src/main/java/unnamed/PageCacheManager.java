@@ -13,14 +13,14 @@ implements Callback, ResultListener
 {
 	public String currentUrl;
 
-	public boolean cacheEnabled = AppConfig.compressEnabled;
+	public boolean cacheEnabled = AppConfig.pageCacheEnabled;
 
 	/*
 	 * Configuration fields
 	 */
 	private boolean initialized;
-	private int maxCacheSize = AppConfig.tickLimit;
-	private int initialCapacity = AppConfig.threadCount; // initial capacity of loaders table
+	private int maxCacheSize = AppConfig.maxCacheSize;
+	private int initialCapacity = AppConfig.maxTabs; // initial capacity of loaders table
 
 	/*
 	 * Singleton
@@ -115,7 +115,7 @@ implements Callback, ResultListener
 		stats.start();
 
 		// store may be null here, so the code below checks it before use.
-		store = FetchQueue.initialize(AppConfig.priority, 10);
+		store = FetchQueue.initialize(AppConfig.workerCount, 10);
 		loader = new TaskScheduler();
 		instance = PageCacheManager.getInstance();
 

@@ -257,7 +257,7 @@ public final class PageLoader implements Callback, Runnable {
                         // Types 55, 56 and 57 are page loads and must be reported to stats and
                         // prepared. Type 57 never uses the cache.
                         if (httpRequest.priority == 55 || httpRequest.priority == 56 || httpRequest.priority == 57) {
-                            httpRequest.keepAlive = AppConfig.cacheEnabled;
+                            httpRequest.keepAlive = AppConfig.keepAlive;
                             int statsId = 510;
                             if (httpRequest.priority == 56) statsId = 600;
                             else if (httpRequest.priority == 57) {
