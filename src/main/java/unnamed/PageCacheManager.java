@@ -13,14 +13,14 @@ implements Callback, ResultListener
 {
 	public String currentUrl;
 
-	public boolean cacheEnabled = AppConfig.compressEnabled;
+	public boolean cacheEnabled = AppConfig.pageCacheEnabled;
 
 	/*
 	 * Configuration fields
 	 */
 	private boolean initialized;
-	private int maxCacheSize = AppConfig.tickLimit;
-	private int initialCapacity = AppConfig.threadCount; // initial capacity of loaders table
+	private int maxCacheSize = AppConfig.maxCacheSize;
+	private int initialCapacity = AppConfig.maxTabs; // initial capacity of loaders table
 
 	/*
 	 * Singleton
@@ -115,7 +115,7 @@ implements Callback, ResultListener
 		stats.start();
 
 		// store may be null here, so the code below checks it before use.
-		store = FetchQueue.initialize(AppConfig.priority, 10);
+		store = FetchQueue.initialize(AppConfig.workerCount, 10);
 		loader = new TaskScheduler();
 		instance = PageCacheManager.getInstance();
 
@@ -558,12 +558,12 @@ implements Callback, ResultListener
 		{
 			// At 2000 per call the counter reaches 300000 after 150 calls, and then news is
 			// fetched and the count restarts.
-			if (BrowserConfig.counter >= 6 * 50 * 1000)
+			if (BrowserConfig.newsPollElapsed >= 6 * 50 * 1000)
 			{
-				BrowserConfig.counter = 0;
+				BrowserConfig.newsPollElapsed = 0;
 				NetSyncController.instance.fetchNews();
 			}else
-				BrowserConfig.counter += 2 * 1000;
+				BrowserConfig.newsPollElapsed += 2 * 1000;
 		}
 
 		// Release controllers past their deadline
