@@ -15,7 +15,7 @@ public final class BaseRequest extends Persistable {
         return "MTT.FBBaseReq";
     }
 
-    public final void load(JceInputStream os) throws IOException {
+    public final void writeTo(JceInputStream os) throws IOException {
         os.write(this.requestType, 0);
         os.write(this.userId, 1);
         os.write(this.sessionKey, 2);

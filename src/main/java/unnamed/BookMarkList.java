@@ -15,12 +15,12 @@ public final class BookMarkList extends Persistable
 		return "MTT.BookMarkList";
 	}
 	
-	public final void load(JceInputStream stream) throws IOException
+	public final void writeTo(JceInputStream stream) throws IOException
 	{
 		stream.write(this.bookmarks, 0);
 	}
   
-	public final void save(JceInputStream stream) throws IOException
+	public final void readFrom(JceInputStream stream) throws IOException
 	{
 		// The list is replaced by a one-element template vector, then by whatever the stream
 		// returns for tag 0.

@@ -18,7 +18,7 @@ public final class Bookmark extends Persistable {
         return "MTT.BookMark";
     }
 
-    public final void load(JceInputStream os) throws IOException {
+    public final void writeTo(JceInputStream os) throws IOException {
         os.write(this.id, 0);
         os.write(this.title, 1);
         String string;
@@ -30,11 +30,11 @@ public final class Bookmark extends Persistable {
         os.write(this.type, 4);
     }
 
-    public final void save(JceInputStream is) throws IOException {
+    public final void readFrom(JceInputStream is) throws IOException {
         this.id = (int)is.readInt(0, true);
         this.title = is.readString(1, true);
         this.note = is.readString(2, true);
-        // Parent and type are optional on read, so they fall back to what readLong returns when
+        // Parent and type are optional on read, so they fall back to what readInt returns when
         // absent.
         this.parentId = (int)is.readInt(3, false);
         this.type = (byte)is.readInt(4, false);

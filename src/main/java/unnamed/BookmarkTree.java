@@ -149,7 +149,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
         list.bookmarks = bookmarks;
         JceInputStream out = new JceInputStream();
         try {
-            list.load(out);
+            list.writeTo(out);
         } catch (Exception e) {
         }
         return MenuPanel.compress(out.toByteArray());

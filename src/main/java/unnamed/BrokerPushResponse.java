@@ -21,7 +21,7 @@ public final class BrokerPushResponse extends Persistable {
         return "MTT.BrokerSimplifiedPushResponse";
     }
 
-    public final void save(JceInputStream in) throws IOException{
+    public final void readFrom(JceInputStream in) throws IOException{
         msgId = (int) in.readInt(0, false);
         arrayOfShort1 = (short[]) in.readBytes((byte) 1, 1, false);
         in.readBytes((byte) 1, 2, false);

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public final class BrokerSecurityResponse extends Persistable{
-	public final void save(JceInputStream i)throws IOException{
+	public final void readFrom(JceInputStream i)throws IOException{
 		// All three fields are optional (false), so absent tags leave defaults.
 		result=(int)i.readInt(0,false);
 		message=i.readString(1,false);

@@ -15,7 +15,7 @@ public final class BrokerTransferResponse extends Persistable
 		return "MTT.BrokerTransferResponse";
 	}
 
-	public final void save(JceInputStream stream) throws IOException
+	public final void readFrom(JceInputStream stream) throws IOException
 	{
 		// Fields are read in tag order 0 to 8. Values for tags 3 to 6 and 8 are read but
 		// discarded, and tag 9 is not read.

@@ -17,7 +17,7 @@ public final class ContentInfo extends Persistable {
         return "MTT.BrokerContentInfo";
     }
 
-    public final void save(JceInputStream in) throws IOException {
+    public final void readFrom(JceInputStream in) throws IOException {
         this.kind = (int) in.readInt(0, true);
         this.length = (int) in.readInt(1, true);
         this.typeCode = in.readString(2, true);

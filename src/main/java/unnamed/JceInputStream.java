@@ -192,7 +192,7 @@ public final class JceInputStream {
             return;
         }
         this.writeHead(STRUCT, tag);
-        v.load(this);
+        v.writeTo(this);
         this.writeHead(STRUCT_END, 0);
     }
 
@@ -473,7 +473,7 @@ public final class JceInputStream {
             return v;
         } else if (template instanceof Persistable) {
             this.expect(head, STRUCT);
-            ((Persistable) template).save(this);
+            ((Persistable) template).readFrom(this);
             this.skipStruct();
             return template;
         }

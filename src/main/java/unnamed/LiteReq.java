@@ -103,7 +103,7 @@ public final class LiteReq extends Persistable {
    * Each field is written under a fixed tag number, and the flag bits decide which tag groups are
    * sent. Changing a tag or a bit test changes what the receiver reads.
    */
-  public final void load(JceInputStream out) throws IOException {
+  public final void writeTo(JceInputStream out) throws IOException {
     out.write(this.flags, 0);
     out.write(this.accountName, 1);
     out.write(this.token, 2);

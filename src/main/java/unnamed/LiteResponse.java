@@ -61,7 +61,7 @@ public final class LiteResponse extends Persistable {
      * Every tag is read with required=false, so a missing field leaves the reader's default. Reads
      * whose result is discarded are still made so the stream stays aligned with the tag layout.
      */
-    public final void save(JceInputStream reader) throws IOException {
+    public final void readFrom(JceInputStream reader) throws IOException {
         reader.readInt(0, false);
         this.cookie = (byte[]) reader.readBytes((byte) 0, 31, false);
         this.sessionKey = (byte[]) reader.readBytes((byte) 0, 32, false);

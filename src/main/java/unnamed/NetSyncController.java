@@ -591,7 +591,7 @@ public final class NetSyncController implements ResultListener {
                 }
             }
             JceInputStream oos = new JceInputStream();
-            liteReq.load(oos);
+            liteReq.writeTo(oos);
             byte[] body = oos.toByteArray();
             Cipher cipher = new Cipher();
             // The whole request body is encrypted with the session token, which the bit-1 payload

@@ -17,7 +17,7 @@ public final class NewsResponse extends Persistable {
         return "MTT.FBNewsRsp";
     }
 
-    public final void save(JceInputStream in) throws IOException {
+    public final void readFrom(JceInputStream in) throws IOException {
         this.code = (int) in.readInt(0, true);
         this.checkIn = in.readString(1, true);
         this.message = in.readString(2, true);

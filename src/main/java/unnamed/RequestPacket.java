@@ -5,9 +5,9 @@ import java.util.Hashtable;
 
 public final class RequestPacket extends Persistable {
    /**
-    * Field tags 1 to 10 here must match the tags read in save, or the packet cannot be decoded.
+    * Field tags 1 to 10 here must match the tags read in readFrom, or the packet cannot be decoded.
     */
-   public final void load(JceInputStream c)throws IOException{
+   public final void writeTo(JceInputStream c)throws IOException{
      c.write(requestId, 1);
 	 c.write(packetType, 2);
 	 c.write(priority, 3);
@@ -19,7 +19,7 @@ public final class RequestPacket extends Persistable {
 	 c.write(context,9);
      c.write(extras,10);
    }
-	public final void save(JceInputStream i)throws IOException{
+	public final void readFrom(JceInputStream i)throws IOException{
 	    requestId=(short)(int)i.readInt( 1, true);
 	    packetType=(byte)(int)i.readInt( 2, true);
         priority=(int)i.readInt(3, true);

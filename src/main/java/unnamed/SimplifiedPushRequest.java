@@ -21,7 +21,7 @@ public final class SimplifiedPushRequest extends Persistable {
         return "MTT.BrokerSimplifiedPushRequest";
     }
 
-    public final void load(JceInputStream out) throws IOException {
+    public final void writeTo(JceInputStream out) throws IOException {
         // Tag 0 is always written as a 0 byte rather than taken from a field.
         out.write((byte) 0, 0);
         out.write(this.payload, 1);

@@ -56,7 +56,7 @@ public final class SimplifiedRequest extends Persistable {
         return "MTT.BrokerSimplifiedRequest";
     }
 
-    public final void load(JceInputStream out) throws IOException {
+    public final void writeTo(JceInputStream out) throws IOException {
         // Type 0 is the default and is not written.
         if (this.type != 0) {
             out.write(this.type, 0);

@@ -36,7 +36,7 @@ public final class WupRequestPacket extends Persistable {
         this.request.payload = os.toByteArray();
         JceInputStream os2 = new JceInputStream();
         os2.setEncoding(this.encoding);
-        this.load(os2);
+        this.writeTo(os2);
         byte[] body = os2.toByteArray();
         int bodyLen = body.length;
         // The prefix value is the body length plus 4, so it counts the prefix itself; a 10-byte
@@ -56,7 +56,7 @@ public final class WupRequestPacket extends Persistable {
         // Skips the 4-byte length prefix and does not check it.
         JceInputStream is2 = new JceInputStream(data, 4);
         is2.setEncoding(this.encoding);
-        this.save(is2);
+        this.readFrom(is2);
         JceInputStream is = new JceInputStream(this.request.payload, 0);
         is.setEncoding(this.encoding);
         this.data.clear();
@@ -80,12 +80,12 @@ public final class WupRequestPacket extends Persistable {
         this.request.callType = ePackageType;
     }
 
-    public final void load(JceInputStream os) throws IOException {
-        this.request.load(os);
+    public final void writeTo(JceInputStream os) throws IOException {
+        this.request.writeTo(os);
     }
 
-    public final void save(JceInputStream is) throws IOException {
-        this.request.save(is);
+    public final void readFrom(JceInputStream is) throws IOException {
+        this.request.readFrom(is);
     }
 
     /**

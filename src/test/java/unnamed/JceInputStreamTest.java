@@ -53,7 +53,7 @@ public class JceInputStreamTest {
         out.write("x", 2);
         JceInputStream in = new JceInputStream(out.toByteArray(), 0);
         try {
-            new Bookmark().save(in);
+            new Bookmark().readFrom(in);
             fail();
         } catch (IOException expected) {
         }

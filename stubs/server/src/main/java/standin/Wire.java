@@ -30,7 +30,7 @@ final class Wire {
             if (body.length < 4) {
                 throw new IOException("no packet");
             }
-            head.save(new JceInputStream(body, 4));
+            head.readFrom(new JceInputStream(body, 4));
             packet.decode(body);
         }
 
@@ -68,7 +68,7 @@ final class Wire {
         return v;
     }
 
-    /** BrokerSimplifiedRequest as SimplifiedRequest.load writes it (the fields used here). */
+    /** BrokerSimplifiedRequest as SimplifiedRequest.writeTo writes it (the fields used here). */
     static final class PageRequest extends Persistable {
         int type;
         byte[] body = new byte[0];
@@ -92,7 +92,7 @@ final class Wire {
             return "MTT.BrokerSimplifiedRequest";
         }
 
-        public void save(JceInputStream in) throws IOException {
+        public void readFrom(JceInputStream in) throws IOException {
             type = (int) in.readInt(0, false);
             byte[] b = (byte[]) in.readBytes((byte) 0, 1, false);
             body = b != null ? b : new byte[0];
@@ -151,7 +151,7 @@ final class Wire {
             return "MTT.BrokerSimplifiedPushRequest";
         }
 
-        public void save(JceInputStream in) throws IOException {
+        public void readFrom(JceInputStream in) throws IOException {
             pushId = (int) in.readInt(12, false);
             Object c = in.readBytes((byte) 1, 13, false);
             if (c != null) {
@@ -171,7 +171,7 @@ final class Wire {
             return "MTT.BrokerSimplifiedPushResponse";
         }
 
-        public void load(JceInputStream out) throws IOException {
+        public void writeTo(JceInputStream out) throws IOException {
             out.write(nextId, 0);
             out.write(ids, 1);
             out.write(payloads, 5);
@@ -190,7 +190,7 @@ final class Wire {
             return "MTT.BrokerTransferResponse";
         }
 
-        public void load(JceInputStream out) throws IOException {
+        public void writeTo(JceInputStream out) throws IOException {
             out.write(id, 0);
             out.write(result, 1);
             out.write(message, 2);
@@ -218,7 +218,7 @@ final class Wire {
             return "MTT.BrokerContentInfo";
         }
 
-        public void load(JceInputStream out) throws IOException {
+        public void writeTo(JceInputStream out) throws IOException {
             out.write(kind, 0);
             out.write(length, 1);
             out.write(url, 2);
@@ -239,7 +239,7 @@ final class Wire {
             return "MTT.FBNewsRsp";
         }
 
-        public void load(JceInputStream out) throws IOException {
+        public void writeTo(JceInputStream out) throws IOException {
             out.write(code, 0);
             out.write(checkIn, 1);
             out.write(message, 2);
@@ -256,7 +256,7 @@ final class Wire {
             return "MTT.FBBaseReq";
         }
 
-        public void save(JceInputStream in) throws IOException {
+        public void readFrom(JceInputStream in) throws IOException {
             token = nz(in.readString(4, false));
         }
     }
@@ -290,7 +290,7 @@ final class Wire {
             return "MTT.LiteRsp";
         }
 
-        public void load(JceInputStream out) throws IOException {
+        public void writeTo(JceInputStream out) throws IOException {
             out.write(new byte[0], 31);
             out.write(token, 32);
             out.write(0, 33);
