@@ -48,8 +48,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   private Command clearCommand;
   private Command copyCommand;
   private Command pasteSearchCommand;
-  public static final int dialogIdR;
-  public static final int dialogIdS;
+  public static final int deleteDownloadDialogId;
+  public static final int downloadLimitDialogId;
   private ChoiceGroup engineChoice;
   private Command skinOkCommand;
   private Command skinCancelCommand;
@@ -61,12 +61,12 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public FetchQueue imageCache;
   private DownloadManagerScreen downloadTask;
   private final Object lock;
-  public static final int dialogIdV;
-  public static final int dialogIdW;
-  public static final int dialogIdX;
-  public static final int dialogIdY;
-  public static final int dialogIdZ;
-  public static final int dialogIdA;
+  public static final int updateCheckDialogId;
+  public static final int optionalUpdateDialogId;
+  public static final int mandatoryUpdateDialogId;
+  public static final int tabLimitDialogId;
+  public static final int languageChangeDialogId;
+  public static final int facebookLogoutDialogId;
   private TextBox phoneBox;
   private TextField messageField;
   private TextField phoneField;
@@ -81,13 +81,13 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public static int historyIndex;
   private static Hashtable statsCounters;
   public static DataBuffer recentHistory;
-  public static final int dialogIdD;
+  public static final int errorDialogId;
   public static final int dialogIdE;
   public static final int dialogIdF;
   public static final int dialogIdG;
-  public static final int dialogIdH;
-  public static final int dialogIdI;
-  public static final int dialogIdJ;
+  public static final int overwriteDialogId;
+  public static final int permissionErrorDialogId;
+  public static final int redownloadDialogId;
   public static final int dialogIdK;
   public static final int dialogIdL;
   public static final int dialogIdM;
@@ -101,13 +101,13 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     alertTypeError = ScrollableListPanel.nextId();
     alertTypeInfo = ScrollableListPanel.nextId();
     alertTypeWarning = ScrollableListPanel.nextId();
-    dialogIdD = ScrollableListPanel.nextId();
+    errorDialogId = ScrollableListPanel.nextId();
     dialogIdE = ScrollableListPanel.nextId();
     dialogIdF = ScrollableListPanel.nextId();
     dialogIdG = ScrollableListPanel.nextId();
-    dialogIdH = ScrollableListPanel.nextId();
-    dialogIdI = ScrollableListPanel.nextId();
-    dialogIdJ = ScrollableListPanel.nextId();
+    overwriteDialogId = ScrollableListPanel.nextId();
+    permissionErrorDialogId = ScrollableListPanel.nextId();
+    redownloadDialogId = ScrollableListPanel.nextId();
     ScrollableListPanel.nextId();
     dialogIdK = ScrollableListPanel.nextId();
     dialogIdL = ScrollableListPanel.nextId();
@@ -115,15 +115,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     ScrollableListPanel.nextId();
     dialogIdN = ScrollableListPanel.nextId();
     dialogIdO = ScrollableListPanel.nextId();
-    dialogIdR = ScrollableListPanel.nextId();
-    dialogIdS = ScrollableListPanel.nextId();
+    deleteDownloadDialogId = ScrollableListPanel.nextId();
+    downloadLimitDialogId = ScrollableListPanel.nextId();
     restoreTabs = true;
-    dialogIdV = ScrollableListPanel.nextId();
-    dialogIdW = ScrollableListPanel.nextId();
-    dialogIdX = ScrollableListPanel.nextId();
-    dialogIdY = ScrollableListPanel.nextId();
-    dialogIdZ = ScrollableListPanel.nextId();
-    dialogIdA = ScrollableListPanel.nextId();
+    updateCheckDialogId = ScrollableListPanel.nextId();
+    optionalUpdateDialogId = ScrollableListPanel.nextId();
+    mandatoryUpdateDialogId = ScrollableListPanel.nextId();
+    tabLimitDialogId = ScrollableListPanel.nextId();
+    languageChangeDialogId = ScrollableListPanel.nextId();
+    facebookLogoutDialogId = ScrollableListPanel.nextId();
     exiting = false;
     historyIndex = -1;
     statsCounters = new Hashtable();
@@ -642,7 +642,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final boolean openUrl(String url, boolean background) {
     boolean opened;
     if (this.pageStack.getCount() >= AppConfig.threadCount) {
-      this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, dialogIdY, true);
+      this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, tabLimitDialogId, true);
       opened = false;
     } else {
       BrowserScreen blank = new BrowserScreen(LanguageSettings.translate("qtj_browser_about_blank"), this);
@@ -1015,7 +1015,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
             return;
           }
 
-          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
+          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, downloadLimitDialogId, true);
           return;
         }
 
@@ -1039,7 +1039,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         } else if (DownloadManagerScreen.canAddTask()) {
           this.downloadTask.addTask(file);
         } else {
-          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
+          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, downloadLimitDialogId, true);
         }
       } else if (1 != this.pageStack.mode) {
         this.pageStack.setMode(3);

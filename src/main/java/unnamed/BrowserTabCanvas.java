@@ -452,7 +452,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 61: {
 			alertPanel = new ScrollableListPanel(canvas,
 					LanguageSettings.translate("qtj_chkupdt_wait"), 4,
-					BrowserMenu.dialogIdV, true);
+					BrowserMenu.updateCheckDialogId, true);
 
 			controller.tabs.checkForUpdate();
 
@@ -531,9 +531,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		case 99: {
 			int type = alertPanel.getResultCode();
-			if (type == BrowserMenu.dialogIdW) {
+			if (type == BrowserMenu.optionalUpdateDialogId) {
 				controller.tabs.clearUpdateUrl();
-			} else if (type == BrowserMenu.dialogIdX) {
+			} else if (type == BrowserMenu.mandatoryUpdateDialogId) {
 				controller.exitBrowser();
 			} else if (type == BrowserMenu.alertTypeWarning) {
 				BrowserPage vm = getCurrent().browserPage;
@@ -562,9 +562,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 197:
 			if ((popup != null) && (popup.alert != null)) {
-				// Cancel on a dialog of type BrowserMenu.dialogIdI closes only that inner dialog. Any
+				// Cancel on a dialog of type BrowserMenu.permissionErrorDialogId closes only that inner dialog. Any
 				// other type also disposes the whole save popup.
-				if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+				if (popup.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 					popup.alert = null;
 				} else {
 					popup.alert = null;
@@ -577,13 +577,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		case 196:
 			if ((popup != null) && (popup.alert != null)) {
-				if (popup.alert.getResultCode() == BrowserMenu.dialogIdH) {
+				if (popup.alert.getResultCode() == BrowserMenu.overwriteDialogId) {
 					popup.alert = null;
 					if (popup.startDownload()) {
 						popup = null;
 					}
 
-				} else if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+				} else if (popup.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 					popup.alert = null;
 					// The save popup is parked in lastPopup so command 53 can reopen it when
 					// SavePathScreen.pickedPath matches the page after a tab close.
@@ -666,7 +666,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			BrowserConfig.resetSession();
 			break;
 		case 220:
-			controller.showDialog(LanguageSettings.translate("qtj_facebook_logout_tips"), 2,BrowserMenu.dialogIdA);
+			controller.showDialog(LanguageSettings.translate("qtj_facebook_logout_tips"), 2,BrowserMenu.facebookLogoutDialogId);
 			break;
 		case 221: {
 			// Connect goes to the connect address only when record 524362 reports not connected.
@@ -799,7 +799,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			this.imageView = new ImageScreen(this, this.controller);
 		}
 		this.imageView.popup = new ScrollableListPanel(this.canvas, msg, 3,
-				BrowserMenu.dialogIdD, true);
+				BrowserMenu.errorDialogId, true);
 
 		this.imageView.pendingRedraw = true;
 	}
@@ -833,15 +833,15 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// are not erased by it.
 		alertPanel = null;
 		canvas.repaintAll();
-		if ((type == BrowserMenu.dialogIdW) || (type == BrowserMenu.dialogIdX))
+		if ((type == BrowserMenu.optionalUpdateDialogId) || (type == BrowserMenu.mandatoryUpdateDialogId))
 		{
 			this.controller.confirmSystemBrowser();
 		}
-		else if (type == BrowserMenu.dialogIdV)
+		else if (type == BrowserMenu.updateCheckDialogId)
 		{
 			this.controller.tabs.updateUrl = null;
 		}
-		else if (type == BrowserMenu.dialogIdY)
+		else if (type == BrowserMenu.tabLimitDialogId)
 		{
 			keepOnlyCurrent();
 			scrollOffset = 0;
@@ -865,7 +865,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			getCurrent().onKeyPressed(2);
 		}
-		else if (type == BrowserMenu.dialogIdZ)
+		else if (type == BrowserMenu.languageChangeDialogId)
 		{
 			LanguageSettings settings = LanguageSettings.getInstance();
 			BrowserMenu.countEvent("changeLang");
@@ -879,7 +879,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else
 		{
-		  if (type == BrowserMenu.dialogIdA)
+		  if (type == BrowserMenu.facebookLogoutDialogId)
 		  {
 			if ((BrowserConfig.waiting) || (BrowserConfig.busy) || (BrowserConfig.pendingCount > 0)) {
 				BrowserConfig.flagSending = false;
@@ -957,13 +957,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						0);
 				return;
 			}
-			if (popup.alert.getResultCode() == BrowserMenu.dialogIdD) {
+			if (popup.alert.getResultCode() == BrowserMenu.errorDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 						196, this, 0);
 				this.rightButton = null;
 				return;
 			}
-			if (popup.alert.getResultCode() == BrowserMenu.dialogIdH) {
+			if (popup.alert.getResultCode() == BrowserMenu.overwriteDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 						196, this, 0);
 				this.rightButton = new MenuItem(
@@ -971,7 +971,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						this, 0);
 				return;
 			}
-			if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+			if (popup.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 				this.leftButton = new MenuItem("details", 196, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 197,
@@ -1015,21 +1015,21 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						this, 0);
 			}
 			int type = alertPanel.getResultCode();
-			if (type == BrowserMenu.dialogIdW) {
+			if (type == BrowserMenu.optionalUpdateDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_browser_viewdetail"),
 						98, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (type == BrowserMenu.dialogIdX) {
+			} else if (type == BrowserMenu.mandatoryUpdateDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_browser_viewdetail"),
 						98, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_exit"), 99, this,
 						0);
-			} else if (type == BrowserMenu.dialogIdY) {
+			} else if (type == BrowserMenu.tabLimitDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_close"), 98, this, 0);
 				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
 			} else if (type == BrowserMenu.dialogIdG) {
@@ -1038,21 +1038,21 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			} else if (type == BrowserMenu.dialogIdF) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_retry"), 98, this, 0);
 				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
-			} else if (type == BrowserMenu.dialogIdZ) {
+			} else if (type == BrowserMenu.languageChangeDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_ibg_language_setting_continue"), 98, this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdJ) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.redownloadDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 178, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdJ) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.redownloadDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 178, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdS) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.downloadLimitDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 180, this,
 						0);
@@ -1063,7 +1063,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdR) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.deleteDownloadDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 176, this, 0);
 				this.rightButton = new MenuItem(

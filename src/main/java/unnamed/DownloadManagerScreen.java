@@ -122,7 +122,7 @@ public final class DownloadManagerScreen extends BrowserScreen
             ((BaseScreen) current).alertPanel = new ScrollableListPanel(canvas,
                 LanguageSettings
                     .translate("otj_download_manager_delete_info"),
-                6, BrowserMenu.dialogIdR,
+                6, BrowserMenu.deleteDownloadDialogId,
                 true,
                 LanguageSettings
                     .translate("otj_download_manager_task_delete_tip"));
@@ -138,7 +138,7 @@ public final class DownloadManagerScreen extends BrowserScreen
               canvas,
               LanguageSettings
                   .translate("otj_download_manager_download_again"),
-              1, BrowserMenu.dialogIdJ, true);
+              1, BrowserMenu.redownloadDialogId, true);
         }
         return;
       case 174:

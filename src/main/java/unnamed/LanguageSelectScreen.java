@@ -61,7 +61,7 @@ public final class LanguageSelectScreen implements CommandListener {
                 }
 
                 String message = sample + "\n" + this.tipText;
-                this.owner.showDialog(message, 2, BrowserMenu.dialogIdZ);
+                this.owner.showDialog(message, 2, BrowserMenu.languageChangeDialogId);
             } else {
                 this.resources.setLanguage(languageCode);
             }

@@ -359,11 +359,11 @@ public final class NetSyncController implements ResultListener {
                         }
                     } else if (handled.mode == 1) {
                         updateUrl = handled.pageUrl;
-                        screens.showDialog(handled.title, 1, BrowserMenu.dialogIdW);
+                        screens.showDialog(handled.title, 1, BrowserMenu.optionalUpdateDialogId);
                     } else if (handled.mode == 2) {
                         mandatory = true;
                         updateUrl = handled.pageUrl;
-                        screens.showDialog(handled.title, 1, BrowserMenu.dialogIdX);
+                        screens.showDialog(handled.title, 1, BrowserMenu.mandatoryUpdateDialogId);
                     } else if (flag) {
                         showUpdateError();
                     }

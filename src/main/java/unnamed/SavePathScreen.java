@@ -798,14 +798,14 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 			this.alert.paint(this.canvas.getBounds().height
 					- Layout.barHeight, g);
 			// When an alert is shown, its type replaces the soft key labels.
-			if (this.alert.getResultCode() == BrowserMenu.dialogIdI) {
+			if (this.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 				leftKey = LanguageSettings.translate("qtj_download_details");
 			} else {
 				leftKey = LanguageSettings.translate("qtj_game_ok");
 			}
 
-			if (this.alert.getResultCode() == BrowserMenu.dialogIdH
-					|| this.alert.getResultCode() == BrowserMenu.dialogIdI) {
+			if (this.alert.getResultCode() == BrowserMenu.overwriteDialogId
+					|| this.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 				rightKey = LanguageSettings.translate("qtj_game_cancel");
 			} else {
 				rightKey = "";
@@ -1110,12 +1110,12 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_filename_invaild"),
-							1, BrowserMenu.dialogIdD, true);
+							1, BrowserMenu.errorDialogId, true);
 				} else {
 					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_filename_error"),
-							1, BrowserMenu.dialogIdD, true);
+							1, BrowserMenu.errorDialogId, true);
 				}
 
 				BrowserMenu.countEvent("filename_error");
@@ -1141,7 +1141,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_override_info"),
-							1, BrowserMenu.dialogIdH, true);
+							1, BrowserMenu.overwriteDialogId, true);
 				} else {
 					this.startDownload();
 				}
@@ -1230,7 +1230,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 			this.alert = new ScrollableListPanel(this.canvas,
 					LanguageSettings
 							.translate("otj_download_no_support_file"), 1,
-					BrowserMenu.dialogIdD, true);
+					BrowserMenu.errorDialogId, true);
 			return true;
 		} else if (code == 3) {
 			if (this.type == 4) {
@@ -1242,7 +1242,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 			}
 
 			this.alert = new ScrollableListPanel(this.canvas, message, 1,
-					BrowserMenu.dialogIdD, true);
+					BrowserMenu.errorDialogId, true);
 			BrowserMenu.countEvent("filepath_error");
 			return true;
 		} else if (code == 6) {
@@ -1250,14 +1250,14 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 					this.canvas,
 					LanguageSettings
 							.translate("otj_download_manager_download_error_securityexception"),
-					1, BrowserMenu.dialogIdI, true);
+					1, BrowserMenu.permissionErrorDialogId, true);
 			BrowserMenu.countEvent("permission_error");
 			return true;
 		} else if (code == 4) {
 			this.alert = new ScrollableListPanel(this.canvas,
 					LanguageSettings
 							.translate("otj_download_manager_download_error"),
-					1, BrowserMenu.dialogIdD, true);
+					1, BrowserMenu.errorDialogId, true);
 			BrowserMenu.countEvent("filepath_error");
 			return true;
 		} else {

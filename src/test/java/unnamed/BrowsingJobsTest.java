@@ -206,7 +206,7 @@ public class BrowsingJobsTest {
                 return menu.pageStack.alertPanel != wait && menu.pageStack.alertPanel != null;
             }
         }, 10000);
-        assertEquals(BrowserMenu.dialogIdW, menu.pageStack.alertPanel.getResultCode());
+        assertEquals(BrowserMenu.optionalUpdateDialogId, menu.pageStack.alertPanel.getResultCode());
         assertEquals(Program.page("update/browser.jad"), NetSyncController.instance.updateUrl);
         menu.pageStack.onKeyCommand(99, 0);
         assertNull(NetSyncController.instance.updateUrl);
