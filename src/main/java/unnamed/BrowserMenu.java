@@ -26,7 +26,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class BrowserMenu implements CommandListener, ItemCommandListener {
-  public NetSyncController tabs;
+  public NetSyncController syncController;
   private Command backCommand;
   private Command pasteCommand;
   private Command agreementCommand;
@@ -51,15 +51,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public static final int deleteDownloadDialogId;
   public static final int downloadLimitDialogId;
   private ChoiceGroup engineChoice;
-  private Command skinOkCommand;
-  private Command skinCancelCommand;
+  private Command systemBrowserOkCommand;
+  private Command systemBrowserCancelCommand;
   public static boolean restoreTabs;
   private List skinList;
   private Command useSkinCommand;
   private Command saveCommand;
   private Command deleteSkinCommand;
   public FetchQueue imageCache;
-  private DownloadManagerScreen downloadTask;
+  private DownloadManagerScreen downloadManager;
   private final Object lock;
   public static final int updateCheckDialogId;
   public static final int optionalUpdateDialogId;
@@ -70,15 +70,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   private TextBox phoneBox;
   private TextField messageField;
   private TextField phoneField;
-  public final byte[] skinLevels;
+  public final byte[] brightnessLevels;
   public boolean reverseCycle;
-  public static boolean exiting;
+  public static boolean startupDone;
   public GameCanvas display;
   public BrowserTabCanvas pageStack;
   public int state;
   public boolean forceSave;
-  private String lastUrl;
-  public static int historyIndex;
+  private String lastPageId;
+  public static int fileStatus;
   private static Hashtable statsCounters;
   public static DataBuffer recentHistory;
   public static final int errorDialogId;
@@ -124,8 +124,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     tabLimitDialogId = ScrollableListPanel.nextId();
     languageChangeDialogId = ScrollableListPanel.nextId();
     facebookLogoutDialogId = ScrollableListPanel.nextId();
-    exiting = false;
-    historyIndex = -1;
+    startupDone = false;
+    fileStatus = -1;
     statsCounters = new Hashtable();
     recentHistory = new DataBuffer();
   }
@@ -149,19 +149,19 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.clearCommand = new Command(LanguageSettings.translate("qtj_browser_clear_input"), Command.SCREEN, 2);
     this.copyCommand = new Command(LanguageSettings.translate("qtj_mi_copy"), Command.SCREEN, 3);
     this.pasteSearchCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), Command.SCREEN, 4);
-    this.skinOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
-    this.skinCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
+    this.systemBrowserOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
+    this.systemBrowserCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
     this.useSkinCommand = new Command(LanguageSettings.translate("qtj_mi_use"), Command.SCREEN, 0);
     this.saveCommand = new Command(LanguageSettings.translate("qtj_save"), Command.OK, 0);
     this.deleteSkinCommand = new Command(LanguageSettings.translate("qtj_mi_del"), Command.SCREEN, 0);
     new Command(LanguageSettings.translate("qtj_mi_open"), Command.OK, 0);
-    this.downloadTask = null;
+    this.downloadManager = null;
     this.lock = new Object();
-    this.skinLevels = new byte[] {2, 4, 8, 10};
+    this.brightnessLevels = new byte[] {2, 4, 8, 10};
     this.reverseCycle = false;
     this.state = 0;
     this.forceSave = false;
-    this.lastUrl = null;
+    this.lastPageId = null;
     this.display = display;
   }
 
@@ -185,14 +185,14 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.clearCommand = new Command(LanguageSettings.translate("qtj_browser_clear_input"), Command.SCREEN, 2);
     this.copyCommand = new Command(LanguageSettings.translate("qtj_mi_copy"), Command.SCREEN, 3);
     this.pasteSearchCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), Command.SCREEN, 4);
-    this.skinOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
-    this.skinCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
+    this.systemBrowserOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
+    this.systemBrowserCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
     this.useSkinCommand = new Command(LanguageSettings.translate("qtj_mi_use"), Command.SCREEN, 0);
     this.saveCommand = new Command(LanguageSettings.translate("qtj_save"), Command.OK, 0);
     this.deleteSkinCommand = new Command(LanguageSettings.translate("qtj_mi_del"), Command.SCREEN, 0);
     new Command(LanguageSettings.translate("qtj_mi_open"), Command.OK, 0);
-    if (this.downloadTask != null) {
-      ((BrowserScreen) this.downloadTask).setTitle(LanguageSettings.translate("qtj_download_manage"));
+    if (this.downloadManager != null) {
+      ((BrowserScreen) this.downloadManager).setTitle(LanguageSettings.translate("qtj_download_manage"));
     }
     this.pageStack.getItem(0).setTitle(LanguageSettings.translate("qtj_browser_start_page"));
   }
@@ -335,7 +335,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         if (NetSyncController.instance == null) {
           NetSyncController.instance = new NetSyncController(this.display, queue, this);
         }
-        this.tabs = NetSyncController.instance;
+        this.syncController = NetSyncController.instance;
         this.initSettings();
         BrowserScreen startPage = new BrowserScreen(LanguageSettings.translate("qtj_browser_start_page"), this);
         this.pageStack.insertTrack(startPage, this.pageStack.getCount());
@@ -352,7 +352,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       // level, 10, with reverseCycle set. Zero means unset and defaults to 10.
       BrowserConfig.historyLimit = (byte) SettingsStore.getInstance().getInt(65541);
       if (BrowserConfig.historyLimit == -1 || BrowserConfig.historyLimit == 1) {
-        BrowserConfig.historyLimit = this.skinLevels[this.skinLevels.length - 1];
+        BrowserConfig.historyLimit = this.brightnessLevels[this.brightnessLevels.length - 1];
         this.reverseCycle = true;
       }
 
@@ -425,10 +425,10 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       }
 
       loadState(null);
-      this.tabs.openMainPage();
+      this.syncController.openMainPage();
       // The browser is the bottom of the screen stack: the screens opened from it return to it.
       this.display.showPanel(this.pageStack, true);
-      exiting = true;
+      startupDone = true;
     } catch (Exception e) {
     }
 
@@ -632,7 +632,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * background flag is not passed on, so the new tab always becomes current.
    */
   public final String loadUrlOrNull(String url, boolean background) {
-    return this.openUrl(url, false) ? this.lastUrl : null;
+    return this.openUrl(url, false) ? this.lastPageId : null;
   }
 
   /**
@@ -671,7 +671,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
       url = UrlUtil.withScheme(url, "http://");
       target.browserPage.loadUrl(url);
-      this.lastUrl = target.browserPage.pageId;
+      this.lastPageId = target.browserPage.pageId;
       return true;
     }
   }
@@ -765,16 +765,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
           return;
         }
 
-        if (command == this.skinCancelCommand) {
+        if (command == this.systemBrowserCancelCommand) {
           // When the update is mandatory, cancelling quits the browser.
-          if (this.tabs.mandatory) {
+          if (this.syncController.mandatory) {
             this.exitBrowser();
             return;
           }
 
           this.display.updateScreenStack();
-        } else if (command == this.skinOkCommand) {
-          if ((text = this.tabs.updateUrl) == null) {
+        } else if (command == this.systemBrowserOkCommand) {
+          if ((text = this.syncController.updateUrl) == null) {
             this.display.updateScreenStack();
             return;
           }
@@ -929,8 +929,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void confirmSystemBrowser() {
     Form form;
-    (form = new Form(LanguageSettings.translate("qtj_mi_alert_title"))).addCommand(this.skinOkCommand);
-    form.addCommand(this.skinCancelCommand);
+    (form = new Form(LanguageSettings.translate("qtj_mi_alert_title"))).addCommand(this.systemBrowserOkCommand);
+    form.addCommand(this.systemBrowserCancelCommand);
     form.append(LanguageSettings.translate("qtj_warn_call_sys_browser"));
     form.setCommandListener(this);
     this.display.showScreen(form, false);
@@ -1011,7 +1011,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         // Otherwise the limit dialog is shown and the manager is not brought forward.
         if (DownloadManagerScreen.isTaskListFull()) {
           if (DownloadManagerScreen.canAddTask()) {
-            this.downloadTask.addTask(file);
+            this.downloadManager.addTask(file);
             return;
           }
 
@@ -1026,18 +1026,18 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     } else {
       // The manager screen and its thread are created once and reused. Later calls only insert the
       // same screen again as the last tab.
-      if (this.downloadTask == null) {
-        this.downloadTask = new DownloadManagerScreen(this, LanguageSettings.translate("qtj_download_manage"), this.pageStack);
-        (new Thread(this.downloadTask)).start();
+      if (this.downloadManager == null) {
+        this.downloadManager = new DownloadManagerScreen(this, LanguageSettings.translate("qtj_download_manage"), this.pageStack);
+        (new Thread(this.downloadManager)).start();
       }
 
-      this.pageStack.insertPage(this.downloadTask, tabCount);
+      this.pageStack.insertPage(this.downloadManager, tabCount);
       this.pageStack.setCurrent(tabCount);
       if (file != null) {
         if (!DownloadManagerScreen.isTaskListFull()) {
-          this.downloadTask.addTask(file);
+          this.downloadManager.addTask(file);
         } else if (DownloadManagerScreen.canAddTask()) {
-          this.downloadTask.addTask(file);
+          this.downloadManager.addTask(file);
         } else {
           this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, downloadLimitDialogId, true);
         }
@@ -1253,28 +1253,28 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   /**
-   * Steps through skinLevels {2, 4, 8, 10}, moving down and wrapping into reverse mode. Starting
+   * Steps through brightnessLevels {2, 4, 8, 10}, moving down and wrapping into reverse mode. Starting
    * from 8, the levels go 8 → 4 → 2 → 10 (reverse) → 10 (normal) → 8.
    */
   public final void cycleSkin() {
     int index;
-    for (index = 0; index < this.skinLevels.length && this.skinLevels[index] != BrowserConfig.historyLimit; ++index) {
+    for (index = 0; index < this.brightnessLevels.length && this.brightnessLevels[index] != BrowserConfig.historyLimit; ++index) {
     }
 
     int next = -1;
-    if (index > 0 && index < this.skinLevels.length - 1) {
+    if (index > 0 && index < this.brightnessLevels.length - 1) {
       next = index - 1;
     } else if (index == 0 && !this.reverseCycle) {
       this.reverseCycle = true;
-      next = this.skinLevels.length - 1;
-    } else if (index == this.skinLevels.length - 1 && this.reverseCycle) {
+      next = this.brightnessLevels.length - 1;
+    } else if (index == this.brightnessLevels.length - 1 && this.reverseCycle) {
       this.reverseCycle = false;
       next = index;
-    } else if (index == this.skinLevels.length - 1 && !this.reverseCycle) {
+    } else if (index == this.brightnessLevels.length - 1 && !this.reverseCycle) {
       next = index - 1;
     }
 
-    this.applySkin(this.skinLevels[next]);
+    this.applySkin(this.brightnessLevels[next]);
   }
 
   /**
@@ -1286,7 +1286,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     SettingsStore.getInstance().putInt(65541, this.reverseCycle ? -1 : BrowserConfig.historyLimit);
     if (this.reverseCycle) {
       this.setSkin(1);
-      applyTheme(this.skinLevels[this.skinLevels.length - 1]);
+      applyTheme(this.brightnessLevels[this.brightnessLevels.length - 1]);
     } else {
       this.setSkin(0);
       applyTheme(level);

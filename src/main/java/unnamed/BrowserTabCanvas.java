@@ -333,7 +333,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				BrowserMenu.countEvent("mba");
 				controller.reverseCycle = false;
-				controller.applySkin(controller.skinLevels[i]);
+				controller.applySkin(controller.brightnessLevels[i]);
 				Layout.logAction((byte) 18, 1);
 			}
 			else
@@ -454,7 +454,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					LanguageSettings.translate("qtj_chkupdt_wait"), 4,
 					BrowserMenu.updateCheckDialogId, true);
 
-			controller.tabs.checkForUpdate();
+			controller.syncController.checkForUpdate();
 
 			break;
 		}
@@ -532,7 +532,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 99: {
 			int type = alertPanel.getResultCode();
 			if (type == BrowserMenu.optionalUpdateDialogId) {
-				controller.tabs.clearUpdateUrl();
+				controller.syncController.clearUpdateUrl();
 			} else if (type == BrowserMenu.mandatoryUpdateDialogId) {
 				controller.exitBrowser();
 			} else if (type == BrowserMenu.alertTypeWarning) {
@@ -839,7 +839,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else if (type == BrowserMenu.updateCheckDialogId)
 		{
-			this.controller.tabs.updateUrl = null;
+			this.controller.syncController.updateUrl = null;
 		}
 		else if (type == BrowserMenu.tabLimitDialogId)
 		{
@@ -1685,11 +1685,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 141: {
 			String rightAddress;
-			// Brightness entries are listed from the highest to the lowest index in skinLevels,
+			// Brightness entries are listed from the highest to the lowest index in brightnessLevels,
 			// each shown as the value followed by "0%" and tagged with its index.
-			for (int i1 = this.controller.skinLevels.length - 1; i1 >= 0; --i1)
+			for (int i1 = this.controller.brightnessLevels.length - 1; i1 >= 0; --i1)
 			{
-				rightAddress = new StringBuffer().append(this.controller.skinLevels[i1]).append("0%").toString();
+				rightAddress = new StringBuffer().append(this.controller.brightnessLevels[i1]).append("0%").toString();
 				MenuItem menuItem = new MenuItem(rightAddress, 156, this, 8);
 				menuItem.priority = (byte) i1;
 				popmenu.addItem(menuItem);

@@ -65,16 +65,16 @@ public String label = "";
        long availSize = fileConn.availableSize();
  	   // 剩余空间不足(需额外512K)时状态为3
  	   if(totalBytes + 512 * 1024 > availSize){
- 		  BrowserMenu.historyIndex = 3 ;
+ 		  BrowserMenu.fileStatus = 3 ;
            return ;
  		}
  	   else{  
- 		   BrowserMenu.historyIndex = 0 ;
+ 		   BrowserMenu.fileStatus = 0 ;
  		   return ;
  	   }
       
     }catch(IOException e){  	
-        BrowserMenu.historyIndex = 4 ;
+        BrowserMenu.fileStatus = 4 ;
    	    close2(); 
         return ;
   	}catch (SecurityException se) //判断权限
@@ -82,15 +82,15 @@ public String label = "";
     	    // A permission failure on the C: root reports state 4, any other root reports 6.
     	    if(rootUrl.startsWith("file:///C:/"))
     	    { 
-    	    	BrowserMenu.historyIndex = 4;
-    	    } else BrowserMenu.historyIndex = 6 ;
+    	    	BrowserMenu.fileStatus = 4;
+    	    } else BrowserMenu.fileStatus = 6 ;
             close2();
             return ;
     } 
    // 其他错误
     catch(Exception e)
     {
-    	BrowserMenu.historyIndex = 2;
+    	BrowserMenu.fileStatus = 2;
     	if(savePathScreen != null)
     	{       		
     			savePathScreen.makeUniqueName(savePathScreen.size);
@@ -106,11 +106,11 @@ public String label = "";
     	{
 	        fileConn.create();
 	        outputStream = fileConn.openDataOutputStream();
-	        BrowserMenu.historyIndex = 0 ;
+	        BrowserMenu.fileStatus = 0 ;
     	}
     }
    } catch(Exception e){  	
-       BrowserMenu.historyIndex = 4 ;
+       BrowserMenu.fileStatus = 4 ;
   	   close2(); 
        return ;
  	}

@@ -163,7 +163,7 @@ public final class FileManager {
     /**
      * An empty dir lists filesystem roots. When a reservation is set, it records 4 for a missing
      * dir, or 3 when free space is under the reservation plus 512 KiB (524288 bytes), in
-     * BrowserMenu.historyIndex.
+     * BrowserMenu.fileStatus.
      */
     public static Enumeration listFiles(String dir, boolean flag) {
         if (dir.equals("")) {
@@ -189,7 +189,7 @@ public final class FileManager {
                         status = 3;
                     }
                 }
-                BrowserMenu.historyIndex = status;
+                BrowserMenu.fileStatus = status;
             }
             // The enumeration is taken before close, because it cannot be fetched once the
             // connection is closed.

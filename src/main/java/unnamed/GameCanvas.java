@@ -860,7 +860,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                     forwardEvent(ev);
 
-                    if (BrowserMenu.exiting && PageLoader.getInstance().isPaused()) {
+                    if (BrowserMenu.startupDone && PageLoader.getInstance().isPaused()) {
                         PageLoader.getInstance().resumeIfPending();
                     }
 
@@ -888,7 +888,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         }
                         forwardEvent(repev);
                     }
-                } else if (BrowserMenu.exiting) {
+                } else if (BrowserMenu.startupDone) {
                     PageLoader.getInstance().markActive();
                 }
 

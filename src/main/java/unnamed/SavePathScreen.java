@@ -979,16 +979,16 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 				connection.close();
 				result = 0;
 			} catch (IOException e) {
-				BrowserMenu.historyIndex = 4;
+				BrowserMenu.fileStatus = 4;
 				result = 4;
 			} catch (SecurityException e) {
 				// A permission failure on the phone root is reported like an I/O error (code 4).
 				// Anywhere else it gets the security message (code 6).
 				if (currentDir.startsWith("file:///C:/")) {
-					BrowserMenu.historyIndex = 4;
+					BrowserMenu.fileStatus = 4;
 					result = 4;
 				} else {
-					BrowserMenu.historyIndex = 6;
+					BrowserMenu.fileStatus = 6;
 					result = 6;
 				}
 			} catch (Exception e) {
@@ -1134,7 +1134,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 												.translate("qtj_save_page_success"),
 										false);
 					} else {
-						this.showError(BrowserMenu.historyIndex);
+						this.showError(BrowserMenu.fileStatus);
 					}
 				} else if (DownloadManagerScreen
 						.copyToClipboard(this.sourceUrl)) {
@@ -1209,9 +1209,9 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 
 		download.open(this);
 		download.fileName = this.fileName;
-		// open() may set BrowserMenu.historyIndex. A known error code shows an alert and keeps the
+		// open() may set BrowserMenu.fileStatus. A known error code shows an alert and keeps the
 		// screen open.
-		if (this.showError(BrowserMenu.historyIndex)) {
+		if (this.showError(BrowserMenu.fileStatus)) {
 			return false;
 		} else {
 			this.appController.add(6, download);

@@ -40,7 +40,7 @@ public final class Program {
         settle(false);
         menu.shutdownSave();
         // Set at the end of a start, it has the display's worker use the page loader: a new process starts without it.
-        BrowserMenu.exiting = false;
+        BrowserMenu.startupDone = false;
         // The exit stops the display's worker; it ends on its next pass, before the new one starts.
         waitFor(new Condition() {
             public boolean holds() {

@@ -445,7 +445,7 @@ public class ShellJobsTest {
         // The page itself (the middle of the screen) is drawn in the skin's colours, not only the bars.
         int w = GameCanvas.getInstance().getWidth(), h = GameCanvas.getInstance().getHeight();
         int light = Program.brightness(Program.paint(), 0, h / 3, w, h / 3);
-        // Tools > Brightness > 20% (the items carry their index in skinLevels {2, 4, 8, 10}).
+        // Tools > Brightness > 20% (the items carry their index in brightnessLevels {2, 4, 8, 10}).
         Program.menu("444"); // Tools > Brightness
         assertEquals(ByteUtil.resolveColor(full[1], 2), UiTheme.palette[1]);
         assertEquals(2, SettingsStore.getInstance().getInt(65541));
