@@ -372,7 +372,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
                 } else if (item != null) {
                     String[] entry = (String[]) item;
                     canvas.updateScreenStack();
-                    browser.findInPage(entry[1], entry[2]);
+                    browser.fillForm(entry[1], entry[2]);
                 }
                 break;
             case 56:

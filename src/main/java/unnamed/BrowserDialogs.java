@@ -514,7 +514,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     // Falls through on purpose: 98 clears the input history and then also dismisses the modal like
     // 99.
     case 98:
-      this.owner.clearCache();
+      this.owner.clearInputHistory();
     case 99:
       this.alertPanel = null;
       this.repaint();

@@ -424,7 +424,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         SettingsStore.session().flush();
       }
 
-      loadState(null);
+      loadHomePage(null);
       this.syncController.openMainPage();
       // The browser is the bottom of the screen stack: the screens opened from it return to it.
       this.display.showPanel(this.pageStack, true);
@@ -881,7 +881,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
             }
 
             if (command.equals(this.detailsCommand)) {
-              this.openHomePage();
+              this.openHelpPage();
               this.display.updateScreenStack();
             }
           }
@@ -941,7 +941,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * configured page data is used. Homepage bytes exist only for languages 1 and 11 and are decoded
    * and stored first.
    */
-  public final void loadState(byte[] data) {
+  public final void loadHomePage(byte[] data) {
     BrowserPage homePage = this.pageStack.getItem(0).browserPage;
     if (data == null || data.length <= 0) {
       data = BrowserConfig.getPageData();
@@ -961,13 +961,13 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       JceInputStream reader = new JceInputStream(homepageData, 0);
 
       try {
-        sendStats(reader.readMap(defaults, 0, false));
+        storeHomepageImages(reader.readMap(defaults, 0, false));
       } catch (IOException e) {
       }
     }
 
     if (BrowserConfig.extraData.size() > 0) {
-      sendStats(BrowserConfig.extraData);
+      storeHomepageImages(BrowserConfig.extraData);
     }
 
     homePage.loadHome(data);
@@ -977,7 +977,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * Opens the download manager tab and optionally queues a file. Source 1 counts as a menu entry
    * and source 6 as a page entry.
    */
-  public final void add(int source, DownloadFile file) {
+  public final void openDownloadManager(int source, DownloadFile file) {
     int tabCount = this.pageStack.getCount();
     int managerIndex;
     int index = this.pageStack.getCount() - 1;
@@ -1077,16 +1077,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   }
 
-  public final void resetSettingsFromSkin() {
-    this.openHomePage();
+  public final void showHelp() {
+    this.openHelpPage();
   }
 
-  public final void showPanel() {
+  public final void showNetworkCheck() {
     SplashScreen screen = new SplashScreen(this, 1);
     this.display.showPanel(screen, true);
   }
 
-  public final void showCancelPrompt() {
+  public final void showSettings() {
     ClearDataPage settings = new ClearDataPage(this);
     settings.show();
     settings.host.display.showScreen(settings.settingsForm, true);
@@ -1136,16 +1136,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     settings.host.display.showScreen(settings.currentForm, false);
   }
 
-  public final void showBookmarks(int mode) {
-    this.add(1, null);
+  public final void showDownloads(int mode) {
+    this.openDownloadManager(1, null);
   }
 
-  public final void showFavorites() {
+  public final void showBookmarks() {
     BookmarkTree tree;
     (tree = new BookmarkTree(this, (byte) 0)).open();
   }
 
-  public final void showCookies() {
+  public final void showUrlInput() {
     BrowserDialogs screen;
     (screen = new BrowserDialogs(this)).activate();
   }
@@ -1160,7 +1160,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   }
 
-  public final void clearCache() {
+  public final void clearInputHistory() {
     BrowserDialogs.clearHistory();
   }
 
@@ -1171,17 +1171,17 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.display.repaintAll();
   }
 
-  public final void showSearchMenu() {
+  public final void showFormFill() {
     BookmarkTree tree;
     (tree = new BookmarkTree(this, (byte) 1)).open();
   }
 
-  public final void saveEntry(String first, String second, String third) {
+  public final void saveFormFill(String first, String second, String third) {
     BookmarkTree tree;
     (tree = new BookmarkTree(this, (byte) 1)).addEntry(first, second, third);
   }
 
-  public final boolean findInPage(String name, String value) {
+  public final boolean fillForm(String name, String value) {
     BrowserScreen current = this.pageStack.getCurrent();
     return current.browserPage.setFieldValue(name, value);
   }
@@ -1256,7 +1256,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * Steps through brightnessLevels {2, 4, 8, 10}, moving down and wrapping into reverse mode. Starting
    * from 8, the levels go 8 → 4 → 2 → 10 (reverse) → 10 (normal) → 8.
    */
-  public final void cycleSkin() {
+  public final void cycleBrightness() {
     int index;
     for (index = 0; index < this.brightnessLevels.length && this.brightnessLevels[index] != BrowserConfig.historyLimit; ++index) {
     }
@@ -1274,14 +1274,14 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       next = index - 1;
     }
 
-    this.applySkin(this.brightnessLevels[next]);
+    this.applyBrightness(this.brightnessLevels[next]);
   }
 
   /**
    * In reverse mode it stores -1, uses skin 1 and the palette of the top level. Otherwise it
    * stores the level itself, uses skin 0 and that level's palette.
    */
-  public final void applySkin(byte level) {
+  public final void applyBrightness(byte level) {
     BrowserConfig.historyLimit = level;
     SettingsStore.getInstance().putInt(65541, this.reverseCycle ? -1 : BrowserConfig.historyLimit);
     if (this.reverseCycle) {
@@ -1442,7 +1442,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.skinList.setSelectedIndex(current, true);
   }
 
-  private void openHomePage() {
+  private void openHelpPage() {
     this.openUrl(BrowserConfig.getHelpUrl(), false);
   }
 
@@ -1596,7 +1596,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   /**
    * Stores each entry's bytes as an image under a fixed homepage URL, keyed by the entry's key.
    */
-  public static void sendStats(Hashtable entries) {
+  public static void storeHomepageImages(Hashtable entries) {
     Enumeration keys = entries.keys();
 
     while (keys.hasMoreElements()) {
@@ -1611,7 +1611,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   /**
    * Only the start page in tab 0 is updated, using the configured tip interval.
    */
-  public final void reloadCurrent() {
+  public final void reloadHomePage() {
     BrowserPage homePage = this.pageStack.getItem(0).browserPage;
     homePage.scheduleReload(BrowserConfig.tipInterval);
   }

@@ -716,7 +716,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final void clearItems() {
-        this.menu.showCookies();
+        this.menu.showUrlInput();
     }
 
     public final void showMenu() {

@@ -262,7 +262,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			return;
 		case 8:
 			BrowserMenu.countEvent("InputM");
-			this.controller.showCookies();
+			this.controller.showUrlInput();
 			return;
 		case 137:
 			this.controller.showCallBox(null);
@@ -325,7 +325,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 157:
 			controller.reverseCycle = true;
-			controller.applySkin((byte) 10);
+			controller.applyBrightness((byte) 10);
 			Layout.logAction((byte) 18, 1);
 			break;
 		case 156:
@@ -333,13 +333,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				BrowserMenu.countEvent("mba");
 				controller.reverseCycle = false;
-				controller.applySkin(controller.brightnessLevels[i]);
+				controller.applyBrightness(controller.brightnessLevels[i]);
 				Layout.logAction((byte) 18, 1);
 			}
 			else
 			{
 				BrowserMenu.countEvent("othba");
-				controller.cycleSkin();
+				controller.cycleBrightness();
 			}
 			break;
 
@@ -398,7 +398,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 190:
-			controller.showBookmarks(1);
+			controller.showDownloads(1);
 			return;
 		case 188:
 		case 191:
@@ -419,7 +419,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 			break;
 		case 86:
-			controller.showPanel();
+			controller.showNetworkCheck();
 
 			break;
 
@@ -464,7 +464,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			scrollOffset = 0;
 			break;
 		case 28:
-			controller.showFavorites();
+			controller.showBookmarks();
 			break;
 		case 37:
 			alertPanel = new ScrollableListPanel(canvas,
@@ -494,7 +494,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 		case 109: {
 			BrowserMenu.countEvent("Bmclick");
-			controller.showFavorites();
+			controller.showBookmarks();
 			break;
 		}
 		case 35: {
@@ -678,7 +678,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 4:
-			controller.showCancelPrompt();
+			controller.showSettings();
 			return;
 		case 7:
 			controller.showHistory(1);
@@ -687,7 +687,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			setCurrent(0);
 			return;
 		case 57:
-			controller.resetSettingsFromSkin();
+			controller.showHelp();
 			return;
 		case 60:
 			TrafficStatsScreen.a(canvas);
@@ -729,16 +729,16 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 118: {
 			BrowserPage vm = getCurrent().browserPage;
 			String[] formEntry = vm.getInputValues();
-			controller.saveEntry(vm.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
+			controller.saveFormFill(vm.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
 			return;
 		}
 		case 121:
 			if (i >= 0) {
 				String[] entry = (String[]) BookmarkTree.entries.elementAt(i);
-				controller.findInPage(entry[1], entry[2]);
+				controller.fillForm(entry[1], entry[2]);
 				return;
 			}
-			controller.showSearchMenu();
+			controller.showFormFill();
 			return;
 		case 126:
 			p();
@@ -850,12 +850,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			BrowserPage vm = getCurrent().browserPage;
 			String[] bookmark = vm.getInputValues();
-			this.controller.saveEntry(vm.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
+			this.controller.saveFormFill(vm.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
 			vm.dispatchClick(false);
 		}
 		else if (type == BrowserMenu.dialogIdF)
 		{
-			this.controller.showPanel();
+			this.controller.showNetworkCheck();
 		}
 		else if (type == BrowserMenu.dialogIdN)
 		{
@@ -872,7 +872,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			settings.setLanguage(LanguageSelectScreen.languageCode);
 			this.controller.refreshCommands();
 			BrowserConfig.startPageContent = null;
-			this.controller.loadState((byte[]) null);
+			this.controller.loadHomePage((byte[]) null);
 			BrowserConfig.clearPageData();
 			BrowserConfig.clearTips();
 			NetSyncController.instance.openMainPage();

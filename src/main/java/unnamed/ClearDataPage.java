@@ -296,7 +296,7 @@ public final class ClearDataPage implements CommandListener {
                 BrowserConfig.resetDrafts();
             }
             if (booleanValues[4]) {
-                this.host.clearCache();
+                this.host.clearInputHistory();
             }
             if (booleanValues[5]) {
                 BookmarkTree.clearStoredData();

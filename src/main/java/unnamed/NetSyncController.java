@@ -85,7 +85,7 @@ public final class NetSyncController implements ResultListener {
                 // Stored lists are dropped when the kind is new: the stored kind is zero, or it
                 // differs from the response. A kind of -1 never drops them.
                 if (res.paramCount != -1 && (prevKind == 0 || prevKind != res.paramCount)) {
-                    BrowserMenu.sendStats(res.paramMap);
+                    BrowserMenu.storeHomepageImages(res.paramMap);
                 }
             }
         }
@@ -100,7 +100,7 @@ public final class NetSyncController implements ResultListener {
                 } else {
                     SettingsStore.getInstance().putBytes(65570, data);
                 }
-                BrowserMenu.sendStats(res.valueMap);
+                BrowserMenu.storeHomepageImages(res.valueMap);
             } catch (IOException e) {
             }
         }
@@ -114,7 +114,7 @@ public final class NetSyncController implements ResultListener {
             if (store) {
                 BrowserConfig.savePageData((byte) 0, res.payload, res.reason);
             }
-            screens.loadState(res.payload);
+            screens.loadHomePage(res.payload);
         }
         if (res.versionList != null && res.versionList.size() > 0) {
             int count = res.versionList.size();
@@ -310,7 +310,7 @@ public final class NetSyncController implements ResultListener {
             }
             if ((requestMode & 64) == 64) {
                 saveFavorites(handled);
-                screens.reloadCurrent();
+                screens.reloadHomePage();
                 BrowserConfig.flagAborted = true;
                 BrowserConfig.sendCount = 0;
                 BrowserConfig.sendLimit = 1;

@@ -31,7 +31,7 @@ public final class ResourceCache {
 
     /**
      * Stores an image of a page under the page's address and under its key, the name the page
-     * looks it up by (a home page picture by its number, BrowserMenu.sendStats).
+     * looks it up by (a home page picture by its number, BrowserMenu.storeHomepageImages).
      */
     public final void store(String url, String key, short kind, byte[] data, boolean persist) {
         saveImage(key, url, kind, data, persist);

@@ -1214,7 +1214,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		if (this.showError(BrowserMenu.fileStatus)) {
 			return false;
 		} else {
-			this.appController.add(6, download);
+			this.appController.openDownloadManager(6, download);
 			this.dismiss();
 			return true;
 		}

@@ -242,7 +242,7 @@ public class BrowsingJobsTest {
         // the next turn of the hot words (their timer set anew, as the tips sync of the start does)
         // takes the place of the first one
         final Hotword first = hotItem(start, 49);
-        menu.reloadCurrent();
+        menu.reloadHomePage();
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
                 return hotItem(start, 49) != first;
@@ -258,7 +258,7 @@ public class BrowsingJobsTest {
         BrowserConfig.tipRepeat = all.size() - 2;
         BrowserConfig.applyConfig(3, fewer);
         final Hotword icon = hotItem(start, 36);
-        menu.reloadCurrent();
+        menu.reloadHomePage();
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
                 return hotItem(start, 36) != icon && hotLink(start, (String) fewer.elementAt(2)) != null;
