@@ -192,7 +192,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.deleteSkinCommand = new Command(LanguageSettings.translate("qtj_mi_del"), Command.SCREEN, 0);
     new Command(LanguageSettings.translate("qtj_mi_open"), Command.OK, 0);
     if (this.downloadManager != null) {
-      ((BrowserScreen) this.downloadManager).setTitle(LanguageSettings.translate("qtj_download_manage"));
+      this.downloadManager.setTitle(LanguageSettings.translate("qtj_download_manage"));
     }
     this.pageStack.getItem(0).setTitle(LanguageSettings.translate("qtj_browser_start_page"));
   }
@@ -1093,13 +1093,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showHistory(int mode) {
-    HistoryScreen history;
-    (history = new HistoryScreen(this, mode, (byte) 1, null)).openBrowser();
+    new HistoryScreen(this, mode, (byte) 1, null).openBrowser();
   }
 
   public final void saveBookmark(String title, String url) {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 0)).addBookmark(title, url);
+    new BookmarkTree(this, (byte) 0).addBookmark(title, url);
   }
 
   public final void showClearData() {
@@ -1141,13 +1139,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showBookmarks() {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 0)).open();
+    new BookmarkTree(this, (byte) 0).open();
   }
 
   public final void showUrlInput() {
-    BrowserDialogs screen;
-    (screen = new BrowserDialogs(this)).activate();
+    new BrowserDialogs(this).activate();
   }
 
   public final void showFileChooser(InputHandler handler) {
@@ -1172,13 +1168,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showFormFill() {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 1)).open();
+    new BookmarkTree(this, (byte) 1).open();
   }
 
-  public final void saveFormFill(String first, String second, String third) {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 1)).addEntry(first, second, third);
+  public final void saveFormFill(String name, String first, String second) {
+    new BookmarkTree(this, (byte) 1).addEntry(name, first, second);
   }
 
   public final boolean fillForm(String name, String value) {
@@ -1602,8 +1596,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     while (keys.hasMoreElements()) {
       Object key = keys.nextElement();
       byte[] data = (byte[]) entries.get(key);
-      PageLoader loader;
-      (loader = PageLoader.getInstance()).storeImage(BrowserConfig.startPage, key.toString(), data, false, true);
+      PageLoader.getInstance().storeImage(BrowserConfig.startPage, key.toString(), data, false, true);
     }
 
   }
