@@ -1102,36 +1102,36 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void showClearData() {
     ClearDataPage settings;
-    if ((settings = new ClearDataPage(this)).currentForm == null) {
-      settings.currentForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
-      settings.showDialog = new ChoiceGroup("", Choice.MULTIPLE);
-      settings.showDialog.append(LanguageSettings.translate("qtj_browser_history"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clipboard"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
-      settings.showDialog.append(LanguageSettings.translate("input_history"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_formfill"), null);
-      settings.currentForm.append(settings.showDialog);
-      settings.currentForm.addCommand(settings.backCommand);
-      settings.currentForm.addCommand(settings.clearCommand);
-      settings.currentForm.setCommandListener(settings);
+    if ((settings = new ClearDataPage(this)).clearDataForm == null) {
+      settings.clearDataForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
+      settings.clearChoice = new ChoiceGroup("", Choice.MULTIPLE);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_browser_history"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_clipboard"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
+      settings.clearChoice.append(LanguageSettings.translate("input_history"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_formfill"), null);
+      settings.clearDataForm.append(settings.clearChoice);
+      settings.clearDataForm.addCommand(settings.backCommand);
+      settings.clearDataForm.addCommand(settings.clearCommand);
+      settings.clearDataForm.setCommandListener(settings);
     }
 
     // Preselects the first three options (history, cache, clipboard). Cookies, input history,
     // bookmarks and form data are left unticked.
-    if (settings.showDialog != null) {
+    if (settings.clearChoice != null) {
       int option;
       for (option = 0; option < 3; ++option) {
-        settings.showDialog.setSelectedIndex(option, true);
+        settings.clearChoice.setSelectedIndex(option, true);
       }
 
-      for (option = 3; option < settings.showDialog.size(); ++option) {
-        settings.showDialog.setSelectedIndex(option, false);
+      for (option = 3; option < settings.clearChoice.size(); ++option) {
+        settings.clearChoice.setSelectedIndex(option, false);
       }
     }
 
-    settings.host.display.showScreen(settings.currentForm, false);
+    settings.host.display.showScreen(settings.clearDataForm, false);
   }
 
   public final void showDownloads(int mode) {

@@ -13,8 +13,8 @@ import javax.microedition.lcdui.Form;
  */
 public final class ClearDataPage implements CommandListener {
     BrowserMenu host;
-    Form currentForm;
-    ChoiceGroup showDialog;
+    Form clearDataForm;
+    ChoiceGroup clearChoice;
     Command clearCommand = new Command(LanguageSettings.translate("qtj_mi_clear"), 1, 1);
     Command backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
     private Command confirmClearCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
@@ -48,70 +48,69 @@ public final class ClearDataPage implements CommandListener {
      * current BrowserConfig values, so unsaved edits are discarded.
      */
     void show() {
-        final ClearDataPage clearDataPage;
-        if ((clearDataPage = this).settingsForm == null) {
-            clearDataPage.settingsForm = new Form(LanguageSettings.translate("qtj_browser_setting"));
-            clearDataPage.fontSizeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_font_size"), 4, new String[]{LanguageSettings.translate("qtj_browser_small_font"), LanguageSettings.translate("qtj_browser_middle_font"), LanguageSettings.translate("qtj_browser_large_font")}, null);
-            clearDataPage.imageModeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_view_pic"), 4, new String[]{LanguageSettings.translate("qtj_image_hide"), LanguageSettings.translate("qtj_image_tiny"), LanguageSettings.translate("qtj_image_low"), LanguageSettings.translate("qtj_image_normal"), LanguageSettings.translate("qtj_image_high")}, null);
-            clearDataPage.preloadChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_preload"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
-            clearDataPage.shortcutStyleChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_shortcuts_setting"), 4, new String[]{LanguageSettings.translate("qtj_browser_shortcuts_qq_style"), LanguageSettings.translate("qtj_browser_shortcuts_uc_style")}, null);
-            clearDataPage.cookiesChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_cookies_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_use"), LanguageSettings.translate("qtj_mi_unuse")}, null);
+        if (this.settingsForm == null) {
+            this.settingsForm = new Form(LanguageSettings.translate("qtj_browser_setting"));
+            this.fontSizeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_font_size"), 4, new String[]{LanguageSettings.translate("qtj_browser_small_font"), LanguageSettings.translate("qtj_browser_middle_font"), LanguageSettings.translate("qtj_browser_large_font")}, null);
+            this.imageModeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_view_pic"), 4, new String[]{LanguageSettings.translate("qtj_image_hide"), LanguageSettings.translate("qtj_image_tiny"), LanguageSettings.translate("qtj_image_low"), LanguageSettings.translate("qtj_image_normal"), LanguageSettings.translate("qtj_image_high")}, null);
+            this.preloadChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_preload"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            this.shortcutStyleChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_shortcuts_setting"), 4, new String[]{LanguageSettings.translate("qtj_browser_shortcuts_qq_style"), LanguageSettings.translate("qtj_browser_shortcuts_uc_style")}, null);
+            this.cookiesChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_cookies_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_use"), LanguageSettings.translate("qtj_mi_unuse")}, null);
             // Choice indices map to slice sizes 10, 20, 50, 100 and 200; index 5 means no paging
             // (0), and the last index is a custom value.
-            clearDataPage.sliceChoice = new ChoiceGroup(LanguageSettings.translate("qtj_slice_setting"), 4, new String[]{"10K", "20K", "50K", "100K", "200K", LanguageSettings.translate("qtj_ibg_nopaged"), "Custom"}, null);
-            clearDataPage.pageBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_page_buffer_setting"), 4, new String[]{new StringBuffer().append("0").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("2").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("5").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("10").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("Custom").toString()}, null);
-            clearDataPage.screenBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_screen_buffer_setting"), 4, new String[]{LanguageSettings.translate("qtj_screen_buffer_setting_on"), LanguageSettings.translate("qtj_screen_buffer_setting_off")}, null);
-            clearDataPage.formFillChoice = new ChoiceGroup(LanguageSettings.translate("qtj_formfill_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
-            clearDataPage.shortcutHintChoice = new ChoiceGroup(LanguageSettings.translate("qtj_shortcut_key_indicate"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
-            clearDataPage.settingsForm.append(clearDataPage.fontSizeChoice);
-            clearDataPage.settingsForm.append(clearDataPage.imageModeChoice);
-            clearDataPage.settingsForm.append(clearDataPage.shortcutStyleChoice);
-            clearDataPage.settingsForm.append(clearDataPage.cookiesChoice);
-            clearDataPage.settingsForm.append(clearDataPage.preloadChoice);
-            clearDataPage.settingsForm.append(clearDataPage.sliceChoice);
-            clearDataPage.settingsForm.append(clearDataPage.formFillChoice);
-            clearDataPage.settingsForm.append(clearDataPage.pageBufferChoice);
-            clearDataPage.settingsForm.append(clearDataPage.screenBufferChoice);
-            clearDataPage.settingsForm.append(clearDataPage.shortcutHintChoice);
-            clearDataPage.settingsForm.addCommand(clearDataPage.saveCommand);
-            clearDataPage.settingsForm.addCommand(clearDataPage.restoreDefaultsCommand);
-            clearDataPage.settingsForm.addCommand(clearDataPage.settingsBackCommand);
-            clearDataPage.settingsForm.setCommandListener(clearDataPage);
+            this.sliceChoice = new ChoiceGroup(LanguageSettings.translate("qtj_slice_setting"), 4, new String[]{"10K", "20K", "50K", "100K", "200K", LanguageSettings.translate("qtj_ibg_nopaged"), "Custom"}, null);
+            this.pageBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_page_buffer_setting"), 4, new String[]{new StringBuffer().append("0").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("2").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("5").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("10").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("Custom").toString()}, null);
+            this.screenBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_screen_buffer_setting"), 4, new String[]{LanguageSettings.translate("qtj_screen_buffer_setting_on"), LanguageSettings.translate("qtj_screen_buffer_setting_off")}, null);
+            this.formFillChoice = new ChoiceGroup(LanguageSettings.translate("qtj_formfill_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            this.shortcutHintChoice = new ChoiceGroup(LanguageSettings.translate("qtj_shortcut_key_indicate"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            this.settingsForm.append(this.fontSizeChoice);
+            this.settingsForm.append(this.imageModeChoice);
+            this.settingsForm.append(this.shortcutStyleChoice);
+            this.settingsForm.append(this.cookiesChoice);
+            this.settingsForm.append(this.preloadChoice);
+            this.settingsForm.append(this.sliceChoice);
+            this.settingsForm.append(this.formFillChoice);
+            this.settingsForm.append(this.pageBufferChoice);
+            this.settingsForm.append(this.screenBufferChoice);
+            this.settingsForm.append(this.shortcutHintChoice);
+            this.settingsForm.addCommand(this.saveCommand);
+            this.settingsForm.addCommand(this.restoreDefaultsCommand);
+            this.settingsForm.addCommand(this.settingsBackCommand);
+            this.settingsForm.setCommandListener(this);
         }
-        clearDataPage.fontSizeChoice.setSelectedIndex(BrowserConfig.fontIndex, true);
-        clearDataPage.imageModeChoice.setSelectedIndex(BrowserConfig.skinType, true);
-        clearDataPage.preloadChoice.setSelectedIndex((BrowserConfig.cacheEnabled ? 0 : 1), true);
-        clearDataPage.shortcutStyleChoice.setSelectedIndex((BrowserConfig.tipsEnabled ? 0 : 1), true);
-        clearDataPage.cookiesChoice.setSelectedIndex((BrowserConfig.sslEnabled ? 0 : 1), true);
+        this.fontSizeChoice.setSelectedIndex(BrowserConfig.fontIndex, true);
+        this.imageModeChoice.setSelectedIndex(BrowserConfig.skinType, true);
+        this.preloadChoice.setSelectedIndex((BrowserConfig.cacheEnabled ? 0 : 1), true);
+        this.shortcutStyleChoice.setSelectedIndex((BrowserConfig.tipsEnabled ? 0 : 1), true);
+        this.cookiesChoice.setSelectedIndex((BrowserConfig.sslEnabled ? 0 : 1), true);
         // A layoutWidth not listed here leaves the previous selection unchanged. Value 300 is
         // shown as the custom entry.
         switch (BrowserConfig.layoutWidth) {
             case 0: {
-                clearDataPage.sliceChoice.setSelectedIndex(5, true);
+                this.sliceChoice.setSelectedIndex(5, true);
                 break;
             }
             case 10: {
-                clearDataPage.sliceChoice.setSelectedIndex(0, true);
+                this.sliceChoice.setSelectedIndex(0, true);
                 break;
             }
             case 20: {
-                clearDataPage.sliceChoice.setSelectedIndex(1, true);
+                this.sliceChoice.setSelectedIndex(1, true);
                 break;
             }
             case 50: {
-                clearDataPage.sliceChoice.setSelectedIndex(2, true);
+                this.sliceChoice.setSelectedIndex(2, true);
                 break;
             }
             case 100: {
-                clearDataPage.sliceChoice.setSelectedIndex(3, true);
+                this.sliceChoice.setSelectedIndex(3, true);
                 break;
             }
             case 200: {
-                clearDataPage.sliceChoice.setSelectedIndex(4, true);
+                this.sliceChoice.setSelectedIndex(4, true);
                 break;
             }
             case 300: {
-                clearDataPage.sliceChoice.setSelectedIndex(6, true);
+                this.sliceChoice.setSelectedIndex(6, true);
                 break;
             }
         }
@@ -119,29 +118,29 @@ public final class ClearDataPage implements CommandListener {
         // selection unchanged.
         switch (BrowserConfig.layoutHeight) {
             case -1: {
-                clearDataPage.pageBufferChoice.setSelectedIndex(0, true);
+                this.pageBufferChoice.setSelectedIndex(0, true);
                 break;
             }
             case 2: {
-                clearDataPage.pageBufferChoice.setSelectedIndex(1, true);
+                this.pageBufferChoice.setSelectedIndex(1, true);
                 break;
             }
             case 5: {
-                clearDataPage.pageBufferChoice.setSelectedIndex(2, true);
+                this.pageBufferChoice.setSelectedIndex(2, true);
                 break;
             }
             case 10: {
-                clearDataPage.pageBufferChoice.setSelectedIndex(3, true);
+                this.pageBufferChoice.setSelectedIndex(3, true);
                 break;
             }
             case 20: {
-                clearDataPage.pageBufferChoice.setSelectedIndex(4, true);
+                this.pageBufferChoice.setSelectedIndex(4, true);
                 break;
             }
         }
-        clearDataPage.screenBufferChoice.setSelectedIndex((BrowserConfig.imageLoading ? 0 : 1), true);
-        clearDataPage.formFillChoice.setSelectedIndex((BrowserConfig.animating ? 0 : 1), true);
-        clearDataPage.shortcutHintChoice.setSelectedIndex((BrowserConfig.showBanner ? 0 : 1), true);
+        this.screenBufferChoice.setSelectedIndex((BrowserConfig.imageLoading ? 0 : 1), true);
+        this.formFillChoice.setSelectedIndex((BrowserConfig.animating ? 0 : 1), true);
+        this.shortcutHintChoice.setSelectedIndex((BrowserConfig.showBanner ? 0 : 1), true);
     }
 
     public final void commandAction(final Command command, final Displayable displayable) {
@@ -270,22 +269,22 @@ public final class ClearDataPage implements CommandListener {
             this.host.display.updateScreenStack();
             return;
         }
-        // The showDialog entries are read by fixed position 0–6: history, cache, clipboard,
-        // cookies, input history, bookmarks and form data. showDialog must therefore hold
+        // The clearChoice entries are read by fixed position 0–6: history, cache, clipboard,
+        // cookies, input history, bookmarks and form data. clearChoice must therefore hold
         // at least 7 items, or the array index fails.
         if (command.equals(this.confirmClearCommand)) {
-            final boolean[] booleanValues = new boolean[this.showDialog.size()];
-            this.showDialog.getSelectedFlags(booleanValues);
-            if (booleanValues[0]) {
+            final boolean[] selected = new boolean[this.clearChoice.size()];
+            this.clearChoice.getSelectedFlags(selected);
+            if (selected[0]) {
                 HistoryScreen.clearHistory();
             }
-            if (booleanValues[1]) {
+            if (selected[1]) {
                 SessionStore.clearEntries(1);
             }
-            if (booleanValues[2]) {
+            if (selected[2]) {
                 ClipboardMenu.getInstance().clearAll();
             }
-            if (booleanValues[3]) {
+            if (selected[3]) {
                 SessionStore.clearSession();
                 // If a send is waiting, busy or pending when the session is cleared, its sending
                 // flag is dropped first.
@@ -295,25 +294,25 @@ public final class ClearDataPage implements CommandListener {
                 BrowserConfig.resetSession();
                 BrowserConfig.resetDrafts();
             }
-            if (booleanValues[4]) {
+            if (selected[4]) {
                 this.host.clearInputHistory();
             }
-            if (booleanValues[5]) {
+            if (selected[5]) {
                 BookmarkTree.clearStoredData();
             }
-            if (booleanValues[6]) {
+            if (selected[6]) {
                 BookmarkTree.clearFormData();
             }
             this.host.display.updateScreenStack();
-            final Alert alert2;
-            (alert2 = new Alert("")).setString(LanguageSettings.translate("qtj_clear_data_success"));
+            final Alert successAlert;
+            (successAlert = new Alert("")).setString(LanguageSettings.translate("qtj_clear_data_success"));
             // The success alert disappears after 2 seconds.
-            alert2.setTimeout(2000);
-            this.host.display.showAlert(alert2);
+            successAlert.setTimeout(2000);
+            this.host.display.showAlert(successAlert);
             return;
         }
         if (command.equals(this.cancelClearCommand)) {
-            this.host.display.showScreen(this.currentForm, false);
+            this.host.display.showScreen(this.clearDataForm, false);
         }
     }
 
