@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * A bookmarked address as offered to the address suggestions (BookmarkTree.getEntries).
+ * A bookmarked address as offered to the address suggestions (BookmarkTree.getBookmarkEntries).
  */
 public final class BookmarkEntry {
     public String url;

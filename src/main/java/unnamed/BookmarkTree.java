@@ -23,9 +23,9 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
     /**
      * Result code of the delete-all confirmation.
      */
-    private static final int alertOk = ScrollableListPanel.nextId();
+    private static final int deleteAllDialogId = ScrollableListPanel.nextId();
 
-    public static Vector entries;
+    public static Vector formFillEntries;
     private static Vector bookmarks;
 
     private BrowserMenu browser;
@@ -62,12 +62,12 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
             } catch (Exception e) {
             }
         }
-        if (entries == null) {
-            entries = new Vector();
+        if (formFillEntries == null) {
+            formFillEntries = new Vector();
             try {
                 DataInputStream in = open(FORMFILL_KEY);
                 for (int count = in == null ? 0 : in.readInt(); count > 0; count--)
-                    entries.addElement(new String[] {in.readUTF(), in.readUTF(), in.readUTF()});
+                    formFillEntries.addElement(new String[] {in.readUTF(), in.readUTF(), in.readUTF()});
             } catch (Exception e) {
             }
         }
@@ -101,9 +101,9 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            out.writeInt(entries.size());
-            for (int i = 0; i < entries.size(); i++) {
-                String[] entry = (String[]) entries.elementAt(i);
+            out.writeInt(formFillEntries.size());
+            for (int i = 0; i < formFillEntries.size(); i++) {
+                String[] entry = (String[]) formFillEntries.elementAt(i);
                 for (int j = 0; j < 3; j++)
                     out.writeUTF(entry[j] == null ? "" : entry[j]);
             }
@@ -116,7 +116,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
     /**
      * The bookmarked addresses, for the address suggestions.
      */
-    public static Vector getEntries() {
+    public static Vector getBookmarkEntries() {
         loadAll();
         Vector result = new Vector();
         for (int i = 0; i < bookmarks.size(); i++) {
@@ -130,10 +130,10 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
     /**
      * Index of the form-fill entry holding these two values, or -1.
      */
-    public static int findBookmark(String first, String second) {
+    public static int findFormFillEntry(String first, String second) {
         loadAll();
-        for (int i = 0; i < entries.size(); i++) {
-            String[] entry = (String[]) entries.elementAt(i);
+        for (int i = 0; i < formFillEntries.size(); i++) {
+            String[] entry = (String[]) formFillEntries.elementAt(i);
             if (entry[1].equals(first) && entry[2].equals(second))
                 return i;
         }
@@ -205,7 +205,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
         return i - 1;
     }
 
-    public static void clearStoredData() {
+    public static void clearBookmarks() {
         loadAll();
         bookmarks.removeAllElements();
         saveBookmarks();
@@ -213,7 +213,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
 
     public static void clearFormData() {
         loadAll();
-        entries.removeAllElements();
+        formFillEntries.removeAllElements();
         saveEntries();
     }
 
@@ -221,11 +221,11 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
         if (type == 0)
             list = new PagedListView(bookmarks, this, LanguageSettings.translate("qtj_browser_bookmark"), true, false);
         else
-            list = new PagedListView(entries, this, LanguageSettings.translate("qtj_formfill"));
+            list = new PagedListView(formFillEntries, this, LanguageSettings.translate("qtj_formfill"));
         canvas.showPanel(this, true);
-        Rect b = canvas.getBounds();
-        list.setBounds(new Rect(b.left, b.top + Layout.titleHeight, b.width,
-                b.height - Layout.titleHeight - Layout.barHeight));
+        Rect area = canvas.getBounds();
+        list.setBounds(new Rect(area.left, area.top + Layout.titleHeight, area.width,
+                area.height - Layout.titleHeight - Layout.barHeight));
     }
 
     /**
@@ -245,11 +245,11 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
      * Adds a form-fill entry, replacing one with the same name.
      */
     public final void addEntry(String name, String first, String second) {
-        for (int i = entries.size() - 1; i >= 0; i--) {
-            if (((String[]) entries.elementAt(i))[0].equals(name))
-                entries.removeElementAt(i);
+        for (int i = formFillEntries.size() - 1; i >= 0; i--) {
+            if (((String[]) formFillEntries.elementAt(i))[0].equals(name))
+                formFillEntries.removeElementAt(i);
         }
-        entries.insertElementAt(new String[] {name, first, second}, 0);
+        formFillEntries.insertElementAt(new String[] {name, first, second}, 0);
         saveEntries();
         canvas.getPanel().showMessage(LanguageSettings.translate("qtj_formfill_save_success"), false);
     }
@@ -286,7 +286,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
     }
 
     private Object selected() {
-        Vector items = type == 0 ? bookmarks : entries;
+        Vector items = type == 0 ? bookmarks : formFillEntries;
         return items.size() == 0 ? null : items.elementAt(list.getSelectedRow());
     }
 
@@ -326,11 +326,11 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
     }
 
     protected final void renderContent(Graphics g) {
-        Rect b = canvas.getBounds();
+        Rect area = canvas.getBounds();
         g.setColor(UiTheme.palette[0]);
-        g.fillRect(0, 0, b.width, b.height);
+        g.fillRect(0, 0, area.width, area.height);
         Layout.drawTitleBar(LanguageSettings.translate(type == 0 ? "qtj_browser_bookmark" : "qtj_formfill"),
-                0, 0, b.width, Layout.titleHeight, g);
+                0, 0, area.width, Layout.titleHeight, g);
         list.paint(g);
     }
 
@@ -341,9 +341,9 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
             case 98:
                 int resultCode = alertPanel.getResultCode();
                 alertPanel = null;
-                if (resultCode == alertOk) {
+                if (resultCode == deleteAllDialogId) {
                     if (type == 0)
-                        clearStoredData();
+                        clearBookmarks();
                     else
                         clearFormData();
                     list.selectFirst();
@@ -415,7 +415,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
                 break;
             case 44:
                 alertPanel = new ScrollableListPanel(canvas, LanguageSettings.translate("qtj_history_del_alert"),
-                        2, alertOk, true);
+                        2, deleteAllDialogId, true);
                 break;
         }
     }

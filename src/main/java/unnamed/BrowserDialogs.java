@@ -114,7 +114,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
       }
 
       Vector bookmarks = HistoryScreen.getHistory();
-      Vector treeEntries = BookmarkTree.getEntries();
+      Vector treeEntries = BookmarkTree.getBookmarkEntries();
       Vector recentPages = HistoryScreen.getVisits();
       if (bookmarks != null) {
         addSuggestions(bookmarks, entries, typedHost, typedUrl, 2);

@@ -807,7 +807,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             // Returns true only when animating and bookmarks exist; the context menu is opened as
             // a side effect.
             BookmarkTree.loadAll();
-            if (BookmarkTree.entries.size() == 0) {
+            if (BookmarkTree.formFillEntries.size() == 0) {
                 return false;
             } else {
                 ((BrowserTabCanvas) this.list).b(false);
@@ -820,7 +820,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         if (!BrowserConfig.animating) {
             return false;
         } else {
-            int index = BookmarkTree.findBookmark(title, url);
+            int index = BookmarkTree.findFormFillEntry(title, url);
             // An existing bookmark needs no confirmation; otherwise a save prompt is shown and
             // true is returned.
             if (index >= 0) {

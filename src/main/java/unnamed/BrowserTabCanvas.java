@@ -734,7 +734,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 121:
 			if (i >= 0) {
-				String[] entry = (String[]) BookmarkTree.entries.elementAt(i);
+				String[] entry = (String[]) BookmarkTree.formFillEntries.elementAt(i);
 				controller.fillForm(entry[1], entry[2]);
 				return;
 			}
@@ -2521,10 +2521,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_input_show"), 119, getCurrent(), 0));
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_setting"), 121, this, 4));
-			int tempc = BookmarkTree.entries.size() > 3 ? 3 : BookmarkTree.entries.size();
+			int tempc = BookmarkTree.formFillEntries.size() > 3 ? 3 : BookmarkTree.formFillEntries.size();
 			for (int z = 0; z < tempc; z++)
 			{
-				String[] temps = (String[]) BookmarkTree.entries.elementAt(z);
+				String[] temps = (String[]) BookmarkTree.formFillEntries.elementAt(z);
 				String titles = temps[1];
 				MenuItem menuItem = new MenuItem(titles, 121, this, 8);
 				menuItem.priority = (byte) z;

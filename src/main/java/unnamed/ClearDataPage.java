@@ -298,7 +298,7 @@ public final class ClearDataPage implements CommandListener {
                 this.host.clearInputHistory();
             }
             if (selected[5]) {
-                BookmarkTree.clearStoredData();
+                BookmarkTree.clearBookmarks();
             }
             if (selected[6]) {
                 BookmarkTree.clearFormData();
