@@ -15,7 +15,7 @@ public final class HistoryScreen extends BaseScreen
     /**
      * Unique result code used to recognise the delete-all confirmation.
      */
-    private static final int alertOk = ScrollableListPanel.nextId();
+    private static final int deleteAllDialogId = ScrollableListPanel.nextId();
     private static Vector history;
     private boolean dirty;
     private PagedListView list;
@@ -25,14 +25,14 @@ public final class HistoryScreen extends BaseScreen
     private static Vector visits;
     private static boolean visitsLoaded;
 
-    public HistoryScreen(BrowserMenu mainMenu, int mode, byte type1,
+    public HistoryScreen(BrowserMenu mainMenu, int mode, byte listType,
                          BookmarkTree listener) {
         super(mainMenu.display);
         this.dirty = false;
         this.list = null;
         this.mode = 1;
         this.mode = mode;
-        type = type1;
+        type = listType;
         this.browser = mainMenu;
         this.listener = listener;
         ensureLoaded();
@@ -54,9 +54,9 @@ public final class HistoryScreen extends BaseScreen
 
     public final void openBrowser() {
         canvas.showPanel(this, true);
-        Rect b = new Rect(0, Layout.topMargin, Display2.width, Display2.height
+        Rect area = new Rect(0, Layout.topMargin, Display2.width, Display2.height
                 - Layout.bottomMargin - Layout.topMargin);
-        list.setBounds(b);
+        list.setBounds(area);
     }
 
     private static void ensureLoaded() {
@@ -66,8 +66,7 @@ public final class HistoryScreen extends BaseScreen
 
     protected final void onClose() {
         menuPanel = new MenuPanel(canvas);
-        int count;
-        if ((count = history.size()) > 0) {
+        if (history.size() > 0) {
             menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_browser_enter_into"),
                     43, this, 0));
             menuPanel.addItem(new MenuItem(LanguageSettings.translate("qtj_history_add_bookmark"),
@@ -121,7 +120,7 @@ public final class HistoryScreen extends BaseScreen
                 alertPanel = null;
                 canvas.repaintAll();
                 // Clear all happens only when the confirm alert returns its own OK code.
-                if (resultCode == alertOk) {
+                if (resultCode == deleteAllDialogId) {
                     history.removeAllElements();
                     dirty = true;
                 }
@@ -132,7 +131,7 @@ public final class HistoryScreen extends BaseScreen
                 canvas.repaintAll();
                 break;
 
-            case 45: // '-'
+            case 45:
                 canvas.updateScreenStack();
                 break;
 
@@ -143,8 +142,7 @@ public final class HistoryScreen extends BaseScreen
                     if ((url = getEntryText(list.getSelectedRow(), true)) != null
                             && url.length() > 0) {
                         canvas.updateScreenStack();
-                        boolean ok;
-                        if (ok = browser.openUrl(url, false))
+                        if (browser.openUrl(url, false))
                             ByteUtil.record((byte) mode, (byte) 3, url);
                     }
                 } else if (type == 2) {
@@ -155,12 +153,12 @@ public final class HistoryScreen extends BaseScreen
                 }
                 break;
 
-            case 44: // ','
+            case 44:
                 alertPanel = new ScrollableListPanel(canvas, LanguageSettings.translate("qtj_history_del_alert"),
-                        2, alertOk, true);
+                        2, deleteAllDialogId, true);
                 break;
 
-            case 56: // '8'
+            case 56:
                 if (history.size() > 0) {
                     String entry[];
                     if ((entry = (String[]) history.elementAt(list.getSelectedRow())) != null
@@ -169,7 +167,7 @@ public final class HistoryScreen extends BaseScreen
                 }
                 break;
 
-            case 55: // '7'
+            case 55:
                 if (history.size() > 0) {
                     list.removeSelected();
                     dirty = true;
@@ -177,7 +175,7 @@ public final class HistoryScreen extends BaseScreen
                 }
                 break;
 
-            case 142: // '\216'
+            case 142:
                 if (listener != null)
                     listener.pick(getEntryText(list.getSelectedRow(), false), getEntryText(list.getSelectedRow(), true));
                 canvas.updateScreenStack();
@@ -201,17 +199,17 @@ public final class HistoryScreen extends BaseScreen
     }
 
     /**
-     * op true selects the address, false the title; returns "" when the entry is missing or
+     * address true selects the address, false the title; returns "" when the entry is missing or
      * malformed.
      */
-    private static String getEntryText(int index, boolean op) {
+    private static String getEntryText(int index, boolean address) {
         if (history == null || history.size() == 0)
             return "";
         String text = "";
         String entry[];
         if ((entry = (String[]) history.elementAt(index)) != null
                 && entry.length == 2)
-            text = entry[op ? 1 : 0];
+            text = entry[address ? 1 : 0];
         return text;
     }
 
@@ -255,11 +253,11 @@ public final class HistoryScreen extends BaseScreen
         saveHistory();
     }
 
-    private static int findIndex(String value, int op)
+    private static int findIndex(String value, int field)
     {
         for (int i = 0; i < history.size(); ++i) {
             String data;
-            if (op == 0)
+            if (field == 0)
                 data = ((String[]) history.elementAt(i))[0]; //资源名称
             else
                 data = ((String[]) history.elementAt(i))[1]; //地址
@@ -288,8 +286,8 @@ public final class HistoryScreen extends BaseScreen
         // becomes 200, so older visits count for less.
         if (!visitsLoaded) {
             for (int i = 0; i < visits.size(); i++) {
-                String temp[] = (String[]) visits.elementAt(i);
-                temp[2] = Integer.parseInt(temp[2]) * 80 / 100 + "";
+                String visit[] = (String[]) visits.elementAt(i);
+                visit[2] = Integer.parseInt(visit[2]) * 80 / 100 + "";
             }
             visitsLoaded = true;
         }
@@ -297,8 +295,8 @@ public final class HistoryScreen extends BaseScreen
         // A new page starts at 100; a revisited one gets 100 added to its current score.
         int count = 100;
         if (index != -1) {
-            String temp[] = (String[]) visits.elementAt(index);
-            count = 100 + Integer.parseInt(temp[2]);
+            String visit[] = (String[]) visits.elementAt(index);
+            count = 100 + Integer.parseInt(visit[2]);
             visits.removeElementAt(index);
         } else if (visits.size() >= 20)
             visits.removeElementAt(visits.size() - 1);
@@ -306,8 +304,8 @@ public final class HistoryScreen extends BaseScreen
         entry[0] = title;
         entry[1] = address;
         entry[2] = count + "";
-        int bisslen = findSortedIndex(count);
-        visits.insertElementAt(entry, bisslen);
+        int position = findSortedIndex(count);
+        visits.insertElementAt(entry, position);
         saveVisits(visits);
     }
 

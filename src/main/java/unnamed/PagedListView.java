@@ -301,7 +301,7 @@ public class PagedListView extends Panel2 {
                     int screenRow = row - firstIndex;
                     int iconSize = 0;
                     int iconFrame = 0;
-                    int iconX = 0;
+                    int indent = 0;
                     Object element = items.elementAt(idx);
                     String text = null;
                     String countLabel = null;
@@ -342,7 +342,7 @@ public class PagedListView extends Panel2 {
                         // When hidden items are shown, every non-root item gets one extra 10-pixel
                         // indent.
                         if (showHidden && bm.id != 0)
-                            iconX += 10;
+                            indent += 10;
 
                         // indent once per ancestor level
                         while (parentId > 0) {
@@ -358,7 +358,7 @@ public class PagedListView extends Panel2 {
                             // A parent missing from the list (or its own parent) ends the walk.
                             if (parentId == seek)
                                 break;
-                            iconX += 10;
+                            indent += 10;
                         }
 
                         prefixMarker = bm.type;
@@ -373,7 +373,7 @@ public class PagedListView extends Panel2 {
                         int cellHeight = itemHeight;
                         int cellY = bounds.top + yOffset + screenRow * itemHeight;
                         int textY = cellY + (cellHeight - fontHeight) / 2;
-                        int textX = cellX + 2 + iconX + iconSize;
+                        int textX = cellX + 2 + indent + iconSize;
 
                         if (selectedIndex == row) {
                             g.setClip(cellX, cellY, cellWidth, cellHeight);
@@ -404,7 +404,7 @@ public class PagedListView extends Panel2 {
                         // Text is cut to the room left after indent, icon and count label, so the
                         // label is never clipped.
                         String displayText = ByteUtil.truncateText(text,
-                                cellWidth - iconX - iconSize - suffixWidth,
+                                cellWidth - indent - iconSize - suffixWidth,
                                 g.getFont(), BrowserConfig.getCurrentCharWidth());
                         if (countLabel != null)
                             displayText = displayText + countLabel;
