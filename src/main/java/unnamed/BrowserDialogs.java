@@ -113,15 +113,15 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
         typedUrl = (new StringBuffer()).append("http://").append(typedHost).toString();
       }
 
-      Vector bookmarks = HistoryScreen.getHistory();
-      Vector treeEntries = BookmarkTree.getBookmarkEntries();
+      Vector historyEntries = HistoryScreen.getHistory();
+      Vector bookmarkEntries = BookmarkTree.getBookmarkEntries();
       Vector recentPages = HistoryScreen.getVisits();
-      if (bookmarks != null) {
-        addSuggestions(bookmarks, entries, typedHost, typedUrl, 2);
+      if (historyEntries != null) {
+        addSuggestions(historyEntries, entries, typedHost, typedUrl, 2);
       }
 
-      if (treeEntries != null) {
-        addSuggestions(treeEntries, entries, typedHost, typedUrl, 4);
+      if (bookmarkEntries != null) {
+        addSuggestions(bookmarkEntries, entries, typedHost, typedUrl, 4);
       }
 
       if (recentPages != null) {
@@ -132,12 +132,11 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
         addSuggestions(history, entries, typedHost, typedUrl, 3);
       }
 
-      int available;
       this.suggestions = entries;
       // Height left for suggestion rows below the label row, the field and a 2 px gap, capped by
       // the number of entries. With an area of 200, ROW_HEIGHT 20 and a field of 24: (200 - 20 -
       // 24 - 2) / 20 = 7 rows.
-      int lineCount = Math.min((available = this.inputArea.height - ROW_HEIGHT - this.inputField.getBounds().height - 2) / ROW_HEIGHT, this.suggestions.size());
+      int lineCount = Math.min((this.inputArea.height - ROW_HEIGHT - this.inputField.getBounds().height - 2) / ROW_HEIGHT, this.suggestions.size());
       this.suggestionLines = new String[lineCount];
 
       for(int line = 0; line < this.suggestionLines.length; ++line) {
@@ -156,8 +155,8 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
 
   private static void addSuggestions(Vector source, Vector target, String typedHost, String typedUrl, int sourceType) {
     // Entries stop being added from this source once target holds more than six, so each call can
-    // raise it to at most seven. Sources are scanned in call order, so bookmarks win over tree
-    // entries, recent pages and history.
+    // raise it to at most seven. Sources are scanned in call order, so history wins over
+    // bookmarks, recent pages and typed addresses.
     for(int index = 0; index < source.size() && target.size() <= 6; ++index) {
       String entry = "";
       switch(sourceType) {
@@ -237,10 +236,9 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
   }
 
   private void buildHistoryLines() {
-    int available;
     // Reserves two rows, the label row and the history header row, above the history list, unlike
     // the suggestion count, which reserves one.
-    int lineCount = Math.min((available = this.inputArea.height - (ROW_HEIGHT << 1) - this.inputField.getBounds().height - 2) / ROW_HEIGHT, history.size());
+    int lineCount = Math.min((this.inputArea.height - (ROW_HEIGHT << 1) - this.inputField.getBounds().height - 2) / ROW_HEIGHT, history.size());
     this.historyLines = new String[lineCount];
 
     for(int line = 0; line < lineCount; ++line) {
@@ -460,8 +458,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
 
       this.saveHistory();
       this.clearInput();
-      boolean opened;
-      if (opened = this.owner.openUrl(url, false)) {
+      if (this.owner.openUrl(url, false)) {
         // The browsing-history record is written only when the page actually opened. The in-memory
         // list has already been updated.
         ByteUtil.record(ByteUtil.mode, (byte)1, url);
@@ -529,13 +526,12 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
       return;
     case 213:
       int removeIndex = this.selectedIndex;
-      BrowserDialogs view = this;
       if (history.size() != 0) {
         // Removes the entry at the current selection. Afterwards the selection moves up one and is
         // clamped at 0.
         history.removeElementAt(removeIndex);
-        view.saveHistory();
-        view.buildHistoryLines();
+        this.saveHistory();
+        this.buildHistoryLines();
       }
 
       --this.selectedIndex;
@@ -630,11 +626,10 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
         String line = this.historyLines[row];
         int iconX = this.inputArea.left + 4;
         int textX = iconX;
-        Image image;
         Image icon;
         // The icon is scaled to 20x20. If loading or scaling yields null, the text starts 4 px in
         // from the left edge.
-        if ((icon = ByteUtil.scaleImage(image = ByteUtil.loadImage("/icon.png"), 20, 20)) != null) {
+        if ((icon = ByteUtil.scaleImage(ByteUtil.loadImage("/icon.png"), 20, 20)) != null) {
           int iconSize = icon.getHeight();
           Layout.drawImageRegion(icon, iconX, rowY + (ROW_HEIGHT - iconSize) / 2, 0, 0, iconSize, iconSize, g);
           textX = iconX + iconSize;
@@ -696,60 +691,57 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
           this.handleKey(event.x);
         }
       } else {
-        BrowserDialogs view;
         if (this.mode == 2) {
           keyCode = event.x;
-          view = this;
           int gameAction;
           if ((gameAction = this.canvas.getGameAction(keyCode)) == 1) {
-            if (view.selectedIndex > 0) {
-              view.selectedIndex--;
+            if (this.selectedIndex > 0) {
+              this.selectedIndex--;
             } else {
-              view.setMode(0);
+              this.setMode(0);
             }
           } else if (gameAction == 6) {
-            if (view.historyLines != null && view.selectedIndex < view.historyLines.length - 1) {
-              view.selectedIndex++;
+            if (this.historyLines != null && this.selectedIndex < this.historyLines.length - 1) {
+              this.selectedIndex++;
             }
           } else if (gameAction == 8 && (!BrowserConfig.loaded || keyCode != 122 || BrowserConfig.getPlatformName().indexOf("Nokia") == -1)) {
             if (history.size() > 0) {
-              view.inputField.setText((String)history.elementAt(view.selectedIndex));
+              this.inputField.setText((String)history.elementAt(this.selectedIndex));
             }
 
-            view.setMode(0);
+            this.setMode(0);
           }
         } else if (this.mode == 1) {
           keyCode = event.x;
-          view = this;
           int gameAction = this.canvas.getGameAction(keyCode);
-          if (view.canvas.matchSelectKey(keyCode)) {
-            view.suggestionLines = null;
-            view.setMode(0);
-          } else if (!view.canvas.matchClearKey(keyCode) && !GameCanvas.isNumericKey(keyCode)) {
+          if (this.canvas.matchSelectKey(keyCode)) {
+            this.suggestionLines = null;
+            this.setMode(0);
+          } else if (!this.canvas.matchClearKey(keyCode) && !GameCanvas.isNumericKey(keyCode)) {
             if (gameAction == 8) {
-              if (view.selectedIndex == 0) {
-                view.canvas.updateScreenStack();
+              if (this.selectedIndex == 0) {
+                this.canvas.updateScreenStack();
                 // Selection 0 is the search entry. Its label prefix is cut off and the rest is
                 // searched.
-                String query = ((String)view.suggestions.elementAt(view.selectedIndex)).substring(LanguageSettings.translate("qtj_mi_search").length() + 1);
-                view.owner.searchEngine(query);
-                view.clearInput();
+                String query = ((String)this.suggestions.elementAt(this.selectedIndex)).substring(LanguageSettings.translate("qtj_mi_search").length() + 1);
+                this.owner.searchEngine(query);
+                this.clearInput();
               } else {
-                view.inputField.setText((String)view.suggestions.elementAt(view.selectedIndex));
-                view.setMode(0);
+                this.inputField.setText((String)this.suggestions.elementAt(this.selectedIndex));
+                this.setMode(0);
               }
             } else if (gameAction == 1) {
-              if (view.selectedIndex > 0) {
-                view.selectedIndex--;
+              if (this.selectedIndex > 0) {
+                this.selectedIndex--;
               } else {
-                view.setMode(0);
+                this.setMode(0);
               }
-            } else if (gameAction == 6 && view.suggestionLines != null && view.selectedIndex < view.suggestionLines.length - 1) {
-              view.selectedIndex++;
+            } else if (gameAction == 6 && this.suggestionLines != null && this.selectedIndex < this.suggestionLines.length - 1) {
+              this.selectedIndex++;
             }
           } else {
-            view.setMode(0);
-            view.handleKey(keyCode);
+            this.setMode(0);
+            this.handleKey(keyCode);
           }
         }
       }
@@ -760,8 +752,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
 
   private static int indexInHistory(String url) {
     for(int index = 0; index < history.size(); ++index) {
-      String entry;
-      if ((entry = (String)history.elementAt(index)).equals(url)) {
+      if (((String)history.elementAt(index)).equals(url)) {
         return index;
       }
     }
@@ -803,11 +794,10 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
   }
 
   private void loadHistory() {
-    boolean stored;
     int count;
     // Loads only when the flag is set, the count is positive and bytes exist. A read error keeps
     // whatever entries were already added.
-    if ((stored = this.settings.getBoolean(131073)) && (count = this.settings.getInt(131074)) > 0) {
+    if (this.settings.getBoolean(131073) && (count = this.settings.getInt(131074)) > 0) {
       byte[] data;
       if ((data = this.settings.getBytes(131075)) != null && data.length != 0) {
         try {
