@@ -27,6 +27,6 @@ public final class BookMarkList extends Persistable
 		this.bookmarks = new Vector();
 		Bookmark bookmark = new Bookmark();
 		this.bookmarks.addElement(bookmark);
-		this.bookmarks = ((Vector)stream.readObject((Object) this.bookmarks, 0, false));
+		this.bookmarks = ((Vector)stream.readObject(this.bookmarks, 0, false));
 	}
 }

@@ -11,14 +11,14 @@ import java.io.IOException;
  * codes in use are 1 and 11.
  */
 public final class LanguageSettings {
-    private static StringBundle store = null;
+    private static StringBundle bundle = null;
     private static LanguageSettings instance = null;
     public static boolean initialized = false;
     public static short language = -1;
 
     private LanguageSettings() {
-        if (store == null) {
-            store = StringBundle.getInstance();
+        if (bundle == null) {
+            bundle = StringBundle.getInstance();
         }
     }
 
@@ -39,39 +39,39 @@ public final class LanguageSettings {
         if ((saved = readSavedLanguage()) == null) {
             code = -1;
         } else {
-            int value;
+            int savedCode;
             if (saved.equals("en")) {
-                value = 1;
+                savedCode = 1;
             } else if (saved.equals("id")) {
-                value = 11;
+                savedCode = 11;
             } else {
                 // An unknown saved tag maps to 1 rather than -1, so a stored tag never sends
                 // detection on to the locale.
-                value = 1;
+                savedCode = 1;
             }
-            code = value;
+            code = savedCode;
         }
         int result = code;
         if (code == -1) {
-            String property;
-            int value2;
-            if ((property = System.getProperty("microedition.locale")) == null
-                    || property.length() == 0) {
-                value2 = 1;
+            String locale;
+            int localeCode;
+            if ((locale = System.getProperty("microedition.locale")) == null
+                    || locale.length() == 0) {
+                localeCode = 1;
             } else {
-                int value3;
+                int tagCode;
                 // The "en" test runs first, so a locale containing both substrings picks 1; a
                 // locale with neither also picks 1.
-                if (property.indexOf("en") != -1) {
-                    value3 = 1;
-                } else if (property.indexOf("id") == -1) {
-                    value3 = 1;
+                if (locale.indexOf("en") != -1) {
+                    tagCode = 1;
+                } else if (locale.indexOf("id") == -1) {
+                    tagCode = 1;
                 } else {
-                    value3 = 11;
+                    tagCode = 11;
                 }
-                value2 = value3;
+                localeCode = tagCode;
             }
-            result = value2;
+            result = localeCode;
         }
         applyLanguage((short) result);
     }
@@ -135,7 +135,7 @@ public final class LanguageSettings {
      * feedback URL. Always returns true.
      */
     private static boolean applyLanguage(short language) {
-        store.loadBundle(language);
+        bundle.loadBundle(language);
         LanguageSettings.language = language;
         BrowserConfig.putConfig("4", new String[] {""}, new String[] {BrowserConfig.getFeedbackUrl()}, true);
         return true;
@@ -149,7 +149,7 @@ public final class LanguageSettings {
             return;
         }
         LanguageSettings.language = language;
-        saveLanguage((int) language);
+        saveLanguage(language);
     }
 
     /**

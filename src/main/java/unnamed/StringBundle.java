@@ -64,15 +64,15 @@ public final class StringBundle {
 				int startIndex = source.indexOf("\n");
 				// The first line is cut to start at its first quote, which drops any leading bytes
 				// before the key.
-				String theByte = startIndex < 0 ? source : source.substring(0, startIndex);
-				parseLine(theByte.substring(Math.max(0, theByte.indexOf("\""))));
+				String line = startIndex < 0 ? source : source.substring(0, startIndex);
+				parseLine(line.substring(Math.max(0, line.indexOf("\""))));
 				int nextIndex = source.indexOf("\n", startIndex + 1);
 
 				while (nextIndex >= 0) {
-					theByte = source.substring(startIndex + 1, nextIndex);
+					line = source.substring(startIndex + 1, nextIndex);
 					startIndex = nextIndex;
 					nextIndex = source.indexOf("\n", startIndex + 1);
-					parseLine(theByte);
+					parseLine(line);
 				}
 
 				// The text after the last newline is parsed too, so a file without a trailing
