@@ -41,8 +41,8 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
         this.browser = menu;
         this.type = type;
         loadAll();
-        this.okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
-        this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
+        this.okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.SCREEN, 1);
+        this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), Command.BACK, 1);
     }
 
     public static void loadAll() {

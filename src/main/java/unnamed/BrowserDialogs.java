@@ -46,8 +46,8 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     this.mode = 0;
     this.selectedIndex = -1;
     this.urlBox = new TextBox(LanguageSettings.translate("input_url_pls"), "", 512, 0);
-    this.okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
-    this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
+    this.okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.SCREEN, 1);
+    this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), Command.BACK, 1);
     this.owner = owner;
     this.inputField = new ActionTarget("", 512, 1);
     this.inputField.setRawKeyMode(BrowserConfig.loaded);

@@ -587,7 +587,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     }
 
     String[] names;
-    this.engineChoice = new ChoiceGroup("", 1, names = BrowserConfig.getNames(listKey), null);
+    this.engineChoice = new ChoiceGroup("", Choice.EXCLUSIVE, names = BrowserConfig.getNames(listKey), null);
     // A saved engine index beyond the current list is ignored, and the ChoiceGroup keeps its
     // default selection.
     if (this.selectedEngine < names.length) {

@@ -15,10 +15,10 @@ public final class ClearDataPage implements CommandListener {
     BrowserMenu host;
     Form clearDataForm;
     ChoiceGroup clearChoice;
-    Command clearCommand = new Command(LanguageSettings.translate("qtj_mi_clear"), 1, 1);
-    Command backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
-    private Command confirmClearCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
-    private Command cancelClearCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), 2, 1);
+    Command clearCommand = new Command(LanguageSettings.translate("qtj_mi_clear"), Command.SCREEN, 1);
+    Command backCommand = new Command(LanguageSettings.translate("qtj_game_back"), Command.BACK, 1);
+    private Command confirmClearCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.SCREEN, 1);
+    private Command cancelClearCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.BACK, 1);
     Form settingsForm;
     private ChoiceGroup fontSizeChoice;
     private ChoiceGroup imageModeChoice;
@@ -30,11 +30,11 @@ public final class ClearDataPage implements CommandListener {
     private ChoiceGroup screenBufferChoice;
     private ChoiceGroup formFillChoice;
     private ChoiceGroup shortcutHintChoice;
-    private Command saveCommand = new Command(LanguageSettings.translate("qtj_browser_save_as_default"), 4, 0);
-    private Command restoreDefaultsCommand = new Command(LanguageSettings.translate("qtj_browser_recover_default"), 4, 1);
-    private Command settingsBackCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 0);
-    private Command restoreConfirmCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
-    private Command restoreCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), 2, 1);
+    private Command saveCommand = new Command(LanguageSettings.translate("qtj_browser_save_as_default"), Command.OK, 0);
+    private Command restoreDefaultsCommand = new Command(LanguageSettings.translate("qtj_browser_recover_default"), Command.OK, 1);
+    private Command settingsBackCommand = new Command(LanguageSettings.translate("qtj_game_back"), Command.BACK, 0);
+    private Command restoreConfirmCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.SCREEN, 1);
+    private Command restoreCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.BACK, 1);
     public static ClearDataPage instance;
 
     public ClearDataPage(final BrowserMenu host) {
@@ -50,18 +50,18 @@ public final class ClearDataPage implements CommandListener {
     void show() {
         if (this.settingsForm == null) {
             this.settingsForm = new Form(LanguageSettings.translate("qtj_browser_setting"));
-            this.fontSizeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_font_size"), 4, new String[]{LanguageSettings.translate("qtj_browser_small_font"), LanguageSettings.translate("qtj_browser_middle_font"), LanguageSettings.translate("qtj_browser_large_font")}, null);
-            this.imageModeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_view_pic"), 4, new String[]{LanguageSettings.translate("qtj_image_hide"), LanguageSettings.translate("qtj_image_tiny"), LanguageSettings.translate("qtj_image_low"), LanguageSettings.translate("qtj_image_normal"), LanguageSettings.translate("qtj_image_high")}, null);
-            this.preloadChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_preload"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
-            this.shortcutStyleChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_shortcuts_setting"), 4, new String[]{LanguageSettings.translate("qtj_browser_shortcuts_qq_style"), LanguageSettings.translate("qtj_browser_shortcuts_uc_style")}, null);
-            this.cookiesChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_cookies_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_use"), LanguageSettings.translate("qtj_mi_unuse")}, null);
+            this.fontSizeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_font_size"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_browser_small_font"), LanguageSettings.translate("qtj_browser_middle_font"), LanguageSettings.translate("qtj_browser_large_font")}, null);
+            this.imageModeChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_view_pic"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_image_hide"), LanguageSettings.translate("qtj_image_tiny"), LanguageSettings.translate("qtj_image_low"), LanguageSettings.translate("qtj_image_normal"), LanguageSettings.translate("qtj_image_high")}, null);
+            this.preloadChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_preload"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            this.shortcutStyleChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_shortcuts_setting"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_browser_shortcuts_qq_style"), LanguageSettings.translate("qtj_browser_shortcuts_uc_style")}, null);
+            this.cookiesChoice = new ChoiceGroup(LanguageSettings.translate("qtj_browser_cookies_setting"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_mi_use"), LanguageSettings.translate("qtj_mi_unuse")}, null);
             // Choice indices map to slice sizes 10, 20, 50, 100 and 200; index 5 means no paging
             // (0), and the last index is a custom value.
-            this.sliceChoice = new ChoiceGroup(LanguageSettings.translate("qtj_slice_setting"), 4, new String[]{"10K", "20K", "50K", "100K", "200K", LanguageSettings.translate("qtj_ibg_nopaged"), "Custom"}, null);
-            this.pageBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_page_buffer_setting"), 4, new String[]{new StringBuffer().append("0").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("2").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("5").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("10").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("Custom").toString()}, null);
-            this.screenBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_screen_buffer_setting"), 4, new String[]{LanguageSettings.translate("qtj_screen_buffer_setting_on"), LanguageSettings.translate("qtj_screen_buffer_setting_off")}, null);
-            this.formFillChoice = new ChoiceGroup(LanguageSettings.translate("qtj_formfill_setting"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
-            this.shortcutHintChoice = new ChoiceGroup(LanguageSettings.translate("qtj_shortcut_key_indicate"), 4, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            this.sliceChoice = new ChoiceGroup(LanguageSettings.translate("qtj_slice_setting"), ChoiceGroup.POPUP, new String[]{"10K", "20K", "50K", "100K", "200K", LanguageSettings.translate("qtj_ibg_nopaged"), "Custom"}, null);
+            this.pageBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_page_buffer_setting"), ChoiceGroup.POPUP, new String[]{new StringBuffer().append("0").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("2").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("5").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("10").append(LanguageSettings.translate("qtj_ibg_page")).toString(), new StringBuffer().append("Custom").toString()}, null);
+            this.screenBufferChoice = new ChoiceGroup(LanguageSettings.translate("qtj_screen_buffer_setting"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_screen_buffer_setting_on"), LanguageSettings.translate("qtj_screen_buffer_setting_off")}, null);
+            this.formFillChoice = new ChoiceGroup(LanguageSettings.translate("qtj_formfill_setting"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
+            this.shortcutHintChoice = new ChoiceGroup(LanguageSettings.translate("qtj_shortcut_key_indicate"), ChoiceGroup.POPUP, new String[]{LanguageSettings.translate("qtj_mi_open"), LanguageSettings.translate("qtj_mi_close")}, null);
             this.settingsForm.append(this.fontSizeChoice);
             this.settingsForm.append(this.imageModeChoice);
             this.settingsForm.append(this.shortcutStyleChoice);

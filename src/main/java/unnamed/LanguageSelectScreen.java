@@ -14,19 +14,16 @@ public final class LanguageSelectScreen implements CommandListener {
     private BrowserMenu owner;
     private Form form;
     private ChoiceGroup languageChoice;
-    private LanguageSettings resources;
-    /**
-     * Command types 2 and 4 are the MIDP BACK and OK types.
-     */
-    private Command cancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), 2, 0);
-    private Command okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 4, 0);
+    private LanguageSettings languageSettings;
+    private Command cancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.BACK, 0);
+    private Command okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 0);
     public static short languageCode = -1;
     private short initialLanguage;
     private String tipText = LanguageSettings.translate("qtj_ibg_language_setting_tips");
 
     public LanguageSelectScreen(BrowserMenu owner) {
         this.owner = owner;
-        this.resources = LanguageSettings.getInstance();
+        this.languageSettings = LanguageSettings.getInstance();
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -63,7 +60,7 @@ public final class LanguageSelectScreen implements CommandListener {
                 String message = sample + "\n" + this.tipText;
                 this.owner.showDialog(message, 2, BrowserMenu.languageChangeDialogId);
             } else {
-                this.resources.setLanguage(languageCode);
+                this.languageSettings.setLanguage(languageCode);
             }
         }
 
@@ -76,7 +73,7 @@ public final class LanguageSelectScreen implements CommandListener {
         // every show.
         if (this.form == null) {
             this.form = new Form(LanguageSettings.translate("qtj_ibg_language_select_language"));
-            this.languageChoice = new ChoiceGroup(null, 1, new String[]{"English", "Bahasa Indonesia"}, null);
+            this.languageChoice = new ChoiceGroup(null, ChoiceGroup.EXCLUSIVE, new String[]{"English", "Bahasa Indonesia"}, null);
             this.form.append(this.languageChoice);
             this.form.addCommand(this.okCommand);
             this.form.addCommand(this.cancelCommand);
