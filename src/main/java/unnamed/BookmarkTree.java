@@ -376,7 +376,7 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
                 }
                 break;
             case 56:
-                new HistoryScreen(browser, 1, (byte) 2, this).openBrowser();
+                new HistoryScreen(browser, 1, (byte) 2, this).open();
                 break;
             case 46:
             case 47:

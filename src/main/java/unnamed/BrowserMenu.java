@@ -952,9 +952,9 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     defaults.put(new Integer(0), empty);
     byte[] homepageData = null;
     if (LanguageSettings.language == 1) {
-      homepageData = SettingsStore.getBlobStore().getBytes(65566);
+      homepageData = SettingsStore.homepage().getBytes(65566);
     } else if (LanguageSettings.language == 11) {
-      homepageData = SettingsStore.getBlobStore().getBytes(65567);
+      homepageData = SettingsStore.homepage().getBytes(65567);
     }
 
     if (homepageData != null) {
@@ -1093,7 +1093,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   public final void showHistory(int mode) {
-    new HistoryScreen(this, mode, (byte) 1, null).openBrowser();
+    new HistoryScreen(this, mode, (byte) 1, null).open();
   }
 
   public final void saveBookmark(String title, String url) {

@@ -52,7 +52,7 @@ public final class HistoryScreen extends BaseScreen
         }
     }
 
-    public final void openBrowser() {
+    public final void open() {
         canvas.showPanel(this, true);
         Rect area = new Rect(0, Layout.topMargin, Display2.width, Display2.height
                 - Layout.bottomMargin - Layout.topMargin);

@@ -152,9 +152,9 @@ public final class LiteResponse extends Persistable {
             // Only languages 1 and 11 have a stored table. Any other language leaves paramMap
             // exactly as received.
             if (LanguageSettings.language == 1) {
-                stored = SettingsStore.getBlobStore().getBytes(65566);
+                stored = SettingsStore.homepage().getBytes(65566);
             } else if (LanguageSettings.language == 11) {
-                stored = SettingsStore.getBlobStore().getBytes(65567);
+                stored = SettingsStore.homepage().getBytes(65567);
             }
 
             if (stored != null) {

@@ -55,9 +55,9 @@ public final class NetSyncController implements ResultListener {
             byte[] stored = null;
             byte[] previous = null;
             if (LanguageSettings.language == 1) {
-                previous = SettingsStore.getBlobStore().getBytes(65566);
+                previous = SettingsStore.homepage().getBytes(65566);
             } else if (LanguageSettings.language == 11) {
-                previous = SettingsStore.getBlobStore().getBytes(65567);
+                previous = SettingsStore.homepage().getBytes(65567);
             }
             JceInputStream out = new JceInputStream();
             if (res.paramMap != null && res.paramMap.size() != 0) {
@@ -66,9 +66,9 @@ public final class NetSyncController implements ResultListener {
                     out.write(res.paramCount, 1);
                     stored = out.toByteArray();
                     if (LanguageSettings.language == 1) {
-                        SettingsStore.getBlobStore().putBytes(65566, stored);
+                        SettingsStore.homepage().putBytes(65566, stored);
                     } else if (LanguageSettings.language == 11) {
-                        SettingsStore.getBlobStore().putBytes(65567, stored);
+                        SettingsStore.homepage().putBytes(65567, stored);
                     }
                 } catch (Exception e) {
                 }
@@ -477,10 +477,10 @@ public final class NetSyncController implements ResultListener {
             req.signalStrength = prefs.getInt(524319);
             byte[] data;
             if (LanguageSettings.language == 11) {
-                data = SettingsStore.getBlobStore().getBytes(
+                data = SettingsStore.homepage().getBytes(
                     65567);
             } else {
-                data = SettingsStore.getBlobStore()
+                data = SettingsStore.homepage()
                         .getBytes(65566);
             }
 

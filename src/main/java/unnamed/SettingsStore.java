@@ -66,7 +66,7 @@ public final class SettingsStore {
         return named("bookmarks");
     }
 
-    public static SettingsStore getBlobStore() {
+    public static SettingsStore homepage() {
         return named("homepage");
     }
 
