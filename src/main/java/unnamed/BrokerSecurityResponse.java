@@ -3,7 +3,7 @@ package unnamed;
 import java.io.IOException;
 
 public final class BrokerSecurityResponse extends Persistable{
-	public final void save(JceInputStream in)throws IOException{
+	public final void readFrom(JceInputStream in)throws IOException{
 		// All three fields are optional (false), so absent tags leave defaults.
 		result=(int)in.readInt(0,false);
 		message=in.readString(1,false);

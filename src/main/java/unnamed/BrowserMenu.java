@@ -26,7 +26,7 @@ import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
 public final class BrowserMenu implements CommandListener, ItemCommandListener {
-  public NetSyncController tabs;
+  public NetSyncController syncController;
   private Command backCommand;
   private Command pasteCommand;
   private Command agreementCommand;
@@ -48,46 +48,46 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   private Command clearCommand;
   private Command copyCommand;
   private Command pasteSearchCommand;
-  public static final int dialogIdR;
-  public static final int dialogIdS;
+  public static final int deleteDownloadDialogId;
+  public static final int downloadLimitDialogId;
   private ChoiceGroup engineChoice;
-  private Command skinOkCommand;
-  private Command skinCancelCommand;
+  private Command systemBrowserOkCommand;
+  private Command systemBrowserCancelCommand;
   public static boolean restoreTabs;
   private List skinList;
   private Command useSkinCommand;
   private Command saveCommand;
   private Command deleteSkinCommand;
   public FetchQueue imageCache;
-  private DownloadManagerScreen downloadTask;
+  private DownloadManagerScreen downloadManager;
   private final Object lock;
-  public static final int dialogIdV;
-  public static final int dialogIdW;
-  public static final int dialogIdX;
-  public static final int dialogIdY;
-  public static final int dialogIdZ;
-  public static final int dialogIdA;
+  public static final int updateCheckDialogId;
+  public static final int optionalUpdateDialogId;
+  public static final int mandatoryUpdateDialogId;
+  public static final int tabLimitDialogId;
+  public static final int languageChangeDialogId;
+  public static final int facebookLogoutDialogId;
   private TextBox phoneBox;
   private TextField messageField;
   private TextField phoneField;
-  public final byte[] skinLevels;
+  public final byte[] brightnessLevels;
   public boolean reverseCycle;
-  public static boolean exiting;
+  public static boolean startupDone;
   public GameCanvas display;
   public BrowserTabCanvas pageStack;
   public int state;
   public boolean forceSave;
-  private String lastUrl;
-  public static int historyIndex;
+  private String lastPageId;
+  public static int fileStatus;
   private static Hashtable statsCounters;
   public static DataBuffer recentHistory;
-  public static final int dialogIdD;
+  public static final int errorDialogId;
   public static final int dialogIdE;
   public static final int dialogIdF;
   public static final int dialogIdG;
-  public static final int dialogIdH;
-  public static final int dialogIdI;
-  public static final int dialogIdJ;
+  public static final int overwriteDialogId;
+  public static final int permissionErrorDialogId;
+  public static final int redownloadDialogId;
   public static final int dialogIdK;
   public static final int dialogIdL;
   public static final int dialogIdM;
@@ -101,13 +101,13 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     alertTypeError = ScrollableListPanel.nextId();
     alertTypeInfo = ScrollableListPanel.nextId();
     alertTypeWarning = ScrollableListPanel.nextId();
-    dialogIdD = ScrollableListPanel.nextId();
+    errorDialogId = ScrollableListPanel.nextId();
     dialogIdE = ScrollableListPanel.nextId();
     dialogIdF = ScrollableListPanel.nextId();
     dialogIdG = ScrollableListPanel.nextId();
-    dialogIdH = ScrollableListPanel.nextId();
-    dialogIdI = ScrollableListPanel.nextId();
-    dialogIdJ = ScrollableListPanel.nextId();
+    overwriteDialogId = ScrollableListPanel.nextId();
+    permissionErrorDialogId = ScrollableListPanel.nextId();
+    redownloadDialogId = ScrollableListPanel.nextId();
     ScrollableListPanel.nextId();
     dialogIdK = ScrollableListPanel.nextId();
     dialogIdL = ScrollableListPanel.nextId();
@@ -115,17 +115,17 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     ScrollableListPanel.nextId();
     dialogIdN = ScrollableListPanel.nextId();
     dialogIdO = ScrollableListPanel.nextId();
-    dialogIdR = ScrollableListPanel.nextId();
-    dialogIdS = ScrollableListPanel.nextId();
+    deleteDownloadDialogId = ScrollableListPanel.nextId();
+    downloadLimitDialogId = ScrollableListPanel.nextId();
     restoreTabs = true;
-    dialogIdV = ScrollableListPanel.nextId();
-    dialogIdW = ScrollableListPanel.nextId();
-    dialogIdX = ScrollableListPanel.nextId();
-    dialogIdY = ScrollableListPanel.nextId();
-    dialogIdZ = ScrollableListPanel.nextId();
-    dialogIdA = ScrollableListPanel.nextId();
-    exiting = false;
-    historyIndex = -1;
+    updateCheckDialogId = ScrollableListPanel.nextId();
+    optionalUpdateDialogId = ScrollableListPanel.nextId();
+    mandatoryUpdateDialogId = ScrollableListPanel.nextId();
+    tabLimitDialogId = ScrollableListPanel.nextId();
+    languageChangeDialogId = ScrollableListPanel.nextId();
+    facebookLogoutDialogId = ScrollableListPanel.nextId();
+    startupDone = false;
+    fileStatus = -1;
     statsCounters = new Hashtable();
     recentHistory = new DataBuffer();
   }
@@ -149,19 +149,19 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.clearCommand = new Command(LanguageSettings.translate("qtj_browser_clear_input"), Command.SCREEN, 2);
     this.copyCommand = new Command(LanguageSettings.translate("qtj_mi_copy"), Command.SCREEN, 3);
     this.pasteSearchCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), Command.SCREEN, 4);
-    this.skinOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
-    this.skinCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
+    this.systemBrowserOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
+    this.systemBrowserCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
     this.useSkinCommand = new Command(LanguageSettings.translate("qtj_mi_use"), Command.SCREEN, 0);
     this.saveCommand = new Command(LanguageSettings.translate("qtj_save"), Command.OK, 0);
     this.deleteSkinCommand = new Command(LanguageSettings.translate("qtj_mi_del"), Command.SCREEN, 0);
     new Command(LanguageSettings.translate("qtj_mi_open"), Command.OK, 0);
-    this.downloadTask = null;
+    this.downloadManager = null;
     this.lock = new Object();
-    this.skinLevels = new byte[] {2, 4, 8, 10};
+    this.brightnessLevels = new byte[] {2, 4, 8, 10};
     this.reverseCycle = false;
     this.state = 0;
     this.forceSave = false;
-    this.lastUrl = null;
+    this.lastPageId = null;
     this.display = display;
   }
 
@@ -185,14 +185,14 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.clearCommand = new Command(LanguageSettings.translate("qtj_browser_clear_input"), Command.SCREEN, 2);
     this.copyCommand = new Command(LanguageSettings.translate("qtj_mi_copy"), Command.SCREEN, 3);
     this.pasteSearchCommand = new Command(LanguageSettings.translate("qtj_mi_paste"), Command.SCREEN, 4);
-    this.skinOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
-    this.skinCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
+    this.systemBrowserOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.OK, 1);
+    this.systemBrowserCancelCommand = new Command(LanguageSettings.translate("qtj_game_cancel"), Command.CANCEL, 1);
     this.useSkinCommand = new Command(LanguageSettings.translate("qtj_mi_use"), Command.SCREEN, 0);
     this.saveCommand = new Command(LanguageSettings.translate("qtj_save"), Command.OK, 0);
     this.deleteSkinCommand = new Command(LanguageSettings.translate("qtj_mi_del"), Command.SCREEN, 0);
     new Command(LanguageSettings.translate("qtj_mi_open"), Command.OK, 0);
-    if (this.downloadTask != null) {
-      ((BrowserScreen) this.downloadTask).setTitle(LanguageSettings.translate("qtj_download_manage"));
+    if (this.downloadManager != null) {
+      this.downloadManager.setTitle(LanguageSettings.translate("qtj_download_manage"));
     }
     this.pageStack.getItem(0).setTitle(LanguageSettings.translate("qtj_browser_start_page"));
   }
@@ -335,7 +335,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         if (NetSyncController.instance == null) {
           NetSyncController.instance = new NetSyncController(this.display, queue, this);
         }
-        this.tabs = NetSyncController.instance;
+        this.syncController = NetSyncController.instance;
         this.initSettings();
         BrowserScreen startPage = new BrowserScreen(LanguageSettings.translate("qtj_browser_start_page"), this);
         this.pageStack.insertTrack(startPage, this.pageStack.getCount());
@@ -352,7 +352,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
       // level, 10, with reverseCycle set. Zero means unset and defaults to 10.
       BrowserConfig.brightnessLevel = (byte) SettingsStore.getInstance().getInt(65541);
       if (BrowserConfig.brightnessLevel == -1 || BrowserConfig.brightnessLevel == 1) {
-        BrowserConfig.brightnessLevel = this.skinLevels[this.skinLevels.length - 1];
+        BrowserConfig.brightnessLevel = this.brightnessLevels[this.brightnessLevels.length - 1];
         this.reverseCycle = true;
       }
 
@@ -424,11 +424,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         SettingsStore.session().flush();
       }
 
-      loadState(null);
-      this.tabs.openMainPage();
+      loadHomePage(null);
+      this.syncController.openMainPage();
       // The browser is the bottom of the screen stack: the screens opened from it return to it.
       this.display.showPanel(this.pageStack, true);
-      exiting = true;
+      startupDone = true;
     } catch (Exception e) {
     }
 
@@ -587,7 +587,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     }
 
     String[] names;
-    this.engineChoice = new ChoiceGroup("", 1, names = BrowserConfig.getNames(listKey), null);
+    this.engineChoice = new ChoiceGroup("", Choice.EXCLUSIVE, names = BrowserConfig.getNames(listKey), null);
     // A saved engine index beyond the current list is ignored, and the ChoiceGroup keeps its
     // default selection.
     if (this.selectedEngine < names.length) {
@@ -632,7 +632,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * background flag is not passed on, so the new tab always becomes current.
    */
   public final String loadUrlOrNull(String url, boolean background) {
-    return this.openUrl(url, false) ? this.lastUrl : null;
+    return this.openUrl(url, false) ? this.lastPageId : null;
   }
 
   /**
@@ -642,7 +642,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final boolean openUrl(String url, boolean background) {
     boolean opened;
     if (this.pageStack.getCount() >= AppConfig.maxTabs) {
-      this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, dialogIdY, true);
+      this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("qtj_browser_open_max_url"), 3, tabLimitDialogId, true);
       opened = false;
     } else {
       BrowserScreen blank = new BrowserScreen(LanguageSettings.translate("qtj_browser_about_blank"), this);
@@ -671,7 +671,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
       url = UrlUtil.withScheme(url, "http://");
       target.browserPage.loadUrl(url);
-      this.lastUrl = target.browserPage.pageId;
+      this.lastPageId = target.browserPage.pageId;
       return true;
     }
   }
@@ -765,16 +765,16 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
           return;
         }
 
-        if (command == this.skinCancelCommand) {
+        if (command == this.systemBrowserCancelCommand) {
           // When the update is mandatory, cancelling quits the browser.
-          if (this.tabs.mandatory) {
+          if (this.syncController.mandatory) {
             this.exitBrowser();
             return;
           }
 
           this.display.updateScreenStack();
-        } else if (command == this.skinOkCommand) {
-          if ((text = this.tabs.updateUrl) == null) {
+        } else if (command == this.systemBrowserOkCommand) {
+          if ((text = this.syncController.updateUrl) == null) {
             this.display.updateScreenStack();
             return;
           }
@@ -881,7 +881,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
             }
 
             if (command.equals(this.detailsCommand)) {
-              this.openHomePage();
+              this.openHelpPage();
               this.display.updateScreenStack();
             }
           }
@@ -929,8 +929,8 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void confirmSystemBrowser() {
     Form form;
-    (form = new Form(LanguageSettings.translate("qtj_mi_alert_title"))).addCommand(this.skinOkCommand);
-    form.addCommand(this.skinCancelCommand);
+    (form = new Form(LanguageSettings.translate("qtj_mi_alert_title"))).addCommand(this.systemBrowserOkCommand);
+    form.addCommand(this.systemBrowserCancelCommand);
     form.append(LanguageSettings.translate("qtj_warn_call_sys_browser"));
     form.setCommandListener(this);
     this.display.showScreen(form, false);
@@ -941,7 +941,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * configured page data is used. Homepage bytes exist only for languages 1 and 11 and are decoded
    * and stored first.
    */
-  public final void loadState(byte[] data) {
+  public final void loadHomePage(byte[] data) {
     BrowserPage homePage = this.pageStack.getItem(0).browserPage;
     if (data == null || data.length <= 0) {
       data = BrowserConfig.getPageData();
@@ -952,22 +952,22 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     defaults.put(new Integer(0), empty);
     byte[] homepageData = null;
     if (LanguageSettings.language == 1) {
-      homepageData = SettingsStore.getBlobStore().getBytes(65566);
+      homepageData = SettingsStore.homepage().getBytes(65566);
     } else if (LanguageSettings.language == 11) {
-      homepageData = SettingsStore.getBlobStore().getBytes(65567);
+      homepageData = SettingsStore.homepage().getBytes(65567);
     }
 
     if (homepageData != null) {
       JceInputStream reader = new JceInputStream(homepageData, 0);
 
       try {
-        sendStats(reader.readMap(defaults, 0, false));
+        storeHomepageImages(reader.readMap(defaults, 0, false));
       } catch (IOException e) {
       }
     }
 
     if (BrowserConfig.extraData.size() > 0) {
-      sendStats(BrowserConfig.extraData);
+      storeHomepageImages(BrowserConfig.extraData);
     }
 
     homePage.loadHome(data);
@@ -977,7 +977,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
    * Opens the download manager tab and optionally queues a file. Source 1 counts as a menu entry
    * and source 6 as a page entry.
    */
-  public final void add(int source, DownloadFile file) {
+  public final void openDownloadManager(int source, DownloadFile file) {
     int tabCount = this.pageStack.getCount();
     int managerIndex;
     int index = this.pageStack.getCount() - 1;
@@ -1011,11 +1011,11 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         // Otherwise the limit dialog is shown and the manager is not brought forward.
         if (DownloadManagerScreen.isTaskListFull()) {
           if (DownloadManagerScreen.canAddTask()) {
-            this.downloadTask.addTask(file);
+            this.downloadManager.addTask(file);
             return;
           }
 
-          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
+          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, downloadLimitDialogId, true);
           return;
         }
 
@@ -1026,20 +1026,20 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     } else {
       // The manager screen and its thread are created once and reused. Later calls only insert the
       // same screen again as the last tab.
-      if (this.downloadTask == null) {
-        this.downloadTask = new DownloadManagerScreen(this, LanguageSettings.translate("qtj_download_manage"), this.pageStack);
-        (new Thread(this.downloadTask)).start();
+      if (this.downloadManager == null) {
+        this.downloadManager = new DownloadManagerScreen(this, LanguageSettings.translate("qtj_download_manage"), this.pageStack);
+        (new Thread(this.downloadManager)).start();
       }
 
-      this.pageStack.insertPage(this.downloadTask, tabCount);
+      this.pageStack.insertPage(this.downloadManager, tabCount);
       this.pageStack.setCurrent(tabCount);
       if (file != null) {
         if (!DownloadManagerScreen.isTaskListFull()) {
-          this.downloadTask.addTask(file);
+          this.downloadManager.addTask(file);
         } else if (DownloadManagerScreen.canAddTask()) {
-          this.downloadTask.addTask(file);
+          this.downloadManager.addTask(file);
         } else {
-          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, dialogIdS, true);
+          this.pageStack.alertPanel = new ScrollableListPanel(this.display, LanguageSettings.translate("otj_download_manager_download_max_download_warn"), 2, downloadLimitDialogId, true);
         }
       } else if (1 != this.pageStack.mode) {
         this.pageStack.setMode(3);
@@ -1077,77 +1077,73 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   }
 
-  public final void resetSettingsFromSkin() {
-    this.openHomePage();
+  public final void showHelp() {
+    this.openHelpPage();
   }
 
-  public final void showPanel() {
+  public final void showNetworkCheck() {
     SplashScreen screen = new SplashScreen(this, 1);
     this.display.showPanel(screen, true);
   }
 
-  public final void showCancelPrompt() {
+  public final void showSettings() {
     ClearDataPage settings = new ClearDataPage(this);
     settings.show();
     settings.host.display.showScreen(settings.settingsForm, true);
   }
 
   public final void showHistory(int mode) {
-    HistoryScreen history;
-    (history = new HistoryScreen(this, mode, (byte) 1, null)).openBrowser();
+    new HistoryScreen(this, mode, (byte) 1, null).open();
   }
 
   public final void saveBookmark(String title, String url) {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 0)).addBookmark(title, url);
+    new BookmarkTree(this, (byte) 0).addBookmark(title, url);
   }
 
   public final void showClearData() {
     ClearDataPage settings;
-    if ((settings = new ClearDataPage(this)).currentForm == null) {
-      settings.currentForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
-      settings.showDialog = new ChoiceGroup("", Choice.MULTIPLE);
-      settings.showDialog.append(LanguageSettings.translate("qtj_browser_history"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clipboard"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
-      settings.showDialog.append(LanguageSettings.translate("input_history"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
-      settings.showDialog.append(LanguageSettings.translate("qtj_formfill"), null);
-      settings.currentForm.append(settings.showDialog);
-      settings.currentForm.addCommand(settings.backCommand);
-      settings.currentForm.addCommand(settings.clearCommand);
-      settings.currentForm.setCommandListener(settings);
+    if ((settings = new ClearDataPage(this)).clearDataForm == null) {
+      settings.clearDataForm = new Form(LanguageSettings.translate("qtj_browser_clear_data"));
+      settings.clearChoice = new ChoiceGroup("", Choice.MULTIPLE);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_browser_history"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_clear_data_cache"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_clipboard"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_clear_data_cookies"), null);
+      settings.clearChoice.append(LanguageSettings.translate("input_history"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_browser_bookmark"), null);
+      settings.clearChoice.append(LanguageSettings.translate("qtj_formfill"), null);
+      settings.clearDataForm.append(settings.clearChoice);
+      settings.clearDataForm.addCommand(settings.backCommand);
+      settings.clearDataForm.addCommand(settings.clearCommand);
+      settings.clearDataForm.setCommandListener(settings);
     }
 
     // Preselects the first three options (history, cache, clipboard). Cookies, input history,
     // bookmarks and form data are left unticked.
-    if (settings.showDialog != null) {
+    if (settings.clearChoice != null) {
       int option;
       for (option = 0; option < 3; ++option) {
-        settings.showDialog.setSelectedIndex(option, true);
+        settings.clearChoice.setSelectedIndex(option, true);
       }
 
-      for (option = 3; option < settings.showDialog.size(); ++option) {
-        settings.showDialog.setSelectedIndex(option, false);
+      for (option = 3; option < settings.clearChoice.size(); ++option) {
+        settings.clearChoice.setSelectedIndex(option, false);
       }
     }
 
-    settings.host.display.showScreen(settings.currentForm, false);
+    settings.host.display.showScreen(settings.clearDataForm, false);
   }
 
-  public final void showBookmarks(int mode) {
-    this.add(1, null);
+  public final void showDownloads(int mode) {
+    this.openDownloadManager(1, null);
   }
 
-  public final void showFavorites() {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 0)).open();
+  public final void showBookmarks() {
+    new BookmarkTree(this, (byte) 0).open();
   }
 
-  public final void showCookies() {
-    BrowserDialogs screen;
-    (screen = new BrowserDialogs(this)).activate();
+  public final void showUrlInput() {
+    new BrowserDialogs(this).activate();
   }
 
   public final void showFileChooser(InputHandler handler) {
@@ -1160,7 +1156,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   }
 
-  public final void clearCache() {
+  public final void clearInputHistory() {
     BrowserDialogs.clearHistory();
   }
 
@@ -1171,17 +1167,15 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.display.repaintAll();
   }
 
-  public final void showSearchMenu() {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 1)).open();
+  public final void showFormFill() {
+    new BookmarkTree(this, (byte) 1).open();
   }
 
-  public final void saveEntry(String first, String second, String third) {
-    BookmarkTree tree;
-    (tree = new BookmarkTree(this, (byte) 1)).addEntry(first, second, third);
+  public final void saveFormFill(String name, String first, String second) {
+    new BookmarkTree(this, (byte) 1).addEntry(name, first, second);
   }
 
-  public final boolean findInPage(String name, String value) {
+  public final boolean fillForm(String name, String value) {
     BrowserScreen current = this.pageStack.getCurrent();
     return current.browserPage.setFieldValue(name, value);
   }
@@ -1253,40 +1247,40 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   }
 
   /**
-   * Steps through skinLevels {2, 4, 8, 10}, moving down and wrapping into reverse mode. Starting
+   * Steps through brightnessLevels {2, 4, 8, 10}, moving down and wrapping into reverse mode. Starting
    * from 8, the levels go 8 → 4 → 2 → 10 (reverse) → 10 (normal) → 8.
    */
-  public final void cycleSkin() {
+  public final void cycleBrightness() {
     int index;
-    for (index = 0; index < this.skinLevels.length && this.skinLevels[index] != BrowserConfig.brightnessLevel; ++index) {
+    for (index = 0; index < this.brightnessLevels.length && this.brightnessLevels[index] != BrowserConfig.brightnessLevel; ++index) {
     }
 
     int next = -1;
-    if (index > 0 && index < this.skinLevels.length - 1) {
+    if (index > 0 && index < this.brightnessLevels.length - 1) {
       next = index - 1;
     } else if (index == 0 && !this.reverseCycle) {
       this.reverseCycle = true;
-      next = this.skinLevels.length - 1;
-    } else if (index == this.skinLevels.length - 1 && this.reverseCycle) {
+      next = this.brightnessLevels.length - 1;
+    } else if (index == this.brightnessLevels.length - 1 && this.reverseCycle) {
       this.reverseCycle = false;
       next = index;
-    } else if (index == this.skinLevels.length - 1 && !this.reverseCycle) {
+    } else if (index == this.brightnessLevels.length - 1 && !this.reverseCycle) {
       next = index - 1;
     }
 
-    this.applySkin(this.skinLevels[next]);
+    this.applyBrightness(this.brightnessLevels[next]);
   }
 
   /**
    * In reverse mode it stores -1, uses skin 1 and the palette of the top level. Otherwise it
    * stores the level itself, uses skin 0 and that level's palette.
    */
-  public final void applySkin(byte level) {
+  public final void applyBrightness(byte level) {
     BrowserConfig.brightnessLevel = level;
     SettingsStore.getInstance().putInt(65541, this.reverseCycle ? -1 : BrowserConfig.brightnessLevel);
     if (this.reverseCycle) {
       this.setSkin(1);
-      applyTheme(this.skinLevels[this.skinLevels.length - 1]);
+      applyTheme(this.brightnessLevels[this.brightnessLevels.length - 1]);
     } else {
       this.setSkin(0);
       applyTheme(level);
@@ -1442,7 +1436,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     this.skinList.setSelectedIndex(current, true);
   }
 
-  private void openHomePage() {
+  private void openHelpPage() {
     this.openUrl(BrowserConfig.getHelpUrl(), false);
   }
 
@@ -1596,14 +1590,13 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   /**
    * Stores each entry's bytes as an image under a fixed homepage URL, keyed by the entry's key.
    */
-  public static void sendStats(Hashtable entries) {
+  public static void storeHomepageImages(Hashtable entries) {
     Enumeration keys = entries.keys();
 
     while (keys.hasMoreElements()) {
       Object key = keys.nextElement();
       byte[] data = (byte[]) entries.get(key);
-      PageLoader loader;
-      (loader = PageLoader.getInstance()).storeImage(BrowserConfig.startPage, key.toString(), data, false, true);
+      PageLoader.getInstance().storeImage(BrowserConfig.startPage, key.toString(), data, false, true);
     }
 
   }
@@ -1611,7 +1604,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   /**
    * Only the start page in tab 0 is updated, using the configured tip interval.
    */
-  public final void reloadCurrent() {
+  public final void reloadHomePage() {
     BrowserPage homePage = this.pageStack.getItem(0).browserPage;
     homePage.scheduleHotwordMerge(BrowserConfig.tipInterval);
   }

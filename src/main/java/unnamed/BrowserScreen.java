@@ -712,7 +712,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
     }
 
     public final void clearItems() {
-        this.menu.showCookies();
+        this.menu.showUrlInput();
     }
 
     public final void showMenu() {
@@ -803,7 +803,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
             // Returns true only when animating and bookmarks exist; the context menu is opened as
             // a side effect.
             BookmarkTree.loadAll();
-            if (BookmarkTree.entries.size() == 0) {
+            if (BookmarkTree.formFillEntries.size() == 0) {
                 return false;
             } else {
                 ((BrowserTabCanvas) this.list).showContextMenu(false);
@@ -816,7 +816,7 @@ public class BrowserScreen extends Panel2 implements ViewController, ActionListe
         if (!BrowserConfig.formFillEnabled) {
             return false;
         } else {
-            int index = BookmarkTree.findBookmark(title, url);
+            int index = BookmarkTree.findFormFillEntry(title, url);
             // An existing bookmark needs no confirmation; otherwise a save prompt is shown and
             // true is returned.
             if (index >= 0) {

@@ -260,7 +260,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			return;
 		case 8:
 			BrowserMenu.countEvent("InputM");
-			this.controller.showCookies();
+			this.controller.showUrlInput();
 			return;
 		case 137:
 			this.controller.showCallBox(null);
@@ -323,7 +323,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 157:
 			controller.reverseCycle = true;
-			controller.applySkin((byte) 10);
+			controller.applyBrightness((byte) 10);
 			Layout.logAction((byte) 18, 1);
 			break;
 		case 156:
@@ -331,13 +331,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				BrowserMenu.countEvent("mba");
 				controller.reverseCycle = false;
-				controller.applySkin(controller.skinLevels[index]);
+				controller.applyBrightness(controller.brightnessLevels[index]);
 				Layout.logAction((byte) 18, 1);
 			}
 			else
 			{
 				BrowserMenu.countEvent("othba");
-				controller.cycleSkin();
+				controller.cycleBrightness();
 			}
 			break;
 
@@ -396,7 +396,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 190:
-			controller.showBookmarks(1);
+			controller.showDownloads(1);
 			return;
 		case 188:
 		case 191:
@@ -417,7 +417,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 			break;
 		case 86:
-			controller.showPanel();
+			controller.showNetworkCheck();
 
 			break;
 
@@ -450,9 +450,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 61: {
 			alertPanel = new ScrollableListPanel(canvas,
 					LanguageSettings.translate("qtj_chkupdt_wait"), 4,
-					BrowserMenu.dialogIdV, true);
+					BrowserMenu.updateCheckDialogId, true);
 
-			controller.tabs.checkForUpdate();
+			controller.syncController.checkForUpdate();
 
 			break;
 		}
@@ -462,7 +462,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			scrollOffset = 0;
 			break;
 		case 28:
-			controller.showFavorites();
+			controller.showBookmarks();
 			break;
 		case 37:
 			alertPanel = new ScrollableListPanel(canvas,
@@ -492,7 +492,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 
 		case 109: {
 			BrowserMenu.countEvent("Bmclick");
-			controller.showFavorites();
+			controller.showBookmarks();
 			break;
 		}
 		case 35: {
@@ -529,9 +529,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		case 99: {
 			int type = alertPanel.getResultCode();
-			if (type == BrowserMenu.dialogIdW) {
-				controller.tabs.clearUpdateUrl();
-			} else if (type == BrowserMenu.dialogIdX) {
+			if (type == BrowserMenu.optionalUpdateDialogId) {
+				controller.syncController.clearUpdateUrl();
+			} else if (type == BrowserMenu.mandatoryUpdateDialogId) {
 				controller.exitBrowser();
 			} else if (type == BrowserMenu.alertTypeWarning) {
 				BrowserPage currentPage = getCurrent().browserPage;
@@ -560,9 +560,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 197:
 			if ((popup != null) && (popup.alert != null)) {
-				// Cancel on a dialog of type BrowserMenu.dialogIdI closes only that inner dialog. Any
+				// Cancel on a dialog of type BrowserMenu.permissionErrorDialogId closes only that inner dialog. Any
 				// other type also disposes the whole save popup.
-				if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+				if (popup.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 					popup.alert = null;
 				} else {
 					popup.alert = null;
@@ -575,13 +575,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		case 196:
 			if ((popup != null) && (popup.alert != null)) {
-				if (popup.alert.getResultCode() == BrowserMenu.dialogIdH) {
+				if (popup.alert.getResultCode() == BrowserMenu.overwriteDialogId) {
 					popup.alert = null;
 					if (popup.startDownload()) {
 						popup = null;
 					}
 
-				} else if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+				} else if (popup.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 					popup.alert = null;
 					// The save popup is parked in lastPopup so command 53 can reopen it when
 					// SavePathScreen.pickedPath matches the page after a tab close.
@@ -664,7 +664,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			BrowserConfig.resetSession();
 			break;
 		case 220:
-			controller.showDialog(LanguageSettings.translate("qtj_facebook_logout_tips"), 2,BrowserMenu.dialogIdA);
+			controller.showDialog(LanguageSettings.translate("qtj_facebook_logout_tips"), 2,BrowserMenu.facebookLogoutDialogId);
 			break;
 		case 221: {
 			// Connect goes to the connect address only when record 524362 reports not connected.
@@ -676,7 +676,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			break;
 		}
 		case 4:
-			controller.showCancelPrompt();
+			controller.showSettings();
 			return;
 		case 7:
 			controller.showHistory(1);
@@ -685,7 +685,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			setCurrent(0);
 			return;
 		case 57:
-			controller.resetSettingsFromSkin();
+			controller.showHelp();
 			return;
 		case 60:
 			TrafficStatsScreen.show(canvas);
@@ -727,16 +727,16 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 118: {
 			BrowserPage currentPage = getCurrent().browserPage;
 			String[] formEntry = currentPage.getInputValues();
-			controller.saveEntry(currentPage.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
+			controller.saveFormFill(currentPage.getName() + "-" + formEntry[0], formEntry[0], formEntry[1]);
 			return;
 		}
 		case 121:
 			if (index >= 0) {
-				String[] entry = (String[]) BookmarkTree.entries.elementAt(index);
-				controller.findInPage(entry[1], entry[2]);
+				String[] entry = (String[]) BookmarkTree.formFillEntries.elementAt(index);
+				controller.fillForm(entry[1], entry[2]);
 				return;
 			}
-			controller.showSearchMenu();
+			controller.showFormFill();
 			return;
 		case 126:
 			cancelSelection();
@@ -797,7 +797,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			this.imageView = new ImageScreen(this, this.controller);
 		}
 		this.imageView.popup = new ScrollableListPanel(this.canvas, msg, 3,
-				BrowserMenu.dialogIdD, true);
+				BrowserMenu.errorDialogId, true);
 
 		this.imageView.pendingRedraw = true;
 	}
@@ -831,15 +831,15 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// are not erased by it.
 		alertPanel = null;
 		canvas.repaintAll();
-		if ((type == BrowserMenu.dialogIdW) || (type == BrowserMenu.dialogIdX))
+		if ((type == BrowserMenu.optionalUpdateDialogId) || (type == BrowserMenu.mandatoryUpdateDialogId))
 		{
 			this.controller.confirmSystemBrowser();
 		}
-		else if (type == BrowserMenu.dialogIdV)
+		else if (type == BrowserMenu.updateCheckDialogId)
 		{
-			this.controller.tabs.updateUrl = null;
+			this.controller.syncController.updateUrl = null;
 		}
-		else if (type == BrowserMenu.dialogIdY)
+		else if (type == BrowserMenu.tabLimitDialogId)
 		{
 			keepOnlyCurrent();
 			scrollOffset = 0;
@@ -848,12 +848,12 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			BrowserPage page = getCurrent().browserPage;
 			String[] bookmark = page.getInputValues();
-			this.controller.saveEntry(page.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
+			this.controller.saveFormFill(page.getName() + "-" + bookmark[0], bookmark[0], bookmark[1]);
 			page.dispatchClick(false);
 		}
 		else if (type == BrowserMenu.dialogIdF)
 		{
-			this.controller.showPanel();
+			this.controller.showNetworkCheck();
 		}
 		else if (type == BrowserMenu.dialogIdN)
 		{
@@ -863,21 +863,21 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			getCurrent().onKeyPressed(2);
 		}
-		else if (type == BrowserMenu.dialogIdZ)
+		else if (type == BrowserMenu.languageChangeDialogId)
 		{
 			LanguageSettings settings = LanguageSettings.getInstance();
 			BrowserMenu.countEvent("changeLang");
 			settings.setLanguage(LanguageSelectScreen.languageCode);
 			this.controller.refreshCommands();
 			BrowserConfig.startPageName = null;
-			this.controller.loadState((byte[]) null);
+			this.controller.loadHomePage((byte[]) null);
 			BrowserConfig.clearPageData();
 			BrowserConfig.clearTips();
 			NetSyncController.instance.openMainPage();
 		}
 		else
 		{
-		  if (type == BrowserMenu.dialogIdA)
+		  if (type == BrowserMenu.facebookLogoutDialogId)
 		  {
 			if ((BrowserConfig.newCheckIn) || (BrowserConfig.newMessage) || (BrowserConfig.pendingCount > 0)) {
 				BrowserConfig.badgeCounted = false;
@@ -955,13 +955,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						0);
 				return;
 			}
-			if (popup.alert.getResultCode() == BrowserMenu.dialogIdD) {
+			if (popup.alert.getResultCode() == BrowserMenu.errorDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 						196, this, 0);
 				this.rightButton = null;
 				return;
 			}
-			if (popup.alert.getResultCode() == BrowserMenu.dialogIdH) {
+			if (popup.alert.getResultCode() == BrowserMenu.overwriteDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"),
 						196, this, 0);
 				this.rightButton = new MenuItem(
@@ -969,7 +969,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						this, 0);
 				return;
 			}
-			if (popup.alert.getResultCode() == BrowserMenu.dialogIdI) {
+			if (popup.alert.getResultCode() == BrowserMenu.permissionErrorDialogId) {
 				this.leftButton = new MenuItem("details", 196, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 197,
@@ -1013,21 +1013,21 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 						this, 0);
 			}
 			int type = alertPanel.getResultCode();
-			if (type == BrowserMenu.dialogIdW) {
+			if (type == BrowserMenu.optionalUpdateDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_browser_viewdetail"),
 						98, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (type == BrowserMenu.dialogIdX) {
+			} else if (type == BrowserMenu.mandatoryUpdateDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_browser_viewdetail"),
 						98, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_exit"), 99, this,
 						0);
-			} else if (type == BrowserMenu.dialogIdY) {
+			} else if (type == BrowserMenu.tabLimitDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_close"), 98, this, 0);
 				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
 			} else if (type == BrowserMenu.dialogIdG) {
@@ -1036,21 +1036,21 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			} else if (type == BrowserMenu.dialogIdF) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_retry"), 98, this, 0);
 				this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 99, this, 0);
-			} else if (type == BrowserMenu.dialogIdZ) {
+			} else if (type == BrowserMenu.languageChangeDialogId) {
 				this.leftButton = new MenuItem(LanguageSettings.translate("qtj_ibg_language_setting_continue"), 98, this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdJ) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.redownloadDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 178, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdJ) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.redownloadDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 178, this, 0);
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdS) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.downloadLimitDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 180, this,
 						0);
@@ -1061,7 +1061,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				this.rightButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_cancel"), 99,
 						this, 0);
-			} else if (alertPanel.getResultCode() == BrowserMenu.dialogIdR) {
+			} else if (alertPanel.getResultCode() == BrowserMenu.deleteDownloadDialogId) {
 				this.leftButton = new MenuItem(
 						LanguageSettings.translate("qtj_game_ok"), 176, this, 0);
 				this.rightButton = new MenuItem(
@@ -1683,11 +1683,11 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		case 141: {
 			String rightLabel;
-			// Brightness entries are listed from the highest to the lowest index in skinLevels,
+			// Brightness entries are listed from the highest to the lowest index in brightnessLevels,
 			// each shown as the value followed by "0%" and tagged with its index.
-			for (int level = this.controller.skinLevels.length - 1; level >= 0; --level)
+			for (int level = this.controller.brightnessLevels.length - 1; level >= 0; --level)
 			{
-				rightLabel = new StringBuffer().append(this.controller.skinLevels[level]).append("0%").toString();
+				rightLabel = new StringBuffer().append(this.controller.brightnessLevels[level]).append("0%").toString();
 				MenuItem menuItem = new MenuItem(rightLabel, 156, this, 8);
 				menuItem.priority = (byte) level;
 				subMenu.addItem(menuItem);
@@ -2519,10 +2519,10 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		{
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_input_show"), 119, getCurrent(), 0));
 			sidePanel.addItem(new MenuItem(LanguageSettings.translate("qtj_formfill_setting"), 121, this, 4));
-			int entryCount = BookmarkTree.entries.size() > 3 ? 3 : BookmarkTree.entries.size();
+			int entryCount = BookmarkTree.formFillEntries.size() > 3 ? 3 : BookmarkTree.formFillEntries.size();
 			for (int entryIndex = 0; entryIndex < entryCount; entryIndex++)
 			{
-				String[] entry = (String[]) BookmarkTree.entries.elementAt(entryIndex);
+				String[] entry = (String[]) BookmarkTree.formFillEntries.elementAt(entryIndex);
 				String title = entry[1];
 				MenuItem menuItem = new MenuItem(title, 121, this, 8);
 				menuItem.priority = (byte) entryIndex;

@@ -61,7 +61,7 @@ public final class LiteResponse extends Persistable {
      * Every tag is read with required=false, so a missing field leaves the reader's default. Reads
      * whose result is discarded are still made so the stream stays aligned with the tag layout.
      */
-    public final void save(JceInputStream reader) throws IOException {
+    public final void readFrom(JceInputStream reader) throws IOException {
         reader.readInt(0, false);
         this.cookie = (byte[]) reader.readBytes((byte) 0, 31, false);
         this.sessionKey = (byte[]) reader.readBytes((byte) 0, 32, false);
@@ -150,9 +150,9 @@ public final class LiteResponse extends Persistable {
             // Only languages 1 and 11 have a stored table. Any other language leaves paramMap
             // exactly as received.
             if (LanguageSettings.language == 1) {
-                stored = SettingsStore.getBlobStore().getBytes(65566);
+                stored = SettingsStore.homepage().getBytes(65566);
             } else if (LanguageSettings.language == 11) {
-                stored = SettingsStore.getBlobStore().getBytes(65567);
+                stored = SettingsStore.homepage().getBytes(65567);
             }
 
             if (stored != null) {

@@ -55,9 +55,9 @@ public final class NetSyncController implements ResultListener {
             byte[] stored = null;
             byte[] previous = null;
             if (LanguageSettings.language == 1) {
-                previous = SettingsStore.getBlobStore().getBytes(65566);
+                previous = SettingsStore.homepage().getBytes(65566);
             } else if (LanguageSettings.language == 11) {
-                previous = SettingsStore.getBlobStore().getBytes(65567);
+                previous = SettingsStore.homepage().getBytes(65567);
             }
             JceInputStream out = new JceInputStream();
             if (res.paramMap != null && res.paramMap.size() != 0) {
@@ -66,9 +66,9 @@ public final class NetSyncController implements ResultListener {
                     out.write(res.paramCount, 1);
                     stored = out.toByteArray();
                     if (LanguageSettings.language == 1) {
-                        SettingsStore.getBlobStore().putBytes(65566, stored);
+                        SettingsStore.homepage().putBytes(65566, stored);
                     } else if (LanguageSettings.language == 11) {
-                        SettingsStore.getBlobStore().putBytes(65567, stored);
+                        SettingsStore.homepage().putBytes(65567, stored);
                     }
                 } catch (Exception e) {
                 }
@@ -85,7 +85,7 @@ public final class NetSyncController implements ResultListener {
                 // Stored lists are dropped when the kind is new: the stored kind is zero, or it
                 // differs from the response. A kind of -1 never drops them.
                 if (res.paramCount != -1 && (prevKind == 0 || prevKind != res.paramCount)) {
-                    BrowserMenu.sendStats(res.paramMap);
+                    BrowserMenu.storeHomepageImages(res.paramMap);
                 }
             }
         }
@@ -100,7 +100,7 @@ public final class NetSyncController implements ResultListener {
                 } else {
                     SettingsStore.getInstance().putBytes(65570, data);
                 }
-                BrowserMenu.sendStats(res.valueMap);
+                BrowserMenu.storeHomepageImages(res.valueMap);
             } catch (IOException e) {
             }
         }
@@ -114,7 +114,7 @@ public final class NetSyncController implements ResultListener {
             if (store) {
                 BrowserConfig.savePageData((byte) 0, res.payload, res.reason);
             }
-            screens.loadState(res.payload);
+            screens.loadHomePage(res.payload);
         }
         if (res.versionList != null && res.versionList.size() > 0) {
             int count = res.versionList.size();
@@ -310,7 +310,7 @@ public final class NetSyncController implements ResultListener {
             }
             if ((requestMode & 64) == 64) {
                 saveFavorites(handled);
-                screens.reloadCurrent();
+                screens.reloadHomePage();
                 BrowserConfig.flagAborted = true;
                 BrowserConfig.sendCount = 0;
                 BrowserConfig.sendLimit = 1;
@@ -359,11 +359,11 @@ public final class NetSyncController implements ResultListener {
                         }
                     } else if (handled.mode == 1) {
                         updateUrl = handled.pageUrl;
-                        screens.showDialog(handled.title, 1, BrowserMenu.dialogIdW);
+                        screens.showDialog(handled.title, 1, BrowserMenu.optionalUpdateDialogId);
                     } else if (handled.mode == 2) {
                         mandatory = true;
                         updateUrl = handled.pageUrl;
-                        screens.showDialog(handled.title, 1, BrowserMenu.dialogIdX);
+                        screens.showDialog(handled.title, 1, BrowserMenu.mandatoryUpdateDialogId);
                     } else if (flag) {
                         showUpdateError();
                     }
@@ -477,10 +477,10 @@ public final class NetSyncController implements ResultListener {
             req.signalStrength = prefs.getInt(524319);
             byte[] data;
             if (LanguageSettings.language == 11) {
-                data = SettingsStore.getBlobStore().getBytes(
+                data = SettingsStore.homepage().getBytes(
                     65567);
             } else {
-                data = SettingsStore.getBlobStore()
+                data = SettingsStore.homepage()
                         .getBytes(65566);
             }
 
@@ -591,7 +591,7 @@ public final class NetSyncController implements ResultListener {
                 }
             }
             JceInputStream oos = new JceInputStream();
-            liteReq.load(oos);
+            liteReq.writeTo(oos);
             byte[] body = oos.toByteArray();
             Cipher cipher = new Cipher();
             // The whole request body is encrypted with the session token, which the bit-1 payload

@@ -5,9 +5,9 @@ import java.util.Hashtable;
 
 public final class RequestPacket extends Persistable {
    /**
-    * Field tags 1 to 10 here must match the tags read in save, or the packet cannot be decoded.
+    * Field tags 1 to 10 here must match the tags read in readFrom, or the packet cannot be decoded.
     */
-   public final void load(JceInputStream out)throws IOException{
+   public final void writeTo(JceInputStream out)throws IOException{
      out.write(version, 1);
 	 out.write(packetType, 2);
 	 out.write(priority, 3);
@@ -19,7 +19,7 @@ public final class RequestPacket extends Persistable {
 	 out.write(context,9);
      out.write(extras,10);
    }
-	public final void save(JceInputStream in)throws IOException{
+	public final void readFrom(JceInputStream in)throws IOException{
 	    version=(short)in.readInt( 1, true);
 	    packetType=(byte)in.readInt( 2, true);
         priority=(int)in.readInt(3, true);

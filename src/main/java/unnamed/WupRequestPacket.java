@@ -36,7 +36,7 @@ public final class WupRequestPacket extends Persistable {
         this.request.payload = payloadOut.toByteArray();
         JceInputStream requestOut = new JceInputStream();
         requestOut.setEncoding(this.encoding);
-        this.load(requestOut);
+        this.writeTo(requestOut);
         byte[] body = requestOut.toByteArray();
         int bodyLen = body.length;
         // The prefix value is the body length plus 4, so it counts the prefix itself; a 10-byte
@@ -56,7 +56,7 @@ public final class WupRequestPacket extends Persistable {
         // Skips the 4-byte length prefix and does not check it.
         JceInputStream requestIn = new JceInputStream(data, 4);
         requestIn.setEncoding(this.encoding);
-        this.save(requestIn);
+        this.readFrom(requestIn);
         JceInputStream payloadIn = new JceInputStream(this.request.payload, 0);
         payloadIn.setEncoding(this.encoding);
         this.data.clear();
@@ -80,12 +80,12 @@ public final class WupRequestPacket extends Persistable {
         this.request.requestId = requestId;
     }
 
-    public final void load(JceInputStream os) throws IOException {
-        this.request.load(os);
+    public final void writeTo(JceInputStream os) throws IOException {
+        this.request.writeTo(os);
     }
 
-    public final void save(JceInputStream is) throws IOException {
-        this.request.save(is);
+    public final void readFrom(JceInputStream is) throws IOException {
+        this.request.readFrom(is);
     }
 
     /**
