@@ -19,24 +19,24 @@ public final class DownloadFile
  * 文件名，拼接在rootUrl之后
  */
 public String fileName = "";
-public String label = ""; 
- public int cacheSize; //原来已经有的
+public String url = ""; 
+ public int pauseCount; //原来已经有的
  public int downloadBytes;
  public int totalBytes;
  public int status = 0;
- public int offset;
- public String tag = "";
+ public int groupSize;
+ public String referer = "";
  public String requestMethod = "GET";
  public String rootUrl = "file:///e:/"; // 默认是E://
- public boolean enabled = true;
+ public boolean resumable = true;
  public String suffix = "";
- public int sequence = 0;
+ public int retryCount = 0;
  private FileConnection fileConn = null;
  DataOutputStream outputStream = null ;
  
  public final void open(  SavePathScreen savePathScreen)
  {
-    // A second open is a no-op while a connection and stream are both held; close2 must run first
+    // A second open is a no-op while a connection and stream are both held; close must run first
     // to reopen.
     if (fileConn != null && outputStream != null) return;
     if(!rootUrl.endsWith("/"))rootUrl+="/";
@@ -75,7 +75,7 @@ public String label = "";
       
     }catch(IOException e){  	
         BrowserMenu.historyIndex = 4 ;
-   	    close2(); 
+   	    close(); 
         return ;
   	}catch (SecurityException se) //判断权限
     {
@@ -84,7 +84,7 @@ public String label = "";
     	    { 
     	    	BrowserMenu.historyIndex = 4;
     	    } else BrowserMenu.historyIndex = 6 ;
-            close2();
+            close();
             return ;
     } 
    // 其他错误
@@ -111,7 +111,7 @@ public String label = "";
     }
    } catch(Exception e){  	
        BrowserMenu.historyIndex = 4 ;
-  	   close2(); 
+  	   close(); 
        return ;
  	}
 
@@ -122,11 +122,11 @@ public String label = "";
  public final void copyExisting()
  {
     // Nothing to continue unless earlier cached data exists.
-    if (cacheSize <= 0) return; 
+    if (pauseCount <= 0) return; 
      
     if (fileConn != null && outputStream != null) return;
     
-    this.close2(); 
+    this.close(); 
     // Reopens with no save screen, so the existing file is kept rather than renamed and its
     // stream continues after the bytes already written; nothing needs copying.
     this.open((SavePathScreen) null);
@@ -150,7 +150,7 @@ public String label = "";
     return false;
  }
 
- public final void close2()
+ public final void close()
  {
     try
     {

@@ -345,7 +345,7 @@ public final class DownloadManagerScreen extends BrowserScreen
     }
 
     HttpRequest httpRequest = new HttpRequest(
-        56, task.label, null);
+        56, task.url, null);
     if (task.totalBytes > 300 * 1024) {
       String attribute;
       if (task.downloadBytes + 300 * 1024 < task.totalBytes) {
@@ -369,8 +369,8 @@ public final class DownloadManagerScreen extends BrowserScreen
     httpRequest
         .putHeader("Accept",
             "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-    if (task.tag != null && !task.tag.trim().equals("")) {
-      httpRequest.putHeader("Referer", task.tag);
+    if (task.referer != null && !task.referer.trim().equals("")) {
+      httpRequest.putHeader("Referer", task.referer);
     }
 
     this.currentRequest = httpRequest;
@@ -390,14 +390,14 @@ public final class DownloadManagerScreen extends BrowserScreen
         // The stream of the previous task is closed before the new task's stream is opened, so two
         // files are never held open at once.
         if ((this.loadingTask != fff) && (this.loadingTask != null)) {
-          this.loadingTask.close2();
+          this.loadingTask.close();
         }
 
         HttpRequest httpRequest = new HttpRequest(
-            56, fff.label, null);
+            56, fff.url, null);
         // A range is sent only when the task is marked as resumable; otherwise the file is fetched
         // from the start in one request.
-        if (fff.enabled) {
+        if (fff.resumable) {
           if (fff.totalBytes > 300 * 1024) {
             String attribute;
             if (fff.downloadBytes + 300 * 1024 < fff.totalBytes) {
@@ -423,15 +423,15 @@ public final class DownloadManagerScreen extends BrowserScreen
         httpRequest
             .putHeader("Accept",
                 "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-        if (fff.tag != null && !fff.tag.trim().equals("")) {
-          httpRequest.putHeader("Referer", fff.tag);
+        if (fff.referer != null && !fff.referer.trim().equals("")) {
+          httpRequest.putHeader("Referer", fff.referer);
         }
 
         this.currentRequest = httpRequest;
         this.loadingTask = fff;
-        // A cacheSize of 0 opens a new output file; any other value reuses the existing partial
+        // A pauseCount of 0 opens a new output file; any other value reuses the existing partial
         // file so new bytes are appended.
-        if (fff.cacheSize == 0) {
+        if (fff.pauseCount == 0) {
           fff.open(null);
         } else {
           fff.copyExisting();
@@ -478,7 +478,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       }
 
       if (this.currentTask.status != 3) {
-        this.currentTask.close2();
+        this.currentTask.close();
       }
 
       FileManager.deletePath(
@@ -652,7 +652,7 @@ public final class DownloadManagerScreen extends BrowserScreen
     }
     if (command.equals(copyUrlCommand)) {
       DownloadFile task = (DownloadFile) taskQueue.getSelected();
-      ClipboardMenu.getInstance().addItem(task.label);
+      ClipboardMenu.getInstance().addItem(task.url);
       setFlag(LanguageSettings.translate("qtj_copy_success"), false);
       canvas.updateScreenStack();
 
@@ -753,7 +753,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         + task.fileName;
     form.append(content2);
     content2 = LanguageSettings.translate("qtj_download_file_url") + ":"
-        + task.label;
+        + task.url;
     form.append(content2);
 
     content2 = LanguageSettings.translate("qtj_download_local_url") + ":"
@@ -848,7 +848,7 @@ public final class DownloadManagerScreen extends BrowserScreen
           String contentRange = request
               .getHeader("Content-Range");
           if (contentLength != null && !contentLength.trim().equals("")) {
-            if (this.loadingTask.cacheSize == 0) {
+            if (this.loadingTask.pauseCount == 0) {
               if (contentRange != null) {
                 int slash = contentRange.indexOf("/");
                 if (slash > 0) {
@@ -881,14 +881,14 @@ public final class DownloadManagerScreen extends BrowserScreen
           }
 
           if (this.loadingTask.isComplete()) {
-            this.loadingTask.close2();
+            this.loadingTask.close();
             this.loadingTask.status = 3;
             BrowserMenu.countEvent("download_success");
             this.rebuildList(0, 0);
           }
 
           if (this.loadingTask.status == 4) {
-            this.loadingTask.close2();
+            this.loadingTask.close();
             this.currentRequest.cancel();
             this.startNextDownload();
             // loadingTask is now the next task, which the checks below must not finish or resend.
@@ -899,7 +899,7 @@ public final class DownloadManagerScreen extends BrowserScreen
           // bytes received become the total.
           if ((!request.complete)
               && (this.loadingTask.totalBytes == 0)) {
-            this.loadingTask.close2();
+            this.loadingTask.close();
             this.loadingTask.totalBytes = this.loadingTask.downloadBytes;
             this.loadingTask.status = 3;
             BrowserMenu.countEvent("download_success");
@@ -938,7 +938,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       if (this.loadingTask != null && this.loadingTask.status == 1 && this.currentRequest != null
           && this.currentRequest.contentType.equals(request.contentType)) {
         this.loadingTask.status = 4;
-        this.loadingTask.close2();
+        this.loadingTask.close();
         this.startNextDownload();
       }
       return;
@@ -948,8 +948,8 @@ public final class DownloadManagerScreen extends BrowserScreen
   @Override
   public final void onResultText(int code, HttpRequest request, String message) {
     if (this.loadingTask.downloadBytes != this.loadingTask.totalBytes) {
-      if (this.loadingTask.sequence < 3) {
-        this.loadingTask.sequence++;
+      if (this.loadingTask.retryCount < 3) {
+        this.loadingTask.retryCount++;
         this.startDownload(this.loadingTask);
         return;
       }
@@ -960,7 +960,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       BrowserMenu.recentHistory.addObject(entry);
       BrowserMenu.saveRecentHistory();
       this.loadingTask.status = 4;
-      this.loadingTask.close2();
+      this.loadingTask.close();
       this.startNextDownload();
       this.hideMenu();
     }
@@ -972,9 +972,9 @@ public final class DownloadManagerScreen extends BrowserScreen
       return;
     }
 
-    this.loadingTask.enabled = false;
+    this.loadingTask.resumable = false;
     HttpRequest httpRequest = new HttpRequest(
-        56, this.loadingTask.label, null);
+        56, this.loadingTask.url, null);
     Hashtable headers = request.headers;
     headers.remove("range");
     if (headers == null) {
@@ -995,8 +995,8 @@ public final class DownloadManagerScreen extends BrowserScreen
   }
 
   /**
-   * Record layout: int count, then per task an int record length followed by fileName, label,
-   * downloadBytes, totalBytes, status, cacheSize and rootUrl, each string length-prefixed. The
+   * Record layout: int count, then per task an int record length followed by fileName, url,
+   * downloadBytes, totalBytes, status, pauseCount and rootUrl, each string length-prefixed. The
    * record length is used to skip to the next record, so trailing fields added later stay
    * readable.
    */
@@ -1016,7 +1016,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       pos += length;
       length = FormParser.readInt(data, pos);
       pos += 4;
-      hh.label = DownloadFile.readString(pos, length, data);
+      hh.url = DownloadFile.readString(pos, length, data);
       pos += length;
       hh.downloadBytes = FormParser.readInt(data, pos);
       pos += 4;
@@ -1024,7 +1024,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       pos += 4;
       hh.status = FormParser.readInt(data, pos);
       pos += 4;
-      hh.cacheSize = FormParser.readInt(data, pos);
+      hh.pauseCount = FormParser.readInt(data, pos);
       pos += 4;
       length = FormParser.readInt(data, pos);
       pos += 4;
@@ -1057,7 +1057,7 @@ public final class DownloadManagerScreen extends BrowserScreen
           DataBuffer record = new DataBuffer(
               (byte) 1);
           DownloadFile.writeString(hh.fileName, record);
-          DownloadFile.writeString(hh.label, record);
+          DownloadFile.writeString(hh.url, record);
           DownloadFile.writeInt(hh.downloadBytes, record);
           DownloadFile.writeInt(hh.totalBytes, record);
           // 下载中或等待中的任务保存为暂停状态
@@ -1068,7 +1068,7 @@ public final class DownloadManagerScreen extends BrowserScreen
             DownloadFile.writeInt(hh.status, record);
           }
 
-          DownloadFile.writeInt(hh.cacheSize, record);
+          DownloadFile.writeInt(hh.pauseCount, record);
           DownloadFile.writeString(hh.rootUrl, record);
           byte[] bytes = record.toByteArray();
           out.addBytes(ByteUtil.intToBytes(bytes.length), 0, 4);
@@ -1088,7 +1088,7 @@ public final class DownloadManagerScreen extends BrowserScreen
   public static boolean copyToClipboard(String id) {
     DownloadManagerScreen.ensureLoaded();
     for (int i = 0; i < DownloadManagerScreen.tasks.size(); i++) {
-      String label = ((DownloadFile) DownloadManagerScreen.tasks.elementAt(i)).label;
+      String label = ((DownloadFile) DownloadManagerScreen.tasks.elementAt(i)).url;
       if (id.equals(label)) {
         return true;
       }

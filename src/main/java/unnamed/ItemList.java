@@ -168,12 +168,12 @@ public final class ItemList extends PagedListView {
 	public final void notifyAction() {
 		DownloadFile task = (DownloadFile) items.elementAt(selectedIndex);
 		if (task.status == 1) {
-			++task.cacheSize;
+			++task.pauseCount;
 			task.status = 2;
 			screen.cancelRequest();
 			canvas.repaint();
 		} else if (task.status == 0) {
-			++task.cacheSize;
+			++task.pauseCount;
 			task.status = 2;
 		} else if (task.status == 2) {
 			// Only a finished transfer with a non-zero total moves to the finished group; a zero
@@ -374,7 +374,7 @@ public final class ItemList extends PagedListView {
 		file.status = -1;
 		// The header's offset holds the number of rows in its group, so the count is shown even
 		// while the group is hidden.
-		file.offset = nshowed2;
+		file.groupSize = nshowed2;
 		items.addElement(file);
 		if (showFirstGroup) {
 			e = showed2.elements();
@@ -386,7 +386,7 @@ public final class ItemList extends PagedListView {
 
 		file = new DownloadFile();
 		file.status = -2;
-		file.offset = nshowed1;
+		file.groupSize = nshowed1;
 		items.addElement(file);
 		if (showSecondGroup) {
 			e = showed1.elements();

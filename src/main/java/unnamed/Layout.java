@@ -379,10 +379,10 @@ public final class Layout {
 			drawSelection(0, y, width, height, g);
 		}
 		if (task.status == -1 || task.status == -2) {
-			// a group row: the group's name and the number of its tasks (kept in offset)
+			// a group row: the group's name and the number of its tasks (kept in groupSize)
 			g.setColor(UiTheme.palette[1]);
 			UiTheme.drawString(LanguageSettings.translate(task.status == -1 ? "qtj_download_file_state_continue"
-					: "qtj_download_file_state_complete") + " (" + task.offset + ")", 4,
+					: "qtj_download_file_state_complete") + " (" + task.groupSize + ")", 4,
 					y + (height - g.getFont().getHeight()) / 2, Graphics.TOP | Graphics.LEFT, g);
 			return;
 		}

@@ -1195,7 +1195,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		}
 
 		DownloadFile download;
-		(download = new DownloadFile()).label = this.sourceUrl;
+		(download = new DownloadFile()).url = this.sourceUrl;
 		download.rootUrl = (String) this.rootPaths.get(currentDir);
 		if (download.rootUrl == null) {
 			download.rootUrl = currentDir;
@@ -1204,7 +1204,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		download.fileName = this.fileName;
 		download.totalBytes = (int) this.size;
 		if (this.headers != null) {
-			download.tag = (String) this.headers.get("Referer");
+			download.referer = (String) this.headers.get("Referer");
 		}
 
 		download.open(this);

@@ -398,7 +398,7 @@ public class FileJobsTest {
             ItemList list = DownloadManagerScreen.getTaskList();
             DownloadFile task = null;
             for (int i = 0; i < list.items.size(); i++) {
-                if (url.equals(((DownloadFile) list.items.elementAt(i)).label)
+                if (url.equals(((DownloadFile) list.items.elementAt(i)).url)
                         && ((DownloadFile) list.items.elementAt(i)).status == 1) {
                     task = (DownloadFile) list.items.elementAt(i);
                 }
