@@ -41,13 +41,13 @@ public final class DownloadManagerScreen extends BrowserScreen
   private final Command copyUrlCommand = new Command(
       LanguageSettings.translate("otj_copy_url"),
       1, 1);
-  private final Command pasteCommand2 = new Command(
+  private final Command renamePasteCommand = new Command(
       LanguageSettings.translate("qtj_mi_paste"),
       1, 1);
-  private final Command okCommand2 = new Command(
+  private final Command renameOkCommand = new Command(
       LanguageSettings.translate("qtj_game_ok"),
       1, 1);
-  private final Command backCommand2 = new Command(
+  private final Command dialogBackCommand = new Command(
       LanguageSettings.translate("qtj_game_back"),
       2, 1);
   /**
@@ -79,8 +79,8 @@ public final class DownloadManagerScreen extends BrowserScreen
     taskQueue.paint(graphics);
   }
 
-  public final void onKeyPressed(int code2) {
-    onKeyCommand(code2, -1);
+  public final void onKeyPressed(int keyCode) {
+    onKeyCommand(keyCode, -1);
   }
 
   public final void onLayout(int left, int top, int width, int height) {
@@ -178,9 +178,9 @@ public final class DownloadManagerScreen extends BrowserScreen
   public final void attach(SelectableList parent) {
     ensureLoaded();
     taskQueue = new ItemList(this);
-    Rect rr = new Rect(0, bounds.top, bounds.width, bounds.height);
+    Rect listBounds = new Rect(0, bounds.top, bounds.width, bounds.height);
 
-    this.taskQueue.setBounds(rr);
+    this.taskQueue.setBounds(listBounds);
     FetchQueue.getInstance().dispatchTypedEvent((byte) 3, this);
     super.attach(parent);
     SessionStore.getInstance().setActive(false);
@@ -206,13 +206,13 @@ public final class DownloadManagerScreen extends BrowserScreen
 
     currentTask = (DownloadFile) taskQueue.getSelected();
     if (currentTask != null && currentTask.status == 3) {
-      String ptf = currentTask.rootUrl.substring("file:///".length());
-      String pp = LanguageSettings
+      String localPath = currentTask.rootUrl.substring("file:///".length());
+      String message = LanguageSettings
           .translate("qtj_download_local_url")
           + ":"
           + "\n"
-          + ptf;
-      screenManager.showMessage(pp, true);
+          + localPath;
+      screenManager.showMessage(message, true);
     }
 
     return result;
@@ -384,37 +384,37 @@ public final class DownloadManagerScreen extends BrowserScreen
    */
   public final void startNextDownload() {
     if (DownloadManagerScreen.findTaskByStatus(1) == null) {
-      DownloadFile fff = DownloadManagerScreen.findTaskByStatus(0);
-      if (fff != null) {
-        fff.status = 1;
+      DownloadFile task = DownloadManagerScreen.findTaskByStatus(0);
+      if (task != null) {
+        task.status = 1;
         // The stream of the previous task is closed before the new task's stream is opened, so two
         // files are never held open at once.
-        if ((this.loadingTask != fff) && (this.loadingTask != null)) {
+        if ((this.loadingTask != task) && (this.loadingTask != null)) {
           this.loadingTask.close();
         }
 
         HttpRequest httpRequest = new HttpRequest(
-            56, fff.url, null);
+            56, task.url, null);
         // A range is sent only when the task is marked as resumable; otherwise the file is fetched
         // from the start in one request.
-        if (fff.resumable) {
-          if (fff.totalBytes > 300 * 1024) {
+        if (task.resumable) {
+          if (task.totalBytes > 300 * 1024) {
             String attribute;
-            if (fff.downloadBytes + 300 * 1024 < fff.totalBytes) {
-              attribute = "bytes=" + fff.downloadBytes + "-"
-                  + (fff.downloadBytes + 300 * 1024);
+            if (task.downloadBytes + 300 * 1024 < task.totalBytes) {
+              attribute = "bytes=" + task.downloadBytes + "-"
+                  + (task.downloadBytes + 300 * 1024);
             } else {
-              attribute = "bytes=" + fff.downloadBytes + "-"
-                  + (fff.totalBytes - 1);
+              attribute = "bytes=" + task.downloadBytes + "-"
+                  + (task.totalBytes - 1);
             }
 
             httpRequest.putHeader("range", attribute);
-          } else if (fff.downloadBytes > 0) {
-            httpRequest.putHeader("range", "bytes=" + fff.downloadBytes + "-");
+          } else if (task.downloadBytes > 0) {
+            httpRequest.putHeader("range", "bytes=" + task.downloadBytes + "-");
           }
         }
 
-        httpRequest.method = fff.requestMethod;
+        httpRequest.method = task.requestMethod;
         httpRequest.ready = true;
         httpRequest.attempts = 1;
         DownloadManagerScreen.requestSeq++;
@@ -423,18 +423,18 @@ public final class DownloadManagerScreen extends BrowserScreen
         httpRequest
             .putHeader("Accept",
                 "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
-        if (fff.referer != null && !fff.referer.trim().equals("")) {
-          httpRequest.putHeader("Referer", fff.referer);
+        if (task.referer != null && !task.referer.trim().equals("")) {
+          httpRequest.putHeader("Referer", task.referer);
         }
 
         this.currentRequest = httpRequest;
-        this.loadingTask = fff;
+        this.loadingTask = task;
         // A pauseCount of 0 opens a new output file; any other value reuses the existing partial
         // file so new bytes are appended.
-        if (fff.pauseCount == 0) {
-          fff.open(null);
+        if (task.pauseCount == 0) {
+          task.open(null);
         } else {
-          fff.copyExisting();
+          task.copyExisting();
         }
 
         FetchQueue.getInstance().sendRequest(httpRequest);
@@ -573,10 +573,10 @@ public final class DownloadManagerScreen extends BrowserScreen
   public static boolean canAddTask() {
     boolean canAdd = true;
     if (DownloadManagerScreen.tasks.size() >= 50) {
-      DownloadFile d = (DownloadFile) DownloadManagerScreen.tasks.lastElement();
-      if ((d.status == 2)
-          || (d.status == 1)
-          || (d.status == 0)) {
+      DownloadFile oldest = (DownloadFile) DownloadManagerScreen.tasks.lastElement();
+      if ((oldest.status == 2)
+          || (oldest.status == 1)
+          || (oldest.status == 0)) {
         canAdd = false;
       }
     }
@@ -586,17 +586,17 @@ public final class DownloadManagerScreen extends BrowserScreen
 
   @Override
   public final void commandAction(Command command, Displayable displayable) {
-    if (command.equals(okCommand2)) {
+    if (command.equals(renameOkCommand)) {
 
       DownloadFile task = (DownloadFile) taskQueue.getSelected();
-      String s = renameBox.getString();
-      if (s.trim().equals(task.fileName)) {
+      String newName = renameBox.getString();
+      if (newName.trim().equals(task.fileName)) {
         canvas.updateScreenStack();
         return;
       }
-      boolean b = FileManager.isValidName(s.trim());
-      if (!b) {
-        if (s.trim().equals("")) {
+      boolean valid = FileManager.isValidName(newName.trim());
+      if (!valid) {
+        if (newName.trim().equals("")) {
           list.alertPanel = new ScrollableListPanel(canvas,
               LanguageSettings.translate("otj_download_filename_invaild"),
               1,
@@ -618,22 +618,22 @@ public final class DownloadManagerScreen extends BrowserScreen
       if (result) {
 
         for (int i = 0; i < tasks.size(); i++) {
-          DownloadFile refile = (DownloadFile) tasks
+          DownloadFile entry = (DownloadFile) tasks
               .elementAt(i);
-          if (refile.fileName.equals(task.fileName)) {
-            refile.fileName = renameBox.getString().trim();
-            refile.suffix = "";
-            tasks.setElementAt(refile, i);
+          if (entry.fileName.equals(task.fileName)) {
+            entry.fileName = renameBox.getString().trim();
+            entry.suffix = "";
+            tasks.setElementAt(entry, i);
             break;
           }
         }
         saveTasks();
         ItemList.showSecondGroup = true;
         taskQueue = new ItemList(this);
-        Rect rr = new Rect(0, Layout.leftMargin, bounds.width,
+        Rect listBounds = new Rect(0, Layout.leftMargin, bounds.width,
             bounds.height);
 
-        taskQueue.setBounds(rr);
+        taskQueue.setBounds(listBounds);
         taskQueue.requestRepaint();
       } else {
         list.alertPanel = new ScrollableListPanel(
@@ -646,7 +646,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       canvas.updateScreenStack();
       return;
     }
-    if (command.equals(backCommand2)) {
+    if (command.equals(dialogBackCommand)) {
       canvas.updateScreenStack();
       return;
     }
@@ -656,7 +656,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       setFlag(LanguageSettings.translate("qtj_copy_success"), false);
       canvas.updateScreenStack();
 
-    } else if (command.equals(pasteCommand2)) {
+    } else if (command.equals(renamePasteCommand)) {
       if (ClipboardMenu.getInstance().hasItems()) {
         ClipboardMenu.getInstance()
             .show(renameBox, midlet);
@@ -729,18 +729,18 @@ public final class DownloadManagerScreen extends BrowserScreen
 
   private void showRenameDialog(DownloadFile task) {
     // The text box allows 100 characters beyond the current name's length.
-    int maxDddd = 100;
+    int maxLength = 100;
     if (task.fileName != null) {
-      maxDddd += task.fileName.length();
+      maxLength += task.fileName.length();
     }
     renameBox = null;
     renameBox = new TextBox(
         LanguageSettings
             .translate("otj_download_manager_task_rename"),
-        task.fileName, maxDddd, TextField.ANY);
-    renameBox.addCommand(okCommand2);
-    renameBox.addCommand(backCommand2);
-    renameBox.addCommand(pasteCommand2);
+        task.fileName, maxLength, TextField.ANY);
+    renameBox.addCommand(renameOkCommand);
+    renameBox.addCommand(dialogBackCommand);
+    renameBox.addCommand(renamePasteCommand);
     renameBox.setCommandListener(this);
     canvas.showDisplayable(renameBox);
 
@@ -749,42 +749,42 @@ public final class DownloadManagerScreen extends BrowserScreen
   private void showDesDialog(DownloadFile task) {
 
     Form form = new Form(LanguageSettings.translate("otj_download_manager_des"));
-    String content2 = LanguageSettings.translate("qtj_download_filename")
+    String line = LanguageSettings.translate("qtj_download_filename")
         + task.fileName;
-    form.append(content2);
-    content2 = LanguageSettings.translate("qtj_download_file_url") + ":"
+    form.append(line);
+    line = LanguageSettings.translate("qtj_download_file_url") + ":"
         + task.url;
-    form.append(content2);
+    form.append(line);
 
-    content2 = LanguageSettings.translate("qtj_download_local_url") + ":"
+    line = LanguageSettings.translate("qtj_download_local_url") + ":"
         + task.rootUrl;
-    form.append(content2);
+    form.append(line);
     String conditionState = LanguageSettings
         .translate("qtj_download_file_state_continue");
     if (task.status == 3) {
       conditionState = LanguageSettings
           .translate("qtj_download_file_state_complete");
     }
-    content2 = LanguageSettings.translate("qtj_download_file_state") + ":"
+    line = LanguageSettings.translate("qtj_download_file_state") + ":"
         + conditionState;
-    form.append(content2);
+    form.append(line);
 
-    content2 = LanguageSettings.translate("qtj_download_total_size") + ":"
+    line = LanguageSettings.translate("qtj_download_total_size") + ":"
         + task.totalBytes + " B";
-    form.append(content2);
+    form.append(line);
 
-    content2 = LanguageSettings.translate("qtj_download_downloaded_size")
+    line = LanguageSettings.translate("qtj_download_downloaded_size")
         + ":"
         + (task.totalBytes < task.downloadBytes ? task.totalBytes
             : task.downloadBytes) + " B";
-    form.append(content2);
+    form.append(line);
 
-    content2 = LanguageSettings.translate("qtj_download_supprort_last_download")
+    line = LanguageSettings.translate("qtj_download_supprort_last_download")
         + LanguageSettings
             .translate("qtj_download_supprort_server_support");
-    form.append(content2);
+    form.append(line);
 
-    form.addCommand(backCommand2);
+    form.addCommand(dialogBackCommand);
     form.addCommand(copyUrlCommand);
     form.setCommandListener(this);
     canvas.showDisplayable(form);
@@ -796,10 +796,10 @@ public final class DownloadManagerScreen extends BrowserScreen
 
   private void rebuildList(int type, int value) {
     this.taskQueue = new ItemList(this);
-    Rect rr = new Rect(0, Layout.leftMargin, this.bounds.width,
+    Rect listBounds = new Rect(0, Layout.leftMargin, this.bounds.width,
         this.bounds.height);
 
-    this.taskQueue.setBounds(rr);
+    this.taskQueue.setBounds(listBounds);
     int selected = 0;
     if (type == 0) {
       selected = 0;
@@ -1001,37 +1001,37 @@ public final class DownloadManagerScreen extends BrowserScreen
    * readable.
    */
   private static void loadTasks(byte[] data) {
-    int i = 0;
-    int count = FormParser.readInt(data, i);
-    i += 4;
+    int offset = 0;
+    int count = FormParser.readInt(data, offset);
+    offset += 4;
     int index;
     for (index = 0; index < count; ++index) {
-      DownloadFile hh = new DownloadFile();
-      int recordLength = FormParser.readInt(data, i);
-      i += 4;
-      int pos = i;
+      DownloadFile task = new DownloadFile();
+      int recordLength = FormParser.readInt(data, offset);
+      offset += 4;
+      int pos = offset;
       int length = FormParser.readInt(data, pos);
       pos += 4;
-      hh.fileName = DownloadFile.readString(pos, length, data);
+      task.fileName = DownloadFile.readString(pos, length, data);
       pos += length;
       length = FormParser.readInt(data, pos);
       pos += 4;
-      hh.url = DownloadFile.readString(pos, length, data);
+      task.url = DownloadFile.readString(pos, length, data);
       pos += length;
-      hh.downloadBytes = FormParser.readInt(data, pos);
+      task.downloadBytes = FormParser.readInt(data, pos);
       pos += 4;
-      hh.totalBytes = FormParser.readInt(data, pos);
+      task.totalBytes = FormParser.readInt(data, pos);
       pos += 4;
-      hh.status = FormParser.readInt(data, pos);
+      task.status = FormParser.readInt(data, pos);
       pos += 4;
-      hh.pauseCount = FormParser.readInt(data, pos);
+      task.pauseCount = FormParser.readInt(data, pos);
       pos += 4;
       length = FormParser.readInt(data, pos);
       pos += 4;
-      hh.rootUrl = DownloadFile.readString(pos, length, data);
+      task.rootUrl = DownloadFile.readString(pos, length, data);
       // 按记录长度跳到下一条
-      i += recordLength;
-      DownloadManagerScreen.tasks.addElement(hh);
+      offset += recordLength;
+      DownloadManagerScreen.tasks.addElement(task);
     }
   }
 
@@ -1051,25 +1051,25 @@ public final class DownloadManagerScreen extends BrowserScreen
 
       int index;
       for (index = 0; index < DownloadManagerScreen.tasks.size(); ++index) {
-        DownloadFile hh = (DownloadFile) DownloadManagerScreen.tasks
+        DownloadFile task = (DownloadFile) DownloadManagerScreen.tasks
             .elementAt(index);
-        if (((hh.status != -1) && (hh.status != -2))) {
+        if (((task.status != -1) && (task.status != -2))) {
           DataBuffer record = new DataBuffer(
               (byte) 1);
-          DownloadFile.writeString(hh.fileName, record);
-          DownloadFile.writeString(hh.url, record);
-          DownloadFile.writeInt(hh.downloadBytes, record);
-          DownloadFile.writeInt(hh.totalBytes, record);
+          DownloadFile.writeString(task.fileName, record);
+          DownloadFile.writeString(task.url, record);
+          DownloadFile.writeInt(task.downloadBytes, record);
+          DownloadFile.writeInt(task.totalBytes, record);
           // 下载中或等待中的任务保存为暂停状态
-          if (hh.status == 1
-              || hh.status == 0) {
+          if (task.status == 1
+              || task.status == 0) {
             DownloadFile.writeInt(2, record);
           } else {
-            DownloadFile.writeInt(hh.status, record);
+            DownloadFile.writeInt(task.status, record);
           }
 
-          DownloadFile.writeInt(hh.pauseCount, record);
-          DownloadFile.writeString(hh.rootUrl, record);
+          DownloadFile.writeInt(task.pauseCount, record);
+          DownloadFile.writeString(task.rootUrl, record);
           byte[] bytes = record.toByteArray();
           out.addBytes(ByteUtil.intToBytes(bytes.length), 0, 4);
           out.addBytes(bytes, 0, bytes.length);
@@ -1085,11 +1085,11 @@ public final class DownloadManagerScreen extends BrowserScreen
   /**
    * Returns whether a task with this URL already exists; the clipboard is not touched.
    */
-  public static boolean copyToClipboard(String id) {
+  public static boolean hasTask(String url) {
     DownloadManagerScreen.ensureLoaded();
     for (int i = 0; i < DownloadManagerScreen.tasks.size(); i++) {
-      String label = ((DownloadFile) DownloadManagerScreen.tasks.elementAt(i)).url;
-      if (id.equals(label)) {
+      String taskUrl = ((DownloadFile) DownloadManagerScreen.tasks.elementAt(i)).url;
+      if (url.equals(taskUrl)) {
         return true;
       }
     }

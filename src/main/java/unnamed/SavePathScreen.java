@@ -1137,7 +1137,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 						this.showError(BrowserMenu.historyIndex);
 					}
 				} else if (DownloadManagerScreen
-						.copyToClipboard(this.sourceUrl)) {
+						.hasTask(this.sourceUrl)) {
 					this.alert = new ScrollableListPanel(this.canvas,
 							LanguageSettings
 									.translate("otj_download_override_info"),
