@@ -60,16 +60,15 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
         this.mediaUrl = mediaUrl;
         this.host = host;
         this.bounds = this.host.getBounds();
-        final MusicCanvas musicCanvas = this;
-        final int width2 = UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_music_play")) + 10;
-        final int width3 = UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_game_back")) + 10;
+        final int playWidth = UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_music_play")) + 10;
+        final int backWidth = UiTheme.getFont().stringWidth(LanguageSettings.translate("qtj_game_back")) + 10;
         final int height = UiTheme.getFont().getHeight();
         // Both soft-key hit boxes sit on the top edge of the bottom bar, one font line high. Each
         // is as wide as its translated label plus 10 pixels, so touch targets follow the label
         // length.
-        final int n2 = musicCanvas.bounds.top + musicCanvas.bounds.height - Layout.barHeight;
-        musicCanvas.playButton = new Rect(0, n2, width2, height);
-        musicCanvas.backButton = new Rect(musicCanvas.bounds.width - width3, n2, width3, height);
+        final int buttonTop = this.bounds.top + this.bounds.height - Layout.barHeight;
+        this.playButton = new Rect(0, buttonTop, playWidth, height);
+        this.backButton = new Rect(this.bounds.width - backWidth, buttonTop, backWidth, height);
         // The bar leaves a 7-pixel margin on each side; a 240-wide screen gives a 226-pixel bar.
         this.progressWidth = this.bounds.width - 14;
         this.display = Display.getDisplay(this.host.getMidlet());
@@ -93,27 +92,27 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
                 this.progressImage = BrowserConfig.loadIcon("music_progress.png", 0, 0, 0, 0, true);
             }
             // The control strip is the 60 pixels just above the bottom soft-key bar.
-            final int n = this.bounds.top + this.bounds.height - Layout.barHeight - 60;
+            final int stripTop = this.bounds.top + this.bounds.height - Layout.barHeight - 60;
             if (this.mediaType == ByteUtil.MEDIA_AUDIO) {
                 graphics.drawImage(this.musicIcon, this.bounds.width / 2, (this.bounds.top + this.bounds.height) / 2 - 20, 3);
             }
             graphics.setColor(0);
-            graphics.fillRect(0, n - 1, this.bounds.width, 1);
+            graphics.fillRect(0, stripTop - 1, this.bounds.width, 1);
             graphics.setColor(1776931);
-            graphics.fillRect(0, n, this.bounds.width, 60);
+            graphics.fillRect(0, stripTop, this.bounds.width, 60);
             graphics.setColor(0);
-            graphics.fillRect(7, n + 16, this.progressWidth, 1);
+            graphics.fillRect(7, stripTop + 16, this.progressWidth, 1);
             graphics.setColor(1184535);
-            graphics.fillRect(7, n + 17, this.progressWidth, 9);
+            graphics.fillRect(7, stripTop + 17, this.progressWidth, 9);
             graphics.setColor(3619138);
-            graphics.fillRect(7, n + 26, this.progressWidth, 1);
+            graphics.fillRect(7, stripTop + 26, this.progressWidth, 1);
             // The progress image is rescaled on every paint when the screen is not 240 wide, each
             // time from the already scaled copy.
             if (240 != this.bounds.width) {
                 this.progressImage = ByteUtil.scaleImage(this.progressImage, this.bounds.width - 16, this.progressImage.getHeight());
             }
             if (this.progressImage != null) {
-                graphics.drawImage(this.progressImage, 8, n + 18, 20);
+                graphics.drawImage(this.progressImage, 8, stripTop + 18, 20);
             }
             graphics.setColor(14474976);
             long mediaTime;
@@ -141,42 +140,42 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
                 mediaTime = 0L;
             }
             graphics.setColor(1402053);
-            graphics.fillRoundRect(7, n + 17, (int) progress, 9, 9, 9);
+            graphics.fillRoundRect(7, stripTop + 17, (int) progress, 9, 9, 9);
             if (this.progressImage != null) {
                 // Time and duration are drawn against the screen centre plus 12: the elapsed time
                 // right-aligned (anchor 24), the total left-aligned (anchor 20) and the slash
                 // centred (anchor 17).
-                graphics.drawImage(this.soundsIcon, this.bounds.width / 2 - this.font.stringWidth("00:00 /") - this.soundsIcon.getWidth(), n + 37, 17);
+                graphics.drawImage(this.soundsIcon, this.bounds.width / 2 - this.font.stringWidth("00:00 /") - this.soundsIcon.getWidth(), stripTop + 37, 17);
             }
             graphics.setColor(14474976);
-            graphics.drawString(new StringBuffer().append(formatTime(mediaTime)).append(" ").toString(), this.bounds.width / 2 + 12, n + 33, 24);
+            graphics.drawString(new StringBuffer().append(formatTime(mediaTime)).append(" ").toString(), this.bounds.width / 2 + 12, stripTop + 33, 24);
             graphics.setColor(9343383);
-            graphics.drawString(new StringBuffer().append(" ").append(formatTime(duration)).toString(), this.bounds.width / 2 + 12, n + 33, 20);
-            graphics.drawString("/", this.bounds.width / 2 + 12, n + 33, 17);
+            graphics.drawString(new StringBuffer().append(" ").append(formatTime(duration)).toString(), this.bounds.width / 2 + 12, stripTop + 33, 20);
+            graphics.drawString("/", this.bounds.width / 2 + 12, stripTop + 33, 17);
             this.title = BrowserTabCanvas.openedPath;
             this.title = ByteUtil.truncateText(this.title, this.host.getWidth(), UiTheme.defaultFont, BrowserConfig.getCharWidth(0));
             Layout.drawTitleBar(this.title, this.bounds.left, this.bounds.top, this.bounds.width, Layout.titleHeight, graphics);
-            final String translate = LanguageSettings.translate("qtj_game_back");
-            String s = LanguageSettings.translate("qtj_music_play");
+            final String backLabel = LanguageSettings.translate("qtj_game_back");
+            String playLabel = LanguageSettings.translate("qtj_music_play");
             // State 400 is Player.STARTED, so the left key reads "pause" while playing.
             if (this.player != null && this.player.getState() == 400) {
-                s = LanguageSettings.translate("qtj_download_pause");
+                playLabel = LanguageSettings.translate("qtj_download_pause");
             }
-            Layout.drawSoftKeys(this.bounds, s, translate, graphics);
+            Layout.drawSoftKeys(this.bounds, playLabel, backLabel, graphics);
         } catch (Exception ex) {
         }
     }
 
     @Override
-    protected final void keyPressed(final int n) {
-        if (this.host.matchLeftKey(n)) {
+    protected final void keyPressed(final int keyCode) {
+        if (this.host.matchLeftKey(keyCode)) {
             this.play();
             this.repaint();
             return;
         }
         // Back stops a running player, returns to the saved screen and tells the listener to stop
         // media. The player is not deallocated here.
-        if (this.host.matchRightKey(n)) {
+        if (this.host.matchRightKey(keyCode)) {
             if (this.player.getState() == 400) {
                 try {
                     this.player.stop();
@@ -196,13 +195,13 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
     }
 
     @Override
-    protected final void pointerPressed(final int n, final int n2) {
-        if (this.playButton.contains(n, n2)) {
+    protected final void pointerPressed(final int x, final int y) {
+        if (this.playButton.contains(x, y)) {
             this.play();
             this.repaint();
             return;
         }
-        if (this.backButton.contains(n, n2)) {
+        if (this.backButton.contains(x, y)) {
             if (this.player.getState() == 400) {
                 try {
                     this.player.stop();
@@ -228,55 +227,51 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
             return;
         }
         this.playing = true;
-        final MusicCanvas musicCanvas;
         // Only one updater thread is created while updateTask is set; close() clears it so the
         // next play starts a new one.
-        if ((musicCanvas = this).updateTask == null) {
-            musicCanvas.updateTask = new ProgressUpdater(musicCanvas);
-            new Thread(musicCanvas.updateTask).start();
+        if (this.updateTask == null) {
+            this.updateTask = new ProgressUpdater(this);
+            new Thread(this.updateTask).start();
         }
         try {
-            final MusicCanvas musicCanvas2;
             // State 100 is Player.UNREALIZED. The player must be realized before its controls can
             // be fetched.
-            if ((musicCanvas2 = musicCanvas).player.getState() == 100) {
-                musicCanvas2.player.realize();
+            if (this.player.getState() == 100) {
+                this.player.realize();
             }
-            musicCanvas2.player.addPlayerListener(musicCanvas2);
+            this.player.addPlayerListener(this);
             final VolumeControl volumeControl;
-            (volumeControl = (VolumeControl) musicCanvas2.player.getControl("VolumeControl")).setLevel(100);
+            (volumeControl = (VolumeControl) this.player.getControl("VolumeControl")).setLevel(100);
             volumeControl.setMute(false);
             // Video output is attached only while the player is REALIZED (200), the first time. It
             // is scaled to the screen width with the source aspect ratio kept, 40 pixels below the
             // top.
-            if (musicCanvas2.mediaType == ByteUtil.MEDIA_VIDEO && musicCanvas2.player.getState() == 200) {
+            if (this.mediaType == ByteUtil.MEDIA_VIDEO && this.player.getState() == 200) {
                 final VideoControl videoControl;
-                (videoControl = (VideoControl) musicCanvas2.player.getControl("VideoControl")).initDisplayMode(1, musicCanvas2);
+                (videoControl = (VideoControl) this.player.getControl("VideoControl")).initDisplayMode(1, this);
                 final int sourceWidth = videoControl.getSourceWidth();
                 final int sourceHeight = videoControl.getSourceHeight();
-                final double n = (double) musicCanvas2.bounds.width / sourceWidth;
+                final double scale = (double) this.bounds.width / sourceWidth;
                 videoControl.setDisplayLocation(0, 40);
-                videoControl.setDisplaySize(musicCanvas2.bounds.width, (int) (sourceHeight * n));
+                videoControl.setDisplaySize(this.bounds.width, (int) (sourceHeight * scale));
                 videoControl.setVisible(true);
             }
-            musicCanvas2.player.prefetch();
-            musicCanvas2.player.start();
+            this.player.prefetch();
+            this.player.start();
         } catch (MediaException ex) {
-            final MusicCanvas musicCanvas3;
-            (musicCanvas3 = musicCanvas).release();
-            musicCanvas3.close();
-            musicCanvas3.display.setCurrent(musicCanvas3.previous);
+            this.release();
+            this.close();
+            this.display.setCurrent(this.previous);
             if (ex.getMessage() == null || -1 == ex.getMessage().indexOf("Sounds not allowed") && -1 == ex.getMessage().indexOf("device error")) {
-                musicCanvas3.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
+                this.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
                 return;
             }
-            musicCanvas3.listener.showImageError(LanguageSettings.translate("qtj_music_nosound"));
+            this.listener.showImageError(LanguageSettings.translate("qtj_music_nosound"));
         } catch (Exception ex2) {
-            final MusicCanvas musicCanvas4;
-            (musicCanvas4 = musicCanvas).release();
-            musicCanvas4.close();
-            musicCanvas4.display.setCurrent(musicCanvas4.previous);
-            musicCanvas4.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
+            this.release();
+            this.close();
+            this.display.setCurrent(this.previous);
+            this.listener.showImageError(LanguageSettings.translate("qtj_open_pic_error"));
         }
     }
 
@@ -291,7 +286,7 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
         }
     }
 
-    public final void playerUpdate(final Player player, final String s, final Object o) {
+    public final void playerUpdate(final Player player, final String event, final Object eventData) {
     }
 
     /**
@@ -311,21 +306,21 @@ public final class MusicCanvas extends Canvas implements PlayerListener {
     }
 
     // formats a time in microseconds as mm:ss
-    private static String formatTime(final long n) {
-        final long n2 = n / 1000000L / 60L;
-        final long n3 = (n / 1000000L) % 60L;
-        String s;
-        if (n2 < 10L && n3 < 10L) {
-            s = new StringBuffer().append("0").append(n2).append(":").append("0").append(n3).toString();
-        } else if (n2 < 10L && n3 >= 10L) {
-            s = new StringBuffer().append("0").append(n2).append(":").append(n3).toString();
-        } else if (n2 >= 10L && n3 >= 10L) {
-            s = new StringBuffer().append(n2).append(":").append(n3).toString();
-        } else if (n2 >= 10L && n3 < 10L) {
-            s = new StringBuffer().append(n2).append(":").append("0").append(n3).toString();
+    private static String formatTime(final long micros) {
+        final long minutes = micros / 1000000L / 60L;
+        final long seconds = (micros / 1000000L) % 60L;
+        String formatted;
+        if (minutes < 10L && seconds < 10L) {
+            formatted = new StringBuffer().append("0").append(minutes).append(":").append("0").append(seconds).toString();
+        } else if (minutes < 10L && seconds >= 10L) {
+            formatted = new StringBuffer().append("0").append(minutes).append(":").append(seconds).toString();
+        } else if (minutes >= 10L && seconds >= 10L) {
+            formatted = new StringBuffer().append(minutes).append(":").append(seconds).toString();
+        } else if (minutes >= 10L && seconds < 10L) {
+            formatted = new StringBuffer().append(minutes).append(":").append("0").append(seconds).toString();
         } else {
-            s = "00:00";
+            formatted = "00:00";
         }
-        return s;
+        return formatted;
     }
 }
