@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
  * fullscreen.
  */
 public final class ImageScreen extends Panel2 implements CommandListener {
-    private String bottomText = "";
+    private String titleText = "";
     public Image image = null;
     boolean pendingRedraw = false;
     public ScrollableListPanel popup;
@@ -21,9 +21,9 @@ public final class ImageScreen extends Panel2 implements CommandListener {
     public ImageScreen(ActionListener listener, BrowserMenu menu) {
         // The screen takes the full canvas height, so top works out to 0.
         super.bounds = new Rect(super.canvas.getBounds());
-        super.bounds.height = ((Displayable) super.canvas).getHeight();
+        super.bounds.height = super.canvas.getHeight();
         super.bounds.left = 0;
-        super.bounds.top = ((Displayable) super.canvas).getHeight() - super.bounds.height;
+        super.bounds.top = super.canvas.getHeight() - super.bounds.height;
     }
 
     protected final void paintScreen(Graphics graphics) {
@@ -66,11 +66,11 @@ public final class ImageScreen extends Panel2 implements CommandListener {
         if (popup != null) {
             fullscreenLabel = "";
         }
-        bottomText = BrowserTabCanvas.openedPath;
-        bottomText = ByteUtil.truncateText(bottomText, ((Displayable) super.canvas).getWidth(),
+        titleText = BrowserTabCanvas.openedPath;
+        titleText = ByteUtil.truncateText(titleText, super.canvas.getWidth(),
                 UiTheme.defaultFont, BrowserConfig.getCharWidth(0));
         if (!fullscreen) {
-            Layout.drawTitleBar(bottomText, super.bounds.left,
+            Layout.drawTitleBar(titleText, super.bounds.left,
                     super.bounds.top, super.bounds.width, Layout.titleHeight, graphics);
             Layout.drawSoftKeys(super.bounds, fullscreenLabel, backLabel, graphics);
         }
@@ -80,31 +80,29 @@ public final class ImageScreen extends Panel2 implements CommandListener {
         switch (event.getType()) {
             case 257: {
                 int keyCode = event.x;
-                ImageScreen self = this;
                 int gameAction;
                 // Game action 8 and key code 42 toggle fullscreen; actions 1, 2, 5 and 6 only
                 // repaint.
                 if ((gameAction = super.canvas.getGameAction(keyCode)) == 8) {
-                    self.toggleFullscreen();
-                    ImageScreen self2 = self;
-                    ((Panel2) self).canvas.repaintAll();
+                    toggleFullscreen();
+                    super.canvas.repaintAll();
                 } else if (gameAction != 6 && gameAction != 5) {
                     if (gameAction != 1 && gameAction != 2) {
                         if (keyCode == 42) {
-                            self.toggleFullscreen();
-                            ((Panel2) self).canvas.markDirty(((Panel2) self).bounds.left,
-                                    ((Panel2) self).bounds.top,
-                                    ((Panel2) self).bounds.width,
-                                    ((Panel2) self).bounds.height);
+                            toggleFullscreen();
+                            super.canvas.markDirty(super.bounds.left,
+                                    super.bounds.top,
+                                    super.bounds.width,
+                                    super.bounds.height);
                         }
                     } else {
-                        ((Panel2) self).canvas.markDirty(((Panel2) self).bounds.left,
-                                ((Panel2) self).bounds.top,
-                                ((Panel2) self).bounds.width,
-                                ((Panel2) self).bounds.height);
+                        super.canvas.markDirty(super.bounds.left,
+                                super.bounds.top,
+                                super.bounds.width,
+                                super.bounds.height);
                     }
                 } else {
-                    ((Panel2) self).canvas.repaintAll();
+                    super.canvas.repaintAll();
                 }
                 break;
             }
@@ -113,11 +111,9 @@ public final class ImageScreen extends Panel2 implements CommandListener {
             case 260:
             case 261:
             case 262: {
-                ImageScreen self = this;
                 if (fullscreen) {
-                    self.toggleFullscreen();
-                    ImageScreen self2 = self;
-                    ((Panel2) self).canvas.repaintAll();
+                    toggleFullscreen();
+                    super.canvas.repaintAll();
                 }
                 break;
             }
