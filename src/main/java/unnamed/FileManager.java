@@ -56,7 +56,6 @@ public final class FileManager {
         OpenFileEntry entry;
         if ((entry = findFile(id)) != null) {
             try {
-                OpenFileEntry copy = entry;
                 entry.connection.delete();
                 entry.close();
                 openFiles.remove(String.valueOf(id));
@@ -88,8 +87,6 @@ public final class FileManager {
                         break check;
                     }
                     entry = (OpenFileEntry) enumeration.nextElement();
-                    OpenFileEntry entry2 = entry;
-                    OpenFileEntry entry3 = entry;
                 } while (!entry.path.equals(url));
                 allowed = false;
             } else {
@@ -119,10 +116,7 @@ public final class FileManager {
                 // Ids are never reused within a run, so a stale id cannot reach a newer file.
                 ++lastId;
                 OpenFileEntry entry = new OpenFileEntry(lastId, path, connection);
-                Hashtable table = openFiles;
-                OpenFileEntry entry2 = entry;
-                OpenFileEntry entry3 = entry;
-                table.put(String.valueOf(entry.id), entry);
+                openFiles.put(String.valueOf(entry.id), entry);
                 return entry.id;
             }
         }
@@ -141,7 +135,6 @@ public final class FileManager {
         OpenFileEntry entry;
         if ((entry = findFile(id)) != null) {
             try {
-                OpenFileEntry copy = entry;
                 return entry.connection.fileSize();
             } catch (IOException e) {
                 return -1L;
@@ -232,9 +225,9 @@ public final class FileManager {
         String url = toFileUrl(name, base);
         Connection connection = null;
         try {
-            FileConnection connection1 = (FileConnection) Connector.open(url);
-            connection = connection1;
-            connection1.delete();
+            FileConnection fileConnection = (FileConnection) Connector.open(url);
+            connection = fileConnection;
+            fileConnection.delete();
             connection.close();
             connection = null;
             return true;
@@ -354,12 +347,11 @@ public final class FileManager {
         if (name == null || name.trim().equals("")) {
             return false;
         }
-        String invalidChars = "<>\\:/*?|\"";
         char[] chars = "<>\\:/*?|\"".toCharArray();
         for (int i = 0; i < name.length(); i++) {
-            char charAt = name.charAt(i);
+            char character = name.charAt(i);
             for (int j = 0; j < chars.length; j++) {
-                if (charAt == chars[j]) {
+                if (character == chars[j]) {
                     return false;
                 }
             }
