@@ -16,7 +16,7 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
     public static final int FILE_PICK = 1;
     public static final int DIR_PICK = 3;
     public static final int FILE_OPEN = 4;
-    public static final int MultiPICK = 2;
+    public static final int MULTI_PICK = 2;
     private static final int FILE_SAVE = 0;
     private static final int DIR_SAVE = 5;
 
@@ -104,12 +104,12 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
      */
     private void transferFile(String filename, String path, int operation)
     {
-        String filename2 = filename;
+        String targetName = filename;
         if (mode == FILE_SAVE)
         {
-            filename2 = FileManager.nextAvailableName(filename2, path);
+            targetName = FileManager.nextAvailableName(targetName, path);
         }
-        FileManager.openFile(filename2, path, operation);
+        FileManager.openFile(targetName, path, operation);
     }
 
     /**
@@ -142,7 +142,7 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
             clearLists();
             return;
         }
-        if (mode == MultiPICK)
+        if (mode == MULTI_PICK)
         {
             if ((selectedItem.endsWith("/")) || (selectedItem.equals("..")))
             {
@@ -170,11 +170,11 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
             {
                 // Row inside the page. With itemHeight 20 and y 50 pixels below the list top, this
                 // is row 2.
-                int i = (event.y - listArea.top) / itemHeight;
+                int row = (event.y - listArea.top) / itemHeight;
 
-                if ((i < visibleRows) && (topIndex + i < items.size()))
+                if ((row < visibleRows) && (topIndex + row < items.size()))
                 {
-                    selectedIndex = topIndex + i;
+                    selectedIndex = topIndex + row;
                     dragY = event.y;
                     dragX = event.x;
                 }
@@ -219,9 +219,9 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
                 // Short lists never scroll.
                 if (items.size() > visibleRows)
                 {
-                    int i = (dragY - event.y) / itemHeight;
+                    int rows = (dragY - event.y) / itemHeight;
 
-                    topIndex += i;
+                    topIndex += rows;
                     // Clamp so the page stays within the list and topIndex never goes negative.
                     if (topIndex + visibleRows > items.size())
                     {
@@ -480,7 +480,7 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
 
                     }
                 }
-                else if (mode == MultiPICK)
+                else if (mode == MULTI_PICK)
                 {
 
                     // Transfers every marked entry in list order.
@@ -561,42 +561,41 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
                     g.setColor(UiTheme.palette[1]);
                 }
 
-                String s1 = (String) items.elementAt(i);
+                String name = (String) items.elementAt(i);
 
                 // The ".." entry and drive roots get translated labels instead of raw names.
-                if (s1.equals(".."))
+                if (name.equals(".."))
                 {
-                    s1 = "..".concat(LanguageSettings.translate("qtj_browser_backford").toLowerCase());
+                    name = "..".concat(LanguageSettings.translate("qtj_browser_backford").toLowerCase());
                 }
 
-                if (s1.equalsIgnoreCase("C:/"))
+                if (name.equalsIgnoreCase("C:/"))
                 {
-                    s1 = LanguageSettings.translate("qtj_phone_path");
+                    name = LanguageSettings.translate("qtj_phone_path");
                 }
 
-                if ((s1.equalsIgnoreCase("E:/")) || (s1.equalsIgnoreCase("M:/")))
+                if ((name.equalsIgnoreCase("E:/")) || (name.equalsIgnoreCase("M:/")))
                 {
-                    s1 = LanguageSettings.translate("qtj_memorycard_path");
+                    name = LanguageSettings.translate("qtj_memorycard_path");
                 }
 
-                String s = ByteUtil.truncateText(s1, (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
+                String shown = ByteUtil.truncateText(name, (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
 
                 if (i == selectedIndex)
                 {
                     // textOffset applies only when the fitted text still fills the column.
-                    if (font.stringWidth(s) >= listArea.width - 9 - 16)
+                    if (font.stringWidth(shown) >= listArea.width - 9 - 16)
                     {
-                        s = ByteUtil.truncateText(s1.substring(textOffset), (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
+                        shown = ByteUtil.truncateText(name.substring(textOffset), (listArea.width - 9 - 16) - 1, font, BrowserConfig.getCharWidth(BrowserConfig.fontIndex));
                     }
                 }
                 else
                 {
-                    boolean selected = this.selected[i];
                     g.setColor(UiTheme.palette[1]);
                 }
 
                 // Text starts 22 pixels in (3 + 16 + 3) from the list edge.
-                UiTheme.drawString(s, listArea.left + 3 + 16 + 3, listArea.top + (i - topIndex) * itemHeight + ((itemHeight - textHeight) / 2), Graphics.LEFT | Graphics.TOP, g);
+                UiTheme.drawString(shown, listArea.left + 3 + 16 + 3, listArea.top + (i - topIndex) * itemHeight + ((itemHeight - textHeight) / 2), Graphics.LEFT | Graphics.TOP, g);
             }
 
             g.setClip(oldClip.left, oldClip.top, oldClip.width, oldClip.height);
@@ -615,25 +614,25 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
      */
     protected final void update()
     {
-        String i = "";
+        String leftLabel = "";
         if (items.size() != 0 && mode == DIR_SAVE)
         {
             String targetFile = (String) items.elementAt(selectedIndex);
             if (!targetFile.endsWith("/") && !targetFile.equals(".."))
             {
-                i = LanguageSettings.translate("qtj_mi_open");
+                leftLabel = LanguageSettings.translate("qtj_mi_open");
             }
             else
             {
-                i = LanguageSettings.translate("qtj_mi_choose");
+                leftLabel = LanguageSettings.translate("qtj_mi_choose");
             }
         }
         else
         {
-            i = LanguageSettings.translate("qtj_mi_choose");
+            leftLabel = LanguageSettings.translate("qtj_mi_choose");
         }
 
-        leftButton = new MenuItem(i, 105, this, 0);
+        leftButton = new MenuItem(leftLabel, 105, this, 0);
         rightButton = new MenuItem(LanguageSettings.translate("qtj_game_back"), 0, this, 0);
     }
 
@@ -643,8 +642,8 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
      */
     protected final void onTouch(InputEvent event)
     {
-        int i = event.getType();
-        if (i != 257)
+        int type = event.getType();
+        if (type != 257)
         {
             return;
         }
