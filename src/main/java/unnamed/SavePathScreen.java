@@ -58,7 +58,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 	private Rect pathRect;
 	private Rect openButtonRect;
 	private Rect saveButtonRect;
-	private Rect listRect;
+	private Rect linkRect;
 
 	public ScrollableListPanel alert;
 	private boolean dragged;
@@ -68,7 +68,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 	private String saveLabel;
 	private int fileNameLabelY;
 	private int pathLabelY;
-	private int listTop = 0;
+	private int limitTextTop = 0;
 	private int visibleRows;
 	private int totalRows;
 	private int scrollRow;
@@ -76,8 +76,8 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 
 	private byte[] pendingBytes = null;
 	public int lastResult = -1;
-	private int selectedLine;
-	private String selectedName;
+	private int linkLine;
+	private String linkText;
 	private String limitText;
 	private int rowHeight;
 
@@ -187,7 +187,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 				// Pen position in content coordinates, taking the scroll offset into account
 				int contentY = event.y
 						+ this.scrollRow
-						* (BrowserConfig.getFontBySize((int) BrowserConfig.fontIndex)
+						* (BrowserConfig.getFontBySize(BrowserConfig.fontIndex)
 								.getHeight() + 3);
 				if (260 == event.getType()) {
 					this.savedFocus = this.focusIndex;
@@ -208,9 +208,9 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 							&& !this.browsing) {
 						this.focusIndex = 3;
 						this.browsing = false;
-					} else if (!this.listRect.contains(event.x, contentY)
+					} else if (!this.linkRect.contains(event.x, contentY)
 							|| this.browsing
-							&& this.listRect.intersects(this.dropdownRect)) {
+							&& this.linkRect.intersects(this.dropdownRect)) {
 						// -1 marks a press that hit no control, so release runs no action. A press
 						// on the list while the dropdown covers it also counts as outside.
 						this.savedFocus = -1;
@@ -246,7 +246,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 							this.bounds.height);
 				} else {
 					if (261 == event.getType()) {
-						int step = BrowserConfig.getFontBySize((int) BrowserConfig.fontIndex).getHeight() + 3;
+						int step = BrowserConfig.getFontBySize(BrowserConfig.fontIndex).getHeight() + 3;
 						if (Math.abs(event.y - this.dragStartY) >= step) {
 							this.dragged = true;
 							if (this.totalRows > this.visibleRows) {
@@ -469,37 +469,37 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		y += this.saveButtonRect.height + 6;
 		y += 3;
 
-		this.listTop = y;
+		this.limitTextTop = y;
 
 		StringBuffer text = new StringBuffer();
-		int linkIndex = this.limitText.indexOf(this.selectedName);
+		int linkIndex = this.limitText.indexOf(this.linkText);
 		text.append(this.limitText);
 		this.wrappedLines = ByteUtil.wrapText(text.toString(), font,
 				super.bounds.width - 6, -1);
 
-		this.selectedLine = 0;
+		this.linkLine = 0;
 
 		// Finds the wrapped line holding the link text. indexOf > 0 means a match at column 0 is
-		// not taken, and selectedLine then stays 0.
+		// not taken, and linkLine then stays 0.
 		for (int line = 0; line < this.wrappedLines.size(); ++line) {
 			if (String.valueOf((char[]) this.wrappedLines.elementAt(line))
-					.indexOf(this.selectedName) > 0) {
+					.indexOf(this.linkText) > 0) {
 
-				this.selectedLine = line;
+				this.linkLine = line;
 				break;
 			}
 		}
 
-		this.listRect.top = this.listTop
-				+ this.selectedLine * (this.rowHeight + 3);
+		this.linkRect.top = this.limitTextTop
+				+ this.linkLine * (this.rowHeight + 3);
 		// The link's x position is measured on the whole limit text, not on its wrapped line.
-		this.listRect.left = UiTheme.getFont().stringWidth(
+		this.linkRect.left = UiTheme.getFont().stringWidth(
 				this.limitText.substring(0, linkIndex)) + 3;
-		this.listRect.width = UiTheme.getFont().stringWidth(this.selectedName);
-		this.listRect.height = this.rowHeight;
-		// This adds the rows taken by the controls, estimated from listTop, to the text lines. It
+		this.linkRect.width = UiTheme.getFont().stringWidth(this.linkText);
+		this.linkRect.height = this.rowHeight;
+		// This adds the rows taken by the controls, estimated from limitTextTop, to the text lines. It
 		// sets the scroll range.
-		this.totalRows = this.listTop / font.getHeight()
+		this.totalRows = this.limitTextTop / font.getHeight()
 				+ this.wrappedLines.size();
 	}
 
@@ -560,15 +560,15 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		this.openButtonRect = new Rect();
 		this.saveButtonRect = new Rect();
 		new Rect();
-		this.listRect = new Rect();
+		this.linkRect = new Rect();
 		this.dragged = false;
 		this.fileNameLabelY = 0;
 		this.pathLabelY = 0;
 		this.scrollRow = 0;
-		this.selectedLine = 0;
-		this.selectedName = LanguageSettings.translate("qtj_here");
+		this.linkLine = 0;
+		this.linkText = LanguageSettings.translate("qtj_here");
 		this.limitText = LanguageSettings.translate("qtj_phone_limit");
-		this.rowHeight = BrowserConfig.getFontBySize((int) BrowserConfig
+		this.rowHeight = BrowserConfig.getFontBySize(BrowserConfig
 				.fontIndex).getHeight();
 		this.nameBuffer = new StringBuffer();
 		this.settingsOpened = false;
@@ -626,11 +626,11 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		}
 
 		super.bounds = new Rect(this.canvas.getBounds());
-		super.bounds.height = ((Displayable) this.canvas).getHeight();
+		super.bounds.height = this.canvas.getHeight();
 		// The number of list rows that fit between the top and bottom bars.
 		this.visibleRows = (super.bounds.height - Layout.barHeight- Layout.titleHeight)
 				/ (BrowserConfig.getFontBySize(
-						(int) BrowserConfig.fontIndex).getHeight() + 3);
+						BrowserConfig.fontIndex).getHeight() + 3);
 		// Initial focus is the open button when the file can be opened, otherwise the save button.
 		if (this.isKnownType) {
 			this.focusIndex = 2;
@@ -639,7 +639,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		}
 
 		super.bounds.left = 0;
-		super.bounds.top = ((Displayable) this.canvas).getHeight()
+		super.bounds.top = this.canvas.getHeight()
 				- super.bounds.height;
 		this.layoutRows();
 	}
@@ -756,8 +756,8 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 			Router.getTheme().setEnabled(true);
 			g.setColor(Router.getTheme().pickIconColor(true, false,
 					true, true));
-			g.fillRect(this.listRect.left, this.listRect.top + 1,
-					this.listRect.width, this.listRect.height - 3);
+			g.fillRect(this.linkRect.left, this.linkRect.top + 1,
+					this.linkRect.width, this.linkRect.height - 3);
 		}
 
 		g.setColor(UiTheme.palette[1]);
@@ -765,7 +765,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		for (int line = 0; line < this.wrappedLines.size(); ++line) {
 			char[] chars = (char[]) this.wrappedLines.elementAt(line);
 			int lineY;
-			if ((lineY = this.listTop + line
+			if ((lineY = this.limitTextTop + line
 					* (this.rowHeight + 3))
 					+ this.rowHeight > visibleTop && lineY < visibleBottom) {
 				g.drawChars(chars, 0, chars.length, 3, lineY, 20);
@@ -773,12 +773,12 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 		}
 
 		g.setColor(UiTheme.palette[87]);
-		g.drawString(this.selectedName, this.listRect.left,
-				this.listTop + this.selectedLine * (this.rowHeight + 3), 20);
-		g.drawLine(this.listRect.left, this.listRect.top
-				+ this.listRect.height - 3,
-				this.listRect.left + this.listRect.width - 1,
-				this.listRect.top + this.listRect.height - 3);
+		g.drawString(this.linkText, this.linkRect.left,
+				this.limitTextTop + this.linkLine * (this.rowHeight + 3), 20);
+		g.drawLine(this.linkRect.left, this.linkRect.top
+				+ this.linkRect.height - 3,
+				this.linkRect.left + this.linkRect.width - 1,
+				this.linkRect.top + this.linkRect.height - 3);
 		g.setColor(UiTheme.palette[1]);
 		String leftKey = this.browsing ? LanguageSettings
 				.translate("qtj_mi_choose") : "";
@@ -897,7 +897,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 	 * Uniqueness is checked in the resolved directory, never against the label.
 	 */
 	public final void makeUniqueName(long expectedSize) {
-		if ((String) this.rootPaths.get(currentDir) != null) {
+		if (this.rootPaths.get(currentDir) != null) {
 			this.fileName = FileManager.makeUniqueName(this.fileName, (String) this.rootPaths
 							.get(currentDir), expectedSize);
 		} else {
@@ -1156,7 +1156,7 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 			}
 
 			this.busy = false;
-			((Canvas) this.canvas).repaint();
+			this.canvas.repaint();
 		}
 
 		if (this.type != 4) {
@@ -1173,8 +1173,8 @@ public final class SavePathScreen extends Panel2 implements InputHandler, Comman
 	/**
 	 * A change of directory is persisted in the file record. The layout is then rebuilt.
 	 */
-	public final void handleSelection(String base, String path) {
-		String fileUrl = FileManager.toFileUrl(base, path);
+	public final void handleSelection(String name, String dir) {
+		String fileUrl = FileManager.toFileUrl(name, dir);
 		if (!fileUrl.equalsIgnoreCase(currentDir)) {
 			currentDir = fileUrl;
 			SettingsStore.getInstance().putChars(524316,
