@@ -322,7 +322,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         this.selectedEngine = SettingsStore.getInstance().getInt(524318);
         this.pageStack = new BrowserTabCanvas(this.display);
         if (BrowserConfig.loggedIn) {
-          this.pageStack.shuffle = true;
+          this.pageStack.fullscreen = true;
           this.pageStack.mode = 1;
         } else {
           this.pageStack.mode = 2;
@@ -338,7 +338,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
         this.tabs = NetSyncController.instance;
         this.initSettings();
         BrowserScreen startPage = new BrowserScreen(LanguageSettings.translate("qtj_browser_start_page"), this);
-        this.pageStack.insertTrack(startPage, this.pageStack.getCount());
+        this.pageStack.insertScreen(startPage, this.pageStack.getCount());
         startPage.browserPage.setNeedsRefresh(true);
         // Adding the start page marks the stack as changed, so the flag is cleared here. Only a
         // later restore of a non-zero current tab sets it again.
@@ -394,7 +394,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
                   // Restored tabs are appended after the start page, so saved tab n becomes
                   // pageStack index n. That matches the writer, which skips tab 0.
                   BrowserScreen restored = new BrowserScreen(LanguageSettings.translate("qtj_browser_about_blank"), this);
-                  this.pageStack.insertTrack(restored, this.pageStack.getCount());
+                  this.pageStack.insertScreen(restored, this.pageStack.getCount());
                   restored.browserPage.restoreState(content, state != null && state.length == 0 ? null : state);
                 }
               } catch (Exception e) {
@@ -647,7 +647,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
     } else {
       BrowserScreen blank = new BrowserScreen(LanguageSettings.translate("qtj_browser_about_blank"), this);
       int position = this.pageStack.current + 1;
-      this.pageStack.insertTrack(blank, position);
+      this.pageStack.insertScreen(blank, position);
       if (!background) {
         this.pageStack.setCurrent(position);
         this.pageStack.getCurrent().browserPage.firstLoad = true;
@@ -1166,7 +1166,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
 
   public final void openPageWithText(int mode, String title, String url) {
     BrowserScreen tab = new BrowserScreen(title, this);
-    this.pageStack.insertTrack(tab, this.pageStack.getCount());
+    this.pageStack.insertScreen(tab, this.pageStack.getCount());
     tab.browserPage.loadUrl(url);
     this.display.repaintAll();
   }

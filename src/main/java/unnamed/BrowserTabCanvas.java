@@ -173,17 +173,17 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		switch (command)
 		{
 		case 1:
-			// shuffle tracks fullscreen: toggling switches between style 1 and 2.
-			// BrowserConfig.loggedIn mirrors shuffle after either branch.
-			if (this.shuffle)
+			// fullscreen tracks the style: toggling switches between style 1 and 2.
+			// BrowserConfig.loggedIn mirrors fullscreen after either branch.
+			if (this.fullscreen)
 			{
-				this.shuffle = false;
+				this.fullscreen = false;
 				setMode(2);
 				Layout.logAction((byte) 17, 1);
 			}
 			else
 			{
-				this.shuffle = true;
+				this.fullscreen = true;
 				setMode(1);
 				String s = Layout.firstTip(command, "qtj_browser_cancell_fullscreen_mode");
 				if (s != null)
@@ -199,7 +199,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					BrowserMenu.countEvent("mfs");
 				}
 			}
-			BrowserConfig.loggedIn = this.shuffle;
+			BrowserConfig.loggedIn = this.fullscreen;
 			BrowserMenu.saveSettings();
 			return;
 		case 54:
@@ -1627,7 +1627,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			popmenu.addItem(new MenuItem(rightAddress, 52, this, state));
 			leftAddress = ByteUtil.shortcutLabel("qtj_browser_window_list", 68);
 			popmenu.addItem(new MenuItem(leftAddress, 68, this, 0));
-			if (this.shuffle)
+			if (this.fullscreen)
 			{
 				rightAddress = ByteUtil.shortcutLabel("qtj_browser_cancell_fullscreen_mode", 1);
 			}
@@ -2058,13 +2058,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if (processed == false)
 		{
 			// Touches outside the tab bar return focus to the page in the style matching
-			// fullscreen mode shuffle.
+			// the fullscreen flag.
 			if (!tabArea.contains(ks.x, ks.y))
 			{
 
 				if (changed)
 				{
-					if (shuffle)
+					if (fullscreen)
 					{
 						setMode(1);
 					}

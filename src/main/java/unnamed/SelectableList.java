@@ -10,7 +10,7 @@ public abstract class SelectableList extends BaseScreen
     public Vector items;
     public boolean changed;
     public int mode;
-    public boolean shuffle;
+    public boolean fullscreen;
     /**
      * -1 means no current item.
      */
@@ -24,7 +24,7 @@ public abstract class SelectableList extends BaseScreen
         current = -1;
     }
 
-    public final synchronized void insertTrack(BrowserScreen item, int index) {
+    public final synchronized void insertScreen(BrowserScreen item, int index) {
         if (items.contains(item))
             return;
         items.insertElementAt(item, index);
@@ -149,19 +149,19 @@ public abstract class SelectableList extends BaseScreen
 
     public final void keepOnlyCurrent() {
         int count = items.size();
-        BrowserScreen current = getCurrent();
+        BrowserScreen currentItem = getCurrent();
         // Walks backwards so removals don't shift unvisited indices; the loop stops above 0, so
         // item 0 is kept even if it is not current.
         for (int i = count - 1; i > 0; i--) {
             BrowserScreen item = getItem(i);
-            if (item == current)
+            if (item == currentItem)
                 continue;
             item.activatePage();
             items.removeElement(item);
         }
         // The current item's new index is looked up after removals; if it was removed or null,
         // indexOf gives -1 and setCurrent rejects it.
-        setCurrent(items.indexOf(current));
+        setCurrent(items.indexOf(currentItem));
     }
 
     public final void clearAll() {
@@ -176,7 +176,7 @@ public abstract class SelectableList extends BaseScreen
     }
 
     public final void resetMode() {
-        if (shuffle)
+        if (fullscreen)
             setMode(1);
         else
             setMode(2);
