@@ -2255,7 +2255,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	{
 		boolean processed = false;
 
-		// In fullscreen (style 1), a matching key with no right soft key starts ImageViewTask on
+		// In fullscreen (style 1), a matching key with no right soft key starts SoftKeyHideTask on
 		// its own thread. pendingLoad suppresses the fullscreen footer until clearPendingLoad
 		// resets it.
 		if ((0x101 == ks.getType()) && (canvas.matchRightKey(ks.x)) && (mode == 1) && (rightButton == null))
@@ -2263,7 +2263,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			processed = true;
 			pendingLoad = true;
 			canvas.repaintAll();
-			Thread th = new Thread(new ImageViewTask(this));
+			Thread th = new Thread(new SoftKeyHideTask(this));
 			th.start();
 		}
 		else
@@ -2630,7 +2630,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return paintEnd;
 	}
 
-	// Lets ImageViewTask reset the pending-load flag set in d(InputEvent).
+	// Lets SoftKeyHideTask reset the pending-load flag set in d(InputEvent).
 	static boolean clearPendingLoad(BrowserTabCanvas canvas, boolean value)
 	{
 		canvas.pendingLoad = false;

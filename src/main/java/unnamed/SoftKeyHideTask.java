@@ -4,10 +4,10 @@ package unnamed;
  * Started when a key brings the soft keys back in fullscreen: after three seconds it clears the
  * canvas's pending flag, so the soft keys hide again, and repaints.
  */
-final class ImageViewTask implements Runnable {
+final class SoftKeyHideTask implements Runnable {
     private final BrowserTabCanvas canvas;
 
-    ImageViewTask(BrowserTabCanvas canvas) {
+    SoftKeyHideTask(BrowserTabCanvas canvas) {
         this.canvas = canvas;
     }
 
