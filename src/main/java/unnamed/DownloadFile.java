@@ -170,20 +170,20 @@ public String url = "";
 
  } 
  
- static void writeInt(int i, DataBuffer dataBuffer)
+ static void writeInt(int value, DataBuffer dataBuffer)
  {
-    byte[] bytes = ByteUtil.intToBytes(i);
+    byte[] bytes = ByteUtil.intToBytes(value);
 
     dataBuffer.addBytes(bytes, 0, bytes.length);
  }
 
- static void writeString(String s, DataBuffer dataBuffer)
+ static void writeString(String text, DataBuffer dataBuffer)
  {
-    byte[] bytes = ByteUtil.encodeUtf8(s);
+    byte[] bytes = ByteUtil.encodeUtf8(text);
     // Length prefix written before the bytes so readers know how much string data follows.
-    byte[] buffer = ByteUtil.intToBytes(bytes.length);
+    byte[] lengthBytes = ByteUtil.intToBytes(bytes.length);
 
-    dataBuffer.addBytes(buffer, 0, buffer.length);
+    dataBuffer.addBytes(lengthBytes, 0, lengthBytes.length);
     dataBuffer.addBytes(bytes, 0, bytes.length);
  }
 
@@ -194,9 +194,9 @@ public String url = "";
     // Copies exactly length bytes starting at offset; the range must lie inside buf.
     System.arraycopy(buf, offset, buffer, 0, length);
 
-    String s = ByteUtil.decodeUtf8(buffer, 0, length);
+    String text = ByteUtil.decodeUtf8(buffer, 0, length);
     
-    return s;
+    return text;
  }
 
  public final String toString()

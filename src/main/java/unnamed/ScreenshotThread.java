@@ -29,11 +29,11 @@ class ScreenshotThread extends Thread
         Runtime.getRuntime().gc();
         // Setting 14 set to '0' skips saving; the image is still painted.
         if (StringTable.settings[14].charAt(0) != '0') {
-            final String smallFolder = StringTable.settings[16];
-            System.out.println("Copyright: Sample Maker 2013-2014"+smallFolder);
+            final String screenshotFolder = StringTable.settings[16];
+            System.out.println("Copyright: Sample Maker 2013-2014"+screenshotFolder);
             try {
                 // The name argument is ignored; saveScreenshot builds its own from the time.
-                canvas.saveScreenshot(img, smallFolder + "ScreenShot-" + GameCanvas.timestampOf(canvas));
+                canvas.saveScreenshot(img, screenshotFolder + "ScreenShot-" + GameCanvas.timestampOf(canvas));
             } catch (Exception e) {
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
