@@ -251,14 +251,14 @@ public final class ClipboardMenu implements CommandListener {
       closeList();
       List list = (List) displayable;
       int selectedIndex = list.getSelectedIndex();
-      String str = (String) this.clipItems.elementAt(selectedIndex);
-      this.clipListener.showSmsBox(str);
+      String text = (String) this.clipItems.elementAt(selectedIndex);
+      this.clipListener.showSmsBox(text);
     } else if (command == this.editCommand) {
       this.editIndex = this.clipList.getSelectedIndex();
-      String str = (String) this.clipItems.elementAt(this.editIndex);
+      String text = (String) this.clipItems.elementAt(this.editIndex);
       // The title is the one-based position, and the box allows 512 characters more than the
       // current text. The constraint 0 allows any text.
-      TextBox textBox = new TextBox((new StringBuffer()).append("(").append(this.editIndex + 1).append(")").toString(), str, str.length() + 512, 0);
+      TextBox textBox = new TextBox((new StringBuffer()).append("(").append(this.editIndex + 1).append(")").toString(), text, text.length() + 512, 0);
       this.textBoxBackCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
       this.textBoxOkCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 4, 1);
       textBox.addCommand(this.textBoxBackCommand);
@@ -267,19 +267,19 @@ public final class ClipboardMenu implements CommandListener {
       this.appCanvas.showScreen(textBox, true);
     } else if (command == this.textBoxOkCommand) {
       TextBox textBox = (TextBox) displayable;
-      String str = textBox.getString();
+      String text = textBox.getString();
       // editIndex was recorded when the editor opened, so the stored entry and its list row are
       // both rewritten at that index.
-      this.clipItems.setElementAt(str, this.editIndex);
+      this.clipItems.setElementAt(text, this.editIndex);
       saveItems();
-      str = formatPreview((String) this.clipItems.elementAt(this.editIndex));
-      this.clipList.set(this.editIndex, str, null);
+      text = formatPreview((String) this.clipItems.elementAt(this.editIndex));
+      this.clipList.set(this.editIndex, text, null);
       this.appCanvas.updateScreenStack();
     } else if (command == this.searchCommand) {
       List list = (List) displayable;
       int selectedIndex = list.getSelectedIndex();
-      String str = (String) this.clipItems.elementAt(selectedIndex);
-      this.clipListener.searchEngine(str);
+      String text = (String) this.clipItems.elementAt(selectedIndex);
+      this.clipListener.searchEngine(text);
       closeList();
     }
   }

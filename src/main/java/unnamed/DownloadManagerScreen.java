@@ -21,7 +21,7 @@ import javax.microedition.lcdui.TextField;
 public final class DownloadManagerScreen extends BrowserScreen
     implements ResultListener, Runnable, CommandListener {
 
-  private final BrowserMenu midlet;
+  private final BrowserMenu browserMenu;
   public DownloadFile currentTask;
 
   private HttpRequest currentRequest = null;
@@ -60,7 +60,7 @@ public final class DownloadManagerScreen extends BrowserScreen
   public DownloadManagerScreen(BrowserMenu owner, String title, BrowserTabCanvas screen) {
     super(title, owner);
 
-    midlet = owner;
+    browserMenu = owner;
     screenManager = screen;
     bounds = new Rect(screen.bounds);
   }
@@ -659,7 +659,7 @@ public final class DownloadManagerScreen extends BrowserScreen
     } else if (command.equals(renamePasteCommand)) {
       if (ClipboardMenu.getInstance().hasItems()) {
         ClipboardMenu.getInstance()
-            .show(renameBox, midlet);
+            .show(renameBox, browserMenu);
       }
     }
 
