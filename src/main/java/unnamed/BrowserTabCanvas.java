@@ -171,17 +171,17 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		switch (command)
 		{
 		case 1:
-			// shuffle tracks fullscreen: toggling switches between style 1 and 2.
-			// BrowserConfig.fullscreen mirrors shuffle after either branch.
-			if (this.shuffle)
+			// fullscreen tracks the style: toggling switches between style 1 and 2.
+			// BrowserConfig.fullscreen mirrors fullscreen after either branch.
+			if (this.fullscreen)
 			{
-				this.shuffle = false;
+				this.fullscreen = false;
 				setMode(2);
 				Layout.logAction((byte) 17, 1);
 			}
 			else
 			{
-				this.shuffle = true;
+				this.fullscreen = true;
 				setMode(1);
 				String tip = Layout.firstTip(command, "qtj_browser_cancell_fullscreen_mode");
 				if (tip != null)
@@ -197,7 +197,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					BrowserMenu.countEvent("mfs");
 				}
 			}
-			BrowserConfig.fullscreen = this.shuffle;
+			BrowserConfig.fullscreen = this.fullscreen;
 			BrowserMenu.saveSettings();
 			return;
 		case 54:
@@ -1625,7 +1625,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			subMenu.addItem(new MenuItem(rightLabel, 52, this, state));
 			leftLabel = ByteUtil.shortcutLabel("qtj_browser_window_list", 68);
 			subMenu.addItem(new MenuItem(leftLabel, 68, this, 0));
-			if (this.shuffle)
+			if (this.fullscreen)
 			{
 				rightLabel = ByteUtil.shortcutLabel("qtj_browser_cancell_fullscreen_mode", 1);
 			}
@@ -2056,13 +2056,13 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		if (processed == false)
 		{
 			// Touches outside the tab bar return focus to the page in the style matching
-			// fullscreen mode shuffle.
+			// the fullscreen flag.
 			if (!tabArea.contains(event.x, event.y))
 			{
 
 				if (changed)
 				{
-					if (shuffle)
+					if (fullscreen)
 					{
 						setMode(1);
 					}
@@ -2253,7 +2253,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	{
 		boolean processed = false;
 
-		// In fullscreen (style 1), a matching key with no right soft key starts ImageViewTask on
+		// In fullscreen (style 1), a matching key with no right soft key starts SoftKeyHideTask on
 		// its own thread. pendingLoad suppresses the fullscreen footer until clearPendingLoad
 		// resets it.
 		if ((0x101 == event.getType()) && (canvas.matchRightKey(event.x)) && (mode == 1) && (rightButton == null))
@@ -2261,7 +2261,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			processed = true;
 			pendingLoad = true;
 			canvas.repaintAll();
-			Thread thread = new Thread(new ImageViewTask(this));
+			Thread thread = new Thread(new SoftKeyHideTask(this));
 			thread.start();
 		}
 		else
@@ -2628,7 +2628,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return paintEnd;
 	}
 
-	// Lets ImageViewTask reset the pending-load flag set in handleSwipe(InputEvent).
+	// Lets SoftKeyHideTask reset the pending-load flag set in handleSwipe(InputEvent).
 	static boolean clearPendingLoad(BrowserTabCanvas canvas, boolean value)
 	{
 		canvas.pendingLoad = false;

@@ -19,24 +19,24 @@ public final class DownloadFile
  * 文件名，拼接在rootUrl之后
  */
 public String fileName = "";
-public String label = ""; 
- public int cacheSize; //原来已经有的
+public String url = ""; 
+ public int pauseCount; //原来已经有的
  public int downloadBytes;
  public int totalBytes;
  public int status = 0;
- public int offset;
- public String tag = "";
+ public int groupSize;
+ public String referer = "";
  public String requestMethod = "GET";
  public String rootUrl = "file:///e:/"; // 默认是E://
- public boolean enabled = true;
+ public boolean resumable = true;
  public String suffix = "";
- public int sequence = 0;
+ public int retryCount = 0;
  private FileConnection fileConn = null;
  DataOutputStream outputStream = null ;
  
  public final void open(  SavePathScreen savePathScreen)
  {
-    // A second open is a no-op while a connection and stream are both held; close2 must run first
+    // A second open is a no-op while a connection and stream are both held; close must run first
     // to reopen.
     if (fileConn != null && outputStream != null) return;
     if(!rootUrl.endsWith("/"))rootUrl+="/";
@@ -75,7 +75,7 @@ public String label = "";
       
     }catch(IOException e){  	
         BrowserMenu.fileStatus = 4 ;
-   	    close2(); 
+   	    close(); 
         return ;
   	}catch (SecurityException se) //判断权限
     {
@@ -84,7 +84,7 @@ public String label = "";
     	    { 
     	    	BrowserMenu.fileStatus = 4;
     	    } else BrowserMenu.fileStatus = 6 ;
-            close2();
+            close();
             return ;
     } 
    // 其他错误
@@ -111,7 +111,7 @@ public String label = "";
     }
    } catch(Exception e){  	
        BrowserMenu.fileStatus = 4 ;
-  	   close2(); 
+  	   close(); 
        return ;
  	}
 
@@ -122,11 +122,11 @@ public String label = "";
  public final void copyExisting()
  {
     // Nothing to continue unless earlier cached data exists.
-    if (cacheSize <= 0) return; 
+    if (pauseCount <= 0) return; 
      
     if (fileConn != null && outputStream != null) return;
     
-    this.close2(); 
+    this.close(); 
     // Reopens with no save screen, so the existing file is kept rather than renamed and its
     // stream continues after the bytes already written; nothing needs copying.
     this.open((SavePathScreen) null);
@@ -150,7 +150,7 @@ public String label = "";
     return false;
  }
 
- public final void close2()
+ public final void close()
  {
     try
     {
@@ -170,20 +170,20 @@ public String label = "";
 
  } 
  
- static void writeInt(int i, DataBuffer dataBuffer)
+ static void writeInt(int value, DataBuffer dataBuffer)
  {
-    byte[] bytes = ByteUtil.intToBytes(i);
+    byte[] bytes = ByteUtil.intToBytes(value);
 
     dataBuffer.addBytes(bytes, 0, bytes.length);
  }
 
- static void writeString(String s, DataBuffer dataBuffer)
+ static void writeString(String text, DataBuffer dataBuffer)
  {
-    byte[] bytes = ByteUtil.encodeUtf8(s);
+    byte[] bytes = ByteUtil.encodeUtf8(text);
     // Length prefix written before the bytes so readers know how much string data follows.
-    byte[] buffer = ByteUtil.intToBytes(bytes.length);
+    byte[] lengthBytes = ByteUtil.intToBytes(bytes.length);
 
-    dataBuffer.addBytes(buffer, 0, buffer.length);
+    dataBuffer.addBytes(lengthBytes, 0, lengthBytes.length);
     dataBuffer.addBytes(bytes, 0, bytes.length);
  }
 
@@ -194,9 +194,9 @@ public String label = "";
     // Copies exactly length bytes starting at offset; the range must lie inside buf.
     System.arraycopy(buf, offset, buffer, 0, length);
 
-    String s = ByteUtil.decodeUtf8(buffer, 0, length);
+    String text = ByteUtil.decodeUtf8(buffer, 0, length);
     
-    return s;
+    return text;
  }
 
  public final String toString()
