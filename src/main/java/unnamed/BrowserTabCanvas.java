@@ -2253,7 +2253,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 	{
 		boolean processed = false;
 
-		// In fullscreen (style 1), a matching key with no right soft key starts SoftKeyHideTask on
+		// In fullscreen (style 1), a matching key with no right soft key starts ImageViewTask on
 		// its own thread. pendingLoad suppresses the fullscreen footer until clearPendingLoad
 		// resets it.
 		if ((0x101 == event.getType()) && (canvas.matchRightKey(event.x)) && (mode == 1) && (rightButton == null))
@@ -2261,7 +2261,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			processed = true;
 			pendingLoad = true;
 			canvas.repaintAll();
-			Thread thread = new Thread(new SoftKeyHideTask(this));
+			Thread thread = new Thread(new ImageViewTask(this));
 			thread.start();
 		}
 		else
@@ -2628,7 +2628,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return paintEnd;
 	}
 
-	// Lets SoftKeyHideTask reset the pending-load flag set in handleSwipe(InputEvent).
+	// Lets ImageViewTask reset the pending-load flag set in handleSwipe(InputEvent).
 	static boolean clearPendingLoad(BrowserTabCanvas canvas, boolean value)
 	{
 		canvas.pendingLoad = false;

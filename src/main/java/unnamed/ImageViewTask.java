@@ -4,10 +4,10 @@ package unnamed;
  * Started when a key brings the soft keys back in fullscreen: after three seconds it clears the
  * canvas's pending flag, so the soft keys hide again, and repaints.
  */
-final class SoftKeyHideTask implements Runnable {
+final class ImageViewTask implements Runnable {
     private final BrowserTabCanvas canvas;
 
-    SoftKeyHideTask(BrowserTabCanvas canvas) {
+    ImageViewTask(BrowserTabCanvas canvas) {
         this.canvas = canvas;
     }
 
