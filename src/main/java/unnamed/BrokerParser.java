@@ -90,7 +90,7 @@ public final class BrokerParser
                                     if (browserUrl != null && browserUrl.length() > 0)
                                     {
 
-                                        request.priority = 54;
+                                        request.requestType = 54;
                                         request.baseUrl = browserUrl;
 
                                     }
@@ -185,12 +185,12 @@ public final class BrokerParser
                             close = streamLength - bufPos > contentSize ? false : true;
                             // Generate new request for image
                             HttpRequest imageRequest = new HttpRequest(52, currentContent.typeCode, null);
-                            imageRequest.created = contentSize;
-                            imageRequest.encoding = request.encoding;
+                            imageRequest.contentLength = contentSize;
+                            imageRequest.pageId = request.pageId;
                             imageRequest.key = request.key;
-                            imageRequest.contentType = request.contentType;
-                            imageRequest.attempts = request.attempts;
-                            imageRequest.isFinished = request.isFinished;
+                            imageRequest.requestId = request.requestId;
+                            imageRequest.queuePosition = request.queuePosition;
+                            imageRequest.prefetched = request.prefetched;
                             imageRequest.putHeader("Referer", request.baseUrl);
                             // Extract headers
                             imageRequest.setStatus(parseResponseHeaders(currentContent.headers, imageRequest));

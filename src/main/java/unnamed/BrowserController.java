@@ -83,18 +83,18 @@ public final class BrowserController {
               return;
         }
 
-        encoding = request.getEncoding();
+        encoding = request.getPageId();
         // A request already marked finished is stored or queued here, and its loader slot is
         // released before any page lookup.
-        if ( request.isFinished() ) {
-            if (request.getPriority() == 55) {
+        if ( request.isPrefetched() ) {
+            if (request.getRequestType() == 55) {
                  String referer;
-                pageStore.putResource(request.getEncoding(),request);
+                pageStore.putResource(request.getPageId(),request);
                 referer = request.getHeader("Referer");
-                reportNetInfo(request.getEncoding(), request.getKey(), request.getUrl(), referer );
-            } else if (request.getPriority() == 52) {
+                reportNetInfo(request.getPageId(), request.getKey(), request.getUrl(), referer );
+            } else if (request.getRequestType() == 52) {
                 // 按所属窗口排队等待的图片请求
-                String waitKey = request.getEncoding();
+                String waitKey = request.getPageId();
                 // Images are queued per encoding key; a request with no encoding is dropped, but
                 // its loader is still released.
                 if (waitKey != null) {
@@ -116,14 +116,14 @@ public final class BrowserController {
             return;
         }
 
-        if (request.getPriority() == 101) {
+        if (request.getRequestType() == 101) {
             handleMsgCount( request );
             return;
         }
 
         // If the page has already been removed, the loader slot is released and no end message is
         // needed, because there is nothing left to notify.
-        page = pageStore.findPage( request.getEncoding() );
+        page = pageStore.findPage( request.getPageId() );
         if (page == null) {
             session.releaseLoader(request.getKey());
             return;
@@ -133,16 +133,16 @@ public final class BrowserController {
         // When the response is complete (cacheable), the resource is unbound so it is looked up
         // only once; a partial response only looks it up and leaves it bound.
         if (cacheable) {
-           resource = pageStore.unbindResource(request.getContentType());
+           resource = pageStore.unbindResource(request.getRequestId());
         } else {
-           resource = pageStore.findResourceByIndex(request.getContentType());
+           resource = pageStore.findResourceByIndex(request.getRequestId());
         }
         // Page, redirect and file-size responses whose resource is already gone are dropped
         // quietly. The return still goes through finally, so the 5009 end message is posted.
         if ( resource == null
-            && ( request.getPriority() == 55
-                 || request.getPriority() == 56
-            	 || request.getPriority() == 57
+            && ( request.getRequestType() == 55
+                 || request.getRequestType() == 56
+            	 || request.getRequestType() == 57
                  )
            ) {
             return;
@@ -150,7 +150,7 @@ public final class BrowserController {
 
         page.handler = request.handler;
         
-        if (request.getPriority() == 55) {
+        if (request.getRequestType() == 55) {
             if (!page.closed) {
                 page.setLocation( request.getBaseUrl() );
                 page.kind = request.kind;
@@ -171,8 +171,8 @@ public final class BrowserController {
                         Vector sizes = new Vector(1);
                         // The created value is divided by 1024, so it is reported in kilobytes;
                         // for example, 5120 is sent as "5".
-                        sizes.addElement(String.valueOf(request.getCreated()/ 1024L));
-                        listener.postBatch(512, request.getEncoding(), request.getKey(), sizes, 5);
+                        sizes.addElement(String.valueOf(request.getContentLength()/ 1024L));
+                        listener.postBatch(512, request.getPageId(), request.getKey(), sizes, 5);
                     }
                 }
 
@@ -215,7 +215,7 @@ public final class BrowserController {
                 }
             }
 
-        } else if (request.getPriority() == 52) {
+        } else if (request.getRequestType() == 52) {
             final HttpRequest req = request;
             final PageEntry owner = page;
             // The image cache key is built from the owning page's window and URL, not from the
@@ -248,7 +248,7 @@ public final class BrowserController {
              args.addElement(String.valueOf(owner.imageCount));
              listener.postRequest(101, owner.windowId, owner.key, args, 5);
             
-        } else if (request.getPriority() == 54) {
+        } else if (request.getRequestType() == 54) {
             // The download is handed to the listener and its page is discarded. The end message is
             // still posted because notifyEnd stays true.
             remove = true;
@@ -259,13 +259,13 @@ public final class BrowserController {
             String referer = request.getHeader("Referer");
             reportDownloadInfo(encoding, request.getKey(), fileUrl, fileName, fileSize, referer);
             return;
-        } else if (request.getPriority() == 56) {
+        } else if (request.getRequestType() == 56) {
             reportRedirectSize(page, request, cacheable);
             // Size reports are progress updates, so clearing notifyEnd keeps the 5009 end message
             // from being sent.
             notifyEnd = false;
             return;
-        } else if (request.getPriority() == 57) {
+        } else if (request.getRequestType() == 57) {
             reportFileSize(page, request, cacheable);
             notifyEnd = false;
             return;
@@ -316,7 +316,7 @@ public final class BrowserController {
             // Only page loads show an error page; other request types just fall through to
             // cleanup. page may still be null here, and showErrorPage ignores a null page.
             if (request != null) {
-                if (request.getPriority() == 55) {
+                if (request.getRequestType() == 55) {
                     remove = true;
                     showErrorPage(page, 5009);
                 }
@@ -375,7 +375,7 @@ public final class BrowserController {
         // Byte counts are sent in kilobytes; for example, 2048 received out of 10240 total is sent
         // as "2" and "10".
         sizes.addElement(String.valueOf(r.receivedLength / 1024L));
-        sizes.addElement(String.valueOf(r.created / 1024L));
+        sizes.addElement(String.valueOf(r.contentLength / 1024L));
         listener.postBatch(712, page.windowId, page.key, sizes, 5);
 
         if (cancel) {
@@ -386,7 +386,7 @@ public final class BrowserController {
         EventPayload event = new EventPayload();
         event.data = r.response;
         event.finished = cancel;
-        event.contentType = r.contentType;
+        event.contentType = r.requestId;
 
         Vector args = new Vector(3);
         args.addElement(event);
@@ -403,7 +403,7 @@ public final class BrowserController {
 
         final Vector sizes = new Vector(2);
         sizes.addElement(String.valueOf(r.receivedLength / 1024L));
-        sizes.addElement(String.valueOf(r.created / 1024L));
+        sizes.addElement(String.valueOf(r.contentLength / 1024L));
         listener.postBatch(602, page.windowId, page.key, sizes, 5);
 
         if (cancel) {
@@ -414,7 +414,7 @@ public final class BrowserController {
         EventPayload event = new EventPayload();
         event.data = r.response;
         event.finished = cancel;
-        event.contentType = r.contentType;
+        event.contentType = r.requestId;
 
         Vector args = new Vector(3);
         args.addElement(event);
@@ -432,18 +432,18 @@ public final class BrowserController {
         }
         final HttpRequest req = request;
 
-        HttpRequest resource = pageStore.findResourceByIndex(req.contentType);
+        HttpRequest resource = pageStore.findResourceByIndex(req.requestId);
         if (resource == null) {
             return;
         }
         final HttpRequest source = req;
 
-        PageEntry page = pageStore.findPage(source.encoding);
+        PageEntry page = pageStore.findPage(source.pageId);
         if (page == null) {
             return;
         }
 
-        int priority = source.priority;
+        int priority = source.requestType;
         int messageId = eventId;
         switch (messageId) {
         case 5000:
@@ -470,7 +470,7 @@ public final class BrowserController {
 
         final MessageDispatcher dispatcher = this.listener;
         final HttpRequest target = request;
-        dispatcher.postBatch(messageId, target.encoding, target.key, data, 5);
+        dispatcher.postBatch(messageId, target.pageId, target.key, data, 5);
     }
 
     /**
@@ -482,13 +482,13 @@ public final class BrowserController {
             return;
         }
         final HttpRequest hr = request;
-        HttpRequest resource = pageStore.unbindResource(hr.contentType);
+        HttpRequest resource = pageStore.unbindResource(hr.requestId);
         if (resource == null) {
             return;
         }
         final HttpRequest source = hr;
 
-        PageEntry page = pageStore.findPage(source.encoding);
+        PageEntry page = pageStore.findPage(source.pageId);
         if (page == null) {
             return;
         }
@@ -506,7 +506,7 @@ public final class BrowserController {
         	 break;
         }
 
-        int priority = source.priority;
+        int priority = source.requestType;
         switch (priority) {
         case 55:
         	int errorCode = messageId;
@@ -521,7 +521,7 @@ public final class BrowserController {
             break;
         }
 
-        listener.postRequestWithData(messageId, source.encoding, source.key, text, 5);
+        listener.postRequestWithData(messageId, source.pageId, source.key, text, 5);
 
         //发送数据加载消息lock
         if (page.locked){
@@ -994,7 +994,7 @@ public final class BrowserController {
 
     private void handleMsgCount(HttpRequest request)  {
 
-    	BrokerPushResponse push = request.session;
+    	BrokerPushResponse push = request.pushResponse;
         Vector counts = new Vector();
         short[] ret = {1, 0};
         requestQueue.flags = push.msgId;
@@ -1017,7 +1017,7 @@ public final class BrowserController {
         counts.addElement(ret);
         if (counts.size() > 0) {
             listener.postBatch(1006,
-                    request.encoding, request.key, counts, 5);
+                    request.pageId, request.key, counts, 5);
         }
     }
 

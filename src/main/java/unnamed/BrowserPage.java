@@ -845,7 +845,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.markVisited();
             // Repeating the same skin upload request resends it without pushing another history
             // entry.
-            if (dv.priority == 57 && dv.equals(this.pendingMultipartUpload)) {
+            if (dv.requestType == 57 && dv.equals(this.pendingMultipartUpload)) {
                 this.loader.send(this.pageId, dv);
                 return;
             }
@@ -883,7 +883,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     private HttpRequest createRequest(final String url, final int defaultAction) {
         HttpRequest dv = new HttpRequest(url);
-        dv.priority = defaultAction;
+        dv.requestType = defaultAction;
         final int s = parseActionType(url);
         // Type 2 posts the exported bookmark tree and replaces the plain request.
         if (s == 2) {
@@ -893,18 +893,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             dv.method = "POST";
             dv.putHeader("Content-Type", "application/multipart-formdata");
         } else if (s == 3) {
-            dv.priority = 57;
+            dv.requestType = 57;
             dv.method = "POST";
-            dv.attempts = 5;
+            dv.queuePosition = 5;
             dv.putHeader("Content-Type", "application/multipart-formdata");
             dv.handled = true;
         } else if (s == 5) {
             // A skin install needs free room. If there is none the user is alerted and null is
             // returned, so no request is sent.
             if (UiTheme.canAllocate(UiTheme.readIdParam(url))) {
-                dv.priority = 57;
+                dv.requestType = 57;
                 dv.method = "POST";
-                dv.attempts = 5;
+                dv.queuePosition = 5;
                 dv.putHeader("Content-Type", "application/multipart-formdata");
                 dv.handled = true;
                 this.pendingMultipartUpload = dv;

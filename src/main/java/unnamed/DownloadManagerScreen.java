@@ -361,11 +361,11 @@ public final class DownloadManagerScreen extends BrowserScreen
 
     httpRequest.method = task.requestMethod;
     httpRequest.ready = true;
-    httpRequest.attempts = 1;
+    httpRequest.queuePosition = 1;
     // Tagging the request with a new sequence number makes any response still arriving for an
     // older request fail the match in onResult.
     DownloadManagerScreen.requestSeq++;
-    httpRequest.contentType = DownloadManagerScreen.requestSeq + "";
+    httpRequest.requestId = DownloadManagerScreen.requestSeq + "";
     httpRequest
         .putHeader("Accept",
             "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");
@@ -416,9 +416,9 @@ public final class DownloadManagerScreen extends BrowserScreen
 
         httpRequest.method = fff.requestMethod;
         httpRequest.ready = true;
-        httpRequest.attempts = 1;
+        httpRequest.queuePosition = 1;
         DownloadManagerScreen.requestSeq++;
-        httpRequest.contentType = DownloadManagerScreen.requestSeq + "";
+        httpRequest.requestId = DownloadManagerScreen.requestSeq + "";
         httpRequest.putHeader("Content-Length", "0");
         httpRequest
             .putHeader("Accept",
@@ -828,8 +828,8 @@ public final class DownloadManagerScreen extends BrowserScreen
       request.readAll();
       byte[] responseData = request.response;
       if (responseData != null && responseData.length != 0) {
-        if (this.currentRequest != null && this.currentRequest.contentType
-            .equals(request.contentType)
+        if (this.currentRequest != null && this.currentRequest.requestId
+            .equals(request.requestId)
             && (this.loadingTask != null)) {
           // The first response sets totalBytes from Content-Length; for a new file the total after
           // "/" in Content-Range replaces it, because with a range request Content-Length is only
@@ -927,7 +927,7 @@ public final class DownloadManagerScreen extends BrowserScreen
           && this.loadingTask.status != 3
           && this.loadingTask.status != 2
           && this.loadingTask.status != 4
-          && request.contentType == this.currentRequest.contentType) {
+          && request.requestId == this.currentRequest.requestId) {
         this.startDownload(this.loadingTask);
       }
 
@@ -936,7 +936,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       // A response of the running task that cannot be handled fails the task, as a failed write
       // does, so that the next task can start.
       if (this.loadingTask != null && this.loadingTask.status == 1 && this.currentRequest != null
-          && this.currentRequest.contentType.equals(request.contentType)) {
+          && this.currentRequest.requestId.equals(request.requestId)) {
         this.loadingTask.status = 4;
         this.loadingTask.close2();
         this.startNextDownload();
@@ -984,9 +984,9 @@ public final class DownloadManagerScreen extends BrowserScreen
     }
     httpRequest.method = this.loadingTask.requestMethod;
     httpRequest.ready = true;
-    httpRequest.attempts = 1;
+    httpRequest.queuePosition = 1;
     DownloadManagerScreen.requestSeq++;
-    httpRequest.contentType = DownloadManagerScreen.requestSeq + "";
+    httpRequest.requestId = DownloadManagerScreen.requestSeq + "";
     httpRequest
         .putHeader("Accept",
             "application/vnd.wap.xhtml+xml, application/xml, text/vnd.wap.wml, text/html, application/xhtml+xml, image/jpeg;q=0.5, image/png;q=0.5, image/gif;q=0.5, image/*;q=0.6, video/*, audio/*, */*;q=0.6");

@@ -369,10 +369,10 @@ public final class FetchQueue {
         if (applyHeaders) {
             // Q-AUTH is sent only for requests with closed set. Q-REP additionally requires
             // priority 100.
-            if (request.closed) {
+            if (request.sendAuth) {
                 conn.setRequestProperty("Q-AUTH", BrowserConfig.userNickname);
 
-                if (request.priority == 100) {
+                if (request.requestType == 100) {
                     conn.setRequestProperty("Q-REP", String.valueOf(repSeq));
                 }
             }
@@ -499,8 +499,8 @@ public final class FetchQueue {
             if (!started) {
                 return null;
             }
-            requestQueue.put(request, request.attempts);
-            return request.contentType;
+            requestQueue.put(request, request.queuePosition);
+            return request.requestId;
         } catch (Exception ex) {
             return null;
         }

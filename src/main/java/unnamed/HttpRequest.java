@@ -4,7 +4,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public final class HttpRequest implements ObjectComparator {
-    public int priority;
+    public int requestType;
     public String url;
     public String baseUrl;
     public String method;
@@ -16,64 +16,64 @@ public final class HttpRequest implements ObjectComparator {
     DataBuffer buffer;
     public byte[] payload;
     public int statusCode;
-    public long created;
+    public long contentLength;
     public long deadline;
-    public boolean closed;
-    public int attempts;
-    public boolean isFinished;
+    public boolean sendAuth;
+    public int queuePosition;
+    public boolean prefetched;
     public boolean handled;
     public long startedAt;
     boolean stopped;
-    public String encoding;
+    public String pageId;
     public String key;
-    public String contentType;
+    public String requestId;
     public boolean ready;
     public boolean cached;
     public Vector parts;
     public int[] codes;
     public byte[][] chunks;
     public byte kind;
-    public SimplifiedRequest connection;
+    public SimplifiedRequest upload;
     public BrokerSecurityResponse handler;
-    public int retryIndex;
-    public boolean keepAlive;
-    public short[] ports;
-    public int port;
-    public BrokerPushResponse session;
+    public int language;
+    public boolean storeResult;
+    public short[] pushIds;
+    public int pushId;
+    public BrokerPushResponse pushResponse;
     /** Bytes received so far for this request (set by the worker). */
     public long receivedLength;
 
-    public HttpRequest(final String s) {
-        this(50, s, null);
+    public HttpRequest(final String url) {
+        this(50, url, null);
     }
 
     /**
-     * Priority defaults to 50 through the single-argument constructor.
+     * The request type defaults to 50 through the single-argument constructor.
      */
-    public HttpRequest(final int priority, final String s, final byte[] body) {
-        this.priority = 50;
+    public HttpRequest(final int requestType, final String url, final byte[] body) {
+        this.requestType = 50;
         this.method = "GET";
         this.headers = new Hashtable();
         this.complete = true;
         this.streaming = true;
         this.statusCode = -1;
-        this.attempts = 1;
-        this.isFinished = false;
+        this.queuePosition = 1;
+        this.prefetched = false;
         this.handled = false;
         this.startedAt = 0L;
         this.stopped = false;
-        this.encoding = "";
+        this.pageId = "";
         this.key = null;
-        this.contentType = null;
+        this.requestId = null;
         this.ready = false;
         this.cached = false;
         this.parts = new Vector();
         this.kind = -1;
-        this.retryIndex = 0;
-        this.keepAlive = false;
-        this.priority = priority;
-        this.url = s;
-        this.baseUrl = s;
+        this.language = 0;
+        this.storeResult = false;
+        this.requestType = requestType;
+        this.url = url;
+        this.baseUrl = url;
         if (body == null) {
             this.body = null;
         }
@@ -88,8 +88,8 @@ public final class HttpRequest implements ObjectComparator {
         return this.url;
     }
 
-    public final void setUrl(final String s) {
-        this.url = s.trim();
+    public final void setUrl(final String url) {
+        this.url = url.trim();
         this.baseUrl = this.url;
     }
 
@@ -109,8 +109,8 @@ public final class HttpRequest implements ObjectComparator {
         return this.key;
     }
 
-    public final int getPriority() {
-        return this.priority;
+    public final int getRequestType() {
+        return this.requestType;
     }
 
     public final String getMethod() {
@@ -121,8 +121,8 @@ public final class HttpRequest implements ObjectComparator {
         this.method = method;
     }
 
-    public final long getCreated() {
-        return this.created;
+    public final long getContentLength() {
+        return this.contentLength;
     }
 
     public final void putHeader(final String key, final String value) {
@@ -136,16 +136,16 @@ public final class HttpRequest implements ObjectComparator {
         return (String)this.headers.get(key);
     }
 
-    public final String removeHeader(final String s) {
-        final Object remove = this.headers.remove(s);
-        if (remove != null) {
-            return (String)remove;
+    public final String removeHeader(final String key) {
+        final Object removed = this.headers.remove(key);
+        if (removed != null) {
+            return (String)removed;
         }
         return null;
     }
 
-    public final String getContentType() {
-        return this.contentType;
+    public final String getRequestId() {
+        return this.requestId;
     }
 
     /**
@@ -165,14 +165,14 @@ public final class HttpRequest implements ObjectComparator {
     /**
      * The last argument sets streaming, which drain later copies into complete.
      */
-    public final synchronized void append(final byte[] array, final int n, final int n2, final boolean b) {
-        if (array != null && this.buffer != null && n2 > 0) {
-            this.buffer.addBytes(array, n, n2);
+    public final synchronized void append(final byte[] data, final int offset, final int length, final boolean streaming) {
+        if (data != null && this.buffer != null && length > 0) {
+            this.buffer.addBytes(data, offset, length);
             if (this.buffer.size() > AppConfig.chunkSize) {
                 this.buffer.trimToSize();
             }
         }
-        this.streaming = b;
+        this.streaming = streaming;
     }
 
     public final synchronized byte[] readAll() {
@@ -208,22 +208,22 @@ public final class HttpRequest implements ObjectComparator {
         this.buffer.resetSize();
     }
 
-    public final String getEncoding() {
-        return this.encoding;
+    public final String getPageId() {
+        return this.pageId;
     }
 
-    public final boolean isFinished() {
-        return this.isFinished;
+    public final boolean isPrefetched() {
+        return this.prefetched;
     }
 
     public final void cancel() {
         this.stopped = true;
-        if (this.connection != null) {
-            // Closes the file handle held by the connection and marks the handle -1 so it is not
+        if (this.upload != null) {
+            // Closes the file handle held by the upload record and marks the handle -1 so it is not
             // used again.
-            FileManager.closeFile(this.connection.retryCount);
-            this.connection.retryCount = -1;
-            this.connection = null;
+            FileManager.closeFile(this.upload.retryCount);
+            this.upload.retryCount = -1;
+            this.upload = null;
         }
     }
 
@@ -231,19 +231,19 @@ public final class HttpRequest implements ObjectComparator {
      * Returns 0 only when the key matches, otherwise -1, so this checks equality and does not
      * order.
      */
-    public final int compareItems(final Object o, final Object obj) {
-        final HttpRequest httpRequest = (HttpRequest)o;
-        final String s = (String)obj;
-        if (s != null && s.equals(httpRequest.key)) {
+    public final int compareItems(final Object item, final Object wanted) {
+        final HttpRequest request = (HttpRequest)item;
+        final String wantedKey = (String)wanted;
+        if (wantedKey != null && wantedKey.equals(request.key)) {
             return 0;
         }
         return -1;
     }
 
-    public final int compareByKey(final Object o, final Object obj) {
-        final HttpRequest httpRequest = (HttpRequest)o;
-        final String s = (String)obj;
-        if (s != null && s.equals(httpRequest.key)) {
+    public final int compareByKey(final Object item, final Object wanted) {
+        final HttpRequest request = (HttpRequest)item;
+        final String wantedKey = (String)wanted;
+        if (wantedKey != null && wantedKey.equals(request.key)) {
             return 0;
         }
         return -1;

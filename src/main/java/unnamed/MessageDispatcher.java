@@ -169,7 +169,7 @@ public final boolean addListener(String key, Object listener)
              else
              {
                 HttpRequest req = (HttpRequest) message.args.elementAt(0);
-                int priority = req.priority;
+                int priority = req.requestType;
                 // For other kinds the key is a rank number; a non-numeric key throws and that
                 // listener is skipped by the inner catch.
                 int rank = Integer.parseInt(key);

@@ -229,7 +229,7 @@ public final class MultipartForm {
             serverRequest.reserved = 0;
             serverRequest.signature = path;
             serverRequest.retryCount = fileHandle;
-            request.connection = serverRequest;
+            request.upload = serverRequest;
         }
         return response;
     }

@@ -110,7 +110,7 @@ public final class NetSyncController implements ResultListener {
                 && !res.reason.equals(BrowserConfig.startPageContent)
                 && res.payload != null
                 && res.payload.length > 0
-                && currentRequest.retryIndex == LanguageSettings.language) {
+                && currentRequest.language == LanguageSettings.language) {
             if (store) {
                 BrowserConfig.savePageData((byte) 0, res.payload, res.reason);
             }
@@ -293,7 +293,7 @@ public final class NetSyncController implements ResultListener {
             if ((requestMode & 4) == 4) {
                 // keepAlive is set for every request except those with bit 1, so the fetched page
                 // is stored only for those requests.
-                applyResponse(retCode, handled, currentRequest.keepAlive);
+                applyResponse(retCode, handled, currentRequest.storeResult);
                 BrowserConfig.flagCancelled = true;
                 BrowserConfig.flagRequested = true;
                 BrowserConfig.sendCount = 0;
@@ -609,17 +609,17 @@ public final class NetSyncController implements ResultListener {
                         BrowserConfig.getServerUrl("9"), wire);
 
                 httprequest.method = "POST";
-                httprequest.attempts = 5;
+                httprequest.queuePosition = 5;
                 httprequest.putHeader("Content-Type", "text/xml");
-                httprequest.closed = true;
+                httprequest.sendAuth = true;
                 httprequest.ready = true;
-                httprequest.contentType = tag;
-                httprequest.retryIndex = LanguageSettings.language;
+                httprequest.requestId = tag;
+                httprequest.language = LanguageSettings.language;
 
                 // Only requests without bit 1 are kept alive, and applyResponse uses that flag to
                 // decide whether to store a fetched page.
                 if ((mode & 1) != 1) {
-                    httprequest.keepAlive = true;
+                    httprequest.storeResult = true;
                 }
                 if (network != null) {
                     network.sendRequest(httprequest);
@@ -646,12 +646,12 @@ public final class NetSyncController implements ResultListener {
                 HttpRequest httprequest = new HttpRequest(100,
                         BrowserConfig.getServerUrl("9"), body);
                 httprequest.method = "POST";
-                httprequest.attempts = 5;
+                httprequest.queuePosition = 5;
                 httprequest.putHeader("Content-Type", "text/xml");
-                httprequest.closed = true;
+                httprequest.sendAuth = true;
                 httprequest.ready = true;
-                httprequest.contentType = sId;
-                httprequest.retryIndex = LanguageSettings.language;
+                httprequest.requestId = sId;
+                httprequest.language = LanguageSettings.language;
                 if (network != null) {
                     network.sendRequest(httprequest);
                 }

@@ -415,7 +415,7 @@ implements Callback, ResultListener
 		PageEntry entry = this.findPage(pageUrl);
 		if (entry == null) return null;
 		// The index is keyed by contentType, while the method returns the request's key.
-		String id = resource.contentType;
+		String id = resource.requestId;
 		synchronized (indexLock)
 		{
 			resourceIndex.put(id, entry);
@@ -505,16 +505,16 @@ implements Callback, ResultListener
 			while (e.hasMoreElements())
 			{
 				HttpRequest r = (HttpRequest) e.nextElement();
-				sizeSum += r.created;
+				sizeSum += r.contentLength;
 				// Child lists are looked up by r.encoding, not by the key the resource was
 				// registered under.
-				Vector children = (Vector)resourceGroups.get(r.encoding);
+				Vector children = (Vector)resourceGroups.get(r.pageId);
 				if(children != null)
 				{
 					for(int i = 0; i < children.size(); i++)
 					{
 						HttpRequest child = (HttpRequest)children.elementAt(i);
-						sizeSum += child.created;
+						sizeSum += child.contentLength;
 					}
 				}
 			}
@@ -651,7 +651,7 @@ implements Callback, ResultListener
 		request.readAll();
 		// Priority 101 goes straight to the shared controller with both flags false, so no per-key
 		// controller is created.
-		if (request.priority == 101)
+		if (request.requestType == 101)
 		{
 			BrowserController loader = BrowserController.getInstance();
 			loader.processResponse(request, false, false);
@@ -665,7 +665,7 @@ implements Callback, ResultListener
 			boolean isNew = true;
 			// Only priority 55 uses the created flag. All other priorities keep isNew true, so
 			// core switches to mode 2 on every result.
-			if (request.priority == 55)
+			if (request.requestType == 55)
 			{
 				isNew = ((Boolean)args[1]).booleanValue();
 				active = ((Boolean)args[2]).booleanValue();

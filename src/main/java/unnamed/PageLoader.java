@@ -123,8 +123,8 @@ public final class PageLoader implements Callback, Runnable {
      * Type 50 is turned into a normal page load, type 55, before fetching.
      */
     public final String send(String pageId, HttpRequest httpRequest) {
-        if (httpRequest.priority == 50) {
-            httpRequest.priority = 55;
+        if (httpRequest.requestType == 50) {
+            httpRequest.requestType = 55;
         }
         return fetchContent(pageId, httpRequest, true, false);
     }
@@ -143,9 +143,9 @@ public final class PageLoader implements Callback, Runnable {
         } else {
             request.method = "GET";
         }
-        request.attempts = 5;
+        request.queuePosition = 5;
         if (BrowserConfig.isAllowedHost(UrlUtil.getHost(request.url))) {
-            request.closed = true;
+            request.sendAuth = true;
         }
     }
 
@@ -178,7 +178,7 @@ public final class PageLoader implements Callback, Runnable {
      */
     private HttpRequest attachRequest(PageEntry entry, HttpRequest request) {
         int resubmissionId;
-        switch (request.priority) {
+        switch (request.requestType) {
             case 52: resubmissionId = 101; break;
             case 55: resubmissionId = 104; break;
             case 56: resubmissionId = 102; break;
@@ -186,9 +186,9 @@ public final class PageLoader implements Callback, Runnable {
             default: resubmissionId = -1; break;
         }
         if (resubmissionId == -1) return null;
-        request.encoding = entry.windowId;
+        request.pageId = entry.windowId;
         request.key = entry.key;
-        request.contentType = String.valueOf(ByteUtil.getRequestId());
+        request.requestId = String.valueOf(ByteUtil.getRequestId());
         pageCache.bindResource(entry.windowId, request);
         return request;
     }
@@ -217,7 +217,7 @@ public final class PageLoader implements Callback, Runnable {
             if (resReq != null) {
                 String url = UrlUtil.normalize(httpRequest.url, false);
                 httpRequest.setUrl(url);
-                if (httpRequest.priority != 56 && httpRequest.priority != 57) {
+                if (httpRequest.requestType != 56 && httpRequest.requestType != 57) {
                     entry.addRequest(httpRequest);
                     HttpRequest cacheResult = pageCache.getResource(pageId);
                     // A prefetch made by queueRequest for the same URL is delivered at once. The
@@ -225,20 +225,20 @@ public final class PageLoader implements Callback, Runnable {
                     // token and request id, so the consumer accepts them.
                     if (cacheResult != null && cacheResult.url.equalsIgnoreCase(httpRequest.url)) {
                         // answer the page and its queued resources from what is already loaded
-                        cacheResult.isFinished = false;
-                        cacheResult.encoding = httpRequest.encoding;
+                        cacheResult.prefetched = false;
+                        cacheResult.pageId = httpRequest.pageId;
                         cacheResult.key = httpRequest.key;
-                        cacheResult.contentType = httpRequest.contentType;
+                        cacheResult.requestId = httpRequest.requestId;
                         cacheResult.append(cacheResult.response, 0, cacheResult.response.length, cacheResult.complete);
                         httpCache.onResult(cacheResult);
                         Vector queued = pageCache.getResourceList(pageId);
                         if (queued != null) {
                             for (int i = 0; i < queued.size(); i++) {
                                 HttpRequest hr = (HttpRequest) queued.elementAt(i);
-                                hr.isFinished = false;
-                                hr.encoding = httpRequest.encoding;
+                                hr.prefetched = false;
+                                hr.pageId = httpRequest.pageId;
                                 hr.key = httpRequest.key;
-                                hr.contentType = httpRequest.contentType;
+                                hr.requestId = httpRequest.requestId;
                                 hr.append(hr.response, 0, hr.response.length, hr.complete);
                                 httpCache.onResult(hr);
                             }
@@ -256,14 +256,14 @@ public final class PageLoader implements Callback, Runnable {
                     case 9:
                         // Types 55, 56 and 57 are page loads and must be reported to stats and
                         // prepared. Type 57 never uses the cache.
-                        if (httpRequest.priority == 55 || httpRequest.priority == 56 || httpRequest.priority == 57) {
-                            httpRequest.keepAlive = AppConfig.cacheEnabled;
+                        if (httpRequest.requestType == 55 || httpRequest.requestType == 56 || httpRequest.requestType == 57) {
+                            httpRequest.storeResult = AppConfig.cacheEnabled;
                             int statsId = 510;
-                            if (httpRequest.priority == 56) statsId = 600;
-                            else if (httpRequest.priority == 57) {
-                                statsId = 710; httpRequest.keepAlive = false;
+                            if (httpRequest.requestType == 56) statsId = 600;
+                            else if (httpRequest.requestType == 57) {
+                                statsId = 710; httpRequest.storeResult = false;
                             }
-                            eventDispatcher.postBatch(statsId, httpRequest.encoding, httpRequest.key, null, 5);
+                            eventDispatcher.postBatch(statsId, httpRequest.pageId, httpRequest.key, null, 5);
                             prepareRequest(httpRequest);
                         }
                         fetchQueue.sendRequest(httpRequest);
@@ -317,7 +317,7 @@ public final class PageLoader implements Callback, Runnable {
             }
             HttpRequest request = new HttpRequest(55, url, data);
             request.putHeader("Referer", referer);
-            request.encoding = pageId;
+            request.pageId = pageId;
             request.key = token;
             entry = pageCache.findPage(pageId);
             PageEntry pageEntry = createEntry(entry, pageId, token, request);
@@ -365,7 +365,7 @@ public final class PageLoader implements Callback, Runnable {
         String token = ByteUtil.generateToken(16, true);
         try {
             HttpRequest request = new HttpRequest(55, "browser://Buffer/", null);
-            request.encoding = url;
+            request.pageId = url;
             request.kind = kind;
             PageEntry existing = pageCache.findPage(url);
             PageEntry entry = createEntry(existing, url, token, request);
@@ -400,7 +400,7 @@ public final class PageLoader implements Callback, Runnable {
         PageEntry entry = null;
         try {
             HttpRequest request = new HttpRequest(55, BrowserConfig.startPage, null);
-            request.keepAlive = false;
+            request.storeResult = false;
             entry = pageCache.findPage(pageId);
             PageEntry pageEntry = createEntry(entry, pageId, null, request);
             if (entry != null && entry == pageEntry) {
@@ -630,11 +630,11 @@ public final class PageLoader implements Callback, Runnable {
         }
         HttpRequest request = new HttpRequest(55, url, null);
         prepareRequest(request);
-        request.isFinished = true;
-        request.keepAlive = false;
+        request.prefetched = true;
+        request.storeResult = false;
         request.putHeader("Referer", referer);
-        request.encoding = pageId;
-        request.contentType = String.valueOf(ByteUtil.getRequestId());
+        request.pageId = pageId;
+        request.requestId = String.valueOf(ByteUtil.getRequestId());
         request.key = ByteUtil.generateToken(16, true);
         fetchQueue.sendRequest(request);
     }
@@ -708,7 +708,7 @@ public final class PageLoader implements Callback, Runnable {
             }
         } else if (task.reload) {
             HttpRequest request = new HttpRequest(55, task.url, null);
-            request.isFinished = false;
+            request.prefetched = false;
             request.putHeader("Referer", task.referer);
             fetchContent(task.pageId, request, true, true);
         } else {
@@ -754,12 +754,12 @@ public final class PageLoader implements Callback, Runnable {
             if ((refreshRequest == null || refreshRequest.statusCode != -1)
                     && qcookie != null && qcookie.toString().toLowerCase().indexOf("msid") >= 0) {
                 HttpRequest request = new HttpRequest(101, "", null);
-                request.port = flags;
-                request.ports = new short[pendingIds.size()];
-                request.encoding = "1";
+                request.pushId = flags;
+                request.pushIds = new short[pendingIds.size()];
+                request.pageId = "1";
                 for (int i = 0; i < pendingIds.size(); i++) {
                     // Each id must be an Integer and is cut to a short port.
-                    request.ports[i] = (short) ((Integer) pendingIds.elementAt(i)).intValue();
+                    request.pushIds[i] = (short) ((Integer) pendingIds.elementAt(i)).intValue();
                 }
                 refreshRequest = request;
                 fetchQueue.sendRequest(request);
@@ -820,7 +820,7 @@ public final class PageLoader implements Callback, Runnable {
         PageEntry entry = null;
         try {
             HttpRequest request = new HttpRequest(55, url, null);
-            request.keepAlive = false;
+            request.storeResult = false;
             entry = pageCache.findPage(pageId);
             entry = createEntry(entry, pageId, null, request);
             entry.cacheable = false;

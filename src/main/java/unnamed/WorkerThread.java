@@ -52,7 +52,7 @@ final class WorkerThread extends Thread {
                 currentUrl = request.url;
                 currentHost = request.key;
                 cancelled = false;
-                if (request.priority == 56 || request.priority == 100) {
+                if (request.requestType == 56 || request.requestType == 100) {
                     fetchDirect(request);
                 } else {
                     fetchFromProxy(request);
@@ -143,8 +143,8 @@ final class WorkerThread extends Thread {
         long sent = 0L;
         long received = 0L;
         try {
-            boolean push = request.priority == 101;
-            SimplifiedRequest upload = request.connection;
+            boolean push = request.requestType == 101;
+            SimplifiedRequest upload = request.upload;
             byte[] packet;
             try {
                 packet = push ? buildPushRequest(request) : buildPageRequest(request);
@@ -154,10 +154,10 @@ final class WorkerThread extends Thread {
             }
             // A push poll has no address of its own: it goes to the report host, whose QCookie
             // (msid) the caller checked.
-            HttpRequest wire = new HttpRequest(request.priority,
+            HttpRequest wire = new HttpRequest(request.requestType,
                     push ? AppConfig.reportUrl : BrowserConfig.getServerUrl("10"), packet);
             wire.method = "POST";
-            wire.closed = request.closed;
+            wire.sendAuth = request.sendAuth;
             wire.putHeader("Content-Type", "application/octet-stream");
             long total = packet.length + (upload != null ? upload.timeStampA : 0);
             int status;
@@ -197,7 +197,7 @@ final class WorkerThread extends Thread {
             post(5000, request, (Vector) null);
             long length = conn.getLength();
             if (length > 0L) {
-                request.created = length;
+                request.contentLength = length;
             }
             in = openInput(conn);
             BrokerParser parser = new BrokerParser();
@@ -221,7 +221,7 @@ final class WorkerThread extends Thread {
                     Object[] done = parser.parse(request, buf, 0, n, true);
                     if (done != null) {
                         for (int i = 0; i < done.length; i++) {
-                            if (!request.isFinished) {
+                            if (!request.prefetched) {
                                 post(1000, (HttpRequest) done[i], (Vector) null);
                             } else if (!ahead.contains(done[i])) {
                                 ahead.addElement(done[i]);
@@ -241,8 +241,8 @@ final class WorkerThread extends Thread {
             if (push) {
                 WupRequestPacket answer = new WupRequestPacket();
                 answer.decode(data.toByteArray());
-                request.session = (BrokerPushResponse) answer.get(new BrokerPushResponse(), "stRsp");
-                delivered = request.session != null;
+                request.pushResponse = (BrokerPushResponse) answer.get(new BrokerPushResponse(), "stRsp");
+                delivered = request.pushResponse != null;
                 if (delivered) {
                     post(1000, request, (Vector) null);
                 }
@@ -269,8 +269,8 @@ final class WorkerThread extends Thread {
      * or the upload (type 2, the record MultipartForm attached).
      */
     private static byte[] buildPageRequest(HttpRequest request) throws IOException {
-        SimplifiedRequest record = request.connection != null ? request.connection : new SimplifiedRequest();
-        record.type = (byte) (request.connection != null ? 2 : 0);
+        SimplifiedRequest record = request.upload != null ? request.upload : new SimplifiedRequest();
+        record.type = (byte) (request.upload != null ? 2 : 0);
         record.body = request.body != null ? request.body : new byte[0];
         record.guid = BrowserConfig.guidString;
         record.qua = BrowserConfig.lastUrl;
@@ -312,8 +312,8 @@ final class WorkerThread extends Thread {
         record.pushTitle = "";
         record.pushContent = "";
         record.extra = "";
-        record.pushId = request.port;
-        record.codes = request.ports;
+        record.pushId = request.pushId;
+        record.codes = request.pushIds;
         return encode("getPush", record);
     }
 
