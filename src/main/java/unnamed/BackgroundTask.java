@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The network probe started by {@link FetchQueue#startBackgroundLoad(boolean)}. It tries the
+ * The network probe started by {@link FetchQueue#startNetworkCheck(boolean)}. It tries the
  * network modes in turn (direct first, or the gateway first when the flag is set); the first mode
  * that gets an answer is stored and marks the network as ready.
  */
@@ -28,7 +28,7 @@ final class BackgroundTask implements Runnable {
             if (ok) {
                 FetchQueue.applyMode(owner, mode);
                 FetchQueue.setSavedMode(mode);
-                FetchQueue.setDisabledFlag(true);
+                FetchQueue.setNetworkReady(true);
             }
         } finally {
             synchronized (FetchQueue.getLock()) {

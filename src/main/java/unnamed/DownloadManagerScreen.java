@@ -181,7 +181,7 @@ public final class DownloadManagerScreen extends BrowserScreen
     Rect rr = new Rect(0, bounds.top, bounds.width, bounds.height);
 
     this.taskQueue.setBounds(rr);
-    FetchQueue.getInstance().dispatchTypedEvent((byte) 3, this);
+    FetchQueue.getInstance().addListener((byte) 3, this);
     super.attach(parent);
     SessionStore.getInstance().setActive(false);
     this.browserPage.setNeedsRefresh(true);

@@ -25,10 +25,10 @@ public final class FetchQueue {
     private static int networkMode = 1;
 
     /** Value persisted under key 262145. */
-    private static long timeoutA = 0L;
+    private static long bytesSent = 0L;
 
     /** Value persisted under key 262146. */
-    private static long timeoutB = 1L;
+    private static long bytesReceived = 1L;
 
     // ---------------------------------------------------------------
     // Static runtime state
@@ -40,7 +40,7 @@ public final class FetchQueue {
     /**
      * When set, no background network check is started.
      */
-    private static boolean disabled = false;
+    private static boolean networkReady = false;
 
     /**
      * Lock object used to guard the {@link #pending} background-task flag.
@@ -157,8 +157,8 @@ public final class FetchQueue {
         }
 
         // Restore stored timeout values
-        timeoutA = SettingsStore.getInstance().getLong(262145);
-        timeoutB = SettingsStore.getInstance().getLong(262146);
+        bytesSent = SettingsStore.getInstance().getLong(262145);
+        bytesReceived = SettingsStore.getInstance().getLong(262146);
 
         // Restore the previously chosen network mode; default to 1
         // if no valid preference has been stored yet.
@@ -236,22 +236,22 @@ public final class FetchQueue {
     }
 
     /**
-     * Returns whether background network checks are disabled.
+     * Returns whether a network check found a working mode, so no further check is started.
      *
-     * @return {@code true} if disabled
+     * @return {@code true} if the network is ready
      */
-    public static boolean isDisabled() {
-        return disabled;
+    public static boolean isNetworkReady() {
+        return networkReady;
     }
 
     /**
-     * Clears the disabled flag.
+     * Clears the network-ready flag.
      *
      * @param b ignored
      * @return {@code false} always
      */
-    public static boolean clearDisabled(boolean b) {
-        disabled = false;
+    public static boolean clearNetworkReady(boolean b) {
+        networkReady = false;
         return false;
     }
 
@@ -459,11 +459,11 @@ public final class FetchQueue {
 
     /**
      * Starts a background network check on a new thread, unless one is
-     * already running or checks are disabled.
+     * already running or the network is ready.
      *
-     * @param directionFlag flag handed to the background task
+     * @param gatewayFirst flag handed to the background task
      */
-    public final void startBackgroundLoad(boolean directionFlag) {
+    public final void startNetworkCheck(boolean gatewayFirst) {
         // Testing and setting pending under the lock lets at most one background check run at a
         // time. The flag stays set until clearPending resets it, and no new check starts before
         // then.
@@ -471,12 +471,12 @@ public final class FetchQueue {
             if (pending) {
                 return;
             }
-            if (disabled) {
+            if (networkReady) {
                 return;
             }
             pending = true;
-            Boolean fell = new Boolean(directionFlag);
-            BackgroundTask task = new BackgroundTask(this, fell);
+            Boolean gatewayFirstFlag = new Boolean(gatewayFirst);
+            BackgroundTask task = new BackgroundTask(this, gatewayFirstFlag);
             Thread t = new Thread(task);
             t.start();
         }
@@ -556,7 +556,7 @@ public final class FetchQueue {
         // The mode switches only if checks are enabled and a failure was recorded at least 90000
         // ms ago. A lastFailTime of -1 (no failure) or 0 skips the switch. Example: a failure
         // 100000 ms ago turns mode 1 into 2 and persists it.
-        if (!disabled && lastFailTime > 0L) {
+        if (!networkReady && lastFailTime > 0L) {
             long elapsed = System.currentTimeMillis() - lastFailTime;
             if (elapsed >= 90000L)
             {
@@ -649,19 +649,19 @@ public final class FetchQueue {
     /**
      * Returns the value stored under key 262145.
      *
-     * @return the timeout_a value
+     * @return the bytes sent
      */
-    public static long getTimeoutA() {
-        return timeoutA;
+    public static long getBytesSent() {
+        return bytesSent;
     }
 
     /**
      * Returns the value stored under key 262146.
      *
-     * @return the timeout_b value
+     * @return the bytes received
      */
-    public static long getTimeoutB() {
-        return timeoutB;
+    public static long getBytesReceived() {
+        return bytesReceived;
     }
 
     // ---------------------------------------------------------------
@@ -674,7 +674,7 @@ public final class FetchQueue {
      * @param responseType the response type
      * @param listener       the result listener to register
      */
-    public final void dispatchTypedEvent(byte responseType, ResultListener listener) {
+    public final void addListener(byte responseType, ResultListener listener) {
         if (dispatcher != null) {
             // The byte type is keyed by its decimal string: type 5 is registered under "5", and a
             // negative byte such as -3 under "-3".
@@ -687,7 +687,7 @@ public final class FetchQueue {
      *
      * @param listener the result listener to remove
      */
-    public final void dispatchEvent(ResultListener listener) {
+    public final void removeListener(ResultListener listener) {
         if (dispatcher != null) {
             dispatcher.removeListener(listener);
         }
@@ -718,9 +718,9 @@ public final class FetchQueue {
         return owner.testConnection(mode);
     }
 
-    static boolean setDisabledFlag(boolean b) {
-        disabled = b;
-        return b;
+    static boolean setNetworkReady(boolean ready) {
+        networkReady = ready;
+        return ready;
     }
 
     static void applyMode(FetchQueue owner, int mode) {
@@ -771,14 +771,14 @@ public final class FetchQueue {
         return owner.openConnection(request, mode, true, applyHeaders);
     }
 
-    static long readTimeoutB(){
-        return timeoutB;
+    static long readBytesReceived(){
+        return bytesReceived;
     }
 
-    static void setTimeoutB(long current){
-        timeoutB = current;
-        // Written under the key the constructor reads back into timeoutB.
-        SettingsStore.getInstance().putLong(262146, timeoutB);
+    static void setBytesReceived(long total){
+        bytesReceived = total;
+        // Written under the key the constructor reads back into bytesReceived.
+        SettingsStore.getInstance().putLong(262146, bytesReceived);
     }
 
     static int getSavedMode() {
@@ -815,14 +815,14 @@ public final class FetchQueue {
         return isCacheFull();
     }
 
-    static long readTimeoutA() {
-        return timeoutA;
+    static long readBytesSent() {
+        return bytesSent;
     }
 
-    static void setTimeoutA(long timeout) {
-        timeoutA = timeout;
-        // Written under the key the constructor reads back into timeoutA.
-        SettingsStore.getInstance().putLong(262145, timeoutA);
+    static void setBytesSent(long total) {
+        bytesSent = total;
+        // Written under the key the constructor reads back into bytesSent.
+        SettingsStore.getInstance().putLong(262145, bytesSent);
     }
 
     static MessageDispatcher getDispatcher(FetchQueue owner){

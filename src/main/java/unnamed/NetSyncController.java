@@ -24,7 +24,7 @@ public final class NetSyncController implements ResultListener {
         displayCanvas = gameCanvas;
         network = fetchQueue;
         screens = browserMenu;
-        network.dispatchTypedEvent((byte) 2, this);
+        network.addListener((byte) 2, this);
     }
 
     /**

@@ -126,7 +126,7 @@ implements Callback, ResultListener
 		if(store != null)
 		{
 			store.startWorkers();
-			store.dispatchTypedEvent((byte) 1, instance);
+			store.addListener((byte) 1, instance);
 		}
 
 		// Guard / timeout timer.

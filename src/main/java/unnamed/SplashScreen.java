@@ -56,8 +56,8 @@ public final class SplashScreen extends BaseScreen {
             // Network modes mark the network not ready so that the status shown below waits for a
             // fresh result.
             if (mode != 0) {
-                FetchQueue.clearDisabled(false);
-                network.startBackgroundLoad(false);
+                FetchQueue.clearNetworkReady(false);
+                network.startNetworkCheck(false);
             }
 
             if (1 == mode) {
@@ -99,7 +99,7 @@ public final class SplashScreen extends BaseScreen {
         String text = statusText;
         // Readiness is checked before unavailability and timeout. Both outcomes set networkOk,
         // which ends the wait in mode 2.
-        if (mode != 0 && FetchQueue.isDisabled()) {
+        if (mode != 0 && FetchQueue.isNetworkReady()) {
             text = LanguageSettings.translate("qtj_network_ok");
             networkOk = true;
         } else if (mode != 0 && (!FetchQueue.isPending() || this.isNetworkTimeout())) {
@@ -198,7 +198,7 @@ public final class SplashScreen extends BaseScreen {
             this.leftButton = null;
             this.rightButton = null;
         } else {
-            if (FetchQueue.isDisabled() || !FetchQueue.isPending() || this.isNetworkTimeout()) {
+            if (FetchQueue.isNetworkReady() || !FetchQueue.isPending() || this.isNetworkTimeout()) {
                 this.leftButton = new MenuItem(LanguageSettings.translate("qtj_game_ok"), 103, this, 0);
                 this.rightButton = null;
                 return;

@@ -8,7 +8,7 @@ public final class TrafficStatsScreen {
 
     public static void a(GameCanvas canvas) {
         String text = LanguageSettings.translate("qtj_mi_flux_stat") + "\n"
-                + (FetchQueue.getTimeoutA() / 1024L) + "K / " + (FetchQueue.getTimeoutB() / 1024L) + "K";
+                + (FetchQueue.getBytesSent() / 1024L) + "K / " + (FetchQueue.getBytesReceived() / 1024L) + "K";
         BaseScreen screen = canvas.getPanel();
         screen.alertPanel = new ScrollableListPanel(canvas, text, 1, ScrollableListPanel.nextId(), true);
         canvas.repaintAll();

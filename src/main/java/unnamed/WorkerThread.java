@@ -432,10 +432,10 @@ final class WorkerThread extends Thread {
     /** Adds to the persisted traffic counters: bytes sent (262145) and received (262146). */
     private static void count(long sent, long received) {
         if (sent > 0L) {
-            FetchQueue.setTimeoutA(FetchQueue.readTimeoutA() + sent);
+            FetchQueue.setBytesSent(FetchQueue.readBytesSent() + sent);
         }
         if (received > 0L) {
-            FetchQueue.setTimeoutB(FetchQueue.readTimeoutB() + received);
+            FetchQueue.setBytesReceived(FetchQueue.readBytesReceived() + received);
         }
     }
 

@@ -215,7 +215,7 @@ public class BrowsingJobsTest {
         assertTrue(GameCanvas.getInstance().getPanel() instanceof SplashScreen);
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
-                return FetchQueue.isDisabled() || !FetchQueue.isPending();
+                return FetchQueue.isNetworkReady() || !FetchQueue.isPending();
             }
         }, 10000);
         GameCanvas.getInstance().getPanel().onKeyCommand(103, 0);
