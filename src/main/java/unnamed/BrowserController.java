@@ -34,8 +34,8 @@ public final class BrowserController {
         session = PageCacheManager.getInstance();
         wapCache = session.core.wapCache;
         resourceCache = session.core.resourceCache;
-        scheduler = session.loader;
-        listener = session.stats;
+        scheduler = session.scheduler;
+        listener = session.dispatcher;
 
         pageStore = PageCacheManager.getInstance();
         requestQueue = PageLoader.getInstance();
@@ -112,7 +112,7 @@ public final class BrowserController {
                     }
                 }
             }
-            session.releaseLoader(request.getKey());
+            session.releaseController(request.getKey());
             return;
         }
 
@@ -125,7 +125,7 @@ public final class BrowserController {
         // needed, because there is nothing left to notify.
         page = pageStore.findPage( request.getPageId() );
         if (page == null) {
-            session.releaseLoader(request.getKey());
+            session.releaseController(request.getKey());
             return;
         }
 
@@ -938,7 +938,7 @@ public final class BrowserController {
                           task.url = target;
                           task.referer = page.baseUrl;
 
-                          PageCacheManager.getInstance().loader.addTask(task);
+                          PageCacheManager.getInstance().scheduler.addTask(task);
                       }
                  }
 			}

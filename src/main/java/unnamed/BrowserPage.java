@@ -126,7 +126,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.host = host;
         final PageCacheManager manager = PageCacheManager.getInstance();
         // Registers the page under pageId. destroy() unregisters it again.
-        manager.stats.addListener(this.pageId, this);
+        manager.dispatcher.addListener(this.pageId, this);
         this.reading = false;
     }
 
@@ -733,7 +733,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         }
         this.currentDoc.dispose();
         final PageCacheManager manager = PageCacheManager.getInstance();
-        manager.stats.removeListener(this);
+        manager.dispatcher.removeListener(this);
     }
 
     /**

@@ -20,7 +20,7 @@ implements Callback, ResultListener
 	 */
 	private boolean initialized;
 	private int maxCacheSize = AppConfig.tickLimit;
-	private int initialCapacity = AppConfig.threadCount; // initial capacity of loaders table
+	private int initialCapacity = AppConfig.threadCount; // initial capacity of controllers table
 
 	/*
 	 * Singleton
@@ -46,10 +46,10 @@ implements Callback, ResultListener
 	/*
 	 * Public cache interface
 	 */
-	private PageLoader persistence;
-	public FetchQueue store;
-	public MessageDispatcher stats;
-	public TaskScheduler loader;
+	private PageLoader pageLoader;
+	public FetchQueue fetchQueue;
+	public MessageDispatcher dispatcher;
+	public TaskScheduler scheduler;
 	/*
 	 * Internal maps
 	 */
@@ -84,7 +84,7 @@ implements Callback, ResultListener
 	/*
 	 * Controllers, keyed by request key
 	 */
-	private final Hashtable loaders;
+	private final Hashtable controllers;
 
 	private PageCacheManager()
 	{
@@ -94,7 +94,7 @@ implements Callback, ResultListener
 		this.resourceIndex  = new Hashtable(8);
 		this.resourcesLock  = new Object();
 
-		this.loaders = new Hashtable(initialCapacity);
+		this.controllers = new Hashtable(initialCapacity);
 	}
 
 	/**
@@ -111,30 +111,30 @@ implements Callback, ResultListener
 		core = ServiceHub.getInstance();
 		core.limit = maxCacheSize;
 
-		stats = new MessageDispatcher();
-		stats.start();
+		dispatcher = new MessageDispatcher();
+		dispatcher.start();
 
 		// store may be null here, so the code below checks it before use.
-		store = FetchQueue.initialize(AppConfig.priority, 10);
-		loader = new TaskScheduler();
+		fetchQueue = FetchQueue.initialize(AppConfig.priority, 10);
+		scheduler = new TaskScheduler();
 		instance = PageCacheManager.getInstance();
 
-		persistence = PageLoader.getInstance();
-		persistence.reloadState();
-		core.pageLoader = persistence;
+		pageLoader = PageLoader.getInstance();
+		pageLoader.reloadState();
+		core.pageLoader = pageLoader;
 
-		if(store != null)
+		if(fetchQueue != null)
 		{
-			store.startWorkers();
-			store.addListener((byte) 1, instance);
+			fetchQueue.startWorkers();
+			fetchQueue.addListener((byte) 1, instance);
 		}
 
 		// Guard / timeout timer.
-		ScheduledTask oneTask = new ScheduledTask(hashCode(), (byte) 1, 2000, 2000
+		ScheduledTask guardTask = new ScheduledTask(hashCode(), (byte) 1, 2000, 2000
 				, 0x80000001, this);
 		// onTimer advances its news counter by 2000 on each call, so a change to this period also
 		// changes that schedule.
-		loader.addTask(oneTask);
+		scheduler.addTask(guardTask);
 	}
 
 	// Accessor used internally by PageCacheManager
@@ -168,22 +168,21 @@ implements Callback, ResultListener
 		this.currentUrl = url;
 		String key = null;
 
-		ServiceHub hub = core;
 		// core is set only by init, so init must run before this method.
-		hub.setUrl(url);
+		core.setUrl(url);
 
-		PageEntry oneEntry = findPage(url);
-		// When no page matches, key stays null, and stats and store both receive a null token.
-		if (oneEntry != null)
-			key = String.valueOf(oneEntry.key);
+		PageEntry entry = findPage(url);
+		// When no page matches, key stays null, and dispatcher and fetchQueue both receive a null token.
+		if (entry != null)
+			key = String.valueOf(entry.key);
 
-		if (stats != null)
+		if (dispatcher != null)
 		{
-			this.stats.token = key;
+			this.dispatcher.token = key;
 		}
 
-		if(store != null)
-			store.setBaseHost(key);
+		if(fetchQueue != null)
+			fetchQueue.setBaseHost(key);
 	}
 
 	/*
@@ -267,8 +266,7 @@ implements Callback, ResultListener
 		if (url == null) return null;
 		synchronized (pagesLock)
 		{
-			PageEntry removed = (PageEntry) pages.remove(url);
-			return removed;
+			return (PageEntry) pages.remove(url);
 		}
 	}
 
@@ -284,20 +282,20 @@ implements Callback, ResultListener
 		if (removeFromCache)
 		{
 			PageCacheManager mgr = PageCacheManager.getInstance();
-			TaskScheduler tmgr = mgr.loader;
+			TaskScheduler taskScheduler = mgr.scheduler;
 			String tag = groupKey;
 			if (tag != null)
 			{
-				synchronized (tmgr.lock)
+				synchronized (taskScheduler.lock)
 				{
 					// Decrementing i keeps the index on the element that shifted into the removed
 					// slot.
-					for (int i = 0; i < tmgr.tasks.size(); i++)
+					for (int i = 0; i < taskScheduler.tasks.size(); i++)
 					{
-						ScheduledTask t = (ScheduledTask) tmgr.tasks.elementAt(i);
+						ScheduledTask t = (ScheduledTask) taskScheduler.tasks.elementAt(i);
 						if (tag.equals(t.key))
 						{
-							tmgr.tasks.removeElementAt(i);
+							taskScheduler.tasks.removeElementAt(i);
 							i--;
 						}
 					}
@@ -314,34 +312,33 @@ implements Callback, ResultListener
 
 		// Unbind resources owned by these pages
 		String deleteId = groupKey;
-		PageCacheManager mgr = this;
 		if (deleteId != null)
 		{
-			synchronized (mgr.indexLock)
+			synchronized (indexLock)
 			{
 				// Matching keys are collected first and removed afterwards, so resourceIndex is
 				// not changed while its keys are being enumerated.
 				Vector invalidIds = new Vector(1, 1);
-				Enumeration keys = mgr.resourceIndex.keys();
+				Enumeration keys = resourceIndex.keys();
 				while (keys.hasMoreElements())
 				{
-					String rId = (String) keys.nextElement();
-					PageEntry p = (PageEntry) mgr.resourceIndex.get(rId);
+					String resourceId = (String) keys.nextElement();
+					PageEntry p = (PageEntry) resourceIndex.get(resourceId);
 					// Matches by group key. closePage matches the same index by page id instead.
 					if (deleteId.equals(p.key))
-						invalidIds.addElement(rId);
+						invalidIds.addElement(resourceId);
 				}
 				for (int i = 0; i < invalidIds.size(); i++)
 				{
 					String id = (String) invalidIds.elementAt(i);
-					mgr.resourceIndex.remove(id);
+					resourceIndex.remove(id);
 				}
 			}
 		}
 
-		// Assumes init has created store.
-		PageCacheManager.getInstance().store.cancelByHost(groupKey);
-		releaseLoader(groupKey);
+		// Assumes init has created fetchQueue.
+		PageCacheManager.getInstance().fetchQueue.cancelByHost(groupKey);
+		releaseController(groupKey);
 		page.release();
 		return page;
 	}
@@ -353,45 +350,44 @@ implements Callback, ResultListener
 	{
 		if (url == null) return null;
 
-		PageCacheManager.getInstance().loader.removeTasksByTag(url);
+		PageCacheManager.getInstance().scheduler.removeTasksByTag(url);
 
 		// Unbind all resources belonging to this page
 		String deleteId = url;
-		PageCacheManager mgr = this;
 		if (deleteId != null)
 		{
-			synchronized (mgr.indexLock)
+			synchronized (indexLock)
 			{
 				// Same two-pass removal as in deletePage, but the match is on page id, i.e. the
 				// URL.
 				Vector invalidIds = new Vector(1, 1);
-				Enumeration keys = mgr.resourceIndex.keys();
+				Enumeration keys = resourceIndex.keys();
 				while (keys.hasMoreElements())
 				{
-					String rId = (String) keys.nextElement();
-					PageEntry p = (PageEntry) mgr.resourceIndex.get(rId);
+					String resourceId = (String) keys.nextElement();
+					PageEntry p = (PageEntry) resourceIndex.get(resourceId);
 					if (deleteId.equals(p.windowId))
-						invalidIds.addElement(rId);
+						invalidIds.addElement(resourceId);
 				}
 				for (int i = 0; i < invalidIds.size(); i++)
 				{
 					String id = (String) invalidIds.elementAt(i);
-					mgr.resourceIndex.remove(id);
+					resourceIndex.remove(id);
 				}
 			}
 		}
 
 		// Remove from the local pages map
 		PageEntry page = removePage(url);
-		// With no page entry, store entries are still removed, using the URL as the id.
+		// With no page entry, fetchQueue entries are still removed, using the URL as the id.
 		if (page != null)
 		{
-			PageCacheManager.getInstance().store.cancelByHost(page.key);
-			releaseLoader(page.key);
+			PageCacheManager.getInstance().fetchQueue.cancelByHost(page.key);
+			releaseController(page.key);
 			page.release();
 		}
 		else
-			store.cancelByUrl(url);
+			fetchQueue.cancelByUrl(url);
 
 		return page;
 	}
@@ -540,17 +536,17 @@ implements Callback, ResultListener
 				BrowserConfig.sendCount = 0;
 				if(BrowserConfig.sendLimit << 1 < 2048)
 					BrowserConfig.sendLimit <<= 1;
-				NetSyncController csh = NetSyncController.instance;
+				NetSyncController sync = NetSyncController.instance;
 				if(!BrowserConfig.flagRequested)
-                    csh.openMainPage();
+                    sync.openMainPage();
                 else if(!BrowserConfig.flagAborted)
-					csh.openFeedPage();
+					sync.openFeedPage();
 				else if(!BrowserConfig.flagRetry)
-					csh.openListPage();
+					sync.openListPage();
 				else if(!BrowserConfig.flagCancelled)
 				{
 					BrowserConfig.initStage = 1;
-					csh.sendRequest(16);
+					sync.sendRequest(16);
 				}
 			}
 		}
@@ -567,26 +563,25 @@ implements Callback, ResultListener
 		}
 
 		// Release controllers past their deadline
-		PageCacheManager pmgr = this;
 		long t = System.currentTimeMillis();
-		if (pmgr.loaders == null || pmgr.loaders.size() <= 0)
+		if (controllers == null || controllers.size() <= 0)
 		{
 		}
 		else
 		{
-			// Expired keys are gathered first because releaseLoader removes entries from loaders.
-			DataBuffer oldLoaders = new DataBuffer();
-			Enumeration loadersEnum = pmgr.loaders.keys();
-			while (loadersEnum.hasMoreElements())
+			// Expired keys are gathered first because releaseController removes entries from controllers.
+			DataBuffer expiredKeys = new DataBuffer();
+			Enumeration keys = controllers.keys();
+			while (keys.hasMoreElements())
 			{
-				String key = (String) loadersEnum.nextElement();
-				BrowserController b = (BrowserController) pmgr.loaders.get(key);
-				long kt = b.getDeadline();
-				if (t > kt)
-					oldLoaders.addObject(key);
+				String key = (String) keys.nextElement();
+				BrowserController controller = (BrowserController) controllers.get(key);
+				long deadline = controller.getDeadline();
+				if (t > deadline)
+					expiredKeys.addObject(key);
 			}
-			for (int i = 0; i < oldLoaders.size(); i++)
-				pmgr.releaseLoader((String) oldLoaders.getObject(i));
+			for (int i = 0; i < expiredKeys.size(); i++)
+				releaseController((String) expiredKeys.getObject(i));
 		}
 
 		// Collect lost pages and timed-out resources
@@ -618,24 +613,24 @@ implements Callback, ResultListener
 		}
 		for (int i = 0; i < lostPages.size(); i++)
 		{
-			PageEntry oneLostPage = (PageEntry) lostPages.getObject(i);
+			PageEntry lostPage = (PageEntry) lostPages.getObject(i);
 			// The page is marked and reported with event 5003 before deletePage releases it.
-			oneLostPage.markTimedOut(true);
-			stats.postRequestWithData(5003, oneLostPage.windowId
-					, oneLostPage.key, (String)null, 5);
+			lostPage.markTimedOut(true);
+			dispatcher.postRequestWithData(5003, lostPage.windowId
+					, lostPage.key, (String)null, 5);
 
-			if (oneLostPage.notifyOnTimeout)
+			if (lostPage.notifyOnTimeout)
 			{
-				BrowserController loader = BrowserController.getInstance();
-				loader.notifyOpenEnd(oneLostPage);
+				BrowserController controller = BrowserController.getInstance();
+				controller.notifyOpenEnd(lostPage);
 			}
-			deletePage(oneLostPage, true);
+			deletePage(lostPage, true);
 		}
 		for (int i = 0; i < lostResources.size(); i++)
 		{
 			HttpRequest resource = (HttpRequest) lostResources.getObject(i);
-			BrowserController loader = BrowserController.getInstance();
-			loader.dispatchEventWithText(5002, resource, (String)null);
+			BrowserController controller = BrowserController.getInstance();
+			controller.dispatchEventWithText(5002, resource, (String)null);
 			resource.cancel();
 		}
 	}
@@ -653,14 +648,14 @@ implements Callback, ResultListener
 		// controller is created.
 		if (request.requestType == 101)
 		{
-			BrowserController loader = BrowserController.getInstance();
-			loader.processResponse(request, false, false);
+			BrowserController controller = BrowserController.getInstance();
+			controller.processResponse(request, false, false);
 			return;
 		}
-		args = getLoader(request);
+		args = getController(request);
 		if (args != null)
 		{
-			BrowserController loader = (BrowserController) args[0];
+			BrowserController controller = (BrowserController) args[0];
 			boolean active = false;
 			boolean isNew = true;
 			// Only priority 55 uses the created flag. All other priorities keep isNew true, so
@@ -673,50 +668,50 @@ implements Callback, ResultListener
 			else
 				active = ((Boolean)args[2]).booleanValue();
 			if (isNew) core.switchMode(2, false);
-			loader.processResponse(request, (boolean) isNew, active);
+			controller.processResponse(request, isNew, active);
 		}
 	}
 
 	public final void onResultList(int type, HttpRequest request, Vector result)
 	{
-		BrowserController loader = BrowserController.getInstance();
-		loader.dispatchEvent(type, request, result);
+		BrowserController controller = BrowserController.getInstance();
+		controller.dispatchEvent(type, request, result);
 	}
 
 	// Called when a network request delivers a text result.
 	public final void onResultText(int type, HttpRequest request, String message)
 	{
-		BrowserController loader = BrowserController.getInstance();
+		BrowserController controller = BrowserController.getInstance();
 
-		loader.dispatchEventWithText(type, request, message);
+		controller.dispatchEventWithText(type, request, message);
 	}
 
 	/*
 	 * Controllers
 	 */
 	// Returns the controller for the request's key (created if missing) with its "new" and "active" flags.
-	private synchronized Object[] getLoader(HttpRequest instance)
+	private synchronized Object[] getController(HttpRequest request)
 	{
 		// active is false once the request is complete. A newly created controller gets a fresh
 		// deadline before it is stored.
 		Object[] result = new Object[3];
 		boolean active = true;
-		if(instance.complete)
+		if(request.complete)
 			active = false;
-		String key = instance.key;
+		String key = request.key;
 
 		boolean isNew = false;
-		BrowserController loader;
-		if(loaders.containsKey(key))
-			loader = (BrowserController) loaders.get(key);
+		BrowserController controller;
+		if(controllers.containsKey(key))
+			controller = (BrowserController) controllers.get(key);
 		else
 		{
 			isNew = true;
-			loader = new BrowserController();
-			loader.refreshDeadline();
-			loaders.put(key, loader);
+			controller = new BrowserController();
+			controller.refreshDeadline();
+			controllers.put(key, controller);
 		}
-		result[0] = loader;
+		result[0] = controller;
 		result[1] = new Boolean(isNew);
 		result[2] = new Boolean(active);
 		return result;
@@ -725,13 +720,13 @@ implements Callback, ResultListener
 	/**
 	 * A removed controller receives keepAlive. Unknown or null keys are ignored.
 	 */
-	protected final synchronized void releaseLoader(String key)
+	protected final synchronized void releaseController(String key)
 	{
 		if (key == null) return;
-		if (loaders.containsKey(key))
+		if (controllers.containsKey(key))
 		{
-			BrowserController loader = (BrowserController) loaders.remove(key);
-			loader.keepAlive();
+			BrowserController controller = (BrowserController) controllers.remove(key);
+			controller.keepAlive();
 		}
 	}
 

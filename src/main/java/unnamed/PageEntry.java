@@ -71,7 +71,7 @@ public final class PageEntry {
         }
         Vector args = new Vector(1);
         args.addElement(title);
-        PageCacheManager.getInstance().stats.postBatch(513, this.windowId, this.key, args, 5);
+        PageCacheManager.getInstance().dispatcher.postBatch(513, this.windowId, this.key, args, 5);
     }
 
     /**

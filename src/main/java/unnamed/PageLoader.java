@@ -46,8 +46,8 @@ public final class PageLoader implements Callback, Runnable {
         manager = PageCacheManager.getInstance();
         urlUtil = manager.core.wapCache;
         contentUtil = manager.core.resourceCache;
-        fetchQueue = manager.store;
-        eventDispatcher = manager.stats;
+        fetchQueue = manager.fetchQueue;
+        eventDispatcher = manager.dispatcher;
         pageCache = manager;
         httpCache = PageCacheManager.getInstance();
 
@@ -74,8 +74,8 @@ public final class PageLoader implements Callback, Runnable {
         manager = PageCacheManager.getInstance();
         urlUtil = manager.core.wapCache;
         contentUtil = manager.core.resourceCache;
-        fetchQueue = manager.store;
-        eventDispatcher = manager.stats;
+        fetchQueue = manager.fetchQueue;
+        eventDispatcher = manager.dispatcher;
         pageCache = PageCacheManager.getInstance();
         httpCache = PageCacheManager.getInstance();
     }
@@ -157,7 +157,7 @@ public final class PageLoader implements Callback, Runnable {
         if (existing != null) {
             pageCache.deletePage(existing, true);
         }
-        PageCacheManager.getInstance().loader.removeTasksByTag(url);
+        PageCacheManager.getInstance().scheduler.removeTasksByTag(url);
         if (pageCache.findPage(url) != null) {
             pageCache.closePage(url);
         }
@@ -653,7 +653,7 @@ public final class PageLoader implements Callback, Runnable {
         pageCache.removeResource(pageId);
         pageCache.closePage(pageId);
         PageCacheManager.getInstance().core.remove(pageId);
-        PageCacheManager.getInstance().store.cancelByHost(pageId);
+        PageCacheManager.getInstance().fetchQueue.cancelByHost(pageId);
     }
 
     public final Image getImage(String url) {
@@ -735,12 +735,12 @@ public final class PageLoader implements Callback, Runnable {
                 refreshMinutes * 1000 * 60, refreshMinutes * 1000 * 60, -2147483647, this);
         task.url = "";
         task.key = "0";
-        PageCacheManager.getInstance().loader.addTask(task);
+        PageCacheManager.getInstance().scheduler.addTask(task);
     }
 
     private void cancelRefresh() {
         // The refresh task is scheduled under the tag "0", so it is cancelled by that tag.
-        PageCacheManager.getInstance().loader.removeTasksByTag("0");
+        PageCacheManager.getInstance().scheduler.removeTasksByTag("0");
         refreshTaskId = 0;
     }
 

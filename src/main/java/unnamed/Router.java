@@ -31,7 +31,7 @@ public final class Router {
      * Stops handing loader events to the pages, so that their state stays put while it is saved.
      */
     public static void stop() {
-        PageCacheManager.getInstance().stats.stop();
+        PageCacheManager.getInstance().dispatcher.stop();
     }
 
     public static void setState(int value) {
