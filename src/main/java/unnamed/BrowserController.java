@@ -16,29 +16,29 @@ public final class BrowserController {
 
     private ResourceCache wapCache;
     private ResourceCache resourceCache;
-    private PageLoader requestQueue;
+    private PageLoader pageLoader;
     private TaskScheduler scheduler;
-    private MessageDispatcher listener;
+    private MessageDispatcher dispatcher;
 
     private final Object lock = new Object();
-    private FormParser loader;
+    private FormParser formParser;
 
     private long deadline;
 
-    private PageCacheManager session;
+    private PageCacheManager manager;
 
     private static BrowserController instance;
 
     protected BrowserController() {
 
-        session = PageCacheManager.getInstance();
-        wapCache = session.core.wapCache;
-        resourceCache = session.core.resourceCache;
-        scheduler = session.scheduler;
-        listener = session.dispatcher;
+        manager = PageCacheManager.getInstance();
+        wapCache = manager.core.wapCache;
+        resourceCache = manager.core.resourceCache;
+        scheduler = manager.scheduler;
+        dispatcher = manager.dispatcher;
 
         pageStore = PageCacheManager.getInstance();
-        requestQueue = PageLoader.getInstance();
+        pageLoader = PageLoader.getInstance();
 
         deadline = System.currentTimeMillis() + timeout;
     }
@@ -70,7 +70,7 @@ public final class BrowserController {
     public final void processResponse(final  HttpRequest request, boolean cancel, boolean cacheable) {
 
 
-        PageEntry  page = null;  boolean remove = false; String encoding = null;
+        PageEntry  page = null;  boolean remove = false; String pageId = null;
         // 正常结束以及重定向/文件大小请求不发送5009结束消息
         boolean notifyEnd = true;
         try {
@@ -78,12 +78,12 @@ public final class BrowserController {
         // The inner null check can never pass, so a null request returns without posting anything.
         if(request == null) {
               if(request != null){
-                  listener.postRequestWithData(5009, encoding, request.getKey(), "", 5);
+                  dispatcher.postRequestWithData(5009, pageId, request.getKey(), "", 5);
               }
               return;
         }
 
-        encoding = request.getPageId();
+        pageId = request.getPageId();
         // A request already marked finished is stored or queued here, and its loader slot is
         // released before any page lookup.
         if ( request.isPrefetched() ) {
@@ -112,7 +112,7 @@ public final class BrowserController {
                     }
                 }
             }
-            session.releaseController(request.getKey());
+            manager.releaseController(request.getKey());
             return;
         }
 
@@ -125,7 +125,7 @@ public final class BrowserController {
         // needed, because there is nothing left to notify.
         page = pageStore.findPage( request.getPageId() );
         if (page == null) {
-            session.releaseController(request.getKey());
+            manager.releaseController(request.getKey());
             return;
         }
 
@@ -154,7 +154,6 @@ public final class BrowserController {
             if (!page.closed) {
                 page.setLocation( request.getBaseUrl() );
                 page.kind = request.kind;
-                final PageEntry entry  = page;
                 // The payload is preferred and the raw response is the fallback. The length is
                 // kept so that later steps can skip dispatching and caching when there is no data.
                 final byte[] payload = request.getPayload() != null ? request.getPayload() : request.getResponse();
@@ -162,91 +161,86 @@ public final class BrowserController {
                 if(payload != null) length = payload.length;
 
                 // This must run before the complete check, because feedData is what sets
-                // entry.complete.
-                feedData(entry, payload, cancel, cacheable);
+                // page.complete.
+                feedData(page, payload, cancel, cacheable);
 
-                if (entry.complete) {
-                    entry.onComplete();
-                    if (!entry.background) {
+                if (page.complete) {
+                    page.onComplete();
+                    if (!page.background) {
                         Vector sizes = new Vector(1);
                         // The created value is divided by 1024, so it is reported in kilobytes;
                         // for example, 5120 is sent as "5".
                         sizes.addElement(String.valueOf(request.getContentLength()/ 1024L));
-                        listener.postBatch(512, request.getPageId(), request.getKey(), sizes, 5);
+                        dispatcher.postBatch(512, request.getPageId(), request.getKey(), sizes, 5);
                     }
                 }
 
-                final PageEntry target = entry;
-                if (null != target && !target.closed) {
+                if (null != page && !page.closed) {
                     if (cacheable) {
-                        listener.postBatch(514, target.windowId, target.key, null, 5);
+                        dispatcher.postBatch(514, page.windowId, page.key, null, 5);
                         // A complete response that parsed no layout nodes is shown as error page
                         // 5008 instead of being dispatched.
-                        if (target.block != null
-                            && target.block.primaryBuffer != null
-                            && target.block.primaryBuffer.size() > 0) {
+                        if (page.block != null
+                            && page.block.primaryBuffer != null
+                            && page.block.primaryBuffer.size() > 0) {
                             // A background page is marked finished before dispatch, so the finally
                             // block will send its open-end message.
-                            if (target.background) {
-                                target.setFinished(true);
-                                dispatchPage(target);
+                            if (page.background) {
+                                page.setFinished(true);
+                                dispatchPage(page);
                             }  else {
-                                dispatchPage(target);
+                                dispatchPage(page);
                             }
                         } else {
-                            showErrorPage(target, 5008);
+                            showErrorPage(page, 5008);
                         }
                     } else if (length > 0) {
 
-                        dispatchPage(target);
+                        dispatchPage(page);
                     }
                 }
 
                 // Message 515 is sent only for a completed foreground response from the network,
                 // not for one served from cache.
-                if(BrowserConfig.softkeyFlag && !entry.background && cacheable && !request.isCached()){
-                    listener.postBatch(515, entry.windowId, entry.key, null, 5);
+                if(BrowserConfig.softkeyFlag && !page.background && cacheable && !request.isCached()){
+                    dispatcher.postBatch(515, page.windowId, page.key, null, 5);
                 }
 
                 if(length >0){
-                    final HttpRequest req = request;
-                    final PageEntry owner = page;
-                    cacheResource(owner, req);
+                    cacheResource(page, request);
                 }
             }
 
         } else if (request.getRequestType() == 52) {
-            final HttpRequest req = request;
-            final PageEntry owner = page;
             // The image cache key is built from the owning page's window and URL, not from the
             // image URL, so images are grouped per page.
-            String imageKey = PageEntry.cacheKey( owner.windowId, owner.url, null);
-             String imageUrl = req.getBaseUrl();
-             byte[] imageData = req.getResponse();
-             String fnvHeader = req.getHeader("wImgCacheFNV");
+            String imageKey = PageEntry.cacheKey( page.windowId, page.url, null);
+             String imageUrl = request.getBaseUrl();
+             byte[] imageData = request.getResponse();
+             String fnvHeader = request.getHeader("wImgCacheFNV");
              short fnv = 0;
             // An empty or missing FNV header leaves fnv at 0. A non-numeric or out-of-range value
             // throws, and the catch below then abandons the whole response.
             if(fnvHeader != null && fnvHeader.length() > 0)
                 fnv = Short.parseShort(fnvHeader);
             // The last argument is true only for window "1".
-            wapCache.saveImage(imageKey, imageUrl, fnv, imageData, owner.windowId.equals("1"));
-            owner.imageCount++;
+            wapCache.saveImage(imageKey, imageUrl, fnv, imageData, page.windowId.equals("1"));
+            page.imageCount++;
             //send dirty msg
            if(BrowserConfig.softkeyFlag){
              // The same imageCount value is added twice; receivers expect two arguments.
              final Vector args = new Vector(2);
-             args.addElement(String.valueOf(owner.imageCount));
-             args.addElement(String.valueOf(owner.imageCount));
-             listener.postBatch(516, owner.windowId, owner.key, args, 5);
+             args.addElement(String.valueOf(page.imageCount));
+             args.addElement(String.valueOf(page.imageCount));
+             dispatcher.postBatch(516, page.windowId, page.key, args, 5);
             }
 
              //send notify message
              final Vector args = new Vector(3);
-             args.addElement(req.getBaseUrl());
-             args.addElement(String.valueOf(owner.imageCount));
-             args.addElement(String.valueOf(owner.imageCount));
-             listener.postRequest(101, owner.windowId, owner.key, args, 5);
+             args.addElement(request.getBaseUrl());
+             args.addElement(String.valueOf(page.imageCount));
+             args.addElement(String.valueOf(page.imageCount));
+             dispatcher.postRequest(101, page.windowId, page.key, args, 5);
             
         } else if (request.getRequestType() == 54) {
             // The download is handed to the listener and its page is discarded. The end message is
@@ -257,7 +251,7 @@ public final class BrowserController {
             String fileName = ByteUtil.getFileName(fileUrl, request.getHeader("Content-Disposition"));
             String fileSize = request.getHeader("FileSIZE");
             String referer = request.getHeader("Referer");
-            reportDownloadInfo(encoding, request.getKey(), fileUrl, fileName, fileSize, referer);
+            reportDownloadInfo(pageId, request.getKey(), fileUrl, fileName, fileSize, referer);
             return;
         } else if (request.getRequestType() == 56) {
             reportRedirectSize(page, request, cacheable);
@@ -282,7 +276,7 @@ public final class BrowserController {
                  final Vector args = new Vector(2);
                  args.addElement(String.valueOf(page.imageCount));
                  args.addElement(String.valueOf(page.imageCount));
-                 listener.postBatch(517, page.windowId, page.key, args, 5);
+                 dispatcher.postBatch(517, page.windowId, page.key, args, 5);
             }
         }
         if (page.isFinished()) {
@@ -293,7 +287,7 @@ public final class BrowserController {
             	// cleared afterwards so the same URL is never fetched twice.
             	if(page.nextUrl != null && !page.background){
             		String next = page.nextUrl;
-            		requestQueue.queueRequest(page.windowId, page.key, next, page.baseUrl);
+            		pageLoader.queueRequest(page.windowId, page.key, next, page.baseUrl);
             		page.nextUrl = null;
             	}
             	final boolean chained = processLinks(page);
@@ -303,7 +297,7 @@ public final class BrowserController {
                    final Vector args = new Vector(2);
                    args.addElement(page.title);
                    args.addElement(page.url);
-                   listener.postRequest( 1005, encoding, request.getKey(), args, 5);
+                   dispatcher.postRequest( 1005, pageId, request.getKey(), args, 5);
             	}
             }
             
@@ -350,7 +344,7 @@ public final class BrowserController {
                 }
             }
             if (request != null && notifyEnd) {
-                listener.postRequestWithData(5009, encoding, request.getKey(), "", 5);
+                dispatcher.postRequestWithData(5009, pageId, request.getKey(), "", 5);
             }
 
             } catch (Exception ex) {}
@@ -363,10 +357,10 @@ public final class BrowserController {
     }
     
     /**
-     * cancel is filled with the caller's cacheable flag, so a complete response finishes the page
+     * finished is filled with the caller's cacheable flag, so a complete response finishes the page
      * and also sends message 713.
      */
-    private void reportFileSize(final PageEntry page, final HttpRequest r, boolean cancel) {
+    private void reportFileSize(final PageEntry page, final HttpRequest request, boolean finished) {
         if (page.closed) {
             return;
         }
@@ -374,51 +368,51 @@ public final class BrowserController {
         final Vector sizes = new Vector(2);
         // Byte counts are sent in kilobytes; for example, 2048 received out of 10240 total is sent
         // as "2" and "10".
-        sizes.addElement(String.valueOf(r.receivedLength / 1024L));
-        sizes.addElement(String.valueOf(r.contentLength / 1024L));
-        listener.postBatch(712, page.windowId, page.key, sizes, 5);
+        sizes.addElement(String.valueOf(request.receivedLength / 1024L));
+        sizes.addElement(String.valueOf(request.contentLength / 1024L));
+        dispatcher.postBatch(712, page.windowId, page.key, sizes, 5);
 
-        if (cancel) {
+        if (finished) {
             page.setFinished(true);
-            listener.postBatch(713, page.windowId, page.key, sizes, 5);
+            dispatcher.postBatch(713, page.windowId, page.key, sizes, 5);
         }
 
         EventPayload event = new EventPayload();
-        event.data = r.response;
-        event.finished = cancel;
-        event.contentType = r.requestId;
+        event.data = request.response;
+        event.finished = finished;
+        event.contentType = request.requestId;
 
         Vector args = new Vector(3);
         args.addElement(event);
-        listener.postRequest( 105, page.windowId, page.key, args, 5);
+        dispatcher.postRequest( 105, page.windowId, page.key, args, 5);
     }
 
     /**
      * Same flow as reportFileSize, but with redirect message IDs 602, 603 and 102.
      */
-    private void reportRedirectSize(final PageEntry page, final HttpRequest r, boolean cancel) {
+    private void reportRedirectSize(final PageEntry page, final HttpRequest request, boolean finished) {
         if (page.closed) {
             return;
         }
 
         final Vector sizes = new Vector(2);
-        sizes.addElement(String.valueOf(r.receivedLength / 1024L));
-        sizes.addElement(String.valueOf(r.contentLength / 1024L));
-        listener.postBatch(602, page.windowId, page.key, sizes, 5);
+        sizes.addElement(String.valueOf(request.receivedLength / 1024L));
+        sizes.addElement(String.valueOf(request.contentLength / 1024L));
+        dispatcher.postBatch(602, page.windowId, page.key, sizes, 5);
 
-        if (cancel) {
+        if (finished) {
             page.setFinished(true);
-            listener.postBatch(603, page.windowId, page.key, sizes, 5);
+            dispatcher.postBatch(603, page.windowId, page.key, sizes, 5);
         }
 
         EventPayload event = new EventPayload();
-        event.data = r.response;
-        event.finished = cancel;
-        event.contentType = r.requestId;
+        event.data = request.response;
+        event.finished = finished;
+        event.contentType = request.requestId;
 
         Vector args = new Vector(3);
         args.addElement(event);
-        listener.postRequest( 102, page.windowId, page.key, args, 5);
+        dispatcher.postRequest( 102, page.windowId, page.key, args, 5);
     }
 
     /**
@@ -430,20 +424,18 @@ public final class BrowserController {
         if (request == null) {
             return;
         }
-        final HttpRequest req = request;
 
-        HttpRequest resource = pageStore.findResourceByIndex(req.requestId);
+        HttpRequest resource = pageStore.findResourceByIndex(request.requestId);
         if (resource == null) {
             return;
         }
-        final HttpRequest source = req;
 
-        PageEntry page = pageStore.findPage(source.pageId);
+        PageEntry page = pageStore.findPage(request.pageId);
         if (page == null) {
             return;
         }
 
-        int priority = source.requestType;
+        int priority = request.requestType;
         int messageId = eventId;
         switch (messageId) {
         case 5000:
@@ -468,9 +460,7 @@ public final class BrowserController {
             return;
         }
 
-        final MessageDispatcher dispatcher = this.listener;
-        final HttpRequest target = request;
-        dispatcher.postBatch(messageId, target.pageId, target.key, data, 5);
+        dispatcher.postBatch(messageId, request.pageId, request.key, data, 5);
     }
 
     /**
@@ -481,14 +471,12 @@ public final class BrowserController {
         if (request == null) {
             return;
         }
-        final HttpRequest hr = request;
-        HttpRequest resource = pageStore.unbindResource(hr.requestId);
+        HttpRequest resource = pageStore.unbindResource(request.requestId);
         if (resource == null) {
             return;
         }
-        final HttpRequest source = hr;
 
-        PageEntry page = pageStore.findPage(source.pageId);
+        PageEntry page = pageStore.findPage(request.pageId);
         if (page == null) {
             return;
         }
@@ -506,14 +494,14 @@ public final class BrowserController {
         	 break;
         }
 
-        int priority = source.requestType;
+        int priority = request.requestType;
         switch (priority) {
         case 55:
         	int errorCode = messageId;
         	// An HTTP status code of zero or more takes the place of the event code on the error
         	// page.
-        	if (source.statusCode >= 0){
-        		errorCode = source.statusCode;
+        	if (request.statusCode >= 0){
+        		errorCode = request.statusCode;
         	}
             showErrorPage(page, errorCode);
             break;
@@ -521,7 +509,7 @@ public final class BrowserController {
             break;
         }
 
-        listener.postRequestWithData(messageId, source.pageId, source.key, text, 5);
+        dispatcher.postRequestWithData(messageId, request.pageId, request.key, text, 5);
 
         //发送数据加载消息lock
         if (page.locked){
@@ -539,23 +527,23 @@ public final class BrowserController {
         }
     }
 
-    protected final void cacheResource(final PageEntry page, final HttpRequest r) {
+    protected final void cacheResource(final PageEntry page, final HttpRequest request) {
         if (page.background) {
             return;
         }
         //保存Referer
         if (page.saveReferer) {
-            String referer = r.getHeader("Referer");
-           session.core.setReferer(page.windowId, referer);
+            String referer = request.getHeader("Referer");
+           manager.core.setReferer(page.windowId, referer);
         }
 
-         byte[] buf = null;
+         byte[] body = null;
         // The request body is part of the key only when the request was not redirected.
-        if (r.baseUrl.equalsIgnoreCase(r.url)) {
-            buf = r.body;
+        if (request.baseUrl.equalsIgnoreCase(request.url)) {
+            body = request.body;
         }
 
-        final String key = PageEntry.cacheKey( page.windowId, r.baseUrl, buf);
+        final String key = PageEntry.cacheKey( page.windowId, request.baseUrl, body);
 
          byte[] artwork = null;
         if(page.block != null){
@@ -566,11 +554,11 @@ public final class BrowserController {
         // second time.
         MediaItem item = resourceCache.findItem(key);
         if( item == null){
-            item = new MediaItem( (byte) 1, page.windowId, key, r.baseUrl, artwork);
-            item.state = r.kind;
+            item = new MediaItem( (byte) 1, page.windowId, key, request.baseUrl, artwork);
+            item.state = request.kind;
             resourceCache.addItem(item, page.windowId.equals("1"));
         } else {
-            item.state = r.kind;
+            item.state = request.kind;
             item.artwork = artwork;
         }
     }
@@ -582,55 +570,46 @@ public final class BrowserController {
      */
     private void feedData( final PageEntry page, final byte[] data, boolean cancel, boolean complete) {
         synchronized (lock) {
-            if (loader == null || cancel || page.block == null) {
+            if (formParser == null || cancel || page.block == null) {
                 if (page.block == null) {
                     page.block = new DataBlock();
                 }
-                loader = new FormParser(page,
+                formParser = new FormParser(page,
                 	page.block, PageCacheManager.getInstance().cacheEnabled);
             }
-            final FormParser parser = loader;
-            final boolean add = complete;
-            final byte[] chunk = data;
+            final FormParser parser = formParser;
             
-            final PageEntry entry = page;
             // Each chunk is appended to the accumulated data and the whole buffer is parsed again.
-            entry.block.appendData(chunk);
-            parser.parseElements(entry.block.data);
+            page.block.appendData(data);
+            parser.parseElements(page.block.data);
             
-            if (add) {
-            	final PageEntry target  = page;
-            	target.complete = true;
+            if (complete) {
+            	page.complete = true;
             	
-            	final FormParser current = parser;
-                if(current.defaultValue != null){
-                	final PageEntry owner = target;
-                    final FormParser source = current;
+                if(parser.defaultValue != null){
                     // A default value found by the parser becomes the follow-on URL, resolved
                     // against the page URL.
-                    owner.nextUrl = UrlUtil.resolve(source.defaultValue, owner.url);
+                    page.nextUrl = UrlUtil.resolve(parser.defaultValue, page.url);
                 }
             }
             
             if (complete) {
-                final PageEntry last = page;
-                last.complete = true;
-                final FormParser ended = parser;
+                page.complete = true;
                 // The parser's progress is reset so the next page starts parsing from zero.
-                ended.parsed = false;
+                parser.parsed = false;
                 parser.parsedEnd = 0;
             } 
         }
     }
 
-    protected final void reportNetInfo(String encoding, String key, String url, String referer) {
+    protected final void reportNetInfo(String pageId, String key, String url, String referer) {
         Vector args = new Vector(2);
         args.addElement(url);
         args.addElement(referer);
-        listener.postBatch(801, encoding, key, args, 5);
+        dispatcher.postBatch(801, pageId, key, args, 5);
     }
 
-    private void reportDownloadInfo(String encoding, String key, String url, String fileName, String fileSize, String referer) {
+    private void reportDownloadInfo(String pageId, String key, String url, String fileName, String fileSize, String referer) {
 
         // Four values are added; the initial capacity of 2 only sizes the Vector.
         Vector info = new Vector(2);
@@ -638,7 +617,7 @@ public final class BrowserController {
         info.addElement(fileName);
         info.addElement(fileSize);
         info.addElement(referer);
-        listener.postRequest(  1004, encoding, key, info, 5);
+        dispatcher.postRequest(  1004, pageId, key, info, 5);
     };
 
     protected final void dispatchPage(final PageEntry page) {
@@ -651,10 +630,9 @@ public final class BrowserController {
         if(!page.complete){ //如果数据未加载完, 仍发送页面事件
         }
         else {
-            final PageEntry entry = page;
-            if (entry.block != null && entry.block.primaryBuffer != null) {
-                for (int i = 0; i < entry.block.primaryBuffer.size(); i++) {
-                     LayoutNode node = (LayoutNode) entry.block.primaryBuffer.getObject(i);
+            if (page.block != null && page.block.primaryBuffer != null) {
+                for (int i = 0; i < page.block.primaryBuffer.size(); i++) {
+                     LayoutNode node = (LayoutNode) page.block.primaryBuffer.getObject(i);
                      final int nodeName = node.getInt((short) 12);
                     switch (node.kind) {
                     default:
@@ -679,13 +657,13 @@ public final class BrowserController {
 
                                 int formIndex = node.getInt((short) 201);
                                 // Integer.MIN_VALUE means the node has no form index.
-                                if (formIndex != Integer.MIN_VALUE && entry.block.forms != null) {
-                                    for (int j = 0; j < entry.block.forms.size(); j++) {
-                                        MultipartForm form = (MultipartForm) entry.block.forms.getObject(j);
+                                if (formIndex != Integer.MIN_VALUE && page.block.forms != null) {
+                                    for (int j = 0; j < page.block.forms.size(); j++) {
+                                        MultipartForm form = (MultipartForm) page.block.forms.getObject(j);
                                         if (formIndex == form.id) {
                                             if (form.name != null) {
                                                 TypedValue event = new TypedValue(eventType, form.name);
-                                                entry.events.addElement(event);
+                                                page.events.addElement(event);
                                             }
                                             break;
                                         }
@@ -696,28 +674,28 @@ public final class BrowserController {
                         else if (nodeName == 95) {
                             String title = node.getString((short) 156);
                             // The first title that is set wins, so later nodes cannot replace it.
-                            if(entry.title == null || entry.title.length() == 0){
-                            	entry.setTitle(title);
+                            if(page.title == null || page.title.length() == 0){
+                            	page.setTitle(title);
                             }
                             //ontimer 
                             
                             String value = node.getString((short) 184);
                             if(null != value){
                                 TypedValue event = new TypedValue((byte) 1, value);
-                                entry.events.addElement(event);
+                                page.events.addElement(event);
                             }
                             
                             //onenterforward
                             value = node.getString((short) 198);
                             if(null != value){
                                 TypedValue event = new TypedValue((byte) 2, value);
-                                entry.events.addElement(event);
+                                page.events.addElement(event);
                             }
                             
                             value = node.getString((short) 197);
                             if(null != value){
                                 TypedValue event = new TypedValue((byte) 3, value);
-                                entry.events.addElement(event);
+                                page.events.addElement(event);
                             }
                         }
                         else if (nodeName == 103) {
@@ -727,7 +705,7 @@ public final class BrowserController {
                             // Such a timer is left unset, and the page is still shown.
                             try {
                                 value = value.trim();
-                                entry.timerValue = Integer.parseInt(value);
+                                page.timerValue = Integer.parseInt(value);
                             } catch (Exception e) {
                             }
                         }
@@ -739,16 +717,15 @@ public final class BrowserController {
            
         }
 
-        final PageEntry current = page;
         Vector args = new Vector(2);
-        args.addElement(current.getData());
-        listener.postRequest(  104, current.windowId, current.key, args, 5);
+        args.addElement(page.getData());
+        dispatcher.postRequest(  104, page.windowId, page.key, args, 5);
     }
 
     protected final void notifyOpenEnd(PageEntry page) {
     	Vector args = new Vector(1);
         args.addElement(page.url);
-        listener.postBatch(518,
+        dispatcher.postBatch(518,
             page.windowId, page.key, args, 5);
     }
 
@@ -757,8 +734,7 @@ public final class BrowserController {
      * starts right away, and the caller then skips message 1005.
      */
     private boolean processLinks( final PageEntry page) {
-    	final PageEntry entry = page;
-    	if(entry == null){
+    	if(page == null){
     		return false;
     	}
     	
@@ -775,21 +751,20 @@ public final class BrowserController {
 	              switch (((TypedValue) o).type) {
 	              case 1:
 	                  final TypedValue  timer = (TypedValue) o; //ontimer
-	                  final PageEntry owner = page;
 
-	                  final int  delay = owner.timerValue;
+	                  final int  delay = page.timerValue;
 	                  // timerValue is counted in tenths of a second, so 30 becomes 3000 ms. A
 	                  // delay under 10, which is less than one second, counts as an immediate
 	                  // navigation.
 	                  ScheduledTask task = new ScheduledTask(timer.hashCode(), (byte) 1, delay*100,
                           delay * 100, 1, PageLoader.getInstance());
-                     task.pageId = owner.windowId;
+                     task.pageId = page.windowId;
                      // The key is the tag the scheduler cancels by when the window loads anew.
-                     task.key = owner.windowId;
+                     task.key = page.windowId;
 	                  // Targets that are fragments (starting with "#") are not scheduled.
 	                  if (!timer.text.startsWith("#")) {
                           task.url = UrlUtil.resolve(timer.text, base);
-	                      task.referer = owner.baseUrl;
+	                      task.referer = page.baseUrl;
 	                      if(delay < 10){
 		                      task.immediate = true;
 	                      }
@@ -815,7 +790,7 @@ public final class BrowserController {
 	                  HttpRequest
                               request = new HttpRequest(55, UrlUtil.resolve(target, base), null);
 	                  request.putHeader("Referer", base);
-	            	  requestQueue.fetchContent(page.windowId, request, true, true);
+	            	  pageLoader.fetchContent(page.windowId, request, true, true);
 	            	  chained = true;
 	                  break;
 	              default:
@@ -844,7 +819,6 @@ public final class BrowserController {
     {
     	if(page.block == null || page.block.children2 == null) return;
     	
-         final PageEntry owner = page;
          for (int j = 0; j < page.block.children2.size(); j++) {
         	 final AttributeEntry headerTag = (AttributeEntry) page.block.children2
 					.elementAt(j);
@@ -855,20 +829,20 @@ public final class BrowserController {
                       if (head != null ) {
                       String type = "charset";
                       if (type != null) {
-                          String type1 = head.toLowerCase();
-                          String type0 = type.toLowerCase();
+                          String lowerHead = head.toLowerCase();
+                          String paramName = type.toLowerCase();
                           // "charset" has no '=', so one is appended; the search is then for
                           // "charset=".
-                          if (type0.indexOf('=') <= 0) {
+                          if (paramName.indexOf('=') <= 0) {
                           	final StringBuffer buffer = new StringBuffer();
-                          	type0 = buffer.append(type0).append('=').toString();
+                          	paramName = buffer.append(paramName).append('=').toString();
                           }
-                          int start = type1.indexOf(type0);
+                          int start = lowerHead.indexOf(paramName);
                           resultStr = null;
                           // Because the test is start > 0, a value that starts with "charset=" at
                           // index 0 is ignored.
                           if (start > 0) {
-                              int k = start + type0.length();
+                              int k = start + paramName.length();
                               start = head.indexOf(';', k);
                               if (start < 0) {
                                   start = head.length();
@@ -884,8 +858,8 @@ public final class BrowserController {
                       //parse out charset
                       String charset = resultStr;
                       // The first charset found wins, and it is never overwritten.
-                      if (charset != null && owner.charset == null) {
-                      	owner.charset = charset.trim();
+                      if (charset != null && page.charset == null) {
+                      	page.charset = charset.trim();
                       }
                  }
                  else if ("Refresh".equalsIgnoreCase(headerTag.name)) {
@@ -894,19 +868,19 @@ public final class BrowserController {
                           head = headerTag.value;
                           String delim = ";";
 
-                          String[] tmp = ByteUtil.split( head, delim);
-                          int off = 0;
+                          String[] parts = ByteUtil.split( head, delim);
+                          int delay = 0;
                           String target = null;
                           try {
-                              if (tmp.length > 0) {
+                              if (parts.length > 0) {
                                   // The Refresh delay is given in seconds; for example,
                                   // "5;url=a.html" schedules a.html after 5000 ms. A non-numeric
                                   // delay skips the header.
-                                  off = Integer.parseInt(tmp[0]) * 1000;
+                                  delay = Integer.parseInt(parts[0]) * 1000;
                               }
 
-                              if (tmp.length >= 2) {
-                                  target = tmp[1];
+                              if (parts.length >= 2) {
+                                  target = parts[1];
                                   if (null != target) {
                                       target = target.trim();
                                       if (ByteUtil.startsWithIgnoreCase(target, "url=")) {
@@ -916,23 +890,22 @@ public final class BrowserController {
                                   // With no target, or an empty one, the page refreshes its own
                                   // URL.
                                   if (target == null || target.length() == 0) {
-                                      target = owner.url;
+                                      target = page.url;
                                   }
                               } else {
-                                  target = owner.url;
+                                  target = page.url;
                               }
                           } catch (NumberFormatException e) {
                               continue;
                           }
 
-                          ScheduledTask task = new ScheduledTask(headerTag.hashCode(), (byte) 1, off,
-                                  off, 1, PageLoader.getInstance());
-                           task.pageId = owner.windowId;
-                           task.key = owner.windowId;
+                          ScheduledTask task = new ScheduledTask(headerTag.hashCode(), (byte) 1, delay,
+                                  delay, 1, PageLoader.getInstance());
+                           task.pageId = page.windowId;
+                           task.key = page.windowId;
                           String base = "http://portal.example/";
-                          final PageEntry current = page;
-                          if(current != null && current.baseUrl != null){
-                        	  base = current.baseUrl;
+                          if(page != null && page.baseUrl != null){
+                        	  base = page.baseUrl;
                           }
                           target = UrlUtil.resolve(target, base); 
                           task.url = target;
@@ -968,7 +941,7 @@ public final class BrowserController {
         buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_6"));
         buffer.append(LanguageSettings.translate("qtj_ibg_error_tips_7"));
 
-        listener.postRequestWithData(100, page.windowId, page.key, buffer.toString(), 5);
+        dispatcher.postRequestWithData(100, page.windowId, page.key, buffer.toString(), 5);
         // Some error codes also post a short notice: 6001 sends 5014, while 6006 and 5002 send
         // 5015.
         if (errorEventId == 6001) {
@@ -976,15 +949,15 @@ public final class BrowserController {
             buffer.append(LanguageSettings.translate("qtj_connect_failed"));
             buffer.append("\r\n");
             buffer.append(LanguageSettings.translate("qtj_connect_check"));
-            listener.postRequestWithData(5014, page.windowId, page.key, buffer.toString(), 5);
+            dispatcher.postRequestWithData(5014, page.windowId, page.key, buffer.toString(), 5);
         } else if (errorEventId == 6006) {
             buffer.delete(0, buffer.length());
             buffer.append(LanguageSettings.translate("qtj_network_break"));
-            listener.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
+            dispatcher.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
         } else if(errorEventId == 5002){
             buffer.delete(0, buffer.length());
             buffer.append(LanguageSettings.translate("qtj_network_slow"));
-            listener.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
+            dispatcher.postRequestWithData(5015, page.windowId, page.key, buffer.toString(), 5);
         }
     }
 
@@ -996,8 +969,8 @@ public final class BrowserController {
 
     	BrokerPushResponse push = request.pushResponse;
         Vector counts = new Vector();
-        short[] ret = {1, 0};
-        requestQueue.flags = push.msgId;
+        short[] total = {1, 0};
+        pageLoader.flags = push.msgId;
 
         if (null != push.payloads) {
             // The loop is bounded by arrayOfShort2.length while it reads payloads. Any nonzero
@@ -1008,15 +981,15 @@ public final class BrowserController {
                 }
                 short content[] = parseMsgCount(new String((byte[])push.payloads.elementAt(i)));
                 if (content != null) {
-                    // Only recognised counters are summed; ret[0] is always 1.
-                    ret[1] += content[1];
+                    // Only recognised counters are summed; total[0] is always 1.
+                    total[1] += content[1];
                 }
             }
         }
 
-        counts.addElement(ret);
+        counts.addElement(total);
         if (counts.size() > 0) {
-            listener.postBatch(1006,
+            dispatcher.postBatch(1006,
                     request.pageId, request.key, counts, 5);
         }
     }
