@@ -817,10 +817,10 @@ public final class BrowserController {
 
     private void parseHeaders( final PageEntry page)
     {
-    	if(page.block == null || page.block.children2 == null) return;
+    	if(page.block == null || page.block.headers == null) return;
     	
-         for (int j = 0; j < page.block.children2.size(); j++) {
-        	 final AttributeEntry headerTag = (AttributeEntry) page.block.children2
+         for (int j = 0; j < page.block.headers.size(); j++) {
+        	 final AttributeEntry headerTag = (AttributeEntry) page.block.headers
 					.elementAt(j);
         	  String head = null;
         	  if ("Content-Type".equalsIgnoreCase(headerTag.name)){
@@ -916,7 +916,7 @@ public final class BrowserController {
                  }
 			}
              // Headers are cleared after processing so the tasks are not scheduled again.
-             page.block.children2.removeAllElements();  //删除无用的headers列表
+             page.block.headers.removeAllElements();  //删除无用的headers列表
     }
 
     private void showErrorPage( final PageEntry page, final int errorEventId) {

@@ -749,7 +749,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 143:
 			return;
 		case 146: {
-			StringBuffer buffer = new StringBuffer(ServiceUrls.v);
+			StringBuffer buffer = new StringBuffer(ServiceUrls.shareUrl);
 			String title = null;
 			String address = null;
 			// Title and address are sent empty unless the current tab index is non-zero.

@@ -8,7 +8,7 @@ public final class DataBlock extends LayoutNode {
     public DataBuffer primaryBuffer;
     public DataBuffer forms;
     public byte[] data;
-    public Vector children2;
+    public Vector headers;
     public byte mode;
     public int color;
 
@@ -16,7 +16,7 @@ public final class DataBlock extends LayoutNode {
         super(null);
         this.primaryBuffer = new DataBuffer();
         this.forms = new DataBuffer();
-        this.children2 = new Vector();
+        this.headers = new Vector();
         this.mode = 3;
         this.color = 16777215;
     }
@@ -39,8 +39,8 @@ public final class DataBlock extends LayoutNode {
         this.data = data;
     }
 
-    public final int getInt(final short n) {
+    public final int getInt(final short key) {
         // Operand code 33 is searched within this node's data range.
-        return FormParser.findOperandValue((short)33, n, this.dataOffset, this.dataLength, this.data);
+        return FormParser.findOperandValue((short)33, key, this.dataOffset, this.dataLength, this.data);
     }
 }

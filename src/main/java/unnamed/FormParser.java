@@ -241,7 +241,7 @@ public final class FormParser {
 				case 12:
 					this.info.typeCode = (short) data[offset++];
 					if (this.info.typeCode == ':') {
-						offset += parseOptionEntries(this.info.children2, data, offset,
+						offset += parseOptionEntries(this.info.headers, data, offset,
 								endOffset);
 					}
 					break;
@@ -655,7 +655,7 @@ public final class FormParser {
 						&& data[offset] != 101 && data[offset] != 115) {
 					if (data[offset] == 58) {
 						offset++;
-						offset += parseOptionEntries(this.info.children2, data,
+						offset += parseOptionEntries(this.info.headers, data,
 								offset, attrEnd);
 					} else {
 						if (data[offset] == 95) {

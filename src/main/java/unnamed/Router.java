@@ -97,7 +97,7 @@ public final class Router {
         return getTheme();
     }
 
-    public static Theme e() {
+    public static Theme theme() {
         return getTheme();
     }
 

@@ -2,17 +2,17 @@ package unnamed;
 
 public final class ScheduledTask {
 
-    int index;
+    int id;
 
     byte type = 1;
 
-    int xPos;
+    int interval;
 
-    int yPos;
+    int remaining;
 
-    int scale = 1;
+    int repeatCount = 1;
 
-    Callback parent;
+    Callback listener;
 
     public String name;
 
@@ -37,12 +37,12 @@ public final class ScheduledTask {
     /** Fetch the address again rather than navigate to it. */
     public boolean reload;
 
-    public ScheduledTask(int index, byte type, int yPos, int xPos, int scale, Callback parent) {
-        this.index = index;
+    public ScheduledTask(int id, byte type, int remaining, int interval, int repeatCount, Callback listener) {
+        this.id = id;
         this.type = type;
-        this.yPos = yPos;
-        this.xPos = xPos;
-        this.scale = scale;
-        this.parent = parent;
+        this.remaining = remaining;
+        this.interval = interval;
+        this.repeatCount = repeatCount;
+        this.listener = listener;
     }
 }

@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Service addresses. v is the share page that receives "?title=...&addr=..." (social submenu,
+ * Service addresses. shareUrl is the share page that receives "?title=...&addr=..." (social submenu,
  * command 146).
  */
 public final class ServiceUrls {
-    public static String v = "http://portal.example/share";
+    public static String shareUrl = "http://portal.example/share";
 }

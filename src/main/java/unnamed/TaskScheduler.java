@@ -25,7 +25,7 @@ public final class TaskScheduler extends TimerTask {
                 ScheduledTask existing = (ScheduledTask) tasks.elementAt(i);
                 // A taskId may appear only once; re-adding a task replaces the old entry and moves
                 // it to the end.
-                if (existing.index == task.index) {
+                if (existing.id == task.id) {
                     tasks.removeElementAt(i);
                     break;
                 }
@@ -47,14 +47,14 @@ public final class TaskScheduler extends TimerTask {
             try {
                 for (int i = 0; i < tasks.size(); ++i) {
                     ScheduledTask task = (ScheduledTask) tasks.elementAt(i);
-                    task.yPos -= 500;
-                    if (task.yPos <= 0) {
-                        task.yPos = task.xPos;
+                    task.remaining -= 500;
+                    if (task.remaining <= 0) {
+                        task.remaining = task.interval;
                         // This repeat value means forever; any other count stops after that many
                         // firings.
-                        if (task.scale != -2147483647) {
-                            --task.scale;
-                            if (task.scale <= 0) {
+                        if (task.repeatCount != -2147483647) {
+                            --task.repeatCount;
+                            if (task.repeatCount <= 0) {
                                 tasks.removeElementAt(i);
                                 // Steps back so the element that moves into slot i is not skipped.
                                 --i;
@@ -63,7 +63,7 @@ public final class TaskScheduler extends TimerTask {
 
                         switch (task.type) {
                             case 1:
-                                task.parent.onTimer(task.index, task);
+                                task.listener.onTimer(task.id, task);
                                 break;
                         }
                     }
