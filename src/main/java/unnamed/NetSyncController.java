@@ -32,13 +32,13 @@ public final class NetSyncController implements ResultListener {
      * request (mode 0x10).
      */
     private static void encodeSavedItems(LiteReq req) {
-        Vector vector = new Vector();
+        Vector fontData = new Vector();
         for (int i = 0; i < BrowserConfig.pendingList.size(); i++) {
             byte[] data = (byte[]) BrowserConfig.pendingList.elementAt(i);
-            vector.addElement(BrowserConfig.buildFontData(data));
+            fontData.addElement(BrowserConfig.buildFontData(data));
         }
         req.itemList = BrowserConfig.pendingList;
-        req.optionList = vector;
+        req.optionList = fontData;
     }
 
     /**
@@ -163,13 +163,13 @@ public final class NetSyncController implements ResultListener {
      * Entry point for all inbound network responses from the FetchQueue.
      * Parses the wup packet and routes per the request mode bits.
      */
-    public final void onResult(HttpRequest httprequest) {
+    public final void onResult(HttpRequest request) {
         // Kept so that applyResponse can compare the request's language with the current language.
-        currentRequest = httprequest;
+        currentRequest = request;
         byte[] buf;
         // Four bytes is the least input from which a length can be read. A declared length past
         // the buffer ends handling without action.
-        if ((buf = httprequest.readAll()) == null || buf.length < 4) {
+        if ((buf = request.readAll()) == null || buf.length < 4) {
             return;
         }
         try {
@@ -183,19 +183,19 @@ public final class NetSyncController implements ResultListener {
             pkt.decode(data);
             // A return code missing or not zero leaves handled null, which falls through to
             // initStage 0 below.
-            Integer iRet = (Integer) pkt.get(new Integer(-1), "");
+            Integer returnCode = (Integer) pkt.get(new Integer(-1), "");
             int retCode = 0;
             LiteResponse handled = null;
-            if (iRet != null && iRet.intValue() == 0) {
-                retCode = iRet.intValue();
+            if (returnCode != null && returnCode.intValue() == 0) {
+                retCode = returnCode.intValue();
                 handled = (LiteResponse) pkt.get(new LiteResponse(), "stLiteRsp");
                 if (handled == null) {
-                    NewsResponse fbRsp = (NewsResponse) pkt.get(new NewsResponse(), "stFBNewsRsp");
-                    if (fbRsp != null) {
+                    NewsResponse newsResponse = (NewsResponse) pkt.get(new NewsResponse(), "stFBNewsRsp");
+                    if (newsResponse != null) {
                         try {
                             // Any news code other than 200 clears drafts and the session and
                             // stops. News responses never reach the mode-bit routing.
-                            if (fbRsp.code != 200) {
+                            if (newsResponse.code != 200) {
                                 BrowserConfig.resetDrafts();
                                 BrowserConfig.resetSession();
                                 return;
@@ -205,21 +205,21 @@ public final class NetSyncController implements ResultListener {
                             // first run nothing is saved here, so the flag never fires.
                             if (strCheckIn != null) {
                                 String sCheckIn = new String(strCheckIn);
-                                if (!sCheckIn.equalsIgnoreCase(fbRsp.checkIn)) {
+                                if (!sCheckIn.equalsIgnoreCase(newsResponse.checkIn)) {
                                     BrowserConfig.waiting = true;
-                                    SettingsStore.getInstance().putChars(524365, fbRsp.checkIn.toCharArray());
+                                    SettingsStore.getInstance().putChars(524365, newsResponse.checkIn.toCharArray());
                                 }
                             }
                             char[] strMsg = SettingsStore.getInstance().readChars(524366);
                             if (strMsg != null) {
                                 String sMsg = new String(strMsg);
-                                if (!sMsg.equalsIgnoreCase(fbRsp.message)) {
+                                if (!sMsg.equalsIgnoreCase(newsResponse.message)) {
                                     BrowserConfig.busy = true;
-                                    SettingsStore.getInstance().putChars(524366, fbRsp.message.toCharArray());
+                                    SettingsStore.getInstance().putChars(524366, newsResponse.message.toCharArray());
                                 }
                             }
-                            BrowserConfig.pendingCount = fbRsp.count;
-                            SettingsStore.getInstance().putChars(524363, fbRsp.marker.toCharArray());
+                            BrowserConfig.pendingCount = newsResponse.count;
+                            SettingsStore.getInstance().putChars(524363, newsResponse.marker.toCharArray());
                             // The view is reset when any of the three flags is set. The flags may
                             // already be set from earlier responses.
                             if (BrowserConfig.waiting || BrowserConfig.busy || BrowserConfig.pendingCount > 0) {
@@ -336,15 +336,15 @@ public final class NetSyncController implements ResultListener {
                 // that fails still records completion.
                 SettingsStore.getInstance().putInt(524360, 1);
                 if (retCode == 0 && handled != null) {
-                    boolean flag = false;
-                    // flag is true only for a user's own update check (mode 2 alone). Mode 3 then
+                    boolean explicitCheck = false;
+                    // explicitCheck is true only for a user's own update check (mode 2 alone). Mode 3 then
                     // counts as an optional update for that check, and as no update otherwise.
                     if (requestMode == 2) {
-                        flag = true;
+                        explicitCheck = true;
                     }
                     mandatory = false;
                     if (3 == handled.mode) {
-                        if (flag) {
+                        if (explicitCheck) {
                             handled.mode = 1;
                         } else {
                             handled.mode = 0;
@@ -354,7 +354,7 @@ public final class NetSyncController implements ResultListener {
                     // Background checks stay silent.
                     if (handled.mode == 0) {
                         updateUrl = null;
-                        if (flag) {
+                        if (explicitCheck) {
                             screens.showDialog(LanguageSettings.translate("qtj_chkupdt_latest"), 1, BrowserMenu.alertTypeError);
                         }
                     } else if (handled.mode == 1) {
@@ -364,7 +364,7 @@ public final class NetSyncController implements ResultListener {
                         mandatory = true;
                         updateUrl = handled.pageUrl;
                         screens.showDialog(handled.title, 1, BrowserMenu.dialogIdX);
-                    } else if (flag) {
+                    } else if (explicitCheck) {
                         showUpdateError();
                     }
                     ((Canvas) displayCanvas).repaint();
@@ -373,11 +373,11 @@ public final class NetSyncController implements ResultListener {
                 }
             }
             if ((requestMode & 8) == 8) {
-                int tkLen = 0;
+                int ticketLength = 0;
                 if (handled.ticket != null) {
-                    tkLen = handled.ticket.length;
+                    ticketLength = handled.ticket.length;
                 }
-                if (tkLen > 0) {
+                if (ticketLength > 0) {
                     int iWidth = ((Displayable) displayCanvas).getWidth();
                     int iHeight = ((Displayable) displayCanvas).getHeight();
                     int area = iWidth * iHeight;
@@ -386,14 +386,14 @@ public final class NetSyncController implements ResultListener {
                     boolean inline = false;
                     // Keeps 30 KB of storage in reserve beyond the ticket. Inline storage also
                     // needs about 800 KB of total heap, or the helper's heap check must pass.
-                    if (freeRms - 30720 > tkLen
+                    if (freeRms - 30720 > ticketLength
                             && (totalHeap >= 819200L || ByteUtil.hasEnoughHeap())) {
                         // Small screens, with area up to 76800 (320x240), take inline tickets up
                         // to 20 KB. Other screens take up to 30 KB, and a small screen with a
                         // ticket over 20 KB also falls through to this 30 KB limit.
-                        if (area <= 76800 && tkLen <= 20480) {
+                        if (area <= 76800 && ticketLength <= 20480) {
                             inline = true;
-                        } else if (tkLen <= 30720) {
+                        } else if (ticketLength <= 30720) {
                             inline = true;
                         }
                     }
@@ -417,11 +417,11 @@ public final class NetSyncController implements ResultListener {
 
     public final void resetView() {
         try {
-            BrowserScreen browserpage = screens.pageStack.getItem(0);
-            if (browserpage != null) {
-                browserpage.browserPage.setNeedsRefresh(true);
+            BrowserScreen screen = screens.pageStack.getItem(0);
+            if (screen != null) {
+                screen.browserPage.setNeedsRefresh(true);
                 BrowserPage.flushDisplay();
-                browserpage.browserPage.host.refresh();
+                screen.browserPage.host.refresh();
             }
         } catch (Exception exception) {
             return;
@@ -485,12 +485,12 @@ public final class NetSyncController implements ResultListener {
             }
 
             if (data != null) {
-                JceInputStream jds = new JceInputStream(data, 0);
+                JceInputStream in = new JceInputStream(data, 0);
                 // Reads the kind saved by applyResponse at tag 1. A zero kind leaves pageSize at
                 // its default.
-                int customRetryCount = (int) jds.readInt(1, false);
-                if (customRetryCount != 0) {
-                    req.pageSize = customRetryCount;
+                int storedKind = (int) in.readInt(1, false);
+                if (storedKind != 0) {
+                    req.pageSize = storedKind;
                 }
             }
         } catch (Exception ex) {
@@ -539,10 +539,10 @@ public final class NetSyncController implements ResultListener {
                 try {
                     liteReq.screenWidth = BrowserConfig.loadState;
                     liteReq.screenHeight = BrowserConfig.loadCount;
-                    LiteResponse crashResp = BrowserConfig.getPendingTask();
-                    if (crashResp != null) {
-                        liteReq.model = crashResp.nickname;
-                        liteReq.manufacturer = crashResp.account;
+                    LiteResponse pendingTask = BrowserConfig.getPendingTask();
+                    if (pendingTask != null) {
+                        liteReq.model = pendingTask.nickname;
+                        liteReq.manufacturer = pendingTask.account;
                     }
                 } catch (Exception e) {
                 }
@@ -590,9 +590,9 @@ public final class NetSyncController implements ResultListener {
                     liteReq.groupId = 1;
                 }
             }
-            JceInputStream oos = new JceInputStream();
-            liteReq.load(oos);
-            byte[] body = oos.toByteArray();
+            JceInputStream out = new JceInputStream();
+            liteReq.load(out);
+            byte[] body = out.toByteArray();
             Cipher cipher = new Cipher();
             // The whole request body is encrypted with the session token, which the bit-1 payload
             // above is not.
@@ -605,24 +605,24 @@ public final class NetSyncController implements ResultListener {
                 // getRequestId is called a second time, so the tag may differ from the packet id
                 // in encodeRequest.
                 String tag = String.valueOf(ByteUtil.getRequestId());
-                HttpRequest httprequest = new HttpRequest(100,
+                HttpRequest request = new HttpRequest(100,
                         BrowserConfig.getServerUrl("9"), wire);
 
-                httprequest.method = "POST";
-                httprequest.queuePosition = 5;
-                httprequest.putHeader("Content-Type", "text/xml");
-                httprequest.sendAuth = true;
-                httprequest.ready = true;
-                httprequest.requestId = tag;
-                httprequest.language = LanguageSettings.language;
+                request.method = "POST";
+                request.queuePosition = 5;
+                request.putHeader("Content-Type", "text/xml");
+                request.sendAuth = true;
+                request.ready = true;
+                request.requestId = tag;
+                request.language = LanguageSettings.language;
 
                 // Only requests without bit 1 are kept alive, and applyResponse uses that flag to
                 // decide whether to store a fetched page.
                 if ((mode & 1) != 1) {
-                    httprequest.storeResult = true;
+                    request.storeResult = true;
                 }
                 if (network != null) {
-                    network.sendRequest(httprequest);
+                    network.sendRequest(request);
                 }
             }
         } catch (Exception exception) {
@@ -642,18 +642,18 @@ public final class NetSyncController implements ResultListener {
             req.sessionKey = "me";
             byte[] body = encodeRequest("GetFBNews", ByteUtil.getRequestId(), "openid", "stReq", req);
             if (body != null && body.length > 0) {
-                String sId = String.valueOf(ByteUtil.getRequestId());
-                HttpRequest httprequest = new HttpRequest(100,
+                String requestId = String.valueOf(ByteUtil.getRequestId());
+                HttpRequest request = new HttpRequest(100,
                         BrowserConfig.getServerUrl("9"), body);
-                httprequest.method = "POST";
-                httprequest.queuePosition = 5;
-                httprequest.putHeader("Content-Type", "text/xml");
-                httprequest.sendAuth = true;
-                httprequest.ready = true;
-                httprequest.requestId = sId;
-                httprequest.language = LanguageSettings.language;
+                request.method = "POST";
+                request.queuePosition = 5;
+                request.putHeader("Content-Type", "text/xml");
+                request.sendAuth = true;
+                request.ready = true;
+                request.requestId = requestId;
+                request.language = LanguageSettings.language;
                 if (network != null) {
-                    network.sendRequest(httprequest);
+                    network.sendRequest(request);
                 }
             }
         } catch (Exception ex) {
@@ -697,7 +697,7 @@ public final class NetSyncController implements ResultListener {
         updateUrl = null;
     }
 
-    public final void onResultText(int i, HttpRequest httprequest, String s) {
+    public final void onResultText(int id, HttpRequest request, String text) {
         // A failed update check shows the error. Any other failure resets initStage to 0.
         if (requestMode == 2) {
             showUpdateError();
@@ -706,7 +706,7 @@ public final class NetSyncController implements ResultListener {
         }
     }
 
-    public final void onResultList(int i, HttpRequest httprequest, Vector vector) {
+    public final void onResultList(int id, HttpRequest request, Vector list) {
     }
 
     public final void openMainPage() {
@@ -728,36 +728,36 @@ public final class NetSyncController implements ResultListener {
     }
 
     private static void saveFavorites(LiteResponse response) {
-        Vector vector = response.urlItems;
-        Vector vector1 = response.dataItems;
+        Vector urls = response.urlItems;
+        Vector dataItems = response.dataItems;
         // Tips are rebuilt only when the count changes, so a repeat response costs nothing.
         if (BrowserConfig.tipCount != response.count) {
             try {
                 // Interleaves a URL with its data item, in pairs. Assumes dataItems is at least as
                 // long as urlItems; otherwise the exception clears the tips.
-                Vector vector2 = new Vector(vector.size() << 1);
-                for (int i = 0; i < vector.size(); i++) {
-                    vector2.addElement(vector.elementAt(i));
-                    vector2.addElement(vector1.elementAt(i));
+                Vector lines = new Vector(urls.size() << 1);
+                for (int i = 0; i < urls.size(); i++) {
+                    lines.addElement(urls.elementAt(i));
+                    lines.addElement(dataItems.elementAt(i));
                 }
 
-                BrowserConfig.tipLines = vector2;
+                BrowserConfig.tipLines = lines;
                 BrowserConfig.tipCount = response.count;
                 BrowserConfig.tipRepeat = 2;
                 BrowserConfig.tipInterval = response.offset;
                 StringBuffer sb = new StringBuffer();
-                for (int i = 0; i < vector2.size(); i++) {
-                    sb.append(vector2.elementAt(i));
+                for (int i = 0; i < lines.size(); i++) {
+                    sb.append(lines.elementAt(i));
                     sb.append("\r\n");
                 }
 
                 byte contentData[] = ByteUtil.encodeUtf8(sb.toString());
-                boolean flag1;
+                boolean saved;
                 switch (LanguageSettings.language) {
                     case 11:
                         // The && chain stops at the first failed write, and clearTips then drops
                         // the in-memory tips, though earlier writes remain stored.
-                        flag1 = SettingsStore.getInstance().putBytes(
+                        saved = SettingsStore.getInstance().putBytes(
                                 524347, contentData)
                                 && SettingsStore.getInstance().putInt(
                                 524348, BrowserConfig.tipCount)
@@ -765,14 +765,14 @@ public final class NetSyncController implements ResultListener {
                                 524349, BrowserConfig.tipRepeat)
                                 && SettingsStore.getInstance().putInt(
                                 524359, BrowserConfig.tipInterval);
-                        if (!flag1) {
+                        if (!saved) {
                             BrowserConfig.clearTips();
                             return;
                         }
                         break;
 
                     default:
-                        flag1 = SettingsStore.getInstance().putBytes(
+                        saved = SettingsStore.getInstance().putBytes(
                                 524344, contentData)
                                 && SettingsStore.getInstance().putInt(
                                 524345, BrowserConfig.tipCount)
@@ -780,7 +780,7 @@ public final class NetSyncController implements ResultListener {
                                 524346, BrowserConfig.tipRepeat)
                                 && SettingsStore.getInstance().putInt(
                                 524358, BrowserConfig.tipInterval);
-                        if (!flag1) {
+                        if (!saved) {
                             BrowserConfig.clearTips();
                         }
                         break;
@@ -829,11 +829,11 @@ public final class NetSyncController implements ResultListener {
                     }
                 }
 
-                JceInputStream oos = new JceInputStream();
-                oos.write(response.rules, 0);
-                oos.write(response.blobs, 1);
-                oos.write(response.hostRules, 2);
-                byte[] data = oos.toByteArray();
+                JceInputStream out = new JceInputStream();
+                out.write(response.rules, 0);
+                out.write(response.blobs, 1);
+                out.write(response.hostRules, 2);
+                byte[] data = out.toByteArray();
                 if (LanguageSettings.language == 1) {
                     SettingsStore.getInstance().putBytes(
                             65568, data);
@@ -870,8 +870,8 @@ public final class NetSyncController implements ResultListener {
         }
 
         try {
-            BrowserScreen browserpage = screens.pageStack.getItem(0);
-            if (browserpage != null) {
+            BrowserScreen screen = screens.pageStack.getItem(0);
+            if (screen != null) {
                 BrowserPage.flushDisplay();
                 ((Canvas) displayCanvas).repaint();
             }
