@@ -7,15 +7,15 @@ import java.util.Vector;
  * Callbacks for data, header, status and response events.
  */
 public interface HttpListener {
-    void onDataObject(final int p0, final String p1, final Object p2);
+    void onDataObject(final int event, final String pageKey, final Object data);
 
-    void onDataText(final int p0, final String p1, final String p2);
+    void onDataText(final int event, final String pageKey, final String text);
 
-    void onList(final int p0, final Vector p1);
+    void onList(final int event, final Vector args);
 
-    void onMessage(final String p0, final String p1, final String p2);
+    void onMessage(final String pageId, final String url, final String referer);
 
-    void onStatus(final String p0, final String p1, final String p2, final Hashtable p3);
+    void onStatus(final String fileName, final String url, final String fileSize, final Hashtable headers);
 
-    void onHeader(final String p0, final String p1);
+    void onHeader(final String title, final String url);
 }

@@ -101,15 +101,15 @@ public final boolean addListener(String key, Object listener)
     return result;
  }
 
- public final boolean enqueue(Object request, int flag)
+ public final boolean enqueue(Object message, int position)
  {
-    this.queue.put(request, flag);
+    this.queue.put(message, position);
     return true;
  }
 
  public final void run()
  {
-    Object id = null;
+    Object message = null;
     //执行线程
     while (running)
     {
@@ -117,12 +117,12 @@ public final boolean addListener(String key, Object listener)
        {
           // Blocks until an item arrives or the queue is closed; null after close is skipped and
           // the loop exits once running is false.
-          id = this.queue.take(0, this.token, 0L);
-          if (id == null) continue;
+          message = this.queue.take(0, this.token, 0L);
+          if (message == null) continue;
           // Dispatch holds lock so listeners cannot be added or removed mid-iteration.
           synchronized (this.lock)
           {
-             this.dispatch(id);
+             this.dispatch(message);
           }
        }
        catch (Throwable t)
@@ -132,7 +132,7 @@ public final boolean addListener(String key, Object listener)
 
  }
 
- private boolean dispatch(Object args)
+ private boolean dispatch(Object item)
  {
 
     boolean result = true;
@@ -147,21 +147,20 @@ public final boolean addListener(String key, Object listener)
           key = (String) keys.elementAt(i);
           listener = this.listeners.elementAt(i);
           // Null listeners or arguments are skipped rather than ending the whole dispatch.
-          if (listener == null || args == null) continue;
+          if (listener == null || item == null) continue;
 
           try
           {
              int dispatchFlag = 0;
-             ServiceMessage message = (ServiceMessage) args;
+             ServiceMessage message = (ServiceMessage) item;
              if (message.kind == 1)
              {
-                String key1 = message.key;
-                String key2 = key;
+                String messageKey = message.key;
                 // For kind 1 an empty or null key matches every message; otherwise the key must
                 // equal the message key.
-                if (key2 != null && !key2.equals(""))
+                if (key != null && !key.equals(""))
                 {
-                    dispatchFlag = key2.equals(key1) ? 1 : 0;
+                    dispatchFlag = key.equals(messageKey) ? 1 : 0;
                 }
                 else
                    dispatchFlag = 1;
@@ -204,27 +203,27 @@ public final boolean addListener(String key, Object listener)
                    switch (cmd)
                    {
                    case 1000:
-                      String result2 = (String) list.elementAt(0);
+                      String url = (String) list.elementAt(0);
 
 
-                      String result3 = (String) list.elementAt(1);
+                      String referer = (String) list.elementAt(1);
 
-                      httpListener.onMessage(message.key, result2, result3);
+                      httpListener.onMessage(message.key, url, referer);
                       break;
 
                    case 1004:
                    {
-                      String body = (String) list.elementAt(0);
-                      String cookie = (String) list.elementAt(1);
-                      String referer = (String) list.elementAt(2);
-                      String key1 = (String) list.elementAt(3);
+                      String fileUrl = (String) list.elementAt(0);
+                      String fileName = (String) list.elementAt(1);
+                      String fileSize = (String) list.elementAt(2);
+                      String fileReferer = (String) list.elementAt(3);
                       Hashtable headerTable = new Hashtable();
 
                       // The fourth argument is passed to the listener as the Referer header only
                       // when present.
-                      if (key1 != null) headerTable.put("Referer", key1);
+                      if (fileReferer != null) headerTable.put("Referer", fileReferer);
 
-                      httpListener.onStatus(cookie, body, referer, headerTable);
+                      httpListener.onStatus(fileName, fileUrl, fileSize, headerTable);
                       break;
                    }
 
@@ -255,11 +254,11 @@ public final boolean addListener(String key, Object listener)
                       else
                       {
                          Object body = list.elementAt(0);
-                         Vector vec = new Vector(1);
-                         // vec collects the arguments after the body but is not passed on.
+                         Vector rest = new Vector(1);
+                         // rest collects the arguments after the body but is not passed on.
                          for (int j = 1; j < list.size(); j++)
                          {
-                            vec.addElement(list.elementAt(j));
+                            rest.addElement(list.elementAt(j));
                          }
                          httpListener.onDataObject(message.command, message.value, body);
                       }
@@ -272,36 +271,35 @@ public final boolean addListener(String key, Object listener)
                 {
 
                    ResultListener resultListener = (ResultListener) listener;
-                   ServiceMessage netMessage = message;
-                   switch (netMessage.command)
+                   switch (message.command)
                    {
                    case 5000:
                    case 5001:
                    case 5002:
                    case 5003:
                    case 5004:
-                      HttpRequest request = (HttpRequest) netMessage.args.elementAt(0);
+                      HttpRequest request = (HttpRequest) message.args.elementAt(0);
 
-                      Vector args2 = (Vector) netMessage.args.elementAt(1);
-                      resultListener.onResultList(netMessage.command, request, args2);
+                      Vector data = (Vector) message.args.elementAt(1);
+                      resultListener.onResultList(message.command, request, data);
                       break;
 
                    case 6009:
-                      HttpRequest request2 = (HttpRequest) netMessage.args.elementAt(0);
+                      HttpRequest rangeRequest = (HttpRequest) message.args.elementAt(0);
 
-                      Vector args3 = (Vector) netMessage.args.elementAt(1);
-                      resultListener.onResultList(netMessage.command, request2, args3);
+                      Vector rangeData = (Vector) message.args.elementAt(1);
+                      resultListener.onResultList(message.command, rangeRequest, rangeData);
                       break;
 
                    case 1000:
-                      resultListener.onResult((HttpRequest) netMessage.args.elementAt(0));
+                      resultListener.onResult((HttpRequest) message.args.elementAt(0));
                       break;
 
                    default:
-                      HttpRequest request3 = (HttpRequest) netMessage.args.elementAt(0);
-                      String resultText = (String) netMessage.args.elementAt(1);
+                      HttpRequest failedRequest = (HttpRequest) message.args.elementAt(0);
+                      String resultText = (String) message.args.elementAt(1);
 
-                      resultListener.onResultText(netMessage.command, request3, resultText);
+                      resultListener.onResultText(message.command, failedRequest, resultText);
                       break;
 
                    }
@@ -336,24 +334,24 @@ public final boolean addListener(String key, Object listener)
 
  }
 
- public final void postRequest(int servId, String serviceName, String serviceBody, Vector vec, int priority)
+ public final void postRequest(int command, String pageId, String pageKey, Vector args, int priority)
  {
     // priority is not used; every request is queued at position 5, the end of the append region.
-    Object message = new ServiceMessage((byte) 1, servId, serviceName, serviceBody, vec);
+    Object message = new ServiceMessage((byte) 1, command, pageId, pageKey, args);
     this.enqueue(message,5);
  }
 
  
- public final void postBatch(int servId, String serviceName, String serviceBody, Vector vec, int priority)
+ public final void postBatch(int command, String pageId, String pageKey, Vector args, int priority)
  {
-    Object message = new ServiceMessage((byte) 1, servId, serviceName, serviceBody, vec);
+    Object message = new ServiceMessage((byte) 1, command, pageId, pageKey, args);
     this.enqueue(message,5);
  }
 
- public final void postRequestWithData(int servId, String serviceName, String serviceBody, String data, int i)
+ public final void postRequestWithData(int command, String pageId, String pageKey, String text, int priority)
  {
-    ServiceMessage m = new ServiceMessage((byte) 1, servId, serviceName, serviceBody, null);
-    m.title = data;
-    this.enqueue(m,5);
+    ServiceMessage message = new ServiceMessage((byte) 1, command, pageId, pageKey, null);
+    message.title = text;
+    this.enqueue(message,5);
  }
 }
