@@ -83,20 +83,20 @@ public final class BlockingBuffer
      * 参数parameters:
      * @param item 添加数据对象
      * @param pos 添加位置, 追加区域(5)和队头区域(10), 其他为末尾
-     * @param user_interrupt 为true时检查容量上限
+     * @param checkCapacity 为true时检查容量上限
      * @param timeout 等待时长, 小于0时不等待, 为0时一直等待
      *
      * @return: 是否添加成功
      */
 
-    public boolean offerTimed(Object item, int pos, boolean user_interrupt, long timeout)
+    public boolean offerTimed(Object item, int pos, boolean checkCapacity, long timeout)
     {
        boolean result = true;
 
        synchronized (this)
        {
     	   //未满时直接添加并唤醒
-          if (!user_interrupt  || this.capacity<=0  || this.storage.size() < this.capacity)
+          if (!checkCapacity  || this.capacity<=0  || this.storage.size() < this.capacity)
           {
              insertItem(item, pos);
              this.signaled = true;
@@ -146,7 +146,7 @@ public final class BlockingBuffer
        //添加失败并且队列未关闭，就再做一次
        if(!this.stopped && result == false && timeout==0L)
        {
-    	  result = this.offerTimed(item, pos, user_interrupt, timeout);
+    	  result = this.offerTimed(item, pos, checkCapacity, timeout);
        }
        
        return result;
@@ -265,61 +265,58 @@ public final class BlockingBuffer
 
        if (this.storage.size() > 0)
        {
-          Object item = obj;
-          int par = pos;
-          BlockingBuffer self = this;
-          Object result2 = null;
+          Object found = null;
           int size = 0;
           int index = 0;
-          switch (par)
+          switch (pos)
           {
           case 1://两个区域之外的部分
-             index = self.frontCount + self.backCount;
-             size = self.storage.size();
+             index = this.frontCount + this.backCount;
+             size = this.storage.size();
              break;
 
           case 5://追加区域
              // For region 5 the search starts after the front region and ends at its own end.
-             index = self.frontCount;
-             size = self.frontCount + self.backCount;
+             index = this.frontCount;
+             size = this.frontCount + this.backCount;
              break;
 
           case 10://队头区域
              index = 0;
-             size = self.frontCount;
+             size = this.frontCount;
              break;
 
           default:
              index = 0;
-             size = self.storage.size();
+             size = this.storage.size();
              break;
           }
 
-          if (item != null)
+          if (obj != null)
           {
              for (int p = index; p < size; p++)
              {
-                Object temp = self.storage.getObject(p);
+                Object candidate = this.storage.getObject(p);
                 // The search stops at the first element that cannot compare, so later matches are
                 // not seen.
-                if (!(temp instanceof ObjectComparator))
+                if (!(candidate instanceof ObjectComparator))
                    break;
-                int pEquals = -1;
-                ObjectComparator comparator = (ObjectComparator) temp;
-                pEquals = comparator.compareItems(temp, item);
-                if (pEquals == 0)
+                int match = -1;
+                ObjectComparator comparator = (ObjectComparator) candidate;
+                match = comparator.compareItems(candidate, obj);
+                if (match == 0)
                 {
-                   result2 = self.removeItem(p);
+                   found = this.removeItem(p);
                    break;
                 }
              }
           }
           // With no match, the first item of the region is taken.
-          if (result2 == null && size > index)
+          if (found == null && size > index)
           {
-             result2 = self.removeItem(index);
+             found = this.removeItem(index);
           }
-          result = result2;
+          result = found;
 
           if (result == null)
           {
@@ -355,17 +352,17 @@ public final class BlockingBuffer
        while (i < this.storage.size())
        {
 
-          Object itemtTmp = this.storage.getObject(i);
+          Object candidate = this.storage.getObject(i);
 
           // Removal also stops at the first non-comparable element.
-          if (!(itemtTmp instanceof ObjectComparator))
+          if (!(candidate instanceof ObjectComparator))
              break;
 
-          int propIs = -1;
-          ObjectComparator com = (ObjectComparator) itemtTmp;
-          propIs = com.compareByKey(itemtTmp, item);
+          int match = -1;
+          ObjectComparator comparator = (ObjectComparator) candidate;
+          match = comparator.compareByKey(candidate, item);
           
-          if (propIs == 0) //如果比对成功
+          if (match == 0) //如果比对成功
           {
              this.removeItem(i);
              // Stepping back keeps the index on the element that shifted into the removed slot.
