@@ -62,7 +62,7 @@ public final class BrowserController {
     }
 
     /**
-     * Handles one network response for a page. The priority selects the path: 55 is a page, 52 an
+     * Handles one network response for a page. The request type selects the path: 55 is a page, 52 an
      * image, 54 a download, 56 a redirect size report, 57 a file size report and 101 a message
      * count. Whenever notifyEnd is still true in the finally block, a 5009 end message is posted;
      * only paths that clear it stay silent.
@@ -95,7 +95,7 @@ public final class BrowserController {
             } else if (request.getRequestType() == 52) {
                 // 按所属窗口排队等待的图片请求
                 String waitKey = request.getPageId();
-                // Images are queued per encoding key; a request with no encoding is dropped, but
+                // Images are queued per page id; a request with no page id is dropped, but
                 // its loader is still released.
                 if (waitKey != null) {
                     // The containsKey/get/put sequence must run under pendingLock so two threads
@@ -168,7 +168,7 @@ public final class BrowserController {
                     page.onComplete();
                     if (!page.background) {
                         Vector sizes = new Vector(1);
-                        // The created value is divided by 1024, so it is reported in kilobytes;
+                        // The content length is divided by 1024, so it is reported in kilobytes;
                         // for example, 5120 is sent as "5".
                         sizes.addElement(String.valueOf(request.getContentLength()/ 1024L));
                         dispatcher.postBatch(512, request.getPageId(), request.getKey(), sizes, 5);
@@ -417,7 +417,7 @@ public final class BrowserController {
 
     /**
      * Translates a transport event into a page message. 5000 and 5002 are forwarded only for page
-     * loads (priority 55), 5001 is forwarded for any priority as 701, and 5003 is always dropped.
+     * loads (type 55), 5001 is forwarded for any type as 701, and 5003 is always dropped.
      * Any other ID passes through unchanged.
      */
     public final void dispatchEvent(final int eventId, final HttpRequest request, final Vector data) {

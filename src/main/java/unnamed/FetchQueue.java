@@ -367,8 +367,8 @@ public final class FetchQueue {
 
         // Apply default application-level headers
         if (applyHeaders) {
-            // Q-AUTH is sent only for requests with closed set. Q-REP additionally requires
-            // priority 100.
+            // Q-AUTH is sent only for requests with sendAuth set. Q-REP additionally requires
+            // request type 100.
             if (request.sendAuth) {
                 conn.setRequestProperty("Q-AUTH", BrowserConfig.userNickname);
 

@@ -291,7 +291,7 @@ public final class NetSyncController implements ResultListener {
                 }
             }
             if ((requestMode & 4) == 4) {
-                // keepAlive is set for every request except those with bit 1, so the fetched page
+                // storeResult is set for every request except those with bit 1, so the fetched page
                 // is stored only for those requests.
                 applyResponse(retCode, handled, currentRequest.storeResult);
                 BrowserConfig.flagCancelled = true;
@@ -616,7 +616,7 @@ public final class NetSyncController implements ResultListener {
                 request.requestId = tag;
                 request.language = LanguageSettings.language;
 
-                // Only requests without bit 1 are kept alive, and applyResponse uses that flag to
+                // Only requests without bit 1 get storeResult, and applyResponse uses that flag to
                 // decide whether to store a fetched page.
                 if ((mode & 1) != 1) {
                     request.storeResult = true;

@@ -392,7 +392,7 @@ implements Callback, ResultListener
 		return page;
 	}
 
-	// Index-based resource lookup (by contentType key).
+	// Index-based resource lookup (by request id).
 	protected final HttpRequest findResourceByIndex(String resourceId)
 	{
 		if (resourceId == null) return null;
@@ -410,7 +410,7 @@ implements Callback, ResultListener
 	{
 		PageEntry entry = this.findPage(pageUrl);
 		if (entry == null) return null;
-		// The index is keyed by contentType, while the method returns the request's key.
+		// The index is keyed by requestId, while the method returns the request's key.
 		String id = resource.requestId;
 		synchronized (indexLock)
 		{
@@ -489,11 +489,11 @@ implements Callback, ResultListener
 		}
 	}
 
-	// Sums `created` over all registered requests and their child lists.
+	// Sums `contentLength` over all registered requests and their child lists.
 	public final long getTotalSize()
 	{
 		// Counts each registered request once, plus every request in the child list stored under
-		// that request's encoding.
+		// that request's pageId.
 		long sizeSum = 0;
 		synchronized (resourcesLock)
 		{
@@ -502,7 +502,7 @@ implements Callback, ResultListener
 			{
 				HttpRequest r = (HttpRequest) e.nextElement();
 				sizeSum += r.contentLength;
-				// Child lists are looked up by r.encoding, not by the key the resource was
+				// Child lists are looked up by r.pageId, not by the key the resource was
 				// registered under.
 				Vector children = (Vector)resourceGroups.get(r.pageId);
 				if(children != null)
@@ -644,7 +644,7 @@ implements Callback, ResultListener
 		Object[] args;
 		if (request == null) return;
 		request.readAll();
-		// Priority 101 goes straight to the shared controller with both flags false, so no per-key
+		// Type 101 goes straight to the shared controller with both flags false, so no per-key
 		// controller is created.
 		if (request.requestType == 101)
 		{
@@ -658,7 +658,7 @@ implements Callback, ResultListener
 			BrowserController controller = (BrowserController) args[0];
 			boolean active = false;
 			boolean isNew = true;
-			// Only priority 55 uses the created flag. All other priorities keep isNew true, so
+			// Only type 55 uses the created flag. All other types keep isNew true, so
 			// core switches to mode 2 on every result.
 			if (request.requestType == 55)
 			{

@@ -135,7 +135,7 @@ final class WorkerThread extends Thread {
     /**
      * Sends a page request, script event or upload to the page proxy, or a push poll. A page
      * answer is fed to a {@link BrokerParser} as it arrives, and every request it completes (the
-     * page, its images) is delivered; a push answer is decoded into {@link HttpRequest#session}.
+     * page, its images) is delivered; a push answer is decoded into {@link HttpRequest#pushResponse}.
      */
     private void fetchFromProxy(HttpRequest request) {
         HttpConnection conn = null;
@@ -204,7 +204,7 @@ final class WorkerThread extends Thread {
             DataBuffer data = new DataBuffer((byte) 1);
             byte[] buf = new byte[4096];
             boolean delivered = false;
-            // A page fetched ahead (isFinished) is kept whole until it is shown: it is delivered once all of it has come.
+            // A page fetched ahead (prefetched) is kept whole until it is shown: it is delivered once all of it has come.
             Vector ahead = new Vector();
             int n;
             try {
