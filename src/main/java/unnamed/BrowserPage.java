@@ -2835,7 +2835,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 }
             }
             final PageCacheManager manager;
-            if ((manager = PageCacheManager.getInstance()).currentUrl.equals("1")) {
+            if ((manager = PageCacheManager.getInstance()).currentPageId.equals("1")) {
                 this.currentDoc.rebuildItems(this.pageId);
             }
         }

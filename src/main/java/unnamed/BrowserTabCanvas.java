@@ -209,7 +209,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			// Closing a tab would overwrite the flag firstLoad on the new current page, so it is saved
 			// first and restored onto the page that takes its place.
 			boolean flag1 = getCurrent().browserPage.firstLoad;
-			String s = PageCacheManager.getInstance().getCurrentUrl();
+			String s = PageCacheManager.getInstance().getCurrentPageId();
 			removeAt(current);
 			getCurrent().browserPage.firstLoad = flag1;
 			// Pulls the tab window back one slot after a close, then moves it forward again if the

@@ -11,7 +11,7 @@ import java.util.Vector;
 public final class PageCacheManager
 implements Callback, ResultListener
 {
-	public String currentUrl;
+	public String currentPageId;
 
 	public boolean cacheEnabled = AppConfig.compressEnabled;
 
@@ -157,21 +157,21 @@ implements Callback, ResultListener
 		}
 	}
 
-	public final String getCurrentUrl()
+	public final String getCurrentPageId()
 	{
-		return currentUrl;
+		return currentPageId;
 	}
 
-	// Sets the current page URL and passes the matching page's group key on.
-	public final void setCurrentUrl(String url)
+	// Sets the current page id and passes the matching page's group key on.
+	public final void setCurrentPageId(String pageId)
 	{
-		this.currentUrl = url;
+		this.currentPageId = pageId;
 		String key = null;
 
 		// core is set only by init, so init must run before this method.
-		core.setUrl(url);
+		core.setPageId(pageId);
 
-		PageEntry entry = findPage(url);
+		PageEntry entry = findPage(pageId);
 		// When no page matches, key stays null, and dispatcher and fetchQueue both receive a null token.
 		if (entry != null)
 			key = String.valueOf(entry.key);

@@ -640,15 +640,15 @@ public final class PageLoader implements Callback, Runnable {
     }
 
     public final void setCurrentUrl(String url) {
-        manager.setCurrentUrl(url);
+        manager.setCurrentPageId(url);
     }
 
     public final void removePage(String pageId) {
         if (pageId == null) {
             return;
         }
-        if (pageId.equals(manager.currentUrl)) {
-            manager.setCurrentUrl((String) null);
+        if (pageId.equals(manager.currentPageId)) {
+            manager.setCurrentPageId((String) null);
         }
         pageCache.removeResource(pageId);
         pageCache.closePage(pageId);

@@ -269,7 +269,7 @@ public final class PageRenderer implements PageView {
       for (int i = 0; i < count; ++i) {
          LayoutNode node = (LayoutNode) page.primaryBuffer.getObject(i);
          Rect bounds = node.getBounds();
-         if (PageCacheManager.getInstance().currentUrl.equals("1") && ByteUtil.hasText(node.getString((short) 148))) {
+         if (PageCacheManager.getInstance().currentPageId.equals("1") && ByteUtil.hasText(node.getString((short) 148))) {
             bounds.height += 6;
          }
 
@@ -468,7 +468,7 @@ public final class PageRenderer implements PageView {
                   Layout.drawOutline(node.left, y, node.width, node.height, g);
                   Layout.drawOutline(node.left + 1, y + 1, node.width - 2, node.height - 2, g);
                }
-            } else if (PageCacheManager.getInstance().currentUrl.equals("1")) {
+            } else if (PageCacheManager.getInstance().currentPageId.equals("1")) {
                try {
                   Integer.parseInt(src);
                   this.style.drawPanel(g, image, alt, panel.fontSize, node.left + 2, y + 5, node.width, node.height, area);
@@ -558,7 +558,7 @@ public final class PageRenderer implements PageView {
          highlighted = true;
       }
 
-      if (!PageCacheManager.getInstance().currentUrl.equals("1")) {
+      if (!PageCacheManager.getInstance().currentPageId.equals("1")) {
          panel.items.indexOf(node);
       }
 

@@ -23,7 +23,7 @@ public final class ServiceHub {
     private int mode = 1;
 
     /** Window id of the current page. */
-    private String currentUrl;
+    private String currentPageId;
 
     /** Referer kept per window id. */
     private final Hashtable referers = new Hashtable();
@@ -46,8 +46,8 @@ public final class ServiceHub {
         this.mode = mode;
     }
 
-    public final void setUrl(String url) {
-        this.currentUrl = url;
+    public final void setPageId(String pageId) {
+        this.currentPageId = pageId;
     }
 
     /** Forgets what is kept for a closed window. */
