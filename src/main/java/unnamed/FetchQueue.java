@@ -109,8 +109,8 @@ public final class FetchQueue {
      */
     public int repSeq;
 
-    /** Base host, also handed to the dispatcher. */
-    private String baseHost;
+    /** Key of the current page, also handed to the dispatcher. */
+    private String currentKey;
 
     /** Whether the workers have been started. */
     private boolean started;
@@ -620,23 +620,23 @@ public final class FetchQueue {
     }
 
     /**
-     * Cancels all requests for the specified host across all workers
+     * Cancels all requests for the specified page key across all workers
      * and removes them from the request queue.
      *
-     * @param host the host to cancel
+     * @param key the page key to cancel
      */
-    public final void cancelByHost(String host) {
-        if (host == null) {
+    public final void cancelByKey(String key) {
+        if (key == null) {
             return;
         }
 
-        // Queued requests for the host are dropped first, then workers already handling that host
+        // Queued requests for the key are dropped first, then workers already handling that key
         // are flagged.
-        requestQueue.remove(host);
+        requestQueue.remove(key);
 
         for (int i = 0; i < workerCount; i++) {
             WorkerThread worker = workers[i];
-            if (host.equals(worker.currentHost)) {
+            if (key.equals(worker.currentKey)) {
                 worker.cancelled = true;
             }
         }
@@ -698,16 +698,16 @@ public final class FetchQueue {
     // ---------------------------------------------------------------
 
     /**
-     * Sets the base host and hands it to the dispatcher.
+     * Sets the key of the current page and hands it to the dispatcher.
      *
-     * @param input the base host
+     * @param input the page key
      */
-    public final void setBaseHost(String input) {
+    public final void setCurrentKey(String input) {
         if (dispatcher != null) {
-            // The dispatcher's token and baseHost always receive the same value.
+            // The dispatcher's token and currentKey always receive the same value.
             dispatcher.token = input;
         }
-        this.baseHost = input;
+        this.currentKey = input;
     }
 
     // ---------------------------------------------------------------
@@ -741,8 +741,8 @@ public final class FetchQueue {
         return owner.started;
     }
 
-    static String getBaseHost(FetchQueue owner) {
-        return owner.baseHost;
+    static String getCurrentKey(FetchQueue owner) {
+        return owner.currentKey;
     }
 
     static BlockingBuffer getRequestQueue(FetchQueue owner){

@@ -182,7 +182,7 @@ implements Callback, ResultListener
 		}
 
 		if(fetchQueue != null)
-			fetchQueue.setBaseHost(key);
+			fetchQueue.setCurrentKey(key);
 	}
 
 	/*
@@ -337,7 +337,7 @@ implements Callback, ResultListener
 		}
 
 		// Assumes init has created fetchQueue.
-		PageCacheManager.getInstance().fetchQueue.cancelByHost(groupKey);
+		PageCacheManager.getInstance().fetchQueue.cancelByKey(groupKey);
 		releaseController(groupKey);
 		page.release();
 		return page;
@@ -382,7 +382,7 @@ implements Callback, ResultListener
 		// With no page entry, fetchQueue entries are still removed, using the URL as the id.
 		if (page != null)
 		{
-			PageCacheManager.getInstance().fetchQueue.cancelByHost(page.key);
+			PageCacheManager.getInstance().fetchQueue.cancelByKey(page.key);
 			releaseController(page.key);
 			page.release();
 		}

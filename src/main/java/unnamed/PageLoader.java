@@ -653,7 +653,7 @@ public final class PageLoader implements Callback, Runnable {
         pageCache.removeResource(pageId);
         pageCache.closePage(pageId);
         PageCacheManager.getInstance().core.remove(pageId);
-        PageCacheManager.getInstance().fetchQueue.cancelByHost(pageId);
+        PageCacheManager.getInstance().fetchQueue.cancelByKey(pageId);
     }
 
     public final Image getImage(String url) {

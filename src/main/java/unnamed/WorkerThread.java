@@ -30,7 +30,7 @@ final class WorkerThread extends Thread {
     volatile String currentUrl;
 
     /** Key (page group) of the request in progress. */
-    volatile String currentHost;
+    volatile String currentKey;
 
     /** Set to stop the request in progress. */
     volatile boolean cancelled;
@@ -45,12 +45,12 @@ final class WorkerThread extends Thread {
             HttpRequest request = null;
             try {
                 // The queue prefers the requests of the page the user is on.
-                request = (HttpRequest) queue.take(0, FetchQueue.getBaseHost(owner), 0L);
+                request = (HttpRequest) queue.take(0, FetchQueue.getCurrentKey(owner), 0L);
                 if (request == null) {
                     continue;
                 }
                 currentUrl = request.url;
-                currentHost = request.key;
+                currentKey = request.key;
                 cancelled = false;
                 if (request.requestType == 56 || request.requestType == 100) {
                     fetchDirect(request);
@@ -60,7 +60,7 @@ final class WorkerThread extends Thread {
             } catch (Throwable t) {
             } finally {
                 currentUrl = null;
-                currentHost = null;
+                currentKey = null;
             }
         }
     }
