@@ -125,7 +125,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
         this.host = host;
         // Registers the page under pageId. destroy() unregisters it again.
-        PageCacheManager.getInstance().stats.addListener(this.pageId, this);
+        PageCacheManager.getInstance().dispatcher.addListener(this.pageId, this);
         this.reading = false;
     }
 
@@ -727,7 +727,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.history = null;
         }
         this.currentDoc.dispose();
-        PageCacheManager.getInstance().stats.removeListener(this);
+        PageCacheManager.getInstance().dispatcher.removeListener(this);
     }
 
     /**
@@ -839,7 +839,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             this.markVisited();
             // Repeating the same skin upload request resends it without pushing another history
             // entry.
-            if (request.priority == 57 && request.equals(this.pendingMultipartUpload)) {
+            if (request.requestType == 57 && request.equals(this.pendingMultipartUpload)) {
                 this.loader.send(this.pageId, request);
                 return;
             }
@@ -877,7 +877,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     private HttpRequest createRequest(final String url, final int defaultAction) {
         HttpRequest request = new HttpRequest(url);
-        request.priority = defaultAction;
+        request.requestType = defaultAction;
         final int actionType = parseActionType(url);
         // Type 2 posts the exported bookmark tree and replaces the plain request.
         if (actionType == 2) {
@@ -887,18 +887,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             request.method = "POST";
             request.putHeader("Content-Type", "application/multipart-formdata");
         } else if (actionType == 3) {
-            request.priority = 57;
+            request.requestType = 57;
             request.method = "POST";
-            request.attempts = 5;
+            request.queuePosition = 5;
             request.putHeader("Content-Type", "application/multipart-formdata");
             request.handled = true;
         } else if (actionType == 5) {
             // A skin install needs free room. If there is none the user is alerted and null is
             // returned, so no request is sent.
             if (UiTheme.canAllocate(UiTheme.readIdParam(url))) {
-                request.priority = 57;
+                request.requestType = 57;
                 request.method = "POST";
-                request.attempts = 5;
+                request.queuePosition = 5;
                 request.putHeader("Content-Type", "application/multipart-formdata");
                 request.handled = true;
                 this.pendingMultipartUpload = request;
@@ -2816,7 +2816,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     doc.contentHeight += PageLoader.hotExtraHeight;
                 }
             }
-            if (PageCacheManager.getInstance().currentUrl.equals("1")) {
+            if (PageCacheManager.getInstance().currentPageId.equals("1")) {
                 this.currentDoc.rebuildItems(this.pageId);
             }
         }

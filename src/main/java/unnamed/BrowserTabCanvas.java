@@ -207,7 +207,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			// Closing a tab would overwrite the flag firstLoad on the new current page, so it is saved
 			// first and restored onto the page that takes its place.
 			boolean firstLoad = getCurrent().browserPage.firstLoad;
-			String url = PageCacheManager.getInstance().getCurrentUrl();
+			String url = PageCacheManager.getInstance().getCurrentPageId();
 			removeAt(current);
 			getCurrent().browserPage.firstLoad = firstLoad;
 			// Pulls the tab window back one slot after a close, then moves it forward again if the
@@ -747,7 +747,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 143:
 			return;
 		case 146: {
-			StringBuffer buffer = new StringBuffer(ServiceUrls.v);
+			StringBuffer buffer = new StringBuffer(ServiceUrls.shareUrl);
 			String title = null;
 			String address = null;
 			// Title and address are sent empty unless the current tab index is non-zero.

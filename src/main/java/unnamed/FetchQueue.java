@@ -25,10 +25,10 @@ public final class FetchQueue {
     private static int networkMode = 1;
 
     /** Value persisted under key 262145. */
-    private static long timeoutA = 0L;
+    private static long bytesSent = 0L;
 
     /** Value persisted under key 262146. */
-    private static long timeoutB = 1L;
+    private static long bytesReceived = 1L;
 
     // ---------------------------------------------------------------
     // Static runtime state
@@ -40,7 +40,7 @@ public final class FetchQueue {
     /**
      * When set, no background network check is started.
      */
-    private static boolean disabled = false;
+    private static boolean networkReady = false;
 
     /**
      * Lock object used to guard the {@link #pending} background-task flag.
@@ -109,8 +109,8 @@ public final class FetchQueue {
      */
     public int repSeq;
 
-    /** Base host, also handed to the dispatcher. */
-    private String baseHost;
+    /** Key of the current page, also handed to the dispatcher. */
+    private String currentKey;
 
     /** Whether the workers have been started. */
     private boolean started;
@@ -157,8 +157,8 @@ public final class FetchQueue {
         }
 
         // Restore stored timeout values
-        timeoutA = SettingsStore.getInstance().getLong(262145);
-        timeoutB = SettingsStore.getInstance().getLong(262146);
+        bytesSent = SettingsStore.getInstance().getLong(262145);
+        bytesReceived = SettingsStore.getInstance().getLong(262146);
 
         // Restore the previously chosen network mode; default to 1
         // if no valid preference has been stored yet.
@@ -236,22 +236,22 @@ public final class FetchQueue {
     }
 
     /**
-     * Returns whether background network checks are disabled.
+     * Returns whether a network check found a working mode, so no further check is started.
      *
-     * @return {@code true} if disabled
+     * @return {@code true} if the network is ready
      */
-    public static boolean isDisabled() {
-        return disabled;
+    public static boolean isNetworkReady() {
+        return networkReady;
     }
 
     /**
-     * Clears the disabled flag.
+     * Clears the network-ready flag.
      *
      * @param b ignored
      * @return {@code false} always
      */
-    public static boolean clearDisabled(boolean b) {
-        disabled = false;
+    public static boolean clearNetworkReady(boolean b) {
+        networkReady = false;
         return false;
     }
 
@@ -367,12 +367,12 @@ public final class FetchQueue {
 
         // Apply default application-level headers
         if (applyHeaders) {
-            // Q-AUTH is sent only for requests with closed set. Q-REP additionally requires
-            // priority 100.
-            if (request.closed) {
+            // Q-AUTH is sent only for requests with sendAuth set. Q-REP additionally requires
+            // request type 100.
+            if (request.sendAuth) {
                 conn.setRequestProperty("Q-AUTH", BrowserConfig.userNickname);
 
-                if (request.priority == 100) {
+                if (request.requestType == 100) {
                     conn.setRequestProperty("Q-REP", String.valueOf(repSeq));
                 }
             }
@@ -459,11 +459,11 @@ public final class FetchQueue {
 
     /**
      * Starts a background network check on a new thread, unless one is
-     * already running or checks are disabled.
+     * already running or the network is ready.
      *
-     * @param directionFlag flag handed to the background task
+     * @param gatewayFirst flag handed to the background task
      */
-    public final void startBackgroundLoad(boolean directionFlag) {
+    public final void startNetworkCheck(boolean gatewayFirst) {
         // Testing and setting pending under the lock lets at most one background check run at a
         // time. The flag stays set until clearPending resets it, and no new check starts before
         // then.
@@ -471,12 +471,12 @@ public final class FetchQueue {
             if (pending) {
                 return;
             }
-            if (disabled) {
+            if (networkReady) {
                 return;
             }
             pending = true;
-            Boolean fell = new Boolean(directionFlag);
-            BackgroundTask task = new BackgroundTask(this, fell);
+            Boolean gatewayFirstFlag = new Boolean(gatewayFirst);
+            BackgroundTask task = new BackgroundTask(this, gatewayFirstFlag);
             Thread t = new Thread(task);
             t.start();
         }
@@ -499,8 +499,8 @@ public final class FetchQueue {
             if (!started) {
                 return null;
             }
-            requestQueue.put(request, request.attempts);
-            return request.contentType;
+            requestQueue.put(request, request.queuePosition);
+            return request.requestId;
         } catch (Exception ex) {
             return null;
         }
@@ -556,7 +556,7 @@ public final class FetchQueue {
         // The mode switches only if checks are enabled and a failure was recorded at least 90000
         // ms ago. A lastFailTime of -1 (no failure) or 0 skips the switch. Example: a failure
         // 100000 ms ago turns mode 1 into 2 and persists it.
-        if (!disabled && lastFailTime > 0L) {
+        if (!networkReady && lastFailTime > 0L) {
             long elapsed = System.currentTimeMillis() - lastFailTime;
             if (elapsed >= 90000L)
             {
@@ -620,23 +620,23 @@ public final class FetchQueue {
     }
 
     /**
-     * Cancels all requests for the specified host across all workers
+     * Cancels all requests for the specified page key across all workers
      * and removes them from the request queue.
      *
-     * @param host the host to cancel
+     * @param key the page key to cancel
      */
-    public final void cancelByHost(String host) {
-        if (host == null) {
+    public final void cancelByKey(String key) {
+        if (key == null) {
             return;
         }
 
-        // Queued requests for the host are dropped first, then workers already handling that host
+        // Queued requests for the key are dropped first, then workers already handling that key
         // are flagged.
-        requestQueue.remove(host);
+        requestQueue.remove(key);
 
         for (int i = 0; i < workerCount; i++) {
             WorkerThread worker = workers[i];
-            if (host.equals(worker.currentHost)) {
+            if (key.equals(worker.currentKey)) {
                 worker.cancelled = true;
             }
         }
@@ -649,19 +649,19 @@ public final class FetchQueue {
     /**
      * Returns the value stored under key 262145.
      *
-     * @return the timeout_a value
+     * @return the bytes sent
      */
-    public static long getTimeoutA() {
-        return timeoutA;
+    public static long getBytesSent() {
+        return bytesSent;
     }
 
     /**
      * Returns the value stored under key 262146.
      *
-     * @return the timeout_b value
+     * @return the bytes received
      */
-    public static long getTimeoutB() {
-        return timeoutB;
+    public static long getBytesReceived() {
+        return bytesReceived;
     }
 
     // ---------------------------------------------------------------
@@ -674,7 +674,7 @@ public final class FetchQueue {
      * @param responseType the response type
      * @param listener       the result listener to register
      */
-    public final void dispatchTypedEvent(byte responseType, ResultListener listener) {
+    public final void addListener(byte responseType, ResultListener listener) {
         if (dispatcher != null) {
             // The byte type is keyed by its decimal string: type 5 is registered under "5", and a
             // negative byte such as -3 under "-3".
@@ -687,7 +687,7 @@ public final class FetchQueue {
      *
      * @param listener the result listener to remove
      */
-    public final void dispatchEvent(ResultListener listener) {
+    public final void removeListener(ResultListener listener) {
         if (dispatcher != null) {
             dispatcher.removeListener(listener);
         }
@@ -698,16 +698,16 @@ public final class FetchQueue {
     // ---------------------------------------------------------------
 
     /**
-     * Sets the base host and hands it to the dispatcher.
+     * Sets the key of the current page and hands it to the dispatcher.
      *
-     * @param input the base host
+     * @param input the page key
      */
-    public final void setBaseHost(String input) {
+    public final void setCurrentKey(String input) {
         if (dispatcher != null) {
-            // The dispatcher's token and baseHost always receive the same value.
+            // The dispatcher's token and currentKey always receive the same value.
             dispatcher.token = input;
         }
-        this.baseHost = input;
+        this.currentKey = input;
     }
 
     // ---------------------------------------------------------------
@@ -718,9 +718,9 @@ public final class FetchQueue {
         return owner.testConnection(mode);
     }
 
-    static boolean setDisabledFlag(boolean b) {
-        disabled = b;
-        return b;
+    static boolean setNetworkReady(boolean ready) {
+        networkReady = ready;
+        return ready;
     }
 
     static void applyMode(FetchQueue owner, int mode) {
@@ -741,8 +741,8 @@ public final class FetchQueue {
         return owner.started;
     }
 
-    static String getBaseHost(FetchQueue owner) {
-        return owner.baseHost;
+    static String getCurrentKey(FetchQueue owner) {
+        return owner.currentKey;
     }
 
     static BlockingBuffer getRequestQueue(FetchQueue owner){
@@ -771,14 +771,14 @@ public final class FetchQueue {
         return owner.openConnection(request, mode, true, applyHeaders);
     }
 
-    static long readTimeoutB(){
-        return timeoutB;
+    static long readBytesReceived(){
+        return bytesReceived;
     }
 
-    static void setTimeoutB(long current){
-        timeoutB = current;
-        // Written under the key the constructor reads back into timeoutB.
-        SettingsStore.getInstance().putLong(262146, timeoutB);
+    static void setBytesReceived(long total){
+        bytesReceived = total;
+        // Written under the key the constructor reads back into bytesReceived.
+        SettingsStore.getInstance().putLong(262146, bytesReceived);
     }
 
     static int getSavedMode() {
@@ -815,14 +815,14 @@ public final class FetchQueue {
         return isCacheFull();
     }
 
-    static long readTimeoutA() {
-        return timeoutA;
+    static long readBytesSent() {
+        return bytesSent;
     }
 
-    static void setTimeoutA(long timeout) {
-        timeoutA = timeout;
-        // Written under the key the constructor reads back into timeoutA.
-        SettingsStore.getInstance().putLong(262145, timeoutA);
+    static void setBytesSent(long total) {
+        bytesSent = total;
+        // Written under the key the constructor reads back into bytesSent.
+        SettingsStore.getInstance().putLong(262145, bytesSent);
     }
 
     static MessageDispatcher getDispatcher(FetchQueue owner){
