@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ActionTarget extends Panel2
+public final class ActionTarget extends Panel
 {
 	public CharPicker predictor;
 

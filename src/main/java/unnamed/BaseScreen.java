@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseScreen extends Panel2 implements ActionListener {
+public abstract class BaseScreen extends Panel implements ActionListener {
 
 	public Toast message;
 

@@ -1024,8 +1024,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 return;
             }
             case 15:
-                if (oa instanceof TextField2) {
-                    final TextField2 dy = (TextField2) oa;
+                if (oa instanceof FormField) {
+                    final FormField dy = (FormField) oa;
                     // Input type 3 is a checkbox and 4 is a radio button. A radio without a form
                     // clears every radio in the owner with the same group name, compared
                     // case-insensitively.
@@ -1039,8 +1039,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                             final DataBuffer nodes2 = dy.source.primaryBuffer;
                             for (int count = nodes2.size(), i = 0; i < count; ++i) {
                                 final Object o = nodes2.getObject(i);
-                                if (o instanceof TextField2) {
-                                    final TextField2 inp = (TextField2) o;
+                                if (o instanceof FormField) {
+                                    final FormField inp = (FormField) o;
                                     if (inp.kind2 == 4 && inp.hint != null && inp.hint.equalsIgnoreCase(dy.hint)) {
                                         inp.checked = false;
                                     }
@@ -1061,8 +1061,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.submitForm(formIdx, (byte) 183, autoNav);
                     return;
                 }
-                if (oa instanceof TextField2) {
-                    final TextField2 dy = (TextField2) oa;
+                if (oa instanceof FormField) {
+                    final FormField dy = (FormField) oa;
                     // Type 8 resets the form and type 7 submits it.
                     if (dy.kind2 == 8) {
                         dy.form.prepareParts();
@@ -1083,8 +1083,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 }
                 break;
             case 30:
-                if (oa instanceof TextField2) {
-                    final TextField2[] ta = this.currentDoc.findLoginFields();
+                if (oa instanceof FormField) {
+                    final FormField[] ta = this.currentDoc.findLoginFields();
                     // Taps on the two login fields first try auto-login. The editor opens only
                     // when that is declined or no login fields exist.
                     if (oa != ta[0] && oa != ta[1] || ta[0] == null || !this.host.isBusy()) {
@@ -1098,8 +1098,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.submitForm(formIdx, (byte) 183, autoNav);
                     return;
                 }
-                if (oa instanceof TextField2) {
-                    this.submitFormElement((TextField2) oa, autoNav);
+                if (oa instanceof FormField) {
+                    this.submitFormElement((FormField) oa, autoNav);
                     return;
                 }
                 final String edc = oa.getString((short) 110);
@@ -1416,7 +1416,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     private boolean canSubmit() {
         boolean handled = false;
-        final TextField2[] ta = this.currentDoc.findLoginFields();
+        final FormField[] ta = this.currentDoc.findLoginFields();
         if (ta[0] != null && ta[0].text != null && ta[0].text.length() > 0 && ta[1] != null && ta[1].text != null && ta[1].text.length() > 0) {
             handled = this.host.confirmAction(ta[0].text, ta[1].text);
         }
@@ -1444,13 +1444,13 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             final Vector vv = new Vector();
             for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
                 final LayoutNode an = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
-                if (an instanceof TextField2 || an instanceof SelectElement) {
+                if (an instanceof FormField || an instanceof SelectElement) {
                     final int eId = an.getInt((short) 199);
                     if (eId != Integer.MIN_VALUE) {
                         final Integer id = new Integer(eId);
                         try {
-                            if (an instanceof TextField2) {
-                                final TextField2 axs = (TextField2) an;
+                            if (an instanceof FormField) {
+                                final FormField axs = (FormField) an;
                                 // For checkboxes and radios the default comes from attribute 83,
                                 // where "true" or "checked" mean checked. Only a flip is sent, as
                                 // "1" or "0".
@@ -1497,7 +1497,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.startRequest(dv);
     }
 
-    private void submitFormElement(final TextField2 dy, final boolean autoNav) {
+    private void submitFormElement(final FormField dy, final boolean autoNav) {
         if (autoNav && this.canSubmit()) {
             return;
         }
@@ -1598,8 +1598,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final void setInputText(final String string) {
-        if (this.currentDoc != null && this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc != null && this.currentDoc.currentItem instanceof FormField) {
+            final FormField dy = (FormField) this.currentDoc.currentItem;
             dy.text = string;
         }
         this.setState(101);
@@ -1611,7 +1611,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * otherwise through the host's editors.
      */
     public final void editInput() {
-        final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        final FormField dy = (FormField) this.currentDoc.currentItem;
         int ind = -1;
         if (dy.name != null) {
             // 110 is 'n'. A format like "5n" allows 5 digits inline and "*n" allows any number,
@@ -1724,8 +1724,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final void backspace() {
-        if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc.currentItem instanceof FormField) {
+            final FormField dy = (FormField) this.currentDoc.currentItem;
             if (dy.text.length() > 0) {
                 // Deletes the character before the caret. With the caret at 0 nothing is deleted.
                 if (dy.caret < dy.text.length() && dy.caret > 0) {
@@ -1741,8 +1741,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final void cancelInput() {
-        if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc.currentItem instanceof FormField) {
+            final FormField dy = (FormField) this.currentDoc.currentItem;
             this.setState(101);
             dy.editing = false;
             this.markDirty();
@@ -1750,12 +1750,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final boolean handleInputKey(final int keyCode, final int gameAction) {
-        if (!(this.currentDoc.currentItem instanceof TextField2)) {
+        if (!(this.currentDoc.currentItem instanceof FormField)) {
             this.setState(101);
             this.dispatchClick(true);
             return false;
         }
-        final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        final FormField dy = (FormField) this.currentDoc.currentItem;
         if (dy.text == null) dy.text = "";
         // Only digit keys 0..9 insert text, and only below maxInputLength.
         if (keyCode >= 48 && keyCode <= 57) {
@@ -1867,8 +1867,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final String getInputText() {
         String result = null;
-        if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc.currentItem instanceof FormField) {
+            final FormField dy = (FormField) this.currentDoc.currentItem;
             if (dy.kind2 == 0 || dy.kind2 == 12 || dy.kind2 == 1) {
                 if (dy.text != null && dy.text.length() > 0) {
                     result = dy.text;
@@ -1914,8 +1914,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // An empty value is refused for the field the document marked as cleared, so that field is
         // not wiped again.
         if (this.currentDoc != null && this.currentDoc.currentItem != null && (value.length() != 0 || this.currentDoc.passwordIndex < 0 || this.currentDoc.page.primaryBuffer.indexOf(this.currentDoc.currentItem) != this.currentDoc.passwordIndex)) {
-            if (this.currentDoc.currentItem instanceof TextField2) {
-                final TextField2 dy = (TextField2) this.currentDoc.currentItem;
+            if (this.currentDoc.currentItem instanceof FormField) {
+                final FormField dy = (FormField) this.currentDoc.currentItem;
                 result = dy.setTextLimited(value);
                 this.markDirty();
             }
@@ -2737,7 +2737,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final boolean isPasswordPageOpen() {
         if (this.currentDoc != null) {
-            final TextField2[] ti = this.currentDoc.findLoginFields();
+            final FormField[] ti = this.currentDoc.findLoginFields();
             if (ti[0] == this.currentDoc.currentItem || ti[1] == this.currentDoc.currentItem) {
                 return true;
             }
@@ -2752,7 +2752,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final String[] getInputValues() {
         final String[] ss = new String[2];
         if (this.currentDoc != null) {
-            final TextField2[] ti = this.currentDoc.findLoginFields();
+            final FormField[] ti = this.currentDoc.findLoginFields();
             ss[0] = ((ti[0] == null) ? "" : ti[0].text);
             ss[1] = ((ti[1] == null) ? "" : ti[1].text);
         }
@@ -2815,7 +2815,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     int index = -1;
                     for (int i = 0; i < doc.items.size(); ++i) {
                         final LayoutNode layoutNode = (LayoutNode) doc.items.elementAt(i);
-                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((TextField2) layoutNode).name)) {
+                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((FormField) layoutNode).name)) {
                             index = i;
                             break;
                         }
@@ -2995,8 +2995,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             cacheEntry.formValues = null;
             for (int nodeCount = this.currentDoc.page.primaryBuffer.size(), i = 0; i < nodeCount; ++i) {
                 final LayoutNode widget;
-                if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof TextField2) {
-                    final TextField2 inp = (TextField2) widget;
+                if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof FormField) {
+                    final FormField inp = (FormField) widget;
                     if (inp.kind2 == 3 || inp.kind2 == 4) {
                         dos.writeByte(3);
                         dos.writeInt(i);

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextBox;
  * Browser tab screen: routes key, pointer and command events to the page, owns the optional
  * overlay strip above the page, and shows download/connect progress.
  */
-public class BrowserScreen extends Panel2 implements ViewController, ActionListener, InputHandler, CommandListener {
+public class BrowserScreen extends Panel implements ViewController, ActionListener, InputHandler, CommandListener {
     public BrowserMenu menu;
     public BrowserPage browserPage;
     /**

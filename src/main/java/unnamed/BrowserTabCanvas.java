@@ -86,7 +86,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				Rect rect = ByteUtil.getClipRect(graphics);
 				// The tab bar is redrawn only if the current clip intersects the strip from 0 to
 				// tabBarHeight, so partial repaints below it skip this work.
-				if (ByteUtil.overlapsRect(rect.left, rect.top, rect.width, rect.height, 0, 0, ((Panel2) this).bounds.width,
+				if (ByteUtil.overlapsRect(rect.left, rect.top, rect.width, rect.height, 0, 0, ((Panel) this).bounds.width,
 						tabBarHeight))
 				{
 					drawTabBar(graphics);
@@ -2491,8 +2491,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					// Divides roughly half the region width across the gaps between visible tabs.
 					// This writes to the static tabWidth field, not to the local used in
 					// drawTabBar.
-					tabWidth = (((Panel2) this).bounds.width - 16) / 2 / (tabs - 1);
-					int temp = ((Panel2) this).bounds.left + 8 + 1;
+					tabWidth = (((Panel) this).bounds.width - 16) / 2 / (tabs - 1);
+					int temp = ((Panel) this).bounds.left + 8 + 1;
 				
 					for (int i1 = scrollOffset; i1 < tabs
 							+ scrollOffset; i1++)
@@ -2612,7 +2612,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		Rect rect = ByteUtil.getClipRect(g);
 		// Repaints only the top overlay whose bounds intersect the clip; the page below is
 		// painted by the superclass only if neither overlay is hit.
-		if ((popup != null) && (((Panel2) popup).bounds.intersects(rect)))
+		if ((popup != null) && (((Panel) popup).bounds.intersects(rect)))
 		{
 			popup.paintContent(g);
 			paintEnd = true;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Tab picker shown as a popup over the browser canvas; it clears model.windowList when it closes.
  */
-public final class BrowserWindowList extends Panel2 implements ActionListener {
+public final class BrowserWindowList extends Panel implements ActionListener {
 	private BrowserTabCanvas model;
 	private PagedListView list;
 	private Vector items;

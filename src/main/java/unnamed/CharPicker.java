@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Grid of punctuation characters in the lower part of the screen, chosen by keys or touch.
  */
-public final class CharPicker extends Panel2 {
+public final class CharPicker extends Panel {
     private char[] chars = new char[]{' ', '.', ',', '-', '_', '?', '!', '\'', '@', ':', ';', '/', '(', ')', '+', '=', '*', '#', '%', '\"', '^', '\\', '&', '~', '[', ']', '{', '}', '<', '>', '|', '`', '$'};
     private static int cellPadding = 4;
     private static final int cellSize;

@@ -117,7 +117,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         // once the dialog is answered.
         if (currentStatus() != -2 && currentStatus() != -1) {
           currentTask = (DownloadFile) taskQueue.getSelected();
-          Panel2 current = canvas.getPanel();
+          Panel current = canvas.getPanel();
           if (((current instanceof BaseScreen))) {
             ((BaseScreen) current).alertPanel = new ScrollableListPanel(canvas,
                 LanguageSettings
@@ -132,7 +132,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         return;
       case 173:// 重新下载
         currentTask = (DownloadFile) taskQueue.getSelected();
-        Panel2 current = canvas.getPanel();
+        Panel current = canvas.getPanel();
         if (((current instanceof BaseScreen))) {
           ((BaseScreen) current).alertPanel = new ScrollableListPanel(
               canvas,

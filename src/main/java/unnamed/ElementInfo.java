@@ -106,8 +106,8 @@ public final class ElementInfo {
 
                 case 48:
                 case 83:
-                    if (elem instanceof TextField2) {
-                        TextField2 tf = (TextField2) elem;
+                    if (elem instanceof FormField) {
+                        FormField tf = (FormField) elem;
                         info.resourcePath = tf.label;
                         info.text = tf.text;
 

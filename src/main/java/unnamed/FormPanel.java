@@ -63,7 +63,7 @@ public final class FormPanel {
 	
 	private Vector matchedItems;
 	
-	private TextField2[] loginFields;
+	private FormField[] loginFields;
 	
 	public Hashtable normalImages;
 	
@@ -203,8 +203,8 @@ public final class FormPanel {
 			int count = fp2.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
-					fp2.fieldsByKey.put(((TextField2)itm).hint, itm);
+				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof FormField && ((FormField)itm).hint != null) {
+					fp2.fieldsByKey.put(((FormField)itm).hint, itm);
 				} else if(itm instanceof SelectElement && ((SelectElement)itm).name != null) {
 					fp2.fieldsByKey.put(((SelectElement)itm).name, itm);
 				}
@@ -1214,7 +1214,7 @@ public final class FormPanel {
 	}
 	
 	public final boolean fillCredentials(String username, String password) {
-		TextField2[] fields;
+		FormField[] fields;
 		// fields[1] holds the password field and fields[0] the user field; both are filled only
 		// when a password field exists. kind2 is set to 1 afterwards.
 		if((fields = this.findLoginFields())[1] != null) {
@@ -1233,19 +1233,19 @@ public final class FormPanel {
 	 * The result is cached on first call, even when empty; a page loaded later is not searched
 	 * again while the cache is set.
 	 */
-	public final TextField2[] findLoginFields() {
+	public final FormField[] findLoginFields() {
 		if(this.loginFields != null) {
 			return this.loginFields;
 		}
-		this.loginFields = new TextField2[2];
+		this.loginFields = new FormField[2];
 		if(this.page == null || this.page.primaryBuffer == null) {
 			return this.loginFields;
 		}
 		int count = this.page.primaryBuffer.size();
 		for(int index = 0; index < count; ++index) {
 			LayoutNode node;
-			if((node = (LayoutNode)this.page.primaryBuffer.getObject(index)) instanceof TextField2) {
-				TextField2 field = (TextField2)node;
+			if((node = (LayoutNode)this.page.primaryBuffer.getObject(index)) instanceof FormField) {
+				FormField field = (FormField)node;
 				// kind2 1 counts as a password directly; kind2 0 counts when its key or the value
 				// under key 114 looks like a password name.
 				boolean isPassword = field.kind2 == 1 ? true :
@@ -1259,12 +1259,12 @@ public final class FormPanel {
 				String[] variable;
 				String name;
 				LayoutNode referenced;
-				TextField2 field;
+				FormField field;
 				// This branch reads fieldsByKey, which loadPage fills only for pages with mode 1.
 				if(node.getInt((short)12) == 99 && isPasswordKey(node.getString((short)127))
 						&& (name = (variable = parseVariable(node.getString((short)160))) == null ? null : variable[0]) != null
-						&& (referenced = (LayoutNode)this.fieldsByKey.get(name)) instanceof TextField2
-						&& ((field = (TextField2)referenced).kind2 == 1 || field.kind2 == 0)) {
+						&& (referenced = (LayoutNode)this.fieldsByKey.get(name)) instanceof FormField
+						&& ((field = (FormField)referenced).kind2 == 1 || field.kind2 == 0)) {
 					this.loginFields[1] = field;
 					break;
 				}
@@ -1275,8 +1275,8 @@ public final class FormPanel {
 			// The user field is the nearest plain field before the password.
 			for(int i = passwordPos - 1; i >= 0; --i) {
 				LayoutNode node;
-				TextField2 field;
-				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof TextField2 && (field = (TextField2)node).kind2 == 0) {
+				FormField field;
+				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof FormField && (field = (FormField)node).kind2 == 0) {
 					this.loginFields[0] = field;
 					break;
 				}
@@ -1733,8 +1733,8 @@ public final class FormPanel {
 					String post = result.substring(end + 1);
 					String val = "";
 					LayoutNode elem;
-					if((elem = (LayoutNode)vars.get(var)) instanceof TextField2) {
-						if((val = ((TextField2)elem).text) == null) {
+					if((elem = (LayoutNode)vars.get(var)) instanceof FormField) {
+						if((val = ((FormField)elem).text) == null) {
 							val = "";
 						}
 						if(val.length() != 0) {
@@ -1775,9 +1775,9 @@ public final class FormPanel {
 					String flags = variable[1];
 					String var = null;
 					Object field;
-					if((field = view.get(name)) instanceof TextField2) {
-						TextField2 tf;
-						if((tf = (TextField2)field).text != null) {
+					if((field = view.get(name)) instanceof FormField) {
+						FormField tf;
+						if((tf = (FormField)field).text != null) {
 							var = tf.text;
 						}
 					} else if(field instanceof SelectElement) {

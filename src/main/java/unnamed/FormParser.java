@@ -379,7 +379,7 @@ public final class FormParser {
 				if (idx != 127) {
 					if (idx != 4
 							|| (el1.kind != 22 && el1.kind != 23)) {
-						TextField2 f2 = new TextField2(this.info);
+						FormField f2 = new FormField(this.info);
 						f2.copyFrom(el1);
 						f2.kind2 = (byte) idx;
 						parseInputAttributes(f2, data, el1.dataOffset,
@@ -849,7 +849,7 @@ public final class FormParser {
 		return offset - start;
 	}
 
-	private static void parseInputAttributes(TextField2 zoomy, byte[] data,
+	private static void parseInputAttributes(FormField zoomy, byte[] data,
 			int start, int length) {
 		if (length > 0 && data.length >= length + start) {
 			int end = length + start;

@@ -70,8 +70,8 @@ public final class HistoryEntry {
                 continue;
             }
             Object node = nodes.getObject(i);
-            if (node instanceof TextField2) {
-                TextField2 field = (TextField2) node;
+            if (node instanceof FormField) {
+                FormField field = (FormField) node;
                 if (value instanceof Boolean) {
                     field.checked = ((Boolean) value).booleanValue();
                 } else if (value instanceof String) {
@@ -95,8 +95,8 @@ public final class HistoryEntry {
         DataBuffer nodes = page.primaryBuffer;
         for (int i = 0; i < nodes.size(); ++i) {
             Object node = nodes.getObject(i);
-            if (node instanceof TextField2) {
-                TextField2 field = (TextField2) node;
+            if (node instanceof FormField) {
+                FormField field = (FormField) node;
                 if (field.kind2 == 3 || field.kind2 == 4) {
                     this.formValues.put(new Integer(i), new Boolean(field.checked));
                 } else if (field.kind2 == 2 || field.kind2 == 1 || field.kind2 == 0 || field.kind2 == 12) {

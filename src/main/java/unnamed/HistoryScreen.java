@@ -54,7 +54,7 @@ public final class HistoryScreen extends BaseScreen
 
     public final void openBrowser() {
         canvas.showPanel(this, true);
-        Rect b = new Rect(0, Layout.topMargin, Display2.width, Display2.height
+        Rect b = new Rect(0, Layout.topMargin, ScreenArea.width, ScreenArea.height
                 - Layout.bottomMargin - Layout.topMargin);
         list.setBounds(b);
     }
@@ -107,8 +107,8 @@ public final class HistoryScreen extends BaseScreen
 
     protected final void renderContent(Graphics g) {
         g.setColor(UiTheme.palette[0]);
-        g.fillRect(0, 0, Display2.width, Display2.height);
-        Layout.drawTitleBar(LanguageSettings.translate("qtj_history_title"), 0, 0, Display2.width,
+        g.fillRect(0, 0, ScreenArea.width, ScreenArea.height);
+        Layout.drawTitleBar(LanguageSettings.translate("qtj_history_title"), 0, 0, ScreenArea.width,
                 Layout.titleHeight, g);
         list.paint(g);
     }

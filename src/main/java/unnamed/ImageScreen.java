@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Shows one image scaled to fit, or a popup list, with a title bar and softkeys unless in
  * fullscreen.
  */
-public final class ImageScreen extends Panel2 implements CommandListener {
+public final class ImageScreen extends Panel implements CommandListener {
     private String bottomText = "";
     public Image image = null;
     boolean pendingRedraw = false;
@@ -87,24 +87,24 @@ public final class ImageScreen extends Panel2 implements CommandListener {
                 if ((gameAction = super.canvas.getGameAction(keyCode)) == 8) {
                     self.toggleFullscreen();
                     ImageScreen self2 = self;
-                    ((Panel2) self).canvas.repaintAll();
+                    ((Panel) self).canvas.repaintAll();
                 } else if (gameAction != 6 && gameAction != 5) {
                     if (gameAction != 1 && gameAction != 2) {
                         if (keyCode == 42) {
                             self.toggleFullscreen();
-                            ((Panel2) self).canvas.markDirty(((Panel2) self).bounds.left,
-                                    ((Panel2) self).bounds.top,
-                                    ((Panel2) self).bounds.width,
-                                    ((Panel2) self).bounds.height);
+                            ((Panel) self).canvas.markDirty(((Panel) self).bounds.left,
+                                    ((Panel) self).bounds.top,
+                                    ((Panel) self).bounds.width,
+                                    ((Panel) self).bounds.height);
                         }
                     } else {
-                        ((Panel2) self).canvas.markDirty(((Panel2) self).bounds.left,
-                                ((Panel2) self).bounds.top,
-                                ((Panel2) self).bounds.width,
-                                ((Panel2) self).bounds.height);
+                        ((Panel) self).canvas.markDirty(((Panel) self).bounds.left,
+                                ((Panel) self).bounds.top,
+                                ((Panel) self).bounds.width,
+                                ((Panel) self).bounds.height);
                     }
                 } else {
-                    ((Panel2) self).canvas.repaintAll();
+                    ((Panel) self).canvas.repaintAll();
                 }
                 break;
             }
@@ -117,7 +117,7 @@ public final class ImageScreen extends Panel2 implements CommandListener {
                 if (fullscreen) {
                     self.toggleFullscreen();
                     ImageScreen self2 = self;
-                    ((Panel2) self).canvas.repaintAll();
+                    ((Panel) self).canvas.repaintAll();
                 }
                 break;
             }

@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 /**
- * Holds a form's fields (TextField2 and SelectElement in parts) and serialises them as multipart
+ * Holds a form's fields (FormField and SelectElement in parts) and serialises them as multipart
  * body or URL query.
  */
 public final class MultipartForm {
@@ -33,12 +33,12 @@ public final class MultipartForm {
      * Radio-style selection: other kind 4 fields with the same hint are unchecked, then tf becomes
      * checked; checked marks the chosen one in writeBody and buildQuery.
      */
-    public final void markSelected(TextField2 tf){
+    public final void markSelected(FormField tf){
         int size = parts.size();
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
-            if (obj instanceof TextField2) {
-                TextField2 selectedTf = (TextField2) obj;
+            if (obj instanceof FormField) {
+                FormField selectedTf = (FormField) obj;
                 if (selectedTf.kind2 == 4 && selectedTf.hint != null && selectedTf.hint.equalsIgnoreCase(tf.hint)) {
                     selectedTf.checked = false;
                 }
@@ -51,8 +51,8 @@ public final class MultipartForm {
         int size = parts.size();
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
-            if (obj instanceof TextField2) {
-                TextField2 tf = (TextField2) obj;
+            if (obj instanceof FormField) {
+                FormField tf = (FormField) obj;
                 switch (tf.kind2) {
                     case 0:
                     case 2:
@@ -79,7 +79,7 @@ public final class MultipartForm {
      * Returns 1 on success, or the non-1 code from attachFile, in which case writing stops and the
      * body is left partial. A new boundary is generated on every call.
      */
-    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, TextField2 tf){
+    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, FormField tf){
         if(body == null){
             body = new ByteArrayOutputStream();
         }
@@ -87,8 +87,8 @@ public final class MultipartForm {
         int size = parts.size();
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
-            if (obj instanceof TextField2) {
-                TextField2 selectedTf = (TextField2) parts.elementAt(i);
+            if (obj instanceof FormField) {
+                FormField selectedTf = (FormField) parts.elementAt(i);
                 if (selectedTf.hint != null) {
                     switch (selectedTf.kind2) {
                         case 0:
@@ -238,7 +238,7 @@ public final class MultipartForm {
      * Builds name=value pairs joined by '&'. A leading "charset=" is stripped, e.g. "charset=
      * UTF-8" gives "UTF-8", and only "utf-8" selects UTF-8 for UrlUtil.encode.
      */
-    public final String buildQuery(TextField2 tf2, String charset){
+    public final String buildQuery(FormField tf2, String charset){
         int vectorSize = parts.size();
         StringBuffer stringBuffer = new StringBuffer();
         if(charset != null && charset.startsWith("charset=")){
@@ -270,10 +270,10 @@ public final class MultipartForm {
                 continue;
             }
 
-            if(!(obj instanceof TextField2)){
+            if(!(obj instanceof FormField)){
                 continue;
             }
-            TextField2 tf = (TextField2) obj;
+            FormField tf = (FormField) obj;
             // a field without a name is not sent
             if(tf.hint == null){
                 continue;

@@ -901,7 +901,7 @@ public final class PageLoader implements Callback, Runnable {
             for (int i = 0; i < size; i++) {
                 LayoutNode node = (LayoutNode) block.primaryBuffer.getObject(i);
                 if (node.kind == 30) {
-                    TextField2 tf = (TextField2) node;
+                    FormField tf = (FormField) node;
                     if ("m".equalsIgnoreCase(tf.name)) {
                         insertPos = i;
                         // colsUsed counts the inserted items, so i + colsUsed is this node's

@@ -297,8 +297,8 @@ public final class PageRenderer implements PageView {
       switch (node.kind) {
          case 3:
          case 49:
-            if (node instanceof TextField2) {
-               this.drawInput(panel, g, (TextField2) node, focused);
+            if (node instanceof FormField) {
+               this.drawInput(panel, g, (FormField) node, focused);
                return;
             }
 
@@ -328,8 +328,8 @@ public final class PageRenderer implements PageView {
             }
             break;
          case 15:
-            if (node instanceof TextField2) {
-               this.drawInput(panel, g, (TextField2) node, focused);
+            if (node instanceof FormField) {
+               this.drawInput(panel, g, (FormField) node, focused);
                return;
             }
 
@@ -365,11 +365,11 @@ public final class PageRenderer implements PageView {
             }
             break;
          case 19:
-            this.drawInput(panel, g, (TextField2) node, focused);
+            this.drawInput(panel, g, (FormField) node, focused);
             return;
          case 21: {
-            if (node instanceof TextField2) {
-               this.drawInput(panel, g, (TextField2) node, focused);
+            if (node instanceof FormField) {
+               this.drawInput(panel, g, (FormField) node, focused);
                return;
             }
 
@@ -402,7 +402,7 @@ public final class PageRenderer implements PageView {
             return;
          }
          case 30:
-            this.drawInput(panel, g, (TextField2) node, focused);
+            this.drawInput(panel, g, (FormField) node, focused);
             return;
          case 36: {
             Image image = null;
@@ -770,7 +770,7 @@ public final class PageRenderer implements PageView {
 
    }
 
-   private void drawInput(FormPanel panel, Graphics g, TextField2 field, boolean focused) {
+   private void drawInput(FormPanel panel, Graphics g, FormField field, boolean focused) {
       if (g != null && field != null) {
          byte kind;
          if ((kind = field.kind2) == 9) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * count visible rows, not item indices, which differ only in bookmark mode with hidden entries
  * filtered out.
  */
-public class PagedListView extends Panel2 {
+public class PagedListView extends Panel {
     public  int  selectedIndex;
     public  int  firstIndex;
     public  int  itemHeight;

@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
 
-public final class SavePathScreen extends Panel2 implements InputHandler, CommandListener {
+public final class SavePathScreen extends Panel implements InputHandler, CommandListener {
 	public static String pickedPath = null;
 
 	private static Command backCommand = new Command(LanguageSettings

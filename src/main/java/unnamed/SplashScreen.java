@@ -128,7 +128,7 @@ public final class SplashScreen extends BaseScreen {
         if (logo != null) {
             // Anchor 3 centres the image horizontally and vertically. Anchor 20 is top-left and 24
             // is top-right.
-            graphics.drawImage(logo, Display2.width / 2, Display2.height / 2, 3);
+            graphics.drawImage(logo, ScreenArea.width / 2, ScreenArea.height / 2, 3);
         } else {
             int titleY = (height - UiTheme.mediumPlainFont.getHeight() - UiTheme.largePlainFont.getHeight()) / 2;
             graphics.setColor(16777215);
@@ -213,7 +213,7 @@ public final class SplashScreen extends BaseScreen {
     protected final void renderFooter(Graphics graphics) {
         graphics.setFont(UiTheme.smallFont);
         graphics.setColor(16777215);
-        int barTop = Display2.top + Display2.height - Layout.barHeight;
+        int barTop = ScreenArea.top + ScreenArea.height - Layout.barHeight;
         int textOffset = (Layout.barHeight - UiTheme.smallFont.getHeight()) / 2;
         MenuItem item = this.leftButton;
         String leftLabel = this.leftButton == null ? null : item.label;
@@ -224,7 +224,7 @@ public final class SplashScreen extends BaseScreen {
         }
 
         if (rightLabel != null && rightLabel.length() > 0) {
-            UiTheme.drawString(rightLabel, Display2.width - 2, barTop + textOffset, 24, graphics);
+            UiTheme.drawString(rightLabel, ScreenArea.width - 2, barTop + textOffset, 24, graphics);
         }
 
     }

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  * unless it is sticky (finished); modes 1 and 2 are the banner a browser tab shows above its
  * page, which takes pointer presses inside it.
  */
-public final class Toast extends Panel2 {
+public final class Toast extends Panel {
 	public byte mode;
 	public boolean finished;
 	public int dismissState;

@@ -42,8 +42,8 @@ public class PageJobsTest {
     static LayoutNode field(BrowserPage page, String name, int n) {
         for (int i = 0; i < page.currentDoc.items.size(); i++) {
             Object o = page.currentDoc.items.elementAt(i);
-            String key = o instanceof TextField2 ? (((TextField2) o).hint != null ? ((TextField2) o).hint
-                    : ((TextField2) o).text) : o instanceof SelectElement ? ((SelectElement) o).name : null;
+            String key = o instanceof FormField ? (((FormField) o).hint != null ? ((FormField) o).hint
+                    : ((FormField) o).text) : o instanceof SelectElement ? ((SelectElement) o).name : null;
             if (name.equals(key) && n-- == 0) {
                 return (LayoutNode) o;
             }
@@ -223,7 +223,7 @@ public class PageJobsTest {
         java.util.Hashtable fields = new java.util.Hashtable();
         String[] names = {"a", "b"};
         for (int i = 0; i < names.length; i++) {
-            TextField2 field = new TextField2(null);
+            FormField field = new FormField(null);
             field.text = "x" + names[i];
             fields.put(names[i], field);
         }
@@ -360,7 +360,7 @@ public class PageJobsTest {
         for (int i = 0; i < 10; i++) {
             Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
             LayoutNode focused = page.currentDoc.currentItem;
-            if (type.isInstance(focused) && !(focused instanceof TextField2 && ((TextField2) focused).kind2 > 1)) {
+            if (type.isInstance(focused) && !(focused instanceof FormField && ((FormField) focused).kind2 > 1)) {
                 return focused;
             }
         }
@@ -376,7 +376,7 @@ public class PageJobsTest {
         assertTrue(drawn(page, field(page, "size", 1), 5, 0) < drawn(page, field(page, "size", 0), 5, 0) - 30);
         // Keypad: Down brings the focus to a text field, whose frame turns from grey to the focus
         // mark's black, then to the select list, marked inside its black border.
-        assertTrue(drawn(page, focusDown(page, TextField2.class), 0, -1) < 100);
+        assertTrue(drawn(page, focusDown(page, FormField.class), 0, -1) < 100);
         assertTrue(drawn(page, focusDown(page, SelectElement.class), 1, -1) < 100);
         // Clear (a reset button) puts back what the page gave, the fields after the select list too.
         tap(page, field(page, "message", 0));
@@ -384,9 +384,9 @@ public class PageJobsTest {
         tap(page, field(page, "news", 0));
         tap(page, field(page, "size", 2));
         tap(page, field(page, "Clear", 0));
-        assertEquals("Hello", ((TextField2) field(page, "message", 0)).text);
-        assertTrue(((TextField2) field(page, "news", 0)).checked && ((TextField2) field(page, "size", 1)).checked);
-        assertFalse(((TextField2) field(page, "size", 2)).checked);
+        assertEquals("Hello", ((FormField) field(page, "message", 0)).text);
+        assertTrue(((FormField) field(page, "news", 0)).checked && ((FormField) field(page, "size", 1)).checked);
+        assertFalse(((FormField) field(page, "size", 2)).checked);
         // Text fields: a tap opens the phone's editor; OK puts the text into the field, which shows
         // it once the focus has moved on.
         tap(page, field(page, "name", 0));
@@ -426,10 +426,10 @@ public class PageJobsTest {
         Program.press(-5);
         Program.waitFor(new Program.Condition() {
             public boolean holds() {
-                return "pw1".equals(((TextField2) field(again, "secret", 0)).text);
+                return "pw1".equals(((FormField) field(again, "secret", 0)).text);
             }
         }, 5000);
-        assertEquals("Ann Lee", ((TextField2) field(again, "name", 0)).text);
+        assertEquals("Ann Lee", ((FormField) field(again, "name", 0)).text);
         // File field: its picker lists the files of a root (fire opens c/, then picks the file),
         // and the file chosen is uploaded with the form, its name and bytes.
         java.io.File root = java.nio.file.Files.createTempDirectory("fsroot").toFile();
@@ -444,7 +444,7 @@ public class PageJobsTest {
         }, 5000);
         Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
         Program.pressAction(javax.microedition.lcdui.Canvas.FIRE);
-        assertEquals("file:///c/myphoto.jpg", ((TextField2) field(again, "pic", 0)).text);
+        assertEquals("file:///c/myphoto.jpg", ((FormField) field(again, "pic", 0)).text);
         tap(again, field(again, "Upload", 0));
         waitTitle(again, "Form sent");
         text = again.currentDoc.getAllText();

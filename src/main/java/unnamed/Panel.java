@@ -4,15 +4,15 @@ package unnamed;
  * Root of all panels: the canvas it is shown on and the area it covers. The hooks do nothing
  * here; screens and components override those they need.
  */
-public abstract class Panel2 {
+public abstract class Panel {
 	public GameCanvas canvas;
 	public Rect bounds;
 
-	public Panel2() {
+	public Panel() {
 		this.canvas = GameCanvas.getInstance();
 	}
 
-	public Panel2(GameCanvas canvas) {
+	public Panel(GameCanvas canvas) {
 		this.canvas = canvas;
 		this.bounds = new Rect(canvas.getBounds());
 	}

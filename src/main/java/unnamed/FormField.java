@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class TextField2 extends LayoutNode
+public final class FormField extends LayoutNode
 {
     public boolean readOnly = false;
     public int order = 0;
@@ -26,7 +26,7 @@ public final class TextField2 extends LayoutNode
      */
     public String text;
 
-    public TextField2(DataBlock layout)
+    public FormField(DataBlock layout)
     {
         super(layout);
     }
