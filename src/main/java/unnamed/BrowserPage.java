@@ -1029,10 +1029,10 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     // Input type 3 is a checkbox and 4 is a radio button. A radio without a form
                     // clears every radio in the owner with the same group name, compared
                     // case-insensitively.
-                    if (dy.kind2 == 3) {
+                    if (dy.inputType == 3) {
                         dy.checked = !dy.checked;
                         this.markDirty();
-                    } else if (dy.kind2 == 4) {
+                    } else if (dy.inputType == 4) {
                         if (dy.form != null) {
                             dy.form.markSelected(dy);
                         } else {
@@ -1041,7 +1041,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                                 final Object o = nodes2.getObject(i);
                                 if (o instanceof FormField) {
                                     final FormField inp = (FormField) o;
-                                    if (inp.kind2 == 4 && inp.hint != null && inp.hint.equalsIgnoreCase(dy.hint)) {
+                                    if (inp.inputType == 4 && inp.fieldName != null && inp.fieldName.equalsIgnoreCase(dy.fieldName)) {
                                         inp.checked = false;
                                     }
                                 }
@@ -1064,12 +1064,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 if (oa instanceof FormField) {
                     final FormField dy = (FormField) oa;
                     // Type 8 resets the form and type 7 submits it.
-                    if (dy.kind2 == 8) {
+                    if (dy.inputType == 8) {
                         dy.form.prepareParts();
                         this.markDirty();
                         break;
                     }
-                    if (dy.kind2 == 7) {
+                    if (dy.inputType == 7) {
                         this.submitFormElement(dy, autoNav);
                     }
                     return;
@@ -1454,7 +1454,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                                 // For checkboxes and radios the default comes from attribute 83,
                                 // where "true" or "checked" mean checked. Only a flip is sent, as
                                 // "1" or "0".
-                                if (axs.kind2 == 4 || axs.kind2 == 3) {
+                                if (axs.inputType == 4 || axs.inputType == 3) {
                                     final String axs_ck = axs.getString((short) 83);
                                     final boolean axs_checked = (axs_ck != null && axs_ck.length() != 0)
                                         ? (axs_ck.equalsIgnoreCase("true") || axs_ck.equalsIgnoreCase("checked"))
@@ -1613,16 +1613,16 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final void editInput() {
         final FormField dy = (FormField) this.currentDoc.currentItem;
         int ind = -1;
-        if (dy.name != null) {
+        if (dy.inputFormat != null) {
             // 110 is 'n'. A format like "5n" allows 5 digits inline and "*n" allows any number,
             // but attribute 123 or 1024 overrides that limit.
-            ind = dy.name.toLowerCase().indexOf(110);
+            ind = dy.inputFormat.toLowerCase().indexOf(110);
         }
         // suppressed is set by a touch tap, which makes a numeric field use the host editor once
         // instead of inline digits.
         if (ind != -1 && !this.suppressed) {
             final String lengthStr;
-            if ((lengthStr = dy.name.substring(0, ind)).equals("*")) {
+            if ((lengthStr = dy.inputFormat.substring(0, ind)).equals("*")) {
                 this.maxInputLength = 1024;
             } else {
                 try {
@@ -1639,7 +1639,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 this.maxInputLength = maxLen;
             }
             // Only text (0) and password (1) edit inline. The caret starts at the end.
-            if (dy.kind2 == 0 || dy.kind2 == 1) {
+            if (dy.inputType == 0 || dy.inputType == 1) {
                 dy.editing = true;
                 this.setState(103);
                 if (dy.text == null) {
@@ -1653,7 +1653,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.suppressed = false;
         boolean password = false;
         String text = dy.text;
-        switch (dy.kind2) {
+        switch (dy.inputType) {
             case 1:
                 password = true;
                 // A password field the document marked as cleared opens with empty text.
@@ -1670,7 +1670,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 if (maxLen == Integer.MIN_VALUE || maxLen <= 0) {
                     maxLen = 1024;
                 }
-                this.host.addEntry("", text, password, dy.name, maxLen);
+                this.host.addEntry("", text, password, dy.inputFormat, maxLen);
                 break;
             }
             case 10:
@@ -1869,7 +1869,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         String result = null;
         if (this.currentDoc.currentItem instanceof FormField) {
             final FormField dy = (FormField) this.currentDoc.currentItem;
-            if (dy.kind2 == 0 || dy.kind2 == 12 || dy.kind2 == 1) {
+            if (dy.inputType == 0 || dy.inputType == 12 || dy.inputType == 1) {
                 if (dy.text != null && dy.text.length() > 0) {
                     result = dy.text;
                 } else {
@@ -2815,7 +2815,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     int index = -1;
                     for (int i = 0; i < doc.items.size(); ++i) {
                         final LayoutNode layoutNode = (LayoutNode) doc.items.elementAt(i);
-                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((FormField) layoutNode).name)) {
+                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((FormField) layoutNode).inputFormat)) {
                             index = i;
                             break;
                         }
@@ -2997,12 +2997,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 final LayoutNode widget;
                 if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof FormField) {
                     final FormField inp = (FormField) widget;
-                    if (inp.kind2 == 3 || inp.kind2 == 4) {
+                    if (inp.inputType == 3 || inp.inputType == 4) {
                         dos.writeByte(3);
                         dos.writeInt(i);
                         dos.writeBoolean(inp.checked);
                     }
-                    if (inp.kind2 == 2 || inp.kind2 == 1 || inp.kind2 == 0 || inp.kind2 == 12) {
+                    if (inp.inputType == 2 || inp.inputType == 1 || inp.inputType == 0 || inp.inputType == 12) {
                         dos.writeByte(2);
                         dos.writeInt(i);
                         dos.writeUTF((inp.text == null) ? "" : inp.text);

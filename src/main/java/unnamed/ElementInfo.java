@@ -108,26 +108,26 @@ public final class ElementInfo {
                 case 83:
                     if (elem instanceof FormField) {
                         FormField tf = (FormField) elem;
-                        info.resourcePath = tf.label;
+                        info.resourcePath = tf.imageUrl;
                         info.text = tf.text;
 
                         // Type code depends on the field's input kind
-                        if (tf.kind2 == 6) {
+                        if (tf.inputType == 6) {
                             info.kind = 2;
                         }
-                        else if (tf.kind2 == 0) {
+                        else if (tf.inputType == 0) {
                             // Input kind 0 gets 6 when the input format contains an 'n' in either
                             // case, otherwise 4.
-                            if (tf.name != null && tf.name.toLowerCase().indexOf('n') >= 0) {
+                            if (tf.inputFormat != null && tf.inputFormat.toLowerCase().indexOf('n') >= 0) {
                                 info.kind = 6;
                             } else {
                                 info.kind = 4;
                             }
                         }
-                        else if (tf.kind2 == 12) {
+                        else if (tf.inputType == 12) {
                             info.kind = 4;
                         }
-                        else if (tf.kind2 == 1) {
+                        else if (tf.inputType == 1) {
                             info.kind = 5;
                         }
                     }

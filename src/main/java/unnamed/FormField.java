@@ -4,15 +4,15 @@ public final class FormField extends LayoutNode
 {
     public boolean readOnly = false;
     public int order = 0;
-    public boolean disabled2;
+    public boolean inputDisabled;
     /**
      * input kind; only kinds 0, 1 and 12 accept text
      */
-    public byte kind2;
+    public byte inputType;
     /** the name the field is sent under (attribute 127) */
-    public String hint;
+    public String fieldName;
     /** image address of an image input (attribute 148) */
-    public String label;
+    public String imageUrl;
     public MultipartForm form;
     /** set while the field is edited inline */
     public boolean editing;
@@ -20,7 +20,7 @@ public final class FormField extends LayoutNode
     public int caret;
     public boolean checked;
     /** input format, e.g. "*n" (attribute 176) */
-    public String name;
+    public String inputFormat;
     /**
      * current text of the field
      */
@@ -38,55 +38,55 @@ public final class FormField extends LayoutNode
     public final boolean isInteractive()
     {
         // Kind 9 is never interactive, whatever the other flags are.
-        return (kind2 != 9 && !disabled2 && !hidden);
+        return (inputType != 9 && !inputDisabled && !hidden);
     }
 
     /**
      * Sets the text, cut to the maximum length (attribute 123, default 4000).
-     * The text is refused if the name contains 'n' and the text is not accepted
+     * The text is refused if the input format contains 'n' and the text is not accepted
      * by {@link ByteUtil#isAsciiText(String)}, or if the kind does not take text.
      *
      * @return true if the text was set and had to be cut
      */
-    public final boolean setTextLimited(final String chgTo)
+    public final boolean setTextLimited(final String newText)
     {
-        int readRet;
+        int formatIndex;
 
-        readRet = -1;
+        formatIndex = -1;
 
-        if (name != null) {
-            // Tests for the letter 'n' anywhere in the lower-cased name; a null name skips the
+        if (inputFormat != null) {
+            // Tests for the letter 'n' anywhere in the lower-cased input format; a null format skips the
             // ASCII check.
-            readRet = name.toLowerCase().indexOf('n');
+            formatIndex = inputFormat.toLowerCase().indexOf('n');
         }
-        if (readRet != -1 && !ByteUtil.isAsciiText(chgTo)) {
+        if (formatIndex != -1 && !ByteUtil.isAsciiText(newText)) {
             return false;
         }
 
         // Text is refused for every kind except 0, 1 and 12, before any length check.
-        if (kind2 != 0
-                && kind2 != 12
-                && kind2 != 1) {
+        if (inputType != 0
+                && inputType != 12
+                && inputType != 1) {
                     return false;
         }
 
-        int nMaxLen = getInt((short) 123);
+        int maxLength = getInt((short) 123);
         // A missing attribute (MIN_VALUE) or a limit of zero or less falls back to 4000; for
         // example, 4500 characters are cut to 4000 and true is returned.
-        if (nMaxLen == Integer.MIN_VALUE || nMaxLen <= 0) {
+        if (maxLength == Integer.MIN_VALUE || maxLength <= 0) {
             // Default to 4000 if not set in attribute or invalid.
-            nMaxLen = 4000;
+            maxLength = 4000;
         }
         
-        final boolean bTruncate;
-        // Null text is not handled; chgTo must be non-null.
-        bTruncate = (chgTo.length() > nMaxLen);
-        if (bTruncate) {
-            this.text = chgTo.substring(0, nMaxLen);
+        final boolean truncated;
+        // Null text is not handled; newText must be non-null.
+        truncated = (newText.length() > maxLength);
+        if (truncated) {
+            this.text = newText.substring(0, maxLength);
         } else {
-            this.text = chgTo;
+            this.text = newText;
         }
 
-        return bTruncate;
+        return truncated;
     }
 }

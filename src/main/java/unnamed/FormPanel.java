@@ -203,8 +203,8 @@ public final class FormPanel {
 			int count = fp2.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof FormField && ((FormField)itm).hint != null) {
-					fp2.fieldsByKey.put(((FormField)itm).hint, itm);
+				if((itm = (LayoutNode)fp2.page.primaryBuffer.getObject(i)) instanceof FormField && ((FormField)itm).fieldName != null) {
+					fp2.fieldsByKey.put(((FormField)itm).fieldName, itm);
 				} else if(itm instanceof SelectElement && ((SelectElement)itm).name != null) {
 					fp2.fieldsByKey.put(((SelectElement)itm).name, itm);
 				}
@@ -1216,10 +1216,10 @@ public final class FormPanel {
 	public final boolean fillCredentials(String username, String password) {
 		FormField[] fields;
 		// fields[1] holds the password field and fields[0] the user field; both are filled only
-		// when a password field exists. kind2 is set to 1 afterwards.
+		// when a password field exists. inputType is set to 1 afterwards.
 		if((fields = this.findLoginFields())[1] != null) {
 			fields[1].setTextLimited(password);
-			fields[1].kind2 = 1;
+			fields[1].inputType = 1;
 			this.passwordIndex = this.page.primaryBuffer.indexOf(fields[1]);
 			if(fields[0] != null) {
 				fields[0].setTextLimited(username);
@@ -1246,10 +1246,10 @@ public final class FormPanel {
 			LayoutNode node;
 			if((node = (LayoutNode)this.page.primaryBuffer.getObject(index)) instanceof FormField) {
 				FormField field = (FormField)node;
-				// kind2 1 counts as a password directly; kind2 0 counts when its key or the value
+				// inputType 1 counts as a password directly; inputType 0 counts when its key or the value
 				// under key 114 looks like a password name.
-				boolean isPassword = field.kind2 == 1 ? true :
-							   field.kind2 == 0 && (isPasswordKey(field.hint) || isPasswordKey(field.getString((short)114)));
+				boolean isPassword = field.inputType == 1 ? true :
+							   field.inputType == 0 && (isPasswordKey(field.fieldName) || isPasswordKey(field.getString((short)114)));
 				if(isPassword) {
 					this.loginFields[1] = field;
 					break;
@@ -1264,7 +1264,7 @@ public final class FormPanel {
 				if(node.getInt((short)12) == 99 && isPasswordKey(node.getString((short)127))
 						&& (name = (variable = parseVariable(node.getString((short)160))) == null ? null : variable[0]) != null
 						&& (referenced = (LayoutNode)this.fieldsByKey.get(name)) instanceof FormField
-						&& ((field = (FormField)referenced).kind2 == 1 || field.kind2 == 0)) {
+						&& ((field = (FormField)referenced).inputType == 1 || field.inputType == 0)) {
 					this.loginFields[1] = field;
 					break;
 				}
@@ -1276,7 +1276,7 @@ public final class FormPanel {
 			for(int i = passwordPos - 1; i >= 0; --i) {
 				LayoutNode node;
 				FormField field;
-				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof FormField && (field = (FormField)node).kind2 == 0) {
+				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof FormField && (field = (FormField)node).inputType == 0) {
 					this.loginFields[0] = field;
 					break;
 				}

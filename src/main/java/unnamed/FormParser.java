@@ -381,7 +381,7 @@ public final class FormParser {
 							|| (el1.kind != 22 && el1.kind != 23)) {
 						FormField f2 = new FormField(this.info);
 						f2.copyFrom(el1);
-						f2.kind2 = (byte) idx;
+						f2.inputType = (byte) idx;
 						parseInputAttributes(f2, data, el1.dataOffset,
 								el1.dataLength);
 						this.info.primaryBuffer.addObject(f2);
@@ -887,7 +887,7 @@ public final class FormParser {
 					int nameLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.hint = decodeString(data, start, nameLength);
+					zoomy.fieldName = decodeString(data, start, nameLength);
 					start += nameLength;
 					break;
 				case 135:
@@ -908,16 +908,16 @@ public final class FormParser {
 					int maxLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.label = decodeString(data, start, maxLength);
+					zoomy.imageUrl = decodeString(data, start, maxLength);
 					start += maxLength;
 					break;
 				case 157:
 					int typeLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.kind2 = data[start];
-					if (typeLength > 1 || zoomy.kind2 >= 13 && zoomy.kind2 != 12) {
-						zoomy.kind2 = 0;
+					zoomy.inputType = data[start];
+					if (typeLength > 1 || zoomy.inputType >= 13 && zoomy.inputType != 12) {
+						zoomy.inputType = 0;
 					}
 
 					start += typeLength;
@@ -933,7 +933,7 @@ public final class FormParser {
 					int endingLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					zoomy.name = decodeString(data, start, endingLength);
+					zoomy.inputFormat = decodeString(data, start, endingLength);
 					start += endingLength;
 					break;
 				case 201:

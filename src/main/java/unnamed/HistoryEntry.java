@@ -97,9 +97,9 @@ public final class HistoryEntry {
             Object node = nodes.getObject(i);
             if (node instanceof FormField) {
                 FormField field = (FormField) node;
-                if (field.kind2 == 3 || field.kind2 == 4) {
+                if (field.inputType == 3 || field.inputType == 4) {
                     this.formValues.put(new Integer(i), new Boolean(field.checked));
-                } else if (field.kind2 == 2 || field.kind2 == 1 || field.kind2 == 0 || field.kind2 == 12) {
+                } else if (field.inputType == 2 || field.inputType == 1 || field.inputType == 0 || field.inputType == 12) {
                     this.formValues.put(new Integer(i), field.text == null ? "" : field.text);
                 }
             } else if (node instanceof SelectElement) {

@@ -30,7 +30,7 @@ public final class MultipartForm {
     }
 
     /**
-     * Radio-style selection: other kind 4 fields with the same hint are unchecked, then tf becomes
+     * Radio-style selection: other kind 4 fields with the same fieldName are unchecked, then tf becomes
      * checked; checked marks the chosen one in writeBody and buildQuery.
      */
     public final void markSelected(FormField tf){
@@ -39,7 +39,7 @@ public final class MultipartForm {
             Object obj = parts.elementAt(i);
             if (obj instanceof FormField) {
                 FormField selectedTf = (FormField) obj;
-                if (selectedTf.kind2 == 4 && selectedTf.hint != null && selectedTf.hint.equalsIgnoreCase(tf.hint)) {
+                if (selectedTf.inputType == 4 && selectedTf.fieldName != null && selectedTf.fieldName.equalsIgnoreCase(tf.fieldName)) {
                     selectedTf.checked = false;
                 }
             }
@@ -53,7 +53,7 @@ public final class MultipartForm {
             Object obj = parts.elementAt(i);
             if (obj instanceof FormField) {
                 FormField tf = (FormField) obj;
-                switch (tf.kind2) {
+                switch (tf.inputType) {
                     case 0:
                     case 2:
                     case 1:
@@ -89,20 +89,20 @@ public final class MultipartForm {
             Object obj = parts.elementAt(i);
             if (obj instanceof FormField) {
                 FormField selectedTf = (FormField) parts.elementAt(i);
-                if (selectedTf.hint != null) {
-                    switch (selectedTf.kind2) {
+                if (selectedTf.fieldName != null) {
+                    switch (selectedTf.inputType) {
                         case 0:
                         case 1:
                         case 9:
                         case 12:
-                            writePart(body, selectedTf.hint, selectedTf.text, boundary);
+                            writePart(body, selectedTf.fieldName, selectedTf.text, boundary);
                             break;
 
                         case 2:
                             int result;
                             // File fields are not written into the body; attachFile records them
                             // as a pending upload on conn.
-                            if ((result = attachFile(conn, selectedTf.hint, selectedTf.text, selectedTf.text, boundary)) != 1) {
+                            if ((result = attachFile(conn, selectedTf.fieldName, selectedTf.text, selectedTf.text, boundary)) != 1) {
                                 return result;
                             }
                             break;
@@ -110,7 +110,7 @@ public final class MultipartForm {
                         case 3:
                         case 4:
                             if (selectedTf.checked) {
-                                writePart(body, selectedTf.hint, selectedTf.text, boundary);
+                                writePart(body, selectedTf.fieldName, selectedTf.text, boundary);
                             }
                             break;
                     }
@@ -141,11 +141,11 @@ public final class MultipartForm {
             }
         }
         // The triggering field is written last; a null text becomes an empty part.
-        if (tf.hint != null) {
+        if (tf.fieldName != null) {
             if (tf.text == null) {
                 tf.text = "";
             }
-            writePart(body, tf.hint, tf.text, boundary);
+            writePart(body, tf.fieldName, tf.text, boundary);
         }
         // Parts begin with "--" plus a token, so the closing line is that boundary plus "--".
         String ender = new StringBuffer().append(boundary).append("--").append("\r\n").toString();
@@ -275,23 +275,23 @@ public final class MultipartForm {
             }
             FormField tf = (FormField) obj;
             // a field without a name is not sent
-            if(tf.hint == null){
+            if(tf.fieldName == null){
                 continue;
             }
-            switch(tf.kind2){
+            switch(tf.inputType){
                 case 0:
                 case 1:
                 case 9:
-                    stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
+                    stringBuffer.append(tf.fieldName).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
                     break;
                 case 3:
                 case 4:
                      if(tf.checked){
-                         stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
+                         stringBuffer.append(tf.fieldName).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
                      }
                      break;
                 case 12:
-                    stringBuffer.append(tf.hint).append("=").append(UrlUtil.encode(tf.text, isUtf8)).append("&");
+                    stringBuffer.append(tf.fieldName).append("=").append(UrlUtil.encode(tf.text, isUtf8)).append("&");
                     break;
                 default:
                     break;
@@ -299,8 +299,8 @@ public final class MultipartForm {
         }
 
         // A kind 7 field is included only when it is the triggering field, with no trailing '&'.
-        if (tf2.kind2 == 7 && tf2.text != null && tf2.hint != null) {
-            stringBuffer.append(tf2.hint).append("=").append(UrlUtil.encode(tf2.text, isUtf8));
+        if (tf2.inputType == 7 && tf2.text != null && tf2.fieldName != null) {
+            stringBuffer.append(tf2.fieldName).append("=").append(UrlUtil.encode(tf2.text, isUtf8));
         }
 
         String finalString;

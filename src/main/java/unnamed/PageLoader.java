@@ -902,7 +902,7 @@ public final class PageLoader implements Callback, Runnable {
                 LayoutNode node = (LayoutNode) block.primaryBuffer.getObject(i);
                 if (node.kind == 30) {
                     FormField tf = (FormField) node;
-                    if ("m".equalsIgnoreCase(tf.name)) {
+                    if ("m".equalsIgnoreCase(tf.inputFormat)) {
                         insertPos = i;
                         // colsUsed counts the inserted items, so i + colsUsed is this node's
                         // position in the new buffer. The text field goes in first, and the hot

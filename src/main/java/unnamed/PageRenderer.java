@@ -773,7 +773,7 @@ public final class PageRenderer implements PageView {
    private void drawInput(FormPanel panel, Graphics g, FormField field, boolean focused) {
       if (g != null && field != null) {
          byte kind;
-         if ((kind = field.kind2) == 9) {
+         if ((kind = field.inputType) == 9) {
             return;
          }
 

@@ -38,11 +38,11 @@ public class PageJobsTest {
         }, 20000);
     }
 
-    /** The n-th focusable item of the page that is a field of that name (hint) or button label. */
+    /** The n-th focusable item of the page that is a field of that name (fieldName) or button label. */
     static LayoutNode field(BrowserPage page, String name, int n) {
         for (int i = 0; i < page.currentDoc.items.size(); i++) {
             Object o = page.currentDoc.items.elementAt(i);
-            String key = o instanceof FormField ? (((FormField) o).hint != null ? ((FormField) o).hint
+            String key = o instanceof FormField ? (((FormField) o).fieldName != null ? ((FormField) o).fieldName
                     : ((FormField) o).text) : o instanceof SelectElement ? ((SelectElement) o).name : null;
             if (name.equals(key) && n-- == 0) {
                 return (LayoutNode) o;
@@ -360,7 +360,7 @@ public class PageJobsTest {
         for (int i = 0; i < 10; i++) {
             Program.pressAction(javax.microedition.lcdui.Canvas.DOWN);
             LayoutNode focused = page.currentDoc.currentItem;
-            if (type.isInstance(focused) && !(focused instanceof FormField && ((FormField) focused).kind2 > 1)) {
+            if (type.isInstance(focused) && !(focused instanceof FormField && ((FormField) focused).inputType > 1)) {
                 return focused;
             }
         }
