@@ -163,7 +163,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// Command 999 comes from the "Handler Menu" item and bypasses the superclass dispatch.
 		if (command == 999)
 		{
-			ScreenManager.a.c();
+			ScreenManager.instance.showScreenInfo();
 			return;
 		}
 		// The superclass handles the command first; cases that break, or have no case here, still

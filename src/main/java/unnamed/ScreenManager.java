@@ -5,13 +5,13 @@ package unnamed;
  * heap use as an OK dialog.
  */
 public final class ScreenManager {
-    public static final ScreenManager a = new ScreenManager();
+    public static final ScreenManager instance = new ScreenManager();
 
-    public final void c() {
+    public final void showScreenInfo() {
         GameCanvas canvas = GameCanvas.getInstance();
         BaseScreen screen = canvas.getPanel();
         Runtime rt = Runtime.getRuntime();
-        String text = ((Object) screen).getClass().getName() + "\n" + (rt.freeMemory() / 1024L) + "K / "
+        String text = screen.getClass().getName() + "\n" + (rt.freeMemory() / 1024L) + "K / "
                 + (rt.totalMemory() / 1024L) + "K";
         screen.alertPanel = new ScrollableListPanel(canvas, text, 1, ScrollableListPanel.nextId(), true);
         canvas.repaintAll();
