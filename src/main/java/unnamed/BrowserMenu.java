@@ -249,7 +249,7 @@ public final class BrowserMenu implements CommandListener, ItemCommandListener {
   public final void startup() {
     try {
       System.currentTimeMillis();
-      this.display.start2();
+      this.display.start();
       this.display.showPanel(new SplashScreen(this, 0), false);
       this.display.waitForReady();
       BrowserConfig.initConfig();

@@ -61,7 +61,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     private final Rect bounds;
     /**
-     * Volatile so start2/stop and the worker thread see the same value; the loop itself tests
+     * Volatile so start/stop and the worker thread see the same value; the loop itself tests
      * stopped.
      */
     private volatile boolean running = false;
@@ -125,11 +125,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // delayed redraw requests, served by the worker thread when idle
     private boolean pendingRedraw;
-    private boolean pendingBarRedraw;
-    private boolean pendingBarFast;
+    private boolean pendingSlowBarRedraw;
+    private boolean pendingFastBarRedraw;
     private boolean pendingSlowRedraw;
     /**
-     * Set whenever an event is forwarded; a delayed full redraw requested with requestBarRedraw
+     * Set whenever an event is forwarded; a delayed full redraw requested with requestDelayedRedraw
      * only runs when this is true.
      */
     private boolean stateChanged;
@@ -188,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    public final synchronized void start2()
+    public final synchronized void start()
     {
         // Guards against starting a second worker thread on the same canvas.
         if (this.running) return;
@@ -206,7 +206,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // wait until something calls wakeWorker.
         this.stopped = true;
         this.running = false;
-        // Woken here, so it sees stopped and ends before a later start2 starts the next worker.
+        // Woken here, so it sees stopped and ends before a later start starts the next worker.
         wakeWorker();
     }
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Request a full redraw after a short delay, once an input event has been handled.
      */
-    public final void requestBarRedraw()
+    public final void requestDelayedRedraw()
     {
         this.pendingRedraw = true;
         wakeWorker();
@@ -252,18 +252,18 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Request a slow delayed redraw of the bottom bar area.
      */
-    public final void requestBarFast()
+    public final void requestSlowBarRedraw()
     {
-        this.pendingBarRedraw = true;
+        this.pendingSlowBarRedraw = true;
         wakeWorker();
     }
 
     /**
      * Request redraw of bottom-bar region only (fast debounce).
      */
-    public final void requestBottomBar()
+    public final void requestFastBarRedraw()
     {
-        this.pendingBarFast = true;
+        this.pendingFastBarRedraw = true;
         wakeWorker();
     }
 
@@ -272,7 +272,7 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public final void requestSlowRedraw(boolean forceRedraw)
     {
-        // forceRedraw true clears stateChanged, which suppresses a pending requestBarRedraw until
+        // forceRedraw true clears stateChanged, which suppresses a pending requestDelayedRedraw until
         // the next input event sets it again.
         this.stateChanged = !forceRedraw;
         this.pendingSlowRedraw = true;
@@ -456,13 +456,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // emit fling events with halving steps
             int ds = 10 * (y - lastPointerY);
             int lastY = y;
-            int spdiv = 0;
+            int halvings = 0;
             while (true) {
                 InputEvent fling = new InputEvent(264);
                 fling.x = x;
                 // Halves the step each round (ds/2, ds/4, ...); the loop ends because integer
                 // division drives the step below 5.
-                int step = ds / (1 << (spdiv + 1));
+                int step = ds / (1 << (halvings + 1));
                 lastY += step;
                 if (Math.abs(step) < 5) {
                     // The final event lands at the full projected distance, not the running sum,
@@ -474,7 +474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     fling.y = lastY;
                     enqueue(fling);
                 }
-                spdiv++;
+                halvings++;
             }
         }
 
@@ -567,7 +567,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
 
-            Object scrTarget = screenStack.peek();
+            Object target = screenStack.peek();
             Display screen = Display.getDisplay(midlet);
             Displayable curr = screen.getCurrent();
 
@@ -576,31 +576,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 // does, the previous entry becomes the target.
                 if (curr.equals(this)) {
                     // We are currently on this canvas
-                    if (((Object) scrTarget).equals(currentPanel)) {
+                    if (target.equals(currentPanel)) {
                         // Currently on this panel, so will need to pop the stack once more.
                         if (screenStack.size() > 1) {
                             screenStack.pop();
                             popUntil(screenStack.peek());
                         }
                     } else {
-                        popUntil(scrTarget);
+                        popUntil(target);
                     }
                 } else {
                     // We are currently on the system UI or another Displayable
                     // A command of the phone's own screen on top may run while the device's own menu of
                     // its commands (MicroEmulator's Menu list, never on the stack) is still the current
                     // one: the screen on top is the view then.
-                    if (scrTarget instanceof Displayable && !(curr instanceof Alert) && screenStack.search(curr) == -1) {
-                        curr = (Displayable) scrTarget;
+                    if (target instanceof Displayable && !(curr instanceof Alert) && screenStack.search(curr) == -1) {
+                        curr = (Displayable) target;
                     }
-                    if (((Object) scrTarget).equals(curr)) {
+                    if (target.equals(curr)) {
                         // Currently on the required view, so only need to pop stack once.
                         if (screenStack.size() > 1) {
                             screenStack.pop();
                             popUntil(screenStack.peek());
                         }
                     } else {
-                        popUntil(scrTarget); // pop until target
+                        popUntil(target); // pop until target
                     }
                 }
             }
@@ -871,22 +871,22 @@ public final class GameCanvas extends Canvas implements Runnable
                         repeatDelay--;
                     } else {
                         // repeat currently held key
-                        InputEvent repev;
+                        InputEvent repeatEvent;
                         if (50000 == heldKey) {
                             // Point id is = 50000, pointer hold event fires once
-                            repev = new InputEvent(263);
-                            repev.x = heldKey;
-                            repev.y = 144;
+                            repeatEvent = new InputEvent(263);
+                            repeatEvent.x = heldKey;
+                            repeatEvent.y = 144;
                             // Pointer hold fires once, so the repeat is cleared straight after it
                             // is built.
                             stopKeyRepeat();
                         } else {
                             // standard keys
-                            repev = new InputEvent(257);
-                            repev.x = heldKey;
-                            repev.y = getGameAction(heldKey);
+                            repeatEvent = new InputEvent(257);
+                            repeatEvent.x = heldKey;
+                            repeatEvent.y = getGameAction(heldKey);
                         }
-                        forwardEvent(repev);
+                        forwardEvent(repeatEvent);
                     }
                 } else if (BrowserMenu.exiting) {
                     PageLoader.getInstance().markActive();
@@ -952,10 +952,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         // and the repaint happens either way.
                                         repaintLock.wait(500);
                                         repaintAll();
-                                    } else if (pendingBarFast) {
+                                    } else if (pendingFastBarRedraw) {
                                         // Bottom Bar Fast Delayed Drawing
                                         repaintLock.wait(500);
-                                        pendingBarFast = false;
+                                        pendingFastBarRedraw = false;
                                         // Bar region is the bottom Layout.barHeight rows across
                                         // the full width.
                                         markDirty(0, bounds.height - Layout.barHeight, bounds.width, Layout.barHeight);
@@ -964,10 +964,10 @@ public final class GameCanvas extends Canvas implements Runnable
                                         repaintLock.wait(2000);
                                         pendingSlowRedraw = false;
                                         repaintAll();
-                                    } else if (pendingBarRedraw) {
+                                    } else if (pendingSlowBarRedraw) {
                                         // Bottom Bar Slow Delayed Drawing
                                         repaintLock.wait(2000);
-                                        pendingBarRedraw = false;
+                                        pendingSlowBarRedraw = false;
                                         markDirty(0, bounds.height - Layout.barHeight, bounds.width, Layout.barHeight);
                                     } else {
                                         // wait until woken
@@ -1047,30 +1047,30 @@ public final class GameCanvas extends Canvas implements Runnable
     private String buildTimestamp()
     {
         StringBuffer buf;
-        int ts1;
+        int part;
         final Calendar cal;
 
         buf = new StringBuffer();
         cal = java.util.Calendar.getInstance();
 
         // Get Hour
-        ts1 = cal.get(java.util.Calendar.HOUR_OF_DAY);
-        if (ts1 <= 9) {
+        part = cal.get(java.util.Calendar.HOUR_OF_DAY);
+        if (part <= 9) {
             buf.append('0');
         }
-        buf.append(ts1);
+        buf.append(part);
         // Get Minute
-        ts1 = cal.get(java.util.Calendar.MINUTE);
-        if (ts1 <= 9) {
+        part = cal.get(java.util.Calendar.MINUTE);
+        if (part <= 9) {
             buf.append('0');
         }
-        buf.append(ts1);
+        buf.append(part);
         // Get Second
-        ts1 = cal.get(java.util.Calendar.SECOND);
-        if (ts1 <= 9) {
+        part = cal.get(java.util.Calendar.SECOND);
+        if (part <= 9) {
             buf.append('0');
         }
-        buf.append(ts1);
+        buf.append(part);
         return buf.toString();
     }
 
@@ -1084,18 +1084,18 @@ public final class GameCanvas extends Canvas implements Runnable
     protected void saveScreenshot(final Image img, final String fileName)
     {
         if (Integer.parseInt(StringTable.settings[15]) == 0) { // save as BMP
-            String smallFolder = StringTable.settings[16];
+            String folder = StringTable.settings[16];
             try {
                 // Creates the folder if it is missing; a failure here drops the screenshot without
                 // any report.
-                FileConnection fc = (FileConnection) Connector.open("file:///" + smallFolder, Connector.READ_WRITE);
+                FileConnection fc = (FileConnection) Connector.open("file:///" + folder, Connector.READ_WRITE);
                 if (!fc.exists()) {
                     fc.mkdir();
                 }
                 final byte b[];
                 // Names files by second only, so two screenshots in the same second replace each
                 // other.
-                FileConnection fso = (FileConnection) Connector.open("file:///" + smallFolder + "ScreenShot-" + buildTimestamp() + ".bmp");
+                FileConnection fso = (FileConnection) Connector.open("file:///" + folder + "ScreenShot-" + buildTimestamp() + ".bmp");
                 if (!fso.exists()) {
                     fso.create();
                 } else {
@@ -1119,14 +1119,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (Integer.parseInt(StringTable.settings[15]) == 1) { // save as JPEG
-            String smallFolder = StringTable.settings[16];
+            String folder = StringTable.settings[16];
             try {
-                FileConnection fc = (FileConnection) Connector.open("file:///" + smallFolder, Connector.READ_WRITE);
+                FileConnection fc = (FileConnection) Connector.open("file:///" + folder, Connector.READ_WRITE);
                 if (!fc.exists()) {
                     fc.mkdir();
                 }
                 final OutputStream os;
-                FileConnection fso = (FileConnection) Connector.open("file:///" + smallFolder + "ScreenShot-" + buildTimestamp() + ".jpg");
+                FileConnection fso = (FileConnection) Connector.open("file:///" + folder + "ScreenShot-" + buildTimestamp() + ".jpg");
                 if (!fso.exists()) {
                     fso.create();
                 } else {
@@ -1149,13 +1149,13 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (Integer.parseInt(StringTable.settings[15]) == 2) { // save as PNG
-            String smallFolder = StringTable.settings[16];
+            String folder = StringTable.settings[16];
             try {
-                FileConnection fc = (FileConnection) Connector.open("file:///" + smallFolder, Connector.READ_WRITE);
+                FileConnection fc = (FileConnection) Connector.open("file:///" + folder, Connector.READ_WRITE);
                 if (!fc.exists()) {
                     fc.mkdir();
                 }
-                FileConnection fso = (FileConnection) Connector.open("file:///" + smallFolder + "ScreenShot-" + buildTimestamp() + ".png");
+                FileConnection fso = (FileConnection) Connector.open("file:///" + folder + "ScreenShot-" + buildTimestamp() + ".png");
                 if (!fso.exists()) {
                     fso.create();
                 } else {
