@@ -115,18 +115,18 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		// slot is empty.
 		if (257==e.getType()){
 			if (canvas.matchLeftKey(e.x)){
-				if (leftButton!=null) leftButton.handler.onKeyCommand(leftButton.iconIndex, -1);
+				if (leftButton!=null) leftButton.handler.onKeyCommand(leftButton.command, -1);
 				consumed=true;
 			}else if (canvas.matchRightKey(e.x)){
-				if (rightButton!=null) rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
+				if (rightButton!=null) rightButton.handler.onKeyCommand(rightButton.command, -1);
 				consumed=true;
 			}
 		}else if (260==e.getType() && e.y >= bounds.top + bounds.height - Layout.barHeight) {
 			final int buttonWidth = bounds.width / 3;
 			if (e.x < buttonWidth && leftButton != null) {
-				leftButton.handler.onKeyCommand(leftButton.iconIndex, -1);
+				leftButton.handler.onKeyCommand(leftButton.command, -1);
 			} else if (e.x > bounds.width - buttonWidth && rightButton != null) {
-				rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
+				rightButton.handler.onKeyCommand(rightButton.command, -1);
 			}
 			consumed = true;
 			dragging = true;
@@ -148,7 +148,7 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		}
 		if (menuPanel != null) {
 			if (clearBackground) Layout.fillRect(g, 0, 0, canvas.getBounds().width, canvas.getBounds().height - Layout.barHeight);
-			menuPanel.setPosition(0, canvas.getBounds().height - Layout.barHeight - menuPanel.getHeight2());
+			menuPanel.setPosition(0, canvas.getBounds().height - Layout.barHeight - menuPanel.getHeight());
 			menuPanel.paint(g);
 		}
 		if (sidePanel != null) sidePanel.paint(g);
@@ -201,11 +201,11 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		return false;
 	}
 
-	public void onKeyCommand(int iconIndex, int y) {
+	public void onKeyCommand(int command, int arg) {
 		boolean handled = true;
 		// Cases 89, 88 and 90 assume the matching panel is non-null. Unknown indexes skip the
 		// repaint.
-		switch (iconIndex) {
+		switch (command) {
 			case 89:
 				menuPanel.activateSelected();
 				if (!menuPanel.isActive()) menuPanel = null;

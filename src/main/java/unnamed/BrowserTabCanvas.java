@@ -2546,9 +2546,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				x = bounds.width - sidePanel.getWidth() - 5;
 			}
-			if (y + sidePanel.getHeight2() > canvas.getBounds().height - Layout.barHeight)
+			if (y + sidePanel.getHeight() > canvas.getBounds().height - Layout.barHeight)
 			{
-				y = canvas.getBounds().height - Layout.barHeight - sidePanel.getHeight2();
+				y = canvas.getBounds().height - Layout.barHeight - sidePanel.getHeight();
 			}
 			sidePanel.setPosition(x, y);
 			canvas.repaintAll();

@@ -717,10 +717,10 @@ public final class DownloadManagerScreen extends BrowserScreen
         y += taskQueue.itemHeight / 2;
       }
       // 菜单不超出屏幕底部
-      if (y + list.sidePanel.getHeight2() > canvas.getBounds().height
+      if (y + list.sidePanel.getHeight() > canvas.getBounds().height
           - Layout.bottomMargin) {
         y = canvas.getBounds().height - Layout.bottomMargin
-            - list.sidePanel.getHeight2();
+            - list.sidePanel.getHeight();
       }
       list.sidePanel.setPosition(x, y);
       canvas.repaintAll();

@@ -193,7 +193,7 @@ public final class HistoryScreen extends BaseScreen
         if (e.getType() == 257)
             if (canvas.matchSelectKey(e.x)) {
                 if (rightButton != null)
-                    rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
+                    rightButton.handler.onKeyCommand(rightButton.command, -1);
             } else if (canvas.matchClearKey(e.x))
                 onKeyCommand(55, -1);
             else

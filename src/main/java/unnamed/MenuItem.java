@@ -4,27 +4,27 @@ public final class MenuItem {
     public ActionListener handler;
     public boolean visible;
     public String label;
-    public int iconIndex;
+    public int command;
     int flags;
     public byte priority;
 
-    public MenuItem(String label, int iconIndex, ActionListener handler, int type) {
+    public MenuItem(String label, int command, ActionListener handler, int flags) {
         this.visible = true;
-        this.iconIndex = iconIndex;
+        this.command = command;
         this.handler = handler;
-        this.flags = type;
+        this.flags = flags;
         this.label = label;
     }
 
     /**
-     * This overload ignores the icon index and visible arguments: it always uses icon 221 and
+     * This overload ignores the command and visible arguments: it always uses command 221 and
      * visible false.
      */
-    public MenuItem(String label, int iconIndex, ActionListener handler, int type, boolean visible) {
+    public MenuItem(String label, int command, ActionListener handler, int flags, boolean visible) {
         this.visible = true;
-        this.iconIndex = 221;
+        this.command = 221;
         this.handler = handler;
-        this.flags = type;
+        this.flags = flags;
         this.label = label;
         this.visible = false;
     }
@@ -32,21 +32,21 @@ public final class MenuItem {
     /**
      * Tests bit 0 of the type flags.
      */
-    public final boolean hasFlag1() {
+    public final boolean hasSubMenu() {
         if ((this.flags & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasFlag2() {
+    public final boolean isDisabled() {
         if ((this.flags & 2) != 0) {
             return true;
         }
         return false;
     }
 
-    public final boolean hasFlag8() {
+    public final boolean passesPriority() {
         if ((this.flags & 8) != 0) {
             return true;
         }

@@ -43,7 +43,7 @@ public class MenuPanel {
         this(gameCanvas, 0);
     }
 
-    public MenuPanel(GameCanvas gameCanvas, int n) {
+    public MenuPanel(GameCanvas gameCanvas, int mode) {
         this.mode = 0;
         this.active = true;
         this.padding = 6;
@@ -51,7 +51,7 @@ public class MenuPanel {
         this.spacing = 2 + BrowserConfig.fontIndex;
         this.separator = ".";
         this.owner = gameCanvas;
-        this.mode = n;
+        this.mode = mode;
         this.bounds = new Rect();
         this.items = new Vector();
         // Half the font height minus two, rounded up to even so the submenu triangle halves
@@ -94,10 +94,10 @@ public class MenuPanel {
         }
         // True when items overflow the view, which reserves 6 px above and below the rows for the
         // scroll arrows.
-        boolean   b2 = this.items.size() > this.visibleCount;
+        boolean   hasArrows = this.items.size() > this.visibleCount;
         // Row height in pixels; this divides by visibleCount, so it must not be zero when a
         // pointer event arrives.
-        final int n = (this.bounds.height - (b2 ? 12 : 0)) / this.visibleCount;
+        final int rowHeight = (this.bounds.height - (hasArrows ? 12 : 0)) / this.visibleCount;
         if (260 == inputEvent.getType()) {
             if (!this.bounds.contains(inputEvent.x, inputEvent.y)) {
                 // A press outside the menu clears the selection, and the following release then
@@ -109,7 +109,7 @@ public class MenuPanel {
             this.owner.markDirty(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
             // Row under the pointer, offset by the top arrow band and shifted by the scroll
             // position.
-            this.selectedIndex = (inputEvent.y - this.bounds.top - (b2 ? 6 : 0)) / n + this.scrollOffset;
+            this.selectedIndex = (inputEvent.y - this.bounds.top - (hasArrows ? 6 : 0)) / rowHeight + this.scrollOffset;
             // Clamped so a press in the bottom arrow band cannot select a row past the last
             // visible one.
             if (this.selectedIndex > this.scrollOffset + this.visibleCount - 1) {
@@ -122,8 +122,8 @@ public class MenuPanel {
             }
             // An item activates only when press and release land on the same row.
             if (this.pressed && this.bounds.contains(inputEvent.x, inputEvent.y)) {
-                int n2 = (inputEvent.y - this.bounds.top - (b2 ? 6 : 0)) / n + this.scrollOffset;
-                if (n2 == this.selectedIndex) {
+                int releasedRow = (inputEvent.y - this.bounds.top - (hasArrows ? 6 : 0)) / rowHeight + this.scrollOffset;
+                if (releasedRow == this.selectedIndex) {
                     this.activateSelected();
                     this.owner.markDirty(this.bounds.left, this.bounds.top, this.bounds.width, this.bounds.height);
                 }
@@ -137,7 +137,7 @@ public class MenuPanel {
     private int numberedRow(int count) {
         for (int i = 0; i < this.items.size(); ++i) {
             final MenuItem menuItem = (MenuItem) this.items.elementAt(i);
-            if ((this.mode != 2 || !menuItem.hasFlag8()) && menuItem.visible && count-- == 0) {
+            if ((this.mode != 2 || !menuItem.passesPriority()) && menuItem.visible && count-- == 0) {
                 return i;
             }
         }
@@ -242,7 +242,7 @@ public class MenuPanel {
                             final MenuItem menuItem = (MenuItem) this.items.elementAt(this.selectedIndex);
                             // Right activates only items with flag 1, which get a submenu arrow in
                             // paint.
-                            if (menuItem.hasFlag1()) {
+                            if (menuItem.hasSubMenu()) {
                                 this.activateItem(menuItem);
                                 handled = true;
                             }
@@ -295,12 +295,12 @@ public class MenuPanel {
 
     private void activateItem(MenuItem menuItem) {
         // Items with flag 2 do nothing when activated and are drawn in the disabled colour.
-        if (menuItem.hasFlag2()) {
+        if (menuItem.isDisabled()) {
             return;
         }
         // Items without flag 1 close this menu and every parent up the chain before the handler
         // runs.
-        if (!menuItem.hasFlag1()) {
+        if (!menuItem.hasSubMenu()) {
             MenuPanel parent;
             for (MenuPanel next = this; next != null; next = parent) {
                 // read the parent first, closing clears the link
@@ -311,118 +311,118 @@ public class MenuPanel {
         final ActionListener handler = menuItem.handler;
         if (handler != null) {
             // Flag 8 passes the item priority as the second argument; all others pass -1.
-            if (menuItem.hasFlag8()) {
-                handler.onKeyCommand(menuItem.iconIndex, menuItem.priority);
+            if (menuItem.passesPriority()) {
+                handler.onKeyCommand(menuItem.command, menuItem.priority);
                 return;
             }
-            handler.onKeyCommand(menuItem.iconIndex, -1);
+            handler.onKeyCommand(menuItem.command, -1);
         }
     }
 
     public final void paint(Graphics graphics) {
         // Paints this menu, then each open submenu on top of it, walking down the chain.
-        MenuPanel subMenu = this;
+        MenuPanel menu = this;
         while (true) {
-            final int n       = UiTheme.palette[8];
-            final int n2      = UiTheme.palette[9];
-            final int n3      = UiTheme.palette[10];
-            final int n4      = UiTheme.palette[48];
-            final int n5      = UiTheme.palette[49];
-            final int n6      = UiTheme.palette[50];
-            final int n7      = UiTheme.palette[7];
+            final int textColor       = UiTheme.palette[8];
+            final int selectedColor      = UiTheme.palette[9];
+            final int disabledColor      = UiTheme.palette[10];
+            final int borderColor      = UiTheme.palette[48];
+            final int highlightTop      = UiTheme.palette[49];
+            final int highlightBottom      = UiTheme.palette[50];
+            final int backgroundColor      = UiTheme.palette[7];
             graphics.setFont(UiTheme.getFont());
-            final int left = subMenu.bounds.left;
-            final int top = subMenu.bounds.top;
+            final int left = menu.bounds.left;
+            final int top = menu.bounds.top;
             // Clips the width so the menu never paints past the right edge of the canvas.
-            if (subMenu.bounds.width + left > subMenu.owner.getBounds().width) {
-                subMenu.bounds.width = subMenu.owner.getBounds().width - left;
+            if (menu.bounds.width + left > menu.owner.getBounds().width) {
+                menu.bounds.width = menu.owner.getBounds().width - left;
             }
-            graphics.setColor(n7);
-            graphics.fillRect(subMenu.bounds.left, subMenu.bounds.top, subMenu.bounds.width, subMenu.bounds.height);
+            graphics.setColor(backgroundColor);
+            graphics.fillRect(menu.bounds.left, menu.bounds.top, menu.bounds.width, menu.bounds.height);
             final Image image = UiTheme.images[3];
-            Layout.drawImageRect(image, subMenu.bounds.left, subMenu.bounds.top, subMenu.bounds.width, subMenu.bounds.height, false, false, graphics);
-            graphics.setColor(n4);
-            Layout.drawOutline(subMenu.bounds.left, subMenu.bounds.top, subMenu.bounds.width, subMenu.bounds.height, graphics);
-            final int n8 = UiTheme.getFont().getHeight() + subMenu.spacing;
-            if (subMenu.items.size() > subMenu.visibleCount) {
+            Layout.drawImageRect(image, menu.bounds.left, menu.bounds.top, menu.bounds.width, menu.bounds.height, false, false, graphics);
+            graphics.setColor(borderColor);
+            Layout.drawOutline(menu.bounds.left, menu.bounds.top, menu.bounds.width, menu.bounds.height, graphics);
+            final int rowHeight = UiTheme.getFont().getHeight() + menu.spacing;
+            if (menu.items.size() > menu.visibleCount) {
                 graphics.setColor(UiTheme.palette[52]);
-                graphics.drawLine(subMenu.bounds.left + 1, subMenu.bounds.top + 8, subMenu.bounds.left + subMenu.bounds.width - 2, subMenu.bounds.top + 8);
-                graphics.drawLine(subMenu.bounds.left + 1, subMenu.bounds.top + subMenu.bounds.height - 9, subMenu.bounds.left + subMenu.bounds.width - 2, subMenu.bounds.top + subMenu.bounds.height - 9);
-                subMenu.paintArrow(true, graphics);
-                subMenu.paintArrow(false, graphics);
+                graphics.drawLine(menu.bounds.left + 1, menu.bounds.top + 8, menu.bounds.left + menu.bounds.width - 2, menu.bounds.top + 8);
+                graphics.drawLine(menu.bounds.left + 1, menu.bounds.top + menu.bounds.height - 9, menu.bounds.left + menu.bounds.width - 2, menu.bounds.top + menu.bounds.height - 9);
+                menu.paintArrow(true, graphics);
+                menu.paintArrow(false, graphics);
             }
-            final int min = Math.min(subMenu.scrollOffset + subMenu.visibleCount, subMenu.items.size());
-            int n9 = 0;
-            int n10 = subMenu.scrollOffset;
-            for (int i = subMenu.scrollOffset; i < min; ++i, ++n9) {
+            final int end = Math.min(menu.scrollOffset + menu.visibleCount, menu.items.size());
+            int row = 0;
+            int number = menu.scrollOffset;
+            for (int i = menu.scrollOffset; i < end; ++i, ++row) {
                 // Top of each row: spacing, plus one row height per visible row, plus 6 px when
                 // arrows are shown.
-                final int n11 = top + subMenu.spacing + n9 * n8 + ((subMenu.items.size() > subMenu.visibleCount) ? 6 : 0);
-                if (i == subMenu.selectedIndex) {
-                    Layout.fillGradient(left + 3, n11 + subMenu.spacing, subMenu.bounds.width - 6, n8 - subMenu.spacing, n5, n6, 1, false, graphics);
+                final int rowTop = top + menu.spacing + row * rowHeight + ((menu.items.size() > menu.visibleCount) ? 6 : 0);
+                if (i == menu.selectedIndex) {
+                    Layout.fillGradient(left + 3, rowTop + menu.spacing, menu.bounds.width - 6, rowHeight - menu.spacing, highlightTop, highlightBottom, 1, false, graphics);
                     final Image image2 = UiTheme.images[4];
-                    Layout.drawImageRect(image2, left + 3, n11 + subMenu.spacing, subMenu.bounds.width - 6, n8 - subMenu.spacing, true, false, graphics);
+                    Layout.drawImageRect(image2, left + 3, rowTop + menu.spacing, menu.bounds.width - 6, rowHeight - menu.spacing, true, false, graphics);
                 }
-                final MenuItem menuItem = (MenuItem) subMenu.items.elementAt(i);
-                StringBuffer append = new StringBuffer();
-                if (menuItem.hasFlag2()) {
-                    graphics.setColor(n3);
-                } else if (i == subMenu.selectedIndex) {
-                    graphics.setColor(n2);
+                final MenuItem menuItem = (MenuItem) menu.items.elementAt(i);
+                StringBuffer prefix = new StringBuffer();
+                if (menuItem.isDisabled()) {
+                    graphics.setColor(disabledColor);
+                } else if (i == menu.selectedIndex) {
+                    graphics.setColor(selectedColor);
                 } else {
-                    graphics.setColor(n);
+                    graphics.setColor(textColor);
                 }
-                // Numeric prefixes use a running counter n10 that skips hidden items and, in mode
+                // Numeric prefixes use a running counter number that skips hidden items and, in mode
                 // 2, flag-8 items.
-                if ((subMenu.mode != 2 || !menuItem.hasFlag8()) && menuItem.visible) {
+                if ((menu.mode != 2 || !menuItem.passesPriority()) && menuItem.visible) {
                     if (i < 9) {
-                        append.append((n10 + 1) % 10).append(subMenu.separator);
-                    } else if (n10 == 9) {
-                        append.append("#").append(subMenu.separator);
-                    } else if (n10 == 10) {
-                        append.append("*").append(subMenu.separator);
+                        prefix.append((number + 1) % 10).append(menu.separator);
+                    } else if (number == 9) {
+                        prefix.append("#").append(menu.separator);
+                    } else if (number == 10) {
+                        prefix.append("*").append(menu.separator);
                     }
-                    ++n10;
+                    ++number;
                 }
-                int n12 = subMenu.bounds.width - 2 * subMenu.padding;
-                if (menuItem.hasFlag1()) {
-                    n12 -= subMenu.arrowSize;
+                int labelWidth = menu.bounds.width - 2 * menu.padding;
+                if (menuItem.hasSubMenu()) {
+                    labelWidth -= menu.arrowSize;
                 }
                 // The label is cut to fit the width left after padding and, for flag-1 items, the
                 // arrow.
-                final String a = ByteUtil.truncateText(append.append(menuItem.label).toString(), n12, UiTheme.getFont(), BrowserConfig.getCurrentCharWidth());
+                final String text = ByteUtil.truncateText(prefix.append(menuItem.label).toString(), labelWidth, UiTheme.getFont(), BrowserConfig.getCurrentCharWidth());
                 // Unselected rows holding this translated text get their own gradient background.
-                if (i != subMenu.selectedIndex && -1 != a.indexOf(LanguageSettings.translate("qtj_menu_facebook_zone"))) {
+                if (i != menu.selectedIndex && -1 != text.indexOf(LanguageSettings.translate("qtj_menu_facebook_zone"))) {
                     graphics.setColor(UiTheme.palette[90]);
-                    graphics.drawLine(left + 3, n11 + subMenu.spacing - 1, left + subMenu.bounds.width - 4, n11 + subMenu.spacing - 1);
-                    Layout.fillGradient(left + 3, n11 + subMenu.spacing, subMenu.bounds.width - 6, n8 - subMenu.spacing, UiTheme.palette[89], UiTheme.palette[88], 1, false, graphics);
+                    graphics.drawLine(left + 3, rowTop + menu.spacing - 1, left + menu.bounds.width - 4, rowTop + menu.spacing - 1);
+                    Layout.fillGradient(left + 3, rowTop + menu.spacing, menu.bounds.width - 6, rowHeight - menu.spacing, UiTheme.palette[89], UiTheme.palette[88], 1, false, graphics);
                     final Image image3 = UiTheme.images[4];
-                    Layout.drawImageRect(image3, left + 3, n11 + subMenu.spacing, subMenu.bounds.width - 6, n8 - subMenu.spacing, true, false, graphics);
-                    graphics.setColor(n2);
+                    Layout.drawImageRect(image3, left + 3, rowTop + menu.spacing, menu.bounds.width - 6, rowHeight - menu.spacing, true, false, graphics);
+                    graphics.setColor(selectedColor);
                 }
-                if (-1 != a.indexOf(new StringBuffer().append(LanguageSettings.translate("qtj_facebook_hi")).append(" ").toString())) {
-                    graphics.setColor(n);
+                if (-1 != text.indexOf(new StringBuffer().append(LanguageSettings.translate("qtj_facebook_hi")).append(" ").toString())) {
+                    graphics.setColor(textColor);
                 }
-                UiTheme.drawString(a, subMenu.padding + left, n11 + subMenu.spacing, 20, graphics);
-                if (menuItem.hasFlag1()) {
-                    final int n13 = left + subMenu.bounds.width - subMenu.arrowSize - 1;
-                    final int n14 = n11 + (n8 - subMenu.arrowSize) / 2 - 1 + subMenu.spacing;
-                    final int n15 = n13;
-                    final int n16 = n14 + subMenu.arrowSize;
+                UiTheme.drawString(text, menu.padding + left, rowTop + menu.spacing, 20, graphics);
+                if (menuItem.hasSubMenu()) {
+                    final int arrowX = left + menu.bounds.width - menu.arrowSize - 1;
+                    final int arrowTop = rowTop + (rowHeight - menu.arrowSize) / 2 - 1 + menu.spacing;
+                    final int arrowBottomX = arrowX;
+                    final int arrowBottom = arrowTop + menu.arrowSize;
                     // Right-pointing triangle: a vertical edge at the right, apex arrowSize/2
                     // further right, centred in the row.
-                    graphics.fillTriangle(n13, n14, n15, n16, n13 + subMenu.arrowSize / 2, n14 + (n16 - n14) / 2);
+                    graphics.fillTriangle(arrowX, arrowTop, arrowBottomX, arrowBottom, arrowX + menu.arrowSize / 2, arrowTop + (arrowBottom - arrowTop) / 2);
                 }
                 // Flag 4 draws a divider line under the item.
                 if ((menuItem.flags & 0x4) != 0x0) {
-                    graphics.setColor(n4);
-                    graphics.drawLine(left + 3, n11 + n8, left + subMenu.bounds.width - 4, n11 + n8);
+                    graphics.setColor(borderColor);
+                    graphics.drawLine(left + 3, rowTop + rowHeight, left + menu.bounds.width - 4, rowTop + rowHeight);
                 }
             }
-            if (subMenu.subMenu == null) {
+            if (menu.subMenu == null) {
                 break;
             }
-            subMenu = subMenu.subMenu;
+            menu = menu.subMenu;
         }
     }
 
@@ -430,19 +430,19 @@ public class MenuPanel {
      * True paints the up arrow, false the down arrow; bright when more items lie that way, dim
      * otherwise.
      */
-    private void paintArrow(final boolean b, final Graphics graphics) {
-        final int n = this.bounds.left + this.bounds.width / 2;
-        final int n2 = n - 4;
-        final int n3 = n + 4;
-        if (b) {
-            final int n4 = this.bounds.top + 2;
-            final int n5 = n4 + 4;
+    private void paintArrow(final boolean up, final Graphics graphics) {
+        final int centerX = this.bounds.left + this.bounds.width / 2;
+        final int leftX = centerX - 4;
+        final int rightX = centerX + 4;
+        if (up) {
+            final int upTip = this.bounds.top + 2;
+            final int upBase = upTip + 4;
             if (this.scrollOffset > 0) {
                 graphics.setColor(UiTheme.palette[53]);
             } else {
                 graphics.setColor(UiTheme.palette[54]);
             }
-            graphics.fillTriangle(n, n4, n2, n5, n3, n5);
+            graphics.fillTriangle(centerX, upTip, leftX, upBase, rightX, upBase);
         }
         else {
             if (this.scrollOffset + this.visibleCount < this.items.size()) {
@@ -450,9 +450,9 @@ public class MenuPanel {
             } else {
                 graphics.setColor(UiTheme.palette[54]);
             }
-            final int n6 = this.bounds.top + this.bounds.height - 3;
-            final int n7 = n6 - 4;
-            graphics.fillTriangle(n, n6, n2, n7, n3, n7);
+            final int downTip = this.bounds.top + this.bounds.height - 3;
+            final int downBase = downTip - 4;
+            graphics.fillTriangle(centerX, downTip, leftX, downBase, rightX, downBase);
         }
     }
 
@@ -490,7 +490,7 @@ public class MenuPanel {
         return this.bounds.width;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.bounds.height;
     }
 
@@ -499,35 +499,33 @@ public class MenuPanel {
      * to the screen.
      */
     public final void layout() {
-        final MenuPanel menuPanel = this;
-        final MenuPanel menuPanel2 = this;
         boolean allDisabled = true;
-        for (int i = 0; i < menuPanel2.items.size(); ++i) {
-            if (!((MenuItem) menuPanel2.items.elementAt(i)).hasFlag2()) {
+        for (int i = 0; i < this.items.size(); ++i) {
+            if (!((MenuItem) this.items.elementAt(i)).isDisabled()) {
                 allDisabled = false;
                 break;
             }
         }
         if (allDisabled) {
-            menuPanel.selectedIndex = 0;
+            this.selectedIndex = 0;
         }
         else {
-            for (int j = 0; j < menuPanel.items.size(); ++j) {
-                if (!((MenuItem) menuPanel.items.elementAt(j)).hasFlag2()) {
-                    menuPanel.selectedIndex = j;
+            for (int j = 0; j < this.items.size(); ++j) {
+                if (!((MenuItem) this.items.elementAt(j)).isDisabled()) {
+                    this.selectedIndex = j;
                     break;
                 }
             }
         }
         final Font font = UiTheme.getFont();
-        final int n  = font.getHeight() + this.spacing;
-        final int n2 = this.items.size() * n + 4 * this.spacing;
+        final int rowHeight  = font.getHeight() + this.spacing;
+        final int fullHeight = this.items.size() * rowHeight + 4 * this.spacing;
         // When all rows do not fit above the bottom bar, drops rows one at a time until the
         // height, including arrow space, fits.
-        if (n2 > this.owner.getBounds().height - Layout.barHeight) {
+        if (fullHeight > this.owner.getBounds().height - Layout.barHeight) {
             this.visibleCount = (byte)(this.items.size() - 1);
             while (this.visibleCount > 0) {
-                this.bounds.height = this.visibleCount * n + 4 * this.spacing + 2 * this.arrowSize;
+                this.bounds.height = this.visibleCount * rowHeight + 4 * this.spacing + 2 * this.arrowSize;
                 if (this.bounds.height <= this.owner.getBounds().height - Layout.barHeight) {
                     break;
                 }
@@ -535,68 +533,68 @@ public class MenuPanel {
             }
         }
         else {
-            this.bounds.height = n2;
+            this.bounds.height = fullHeight;
             this.visibleCount = (byte)this.items.size();
         }
         this.bounds.width = this.padding << 1;
         for (int k = 0; k < this.items.size(); ++k) {
             final MenuItem menuItem = (MenuItem) this.items.elementAt(k);
             String label = menuItem.label;
-            if (this.mode != 2 || !menuItem.hasFlag8()) {
+            if (this.mode != 2 || !menuItem.passesPriority()) {
                 // Width is measured with a numeric prefix so numbered labels are not clipped.
                 label = new StringBuffer().append((k + 1) % 10).append(this.separator).append(label).toString();
             }
-            int n3 = font.stringWidth(label) + (this.padding << 1) + 2;
-            if (menuItem.hasFlag1()) {
-                n3 += this.arrowSize;
+            int itemWidth = font.stringWidth(label) + (this.padding << 1) + 2;
+            if (menuItem.hasSubMenu()) {
+                itemWidth += this.arrowSize;
             }
-            if (n3 > this.bounds.width) {
-                this.bounds.width = n3;
+            if (itemWidth > this.bounds.width) {
+                this.bounds.width = itemWidth;
             }
         }
         // Width is capped at 15 characters and at the canvas width minus 10.
-        final int min = Math.min(15 * BrowserConfig.getCurrentCharWidth(), this.owner.getBounds().width - 10);
-        if (this.bounds.width > min) {
-            this.bounds.width = min;
+        final int maxWidth = Math.min(15 * BrowserConfig.getCurrentCharWidth(), this.owner.getBounds().width - 10);
+        if (this.bounds.width > maxWidth) {
+            this.bounds.width = maxWidth;
         }
     }
 
     /**
-     * Attaches menuPanel under the innermost open menu, next to the item whose iconIndex equals n.
+     * Attaches menuPanel under the innermost open menu, next to the item with that command.
      */
-    public final void openSubMenu(final MenuPanel menuPanel, final int n) {
-        MenuPanel subMenu = this;
-        while (subMenu.subMenu != null) {
-            subMenu = subMenu.subMenu;
+    public final void openSubMenu(final MenuPanel menuPanel, final int command) {
+        MenuPanel innermost = this;
+        while (innermost.subMenu != null) {
+            innermost = innermost.subMenu;
         }
         MenuItem cursor = null;
-        for (int j = 0; j < subMenu.items.size(); ++j) {
-            cursor = (MenuItem) subMenu.items.elementAt(j);
-            if (cursor.iconIndex == n) {
+        for (int j = 0; j < innermost.items.size(); ++j) {
+            cursor = (MenuItem) innermost.items.elementAt(j);
+            if (cursor.command == command) {
                 break;
             }
         }
         // If no item matches, cursor still holds the last item, so the submenu opens beside that
         // item.
         if (menuPanel.mode == 1 && cursor != null) {
-            subMenu.subMenu = menuPanel;
-            subMenu.subMenu.layout();
-            menuPanel.parentMenu = subMenu;
+            innermost.subMenu = menuPanel;
+            innermost.subMenu.layout();
+            menuPanel.parentMenu = innermost;
             // Overlaps the parent by 4 px, then is pushed up and left to stay on screen, but never
             // further left than 4.
-            int left = subMenu.bounds.left + subMenu.bounds.width - 4;
-            int top = subMenu.bounds.top + (subMenu.items.indexOf(cursor) - subMenu.scrollOffset) * (UiTheme.getFont().getHeight() + subMenu.spacing) + ((subMenu.items.size() > subMenu.visibleCount) ? 6 : 0);
-            if (top + menuPanel.bounds.height > subMenu.owner.getBounds().height - Layout.barHeight) {
-                top = subMenu.owner.getBounds().height - Layout.barHeight - menuPanel.bounds.height;
+            int left = innermost.bounds.left + innermost.bounds.width - 4;
+            int top = innermost.bounds.top + (innermost.items.indexOf(cursor) - innermost.scrollOffset) * (UiTheme.getFont().getHeight() + innermost.spacing) + ((innermost.items.size() > innermost.visibleCount) ? 6 : 0);
+            if (top + menuPanel.bounds.height > innermost.owner.getBounds().height - Layout.barHeight) {
+                top = innermost.owner.getBounds().height - Layout.barHeight - menuPanel.bounds.height;
             }
-            if (left + menuPanel.bounds.width > subMenu.owner.getBounds().width - 2) {
-                left = subMenu.owner.getBounds().width - 2 - menuPanel.bounds.width;
+            if (left + menuPanel.bounds.width > innermost.owner.getBounds().width - 2) {
+                left = innermost.owner.getBounds().width - 2 - menuPanel.bounds.width;
             }
             if (left < 4) {
                 left = 4;
             }
             menuPanel.setPosition(left, top);
-            subMenu.owner.markDirty(menuPanel.bounds.left, menuPanel.bounds.top, menuPanel.bounds.width, menuPanel.bounds.height);
+            innermost.owner.markDirty(menuPanel.bounds.left, menuPanel.bounds.top, menuPanel.bounds.width, menuPanel.bounds.height);
         }
     }
 

@@ -423,7 +423,7 @@ public class ShellJobsTest {
         Program.paint();
         // As paint lays the rows out: below the top arrow band (6 px), each row font height + spacing.
         int spacing = 2 + BrowserConfig.fontIndex, row = UiTheme.getFont().getHeight() + spacing;
-        final int y = GameCanvas.getInstance().getHeight() - Layout.barHeight - panel.getHeight2() + 6 + 2 * spacing + row / 2;
+        final int y = GameCanvas.getInstance().getHeight() - Layout.barHeight - panel.getHeight() + 6 + 2 * spacing + row / 2;
         Program.onEventThread(new Runnable() {
             public void run() {
                 GameCanvas.getInstance().pointerPressed(20, y);
