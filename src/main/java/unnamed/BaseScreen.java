@@ -17,9 +17,9 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 
 	private boolean dragging;
 
-	protected abstract void onTouch(InputEvent e);
+	protected abstract void onKeyEvent(InputEvent e);
 
-	protected abstract void onPointerDrag(InputEvent e);
+	protected abstract void onPointerEvent(InputEvent e);
 
 	public BaseScreen(GameCanvas canvas) {
 		super(canvas);
@@ -35,7 +35,7 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		if (!(GameCanvas.getInstance().getPanel() instanceof BrowserDialogs)) {
 			e = UiTheme.mapKeyEvent(e);
 		}
-		if (handleSwipe(e)) {
+		if (handleSoftKeys(e)) {
 			// A bar event still falls through when it lands inside BrowserConfig.prefs, whose bounds
 			// renderFooter sets on dialog screens.
 			if (!BrowserConfig.prefs.contains(e.x,e.y)) return true;
@@ -47,7 +47,7 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		switch (e.getType()) {
 			case 257:
 			case 258:
-				onTouch(e);
+				onKeyEvent(e);
 				break;
 			case 263:
 				onAction(e.y);
@@ -56,7 +56,7 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 			case 261:
 			case 262:
 			case 264:
-				onPointerDrag(e);
+				onPointerEvent(e);
 				break;
 		}
 		return true;
@@ -109,7 +109,7 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		}
 	}
 
-	protected boolean handleSwipe(InputEvent e) {
+	protected boolean handleSoftKeys(InputEvent e) {
 		boolean consumed = false;
 		// A tap on a soft key fires its command, and the event counts as consumed even when that
 		// slot is empty.

@@ -439,11 +439,11 @@ public final class BookmarkTree extends BaseScreen implements CommandListener {
         canvas.repaintAll();
     }
 
-    protected final void onPointerDrag(InputEvent e) {
+    protected final void onPointerEvent(InputEvent e) {
         list.handleInput(e);
     }
 
-    protected final void onTouch(InputEvent e) {
+    protected final void onKeyEvent(InputEvent e) {
         if (e.getType() == 257) {
             if (canvas.matchClearKey(e.x))
                 onKeyCommand(55, -1);

@@ -278,7 +278,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     this.menuPanel.layout();
   }
 
-  protected final void onPointerDrag(InputEvent event) {
+  protected final void onPointerEvent(InputEvent event) {
     if (this.inputField.isPredictionActive()) {
       this.inputField.predictor.handlePointer(event);
     } else if (260 == event.getType()) {
@@ -686,7 +686,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     }
   }
 
-  protected final void onTouch(InputEvent event) {
+  protected final void onKeyEvent(InputEvent event) {
     if (event.getType() == 257) {
       int keyCode;
       if (this.mode == 0) {

@@ -1772,7 +1772,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return popmenu;
 	}
 
-	protected final void onTouch(InputEvent ks)
+	protected final void onKeyEvent(InputEvent ks)
 	{
 		ks = UiTheme.mapKeyEvent(ks);
 
@@ -1947,7 +1947,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		getCurrent().onKeyPressed(evt);
 	}
 
-	protected final void onPointerDrag(InputEvent ks)
+	protected final void onPointerEvent(InputEvent ks)
 	{
 		boolean processed = false;
 		if (selectMode == 0)
@@ -2251,7 +2251,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	protected final boolean handleSwipe(InputEvent ks)
+	protected final boolean handleSoftKeys(InputEvent ks)
 	{
 		boolean processed = false;
 
@@ -2268,7 +2268,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else
 		{
-			processed = super.handleSwipe(ks);
+			processed = super.handleSoftKeys(ks);
 		}
 		return processed;
 	}

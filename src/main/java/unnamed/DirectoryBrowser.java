@@ -160,7 +160,7 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
      * Type 260 selects the row under the pointer. Type 261 scrolls text or list. Type 262
      * activates the row if no drag happened.
      */
-    protected final void onPointerDrag(InputEvent event)
+    protected final void onPointerEvent(InputEvent event)
     {
 
         if (260 == event.getType())
@@ -641,7 +641,7 @@ public final class DirectoryBrowser extends BaseScreen implements ActionListener
      * Only type 257 is handled, and event.x carries the key code. Select goes up a level, '3'
      * jumps to the top, '6' to the bottom, '1' pages up and '4' pages down.
      */
-    protected final void onTouch(InputEvent event)
+    protected final void onKeyEvent(InputEvent event)
     {
         int i = event.getType();
         if (i != 257)

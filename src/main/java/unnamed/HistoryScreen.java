@@ -185,11 +185,11 @@ public final class HistoryScreen extends BaseScreen
         }
     }
 
-    protected final void onPointerDrag(InputEvent e) {
+    protected final void onPointerEvent(InputEvent e) {
         list.handleInput(e);
     }
 
-    protected final void onTouch(InputEvent e) {
+    protected final void onKeyEvent(InputEvent e) {
         if (e.getType() == 257)
             if (canvas.matchSelectKey(e.x)) {
                 if (rightButton != null)

@@ -229,10 +229,10 @@ public final class SplashScreen extends BaseScreen {
 
     }
 
-    protected final void onTouch(InputEvent event) {
+    protected final void onKeyEvent(InputEvent event) {
     }
 
-    protected final void onPointerDrag(InputEvent event) {
+    protected final void onPointerEvent(InputEvent event) {
     }
 
     protected final void onClose() {
