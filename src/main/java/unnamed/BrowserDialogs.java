@@ -28,7 +28,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
   private BrowserMenu owner;
   private final SettingsStore settings;
   private Rect inputArea;
-  private final ActionTarget inputField;
+  private final TextInput inputField;
   private int mode;
   private Vector suggestions;
   private long lastKeyTime;
@@ -49,7 +49,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     this.okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), 1, 1);
     this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), 2, 1);
     this.owner = owner;
-    this.inputField = new ActionTarget("", 512, 1);
+    this.inputField = new TextInput("", 512, 1);
     this.inputField.setRawKeyMode(BrowserConfig.loaded);
     this.layout();
     this.inputField.setFocused(true);
@@ -279,8 +279,8 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
   }
 
   protected final void onPointerEvent(InputEvent event) {
-    if (this.inputField.isPredictionActive()) {
-      this.inputField.predictor.handlePointer(event);
+    if (this.inputField.isPickerOpen()) {
+      this.inputField.charPicker.handlePointer(event);
     } else if (260 == event.getType()) {
       if (this.inputField.getBounds().contains(event.x, event.y)) {
         if (this.mode != 0) {
@@ -520,11 +520,11 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
       this.repaint();
       return;
     case 101:
-      this.inputField.insertPrediction();
+      this.inputField.insertPickedChar();
       this.repaint();
       return;
     case 102:
-      this.inputField.predictor.confirmed = false;
+      this.inputField.charPicker.open = false;
       this.repaint();
       return;
     case 213:
@@ -652,8 +652,8 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
       Layout.drawList(this.suggestionLines, UiTheme.getFont(), this.selectedIndex, fieldBounds.left, listTop, fieldBounds.width, g);
     }
 
-    if (this.inputField.isPredictionActive()) {
-      this.inputField.predictor.paint(g);
+    if (this.inputField.isPickerOpen()) {
+      this.inputField.charPicker.paint(g);
     }
 
   }
@@ -666,7 +666,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     if (this.menuPanel != null) {
       this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"), 89, this, 0);
       this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 88, this, 0);
-    } else if (this.inputField.isPredictionActive()) {
+    } else if (this.inputField.isPickerOpen()) {
       this.leftButton = new MenuItem(LanguageSettings.translate("qtj_mi_choose"), 101, this, 0);
       this.rightButton = new MenuItem(LanguageSettings.translate("qtj_game_cancel"), 102, this, 0);
     } else if (this.inputField.isFocused()) {
@@ -690,8 +690,8 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     if (event.getType() == 257) {
       int keyCode;
       if (this.mode == 0) {
-        if (this.inputField.predictor.confirmed) {
-          this.inputField.predictor.handleKey(event.x);
+        if (this.inputField.charPicker.open) {
+          this.inputField.charPicker.handleKey(event.x);
         } else {
           this.handleKey(event.x);
         }

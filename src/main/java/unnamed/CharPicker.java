@@ -9,16 +9,16 @@ public final class CharPicker extends Panel {
     private char[] chars = new char[]{' ', '.', ',', '-', '_', '?', '!', '\'', '@', ':', ';', '/', '(', ')', '+', '=', '*', '#', '%', '\"', '^', '\\', '&', '~', '[', ']', '{', '}', '<', '>', '|', '`', '$'};
     private static int cellPadding = 4;
     private static final int cellSize;
-    private ActionTarget owner;
+    private TextInput owner;
     private int rowCount;
     private int columnCount;
     private int selectedIndex = 1;
     private Rect gridBounds;
     private boolean pressed;
-    public boolean confirmed;
+    public boolean open;
     private GameCanvas manager;
 
-    public CharPicker(final ActionTarget owner) {
+    public CharPicker(final TextInput owner) {
         this.gridBounds = new Rect();
         this.manager = GameCanvas.getInstance();
         this.bounds = new Rect(this.manager.getBounds());
@@ -66,8 +66,8 @@ public final class CharPicker extends Panel {
                 final int n5 = (inputEvent.x - this.gridBounds.left) / CharPicker.cellSize;
                 final int n6 = n4 * this.columnCount + n5;
                 if (n6 == this.selectedIndex) {
-                    this.confirmed = false;
-                    this.owner.insertPrediction();
+                    this.open = false;
+                    this.owner.insertPickedChar();
                     this.hide();
                 }
             }
@@ -95,8 +95,8 @@ public final class CharPicker extends Panel {
             this.selectedIndex = (this.selectedIndex + 1) % this.chars.length;
         }
         else if (gameAction == 8) {
-            this.confirmed = false;
-            this.owner.insertPrediction();
+            this.open = false;
+            this.owner.insertPickedChar();
             this.hide();
         }
     }

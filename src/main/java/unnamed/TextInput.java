@@ -3,9 +3,9 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class ActionTarget extends Panel
+public final class TextInput extends Panel
 {
-	public CharPicker predictor;
+	public CharPicker charPicker;
 
 	// multi-tap characters for the keys 0 to 9
 	private static char[][] keyChars =
@@ -48,7 +48,7 @@ public final class ActionTarget extends Panel
 	private boolean pendingInput;
 	private boolean rawKeyMode;
 
-	public ActionTarget(String text, int styleFlags, int maxLength)
+	public TextInput(String text, int styleFlags, int maxLength)
 	{
 		super();
 		keyHandler = GameCanvas.getInstance();
@@ -57,7 +57,7 @@ public final class ActionTarget extends Panel
 		(bounds).top = 0;
 		(bounds).left = 0;
 
-		predictor = new CharPicker(this);
+		charPicker = new CharPicker(this);
 		this.text = new StringBuffer(text);
 		this.maxLength = 512;
 
@@ -211,7 +211,7 @@ public final class ActionTarget extends Panel
 		{
 			commitPending();
 			updateDisplay();
-			predictor.confirmed = false;
+			charPicker.open = false;
 		}
 	}
 
@@ -460,7 +460,7 @@ public final class ActionTarget extends Panel
 			{
 				commitPending();
 				updateDisplay();
-				predictor.confirmed = true;
+				charPicker.open = true;
 			}
 		}
 		else if (key >= 48 && key <= 57)
@@ -582,14 +582,14 @@ public final class ActionTarget extends Panel
 		return true;
 	}
 
-	public final boolean isPredictionActive()
+	public final boolean isPickerOpen()
 	{
-		return predictor.confirmed;
+		return charPicker.open;
 	}
 
-	public final void insertPrediction()
+	public final void insertPickedChar()
 	{
-		text.insert(cursor, predictor.getSelectedChar());
+		text.insert(cursor, charPicker.getSelectedChar());
 		++cursor;
 		updateDisplay();
 	}
