@@ -22,9 +22,8 @@ public final class CharPicker extends Panel {
         this.gridBounds = new Rect();
         this.manager = GameCanvas.getInstance();
         this.bounds = new Rect(this.manager.getBounds());
-        final Rect bounds = this.bounds;
         this.bounds.top = 0;
-        bounds.left = 0;
+        this.bounds.left = 0;
         this.bounds.top = this.manager.getBounds().height / 2;
         this.owner = owner;
         this.layoutGrid();
@@ -36,10 +35,10 @@ public final class CharPicker extends Panel {
         // Rows round up: 33 characters in 8 columns gives 5 rows.
         this.rowCount = this.chars.length / this.columnCount + ((this.chars.length % this.columnCount > 0) ? 1 : 0);
         CharPicker.cellPadding = (this.bounds.width - CharPicker.cellSize * this.columnCount) / 2;
-        final int n = this.rowCount * CharPicker.cellSize + 2 * CharPicker.cellPadding + 24;
+        final int height = this.rowCount * CharPicker.cellSize + 2 * CharPicker.cellPadding + 24;
         // Anchors the panel to the bottom of its original height before setting its new height.
-        this.bounds.top = this.bounds.height - n;
-        this.bounds.height = n;
+        this.bounds.top = this.bounds.height - height;
+        this.bounds.height = height;
         this.gridBounds = new Rect(this.bounds.left + CharPicker.cellPadding, this.bounds.top + CharPicker.cellPadding, this.columnCount * CharPicker.cellSize, (this.chars.length + this.columnCount - 1) / this.columnCount * CharPicker.cellSize);
     }
 
@@ -48,12 +47,12 @@ public final class CharPicker extends Panel {
             return;
         }
         if (260 == inputEvent.getType()) {
-            final int n = (inputEvent.y - this.gridBounds.top) / CharPicker.cellSize;
-            final int n2 = (inputEvent.x - this.gridBounds.left) / CharPicker.cellSize;
-            final int n3 = n * this.columnCount + n2;
+            final int row = (inputEvent.y - this.gridBounds.top) / CharPicker.cellSize;
+            final int column = (inputEvent.x - this.gridBounds.left) / CharPicker.cellSize;
+            final int index = row * this.columnCount + column;
             // Taps on empty cells of the last row keep the previous selection.
-            if (n3 < this.chars.length) {
-                this.selectedIndex = n3;
+            if (index < this.chars.length) {
+                this.selectedIndex = index;
             }
         }
         else if (261 == inputEvent.getType()) {
@@ -62,10 +61,10 @@ public final class CharPicker extends Panel {
         else if (262 == inputEvent.getType()) {
             // A drag between press and release cancels the pick.
             if (!this.pressed) {
-                final int n4 = (inputEvent.y - this.gridBounds.top) / CharPicker.cellSize;
-                final int n5 = (inputEvent.x - this.gridBounds.left) / CharPicker.cellSize;
-                final int n6 = n4 * this.columnCount + n5;
-                if (n6 == this.selectedIndex) {
+                final int row = (inputEvent.y - this.gridBounds.top) / CharPicker.cellSize;
+                final int column = (inputEvent.x - this.gridBounds.left) / CharPicker.cellSize;
+                final int index = row * this.columnCount + column;
+                if (index == this.selectedIndex) {
                     this.open = false;
                     this.owner.insertPickedChar();
                     this.hide();
@@ -75,8 +74,8 @@ public final class CharPicker extends Panel {
         }
     }
 
-    public final void handleKey(final int n) {
-        final int gameAction = this.manager.getGameAction(n);
+    public final void handleKey(final int keyCode) {
+        final int gameAction = this.manager.getGameAction(keyCode);
         if (gameAction == 1) {
             if (this.selectedIndex >= this.columnCount) {
                 this.selectedIndex -= this.columnCount;
