@@ -547,7 +547,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 176: {
 			BrowserScreen status = getCurrent();
 			if (status instanceof DownloadManagerScreen) {
-				((DownloadManagerScreen) status).finishTask(this.alertPanel.highlighted);
+				((DownloadManagerScreen) status).finishTask(this.alertPanel.checked);
 			}
 			alertPanel = null;
 			break;
@@ -826,7 +826,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// Dialog family 5 stores its value in BrowserMenu.restoreTabs before any type-specific action.
 		if (alertPanel.getKind() == 5)
 		{
-			BrowserMenu.restoreTabs = alertPanel.highlighted;
+			BrowserMenu.restoreTabs = alertPanel.checked;
 			this.controller.exitBrowser();
 		}
 		// The dialog is cleared before the type dispatch, so actions below that open a new dialog

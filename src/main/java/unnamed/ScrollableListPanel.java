@@ -2,8 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -29,7 +27,7 @@ public final class ScrollableListPanel {
     private int kind;
     private final Object lock;
     private Rect hitArea;
-    public boolean highlighted;
+    public boolean checked;
     private boolean pressed;
     private boolean hasDetail;
     private String detailText;
@@ -61,7 +59,7 @@ public final class ScrollableListPanel {
         this.kind = 1;
         lock = new Object();
         hitArea = new Rect();
-        highlighted = false;
+        checked = false;
         pressed = false;
         hasDetail = false;
         this.detailText = null;
@@ -80,7 +78,7 @@ public final class ScrollableListPanel {
         // Kind 5 always replaces detailText with the translated exit-check text and starts checked
         // per restoreTabs.
         if (kind == 5) {
-            highlighted = BrowserMenu.restoreTabs;
+            checked = BrowserMenu.restoreTabs;
             hasDetail = true;
             if (hasDetail) {
                 this.detailText = LanguageSettings.translate("otj_exit_check");
@@ -108,7 +106,7 @@ public final class ScrollableListPanel {
             } else if (visible > 5) {
                 visible = 5;
             }
-            int width = ((Displayable) canvas).getWidth();
+            int width = canvas.getWidth();
             int height = visible * lineSpacing + 8;
             int top = paintY - height;
             panelTop = top;
@@ -145,27 +143,26 @@ public final class ScrollableListPanel {
                     UiTheme.drawChars(line, 0, line.length, 20 + textX,
                             textY + lineSpacing * (j + lineCount - scrollOffset), 20, graphics);
                 }
-                Router.getInstance().drawCheckedItem(true, highlighted, textX, textY + lineSpacing
+                Router.getInstance().drawCheckedItem(true, checked, textX, textY + lineSpacing
                         * (lineCount - scrollOffset) + (lineSpacing - 16) / 2, graphics);
                 hitArea = new Rect(textX - 10, textY + (lineCount - scrollOffset) * lineSpacing - 10, 36, 36);
             }
             // Scroll bar on the right edge
-            byte b = scrollOffset;
-            final Graphics graphics2 = graphics;
+            byte offset = scrollOffset;
             final int trackHeight = height - 8;
             final int trackTop = top + 4;
             final int trackX = width + 0 - 12 + 3;
             // Number of scroll positions, e.g. 8 lines in a 5-line view give 4; 1 means no scroll
             // bar.
             final int steps = total - visible + 1;
-            if (b < 0 || b > steps - 1) {
+            if (offset < 0 || offset > steps - 1) {
                 return;
             }
             if (steps == 1) {
                 return;
             }
-            graphics2.setColor(UiTheme.palette[16]);
-            graphics2.fillRect(trackX, trackTop, 4, trackHeight);
+            graphics.setColor(UiTheme.palette[16]);
+            graphics.fillRect(trackX, trackTop, 4, trackHeight);
             final int stepHeight = trackHeight / steps;
             int thumbHeight = 12;
             // Thumb height is the step height clamped between 8 and 12 px.
@@ -175,51 +172,51 @@ public final class ScrollableListPanel {
                 thumbHeight = stepHeight;
             }
             // Thumb moves linearly from the top (offset 0) to the bottom (offset steps - 1).
-            final int thumbY = trackTop + (trackHeight - thumbHeight) * b / (steps - 1);
-            graphics2.setColor(UiTheme.palette[17]);
-            graphics2.fillRect(trackX, thumbY, 4, thumbHeight);
-            graphics2.setColor(UiTheme.palette[48]);
-            Layout.drawOutline(trackX, thumbY, 4, thumbHeight, graphics2);
+            final int thumbY = trackTop + (trackHeight - thumbHeight) * offset / (steps - 1);
+            graphics.setColor(UiTheme.palette[17]);
+            graphics.fillRect(trackX, thumbY, 4, thumbHeight);
+            graphics.setColor(UiTheme.palette[48]);
+            Layout.drawOutline(trackX, thumbY, 4, thumbHeight, graphics);
         }
     }
 
     public final void paint(int y, Graphics g) {
         g.setFont(font);
-        boolean b = false;
+        boolean needsWrap = false;
         synchronized (lock) {
             // Wrapping is deferred to the first paint, so the canvas width is known and the font
             // set.
             if (pendingText != null && lines == null) {
-                b = true;
+                needsWrap = true;
             }
         }
-        if (b) {
+        if (needsWrap) {
             synchronized (lock) {
                 if (pendingText == null) {
                     lines = new Vector();
                 } else {
                     lines = ByteUtil.wrapText(pendingText, font,
-                            ((Displayable) canvas).getWidth() - 24, -1);
+                            canvas.getWidth() - 24, -1);
                     if (hasDetail) {
                         detailLines = ByteUtil.wrapText(detailText, font,
-                                ((Displayable) canvas).getWidth() - 24 - 20, -1);
+                                canvas.getWidth() - 24 - 20, -1);
                     }
-                    int n = lines.size();
+                    int lineTotal = lines.size();
                     if (detailLines != null) {
-                        n += detailLines.size();
+                        lineTotal += detailLines.size();
                     }
                     // More than 5 lines means a scroll bar, so text is re-wrapped 4 px narrower to
                     // leave room for it.
-                    if (n > 5) {
+                    if (lineTotal > 5) {
                         lines.removeAllElements();
                         if (detailLines != null) {
                             detailLines.removeAllElements();
                         }
-                        lines = ByteUtil.wrapText(pendingText, font, ((Displayable) canvas).getWidth()
+                        lines = ByteUtil.wrapText(pendingText, font, canvas.getWidth()
                                 - 24 - 4, -1);
                         if (hasDetail) {
                             detailLines = ByteUtil.wrapText(detailText, font,
-                                    ((Displayable) canvas).getWidth() - 24 - 20 - 4, -1);
+                                    canvas.getWidth() - 24 - 20 - 4, -1);
                         }
                     }
                     // Clearing pendingText makes the wrap happen only once.
@@ -254,8 +251,8 @@ public final class ScrollableListPanel {
                         }
                     } else if (262 == inputEvent.getType() && hitArea.contains(inputEvent.x, inputEvent.y)) {
                         if (pressed) {
-                            highlighted = !highlighted;
-                            ((Canvas) canvas).repaint(hitArea.left, hitArea.top, hitArea.width,
+                            checked = !checked;
+                            canvas.repaint(hitArea.left, hitArea.top, hitArea.width,
                                     hitArea.height);
                         }
 
@@ -269,29 +266,29 @@ public final class ScrollableListPanel {
                     if (lastDragY == -1) {
                         lastDragY = panelTop;
                     }
-                    int n;
+                    int distance;
                     // Drag scrolls only after moving at least one line height; the offset is then
                     // changed by whole lines.
-                    if (Math.abs(n = lastDragY - inputEvent.y) < lineSpacing) {
+                    if (Math.abs(distance = lastDragY - inputEvent.y) < lineSpacing) {
                         return;
                     }
-                    byte b = (byte) (n / lineSpacing);
-                    if (n > 0) {
+                    byte lineSteps = (byte) (distance / lineSpacing);
+                    if (distance > 0) {
                         int size;
                         synchronized (lock) {
                             size = lines == null ? 0 : lines.size();
                         }
                         // Drag scrolling counts only wrapped lines, not detail lines, and clamps
                         // the offset so the last 5 lines stay filled.
-                        if (scrollOffset + b + 5 < size) {
-                            scrollOffset = (byte) (scrollOffset + b);
+                        if (scrollOffset + lineSteps + 5 < size) {
+                            scrollOffset = (byte) (scrollOffset + lineSteps);
                         } else {
                             scrollOffset = (byte) (size <= 5 ? 0 : size - 5);
                         }
                     } else {
-                        b = (byte) (-b);
-                        if (scrollOffset - b > 0) {
-                            scrollOffset -= b;
+                        lineSteps = (byte) (-lineSteps);
+                        if (scrollOffset - lineSteps > 0) {
+                            scrollOffset -= lineSteps;
                         } else {
                             scrollOffset = 0;
                         }
@@ -328,8 +325,8 @@ public final class ScrollableListPanel {
         }
         // Fire or key '5' toggles the checkbox on any kind.
         if (gameAction == 8 || keyCode == 53) {
-            highlighted = !highlighted;
-            ((Canvas) canvas).repaint(hitArea.left, hitArea.top, hitArea.width,
+            checked = !checked;
+            canvas.repaint(hitArea.left, hitArea.top, hitArea.width,
                     hitArea.height);
         }
     }

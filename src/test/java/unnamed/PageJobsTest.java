@@ -308,14 +308,14 @@ public class PageJobsTest {
         ScrollableListPanel dialog = tabs.alertPanel;
         assertEquals(5, dialog.getKind());
         // Fire toggles "restore tabs", and the box shows it.
-        assertEquals(dialog.highlighted, ticked(dialog));
+        assertEquals(dialog.checked, ticked(dialog));
         Program.press(-5);
-        assertEquals(dialog.highlighted, ticked(dialog));
-        if (!dialog.highlighted) {
+        assertEquals(dialog.checked, ticked(dialog));
+        if (!dialog.checked) {
             Program.press(-5);
         }
-        assertTrue(dialog.highlighted);
-        BrowserMenu.restoreTabs = dialog.highlighted;
+        assertTrue(dialog.checked);
+        BrowserMenu.restoreTabs = dialog.checked;
         BrowserMenu again = Program.restart();
         assertTrue(BrowserPage.browserMenu == again);
         waitTabs(again.pageStack, 5, 1);
