@@ -36,7 +36,7 @@ public final class OffscreenBuffer {
     /** Vertical scroll offset within the buffer. */
     public int offsetY;
 
-    /** Whether the contents have been modified. */
+    /** Whether the buffer scrolls horizontally (offsetX) rather than vertically (offsetY). */
     public boolean horizontal = false;
 
     /** Currently active clip region, or null if no clip is set. */

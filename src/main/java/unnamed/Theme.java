@@ -73,10 +73,10 @@ public final class Theme {
 		}
 	}
 
-	public final void drawCheckedItem(boolean isChecked, boolean showLabel,
+	public final void drawCheckedItem(boolean focused, boolean checked,
 			int x, int y, Graphics graphics) {
-		drawCheckbox(showLabel, x, y, graphics);
-		if (isChecked) {
+		drawCheckbox(checked, x, y, graphics);
+		if (focused) {
 			Layout.drawMark(x, y, 16, 16, graphics);
 		}
 	}
@@ -141,10 +141,9 @@ public final class Theme {
 	public final int pickTextColor(int foreground, boolean customColor,
 			boolean isFocused, boolean isLoading, boolean showBorder, boolean advancedMode,
 			boolean showOutline) {
-		boolean showOutline2 = showOutline;
 		int color;
 		if (customColor) {
-			if (advancedMode && showBorder && showOutline2) {
+			if (advancedMode && showBorder && showOutline) {
 				color = this.palette[13];
 			} else if (isLoading) {
 				color = this.palette[15];
@@ -173,13 +172,12 @@ public final class Theme {
 			boolean isHighlighted, boolean isEnabled) {
 		// Returns -1 unless both the theme and the item are enabled.
 		int color = -1;
-		Theme strings = this;
-		if (strings.enabled) {
+		if (this.enabled) {
 			if (isEnabled) {
 				if (isSelected) {
-					color = strings.palette[16];
+					color = this.palette[16];
 				} else {
-					color = strings.palette[12];
+					color = this.palette[12];
 				}
 			}
 		}
@@ -193,7 +191,6 @@ public final class Theme {
 
 	public final void drawCheckableText(char[] items, boolean selected,
 			int x, int y, int width, int height, Graphics graphics) {
-		char[] texts = items;
 		int color = graphics.getColor();
 		int fontHeight = graphics.getFont().getHeight();
 		int offsetY = y + (height - fontHeight - 2) / 2;
@@ -203,7 +200,7 @@ public final class Theme {
 		} else {
 			graphics.setColor(this.palette[1]);
 		}
-		drawChars(texts, 0, items.length, x + 1, y + (height - fontHeight)
+		drawChars(items, 0, items.length, x + 1, y + (height - fontHeight)
 				/ 2, 20, graphics);
 		graphics.setColor(color);
 	}
@@ -221,12 +218,12 @@ public final class Theme {
 	}
 
 	public final void drawSelectableText(char[] textChars,
-			boolean isEnabled, boolean hasBackground, int x, int y, int width,
+			boolean checked, boolean hasBackground, int x, int y, int width,
 			int height, int padding, Graphics graphics) {
 		graphics.setColor(this.palette[12]);
 		y += 4;
 		x += 2;
-		drawCheckbox(isEnabled, x, y, graphics);
+		drawCheckbox(checked, x, y, graphics);
 		y -= 4;
 		if (hasBackground) {
 			fillBackground(x + 16 + 4, y + padding / 2, width - 16 - 6, height,
@@ -239,14 +236,14 @@ public final class Theme {
 				graphics);
 	}
 
-	private void drawCheckbox(boolean isEnabled, int x, int y, Graphics graphics) {
+	private void drawCheckbox(boolean checked, int x, int y, Graphics graphics) {
 		graphics.setColor(this.palette[5]);
 		graphics.fillRect(x + 1, y + 1, 14, 14);
 		graphics.setColor(this.palette[7]);
 		Layout.drawOutline(x + 1, y + 1, 14, 14, graphics);
 		graphics.setColor(this.palette[6]);
 		Layout.drawOutline(x, y, 16, 16, graphics);
-		if (isEnabled) {
+		if (checked) {
 			graphics.setColor(this.palette[8]);
 			graphics.drawLine(x + 5, y + 7, x + 7, y + 9);
 			graphics.drawLine(x + 11, y + 5, x + 7, y + 9);
@@ -394,14 +391,14 @@ public final class Theme {
 			Image mark = BrowserConfig
 					.loadIcon("qb_mtt.png", 0, 0, 0, 0, true);
 			if (mark != null) {
-				int r = menuY + (menuHeight - 12) / 2;
+				int iconY = menuY + (menuHeight - 12) / 2;
 				if (isMarked) {
 					// The icon strip holds two 12 by 12 cells: the one at x 12 for marked items,
 					// the one at x 0 otherwise.
-					Layout.drawImageRegion(mark, menuItemTextX + 2, r, 12, 0,
+					Layout.drawImageRegion(mark, menuItemTextX + 2, iconY, 12, 0,
 							12, 12, menuGraphics);
 				} else {
-					Layout.drawImageRegion(mark, menuItemTextX + 2, r, 0, 0,
+					Layout.drawImageRegion(mark, menuItemTextX + 2, iconY, 0, 0,
 							12, 12, menuGraphics);
 				}
 				menuItemTextX += 16;
@@ -409,26 +406,26 @@ public final class Theme {
 		}
 		menuGraphics.setFont(BrowserConfig.getFontBySize(fontSize));
 		menuGraphics.setColor(textColor);
-		byte t = BrowserConfig.getMetric(fontSize);
+		byte metric = BrowserConfig.getMetric(fontSize);
 		drawText(menuLabel, menuItemTextX, menuY
 				+ (menuHeight - BrowserConfig.getCharWidth(fontSize)) / 2
-				- t, 20, menuGraphics);
+				- metric, 20, menuGraphics);
 		if (menuTheme != 0 && isChecked) {
 			Layout.drawMark(menuX, menuY, menuWidth, menuHeight,
 					menuGraphics);
 		}
 	}
 
-	public final void setPalette(byte historyLimit) {
+	public final void setPalette(byte level) {
 		this.palette = ByteUtil
-				.selectPalette(this.defaultPalette, historyLimit);
+				.selectPalette(this.defaultPalette, level);
 	}
 
 	/**
 	 * Paints the complete panel, including the image and text.
 	 */
 	public final void drawPanel(Graphics graphics, Image image, String text,
-			byte loading, int boundsX, int boundsY, int boundsWidth,
+			byte fontSize, int boundsX, int boundsY, int boundsWidth,
 			int boundsHeight, Rect clip) {
 		if (image == null) {
 			// Saves the clip first so the clipRect below is undone, and the caller's clip comes
@@ -440,9 +437,9 @@ public final class Theme {
 					graphics);
 			Layout.drawImage(this.background, graphics, boundsX + 1,
 					boundsY + 1, clip);
-			graphics.setFont(BrowserConfig.getFontBySize(loading));
+			graphics.setFont(BrowserConfig.getFontBySize(fontSize));
 			drawText(text, boundsX + this.background.getWidth() + 2, boundsY
-					- BrowserConfig.getMetric(loading) + 2, 20, graphics);
+					- BrowserConfig.getMetric(fontSize) + 2, 20, graphics);
 			graphics.setClip(originalClip.left, originalClip.top,
 					originalClip.width, originalClip.height);
 		} else {
@@ -450,15 +447,15 @@ public final class Theme {
 		}
 	}
 
-	public final void drawRightBar(int x, int y, int boundX, int boundY,
+	public final void drawRightBar(int x, int y, int width, int height,
 			Graphics graphics) {
 		int bgColor = this.palette[47], borderColor = this.palette[48];
 		graphics.setColor(borderColor);
-		graphics.drawLine(x, y, x + boundX, y);
+		graphics.drawLine(x, y, x + width, y);
 		graphics.setColor(bgColor);
-		graphics.fillRect(x, y + 1, boundX, boundY - 2);
+		graphics.fillRect(x, y + 1, width, height - 2);
 		graphics.setColor(borderColor);
-		graphics.drawLine(x, y + boundY - 1, x + boundX, y + boundY - 1);
+		graphics.drawLine(x, y + height - 1, x + width, y + height - 1);
 	}
 
 }
