@@ -61,16 +61,16 @@ public final class UiTheme {
 		int[] chunk;
 		if ((chunk = findChunk(data, (short)3, 0)) != null) {
 			String text = FormParser.decodeString(data, chunk[1], chunk[2]);
-			int s;
-			if ((s = ByteUtil.indexOfKey(key, slotKeys)) >= 0) {
-				byte[] abyte1 = indexStore.toByteArray();
-				int t;
+			int slot;
+			if ((slot = ByteUtil.indexOfKey(key, slotKeys)) >= 0) {
+				byte[] order = indexStore.toByteArray();
+				int position;
 				// Finds the position of slot s in the display order; labelList uses the same
 				// positions.
-				for (t = 0; t < abyte1.length && s != abyte1[t]; t++);
-				labelList.removeObject(t);
+				for (position = 0; position < order.length && slot != order[position]; position++);
+				labelList.removeObject(position);
 				labelList.addObject(text);
-				indexStore.removeByte(t);
+				indexStore.removeByte(position);
 				indexStore.addByte((byte)index);
 			} else {
 				labelList.addObject(text);
@@ -105,19 +105,19 @@ public final class UiTheme {
 				if ((data = SettingsStore.getInstance().getBytes(65551)) != null) {
 					j = data.length;
 					for (i = 0; i < j; i++) {
-						byte[] data2;
+						byte[] record;
 						// Each saved byte is used directly as an index into recordIds, so it must
 						// be below recordCount.
-						if ((data2 = settings.getBytes(recordIds[(int)data[i]])) != null) {
-							loadRecord(data2, data[i]);
+						if ((record = settings.getBytes(recordIds[(int)data[i]])) != null) {
+							loadRecord(record, data[i]);
 						}
 					}
 				}
 			} else {
 				for (i = 0; i < recordCount; i++) {
-					byte[] data2;
-					if (settings.hasRecord(recordIds[i]) && (data2 = settings.getBytes(recordIds[i])) != null) {
-						loadRecord(data2, i);
+					byte[] record;
+					if (settings.hasRecord(recordIds[i]) && (record = settings.getBytes(recordIds[i])) != null) {
+						loadRecord(record, i);
 					}
 				}
 				SettingsStore.getInstance().putBytes(65551, indexStore.toByteArray());
@@ -132,10 +132,9 @@ public final class UiTheme {
 		} else if (mode == 1) {
 			colors = getColorTable(1);
 			applyPalette(BrowserConfig.historyLimit);
-			Theme theme2 = theme;
 			theme.defaultPalette = Theme.createPalette(1);
-			theme2.inverted = true;
-			theme2.setPalette(BrowserConfig.historyLimit);
+			theme.inverted = true;
+			theme.setPalette(BrowserConfig.historyLimit);
 		} else if (mode >= 2) {
 			// The slot is found from currentMode, which was already set to mode above. An
 			// out-of-range slot falls back to mode 0.
@@ -147,19 +146,16 @@ public final class UiTheme {
 					// again.
 					releaseSlot(currentMode);
 				} else {
-					byte[] abyte1 = data;
-					Theme theme1 = Router.getTheme();
+					Theme activeTheme = Router.getTheme();
 					images = new Image[5];
-					int[][] aint;
-					if ((aint = parseResources(abyte1)) != null) {
-						colors = aint[0];
+					int[][] resources;
+					if ((resources = parseResources(data)) != null) {
+						colors = resources[0];
 						applyPalette(BrowserConfig.historyLimit);
-						int[] aint1 = aint[1];
-						Theme theme3 = theme1;
-						theme1.defaultPalette = aint1;
-						theme3.inverted = false;
+						activeTheme.defaultPalette = resources[1];
+						activeTheme.inverted = false;
 						j = 1;
-						theme3.setPalette(BrowserConfig.historyLimit);
+						activeTheme.setPalette(BrowserConfig.historyLimit);
 					} else {
 						j = 0;
 					}
@@ -217,14 +213,10 @@ public final class UiTheme {
 			return;
 		}
 		// yOffset is added to every y below so all text shares one vertical shift.
-		x = x;
-		y = y;
 		g.drawString(s, x, y + yOffset, anchor);
 	}
 
 	public static void drawChar(char c, int x, int y, int anchor, Graphics g) {
-		x = x;
-		y = y;
 		g.drawChar(c, x, y + yOffset, anchor);
 	}
 
@@ -232,8 +224,6 @@ public final class UiTheme {
 		if (null == c) {
 			return;
 		}
-		x = x;
-		y = y;
 		// offset and anchor are ignored: drawing always starts at index 0 and uses TOP|LEFT.
 		g.drawChars(c, 0, len, x, y + yOffset, Graphics.TOP | Graphics.LEFT);
 	}
@@ -248,36 +238,36 @@ public final class UiTheme {
 	 * depends on tipsEnabled.
 	 */
 	public static int mapKeyCode(int keyCode) {
-		int keyCode2 = -1;
+		int action = -1;
 		int[][] map = BrowserConfig.tipsEnabled ? primaryKeyMap : secondaryKeyMap;
 		for (int i = 0; i < map.length; i++) {
 			if (map[i][0] == keyCode) {
-				keyCode2 = map[i][1];
+				action = map[i][1];
 				break;
 			}
 		}
-		return keyCode2;
+		return action;
 	}
 
 	/**
 	 * Only on Nokia devices are letter keys a to z translated to digit, * or # codes; every other
 	 * event is returned as it is. An unmatched letter returns a fresh event with default code.
 	 */
-	public static InputEvent mapKeyEvent(InputEvent ke) {
-		InputEvent ke2;
-		ke2 = new InputEvent(ke.getType());
-		if (BrowserConfig.getPlatformName().indexOf("Nokia") != -1 && ke.x >= 'a' && ke.x <= 'z') {
+	public static InputEvent mapKeyEvent(InputEvent event) {
+		InputEvent mapped;
+		mapped = new InputEvent(event.getType());
+		if (BrowserConfig.getPlatformName().indexOf("Nokia") != -1 && event.x >= 'a' && event.x <= 'z') {
 			for (int i = 0; i < nokiaKeyMap.length; i++) {
-				if (nokiaKeyMap[i][0] == ke.x) {
-					ke2.y = nokiaKeyMap[i][1];
-					ke2.x = nokiaKeyMap[i][1];
+				if (nokiaKeyMap[i][0] == event.x) {
+					mapped.y = nokiaKeyMap[i][1];
+					mapped.x = nokiaKeyMap[i][1];
 					break;
 				}
 			}
 		} else {
-			ke2 = ke;
+			mapped = event;
 		}
-		return ke2;
+		return mapped;
 	}
 
 	/**
@@ -327,18 +317,18 @@ public final class UiTheme {
 	public static boolean canAllocate(int slotKey) {
 		int i;
 		int j;
-		int k;
-		k = -1;
-		byte abyte[] = indexStore.toByteArray();
+		int freeSlot;
+		freeSlot = -1;
+		byte order[] = indexStore.toByteArray();
 		for (i = 0; i < recordCount; i++) {
-			for (j = 0; j < abyte.length && abyte[j] != i; j++) {
+			for (j = 0; j < order.length && order[j] != i; j++) {
 			}
-			if (j == abyte.length) {
-				k = i;
+			if (j == order.length) {
+				freeSlot = i;
 				break;
 			}
 		}
-		i = k;
+		i = freeSlot;
 		if (i == -1 && !isSlotAssigned(slotKey)) {
 			return false;
 		}
@@ -385,7 +375,7 @@ public final class UiTheme {
 		if (data == null || offset >= data.length) {
 			return null;
 		}
-		int[] reuse = new int[3];
+		int[] header = new int[3];
 		short flags;
 		flags = FormParser.readShort(data, offset);
 		offset += 2;
@@ -396,10 +386,10 @@ public final class UiTheme {
 		} else if ((flags & 0xC000) == 0x8000) {
 			chunkSize = 4;
 		}
-		reuse[0] = (short)(flags & 0x3FFF);
-		reuse[1] = offset;
-		reuse[2] = chunkSize;
-		return reuse;
+		header[0] = (short)(flags & 0x3FFF);
+		header[1] = offset;
+		header[2] = chunkSize;
+		return header;
 	}
 
 	/**
@@ -493,8 +483,7 @@ public final class UiTheme {
 		String s;
 		if ((s = ByteUtil.queryParam("id", url)) != null && s.length() > 0) {
 			try {
-				int slotKey = Integer.parseInt(s);
-				return slotKey;
+				return Integer.parseInt(s);
 			} catch (Exception ex) {
 				return 0;
 			}
