@@ -23,7 +23,7 @@ public final class BrowserWindowList extends Panel implements ActionListener {
 		model.windowList = null;
 		redrawPending = false;
 		canvas.markDirty(bounds.left, bounds.top, bounds.width, bounds.height);
-		Layout.showScreen(null, 0);
+		Layout.showNote(null, 0);
 	}
 
 	public BrowserWindowList(GameCanvas canvas, BrowserTabCanvas model) {

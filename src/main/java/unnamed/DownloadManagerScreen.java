@@ -194,7 +194,7 @@ public final class DownloadManagerScreen extends BrowserScreen
   public final boolean handleEvent(InputEvent event) {
     int offsetY = event.y - bounds.top;
     if (event.getType() >= 260) {
-      if (event.y < taskQueue.totalHeight + Layout.leftMargin) {
+      if (event.y < taskQueue.totalHeight + Layout.listGap) {
         event.y = offsetY;
         taskQueue.handleInput(event);
       }
@@ -630,7 +630,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         saveTasks();
         ItemList.showSecondGroup = true;
         taskQueue = new ItemList(this);
-        Rect rr = new Rect(0, Layout.leftMargin, bounds.width,
+        Rect rr = new Rect(0, Layout.listGap, bounds.width,
             bounds.height);
 
         taskQueue.setBounds(rr);
@@ -711,7 +711,7 @@ public final class DownloadManagerScreen extends BrowserScreen
       // The menu is placed beside the selected row, 20 px from the right edge, and raised if its
       // bottom would pass the bottom margin.
       int x = canvas.getWidth() - list.sidePanel.getWidth() - 20;
-      int y = Layout.leftMargin
+      int y = Layout.listGap
           + (selected - taskQueue.getFirstIndex()) * taskQueue.itemHeight;
       if (selected == 0) {
         y += taskQueue.itemHeight / 2;
@@ -796,7 +796,7 @@ public final class DownloadManagerScreen extends BrowserScreen
 
   private void rebuildList(int type, int value) {
     this.taskQueue = new ItemList(this);
-    Rect rr = new Rect(0, Layout.leftMargin, this.bounds.width,
+    Rect rr = new Rect(0, Layout.listGap, this.bounds.width,
         this.bounds.height);
 
     this.taskQueue.setBounds(rr);

@@ -17,8 +17,8 @@ public final class Layout {
 	public static int topMargin = titleHeight;
 	public static int bottomMargin = barHeight;
 	/** Gap above a list that fills a page (the download list). */
-	public static int leftMargin = 4;
-	public static int listTop = leftMargin;
+	public static int listGap = 4;
+	public static int listTop = listGap;
 	/** Room above a popup list for the popup's title bar. */
 	public static int margin = titleHeight;
 
@@ -66,13 +66,13 @@ public final class Layout {
 	 * Shows a short note on the current screen; the time is how long it is meant to stay.
 	 */
 	public static void showToast(String text, long millis) {
-		showScreen(text, (int) millis);
+		showNote(text, (int) millis);
 	}
 
 	/**
 	 * Puts a note on the current screen, or takes it away when text is null.
 	 */
-	public static void showScreen(String text, int millis) {
+	public static void showNote(String text, int millis) {
 		BaseScreen screen = GameCanvas.getInstance().getPanel();
 		if (screen == null) {
 			return;
