@@ -16,7 +16,7 @@ public final class ItemList extends PagedListView {
 	 * Task rows are two font lines tall plus 8 pixels; with a 14 pixel font that gives 8 + 28 =
 	 * 36.
 	 */
-	public static int itemHeight2 = 8 + 2 * UiTheme.getFont().getHeight();
+	public static int taskRowHeight = 8 + 2 * UiTheme.getFont().getHeight();
 
 	/**
 	 * Header rows hold one font line plus 12 pixels; with a 14 pixel font that gives 26.
@@ -51,7 +51,7 @@ public final class ItemList extends PagedListView {
 			}
 		}
 		setItems(items);
-		itemHeight = itemHeight2;
+		itemHeight = taskRowHeight;
 	}
 
 	/**
@@ -70,10 +70,10 @@ public final class ItemList extends PagedListView {
 	 */
 	public final void refreshLayout() {
 		if (layoutVersion != BrowserConfig.getCurrentCharWidth()) {
-			itemHeight2 = 8 + 2 * UiTheme.getFont().getHeight();
+			taskRowHeight = 8 + 2 * UiTheme.getFont().getHeight();
 			headerHeight = 12 + UiTheme.getFont().getHeight();
 			footerHeight = 2 * (UiTheme.getFont().getHeight() - 4);
-			itemHeight = itemHeight2;
+			itemHeight = taskRowHeight;
 			visibleCount = bounds.height / itemHeight;
 			computeVisibleRows();
 			firstIndex = 0;
@@ -88,30 +88,30 @@ public final class ItemList extends PagedListView {
 	 */
 	public final void handleInput(InputEvent event) {
 		DownloadFile task;
-		int y = 0;
+		int firstGroupHeight = 0;
 		// Sums the row heights above the second header row, so it can be told whether the pointer
 		// is below the first group.
 		int i = 0;
 		while (i < items.size()
 				&& ((task = (DownloadFile) items.elementAt(i)).status != -2)) {
 			if (task.status == -1) {
-				y += headerHeight;
+				firstGroupHeight += headerHeight;
 			} else {
-				y += itemHeight2;
+				firstGroupHeight += taskRowHeight;
 			}
 			i++;
 		}
-		int y2;
+		int listY;
 		// Below the first group, two header rows sit above the pointer instead of one, so the
 		// correction for their smaller height is doubled.
-		if (event.y + firstIndex * itemHeight2 > y) {
-			y2 = event.y - Layout.listTop - yOffset + (itemHeight2 - headerHeight << 1);
+		if (event.y + firstIndex * taskRowHeight > firstGroupHeight) {
+			listY = event.y - Layout.listTop - yOffset + (taskRowHeight - headerHeight << 1);
 		} else {
-			y2 = event.y - Layout.listTop - yOffset + (itemHeight2 - headerHeight);
+			listY = event.y - Layout.listTop - yOffset + (taskRowHeight - headerHeight);
 		}
 		if (260 == event.getType()) {
 			if (event.y > yOffset) {
-				int index = y2 / itemHeight;
+				int index = listY / itemHeight;
 				// Ignores presses that land past the visible rows or past the end of the list.
 				if (index <= visibleCount && firstIndex + index < items.size()) {
 					selectedIndex = firstIndex + index;
@@ -124,17 +124,17 @@ public final class ItemList extends PagedListView {
 			if (Math.abs(event.y - dragStartY) >= itemHeight) {
 				dragging = true;
 				if (items.size() > visibleCount) {
-					int y3 = (dragStartY - event.y) / itemHeight;
+					int rows = (dragStartY - event.y) / itemHeight;
 					// Clamps the scroll so the last page stays full; the 0 floor is applied after
 					// the footer step, so a short list still ends at 0.
-					if ((firstIndex += y3) + visibleCount > items.size()) {
+					if ((firstIndex += rows) + visibleCount > items.size()) {
 						firstIndex = items.size() - visibleCount;
 					}
 					// At the bottom, scrolls back one row when the footer space leaves room for
 					// it.
 					if (firstIndex + visibleCount == items.size()) {
 						int height = bounds.height + 2 * footerHeight
-								- (visibleCount + 1) * itemHeight2;
+								- (visibleCount + 1) * taskRowHeight;
 						if (height > 0) {
 							--firstIndex;
 						}
@@ -151,7 +151,7 @@ public final class ItemList extends PagedListView {
 			if (!this.dragging) {
 				// Fires only when the release lands on the same row that was pressed and no drag
 				// took place.
-				if (y2 / itemHeight == selectedIndex - firstIndex) {
+				if (listY / itemHeight == selectedIndex - firstIndex) {
 					adjustFirstIndex();
 					notifyAction();
 				}
@@ -204,7 +204,7 @@ public final class ItemList extends PagedListView {
 			if (ByteUtil.getFileType(task.fileName) == 0
 					|| ByteUtil.getFileType(task.fileName) == 1
 					|| ByteUtil.getFileType(task.fileName) == 2) {
-				((SelectableList) ((BrowserScreen) this.screen).list)
+				this.screen.list
 						.onKeyCommand(192, -1);
 			}
 			return;
@@ -219,31 +219,31 @@ public final class ItemList extends PagedListView {
 		int offset = 0;
 		if (items.size() > 0) {
 			for (int i = 0; i < items.size(); i++) {
-				DownloadFile t = (DownloadFile) items.elementAt(i);
+				DownloadFile task = (DownloadFile) items.elementAt(i);
 				// Rows above the scroll position add their heights to offset, which is passed to
 				// drawRule.
 				if (firstIndex > i) {
-					if (t.status == -1 || t.status == -2) {
+					if (task.status == -1 || task.status == -2) {
 						offset += headerHeight;
 					} else {
 						offset += itemHeight;
 					}
 				}
 				if (i >= firstIndex && i - firstIndex < visibleCount + 1) {
-					int r = i - firstIndex;
+					int row = i - firstIndex;
 					int y = 0;
-					if (t.status != -1) {
-						if (t.status == 3) {
+					if (task.status != -1) {
+						if (task.status == 3) {
 							// Finished rows sit below both header rows, so two header heights
 							// replace two row heights.
-							y += ItemList.itemHeight2 * (r - 2)
+							y += ItemList.taskRowHeight * (row - 2)
 									+ (headerHeight << 1);
 						} else {
-							y += ItemList.itemHeight2 * (r - 1) + headerHeight;
+							y += ItemList.taskRowHeight * (row - 1) + headerHeight;
 						}
 					}
 					if (i == firstIndex + 1) {
-						if (t.status == -2) {
+						if (task.status == -2) {
 							if (y < headerHeight) {
 								offset += headerHeight - y;
 							}
@@ -253,7 +253,7 @@ public final class ItemList extends PagedListView {
 							}
 						}
 					}
-					drawTaskItem(g, t, y, bounds.width, selectedIndex == i
+					drawTaskItem(g, task, y, bounds.width, selectedIndex == i
 							&& screen.isIdle(), i % 2 == 1);
 				}
 			}
@@ -263,7 +263,7 @@ public final class ItemList extends PagedListView {
 		if (changed) {
 			Layout.drawScrollbar(offset, items.size() * itemHeight - footerHeight,
 					bounds.width, 0, bounds.height, g);
-			((BrowserScreen) screen).hideLoading();
+			screen.hideLoading();
 			long current = System.currentTimeMillis();
 			if (lastTick == -1L) {
 				lastTick = current;
@@ -276,8 +276,8 @@ public final class ItemList extends PagedListView {
 		}
 	}
 
-	private void drawTaskItem(Graphics g, DownloadFile task, int y2,
-			int boundWidth, boolean tmp, boolean tmp2) {
+	private void drawTaskItem(Graphics g, DownloadFile task, int y,
+			int width, boolean selected, boolean oddRow) {
 		Image icon = null;
 
 		int iconType = 0;
@@ -299,12 +299,12 @@ public final class ItemList extends PagedListView {
 		}
 
 		// Header rows are drawn at header height; all other rows at task row height.
-		int realItemHeight = itemHeight2;
+		int realItemHeight = taskRowHeight;
 		if (task.status == -2 || task.status == -1) {
 			realItemHeight = headerHeight;
 		}
 		Layout.drawTaskRow(g, task.fileName, task.downloadBytes,
-				task.totalBytes, tmp, y2, boundWidth, realItemHeight, icon,
+				task.totalBytes, selected, y, width, realItemHeight, icon,
 				task);
 	}
 
@@ -316,9 +316,9 @@ public final class ItemList extends PagedListView {
 		DownloadFile task = this.screen.currentTask;
 		this.items.removeElement(task);
 		int i;
-		DownloadFile t;
+		DownloadFile entry;
 		for (i = 0; i < DownloadManagerScreen.tasks.size(); i++) {
-			if ((t = (DownloadFile) DownloadManagerScreen.tasks.elementAt(i)).fileName
+			if ((entry = (DownloadFile) DownloadManagerScreen.tasks.elementAt(i)).fileName
 					.equals(task.fileName)) {
 				DownloadManagerScreen.tasks.removeElementAt(i);
 				return;
@@ -346,10 +346,10 @@ public final class ItemList extends PagedListView {
 			return;
 		}
 
-		Vector showed1 = new Vector();
-		int nshowed1 = 0;
-		Vector showed2 = new Vector();
-		int nshowed2 = 0;
+		Vector finished = new Vector();
+		int finishedCount = 0;
+		Vector unfinished = new Vector();
+		int unfinishedCount = 0;
 		Enumeration e = refreshed.elements();
 		DownloadFile file;
 		while (e.hasMoreElements()) {
@@ -358,12 +358,12 @@ public final class ItemList extends PagedListView {
 				continue;
 			}
 			if (file.status == 3) {
-				showed1.addElement(file);
-				nshowed1++;
+				finished.addElement(file);
+				finishedCount++;
 				continue;
 			}
-			showed2.addElement(file);
-			nshowed2++;
+			unfinished.addElement(file);
+			unfinishedCount++;
 		}
 		if (items  == null) {
 			return;
@@ -374,10 +374,10 @@ public final class ItemList extends PagedListView {
 		file.status = -1;
 		// The header's offset holds the number of rows in its group, so the count is shown even
 		// while the group is hidden.
-		file.offset = nshowed2;
+		file.offset = unfinishedCount;
 		items.addElement(file);
 		if (showFirstGroup) {
-			e = showed2.elements();
+			e = unfinished.elements();
 			while (e.hasMoreElements()) {
 				file = (DownloadFile) e.nextElement();
 				items.addElement(file);
@@ -386,10 +386,10 @@ public final class ItemList extends PagedListView {
 
 		file = new DownloadFile();
 		file.status = -2;
-		file.offset = nshowed1;
+		file.offset = finishedCount;
 		items.addElement(file);
 		if (showSecondGroup) {
-			e = showed1.elements();
+			e = finished.elements();
 			while (e.hasMoreElements()) {
 				file = (DownloadFile) e.nextElement();
 				items.addElement(file);
@@ -398,7 +398,7 @@ public final class ItemList extends PagedListView {
 
 		if (items.size() > 0) {
 			// Assumes exactly two header rows; with 3 tasks, (5 - 2) * 36 + 2 * 26 = 160.
-			totalHeight = (items.size() - 2) * itemHeight2
+			totalHeight = (items.size() - 2) * taskRowHeight
 					+ (headerHeight << 1);
 		}
 
