@@ -56,25 +56,25 @@ public final class IndicGlyphWidths {
         char chKa = 0x0915;
 
         for (int i = 0x0901; i <= 0x0903; i++) {
-            char vs = (char) i;
+            char sign = (char) i;
             int width = 0;
-            if (!isCombiningMark(vs)) {
+            if (!isCombiningMark(sign)) {
                 // getWidth returns -1 for an uncached char, so this relies on KA (0x0915) having
                 // been cached by cacheBaseWidths.
-                width = font.charsWidth(new char[] {chKa, vs}, 0, 2) - getWidth(chKa);
+                width = font.charsWidth(new char[] {chKa, sign}, 0, 2) - getWidth(chKa);
             }
-            widths.put(String.valueOf(vs), String.valueOf(width));
+            widths.put(String.valueOf(sign), String.valueOf(width));
         }
 
         // Listed combining marks in this range get 0 without measuring; the rest, such as 0x093e,
         // are measured against KA.
         for (int i = 0x093c; i <= 0x094d; i++) {
-            char vs = (char) i;
+            char sign = (char) i;
             int width = 0;
-            if (!isCombiningMark(vs)) {
-                width = font.charsWidth(new char[] {chKa, vs}, 0, 2) - getWidth(chKa);
+            if (!isCombiningMark(sign)) {
+                width = font.charsWidth(new char[] {chKa, sign}, 0, 2) - getWidth(chKa);
             }
-            widths.put(String.valueOf(vs), String.valueOf(width));
+            widths.put(String.valueOf(sign), String.valueOf(width));
         }
     }
 
@@ -95,16 +95,16 @@ public final class IndicGlyphWidths {
      */
     private void cacheConjunctWidths() {
         for (int i = 0x0915; i <= 0x0939; i++) {
-            char chWithHalant = (char) i;
-            Hashtable chConjuncts = new Hashtable();
+            char first = (char) i;
+            Hashtable secondWidths = new Hashtable();
             for (int j = 0x0915; j <= 0x0939; j++) {
-                char chWithHalant2 = (char) j;
-                char chConjunct = (char) 0x094d;
-                char[] glyphs = new char[] {chWithHalant, chConjunct, chWithHalant2};
+                char second = (char) j;
+                char virama = (char) 0x094d;
+                char[] glyphs = new char[] {first, virama, second};
                 int width = font.charsWidth(glyphs, 0, 3);
-                chConjuncts.put(String.valueOf(chWithHalant2), String.valueOf(width));
+                secondWidths.put(String.valueOf(second), String.valueOf(width));
             }
-            clusterWidths.put(String.valueOf(chWithHalant), chConjuncts);
+            clusterWidths.put(String.valueOf(first), secondWidths);
         }
     }
 

@@ -5,16 +5,16 @@ package unnamed;
  */
 final class ProgressTicker
 implements Runnable {
-    private final SplashScreen tracker;
+    private final SplashScreen splash;
 
-    ProgressTicker(SplashScreen tracker) {
-        this.tracker = tracker;
+    ProgressTicker(SplashScreen splash) {
+        this.splash = splash;
     }
 
     public final void run() {
-        while (tracker.loading) {
+        while (splash.loading) {
             try {
-                tracker.animTick++;
+                splash.animTick++;
                 Thread.sleep(500L);
             }
             catch (InterruptedException ex) {}
