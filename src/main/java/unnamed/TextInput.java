@@ -54,15 +54,15 @@ public final class TextInput extends Panel
 		keyHandler = GameCanvas.getInstance();
 		blinkLimit = 3;
 		bounds = new Rect(keyHandler.getBounds());
-		(bounds).top = 0;
-		(bounds).left = 0;
+		bounds.top = 0;
+		bounds.left = 0;
 
 		charPicker = new CharPicker(this);
 		this.text = new StringBuffer(text);
 		this.maxLength = 512;
 
-		(bounds).width = font.stringWidth(text) + (paddingX << 1);
-		(bounds).height = font.getHeight() + (paddingY << 1);
+		bounds.width = font.stringWidth(text) + (paddingX << 1);
+		bounds.height = font.getHeight() + (paddingY << 1);
 
 		inputType = 1;
 
@@ -78,15 +78,15 @@ public final class TextInput extends Panel
 
 	public final void setBounds(int x, int y, int width)
 	{
-		(bounds).left = x;
-		(bounds).top = y;
-		(bounds).width = width;
+		bounds.left = x;
+		bounds.top = y;
+		bounds.width = width;
 	}
 
 	public final void setFont(Font font)
 	{
 		this.font = font;
-		(bounds).height = this.font.getHeight() + (paddingY << 1);
+		bounds.height = this.font.getHeight() + (paddingY << 1);
 		lineHeight = this.font.getHeight();
 	}
 
@@ -157,15 +157,15 @@ public final class TextInput extends Panel
 		}
 
 		String testStr = processedText;
-		int cursorOffset;
-		if ((cursorOffset = testStr.length()) + this.text.length() > maxLength)
+		int insertedCount;
+		if ((insertedCount = testStr.length()) + this.text.length() > maxLength)
 		{
 			processedText = testStr.substring(0, maxLength - this.text.length());
-			cursorOffset = maxLength - this.text.length();
+			insertedCount = maxLength - this.text.length();
 		}
 
-		(this.text).insert(position, processedText);
-		cursor += cursorOffset;
+		this.text.insert(position, processedText);
+		cursor += insertedCount;
 		updateDisplay();
 	}
 
@@ -173,7 +173,7 @@ public final class TextInput extends Panel
 	{
 		if (inputType != 2)
 		{
-			displayText = (this.text).toString();
+			displayText = this.text.toString();
 		}
 		else
 		{
@@ -233,77 +233,77 @@ public final class TextInput extends Panel
 
 		if (hasBorder)
 		{
-			Layout.drawActiveFrame((bounds).left, (bounds).top, (bounds).width,
-				(bounds).height, graphics);
+			Layout.drawActiveFrame(bounds.left, bounds.top, bounds.width,
+				bounds.height, graphics);
 			graphics.setColor(UiTheme.palette[1]);
 		}
 		else
 		{
-			Layout.drawBox((bounds).left, (bounds).top, (bounds).width,
-				(bounds).height, UiTheme.palette[1], UiTheme.palette[0], graphics);
+			Layout.drawBox(bounds.left, bounds.top, bounds.width,
+				bounds.height, UiTheme.palette[1], UiTheme.palette[0], graphics);
 			graphics.setColor(UiTheme.palette[1]);
 		}
 
 		clipBounds.setBounds(graphics.getClipX(), graphics.getClipY(),
 			graphics.getClipWidth(), graphics.getClipHeight());
-		graphics.setClip((bounds).left + paddingX, (bounds).top,
-			(bounds).width - (paddingX << 1), (bounds).height);
+		graphics.setClip(bounds.left + paddingX, bounds.top,
+			bounds.width - (paddingX << 1), bounds.height);
 
-		if (displayWidth < (bounds).width - (paddingX << 1))
+		if (displayWidth < bounds.width - (paddingX << 1))
 		{
-			UiTheme.drawString(displayText, (bounds).left + paddingX,
-				(bounds).top + ((bounds).height - lineHeight) / 2, 20,
+			UiTheme.drawString(displayText, bounds.left + paddingX,
+				bounds.top + (bounds.height - lineHeight) / 2, 20,
 				graphics);
 
 			if (pendingInput && focused)
 			{
 				graphics.setColor(UiTheme.palette[1]);
-				graphics.fillRect((bounds).left + paddingX + cursorOffset,
-					(bounds).top + ((bounds).height - lineHeight) / 2,
+				graphics.fillRect(bounds.left + paddingX + cursorOffset,
+					bounds.top + (bounds.height - lineHeight) / 2,
 					pendingCharWidth, lineHeight);
 				graphics.setColor(UiTheme.palette[0]);
-				UiTheme.drawChar(pendingChar, (bounds).left + paddingX +
+				UiTheme.drawChar(pendingChar, bounds.left + paddingX +
 					cursorOffset,
-					(bounds).top + ((bounds).height - lineHeight) / 2, 20, graphics);
+					bounds.top + (bounds.height - lineHeight) / 2, 20, graphics);
 			}
 		}
 		else
 		{
 			// text is wider than the field: scroll so the cursor stays visible
 			int shiftAmount;
-			if ((shiftAmount = (bounds).left + (bounds).width - paddingX - (displayWidth - cursorOffset)) +
-				scrollOffset < (bounds).left + paddingX)
+			if ((shiftAmount = bounds.left + bounds.width - paddingX - (displayWidth - cursorOffset)) +
+				scrollOffset < bounds.left + paddingX)
 			{
 				scrollOffset += font.charWidth(text.charAt(cursor));
 			}
 			else if (shiftAmount + scrollOffset >
-																  (bounds).left + (bounds).width - paddingX)
+																  bounds.left + bounds.width - paddingX)
 			{
 				scrollOffset -= font.charWidth(text.charAt(
 					cursor - 1));
 			}
 
-			if ((bounds).width - paddingX + scrollOffset - displayWidth > 0)
+			if (bounds.width - paddingX + scrollOffset - displayWidth > 0)
 			{
 				scrollOffset =
-					displayWidth - (bounds).width + (paddingX << 1);
+					displayWidth - bounds.width + (paddingX << 1);
 			}   
 
-			UiTheme.drawString(displayText, (bounds).left + (bounds).width -
+			UiTheme.drawString(displayText, bounds.left + bounds.width -
 							 paddingX + scrollOffset,
-							 (bounds).top + ((bounds).height - lineHeight) / 2, 24, graphics);
+							 bounds.top + (bounds.height - lineHeight) / 2, 24, graphics);
 
 			if (pendingInput && focused)
 			{
 				graphics.setColor(UiTheme.palette[1]);
-				graphics.fillRect((bounds).left + (bounds).width -
+				graphics.fillRect(bounds.left + bounds.width -
 								  paddingX - (displayWidth - cursorOffset) + scrollOffset,
-								  (bounds).top + ((bounds).height - lineHeight) / 2,
+								  bounds.top + (bounds.height - lineHeight) / 2,
 								  pendingCharWidth, lineHeight);
 				graphics.setColor(UiTheme.palette[0]);
-				UiTheme.drawChar(pendingChar, (bounds).left + (bounds).width -
+				UiTheme.drawChar(pendingChar, bounds.left + bounds.width -
 							   paddingX - (displayWidth - cursorOffset) + scrollOffset,
-							   (bounds).top + ((bounds).height - lineHeight) / 2, 20, graphics);
+							   bounds.top + (bounds.height - lineHeight) / 2, 20, graphics);
 			}
 		}
 
@@ -312,21 +312,21 @@ public final class TextInput extends Panel
 		if (focused && hasBorder && !pendingInput)
 		{
 			graphics.setColor(UiTheme.palette[1]);
-			if (displayWidth < (bounds).width - (paddingX << 1))
+			if (displayWidth < bounds.width - (paddingX << 1))
 			{
-				graphics.drawLine((bounds).left + paddingX + cursorOffset,
-					(bounds).top + ((bounds).height - lineHeight) / 2 + 1,
-					(bounds).left + paddingX + cursorOffset,
-					(bounds).top + ((bounds).height + lineHeight) / 2 - 1);
+				graphics.drawLine(bounds.left + paddingX + cursorOffset,
+					bounds.top + (bounds.height - lineHeight) / 2 + 1,
+					bounds.left + paddingX + cursorOffset,
+					bounds.top + (bounds.height + lineHeight) / 2 - 1);
 			}
 			else
 			{
-				graphics.drawLine((bounds).left + (bounds).width -
+				graphics.drawLine(bounds.left + bounds.width -
 								  paddingX - (displayWidth - cursorOffset) + scrollOffset,
-								  (bounds).top + ((bounds).height - lineHeight) / 2 + 1,
-								  (bounds).left + (bounds).width -
+								  bounds.top + (bounds.height - lineHeight) / 2 + 1,
+								  bounds.left + bounds.width -
 								  paddingX - (displayWidth - cursorOffset) + scrollOffset,
-								  (bounds).top + ((bounds).height + lineHeight) / 2 - 1);
+								  bounds.top + (bounds.height + lineHeight) / 2 - 1);
 			}
 		}
 	}
