@@ -179,7 +179,7 @@ public final class SplashScreen extends BaseScreen {
      */
     public final void waitMinDuration(boolean keepLoading) {
         long remaining;
-        if ((remaining = (long) minDuration + beginTime - System.currentTimeMillis()) > 0L && System.currentTimeMillis() - beginTime <= (long) minDuration) {
+        if ((remaining = minDuration + beginTime - System.currentTimeMillis()) > 0L && System.currentTimeMillis() - beginTime <= minDuration) {
             try {
                 Thread.sleep(remaining);
             } catch (InterruptedException e) {

@@ -108,7 +108,7 @@ public final class UiTheme {
 						byte[] record;
 						// Each saved byte is used directly as an index into recordIds, so it must
 						// be below recordCount.
-						if ((record = settings.getBytes(recordIds[(int)data[i]])) != null) {
+						if ((record = settings.getBytes(recordIds[data[i]])) != null) {
 							loadRecord(record, data[i]);
 						}
 					}
@@ -410,7 +410,7 @@ public final class UiTheme {
 			while (chunk != null) {
 				short type;
 				if ((type = (short)chunk[0]) == 4) {
-					int limit = chunk[1] + (int)chunk[2];
+					int limit = chunk[1] + chunk[2];
 					int[] nested = readChunkHeader(data, chunk[1]);
 					for (; nested != null && nested[1] + nested[2] <= limit; nested = readChunkHeader(data, nested[1] + nested[2])) {
 						if (nested[0] < 1500) {
@@ -422,7 +422,7 @@ public final class UiTheme {
 						}
 					}
 				} else if (type == 6) {
-					int regionEnd = chunk[1] + (int)chunk[2];
+					int regionEnd = chunk[1] + chunk[2];
 					int[] subChunk = readChunkHeader(data, chunk[1]);
 					for (; subChunk != null && subChunk[1] + subChunk[2] <= regionEnd; subChunk = readChunkHeader(data, subChunk[1] + subChunk[2])) {
 						if (subChunk[0] >= 2500 && subChunk[0] < 3000) {
