@@ -509,10 +509,10 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showScreen(Displayable scr, boolean onStack)
     {
         stopKeyRepeat();
-        final Display screen;
+        final Display display;
         if (scr != null) {
-            screen = Display.getDisplay(midlet);
-            screen.setCurrent(scr);
+            display = Display.getDisplay(midlet);
+            display.setCurrent(scr);
 
             if (onStack) {
                 // Only the push is locked; setCurrent above runs outside screenLock.
@@ -537,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public final void showAlert(Alert alert)
     {
         Object returnToScreen = null;
-        Display screen = Display.getDisplay(midlet);
+        Display display = Display.getDisplay(midlet);
 
         try {
             // Reads the stack without screenLock; an empty stack is treated the same as a null
@@ -547,13 +547,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (null == returnToScreen) {
             // then return to whatever is on right now
-            returnToScreen = screen.getCurrent();
+            returnToScreen = display.getCurrent();
         } else if (returnToScreen instanceof BaseScreen) {
             // a panel is shown on this canvas
             returnToScreen = this;
         }
 
-        screen.setCurrent(alert, (Displayable) returnToScreen);
+        display.setCurrent(alert, (Displayable) returnToScreen);
     }
 
     /**
@@ -568,8 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             Object target = screenStack.peek();
-            Display screen = Display.getDisplay(midlet);
-            Displayable curr = screen.getCurrent();
+            Display display = Display.getDisplay(midlet);
+            Displayable curr = display.getCurrent();
 
             if (curr != null) {
                 // On this canvas the top of the stack should match the panel being shown; if it
