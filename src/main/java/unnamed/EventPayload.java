@@ -10,7 +10,7 @@ public final class EventPayload {
     public String resourceUrl;
     public String title;
     public String encoding;
-    public String hint;
+    public String pageName;
     public byte mode = -1;
     public TypedValue info;
     public byte[] data;

@@ -300,7 +300,7 @@ public final class FormPanel {
 				}
 				this.url = pageName;
 			}
-			this.hint = data.hint;
+			this.hint = data.pageName;
 			String encoding = data.encoding;
 			this.title = data.title;
 			if(encoding != null) {

@@ -148,7 +148,7 @@ public final class PageEntry {
         payload.finalUrl = this.baseUrl != null ? this.baseUrl : this.url;
         payload.title = this.title;
         // the page's name, which the menus take for a bookmark or a saved page
-        payload.hint = this.title;
+        payload.pageName = this.title;
         payload.encoding = this.charset;
         payload.mode = this.kind;
         payload.finished = this.isFinished();
