@@ -3,7 +3,7 @@ package unnamed;
 public final class FormField extends LayoutNode
 {
     public boolean readOnly = false;
-    public int order = 0;
+    public int textIndent = 0;
     public boolean inputDisabled;
     /**
      * input kind; only kinds 0, 1 and 12 accept text

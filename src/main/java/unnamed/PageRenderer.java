@@ -788,7 +788,7 @@ public final class PageRenderer implements PageView {
                   text = "";
                }
 
-               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.order, focused, focused, false, field.editing, g);
+               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.textIndent, focused, focused, false, field.editing, g);
                return;
             }
             case 1: {
@@ -807,7 +807,7 @@ public final class PageRenderer implements PageView {
                   text = "";
                }
 
-               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.order, focused, focused, false, field.editing, g);
+               Theme.drawLabel(text, hint, g.getFont(), x, y, field.width, field.height, field.textIndent, focused, focused, false, field.editing, g);
                return;
             }
             case 2: {

@@ -118,11 +118,11 @@ public final class Theme {
 	}
 
 	public static void drawLabel(String labelText, String subText, Font font,
-			int x, int y, int width, int height, int lineSpacing,
-			boolean isBold, boolean isDisabled, boolean hasIcon,
+			int x, int y, int width, int height, int indent,
+			boolean focused, boolean isDisabled, boolean border,
 			boolean showFullText, Graphics graphics) {
 		Layout.drawLabel(labelText, subText, font, x, y, width, height,
-				lineSpacing, isBold, isDisabled, hasIcon, showFullText, graphics);
+				indent, focused, isDisabled, border, showFullText, graphics);
 	}
 
 	private static void drawText(String textContent, int x, int y, int mode,
