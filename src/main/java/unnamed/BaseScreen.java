@@ -238,7 +238,7 @@ public abstract class BaseScreen extends Panel implements ActionListener {
 		}
 	}
 
-	protected void onAction(int y) {}
+	protected void onAction(int action) {}
 
 	protected abstract void update();
 

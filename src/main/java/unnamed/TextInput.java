@@ -156,11 +156,10 @@ public final class TextInput extends Panel
 			}
 		}
 
-		String testStr = processedText;
 		int insertedCount;
-		if ((insertedCount = testStr.length()) + this.text.length() > maxLength)
+		if ((insertedCount = processedText.length()) + this.text.length() > maxLength)
 		{
-			processedText = testStr.substring(0, maxLength - this.text.length());
+			processedText = processedText.substring(0, maxLength - this.text.length());
 			insertedCount = maxLength - this.text.length();
 		}
 
