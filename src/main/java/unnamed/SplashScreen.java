@@ -215,10 +215,8 @@ public final class SplashScreen extends BaseScreen {
         graphics.setColor(16777215);
         int barTop = ScreenArea.top + ScreenArea.height - Layout.barHeight;
         int textOffset = (Layout.barHeight - UiTheme.smallFont.getHeight()) / 2;
-        MenuItem item = this.leftButton;
-        String leftLabel = this.leftButton == null ? null : item.label;
-        item = this.rightButton;
-        String rightLabel = this.rightButton == null ? null : item.label;
+        String leftLabel = this.leftButton == null ? null : this.leftButton.label;
+        String rightLabel = this.rightButton == null ? null : this.rightButton.label;
         if (leftLabel != null && leftLabel.length() > 0) {
             UiTheme.drawString(leftLabel, 2, barTop + textOffset, 20, graphics);
         }

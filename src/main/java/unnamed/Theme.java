@@ -82,9 +82,8 @@ public final class Theme {
 	}
 
 	public final void drawButton(String buttonText, int x, int y, int width,
-			int height, boolean isFocused, Graphics g, byte fontSize, Image mark) {
+			int height, boolean isFocused, Graphics graphics, byte fontSize, Image mark) {
 		
-		Graphics graphics = g;
 		int iconIndent = 0;
 		int bgColor = this.palette[22];
 		int textColor = this.palette[24];
@@ -96,7 +95,7 @@ public final class Theme {
 		Layout.drawBox(x, y, width, height, borderColor, bgColor,
 				graphics);
 		if (mark != null) {
-			Layout.drawImage(mark, g, x + 2, y + 3, null);
+			Layout.drawImage(mark, graphics, x + 2, y + 3, null);
 			iconIndent += mark.getWidth() + 2;
 		}
 		int textX = x + 3 + iconIndent;
