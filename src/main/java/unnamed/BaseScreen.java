@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public abstract class BaseScreen extends Panel2 implements ActionListener {
+public abstract class BaseScreen extends Panel implements ActionListener {
 
 	public Toast message;
 
@@ -17,9 +17,9 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 
 	private boolean dragging;
 
-	protected abstract void onTouch(InputEvent e);
+	protected abstract void onKeyEvent(InputEvent e);
 
-	protected abstract void onPointerDrag(InputEvent e);
+	protected abstract void onPointerEvent(InputEvent e);
 
 	public BaseScreen(GameCanvas canvas) {
 		super(canvas);
@@ -35,7 +35,7 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 		if (!(GameCanvas.getInstance().getPanel() instanceof BrowserDialogs)) {
 			e = UiTheme.mapKeyEvent(e);
 		}
-		if (handleSwipe(e)) {
+		if (handleSoftKeys(e)) {
 			// A bar event still falls through when it lands inside BrowserConfig.footerLabelBounds, whose bounds
 			// renderFooter sets on dialog screens.
 			if (!BrowserConfig.footerLabelBounds.contains(e.x,e.y)) return true;
@@ -47,7 +47,7 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 		switch (e.getType()) {
 			case 257:
 			case 258:
-				onTouch(e);
+				onKeyEvent(e);
 				break;
 			case 263:
 				onAction(e.y);
@@ -56,7 +56,7 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 			case 261:
 			case 262:
 			case 264:
-				onPointerDrag(e);
+				onPointerEvent(e);
 				break;
 		}
 		return true;
@@ -109,24 +109,24 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 		}
 	}
 
-	protected boolean handleSwipe(InputEvent e) {
+	protected boolean handleSoftKeys(InputEvent e) {
 		boolean consumed = false;
 		// A tap on a soft key fires its command, and the event counts as consumed even when that
 		// slot is empty.
 		if (257==e.getType()){
 			if (canvas.matchLeftKey(e.x)){
-				if (leftButton!=null) leftButton.handler.onKeyCommand(leftButton.iconIndex, -1);
+				if (leftButton!=null) leftButton.handler.onKeyCommand(leftButton.command, -1);
 				consumed=true;
 			}else if (canvas.matchRightKey(e.x)){
-				if (rightButton!=null) rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
+				if (rightButton!=null) rightButton.handler.onKeyCommand(rightButton.command, -1);
 				consumed=true;
 			}
 		}else if (260==e.getType() && e.y >= bounds.top + bounds.height - Layout.barHeight) {
 			final int buttonWidth = bounds.width / 3;
 			if (e.x < buttonWidth && leftButton != null) {
-				leftButton.handler.onKeyCommand(leftButton.iconIndex, -1);
+				leftButton.handler.onKeyCommand(leftButton.command, -1);
 			} else if (e.x > bounds.width - buttonWidth && rightButton != null) {
-				rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
+				rightButton.handler.onKeyCommand(rightButton.command, -1);
 			}
 			consumed = true;
 			dragging = true;
@@ -148,7 +148,7 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 		}
 		if (menuPanel != null) {
 			if (clearBackground) Layout.fillRect(g, 0, 0, canvas.getBounds().width, canvas.getBounds().height - Layout.barHeight);
-			menuPanel.setPosition(0, canvas.getBounds().height - Layout.barHeight - menuPanel.getHeight2());
+			menuPanel.setPosition(0, canvas.getBounds().height - Layout.barHeight - menuPanel.getHeight());
 			menuPanel.paint(g);
 		}
 		if (sidePanel != null) sidePanel.paint(g);
@@ -201,11 +201,11 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 		return false;
 	}
 
-	public void onKeyCommand(int iconIndex, int y) {
+	public void onKeyCommand(int command, int arg) {
 		boolean handled = true;
 		// Cases 89, 88 and 90 assume the matching panel is non-null. Unknown indexes skip the
 		// repaint.
-		switch (iconIndex) {
+		switch (command) {
 			case 89:
 				menuPanel.activateSelected();
 				if (!menuPanel.isActive()) menuPanel = null;
@@ -238,7 +238,7 @@ public abstract class BaseScreen extends Panel2 implements ActionListener {
 		}
 	}
 
-	protected void onAction(int y) {}
+	protected void onAction(int action) {}
 
 	protected abstract void update();
 

@@ -1016,24 +1016,24 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 return;
             }
             case 15:
-                if (focused instanceof TextField2) {
-                    final TextField2 field = (TextField2) focused;
+                if (focused instanceof FormField) {
+                    final FormField field = (FormField) focused;
                     // Input type 3 is a checkbox and 4 is a radio button. A radio without a form
                     // clears every radio in the owner with the same group name, compared
                     // case-insensitively.
-                    if (field.kind2 == 3) {
+                    if (field.inputType == 3) {
                         field.checked = !field.checked;
                         this.markDirty();
-                    } else if (field.kind2 == 4) {
+                    } else if (field.inputType == 4) {
                         if (field.form != null) {
                             field.form.markSelected(field);
                         } else {
                             final DataBuffer radios = field.source.primaryBuffer;
                             for (int count = radios.size(), i = 0; i < count; ++i) {
                                 final Object o = radios.getObject(i);
-                                if (o instanceof TextField2) {
-                                    final TextField2 inp = (TextField2) o;
-                                    if (inp.kind2 == 4 && inp.hint != null && inp.hint.equalsIgnoreCase(field.hint)) {
+                                if (o instanceof FormField) {
+                                    final FormField inp = (FormField) o;
+                                    if (inp.inputType == 4 && inp.fieldName != null && inp.fieldName.equalsIgnoreCase(field.fieldName)) {
                                         inp.checked = false;
                                     }
                                 }
@@ -1053,15 +1053,15 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.submitForm(scriptNode, (byte) 183, autoNav);
                     return;
                 }
-                if (focused instanceof TextField2) {
-                    final TextField2 field = (TextField2) focused;
+                if (focused instanceof FormField) {
+                    final FormField field = (FormField) focused;
                     // Type 8 resets the form and type 7 submits it.
-                    if (field.kind2 == 8) {
+                    if (field.inputType == 8) {
                         field.form.prepareParts();
                         this.markDirty();
                         break;
                     }
-                    if (field.kind2 == 7) {
+                    if (field.inputType == 7) {
                         this.submitFormElement(field, autoNav);
                     }
                     return;
@@ -1075,8 +1075,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 }
                 break;
             case 30:
-                if (focused instanceof TextField2) {
-                    final TextField2[] loginFields = this.currentDoc.findLoginFields();
+                if (focused instanceof FormField) {
+                    final FormField[] loginFields = this.currentDoc.findLoginFields();
                     // Taps on the two login fields first try auto-login. The editor opens only
                     // when that is declined or no login fields exist.
                     if (focused != loginFields[0] && focused != loginFields[1] || loginFields[0] == null || !this.host.isBusy()) {
@@ -1090,8 +1090,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     this.submitForm(scriptNode, (byte) 183, autoNav);
                     return;
                 }
-                if (focused instanceof TextField2) {
-                    this.submitFormElement((TextField2) focused, autoNav);
+                if (focused instanceof FormField) {
+                    this.submitFormElement((FormField) focused, autoNav);
                     return;
                 }
                 final String href = focused.getString((short) 110);
@@ -1406,7 +1406,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     private boolean canSubmit() {
         boolean handled = false;
-        final TextField2[] loginFields = this.currentDoc.findLoginFields();
+        final FormField[] loginFields = this.currentDoc.findLoginFields();
         if (loginFields[0] != null && loginFields[0].text != null && loginFields[0].text.length() > 0 && loginFields[1] != null && loginFields[1].text != null && loginFields[1].text.length() > 0) {
             handled = this.host.confirmAction(loginFields[0].text, loginFields[1].text);
         }
@@ -1434,17 +1434,17 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             final Vector values = new Vector();
             for (int i = 0; i < this.currentDoc.page.primaryBuffer.size(); ++i) {
                 final LayoutNode node = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i);
-                if (node instanceof TextField2 || node instanceof SelectElement) {
+                if (node instanceof FormField || node instanceof SelectElement) {
                     final int eId = node.getInt((short) 199);
                     if (eId != Integer.MIN_VALUE) {
                         final Integer id = new Integer(eId);
                         try {
-                            if (node instanceof TextField2) {
-                                final TextField2 field = (TextField2) node;
+                            if (node instanceof FormField) {
+                                final FormField field = (FormField) node;
                                 // For checkboxes and radios the default comes from attribute 83,
                                 // where "true" or "checked" mean checked. Only a flip is sent, as
                                 // "1" or "0".
-                                if (field.kind2 == 4 || field.kind2 == 3) {
+                                if (field.inputType == 4 || field.inputType == 3) {
                                     final String defaultValue = field.getString((short) 83);
                                     final boolean defaultChecked = (defaultValue != null && defaultValue.length() != 0)
                                         ? (defaultValue.equalsIgnoreCase("true") || defaultValue.equalsIgnoreCase("checked"))
@@ -1486,7 +1486,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.startRequest(request);
     }
 
-    private void submitFormElement(final TextField2 field, final boolean autoNav) {
+    private void submitFormElement(final FormField field, final boolean autoNav) {
         if (autoNav && this.canSubmit()) {
             return;
         }
@@ -1587,8 +1587,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final void setInputText(final String string) {
-        if (this.currentDoc != null && this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 field = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc != null && this.currentDoc.currentItem instanceof FormField) {
+            final FormField field = (FormField) this.currentDoc.currentItem;
             field.text = string;
         }
         this.setState(101);
@@ -1600,18 +1600,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * otherwise through the host's editors.
      */
     public final void editInput() {
-        final TextField2 field = (TextField2) this.currentDoc.currentItem;
+        final FormField field = (FormField) this.currentDoc.currentItem;
         int ind = -1;
-        if (field.name != null) {
+        if (field.inputFormat != null) {
             // 110 is 'n'. A format like "5n" allows 5 digits inline and "*n" allows any number,
             // but attribute 123 or 1024 overrides that limit.
-            ind = field.name.toLowerCase().indexOf(110);
+            ind = field.inputFormat.toLowerCase().indexOf(110);
         }
         // openedByTap is set by a touch tap, which makes a numeric field use the host editor once
         // instead of inline digits.
         if (ind != -1 && !this.openedByTap) {
             final String lengthStr;
-            if ((lengthStr = field.name.substring(0, ind)).equals("*")) {
+            if ((lengthStr = field.inputFormat.substring(0, ind)).equals("*")) {
                 this.maxInputLength = 1024;
             } else {
                 try {
@@ -1628,7 +1628,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 this.maxInputLength = maxLen;
             }
             // Only text (0) and password (1) edit inline. The caret starts at the end.
-            if (field.kind2 == 0 || field.kind2 == 1) {
+            if (field.inputType == 0 || field.inputType == 1) {
                 field.editing = true;
                 this.setState(103);
                 if (field.text == null) {
@@ -1642,7 +1642,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         this.openedByTap = false;
         boolean password = false;
         String text = field.text;
-        switch (field.kind2) {
+        switch (field.inputType) {
             case 1:
                 password = true;
                 // A password field the document marked as cleared opens with empty text.
@@ -1659,7 +1659,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                 if (maxLen == Integer.MIN_VALUE || maxLen <= 0) {
                     maxLen = 1024;
                 }
-                this.host.addEntry("", text, password, field.name, maxLen);
+                this.host.addEntry("", text, password, field.inputFormat, maxLen);
                 break;
             }
             case 10:
@@ -1713,8 +1713,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final void backspace() {
-        if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 field = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc.currentItem instanceof FormField) {
+            final FormField field = (FormField) this.currentDoc.currentItem;
             if (field.text.length() > 0) {
                 // Deletes the character before the caret. With the caret at 0 nothing is deleted.
                 if (field.caret < field.text.length() && field.caret > 0) {
@@ -1730,8 +1730,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final void cancelInput() {
-        if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 field = (TextField2) this.currentDoc.currentItem;
+        if (this.currentDoc.currentItem instanceof FormField) {
+            final FormField field = (FormField) this.currentDoc.currentItem;
             this.setState(101);
             field.editing = false;
             this.markDirty();
@@ -1739,12 +1739,12 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     }
 
     public final boolean handleInputKey(final int keyCode, final int gameAction) {
-        if (!(this.currentDoc.currentItem instanceof TextField2)) {
+        if (!(this.currentDoc.currentItem instanceof FormField)) {
             this.setState(101);
             this.dispatchClick(true);
             return false;
         }
-        final TextField2 field = (TextField2) this.currentDoc.currentItem;
+        final FormField field = (FormField) this.currentDoc.currentItem;
         if (field.text == null) field.text = "";
         // Only digit keys 0..9 insert text, and only below maxInputLength.
         if (keyCode >= 48 && keyCode <= 57) {
@@ -1856,9 +1856,9 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
 
     public final String getInputText() {
         String result = null;
-        if (this.currentDoc.currentItem instanceof TextField2) {
-            final TextField2 field = (TextField2) this.currentDoc.currentItem;
-            if (field.kind2 == 0 || field.kind2 == 12 || field.kind2 == 1) {
+        if (this.currentDoc.currentItem instanceof FormField) {
+            final FormField field = (FormField) this.currentDoc.currentItem;
+            if (field.inputType == 0 || field.inputType == 12 || field.inputType == 1) {
                 if (field.text != null && field.text.length() > 0) {
                     result = field.text;
                 } else {
@@ -1901,8 +1901,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
         // An empty value is refused for the field the document marked as cleared, so that field is
         // not wiped again.
         if (this.currentDoc != null && this.currentDoc.currentItem != null && (value.length() != 0 || this.currentDoc.passwordIndex < 0 || this.currentDoc.page.primaryBuffer.indexOf(this.currentDoc.currentItem) != this.currentDoc.passwordIndex)) {
-            if (this.currentDoc.currentItem instanceof TextField2) {
-                final TextField2 field = (TextField2) this.currentDoc.currentItem;
+            if (this.currentDoc.currentItem instanceof FormField) {
+                final FormField field = (FormField) this.currentDoc.currentItem;
                 result = field.setTextLimited(value);
                 this.markDirty();
             }
@@ -2719,7 +2719,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      */
     public final boolean isPasswordPageOpen() {
         if (this.currentDoc != null) {
-            final TextField2[] loginFields = this.currentDoc.findLoginFields();
+            final FormField[] loginFields = this.currentDoc.findLoginFields();
             if (loginFields[0] == this.currentDoc.currentItem || loginFields[1] == this.currentDoc.currentItem) {
                 return true;
             }
@@ -2734,7 +2734,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     public final String[] getInputValues() {
         final String[] values = new String[2];
         if (this.currentDoc != null) {
-            final TextField2[] loginFields = this.currentDoc.findLoginFields();
+            final FormField[] loginFields = this.currentDoc.findLoginFields();
             values[0] = ((loginFields[0] == null) ? "" : loginFields[0].text);
             values[1] = ((loginFields[1] == null) ? "" : loginFields[1].text);
         }
@@ -2797,7 +2797,7 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
                     int index = -1;
                     for (int i = 0; i < doc.items.size(); ++i) {
                         final LayoutNode layoutNode = (LayoutNode) doc.items.elementAt(i);
-                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((TextField2) layoutNode).name)) {
+                        if (layoutNode.kind == 30 && format.equalsIgnoreCase(((FormField) layoutNode).inputFormat)) {
                             index = i;
                             break;
                         }
@@ -2976,14 +2976,14 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
             entry.formValues = null;
             for (int nodeCount = this.currentDoc.page.primaryBuffer.size(), i = 0; i < nodeCount; ++i) {
                 final LayoutNode widget;
-                if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof TextField2) {
-                    final TextField2 inp = (TextField2) widget;
-                    if (inp.kind2 == 3 || inp.kind2 == 4) {
+                if ((widget = (LayoutNode) this.currentDoc.page.primaryBuffer.getObject(i)) instanceof FormField) {
+                    final FormField inp = (FormField) widget;
+                    if (inp.inputType == 3 || inp.inputType == 4) {
                         dos.writeByte(3);
                         dos.writeInt(i);
                         dos.writeBoolean(inp.checked);
                     }
-                    if (inp.kind2 == 2 || inp.kind2 == 1 || inp.kind2 == 0 || inp.kind2 == 12) {
+                    if (inp.inputType == 2 || inp.inputType == 1 || inp.inputType == 0 || inp.inputType == 12) {
                         dos.writeByte(2);
                         dos.writeInt(i);
                         dos.writeUTF((inp.text == null) ? "" : inp.text);

@@ -84,7 +84,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 				Rect rect = ByteUtil.getClipRect(graphics);
 				// The tab bar is redrawn only if the current clip intersects the strip from 0 to
 				// tabBarHeight, so partial repaints below it skip this work.
-				if (ByteUtil.overlapsRect(rect.left, rect.top, rect.width, rect.height, 0, 0, ((Panel2) this).bounds.width,
+				if (ByteUtil.overlapsRect(rect.left, rect.top, rect.width, rect.height, 0, 0, ((Panel) this).bounds.width,
 						tabBarHeight))
 				{
 					drawTabBar(graphics);
@@ -161,7 +161,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// Command 999 comes from the "Handler Menu" item and bypasses the superclass dispatch.
 		if (command == 999)
 		{
-			ScreenManager.a.c();
+			ScreenManager.instance.showScreenInfo();
 			return;
 		}
 		// The superclass handles the command first; cases that break, or have no case here, still
@@ -545,7 +545,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		case 176: {
 			BrowserScreen screen = getCurrent();
 			if (screen instanceof DownloadManagerScreen) {
-				((DownloadManagerScreen) screen).finishTask(this.alertPanel.highlighted);
+				((DownloadManagerScreen) screen).finishTask(this.alertPanel.checked);
 			}
 			alertPanel = null;
 			break;
@@ -824,7 +824,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		// Dialog family 5 stores its value in BrowserMenu.restoreTabs before any type-specific action.
 		if (alertPanel.getKind() == 5)
 		{
-			BrowserMenu.restoreTabs = alertPanel.highlighted;
+			BrowserMenu.restoreTabs = alertPanel.checked;
 			this.controller.exitBrowser();
 		}
 		// The dialog is cleared before the type dispatch, so actions below that open a new dialog
@@ -1770,7 +1770,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return subMenu;
 	}
 
-	protected final void onTouch(InputEvent event)
+	protected final void onKeyEvent(InputEvent event)
 	{
 		event = UiTheme.mapKeyEvent(event);
 
@@ -1945,7 +1945,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		getCurrent().onKeyPressed(action);
 	}
 
-	protected final void onPointerDrag(InputEvent event)
+	protected final void onPointerEvent(InputEvent event)
 	{
 		boolean processed = false;
 		if (selectMode == 0)
@@ -2249,7 +2249,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 	}
 
-	protected final boolean handleSwipe(InputEvent event)
+	protected final boolean handleSoftKeys(InputEvent event)
 	{
 		boolean processed = false;
 
@@ -2266,7 +2266,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		}
 		else
 		{
-			processed = super.handleSwipe(event);
+			processed = super.handleSoftKeys(event);
 		}
 		return processed;
 	}
@@ -2489,8 +2489,8 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 					// Divides roughly half the region width across the gaps between visible tabs.
 					// This writes to the static tabWidth field, not to the local used in
 					// drawTabBar.
-					tabWidth = (((Panel2) this).bounds.width - 16) / 2 / (tabs - 1);
-					int slotX = ((Panel2) this).bounds.left + 8 + 1;
+					tabWidth = (((Panel) this).bounds.width - 16) / 2 / (tabs - 1);
+					int slotX = ((Panel) this).bounds.left + 8 + 1;
 				
 					for (int slot = scrollOffset; slot < tabs
 							+ scrollOffset; slot++)
@@ -2544,9 +2544,9 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 			{
 				x = bounds.width - sidePanel.getWidth() - 5;
 			}
-			if (y + sidePanel.getHeight2() > canvas.getBounds().height - Layout.barHeight)
+			if (y + sidePanel.getHeight() > canvas.getBounds().height - Layout.barHeight)
 			{
-				y = canvas.getBounds().height - Layout.barHeight - sidePanel.getHeight2();
+				y = canvas.getBounds().height - Layout.barHeight - sidePanel.getHeight();
 			}
 			sidePanel.setPosition(x, y);
 			canvas.repaintAll();
@@ -2628,7 +2628,7 @@ public final class BrowserTabCanvas extends SelectableList implements ActionList
 		return paintEnd;
 	}
 
-	// Lets ImageViewTask reset the pending-load flag set in handleSwipe(InputEvent).
+	// Lets ImageViewTask reset the pending-load flag set in handleSoftKeys(InputEvent).
 	static boolean clearPendingLoad(BrowserTabCanvas canvas, boolean value)
 	{
 		canvas.pendingLoad = false;

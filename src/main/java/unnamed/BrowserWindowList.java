@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Tab picker shown as a popup over the browser canvas; it clears model.windowList when it closes.
  */
-public final class BrowserWindowList extends Panel2 implements ActionListener {
+public final class BrowserWindowList extends Panel implements ActionListener {
 	private BrowserTabCanvas model;
 	private PagedListView list;
 	private Vector items;
@@ -21,7 +21,7 @@ public final class BrowserWindowList extends Panel2 implements ActionListener {
 		model.windowList = null;
 		redrawPending = false;
 		canvas.markDirty(bounds.left, bounds.top, bounds.width, bounds.height);
-		Layout.showScreen(null, 0);
+		Layout.showNote(null, 0);
 	}
 
 	public BrowserWindowList(GameCanvas canvas, BrowserTabCanvas model) {

@@ -117,7 +117,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         // once the dialog is answered.
         if (currentStatus() != -2 && currentStatus() != -1) {
           currentTask = (DownloadFile) taskQueue.getSelected();
-          Panel2 current = canvas.getPanel();
+          Panel current = canvas.getPanel();
           if (((current instanceof BaseScreen))) {
             ((BaseScreen) current).alertPanel = new ScrollableListPanel(canvas,
                 LanguageSettings
@@ -132,7 +132,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         return;
       case 173:// 重新下载
         currentTask = (DownloadFile) taskQueue.getSelected();
-        Panel2 current = canvas.getPanel();
+        Panel current = canvas.getPanel();
         if (((current instanceof BaseScreen))) {
           ((BaseScreen) current).alertPanel = new ScrollableListPanel(
               canvas,
@@ -194,7 +194,7 @@ public final class DownloadManagerScreen extends BrowserScreen
   public final boolean handleEvent(InputEvent event) {
     int offsetY = event.y - bounds.top;
     if (event.getType() >= 260) {
-      if (event.y < taskQueue.totalHeight + Layout.leftMargin) {
+      if (event.y < taskQueue.totalHeight + Layout.listGap) {
         event.y = offsetY;
         taskQueue.handleInput(event);
       }
@@ -630,7 +630,7 @@ public final class DownloadManagerScreen extends BrowserScreen
         saveTasks();
         ItemList.showSecondGroup = true;
         taskQueue = new ItemList(this);
-        Rect listBounds = new Rect(0, Layout.leftMargin, bounds.width,
+        Rect listBounds = new Rect(0, Layout.listGap, bounds.width,
             bounds.height);
 
         taskQueue.setBounds(listBounds);
@@ -711,16 +711,16 @@ public final class DownloadManagerScreen extends BrowserScreen
       // The menu is placed beside the selected row, 20 px from the right edge, and raised if its
       // bottom would pass the bottom margin.
       int x = canvas.getWidth() - list.sidePanel.getWidth() - 20;
-      int y = Layout.leftMargin
+      int y = Layout.listGap
           + (selected - taskQueue.getFirstIndex()) * taskQueue.itemHeight;
       if (selected == 0) {
         y += taskQueue.itemHeight / 2;
       }
       // 菜单不超出屏幕底部
-      if (y + list.sidePanel.getHeight2() > canvas.getBounds().height
+      if (y + list.sidePanel.getHeight() > canvas.getBounds().height
           - Layout.bottomMargin) {
         y = canvas.getBounds().height - Layout.bottomMargin
-            - list.sidePanel.getHeight2();
+            - list.sidePanel.getHeight();
       }
       list.sidePanel.setPosition(x, y);
       canvas.repaintAll();
@@ -796,7 +796,7 @@ public final class DownloadManagerScreen extends BrowserScreen
 
   private void rebuildList(int type, int value) {
     this.taskQueue = new ItemList(this);
-    Rect listBounds = new Rect(0, Layout.leftMargin, this.bounds.width,
+    Rect listBounds = new Rect(0, Layout.listGap, this.bounds.width,
         this.bounds.height);
 
     this.taskQueue.setBounds(listBounds);

@@ -63,7 +63,7 @@ public final class FormPanel {
 	
 	private Vector matchedItems;
 	
-	private TextField2[] loginFields;
+	private FormField[] loginFields;
 	
 	public Hashtable normalImages;
 	
@@ -200,8 +200,8 @@ public final class FormPanel {
 			int count = this.page.primaryBuffer.size();
 			for(int i = 0; i < count; ++i) {
 				LayoutNode itm;
-				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof TextField2 && ((TextField2)itm).hint != null) {
-					this.fieldsByKey.put(((TextField2)itm).hint, itm);
+				if((itm = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof FormField && ((FormField)itm).fieldName != null) {
+					this.fieldsByKey.put(((FormField)itm).fieldName, itm);
 				} else if(itm instanceof SelectElement && ((SelectElement)itm).name != null) {
 					this.fieldsByKey.put(((SelectElement)itm).name, itm);
 				}
@@ -297,7 +297,7 @@ public final class FormPanel {
 				}
 				this.url = pageName;
 			}
-			this.hint = data.hint;
+			this.hint = data.pageName;
 			String encoding = data.encoding;
 			this.title = data.title;
 			if(encoding != null) {
@@ -1204,12 +1204,12 @@ public final class FormPanel {
 	}
 	
 	public final boolean fillCredentials(String username, String password) {
-		TextField2[] fields;
+		FormField[] fields;
 		// fields[1] holds the password field and fields[0] the user field; both are filled only
-		// when a password field exists. kind2 is set to 1 afterwards.
+		// when a password field exists. inputType is set to 1 afterwards.
 		if((fields = this.findLoginFields())[1] != null) {
 			fields[1].setTextLimited(password);
-			fields[1].kind2 = 1;
+			fields[1].inputType = 1;
 			this.passwordIndex = this.page.primaryBuffer.indexOf(fields[1]);
 			if(fields[0] != null) {
 				fields[0].setTextLimited(username);
@@ -1223,23 +1223,23 @@ public final class FormPanel {
 	 * The result is cached on first call, even when empty; a page loaded later is not searched
 	 * again while the cache is set.
 	 */
-	public final TextField2[] findLoginFields() {
+	public final FormField[] findLoginFields() {
 		if(this.loginFields != null) {
 			return this.loginFields;
 		}
-		this.loginFields = new TextField2[2];
+		this.loginFields = new FormField[2];
 		if(this.page == null || this.page.primaryBuffer == null) {
 			return this.loginFields;
 		}
 		int count = this.page.primaryBuffer.size();
 		for(int index = 0; index < count; ++index) {
 			LayoutNode node;
-			if((node = (LayoutNode)this.page.primaryBuffer.getObject(index)) instanceof TextField2) {
-				TextField2 field = (TextField2)node;
-				// kind2 1 counts as a password directly; kind2 0 counts when its key or the value
+			if((node = (LayoutNode)this.page.primaryBuffer.getObject(index)) instanceof FormField) {
+				FormField field = (FormField)node;
+				// inputType 1 counts as a password directly; inputType 0 counts when its key or the value
 				// under key 114 looks like a password name.
-				boolean isPassword = field.kind2 == 1 ? true :
-							   field.kind2 == 0 && (isPasswordKey(field.hint) || isPasswordKey(field.getString((short)114)));
+				boolean isPassword = field.inputType == 1 ? true :
+							   field.inputType == 0 && (isPasswordKey(field.fieldName) || isPasswordKey(field.getString((short)114)));
 				if(isPassword) {
 					this.loginFields[1] = field;
 					break;
@@ -1249,12 +1249,12 @@ public final class FormPanel {
 				String[] variable;
 				String name;
 				LayoutNode referenced;
-				TextField2 field;
+				FormField field;
 				// This branch reads fieldsByKey, which loadPage fills only for pages with mode 1.
 				if(node.getInt((short)12) == 99 && isPasswordKey(node.getString((short)127))
 						&& (name = (variable = parseVariable(node.getString((short)160))) == null ? null : variable[0]) != null
-						&& (referenced = (LayoutNode)this.fieldsByKey.get(name)) instanceof TextField2
-						&& ((field = (TextField2)referenced).kind2 == 1 || field.kind2 == 0)) {
+						&& (referenced = (LayoutNode)this.fieldsByKey.get(name)) instanceof FormField
+						&& ((field = (FormField)referenced).inputType == 1 || field.inputType == 0)) {
 					this.loginFields[1] = field;
 					break;
 				}
@@ -1265,8 +1265,8 @@ public final class FormPanel {
 			// The user field is the nearest plain field before the password.
 			for(int i = passwordPos - 1; i >= 0; --i) {
 				LayoutNode node;
-				TextField2 field;
-				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof TextField2 && (field = (TextField2)node).kind2 == 0) {
+				FormField field;
+				if((node = (LayoutNode)this.page.primaryBuffer.getObject(i)) instanceof FormField && (field = (FormField)node).inputType == 0) {
 					this.loginFields[0] = field;
 					break;
 				}
@@ -1723,8 +1723,8 @@ public final class FormPanel {
 					String post = result.substring(end + 1);
 					String val = "";
 					LayoutNode elem;
-					if((elem = (LayoutNode)vars.get(var)) instanceof TextField2) {
-						if((val = ((TextField2)elem).text) == null) {
+					if((elem = (LayoutNode)vars.get(var)) instanceof FormField) {
+						if((val = ((FormField)elem).text) == null) {
 							val = "";
 						}
 						if(val.length() != 0) {
@@ -1765,9 +1765,9 @@ public final class FormPanel {
 					String flags = variable[1];
 					String var = null;
 					Object field;
-					if((field = view.get(name)) instanceof TextField2) {
-						TextField2 tf;
-						if((tf = (TextField2)field).text != null) {
+					if((field = view.get(name)) instanceof FormField) {
+						FormField tf;
+						if((tf = (FormField)field).text != null) {
 							var = tf.text;
 						}
 					} else if(field instanceof SelectElement) {

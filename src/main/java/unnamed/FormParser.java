@@ -379,9 +379,9 @@ public final class FormParser {
 				if (inputKind != 127) {
 					if (inputKind != 4
 							|| (node.kind != 22 && node.kind != 23)) {
-						TextField2 field = new TextField2(this.info);
+						FormField field = new FormField(this.info);
 						field.copyFrom(node);
-						field.kind2 = (byte) inputKind;
+						field.inputType = (byte) inputKind;
 						parseInputAttributes(field, data, node.dataOffset,
 								node.dataLength);
 						this.info.primaryBuffer.addObject(field);
@@ -849,7 +849,7 @@ public final class FormParser {
 		return offset - start;
 	}
 
-	private static void parseInputAttributes(TextField2 field, byte[] data,
+	private static void parseInputAttributes(FormField field, byte[] data,
 			int start, int length) {
 		if (length > 0 && data.length >= length + start) {
 			int end = length + start;
@@ -887,7 +887,7 @@ public final class FormParser {
 					int nameLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					field.hint = decodeString(data, start, nameLength);
+					field.fieldName = decodeString(data, start, nameLength);
 					start += nameLength;
 					break;
 				case 135:
@@ -908,16 +908,16 @@ public final class FormParser {
 					int labelLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					field.label = decodeString(data, start, labelLength);
+					field.imageUrl = decodeString(data, start, labelLength);
 					start += labelLength;
 					break;
 				case 157:
 					int typeLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					field.kind2 = data[start];
-					if (typeLength > 1 || field.kind2 >= 13 && field.kind2 != 12) {
-						field.kind2 = 0;
+					field.inputType = data[start];
+					if (typeLength > 1 || field.inputType >= 13 && field.inputType != 12) {
+						field.inputType = 0;
 					}
 
 					start += typeLength;
@@ -933,7 +933,7 @@ public final class FormParser {
 					int fieldNameLength = readLength(data, start);
 					start += lengthFieldSize(data, start);
 
-					field.name = decodeString(data, start, fieldNameLength);
+					field.inputFormat = decodeString(data, start, fieldNameLength);
 					start += fieldNameLength;
 					break;
 				case 201:

@@ -70,8 +70,8 @@ public final class HistoryEntry {
                 continue;
             }
             Object node = nodes.getObject(i);
-            if (node instanceof TextField2) {
-                TextField2 field = (TextField2) node;
+            if (node instanceof FormField) {
+                FormField field = (FormField) node;
                 if (value instanceof Boolean) {
                     field.checked = ((Boolean) value).booleanValue();
                 } else if (value instanceof String) {
@@ -95,11 +95,11 @@ public final class HistoryEntry {
         DataBuffer nodes = page.primaryBuffer;
         for (int i = 0; i < nodes.size(); ++i) {
             Object node = nodes.getObject(i);
-            if (node instanceof TextField2) {
-                TextField2 field = (TextField2) node;
-                if (field.kind2 == 3 || field.kind2 == 4) {
+            if (node instanceof FormField) {
+                FormField field = (FormField) node;
+                if (field.inputType == 3 || field.inputType == 4) {
                     this.formValues.put(new Integer(i), new Boolean(field.checked));
-                } else if (field.kind2 == 2 || field.kind2 == 1 || field.kind2 == 0 || field.kind2 == 12) {
+                } else if (field.inputType == 2 || field.inputType == 1 || field.inputType == 0 || field.inputType == 12) {
                     this.formValues.put(new Integer(i), field.text == null ? "" : field.text);
                 }
             } else if (node instanceof SelectElement) {

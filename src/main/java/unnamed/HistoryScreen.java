@@ -54,7 +54,7 @@ public final class HistoryScreen extends BaseScreen
 
     public final void open() {
         canvas.showPanel(this, true);
-        Rect area = new Rect(0, Layout.topMargin, Display2.width, Display2.height
+        Rect area = new Rect(0, Layout.topMargin, ScreenArea.width, ScreenArea.height
                 - Layout.bottomMargin - Layout.topMargin);
         list.setBounds(area);
     }
@@ -106,8 +106,8 @@ public final class HistoryScreen extends BaseScreen
 
     protected final void renderContent(Graphics g) {
         g.setColor(UiTheme.palette[0]);
-        g.fillRect(0, 0, Display2.width, Display2.height);
-        Layout.drawTitleBar(LanguageSettings.translate("qtj_history_title"), 0, 0, Display2.width,
+        g.fillRect(0, 0, ScreenArea.width, ScreenArea.height);
+        Layout.drawTitleBar(LanguageSettings.translate("qtj_history_title"), 0, 0, ScreenArea.width,
                 Layout.titleHeight, g);
         list.paint(g);
     }
@@ -183,15 +183,15 @@ public final class HistoryScreen extends BaseScreen
         }
     }
 
-    protected final void onPointerDrag(InputEvent e) {
+    protected final void onPointerEvent(InputEvent e) {
         list.handleInput(e);
     }
 
-    protected final void onTouch(InputEvent e) {
+    protected final void onKeyEvent(InputEvent e) {
         if (e.getType() == 257)
             if (canvas.matchSelectKey(e.x)) {
                 if (rightButton != null)
-                    rightButton.handler.onKeyCommand(rightButton.iconIndex, -1);
+                    rightButton.handler.onKeyCommand(rightButton.command, -1);
             } else if (canvas.matchClearKey(e.x))
                 onKeyCommand(55, -1);
             else

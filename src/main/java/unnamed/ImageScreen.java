@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Shows one image scaled to fit, or a popup list, with a title bar and softkeys unless in
  * fullscreen.
  */
-public final class ImageScreen extends Panel2 implements CommandListener {
+public final class ImageScreen extends Panel implements CommandListener {
     private String titleText = "";
     public Image image = null;
     boolean pendingRedraw = false;

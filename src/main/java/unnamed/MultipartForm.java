@@ -4,7 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.util.Vector;
 
 /**
- * Holds a form's fields (TextField2 and SelectElement in parts) and serialises them as multipart
+ * Holds a form's fields (FormField and SelectElement in parts) and serialises them as multipart
  * body or URL query.
  */
 public final class MultipartForm {
@@ -30,16 +30,16 @@ public final class MultipartForm {
     }
 
     /**
-     * Radio-style selection: other kind 4 fields with the same hint are unchecked, then tf becomes
+     * Radio-style selection: other kind 4 fields with the same fieldName are unchecked, then tf becomes
      * checked; checked marks the chosen one in writeBody and buildQuery.
      */
-    public final void markSelected(TextField2 tf){
+    public final void markSelected(FormField tf){
         int size = parts.size();
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
-            if (obj instanceof TextField2) {
-                TextField2 other = (TextField2) obj;
-                if (other.kind2 == 4 && other.hint != null && other.hint.equalsIgnoreCase(tf.hint)) {
+            if (obj instanceof FormField) {
+                FormField other = (FormField) obj;
+                if (other.inputType == 4 && other.fieldName != null && other.fieldName.equalsIgnoreCase(tf.fieldName)) {
                     other.checked = false;
                 }
             }
@@ -51,9 +51,9 @@ public final class MultipartForm {
         int size = parts.size();
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
-            if (obj instanceof TextField2) {
-                TextField2 tf = (TextField2) obj;
-                switch (tf.kind2) {
+            if (obj instanceof FormField) {
+                FormField tf = (FormField) obj;
+                switch (tf.inputType) {
                     case 0:
                     case 2:
                     case 1:
@@ -79,7 +79,7 @@ public final class MultipartForm {
      * Returns 1 on success, or the non-1 code from attachFile, in which case writing stops and the
      * body is left partial. A new boundary is generated on every call.
      */
-    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, TextField2 trigger){
+    public final int writeBody(HttpRequest conn, ByteArrayOutputStream body, FormField trigger){
         if(body == null){
             body = new ByteArrayOutputStream();
         }
@@ -87,22 +87,22 @@ public final class MultipartForm {
         int size = parts.size();
         for(int i = 0; i < size; i++){
             Object obj = parts.elementAt(i);
-            if (obj instanceof TextField2) {
-                TextField2 field = (TextField2) parts.elementAt(i);
-                if (field.hint != null) {
-                    switch (field.kind2) {
+            if (obj instanceof FormField) {
+                FormField field = (FormField) parts.elementAt(i);
+                if (field.fieldName != null) {
+                    switch (field.inputType) {
                         case 0:
                         case 1:
                         case 9:
                         case 12:
-                            writePart(body, field.hint, field.text, boundary);
+                            writePart(body, field.fieldName, field.text, boundary);
                             break;
 
                         case 2:
                             int result;
                             // File fields are not written into the body; attachFile records them
                             // as a pending upload on conn.
-                            if ((result = attachFile(conn, field.hint, field.text, field.text, boundary)) != 1) {
+                            if ((result = attachFile(conn, field.fieldName, field.text, field.text, boundary)) != 1) {
                                 return result;
                             }
                             break;
@@ -110,7 +110,7 @@ public final class MultipartForm {
                         case 3:
                         case 4:
                             if (field.checked) {
-                                writePart(body, field.hint, field.text, boundary);
+                                writePart(body, field.fieldName, field.text, boundary);
                             }
                             break;
                     }
@@ -141,11 +141,11 @@ public final class MultipartForm {
             }
         }
         // The triggering field is written last; a null text becomes an empty part.
-        if (trigger.hint != null) {
+        if (trigger.fieldName != null) {
             if (trigger.text == null) {
                 trigger.text = "";
             }
-            writePart(body, trigger.hint, trigger.text, boundary);
+            writePart(body, trigger.fieldName, trigger.text, boundary);
         }
         // Parts begin with "--" plus a token, so the closing line is that boundary plus "--".
         String closingLine = new StringBuffer().append(boundary).append("--").append("\r\n").toString();
@@ -238,7 +238,7 @@ public final class MultipartForm {
      * Builds name=value pairs joined by '&'. A leading "charset=" is stripped, e.g. "charset=
      * UTF-8" gives "UTF-8", and only "utf-8" selects UTF-8 for UrlUtil.encode.
      */
-    public final String buildQuery(TextField2 trigger, String charset){
+    public final String buildQuery(FormField trigger, String charset){
         int vectorSize = parts.size();
         StringBuffer stringBuffer = new StringBuffer();
         if(charset != null && charset.startsWith("charset=")){
@@ -270,28 +270,28 @@ public final class MultipartForm {
                 continue;
             }
 
-            if(!(obj instanceof TextField2)){
+            if(!(obj instanceof FormField)){
                 continue;
             }
-            TextField2 tf = (TextField2) obj;
+            FormField tf = (FormField) obj;
             // a field without a name is not sent
-            if(tf.hint == null){
+            if(tf.fieldName == null){
                 continue;
             }
-            switch(tf.kind2){
+            switch(tf.inputType){
                 case 0:
                 case 1:
                 case 9:
-                    stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
+                    stringBuffer.append(tf.fieldName).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
                     break;
                 case 3:
                 case 4:
                      if(tf.checked){
-                         stringBuffer.append(tf.hint).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
+                         stringBuffer.append(tf.fieldName).append("=").append(UrlUtil.encodeCharset(tf.text, charset)).append("&");
                      }
                      break;
                 case 12:
-                    stringBuffer.append(tf.hint).append("=").append(UrlUtil.encode(tf.text, isUtf8)).append("&");
+                    stringBuffer.append(tf.fieldName).append("=").append(UrlUtil.encode(tf.text, isUtf8)).append("&");
                     break;
                 default:
                     break;
@@ -299,8 +299,8 @@ public final class MultipartForm {
         }
 
         // A kind 7 field is included only when it is the triggering field, with no trailing '&'.
-        if (trigger.kind2 == 7 && trigger.text != null && trigger.hint != null) {
-            stringBuffer.append(trigger.hint).append("=").append(UrlUtil.encode(trigger.text, isUtf8));
+        if (trigger.inputType == 7 && trigger.text != null && trigger.fieldName != null) {
+            stringBuffer.append(trigger.fieldName).append("=").append(UrlUtil.encode(trigger.text, isUtf8));
         }
 
         String finalString;

@@ -900,8 +900,8 @@ public final class PageLoader implements Callback, Runnable {
             for (int i = 0; i < size; i++) {
                 LayoutNode node = (LayoutNode) block.primaryBuffer.getObject(i);
                 if (node.kind == 30) {
-                    TextField2 tf = (TextField2) node;
-                    if ("m".equalsIgnoreCase(tf.name)) {
+                    FormField tf = (FormField) node;
+                    if ("m".equalsIgnoreCase(tf.inputFormat)) {
                         insertPos = i;
                         // i + insertedCount is this node's position in the new buffer. The text field
                         // goes in first, and the hot block follows it.
