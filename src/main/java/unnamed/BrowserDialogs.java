@@ -28,7 +28,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
   private BrowserMenu owner;
   private final SettingsStore settings;
   private Rect inputArea;
-  private final TextInput inputField;
+  private final ActionTarget inputField;
   private int mode;
   private Vector suggestions;
   private long lastKeyTime;
@@ -49,7 +49,7 @@ public final class BrowserDialogs extends BaseScreen implements ActionListener, 
     this.okCommand = new Command(LanguageSettings.translate("qtj_game_ok"), Command.SCREEN, 1);
     this.backCommand = new Command(LanguageSettings.translate("qtj_game_back"), Command.BACK, 1);
     this.owner = owner;
-    this.inputField = new TextInput("", 512, 1);
+    this.inputField = new ActionTarget("", 512, 1);
     this.inputField.setRawKeyMode(BrowserConfig.nativeTextInput);
     this.layout();
     this.inputField.setFocused(true);

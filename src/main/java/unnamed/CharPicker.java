@@ -9,7 +9,7 @@ public final class CharPicker extends Panel {
     private char[] chars = new char[]{' ', '.', ',', '-', '_', '?', '!', '\'', '@', ':', ';', '/', '(', ')', '+', '=', '*', '#', '%', '\"', '^', '\\', '&', '~', '[', ']', '{', '}', '<', '>', '|', '`', '$'};
     private static int cellPadding = 4;
     private static final int cellSize;
-    private TextInput owner;
+    private ActionTarget owner;
     private int rowCount;
     private int columnCount;
     private int selectedIndex = 1;
@@ -18,7 +18,7 @@ public final class CharPicker extends Panel {
     public boolean open;
     private GameCanvas manager;
 
-    public CharPicker(final TextInput owner) {
+    public CharPicker(final ActionTarget owner) {
         this.gridBounds = new Rect();
         this.manager = GameCanvas.getInstance();
         this.bounds = new Rect(this.manager.getBounds());

@@ -211,8 +211,8 @@ public final class ClipboardMenu implements CommandListener {
           closeList();
           return;
         }
-        if (this.pasteTarget instanceof TextInput) {
-          TextInput actionTarget = (TextInput) this.pasteTarget;
+        if (this.pasteTarget instanceof ActionTarget) {
+          ActionTarget actionTarget = (ActionTarget) this.pasteTarget;
           actionTarget.insertText(selectedText, actionTarget.cursor);
           closeList();
           return;

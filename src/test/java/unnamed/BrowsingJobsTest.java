@@ -71,7 +71,7 @@ public class BrowsingJobsTest {
         BrowserDialogs input = (BrowserDialogs) GameCanvas.getInstance().getPanel();
         Field field = BrowserDialogs.class.getDeclaredField("inputField");
         field.setAccessible(true);
-        ((TextInput) field.get(input)).setText(Program.page("form.html").substring("http://".length()));
+        ((ActionTarget) field.get(input)).setText(Program.page("form.html").substring("http://".length()));
         Program.pressAction(Canvas.FIRE);
         BrowserScreen tab = Program.waitForPage(Program.page("form.html"));
         assertEquals("Sample form", tab.browserPage.getPageTitle());

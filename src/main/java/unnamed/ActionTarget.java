@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class TextInput extends Panel
+public final class ActionTarget extends Panel
 {
 	public CharPicker charPicker;
 
@@ -48,7 +48,7 @@ public final class TextInput extends Panel
 	private boolean pendingInput;
 	private boolean rawKeyMode;
 
-	public TextInput(String text, int styleFlags, int maxLength)
+	public ActionTarget(String text, int styleFlags, int maxLength)
 	{
 		super();
 		keyHandler = GameCanvas.getInstance();
