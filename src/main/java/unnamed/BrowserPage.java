@@ -2184,8 +2184,8 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
     /**
      * Apply a parsed document (EventPayload) to the given FormPanel.
      *
-     * @param formpanel the target document
-     * @param n1 the parsed document
+     * @param doc the target document
+     * @param payload the parsed document
      * @param entry the history entry associated with this load
      * @param cacheKey the loader's request key (null when not known)
      */
@@ -2628,18 +2628,18 @@ public final class BrowserPage implements Callback, HttpListener, PageCallback {
      * Handle an HTTP status report: drops the current history entry when it
      * belongs to the reported URL and passes the status to the host.
      */
-    public final void onStatus(final String param1, final String param2, final String param3, final Hashtable param4) {
+    public final void onStatus(final String fileName, final String url, final String fileSize, final Hashtable headers) {
         final HistoryEntry entry = this.getCurrentEntry();
-        if (entry.url.equals(param2)) {
+        if (entry.url.equals(url)) {
             this.removeEntryFromHistory(this.getCurrentEntry());
             this.currentEntry = this.getCurrentEntry();
         }
         this.pendingDoc = null;
-        this.host.showDialog(param1, param2, param3, param4);
+        this.host.showDialog(fileName, url, fileSize, headers);
     }
 
-    public final void onHeader(final String param1, final String param2) {
-        this.host.updateField(param1, param2);
+    public final void onHeader(final String title, final String url) {
+        this.host.updateField(title, url);
     }
 
     private HistoryEntry getPreviousEntry() {
